@@ -1,0 +1,29 @@
+package TelraNia.EnvioDTE_v10Lib;
+
+import com.daltenex.ltxmllib12.WhitespaceUtils;
+import com.daltenex.ltxmllib12.exceptions.LtInvalidValueException;
+
+/**
+ * Type-safe enumeration of signing algorithm names; the two constants are its only instances.
+ */
+public class FRMTA_Algoritmo implements Comparable{
+private static int _nextOrdinal = 0;
+/**
+ * Ordinals follow declaration order, so SHA1withRSA is 0 and SHA1withDSA is 1.
+ */
+private final int _ordinal = _nextOrdinal++;
+private final String _enumValue;
+public static final FRMTA_Algoritmo SHA1withRSA = new FRMTA_Algoritmo("SHA1withRSA");
+public static final FRMTA_Algoritmo SHA1withDSA = new FRMTA_Algoritmo("SHA1withDSA");
+public static FRMTA_Algoritmo fromString(String enumValue) throws LtInvalidValueException{
+// Whitespace is collapsed first, so " SHA1withRSA " still matches; any other text throws.
+String enumCollapsedValue = WhitespaceUtils.collapse(enumValue);
+if(SHA1withRSA.toString().equals(enumCollapsedValue)) return SHA1withRSA;
+if(SHA1withDSA.toString().equals(enumCollapsedValue)) return SHA1withDSA;
+{throw (new LtInvalidValueException("Unknown enumeration value for TelraNia.EnvioDTE_v10Lib.FRMTA_Algoritmo [" + enumValue + "]"));}
+}
+
+public String toString(){return _enumValue;}
+public int compareTo(Object o){return this._ordinal - ((FRMTA_Algoritmo)o)._ordinal;}
+private FRMTA_Algoritmo(String name){_enumValue = name;}
+}

@@ -1,0 +1,134 @@
+package TelraNia.SiiDte;
+
+import com.daltenex.ltxmllib12.XmlCollectionBase;
+import com.daltenex.ltxmllib12.XmlSerializationContext;
+import com.daltenex.ltxmllib12.XmlTextWriter;
+import com.daltenex.ltxmllib12.dom.XmlElement;
+import com.daltenex.ltxmllib12.exceptions.LtException;
+
+import java.io.IOException;
+import java.util.Iterator;
+
+/**
+ * Typed list of CampoStringA items that all serialize under one element name and namespace.
+ */
+public class CampoStringACol extends XmlCollectionBase
+{
+  	
+	protected String _targetNamespace;
+	public CampoStringACol(String elementName, String targetNamespace, int minOccurs, int maxOccurs)
+	{
+		//Initialize the object's members
+		_targetNamespace = targetNamespace;
+		setElementName(elementName);
+		// Bounds are checked by validateCount only when writing, never on add.
+		_minOccurs = minOccurs;
+		_maxOccurs = maxOccurs;
+	}
+	
+	public CampoStringA add(CampoStringA newCls) throws LtException
+	{
+		return add(this._coll.size(), newCls);
+	}
+	
+	public CampoStringA add(int index, CampoStringA newCls) throws LtException
+	{
+		// Renames the supplied item so it is written under this collection's element name.
+		setElementName(newCls.getBase(), getElementName());
+		this._coll.add(index, newCls);
+		fireOnCollectionChange();
+		return newCls;
+	}
+	
+	public CampoStringA add() throws LtException
+	{		
+		return add(this._coll.size());
+	}
+	
+	/**
+	 * Creates an empty item already named for this collection; the index must lie between 0 and
+	 * size.
+	 */
+	public CampoStringA add(int index) throws LtException
+	{		
+		CampoStringA newObject = new CampoStringA(getElementName());
+
+		this._coll.add(index, newObject);
+		fireOnCollectionChange();
+		return newObject;
+	}
+	
+	public CampoStringA getItem(int index)
+	{
+		return (CampoStringA)this._coll.get(index);
+	}
+	
+	/**
+	 * The item list is deep-copied: each item is cloned and appended to the copy's list.
+	 */
+	public Object clone() throws CloneNotSupportedException
+	{
+		try 
+		{
+			CampoStringACol newObject = (CampoStringACol) super.clone();
+			Iterator itr = this._coll.iterator();
+			while (itr.hasNext())
+			{
+				newObject._coll.add(((CampoStringA)itr.next()).clone());
+			}
+			return newObject;
+		}
+		catch (CloneNotSupportedException e)
+		{
+			e.printStackTrace();
+			throw new InternalError();
+		} 
+	}
+	
+    protected void attributesToXml(XmlTextWriter xmlOut, XmlSerializationContext context) throws LtException, IOException 
+    {
+    }
+  
+    /**
+     * Throws before writing if the count lies outside minOccurs..maxOccurs; an empty list writes
+     * nothing when minOccurs is 0.
+     */
+    protected void toXml(XmlTextWriter xmlOut, boolean bRegisterNamespaces, String namespaceUri, XmlSerializationContext context, boolean isOptionalChoice) throws LtException, IOException 
+    { 
+       	validateCount(context);
+       
+    	CampoStringA oObj = null;
+		Iterator itr = this._coll.iterator();  
+		while (itr.hasNext())
+		{
+			oObj = (CampoStringA)itr.next();	
+			toXml(oObj.getBase(), xmlOut, false, getTargetNamespace(), context, isOptionalChoice);			
+		}	
+    }
+	
+	/**
+	 * Consumes consecutive matching siblings and returns the first non-matching element, or null.
+	 */
+	protected XmlElement fromXml(XmlElement xmlParent, XmlElement xmlChild, XmlSerializationContext context, boolean isOptionalChoice) throws LtException 
+	{
+		while (xmlChild!= null && CompareElement(context,xmlChild, getElementName(), _targetNamespace))
+		{
+			CampoStringA newObj = new CampoStringA(getElementName());
+			fromXml(newObj.getBase(), xmlChild, xmlChild.getFirstChildElement(), context);
+			this._coll.add(newObj);  
+			fireOnCollectionChange();	
+			xmlChild = xmlChild.getNextSiblingElement();	
+		}
+		return xmlChild;
+    }
+	
+	public String getTargetNamespace()
+    {
+		return _targetNamespace;
+	}
+	
+	public String getNamespace()
+    {
+		return _targetNamespace;
+	}
+}

@@ -1,0 +1,435 @@
+package TelraNia.SiiDte;
+
+import TelraNia.EnvioDTE_v10Lib.Registration;
+
+import com.daltenex.ltxmllib12.AttributeInfo;
+import com.daltenex.ltxmllib12.ConversionType;
+import com.daltenex.ltxmllib12.ElementInfo;
+import com.daltenex.ltxmllib12.ParentElementInfo;
+import com.daltenex.ltxmllib12.XmlElementGroupType;
+import com.daltenex.ltxmllib12.XmlElementType;
+import com.daltenex.ltxmllib12.XmlGeneratedClass;
+import com.daltenex.ltxmllib12.XmlObjectBase;
+import com.daltenex.ltxmllib12.data.ElementInfoChoiceClsOpt;
+import com.daltenex.ltxmllib12.exceptions.LtException;
+import com.daltenex.ltxmllib12.exceptions.LtInvalidStateException;
+
+/**
+ * The DA0_Choice type holds a choice between the RSA public key (RSAPK)
+ * and the DSA public key (DSAPK) elements.
+ */
+
+public class DA0_Choice extends XmlGeneratedClass 
+{
+	/**
+	 * At most one of _rSAPK and _dSAPK is non-null at a time, and _validElement names that one
+	 * ("RSAPK" or "DSAPK"). It is "" when neither key is set.
+	 */
+	protected RSAPKA _rSAPK;
+	protected DSAPKA _dSAPK;
+	protected String _validElement;
+
+	/**
+	 * Constructs a DA0_Choice object
+	 */
+	public DA0_Choice()
+	{
+		setElementName("DA0_Choice");
+		init();
+	}
+
+
+	/**
+	 * Constructs a DA0_Choice object - called from derived classes
+	 */
+	public DA0_Choice(String elementName)
+	{
+		setElementName(elementName);
+		init();
+	}
+
+
+
+	/**
+	 * Resets the choice to empty and makes sure the shared schema tables exist. Constructors
+	 * cannot throw checked exceptions, so any failure is turned into InternalError.
+	 */
+	protected void init()
+	{
+		try
+		{
+			Registration.iRegistrationIndicator = 0;
+
+			_rSAPK = null;
+			_dSAPK = null;
+			_validElement = "";
+
+			// Builds the static tables on first use so the setters and the reflective lookups can
+			// rely on them.
+			getClassAttributeInfo();
+			getClassElementInfo();
+		}
+		catch (LtException e)
+		{
+			e.printStackTrace();
+			throw new InternalError();
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+			throw new InternalError();
+		}
+
+	}
+
+
+
+	/**
+	 * Clears a previous choice and ensures relevant private member variables are null
+	 * 
+	 * @param selectedElement
+	 *            The selected element, or empty string
+	 */
+
+	protected void ClearChoice(String selectedElement)
+	{
+		try
+		{
+			if (false)
+			{
+				throw (LtException) null;
+			}
+
+			// Both branches are cleared whichever one is being set, so the setter that follows
+			// leaves at most one of them populated.
+			_rSAPK = null;
+			_dSAPK = null;
+
+
+			// The setters pass "" when clearing, which keeps getChoiceSelectedElement in step with
+			// the fields.
+			_validElement = selectedElement;
+		}
+		catch (LtException e)
+		{
+			e.printStackTrace();
+			throw new InternalError();
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+			throw new InternalError();
+		}
+	}
+
+
+
+	/**
+	 * Clones the instance on which this method was called
+	 */
+	public Object clone()
+		throws CloneNotSupportedException
+	{
+
+		try
+		{
+			if (false)
+			{
+				throw (LtException) null;
+			}
+
+			// super.clone copies the field references. init then resets them, so the copy never
+			// shares key objects with this instance.
+			DA0_Choice newObject = (DA0_Choice) super.clone();
+			newObject.init();
+
+			newObject._rSAPK = null;
+			if (_rSAPK != null)
+			{
+				// The selected key is deep-copied. Changing it on the copy leaves the original
+				// untouched.
+				newObject._rSAPK = (RSAPKA) _rSAPK.clone();
+			}
+
+			newObject._dSAPK = null;
+			if (_dSAPK != null)
+			{
+				newObject._dSAPK = (DSAPKA) _dSAPK.clone();
+			}
+
+			// Strings are immutable, so sharing the reference is enough.
+			newObject._validElement = _validElement;
+
+
+			return newObject;
+		}
+		catch (CloneNotSupportedException e)
+		{
+			e.printStackTrace();
+			throw new InternalError();
+		}
+		catch (LtException e)
+		{
+			e.printStackTrace();
+			throw new InternalError();
+		}
+	}
+	
+	
+	/**
+	 * Gets the target namespace
+	 * 
+	 * <pre>
+	 * XML (Full name)        .............      http://www.sii.cl/SiiDte
+	 * </pre>
+	 * 
+	 */
+	public String getTargetNamespace()
+	{
+		return "http://www.sii.cl/SiiDte";
+	}
+
+
+	// #region LT_CHOICE_ELTS
+
+	/**
+	 * Gets the
+	 * 
+	 * <pre>
+	 * XML (Full name)        .............      http://www.sii.cl/SiiDte/RSAPK
+	 * XML (simplified path)  .............      RSAPK
+	 * Element Form Default   .............      Qualified
+	 * Default Namespace      .............      http://www.sii.cl/SiiDte
+	 * </pre>
+	 * element
+	 * 
+	 */
+	public RSAPKA getRSAPK()
+	{
+		return _rSAPK;
+	}
+
+
+	/**
+	 * Sets the
+	 * 
+	 * <pre>
+	 * XML (Full name)        .............      http://www.sii.cl/SiiDte/RSAPK
+	 * XML (simplified path)  .............      RSAPK
+	 * Element Form Default   .............      Qualified
+	 * Default Namespace      .............      http://www.sii.cl/SiiDte
+	 * </pre>
+	 * element
+	 * 
+	 * @param value
+	 *            New value to set
+	 */
+	public void setRSAPK(RSAPKA value)
+		throws LtException
+
+	{
+
+
+		// Clearing first means setting one key discards the other. For example, setRSAPK(x) after
+		// setDSAPK(y) leaves getDSAPK() null and the selection "RSAPK". Passing null empties the
+		// whole choice, not only this branch.
+		ClearChoice((value == null) ? "" : "RSAPK");
+
+		if (value == null)
+		{
+			_rSAPK = null;
+		}
+		else
+		{
+			// The child is renamed so it serialises as RSAPK, whatever name it was built with.
+			setElementName(value.getBase(), "RSAPK");
+			_rSAPK = value;
+		}
+
+	}
+
+
+	/**
+	 * Gets the
+	 * 
+	 * <pre>
+	 * XML (Full name)        .............      http://www.sii.cl/SiiDte/DSAPK
+	 * XML (simplified path)  .............      DSAPK
+	 * Element Form Default   .............      Qualified
+	 * Default Namespace      .............      http://www.sii.cl/SiiDte
+	 * </pre>
+	 * element
+	 * 
+	 */
+	public DSAPKA getDSAPK()
+	{
+		return _dSAPK;
+	}
+
+
+	/**
+	 * Sets the
+	 * 
+	 * <pre>
+	 * XML (Full name)        .............      http://www.sii.cl/SiiDte/DSAPK
+	 * XML (simplified path)  .............      DSAPK
+	 * Element Form Default   .............      Qualified
+	 * Default Namespace      .............      http://www.sii.cl/SiiDte
+	 * </pre>
+	 * element
+	 * 
+	 * @param value
+	 *            New value to set
+	 */
+	public void setDSAPK(DSAPKA value)
+		throws LtException
+
+	{
+
+
+		// Same rule as setRSAPK: a DSA key replaces any RSA key, and null empties the whole
+		// choice.
+		ClearChoice((value == null) ? "" : "DSAPK");
+
+		if (value == null)
+		{
+			_dSAPK = null;
+		}
+		else
+		{
+			// The child is renamed so it serialises as DSAPK, whatever name it was built with.
+			setElementName(value.getBase(), "DSAPK");
+			_dSAPK = value;
+		}
+
+	}
+
+
+
+
+	/**
+	 * Gets the name of the selected element, or an empty string
+	 * 
+	 * <pre>
+	 * XML (Full name)        .............      DA0_Choice
+	 * XML (simplified path)  .............      DA0_Choice
+	 * Element Form Default   .............      Qualified
+	 * Default Namespace      .............      http://www.sii.cl/SiiDte
+	 * </pre>
+	 * 
+	 * 
+	 */
+	public String getChoiceSelectedElement()
+	{
+		return _validElement;
+	}
+
+	// #endregion LT_CHOICE_ELTS
+
+
+
+	/**
+	 * Gets the namespace of the class.
+	 * 
+	 * <pre>
+	 * XML (Full name)        .............      DA0_Choice
+	 * XML (simplified path)  .............      DA0_Choice
+	 * Element Form Default   .............      Qualified
+	 * Default Namespace      .............      http://www.sii.cl/SiiDte
+	 * </pre>
+	 * 
+ 	 * @return The URI listed here
+	 */
+	public String getNamespace()
+	{
+		return "http://www.sii.cl/SiiDte";
+	}
+
+
+	/**
+	 * Gets the base XmlObjectBase class for this object
+	 */
+	public XmlObjectBase getBase()
+	{
+		return this;
+	}
+
+
+
+	protected void onEvent(XmlObjectBase msgSource, int msgType, Object data)
+		throws LtInvalidStateException 
+		{
+
+		}
+
+
+	// #region Class Schema Information methods
+
+	private static ParentElementInfo _parentElementInfo = null;
+	/**
+	 * These tables are built once per class on first call and shared by every instance.
+	 */
+	private static ElementInfo[] _elementInfo = null;
+	private static AttributeInfo[] _attributeInfo = null;
+
+
+	protected ParentElementInfo getClassInfo()
+		throws Exception 
+		{
+		if (_parentElementInfo == null)
+		{
+			_parentElementInfo = new ParentElementInfo(	XmlElementGroupType.Choice, 
+														XmlElementType.PseudoElement, "DA0_Choice", 
+														"http://www.sii.cl/SiiDte", false, false, null, null, 
+														ConversionType.type_None, null, false);
+		}
+
+		return _parentElementInfo;
+		}
+
+		
+
+	protected ElementInfo[] getClassElementInfo()
+		throws Exception 
+		{
+		if (_elementInfo == null)
+		{
+			// Getters, setters and types are found by name strings. Renaming a method or class
+			// without updating these strings makes the lookup fail in init, which then throws
+			// InternalError.
+			_elementInfo = new ElementInfo[] {	
+					new ElementInfoChoiceClsOpt("RSAPK", "http://www.sii.cl/SiiDte",
+												findGetterMethod("TelraNia.SiiDte.DA0_Choice", "getRSAPK"),
+												findSetterMethod("TelraNia.SiiDte.DA0_Choice", "setRSAPK", "TelraNia.SiiDte.RSAPKA"),
+												XmlElementType.Element,
+												Class.forName("TelraNia.SiiDte.RSAPKA")), 
+					new ElementInfoChoiceClsOpt("DSAPK", "http://www.sii.cl/SiiDte",
+												findGetterMethod("TelraNia.SiiDte.DA0_Choice", "getDSAPK"),
+												findSetterMethod("TelraNia.SiiDte.DA0_Choice", "setDSAPK", "TelraNia.SiiDte.DSAPKA"),
+												XmlElementType.Element,
+												Class.forName("TelraNia.SiiDte.DSAPKA")) 
+			};
+		}
+
+		return _elementInfo;
+		}
+
+		
+
+	protected AttributeInfo[] getClassAttributeInfo()
+		throws Exception 
+		{
+		if (_attributeInfo == null)
+		{
+			// This choice has no attributes, so the table is an empty array rather than null.
+			_attributeInfo = new AttributeInfo[]
+			{
+			};
+		}
+
+		return _attributeInfo;
+		}
+
+// #endregion
+
+}

@@ -1,0 +1,126 @@
+package com.daltenex.ltxmllib12;
+
+import com.daltenex.ltxmllib12.exceptions.LtException;
+import com.daltenex.ltxmllib12.exceptions.LtInvalidStateException;
+import com.daltenex.ltxmllib12.exceptions.LtInvalidValueException;
+
+import java.util.Iterator;
+
+/**
+ * a collection of unsigned byte
+ */
+public final class UI1Col extends ValueColBase
+{
+	/**
+	 * Keep this value fixed so already serialized collections still deserialize.
+	 */
+	private static final long serialVersionUID = -3035745828172136264L;
+
+	public UI1Col(String elementName, String elementNamespace, int minOccurs, int maxOccurs, 
+		String pattern, String minLen, String maxLen, String minInclusive, String maxInclusive, String minExclusive, String maxExclusive, String len, 
+		WhitespaceRule wsRule, 
+		String formatOverride)
+	{
+		// Fixes the conversion type to type_UI1; unsigned byte values are held in a short.
+		super(
+			ConversionType.type_UI1, elementName, elementNamespace, minOccurs, maxOccurs, 
+			pattern, minLen, maxLen, minInclusive, maxInclusive, minExclusive, maxExclusive, len,
+			wsRule, formatOverride);
+	}
+
+	protected UI1Col(
+		String elementName, String elementNamespace, int minOccurs, int maxOccurs, 
+		ConversionType dataType, 
+		String formatOverride, 
+		WhitespaceRule wsRule,
+		PrimitiveRestrictions primitiveRestrictions)
+	{
+		super(elementName, elementNamespace, minOccurs, maxOccurs, 
+			dataType, formatOverride, wsRule, primitiveRestrictions);
+	}
+
+	// ----
+	// Add
+	// ----
+	/**
+	 * add a short to the end of the collection
+	 */
+	public final void add(short newItem) throws LtInvalidValueException, LtInvalidStateException
+	{
+		// Appending is an insert at the current size, so validation and change events run the same
+		// way as for insert.
+		add(_coll.size(), newItem);
+	}
+
+	/**
+	 * insert a new item at the required position
+	 */
+	public final void add(int index, short newItem) throws LtInvalidValueException, LtInvalidStateException
+	{
+		// Called for its side effect only; the returned name is discarded.
+		getElementName();
+		// The unsigned check runs before the insert, so a rejected value leaves the collection
+		// unchanged.
+		PrimitiveValidator.validateUnsigned(newItem, _primValues);
+		_coll.add(index, new Short(newItem));
+		// Listeners are told only after the item is stored.
+		fireOnCollectionChange();
+	}
+
+	// ---
+	// Get
+	// ---
+	/**
+	 * get the content of a given item
+	 */
+	public final short getItem(int index)
+	{
+		// Throws IndexOutOfBoundsException for a bad index and ClassCastException if a non-Short
+		// was put in the list.
+		return (((Short) _coll.get(index)).shortValue());
+	}
+
+	/**
+	 * creates a deep copy
+	 */
+	public final Object clone()
+	{
+		try
+		{
+			// The items are appended to c._coll, so this relies on super.clone giving the copy an
+			// empty list of its own.
+			UI1Col c = (UI1Col) super.clone();
+			Iterator i = _coll.iterator();
+			while (i.hasNext())
+			{
+				c._coll.add(new Short(((Short) i.next()).shortValue()));
+			}
+			return c;
+		}
+		catch (CloneNotSupportedException e)
+		{
+			e.printStackTrace();
+			// The stack trace is printed before the InternalError, which carries no message.
+			throw new InternalError();
+		}
+	}
+
+	/**
+	 * parse a single UI1
+	 */
+	final void parseValue(String strValue) throws LtException
+	{
+		// Whitespace is handled by the conversion, then add runs the unsigned check.
+		Short i = new Short(Conversions.convertUI1FromString(strValue, _wsRule));
+		add(i.shortValue());
+	}
+
+	/**
+	 * format a single UI1
+	 */
+	final String formatValue(Object obj) throws LtException
+	{
+		String s = Conversions.convertUI1ToString(((Short) obj).shortValue());
+		return s;
+	}
+}

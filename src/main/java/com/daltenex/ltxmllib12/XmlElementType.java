@@ -1,0 +1,15 @@
+package com.daltenex.ltxmllib12;
+
+import java.io.Serializable;
+
+/**
+ * Element is written as a real tag; PseudoElement has no tag of its own and only contributes its
+ * children.
+ */
+public class XmlElementType implements Serializable
+{
+    private static final long serialVersionUID = 6355915109741522754L;
+
+    public static XmlElementType Element = new XmlElementType();
+    public static XmlElementType PseudoElement = new XmlElementType();
+}

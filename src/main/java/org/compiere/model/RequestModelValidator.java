@@ -1,0 +1,8 @@
+package org.compiere.model;
+
+/**
+ *	Model Validator implementation for Requests.
+ */
+public class RequestModelValidator extends org.compiere.request.model.validator.RequestModelValidator
+{
+}
