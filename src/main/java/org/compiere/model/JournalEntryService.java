@@ -9,6 +9,7 @@
  * Each check reads the role from MRole.getDefault on the journal's context.
  */
 package org.compiere.model;
+import org.compiere.process.DocAction;
 
 import java.math.BigDecimal;
 import java.sql.PreparedStatement;

@@ -1,4 +1,5 @@
 package org.compiere.model;
+import org.adempiere.core.domains.models.X_C_Order;
 
 import java.math.BigDecimal;
 import java.sql.PreparedStatement;

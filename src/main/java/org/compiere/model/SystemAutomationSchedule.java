@@ -179,6 +179,21 @@ public final class SystemAutomationSchedule {
 		return policy == null ? 0 : policy.minutes;
 	}
 
+	/**
+	 * Cadence rule of a System automation: the daily ones run once a day at a configured time, the
+	 * chat automation every positive number of minutes, the rest every 1 to 1440 minutes.
+	 */
+	static boolean validCadence(String processValue, String scheduleType, String frequencyType,
+			int frequency, java.sql.Timestamp fixedTime) {
+		if (!MScheduler.SCHEDULETYPE_Frequency.equals(scheduleType))
+			return false;
+		if ("CollectionMailAutomation".equals(processValue) || "CustomerCreditNightly".equals(processValue))
+			return MScheduler.FREQUENCYTYPE_Day.equals(frequencyType) && frequency == 1 && fixedTime != null;
+		if (!MScheduler.FREQUENCYTYPE_Minute.equals(frequencyType))
+			return false;
+		return CHAT.equals(processValue) ? frequency > 0 : frequency >= 1 && frequency <= 1440;
+	}
+
 	static String expectedQueueType(String processValue) {
 		Policy policy = policyOrNull(processValue);
 		return policy == null ? null : policy.queueType;

@@ -18,7 +18,7 @@ import org.compiere.util.CLogger;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
 import org.compiere.util.Trx;
-import org.jalvivik.model.MADToken;
+import org.spin.model.MADToken;
 
 /**
  * Entry point for password recovery: request() mails a one-time link, reset() consumes it and sets

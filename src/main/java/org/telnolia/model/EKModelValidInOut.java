@@ -762,9 +762,9 @@ public class EKModelValidInOut extends AbstractValidatingEKModel implements Mode
 		final java.sql.Timestamp movementDate = io.getMovementDate() != null ? io.getMovementDate() : new java.sql.Timestamp(System.currentTimeMillis());
 		try {
 			MInOutLine[] lines = new org.compiere.model.Query(io.getCtx(),
-					org.compiere.model.I_M_InOutLine.Table_Name, org.compiere.model.I_M_InOutLine.COLUMNNAME_M_InOut_ID + "=?", trxName)
+					org.adempiere.core.domains.models.I_M_InOutLine.Table_Name, org.adempiere.core.domains.models.I_M_InOutLine.COLUMNNAME_M_InOut_ID + "=?", trxName)
 					.setParameters(io.getM_InOut_ID())
-					.setOrderBy(org.compiere.model.I_M_InOutLine.COLUMNNAME_Line)
+					.setOrderBy(org.adempiere.core.domains.models.I_M_InOutLine.COLUMNNAME_Line)
 					.list()
 					.toArray(new MInOutLine[0]);
 			if (lines == null || lines.length == 0) {

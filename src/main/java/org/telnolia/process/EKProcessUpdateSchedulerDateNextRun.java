@@ -25,7 +25,7 @@ public class EKProcessUpdateSchedulerDateNextRun extends SvrProcess {
         // against the same reference time.
         Timestamp now = new Timestamp(System.currentTimeMillis());
 
-        for (MScheduler s : new Query(getCtx(), org.compiere.model.I_AD_Scheduler.Table_Name,
+        for (MScheduler s : new Query(getCtx(), org.adempiere.core.domains.models.I_AD_Scheduler.Table_Name,
                 "AD_Client_ID=?",
                 get_TrxName())
                 .setParameters(getAD_Client_ID())

@@ -25,8 +25,8 @@ import org.compiere.model.MProduct;
 import org.compiere.model.Query;
 import org.compiere.util.Env;
 import org.talneria.manufacturing.model.MPPCostCollector;
-import org.talneria.model.RoutingService;
-import org.talneria.model.RoutingServiceFactory;
+import org.eevolution.model.RoutingService;
+import org.eevolution.model.RoutingServiceFactory;
 
 public final class ScopedCostCollector {
     private ScopedCostCollector() {}
