@@ -2,7 +2,9 @@ package org.telnolia.email;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Mutable send request; EurekaMailService.send normalizes the recipient lists in place and, when
@@ -13,6 +15,25 @@ public final class EurekaMailRequest {
 	public int adOrgId;
 	public int adUserId;
 	public String origin = "MANUAL";
+	/**
+	 * Identity of the EKT_MailDelivery row; when blank the service makes a random one. Callers
+	 * that reconcile a send later pass their own claim token here.
+	 */
+	public String deliveryUuid;
+	/**
+	 * Set by scheduled senders; a failed scheduled send may alert the company administrators.
+	 */
+	public boolean scheduled;
+	public String senderDisplayName;
+	/**
+	 * Display names by normalized address, used in the MIME headers.
+	 */
+	public final Map<String, String> recipientDisplayNames = new LinkedHashMap<>();
+	/**
+	 * The caller's own test mode: when on, every recipient is replaced by policyTestRecipient.
+	 */
+	public boolean policyTestMode;
+	public String policyTestRecipient;
 	public final List<String> to = new ArrayList<>();
 	public final List<String> cc = new ArrayList<>();
 	public final List<String> bcc = new ArrayList<>();

@@ -20,6 +20,13 @@ public final class EurekaMailResult {
 		this.attempts = attempts;
 	}
 
+	/**
+	 * A delivery the audit log already records as SENT.
+	 */
+	public static EurekaMailResult confirmed(String sender, String messageId, String detail, int attempts) {
+		return new EurekaMailResult(Status.SENT, sender, messageId, detail, attempts);
+	}
+
 	public boolean isSent() {
 		return status == Status.SENT;
 	}

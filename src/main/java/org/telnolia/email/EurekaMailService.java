@@ -11,6 +11,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
+import org.telnolia.eurekatasks.google.CompanyGmailService;
 import org.telnolia.eurekatasks.google.EurekaTasksGoogleOAuthService;
 import org.telnolia.eurekatasks.google.GmailOutboundMailSender;
 import org.compiere.util.CLogger;
@@ -50,12 +51,26 @@ public final class EurekaMailService {
 	 * interrupted attempt stays visible.
 	 */
 	public EurekaMailResult send(EurekaMailRequest request) {
+		return send(request, null);
+	}
+
+	/**
+	 * transportSignal runs right before the Gmail call, so a caller can tell a failure before the
+	 * transport from one after it.
+	 */
+	public EurekaMailResult send(EurekaMailRequest request, Runnable transportSignal) {
 		validate(request);
 		applyDeliveryPolicy(request);
-		String uuid = UUID.randomUUID().toString();
+		String uuid = blank(request.deliveryUuid) ? UUID.randomUUID().toString() : request.deliveryUuid;
 		createHistory(uuid, request);
+		if (transportSignal != null) {
+			transportSignal.run();
+		}
 		EurekaMailResult result = attemptGmailApi(request);
 		finishHistory(uuid, result);
+		if (!result.isSent() && request.scheduled) {
+			new CompanyGmailFailureNotice().notifyFailure(request);
+		}
 		// Temporary attachments are kept after a failed or uncertain send.
 		if (result.isSent()) {
 			deleteTemporaryAttachments(request.attachments);
@@ -63,9 +78,33 @@ public final class EurekaMailService {
 		return result;
 	}
 
+	/**
+	 * The recipients, after validation and the delivery policy, that send would use; nothing is
+	 * sent or logged.
+	 */
+	public DeliveryPreview preview(EurekaMailRequest request) {
+		validate(request);
+		applyDeliveryPolicy(request);
+		return new DeliveryPreview(join(request.to), join(request.cc), join(request.bcc),
+			request.originalToAddress, request.originalCcAddress, request.originalBccAddress,
+			request.redirected);
+	}
+
+	/**
+	 * A company with its own Gmail configuration sends only through it, never through the general
+	 * mailbox; other companies and System use the global connection.
+	 */
+	private EurekaTasksGoogleOAuthService.SendingCredential sendingCredential(EurekaMailRequest request) {
+		CompanyGmailService company = new CompanyGmailService();
+		if (request.adClientId > 0 && company.hasConfiguration(request.adClientId)) {
+			return company.sendingCredential(request.adClientId, request.adUserId);
+		}
+		return googleOAuth.sendingCredential(request.adUserId);
+	}
+
 	private EurekaMailResult attemptGmailApi(EurekaMailRequest request) {
 		try {
-			EurekaTasksGoogleOAuthService.SendingCredential credential = googleOAuth.sendingCredential(request.adUserId);
+			EurekaTasksGoogleOAuthService.SendingCredential credential = sendingCredential(request);
 			String messageId = gmailSender.send(request, credential.mailboxAddress,
 				credential.accessToken);
 			String detail = "OK";
@@ -132,10 +171,11 @@ public final class EurekaMailService {
 			throw new SecurityException("No existe configuración de entrega de correo para esta "
 				+ "compañía ni en System");
 		}
-		if (policy.liveDelivery) {
-			return;
+		if (!policy.liveDelivery) {
+			redirect(request, policy.overrideRecipients);
+		} else if (request.policyTestMode) {
+			redirect(request, request.policyTestRecipient);
 		}
-		redirect(request, policy.overrideRecipients);
 	}
 
 	/**
@@ -372,6 +412,27 @@ public final class EurekaMailService {
 					// El registro ya quedó auditado; la limpieza temporal no cambia el destino.
 				}
 			}
+		}
+	}
+
+	public static final class DeliveryPreview {
+		public final String to;
+		public final String cc;
+		public final String bcc;
+		public final String originalTo;
+		public final String originalCc;
+		public final String originalBcc;
+		public final boolean redirected;
+
+		DeliveryPreview(String to, String cc, String bcc, String originalTo, String originalCc,
+			String originalBcc, boolean redirected) {
+			this.to = to;
+			this.cc = cc;
+			this.bcc = bcc;
+			this.originalTo = originalTo;
+			this.originalCc = originalCc;
+			this.originalBcc = originalBcc;
+			this.redirected = redirected;
 		}
 	}
 

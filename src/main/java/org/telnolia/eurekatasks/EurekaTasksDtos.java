@@ -43,6 +43,13 @@ public final class EurekaTasksDtos {
 		public boolean isSupport() {
 			return systemUser;
 		}
+
+		/**
+		 * Configuration (Gmail connections, display names) is for Eureka Tasks administrators.
+		 */
+		public boolean canConfigure() {
+			return isAdmin();
+		}
 	}
 
 	/**

@@ -79,6 +79,11 @@ public final class EurekaTasksSecurity {
                 && (!p.sessionBound || matchesCurrentContext(p)) && roleIsAuthorized(p);
     }
 
+    public static void requireConfigurationAccess(Principal principal) {
+        if (!isValidPrincipal(principal) || !principal.canConfigure())
+            throw new SecurityException("Sólo un administrador Eureka Tasks puede modificar la configuración");
+    }
+
     public static Principal resolveIntegrationPrincipal(int sourceClientId, int userId) {
         // The integration path requires the same single type zero role rule as isTasksRole, but
         // for the given source client.

@@ -158,6 +158,15 @@ public final class EurekaTasksGoogleOAuthService {
         return new SendingCredential(value.mailboxAddress, accessToken(userId));
     }
 
+    /**
+     * OAuth client id and secret of the central Google application bound to this environment, or
+     * null when none is configured.
+     */
+    public static String[] applicationCredentials() {
+        Credential credential = credential(EurekaTasksGoogleEnvironment.environmentKey(), false);
+        return credential == null ? null : new String[]{credential.clientId, credential.clientSecret};
+    }
+
     public void recordSend(int userId, String detail) {
         Binding value = binding(EurekaTasksGoogleEnvironment.environmentKey(), false);
         if (value != null) audit(EurekaTasksGoogleEnvironment.environmentKey(), value.authentication.getAJ_APIAuthentication_ID(), "SEND", userId, detail);

@@ -32,7 +32,8 @@ public final class GmailOutboundMailSender {
 			String token) {
 		try {
 			MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
-			message.setFrom(new InternetAddress(mailboxAddress));
+			message.setFrom(request.senderDisplayName == null ? new InternetAddress(mailboxAddress)
+					: new InternetAddress(mailboxAddress, request.senderDisplayName, StandardCharsets.UTF_8.name()));
 			GmailNativeClient client = new GmailNativeClient(token);
 			if (request.replyMessageId != null && !request.replyMessageId.isEmpty()) {
 				// The id is concatenated into the request path, so only letters, digits,
@@ -69,9 +70,9 @@ public final class GmailOutboundMailSender {
 				// References header this yields just the id, with no leading space.
 				message.setHeader("References", (references + " " + source_id).trim());
 			}
-			addRecipients(message, Message.RecipientType.TO, request.to);
-			addRecipients(message, Message.RecipientType.CC, request.cc);
-			addRecipients(message, Message.RecipientType.BCC, request.bcc);
+			addRecipients(message, Message.RecipientType.TO, request.to, request);
+			addRecipients(message, Message.RecipientType.CC, request.cc, request);
+			addRecipients(message, Message.RecipientType.BCC, request.bcc, request);
 			message.setSubject(request.subject, StandardCharsets.UTF_8.name());
 			message.setSentDate(new java.util.Date());
 			MimeMultipart mixed = new MimeMultipart("mixed");
@@ -117,9 +118,11 @@ public final class GmailOutboundMailSender {
 	}
 
 	private static void addRecipients(MimeMessage message,
-			Message.RecipientType type, List<String> recipients) throws Exception {
+			Message.RecipientType type, List<String> recipients, EurekaMailRequest request) throws Exception {
 		for (String recipient : recipients) {
-			message.addRecipient(type, new InternetAddress(recipient));
+			String name = request.recipientDisplayNames.get(recipient);
+			message.addRecipient(type, name == null ? new InternetAddress(recipient)
+					: new InternetAddress(recipient, name, StandardCharsets.UTF_8.name()));
 		}
 	}
 }
