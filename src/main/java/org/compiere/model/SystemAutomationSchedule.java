@@ -20,6 +20,7 @@ public final class SystemAutomationSchedule {
 	public static final String CHAT = "EurekaTasksChatAutomation";
 	public static final String PIA = "PIACommentaryReview";
 	public static final String GMAIL = "EurekaTasksGmailSync";
+	public static final String RETENTION = "EurekaTasksAttachmentRetention";
 
 	private static final String ENVIRONMENT_KEY = "EnvironmentKey";
 	/** First key of the PostgreSQL advisory lock pair; the second is the policy lock key. */
@@ -243,6 +244,8 @@ public final class SystemAutomationSchedule {
 			return new Policy(PIA, 3, "AI", 2);
 		if (GMAIL.equals(processValue))
 			return new Policy(GMAIL, 30, "EML", 3);
+		if (RETENTION.equals(processValue))
+			return new Policy(RETENTION, 1_440, "ERP", 4);
 		return null;
 	}
 
