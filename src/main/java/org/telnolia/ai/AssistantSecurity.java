@@ -13,6 +13,7 @@ import java.util.function.Supplier;
 
 import org.adempiere.exceptions.AdempiereException;
 import org.compiere.model.MRole;
+import org.compiere.model.MSysConfig;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
 
@@ -370,6 +371,126 @@ public final class AssistantSecurity {
 		// Exactly one row must match the key, client and organization scope and MRole's access
 		// SQL; the optional transaction lets a record created in an open transaction be checked.
 		if (DB.getSQLValueEx(trxName, sql, recordId) != 1) {
+			throw denied();
+		}
+	}
+
+	/** Requires write access to one record: table write grants, client scope and MRole's write access. */
+	public static void requireRecordWrite(final Properties ctx, final int tableId, final int recordId,
+			final String trxName) {
+		if (recordId <= 0) {
+			throw denied();
+		}
+		final MRole role = requireRole(ctx);
+		final Table table = table(tableId);
+		requireTableWrite(role, table);
+		final String key = DB.getSQLValueStringEx(null, "SELECT ColumnName FROM adempiere.AD_Column "
+				+ "WHERE AD_Table_ID=? AND IsKey='Y' AND IsActive='Y'", tableId);
+		if (key == null || !key.matches("[A-Za-z][A-Za-z0-9_]*")
+				|| !role.isRecordAccess(tableId, recordId, false)) {
+			throw denied();
+		}
+		String sql = "SELECT COUNT(*) FROM adempiere." + table.name + " " + table.name
+				+ " WHERE " + table.name + "." + key + "=? AND " + scope(role, table, table.name);
+		// The read-write form of MRole's access SQL leaves out records the role may only read.
+		sql = role.addAccessSQL(sql, table.name, true, true);
+		if (DB.getSQLValueEx(trxName, sql, recordId) != 1) {
+			throw denied();
+		}
+	}
+
+	/** True when the logged-in user is an active AD_User created in System (client 0). */
+	public static boolean isSystemOriginUser(final Properties ctx) {
+		requireRole(ctx);
+		return DB.getSQLValueEx(null, "SELECT COUNT(*) FROM adempiere.AD_User WHERE AD_User_ID=? "
+				+ "AND AD_Client_ID=0 AND IsActive='Y'", Env.getAD_User_ID(ctx)) == 1;
+	}
+
+	/**
+	 * Global (System-level) parameters are kept in System AD_SysConfig rows: they need a user created
+	 * in System, logged in System with organization 0, and a role that may write AD_SysConfig.
+	 */
+	public static void requireHubGlobalParameters(final Properties ctx) {
+		final MRole role = requireRole(ctx);
+		if (Env.getAD_Client_ID(ctx) != 0 || Env.getAD_Org_ID(ctx) != 0 || role.getAD_Client_ID() != 0
+				|| !isSystemOriginUser(ctx) || !role.isTableAccess(MSysConfig.Table_ID, false)) {
+			throw denied();
+		}
+	}
+
+	/**
+	 * Requires readable fields of a database view configured in the dictionary. Views carry no
+	 * window of their own, so the role's table access on the view stands for the window check.
+	 */
+	public static void requireConfiguredViewFields(final Properties ctx, final int tableId, final String... names) {
+		final Set<Integer> allowed = configuredColumns(ctx, tableId, true);
+		requireNamedColumns(tableId, allowed, names);
+	}
+
+	/** Requires readable fields of a source table or view configured for data projection. */
+	public static void requireConfiguredSourceFields(final Properties ctx, final int tableId, final String[] names) {
+		requireNamedColumns(tableId, readableConfiguredSourceColumns(ctx, tableId), names);
+	}
+
+	/** Readable columns of a configured source (table or view) with table access but no window. */
+	public static Set<Integer> readableConfiguredSourceColumns(final Properties ctx, final int tableId) {
+		return configuredColumns(ctx, tableId, false);
+	}
+
+	/** Client/organization predicate for a configured source reached by table access only. */
+	public static String configuredSourceScopePredicate(final Properties ctx, final int tableId, final String alias) {
+		final MRole role = requireRole(ctx);
+		final Table table = table(tableId);
+		if (!role.isTableAccess(table.id, true)) {
+			throw denied();
+		}
+		return scope(role, table, identifier(alias));
+	}
+
+	private static Set<Integer> configuredColumns(final Properties ctx, final int tableId, final boolean view) {
+		final MRole role = requireRole(ctx);
+		final Table table = table(tableId);
+		if (!role.isTableAccess(table.id, true) || view && DB.getSQLValueEx(null, "SELECT COUNT(*) FROM "
+				+ "adempiere.AD_Table WHERE AD_Table_ID=? AND IsView='Y'", tableId) != 1) {
+			throw denied();
+		}
+		final Set<Integer> result = new HashSet<>();
+		try (PreparedStatement p = DB.prepareStatement("SELECT AD_Column_ID,ColumnName FROM "
+				+ "adempiere.AD_Column WHERE AD_Table_ID=? AND IsActive='Y' AND "
+				+ "COALESCE(IsEncrypted,'N')='N' AND ColumnSQL IS NULL", null)) {
+			p.setInt(1, tableId);
+			try (ResultSet r = p.executeQuery()) {
+				while (r.next()) {
+					if (!isProtectedColumnName(r.getString(2)) && role.isColumnAccess(tableId, r.getInt(1), true)) {
+						result.add(r.getInt(1));
+					}
+				}
+			}
+		} catch (final SQLException ex) {
+			throw new AdempiereException("No fue posible comprobar los campos autorizados.", ex);
+		}
+		return Collections.unmodifiableSet(result);
+	}
+
+	private static void requireNamedColumns(final int tableId, final Set<Integer> allowed, final String... names) {
+		final Set<String> pending = new HashSet<>();
+		for (final String name : names) {
+			pending.add(name.toLowerCase(Locale.ROOT));
+		}
+		try (PreparedStatement p = DB.prepareStatement("SELECT AD_Column_ID,ColumnName FROM "
+				+ "adempiere.AD_Column WHERE AD_Table_ID=? AND IsActive='Y'", null)) {
+			p.setInt(1, tableId);
+			try (ResultSet r = p.executeQuery()) {
+				while (r.next()) {
+					if (allowed.contains(r.getInt(1))) {
+						pending.remove(r.getString(2).toLowerCase(Locale.ROOT));
+					}
+				}
+			}
+		} catch (final SQLException ex) {
+			throw new AdempiereException("No fue posible comprobar los campos de la consulta.", ex);
+		}
+		if (!pending.isEmpty()) {
 			throw denied();
 		}
 	}
