@@ -505,7 +505,7 @@ public final class IlwaCommercialDocuments {
         final RuntimeReportData data = RuntimeReportData.of(ctx, title,
                 columns, rows, false);
         // The report is built from the snapshot rows, not from a print format reading the tables.
-        return new ReportEngine(ctx, data.createFormat(ctx), null,
+        return RuntimeReportData.createEngine(ctx, data.createFormat(ctx), null,
                 new PrintInfo(title, tableId(view.kind), view.id), null,
                 data);
     }

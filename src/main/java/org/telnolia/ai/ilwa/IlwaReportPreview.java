@@ -136,7 +136,7 @@ public final class IlwaReportPreview {
 		final RuntimeReportData data = RuntimeReportData.of(ctx, title, columns, rows, page.canExport);
 		// The engine is built straight from the runtime data's own format and print info, with no
 		// stored print format behind it.
-		final ReportEngine engine = new ReportEngine(ctx, data.createFormat(ctx), null, new PrintInfo(title, 0, 0), null, data);
+		final ReportEngine engine = RuntimeReportData.createEngine(ctx, data.createFormat(ctx), null, new PrintInfo(title, 0, 0), null, data);
 		// The result count excludes the appended total row.
 		return new Preview(engine, draftId, revision, page.hasMore, page.rows.size());
 	}
