@@ -10,13 +10,13 @@ import java.util.UUID;
 
 import org.adempiere.exceptions.AdempiereException;
 import org.telnolia.ai.AssistantSecurity;
-import org.compiere.apps.ProcessCtl;
 import org.compiere.model.MInOut;
 import org.compiere.model.MInvoice;
 import org.compiere.model.MProcess;
 import org.compiere.model.MRole;
 import org.compiere.model.PO;
 import org.compiere.process.ProcessInfo;
+import org.compiere.process.ServerProcessCtl;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
 import org.compiere.util.Trx;
@@ -589,7 +589,7 @@ public final class IlwaCommercialExternalActions {
 			Trx trx = Trx.get(trxName, true);
 			info.setTransactionName(trxName);
 			try {
-				new ProcessCtl(null, 0, info, trx).run();
+				new ServerProcessCtl(null, info, trx).run();
 				boolean ok = !info.isError();
 				if (ok)
 					trx.commit(true);

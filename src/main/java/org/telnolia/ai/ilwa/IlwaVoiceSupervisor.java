@@ -230,7 +230,7 @@ public final class IlwaVoiceSupervisor {
 			saveState();
 			update(false, "Preparando voz…");
 			try {
-				Class<?> type = Class.forName("org.telnolia.ai.ilwa.voice.EmbeddedVoice", true,
+				Class<?> type = Class.forName("org.telnolia.ilwavoice.EmbeddedVoice", true,
 						IlwaVoiceSupervisor.class.getClassLoader());
 				engine = type.getConstructor().newInstance();
 				// close may have started during the load; the new engine is released rather than

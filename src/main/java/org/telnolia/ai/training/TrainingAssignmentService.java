@@ -170,7 +170,7 @@ public final class TrainingAssignmentService {
             sql += " ORDER BY lower(AD_User.Name),AD_User.AD_User_ID FETCH FIRST 20 ROWS ONLY";
             List<Recipient> recipients = new ArrayList<>();
             try (PreparedStatement statement = DB.prepareStatement(sql, null)) {
-                DB.setParameters(statement, company, Env.getAD_User_ID(ctx), query, query);
+                DB.setParameters(statement, new Object[]{company, Env.getAD_User_ID(ctx), query, query});
                 try (ResultSet rows = statement.executeQuery()) {
                     while (rows.next()) {
                         recipients.add(new Recipient(rows.getInt(1), rows.getString(2),
@@ -282,7 +282,7 @@ public final class TrainingAssignmentService {
             """;
         List<Properties> roles = new ArrayList<>();
         try (PreparedStatement statement = DB.prepareStatement(sql, null)) {
-            DB.setParameters(statement, Env.getAD_User_ID(ctx), client);
+            DB.setParameters(statement, new Object[]{Env.getAD_User_ID(ctx), client});
             try (ResultSet rows = statement.executeQuery()) {
                 while (rows.next()) {
                     Properties target = new Properties();
@@ -316,8 +316,8 @@ public final class TrainingAssignmentService {
                 OFFSET ? ROWS FETCH FIRST ? ROWS ONLY""";
             List<Assignment> assignments = new ArrayList<>();
             try (PreparedStatement statement = DB.prepareStatement(sql, null)) {
-                DB.setParameters(statement, Env.getAD_Client_ID(ctx),
-                    Env.getAD_User_ID(ctx), Math.max(0, offset), Math.max(1, Math.min(limit, 100)));
+                DB.setParameters(statement, new Object[]{Env.getAD_Client_ID(ctx),
+                    Env.getAD_User_ID(ctx), Math.max(0, offset), Math.max(1, Math.min(limit, 100))});
                 try (ResultSet rows = statement.executeQuery()) {
                     while (rows.next()) assignments.add(new Assignment(rows.getLong(1),
                         rows.getInt(2), rows.getString(3), rows.getString(4),
