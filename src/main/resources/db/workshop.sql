@@ -97,3 +97,260 @@ CREATE TABLE adempiere.AJ_TestDocument (
     CreatedAt timestamp
 );
 SELECT adempiere.ad_register_table('AJ_TestDocument', '3');
+
+-- Workshop (taller): configuration, stages, brand/model catalogue, vehicles, orders, activities,
+-- materials, standard jobs and the order's event log.
+CREATE TABLE adempiere.AJ_Brand (
+    AJ_Brand_ID numeric(10) NOT NULL PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 11,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    UUID varchar(36),
+    Value varchar(60) NOT NULL,
+    Name varchar(120) NOT NULL,
+    Description varchar(255)
+);
+SELECT adempiere.ad_register_table('AJ_Brand', '3');
+
+CREATE TABLE adempiere.AJ_Flavor (
+    AJ_Flavor_ID numeric(10) NOT NULL PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 11,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    UUID varchar(36),
+    Value varchar(40) NOT NULL,
+    Name varchar(120) NOT NULL,
+    Description varchar(255),
+    AJ_Brand_ID numeric(10)
+);
+SELECT adempiere.ad_register_table('AJ_Flavor', '3');
+
+CREATE TABLE adempiere.AJ_WorkshopConfig (
+    AJ_WorkshopConfig_ID numeric(10) NOT NULL PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 11,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    UUID varchar(36),
+    Name varchar(120),
+    WorkshopOrg_ID numeric(10),
+    C_BP_Group_ID numeric(10),
+    C_Country_ID numeric(10),
+    C_Region_ID numeric(10),
+    C_City_ID numeric(10),
+    C_DocType_ID numeric(10),
+    ConsumptionDocType_ID numeric(10),
+    SalesInvoiceDocType_ID numeric(10),
+    M_Warehouse_ID numeric(10),
+    M_PriceList_ID numeric(10),
+    C_Charge_ID numeric(10),
+    SalesCharge_ID numeric(10),
+    C_UOM_ID numeric(10),
+    M_Product_ID numeric(10),
+    AJ_BaseLaborRate numeric,
+    AJ_HideReceptionStandardJob char(1) DEFAULT 'N',
+    AJ_OrderOrangeDays numeric(10),
+    AJ_OrderRedDays numeric(10)
+);
+SELECT adempiere.ad_register_table('AJ_WorkshopConfig', '3');
+
+CREATE TABLE adempiere.AJ_WorkshopStage (
+    AJ_WorkshopStage_ID numeric(10) NOT NULL PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 11,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    UUID varchar(36),
+    Value varchar(20) NOT NULL,
+    Name varchar(120) NOT NULL,
+    Description varchar(255),
+    SeqNo numeric(10) NOT NULL DEFAULT 0,
+    AD_User_ID numeric(10)
+);
+SELECT adempiere.ad_register_table('AJ_WorkshopStage', '3');
+
+CREATE TABLE adempiere.AJ_WorkshopVehicle (
+    AJ_WorkshopVehicle_ID numeric(10) NOT NULL PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 11,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    UUID varchar(36),
+    Value varchar(40),
+    VIN varchar(40),
+    Brand varchar(120),
+    Model varchar(120),
+    ModelYear numeric(10),
+    Color varchar(60),
+    C_BPartner_ID numeric(10),
+    AJ_Brand_ID numeric(10),
+    AJ_Flavor_ID numeric(10),
+    Description varchar(255)
+);
+SELECT adempiere.ad_register_table('AJ_WorkshopVehicle', '3');
+
+CREATE TABLE adempiere.AJ_WorkshopOrder (
+    AJ_WorkshopOrder_ID numeric(10) NOT NULL PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 11,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    UUID varchar(36),
+    DocumentNo varchar(30),
+    AJ_WorkshopVehicle_ID numeric(10),
+    C_BPartner_ID numeric(10),
+    DateDoc timestamp,
+    DatePromised timestamp,
+    KmReading numeric(10),
+    Description varchar(2000),
+    InternalComments varchar(2000),
+    WorkshopStatus varchar(20) NOT NULL DEFAULT 'R',
+    IsApproved char(1) NOT NULL DEFAULT 'N',
+    IsDelivered char(1) NOT NULL DEFAULT 'N',
+    M_Warehouse_ID numeric(10),
+    M_PriceList_ID numeric(10),
+    M_Product_ID numeric(10),
+    C_UOM_ID numeric(10),
+    C_Charge_ID numeric(10),
+    SalesCharge_ID numeric(10),
+    C_Invoice_ID numeric(10),
+    VehicleSnapshot text,
+    ClientSnapshot text,
+    AD_User_ID numeric(10),
+    AJ_VehicleInspection jsonb
+);
+SELECT adempiere.ad_register_table('AJ_WorkshopOrder', '3');
+
+CREATE TABLE adempiere.AJ_WorkshopActivity (
+    AJ_WorkshopActivity_ID numeric(10) NOT NULL PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 11,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    UUID varchar(36),
+    AJ_WorkshopOrder_ID numeric(10) NOT NULL,
+    Name varchar(255),
+    SubArea varchar(120),
+    SubActivity varchar(255),
+    Area varchar(120),
+    AD_User_ID numeric(10),
+    StandardHours numeric NOT NULL DEFAULT 0,
+    IsDone char(1) NOT NULL DEFAULT 'N',
+    M_Product_ID numeric(10),
+    Qty numeric,
+    PriceActual numeric
+);
+SELECT adempiere.ad_register_table('AJ_WorkshopActivity', '3');
+
+CREATE TABLE adempiere.AJ_WorkshopMaterial (
+    AJ_WorkshopMaterial_ID numeric(10) NOT NULL PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 11,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    UUID varchar(36),
+    AJ_WorkshopActivity_ID numeric(10) NOT NULL,
+    M_Product_ID numeric(10),
+    Description varchar(255),
+    QtyPlanned numeric NOT NULL DEFAULT 0,
+    QtyUsed numeric NOT NULL DEFAULT 0,
+    M_Locator_ID numeric(10),
+    M_AttributeSetInstance_ID numeric(10),
+    IsConsumed char(1) NOT NULL DEFAULT 'N',
+    M_InventoryLine_ID numeric(10),
+    M_RequisitionLine_ID numeric(10),
+    C_BPartner_ID numeric(10)
+);
+SELECT adempiere.ad_register_table('AJ_WorkshopMaterial', '3');
+
+CREATE TABLE adempiere.AJ_WorkshopJob (
+    AJ_WorkshopJob_ID numeric(10) NOT NULL PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 11,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    UUID varchar(36),
+    Name varchar(255) NOT NULL,
+    Value varchar(60),
+    Category varchar(120),
+    Area varchar(120),
+    M_Product_ID numeric(10),
+    StandardHours numeric
+);
+SELECT adempiere.ad_register_table('AJ_WorkshopJob', '3');
+
+CREATE TABLE adempiere.AJ_WorkshopJobLine (
+    AJ_WorkshopJobLine_ID numeric(10) NOT NULL PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 11,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    UUID varchar(36),
+    AJ_WorkshopJob_ID numeric(10) NOT NULL,
+    Name varchar(255),
+    SubArea varchar(120),
+    SubActivity varchar(255),
+    Area varchar(120),
+    MaterialName varchar(255),
+    M_Product_ID numeric(10),
+    StandardHours numeric,
+    PriceActual numeric,
+    SeqNo numeric(10)
+);
+SELECT adempiere.ad_register_table('AJ_WorkshopJobLine', '3');
+
+CREATE TABLE adempiere.AJ_WorkshopEvent (
+    AJ_WorkshopEvent_ID numeric(10) NOT NULL PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 11,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    UUID varchar(36),
+    AJ_WorkshopOrder_ID numeric(10) NOT NULL,
+    Description varchar(2000)
+);
+SELECT adempiere.ad_register_table('AJ_WorkshopEvent', '3');
+
+-- Core tables: the workshop order that an invoice and its lines bill.
+ALTER TABLE adempiere.C_Invoice ADD COLUMN IF NOT EXISTS AJ_WorkshopOrder_ID numeric(10);
+SELECT adempiere.ad_register_table('C_Invoice', '1');
+ALTER TABLE adempiere.C_InvoiceLine ADD COLUMN IF NOT EXISTS AJ_WorkshopActivity_ID numeric(10);
+ALTER TABLE adempiere.C_InvoiceLine ADD COLUMN IF NOT EXISTS AJ_WorkshopMaterial_ID numeric(10);
+SELECT adempiere.ad_register_table('C_InvoiceLine', '1');
+
+SELECT adempiere.ad_register_validator('org.telnolia.workshop.WorkshopStageValidator', 100);

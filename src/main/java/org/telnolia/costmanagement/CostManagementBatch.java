@@ -30,6 +30,7 @@ import org.adempiere.exceptions.AdempiereException;
 import org.adempiere.util.ProcessUtil;
 import org.telnolia.ai.AssistantSecurity;
 import org.telnolia.costreview.CostReviewCorrection;
+import org.compiere.acct.Doc;
 import org.compiere.acct.DocumentAccountingBatch;
 import org.compiere.model.MAcctSchema;
 import org.compiere.model.MInOut;
@@ -38,7 +39,6 @@ import org.compiere.model.MPInstance;
 import org.compiere.model.MPInstancePara;
 import org.compiere.model.MRole;
 import org.compiere.model.MTable;
-import org.compiere.process.FactAcctReset;
 import org.compiere.process.ProcessInfo;
 import org.compiere.process.ProcessInfoParameter;
 import org.compiere.util.CLogger;
@@ -268,8 +268,7 @@ public final class CostManagementBatch {
 		CostReconciliationScope.requireAccess(ctx, orgId, true);
 		AssistantSecurity.requireTableWrite(ctx, MTable.getTable_ID("Fact_Acct"));
 		// Tables with a native accounting class, read once per batch.
-		Set<Integer> nativeTables = Arrays.stream(FactAcctReset.getAccountingDocumentTablesIds(ctx,
-				0, null)).boxed().collect(Collectors.toUnmodifiableSet());
+		Set<Integer> nativeTables = Arrays.stream(Doc.getDocumentsTableID()).boxed().collect(Collectors.toUnmodifiableSet());
 		return run(targets, "Documento", progress, target -> {
 			// Skipped items return a string, so run counts them as with notices, not as failures.
 			if (!nativeTables.contains(target.tableId()))

@@ -34,8 +34,8 @@ import org.compiere.model.MPeriodControl;
 import org.compiere.model.MRole;
 import org.compiere.model.MTable;
 import org.compiere.model.MYear;
-import org.compiere.process.PeriodStatus;
 import org.compiere.util.AdempiereUserError;
+import org.compiere.util.CacheMgt;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
 import org.compiere.util.Trx;
@@ -228,7 +228,7 @@ public final class CostPeriodControl {
     }
 
     /**
-     * Returns the summed counts that PeriodStatus.apply reports. expected must come from an
+     * Returns the summed counts that applyPeriodStatus reports. expected must come from an
      * earlier preview with the same organization, year and months, or the first comparison rejects
      * the request.
      */
@@ -251,7 +251,7 @@ public final class CostPeriodControl {
             MRole role = AssistantSecurity.requireRole(ctx);
             String action = open ? "O" : "C";
             for (int periodId : expected.periodIds())
-                updates += PeriodStatus.apply(ctx, role, periodId, action, tx);
+                updates += applyPeriodStatus(ctx, role, periodId, action, tx);
             // The second lookup and stamp comparison catch scope or access changes seen after the
             // updates ran; throwing here rolls back every period change.
             if (!expected.equals(resolve(ctx, organizationId, year, months, tx))
@@ -277,8 +277,41 @@ public final class CostPeriodControl {
         // Caches are cleared only after a successful commit; any exception leaves this loop
         // unreached.
         for (int periodId : expected.periodIds())
-            PeriodStatus.clearCache(periodId);
+            clearPeriodCache(periodId);
         return updates;
+    }
+
+    /**
+     * The period action of the PeriodStatus process for one period: sets the status of every
+     * period control row that is neither permanently closed nor already in that status, and
+     * returns how many rows changed. Only open (O) and close (C) are accepted.
+     */
+    static int applyPeriodStatus(Properties ctx, MRole role, int periodId, String action,
+        String tx) throws AdempiereUserError {
+        MPeriod period = new MPeriod(ctx, periodId, tx);
+        if (period.get_ID() == 0)
+            throw new AdempiereUserError("@NotFound@ @C_Period_ID@=" + periodId);
+        if (!role.canUpdate(period.getAD_Client_ID(), period.getAD_Org_ID(),
+            MPeriodControl.Table_ID, 0, false))
+            throw new AdempiereUserError("@AccessCannotUpdate@ @C_PeriodControl_ID@");
+        String status;
+        if (MPeriodControl.PERIODACTION_OpenPeriod.equals(action))
+            status = MPeriodControl.PERIODSTATUS_Open;
+        else if (MPeriodControl.PERIODACTION_ClosePeriod.equals(action))
+            status = MPeriodControl.PERIODSTATUS_Closed;
+        else
+            throw new AdempiereUserError("@PeriodAction@ " + action);
+        return DB.executeUpdateEx("UPDATE adempiere.C_PeriodControl SET PeriodStatus=?,"
+            + "PeriodAction='N',Updated=CURRENT_TIMESTAMP,UpdatedBy=? WHERE C_Period_ID=?"
+            + " AND PeriodStatus<>? AND PeriodStatus<>?",
+            new Object[] { status, Env.getAD_User_ID(ctx), periodId,
+                MPeriodControl.PERIODSTATUS_PermanentlyClosed, status }, tx);
+    }
+
+    /** Drops the cached period and period controls so the new status is read at once. */
+    static void clearPeriodCache(int periodId) {
+        CacheMgt.get().reset(MPeriodControl.Table_Name, 0);
+        CacheMgt.get().reset(MPeriod.Table_Name, periodId);
     }
 
     /**
