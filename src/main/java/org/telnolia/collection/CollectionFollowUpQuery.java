@@ -67,6 +67,13 @@ public final class CollectionFollowUpQuery {
     // The client ID is inlined; the extra scope predicate is added only when a stamp is given.
     final String allowed="SELECT "+table+"."+key+" FROM adempiere."+table+" "+table+" WHERE "+table+".AD_Client_ID="+Env.getAD_Client_ID(Env.getCtx()) +(stamp==null?"":" AND "+AssistantSecurity.scopePredicate(Env.getCtx(),MTable.getTable_ID(table),table));return " AND "+alias+"."+key+" IN ("+CollectionFollowUpService.accessSql(MRole.getDefault(Env.getCtx(),false),allowed,table,false)+") ";
     }
+    /**
+     * Bare predicate (no leading AND) limiting C_InvoicePaySchedule rows under the alias to the
+     * client and the role's access, like scope.
+     */
+    public static String scheduleScope(final String alias,final String stamp){if(alias==null||!alias.matches("[A-Za-z_][A-Za-z0-9_]*"))throw new IllegalArgumentException("Alias no admitido");
+    final String table="C_InvoicePaySchedule",allowed="SELECT "+table+"."+table+"_ID FROM adempiere."+table+" "+table+" WHERE "+table+".AD_Client_ID="+Env.getAD_Client_ID(Env.getCtx())+(stamp==null?"":" AND "+AssistantSecurity.scopePredicate(Env.getCtx(),MTable.getTable_ID(table),table));return alias+"."+table+"_ID IN ("+CollectionFollowUpService.accessSql(MRole.getDefault(Env.getCtx(),false),allowed,table,false)+")";
+    }
     private static void add(final StringBuilder sql,final List<Object> args,final String predicate,final Object value){sql.append(" AND ").append(predicate);args.add(value);}
     /**
      * The day is covered as a half-open range from that date to the next, so times within the day

@@ -35,6 +35,7 @@ public final class CollectionFollowUpService
     private static final String FOLLOW_UP_TABLE = "AJC_BusinessFollowUp";
     private static final String TRACK_COLLECTION = "02";
     private static final String EVENT_MANAGEMENT = "MGT";
+    private static final String CONTACT_EMAIL = "EMAIL";
     private static final String[] INVOICE_READ_FIELDS =
     {
         MInvoice.COLUMNNAME_C_Invoice_ID, MInvoice.COLUMNNAME_AD_Client_ID, MInvoice.COLUMNNAME_AD_Org_ID,
@@ -187,6 +188,71 @@ public final class CollectionFollowUpService
         // the exception makes the caller roll back every inserted row.
         requireWrite(formId, securityStamp);
         return inserted;
+    }
+
+    /**
+     * Records a confirmed collection e-mail as one follow-up per invoice, in the caller's transaction,
+     * with the send time as its creation time and the mailed contact as its collection user.
+     */
+    static int recordConfirmedEmailInTransaction(final List<Integer> invoiceIds, final int partnerId,
+        final int contactId, final Timestamp sentAt, final String observations, final int formId,
+        final String securityStamp, final String trxName) throws Exception
+    {
+        if (trxName == null || trxName.trim().isEmpty())
+        {
+            throw new IllegalArgumentException("La transacción de cobranza es obligatoria.");
+        }
+        final List<Integer> orderedIds = normalizeInvoiceIds(invoiceIds);
+        if (partnerId <= 0 || contactId <= 0 || sentAt == null)
+        {
+            throw new AdempiereUserError("El correo confirmado no indica cliente, contacto o fecha de envío.");
+        }
+        final Properties ctx = Env.getCtx();
+        final MRole role = requireWrite(formId, securityStamp);
+        final int clientId = Env.getAD_Client_ID(ctx);
+        final int userId = Env.getAD_User_ID(ctx);
+        if (clientId <= 0 || userId <= 0)
+        {
+            throw denied();
+        }
+        requirePartner(ctx, role, partnerId, clientId, trxName, securityStamp);
+        final List<InvoiceRow> invoices = lockInvoices(ctx, role, orderedIds, clientId, trxName, securityStamp);
+        if (invoices.size() != orderedIds.size())
+        {
+            throw new AdempiereUserError("Una o más facturas ya no existen o dejaron de estar autorizadas.");
+        }
+        final String sql = "INSERT INTO adempiere." + FOLLOW_UP_TABLE + " (" + FOLLOW_UP_TABLE + "_ID,"
+            + "AD_Client_ID,AD_Org_ID,IsActive,Created,CreatedBy,Updated,UpdatedBy,AD_User_ID,track_type,"
+            + "C_Invoice_ID,C_BPartner_ID,event_type,contact_type,next_followup_at,observations) "
+            + "VALUES (?,?,?,'Y',?,?,now(),?,?,?,?,?,?,?,NULL,?)";
+        int inserted = 0;
+        for (final InvoiceRow row : invoices)
+        {
+            if (row.clientId != clientId || row.partnerId != partnerId)
+            {
+                throw new AdempiereUserError("Una o más facturas no pertenecen al cliente del correo.");
+            }
+            inserted += DB.executeUpdateEx(sql, new Object[]
+            {
+                Integer.valueOf(DB.getNextID(ctx, FOLLOW_UP_TABLE, trxName)), Integer.valueOf(clientId),
+                Integer.valueOf(row.orgId), sentAt, Integer.valueOf(userId), Integer.valueOf(userId),
+                Integer.valueOf(contactId), TRACK_COLLECTION, Integer.valueOf(row.id), Integer.valueOf(partnerId),
+                EVENT_MANAGEMENT, CONTACT_EMAIL, optional(observations)
+            }, trxName);
+        }
+        return inserted;
+    }
+
+    /** Authorizes the collection form for the mail services, which also read the contacts' e-mail. */
+    public static MRole requireMailRead(final int formId, final String securityStamp)
+    {
+        final MRole role = requireRead(formId, securityStamp);
+        requireColumns(role, MUser.Table_ID, true, "EMail", "C_BPartner_ID");
+        if (securityStamp != null)
+        {
+            AssistantSecurity.requireFields(Env.getCtx(), MUser.Table_ID, "EMail", "C_BPartner_ID");
+        }
+        return role;
     }
 
     /** Returns the selected partner's open sales invoices ordered by invoice id. */

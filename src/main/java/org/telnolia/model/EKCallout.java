@@ -2383,11 +2383,11 @@ private Timestamp getDateOrderedFromOrder(int cOrderId, String trxName) {
         if (C_City_ID > 0)
             setIfFieldExists(mTab, "C_City_ID", C_City_ID);
 
-        if (bpl.getC_Region_ID() > 0)
-            setIfFieldExists(mTab, "C_Region_ID", bpl.getC_Region_ID());
+        if (bpl.getLocation(false).getC_Region_ID() > 0)
+            setIfFieldExists(mTab, "C_Region_ID", bpl.getLocation(false).getC_Region_ID());
 
-        if (bpl.getC_Country_ID() > 0)
-            setIfFieldExists(mTab, "C_Country_ID", bpl.getC_Country_ID());
+        if (bpl.getLocation(false).getC_Country_ID() > 0)
+            setIfFieldExists(mTab, "C_Country_ID", bpl.getLocation(false).getC_Country_ID());
 
         if (bpl.getC_Location_ID() <= 0)
             return;

@@ -12,7 +12,7 @@ import org.compiere.util.Env;
 
 public class EKModelCopyAttributeInvoice implements ModelValidator {
 
-	private static CLogger log = CLogger.getCLogger(EKModelRutValidator.class);
+	private static CLogger log = CLogger.getCLogger(EKModelCopyAttributeInvoice.class);
 
 	private int m_AD_Client_ID = -1;
 

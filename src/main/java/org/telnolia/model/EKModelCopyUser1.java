@@ -16,7 +16,7 @@ import org.compiere.util.Env;
 
 public class EKModelCopyUser1 implements ModelValidator  {
 
-	private static CLogger log = CLogger.getCLogger(EKModelRutValidator.class);
+	private static CLogger log = CLogger.getCLogger(EKModelCopyUser1.class);
 	@Override
 	public void initialize(ModelValidationEngine engine, MClient client) {
 		engine.addModelChange(MOrder.Table_Name, this);

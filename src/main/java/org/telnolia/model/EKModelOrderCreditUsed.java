@@ -3,7 +3,6 @@ package org.telnolia.model;
 import java.math.BigDecimal;
 
 import org.adempiere.exceptions.DBException;
-import org.compiere.apps.form.Allocation;
 import org.compiere.model.MBPartner;
 import org.compiere.model.MClient;
 import org.compiere.model.MOrder;
@@ -17,7 +16,7 @@ import org.compiere.util.Env;
 @Deprecated
 public class EKModelOrderCreditUsed implements ModelValidator {
 	
-	public static CLogger log = CLogger.getCLogger (Allocation.class);
+	public static CLogger log = CLogger.getCLogger (EKModelOrderCreditUsed.class);
 
 	@Override
 	public void initialize(ModelValidationEngine engine, MClient client) {

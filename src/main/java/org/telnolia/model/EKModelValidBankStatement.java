@@ -17,7 +17,7 @@ import org.compiere.util.Env;
  */
 public class EKModelValidBankStatement extends AbstractValidatingEKModel implements ModelValidator {
 
-	private static CLogger log = CLogger.getCLogger(EKModelRutValidator.class);
+	private static CLogger log = CLogger.getCLogger(EKModelValidBankStatement.class);
 
 	private int m_AD_Client_ID = -1;
 

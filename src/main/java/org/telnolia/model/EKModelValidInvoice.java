@@ -13,6 +13,8 @@ import org.compiere.model.MPriceList;
 import org.compiere.model.ModelValidationEngine;
 import org.compiere.model.ModelValidator;
 import org.compiere.model.PO;
+import org.telnolia.purchase.RaptorVehicleInvoiceService;
+import org.compiere.util.AdempiereUserError;
 import org.compiere.util.CLogger;
 import org.compiere.util.Env;
 
@@ -165,6 +167,26 @@ public class EKModelValidInvoice extends AbstractValidatingEKModel implements Mo
 					// For purchase invoices, the payment rule and term are taken from the linked
 					// order during completion, with no enable switch.
 					PaymentRuleAcctCom(inv);
+				}
+			}
+		}
+
+		// Facturas de vehículos generadas desde una importación: orden y recepción al completar,
+		// recepción revertida antes de anular, revertir o reactivar.
+		if (po instanceof MInvoice && error == "") {
+			RaptorVehicleInvoiceService.InvoiceEvent event = null;
+			if (timing == TIMING_BEFORE_COMPLETE)
+				event = RaptorVehicleInvoiceService.InvoiceEvent.BEFORE_COMPLETE;
+			else if (timing == TIMING_AFTER_COMPLETE)
+				event = RaptorVehicleInvoiceService.InvoiceEvent.AFTER_COMPLETE;
+			else if (timing == TIMING_BEFORE_VOID || timing == TIMING_BEFORE_REVERSECORRECT
+					|| timing == TIMING_BEFORE_REVERSEACCRUAL || timing == TIMING_BEFORE_REACTIVATE)
+				event = RaptorVehicleInvoiceService.InvoiceEvent.BEFORE_REVERSAL;
+			if (event != null) {
+				try {
+					RaptorVehicleInvoiceService.onInvoiceEvent((MInvoice) po, event);
+				} catch (AdempiereUserError e) {
+					error = e.getMessage();
 				}
 			}
 		}

@@ -148,7 +148,7 @@ public class InventoryCostDistribution implements ModelValidator {
 			throw new AdempiereException("No existen esquemas contables para el cliente.");
 
 		for (MAcctSchema as : acctSchemas) {
-			MCostType costType = MCostType.get(inventory.getCtx(), as.getM_CostType_ID());
+			MCostType costType = resolveCostType(as, targetProductId, inventory.getAD_Org_ID());
 
 			MCostElement costElement = getMaterialCostElement(inventory.getCtx(), inventory.get_TrxName(), inventory.getAD_Client_ID());
 
@@ -156,6 +156,14 @@ public class InventoryCostDistribution implements ModelValidator {
 
 			updateDistributionCostContext(inventory, as, costType, costElement);
 		}
+	}
+
+	/** Tipo de costo del esquema contable con que se costea el producto en la organizacion. */
+	public static MCostType resolveCostType(MAcctSchema as, int productId, int orgId) {
+		MCostType costType = as.getM_CostType_ID() > 0 ? MCostType.get(as.getCtx(), as.getM_CostType_ID()) : null;
+		if (costType == null || costType.get_ID() <= 0)
+			throw new AdempiereException("El esquema contable " + as.getName() + " no tiene tipo de costo para el producto " + productId + " en la organizacion " + orgId + ".");
+		return costType;
 	}
 
 	private void createDistributionLineFromInventoryLine(MInventory inventory, MInventoryLine line, int targetProductId) {

@@ -1,0 +1,257 @@
+-- Models & commerce area: the project's tables, the custom columns its validators, callouts and
+-- services read on core tables, the credit view, and the registration of its model validators,
+-- callouts, processes and the fixed-asset accounting document.
+SET search_path TO adempiere;
+
+-- ---------------------------------------------------------------------------------------------
+-- Project tables
+-- ---------------------------------------------------------------------------------------------
+CREATE TABLE IF NOT EXISTS AJ_InvCostDist (
+	AJ_InvCostDist_ID integer PRIMARY KEY,
+	AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36),
+	M_Inventory_ID integer, M_InventoryLine_ID integer, M_Product_ID integer,
+	M_AttributeSetInstance_ID integer, C_AcctSchema_ID integer, M_CostType_ID integer,
+	M_CostElement_ID integer, Amt numeric, Qty numeric, Processed char(1) DEFAULT 'N',
+	Description varchar(2000), Source_Product_ID integer, Source_Qty numeric,
+	Source_CurrentCostPrice numeric
+);
+SELECT ad_register_table('AJ_InvCostDist', '3');
+
+CREATE TABLE IF NOT EXISTS AJ_FixedAssetProcess (
+	AJ_FixedAssetProcess_ID integer PRIMARY KEY,
+	AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36),
+	DocumentNo varchar(30), DateAcct timestamp, C_DocType_ID integer, Description varchar(255),
+	C_Period_ID integer, C_PeriodTo_ID integer, A_Asset_Group_ID integer, PostingType char(1) DEFAULT 'A',
+	AJ_MonetaryCorrectionFactor numeric, GrandTotal numeric, AJ_TotalAccumulatedDepr numeric,
+	AJ_TotalMonetaryCorr numeric, DocStatus varchar(2) DEFAULT 'DR', DocAction varchar(2) DEFAULT 'CO',
+	Processed char(1) DEFAULT 'N', Processing char(1) DEFAULT 'N', Posted char(1) DEFAULT 'N'
+);
+SELECT ad_register_table('AJ_FixedAssetProcess', '3');
+
+CREATE TABLE IF NOT EXISTS AJ_FixedAssetProcessLine (
+	AJ_FixedAssetProcessLine_ID integer PRIMARY KEY,
+	AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36),
+	AJ_FixedAssetProcess_ID integer, A_Asset_ID integer, C_Period_ID integer, A_Expense_SL numeric,
+	A_Accumulated_Depr numeric, A_Accumulated_Depr_Before numeric, AJ_MonetaryCorrectionAmt numeric,
+	A_Asset_Cost numeric, A_Asset_Cost_Before numeric, A_Current_Period_Before numeric,
+	A_Asset_Remaining_Before numeric, A_Asset_Remaining numeric, AJ_Depreciation_Quota_Before numeric,
+	AJ_Depreciation_Quota numeric, AJ_MonetaryCorrectionFactor numeric, Processed char(1) DEFAULT 'N'
+);
+SELECT ad_register_table('AJ_FixedAssetProcessLine', '3');
+
+CREATE TABLE IF NOT EXISTS AJP_ProjectPlanning (
+	AJP_ProjectPlanning_ID integer PRIMARY KEY,
+	AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36),
+	Value varchar(40), Name varchar(255), Description varchar(255), C_Project_ID integer,
+	C_Cycle_ID integer, C_UOM_ID integer, M_Product_ID integer, M_RequisitionLine_ID integer,
+	parentprojectplanning_id integer, DateAcct timestamp, IsSummary char(1) DEFAULT 'N',
+	Amt numeric, Qty numeric, Factor numeric, TotalAmt numeric
+);
+SELECT ad_register_table('AJP_ProjectPlanning', '3');
+
+CREATE TABLE IF NOT EXISTS AJC_Designs (
+	AJC_Designs_ID integer PRIMARY KEY,
+	AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36),
+	Value varchar(40), Name varchar(255), Description varchar(255), Help varchar(2000),
+	Note varchar(2000), C_BPartner_ID integer, DateDoc timestamp, Amt numeric
+);
+SELECT ad_register_table('AJC_Designs', '3');
+
+CREATE TABLE IF NOT EXISTS AJF_PaymentAllocation (
+	AJF_PaymentAllocation_ID integer PRIMARY KEY,
+	AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36),
+	C_Payment_ID integer, Ref_Payment_ID integer, Amt numeric
+);
+SELECT ad_register_table('AJF_PaymentAllocation', '3');
+
+-- The business-partner tab of a request (EKModelValidRequest creates the partner from it).
+CREATE TABLE IF NOT EXISTS AJ_RequestBPartner (
+	AJ_RequestBPartner_ID integer PRIMARY KEY,
+	AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36),
+	R_Request_ID integer, C_BPartner_ID integer, Value varchar(40), Name varchar(255),
+	Name2 varchar(255), TaxID varchar(20), C_BP_Group_ID integer, Description varchar(255),
+	C_PaymentTerm_ID integer, M_PriceList_ID integer, SOCreditStatus char(1), SO_CreditLimit numeric,
+	SO_CreditUsed numeric, SO_CreditAvailable numeric, TotalOpenBalance numeric, Summary varchar(2000),
+	Address1 varchar(60), C_City_ID integer, City varchar(60), C_Region_ID integer, C_Country_ID integer,
+	Phone varchar(40), EMail varchar(60)
+);
+SELECT ad_register_table('AJ_RequestBPartner', '3');
+
+-- Credit notices queued by the nightly credit process, one row per run and recipient, and the
+-- partners (events) listed in each.
+CREATE TABLE IF NOT EXISTS AJ_CreditNoticeQueue (
+	Queue_UUID uuid PRIMARY KEY, Run_UUID uuid NOT NULL, AD_Client_ID integer NOT NULL,
+	LogicalDate date NOT NULL, Recipient varchar(255) NOT NULL, Subject varchar(255),
+	TemplateBody text, RowsHTML text NOT NULL DEFAULT '', Status varchar(20) NOT NULL DEFAULT 'PENDING',
+	AttemptCount integer NOT NULL DEFAULT 0, Attempt_UUID uuid, ErrorMessage varchar(2000),
+	SentAt timestamp, Created timestamp NOT NULL DEFAULT now(), Updated timestamp NOT NULL DEFAULT now()
+);
+CREATE TABLE IF NOT EXISTS AJ_CreditNoticeEvent (
+	Run_UUID uuid NOT NULL, Queue_UUID uuid, AD_Client_ID integer NOT NULL, C_BPartner_ID integer NOT NULL,
+	LogicalDate date NOT NULL, Cause varchar(20) NOT NULL, Recipient varchar(255) NOT NULL DEFAULT '',
+	Status varchar(20) NOT NULL, Created timestamp NOT NULL DEFAULT now(),
+	UNIQUE (Run_UUID, AD_Client_ID, C_BPartner_ID, Cause, Recipient)
+);
+
+-- Credit checks left pending on a document, reconciled by CustomerCreditPendingReconcileProcess.
+CREATE TABLE IF NOT EXISTS AJ_CreditPending (
+	AJ_CreditPending_ID integer PRIMARY KEY,
+	AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36),
+	C_BPartner_ID integer, C_Order_ID integer, C_Invoice_ID integer, M_InOut_ID integer,
+	AD_Table_ID integer, Record_ID integer, Status char(1) DEFAULT 'P', Reason varchar(2000),
+	Amt numeric, ResolvedAt timestamp
+);
+SELECT ad_register_table('AJ_CreditPending', '3');
+
+-- ---------------------------------------------------------------------------------------------
+-- Custom columns on core tables
+-- ---------------------------------------------------------------------------------------------
+ALTER TABLE C_OrderLine ADD COLUMN IF NOT EXISTS AJC_Designs_ID integer,
+	ADD COLUMN IF NOT EXISTS AJ_AdjustmentAmt numeric, ADD COLUMN IF NOT EXISTS CurrentCostPrice numeric,
+	ADD COLUMN IF NOT EXISTS CostAmt numeric, ADD COLUMN IF NOT EXISTS comision numeric,
+	ADD COLUMN IF NOT EXISTS aj_percentagefrom numeric, ADD COLUMN IF NOT EXISTS AJ_AttributeSetInstance_ID integer;
+ALTER TABLE C_InvoiceLine ADD COLUMN IF NOT EXISTS AJ_AdjustmentAmt numeric,
+	ADD COLUMN IF NOT EXISTS CurrentCostPrice numeric, ADD COLUMN IF NOT EXISTS comision numeric,
+	ADD COLUMN IF NOT EXISTS aj_percentagefrom numeric, ADD COLUMN IF NOT EXISTS EK_ReturnDisposition varchar(10);
+ALTER TABLE C_Invoice ADD COLUMN IF NOT EXISTS AJ_RefDoc_ID integer,
+	ADD COLUMN IF NOT EXISTS AJ_CodRef varchar(10), ADD COLUMN IF NOT EXISTS AJ_ReasonRef varchar(255),
+	ADD COLUMN IF NOT EXISTS EK_DescriptionFEL varchar(2000), ADD COLUMN IF NOT EXISTS AJC_VendorInvoiceImport_ID integer,
+	ADD COLUMN IF NOT EXISTS AJ_IsMatched char(1) DEFAULT 'N';
+ALTER TABLE C_Order ADD COLUMN IF NOT EXISTS IsReadyforApproval char(1) DEFAULT 'N',
+	ADD COLUMN IF NOT EXISTS DateProcessed timestamp, ADD COLUMN IF NOT EXISTS AJC_ScheduleSlots_ID integer;
+ALTER TABLE M_InOutLine ADD COLUMN IF NOT EXISTS C_InvoiceLine_ID integer,
+	ADD COLUMN IF NOT EXISTS CurrentCostPrice numeric, ADD COLUMN IF NOT EXISTS EK_ReturnDisposition varchar(10),
+	ADD COLUMN IF NOT EXISTS AJ_AttributeSetInstance_ID integer;
+ALTER TABLE M_Product ADD COLUMN IF NOT EXISTS C_DocType_ID integer;
+ALTER TABLE C_DocType ADD COLUMN IF NOT EXISTS C_DocTypeShipmentDTE_ID integer;
+SELECT ad_register_table('C_OrderLine', '1');
+SELECT ad_register_table('C_InvoiceLine', '1');
+SELECT ad_register_table('C_Invoice', '1');
+SELECT ad_register_table('C_Order', '1');
+SELECT ad_register_table('M_InOutLine', '1');
+SELECT ad_register_table('M_Product', '3');
+SELECT ad_register_table('C_DocType', '6');
+
+-- ---------------------------------------------------------------------------------------------
+-- Credit view: per partner, the open sales documents and the oldest overdue invoice. Amounts are
+-- taken in the documents' currency (missing_conversion counts documents in another currency
+-- than the client's accounting schema, which the credit services refuse to guess).
+-- ---------------------------------------------------------------------------------------------
+DO $$ BEGIN
+	IF to_regclass('adempiere.rjc_creditused') IS NULL THEN
+		CREATE VIEW adempiere.RJC_CreditUsed AS
+		SELECT bp.AD_Client_ID, bp.C_BPartner_ID,
+			COALESCE(inv.open_amt, 0) AS facturas_pendientes,
+			COALESCE(inv.open_amt, 0) AS SO_CreditUsed,
+			COALESCE(ord.open_amt, 0) AS ordenes_sin_facturar,
+			0::numeric AS cheq_no_concil_asignados, 0::numeric AS cheques_protestados,
+			0::numeric AS cheq_concil_sin_asignar,
+			COALESCE(pay.open_amt, 0) AS pagos_no_asignados,
+			COALESCE(cm.open_amt, 0) AS notas_credito_sin_asignar,
+			COALESCE(od.overdue_days, 0) AS overdue_days,
+			COALESCE(od.C_Invoice_ID, 0) AS overdue_invoice_id,
+			COALESCE(inv.missing_conversion, 0) AS missing_conversion
+		FROM adempiere.C_BPartner bp
+		LEFT JOIN (SELECT i.C_BPartner_ID, SUM(i.GrandTotal) AS open_amt,
+				COUNT(*) FILTER (WHERE i.C_Currency_ID <> COALESCE((SELECT a.C_Currency_ID
+					FROM adempiere.AD_ClientInfo ci JOIN adempiere.C_AcctSchema a
+					ON a.C_AcctSchema_ID = ci.C_AcctSchema1_ID WHERE ci.AD_Client_ID = i.AD_Client_ID),
+					i.C_Currency_ID)) AS missing_conversion
+			FROM adempiere.C_Invoice i JOIN adempiere.C_DocType dt ON dt.C_DocType_ID = i.C_DocType_ID
+			WHERE i.IsSOTrx = 'Y' AND i.IsPaid = 'N' AND i.DocStatus IN ('CO', 'CL') AND dt.DocBaseType = 'ARI'
+			GROUP BY i.C_BPartner_ID) inv ON inv.C_BPartner_ID = bp.C_BPartner_ID
+		LEFT JOIN (SELECT i.C_BPartner_ID, SUM(i.GrandTotal) AS open_amt
+			FROM adempiere.C_Invoice i JOIN adempiere.C_DocType dt ON dt.C_DocType_ID = i.C_DocType_ID
+			WHERE i.IsSOTrx = 'Y' AND i.IsPaid = 'N' AND i.DocStatus IN ('CO', 'CL') AND dt.DocBaseType = 'ARC'
+			GROUP BY i.C_BPartner_ID) cm ON cm.C_BPartner_ID = bp.C_BPartner_ID
+		LEFT JOIN (SELECT o.C_BPartner_ID, SUM(o.GrandTotal) AS open_amt FROM adempiere.C_Order o
+			WHERE o.IsSOTrx = 'Y' AND o.DocStatus IN ('CO', 'IP') AND NOT EXISTS (SELECT 1 FROM adempiere.C_Invoice i
+				WHERE i.C_Order_ID = o.C_Order_ID AND i.DocStatus IN ('CO', 'CL'))
+			GROUP BY o.C_BPartner_ID) ord ON ord.C_BPartner_ID = bp.C_BPartner_ID
+		LEFT JOIN (SELECT p.C_BPartner_ID, SUM(p.PayAmt) AS open_amt FROM adempiere.C_Payment p
+			WHERE p.IsReceipt = 'Y' AND p.IsAllocated = 'N' AND p.DocStatus IN ('CO', 'CL')
+			GROUP BY p.C_BPartner_ID) pay ON pay.C_BPartner_ID = bp.C_BPartner_ID
+		LEFT JOIN LATERAL (SELECT i.C_Invoice_ID,
+				(current_date - (i.DateInvoiced::date + COALESCE(pt.NetDays, 0)))::integer AS overdue_days
+			FROM adempiere.C_Invoice i JOIN adempiere.C_DocType dt ON dt.C_DocType_ID = i.C_DocType_ID
+			LEFT JOIN adempiere.C_PaymentTerm pt ON pt.C_PaymentTerm_ID = i.C_PaymentTerm_ID
+			WHERE i.C_BPartner_ID = bp.C_BPartner_ID AND i.IsSOTrx = 'Y' AND i.IsPaid = 'N'
+				AND i.DocStatus IN ('CO', 'CL') AND dt.DocBaseType = 'ARI'
+				AND i.DateInvoiced::date + COALESCE(pt.NetDays, 0) < current_date
+			ORDER BY i.DateInvoiced::date + COALESCE(pt.NetDays, 0), i.C_Invoice_ID LIMIT 1) od ON true;
+	END IF;
+END $$;
+
+-- ---------------------------------------------------------------------------------------------
+-- Model validators
+-- ---------------------------------------------------------------------------------------------
+SELECT ad_register_validator('org.telnolia.model.BlockMovementDateChangeValidator', 700);
+SELECT ad_register_validator('org.telnolia.model.EKAutoInvoiceFromSalesOrder', 701);
+SELECT ad_register_validator('org.telnolia.model.EKModelAddDesignToInvoiceLine', 702);
+SELECT ad_register_validator('org.telnolia.model.EKModelAdjustmentAmt', 703);
+SELECT ad_register_validator('org.telnolia.model.EKModelCopyAttributeInvoice', 704);
+SELECT ad_register_validator('org.telnolia.model.EKModelCopyUser1', 705);
+SELECT ad_register_validator('org.telnolia.model.EKModelCrediPaymentTerm', 706);
+SELECT ad_register_validator('org.telnolia.model.EKModelCreditNoteAutoAllocator', 707);
+SELECT ad_register_validator('org.telnolia.model.EKModelGLToBankStmtValidator', 708);
+SELECT ad_register_validator('org.telnolia.model.EKModelLinkInvoiceShipment', 709);
+SELECT ad_register_validator('org.telnolia.model.EKModelOrderCreditUsed', 711);
+SELECT ad_register_validator('org.telnolia.model.EKModelProdQtySignValidator', 712);
+SELECT ad_register_validator('org.telnolia.model.EKModelProductionLineOrg', 713);
+SELECT ad_register_validator('org.telnolia.model.EKModelProjectPlanningPriceUpdate', 714);
+SELECT ad_register_validator('org.telnolia.model.EKModelProyectOrderGenerate', 715);
+SELECT ad_register_validator('org.telnolia.model.EKModelValidBPartner', 716);
+SELECT ad_register_validator('org.telnolia.model.EKModelValidBankStatement', 717);
+SELECT ad_register_validator('org.telnolia.model.EKModelValidInventory', 719);
+SELECT ad_register_validator('org.telnolia.model.EKModelValidInvoice', 720);
+SELECT ad_register_validator('org.telnolia.model.EKModelValidInvoice2', 721);
+SELECT ad_register_validator('org.telnolia.model.EKModelValidOrder', 722);
+SELECT ad_register_validator('org.telnolia.model.EKModelValidOrderline', 723);
+SELECT ad_register_validator('org.telnolia.model.EKModelValidProduction', 724);
+SELECT ad_register_validator('org.telnolia.model.EKModelValidRequest', 725);
+SELECT ad_register_validator('org.telnolia.model.InventoryCostDistribution', 726);
+SELECT ad_register_validator('org.telnolia.model.InvoicePaidValidator', 727);
+SELECT ad_register_validator('org.telnolia.model.MVProjectBudgetByCategory', 728);
+SELECT ad_register_validator('org.telnolia.model.ModelUpdateCashBookOnCashComplete', 729);
+SELECT ad_register_validator('org.telnolia.model.ModelValidInvoiceNC', 730);
+SELECT ad_register_validator('org.telnolia.model.PeriodClosedVoidValidator', 731);
+SELECT ad_register_validator('org.telnolia.model.ProjectLinePctValidator', 732);
+SELECT ad_register_validator('org.telnolia.model.ValidateCash', 733);
+SELECT ad_register_validator('org.telnolia.model.ValidateVAR00Commission', 734);
+SELECT ad_register_validator('org.telnolia.model.ValidateVoidNegativeStock', 735);
+
+-- ---------------------------------------------------------------------------------------------
+-- Processes
+-- ---------------------------------------------------------------------------------------------
+SELECT ad_register_process('CustomerCreditNightly', 'org.telnolia.credit.CustomerCreditNightlyProcess',
+	'Customer credit nightly');
+SELECT ad_register_process('CustomerCreditPendingReconcile',
+	'org.telnolia.credit.CustomerCreditPendingReconcileProcess', 'Customer credit pending reconcile');
+SELECT ad_register_process_para('CustomerCreditPendingReconcile', 'C_BPartner_ID', 30, 10);
+SELECT ad_register_process_para('CustomerCreditPendingReconcile', 'C_Invoice_ID', 30, 20);
+SELECT ad_register_process_para('CustomerCreditPendingReconcile', 'C_Order_ID', 30, 30);
+SELECT ad_register_process_para('CustomerCreditPendingReconcile', 'M_InOut_ID', 30, 40);
