@@ -113,9 +113,6 @@ public class DD extends XmlGeneratedClass {
         } catch (CloneNotSupportedException ex) {
             ex.printStackTrace();
             throw new InternalError();
-        } catch (LtException liquidEx) {
-            liquidEx.printStackTrace();
-            throw new InternalError();
         }
     }
 

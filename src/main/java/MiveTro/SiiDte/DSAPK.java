@@ -77,9 +77,6 @@ public class DSAPK extends XmlGeneratedClass {
         } catch (CloneNotSupportedException ex) {
             ex.printStackTrace();
             throw new InternalError();
-        } catch (LtException liquidEx) {
-            liquidEx.printStackTrace();
-            throw new InternalError();
         }
     }
 

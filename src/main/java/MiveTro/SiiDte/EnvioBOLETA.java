@@ -121,11 +121,6 @@ public class EnvioBOLETA extends XmlGeneratedClass
 			e.printStackTrace();
 			throw new InternalError();
 		}
-		catch( LtException e )
-		{
-			e.printStackTrace();
-			throw new InternalError();
-		}
 	}
 
 	public String getTargetNamespace()

@@ -99,11 +99,6 @@ public class FRMA extends XmlGeneratedClass
 			e.printStackTrace();
 			throw new InternalError();
 		}
-		catch( LtException e )
-		{
-			e.printStackTrace();
-			throw new InternalError();
-		}
 	}
 
 	public String getTargetNamespace()

@@ -97,11 +97,6 @@ public class FRMT extends XmlGeneratedClass
 			e.printStackTrace();
 			throw new InternalError();
 		}
-		catch( LtException e )
-		{
-			e.printStackTrace();
-			throw new InternalError();
-		}
 	}
 
 	public String getTargetNamespace()

@@ -104,11 +104,6 @@ public class GeoRefEmision extends XmlGeneratedClass
 			e.printStackTrace();
 			throw new InternalError();
 		}
-		catch( LtException e )
-		{
-			e.printStackTrace();
-			throw new InternalError();
-		}
 	}
 
 	public String getTargetNamespace()

@@ -151,9 +151,6 @@ public class IdDoc extends XmlGeneratedClass {
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
             throw new InternalError();
-        } catch (LtException e) {
-            e.printStackTrace();
-            throw new InternalError();
         }
     }
 

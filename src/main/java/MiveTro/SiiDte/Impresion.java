@@ -379,11 +379,6 @@ newObject._isValidPersonalizado_29 = _isValidPersonalizado_29;
       ex.printStackTrace();
       throw new InternalError();
     }
-    catch (LtException ex)
-    {
-      ex.printStackTrace();
-      throw new InternalError();
-    }
 		return newObject;
   }
   

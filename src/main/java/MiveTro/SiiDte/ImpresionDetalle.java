@@ -236,9 +236,6 @@ public class ImpresionDetalle extends XmlGeneratedClass {
 		} catch(CloneNotSupportedException e) {
 			e.printStackTrace();
 			throw new InternalError();
-		} catch(com.daltenex.ltxmllib12.exceptions.LtException e) {
-			e.printStackTrace();
-			throw new InternalError();
 		}
 	}
 

@@ -193,11 +193,6 @@ public class InfoTicket extends com.daltenex.ltxmllib12.XmlGeneratedClass
             e.printStackTrace();
             throw new java.lang.InternalError();
         }
-        catch (com.daltenex.ltxmllib12.exceptions.LtException e)
-        {
-            e.printStackTrace();
-            throw new java.lang.InternalError();
-        }        
     }
     
     
@@ -883,7 +878,6 @@ public class InfoTicket extends com.daltenex.ltxmllib12.XmlGeneratedClass
 					                this.findGetterMethod("MiveTro.SiiDte.InfoTicket", "getFilaUbicEvento"),            //    getter-method-name,                    
 					                this.findSetterMethod("MiveTro.SiiDte.InfoTicket", "setFilaUbicEvento", "java.lang.String"),            //    setter-method-name,                    
 					                this.findGetterMethod("MiveTro.SiiDte.InfoTicket", "isValidFilaUbicEvento"),            // isValid method of the optional property
-                                    null,                    // get count method.
 									com.daltenex.ltxmllib12.ConversionType.type_String,   // ConversionType
                                 
 									null,	// base class name of the simple type
@@ -908,7 +902,6 @@ public class InfoTicket extends com.daltenex.ltxmllib12.XmlGeneratedClass
 					                this.findGetterMethod("MiveTro.SiiDte.InfoTicket", "getAsntoUbicEvento"),            //    getter-method-name,                    
 					                this.findSetterMethod("MiveTro.SiiDte.InfoTicket", "setAsntoUbicEvento", "java.lang.String"),            //    setter-method-name,                    
 					                this.findGetterMethod("MiveTro.SiiDte.InfoTicket", "isValidAsntoUbicEvento"),            // isValid method of the optional property
-                                    null,                    // get count method.
 									com.daltenex.ltxmllib12.ConversionType.type_String,   // ConversionType
                                 
 									null,	// base class name of the simple type

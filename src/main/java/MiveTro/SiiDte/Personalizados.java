@@ -100,11 +100,6 @@ public class Personalizados extends com.daltenex.ltxmllib12.XmlGeneratedClass
             e.printStackTrace();
             throw new java.lang.InternalError();
         }
-        catch (com.daltenex.ltxmllib12.exceptions.LtException e)
-        {
-            e.printStackTrace();
-            throw new java.lang.InternalError();
-        }        
     }
     
     

@@ -86,9 +86,6 @@ public class RNG extends XmlGeneratedClass
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
 			throw new InternalError();
-		} catch (LtException e) {
-			e.printStackTrace();
-			throw new InternalError();
 		}
 	}
 	

@@ -81,9 +81,6 @@ public class RSAPK extends XmlGeneratedClass
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
 			throw new InternalError();
-		} catch (LtException e) {
-			e.printStackTrace();
-			throw new InternalError();
 		}
 	}
 	

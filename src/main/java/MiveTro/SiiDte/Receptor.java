@@ -212,11 +212,6 @@ public class Receptor extends XmlGeneratedClass
 			e.printStackTrace();		
 		    throw new InternalError();
 		}
-		catch(LtException e)
-		{
-			e.printStackTrace();		
-		    throw new InternalError();
-		}		
 	} 
 
 	// properties

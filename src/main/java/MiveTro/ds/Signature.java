@@ -103,9 +103,6 @@ public class Signature extends XmlGeneratedClass
 		} catch (CloneNotSupportedException ex) {
 			ex.printStackTrace();
 			throw new InternalError();
-		} catch (LtException ex) {
-			ex.printStackTrace();
-			throw new InternalError();
 		}
 	}
 	public String getTargetNamespace()

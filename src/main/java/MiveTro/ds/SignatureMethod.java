@@ -75,9 +75,6 @@ public class SignatureMethod extends XmlGeneratedClass
 		} catch (CloneNotSupportedException ex) {
 			ex.printStackTrace();
 			throw new InternalError();
-		} catch (LtException ex) {
-			ex.printStackTrace();
-			throw new InternalError();
 		}
 	}
 	public String getTargetNamespace()

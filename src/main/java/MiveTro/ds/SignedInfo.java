@@ -99,9 +99,6 @@ public class SignedInfo extends XmlGeneratedClass
 		} catch (CloneNotSupportedException ex) {
 			ex.printStackTrace();
 			throw new InternalError();
-		} catch (LtException ex) {
-			ex.printStackTrace();
-			throw new InternalError();
 		}
 	}
 	public String getTargetNamespace()

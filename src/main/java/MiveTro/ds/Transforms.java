@@ -106,11 +106,6 @@ public class Transforms extends XmlGeneratedClass
             e.printStackTrace();
             throw new InternalError();
         } 
-        catch (LtException e) 
-        {
-            e.printStackTrace();
-            throw new InternalError();
-        }
 
     }
 

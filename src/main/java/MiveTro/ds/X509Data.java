@@ -101,11 +101,6 @@ public class X509Data extends XmlGeneratedClass
             e.printStackTrace();
             throw new InternalError();
         } 
-        catch (LtException e) 
-        {
-            e.printStackTrace();
-            throw new InternalError();
-        }
 
     }
 

@@ -122,11 +122,6 @@ public class CAF extends XmlGeneratedClass
 			ex.printStackTrace();
 			throw new InternalError(); //should not happen
 		}
-		catch(LtException ex)
-		{
-			ex.printStackTrace();
-			throw new InternalError(); //should not happen
-		}
 	}		
 	
 	/*** returns the target namespace */

@@ -117,11 +117,6 @@ public class CAFA extends XmlGeneratedClass
 			ex.printStackTrace();
 			throw new InternalError(); //should not happen
 		}
-		catch(LtException ex)
-		{
-			ex.printStackTrace();
-			throw new InternalError(); //should not happen
-		}
 	}		
 	
 	/*** returns the target namespace */

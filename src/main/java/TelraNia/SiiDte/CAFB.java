@@ -115,11 +115,6 @@ public class CAFB extends XmlGeneratedClass
 			ex.printStackTrace();
 			throw new InternalError(); //should not happen
 		}
-		catch(LtException ex)
-		{
-			ex.printStackTrace();
-			throw new InternalError(); //should not happen
-		}
 	}		
 	
 	/*** returns the target namespace */

@@ -110,11 +110,6 @@ public class CampoFecha extends XmlGeneratedClass
 			ex.printStackTrace();
 			throw new InternalError(); //should not happen
 		}
-		catch(LtException ex)
-		{
-			ex.printStackTrace();
-			throw new InternalError(); //should not happen
-		}
 	}		
 	
 	/*** returns the target namespace */

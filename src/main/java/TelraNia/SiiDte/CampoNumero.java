@@ -75,11 +75,6 @@ public class CampoNumero extends com.daltenex.ltxmllib12.XmlGeneratedClass
 			ex1.printStackTrace();
 			throw new InternalError();
 		}
-		catch (com.daltenex.ltxmllib12.exceptions.LtException ex2)
-		{
-			ex2.printStackTrace();
-			throw new InternalError();
-		}
 	}
  
 

@@ -114,11 +114,6 @@ public class ComisionesA extends com.daltenex.ltxmllib12.XmlGeneratedClass
             ex.printStackTrace();
             throw new InternalError();
         }
-        catch(com.daltenex.ltxmllib12.exceptions.LtException ltxmle)
-        {
-            ltxmle.printStackTrace();
-            throw new InternalError();
-        }
     }
 
     public String getTargetNamespace()

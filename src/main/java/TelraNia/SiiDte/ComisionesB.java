@@ -94,11 +94,6 @@ public class ComisionesB extends com.daltenex.ltxmllib12.XmlGeneratedClass
             ex.printStackTrace();
             throw new InternalError();
         }
-        catch(com.daltenex.ltxmllib12.exceptions.LtException ltxmle)
-        {
-            ltxmle.printStackTrace();
-            throw new InternalError();
-        }
     }
 
     public String getTargetNamespace()

@@ -150,12 +150,6 @@ public class DAB extends XmlGeneratedClass
 			// Should never get exceptions.  If we do its a fatal condition
 			throw new InternalError();
 		}
-		catch (LtException ex)
-		{
-			ex.printStackTrace();
-			// Should never get exceptions.  If we do its a fatal condition
-			throw new InternalError();
-		}
         
 	}
 	

@@ -93,12 +93,6 @@ public class DA_Choice extends XmlGeneratedClass
 			_validElement = selectedElement;
 
 		}
-		catch (LtException ex)
-		{
-			ex.printStackTrace();
-			// Should never get exceptions.  If we do its a fatal condition
-			throw new InternalError();
-		}
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
@@ -142,12 +136,6 @@ public class DA_Choice extends XmlGeneratedClass
 			return newObject;
 		}
 		catch (CloneNotSupportedException ex)
-		{
-			ex.printStackTrace();
-			// Should never get exceptions.  If we do its a fatal condition
-			throw new InternalError();
-		}
-		catch (LtException ex)
 		{
 			ex.printStackTrace();
 			// Should never get exceptions.  If we do its a fatal condition

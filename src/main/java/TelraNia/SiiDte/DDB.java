@@ -163,11 +163,6 @@ public class DDB extends XmlGeneratedClass
 			e.printStackTrace();
 			throw new InternalError();
 		}
-		catch( LtException e )
-		{		
-			e.printStackTrace();
-			throw new InternalError();
-		}
 		
 	}
 

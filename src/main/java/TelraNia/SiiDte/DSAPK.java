@@ -125,11 +125,6 @@ public class DSAPK extends XmlGeneratedClass
 			e.printStackTrace();
 			throw new InternalError();
 		}
-		catch( LtException e )
-		{		
-			e.printStackTrace();
-			throw new InternalError();
-		}
 		
 	}
 

@@ -99,12 +99,6 @@ public class DSAPKA
 			
 			throw new InternalError();
 		}
-		catch (LtException e)
-		{
-			e.printStackTrace();
-			
-			throw new InternalError();
-		}
 	}	
 
 	

@@ -99,12 +99,6 @@ public class DSAPKB
 			
 			throw new InternalError();
 		}
-		catch (LtException e)
-		{
-			e.printStackTrace();
-			
-			throw new InternalError();
-		}
 	}	
 
 	

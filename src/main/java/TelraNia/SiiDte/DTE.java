@@ -107,12 +107,6 @@ public class DTE
 			
 			throw new InternalError();
 		}
-		catch (LtException e)
-		{
-			e.printStackTrace();
-			
-			throw new InternalError();
-		}
 	}	
 
 	

@@ -142,11 +142,6 @@ public class DscRcgGlobalA extends XmlGeneratedClass {
 		    e.printStackTrace();
 		    throw new InternalError();
 	    }
-		catch(LtException e)
-	    {
-		    e.printStackTrace();
-		    throw new InternalError();
-	    }
 
 	}
 
@@ -478,7 +473,7 @@ public class DscRcgGlobalA extends XmlGeneratedClass {
                                     												 "99"+
                                     												 "99"+
                                     												 "99."+
-                                    												 "99","","","","-1")	
+                                    												 "99","","","-1")	
                                                         ),	
                                                         
                                     			new ElementInfoSeqPrimOpt( "ValorDROtrMnda",
@@ -491,7 +486,7 @@ public class DscRcgGlobalA extends XmlGeneratedClass {
                                                         ConversionType.type_Decimal,
                                                         null,
                                                         WhitespaceRule.Collapse,                                                  
-                                                        new PrimitiveRestrictions("","-1","-1","0.0001","99999999999999.9999","","","","-1")	
+                                                        new PrimitiveRestrictions("","-1","-1","0.0001","99999999999999.9999","","","-1")	
                                                         ),	
                                                         
 										new ElementInfoSeqEnumOpt("IndExeDR",

@@ -153,13 +153,6 @@ public class EncabezadoB extends XmlGeneratedClass
             e.printStackTrace(); 
             throw new InternalError();
         }
-        catch (LtException e) 
-        { 
-
-            // This should never occur
-            e.printStackTrace(); 
-            throw new InternalError();
-        }
     }            
     
     // Get Target Namespace for Schema 

@@ -115,13 +115,6 @@ public class EnvioDTE extends XmlGeneratedClass
             e.printStackTrace(); 
             throw new InternalError();
         }
-        catch (LtException e) 
-        { 
-
-            // This should never occur
-            e.printStackTrace(); 
-            throw new InternalError();
-        }
     }            
     
     // Get Target Namespace for Schema 

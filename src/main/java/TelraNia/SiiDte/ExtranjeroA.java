@@ -111,11 +111,6 @@ _isValidIdAdicRecep = false;
 			ex.printStackTrace();
 			throw new java.lang.InternalError();
 		}
-		catch(com.daltenex.ltxmllib12.exceptions.LtException ex)
-		{
-			ex.printStackTrace();
-			throw new java.lang.InternalError();
-		}
 	}
 	
 	

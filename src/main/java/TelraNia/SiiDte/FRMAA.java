@@ -97,11 +97,6 @@ public class FRMAA extends com.daltenex.ltxmllib12.XmlGeneratedClass
 			ex.printStackTrace();
 			throw new java.lang.InternalError();
 		}
-		catch(com.daltenex.ltxmllib12.exceptions.LtException ex)
-		{
-			ex.printStackTrace();
-			throw new java.lang.InternalError();
-		}
 	}
 	
 	

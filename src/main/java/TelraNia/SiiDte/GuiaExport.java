@@ -101,10 +101,6 @@ public class GuiaExport extends XmlGeneratedClass {
       {
          cnsex.printStackTrace();
          throw new InternalError();
-      } catch (LtException ex1)
-      {
-         ex1.printStackTrace();
-         throw new InternalError();
       }
 	}
 

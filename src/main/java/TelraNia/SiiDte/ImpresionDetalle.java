@@ -321,11 +321,6 @@ public class ImpresionDetalle extends com.daltenex.ltxmllib12.XmlGeneratedClass
 			ex.printStackTrace();
 			throw new java.lang.InternalError();			// This should never happen
 		}
-		catch (com.daltenex.ltxmllib12.exceptions.LtException ex) 
-		{
-			ex.printStackTrace();
-			throw new java.lang.InternalError();			// This should never happen
-		}
 	}
 
 	/**

@@ -184,9 +184,6 @@ public class ImpresionDetalleA extends XmlGeneratedClass {
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
 			throw new InternalError();
-		} catch (LtException e) {
-			e.printStackTrace();
-			throw new InternalError();
 		}
 	}
 

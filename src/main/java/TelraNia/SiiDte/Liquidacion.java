@@ -282,7 +282,7 @@ public class Liquidacion extends XmlGeneratedClass
   {
     switch (msgType)
     {
-    case ON_COLLECTION_CHG_MSG:
+    case CollectionChangeEvent:
       break;
     }
 

@@ -218,7 +218,7 @@ public class MntPagos extends XmlGeneratedClass
   {
     switch (msgType)
     {
-    case ON_COLLECTION_CHG_MSG:
+    case CollectionChangeEvent:
       break;
     }
 
@@ -305,7 +305,6 @@ public class MntPagos extends XmlGeneratedClass
           // in class
           findGetterMethod("TelraNia.SiiDte.MntPagos", "isValidGlosaPagos"), // 'is valid' method name in
           // class
-          null, // name of the class that has the 'is valid' state
           ConversionType.type_String, // type to convert to and from after parsing, string, type conversion
           null, // format of date - used for custom dates
           WhitespaceRule.Preserve, // whitespace markup rules to apply to this string

@@ -104,9 +104,6 @@ public class OtrMnda extends com.daltenex.ltxmllib12.XmlGeneratedClass {
 		}catch(CloneNotSupportedException e){
 			e.printStackTrace();
 			throw(new java.lang.InternalError());
-		}catch(LtException e){
-			e.printStackTrace();
-			throw(new java.lang.InternalError());
 		}
 		
 	}

@@ -105,11 +105,6 @@ public class OtraMonedaA extends com.daltenex.ltxmllib12.XmlGeneratedClass
             e.printStackTrace();
             throw new InternalError(); // should never happen
         }
-        catch (com.daltenex.ltxmllib12.exceptions.LtException ltp)
-        {
-            ltp.printStackTrace();
-            throw new InternalError(); // should never happen
-        }
     }
 
     /** 
@@ -313,13 +308,13 @@ public class OtraMonedaA extends com.daltenex.ltxmllib12.XmlGeneratedClass
 
             // Getters and setters are looked up by name through reflection. Renaming a method or
             // the class without updating these strings breaks reading and writing.
-            elementInfo[0] = new com.daltenex.ltxmllib12.data.ElementInfoSeqEnumMnd("TpoMoneda", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.OtraMonedaA", "getTpoMoneda"), findSetterMethod("TelraNia.SiiDte.OtraMonedaA", "setTpoMoneda", new String[] {"TelraNia.SiiDte.TipMonType"}), null, null, getEnumFromString("TelraNia.SiiDte.TipMonType"));
+            elementInfo[0] = new com.daltenex.ltxmllib12.data.ElementInfoSeqEnumMnd("TpoMoneda", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.OtraMonedaA", "getTpoMoneda"), findSetterMethod("TelraNia.SiiDte.OtraMonedaA", "setTpoMoneda", "TelraNia.SiiDte.TipMonType"), null, null, getEnumFromString("TelraNia.SiiDte.TipMonType"));
             // The "Opt" info takes the isValidTpoCambio getter, which decides whether the element
             // is written.
-            elementInfo[1] = new com.daltenex.ltxmllib12.data.ElementInfoSeqPrimOpt("TpoCambio", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.OtraMonedaA", "getTpoCambio"), findSetterMethod("TelraNia.SiiDte.OtraMonedaA", "setTpoCambio", new String[] {"java.math.BigDecimal"}), findGetterMethod("TelraNia.SiiDte.OtraMonedaA", "isValidTpoCambio"), null, null, com.daltenex.ltxmllib12.ConversionType.type_Decimal, null, com.daltenex.ltxmllib12.WhitespaceRule.Collapse, new com.daltenex.ltxmllib12.PrimitiveRestrictions("", "-1", "-1", "0.0001", "999999.9999", "", "", "-1"));
-            elementInfo[2] = new com.daltenex.ltxmllib12.data.ElementInfoSeqPrimOpt("MntExeOtrMnda", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.OtraMonedaA", "getMntExeOtrMnda"), findSetterMethod("TelraNia.SiiDte.OtraMonedaA", "setMntExeOtrMnda", new String[] {"java.math.BigDecimal"}), findGetterMethod("TelraNia.SiiDte.OtraMonedaA", "isValidMntExeOtrMnda"), null, null, com.daltenex.ltxmllib12.ConversionType.type_Decimal, null, com.daltenex.ltxmllib12.WhitespaceRule.Collapse, new com.daltenex.ltxmllib12.PrimitiveRestrictions("", "-1", "-1", "0.0001", "99999999999999.9999", "", "", "-1"));
+            elementInfo[1] = new com.daltenex.ltxmllib12.data.ElementInfoSeqPrimOpt("TpoCambio", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.OtraMonedaA", "getTpoCambio"), findSetterMethod("TelraNia.SiiDte.OtraMonedaA", "setTpoCambio", "java.math.BigDecimal"), findGetterMethod("TelraNia.SiiDte.OtraMonedaA", "isValidTpoCambio"), null, null, com.daltenex.ltxmllib12.ConversionType.type_Decimal, null, com.daltenex.ltxmllib12.WhitespaceRule.Collapse, new com.daltenex.ltxmllib12.PrimitiveRestrictions("", "-1", "-1", "0.0001", "999999.9999", "", "", "-1"));
+            elementInfo[2] = new com.daltenex.ltxmllib12.data.ElementInfoSeqPrimOpt("MntExeOtrMnda", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.OtraMonedaA", "getMntExeOtrMnda"), findSetterMethod("TelraNia.SiiDte.OtraMonedaA", "setMntExeOtrMnda", "java.math.BigDecimal"), findGetterMethod("TelraNia.SiiDte.OtraMonedaA", "isValidMntExeOtrMnda"), null, null, com.daltenex.ltxmllib12.ConversionType.type_Decimal, null, com.daltenex.ltxmllib12.WhitespaceRule.Collapse, new com.daltenex.ltxmllib12.PrimitiveRestrictions("", "-1", "-1", "0.0001", "99999999999999.9999", "", "", "-1"));
             // The "Mnd" info has no validity getter, so this element is always written.
-            elementInfo[3] = new com.daltenex.ltxmllib12.data.ElementInfoSeqPrimMnd("MntTotOtrMnda", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.OtraMonedaA", "getMntTotOtrMnda"), findSetterMethod("TelraNia.SiiDte.OtraMonedaA", "setMntTotOtrMnda", new String[] {"java.math.BigDecimal"}), null, null, com.daltenex.ltxmllib12.ConversionType.type_Decimal, null, com.daltenex.ltxmllib12.WhitespaceRule.Collapse, new com.daltenex.ltxmllib12.PrimitiveRestrictions("", "-1", "-1", "0.0001", "99999999999999.9999", "", "", "-1"));
+            elementInfo[3] = new com.daltenex.ltxmllib12.data.ElementInfoSeqPrimMnd("MntTotOtrMnda", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.OtraMonedaA", "getMntTotOtrMnda"), findSetterMethod("TelraNia.SiiDte.OtraMonedaA", "setMntTotOtrMnda", "java.math.BigDecimal"), null, null, com.daltenex.ltxmllib12.ConversionType.type_Decimal, null, com.daltenex.ltxmllib12.WhitespaceRule.Collapse, new com.daltenex.ltxmllib12.PrimitiveRestrictions("", "-1", "-1", "0.0001", "99999999999999.9999", "", "", "-1"));
 
             // The array is published only after every entry is filled, so the cache never holds a
             // partly built table.

@@ -81,11 +81,6 @@ public class Personalizados extends com.daltenex.ltxmllib12.XmlGeneratedClass
             e.printStackTrace();
             throw new InternalError(); // should never happen
         }
-        catch (com.daltenex.ltxmllib12.exceptions.LtException ltp)
-        {
-            ltp.printStackTrace();
-            throw new InternalError(); // should never happen
-        }
     }
 
     /** 
@@ -190,7 +185,7 @@ public class Personalizados extends com.daltenex.ltxmllib12.XmlGeneratedClass
 
             // Class names and method names are passed as strings for reflection. They must stay in
             // step with this class and with DocPersonalizado.
-            elementInfo[0] = new com.daltenex.ltxmllib12.data.ElementInfoSeqClsMnd("DocPersonalizado", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Personalizados", "getDocPersonalizado"), findSetterMethod("TelraNia.SiiDte.Personalizados", "setDocPersonalizado", new String[] {"TelraNia.SiiDte.DocPersonalizado"}), com.daltenex.ltxmllib12.XmlElementType.Element, Class.forName("TelraNia.SiiDte.DocPersonalizado"), false);
+            elementInfo[0] = new com.daltenex.ltxmllib12.data.ElementInfoSeqClsMnd("DocPersonalizado", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Personalizados", "getDocPersonalizado"), findSetterMethod("TelraNia.SiiDte.Personalizados", "setDocPersonalizado", "TelraNia.SiiDte.DocPersonalizado"), com.daltenex.ltxmllib12.XmlElementType.Element, Class.forName("TelraNia.SiiDte.DocPersonalizado"), false);
 
             // The array is published only after it is fully filled.
             _elementInfo = elementInfo;

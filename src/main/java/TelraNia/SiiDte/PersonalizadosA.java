@@ -82,11 +82,6 @@ public class PersonalizadosA extends com.daltenex.ltxmllib12.XmlGeneratedClass
             e.printStackTrace();
             throw new InternalError(); // should never happen
         }
-        catch (com.daltenex.ltxmllib12.exceptions.LtException ltp)
-        {
-            ltp.printStackTrace();
-            throw new InternalError(); // should never happen
-        }
     }
 
     /** 
@@ -191,7 +186,7 @@ public class PersonalizadosA extends com.daltenex.ltxmllib12.XmlGeneratedClass
 
             // The reflection strings name PersonalizadosA and DocPersonalizadoA. They must change
             // whenever either class or method is renamed.
-            elementInfo[0] = new com.daltenex.ltxmllib12.data.ElementInfoSeqClsMnd("DocPersonalizado", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.PersonalizadosA", "getDocPersonalizado"), findSetterMethod("TelraNia.SiiDte.PersonalizadosA", "setDocPersonalizado", new String[] {"TelraNia.SiiDte.DocPersonalizadoA"}), com.daltenex.ltxmllib12.XmlElementType.Element, Class.forName("TelraNia.SiiDte.DocPersonalizadoA"), false);
+            elementInfo[0] = new com.daltenex.ltxmllib12.data.ElementInfoSeqClsMnd("DocPersonalizado", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.PersonalizadosA", "getDocPersonalizado"), findSetterMethod("TelraNia.SiiDte.PersonalizadosA", "setDocPersonalizado", "TelraNia.SiiDte.DocPersonalizadoA"), com.daltenex.ltxmllib12.XmlElementType.Element, Class.forName("TelraNia.SiiDte.DocPersonalizadoA"), false);
 
             // The array is published only after it is fully filled.
             _elementInfo = elementInfo;

@@ -80,11 +80,6 @@ public class RNG extends com.daltenex.ltxmllib12.XmlGeneratedClass
             e.printStackTrace();
             throw new InternalError(); // should never happen
         }
-        catch (com.daltenex.ltxmllib12.exceptions.LtException ltp)
-        {
-            ltp.printStackTrace();
-            throw new InternalError(); // should never happen
-        }
     }
 
     /** 
@@ -206,8 +201,8 @@ public class RNG extends com.daltenex.ltxmllib12.XmlGeneratedClass
 
             // Both D and H are mandatory integers ("Mnd", type_Integer), so they are always
             // written. Collapse whitespace is applied when reading.
-            elementInfo[0] = new com.daltenex.ltxmllib12.data.ElementInfoSeqPrimMnd("D", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.RNG", "getD"), findSetterMethod("TelraNia.SiiDte.RNG", "setD", new String[] {"java.math.BigInteger"}), null, null, com.daltenex.ltxmllib12.ConversionType.type_Integer, null, com.daltenex.ltxmllib12.WhitespaceRule.Collapse, new com.daltenex.ltxmllib12.PrimitiveRestrictions("", "-1", "-1", "1", "", "", "", "-1"));
-            elementInfo[1] = new com.daltenex.ltxmllib12.data.ElementInfoSeqPrimMnd("H", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.RNG", "getH"), findSetterMethod("TelraNia.SiiDte.RNG", "setH", new String[] {"java.math.BigInteger"}), null, null, com.daltenex.ltxmllib12.ConversionType.type_Integer, null, com.daltenex.ltxmllib12.WhitespaceRule.Collapse, new com.daltenex.ltxmllib12.PrimitiveRestrictions("", "-1", "-1", "1", "", "", "", "-1"));
+            elementInfo[0] = new com.daltenex.ltxmllib12.data.ElementInfoSeqPrimMnd("D", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.RNG", "getD"), findSetterMethod("TelraNia.SiiDte.RNG", "setD", "java.math.BigInteger"), null, null, com.daltenex.ltxmllib12.ConversionType.type_Integer, null, com.daltenex.ltxmllib12.WhitespaceRule.Collapse, new com.daltenex.ltxmllib12.PrimitiveRestrictions("", "-1", "-1", "1", "", "", "", "-1"));
+            elementInfo[1] = new com.daltenex.ltxmllib12.data.ElementInfoSeqPrimMnd("H", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.RNG", "getH"), findSetterMethod("TelraNia.SiiDte.RNG", "setH", "java.math.BigInteger"), null, null, com.daltenex.ltxmllib12.ConversionType.type_Integer, null, com.daltenex.ltxmllib12.WhitespaceRule.Collapse, new com.daltenex.ltxmllib12.PrimitiveRestrictions("", "-1", "-1", "1", "", "", "", "-1"));
 
             // The array is published only after both entries are filled.
             _elementInfo = elementInfo;

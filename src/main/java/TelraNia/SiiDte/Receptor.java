@@ -172,11 +172,6 @@ public class Receptor extends XmlGeneratedClass
 			cnsEx.printStackTrace();
 			throw new java.lang.InternalError();
 		}
-		catch(LtException ltex)
-		{
-		    ltex.printStackTrace(); 
-			throw new java.lang.InternalError();
-		}
 	}
 
 

@@ -212,11 +212,6 @@ public class ReceptorB extends XmlGeneratedClass
 			noCloneSupportedEx.printStackTrace();
 			throw new InternalError();
 		}
-		catch (LtException ltEx)
-		{
-			ltEx.printStackTrace();
-			throw new InternalError();
-		}
 	}
 
 	public String getTargetNamespace()

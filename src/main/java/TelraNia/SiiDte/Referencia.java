@@ -135,11 +135,6 @@ public class Referencia extends XmlGeneratedClass
 		 	e.printStackTrace();
 		 	throw new InternalError(); 
 		 }
-	 	catch(LtException lte)
-	 	{		 	
-		 	lte.printStackTrace();
-		 	throw new InternalError(); 
-		 }
 	 }
 
 	 //target namespace 

@@ -136,10 +136,6 @@ public class ReferenciaB extends XmlGeneratedClass
     ie.printStackTrace(); 
     throw new InternalError(); 
   }
-  catch(LtException  ie) { 
-    ie.printStackTrace(); 
-    throw new InternalError(); 
-  }
  }
  
  public String getTargetNamespace()
@@ -504,8 +500,8 @@ public class ReferenciaB extends XmlGeneratedClass
          findSetterMethod("TelraNia.SiiDte.ReferenciaB", "setIndGlobal", "TelraNia.SiiDte.ReferenciaB_IndGlobal"),
          // ElementIsValidGet
          findGetterMethod("TelraNia.SiiDte.ReferenciaB", "isValidIndGlobal"),
-         // ElementIsValidSet
-         null,
+         null, // nil getter
+         null, // nil setter
          getEnumFromString("TelraNia.SiiDte.ReferenciaB_IndGlobal"));
      elementInfo[3] = new ElementInfoSeqPrimMnd( "FolioRef", "http://www.sii.cl/SiiDte",
          // ElementValueGet
@@ -527,8 +523,6 @@ public class ReferenciaB extends XmlGeneratedClass
          findSetterMethod("TelraNia.SiiDte.ReferenciaB", "setRUTOtr", "java.lang.String"),
          // ElementIsValidGet
          findGetterMethod("TelraNia.SiiDte.ReferenciaB", "isValidRUTOtr"),
-         // ElementIsValidSet
-         null,       
          ConversionType.type_String, // Conversion     
          null, // String 
          WhitespaceRule.Preserve, // Whitespace   
@@ -542,8 +536,6 @@ public class ReferenciaB extends XmlGeneratedClass
          findSetterMethod("TelraNia.SiiDte.ReferenciaB", "setIdAdicOtr", "java.lang.String"),
          // ElementIsValidGet
          findGetterMethod("TelraNia.SiiDte.ReferenciaB", "isValidIdAdicOtr"),
-         // ElementIsValidSet
-         null,       
          ConversionType.type_String, // Conversion     
          null, // String 
          WhitespaceRule.Preserve, // Whitespace   
@@ -570,8 +562,8 @@ public class ReferenciaB extends XmlGeneratedClass
          findSetterMethod("TelraNia.SiiDte.ReferenciaB", "setCodRef", "TelraNia.SiiDte.ReferenciaB_CodRef"),
          // ElementIsValidGet
          findGetterMethod("TelraNia.SiiDte.ReferenciaB", "isValidCodRef"),
-         // ElementIsValidSet
-         null,
+         null, // nil getter
+         null, // nil setter
          getEnumFromString("TelraNia.SiiDte.ReferenciaB_CodRef"));
      elementInfo[8] = new ElementInfoSeqPrimOpt( "RazonRef", "http://www.sii.cl/SiiDte",
          // ElementValueGet
@@ -580,8 +572,6 @@ public class ReferenciaB extends XmlGeneratedClass
          findSetterMethod("TelraNia.SiiDte.ReferenciaB", "setRazonRef", "java.lang.String"),
          // ElementIsValidGet
          findGetterMethod("TelraNia.SiiDte.ReferenciaB", "isValidRazonRef"),
-         // ElementIsValidSet
-         null,       
          ConversionType.type_String, // Conversion     
          null, // String 
          WhitespaceRule.Preserve, // Whitespace   

@@ -87,11 +87,6 @@ public class SubRecargoA extends XmlGeneratedClass
       e.printStackTrace();
       throw new InternalError();
     }
-    catch(LtException e)
-    {
-      e.printStackTrace();
-      throw new InternalError();
-    }
   }
 
 	public String getTargetNamespace()

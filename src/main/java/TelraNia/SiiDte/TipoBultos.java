@@ -99,9 +99,6 @@ public class TipoBultos extends com.daltenex.ltxmllib12.XmlGeneratedClass {
             cns.printStackTrace();
             throw new InternalError();
 
-        } catch (com.daltenex.ltxmllib12.exceptions.LtException e) {
-            e.printStackTrace();
-            throw new InternalError();
         }
         return newObject;
     }

@@ -175,10 +175,6 @@ public class TransporteA extends XmlGeneratedClass
             e.printStackTrace();
 			throw new java.lang.InternalError();
 		}
-		catch(LtException e) {
-            e.printStackTrace();
-			throw new java.lang.InternalError();
-		}
 	}
 
 	public String getTargetNamespace() {

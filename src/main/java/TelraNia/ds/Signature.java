@@ -116,12 +116,6 @@ public class Signature extends com.daltenex.ltxmllib12.XmlGeneratedClass
         	ex.printStackTrace();
 			throw new InternalError();
         }
-        catch (LtException ex)
-        {
-        	// This is unlikely to happen
-        	ex.printStackTrace();
-			throw new InternalError();
-        }
     }
 
 

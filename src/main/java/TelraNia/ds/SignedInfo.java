@@ -118,12 +118,6 @@ public class SignedInfo extends com.daltenex.ltxmllib12.XmlGeneratedClass
         	ex.printStackTrace();
 			throw new InternalError();
         }
-        catch (LtException ex)
-        {
-        	// This is unlikely to happen
-        	ex.printStackTrace();
-			throw new InternalError();
-        }
     }
 
 

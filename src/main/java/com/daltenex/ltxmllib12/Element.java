@@ -291,7 +291,7 @@ public final class Element extends XmlObjectBase
         doc.appendChild(rootEl);
 
         // Add the namespace declaration attributes
-        for (Iterator ns = tw.getNamespaces().entrySet().iterator(); ns.hasNext();)
+        for (Iterator ns = tw.getNs2().entrySet().iterator(); ns.hasNext();)
         {
             Map.Entry np = (Map.Entry)ns.next();
 

@@ -73,7 +73,7 @@ public abstract class ElementInfo
             // should have beeen caught at compile/generation time
             throw new LtException("Cannot CheckRestriction for type: " + this.getClass().getName());
         }
-        PrimitiveValidator.checkValue(ElementName, propValue, _dataType, _primValues);
+        PrimitiveValidator.validateValue(ElementName, propValue, _dataType, _primValues);
     }
 
     protected abstract boolean elementToXml(XmlSerializationContext context, XmlObjectBase tc, XmlTextWriter tw)  throws Exception;

@@ -66,7 +66,7 @@ final public class HexBinaryCol extends ValueColBase
 
 		// Validation happens before insertion, so a value failing the schema facets throws and
 		// leaves the collection unchanged.
-		PrimitiveValidator.validate(newItem, _primValues);
+		PrimitiveValidator.validateHexBinary(newItem, _primValues);
 
 		// The caller's object is stored as given, not copied, so later changes to it show up in
 		// this collection.

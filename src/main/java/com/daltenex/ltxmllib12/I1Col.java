@@ -63,7 +63,7 @@ final public class I1Col extends ValueColBase
 		getElementName();
 
 		// A byte outside the facet range throws here and nothing is inserted.
-		PrimitiveValidator.validate(newItem, _primValues);
+		PrimitiveValidator.validateI1(newItem, _primValues);
 
 		// Values are stored boxed as Byte; getItem and formatValue cast back to Byte and fail on
 		// any other type.

@@ -39,7 +39,7 @@ final public class I2Col extends ValueColBase
 		getElementName();
 
 		// A short that breaks a facet throws before the list changes.
-		PrimitiveValidator.validate(newItem, _primValues);
+		PrimitiveValidator.validateI2(newItem, _primValues);
 
 		// Stored as Short; getItem and formatValue rely on that type.
 		_coll.add(index, new Short(newItem));

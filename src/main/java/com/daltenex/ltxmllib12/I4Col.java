@@ -39,7 +39,7 @@ final public class I4Col extends ValueColBase
 		getElementName();
 
 		// An int that breaks a facet throws before the list changes.
-		PrimitiveValidator.validate(newItem, _primValues);
+		PrimitiveValidator.validateI4(newItem, _primValues);
 
 		// Stored as Integer; getItem and formatValue rely on that type.
 		_coll.add(index, new Integer(newItem));

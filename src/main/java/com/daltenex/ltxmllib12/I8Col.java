@@ -39,7 +39,7 @@ final public class I8Col extends ValueColBase
 		getElementName();
 
 		// A long that breaks a facet throws before the list changes.
-		PrimitiveValidator.validate(newItem, _primValues);
+		PrimitiveValidator.validateI8(newItem, _primValues);
 
 		// Stored as Long; getItem and formatValue rely on that type.
 		_coll.add(index, new Long(newItem));

@@ -64,7 +64,7 @@ final public class IntegerCol extends ValueColBase
 		getElementName();
 
 		// A value that breaks a facet throws and nothing is inserted.
-		PrimitiveValidator.validate(newItem, _primValues);
+		PrimitiveValidator.validateInteger(newItem, _primValues);
 
 		// A new BigInteger is built from the decimal text, so a subclass instance passed in is
 		// replaced by a plain BigInteger; a null item fails here.

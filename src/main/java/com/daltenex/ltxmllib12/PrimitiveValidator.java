@@ -2,7 +2,7 @@ package com.daltenex.ltxmllib12;
 
 import com.daltenex.ltxmllib12.exceptions.LtInvalidNamespaceException;
 import com.daltenex.ltxmllib12.exceptions.LtInvalidValueException;
-import com.daltenex.org.apache.xerces.utils.regex.RegularExpression;
+import org.apache.xerces.impl.xpath.regex.RegularExpression;
 
 import java.io.IOException;
 import java.math.BigDecimal;

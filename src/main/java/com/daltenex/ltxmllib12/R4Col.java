@@ -61,7 +61,7 @@ public final class R4Col extends ValueColBase
 		getElementName();
 		// Validation runs before the insert, so a rejected value leaves the collection unchanged
 		// and fires no event.
-		PrimitiveValidator.validate(newItem, _primValues);
+		PrimitiveValidator.validateR4(newItem, _primValues);
 		_coll.add(index, new Float(newItem));
 		// Listeners are told only after the item is stored.
 		fireOnCollectionChange();

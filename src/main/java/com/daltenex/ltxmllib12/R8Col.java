@@ -61,7 +61,7 @@ public final class R8Col extends ValueColBase
 		getElementName();
 		// Validation runs before the insert, so a rejected value leaves the collection unchanged
 		// and fires no event.
-		PrimitiveValidator.validate(newItem, _primValues);
+		PrimitiveValidator.validateR8(newItem, _primValues);
 		_coll.add(index, new Double(newItem));
 		// Listeners are told only after the item is stored.
 		fireOnCollectionChange();

@@ -61,7 +61,7 @@ public final class UI1Col extends ValueColBase
 		getElementName();
 		// The unsigned check runs before the insert, so a rejected value leaves the collection
 		// unchanged.
-		PrimitiveValidator.validateUnsigned(newItem, _primValues);
+		PrimitiveValidator.validateUI1(newItem, _primValues);
 		_coll.add(index, new Short(newItem));
 		// Listeners are told only after the item is stored.
 		fireOnCollectionChange();

@@ -60,7 +60,7 @@ public final class UI8Col extends ValueColBase
 		// Called for its side effect only; the returned name is discarded.
 		getElementName();
 		// A 64-bit check is used here rather than validateUnsigned, and it runs before the insert.
-		PrimitiveValidator.validateUnsigned64(newItem, _primValues);
+		PrimitiveValidator.validateUI8(newItem, _primValues);
 		_coll.add(index, new Long(newItem));
 		// Listeners are told only after the item is stored.
 		fireOnCollectionChange();

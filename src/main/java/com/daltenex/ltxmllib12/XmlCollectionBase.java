@@ -258,7 +258,7 @@ public abstract class XmlCollectionBase extends XmlObjectBase
         while(i.hasNext() == true)
         {
             // call the method
-            notifyCollectionChange((XmlObjectBase) i.next(), this);
+            notifyCollectionEvent((XmlObjectBase) i.next(), this);
         }
     }
     
