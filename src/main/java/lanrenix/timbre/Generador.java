@@ -267,14 +267,14 @@ public class Generador {
 		cafTag = doc.getElementsByTagName("CAF").item(0);
 		// OJO, PEDIR LA VERSIÓN REAL DEL CAF
 		ddElement += "<CAF version=\"1.0\">" + getInnerXml(cafTag) + "</CAF>";
+		// Timestamp: the last element of DD, so the FRMT signature covers it
+		frmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		// Gives a timestamp such as 2024-01-31T14:05:09 from local time.
+		ddElement += "<TSTED>" + frmt.format(new Date()).replaceAll(" ", "T")
+				+ "</TSTED>";
 		ddElement += "</DD>";
 
 		xmlDoc += ddElement;
-		// Timestamp
-		frmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		// Gives a timestamp such as 2024-01-31T14:05:09 from local time.
-		xmlDoc += "<TSTED>" + frmt.format(new Date()).replaceAll(" ", "T")
-				+ "</TSTED>";
 		// La firma FRMT
 
 		String ddContent = ddElement.replace("\n", "");
