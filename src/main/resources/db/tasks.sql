@@ -12,6 +12,10 @@ SELECT adempiere.ad_register_table('AD_User', '7');
 SELECT adempiere.ad_register_table('AD_Role', '6');
 SELECT adempiere.ad_register_table('AD_Scheduler', '4');
 
+-- The project's SQL uses PostgreSQL's LIMIT; this validator keeps the host's SQL converter from
+-- quoting it (see NativeLimitValidator).
+SELECT adempiere.ad_register_validator('org.telnolia.model.NativeLimitValidator', 1);
+
 -- API credentials (shared with the marketplace connections): created here when absent, columns
 -- added one by one so another area's definition of the same table stays valid.
 CREATE TABLE IF NOT EXISTS adempiere.AJ_APIProvider (
