@@ -11,6 +11,34 @@ ALTER TABLE adempiere.AD_Scheduler ADD COLUMN IF NOT EXISTS ABI_QueueType varcha
 SELECT adempiere.ad_register_table('AD_User', '7');
 SELECT adempiere.ad_register_table('AD_Role', '6');
 SELECT adempiere.ad_register_table('AD_Scheduler', '4');
+-- Translations of list values (the requester types are read with their es_CL names).
+CREATE TABLE IF NOT EXISTS adempiere.AD_Ref_List_Trl (
+	AD_Ref_List_ID integer NOT NULL,
+	AD_Language varchar(6) NOT NULL,
+	AD_Client_ID integer NOT NULL DEFAULT 0,
+	AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y',
+	Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0,
+	Name varchar(60),
+	Description varchar(255),
+	IsTranslated char(1) NOT NULL DEFAULT 'N',
+	PRIMARY KEY (AD_Ref_List_ID, AD_Language)
+);
+
+-- AD_Role.Type is a list: the requester type of a ticket is one of its values.
+INSERT INTO adempiere.AD_Reference (AD_Reference_ID, Name, ValidationType, EntityType)
+SELECT adempiere.ad_next_id('AD_Reference'), 'AD_Role Type', 'L', 'U'
+WHERE NOT EXISTS (SELECT 1 FROM adempiere.AD_Reference WHERE Name = 'AD_Role Type');
+INSERT INTO adempiere.AD_Ref_List (AD_Ref_List_ID, AD_Reference_ID, Value, Name, EntityType)
+SELECT adempiere.ad_next_id('AD_Ref_List'), r.AD_Reference_ID, v, n, 'U'
+FROM adempiere.AD_Reference r, (VALUES ('0', 'Administrador general'), ('1', 'Administrador de compañía')) l(v, n)
+WHERE r.Name = 'AD_Role Type';
+UPDATE adempiere.AD_Column SET AD_Reference_ID = 17,
+	AD_Reference_Value_ID = (SELECT AD_Reference_ID FROM adempiere.AD_Reference WHERE Name = 'AD_Role Type')
+WHERE ColumnName = 'Type' AND AD_Table_ID = (SELECT AD_Table_ID FROM adempiere.AD_Table WHERE TableName = 'AD_Role');
 
 -- The project's SQL uses PostgreSQL's LIMIT; this validator keeps the host's SQL converter from
 -- quoting it (see NativeLimitValidator).

@@ -35,11 +35,9 @@ public final class EurekaTasksTestData {
 	public static String connectSupportMailbox() {
 		Principal admin = admin();
 		EurekaTasksGoogleOAuthService oauth = new EurekaTasksGoogleOAuthService();
-		if (!oauth.hasSendingConnection()) {
-			oauth.saveClient(admin, 11, SUPPORT, 100, "in:inbox", "eureka-client-id", "eureka-secret");
-			// The stand-in takes the authorization code as the account that signed in.
-			oauth.completeAuthorization(admin, "http://127.0.0.1/oauth/callback", SUPPORT);
-		}
+		oauth.saveClient(admin, 11, SUPPORT, 100, "in:inbox", "eureka-client-id", "eureka-secret");
+		// The stand-in takes the authorization code as the account that signed in.
+		oauth.completeAuthorization(admin, "http://127.0.0.1/oauth/callback", SUPPORT);
 		DB.executeUpdateEx("INSERT INTO adempiere.EKT_MailConfiguration(AD_Client_ID,IsLiveDeliveryEnabled,"
 				+ "IsAutomaticEmailEnabled) SELECT 0,'Y','Y' WHERE NOT EXISTS (SELECT 1 FROM adempiere.EKT_MailConfiguration "
 				+ "WHERE AD_Client_ID=0)", null);

@@ -1,0 +1,50 @@
+package org.telnolia.process;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.time.LocalDate;
+import java.util.Map;
+
+import org.compiere.process.ProcessInfo;
+import org.compiere.util.DB;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.telnolia.eurekatasks.EurekaTasksRecurrenceService;
+import org.telnolia.eurekatasks.EurekaTasksTestData;
+
+import standin.Host;
+
+class EurekaTasksRecurrenceProcessTest {
+
+	@BeforeAll
+	static void host() {
+		Host.start();
+	}
+
+	@AfterEach
+	void leave() {
+		EurekaTasksTestData.unschedule();
+	}
+
+	@Test
+	void aRecurringTemplateYieldsItsTickets() {
+		EurekaTasksRecurrenceService.TemplateRequest request = new EurekaTasksRecurrenceService.TemplateRequest();
+		request.sourceClientId = 11;
+		request.title = "Cierre de caja semanal";
+		request.frequencyType = "W";
+		request.frequencyInterval = 1;
+		// Started two weeks and a day ago: the cycles of both past weeks and today's are due.
+		request.startDate = LocalDate.now().minusDays(14);
+		int template = new EurekaTasksRecurrenceService().create(EurekaTasksTestData.admin(), request);
+
+		EurekaTasksTestData.schedule(EurekaTasksRecurrenceService.PROCESS_VALUE, "ERP", 60);
+		ProcessInfo pi = Host.runProcess(EurekaTasksRecurrenceService.PROCESS_VALUE, 0, 0, Map.of());
+
+		assertFalse(pi.isError(), pi.getSummary());
+		assertEquals("Recurrencias: 3 generadas, 0 fallidas.", pi.getSummary());
+		assertEquals(3, DB.getSQLValue(null, "SELECT COUNT(*) FROM adempiere.EKT_RecurringCycle c JOIN adempiere.EKT_Ticket t "
+				+ "ON t.EKT_Ticket_ID=c.EKT_Ticket_ID WHERE c.EKT_RecurringTemplate_ID=? AND t.Title=?", template, request.title));
+	}
+}
