@@ -1,0 +1,280 @@
+-- Stand-in for ADempiere's seed database: the SQL functions its PostgreSQL schema provides that the
+-- host's SQL calls, and the dictionary helpers the project's SQL (src/main/resources/db/*.sql) uses
+-- to register its tables, processes, validators and settings.
+SET check_function_bodies = off;
+SET search_path TO adempiere;
+
+-- Oracle-style date functions the core SQL uses (TRUNC(d,'DD') in MPeriod, ...).
+CREATE OR REPLACE FUNCTION adempiere.trunc(p_date timestamp, p_format varchar) RETURNS timestamp
+LANGUAGE sql IMMUTABLE AS $$
+	SELECT date_trunc(CASE upper(p_format) WHEN 'MM' THEN 'month' WHEN 'MON' THEN 'month' WHEN 'Q' THEN 'quarter'
+		WHEN 'Y' THEN 'year' WHEN 'YY' THEN 'year' WHEN 'YYYY' THEN 'year' WHEN 'D' THEN 'week'
+		WHEN 'DY' THEN 'week' WHEN 'HH' THEN 'hour' WHEN 'HH24' THEN 'hour' WHEN 'MI' THEN 'minute'
+		ELSE 'day' END, p_date) $$;
+CREATE OR REPLACE FUNCTION adempiere.trunc(p_date timestamptz, p_format varchar) RETURNS timestamp
+LANGUAGE sql STABLE AS $$ SELECT adempiere.trunc(p_date::timestamp, p_format) $$;
+CREATE OR REPLACE FUNCTION adempiere.trunc(p_date timestamp) RETURNS timestamp
+LANGUAGE sql IMMUTABLE AS $$ SELECT date_trunc('day', p_date) $$;
+CREATE OR REPLACE FUNCTION adempiere.trunc(p_date timestamptz) RETURNS timestamp
+LANGUAGE sql STABLE AS $$ SELECT date_trunc('day', p_date::timestamp) $$;
+CREATE OR REPLACE FUNCTION adempiere.trunc(p_date date, p_format varchar) RETURNS timestamp
+LANGUAGE sql IMMUTABLE AS $$ SELECT adempiere.trunc(p_date::timestamp, p_format) $$;
+CREATE OR REPLACE FUNCTION adempiere.getdate() RETURNS timestamp
+LANGUAGE sql STABLE AS $$ SELECT now()::timestamp $$;
+CREATE OR REPLACE FUNCTION adempiere.adddays(p_date timestamp, p_days numeric) RETURNS timestamp
+LANGUAGE sql IMMUTABLE AS $$ SELECT p_date + p_days * interval '1 day' $$;
+CREATE OR REPLACE FUNCTION adempiere.daysbetween(p_date1 timestamp, p_date2 timestamp) RETURNS integer
+LANGUAGE sql IMMUTABLE AS $$ SELECT (date_trunc('day', p_date1)::date - date_trunc('day', p_date2)::date) $$;
+CREATE OR REPLACE FUNCTION adempiere.firstof(p_date timestamp, p_format varchar) RETURNS timestamp
+LANGUAGE sql IMMUTABLE AS $$ SELECT adempiere.trunc(p_date, p_format) $$;
+
+-- The AD_Sequence row that hands out the ids of a table, made on first use. CurrentNext starts at
+-- 1000000 and CurrentNextSys at 50000, the two id bands ADempiere keeps.
+CREATE OR REPLACE FUNCTION adempiere.ad_table_sequence(p_tablename varchar) RETURNS integer
+LANGUAGE plpgsql AS $$
+DECLARE
+	v_id integer;
+BEGIN
+	SELECT AD_Sequence_ID INTO v_id FROM adempiere.AD_Sequence
+	WHERE lower(Name) = lower(p_tablename) AND IsTableID = 'Y';
+	IF v_id IS NULL THEN
+		IF lower(p_tablename) = 'ad_sequence' THEN
+			SELECT COALESCE(MAX(AD_Sequence_ID) + 1, 1000000) INTO v_id FROM adempiere.AD_Sequence;
+		ELSE
+			v_id := adempiere.ad_next_id('AD_Sequence');
+		END IF;
+		INSERT INTO adempiere.AD_Sequence (AD_Sequence_ID, Name, Description, IsTableID, IsAutoSequence,
+			IsAudited, StartNewYear, IncrementNo, StartNo, CurrentNext, CurrentNextSys)
+		VALUES (v_id, p_tablename, 'Table ' || p_tablename, 'Y', 'Y', 'N', 'N', 1, 1000000,
+			CASE WHEN lower(p_tablename) = 'ad_sequence' THEN v_id + 1 ELSE 1000000 END, 50000);
+	END IF;
+	RETURN v_id;
+END $$;
+
+-- Next id of a table from its AD_Sequence row (CurrentNext), as MSequence hands it out.
+CREATE OR REPLACE FUNCTION adempiere.ad_next_id(p_tablename varchar) RETURNS integer
+LANGUAGE plpgsql AS $$
+DECLARE
+	v_id integer;
+BEGIN
+	PERFORM adempiere.ad_table_sequence(p_tablename);
+	UPDATE adempiere.AD_Sequence SET CurrentNext = CurrentNext + IncrementNo
+	WHERE lower(Name) = lower(p_tablename) AND IsTableID = 'Y'
+	RETURNING CurrentNext - IncrementNo INTO v_id;
+	RETURN v_id;
+END $$;
+
+-- AD_Table, AD_Column, AD_Element and AD_Sequence rows from the live columns of a table in schema
+-- adempiere. Idempotent: re-run after ALTER TABLE, it adds only the missing columns.
+-- AD_Reference_ID from the SQL type and name: <Table>_ID = 13 (key); other *_ID = 19 (CreatedBy,
+-- UpdatedBy 18); integer (or numeric without scale) = 11; numeric = 12; timestamp = 16 (date 15);
+-- char(1)/boolean = 20 Yes-No; bytea = 23; text = 14; else 10 String. Columns of a composite
+-- primary key (or of a single key not named <Table>_ID) are parents. Proper-case column names
+-- come from AD_Element (all core names and every name the project's code uses are loaded there).
+CREATE OR REPLACE FUNCTION adempiere.ad_register_table(p_tablename varchar, p_accesslevel varchar)
+RETURNS integer LANGUAGE plpgsql AS $$
+DECLARE
+	v_table_id integer;
+	v_pk text[];
+	v_haskey boolean;
+	r record;
+	v_col varchar;
+	v_element_id integer;
+	v_ref integer;
+	v_iskey boolean;
+	v_isparent boolean;
+	v_seq integer := 0;
+BEGIN
+	IF to_regclass('adempiere.' || lower(p_tablename)) IS NULL THEN
+		RAISE EXCEPTION 'ad_register_table: no table adempiere.%', p_tablename;
+	END IF;
+	SELECT AD_Table_ID INTO v_table_id FROM adempiere.AD_Table WHERE lower(TableName) = lower(p_tablename);
+	IF v_table_id IS NULL THEN
+		v_table_id := adempiere.ad_next_id('AD_Table');
+		INSERT INTO adempiere.AD_Table (AD_Table_ID, TableName, Name, AccessLevel, EntityType, IsView,
+			IsDeleteable, IsHighVolume, IsSecurityEnabled, IsChangeLog, IsCentrallyMaintained, IsDocument,
+			IsIgnoreMigration, ReplicationType, LoadSeq)
+		VALUES (v_table_id, p_tablename, p_tablename, p_accesslevel,
+			CASE WHEN p_tablename ~* '^(AD|C|M|A|I|R|S|T|W|K|B|GL|PA|PP|DD|HR|Fact)_' THEN 'D' ELSE 'U' END,
+			'N', 'Y', 'N', 'N', 'N', 'Y', 'N', 'N', 'L', 0);
+	ELSE
+		UPDATE adempiere.AD_Table SET AccessLevel = p_accesslevel WHERE AD_Table_ID = v_table_id;
+	END IF;
+	SELECT array_agg(a.attname::text) INTO v_pk
+	FROM pg_index i JOIN pg_attribute a ON a.attrelid = i.indrelid AND a.attnum = ANY (i.indkey)
+	WHERE i.indrelid = ('adempiere.' || lower(p_tablename))::regclass AND i.indisprimary;
+	v_haskey := v_pk IS NOT NULL AND array_length(v_pk, 1) = 1 AND v_pk[1] = lower(p_tablename) || '_id';
+	SELECT COALESCE(MAX(SeqNo), 0) INTO v_seq FROM adempiere.AD_Column WHERE AD_Table_ID = v_table_id;
+	FOR r IN SELECT a.attname::text AS name, t.typname::text AS type,
+			CASE WHEN t.typname IN ('varchar', 'bpchar') AND a.atttypmod > 4 THEN a.atttypmod - 4 END AS len,
+			CASE WHEN t.typname = 'numeric' AND a.atttypmod > 4 THEN (a.atttypmod - 4) & 65535 END AS scale
+		FROM pg_attribute a JOIN pg_type t ON t.oid = a.atttypid
+		WHERE a.attrelid = ('adempiere.' || lower(p_tablename))::regclass AND a.attnum > 0 AND NOT a.attisdropped
+		ORDER BY a.attnum
+	LOOP
+		CONTINUE WHEN EXISTS (SELECT 1 FROM adempiere.AD_Column WHERE AD_Table_ID = v_table_id
+			AND lower(ColumnName) = lower(r.name));
+		v_iskey := v_haskey AND r.name = lower(p_tablename) || '_id';
+		v_isparent := NOT v_iskey AND v_pk IS NOT NULL AND r.name = ANY (v_pk);
+		v_col := NULL;
+		v_element_id := NULL;
+		SELECT ColumnName, AD_Element_ID INTO v_col, v_element_id FROM adempiere.AD_Element
+		WHERE lower(ColumnName) = lower(r.name) ORDER BY AD_Element_ID LIMIT 1;
+		IF v_iskey THEN
+			v_col := p_tablename || '_ID';
+		END IF;
+		v_col := COALESCE(v_col, r.name);
+		IF v_element_id IS NULL THEN
+			v_element_id := adempiere.ad_next_id('AD_Element');
+			INSERT INTO adempiere.AD_Element (AD_Element_ID, ColumnName, Name, PrintName, EntityType)
+			VALUES (v_element_id, v_col, v_col, v_col, 'U');
+		END IF;
+		v_ref := CASE
+			WHEN v_iskey THEN 13
+			WHEN lower(r.name) IN ('createdby', 'updatedby') THEN 18
+			WHEN r.name LIKE '%\_id' AND r.type IN ('int4', 'int8', 'int2', 'numeric') THEN 19
+			WHEN r.type IN ('int4', 'int8', 'int2') THEN 11
+			WHEN r.type = 'numeric' AND r.scale = 0 THEN 11
+			WHEN r.type IN ('numeric', 'float8', 'float4') THEN 12
+			WHEN r.type IN ('timestamp', 'timestamptz') THEN 16
+			WHEN r.type = 'date' THEN 15
+			WHEN r.type = 'bool' OR (r.type = 'bpchar' AND r.len = 1) THEN 20
+			WHEN r.type = 'bytea' THEN 23
+			WHEN r.type = 'text' THEN 14
+			ELSE 10 END;
+		v_seq := v_seq + 10;
+		INSERT INTO adempiere.AD_Column (AD_Column_ID, AD_Table_ID, AD_Element_ID, ColumnName, Name,
+			AD_Reference_ID, FieldLength, IsKey, IsParent, IsMandatory, IsUpdateable, IsAlwaysUpdateable,
+			IsIdentifier, IsTranslated, IsEncrypted, IsAllowLogging, IsAllowCopy, IsSelectionColumn,
+			IsSyncDatabase, IsRange, IsAutocomplete, SeqNo, Version, EntityType)
+		VALUES (adempiere.ad_next_id('AD_Column'), v_table_id, v_element_id, v_col, v_col,
+			v_ref, COALESCE(r.len, CASE WHEN v_ref IN (13, 18, 19, 11) THEN 10 WHEN v_ref = 12 THEN 22
+				WHEN v_ref IN (15, 16) THEN 7 ELSE 0 END),
+			CASE WHEN v_iskey THEN 'Y' ELSE 'N' END, CASE WHEN v_isparent THEN 'Y' ELSE 'N' END,
+			CASE WHEN v_iskey OR v_isparent THEN 'Y' ELSE 'N' END,
+			CASE WHEN v_iskey OR v_isparent THEN 'N' ELSE 'Y' END, 'N',
+			CASE WHEN lower(r.name) IN ('name', 'value', 'documentno') THEN 'Y' ELSE 'N' END,
+			'N', 'N', 'Y', 'Y', 'N', 'N', 'N', 'N', v_seq, 0,
+			(SELECT EntityType FROM adempiere.AD_Table WHERE AD_Table_ID = v_table_id));
+	END LOOP;
+	IF v_haskey THEN
+		PERFORM adempiere.ad_table_sequence(p_tablename);
+	END IF;
+	RETURN v_table_id;
+END $$;
+
+-- AD_Process row (upsert by Value) with read-write access for the roles 0 and 102. AccessLevel
+-- defaults to '3' (Client+Organization); '4' is System only.
+CREATE OR REPLACE FUNCTION adempiere.ad_register_process(p_value varchar, p_classname varchar, p_name varchar,
+	p_accesslevel varchar DEFAULT '3') RETURNS integer LANGUAGE plpgsql AS $$
+DECLARE
+	v_id integer;
+BEGIN
+	SELECT AD_Process_ID INTO v_id FROM adempiere.AD_Process WHERE Value = p_value;
+	IF v_id IS NULL THEN
+		v_id := adempiere.ad_next_id('AD_Process');
+		INSERT INTO adempiere.AD_Process (AD_Process_ID, Value, Name, Classname, AccessLevel, EntityType,
+			IsReport, IsDirectPrint, IsServerProcess, IsBetaFunctionality, ShowHelp, Statistic_Count,
+			Statistic_Seconds)
+		VALUES (v_id, p_value, p_name, p_classname, p_accesslevel, 'U', 'N', 'N', 'N', 'N', 'Y', 0, 0);
+	ELSE
+		UPDATE adempiere.AD_Process SET Name = p_name, Classname = p_classname, AccessLevel = p_accesslevel
+		WHERE AD_Process_ID = v_id;
+	END IF;
+	INSERT INTO adempiere.AD_Process_Access (AD_Process_ID, AD_Role_ID, AD_Client_ID, IsReadWrite)
+	SELECT v_id, r.AD_Role_ID, r.AD_Client_ID, 'Y' FROM adempiere.AD_Role r WHERE r.AD_Role_ID IN (0, 102)
+	ON CONFLICT DO NOTHING;
+	RETURN v_id;
+END $$;
+
+-- AD_Process_Para of a registered process (upsert by ColumnName).
+CREATE OR REPLACE FUNCTION adempiere.ad_register_process_para(p_value varchar, p_columnname varchar,
+	p_reference_id integer, p_seqno integer) RETURNS integer LANGUAGE plpgsql AS $$
+DECLARE
+	v_process_id integer;
+	v_id integer;
+	v_element_id integer;
+BEGIN
+	SELECT AD_Process_ID INTO v_process_id FROM adempiere.AD_Process WHERE Value = p_value;
+	IF v_process_id IS NULL THEN
+		RAISE EXCEPTION 'ad_register_process_para: no process %', p_value;
+	END IF;
+	SELECT AD_Element_ID INTO v_element_id FROM adempiere.AD_Element WHERE lower(ColumnName) = lower(p_columnname)
+	ORDER BY AD_Element_ID LIMIT 1;
+	SELECT AD_Process_Para_ID INTO v_id FROM adempiere.AD_Process_Para
+	WHERE AD_Process_ID = v_process_id AND ColumnName = p_columnname;
+	IF v_id IS NULL THEN
+		v_id := adempiere.ad_next_id('AD_Process_Para');
+		INSERT INTO adempiere.AD_Process_Para (AD_Process_Para_ID, AD_Process_ID, ColumnName, Name,
+			AD_Element_ID, AD_Reference_ID, SeqNo, FieldLength, IsMandatory, IsRange, IsCentrallyMaintained,
+			IsInfoOnly, EntityType)
+		VALUES (v_id, v_process_id, p_columnname, p_columnname, v_element_id, p_reference_id, p_seqno,
+			0, 'N', 'N', 'N', 'N', 'U');
+	ELSE
+		UPDATE adempiere.AD_Process_Para SET AD_Reference_ID = p_reference_id, SeqNo = p_seqno
+		WHERE AD_Process_Para_ID = v_id;
+	END IF;
+	RETURN v_id;
+END $$;
+
+-- AD_ModelValidator row: ModelValidationEngine initialises it for all clients at startup.
+CREATE OR REPLACE FUNCTION adempiere.ad_register_validator(p_classname varchar, p_seqno integer)
+RETURNS integer LANGUAGE plpgsql AS $$
+DECLARE
+	v_id integer;
+BEGIN
+	SELECT AD_ModelValidator_ID INTO v_id FROM adempiere.AD_ModelValidator WHERE ModelValidationClass = p_classname;
+	IF v_id IS NULL THEN
+		v_id := adempiere.ad_next_id('AD_ModelValidator');
+		INSERT INTO adempiere.AD_ModelValidator (AD_ModelValidator_ID, Name, ModelValidationClass, SeqNo, EntityType)
+		VALUES (v_id, p_classname, p_classname, p_seqno, 'U');
+	ELSE
+		UPDATE adempiere.AD_ModelValidator SET SeqNo = p_seqno, IsActive = 'Y' WHERE AD_ModelValidator_ID = v_id;
+	END IF;
+	RETURN v_id;
+END $$;
+
+-- System-wide AD_SysConfig setting (client 0, org 0), upsert by Name.
+CREATE OR REPLACE FUNCTION adempiere.ad_set_sysconfig(p_name varchar, p_value varchar)
+RETURNS integer LANGUAGE plpgsql AS $$
+DECLARE
+	v_id integer;
+BEGIN
+	SELECT AD_SysConfig_ID INTO v_id FROM adempiere.AD_SysConfig
+	WHERE Name = p_name AND AD_Client_ID = 0 AND AD_Org_ID = 0;
+	IF v_id IS NULL THEN
+		v_id := adempiere.ad_next_id('AD_SysConfig');
+		INSERT INTO adempiere.AD_SysConfig (AD_SysConfig_ID, Name, Value, ConfigurationLevel, EntityType)
+		VALUES (v_id, p_name, p_value, 'S', 'U');
+	ELSE
+		UPDATE adempiere.AD_SysConfig SET Value = p_value WHERE AD_SysConfig_ID = v_id;
+	END IF;
+	RETURN v_id;
+END $$;
+
+-- Every table sequence to the ids in use: CurrentNext past the largest id >= 1000000 (at least
+-- 1000000), CurrentNextSys past the largest id below it (at least 50000).
+CREATE OR REPLACE FUNCTION adempiere.ad_sync_sequences() RETURNS integer LANGUAGE plpgsql AS $$
+DECLARE
+	r record;
+	v_sys numeric;
+	v_next numeric;
+	v_count integer := 0;
+BEGIN
+	FOR r IN SELECT s.AD_Sequence_ID, t.TableName, c.ColumnName
+		FROM adempiere.AD_Sequence s
+		JOIN adempiere.AD_Table t ON lower(t.TableName) = lower(s.Name)
+		JOIN adempiere.AD_Column c ON c.AD_Table_ID = t.AD_Table_ID AND c.IsKey = 'Y'
+		WHERE s.IsTableID = 'Y'
+	LOOP
+		EXECUTE format('SELECT MAX(%I) FILTER (WHERE %I < 1000000), MAX(%I) FILTER (WHERE %I >= 1000000) FROM adempiere.%I',
+			lower(r.ColumnName), lower(r.ColumnName), lower(r.ColumnName), lower(r.ColumnName), lower(r.TableName))
+		INTO v_sys, v_next;
+		UPDATE adempiere.AD_Sequence
+		SET CurrentNextSys = GREATEST(50000, COALESCE(v_sys + 1, 0)),
+			CurrentNext = GREATEST(1000000, COALESCE(v_next + 1, 0))
+		WHERE AD_Sequence_ID = r.AD_Sequence_ID;
+		v_count := v_count + 1;
+	END LOOP;
+	RETURN v_count;
+END $$;

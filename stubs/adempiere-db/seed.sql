@@ -1,0 +1,93 @@
+-- Stand-in for ADempiere's seed rows: the system, the System client (0) and one client (11) with its
+-- organisation, user, role, calendar, currency and defaults, enough to log in and to save and
+-- complete documents. Loaded after the generated core tables.
+SET search_path TO adempiere;
+
+INSERT INTO AD_System (AD_System_ID, Name, Version, ReleaseNo, SystemStatus, ReplicationType, IsAllowStatistics,
+	IsAutoErrorReport, IsFailOnBuildDiffer, IsFailOnMissingModelValidator, IsJustMigrated, Processing)
+VALUES (0, 'System', '3.9.4', '3.9.4', 'E', 'L', 'N', 'N', 'N', 'N', 'N', 'N');
+
+INSERT INTO AD_EntityType (AD_EntityType_ID, EntityType, Name, ModelPackage, Processing) VALUES
+	(10, 'D', 'Dictionary', 'org.compiere.model', 'N'),
+	(20, 'U', 'User maintained', NULL, 'N');
+
+INSERT INTO AD_Client (AD_Client_ID, Value, Name, AD_Language, IsMultiLingualDocument, IsServerEMail,
+	IsPostImmediate, IsCostImmediate, IsUseBetaFunctions, IsUseASP, AutoArchive, MMPolicy,
+	StoreAttachmentsOnFileSystem, StoreArchiveOnFileSystem) VALUES
+	(0, 'SYSTEM', 'System', 'en_US', 'N', 'N', 'N', 'N', 'Y', 'N', 'N', 'F', 'N', 'N'),
+	(11, 'GardenWorld', 'GardenWorld', 'en_US', 'N', 'N', 'N', 'N', 'Y', 'N', 'N', 'F', 'N', 'N');
+
+INSERT INTO AD_Org (AD_Org_ID, AD_Client_ID, Value, Name, IsSummary) VALUES
+	(0, 0, '0', '*', 'N'),
+	(11, 11, 'HQ', 'HQ', 'N');
+
+INSERT INTO AD_User (AD_User_ID, AD_Client_ID, AD_Org_ID, Value, Name, Password, EMail, IsLoginUser,
+	IsInternalUser, IsFullBPAccess, NotificationType) VALUES
+	(0, 0, 0, 'System', 'System', 'System', NULL, 'N', 'Y', 'Y', 'X'),
+	(100, 0, 0, 'SuperUser', 'SuperUser', 'System', 'superuser@localhost', 'Y', 'Y', 'Y', 'X');
+
+INSERT INTO AD_Role (AD_Role_ID, AD_Client_ID, AD_Org_ID, Name, UserLevel, IsAccessAllOrgs, IsManual,
+	PreferenceType, IsCanExport, IsCanReport, IsCanLoad, IsShowAcct, IsPersonalAccess, IsPersonalLock,
+	IsChangeLog, IsCanApproveOwnDoc, IsUseUserOrgAccess, IsDiscountAllowedOnTotal, IsDiscountUptoLimitPrice,
+	OverwritePriceLimit, Allow_Info_Account, Allow_Info_Asset, Allow_Info_BPartner, Allow_Info_CashJournal,
+	Allow_Info_InOut, Allow_Info_Invoice, Allow_Info_Order, Allow_Info_Payment, Allow_Info_Product,
+	Allow_Info_Resource, Allow_Info_Schedule, Allow_Info_CRP, Allow_Info_MRP, Allow_HTML_View, Allow_XLS_View,
+	ConfirmQueryRecords, MaxQueryRecords, AmtApproval, C_Currency_ID) VALUES
+	(0, 0, 0, 'System Administrator', 'S  ', 'Y', 'N', 'S', 'Y', 'Y', 'Y', 'Y', 'N', 'N', 'N', 'Y', 'N', 'N', 'N',
+	 'Y', 'Y', 'Y', 'Y', 'Y', 'Y', 'Y', 'Y', 'Y', 'Y', 'Y', 'Y', 'Y', 'Y', 'Y', 'Y', 0, 0, 0, 100),
+	(102, 11, 0, 'GardenWorld Admin', ' CO', 'Y', 'N', 'C', 'Y', 'Y', 'Y', 'Y', 'N', 'N', 'N', 'Y', 'N', 'N', 'N',
+	 'Y', 'Y', 'Y', 'Y', 'Y', 'Y', 'Y', 'Y', 'Y', 'Y', 'Y', 'Y', 'Y', 'Y', 'Y', 'Y', 0, 0, 0, 100);
+
+INSERT INTO AD_User_Roles (AD_User_ID, AD_Role_ID, AD_Client_ID, AD_Org_ID, IsDefault) VALUES
+	(0, 0, 0, 0, 'N'), (100, 0, 0, 0, 'N'), (100, 102, 11, 0, 'Y');
+INSERT INTO AD_Role_OrgAccess (AD_Role_ID, AD_Org_ID, AD_Client_ID, IsReadOnly) VALUES
+	(0, 0, 0, 'N'), (102, 0, 11, 'N'), (102, 11, 11, 'N');
+
+-- Currencies (ids as the code names them: 100 USD, 228 CLP).
+INSERT INTO C_Currency (C_Currency_ID, AD_Client_ID, ISO_Code, CurSymbol, Description, StdPrecision,
+	CostingPrecision, IsEuro, IsEMUMember, RoundOffFactor) VALUES
+	(100, 0, 'USD', '$', 'US Dollar', 2, 4, 'N', 'N', 1),
+	(228, 0, 'CLP', '$', 'Chilean Peso', 0, 4, 'N', 'N', 1);
+INSERT INTO C_Country (C_Country_ID, AD_Client_ID, CountryCode, Name, C_Currency_ID, HasRegion, HasPostal_Add,
+	IsAddressLinesReverse, IsAddressLinesLocalReverse, IsPostcodeLookup, AllowCitiesOutOfList, AD_Language,
+	DisplaySequence) VALUES
+	(100, 0, 'US', 'United States', 100, 'N', 'N', 'N', 'N', 'N', 'Y', 'en_US', '@C@, @R@ @P@'),
+	(152, 0, 'CL', 'Chile', 228, 'N', 'N', 'N', 'N', 'N', 'Y', 'es_CL', '@C@, @R@ @P@');
+INSERT INTO C_UOM (C_UOM_ID, AD_Client_ID, X12DE355, UOMSymbol, Name, StdPrecision, CostingPrecision, IsDefault)
+VALUES (100, 0, 'EA', 'Ea', 'Each', 0, 0, 'Y');
+INSERT INTO C_Location (C_Location_ID, AD_Client_ID, AD_Org_ID, C_Country_ID, City, Address1)
+VALUES (100, 11, 0, 152, 'Santiago', 'Alameda 100');
+
+-- Calendar 100 with one year per calendar year and monthly periods 2024-2027, all open.
+INSERT INTO C_Calendar (C_Calendar_ID, AD_Client_ID, Name) VALUES (100, 11, 'GardenWorld Calendar');
+INSERT INTO C_Year (C_Year_ID, AD_Client_ID, C_Calendar_ID, FiscalYear, Processing)
+SELECT 100 + y - 2024, 11, 100, y::varchar, 'N' FROM generate_series(2024, 2027) y;
+INSERT INTO C_Period (C_Period_ID, AD_Client_ID, C_Year_ID, Name, PeriodNo, PeriodType, StartDate, EndDate, Processing)
+SELECT 100 + (y - 2024) * 12 + m - 1, 11, 100 + y - 2024, to_char(make_date(y, m, 1), 'Mon-YYYY'), m, 'S',
+	make_date(y, m, 1)::timestamp, (make_date(y, m, 1) + interval '1 month' - interval '1 day')::timestamp, 'N'
+FROM generate_series(2024, 2027) y, generate_series(1, 12) m;
+INSERT INTO C_PeriodControl (C_PeriodControl_ID, AD_Client_ID, C_Period_ID, DocBaseType, PeriodStatus, PeriodAction, Processing)
+SELECT row_number() OVER (ORDER BY p.C_Period_ID, d) + 99, 11, p.C_Period_ID, d, 'O', 'N', 'N'
+FROM C_Period p, unnest(ARRAY['API', 'APC', 'APP', 'ARI', 'ARC', 'ARR', 'ARF', 'CMA', 'CMB', 'CMC', 'GLD', 'GLJ',
+	'MMI', 'MMM', 'MMP', 'MMR', 'MMS', 'MOP', 'MQO', 'MXI', 'MXP', 'PJI', 'POO', 'POR', 'SOO', 'MOF', 'MCC',
+	'PPO', 'HRP']) d;
+
+INSERT INTO AD_ClientInfo (AD_Client_ID, AD_Org_ID, C_Calendar_ID, C_UOM_Length_ID, C_UOM_Time_ID,
+	C_UOM_Volume_ID, C_UOM_Weight_ID, IsDiscountLineAmt, KeepLogDays) VALUES
+	(0, 0, NULL, NULL, NULL, NULL, NULL, 'N', 7),
+	(11, 0, 100, 100, 100, 100, 100, 'N', 7);
+INSERT INTO AD_OrgInfo (AD_Org_ID, AD_Client_ID, C_Calendar_ID, C_Location_ID, TaxID, DUNS) VALUES
+	(0, 0, NULL, NULL, '-', '-'),
+	(11, 11, 100, 100, '76000000-0', '-');
+
+-- Defaults: business partner group, price list, warehouse and locator of client 11.
+INSERT INTO C_BP_Group (C_BP_Group_ID, AD_Client_ID, Value, Name, IsDefault, IsConfidentialInfo, PriorityBase)
+VALUES (100, 11, 'Standard', 'Standard', 'Y', 'N', 'S');
+INSERT INTO M_PriceList (M_PriceList_ID, AD_Client_ID, Name, C_Currency_ID, IsDefault, IsSOPriceList,
+	IsTaxIncluded, EnforcePriceLimit, PricePrecision, IsMandatory) VALUES
+	(100, 11, 'Standard', 228, 'Y', 'Y', 'N', 'N', 0, 'N'),
+	(101, 11, 'Purchase', 228, 'N', 'N', 'N', 'N', 0, 'N');
+INSERT INTO M_Warehouse (M_Warehouse_ID, AD_Client_ID, AD_Org_ID, Value, Name, C_Location_ID, Separator,
+	IsInTransit) VALUES (100, 11, 11, 'HQ', 'HQ Warehouse', 100, '*', 'N');
+INSERT INTO M_Locator (M_Locator_ID, AD_Client_ID, AD_Org_ID, M_Warehouse_ID, Value, X, Y, Z, PriorityNo, IsDefault)
+VALUES (100, 11, 11, 100, 'Default', '0', '0', '0', 50, 'Y');

@@ -1,0 +1,329 @@
+/*
+ * Stand-in for ADempiere's application server and client (no registry serves them): starts the
+ * real ADempiere environment (org.compiere.Adempiere.startup) on the stand-in database
+ * (stubs/adempiere-db), logs in as the stand-in user, and does what a user does in the ERP: runs a
+ * registered process, saves a record (validators fire), runs a document action.
+ *
+ * Command line (stubs/adempiere-server/start):
+ *   process <Value|Classname> [--record <Table>:<ID>] [Name=value ...]
+ *   save <Table> [<ID>] Column=value ...
+ *   doc <Table> <ID> <DocAction>
+ */
+package standin;
+
+import java.io.File;
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Timestamp;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.stream.Stream;
+
+import org.adempiere.exceptions.AdempiereException;
+import org.compiere.Adempiere;
+import org.compiere.db.CConnection;
+import org.compiere.model.MPInstance;
+import org.compiere.model.MPInstancePara;
+import org.compiere.model.MProcess;
+import org.compiere.model.MProcessPara;
+import org.compiere.model.MRole;
+import org.compiere.model.MTable;
+import org.compiere.model.PO;
+import org.compiere.model.POInfo;
+import org.compiere.model.Query;
+import org.compiere.process.DocAction;
+import org.compiere.process.ProcessInfo;
+import org.compiere.process.ProcessInfoLog;
+import org.compiere.process.ServerProcessCtl;
+import org.compiere.util.CLogger;
+import org.compiere.util.DB;
+import org.compiere.util.DisplayType;
+import org.compiere.util.Env;
+import org.compiere.util.Ini;
+import org.compiere.util.KeyNamePair;
+import org.compiere.util.Login;
+import org.compiere.util.Trx;
+
+public final class Host {
+
+	/** The stand-in login: client 11, org 11, user 100 (SuperUser), role 102. */
+	public static final int AD_CLIENT_ID = 11;
+	public static final int AD_ORG_ID = 11;
+	public static final int AD_USER_ID = 100;
+	public static final int AD_ROLE_ID = 102;
+
+	private static Properties ctx;
+
+	private Host() {
+	}
+
+	/** Starts ADempiere on $ADEMPIERE_DB_NAME (default adempiere_test) and logs in; idempotent. */
+	public static synchronized Properties start() {
+		if (ctx != null)
+			return ctx;
+		if (System.getenv("ADEMPIERE_APPS_TYPE") == null)
+			throw new IllegalStateException("Environment variable ADEMPIERE_APPS_TYPE is not set (e.g. server)");
+		String home = System.getProperty("ADEMPIERE_HOME");
+		if (home == null) {
+			home = Path.of("target", "adempiere-home").toAbsolutePath().toString();
+			System.setProperty("ADEMPIERE_HOME", home);
+		}
+		pruneLogs(Path.of(home, "log"));
+		String db = System.getenv().getOrDefault("ADEMPIERE_DB_NAME", "adempiere_test");
+		CConnection cc = CConnection.get("PostgreSQL", "127.0.0.1", 5432, db, "adempiere", "adempiere");
+		Ini.setClient(false);
+		Ini.setProperty(Ini.P_TRACELEVEL, System.getProperty("ADEMPIERE_TRACE", "OFF"));
+		Ini.setProperty(Ini.P_CONNECTION, cc.toStringLong());
+		DB.setDBTarget(cc);
+		if (!Adempiere.startup(false))
+			throw new IllegalStateException("ADempiere did not start on database " + db + " (run stubs/adempiere-db/load.sh " + db + ")");
+		ctx = Env.getCtx();
+		login(AD_CLIENT_ID, AD_ORG_ID, AD_ROLE_ID);
+		StandIns.startAll();
+		return ctx;
+	}
+
+	/** Logs in as user 100 with the client, org and role, as the ERP's login does. */
+	private static void login(int clientId, int orgId, int roleId) {
+		Env.setContext(ctx, "#AD_Client_ID", clientId);
+		Env.setContext(ctx, "#AD_Org_ID", orgId);
+		Env.setContext(ctx, "#AD_User_ID", AD_USER_ID);
+		Env.setContext(ctx, "#AD_Role_ID", roleId);
+		Env.setContext(ctx, "#AD_User_Name", "SuperUser");
+		Env.setContext(ctx, "#AD_Language", "en_US");
+		Env.setContext(ctx, "#Date", new Timestamp(System.currentTimeMillis()));
+		MRole.getDefault(ctx, true);
+		String error = new Login(ctx).validateLogin(new KeyNamePair(orgId, String.valueOf(orgId)));
+		if (error != null && !error.isEmpty())
+			throw new AdempiereException("Login refused: " + error);
+	}
+
+	/**
+	 * Runs a registered process (AD_Process by Value or Classname) with its parameters, typed from
+	 * AD_Process_Para, on the record given (0 for none). A System-only process (AccessLevel 4) runs
+	 * under the System login (client 0, role 0), the only role that reaches it in the ERP.
+	 */
+	public static ProcessInfo runProcess(String valueOrClassName, int AD_Table_ID, int Record_ID,
+			Map<String, Object> params) {
+		start();
+		MProcess process = new Query(ctx, MProcess.Table_Name, "Value=? OR Classname=?", null)
+				.setParameters(valueOrClassName, valueOrClassName).setOnlyActiveRecords(true).first();
+		if (process == null)
+			throw new AdempiereException("No process " + valueOrClassName);
+		boolean system = MProcess.ACCESSLEVEL_SystemOnly.equals(process.getAccessLevel());
+		if (system)
+			login(0, 0, 0);
+		try {
+			MPInstance instance = new MPInstance(ctx, process.getAD_Process_ID(), Record_ID);
+			instance.saveEx();
+			int seq = 10;
+			for (Map.Entry<String, Object> e : params == null ? Map.<String, Object>of().entrySet() : params.entrySet()) {
+				MProcessPara para = null;
+				for (MProcessPara p : process.getParameters())
+					if (p.getColumnName().equalsIgnoreCase(e.getKey()))
+						para = p;
+				if (para == null)
+					throw new AdempiereException("Process " + process.getValue() + " has no parameter " + e.getKey());
+				MPInstancePara ip = new MPInstancePara(instance, seq);
+				seq += 10;
+				int type = para.getAD_Reference_ID();
+				Object value = e.getValue();
+				if (value == null)
+					ip.setParameterName(para.getColumnName());
+				else if (type == DisplayType.YesNo)
+					ip.setParameter(para.getColumnName(), (Boolean) convert(Boolean.class, value));
+				else if (DisplayType.isID(type) || type == DisplayType.Integer)
+					ip.setParameter(para.getColumnName(), (Integer) convert(Integer.class, value));
+				else if (DisplayType.isNumeric(type))
+					ip.setParameter(para.getColumnName(), (BigDecimal) convert(BigDecimal.class, value));
+				else if (DisplayType.isDate(type))
+					ip.setParameter(para.getColumnName(), (Timestamp) convert(Timestamp.class, value));
+				else
+					ip.setParameter(para.getColumnName(), String.valueOf(value));
+				ip.saveEx();
+			}
+			ProcessInfo pi = new ProcessInfo(process.getName(), process.getAD_Process_ID(), AD_Table_ID, Record_ID);
+			pi.setAD_PInstance_ID(instance.getAD_PInstance_ID());
+			pi.setClassName(process.getClassname());
+			pi.setAD_Client_ID(Env.getAD_Client_ID(ctx));
+			pi.setAD_User_ID(AD_USER_ID);
+			new ServerProcessCtl(null, pi, null).run();
+			return pi;
+		} finally {
+			if (system)
+				login(AD_CLIENT_ID, AD_ORG_ID, AD_ROLE_ID);
+		}
+	}
+
+	/** Creates (recordId 0) or changes a record and saves it, so validators fire. */
+	public static PO save(String tableName, int recordId, Map<String, Object> values) {
+		start();
+		MTable table = MTable.get(ctx, tableName);
+		if (table == null)
+			throw new AdempiereException("No table " + tableName);
+		PO po = table.getPO(recordId, null);
+		if (po == null || recordId > 0 && po.get_ID() != recordId)
+			throw new AdempiereException("No " + tableName + " record " + recordId);
+		POInfo info = POInfo.getPOInfo(ctx, table.getAD_Table_ID());
+		for (Map.Entry<String, Object> e : values.entrySet()) {
+			int index = po.get_ColumnIndex(e.getKey());
+			if (index < 0)
+				throw new AdempiereException(tableName + " has no column " + e.getKey());
+			if (!po.set_ValueOfColumnReturningBoolean(e.getKey(), convert(info.getColumnClass(index), e.getValue())))
+				throw new AdempiereException(CLogger.retrieveErrorString(e.getKey() + " could not be set"));
+		}
+		if (!po.save())
+			throw new AdempiereException(CLogger.retrieveErrorString("Could not save " + tableName));
+		return po;
+	}
+
+	/** Runs a document action (CO, VO, ...) on a record in one transaction, as the ERP does. */
+	public static boolean docAction(String tableName, int recordId, String docAction) {
+		start();
+		Trx trx = Trx.get(Trx.createTrxName("DocAction"), true);
+		try {
+			PO po = MTable.get(ctx, tableName).getPO(recordId, trx.getTrxName());
+			if (!(po instanceof DocAction doc))
+				throw new AdempiereException(tableName + " " + recordId + " is no document");
+			if (!doc.processIt(docAction)) {
+				trx.rollback();
+				String message = doc.getProcessMsg();
+				throw new AdempiereException(message != null && !message.isEmpty() ? message
+						: CLogger.retrieveErrorString(docAction + " failed on " + tableName + " " + recordId));
+			}
+			po.saveEx();
+			trx.commit(true);
+			return true;
+		} catch (AdempiereException e) {
+			throw e;
+		} catch (Exception e) {
+			trx.rollback();
+			throw new AdempiereException(e);
+		} finally {
+			trx.close();
+		}
+	}
+
+	/** Value in the Java class of the column (or parameter): strings as typed on the command line. */
+	static Object convert(Class<?> type, Object value) {
+		if (value == null || type == null || type.isInstance(value))
+			return value;
+		String text = String.valueOf(value).trim();
+		if (text.isEmpty() || text.equalsIgnoreCase("null"))
+			return null;
+		if (type == Integer.class)
+			return value instanceof Number n ? n.intValue() : Integer.valueOf(text);
+		if (type == BigDecimal.class)
+			return new BigDecimal(text);
+		if (type == Boolean.class)
+			return text.equalsIgnoreCase("Y") || text.equalsIgnoreCase("true");
+		if (type == Timestamp.class) {
+			if (value instanceof LocalDate d)
+				return Timestamp.valueOf(d.atStartOfDay());
+			if (value instanceof LocalDateTime d)
+				return Timestamp.valueOf(d);
+			if (value instanceof java.util.Date d)
+				return new Timestamp(d.getTime());
+			return text.length() <= 10 ? Timestamp.valueOf(LocalDate.parse(text).atStartOfDay())
+					: Timestamp.valueOf(text.replace('T', ' '));
+		}
+		if (type == String.class)
+			return text;
+		return value;
+	}
+
+	private static void pruneLogs(Path logs) {
+		if (!Files.isDirectory(logs))
+			return;
+		try (Stream<Path> files = Files.list(logs)) {
+			files.sorted().toList().reversed().stream().skip(20).forEach(f -> f.toFile().delete());
+		} catch (IOException e) {
+			// the log folder is only kept small
+		}
+	}
+
+	public static void main(String[] args) {
+		int status = 0;
+		try {
+			status = run(args);
+		} catch (Throwable e) {
+			Throwable cause = e;
+			while (cause.getCause() != null && cause.getCause() != cause)
+				cause = cause.getCause();
+			System.out.println("FAILED: " + e.getMessage()
+					+ (cause != e ? " (" + cause.getClass().getName() + ": " + cause.getMessage() + ")" : ""));
+			if (!(e instanceof AdempiereException))
+				e.printStackTrace();
+			status = 1;
+		}
+		System.exit(status);
+	}
+
+	private static int run(String[] args) {
+		if (args.length < 2) {
+			System.out.println("""
+					usage: start process <Value|Classname> [--record <Table>:<ID>] [Name=value ...]
+					       start save <Table> [<ID>] Column=value ...
+					       start doc <Table> <ID> <DocAction>""");
+			return 2;
+		}
+		switch (args[0]) {
+			case "process" -> {
+				int tableId = 0;
+				int recordId = 0;
+				Map<String, Object> params = new LinkedHashMap<>();
+				for (int i = 2; i < args.length; i++) {
+					if (args[i].equals("--record")) {
+						String[] record = args[++i].split(":");
+						start();
+						tableId = MTable.getTable_ID(record[0]);
+						recordId = Integer.parseInt(record[1]);
+					} else
+						params.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
+				}
+				ProcessInfo pi = runProcess(args[1], tableId, recordId, params);
+				System.out.println((pi.isError() ? "FAILED: " : "OK: ") + pi.getTitle() + " (AD_PInstance_ID="
+						+ pi.getAD_PInstance_ID() + ")");
+				System.out.println("Summary: " + pi.getSummary());
+				ProcessInfoLog[] logs = pi.getLogs();
+				if (logs != null)
+					for (ProcessInfoLog log : logs)
+						System.out.println("  " + (log.getP_Date() != null ? log.getP_Date() + " " : "")
+								+ (log.getP_Number() != null ? log.getP_Number() + " " : "")
+								+ (log.getP_Msg() != null ? log.getP_Msg() : ""));
+				for (File file : new File[] { pi.getPDFReport(), pi.getReportAsFile() })
+					if (file != null)
+						System.out.println("File: " + file.getAbsolutePath());
+				return pi.isError() ? 1 : 0;
+			}
+			case "save" -> {
+				int i = 2;
+				int recordId = 0;
+				if (args.length > 2 && args[2].matches("\\d+"))
+					recordId = Integer.parseInt(args[i++]);
+				Map<String, Object> values = new LinkedHashMap<>();
+				for (; i < args.length; i++)
+					values.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
+				PO po = save(args[1], recordId, values);
+				System.out.println("OK: saved " + po.get_TableName() + " " + po.get_ID());
+				return 0;
+			}
+			case "doc" -> {
+				docAction(args[1], Integer.parseInt(args[2]), args[3]);
+				PO po = MTable.get(ctx, args[1]).getPO(Integer.parseInt(args[2]), null);
+				System.out.println("OK: " + args[1] + " " + args[2] + " " + args[3] + " -> DocStatus "
+						+ po.get_Value("DocStatus"));
+				return 0;
+			}
+			default -> {
+				System.out.println("Unknown command " + args[0] + " (process | save | doc)");
+				return 2;
+			}
+		}
+	}
+}

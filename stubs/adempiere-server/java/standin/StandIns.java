@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the outside services the ERP reaches over HTTP: starts each local stand-in server
+ * (one line per service, added by the helper that writes it) once the host has logged in.
+ */
+package standin;
+
+public final class StandIns {
+
+	private StandIns() {
+	}
+
+	/** Called once by Host.start(). */
+	static void startAll() {
+	}
+}

@@ -1,0 +1,13 @@
+#!/usr/bin/env bash
+# The one test command: JDK 25, PostgreSQL up, a fresh database $ADEMPIERE_DB_NAME (default
+# adempiere_test) loaded by stubs/adempiere-db/load.sh, then the build and every test.
+set -euo pipefail
+cd "$(dirname "$0")"
+export JAVA_HOME=${JAVA_HOME:-$(ls -d /usr/lib/jvm/temurin-25-jdk-* | head -1)}
+export ADEMPIERE_DB_NAME=${ADEMPIERE_DB_NAME:-adempiere_test}
+if ! command -v mvn >/dev/null; then
+	SUDO=$([ "$(id -u)" = 0 ] || echo sudo)
+	$SUDO apt-get update -q && DEBIAN_FRONTEND=noninteractive $SUDO apt-get install -y -q maven
+fi
+bash stubs/adempiere-db/load.sh "$ADEMPIERE_DB_NAME"
+mvn -B verify "$@"
