@@ -31,6 +31,15 @@ if ! pg_isready -h "$PGHOST" -q 2>/dev/null; then
 	for _ in $(seq 30); do pg_isready -h "$PGHOST" -q && break; sleep 1; done
 fi
 
+# pgvector (the AI area's embeddings), from the distribution, where the server lacks it.
+if [ -z "$(psql -h "$PGHOST" -U postgres -X -Atc "SELECT 1 FROM pg_available_extensions WHERE name = 'vector'")" ]; then
+	V=$(psql -h "$PGHOST" -U postgres -X -Atc "SHOW server_version_num" | cut -c1-2)
+	SUDO=$([ "$(id -u)" = 0 ] || echo sudo)
+	(DEBIAN_FRONTEND=noninteractive $SUDO apt-get install -y -q "postgresql-$V-pgvector" \
+		|| ($SUDO apt-get update -q && DEBIAN_FRONTEND=noninteractive $SUDO apt-get install -y -q "postgresql-$V-pgvector")) \
+		>/dev/null 2>&1 || echo "load.sh: postgresql-$V-pgvector not installed" >&2
+fi
+
 # Core tables from the base jar (generated once per change of the inputs, kept under target/).
 JAR=${ADEMPIERE_BASE_JAR:-$HOME/.m2/repository/io/github/adempiere/base/3.9.4.001/base-3.9.4.001.jar}
 if [ ! -f "$JAR" ]; then

@@ -91,3 +91,26 @@ INSERT INTO M_Warehouse (M_Warehouse_ID, AD_Client_ID, AD_Org_ID, Value, Name, C
 	IsInTransit) VALUES (100, 11, 11, 'HQ', 'HQ Warehouse', 100, '*', 'N');
 INSERT INTO M_Locator (M_Locator_ID, AD_Client_ID, AD_Org_ID, M_Warehouse_ID, Value, X, Y, Z, PriorityNo, IsDefault)
 VALUES (100, 11, 11, 100, 'Default', '0', '0', '0', 50, 'Y');
+
+-- Document types of client 11, one per document base type the documents use.
+INSERT INTO C_DocType (C_DocType_ID, AD_Client_ID, Name, PrintName, DocBaseType, DocSubTypeSO, IsSOTrx,
+	IsDocNoControlled, IsDefault, IsCreateCounter, IsDefaultCounterDoc, IsInTransit, IsPickQAConfirm,
+	IsShipConfirm, IsSplitWhenDifference, IsIndexed, IsOverwriteDateOnComplete, IsOverwriteSeqOnComplete,
+	IsPrepareSplitDocument, HasCharges, HasProforma, DocumentCopies) VALUES
+	(100, 11, 'Standard Order', 'Order', 'SOO', 'SO', 'Y', 'Y', 'Y', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 1),
+	(101, 11, 'Purchase Order', 'Purchase Order', 'POO', NULL, 'N', 'Y', 'Y', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 1),
+	(102, 11, 'AR Invoice', 'Invoice', 'ARI', NULL, 'Y', 'Y', 'Y', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 1),
+	(103, 11, 'AP Invoice', 'Vendor Invoice', 'API', NULL, 'N', 'Y', 'Y', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 1),
+	(104, 11, 'AR Credit Memo', 'Credit Memo', 'ARC', NULL, 'Y', 'Y', 'Y', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 1),
+	(105, 11, 'AP Credit Memo', 'Vendor Credit Memo', 'APC', NULL, 'N', 'Y', 'Y', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 1),
+	(106, 11, 'MM Shipment', 'Delivery Note', 'MMS', NULL, 'Y', 'Y', 'Y', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 1),
+	(107, 11, 'MM Receipt', 'Vendor Delivery', 'MMR', NULL, 'N', 'Y', 'Y', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 1),
+	(108, 11, 'Material Movement', 'Movement', 'MMM', NULL, 'N', 'Y', 'Y', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 1),
+	(109, 11, 'Physical Inventory', 'Inventory', 'MMI', NULL, 'N', 'Y', 'Y', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 1),
+	(110, 11, 'Production', 'Production', 'MMP', NULL, 'N', 'Y', 'Y', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 1),
+	(111, 11, 'GL Journal', 'Journal', 'GLJ', NULL, 'N', 'Y', 'Y', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 1),
+	(112, 11, 'AR Receipt', 'Receipt', 'ARR', NULL, 'Y', 'Y', 'Y', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 1),
+	(113, 11, 'AP Payment', 'Payment', 'APP', NULL, 'N', 'Y', 'Y', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 1),
+	(114, 11, 'Purchase Requisition', 'Requisition', 'POR', NULL, 'N', 'Y', 'Y', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 1);
+UPDATE C_DocType SET C_DocTypeShipment_ID = 106, C_DocTypeInvoice_ID = 102 WHERE C_DocType_ID = 100;
+UPDATE C_DocType SET C_DocTypeShipment_ID = 107, C_DocTypeInvoice_ID = 103 WHERE C_DocType_ID = 101;
