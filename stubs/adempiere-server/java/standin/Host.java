@@ -11,8 +11,10 @@
  */
 package standin;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,6 +24,7 @@ import java.time.LocalDateTime;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.logging.Level;
 import java.util.stream.Stream;
 
 import org.adempiere.exceptions.AdempiereException;
@@ -40,6 +43,7 @@ import org.compiere.process.DocAction;
 import org.compiere.process.ProcessInfo;
 import org.compiere.process.ProcessInfoLog;
 import org.compiere.process.ServerProcessCtl;
+import org.compiere.util.CLogMgt;
 import org.compiere.util.CLogger;
 import org.compiere.util.DB;
 import org.compiere.util.DisplayType;
@@ -75,13 +79,28 @@ public final class Host {
 		}
 		pruneLogs(Path.of(home, "log"));
 		String db = System.getenv().getOrDefault("ADEMPIERE_DB_NAME", "adempiere_test");
-		CConnection cc = CConnection.get("PostgreSQL", "127.0.0.1", 5432, db, "adempiere", "adempiere");
-		Ini.setClient(false);
-		Ini.setProperty(Ini.P_TRACELEVEL, System.getProperty("ADEMPIERE_TRACE", "OFF"));
-		Ini.setProperty(Ini.P_CONNECTION, cc.toStringLong());
-		DB.setDBTarget(cc);
-		if (!Adempiere.startup(false))
+		// The startup's console chatter (JNDI lookup, banner) is shown only when it fails.
+		PrintStream out = System.out;
+		PrintStream err = System.err;
+		ByteArrayOutputStream chatter = new ByteArrayOutputStream();
+		boolean started;
+		try {
+			System.setOut(new PrintStream(chatter, true));
+			System.setErr(new PrintStream(chatter, true));
+			CConnection cc = CConnection.get("PostgreSQL", "127.0.0.1", 5432, db, "adempiere", "adempiere");
+			Ini.setClient(false);
+			Ini.setProperty(Ini.P_CONNECTION, cc.toStringLong());
+			DB.setDBTarget(cc);
+			started = Adempiere.startup(false);
+		} finally {
+			System.setOut(out);
+			System.setErr(err);
+		}
+		if (!started) {
+			err.print(chatter);
 			throw new IllegalStateException("ADempiere did not start on database " + db + " (run stubs/adempiere-db/load.sh " + db + ")");
+		}
+		CLogMgt.setLevel(Level.WARNING);
 		ctx = Env.getCtx();
 		login(AD_CLIENT_ID, AD_ORG_ID, AD_ROLE_ID);
 		StandIns.startAll();
@@ -188,6 +207,8 @@ public final class Host {
 		Trx trx = Trx.get(Trx.createTrxName("DocAction"), true);
 		try {
 			PO po = MTable.get(ctx, tableName).getPO(recordId, trx.getTrxName());
+			if (po == null || po.get_ID() != recordId)
+				throw new AdempiereException("No " + tableName + " record " + recordId);
 			if (!(po instanceof DocAction doc))
 				throw new AdempiereException(tableName + " " + recordId + " is no document");
 			if (!doc.processIt(docAction)) {
