@@ -81,7 +81,7 @@ public class Generate {
 		for (String c : elements.values())
 			rows.add("(" + (id++) + ",'" + c + "','" + c + "','" + c + "','D')");
 		out.append(String.join(",\n", rows)).append(";\n");
-		out.append("CREATE INDEX ad_element_lower ON adempiere.AD_Element (lower(ColumnName));\n");
+		out.append("CREATE UNIQUE INDEX ad_element_lower ON adempiere.AD_Element (lower(ColumnName));\n");
 		out.append("CREATE INDEX ad_column_table ON adempiere.AD_Column (AD_Table_ID);\n");
 		out.append(register);
 		Files.writeString(Path.of(args[3]), out);

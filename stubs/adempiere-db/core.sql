@@ -74,18 +74,16 @@ END $$;
 CREATE OR REPLACE FUNCTION adempiere.ad_register_table(p_tablename varchar, p_accesslevel varchar)
 RETURNS integer LANGUAGE plpgsql AS $$
 DECLARE
+	v_rel regclass := to_regclass('adempiere.' || lower(p_tablename));
 	v_table_id integer;
 	v_pk text[];
 	v_haskey boolean;
-	r record;
-	v_col varchar;
-	v_element_id integer;
-	v_ref integer;
-	v_iskey boolean;
-	v_isparent boolean;
-	v_seq integer := 0;
+	v_key text := lower(p_tablename) || '_id';
+	v_count integer;
+	v_first integer;
+	v_seq integer;
 BEGIN
-	IF to_regclass('adempiere.' || lower(p_tablename)) IS NULL THEN
+	IF v_rel IS NULL THEN
 		RAISE EXCEPTION 'ad_register_table: no table adempiere.%', p_tablename;
 	END IF;
 	SELECT AD_Table_ID INTO v_table_id FROM adempiere.AD_Table WHERE lower(TableName) = lower(p_tablename);
@@ -100,63 +98,66 @@ BEGIN
 	ELSE
 		UPDATE adempiere.AD_Table SET AccessLevel = p_accesslevel WHERE AD_Table_ID = v_table_id;
 	END IF;
-	SELECT array_agg(a.attname::text) INTO v_pk
+	SELECT array_agg(lower(a.attname::text)) INTO v_pk
 	FROM pg_index i JOIN pg_attribute a ON a.attrelid = i.indrelid AND a.attnum = ANY (i.indkey)
-	WHERE i.indrelid = ('adempiere.' || lower(p_tablename))::regclass AND i.indisprimary;
-	v_haskey := v_pk IS NOT NULL AND array_length(v_pk, 1) = 1 AND v_pk[1] = lower(p_tablename) || '_id';
-	SELECT COALESCE(MAX(SeqNo), 0) INTO v_seq FROM adempiere.AD_Column WHERE AD_Table_ID = v_table_id;
-	FOR r IN SELECT a.attname::text AS name, t.typname::text AS type,
-			CASE WHEN t.typname IN ('varchar', 'bpchar') AND a.atttypmod > 4 THEN a.atttypmod - 4 END AS len,
-			CASE WHEN t.typname = 'numeric' AND a.atttypmod > 4 THEN (a.atttypmod - 4) & 65535 END AS scale
-		FROM pg_attribute a JOIN pg_type t ON t.oid = a.atttypid
-		WHERE a.attrelid = ('adempiere.' || lower(p_tablename))::regclass AND a.attnum > 0 AND NOT a.attisdropped
-		ORDER BY a.attnum
-	LOOP
-		CONTINUE WHEN EXISTS (SELECT 1 FROM adempiere.AD_Column WHERE AD_Table_ID = v_table_id
-			AND lower(ColumnName) = lower(r.name));
-		v_iskey := v_haskey AND r.name = lower(p_tablename) || '_id';
-		v_isparent := NOT v_iskey AND v_pk IS NOT NULL AND r.name = ANY (v_pk);
-		v_col := NULL;
-		v_element_id := NULL;
-		SELECT ColumnName, AD_Element_ID INTO v_col, v_element_id FROM adempiere.AD_Element
-		WHERE lower(ColumnName) = lower(r.name) ORDER BY AD_Element_ID LIMIT 1;
-		IF v_iskey THEN
-			v_col := p_tablename || '_ID';
-		END IF;
-		v_col := COALESCE(v_col, r.name);
-		IF v_element_id IS NULL THEN
-			v_element_id := adempiere.ad_next_id('AD_Element');
-			INSERT INTO adempiere.AD_Element (AD_Element_ID, ColumnName, Name, PrintName, EntityType)
-			VALUES (v_element_id, v_col, v_col, v_col, 'U');
-		END IF;
-		v_ref := CASE
-			WHEN v_iskey THEN 13
-			WHEN lower(r.name) IN ('createdby', 'updatedby') THEN 18
-			WHEN r.name LIKE '%\_id' AND r.type IN ('int4', 'int8', 'int2', 'numeric') THEN 19
-			WHEN r.type IN ('int4', 'int8', 'int2') THEN 11
-			WHEN r.type = 'numeric' AND r.scale = 0 THEN 11
-			WHEN r.type IN ('numeric', 'float8', 'float4') THEN 12
-			WHEN r.type IN ('timestamp', 'timestamptz') THEN 16
-			WHEN r.type = 'date' THEN 15
-			WHEN r.type = 'bool' OR (r.type = 'bpchar' AND r.len = 1) THEN 20
-			WHEN r.type = 'bytea' THEN 23
-			WHEN r.type = 'text' THEN 14
-			ELSE 10 END;
-		v_seq := v_seq + 10;
+	WHERE i.indrelid = v_rel AND i.indisprimary;
+	v_haskey := v_pk IS NOT NULL AND array_length(v_pk, 1) = 1 AND v_pk[1] = v_key;
+
+	CREATE TEMP TABLE IF NOT EXISTS ad_register_cols (attnum int, name text, type text, len int, scale int) ON COMMIT DROP;
+	TRUNCATE ad_register_cols;
+	INSERT INTO ad_register_cols
+	SELECT a.attnum, lower(a.attname::text), t.typname::text,
+		CASE WHEN t.typname IN ('varchar', 'bpchar') AND a.atttypmod > 4 THEN a.atttypmod - 4 END,
+		CASE WHEN t.typname = 'numeric' AND a.atttypmod > 4 THEN (a.atttypmod - 4) & 65535 END
+	FROM pg_attribute a JOIN pg_type t ON t.oid = a.atttypid
+	WHERE a.attrelid = v_rel AND a.attnum > 0 AND NOT a.attisdropped
+		AND NOT EXISTS (SELECT 1 FROM adempiere.AD_Column c WHERE c.AD_Table_ID = v_table_id
+			AND lower(c.ColumnName) = lower(a.attname::text));
+	SELECT count(*) INTO v_count FROM ad_register_cols;
+	IF v_count > 0 THEN
+		-- Elements of names no core or project code uses keep the column's spelling.
+		INSERT INTO adempiere.AD_Element (AD_Element_ID, ColumnName, Name, PrintName, EntityType)
+		SELECT adempiere.ad_next_id('AD_Element'), n, n, n, 'U'
+		FROM (SELECT CASE WHEN r.name = v_key THEN p_tablename || '_ID' ELSE r.name END AS n
+			FROM ad_register_cols r
+			WHERE NOT EXISTS (SELECT 1 FROM adempiere.AD_Element e WHERE lower(e.ColumnName) = r.name)) x;
+		PERFORM adempiere.ad_table_sequence('AD_Column');
+		UPDATE adempiere.AD_Sequence SET CurrentNext = CurrentNext + v_count
+		WHERE lower(Name) = 'ad_column' AND IsTableID = 'Y' RETURNING CurrentNext - v_count INTO v_first;
+		SELECT COALESCE(MAX(SeqNo), 0) INTO v_seq FROM adempiere.AD_Column WHERE AD_Table_ID = v_table_id;
 		INSERT INTO adempiere.AD_Column (AD_Column_ID, AD_Table_ID, AD_Element_ID, ColumnName, Name,
 			AD_Reference_ID, FieldLength, IsKey, IsParent, IsMandatory, IsUpdateable, IsAlwaysUpdateable,
 			IsIdentifier, IsTranslated, IsEncrypted, IsAllowLogging, IsAllowCopy, IsSelectionColumn,
 			IsSyncDatabase, IsRange, IsAutocomplete, SeqNo, Version, EntityType)
-		VALUES (adempiere.ad_next_id('AD_Column'), v_table_id, v_element_id, v_col, v_col,
-			v_ref, COALESCE(r.len, CASE WHEN v_ref IN (13, 18, 19, 11) THEN 10 WHEN v_ref = 12 THEN 22
-				WHEN v_ref IN (15, 16) THEN 7 ELSE 0 END),
-			CASE WHEN v_iskey THEN 'Y' ELSE 'N' END, CASE WHEN v_isparent THEN 'Y' ELSE 'N' END,
-			CASE WHEN v_iskey OR v_isparent THEN 'Y' ELSE 'N' END,
-			CASE WHEN v_iskey OR v_isparent THEN 'N' ELSE 'Y' END, 'N',
-			CASE WHEN lower(r.name) IN ('name', 'value', 'documentno') THEN 'Y' ELSE 'N' END,
-			'N', 'N', 'Y', 'Y', 'N', 'N', 'N', 'N', v_seq, 0,
-			(SELECT EntityType FROM adempiere.AD_Table WHERE AD_Table_ID = v_table_id));
-	END LOOP;
+		SELECT v_first + row_number() OVER (ORDER BY r.attnum) - 1, v_table_id, e.AD_Element_ID,
+			CASE WHEN k.iskey THEN p_tablename || '_ID' ELSE e.ColumnName END,
+			CASE WHEN k.iskey THEN p_tablename || '_ID' ELSE e.ColumnName END,
+			k.ref, COALESCE(r.len, CASE WHEN k.ref IN (13, 18, 19, 11) THEN 10 WHEN k.ref = 12 THEN 22
+				WHEN k.ref IN (15, 16) THEN 7 ELSE 0 END),
+			CASE WHEN k.iskey THEN 'Y' ELSE 'N' END, CASE WHEN k.isparent THEN 'Y' ELSE 'N' END,
+			CASE WHEN k.iskey OR k.isparent THEN 'Y' ELSE 'N' END,
+			CASE WHEN k.iskey OR k.isparent THEN 'N' ELSE 'Y' END, 'N',
+			CASE WHEN r.name IN ('name', 'value', 'documentno') THEN 'Y' ELSE 'N' END,
+			'N', 'N', 'Y', 'Y', 'N', 'N', 'N', 'N', v_seq + 10 * row_number() OVER (ORDER BY r.attnum), 0,
+			(SELECT EntityType FROM adempiere.AD_Table WHERE AD_Table_ID = v_table_id)
+		FROM ad_register_cols r
+		JOIN adempiere.AD_Element e ON lower(e.ColumnName) = r.name
+		CROSS JOIN LATERAL (SELECT v_haskey AND r.name = v_key AS iskey,
+			NOT (v_haskey AND r.name = v_key) AND v_pk IS NOT NULL AND r.name = ANY (v_pk) AS isparent,
+			CASE
+				WHEN v_haskey AND r.name = v_key THEN 13
+				WHEN r.name IN ('createdby', 'updatedby') THEN 18
+				WHEN r.name LIKE '%\_id' AND r.type IN ('int4', 'int8', 'int2', 'numeric') THEN 19
+				WHEN r.type IN ('int4', 'int8', 'int2') THEN 11
+				WHEN r.type = 'numeric' AND r.scale = 0 THEN 11
+				WHEN r.type IN ('numeric', 'float8', 'float4') THEN 12
+				WHEN r.type IN ('timestamp', 'timestamptz') THEN 16
+				WHEN r.type = 'date' THEN 15
+				WHEN r.type = 'bool' OR (r.type = 'bpchar' AND r.len = 1) THEN 20
+				WHEN r.type = 'bytea' THEN 23
+				WHEN r.type = 'text' THEN 14
+				ELSE 10 END AS ref) k;
+	END IF;
 	IF v_haskey THEN
 		PERFORM adempiere.ad_table_sequence(p_tablename);
 	END IF;
@@ -199,8 +200,7 @@ BEGIN
 	IF v_process_id IS NULL THEN
 		RAISE EXCEPTION 'ad_register_process_para: no process %', p_value;
 	END IF;
-	SELECT AD_Element_ID INTO v_element_id FROM adempiere.AD_Element WHERE lower(ColumnName) = lower(p_columnname)
-	ORDER BY AD_Element_ID LIMIT 1;
+	SELECT AD_Element_ID INTO v_element_id FROM adempiere.AD_Element WHERE lower(ColumnName) = lower(p_columnname);
 	SELECT AD_Process_Para_ID INTO v_id FROM adempiere.AD_Process_Para
 	WHERE AD_Process_ID = v_process_id AND ColumnName = p_columnname;
 	IF v_id IS NULL THEN

@@ -49,7 +49,8 @@ OUT=$ROOT/target/adempiere-db
 mkdir -p "$OUT"
 KEY=$( (cat "$HERE/tables.txt" "$HERE/Generate.java" "$JAR"; find "$ROOT/src/main/java" -name '*.java' -printf '%T@ %p\n' | sort) | md5sum | cut -c1-12)
 if [ ! -f "$OUT/core-tables.sql" ] || [ "$(cat "$OUT/key" 2>/dev/null)" != "$KEY" ]; then
-	"$JAVA_HOME/bin/java" "$HERE/Generate.java" "$JAR" "$HERE/tables.txt" "$ROOT/src/main/java" "$OUT/core-tables.sql"
+	"$JAVA_HOME/bin/java" "$HERE/Generate.java" "$JAR" "$HERE/tables.txt" "$ROOT/src/main/java" "$OUT/core-tables.sql.$$"
+	mv "$OUT/core-tables.sql.$$" "$OUT/core-tables.sql"
 	echo "$KEY" > "$OUT/key"
 fi
 
@@ -59,9 +60,10 @@ DROP DATABASE IF EXISTS "$DB";
 DO \$\$ BEGIN
 	IF NOT EXISTS (SELECT 1 FROM pg_roles WHERE rolname = 'adempiere') THEN
 		CREATE ROLE adempiere LOGIN PASSWORD 'adempiere';
+		ALTER ROLE adempiere SET search_path TO adempiere, public;
 	END IF;
+EXCEPTION WHEN duplicate_object OR unique_violation THEN NULL; -- made by a load running beside this one
 END \$\$;
-ALTER ROLE adempiere SET search_path TO adempiere, public;
 CREATE DATABASE "$DB" OWNER adempiere;
 SQL
 "${PSQL[@]}" -d "$DB" <<SQL
@@ -78,6 +80,6 @@ FILES=("$HERE/core.sql" "$OUT/core-tables.sql" "$HERE/seed.sql")
 for f in "$ROOT"/src/main/resources/db/*.sql; do [ -f "$f" ] && FILES+=("$f"); done
 ARGS=()
 for f in "${FILES[@]}"; do ARGS+=(-f "$f"); done
-PGOPTIONS='--client-min-messages=warning' psql -h "$PGHOST" -U adempiere -d "$DB" -X -q -v ON_ERROR_STOP=1 \
+PGOPTIONS='-c client_min_messages=warning -c synchronous_commit=off' psql -h "$PGHOST" -U adempiere -d "$DB" -X -q -1 -v ON_ERROR_STOP=1 \
 	-c 'SET search_path TO adempiere, public' "${ARGS[@]}" -c 'SELECT adempiere.ad_sync_sequences()' >/dev/null
 echo "load.sh: database $DB loaded ($(basename -a "${FILES[@]}" | tr '\n' ' '))"
