@@ -34,6 +34,9 @@ public interface BankStatementMatcherInterface {
 	 * @param matchPaymentIds list of potential Payment IDs to match with
 	 * @return best match
 	 */
-	BankStatementMatchInfo findMatch(X_AJ_BankTransaction bankTransaction, List<Integer> matchPaymentIds, List<Integer> matchBankTransactionIds);
+	default BankStatementMatchInfo findMatch(X_AJ_BankTransaction bankTransaction, List<Integer> matchPaymentIds, List<Integer> matchBankTransactionIds) {
+		// Matchers written before bank transactions existed find no match for them.
+		return new BankStatementMatchInfo();
+	}
 
 }
