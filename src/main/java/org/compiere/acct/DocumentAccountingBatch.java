@@ -43,7 +43,6 @@ import org.compiere.model.MRole;
 import org.compiere.model.MTable;
 import org.compiere.model.PO;
 import org.compiere.process.ExecutionResources;
-import org.compiere.process.FactAcctReset;
 import org.compiere.util.AdempiereUserError;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
@@ -678,7 +677,7 @@ public final class DocumentAccountingBatch {
 					continue;
 				// Deletes the facts of the ready documents only and adds up the removed line
 				// count.
-				removed += FactAcctReset.deleteAndRequeueForBatch(trx, table, ready, clientId);
+				removed += deleteAndRequeue(trx, table, ready, clientId);
 				documents += ready.size();
 			}
 			message(progress, "Etapa 1 de 2. Confirmando el borrado de " + removed + " líneas contables.");
@@ -702,12 +701,28 @@ public final class DocumentAccountingBatch {
 	}
 
 	/**
+	 * Deletes the facts of the documents and marks them not posted, so the batch posts them again.
+	 *
+	 * @return the number of facts deleted
+	 */
+	private static int deleteAndRequeue(Trx trx, MTable table, List<Integer> ids, int clientId) {
+		int removed = 0;
+		for (int id : ids) {
+			removed += DB.executeUpdateEx("DELETE FROM Fact_Acct WHERE AD_Client_ID=? AND AD_Table_ID=? AND Record_ID=?",
+					new Object[] { clientId, table.getAD_Table_ID(), id }, trx.getTrxName());
+			DB.executeUpdateEx("UPDATE " + table.getTableName() + " SET Posted='N',Processing='N' WHERE AD_Client_ID=? AND "
+					+ table.getTableName() + "_ID=?", new Object[] { clientId, id }, trx.getTrxName());
+		}
+		return removed;
+	}
+
+	/**
 	 * Lists accounting tables that can be reset safely, fixed-list tables first in that order,
 	 * then the rest in registry order with no fixed base type.
 	 */
 	private static List<Definition> resetDefinitions(Properties ctx, String trxName) {
 		Map<String, Definition> available = new LinkedHashMap<>();
-		for (int tableId : FactAcctReset.getAccountingDocumentTablesIds(ctx, 0, trxName)) {
+		for (int tableId : Doc.getDocumentsTableID()) {
 			MTable table = MTable.get(ctx, tableId);
 			String name = table.getTableName();
 			// Names are concatenated into SQL, so only plain identifiers are accepted.
@@ -1168,7 +1183,7 @@ public final class DocumentAccountingBatch {
 				// Only the posting is undone; the row lock and transaction remain.
 				trx.rollback(posting);
 				// Registra el estado de error de contabilización del documento.
-				accounting.savePostingErrorStatus();
+				Doc.savePostedStatus(accounting, accounting.getPostStatus(), trxName);
 				if (checkCancellation != null)
 					checkCancellation.run();
 				// From here a failure cannot tell whether the commit applied, so it stops the run

@@ -90,7 +90,7 @@ public final class AdvancedUIPreferences
 			.firstOnly();
 	}
 
-	private static void authorize(final Properties ctx, final String transaction)
+	static void authorize(final Properties ctx, final String transaction)
 	{
 		if (ctx == null || !ctx.containsKey("#AD_Client_ID") || !ctx.containsKey("#AD_Role_ID")
 			|| !ctx.containsKey("#AD_User_ID"))

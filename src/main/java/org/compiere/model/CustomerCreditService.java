@@ -999,6 +999,18 @@ public final class CustomerCreditService {
 	}
 
 	/**
+	 * A sales order uses customer credit unless it is a return, a quotation or a proposal, whose
+	 * document subtypes commit nothing.
+	 */
+	static boolean isCustomerCreditSource(MOrder order) {
+		if (!order.isSOTrx() || order.isReturnOrder())
+			return false;
+		int docTypeId = order.getC_DocTypeTarget_ID() > 0 ? order.getC_DocTypeTarget_ID() : order.getC_DocType_ID();
+		String subType = docTypeId > 0 ? MDocType.get(order.getCtx(), docTypeId).getDocSubTypeSO() : null;
+		return !MDocType.DOCSUBTYPESO_Quotation.equals(subType) && !MDocType.DOCSUBTYPESO_Proposal.equals(subType);
+	}
+
+	/**
 	 * Returns a silent allow for non-sales documents, native reversals, shipments whose
 	 * MovementType is not "C-" and orders that are not credit sources. Orders evaluate their
 	 * billing partner alone, while invoices and shipments evaluate every partner from partners.
@@ -1012,7 +1024,7 @@ public final class CustomerCreditService {
 			return new Decision(true, false, "", "");
 		if ("M_InOut".equals(table) && !"C-".equals(doc.get_ValueAsString("MovementType")))
 			return new Decision(true, false, "", "");
-		if (doc instanceof MOrder && !((MOrder) doc).isCustomerCreditSource())
+		if (doc instanceof MOrder && !isCustomerCreditSource((MOrder) doc))
 			return new Decision(true, false, "", "");
 		if ("C_Invoice".equals(table)) {
 			String docTypeBaseType = DB.getSQLValueStringEx(doc.get_TrxName(),

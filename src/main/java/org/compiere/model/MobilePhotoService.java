@@ -254,7 +254,7 @@ public final class MobilePhotoService
 			// A random UUID keeps entry names from colliding, giving for example
 			// mobile-photo-<uuid>.jpg.
 			String name = "mobile-photo-" + UUID.randomUUID().toString() + "." + info.extension;
-			if (!attachment.addEurekaMobileEntry(name, image))
+			if (!attachment.addEntry(name, image))
 				throw new AdempiereException("No fue posible agregar la foto al adjunto del registro.");
 			attachment.saveEx();
 			// Commit comes before loadAttachments so the tab reloads the committed entry.

@@ -195,13 +195,13 @@ public final class ReceiptRepostService
                 if (postError != null && !postError.trim().isEmpty())
                 {
                     // A non-cost error propagates to the catch block, which rolls back everything.
-                    if (!document.hasCostError())
+                    if (!hasCostError(document, postError))
                         throw new AdempiereException(postError);
                     // Se descartan las correcciones y solo se conserva el estado de error de costo.
                     trx.rollback(afterCostRepair);
                     // Written after the savepoint rollback, so this status survives while the
                     // forced rate and the rebuilt costs are discarded.
-                    document.saveCostErrorStatus();
+                    Doc.savePostedStatus(document, Doc.STATUS_Error, trxName);
                     postFailureAfterCommit = new AdempiereException(postError);
                 }
             }
@@ -354,5 +354,15 @@ public final class ReceiptRepostService
                 }
             }
         }
+    }
+
+    /**
+     * A posting that failed on the receipt's costs: an error status whose message names the
+     * costs, as the 3.9.4 posting reports missing or invalid costs.
+     */
+    private static boolean hasCostError(Doc document, String postError)
+    {
+        return Doc.STATUS_Error.equals(document.getPostStatus()) && postError != null
+            && postError.toLowerCase(java.util.Locale.ROOT).contains("cost");
     }
 }

@@ -13,7 +13,10 @@ import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.Properties;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import org.adempiere.exceptions.AdempiereException;
 import org.compiere.model.production.ProductAttributeIdentityService;
@@ -89,6 +92,16 @@ final class SalesDocumentClone
 		}
 	}
 
+	/** Order lines cloned without attributes, until they are saved (held weakly). */
+	private static final Set<MOrderLine> CLONED_WITHOUT_ATTRIBUTES =
+		Collections.newSetFromMap(new WeakHashMap<>());
+
+	/** Marks a cloned order line as deliberately left without an attribute set instance. */
+	static void markCloneWithoutAttributes(MOrderLine line)
+	{
+		CLONED_WITHOUT_ATTRIBUTES.add(line);
+	}
+
 	/**
 	 * Acts only on sales orders whose source and new lines are order lines; invoices and purchase
 	 * orders pass through unchanged. Mode "N" strips attributes, "C" creates a new instance, and
@@ -122,7 +135,7 @@ final class SalesDocumentClone
 			{
 				setIfPresent(after, "AJ_AttributeSetInstance_ID", null);
 				after.setM_AttributeSetInstance_ID(0);
-				after.markCloneWithoutAttributes();
+				markCloneWithoutAttributes(after);
 			}
 			else if (asi > 0)
 			{

@@ -290,6 +290,17 @@ public final class SalesReservationService {
 		movement.saveEx();
 	}
 
+	/**
+	 * The reservation a line should hold now: the reserve target with eligibility taken from its
+	 * order being open (completed, in progress or waiting payment).
+	 */
+	public static BigDecimal reservationTarget(MOrderLine line) {
+		MOrder order = line.getParent();
+		boolean stocked = line.getProduct() != null && line.getProduct().isStocked();
+		return target(isOpen(order.getDocStatus()) && order.isBinding() && !order.isReturnOrder()
+			&& stocked, line.getQtyOrdered(), line.getQtyDelivered(), cancelled(line));
+	}
+
 	public static void reserve(MOrderLine line, boolean eligible) {
 		MOrder order = line.getParent();
 		boolean stocked = line.getProduct() != null && line.getProduct().isStocked();

@@ -30,15 +30,14 @@ public final class SystemAutomationSchedule {
 
 	/**
 	 * Reads the single System (client 0, org 0) scheduler for the process. Returns null when none
-	 * exists and throws if there are several, or if the schedule is not a fixed frequency in
-	 * minutes from 1 to 1440 (one day). A row with inactive flags is still returned, with active
+	 * exists and throws if there are several, or if the schedule does not follow validCadence. A row with inactive flags is still returned, with active
 	 * set to false.
 	 */
 	public static Snapshot find(String processValue) {
 		Policy policy = policy(processValue);
 		String sql = "SELECT s.AD_Scheduler_ID,s.IsActive,s.Frequency,"
 				+ "p.IsActive,s.ABI_QueueType,s.ScheduleType,s.FrequencyType,"
-				+ "p.AD_Client_ID,p.AD_Process_ID "
+				+ "p.AD_Client_ID,p.AD_Process_ID,s.AJ_DateNextRun "
 				+ "FROM adempiere.AD_Scheduler s "
 				+ "JOIN adempiere.AD_Process p ON p.AD_Process_ID=s.AD_Process_ID "
 				+ "WHERE s.AD_Client_ID=0 AND s.AD_Org_ID=0 AND p.Value=? "
@@ -57,6 +56,7 @@ public final class SystemAutomationSchedule {
 				String frequencyType = rows.getString(7);
 				int processClientId = rows.getInt(8);
 				int processId = rows.getInt(9);
+				java.sql.Timestamp fixedTime = rows.getTimestamp(10);
 				// Rows are ordered by id only so the first row is deterministic before this
 				// duplicate check rejects them.
 				if (rows.next())
@@ -65,10 +65,9 @@ public final class SystemAutomationSchedule {
 				if (processClientId != 0)
 					throw new AdempiereException(
 							"El proceso " + policy.value + " debe pertenecer a System.");
-				if (!"F".equals(scheduleType) || !"M".equals(frequencyType)
-						|| minutes < 1 || minutes > 1_440)
+				if (!validCadence(policy.value, scheduleType, frequencyType, minutes, fixedTime))
 					throw new AdempiereException(
-							"La agenda " + policy.value + " debe usar una frecuencia en minutos entre 1 y 1440.");
+							"La agenda " + policy.value + " no usa la cadencia de su automatización.");
 				// Active only when both the scheduler and its process are active.
 				boolean active = schedulerActive && processActive;
 				return new Snapshot(schedulerId, active, minutes,
@@ -243,6 +242,14 @@ public final class SystemAutomationSchedule {
 			return new Policy(PIA, 3, "AI", 2);
 		if (GMAIL.equals(processValue))
 			return new Policy(GMAIL, 30, "EML", 3);
+		if ("CollectionMailAutomation".equals(processValue))
+			return new Policy(processValue, 1_440, "COL", 4);
+		if ("CustomerCreditNightly".equals(processValue))
+			return new Policy(processValue, 1_440, "COL", 5);
+		if ("EurekaExecutionSupervision".equals(processValue))
+			return new Policy(processValue, 5, "ERP", 6);
+		if ("EurekaTasksAttachmentRetention".equals(processValue))
+			return new Policy(processValue, 1_440, "ERP", 7);
 		return null;
 	}
 

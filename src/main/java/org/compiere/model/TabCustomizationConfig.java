@@ -22,7 +22,7 @@ public final class TabCustomizationConfig {
 	private static final Set<String> ROOT_KEYS = keys("version", "fields", "groups", "fontSize");
 	private static final Set<String> FIELD_KEYS = keys("visible", "seqNo", "fontSize", "labels",
 			"mandatory", "readOnly", "group", "mobile");
-	private static final Set<String> MOBILE_KEYS = keys("visible", "seqNo", "card", "cardTitle", "cardSeqNo");
+	private static final Set<String> MOBILE_KEYS = keys("visible", "seqNo", "card", "cardTitle", "cardSeqNo", "cameraMode");
 	private static final Set<String> GROUP_KEYS = keys("labels", "collapsed", "mobile");
 	private static final Set<String> GROUP_MOBILE_KEYS = keys("collapsed");
 
@@ -155,7 +155,18 @@ public final class TabCustomizationConfig {
 	private static Mobile parseMobile(JSONObject object, String key) {
 		rejectUnknown(object, MOBILE_KEYS, "mobile del campo " + key);
 		return new Mobile(bool(object, "visible"), integer(object, "seqNo", 0, Integer.MAX_VALUE),
-				bool(object, "card"), bool(object, "cardTitle"), integer(object, "cardSeqNo", 0, Integer.MAX_VALUE));
+				bool(object, "card"), bool(object, "cardTitle"), integer(object, "cardSeqNo", 0, Integer.MAX_VALUE),
+				cameraMode(string(object, "cameraMode", 20)));
+	}
+
+	private static CameraMode cameraMode(String name) {
+		if (name == null)
+			return null;
+		try {
+			return CameraMode.valueOf(name);
+		} catch (IllegalArgumentException e) {
+			throw invalid("cameraMode solo admite OFF, ATTACHMENT u OCR.");
+		}
 	}
 
 	private static Group parseGroup(JSONObject object, String key) {
@@ -398,6 +409,11 @@ public final class TabCustomizationConfig {
 		public Mobile mobile() { return mobile; }
 	}
 
+	/** What the mobile camera does on a field: nothing, attach a photo, or read text from it. */
+	public enum CameraMode {
+		OFF, ATTACHMENT, OCR
+	}
+
 	/** Mobile-specific field overrides; a null value means the property is not set. */
 	public static final class Mobile {
 		private final Boolean visible;
@@ -405,13 +421,16 @@ public final class TabCustomizationConfig {
 		private final Boolean card;
 		private final Boolean cardTitle;
 		private final Integer cardSeqNo;
+		private final CameraMode cameraMode;
 
-		private Mobile(Boolean visible, Integer seqNo, Boolean card, Boolean cardTitle, Integer cardSeqNo) {
+		private Mobile(Boolean visible, Integer seqNo, Boolean card, Boolean cardTitle, Integer cardSeqNo,
+				CameraMode cameraMode) {
 			this.visible = visible;
 			this.seqNo = seqNo;
 			this.card = card;
 			this.cardTitle = cardTitle;
 			this.cardSeqNo = cardSeqNo;
+			this.cameraMode = cameraMode;
 		}
 
 		/**
@@ -427,7 +446,8 @@ public final class TabCustomizationConfig {
 					delta.seqNo != null ? delta.seqNo : base.seqNo,
 					delta.card != null ? delta.card : base.card,
 					delta.cardTitle != null ? delta.cardTitle : base.cardTitle,
-					delta.cardSeqNo != null ? delta.cardSeqNo : base.cardSeqNo);
+					delta.cardSeqNo != null ? delta.cardSeqNo : base.cardSeqNo,
+					delta.cameraMode != null ? delta.cameraMode : base.cameraMode);
 		}
 
 		private JSONObject json() {
@@ -437,6 +457,7 @@ public final class TabCustomizationConfig {
 			if (card != null) value.put("card", card);
 			if (cardTitle != null) value.put("cardTitle", cardTitle);
 			if (cardSeqNo != null) value.put("cardSeqNo", cardSeqNo);
+			if (cameraMode != null) value.put("cameraMode", cameraMode.name());
 			return value;
 		}
 
@@ -445,6 +466,8 @@ public final class TabCustomizationConfig {
 		public Boolean card() { return card; }
 		public Boolean cardTitle() { return cardTitle; }
 		public Integer cardSeqNo() { return cardSeqNo; }
+		/** An unset camera mode is OFF. */
+		public CameraMode cameraMode() { return cameraMode == null ? CameraMode.OFF : cameraMode; }
 	}
 
 	public static final class Group {

@@ -404,7 +404,7 @@ public final class PrintFormatCustomizationService {
      * collide. If excludedCustomizationId is 0, no row is excluded; otherwise that row is ignored,
      * so renaming a variant to its own name passes.
      */
-    private static boolean variantNameExists(int clientId, String name, int excludedCustomizationId, String trxName) {
+    static boolean variantNameExists(int clientId, String name, int excludedCustomizationId, String trxName) {
         String sql = "SELECT COUNT(*) FROM AD_PrintFormatCustomization WHERE AD_Client_ID=? "
             + "AND UPPER(TRIM(Name))=UPPER(TRIM(?)) "
             + "AND (?=0 OR AD_PrintFormatCustomization_ID<>?)";

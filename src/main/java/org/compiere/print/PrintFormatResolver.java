@@ -759,8 +759,8 @@ public final class PrintFormatResolver {
 		if (value.printColorId != null) item.setAD_PrintColor_ID(value.printColorId);
 		if (value.printFontId != null) item.setAD_PrintFont_ID(value.printFontId);
 		if (value.formatPattern != null) item.setFormatPattern(value.formatPattern);
-		if (value.printName != null) item.setEffectivePrintName(value.printName);
-		if (value.printNameSuffix != null) item.setEffectivePrintNameSuffix(value.printNameSuffix);
+		if (value.printName != null) item.setPrintName(value.printName);
+		if (value.printNameSuffix != null) item.setPrintNameSuffix(value.printNameSuffix);
 		if (value.belowColumn != null) item.setBelowColumn(value.belowColumn);
 		if (value.lineWidth != null) item.setLineWidth(value.lineWidth);
 		if (value.arcDiameter != null) item.setArcDiameter(value.arcDiameter);

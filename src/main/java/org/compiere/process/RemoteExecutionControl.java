@@ -38,6 +38,10 @@ import org.compiere.util.EurekaLogContext;
 /** Identidad remota verificable y parada operativa ligada a una reserva. */
 public final class RemoteExecutionControl {
 
+	/** Requests attached to process calls, held weakly (the 3.9.4 ProcessInfo has no slot for one). */
+	private static final Map<ProcessInfo, Request> ATTACHED =
+			java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
 	/**
 	 * prepare accepts a server only if its status contains this value with a semicolon on each
 	 * side.
@@ -144,7 +148,7 @@ public final class RemoteExecutionControl {
 			Request request = new Request(current, ctx);
 			validateIdentity(request, pi, ctx);
 			owner.retainRemote(request);
-			pi.setRemoteExecutionRequest(request);
+			ATTACHED.put(pi, request);
 			// node is null, so the nine placeholders are bound from index 1 in bind's order.
 			mutate(request, "INSERT INTO adempiere.aj_executionparticipant("
 					+ "call_id,execution_id,lease_token,ad_client_id,ad_user_id,"
@@ -201,7 +205,7 @@ public final class RemoteExecutionControl {
 	public static void execute(Properties supplied, ProcessInfo pi,
 			String operation, String target, Runnable work) {
 		// With no request the work runs directly, with none of the checks below.
-		Request request = pi.getRemoteExecutionRequest();
+		Request request = ATTACHED.get(pi);
 		if (request == null) {
 			work.run();
 			return;

@@ -86,7 +86,10 @@ public class Scheduler extends Thread {
 	public String runNowWithResult(Runnable check) {
 		AtomicReference<String> result = new AtomicReference<>();
 		AtomicReference<RuntimeException> failure = new AtomicReference<>();
-		boolean ran = NativeSchedulerQueue.execute(NativeSchedulerQueue.laneForQueueType(model.getABIQueueType()),
+		// The collection queue (COL) sends mail, so it shares the mail lane.
+		String queueType = MScheduler.ABI_QUEUETYPE_COL.equals(model.getABIQueueType())
+				? MScheduler.ABI_QUEUETYPE_EML : model.getABIQueueType();
+		boolean ran = NativeSchedulerQueue.execute(NativeSchedulerQueue.laneForQueueType(queueType),
 				model.getAD_Scheduler_ID(), () -> {
 					try {
 						if (check != null)

@@ -27,6 +27,7 @@ import org.compiere.model.Query;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
 import org.json.JSONArray;
+import org.compiere.model.ProductFixedAttributeService;
 import org.json.JSONObject;
 
 /** Service-side authorization boundary for attribute formula definitions. */
@@ -131,6 +132,35 @@ public final class FormulaDefinitionService {
 				evaluation.values.remove("attribute." + id);
 			}
 		return new AttributeSnapshot(evaluation.values, deferred);
+	}
+
+	/**
+	 * Snapshot of a product's formula attributes on the product master alone (no instance), with
+	 * the product's fixed numeric values as inputs; formulas that need production context are
+	 * deferred.
+	 */
+	public static AttributeSnapshot fixedAttributeSnapshot(Properties ctx, int productId,
+			Map<String, BigDecimal> draft, String trx) {
+		Map<String, BigDecimal> inputs = new LinkedHashMap<>();
+		ProductFixedAttributeService.numericValues(ctx, productId, trx)
+				.forEach((id, value) -> inputs.put("attribute." + id, value));
+		if (draft != null)
+			inputs.putAll(draft);
+		return attributeSnapshot(ctx, productId, 0, inputs, trx);
+	}
+
+	/**
+	 * Validates the formula of a fixed attribute: a valid attribute formula that reads no
+	 * production context (order, parent, component rows or a bound component).
+	 */
+	public static String validateFixedAttributeFormula(Properties ctx, int attributeId, String json, String trx) {
+		String canonical = validateAttributeFormula(ctx, attributeId, json, trx);
+		Formula formula = parse(canonical);
+		if (formula.target() != null || needsRows(formula) || formula.references().stream()
+				.anyMatch(reference -> reference.startsWith("order.") || reference.startsWith("parent.")
+						|| reference.startsWith("component.")))
+			throw fail("Una f\u00f3rmula fija solo puede utilizar datos del maestro de producto.");
+		return canonical;
 	}
 
 	public static BigDecimal evaluateAttribute(Properties ctx, int attributeId, int productId, int asiId,

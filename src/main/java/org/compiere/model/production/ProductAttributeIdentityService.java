@@ -11,7 +11,10 @@ import java.util.Properties;
 import java.util.TreeSet;
 
 import org.adempiere.exceptions.AdempiereException;
+import org.compiere.model.MAttributeSet;
 import org.compiere.model.MAttributeSetInstance;
+import org.compiere.model.MLotCtl;
+import org.compiere.model.MSerNoCtl;
 import org.compiere.model.MProduct;
 import org.compiere.model.MRole;
 import org.compiere.model.MTable;
@@ -135,6 +138,29 @@ public final class ProductAttributeIdentityService
                 throw new AdempiereException("El lote o serie no está disponible en una organización autorizada.");
         }
         return found;
+    }
+
+    /**
+     * Fills a new lot and serial on an unsaved instance from the product's attribute set controls,
+     * unless the set excludes them for the column and transaction side. The lot number is taken
+     * from the lot control's counter; the lot record itself is left to the caller.
+     */
+    public static void proposeNewIdentity(Properties ctx,int M_Product_ID,MAttributeSetInstance draft,int AD_Column_ID,boolean isSOTrx,String trx)
+    {
+        requireProduct(ctx,M_Product_ID,trx);
+        MProduct product=new MProduct(ctx,M_Product_ID,trx);
+        if(product.getM_AttributeSet_ID()<=0) throw new AdempiereException("El producto no tiene conjunto de atributos.");
+        MAttributeSet set=MAttributeSet.get(ctx,product.getM_AttributeSet_ID());
+        if(set.isLot()&&set.getM_LotCtl_ID()>0&&!set.isExcludeLot(AD_Column_ID,isSOTrx))
+        {
+            MLotCtl control=new MLotCtl(ctx,set.getM_LotCtl_ID(),trx);
+            String lot=clean(control.getPrefix())+control.getCurrentNext()+clean(control.getSuffix());
+            control.setCurrentNext(control.getCurrentNext()+control.getIncrementNo());
+            control.saveEx();
+            draft.setLot(lot);
+        }
+        if(set.isSerNo()&&set.getM_SerNoCtl_ID()>0&&!set.isExcludeSerNo(AD_Column_ID,isSOTrx))
+            draft.setSerNo(new MSerNoCtl(ctx,set.getM_SerNoCtl_ID(),trx).createSerNo());
     }
 
     public static MAttributeSetInstance save(Properties ctx,int M_Product_ID,MAttributeSetInstance draft,String trx)

@@ -80,7 +80,7 @@ public final class ProductionAccess
         // Every line and the product on it must be record-readable. One hidden line hides the
         // whole recipe.
         for(MProductionLine line:new Query(ctx,MProductionLine.Table_Name,"M_Production_ID=?",trx)
-            .setParameters(productionId).list())
+            .setParameters(productionId).<MProductionLine>list())
         {
             if(!role.isRecordAccess(MProductionLine.Table_ID,line.get_ID(),true)
                 ||!role.isRecordAccess(MProduct.Table_ID,line.getM_Product_ID(),true))

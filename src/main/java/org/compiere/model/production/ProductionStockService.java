@@ -41,6 +41,10 @@ public final class ProductionStockService {
 		public int productionId, requirementId, sourceLineId, productId, asiId, sourceLocatorId, productionLocatorId, flowId, lotId;
 		public BigDecimal quantity;
 		public String kind;
+		/** Sub-production that feeds the need's line, 0 when none. */
+		public int linkedSubProductionId;
+		/** Whether the need's stock is free to pick: no sub-production, or one completed or closed. */
+		public boolean stockReleased;
 	}
 
 	public static final class StockAllocation {
@@ -404,6 +408,22 @@ public final class ProductionStockService {
 		result.sort(Comparator.comparingInt((Need need) -> need.productId)
 				.thenComparingInt(need -> need.asiId).thenComparingInt(need -> need.sourceLocatorId)
 				.thenComparingInt(need -> need.productionId));
+		return result;
+	}
+
+	/**
+	 * The material needs of the productions for picking, each with the sub-production that feeds
+	 * its line and whether that sub-production has released its output.
+	 */
+	public static List<Need> pickingNeeds(Properties ctx, List<Integer> productionIds, String trx) {
+		List<Need> result = needs(ctx, productionIds, false, trx);
+		for (Need need : result) {
+			need.linkedSubProductionId = ProductionData.id(new MProductionLine(ctx, need.sourceLineId, trx),
+					"AJ_SubProduction_ID");
+			need.stockReleased = need.linkedSubProductionId <= 0 || DB.getSQLValueEx(trx,
+					"SELECT COUNT(*) FROM adempiere.M_Production WHERE M_Production_ID=? AND DocStatus IN ('CO','CL')",
+					need.linkedSubProductionId) > 0;
+		}
 		return result;
 	}
 
