@@ -20,6 +20,7 @@ public final class SystemAutomationSchedule {
 	public static final String CHAT = "EurekaTasksChatAutomation";
 	public static final String PIA = "PIACommentaryReview";
 	public static final String GMAIL = "EurekaTasksGmailSync";
+	public static final String RETENTION = "EurekaTasksAttachmentRetention";
 
 	private static final String ENVIRONMENT_KEY = "EnvironmentKey";
 	/** First key of the PostgreSQL advisory lock pair; the second is the policy lock key. */
@@ -242,14 +243,14 @@ public final class SystemAutomationSchedule {
 			return new Policy(PIA, 3, "AI", 2);
 		if (GMAIL.equals(processValue))
 			return new Policy(GMAIL, 30, "EML", 3);
+		if (RETENTION.equals(processValue))
+			return new Policy(RETENTION, 1_440, "ERP", 4);
 		if ("CollectionMailAutomation".equals(processValue))
-			return new Policy(processValue, 1_440, "COL", 4);
-		if ("CustomerCreditNightly".equals(processValue))
 			return new Policy(processValue, 1_440, "COL", 5);
+		if ("CustomerCreditNightly".equals(processValue))
+			return new Policy(processValue, 1_440, "COL", 6);
 		if ("EurekaExecutionSupervision".equals(processValue))
-			return new Policy(processValue, 5, "ERP", 6);
-		if ("EurekaTasksAttachmentRetention".equals(processValue))
-			return new Policy(processValue, 1_440, "ERP", 7);
+			return new Policy(processValue, 5, "ERP", 7);
 		return null;
 	}
 
