@@ -14,7 +14,8 @@ public enum ApiOperation {
 	PURCHASE_INVOICE_READ("GET", "/api/v1/purchase-invoices"),
 	PURCHASE_INVOICE_CREATE("POST", "/api/v1/purchase-invoices"),
 	SALES_ORDER_CREATE("POST", "/api/v1/sales-orders"),
-	TASKS_GMAIL_CREATE("POST", "/api/v1/tasks/gmail/messages");
+	TASKS_GMAIL_CREATE("POST", "/api/v1/tasks/gmail/messages"),
+	CONFIGURED_DATA_READ("GET", "/api/v1/data/{code}");
 
 	private final String code;
 	private final String method;
@@ -57,12 +58,14 @@ public enum ApiOperation {
 			if (!operation.method.equals(method)) {
 				continue;
 			}
-			// Only STOCK_READ has a path variable: any segment without "/" or ";" is accepted,
-			// such as "/api/v1/products/ABC-1/stock". All other operations require an exact path
-			// match.
+			// STOCK_READ and CONFIGURED_DATA_READ have a path variable: any stock segment without
+			// "/" or ";" is accepted, such as "/api/v1/products/ABC-1/stock", and a data code is a
+			// lower-case definition value. All other operations require an exact path match.
 			if (operation == STOCK_READ
 					? routePattern.matches("/api/v1/products/[^/;]+/stock")
-					: operation.endpoint.equals(routePattern)) {
+					: operation == CONFIGURED_DATA_READ
+							? routePattern.matches("/api/v1/data/[a-z][a-z0-9-]{0,59}")
+							: operation.endpoint.equals(routePattern)) {
 				return operation;
 			}
 		}

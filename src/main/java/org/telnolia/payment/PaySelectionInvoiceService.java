@@ -247,7 +247,7 @@ public final class PaySelectionInvoiceService {
      */
     public static boolean isSales(MPaySelection selection) {
         MDocType documentType = new MDocType(selection.getCtx(), selection.getC_DocType_ID(), selection.get_TrxName());
-        validate(documentType.get_ID() > 0 && MDocType.DOCBASETYPE_APPaySelection
+        validate(documentType.get_ID() > 0 && MDocType.DOCBASETYPE_APPaymentSelection
                         .equals(documentType.getDocBaseType())
                         && documentType.getAD_Client_ID() == selection.getAD_Client_ID(),
                 "Configure un tipo de documento de selección de pago válido.");
@@ -410,9 +410,9 @@ public final class PaySelectionInvoiceService {
             BigDecimal open = null;
             BigDecimal discount = null;
             try (var statement = DB.prepareStatement(sql, trxName)) {
-                DB.setParameters(statement, selection.getC_Currency_ID(), selection.getPayDate(),
+                DB.setParameters(statement, new Object[] { selection.getC_Currency_ID(), selection.getPayDate(),
                         selection.getPayDate(), selection.getC_Currency_ID(), selection.getPayDate(),
-                        line.getC_Invoice_ID(), schedule, client, isSales(selection) ? "Y" : "N");
+                        line.getC_Invoice_ID(), schedule, client, isSales(selection) ? "Y" : "N" });
                 try (var result = statement.executeQuery()) {
                     if (result.next()) {
                         open = result.getBigDecimal(1);
@@ -497,8 +497,8 @@ public final class PaySelectionInvoiceService {
         try (var statement = DB.prepareStatement(sql, null)) {
             // The fourth parameter is either the LIKE pattern or the cash id, matching the branch
             // chosen in the SQL.
-            DB.setParameters(statement, client, selection.getAD_Org_ID(), selection.getC_Currency_ID(),
-                    cashId == null ? "%" + query.strip().toLowerCase(Locale.ROOT) + "%" : cashId);
+            DB.setParameters(statement, new Object[] { client, selection.getAD_Org_ID(), selection.getC_Currency_ID(),
+                    cashId == null ? "%" + query.strip().toLowerCase(Locale.ROOT) + "%" : cashId });
             var result = statement.executeQuery();
             try (result) {
                 while (result.next()) {
@@ -534,8 +534,8 @@ public final class PaySelectionInvoiceService {
         List<KeyNamePair> rows = new ArrayList<>();
         try (var statement = DB.prepareStatement(
                 savedPayrollQuery() + " ORDER BY p.Updated DESC,p.C_PaySelection_ID DESC LIMIT 100", null)) {
-            DB.setParameters(statement, client, selection.getAD_Org_ID(),
-                    salesDirection(selection) ? "Y" : "N");
+            DB.setParameters(statement, new Object[] { client, selection.getAD_Org_ID(),
+                    salesDirection(selection) ? "Y" : "N" });
             var result = statement.executeQuery();
             try (result) {
                 while (result.next()) {
@@ -562,7 +562,7 @@ public final class PaySelectionInvoiceService {
         return "SELECT p.C_PaySelection_ID,p.Name,p.DocumentNo,p.Description,p.C_Currency_ID "
                 + "FROM adempiere.C_PaySelection p JOIN adempiere.C_DocType d ON d.C_DocType_ID=p.C_DocType_ID "
                 + "WHERE p.AD_Client_ID=? AND p.AD_Org_ID=? AND d.IsSOTrx=? "
-                + "AND d.DocBaseType='" + MDocType.DOCBASETYPE_APPaySelection + "' "
+                + "AND d.DocBaseType='" + MDocType.DOCBASETYPE_APPaymentSelection + "' "
                 + "AND p.IsActive='Y' AND p.Processed='N' AND p.DocStatus IN ('DR','IP') "
                 + "AND COALESCE(p.C_Payment_ID,0)=0 AND p.Name LIKE 'Nómina Centro de Mando %'"
                 + scope("C_PaySelection", "p", "C_PaySelection_ID");
@@ -595,8 +595,8 @@ public final class PaySelectionInvoiceService {
                 savedPayrollQuery() + " AND p.C_PaySelection_ID=?", trxName)) {
             // The header must still satisfy savedPayrollQuery for this org and direction,
             // otherwise loading fails with no partial result.
-            DB.setParameters(header, client, selection.getAD_Org_ID(),
-                    salesDirection(selection) ? "Y" : "N", selectionId);
+            DB.setParameters(header, new Object[] { client, selection.getAD_Org_ID(),
+                    salesDirection(selection) ? "Y" : "N", selectionId });
             int saveCurrency;
             try (var result = header.executeQuery()) {
                 if (!result.next()) {

@@ -374,7 +374,7 @@ public final class HubDataProjection {
         // For views, the role's record-level read predicate is added; an empty predicate adds
         // nothing.
         if (node.view) {
-            final String recordScope = role.getViewRecordReadPredicate(node.tableId, node.viewRecordKey());
+            final String recordScope = viewRecordReadPredicate(role, node.tableId, node.viewRecordKey());
             if (!recordScope.isEmpty()) scope += " AND (" + recordScope + ")";
         }
         String sql = "SELECT " + projection + " FROM " + name + " " + name + " WHERE " + scope + filters + extra;
@@ -513,5 +513,28 @@ public final class HubDataProjection {
             });
             return result;
         }
+    }
+
+    /**
+     * The role's record-level read rules (AD_Record_Access) for a view, applied to the column that
+     * carries the record id: excluded records are left out and, when the role lists included
+     * records, only those stay. "" when the role has no rule for the view.
+     */
+    static String viewRecordReadPredicate(final MRole role, final int tableId, final String keyColumn) {
+        final List<String> excluded = new ArrayList<>(), included = new ArrayList<>();
+        try (PreparedStatement p = DB.prepareStatement("SELECT Record_ID,IsExclude FROM adempiere.AD_Record_Access "
+                + "WHERE AD_Role_ID=? AND AD_Table_ID=? AND IsActive='Y' ORDER BY Record_ID", null)) {
+            p.setInt(1, role.getAD_Role_ID());
+            p.setInt(2, tableId);
+            try (ResultSet r = p.executeQuery()) {
+                while (r.next()) ("Y".equals(r.getString(2)) ? excluded : included).add(String.valueOf(r.getInt(1)));
+            }
+        } catch (final SQLException e) {
+            throw new IllegalStateException("No se pudo leer el acceso por registro del rol.", e);
+        }
+        final List<String> parts = new ArrayList<>();
+        if (!excluded.isEmpty()) parts.add(keyColumn + " NOT IN (" + String.join(",", excluded) + ")");
+        if (!included.isEmpty()) parts.add(keyColumn + " IN (" + String.join(",", included) + ")");
+        return String.join(" AND ", parts);
     }
 }

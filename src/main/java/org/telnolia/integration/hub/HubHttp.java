@@ -99,6 +99,10 @@ public final class HubHttp {
      * REST provider may reach private addresses.
      */
     static HttpURLConnection open(MAJAPIAuthentication auth, String provider, String endpoint) throws IOException {
+        return open(auth, provider, endpoint, "GET");
+    }
+
+    static HttpURLConnection open(MAJAPIAuthentication auth, String provider, String endpoint, String method) throws IOException {
         URI base = base(auth.getBaseURL(), provider);
         path(endpoint);
         destination(base, "REST".equals(provider));
@@ -107,7 +111,7 @@ public final class HubHttp {
         // value.
         for (String value : values) if (value != null && (value.contains("\r") || value.contains("\n")))
             throw new IllegalArgumentException("La credencial contiene caracteres de control no permitidos.");
-        HttpURLConnection connection = AJAPIAuthenticationService.openConnection(auth, endpoint, "GET");
+        HttpURLConnection connection = AJAPIAuthenticationService.openConnection(auth, endpoint, method);
         // Redirects are turned off so a 3xx cannot lead the request to a host that destination()
         // never checked.
         connection.setInstanceFollowRedirects(false);
@@ -122,10 +126,19 @@ public final class HubHttp {
 
     static Reply read(HttpURLConnection connection) throws IOException { return read(connection, MAX_BYTES); }
 
+    /** Like read, but a non-2xx reply keeps the body of the error stream, under the same cap. */
+    static Reply readIncludingError(HttpURLConnection connection, int max) throws IOException {
+        return read(connection, max, true);
+    }
+
     /**
      * max must be between 1 and 4_194_304 bytes (4 MiB).
      */
     static Reply read(HttpURLConnection connection, int max) throws IOException {
+        return read(connection, max, false);
+    }
+
+    private static Reply read(HttpURLConnection connection, int max, boolean errorBody) throws IOException {
         if (max < 1 || max > 4_194_304) throw new IllegalArgumentException("Límite inválido");
         // The connection's read timeout becomes a budget for the whole response. A timeout of 0
         // (infinite) becomes 1 ms, so callers must set a positive timeout.
@@ -134,13 +147,16 @@ public final class HubHttp {
             connection.connect();
             remaining(connection, deadline);
             int status = connection.getResponseCode();
-            // Non-2xx replies return their status with an empty body. The error stream is never
-            // read.
-            if (status < 200 || status >= 300) return new Reply(status, new byte[0]);
+            // Non-2xx replies return their status with an empty body, unless readIncludingError
+            // asked for the error stream.
+            String version = connection.getHeaderField("x-version") == null ? "" : connection.getHeaderField("x-version");
+            if ((status < 200 || status >= 300) && (!errorBody || connection.getErrorStream() == null))
+                return new Reply(status, new byte[0], version);
             // A declared length over the cap is rejected before reading. An unknown length (-1)
             // falls through to the per-chunk check.
             if (connection.getContentLengthLong() > max) throw new IOException("Respuesta demasiado grande");
-            try (InputStream in = connection.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            try (InputStream in = status < 200 || status >= 300 ? connection.getErrorStream() : connection.getInputStream();
+                 ByteArrayOutputStream out = new ByteArrayOutputStream()) {
                 byte[] chunk = new byte[4096];
                 while (true) {
                     // The read timeout is shrunk before every read, so a slow trickle of data
@@ -152,7 +168,7 @@ public final class HubHttp {
                     if (out.size() + read > max) throw new IOException("Respuesta demasiado grande");
                     out.write(chunk, 0, read);
                 }
-                return new Reply(status, out.toByteArray());
+                return new Reply(status, out.toByteArray(), version);
             }
         } finally {
             // Always disconnects, even on success, so this connection is not reused after read().
@@ -207,7 +223,10 @@ public final class HubHttp {
     static final class Reply {
         final int status;
         final byte[] bytes;
-        Reply(int status, byte[] bytes) { this.status = status; this.bytes = bytes; }
+        /** Response header x-version, empty when absent. */
+        final String version;
+        Reply(int status, byte[] bytes) { this(status, bytes, ""); }
+        Reply(int status, byte[] bytes, String version) { this.status = status; this.bytes = bytes; this.version = version; }
         String body() { return new String(bytes, StandardCharsets.UTF_8); }
     }
 

@@ -600,7 +600,7 @@ public final class HubMercadoLibre {
 			AssistantSecurity.requireRecordWrite(ctx, HubPolicy.table("C_Order"), order.get_ID(), tx);
 			HubSalesLinks.record(ctx, row, sale.seller, sale.orderIds(), sale.key, sale.fingerprint,
 					order, tx);
-			String inactiveProduct = order.getInactiveProductMessage();
+			String inactiveProduct = HubSalesDocuments.inactiveProductMessage(order);
 			String status = order.getDocStatus().equals(MOrder.STATUS_Completed)
 					? "Nota de venta completada según la opción configurada."
 					: "Nota de venta en borrador.";

@@ -100,6 +100,12 @@ public final class HubPolicy {
         row.orgId, row.clientId) != 1) throw denied();
   }
 
+  /** System-wide hub work (vendor webhooks, data definitions, other companies) needs a user of the system origin. */
+  public static void requireSystemUser(Properties ctx) {
+    require(ctx, true);
+    if (!AssistantSecurity.isSystemOriginUser(ctx)) throw denied();
+  }
+
   public static String roleType(Properties ctx) {
     require(ctx, false);
     return DB.getSQLValueStringEx(null,

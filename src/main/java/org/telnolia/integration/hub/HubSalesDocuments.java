@@ -167,7 +167,7 @@ public final class HubSalesDocuments {
             throw new ShopifyImportErrors.Functional("El total calculado en Eureka no coincide con Mercado Libre. Revisa IVA incluido, impuestos, unidades y redondeo de la lista seleccionada; no se guardó la nota de venta.");
         // Completion runs only when the profile asks for it and getInactiveProductMessage returns
         // null; otherwise the saved order is returned without completing it.
-        if (profile.optBoolean("IsComplete") && order.getInactiveProductMessage() == null) {
+        if (profile.optBoolean("IsComplete") && inactiveProductMessage(order) == null) {
             complete(order);
             order.load(transaction);
             // The total is checked again because completion can change it; the exception leaves
@@ -247,5 +247,16 @@ public final class HubSalesDocuments {
         price.setPriceLimit(unitPrice);
         price.saveEx();
         return true;
+    }
+
+    /**
+     * Names the first line whose product is inactive, which keeps the order from being completed;
+     * null when every product of the order is active.
+     */
+    static String inactiveProductMessage(final MOrder order) {
+        final String product = DB.getSQLValueStringEx(order.get_TrxName(),
+                "SELECT p.Value||' - '||p.Name FROM adempiere.C_OrderLine l JOIN adempiere.M_Product p ON p.M_Product_ID=l.M_Product_ID "
+                        + "WHERE l.C_Order_ID=? AND p.IsActive='N' ORDER BY l.Line LIMIT 1", order.getC_Order_ID());
+        return product == null ? null : "El producto " + product + " está inactivo; la nota de venta no se completó.";
     }
 }

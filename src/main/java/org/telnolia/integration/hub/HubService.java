@@ -199,6 +199,7 @@ public final class HubService {
 		row.timeout = r.getInt("Timeout");
 		row.settings = r.getString("SettingsJSON");
 		row.running = "Y".equals(r.getString("HubRunning"));
+		row.draft = "Y".equals(r.getString("IsDraft"));
 		return row;
 	}
 
@@ -706,6 +707,38 @@ public final class HubService {
 				tx);
 	}
 
+	/**
+	 * Stock publications share the connection's RunLease with imports. start=true claims it for the
+	 * current revision of an active, idle connection and audits STARTED; start=false clears it when
+	 * it still holds this lease and audits the result. Each step commits on its own.
+	 */
+	static void stockLease(final Properties ctx, final HubTypes.Connection row, final String lease, boolean start,
+			final String result, long ms) {
+		HubPolicy.record(ctx, row, true);
+		HubPolicy.columns(ctx, "AJ_HubConnection", true, "RunLease");
+		HubPolicy.columns(ctx, "AJ_HubAudit", true, "Action", "Result", "DurationMs", "AJ_HubConnection_ID");
+		final String tx = Trx.createTrxName(start ? "HubStockClaim" : "HubStockRelease");
+		final var trx = Trx.get(tx, true);
+		try {
+			if (start) {
+				if (DB.executeUpdateEx("UPDATE adempiere.AJ_HubConnection SET RunLease=? WHERE AJ_HubConnection_ID=? "
+						+ "AND AD_Client_ID=? AND Revision=? AND IsActive='Y' AND RunLease IS NULL",
+						new Object[] { lease, row.id, row.clientId, row.revision }, tx) != 1)
+					throw new IllegalArgumentException("La conexión cambió o tiene una ejecución en curso.");
+			} else
+				DB.executeUpdateEx("UPDATE adempiere.AJ_HubConnection SET RunLease=NULL WHERE AJ_HubConnection_ID=? "
+						+ "AND AD_Client_ID=? AND RunLease=?", new Object[] { row.id, row.clientId, lease }, tx);
+			audit(ctx, row.id, "STOCK", result, ms, tx);
+			trx.commit(true);
+		} catch (final Exception e) {
+			trx.rollback();
+			throw e instanceof RuntimeException ? (RuntimeException) e
+					: new IllegalStateException("No se pudo registrar la publicación de stock.", e);
+		} finally {
+			trx.close();
+		}
+	}
+
 	private static final String[] READ = { "Name", "ProviderCode", "Category", "Environment", "BaseURL",
 			"AD_Client_ID", "AD_Org_ID", "IsActive", "Revision", "AJ_APIAuthentication_ID", "CountryCode",
 			"CallbackURL", "LastStatus", "LastMessage", "LastTestAt", "DurationMs", "SettingsJSON", "RunLease" };
@@ -719,7 +752,7 @@ public final class HubService {
 			+ "AJ_HubConnection.IsActive,AJ_HubConnection.Name,ProviderCode,Category,AJ_HubConnection.Environment,"
 			+ "AJ_HubConnection.BaseURL,AJ_HubConnection.AJ_APIAuthentication_ID,CountryCode,CallbackURL,Revision,LastStatus,"
 			+ "LastMessage,LastTestAt,DurationMs,a.AuthType,a.UserName,a.APIKeyName,a.Timeout,"
-			+ "AJ_HubConnection.SettingsJSON,CASE WHEN AJ_HubConnection.RunLease IS NULL THEN 'N' ELSE 'Y' END AS HubRunning "
+			+ "AJ_HubConnection.SettingsJSON,AJ_HubConnection.IsDraft,CASE WHEN AJ_HubConnection.RunLease IS NULL THEN 'N' ELSE 'Y' END AS HubRunning "
 			+ "FROM adempiere.AJ_HubConnection AJ_HubConnection INNER JOIN adempiere.AJ_APIAuthentication a "
 			+ "ON (a.AJ_APIAuthentication_ID=AJ_HubConnection.AJ_APIAuthentication_ID AND a.AD_Client_ID=AJ_HubConnection.AD_Client_ID "
 			+ "AND a.IsHubCredential='Y') ";

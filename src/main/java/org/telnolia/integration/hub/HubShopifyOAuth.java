@@ -32,6 +32,20 @@ public final class HubShopifyOAuth {
 	private HubShopifyOAuth() {
 	}
 
+	/** Why an install callback was refused; the caller shows one message per reason. */
+	public enum RejectionReason { INVALID_REQUEST, STATE_MISMATCH, EXPIRED, APP_CHANGED, SHOP_MISMATCH }
+
+	/** Refusal of an OAuth install callback, carrying its reason. */
+	public static final class Rejection extends SecurityException {
+		private static final long serialVersionUID = 1L;
+		public final RejectionReason reason;
+
+		public Rejection(RejectionReason reason) {
+			super("La autorizaci\u00f3n Shopify fue rechazada: " + reason);
+			this.reason = reason;
+		}
+	}
+
 	static String setting(String key) {
 		// A system property wins over an environment variable of the same name; when neither is
 		// set the result is "", so callers check for blank or pattern mismatch.

@@ -34,6 +34,11 @@ public final class HubTypes {
 		 */
 		public String name = "", provider = "REST", category = "PRIVATE", environment = "TEST", baseUrl = "", authType = "NONE", username = "", apiKeyName = "", country = "CL", callbackUrl = "", status = "UNTESTED", lastMessage = "", settings = "{}";
 		public boolean active = true, running;
+		/** IsDraft: a copied connection not yet completed by an administrator. */
+		public boolean draft;
+		/** Vendor webhooks: last SENT delivery, and whether the session could read that history. */
+		public Timestamp lastSuccessfulDelivery;
+		public boolean deliveryHistoryReadable;
 		/**
 		 * Timeout in milliseconds, 30000 meaning 30 seconds unless overwritten.
 		 */
