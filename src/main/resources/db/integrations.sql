@@ -1,0 +1,278 @@
+-- Integrations: API access catalog and assignments, marketplace hub connections and their import
+-- ledgers, validator and process registrations.
+SET search_path TO adempiere;
+
+-- REST operation catalog (client 0; Value = org.telnolia.api.ApiOperation name) and per-user grants.
+CREATE TABLE IF NOT EXISTS adempiere.AJ_APIOperation (
+	AJ_APIOperation_ID integer NOT NULL PRIMARY KEY,
+	AD_Client_ID integer NOT NULL DEFAULT 0,
+	AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y',
+	Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0,
+	UUID varchar(36),
+	Value varchar(60) NOT NULL,
+	Name varchar(120) NOT NULL,
+	HTTPMethod varchar(10) NOT NULL,
+	Endpoint varchar(255) NOT NULL
+);
+SELECT adempiere.ad_register_table('AJ_APIOperation', '4');
+INSERT INTO adempiere.AJ_APIOperation (AJ_APIOperation_ID, Value, Name, HTTPMethod, Endpoint)
+SELECT adempiere.ad_next_id('AJ_APIOperation'), v, n, m, e
+FROM (VALUES ('STOCK_READ', 'Stock de producto', 'GET', '/api/v1/products/{value}/stock'),
+	('STOCK_QUERY', 'Consulta de stock', 'POST', '/api/v1/products/stock'),
+	('CREDIT_READ', 'Estado de crédito', 'POST', '/api/v1/business-partners/credit-status'),
+	('PURCHASE_ORDER_READ', 'Órdenes de compra', 'GET', '/api/v1/purchase-orders'),
+	('PURCHASE_INVOICE_READ', 'Facturas de compra', 'GET', '/api/v1/purchase-invoices'),
+	('PURCHASE_INVOICE_CREATE', 'Crear factura de compra', 'POST', '/api/v1/purchase-invoices'),
+	('SALES_ORDER_CREATE', 'Crear nota de venta', 'POST', '/api/v1/sales-orders'),
+	('TASKS_GMAIL_CREATE', 'Tareas desde Gmail', 'POST', '/api/v1/tasks/gmail/messages'),
+	('CONFIGURED_DATA_READ', 'Datos configurados', 'GET', '/api/v1/data/{code}')) o(v, n, m, e)
+WHERE NOT EXISTS (SELECT 1 FROM adempiere.AJ_APIOperation x WHERE x.Value = o.v);
+
+CREATE TABLE IF NOT EXISTS adempiere.AJ_UserAPIAccess (
+	AJ_UserAPIAccess_ID integer NOT NULL PRIMARY KEY,
+	AD_Client_ID integer NOT NULL DEFAULT 0,
+	AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y',
+	Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0,
+	UUID varchar(36),
+	AD_User_ID integer NOT NULL,
+	AJ_APIOperation_ID integer NOT NULL,
+	IsAuditEnabled char(1) NOT NULL DEFAULT 'N',
+	IsSensitive char(1) NOT NULL DEFAULT 'N',
+	AuditRetentionDays integer
+);
+SELECT adempiere.ad_register_table('AJ_UserAPIAccess', '3');
+SELECT adempiere.ad_register_validator('org.telnolia.api.ApiAccessValidator', 40);
+
+-- API token columns of AD_User read by ApiAccessPolicy.hasValidToken.
+ALTER TABLE adempiere.AD_User ADD COLUMN IF NOT EXISTS AJ_APIToken varchar(255);
+ALTER TABLE adempiere.AD_User ADD COLUMN IF NOT EXISTS AJ_IsAPITokenRevoked char(1) NOT NULL DEFAULT 'N';
+ALTER TABLE adempiere.AD_User ADD COLUMN IF NOT EXISTS AJ_APITokenValidTo timestamp;
+SELECT adempiere.ad_register_table('AD_User', '7');
+
+-- Credentials of hub connections (the table itself is shared with the help desk's mailboxes).
+CREATE TABLE IF NOT EXISTS adempiere.AJ_APIProvider (
+	AJ_APIProvider_ID integer NOT NULL PRIMARY KEY,
+	AD_Client_ID integer NOT NULL DEFAULT 0,
+	AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y',
+	Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0
+);
+ALTER TABLE adempiere.AJ_APIProvider ADD COLUMN IF NOT EXISTS UUID varchar(36);
+ALTER TABLE adempiere.AJ_APIProvider ADD COLUMN IF NOT EXISTS Value varchar(60);
+ALTER TABLE adempiere.AJ_APIProvider ADD COLUMN IF NOT EXISTS Name varchar(120);
+ALTER TABLE adempiere.AJ_APIProvider ADD COLUMN IF NOT EXISTS IsDTEProvider char(1) NOT NULL DEFAULT 'N';
+ALTER TABLE adempiere.AJ_APIProvider ADD COLUMN IF NOT EXISTS DTEAdapterCode varchar(20);
+ALTER TABLE adempiere.AJ_APIProvider ADD COLUMN IF NOT EXISTS DefaultBaseURL varchar(255);
+SELECT adempiere.ad_register_table('AJ_APIProvider', '4');
+INSERT INTO adempiere.AJ_APIProvider (AJ_APIProvider_ID, Value, Name)
+SELECT adempiere.ad_next_id('AJ_APIProvider'), 'HUB_' || c, 'Hub ' || c
+FROM (VALUES ('SHOPIFY'), ('MELI'), ('WALMART'), ('PARIS'), ('LOKAL'), ('FALABELLA'), ('FLAPP'), ('VENDOR')) p(c)
+WHERE NOT EXISTS (SELECT 1 FROM adempiere.AJ_APIProvider x WHERE x.Value = 'HUB_' || p.c);
+
+CREATE TABLE IF NOT EXISTS adempiere.AJ_APIAuthentication (
+	AJ_APIAuthentication_ID integer NOT NULL PRIMARY KEY,
+	AD_Client_ID integer NOT NULL DEFAULT 0,
+	AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y',
+	Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0
+);
+ALTER TABLE adempiere.AJ_APIAuthentication ADD COLUMN IF NOT EXISTS UUID varchar(36);
+ALTER TABLE adempiere.AJ_APIAuthentication ADD COLUMN IF NOT EXISTS AJ_APIProvider_ID integer;
+ALTER TABLE adempiere.AJ_APIAuthentication ADD COLUMN IF NOT EXISTS Environment varchar(20);
+ALTER TABLE adempiere.AJ_APIAuthentication ADD COLUMN IF NOT EXISTS ConnectionType varchar(20);
+ALTER TABLE adempiere.AJ_APIAuthentication ADD COLUMN IF NOT EXISTS AuthType varchar(20);
+ALTER TABLE adempiere.AJ_APIAuthentication ADD COLUMN IF NOT EXISTS BaseURL varchar(255);
+ALTER TABLE adempiere.AJ_APIAuthentication ADD COLUMN IF NOT EXISTS APIKeyName varchar(120);
+ALTER TABLE adempiere.AJ_APIAuthentication ADD COLUMN IF NOT EXISTS UserKeyName varchar(120);
+ALTER TABLE adempiere.AJ_APIAuthentication ADD COLUMN IF NOT EXISTS APIKeyLocation varchar(20);
+ALTER TABLE adempiere.AJ_APIAuthentication ADD COLUMN IF NOT EXISTS ContentType varchar(120);
+ALTER TABLE adempiere.AJ_APIAuthentication ADD COLUMN IF NOT EXISTS Timeout integer;
+ALTER TABLE adempiere.AJ_APIAuthentication ADD COLUMN IF NOT EXISTS UserName varchar(255);
+ALTER TABLE adempiere.AJ_APIAuthentication ADD COLUMN IF NOT EXISTS Password varchar(4096);
+ALTER TABLE adempiere.AJ_APIAuthentication ADD COLUMN IF NOT EXISTS AccessToken varchar(4096);
+ALTER TABLE adempiere.AJ_APIAuthentication ADD COLUMN IF NOT EXISTS APIKey varchar(4096);
+ALTER TABLE adempiere.AJ_APIAuthentication ADD COLUMN IF NOT EXISTS UserKey varchar(4096);
+ALTER TABLE adempiere.AJ_APIAuthentication ADD COLUMN IF NOT EXISTS ValidTo timestamp;
+ALTER TABLE adempiere.AJ_APIAuthentication ADD COLUMN IF NOT EXISTS IsHubCredential char(1) NOT NULL DEFAULT 'N';
+SELECT adempiere.ad_register_table('AJ_APIAuthentication', '3');
+
+-- Hub connections, their operations, role permissions and audit.
+CREATE TABLE IF NOT EXISTS adempiere.AJ_HubConnection (
+	AJ_HubConnection_ID integer NOT NULL PRIMARY KEY,
+	AD_Client_ID integer NOT NULL DEFAULT 0,
+	AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y',
+	Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0,
+	UUID varchar(36),
+	Name varchar(120) NOT NULL,
+	ProviderCode varchar(20) NOT NULL,
+	Category varchar(20) NOT NULL,
+	Environment varchar(20) NOT NULL,
+	BaseURL varchar(500) NOT NULL,
+	AJ_APIAuthentication_ID integer NOT NULL,
+	CountryCode varchar(2),
+	CallbackURL varchar(500),
+	SettingsJSON text NOT NULL DEFAULT '{}',
+	Revision integer NOT NULL DEFAULT 0,
+	LastStatus varchar(30) NOT NULL DEFAULT 'UNTESTED',
+	LastMessage varchar(2000),
+	LastTestAt timestamp,
+	DurationMs numeric NOT NULL DEFAULT 0,
+	RunLease varchar(64),
+	OAuthLease varchar(64),
+	OAuthLeaseAt timestamp,
+	IsDraft char(1) NOT NULL DEFAULT 'N',
+	DraftAuthType varchar(20),
+	IsDeleted char(1) NOT NULL DEFAULT 'N',
+	BcnValidatedRevision integer
+);
+SELECT adempiere.ad_register_table('AJ_HubConnection', '3');
+
+CREATE TABLE IF NOT EXISTS adempiere.AJ_HubOperation (
+	AJ_HubOperation_ID integer NOT NULL PRIMARY KEY,
+	AD_Client_ID integer NOT NULL DEFAULT 0,
+	AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y',
+	Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0,
+	AJ_HubConnection_ID integer NOT NULL,
+	Name varchar(120),
+	HTTPMethod varchar(10),
+	Endpoint varchar(500),
+	IsTest char(1) NOT NULL DEFAULT 'N'
+);
+SELECT adempiere.ad_register_table('AJ_HubOperation', '3');
+
+CREATE TABLE IF NOT EXISTS adempiere.AJ_HubPermission (
+	AJ_HubPermission_ID integer NOT NULL PRIMARY KEY,
+	AD_Client_ID integer NOT NULL DEFAULT 0,
+	AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y',
+	Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0,
+	AJ_HubConnection_ID integer NOT NULL,
+	RoleType varchar(20) NOT NULL,
+	IsTestAllowed char(1) NOT NULL DEFAULT 'N'
+);
+SELECT adempiere.ad_register_table('AJ_HubPermission', '3');
+
+CREATE TABLE IF NOT EXISTS adempiere.AJ_HubAudit (
+	AJ_HubAudit_ID integer NOT NULL PRIMARY KEY,
+	AD_Client_ID integer NOT NULL DEFAULT 0,
+	AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y',
+	Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0,
+	AJ_HubConnection_ID integer NOT NULL,
+	Action varchar(30) NOT NULL,
+	Result varchar(30) NOT NULL,
+	DurationMs numeric NOT NULL DEFAULT 0
+);
+SELECT adempiere.ad_register_table('AJ_HubAudit', '3');
+
+-- Orders brought in by the hub: sale links (Mercado Libre, Lokal) and per-marketplace ledgers.
+CREATE TABLE IF NOT EXISTS adempiere.AJ_HubSaleLink (
+	AJ_HubSaleLink_ID integer NOT NULL PRIMARY KEY,
+	AD_Client_ID integer NOT NULL DEFAULT 0,
+	AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y',
+	Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0,
+	AJ_HubConnection_ID integer,
+	ProviderCode varchar(20) NOT NULL,
+	SourceAccount varchar(60) NOT NULL,
+	ExternalOrderID varchar(60) NOT NULL,
+	GroupKey varchar(120),
+	SnapshotHash varchar(128),
+	C_Order_ID integer NOT NULL
+);
+SELECT adempiere.ad_register_table('AJ_HubSaleLink', '3');
+
+CREATE TABLE IF NOT EXISTS adempiere.AJ_WalmartImportedOrder (
+	AJ_WalmartImportedOrder_ID integer NOT NULL PRIMARY KEY,
+	AD_Client_ID integer NOT NULL DEFAULT 0,
+	AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y',
+	Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0,
+	AJ_HubConnection_ID integer NOT NULL,
+	PurchaseOrderId varchar(60) NOT NULL,
+	C_Order_ID integer NOT NULL
+);
+SELECT adempiere.ad_register_table('AJ_WalmartImportedOrder', '3');
+
+CREATE TABLE IF NOT EXISTS adempiere.AJ_FalabellaImportedOrder (
+	AJ_FalabellaImportedOrder_ID integer NOT NULL PRIMARY KEY,
+	AD_Client_ID integer NOT NULL DEFAULT 0,
+	AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y',
+	Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0,
+	AJ_HubConnection_ID integer NOT NULL,
+	OrderId varchar(20) NOT NULL,
+	OrderNumber varchar(20) NOT NULL,
+	C_Order_ID integer NOT NULL
+);
+SELECT adempiere.ad_register_table('AJ_FalabellaImportedOrder', '3');
+
+-- Paris inserts without an id column, so its key takes a database default.
+CREATE SEQUENCE IF NOT EXISTS adempiere.aj_parisimportedorder_seq START 1000000;
+CREATE TABLE IF NOT EXISTS adempiere.AJ_ParisImportedOrder (
+	AJ_ParisImportedOrder_ID integer NOT NULL PRIMARY KEY DEFAULT nextval('adempiere.aj_parisimportedorder_seq'),
+	AD_Client_ID integer NOT NULL DEFAULT 0,
+	AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y',
+	Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0,
+	AJ_HubConnection_ID integer NOT NULL,
+	SellerId varchar(36) NOT NULL,
+	SubOrderNumber varchar(80) NOT NULL,
+	C_Order_ID integer NOT NULL
+);
+SELECT adempiere.ad_register_table('AJ_ParisImportedOrder', '3');
+
+-- Order import processes the hub runs (looked up by class name).
+SELECT adempiere.ad_register_process('AJ_NewImportShopifyOrdersPOS', 'org.telnolia.process.commercial.NewImportShopifyOrdersPOS', 'Importar órdenes Shopify', '3');
+SELECT adempiere.ad_register_process('AJ_NewImportWalmartOrdersPOS', 'org.telnolia.process.commercial.NewImportWalmartOrdersPOS', 'Importar pedidos Walmart', '3');
+SELECT adempiere.ad_register_process('AJ_NewImportParisOrdersPOS', 'org.telnolia.process.commercial.NewImportParisOrdersPOS', 'Importar subórdenes Paris', '3');
+SELECT adempiere.ad_register_process('AJ_NewImportFalabellaOrdersPOS', 'org.telnolia.process.commercial.NewImportFalabellaOrdersPOS', 'Importar pedidos Falabella', '3');
+SELECT adempiere.ad_register_process_para('AJ_NewImportFalabellaOrdersPOS', 'AJ_HubConnection_ID', 19, 10);
+SELECT adempiere.ad_register_process_para('AJ_NewImportFalabellaOrdersPOS', 'FromDate', 15, 20);
+SELECT adempiere.ad_register_process_para('AJ_NewImportFalabellaOrdersPOS', 'ToDate', 15, 30);
+SELECT adempiere.ad_register_process_para('AJ_NewImportParisOrdersPOS', 'AJ_HubConnection_ID', 19, 10);
+SELECT adempiere.ad_register_process_para('AJ_NewImportParisOrdersPOS', 'FromDate', 15, 20);
+SELECT adempiere.ad_register_process_para('AJ_NewImportParisOrdersPOS', 'ToDate', 15, 30);
+SELECT adempiere.ad_register_process_para('AJ_NewImportWalmartOrdersPOS', 'AJ_HubConnection_ID', 19, 10);
+SELECT adempiere.ad_register_process_para('AJ_NewImportWalmartOrdersPOS', 'FromDate', 15, 20);
+SELECT adempiere.ad_register_process_para('AJ_NewImportWalmartOrdersPOS', 'ToDate', 15, 30);
