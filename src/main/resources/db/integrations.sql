@@ -276,3 +276,22 @@ SELECT adempiere.ad_register_process_para('AJ_NewImportParisOrdersPOS', 'ToDate'
 SELECT adempiere.ad_register_process_para('AJ_NewImportWalmartOrdersPOS', 'AJ_HubConnection_ID', 19, 10);
 SELECT adempiere.ad_register_process_para('AJ_NewImportWalmartOrdersPOS', 'FromDate', 15, 20);
 SELECT adempiere.ad_register_process_para('AJ_NewImportWalmartOrdersPOS', 'ToDate', 15, 30);
+
+-- ApiAccessPolicy.canManage reads the User window through its tab (AD_Tab 118 on AD_User, table 114
+-- in ADempiere's dictionary): the User window, that tab and read-write access of the stand-in role.
+INSERT INTO adempiere.AD_Window (AD_Window_ID, Name, WindowType, EntityType)
+SELECT 108, 'User', 'M', 'D' WHERE NOT EXISTS (SELECT 1 FROM adempiere.AD_Window WHERE AD_Window_ID = 108);
+INSERT INTO adempiere.AD_Tab (AD_Tab_ID, AD_Window_ID, AD_Table_ID, Name, SeqNo, TabLevel, EntityType)
+SELECT 118, 108, 114, 'User', 10, 0, 'D' WHERE NOT EXISTS (SELECT 1 FROM adempiere.AD_Tab WHERE AD_Tab_ID = 118);
+INSERT INTO adempiere.AD_Window_Access (AD_Window_ID, AD_Role_ID, AD_Client_ID, IsReadWrite)
+SELECT 108, r.AD_Role_ID, r.AD_Client_ID, 'Y' FROM adempiere.AD_Role r WHERE r.AD_Role_ID IN (0, 102)
+AND NOT EXISTS (SELECT 1 FROM adempiere.AD_Window_Access a WHERE a.AD_Window_ID = 108 AND a.AD_Role_ID = r.AD_Role_ID);
+
+-- The hub is one form (HubPolicy.FORM): services refuse roles without access to it.
+INSERT INTO adempiere.AD_Form (AD_Form_ID, Name, Classname, AccessLevel, EntityType)
+SELECT adempiere.ad_next_id('AD_Form'), 'Integration Hub', 'org.telnolia.integration.hub.web.IntegrationHubForm', '3', 'U'
+WHERE NOT EXISTS (SELECT 1 FROM adempiere.AD_Form WHERE Classname = 'org.telnolia.integration.hub.web.IntegrationHubForm');
+INSERT INTO adempiere.AD_Form_Access (AD_Form_ID, AD_Role_ID, AD_Client_ID, IsReadWrite)
+SELECT f.AD_Form_ID, r.AD_Role_ID, r.AD_Client_ID, 'Y' FROM adempiere.AD_Form f, adempiere.AD_Role r
+WHERE f.Classname = 'org.telnolia.integration.hub.web.IntegrationHubForm' AND r.AD_Role_ID IN (0, 102)
+AND NOT EXISTS (SELECT 1 FROM adempiere.AD_Form_Access a WHERE a.AD_Form_ID = f.AD_Form_ID AND a.AD_Role_ID = r.AD_Role_ID);
