@@ -68,6 +68,11 @@ public final class TrainingAcmeIdentityGuard implements ModelValidator {
     this.clientId = clientId;
   }
 
+  /** The instance AD_ModelValidator registers: its initialize installs the two guards. */
+  public TrainingAcmeIdentityGuard() {
+    this(-1);
+  }
+
   /** Registers the guard once, for the practice company and for System. */
   public static void install() {
     if (INSTALLED.compareAndSet(false, true)) {
@@ -84,6 +89,14 @@ public final class TrainingAcmeIdentityGuard implements ModelValidator {
 
   @Override
   public void initialize(ModelValidationEngine engine, MClient client) {
+    if (clientId < 0) {
+      // Loaded by the engine while it starts: install's instances go to this engine.
+      if (INSTALLED.compareAndSet(false, true)) {
+        new TrainingAcmeIdentityGuard(1000038).initialize(engine, null);
+        new TrainingAcmeIdentityGuard(0).initialize(engine, null);
+      }
+      return;
+    }
     for (String table : IDENTITY_TABLES) engine.addModelChange(table, this);
   }
 

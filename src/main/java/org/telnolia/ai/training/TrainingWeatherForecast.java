@@ -31,6 +31,7 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.zip.GZIPInputStream;
 
+import org.compiere.model.MSysConfig;
 import org.compiere.util.CLogger;
 import org.compiere.util.DB;
 
@@ -53,6 +54,8 @@ public final class TrainingWeatherForecast {
 	 */
 	private static final String FORECAST_URL =
 		"https://api.met.no/weatherapi/locationforecast/2.0/compact?lat=-33.4378&lon=-70.6503";
+	// Ajuste que apunta la consulta a otro origen; la atribución guardada sigue siendo MET Norway.
+	public static final String SYSCONFIG_FORECAST_URL = "EUREKA_TRAINING_FORECAST_URL";
 	/**
 	 * Used only to recognise rows stored with this older source, so readToday can still show them
 	 * with their own label.
@@ -195,7 +198,8 @@ public final class TrainingWeatherForecast {
 		}
 
 		var connection =
-			(HttpURLConnection) URI.create(FORECAST_URL).toURL().openConnection();
+			(HttpURLConnection) URI.create(MSysConfig.getValue(SYSCONFIG_FORECAST_URL, FORECAST_URL))
+				.toURL().openConnection();
 		connection.setInstanceFollowRedirects(true);
 		connection.setConnectTimeout(4_000);
 		connection.setReadTimeout(10_000);

@@ -1,0 +1,910 @@
+-- Tables and dictionary rows of the LLM assistant (org.telnolia.ai: Ilwa, Pia, Fawzi, knowledge
+-- base and RAG). Columns as the code reads and writes them; keys default to the table's sequence,
+-- which the code also draws from with nextval.
+
+CREATE EXTENSION IF NOT EXISTS vector SCHEMA adempiere;
+
+CREATE SEQUENCE adempiere.abi_chart_seq START 1000000;
+CREATE TABLE adempiere.ABI_Chart (
+    ABI_Chart_ID numeric(10) NOT NULL DEFAULT nextval('adempiere.abi_chart_seq') PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 0,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    abi_dashboard_id numeric(10),
+    charttype text,
+    configurationjson jsonb,
+    description text,
+    heightunits numeric(10),
+    itemtype text,
+    name text,
+    rowno numeric(10),
+    seqno numeric(10),
+    title text,
+    uuid text,
+    widthunits numeric(10)
+);
+SELECT adempiere.ad_register_table('ABI_Chart', '3');
+
+CREATE SEQUENCE adempiere.abi_chartcustomization_seq START 1000000;
+CREATE TABLE adempiere.ABI_ChartCustomization (
+    ABI_ChartCustomization_ID numeric(10) NOT NULL DEFAULT nextval('adempiere.abi_chartcustomization_seq') PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 0,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    abi_dashboard_id numeric(10),
+    abi_dashboardtab_id numeric(10),
+    customizationtype text,
+    local_abi_chart_id numeric(10),
+    propertyname text,
+    rowno numeric(10),
+    seqno numeric(10),
+    template_abi_chart_id numeric(10),
+    template_abi_dashboard_id numeric(10),
+    uuid text,
+    valuestring text,
+    widthunits numeric(10)
+);
+SELECT adempiere.ad_register_table('ABI_ChartCustomization', '3');
+
+CREATE SEQUENCE adempiere.abi_dashboard_seq START 1000000;
+CREATE TABLE adempiere.ABI_Dashboard (
+    ABI_Dashboard_ID numeric(10) NOT NULL DEFAULT nextval('adempiere.abi_dashboard_seq') PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 0,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    configurationjson jsonb,
+    dashboardtype text,
+    description text,
+    gridcolumns numeric(10),
+    isshowfilterbar char(1) NOT NULL DEFAULT 'N',
+    maxitemsperrow numeric(10),
+    name text,
+    template_abi_dashboard_id numeric(10),
+    uuid text
+);
+SELECT adempiere.ad_register_table('ABI_Dashboard', '3');
+
+CREATE SEQUENCE adempiere.aj_ai_ilwaevent_seq START 1000000;
+CREATE TABLE adempiere.AJ_AI_IlwaEvent (
+    AJ_AI_IlwaEvent_ID numeric(10) NOT NULL DEFAULT nextval('adempiere.aj_ai_ilwaevent_seq') PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 0,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    ActivityAt timestamp,
+    AD_Form_ID numeric(10),
+    AD_Table_ID numeric(10),
+    AD_Window_ID numeric(10),
+    C_Invoice_ID numeric(10),
+    C_Order_ID numeric(10),
+    Description text,
+    DocStatus text,
+    EventType text,
+    Record_ID numeric(10),
+    SelectedRecord_ID numeric(10),
+    TargetKey text
+);
+SELECT adempiere.ad_register_table('AJ_AI_IlwaEvent', '3');
+
+CREATE SEQUENCE adempiere.aj_ai_ilwaevolutionhistory_seq START 1000000;
+CREATE TABLE adempiere.AJ_AI_IlwaEvolutionHistory (
+    AJ_AI_IlwaEvolutionHistory_ID numeric(10) NOT NULL DEFAULT nextval('adempiere.aj_ai_ilwaevolutionhistory_seq') PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 0,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    AJ_AI_IlwaEvolutionProposal_ID numeric(10),
+    FromStatus text,
+    NoteText text,
+    ToStatus text
+);
+SELECT adempiere.ad_register_table('AJ_AI_IlwaEvolutionHistory', '3');
+
+CREATE SEQUENCE adempiere.aj_ai_ilwaevolutionproposal_seq START 1000000;
+CREATE TABLE adempiere.AJ_AI_IlwaEvolutionProposal (
+    AJ_AI_IlwaEvolutionProposal_ID numeric(10) NOT NULL DEFAULT nextval('adempiere.aj_ai_ilwaevolutionproposal_seq') PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 0,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    CourseValue text,
+    EvidenceFingerprint text,
+    EvidenceText text,
+    ProposalStatus text,
+    ProposalType text,
+    RevisionNo numeric(10),
+    SourceRef text,
+    Title text
+);
+SELECT adempiere.ad_register_table('AJ_AI_IlwaEvolutionProposal', '3');
+
+CREATE SEQUENCE adempiere.aj_ai_ilwaevolutionsnapshot_seq START 1000000;
+CREATE TABLE adempiere.AJ_AI_IlwaEvolutionSnapshot (
+    AJ_AI_IlwaEvolutionSnapshot_ID numeric(10) NOT NULL DEFAULT nextval('adempiere.aj_ai_ilwaevolutionsnapshot_seq') PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 0,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    AJ_AI_TrainingGuide_ID numeric(10),
+    CourseValue text,
+    DictionaryHash text,
+    SourceHash text
+);
+SELECT adempiere.ad_register_table('AJ_AI_IlwaEvolutionSnapshot', '3');
+
+CREATE SEQUENCE adempiere.aj_ai_ilwamemory_seq START 1000000;
+CREATE TABLE adempiere.AJ_AI_IlwaMemory (
+    AJ_AI_IlwaMemory_ID numeric(10) NOT NULL DEFAULT nextval('adempiere.aj_ai_ilwamemory_seq') PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 0,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    Confidence numeric,
+    ExpiresAt timestamp,
+    IsShared char(1) NOT NULL DEFAULT 'N',
+    LastObserved timestamp,
+    ObservationCount numeric(10),
+    SelectedRecord_ID numeric(10),
+    TargetKey text
+);
+SELECT adempiere.ad_register_table('AJ_AI_IlwaMemory', '3');
+
+CREATE SEQUENCE adempiere.aj_ai_ilwamemoryevidence_seq START 1000000;
+CREATE TABLE adempiere.AJ_AI_IlwaMemoryEvidence (
+    AJ_AI_IlwaMemoryEvidence_ID numeric(10) NOT NULL DEFAULT nextval('adempiere.aj_ai_ilwamemoryevidence_seq') PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 0,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    AJ_AI_IlwaMemory_ID numeric(10),
+    ObservedOn timestamp,
+    SelectedRecord_ID numeric(10),
+    SourceRecord_ID numeric(10),
+    SourceTable_ID numeric(10),
+    TargetKey text
+);
+SELECT adempiere.ad_register_table('AJ_AI_IlwaMemoryEvidence', '3');
+
+CREATE SEQUENCE adempiere.aj_ai_knowledge_seq START 1000000;
+CREATE TABLE adempiere.AJ_AI_Knowledge (
+    AJ_AI_Knowledge_ID numeric(10) NOT NULL DEFAULT nextval('adempiere.aj_ai_knowledge_seq') PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 0,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    Description text,
+    FunctionalArea text,
+    GeneratedByAI char(1) NOT NULL DEFAULT 'N',
+    GenerationModel text,
+    GenerationPrompt text,
+    GenerationSource text,
+    Help text,
+    IsPublic char(1) NOT NULL DEFAULT 'N',
+    IsVerified char(1) NOT NULL DEFAULT 'N',
+    KnowledgeStatus text,
+    KnowledgeType text,
+    Name text,
+    Priority numeric(10),
+    ReviewedAt timestamp,
+    ReviewedBy numeric(10),
+    SourceReference text,
+    SourceType text,
+    TechnicalArea text,
+    Value text
+);
+SELECT adempiere.ad_register_table('AJ_AI_Knowledge', '3');
+
+CREATE SEQUENCE adempiere.aj_ai_knowledgechunk_seq START 1000000;
+CREATE TABLE adempiere.AJ_AI_KnowledgeChunk (
+    AJ_AI_KnowledgeChunk_ID numeric(10) NOT NULL DEFAULT nextval('adempiere.aj_ai_knowledgechunk_seq') PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 0,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    AJ_AI_Knowledge_ID numeric(10),
+    ChunkNo numeric(10),
+    Content text,
+    Embedding adempiere.vector,
+    EmbeddingCreated timestamp,
+    EmbeddingModel text,
+    GeneratedByAI char(1) NOT NULL DEFAULT 'N',
+    IsEmbedded char(1) NOT NULL DEFAULT 'N',
+    IsVerified char(1) NOT NULL DEFAULT 'N',
+    KnowledgeStatus text,
+    Language text,
+    ReviewedAt timestamp,
+    ReviewedBy numeric(10),
+    Title text
+);
+SELECT adempiere.ad_register_table('AJ_AI_KnowledgeChunk', '3');
+
+CREATE SEQUENCE adempiere.aj_ai_trainingassignment_seq START 1000000;
+CREATE TABLE adempiere.AJ_AI_TrainingAssignment (
+    AJ_AI_TrainingAssignment_ID numeric(10) NOT NULL DEFAULT nextval('adempiere.aj_ai_trainingassignment_seq') PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 0,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    AJ_AI_TrainingCatalogNode_ID numeric(10),
+    OpenedAt timestamp,
+    Recipient_ID numeric(10)
+);
+SELECT adempiere.ad_register_table('AJ_AI_TrainingAssignment', '3');
+
+CREATE SEQUENCE adempiere.aj_ai_trainingcatalognode_seq START 1000000;
+CREATE TABLE adempiere.AJ_AI_TrainingCatalogNode (
+    AJ_AI_TrainingCatalogNode_ID numeric(10) NOT NULL DEFAULT nextval('adempiere.aj_ai_trainingcatalognode_seq') PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 0,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    AJ_AI_TrainingGuide_ID numeric(10),
+    Description text,
+    Guide_ID numeric(10),
+    IsPublished char(1) NOT NULL DEFAULT 'N',
+    Name text,
+    NodeType text,
+    Parent_ID numeric(10),
+    SeqNo numeric(10),
+    Value text
+);
+SELECT adempiere.ad_register_table('AJ_AI_TrainingCatalogNode', '3');
+
+CREATE SEQUENCE adempiere.aj_ai_trainingchapter_seq START 1000000;
+CREATE TABLE adempiere.AJ_AI_TrainingChapter (
+    AJ_AI_TrainingChapter_ID numeric(10) NOT NULL DEFAULT nextval('adempiere.aj_ai_trainingchapter_seq') PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 0,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    AJ_AI_TrainingGuide_ID numeric(10),
+    Name text,
+    Objective text,
+    PreparationType text,
+    SeqNo numeric(10),
+    SourceRecord_ID numeric(10),
+    Value text
+);
+SELECT adempiere.ad_register_table('AJ_AI_TrainingChapter', '3');
+
+CREATE SEQUENCE adempiere.aj_ai_trainingcurrent_seq START 1000000;
+CREATE TABLE adempiere.AJ_AI_TrainingCurrent (
+    AJ_AI_TrainingCurrent_ID numeric(10) NOT NULL DEFAULT nextval('adempiere.aj_ai_trainingcurrent_seq') PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 0,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    BodyText text,
+    Category text,
+    ContentKey text,
+    FetchedAt timestamp,
+    IsPublished char(1) NOT NULL DEFAULT 'N',
+    PublishedAt timestamp,
+    SourceName text,
+    SourceURL text,
+    SummaryText text,
+    Title text,
+    ValidUntil timestamp
+);
+SELECT adempiere.ad_register_table('AJ_AI_TrainingCurrent', '3');
+
+CREATE SEQUENCE adempiere.aj_ai_trainingevent_seq START 1000000;
+CREATE TABLE adempiere.AJ_AI_TrainingEvent (
+    AJ_AI_TrainingEvent_ID numeric(10) NOT NULL DEFAULT nextval('adempiere.aj_ai_trainingevent_seq') PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 0,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    AJ_AI_TrainingChapter_ID numeric(10),
+    AJ_AI_TrainingSession_ID numeric(10),
+    AJ_AI_TrainingStep_ID numeric(10),
+    Details text,
+    EventType text
+);
+SELECT adempiere.ad_register_table('AJ_AI_TrainingEvent', '3');
+
+CREATE SEQUENCE adempiere.aj_ai_trainingguide_seq START 1000000;
+CREATE TABLE adempiere.AJ_AI_TrainingGuide (
+    AJ_AI_TrainingGuide_ID numeric(10) NOT NULL DEFAULT nextval('adempiere.aj_ai_trainingguide_seq') PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 0,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    AD_Form_ID numeric(10),
+    AD_Window_ID numeric(10),
+    AJ_AI_Knowledge_ID numeric(10),
+    AJ_AI_TrainingCatalogNode_ID numeric(10),
+    ContentHash text,
+    DraftOf_ID numeric(10),
+    GuideStatus text,
+    IlwaObjective text,
+    IlwaReady char(1) NOT NULL DEFAULT 'N',
+    IlwaSourceHash text,
+    Introduction text,
+    IsPublished char(1) NOT NULL DEFAULT 'N',
+    Name text,
+    RevisionNo numeric(10),
+    Value text,
+    VersionNo numeric(10)
+);
+SELECT adempiere.ad_register_table('AJ_AI_TrainingGuide', '3');
+
+CREATE SEQUENCE adempiere.aj_ai_trainingremoteconfig_seq START 1000000;
+CREATE TABLE adempiere.AJ_AI_TrainingRemoteConfig (
+    AJ_AI_TrainingRemoteConfig_ID numeric(10) NOT NULL DEFAULT nextval('adempiere.aj_ai_trainingremoteconfig_seq') PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 0,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    Audience text,
+    Destination text,
+    EncryptedPrivateKey text,
+    Issuer text,
+    Mode text,
+    Origin text,
+    Profile text,
+    SigningPublicKey text
+);
+SELECT adempiere.ad_register_table('AJ_AI_TrainingRemoteConfig', '3');
+
+CREATE SEQUENCE adempiere.aj_ai_trainingremoteorigin_seq START 1000000;
+CREATE TABLE adempiere.AJ_AI_TrainingRemoteOrigin (
+    AJ_AI_TrainingRemoteOrigin_ID numeric(10) NOT NULL DEFAULT nextval('adempiere.aj_ai_trainingremoteorigin_seq') PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 0,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    AJ_AI_TrainingRemoteConfig_ID numeric(10),
+    Origin text
+);
+SELECT adempiere.ad_register_table('AJ_AI_TrainingRemoteOrigin', '3');
+
+CREATE SEQUENCE adempiere.aj_ai_trainingremotereceipt_seq START 1000000;
+CREATE TABLE adempiere.AJ_AI_TrainingRemoteReceipt (
+    AJ_AI_TrainingRemoteReceipt_ID numeric(10) NOT NULL DEFAULT nextval('adempiere.aj_ai_trainingremotereceipt_seq') PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 0,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    AD_User_ID numeric(10),
+    AJ_AI_TrainingGuide_ID numeric(10),
+    Issuer text,
+    Nonce text,
+    SourceGuide_ID numeric(10),
+    SourceVersionNo numeric(10)
+);
+SELECT adempiere.ad_register_table('AJ_AI_TrainingRemoteReceipt', '3');
+
+CREATE SEQUENCE adempiere.aj_ai_trainingremotetrust_seq START 1000000;
+CREATE TABLE adempiere.AJ_AI_TrainingRemoteTrust (
+    AJ_AI_TrainingRemoteTrust_ID numeric(10) NOT NULL DEFAULT nextval('adempiere.aj_ai_trainingremotetrust_seq') PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 0,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    AJ_AI_TrainingRemoteConfig_ID numeric(10),
+    Issuer text,
+    Origin text,
+    PublicKeyPem text,
+    TrustId text
+);
+SELECT adempiere.ad_register_table('AJ_AI_TrainingRemoteTrust', '3');
+
+CREATE SEQUENCE adempiere.aj_ai_trainingsession_seq START 1000000;
+CREATE TABLE adempiere.AJ_AI_TrainingSession (
+    AJ_AI_TrainingSession_ID numeric(10) NOT NULL DEFAULT nextval('adempiere.aj_ai_trainingsession_seq') PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 0,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    AD_Role_ID numeric(10),
+    AD_User_ID numeric(10),
+    AJ_AI_TrainingChapter_ID numeric(10),
+    AJ_AI_TrainingGuide_ID numeric(10),
+    GuideVersionNo numeric(10),
+    SourceClient_ID numeric(10),
+    SourceOrg_ID numeric(10),
+    SourceRecord_ID numeric(10),
+    SourceRole_ID numeric(10)
+);
+SELECT adempiere.ad_register_table('AJ_AI_TrainingSession', '3');
+
+CREATE SEQUENCE adempiere.aj_ai_trainingstep_seq START 1000000;
+CREATE TABLE adempiere.AJ_AI_TrainingStep (
+    AJ_AI_TrainingStep_ID numeric(10) NOT NULL DEFAULT nextval('adempiere.aj_ai_trainingstep_seq') PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 0,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    AD_Tab_ID numeric(10),
+    AdvanceMode text,
+    AIHelp text,
+    AIInstruction text,
+    AJ_AI_TrainingChapter_ID numeric(10),
+    AJ_AI_TrainingGuide_ID numeric(10),
+    ConditionExpression text,
+    ConditionType text,
+    Enforcement text,
+    IlwaActionKey text,
+    IlwaInstruction text,
+    IlwaSuggestionKey text,
+    Instruction text,
+    MascotPose text,
+    PIAQuery text,
+    SceneType text,
+    SeqNo numeric(10),
+    StepTitle text,
+    SuggestionSQL text,
+    TargetKey text,
+    TargetKind text,
+    TargetName text,
+    Value text
+);
+SELECT adempiere.ad_register_table('AJ_AI_TrainingStep', '3');
+
+CREATE SEQUENCE adempiere.aj_ilwacommercialsource_seq START 1000000;
+CREATE TABLE adempiere.AJ_IlwaCommercialSource (
+    AJ_IlwaCommercialSource_ID numeric(10) NOT NULL DEFAULT nextval('adempiere.aj_ilwacommercialsource_seq') PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 0,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    ContentHash text,
+    ExtractionJson jsonb,
+    Revision numeric(10),
+    SourceKey uuid,
+    SourceKind text,
+    SourceReference text,
+    Status text
+);
+SELECT adempiere.ad_register_table('AJ_IlwaCommercialSource', '3');
+
+CREATE SEQUENCE adempiere.aj_ilwadocumentoperation_seq START 1000000;
+CREATE TABLE adempiere.AJ_IlwaDocumentOperation (
+    AJ_IlwaDocumentOperation_ID numeric(10) NOT NULL DEFAULT nextval('adempiere.aj_ilwadocumentoperation_seq') PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 0,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    ActionRevision numeric(10),
+    ApprovalHash text,
+    Approved timestamp,
+    ApprovedBy numeric(10),
+    AttemptCount numeric(10),
+    CommercialSource_ID numeric(10),
+    DocumentHash text,
+    DocumentUpdated timestamp,
+    ExternalReference text,
+    ExternalState text,
+    LastError text,
+    NextAttempt timestamp,
+    OperationKey uuid,
+    OperationType text,
+    PreviewHash text,
+    RequestHash text,
+    ResultDocument_ID numeric(10),
+    ResultRecord_ID numeric(10),
+    ResultTable text,
+    Status text
+);
+SELECT adempiere.ad_register_table('AJ_IlwaDocumentOperation', '3');
+
+CREATE SEQUENCE adempiere.aj_ilwadocumentpreview_seq START 1000000;
+CREATE TABLE adempiere.AJ_IlwaDocumentPreview (
+    AJ_IlwaDocumentPreview_ID numeric(10) NOT NULL DEFAULT nextval('adempiere.aj_ilwadocumentpreview_seq') PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 0,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    Document_ID numeric(10),
+    DocumentHash text,
+    DocumentTable text,
+    ExpiresAt timestamp,
+    PdfHash text,
+    PreviewKey uuid
+);
+SELECT adempiere.ad_register_table('AJ_IlwaDocumentPreview', '3');
+
+CREATE SEQUENCE adempiere.aj_ilwadraft_seq START 1000000;
+CREATE TABLE adempiere.AJ_IlwaDraft (
+    AJ_IlwaDraft_ID numeric(10) NOT NULL DEFAULT nextval('adempiere.aj_ilwadraft_seq') PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 0,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    baseversion text,
+    definitionjson jsonb,
+    DraftType text,
+    Published_ID numeric(10),
+    PublishedRevision numeric(10),
+    Revision numeric(10),
+    target_id numeric(10)
+);
+SELECT adempiere.ad_register_table('AJ_IlwaDraft', '3');
+
+CREATE SEQUENCE adempiere.aj_ilwaknowledgeaudit_seq START 1000000;
+CREATE TABLE adempiere.AJ_IlwaKnowledgeAudit (
+    AJ_IlwaKnowledgeAudit_ID numeric(10) NOT NULL DEFAULT nextval('adempiere.aj_ilwaknowledgeaudit_seq') PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 0,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    Action text,
+    ActorClient_ID numeric(10),
+    AJ_IlwaUserKnowledge_ID numeric(10),
+    Revision numeric(10),
+    SourceKnowledge_ID numeric(10)
+);
+SELECT adempiere.ad_register_table('AJ_IlwaKnowledgeAudit', '3');
+
+CREATE SEQUENCE adempiere.aj_ilwaprocedure_seq START 1000000;
+CREATE TABLE adempiere.AJ_IlwaProcedure (
+    AJ_IlwaProcedure_ID numeric(10) NOT NULL DEFAULT nextval('adempiere.aj_ilwaprocedure_seq') PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 0,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    AD_User_ID numeric(10),
+    ExecutionReceiptRef uuid,
+    PromotedAt timestamp,
+    PromotedBy numeric(10),
+    RecipeHash text,
+    RecipeJSON jsonb,
+    Scope text,
+    SourceCourse text,
+    SourceHash text,
+    SourceProcedure_ID numeric(10),
+    TargetClient_ID numeric(10),
+    UserAccepted char(1) NOT NULL DEFAULT 'N',
+    VersionNo numeric(10)
+);
+SELECT adempiere.ad_register_table('AJ_IlwaProcedure', '3');
+
+CREATE SEQUENCE adempiere.aj_ilwaquery_seq START 1000000;
+CREATE TABLE adempiere.AJ_IlwaQuery (
+    AJ_IlwaQuery_ID numeric(10) NOT NULL DEFAULT nextval('adempiere.aj_ilwaquery_seq') PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 0,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    abi_dashboard_id numeric(10),
+    metadatajson jsonb,
+    querykey text,
+    revision numeric(10),
+    sqltext text
+);
+SELECT adempiere.ad_register_table('AJ_IlwaQuery', '3');
+
+CREATE SEQUENCE adempiere.aj_ilwareport_seq START 1000000;
+CREATE TABLE adempiere.AJ_IlwaReport (
+    AJ_IlwaReport_ID numeric(10) NOT NULL DEFAULT nextval('adempiere.aj_ilwareport_seq') PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 0,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    AccessRoles jsonb,
+    DefinitionJSON jsonb,
+    Name text,
+    Revision numeric(10),
+    SQLText text
+);
+SELECT adempiere.ad_register_table('AJ_IlwaReport', '3');
+
+CREATE SEQUENCE adempiere.aj_ilwaskill_seq START 1000000;
+CREATE TABLE adempiere.AJ_IlwaSkill (
+    AJ_IlwaSkill_ID numeric(10) NOT NULL DEFAULT nextval('adempiere.aj_ilwaskill_seq') PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 0,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    AD_User_ID numeric(10),
+    ApprovedAt timestamp,
+    ApprovedBy numeric(10),
+    ContentHash text,
+    DefinitionJSON jsonb,
+    Instructions text,
+    Name text,
+    RevisionNo numeric(10),
+    RoleType text,
+    Scope text,
+    SkillKey text,
+    SourceCourse text,
+    SourceHash text,
+    SourceReference text,
+    SourceSkill_ID numeric(10),
+    Status text,
+    TargetClient_ID numeric(10),
+    ToolsJSON jsonb,
+    VersionNo numeric(10)
+);
+SELECT adempiere.ad_register_table('AJ_IlwaSkill', '3');
+
+CREATE SEQUENCE adempiere.aj_ilwaskillexecution_seq START 1000000;
+CREATE TABLE adempiere.AJ_IlwaSkillExecution (
+    AJ_IlwaSkillExecution_ID numeric(10) NOT NULL DEFAULT nextval('adempiere.aj_ilwaskillexecution_seq') PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 0,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    AD_Role_ID numeric(10),
+    AD_User_ID numeric(10),
+    CompletedAt timestamp,
+    ExecutionToken uuid,
+    ProposalHash text,
+    ResultJSON jsonb,
+    SkillContentHash text,
+    SkillKey text,
+    Status text
+);
+SELECT adempiere.ad_register_table('AJ_IlwaSkillExecution', '3');
+
+CREATE SEQUENCE adempiere.aj_ilwaskillrequest_seq START 1000000;
+CREATE TABLE adempiere.AJ_IlwaSkillRequest (
+    AJ_IlwaSkillRequest_ID numeric(10) NOT NULL DEFAULT nextval('adempiere.aj_ilwaskillrequest_seq') PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 0,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    AD_User_ID numeric(10),
+    AJ_IlwaSkill_ID numeric(10),
+    CapabilityTitle text,
+    ContextText text,
+    Fingerprint text,
+    QuestionText text,
+    ResolutionNote text,
+    ResolvedAt timestamp,
+    ResolvedBy numeric(10),
+    RevisionNo numeric(10),
+    RoleType text,
+    Status text
+);
+SELECT adempiere.ad_register_table('AJ_IlwaSkillRequest', '3');
+
+CREATE SEQUENCE adempiere.aj_ilwasocialresponse_seq START 1000000;
+CREATE TABLE adempiere.AJ_IlwaSocialResponse (
+    AJ_IlwaSocialResponse_ID numeric(10) NOT NULL DEFAULT nextval('adempiere.aj_ilwasocialresponse_seq') PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 0,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    ResponseText text,
+    SocialType text,
+    Value text
+);
+SELECT adempiere.ad_register_table('AJ_IlwaSocialResponse', '3');
+
+CREATE SEQUENCE adempiere.aj_ilwauserknowledge_seq START 1000000;
+CREATE TABLE adempiere.AJ_IlwaUserKnowledge (
+    AJ_IlwaUserKnowledge_ID numeric(10) NOT NULL DEFAULT nextval('adempiere.aj_ilwauserknowledge_seq') PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 0,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    AD_Role_ID numeric(10),
+    AD_User_ID numeric(10),
+    Content text,
+    KnowledgeType text,
+    Name text,
+    priority numeric(10),
+    PromotedAt timestamp,
+    PromotedBy numeric(10),
+    Revision numeric(10),
+    RoleType text,
+    Scope text,
+    SourceKnowledge_ID numeric(10),
+    SourceRevision numeric(10),
+    TargetRoleType text,
+    Value text
+);
+SELECT adempiere.ad_register_table('AJ_IlwaUserKnowledge', '3');
+
+CREATE SEQUENCE adempiere.aj_pia_model_seq START 1000000;
+CREATE TABLE adempiere.AJ_PIA_Model (
+    AJ_PIA_Model_ID numeric(10) NOT NULL DEFAULT nextval('adempiere.aj_pia_model_seq') PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 0,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    Alias text,
+    Endpoint text,
+    IlwaEscalationOrder numeric(10),
+    InstalledSizeGB numeric,
+    IsDefault char(1) NOT NULL DEFAULT 'N',
+    LastSeen timestamp,
+    TechnicalName text,
+    ThinkingEnabled char(1) NOT NULL DEFAULT 'N'
+);
+SELECT adempiere.ad_register_table('AJ_PIA_Model', '3');
+
+CREATE TABLE adempiere.AJ_PiaCommentState (
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 0,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    AD_User_ID numeric(10),
+    LastContextHash text,
+    LastShownAt timestamp,
+    ReservationToken uuid,
+    ReservedUntil timestamp,
+    PRIMARY KEY (AD_Client_ID, AD_User_ID)
+);
+
+CREATE SEQUENCE adempiere.abi_dashboard_access_seq START 1000000;
+CREATE TABLE adempiere.ABI_Dashboard_Access (
+    ABI_Dashboard_Access_ID numeric(10) NOT NULL DEFAULT nextval('adempiere.abi_dashboard_access_seq') PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 0,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    abi_dashboard_id numeric(10),
+    ad_role_id numeric(10),
+    configurationjson jsonb,
+    uuid text
+);
+SELECT adempiere.ad_register_table('ABI_Dashboard_Access', '3');
+
+CREATE TABLE adempiere.AJ_IlwaSocialResponse_Trl (
+    AJ_IlwaSocialResponse_ID numeric(10) NOT NULL,
+    AD_Language varchar(6) NOT NULL,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 0,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    ResponseText text,
+    IsTranslated char(1) NOT NULL DEFAULT 'N',
+    PRIMARY KEY (AJ_IlwaSocialResponse_ID, AD_Language)
+);
+
+-- Keys the code's ON CONFLICT clauses name.
+CREATE UNIQUE INDEX aj_ai_ilwaevolutionproposal_evidence ON adempiere.AJ_AI_IlwaEvolutionProposal (EvidenceFingerprint);
+CREATE UNIQUE INDEX aj_ai_trainingassignment_open ON adempiere.AJ_AI_TrainingAssignment (AD_Client_ID, CreatedBy, Recipient_ID, AJ_AI_TrainingCatalogNode_ID) WHERE OpenedAt IS NULL;
+CREATE UNIQUE INDEX aj_ai_trainingcurrent_content ON adempiere.AJ_AI_TrainingCurrent (AD_Client_ID, AD_Org_ID, ContentKey);
+CREATE UNIQUE INDEX aj_ilwadocumentoperation_key ON adempiere.AJ_IlwaDocumentOperation (AD_Client_ID, OperationKey);
+CREATE UNIQUE INDEX aj_ilwacommercialsource_key ON adempiere.AJ_IlwaCommercialSource (AD_Client_ID, SourceKey);
+CREATE UNIQUE INDEX aj_ilwaskillexecution_token ON adempiere.AJ_IlwaSkillExecution (AD_Client_ID, ExecutionToken);
+CREATE UNIQUE INDEX aj_ilwaprocedure_receipt ON adempiere.AJ_IlwaProcedure (AD_Client_ID, AD_User_ID, ExecutionReceiptRef) WHERE ExecutionReceiptRef IS NOT NULL;
+CREATE UNIQUE INDEX aj_ilwaprocedure_promotion ON adempiere.AJ_IlwaProcedure (SourceProcedure_ID, Scope, TargetClient_ID) WHERE SourceProcedure_ID IS NOT NULL;
+CREATE UNIQUE INDEX aj_ai_ilwamemory_target ON adempiere.AJ_AI_IlwaMemory (AD_Client_ID, AD_Org_ID, CreatedBy, TargetKey, SelectedRecord_ID);
+CREATE UNIQUE INDEX aj_ai_ilwamemoryevidence_source ON adempiere.AJ_AI_IlwaMemoryEvidence (AJ_AI_IlwaMemory_ID, SourceTable_ID, SourceRecord_ID, ObservedOn);
+CREATE UNIQUE INDEX aj_pia_model_endpoint ON adempiere.AJ_PIA_Model (AD_Client_ID, AD_Org_ID, Endpoint, TechnicalName);
+
+-- Processes (run from AJ_AI_Knowledge / AJ_AI_KnowledgeChunk records, or from System) and the
+-- practice-session guard.
+SELECT adempiere.ad_register_process('AJ_ApproveAIKnowledge', 'org.telnolia.ai.process.ApproveAIKnowledge', 'Aprobar conocimiento IA');
+SELECT adempiere.ad_register_process('AJ_GenerateAIKnowledgeEmbedding', 'org.telnolia.ai.process.GenerateAIKnowledgeEmbedding', 'Generar embedding de conocimiento IA');
+SELECT adempiere.ad_register_process('AJ_RefreshTrainingWeather', 'org.telnolia.ai.process.RefreshTrainingWeatherForecast', 'Actualizar pronóstico de Fawzi');
+SELECT adempiere.ad_register_process('FAWZI_REFRESH_CURRENT', 'org.telnolia.ai.process.RefreshTrainingCurrent', 'Actualizar actualidad de Fawzi');
+SELECT adempiere.ad_register_validator('org.telnolia.ai.training.TrainingAcmeIdentityGuard', 100);
+
+-- Outside services on this machine (the stand-ins rewrite the ports when they start).
+SELECT adempiere.ad_set_sysconfig('EUREKA_AI_OLLAMA_URL', 'http://127.0.0.1:11434');
+SELECT adempiere.ad_set_sysconfig('EUREKA_TRAINING_FORECAST_URL', 'http://127.0.0.1:8080/weatherapi/locationforecast/2.0/compact?lat=-33.4378&lon=-70.6503');
+SELECT adempiere.ad_set_sysconfig('EUREKA_TRAINING_METAR_URL', 'http://127.0.0.1:8080/api/data/metar?ids=SCEL&format=json');
+
+-- PIA model catalog of that server: a chat model (the default) and an embedding model.
+INSERT INTO adempiere.AJ_PIA_Model (AD_Client_ID, AD_Org_ID, Endpoint, TechnicalName, Alias, IsActive, IsDefault, ThinkingEnabled)
+VALUES (0, 0, 'http://127.0.0.1:11434', 'llama3.1:8b', '', 'Y', 'Y', 'N'),
+       (0, 0, 'http://127.0.0.1:11434', 'nomic-embed-text:latest', '', 'Y', 'N', 'N');
