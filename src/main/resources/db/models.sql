@@ -130,6 +130,14 @@ SELECT ad_register_table('AJ_CreditPending', '3');
 -- ---------------------------------------------------------------------------------------------
 -- Custom columns on core tables
 -- ---------------------------------------------------------------------------------------------
+-- C_BPartner.AD_OrgBP_ID is numeric in ADempiere (its I_ getter returns String); invoice and order
+-- completion compare it with an integer.
+DO $$ BEGIN
+	IF (SELECT data_type FROM information_schema.columns WHERE table_schema = 'adempiere'
+			AND table_name = 'c_bpartner' AND column_name = 'ad_orgbp_id') <> 'integer' THEN
+		ALTER TABLE adempiere.C_BPartner ALTER COLUMN AD_OrgBP_ID TYPE integer USING NULLIF(AD_OrgBP_ID, '')::integer;
+	END IF;
+END $$;
 ALTER TABLE C_OrderLine ADD COLUMN IF NOT EXISTS AJC_Designs_ID integer,
 	ADD COLUMN IF NOT EXISTS AJ_AdjustmentAmt numeric, ADD COLUMN IF NOT EXISTS CurrentCostPrice numeric,
 	ADD COLUMN IF NOT EXISTS CostAmt numeric, ADD COLUMN IF NOT EXISTS comision numeric,
@@ -147,6 +155,9 @@ ALTER TABLE M_InOutLine ADD COLUMN IF NOT EXISTS C_InvoiceLine_ID integer,
 	ADD COLUMN IF NOT EXISTS CurrentCostPrice numeric, ADD COLUMN IF NOT EXISTS EK_ReturnDisposition varchar(10),
 	ADD COLUMN IF NOT EXISTS AJ_AttributeSetInstance_ID integer;
 ALTER TABLE M_Product ADD COLUMN IF NOT EXISTS C_DocType_ID integer;
+ALTER TABLE C_BPartner_Location ADD COLUMN IF NOT EXISTS C_City_ID integer;
+ALTER TABLE M_Product_Acct ADD COLUMN IF NOT EXISTS User1_ID integer;
+ALTER TABLE AD_User ADD COLUMN IF NOT EXISTS User1_ID integer;
 ALTER TABLE C_DocType ADD COLUMN IF NOT EXISTS C_DocTypeShipmentDTE_ID integer;
 SELECT ad_register_table('C_OrderLine', '1');
 SELECT ad_register_table('C_InvoiceLine', '1');
@@ -154,6 +165,9 @@ SELECT ad_register_table('C_Invoice', '1');
 SELECT ad_register_table('C_Order', '1');
 SELECT ad_register_table('M_InOutLine', '1');
 SELECT ad_register_table('M_Product', '3');
+SELECT ad_register_table('C_BPartner_Location', '3');
+SELECT ad_register_table('M_Product_Acct', '3');
+SELECT ad_register_table('AD_User', '7');
 SELECT ad_register_table('C_DocType', '6');
 
 -- ---------------------------------------------------------------------------------------------
@@ -203,6 +217,85 @@ DO $$ BEGIN
 				AND i.DocStatus IN ('CO', 'CL') AND dt.DocBaseType = 'ARI'
 				AND i.DateInvoiced::date + COALESCE(pt.NetDays, 0) < current_date
 			ORDER BY i.DateInvoiced::date + COALESCE(pt.NetDays, 0), i.C_Invoice_ID LIMIT 1) od ON true;
+	END IF;
+END $$;
+
+-- ---------------------------------------------------------------------------------------------
+-- Cost and commission functions the validators call
+-- ---------------------------------------------------------------------------------------------
+-- Current cost of a product (highest non-zero current cost over its cost elements).
+CREATE OR REPLACE FUNCTION adempiere.getcost(p_product_id integer, p_date timestamp) RETURNS numeric
+LANGUAGE sql STABLE AS $$
+	SELECT MAX(c.CurrentCostPrice) FROM adempiere.M_Cost c
+	WHERE c.M_Product_ID = p_product_id AND c.IsActive = 'Y' AND c.CurrentCostPrice <> 0
+$$;
+-- Commission cost of an invoice line: the cost fixed on its order line, else the product's cost.
+CREATE OR REPLACE FUNCTION adempiere.getcommissioncost(p_product_id integer, p_invoiceline_id integer)
+RETURNS numeric LANGUAGE sql STABLE AS $$
+	SELECT COALESCE(NULLIF(ol.CurrentCostPrice, 0), adempiere.getcost(p_product_id, i.DateInvoiced))
+	FROM adempiere.C_InvoiceLine il JOIN adempiere.C_Invoice i ON i.C_Invoice_ID = il.C_Invoice_ID
+	LEFT JOIN adempiere.C_OrderLine ol ON ol.C_OrderLine_ID = il.C_OrderLine_ID
+	WHERE il.C_InvoiceLine_ID = p_invoiceline_id
+$$;
+-- Cost of a label invoice line: the final unit cost (CostAmt) of its order line.
+CREATE OR REPLACE FUNCTION adempiere.getlabelcostfrominvoiceline(p_invoiceline_id integer)
+RETURNS numeric LANGUAGE sql STABLE AS $$
+	SELECT COALESCE(NULLIF(ol.CostAmt, 0), ol.CurrentCostPrice)
+	FROM adempiere.C_InvoiceLine il JOIN adempiere.C_OrderLine ol ON ol.C_OrderLine_ID = il.C_OrderLine_ID
+	WHERE il.C_InvoiceLine_ID = p_invoiceline_id
+$$;
+-- Commission of an invoice line: the order line's percentage applied to the line's net amount.
+CREATE OR REPLACE FUNCTION adempiere.ajc_commission_from_invoiceline(p_invoiceline_id integer)
+RETURNS TABLE (comision_pct numeric, comision_monto_total numeric) LANGUAGE sql STABLE AS $$
+	SELECT COALESCE(ol.aj_percentagefrom, 0), ROUND(il.LineNetAmt * COALESCE(ol.aj_percentagefrom, 0) / 100, 0)
+	FROM adempiere.C_InvoiceLine il LEFT JOIN adempiere.C_OrderLine ol ON ol.C_OrderLine_ID = il.C_OrderLine_ID
+	WHERE il.C_InvoiceLine_ID = p_invoiceline_id
+$$;
+
+CREATE OR REPLACE FUNCTION adempiere.getcommissioncost_order(p_product_id integer, p_orderline_id integer)
+RETURNS numeric LANGUAGE sql STABLE AS $$
+	SELECT adempiere.getcost(p_product_id, o.DateOrdered)
+	FROM adempiere.C_OrderLine ol JOIN adempiere.C_Order o ON o.C_Order_ID = ol.C_Order_ID
+	WHERE ol.C_OrderLine_ID = p_orderline_id
+$$;
+CREATE OR REPLACE FUNCTION adempiere.getlabelcostfromorderline(p_orderline_id integer)
+RETURNS numeric LANGUAGE sql STABLE AS $$
+	SELECT adempiere.getcost(ol.M_Product_ID, o.DateOrdered)
+	FROM adempiere.C_OrderLine ol JOIN adempiere.C_Order o ON o.C_Order_ID = ol.C_Order_ID
+	WHERE ol.C_OrderLine_ID = p_orderline_id
+$$;
+CREATE OR REPLACE FUNCTION adempiere.ajc_commission_from_orderline(p_orderline_id integer)
+RETURNS TABLE (comision_pct numeric, comision_monto_total numeric) LANGUAGE sql STABLE AS $$
+	SELECT COALESCE(ol.aj_percentagefrom, 0), ROUND(ol.LineNetAmt * COALESCE(ol.aj_percentagefrom, 0) / 100, 0)
+	FROM adempiere.C_OrderLine ol WHERE ol.C_OrderLine_ID = p_orderline_id
+$$;
+
+-- ADempiere's open-amount and due-date functions, where the core stand-in has none: the open
+-- amount is the grand total (negative for credit memos) less the completed allocations, capped
+-- at the installment's due amount when one is given.
+DO $$ BEGIN
+	IF NOT EXISTS (SELECT 1 FROM pg_proc p JOIN pg_namespace n ON n.oid = p.pronamespace
+			WHERE n.nspname = 'adempiere' AND p.proname = 'invoiceopen') THEN
+		CREATE FUNCTION adempiere.invoiceopen(p_invoice_id numeric, p_payschedule_id numeric) RETURNS numeric
+		LANGUAGE sql STABLE AS $f$
+			SELECT CASE WHEN COALESCE(p_payschedule_id, 0) > 0 THEN LEAST(o.amt,
+				(SELECT s.DueAmt FROM adempiere.C_InvoicePaySchedule s WHERE s.C_InvoicePaySchedule_ID = p_payschedule_id))
+				ELSE o.amt END
+			FROM (SELECT i.GrandTotal * CASE WHEN dt.DocBaseType IN ('ARC', 'APC') THEN -1 ELSE 1 END
+				- COALESCE((SELECT SUM(al.Amount + al.DiscountAmt + al.WriteOffAmt) FROM adempiere.C_AllocationLine al
+					JOIN adempiere.C_AllocationHdr ah ON ah.C_AllocationHdr_ID = al.C_AllocationHdr_ID
+					WHERE al.C_Invoice_ID = i.C_Invoice_ID AND ah.DocStatus IN ('CO', 'CL')), 0) AS amt
+				FROM adempiere.C_Invoice i JOIN adempiere.C_DocType dt ON dt.C_DocType_ID = i.C_DocType_ID
+				WHERE i.C_Invoice_ID = p_invoice_id) o
+		$f$;
+	END IF;
+	IF NOT EXISTS (SELECT 1 FROM pg_proc p JOIN pg_namespace n ON n.oid = p.pronamespace
+			WHERE n.nspname = 'adempiere' AND p.proname = 'paymenttermduedate') THEN
+		CREATE FUNCTION adempiere.paymenttermduedate(p_paymentterm_id numeric, p_docdate timestamptz)
+		RETURNS timestamptz LANGUAGE sql STABLE AS $f$
+			SELECT p_docdate + make_interval(days => COALESCE((SELECT NetDays FROM adempiere.C_PaymentTerm
+				WHERE C_PaymentTerm_ID = p_paymentterm_id), 0))
+		$f$;
 	END IF;
 END $$;
 
