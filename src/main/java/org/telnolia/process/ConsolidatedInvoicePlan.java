@@ -597,7 +597,8 @@ public final class ConsolidatedInvoicePlan {
 				nativeLine.setQtyInvoiced(line.quantity);
 				nativeLine.setQtyEntered(line.quantity);
 				// Entered and actual price are set to the same value, so no discount is applied.
-				nativeLine.setPriceExplicit(line.price, line.price);
+				nativeLine.setPriceEntered(line.price);
+				nativeLine.setPriceActual(line.price);
 				nativeLine.setLineNetAmt();
 				nativeLine.setTaxAmt();
 				// In a tax-included group this base still contains the tax; the split into net and

@@ -17,6 +17,7 @@ import java.util.Set;
 
 import org.adempiere.exceptions.AdempiereException;
 import org.compiere.model.MDocType;
+import org.compiere.model.MSysConfig;
 import org.compiere.model.MInvoice;
 import org.compiere.model.MOrg;
 import org.compiere.process.SvrProcess;
@@ -69,8 +70,8 @@ public class EKProcessGDExpressDownloadPDF extends SvrProcess{
         } catch (NumberFormatException e) {
             throw new NumberFormatException("El N°"+ inv.getDocumentNo() +" no se puede convertir a Numero."); // Error al convertir el String a long
         }
-    	String apiURL = "http://203.0.113.10/api/Core.svc/Core";		
-    	String apiAuth = "YOUR_DTEBOX_API_KEY";	
+    	String apiURL = MSysConfig.getValue("DTEBoxServer", "http://203.0.113.10/api/Core.svc/Core");		
+    	String apiAuth = MSysConfig.getValue("DTEBoxPass", "YOUR_DTEBOX_API_KEY");	
     	String path = "/opt/pdf/";	
     	// EK_ExportPath is concatenated directly with the file name, so it must end with a
     	// separator; for example "/srv/out" plus "T33F100E1-9" gives "/srv/outT33F100E1-9.pdf".
@@ -143,8 +144,8 @@ public class EKProcessGDExpressDownloadPDF extends SvrProcess{
         } catch (NumberFormatException e) {
             throw new NumberFormatException("El N°"+ inv.getDocumentNo() +" no se puede convertir a Numero."); // Error al convertir el String a long
         }
-    	String apiURL = "http://203.0.113.10/api/Core.svc/Core";		
-    	String apiAuth = "YOUR_DTEBOX_API_KEY";	
+    	String apiURL = MSysConfig.getValue("DTEBoxServer", "http://203.0.113.10/api/Core.svc/Core");		
+    	String apiAuth = MSysConfig.getValue("DTEBoxPass", "YOUR_DTEBOX_API_KEY");	
     	String path = "/opt/pdf/";	
     	if (org.get_ValueAsString("EK_ExportPath")!= null && org.get_ValueAsString("EK_ExportPath").length() > 0)
     		path = org.get_ValueAsString("EK_ExportPath");

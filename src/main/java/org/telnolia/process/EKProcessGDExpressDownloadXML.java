@@ -16,6 +16,7 @@ import java.util.Set;
 
 import org.adempiere.exceptions.AdempiereException;
 import org.compiere.model.MDocType;
+import org.compiere.model.MSysConfig;
 import org.compiere.model.MInvoice;
 import org.compiere.model.MOrg;
 import org.compiere.process.SvrProcess;
@@ -64,8 +65,8 @@ public class EKProcessGDExpressDownloadXML extends SvrProcess{
         } catch (NumberFormatException e) {
             throw new NumberFormatException("El N°"+ inv.getDocumentNo() +" no se puede convertir a Numero."); // Error al convertir el String a long
         }
-    	String apiURL = "http://203.0.113.10/api/Core.svc/Core";		
-    	String apiAuth = "YOUR_DTEBOX_API_KEY";	
+    	String apiURL = MSysConfig.getValue("DTEBoxServer", "http://203.0.113.10/api/Core.svc/Core");		
+    	String apiAuth = MSysConfig.getValue("DTEBoxPass", "YOUR_DTEBOX_API_KEY");	
     	String path = "/opt/pdf/";	
     	// The export path is prefixed directly to the file name, so a configured value needs a
     	// trailing separator.

@@ -21,6 +21,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.adempiere.exceptions.AdempiereException;
 import org.compiere.model.MDocType;
+import org.compiere.model.MSysConfig;
 import org.compiere.model.MInvoice;
 import org.compiere.model.MOrg;
 import org.compiere.process.SvrProcess;
@@ -74,8 +75,8 @@ public class EKProcessGDExpressGetPDF extends SvrProcess{
 	}
 	
     private String getPDFUrl(MInvoice inv, MOrg org, MDocType docType) {
-    	String apiURL = "http://203.0.113.10/api/Core.svc/Core";		
-    	String apiAuth = "YOUR_DTEBOX_API_KEY";		
+    	String apiURL = MSysConfig.getValue("DTEBoxServer", "http://203.0.113.10/api/Core.svc/Core");		
+    	String apiAuth = MSysConfig.getValue("DTEBoxPass", "YOUR_DTEBOX_API_KEY");		
     	Servicio servicio = new Servicio(apiURL, apiAuth); 
     	GrupoBusqueda grupo = GrupoBusqueda.Emitidos;
 

@@ -15,6 +15,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.adempiere.exceptions.AdempiereException;
 import org.compiere.model.MDocType;
+import org.compiere.model.MSysConfig;
 import org.compiere.model.MInOut;
 import org.compiere.model.MOrg;
 import org.compiere.process.SvrProcess;
@@ -59,8 +60,8 @@ public class EKProcessGDExpressGetPDFInOut extends SvrProcess{
         } catch (NumberFormatException e) {
             throw new NumberFormatException("El N°"+ inout.getDocumentNo() +" no se puede convertir a Numero."); // Error al convertir el String a long
         }
-    	String apiURL = "http://203.0.113.10/api/Core.svc/Core";		
-    	String apiAuth = "YOUR_DTEBOX_API_KEY";	
+    	String apiURL = MSysConfig.getValue("DTEBoxServer", "http://203.0.113.10/api/Core.svc/Core");		
+    	String apiAuth = MSysConfig.getValue("DTEBoxPass", "YOUR_DTEBOX_API_KEY");	
     	String error = null;
         Servicio servicio = new Servicio(apiURL, apiAuth); 
         ResultadoRecuperarPDF resultado = servicio.RecuperarPdf( ambiente, grupo, rut, tipoDTE, folio );
@@ -96,8 +97,8 @@ public class EKProcessGDExpressGetPDFInOut extends SvrProcess{
 	}
 	
     private String getPDFUrl(MInOut inout, MOrg org, MDocType docType) {
-    	String apiURL = "http://203.0.113.10/api/Core.svc/Core";		
-    	String apiAuth = "YOUR_DTEBOX_API_KEY";		
+    	String apiURL = MSysConfig.getValue("DTEBoxServer", "http://203.0.113.10/api/Core.svc/Core");		
+    	String apiAuth = MSysConfig.getValue("DTEBoxPass", "YOUR_DTEBOX_API_KEY");		
     	Servicio servicio = new Servicio(apiURL, apiAuth); 
     	GrupoBusqueda grupo = GrupoBusqueda.Emitidos;
 

@@ -285,7 +285,7 @@ public class EKProcessGenerateOfflineDTEInvoice extends SvrProcess {
                         || new BigDecimal(sdkAmount).compareTo(new BigDecimal(amountForHash)) != 0)
                     throw new AdempiereException("El SDK de timbre no puede representar el monto total de factura.");
                 ted = Generador.GenerarTimbre(emitterRut, documentType2, acctDate, folio,
-                        receiverRut, receiverName, sdkAmount, firstItem, cafData, 1, 18, 2, false, "JPEG", outputPath);
+                        receiverRut, receiverName, (long) sdkAmount, firstItem, cafData, 1, 18, 2, false, "JPEG", outputPath);
             }
             if (ted == null || ted.getValor() == null || ted.getValor().isEmpty())
                 throw new AdempiereException("El generador no entregó el TED.");

@@ -30,7 +30,7 @@ public class EKProcessUpdateSchedulerDateNextRun extends SvrProcess {
                 get_TrxName())
                 .setParameters(getAD_Client_ID())
                 .setOnlyActiveRecords(true)
-                .list())
+                .<MScheduler>list())
         {
             // Conserva la ultima ejecucion y solo recalcula la proxima ejecucion.
             s.setDateNextRun(SchedulerTimePolicy.dueTime(s, now));

@@ -10,8 +10,10 @@ import org.compiere.model.MInOutLine;
 import org.compiere.model.MInvoice;
 import org.compiere.model.MInvoiceLine;
 import org.compiere.model.MOrder;
+import org.compiere.model.MOrderLine;
 import org.compiere.process.InOutCreateInvoiceAbstract;
 import org.compiere.process.ProcessInfoParameter;
+import org.compiere.util.CLogger;
 import org.compiere.util.DB;
 
 /**
@@ -21,6 +23,7 @@ import org.compiere.util.DB;
  * cantidades, por lo que se genera un unico documento pendiente.
  */
 public class InOutCreateInvoiceAJAH extends InOutCreateInvoiceAbstract {
+	private static final CLogger s_log = CLogger.getCLogger(InOutCreateInvoiceAJAH.class);
 	private MInvoice invoice = null;
 	private MOrder order = null;
 	private boolean p_CompleteInvoice = false;
@@ -114,6 +117,10 @@ public class InOutCreateInvoiceAJAH extends InOutCreateInvoiceAbstract {
 	 * closed; drafts of them count as zero.
 	 */
 	private BigDecimal getQtyPendingToInvoice(MInOutLine shipmentLine) {
+		return getQtyPendingToInvoice(shipmentLine, get_TrxName());
+	}
+
+	public static BigDecimal getQtyPendingToInvoice(MInOutLine shipmentLine, String trxName) {
 		final String sql =
 			"SELECT COALESCE(SUM("
 			+ " CASE"
@@ -158,7 +165,7 @@ public class InOutCreateInvoiceAJAH extends InOutCreateInvoiceAbstract {
 			+ "      )"
 			+ " )";
 
-		BigDecimal qtyAssigned = DB.getSQLValueBD(get_TrxName(), sql,
+		BigDecimal qtyAssigned = DB.getSQLValueBD(trxName, sql,
 				shipmentLine.getM_InOutLine_ID(),
 				shipmentLine.getM_InOutLine_ID(),
 				shipmentLine.getM_InOutLine_ID(),
@@ -167,7 +174,7 @@ public class InOutCreateInvoiceAJAH extends InOutCreateInvoiceAbstract {
 			qtyAssigned = BigDecimal.ZERO;
 		final BigDecimal movementQty = shipmentLine.getMovementQty();
 		BigDecimal qtyPending = movementQty.subtract(qtyAssigned);
-		log.fine("M_InOutLine_ID=" + shipmentLine.getM_InOutLine_ID()
+		s_log.fine("M_InOutLine_ID=" + shipmentLine.getM_InOutLine_ID()
 			+ ", MovementQty=" + movementQty + ", QtyAssigned=" + qtyAssigned
 			+ ", QtyPending=" + qtyPending);
 		// Example: MovementQty 10 with 4 assigned gives 6; with 12 assigned gives 0. For a return
@@ -181,6 +188,40 @@ public class InOutCreateInvoiceAJAH extends InOutCreateInvoiceAbstract {
 			return BigDecimal.ZERO;
 		return qtyPending.max(movementQty);
 	}   //  getQtyPendingToInvoice
+
+	/**
+	 * Returns the quantity of this order line still to invoice, clamped between zero and
+	 * QtyOrdered, counting its invoice lines by the same rules as the shipment line version:
+	 * credit memos (ARC/APC) subtract only once completed or closed, voided and reversed invoices
+	 * count as zero.
+	 */
+	public static BigDecimal getQtyPendingToInvoice(MOrderLine orderLine, String trxName) {
+		final String sql =
+			"SELECT COALESCE(SUM("
+			+ " CASE"
+			+ "     WHEN dt.DocBaseType IN ('ARC','APC')"
+			+ "         AND i.DocStatus IN ('CO','CL') THEN -il.QtyInvoiced"
+			+ "     WHEN dt.DocBaseType IN ('ARC','APC') THEN 0"
+			+ "     ELSE il.QtyInvoiced"
+			+ "   END), 0)"
+			+ " FROM C_InvoiceLine il"
+			+ " INNER JOIN C_Invoice i ON i.C_Invoice_ID=il.C_Invoice_ID"
+			+ " INNER JOIN C_DocType dt ON dt.C_DocType_ID=("
+			+ " CASE WHEN i.C_DocType_ID>0"
+			+ "       THEN i.C_DocType_ID ELSE i.C_DocTypeTarget_ID END)"
+			+ " WHERE il.IsActive='Y'"
+			+ "   AND i.IsActive='Y'"
+			+ "   AND i.DocStatus NOT IN ('VO','RE')"
+			+ "   AND il.C_OrderLine_ID=?";
+		BigDecimal qtyAssigned = DB.getSQLValueBD(trxName, sql, orderLine.getC_OrderLine_ID());
+		if (qtyAssigned == null)
+			qtyAssigned = BigDecimal.ZERO;
+		final BigDecimal qtyOrdered = orderLine.getQtyOrdered();
+		BigDecimal qtyPending = qtyOrdered.subtract(qtyAssigned);
+		if (qtyOrdered.signum() >= 0)
+			return qtyPending.signum() <= 0 ? BigDecimal.ZERO : qtyPending.min(qtyOrdered);
+		return qtyPending.signum() >= 0 ? BigDecimal.ZERO : qtyPending.max(qtyOrdered);
+	}
 	
 	private void ensureCompleted(MInOut io) {
 		final String ds = io.getDocStatus();

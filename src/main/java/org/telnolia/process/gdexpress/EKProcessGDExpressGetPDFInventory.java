@@ -17,6 +17,7 @@ import java.util.Set;
 
 import org.adempiere.exceptions.AdempiereException;
 import org.compiere.model.MDocType;
+import org.compiere.model.MSysConfig;
 import org.compiere.model.MInventory;
 import org.compiere.model.MOrg;
 import org.compiere.process.SvrProcess;
@@ -82,8 +83,8 @@ public class EKProcessGDExpressGetPDFInventory extends SvrProcess {
         } catch (NumberFormatException e){
             throw new NumberFormatException("El N°"+ inv.getDocumentNo() + " no se puede convertir a Numero.");
         }
-		String apiURL = "http://203.0.113.14/api/Core.svc/Core";
-		String apiAuth = "YOUR_DTEBOX_API_KEY";
+		String apiURL = MSysConfig.getValue("DTEBoxServer", "http://203.0.113.14/api/Core.svc/Core");
+		String apiAuth = MSysConfig.getValue("DTEBoxPass", "YOUR_DTEBOX_API_KEY");
 		
 		// ruta donde se producirá el archivo
 		String path = "/opt/pdf/";
@@ -171,8 +172,8 @@ public class EKProcessGDExpressGetPDFInventory extends SvrProcess {
 			throw new NumberFormatException("El N°" + inv.getDocumentNo()
 					+ " no se puede convertir a Numero.");
 		}
-		String apiURL = "http://203.0.113.14/api/Core.svc/Core";
-		String apiAuth = "YOUR_DTEBOX_API_KEY";
+		String apiURL = MSysConfig.getValue("DTEBoxServer", "http://203.0.113.14/api/Core.svc/Core");
+		String apiAuth = MSysConfig.getValue("DTEBoxPass", "YOUR_DTEBOX_API_KEY");
 
 		// ruta donde se producirá el archivo
 		String path = "/opt/pdf/";

@@ -14,6 +14,7 @@ import java.time.temporal.ChronoUnit;
 import org.adempiere.exceptions.AdempiereException;
 import org.compiere.model.MBPartner;
 import org.compiere.model.MBPartnerLocation;
+import org.compiere.model.MLocation;
 import org.compiere.model.MOrg;
 import org.compiere.model.MSysConfig;
 import org.compiere.model.X_AJC_VendorInvoiceImport;
@@ -56,6 +57,16 @@ public class EKProcessGDExpressVendorInvoice extends SvrProcess {
 				log.warning("No se encuentra parámetro: " + name);
 			}
 		}
+	}
+
+	/** The GDExpress Core endpoint (DTEBoxServer). */
+	public static String coreUrl() {
+		return MSysConfig.getValue("DTEBoxServer", "http://203.0.113.10/api/Core.svc/Core");
+	}
+
+	/** The GDExpress API key (DTEBoxPass). */
+	public static String authKey() {
+		return MSysConfig.getValue("DTEBoxPass", "<dtebox-api-key>");
 	}
 
 	@Override
@@ -266,11 +277,12 @@ public class EKProcessGDExpressVendorInvoice extends SvrProcess {
 			}
 
 			MBPartnerLocation bpLoc = new MBPartnerLocation(newBP);
-			bpLoc.setC_Country_ID(152);
-			bpLoc.setC_Region_ID(1_000_002);
-			bpLoc.setC_City_ID(1_215_429);
+			MLocation location = new MLocation(getCtx(), 152, 1_000_002, null, get_TrxName());
+			location.setC_City_ID(1_215_429);
 			// A blank or missing address is replaced by "Santiago".
-			bpLoc.setAddress1(invoice.getAddress1() != null && invoice.getAddress1().trim().length() >= 1 ? invoice.getAddress1() : "Santiago");
+			location.setAddress1(invoice.getAddress1() != null && invoice.getAddress1().trim().length() >= 1 ? invoice.getAddress1() : "Santiago");
+			location.saveEx();
+			bpLoc.setC_Location_ID(location.getC_Location_ID());
 			bpLoc.saveEx();
 		}
 	}	
