@@ -31,13 +31,13 @@ if ! pg_isready -h "$PGHOST" -q 2>/dev/null; then
 	for _ in $(seq 30); do pg_isready -h "$PGHOST" -q && break; sleep 1; done
 fi
 
-# pgvector (the AI area's embeddings), from the distribution, where the server lacks it.
+# pgvector (the AI area's embeddings) where the server lacks it: the distribution's, else stubs/pgvector.
 if [ -z "$(psql -h "$PGHOST" -U postgres -X -Atc "SELECT 1 FROM pg_available_extensions WHERE name = 'vector'")" ]; then
 	V=$(psql -h "$PGHOST" -U postgres -X -Atc "SHOW server_version_num" | cut -c1-2)
 	SUDO=$([ "$(id -u)" = 0 ] || echo sudo)
 	(DEBIAN_FRONTEND=noninteractive $SUDO apt-get install -y -q "postgresql-$V-pgvector" \
 		|| ($SUDO apt-get update -q && DEBIAN_FRONTEND=noninteractive $SUDO apt-get install -y -q "postgresql-$V-pgvector")) \
-		>/dev/null 2>&1 || echo "load.sh: postgresql-$V-pgvector not installed" >&2
+		>/dev/null 2>&1 || $SUDO bash "$ROOT/stubs/pgvector/install.sh" || echo "load.sh: no vector extension" >&2
 fi
 
 # Core tables from the base jar (generated once per change of the inputs, kept under target/).
@@ -70,7 +70,7 @@ SQL
 CREATE SCHEMA adempiere AUTHORIZATION adempiere;
 DO \$\$ BEGIN
 	IF EXISTS (SELECT 1 FROM pg_available_extensions WHERE name = 'vector') THEN
-		CREATE EXTENSION vector SCHEMA public;
+		CREATE EXTENSION vector SCHEMA adempiere;
 	END IF;
 END \$\$;
 SQL
