@@ -12,8 +12,12 @@ package org.compiere.model;
 
 import java.math.BigDecimal;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.adempiere.exceptions.AdempiereException;
+import org.compiere.process.DocAction;
 import org.compiere.util.Env;
 
 public final class CustomerCreditModelValidator implements ModelValidator
@@ -34,6 +38,10 @@ public final class CustomerCreditModelValidator implements ModelValidator
 		engine.addModelChange("AJ_CreditConfiguration", this);
 		engine.addModelChange("AJ_CreditConfigurationRole", this);
 		engine.addModelChange("AJ_CreditConfigurationEditor", this);
+		// Credit control on the completion of sales orders, invoices and customer shipments.
+		engine.addDocValidate(MOrder.Table_Name, this);
+		engine.addDocValidate(MInvoice.Table_Name, this);
+		engine.addDocValidate(MInOut.Table_Name, this);
 	}
 
 	@Override
@@ -246,8 +254,31 @@ public final class CustomerCreditModelValidator implements ModelValidator
 	@Override
 	public String docValidate(PO po, int timing)
 	{
+		String key = po.get_TableName() + ":" + po.get_ID();
+		String action = po.get_ValueAsString("DocAction");
+		// The document is locked and checked against its stored version before prepare, while its
+		// stored status still equals the one in memory; the partners found then are resynchronized
+		// after the action.
+		if (timing == TIMING_BEFORE_PREPARE || timing == TIMING_BEFORE_VOID || timing == TIMING_BEFORE_CLOSE
+				|| timing == TIMING_BEFORE_REACTIVATE || timing == TIMING_BEFORE_REVERSECORRECT
+				|| timing == TIMING_BEFORE_REVERSEACCRUAL)
+			PARTNERS.put(key, CustomerCreditService.beforeDocument(po,
+					timing == TIMING_BEFORE_PREPARE ? DocAction.ACTION_Complete : action));
+		else if (timing == TIMING_BEFORE_COMPLETE)
+			CustomerCreditService.validateCompletion(po);
+		else if (timing == TIMING_AFTER_COMPLETE || timing == TIMING_AFTER_VOID || timing == TIMING_AFTER_CLOSE
+				|| timing == TIMING_AFTER_REACTIVATE || timing == TIMING_AFTER_REVERSECORRECT
+				|| timing == TIMING_AFTER_REVERSEACCRUAL)
+		{
+			Set<Integer> before = PARTNERS.remove(key);
+			CustomerCreditService.afterDocument(po, timing == TIMING_AFTER_COMPLETE ? DocAction.ACTION_Complete : action,
+					before == null ? Set.of() : before);
+		}
 		return null;
 	}
+
+	/** Partners of a document found before its action, by table and record id. */
+	private static final Map<String, Set<Integer>> PARTNERS = new ConcurrentHashMap<>();
 
 	@Override
 	public int getAD_Client_ID()
