@@ -1,0 +1,80 @@
+package org.talneria.manufacturing.process;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.Map;
+
+import org.compiere.process.ProcessInfo;
+import org.compiere.util.CacheMgt;
+import org.compiere.util.DB;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.Host;
+
+class GenerateCostDetailTest {
+
+	private static int schemaId, typeId, elementId, previousSchema;
+
+	/** An average-cost accounting schema of client 11 with one cost type and one material element. */
+	@BeforeAll
+	static void host() {
+		Host.start();
+		typeId = DB.getNextID(Host.AD_CLIENT_ID, "M_CostType", null);
+		DB.executeUpdateEx("INSERT INTO M_CostType (M_CostType_ID,AD_Client_ID,AD_Org_ID,Name,CostingMethod) VALUES (?,11,0,'Average',"
+				+ "'A')", new Object[] { typeId }, null);
+		elementId = DB.getNextID(Host.AD_CLIENT_ID, "M_CostElement", null);
+		DB.executeUpdateEx("INSERT INTO M_CostElement (M_CostElement_ID,AD_Client_ID,AD_Org_ID,Name,CostElementType,CostingMethod) "
+				+ "VALUES (?,11,0,'Material','M','A')", new Object[] { elementId }, null);
+		schemaId = DB.getNextID(Host.AD_CLIENT_ID, "C_AcctSchema", null);
+		DB.executeUpdateEx("INSERT INTO C_AcctSchema (C_AcctSchema_ID,AD_Client_ID,AD_Org_ID,Name,GAAP,CostingMethod,CostingLevel,"
+				+ "C_Currency_ID,M_CostType_ID) VALUES (?,11,0,'Cost test','XX','A','C',100,?)", new Object[] { schemaId, typeId }, null);
+		previousSchema = DB.getSQLValueEx(null, "SELECT COALESCE(C_AcctSchema1_ID,0) FROM AD_ClientInfo WHERE AD_Client_ID=11");
+		DB.executeUpdateEx("UPDATE AD_ClientInfo SET C_AcctSchema1_ID=? WHERE AD_Client_ID=11", new Object[] { schemaId }, null);
+		CacheMgt.get().reset();
+	}
+
+	@AfterAll
+	static void restore() {
+		DB.executeUpdateEx("UPDATE AD_ClientInfo SET C_AcctSchema1_ID=? WHERE AD_Client_ID=11",
+				new Object[] { previousSchema > 0 ? previousSchema : null }, null);
+		DB.executeUpdateEx("UPDATE C_AcctSchema SET IsActive='N' WHERE C_AcctSchema_ID=?", new Object[] { schemaId }, null);
+		CacheMgt.get().reset();
+	}
+
+	/**
+	 * A product whose cost went from 2 units at 9 to 7 units after a detail on 2025-03-10: rebuilt
+	 * from 2025-03-01 with no transactions left to replay, the detail goes and the cost returns to
+	 * the state that detail recorded before it.
+	 */
+	@Test
+	void regeneratesTheCostDetailsOfAProductFromTheDate() {
+		int productId = DB.getNextID(Host.AD_CLIENT_ID, "M_Product", null);
+		DB.executeUpdateEx("INSERT INTO M_Product (M_Product_ID,AD_Client_ID,AD_Org_ID,Value,Name,C_UOM_ID,ProductType,IsStocked) "
+				+ "VALUES (?,11,0,?,'Costed',100,'I','Y')", new Object[] { productId, "COST-" + productId }, null);
+		int detailId = DB.getNextID(Host.AD_CLIENT_ID, "M_CostDetail", null);
+		DB.executeUpdateEx("INSERT INTO M_CostDetail (M_CostDetail_ID,AD_Client_ID,AD_Org_ID,C_AcctSchema_ID,M_CostType_ID,"
+				+ "M_CostElement_ID,M_Product_ID,M_AttributeSetInstance_ID,M_Warehouse_ID,DateAcct,Qty,Amt,CostAmt,CurrentQty,"
+				+ "CurrentCostPrice,CumulatedQty,CumulatedAmt,Processed) VALUES (?,11,11,?,?,?,?,0,0,?,5,50,50,2,9,2,18,'Y')",
+				new Object[] { detailId, schemaId, typeId, elementId, productId, Timestamp.valueOf("2025-03-10 00:00:00") }, null);
+		DB.executeUpdateEx("INSERT INTO M_Cost (AD_Client_ID,AD_Org_ID,C_AcctSchema_ID,M_CostType_ID,M_CostElement_ID,M_Product_ID,"
+				+ "M_AttributeSetInstance_ID,M_Warehouse_ID,CurrentQty,CurrentCostPrice,CumulatedQty,CumulatedAmt) "
+				+ "VALUES (11,0,?,?,?,?,0,0,7,9.7143,7,68)", new Object[] { schemaId, typeId, elementId, productId }, null);
+
+		ProcessInfo info = Host.runProcess("GenerateCostDetail", 0, 0,
+				Map.of("M_Product_ID", productId, "DateAcct", Timestamp.valueOf("2025-03-01 00:00:00")));
+
+		assertFalse(info.isError(), info.getSummary());
+		assertTrue(info.getSummary().startsWith("Costeo finalizado."), info.getSummary());
+		assertEquals(0, DB.getSQLValueEx(null, "SELECT COUNT(*) FROM M_CostDetail WHERE M_Product_ID=?", productId));
+		assertEquals(0, new BigDecimal("2").compareTo(
+				DB.getSQLValueBDEx(null, "SELECT CurrentQty FROM M_Cost WHERE M_Product_ID=?", productId)));
+		assertEquals(0, new BigDecimal("9").compareTo(
+				DB.getSQLValueBDEx(null, "SELECT CurrentCostPrice FROM M_Cost WHERE M_Product_ID=?", productId)));
+	}
+}
