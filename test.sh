@@ -9,5 +9,7 @@ if ! command -v mvn >/dev/null; then
 	SUDO=$([ "$(id -u)" = 0 ] || echo sudo)
 	$SUDO apt-get update -q && DEBIAN_FRONTEND=noninteractive $SUDO apt-get install -y -q maven
 fi
+# espeak-ng: the voice stand-in's synthesizer (stubs/sherpa-onnx).
+command -v espeak-ng >/dev/null || { SUDO=$([ "$(id -u)" = 0 ] || echo sudo); $SUDO apt-get update -q && DEBIAN_FRONTEND=noninteractive $SUDO apt-get install -y -q espeak-ng; }
 bash stubs/adempiere-db/load.sh "$ADEMPIERE_DB_NAME"
 mvn -B verify "$@"

@@ -37,7 +37,7 @@ if [ -z "$(psql -h "$PGHOST" -U postgres -X -Atc "SELECT 1 FROM pg_available_ext
 	SUDO=$([ "$(id -u)" = 0 ] || echo sudo)
 	(DEBIAN_FRONTEND=noninteractive $SUDO apt-get install -y -q "postgresql-$V-pgvector" \
 		|| ($SUDO apt-get update -q && DEBIAN_FRONTEND=noninteractive $SUDO apt-get install -y -q "postgresql-$V-pgvector")) \
-		>/dev/null 2>&1 || echo "load.sh: postgresql-$V-pgvector not installed" >&2
+		>/dev/null 2>&1 || bash "$ROOT/stubs/pgvector/install.sh"
 fi
 
 # Core tables from the base jar (generated once per change of the inputs, kept under target/).

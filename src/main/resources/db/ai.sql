@@ -2,8 +2,6 @@
 -- base and RAG). Columns as the code reads and writes them; keys default to the table's sequence,
 -- which the code also draws from with nextval.
 
-CREATE EXTENSION IF NOT EXISTS vector SCHEMA adempiere;
-
 CREATE SEQUENCE adempiere.abi_chart_seq START 1000000;
 CREATE TABLE adempiere.ABI_Chart (
     ABI_Chart_ID numeric(10) NOT NULL DEFAULT nextval('adempiere.abi_chart_seq') PRIMARY KEY,
@@ -240,7 +238,7 @@ CREATE TABLE adempiere.AJ_AI_KnowledgeChunk (
     AJ_AI_Knowledge_ID numeric(10),
     ChunkNo numeric(10),
     Content text,
-    Embedding adempiere.vector,
+    Embedding vector,
     EmbeddingCreated timestamp,
     EmbeddingModel text,
     GeneratedByAI char(1) NOT NULL DEFAULT 'N',

@@ -11,5 +11,7 @@ public final class StandIns {
 
 	/** Called once by Host.start(). */
 	static void startAll() {
+		standin.ollama.OllamaStandIn.start();
+		standin.weather.WeatherStandIn.start();
 	}
 }
