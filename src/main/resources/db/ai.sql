@@ -238,7 +238,7 @@ CREATE TABLE adempiere.AJ_AI_KnowledgeChunk (
     AJ_AI_Knowledge_ID numeric(10),
     ChunkNo numeric(10),
     Content text,
-    Embedding vector,
+    Embedding public.vector,
     EmbeddingCreated timestamp,
     EmbeddingModel text,
     GeneratedByAI char(1) NOT NULL DEFAULT 'N',
@@ -889,12 +889,43 @@ CREATE UNIQUE INDEX aj_ai_ilwamemory_target ON adempiere.AJ_AI_IlwaMemory (AD_Cl
 CREATE UNIQUE INDEX aj_ai_ilwamemoryevidence_source ON adempiere.AJ_AI_IlwaMemoryEvidence (AJ_AI_IlwaMemory_ID, SourceTable_ID, SourceRecord_ID, ObservedOn);
 CREATE UNIQUE INDEX aj_pia_model_endpoint ON adempiere.AJ_PIA_Model (AD_Client_ID, AD_Org_ID, Endpoint, TechnicalName);
 
+-- Per-client assistant levels and the initial Ilwa model (the table belongs to the client
+-- customisation; created here the same way as by the other areas that add columns to it).
+CREATE TABLE IF NOT EXISTS adempiere.AJ_ClientCustomization (
+	AJ_ClientCustomization_ID integer NOT NULL PRIMARY KEY,
+	AD_Client_ID integer NOT NULL DEFAULT 0,
+	AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y',
+	Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0
+);
+ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS PIALevel varchar(20);
+ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS FawziLevel varchar(20);
+ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS IlwaLevel varchar(20);
+ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS IlwaInitialModel_ID integer;
+SELECT adempiere.ad_register_table('AJ_ClientCustomization', '6');
+
+-- Default font, colour, paper and table format of the print engine (Ilwa's report previews).
+INSERT INTO adempiere.AD_PrintFont (AD_PrintFont_ID, AD_Client_ID, AD_Org_ID, Name, Code, IsDefault)
+VALUES (100, 0, 0, 'SansSerif 10', 'SansSerif-PLAIN-10', 'Y');
+INSERT INTO adempiere.AD_PrintColor (AD_PrintColor_ID, AD_Client_ID, AD_Org_ID, Name, Code, IsDefault)
+VALUES (100, 0, 0, 'Black', '0', 'Y');
+INSERT INTO adempiere.AD_PrintPaper (AD_PrintPaper_ID, AD_Client_ID, AD_Org_ID, Name, Code, IsLandscape, IsDefault,
+    MarginTop, MarginLeft, MarginRight, MarginBottom, DimensionUnits, SizeX, SizeY)
+VALUES (100, 0, 0, 'Letter', 'MediaSize.NA.LETTER', 'N', 'Y', 36, 36, 36, 36, 'I', 8.5, 11);
+INSERT INTO adempiere.AD_PrintTableFormat (AD_PrintTableFormat_ID, AD_Client_ID, AD_Org_ID, Name, IsDefault,
+    IsPaintBoundaryLines, IsPaintHeaderLines, IsPaintHLines, IsPaintVLines, IsPrintFunctionSymbols, IsMultiLineHeader,
+    HdrStroke, LineStroke, HdrStrokeType, LineStrokeType, ImageIsAttached)
+VALUES (100, 0, 0, 'Default', 'Y', 'Y', 'Y', 'N', 'N', 'Y', 'N', 2, 1, 'S', 'D', 'N');
+
 -- Processes (run from AJ_AI_Knowledge / AJ_AI_KnowledgeChunk records, or from System) and the
 -- practice-session guard.
 SELECT adempiere.ad_register_process('AJ_ApproveAIKnowledge', 'org.telnolia.ai.process.ApproveAIKnowledge', 'Aprobar conocimiento IA');
 SELECT adempiere.ad_register_process('AJ_GenerateAIKnowledgeEmbedding', 'org.telnolia.ai.process.GenerateAIKnowledgeEmbedding', 'Generar embedding de conocimiento IA');
-SELECT adempiere.ad_register_process('AJ_RefreshTrainingWeather', 'org.telnolia.ai.process.RefreshTrainingWeatherForecast', 'Actualizar pronóstico de Fawzi');
-SELECT adempiere.ad_register_process('FAWZI_REFRESH_CURRENT', 'org.telnolia.ai.process.RefreshTrainingCurrent', 'Actualizar actualidad de Fawzi');
+SELECT adempiere.ad_register_process('AJ_RefreshTrainingWeather', 'org.telnolia.ai.process.RefreshTrainingWeatherForecast', 'Actualizar pronóstico de Fawzi', '4');
+SELECT adempiere.ad_register_process('FAWZI_REFRESH_CURRENT', 'org.telnolia.ai.process.RefreshTrainingCurrent', 'Actualizar actualidad de Fawzi', '4');
 SELECT adempiere.ad_register_validator('org.telnolia.ai.training.TrainingAcmeIdentityGuard', 100);
 
 -- Outside services on this machine (the stand-ins rewrite the ports when they start).
