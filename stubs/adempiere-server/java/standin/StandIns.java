@@ -12,5 +12,7 @@ public final class StandIns {
 	/** Called once by Host.start(). */
 	static void startAll() {
 		standin.marketplaces.MercadoLibre.start();
+		standin.ollama.OllamaStandIn.start();
+		standin.weather.WeatherStandIn.start();
 	}
 }
