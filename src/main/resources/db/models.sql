@@ -158,7 +158,11 @@ ALTER TABLE M_Product ADD COLUMN IF NOT EXISTS C_DocType_ID integer;
 ALTER TABLE C_BPartner_Location ADD COLUMN IF NOT EXISTS C_City_ID integer;
 ALTER TABLE M_Product_Acct ADD COLUMN IF NOT EXISTS User1_ID integer;
 ALTER TABLE AD_User ADD COLUMN IF NOT EXISTS User1_ID integer;
-ALTER TABLE C_DocType ADD COLUMN IF NOT EXISTS C_DocTypeShipmentDTE_ID integer;
+ALTER TABLE C_DocType ADD COLUMN IF NOT EXISTS C_DocTypeShipmentDTE_ID integer,
+	ADD COLUMN IF NOT EXISTS EK_ReturnMaterial char(1) DEFAULT 'N';
+ALTER TABLE C_Invoice ADD COLUMN IF NOT EXISTS EK_ReturnMaterial char(1) DEFAULT 'N';
+ALTER TABLE C_OrderLine ADD COLUMN IF NOT EXISTS EK_QtyReturnCancelled numeric DEFAULT 0;
+ALTER TABLE M_InOutLine ADD COLUMN IF NOT EXISTS EK_ReturnCancelledQty numeric;
 SELECT ad_register_table('C_OrderLine', '1');
 SELECT ad_register_table('C_InvoiceLine', '1');
 SELECT ad_register_table('C_Invoice', '1');
@@ -287,6 +291,40 @@ DO $$ BEGIN
 					WHERE al.C_Invoice_ID = i.C_Invoice_ID AND ah.DocStatus IN ('CO', 'CL')), 0) AS amt
 				FROM adempiere.C_Invoice i JOIN adempiere.C_DocType dt ON dt.C_DocType_ID = i.C_DocType_ID
 				WHERE i.C_Invoice_ID = p_invoice_id) o
+		$f$;
+	END IF;
+	IF NOT EXISTS (SELECT 1 FROM pg_proc p JOIN pg_namespace n ON n.oid = p.pronamespace
+			WHERE n.nspname = 'adempiere' AND p.proname = 'bompricestd') THEN
+		CREATE FUNCTION adempiere.bompricestd(p_product_id numeric, p_version_id numeric) RETURNS numeric
+		LANGUAGE sql STABLE AS $f$ SELECT PriceStd FROM adempiere.M_ProductPrice
+			WHERE M_Product_ID = p_product_id AND M_PriceList_Version_ID = p_version_id $f$;
+		CREATE FUNCTION adempiere.bompricelist(p_product_id numeric, p_version_id numeric) RETURNS numeric
+		LANGUAGE sql STABLE AS $f$ SELECT PriceList FROM adempiere.M_ProductPrice
+			WHERE M_Product_ID = p_product_id AND M_PriceList_Version_ID = p_version_id $f$;
+		CREATE FUNCTION adempiere.bompricelimit(p_product_id numeric, p_version_id numeric) RETURNS numeric
+		LANGUAGE sql STABLE AS $f$ SELECT PriceLimit FROM adempiere.M_ProductPrice
+			WHERE M_Product_ID = p_product_id AND M_PriceList_Version_ID = p_version_id $f$;
+	END IF;
+	IF NOT EXISTS (SELECT 1 FROM pg_proc p JOIN pg_namespace n ON n.oid = p.pronamespace
+			WHERE n.nspname = 'adempiere' AND p.proname = 'currencyconvert') THEN
+		CREATE FUNCTION adempiere.currencyconvert(p_amount numeric, p_from numeric, p_to numeric,
+			p_date timestamptz, p_type numeric, p_client numeric, p_org numeric) RETURNS numeric
+		LANGUAGE sql STABLE AS $f$
+			SELECT CASE WHEN p_from = p_to OR p_amount IS NULL OR p_amount = 0 THEN p_amount
+				ELSE p_amount * (SELECT r.MultiplyRate FROM adempiere.C_Conversion_Rate r
+					WHERE r.C_Currency_ID = p_from AND r.C_Currency_ID_To = p_to AND r.IsActive = 'Y'
+					AND r.AD_Client_ID IN (0, p_client) AND p_date::date BETWEEN r.ValidFrom::date
+					AND COALESCE(r.ValidTo::date, p_date::date)
+					ORDER BY r.AD_Client_ID DESC, r.ValidFrom DESC LIMIT 1) END
+		$f$;
+	END IF;
+	IF NOT EXISTS (SELECT 1 FROM pg_proc p JOIN pg_namespace n ON n.oid = p.pronamespace
+			WHERE n.nspname = 'adempiere' AND p.proname = 'currencybase') THEN
+		CREATE FUNCTION adempiere.currencybase(p_amount numeric, p_from numeric, p_date timestamptz,
+			p_client numeric, p_org numeric) RETURNS numeric LANGUAGE sql STABLE AS $f$
+			SELECT adempiere.currencyconvert(p_amount, p_from, COALESCE((SELECT a.C_Currency_ID
+				FROM adempiere.AD_ClientInfo ci JOIN adempiere.C_AcctSchema a ON a.C_AcctSchema_ID = ci.C_AcctSchema1_ID
+				WHERE ci.AD_Client_ID = p_client), p_from), p_date, 0, p_client, p_org)
 		$f$;
 	END IF;
 	IF NOT EXISTS (SELECT 1 FROM pg_proc p JOIN pg_namespace n ON n.oid = p.pronamespace
