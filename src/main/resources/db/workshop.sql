@@ -352,5 +352,42 @@ SELECT adempiere.ad_register_table('C_Invoice', '1');
 ALTER TABLE adempiere.C_InvoiceLine ADD COLUMN IF NOT EXISTS AJ_WorkshopActivity_ID numeric(10);
 ALTER TABLE adempiere.C_InvoiceLine ADD COLUMN IF NOT EXISTS AJ_WorkshopMaterial_ID numeric(10);
 SELECT adempiere.ad_register_table('C_InvoiceLine', '1');
+-- The unit of an internal-use line, set from the workshop order's unit.
+ALTER TABLE adempiere.M_InventoryLine ADD COLUMN IF NOT EXISTS C_UOM_ID numeric(10);
+SELECT adempiere.ad_register_table('M_InventoryLine', '1');
 
 SELECT adempiere.ad_register_validator('org.telnolia.workshop.WorkshopStageValidator', 100);
+
+-- The forms whose access the workshop, cost review and cost management services check (their
+-- web classes are not in this repository), read-write for the client's administrator role.
+INSERT INTO adempiere.AD_Form (AD_Form_ID, Name, Classname, AccessLevel, EntityType, IsBetaFunctionality)
+SELECT adempiere.ad_next_id('AD_Form'), f.Name, f.Classname, '3', 'U', 'N'
+FROM (VALUES ('Taller', 'org.telnolia.workshop.web.WorkshopForm'),
+	('Taller - Equipo', 'org.telnolia.workshop.web.WorkshopTeamForm'),
+	('Monitor de costos', 'org.telnolia.apps.form.WCostReview'),
+	('Gestión de costos', 'org.telnolia.apps.form.WCostManagement')) f(Name, Classname);
+INSERT INTO adempiere.AD_Form_Access (AD_Form_ID, AD_Role_ID, AD_Client_ID, AD_Org_ID, IsReadWrite)
+SELECT f.AD_Form_ID, 102, 11, 0, 'Y' FROM adempiere.AD_Form f
+WHERE f.Classname IN ('org.telnolia.workshop.web.WorkshopForm', 'org.telnolia.workshop.web.WorkshopTeamForm',
+	'org.telnolia.apps.form.WCostReview', 'org.telnolia.apps.form.WCostManagement');
+
+-- ADempiere windows (seed ids) over the documents and master data the workshop reads and writes;
+-- its services grant access to a record through the role's access to a window showing it.
+INSERT INTO adempiere.AD_Window (AD_Window_ID, Name, WindowType, IsSOTrx, EntityType, IsDefault, IsBetaFunctionality)
+SELECT w.id, w.name, 'T', w.sotrx, 'D', 'N', 'N'
+FROM (VALUES (123, 'Business Partner', 'Y'), (139, 'Warehouse & Locators', 'Y'), (140, 'Product', 'Y'),
+	(143, 'Sales Order', 'Y'), (167, 'Invoice (Customer)', 'Y'), (181, 'Purchase Order', 'N'),
+	(322, 'Requisition', 'N'), (341, 'Internal Use Inventory', 'N'), (146, 'Price List', 'Y'),
+	(120, 'Unit of Measure', 'Y'), (161, 'Charge', 'Y'), (135, 'Document Type', 'Y')) w(id, name, sotrx)
+WHERE NOT EXISTS (SELECT 1 FROM adempiere.AD_Window x WHERE x.AD_Window_ID = w.id);
+INSERT INTO adempiere.AD_Tab (AD_Tab_ID, AD_Window_ID, AD_Table_ID, Name, SeqNo, TabLevel, EntityType,
+	IsSingleRow, IsReadOnly, IsInsertRecord, IsSortTab, IsTranslationTab, IsInfoTab, IsAdvancedTab, HasTree)
+SELECT adempiere.ad_next_id('AD_Tab'), w.id, t.AD_Table_ID, t.TableName, 10, 0, 'D', 'Y', 'N', 'Y', 'N', 'N', 'N', 'N', 'N'
+FROM (VALUES (123, 'C_BPartner'), (139, 'M_Warehouse'), (140, 'M_Product'), (143, 'C_Order'),
+	(167, 'C_Invoice'), (181, 'C_Order'), (322, 'M_Requisition'), (341, 'M_Inventory'), (146, 'M_PriceList'),
+	(120, 'C_UOM'), (161, 'C_Charge'), (135, 'C_DocType')) w(id, tablename)
+JOIN adempiere.AD_Table t ON t.TableName = w.tablename;
+INSERT INTO adempiere.AD_Window_Access (AD_Window_ID, AD_Role_ID, AD_Client_ID, AD_Org_ID, IsReadWrite)
+SELECT w.AD_Window_ID, 102, 11, 0, 'Y' FROM adempiere.AD_Window w
+WHERE w.AD_Window_ID IN (120, 123, 135, 139, 140, 143, 146, 161, 167, 181, 322, 341)
+ON CONFLICT DO NOTHING;

@@ -19,6 +19,7 @@ import java.util.Properties;
 
 import org.adempiere.exceptions.AdempiereException;
 import org.telnolia.ai.AssistantSecurity;
+import org.compiere.db.DB_PostgreSQL;
 import org.compiere.model.MTable;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
@@ -144,7 +145,7 @@ public final class CostReviewDemo {
 				JSONObject issue = CostReviewRepository.issue(ctx, issueId);
 				// Newest detail first by DateAcct, then SeqNo with nulls last, then ID as the
 				// final tiebreaker. FOR UPDATE NOWAIT locks the chosen row or fails immediately.
-				String sql = "SELECT cd.M_CostDetail_ID,cd.DateAcct,cd.CurrentCostPrice,cd.CurrentCostPriceLL,cd.M_Transaction_ID FROM adempiere.M_CostDetail cd WHERE cd.AD_Client_ID=? AND cd.M_Product_ID=? AND cd.C_AcctSchema_ID=? AND cd.M_CostType_ID=? AND cd.DateAcct>=? AND cd.DateAcct<? ORDER BY cd.DateAcct DESC,cd.SeqNo DESC NULLS LAST,cd.M_CostDetail_ID DESC LIMIT 1 FOR UPDATE NOWAIT";
+				String sql = "SELECT cd.M_CostDetail_ID,cd.DateAcct,cd.CurrentCostPrice,cd.CurrentCostPriceLL,cd.M_Transaction_ID FROM adempiere.M_CostDetail cd WHERE cd.AD_Client_ID=? AND cd.M_Product_ID=? AND cd.C_AcctSchema_ID=? AND cd.M_CostType_ID=? AND cd.DateAcct>=? AND cd.DateAcct<? ORDER BY cd.DateAcct DESC,cd.SeqNo DESC NULLS LAST,cd.M_CostDetail_ID DESC " + DB_PostgreSQL.NATIVE_MARKER + "LIMIT 1 FOR UPDATE NOWAIT";
 				try (PreparedStatement p = trx.getConnection().prepareStatement(sql)) {
 					p.setQueryTimeout(15);
 					p.setInt(1, CLIENT);

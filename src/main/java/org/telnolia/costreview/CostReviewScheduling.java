@@ -23,6 +23,7 @@ import java.util.function.Consumer;
 import org.telnolia.ai.AssistantSecurity;
 import org.telnolia.ai.PIAClientAccess;
 import org.telnolia.ai.integration.ollama.OllamaModelCatalog;
+import org.compiere.db.DB_PostgreSQL;
 import org.compiere.model.ClientCustomizationAdministrationService;
 import org.compiere.model.MClientCustomization;
 import org.compiere.model.MTable;
@@ -298,7 +299,7 @@ public final class CostReviewScheduling {
 		AssistantSecurity.requireTableWrite(ctx, table);
 		final int window = DB.getSQLValueEx(null,
 			"SELECT AD_Window_ID FROM adempiere.AD_Tab WHERE AD_Table_ID=? AND IsActive='Y' "
-				+ "AND AD_Window_ID>0 ORDER BY AD_Tab_ID LIMIT 1", table);
+				+ "AND AD_Window_ID>0 ORDER BY AD_Tab_ID " + DB_PostgreSQL.NATIVE_MARKER + "LIMIT 1", table);
 		if (window > 0) {
 			AssistantSecurity.requireWindowWrite(ctx, window);
 		}

@@ -25,6 +25,7 @@ import java.util.concurrent.ThreadLocalRandom;
 
 import org.adempiere.exceptions.AdempiereException;
 import org.telnolia.ai.AssistantSecurity;
+import org.compiere.db.DB_PostgreSQL;
 import org.compiere.model.MRole;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
@@ -282,7 +283,7 @@ public final class RegressionReferenceSelector {
 			// Sorting those per-product rows newest first and keeping ten yields the ten most
 			// recently sold products, each appearing once.
 			try (java.sql.PreparedStatement ps = DB.prepareStatement(
-					"SELECT M_Product_ID,C_UOM_ID FROM (" + latest + ") x ORDER BY Created DESC,C_OrderLine_ID DESC LIMIT 10",
+					"SELECT M_Product_ID,C_UOM_ID FROM (" + latest + ") x ORDER BY Created DESC,C_OrderLine_ID DESC " + DB_PostgreSQL.NATIVE_MARKER + "LIMIT 10",
 					null)) {
 				ps.setInt(1, currencyId);
 				try (java.sql.ResultSet r = ps.executeQuery()) {
@@ -468,7 +469,7 @@ public final class RegressionReferenceSelector {
 				+ "SELECT DISTINCT ON (s.C_BPartner_ID) s.* FROM (" + orders
 				+ ") s ORDER BY s.C_BPartner_ID,s.Created DESC,s.C_Order_ID DESC"
 				+ ") x JOIN (" + bp + ") b ON b.C_BPartner_ID=x.C_BPartner_ID "
-				+ "ORDER BY x.Created DESC,x.C_Order_ID DESC LIMIT 10";
+				+ "ORDER BY x.Created DESC,x.C_Order_ID DESC " + DB_PostgreSQL.NATIVE_MARKER + "LIMIT 10";
 		List<RecentPartner> result = new ArrayList<RecentPartner>();
 		try (PreparedStatement p = DB.prepareStatement(sql, null)) {
 			if (terminal != null) {
@@ -500,7 +501,7 @@ public final class RegressionReferenceSelector {
 				"l.C_Order_ID=? AND l.M_Product_ID>0 AND l.QtyOrdered>0 AND l.IsActive='Y'");
 		String sql = "SELECT l.C_OrderLine_ID,l.M_Product_ID,l.QtyOrdered,l.Updated,p.Updated "
 				+ "FROM (" + lines + ") l JOIN (" + products + ") p ON p.M_Product_ID=l.M_Product_ID "
-				+ "ORDER BY l.Line,l.C_OrderLine_ID LIMIT 10";
+				+ "ORDER BY l.Line,l.C_OrderLine_ID " + DB_PostgreSQL.NATIVE_MARKER + "LIMIT 10";
 		List<Line> selected = new ArrayList<Line>();
 		try (PreparedStatement p = DB.prepareStatement(sql, null)) {
 			p.setInt(1, partner.orderId);
@@ -553,7 +554,7 @@ public final class RegressionReferenceSelector {
 		String orders = a.sql("C_Order", "o", "o.C_Order_ID,o.C_POS_ID,o.Created,o.Updated",
 				a.sale("o", false) + " AND o.C_POS_ID>0");
 		String sql = "SELECT o.C_Order_ID,o.C_POS_ID,o.Updated FROM (" + orders
-				+ ") o ORDER BY o.Created DESC,o.C_Order_ID DESC LIMIT 1";
+				+ ") o ORDER BY o.Created DESC,o.C_Order_ID DESC " + DB_PostgreSQL.NATIVE_MARKER + "LIMIT 1";
 		int orderId;
 		int terminalId;
 		String orderUpdated;

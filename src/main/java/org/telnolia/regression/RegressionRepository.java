@@ -517,7 +517,7 @@ public final class RegressionRepository {
                 + FLOW + " f ON f." + FLOW + "_ID=r." + FLOW + "_ID "
                 + "AND f.AD_Client_ID=r.AD_Client_ID WHERE r.AD_Client_ID=? AND "
                 + "r.AD_User_ID=? AND r.AD_Role_ID=? AND f.Value=? ORDER BY r.StartedAt DESC,"
-                + "r." + RUN + "_ID DESC LIMIT 1";
+                + "r." + RUN + "_ID DESC " + DB_PostgreSQL.NATIVE_MARKER + "LIMIT 1";
         try (PreparedStatement pstmt = DB.prepareStatement(sql, null)) {
             pstmt.setInt(1, client);
             pstmt.setInt(2, user);
@@ -549,7 +549,7 @@ public final class RegressionRepository {
                 + DOC + " WHERE " + RUN
                 + "_ID=? AND AD_Client_ID=? AND AD_User_ID=? AND AD_Role_ID=? "
                 + "AND DocumentRole IN ('CREATED','OUTPUT') AND IsActive='Y' "
-                + "ORDER BY " + DOC + "_ID DESC LIMIT 1";
+                + "ORDER BY " + DOC + "_ID DESC " + DB_PostgreSQL.NATIVE_MARKER + "LIMIT 1";
         try (PreparedStatement pstmt = DB.prepareStatement(docSql, null)) {
             pstmt.setInt(1, runId);
             pstmt.setInt(2, client);

@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import org.adempiere.exceptions.AdempiereException;
+import org.compiere.db.DB_PostgreSQL;
 import org.compiere.model.MInventory;
 import org.compiere.model.MInventoryLine;
 import org.compiere.model.MTable;
@@ -1162,7 +1163,7 @@ public final class WorkshopDocuments
                 "SELECT C_Invoice_ID FROM adempiere.C_Invoice WHERE AD_Client_ID=? AND AD_Org_ID=? AND IsSOTrx='Y' "
                         + "AND IsActive='Y' AND DocStatus NOT IN('VO','RE') AND (C_Invoice_ID=? OR AJ_WorkshopOrder_ID=?) "
                         + "ORDER BY CASE WHEN C_Invoice_ID=? THEN 0 ELSE 1 END,DateInvoiced DESC,C_Invoice_ID DESC "
-                        + "LIMIT 1",
+                        + DB_PostgreSQL.NATIVE_MARKER + "LIMIT 1",
                 Integer.valueOf(order.getAD_Client_ID()), Integer.valueOf(order.getAD_Org_ID()),
                 Integer.valueOf(linkedInvoiceId), Integer.valueOf(orderId), Integer.valueOf(linkedInvoiceId));
         if (reusableInvoiceId > 0) {
@@ -1185,7 +1186,7 @@ public final class WorkshopDocuments
                 "SELECT C_Invoice_ID FROM adempiere.C_Invoice WHERE AD_Client_ID=? AND AD_Org_ID=? AND IsSOTrx='Y' "
                     + "AND IsActive='Y' AND Processed='N' AND Processing='N' AND DocStatus IN('DR','IP') "
                     + "AND (C_Invoice_ID=? OR AJ_WorkshopOrder_ID=?) "
-                    + "ORDER BY CASE WHEN C_Invoice_ID=? THEN 0 ELSE 1 END,DateInvoiced DESC,C_Invoice_ID DESC LIMIT 1",
+                    + "ORDER BY CASE WHEN C_Invoice_ID=? THEN 0 ELSE 1 END,DateInvoiced DESC,C_Invoice_ID DESC " + DB_PostgreSQL.NATIVE_MARKER + "LIMIT 1",
                 Integer.valueOf(order.getAD_Client_ID()), Integer.valueOf(order.getAD_Org_ID()),
                 Integer.valueOf(linkedInvoiceId), Integer.valueOf(orderId), Integer.valueOf(linkedInvoiceId));
             // The FOR UPDATE select locks the draft row until trxName ends, so two concurrent
@@ -1599,7 +1600,7 @@ public final class WorkshopDocuments
 			+ " SELECT * FROM docs WHERE (?='' OR table_name=?)"
 			+ " AND (?='' OR DocumentNo ILIKE ? OR otno ILIKE ?"
 			+ " OR provider ILIKE ? OR description ILIKE ?)"
-			+ " ORDER BY DocumentNo DESC,id DESC LIMIT 1001";
+			+ " ORDER BY DocumentNo DESC,id DESC " + DB_PostgreSQL.NATIVE_MARKER + "LIMIT 1001";
 		// The LinkedHashMap keeps the SQL order, newest DocumentNo first, while merging lines into
 		// one row per key.
 		Map<String, WorkshopService.Row> authorized = new LinkedHashMap<>();
@@ -1766,7 +1767,7 @@ public final class WorkshopDocuments
 				AND il.AD_Org_ID=o.AD_Org_ID AND i.AD_Client_ID=o.AD_Client_ID
 				AND i.AD_Org_ID=o.AD_Org_ID
 				AND (?='' OR i.DocumentNo ILIKE ? OR o.DocumentNo ILIKE ? OR i.Description ILIKE ?)
-				ORDER BY i.DocumentNo DESC,i.M_Inventory_ID DESC LIMIT 201""";
+				ORDER BY i.DocumentNo DESC,i.M_Inventory_ID DESC """ + DB_PostgreSQL.NATIVE_MARKER + "LIMIT 201";
 		} else {
 			WorkshopPolicy.columns(ctx, "AJ_WorkshopOrder", false,
 					"C_Invoice_ID");
@@ -1796,7 +1797,7 @@ public final class WorkshopDocuments
 				AND inv.AD_Client_ID=o.AD_Client_ID AND inv.AD_Org_ID=o.AD_Org_ID
 				AND (?='' OR inv.DocumentNo ILIKE ? OR o.DocumentNo ILIKE ?
 				OR bp.Name ILIKE ? OR inv.Description ILIKE ?)
-				ORDER BY inv.DocumentNo DESC,inv.C_Invoice_ID DESC LIMIT 201""";
+				ORDER BY inv.DocumentNo DESC,inv.C_Invoice_ID DESC """ + DB_PostgreSQL.NATIVE_MARKER + "LIMIT 201";
 		}
 		Map<String, WorkshopService.Row> authorized = new LinkedHashMap<>();
 		MRole role = WorkshopPolicy.require(ctx, false);
@@ -2226,7 +2227,7 @@ public final class WorkshopDocuments
 		// with org 0. IsDefault DESC then prefers default types, and the lowest id breaks any tie
 		// that remains.
 		if(id<=0)id=DB.getSQLValueEx(transactionName,
-				"SELECT C_DocType_ID FROM adempiere.C_DocType WHERE AD_Client_ID=? AND AD_Org_ID IN (0,?) AND IsActive='Y' AND IsSOTrx='N' AND DocBaseType='POO' AND DocSubTypeSO='SO' ORDER BY AD_Org_ID DESC,IsDefault DESC,C_DocType_ID LIMIT 1",
+				"SELECT C_DocType_ID FROM adempiere.C_DocType WHERE AD_Client_ID=? AND AD_Org_ID IN (0,?) AND IsActive='Y' AND IsSOTrx='N' AND DocBaseType='POO' AND DocSubTypeSO='SO' ORDER BY AD_Org_ID DESC,IsDefault DESC,C_DocType_ID " + DB_PostgreSQL.NATIVE_MARKER + "LIMIT 1",
 				Integer.valueOf(Env.getAD_Client_ID(ctx)),Integer.valueOf(organization));
 		if(id<=0)throw new AdempiereException("Configura un tipo normal de orden de compra en los predeterminados del taller.");
 		PO type=authorizedChild(ctx,"C_DocType",id,transactionName);
@@ -2249,7 +2250,7 @@ public final class WorkshopDocuments
 		// The fallback takes an active MMI type whose description contains "Consumo" in any case.
 		// AD_Org_ID DESC ranks the organization's own types before organization 0, then default
 		// types, then the lowest ID.
-		if(id <= 0)id=DB.getSQLValueEx(tx,"SELECT C_DocType_ID FROM adempiere.C_DocType WHERE "+"AD_Client_ID=? AND AD_Org_ID IN (0,?) AND IsActive='Y' AND "+"DocBaseType='MMI' AND Description ILIKE '%Consumo%' ORDER BY "+"AD_Org_ID DESC,IsDefault DESC,C_DocType_ID LIMIT 1",Env.getAD_Client_ID(ctx),organization);
+		if(id <= 0)id=DB.getSQLValueEx(tx,"SELECT C_DocType_ID FROM adempiere.C_DocType WHERE "+"AD_Client_ID=? AND AD_Org_ID IN (0,?) AND IsActive='Y' AND "+"DocBaseType='MMI' AND Description ILIKE '%Consumo%' ORDER BY "+"AD_Org_ID DESC,IsDefault DESC,C_DocType_ID " + DB_PostgreSQL.NATIVE_MARKER + "LIMIT 1",Env.getAD_Client_ID(ctx),organization);
 		// A result of zero or below means neither the configuration nor the fallback found a type.
 		if(id <= 0)throw new AdempiereException("Configura el tipo de consumo en los predeterminados del taller.");
 		PO type=authorizedChild(ctx,"C_DocType",id,tx);
@@ -2413,7 +2414,7 @@ public final class WorkshopDocuments
 				"s.M_Product_ID=? WHERE l.M_Warehouse_ID=? AND l.AD_Client_ID=? "+
 				"AND l.AD_Org_ID IN (0,?) AND l.IsActive='Y' ORDER BY CASE WHEN "+
 				"COALESCE(s.QtyOnHand,0)-COALESCE(s.QtyReserved,0)>0 THEN 0 ELSE 1 "+
-				"END,l.M_Locator_ID LIMIT 1",productId,warehouseId,
+				"END,l.M_Locator_ID " + DB_PostgreSQL.NATIVE_MARKER + "LIMIT 1",productId,warehouseId,
 				order.getAD_Client_ID(),order.getAD_Org_ID());
 		// A negative result from the query is normalized to 0, which callers receive as "no
 		// locator".
@@ -3145,7 +3146,7 @@ public final class WorkshopDocuments
 		int configId = DB.getSQLValueEx(trx, "SELECT AJ_WorkshopConfig_ID FROM "
 				+ "adempiere.AJ_WorkshopConfig WHERE AD_Client_ID=? AND IsActive='Y' "
 				+ "AND AD_Org_ID IN(0,?) AND (AD_Org_ID<>0 OR WorkshopOrg_ID IS NULL OR WorkshopOrg_ID=?) "
-				+ "AND COALESCE(SalesInvoiceDocType_ID,0)>0 ORDER BY AD_Org_ID DESC,AJ_WorkshopConfig_ID DESC LIMIT 1",
+				+ "AND COALESCE(SalesInvoiceDocType_ID,0)>0 ORDER BY AD_Org_ID DESC,AJ_WorkshopConfig_ID DESC " + DB_PostgreSQL.NATIVE_MARKER + "LIMIT 1",
 				order.getAD_Client_ID(), order.getAD_Org_ID(), order.getAD_Org_ID());
 		if (configId <= 0) {
 			throw new AdempiereException("Configura el tipo de factura de venta afecta del taller para la organización de la OT. No se ha creado ninguna factura.");
@@ -3188,7 +3189,7 @@ public final class WorkshopDocuments
 		int id = DB.getSQLValueEx(trx, "SELECT C_DocType_ID FROM adempiere"
 				+ ".C_DocType WHERE AD_Client_ID=? AND AD_Org_ID IN (0,?) "
 				+ "AND IsActive='Y' AND DocBaseType=? AND IsSOTrx=? "
-				+ "ORDER BY AD_Org_ID DESC,IsDefault DESC,C_DocType_ID LIMIT 1",
+				+ "ORDER BY AD_Org_ID DESC,IsDefault DESC,C_DocType_ID " + DB_PostgreSQL.NATIVE_MARKER + "LIMIT 1",
 				Env.getAD_Client_ID(ctx), organizationId, base, sales ? "Y" : "N");
 		if (id <= 0) throw new AdempiereException("No existe un tipo de documento activo para " + base + " en la organización de la OT.");
 		authorizedChild(ctx, "C_DocType", id, trx);

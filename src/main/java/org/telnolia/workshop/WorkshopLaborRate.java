@@ -10,6 +10,7 @@ package org.telnolia.workshop;
 import java.math.BigDecimal;
 import java.util.Properties;
 
+import org.compiere.db.DB_PostgreSQL;
 import org.compiere.model.MColumn;
 import org.compiere.model.MRole;
 import org.compiere.model.MTable;
@@ -54,7 +55,7 @@ public final class WorkshopLaborRate {
                 + "AND AD_Org_ID IN (0,?) "
                 + "AND (AD_Org_ID<>0 OR WorkshopOrg_ID IS NULL OR WorkshopOrg_ID=?) "
                 + "AND IsActive='Y' AND " + COLUMN + " IS NOT NULL "
-                + "ORDER BY AD_Org_ID DESC,AJ_WorkshopConfig_ID DESC LIMIT 1",
+                + "ORDER BY AD_Org_ID DESC,AJ_WorkshopConfig_ID DESC " + DB_PostgreSQL.NATIVE_MARKER + "LIMIT 1",
                 Env.getAD_Client_ID(ctx), orgId, orgId);
         if (id <= 0) {
             return BigDecimal.ZERO;

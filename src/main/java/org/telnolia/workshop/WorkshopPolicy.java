@@ -20,6 +20,7 @@ import java.util.Set;
 import java.util.function.Supplier;
 
 import org.telnolia.ai.AssistantSecurity;
+import org.compiere.db.DB_PostgreSQL;
 import org.compiere.model.MRole;
 import org.compiere.model.MTable;
 import org.compiere.model.PO;
@@ -459,7 +460,7 @@ public final class WorkshopPolicy {
         try (PreparedStatement statement = DB.prepareStatement("SELECT C_Invoice_ID,DocumentNo,DocStatus "
                 + "FROM adempiere.C_Invoice WHERE " + CURRENT_INVOICE_WHERE
                 + " ORDER BY CASE WHEN C_Invoice_ID=? THEN 0 ELSE 1 END,"
-                + "DateInvoiced DESC,C_Invoice_ID DESC LIMIT 1", trx)) {
+                + "DateInvoiced DESC,C_Invoice_ID DESC " + DB_PostgreSQL.NATIVE_MARKER + "LIMIT 1", trx)) {
             statement.setInt(1, order.getAD_Client_ID());
             statement.setInt(2, order.getAD_Org_ID());
             statement.setInt(3, order.get_ValueAsInt("C_Invoice_ID"));

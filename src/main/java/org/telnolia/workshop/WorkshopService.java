@@ -23,6 +23,7 @@ import java.util.Properties;
 import java.util.function.Function;
 
 import org.telnolia.ai.AssistantSecurity;
+import org.compiere.db.DB_PostgreSQL;
 import org.compiere.model.MRole;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
@@ -474,7 +475,7 @@ public final class WorkshopService {
 					+ "((i.C_Invoice_ID=o.C_Invoice_ID AND COALESCE(i.AJ_WorkshopOrder_ID,0) IN (0,o.AJ_WorkshopOrder_ID)) "
 					+ "OR i.AJ_WorkshopOrder_ID=o.AJ_WorkshopOrder_ID) ) candidate "
 					+ (completedOnly ? "WHERE candidate.all_completed " : "") + "ORDER BY "
-					+ "candidate.DateInvoiced DESC,candidate.C_Invoice_ID DESC LIMIT 1) invoice ON TRUE ";
+					+ "candidate.DateInvoiced DESC,candidate.C_Invoice_ID DESC " + DB_PostgreSQL.NATIVE_MARKER + "LIMIT 1) invoice ON TRUE ";
 			// Keeps orders of org 0 or of an organization owned by the same client, then narrows
 			// by the role's org rule. `invoiced` chooses orders that do or do not have a surviving
 			// lateral invoice candidate.
@@ -544,7 +545,7 @@ public final class WorkshopService {
 					+ "work.pending_activities,work.active_activities,(work.pending_activities>0) AS "
 					+ "has_pending_work,(work.pending_activities=0 AND (o.IsActive='N' OR o.IsDelivered='Y' OR "
 					+ "o.WorkshopStatus='L')) AS work_completed" + joins + workJoin + filters
-					+ " ORDER BY " + order + " LIMIT 30 OFFSET ?";
+					+ " ORDER BY " + order + " " + DB_PostgreSQL.NATIVE_MARKER + "LIMIT 30 OFFSET ?";
 			List<Row> result = new ArrayList<>();
 			try (var statement = DB.prepareStatement(sql, null)) {
 				int index = 1;
@@ -1472,7 +1473,7 @@ public final class WorkshopService {
 		List<Row> result=new ArrayList<>();
 		String base="SELECT AD_User_ID,AD_Org_ID,COALESCE(NULLIF(Name,''),Value) AS Name FROM adempiere.AD_User AD_User WHERE AD_Client_ID=? AND IsActive='Y' AND Type='OPE'";
 		// One row over the cap is fetched so that an overflow can be detected below.
-		String sql=role.addAccessSQL(base,"AD_User",false,false)+" ORDER BY Name,AD_User_ID LIMIT 502";
+		String sql=role.addAccessSQL(base,"AD_User",false,false)+" ORDER BY Name,AD_User_ID " + DB_PostgreSQL.NATIVE_MARKER + "LIMIT 502";
 		try(var statement=DB.prepareStatement(sql,null)){
 			statement.setInt(1,Env.getAD_Client_ID(ctx));
 			// The Java check adds organization and record access per row on top of the access SQL.
@@ -1544,7 +1545,7 @@ public final class WorkshopService {
 		// match case-insensitive.
 		try (PreparedStatement p = DB.prepareStatement("SELECT " + table + "_ID,AD_Org_ID," + display
 				+ " FROM adempiere." + table + " WHERE AD_Client_ID=? AND IsActive='Y' AND COALESCE(" + display
-				+ ",'') ILIKE ?" + filter + " ORDER BY " + label + "," + table + "_ID LIMIT 51", null)) {
+				+ ",'') ILIKE ?" + filter + " ORDER BY " + label + "," + table + "_ID " + DB_PostgreSQL.NATIVE_MARKER + "LIMIT 51", null)) {
 			p.setInt(1, Env.getAD_Client_ID(ctx));
 			p.setString(2, "%" + clean(search) + "%");
 			try (ResultSet r = p.executeQuery()) {
@@ -2340,7 +2341,7 @@ public final class WorkshopService {
             int[] pending = DB.getIDsEx(trx, "SELECT AJ_WorkshopActivity_ID"
                     + " FROM adempiere.AJ_WorkshopActivity WHERE AJ_WorkshopOrder_ID=?"
                     + " AND AD_Client_ID=? AND IsActive='Y' AND IsDone='N'"
-                    + " ORDER BY AJ_WorkshopActivity_ID LIMIT 2001 FOR UPDATE",
+                    + " ORDER BY AJ_WorkshopActivity_ID " + DB_PostgreSQL.NATIVE_MARKER + "LIMIT 2001 FOR UPDATE",
                     orderId, order.getAD_Client_ID());
             if (pending.length > 2000) throw new IllegalArgumentException("La etapa tiene más de 2.000 actividades pendientes; revisa la orden antes de terminarla.");
             for (int activityId : pending) {
