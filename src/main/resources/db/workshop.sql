@@ -352,6 +352,13 @@ SELECT adempiere.ad_register_table('C_Invoice', '1');
 ALTER TABLE adempiere.C_InvoiceLine ADD COLUMN IF NOT EXISTS AJ_WorkshopActivity_ID numeric(10);
 ALTER TABLE adempiere.C_InvoiceLine ADD COLUMN IF NOT EXISTS AJ_WorkshopMaterial_ID numeric(10);
 SELECT adempiere.ad_register_table('C_InvoiceLine', '1');
+-- The sales invoice type the workshop bills with: its SII code and whether it is exempt.
+ALTER TABLE adempiere.C_DocType ADD COLUMN IF NOT EXISTS IsTaxExempt char(1) DEFAULT 'N';
+ALTER TABLE adempiere.C_DocType ADD COLUMN IF NOT EXISTS EK_SiiCode varchar(10);
+SELECT adempiere.ad_register_table('C_DocType', '6');
+-- Tax lookup of an invoice line joins C_BPartner.AD_OrgBP_ID to an organisation id: numeric as in
+-- ADempiere's own schema.
+ALTER TABLE adempiere.C_BPartner ALTER COLUMN AD_OrgBP_ID TYPE numeric(10) USING NULLIF(AD_OrgBP_ID::text, '')::numeric;
 -- The unit of an internal-use line, set from the workshop order's unit.
 ALTER TABLE adempiere.M_InventoryLine ADD COLUMN IF NOT EXISTS C_UOM_ID numeric(10);
 SELECT adempiere.ad_register_table('M_InventoryLine', '1');
@@ -391,3 +398,18 @@ INSERT INTO adempiere.AD_Window_Access (AD_Window_ID, AD_Role_ID, AD_Client_ID, 
 SELECT w.AD_Window_ID, 102, 11, 0, 'Y' FROM adempiere.AD_Window w
 WHERE w.AD_Window_ID IN (120, 123, 135, 139, 140, 143, 146, 161, 167, 181, 322, 341)
 ON CONFLICT DO NOTHING;
+
+-- ADempiere's price functions (the product's own price in a price list version; BOM roll-up is not
+-- kept here), used by the core pricing of the lines the workshop creates.
+CREATE OR REPLACE FUNCTION adempiere.bompricestd(p_product_id numeric, p_pricelist_version_id numeric)
+RETURNS numeric LANGUAGE sql STABLE AS $$
+	SELECT COALESCE((SELECT PriceStd FROM adempiere.M_ProductPrice
+		WHERE M_Product_ID = p_product_id AND M_PriceList_Version_ID = p_pricelist_version_id), 0) $$;
+CREATE OR REPLACE FUNCTION adempiere.bompricelist(p_product_id numeric, p_pricelist_version_id numeric)
+RETURNS numeric LANGUAGE sql STABLE AS $$
+	SELECT COALESCE((SELECT PriceList FROM adempiere.M_ProductPrice
+		WHERE M_Product_ID = p_product_id AND M_PriceList_Version_ID = p_pricelist_version_id), 0) $$;
+CREATE OR REPLACE FUNCTION adempiere.bompricelimit(p_product_id numeric, p_pricelist_version_id numeric)
+RETURNS numeric LANGUAGE sql STABLE AS $$
+	SELECT COALESCE((SELECT PriceLimit FROM adempiere.M_ProductPrice
+		WHERE M_Product_ID = p_product_id AND M_PriceList_Version_ID = p_pricelist_version_id), 0) $$;
