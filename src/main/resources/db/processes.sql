@@ -1,4 +1,122 @@
 -- ERP menu processes of org.telnolia.process and org.telnolia.processInvoiceAdvance: AD_Process + AD_Process_Para as prepare() reads them.
+
+-- CAF (folio authorisation files) the offline TED generators sign with: one row per SII type and folio range.
+CREATE TABLE IF NOT EXISTS adempiere.AJ_DTECAF (
+	AJ_DTECAF_ID integer PRIMARY KEY,
+	AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(), CreatedBy integer NOT NULL DEFAULT 100,
+	Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 100, UUID varchar(36),
+	EK_SIICode varchar(10) NOT NULL, FolioDesde numeric(10) NOT NULL, FolioHasta numeric(10) NOT NULL,
+	CAF_XML text NOT NULL, RUTEmisor varchar(20) NOT NULL
+);
+SELECT adempiere.ad_register_table('AJ_DTECAF', '3');
+
+-- Vendor documents received at GDExpress (EKProcessGDExpressVendorInvoice) and their match to C_Invoice.
+CREATE TABLE IF NOT EXISTS adempiere.AJC_VendorInvoiceImport (
+	AJC_VendorInvoiceImport_ID integer PRIMARY KEY,
+	AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(), CreatedBy integer NOT NULL DEFAULT 100,
+	Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 100, UUID varchar(36),
+	EK_SIICode varchar(10), Value varchar(40), Name varchar(255), Address1 varchar(255), DateInvoiced timestamp,
+	DateAcct timestamp, DueDate timestamp, PaymentTerm varchar(60), AJ_GDExpressCode varchar(60), AJ_DocNo varchar(30),
+	TotalLines numeric, ExemptAmt numeric, TaxAmt numeric, GrandTotal numeric, C_BPartner_ID integer, C_Invoice_ID integer,
+	C_DocType_ID integer, AJ_MatchType varchar(2), AJ_IsMatched char(1) NOT NULL DEFAULT 'N',
+	IsDisplayed char(1) NOT NULL DEFAULT 'Y', IsReconciled char(1) NOT NULL DEFAULT 'N'
+);
+SELECT adempiere.ad_register_table('AJC_VendorInvoiceImport', '3');
+
+-- Commercial/SII state of an imported vendor document (VendorInvoiceStateService), its claims and local decisions.
+CREATE TABLE IF NOT EXISTS adempiere.AJ_VendorInvoiceState (
+	AD_Client_ID integer NOT NULL, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(), CreatedBy integer NOT NULL DEFAULT 100,
+	Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 100,
+	AJC_VendorInvoiceImport_ID integer NOT NULL, ExternalId varchar(60),
+	CommercialCode varchar(64), CommercialDescription varchar(2000), FiscalCode varchar(64), FiscalDescription varchar(2000),
+	ClaimAction varchar(64), CheckedAt timestamp, LastAttemptAt timestamp, LastError varchar(2000),
+	LocalDecision varchar(20), LocalReason varchar(2000), LocalDecidedAt timestamp, LocalDecidedBy integer,
+	UNIQUE (AD_Client_ID, AJC_VendorInvoiceImport_ID)
+);
+CREATE TABLE IF NOT EXISTS adempiere.AJ_VendorInvoiceClaim (
+	OperationKey uuid PRIMARY KEY,
+	AD_Client_ID integer NOT NULL, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(), CreatedBy integer NOT NULL DEFAULT 100,
+	Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 100,
+	AJC_VendorInvoiceImport_ID integer NOT NULL, Environment varchar(2), SupplierRut varchar(20), RecipientRut varchar(20),
+	DocumentType integer, Folio numeric, Action integer, ContactName varchar(120), ContactEmail varchar(254),
+	Observations varchar(1000), Status varchar(20) NOT NULL, ProviderCode integer, Message varchar(2000)
+);
+-- One claim in flight or confirmed per imported document.
+CREATE UNIQUE INDEX IF NOT EXISTS AJ_VendorInvoiceClaim_Open ON adempiere.AJ_VendorInvoiceClaim
+	(AD_Client_ID, AJC_VendorInvoiceImport_ID) WHERE Status IN ('SENDING', 'UNCERTAIN', 'CONFIRMED');
+CREATE TABLE IF NOT EXISTS adempiere.AJ_VendorInvoiceDecisionLog (
+	OperationKey uuid PRIMARY KEY,
+	AD_Client_ID integer NOT NULL, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(), CreatedBy integer NOT NULL DEFAULT 100,
+	Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 100,
+	AJC_VendorInvoiceImport_ID integer, ExternalId varchar(60), Decision varchar(20), Reason varchar(2000)
+);
+
+-- Header grouping production batches (EKProcessCompleteMasiveProduction).
+CREATE TABLE IF NOT EXISTS adempiere.M_ProductionBatchHeader (
+	M_ProductionBatchHeader_ID integer PRIMARY KEY,
+	AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(), CreatedBy integer NOT NULL DEFAULT 100,
+	Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 100, UUID varchar(36),
+	DateTrx timestamp, Description varchar(255), AJ_Button char(1), AJ_Button2 char(1), Processed char(1) NOT NULL DEFAULT 'N'
+);
+SELECT adempiere.ad_register_table('M_ProductionBatchHeader', '6');
+
+-- SII data of the issuing organisation, the document type's SII code, and the DTE state on the documents.
+ALTER TABLE adempiere.AD_Org ADD COLUMN IF NOT EXISTS EK_Value varchar(20), ADD COLUMN IF NOT EXISTS EK_BusinessType varchar(255),
+	ADD COLUMN IF NOT EXISTS EK_Address varchar(255), ADD COLUMN IF NOT EXISTS EK_Commune varchar(60),
+	ADD COLUMN IF NOT EXISTS EK_City varchar(60), ADD COLUMN IF NOT EXISTS EK_EconomicActivityCode varchar(20),
+	ADD COLUMN IF NOT EXISTS EK_ExportPath varchar(255), ADD COLUMN IF NOT EXISTS AJ_DTEBoxEnvironment varchar(2),
+	ADD COLUMN IF NOT EXISTS SeqNo integer;
+SELECT adempiere.ad_register_table('AD_Org', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'AD_Org'));
+ALTER TABLE adempiere.C_DocType ADD COLUMN IF NOT EXISTS EK_SIICode varchar(10), ADD COLUMN IF NOT EXISTS EK_CreateXML char(1) DEFAULT 'N',
+	ADD COLUMN IF NOT EXISTS SerNo varchar(20), ADD COLUMN IF NOT EXISTS PriorityNo integer,
+	ADD COLUMN IF NOT EXISTS AJ_TransferType varchar(2);
+SELECT adempiere.ad_register_table('C_DocType', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'C_DocType'));
+ALTER TABLE adempiere.C_Invoice ADD COLUMN IF NOT EXISTS AJ_OfflineStatus char(1), ADD COLUMN IF NOT EXISTS AJ_OfflineTED text,
+	ADD COLUMN IF NOT EXISTS AJ_OfflineCAF_ID integer, ADD COLUMN IF NOT EXISTS AJ_OfflineHash varchar(64),
+	ADD COLUMN IF NOT EXISTS EK_DescriptionFEL varchar(2000), ADD COLUMN IF NOT EXISTS AJ_DescriptionGDE varchar(2000),
+	ADD COLUMN IF NOT EXISTS AJ_PDFGDE varchar(255), ADD COLUMN IF NOT EXISTS EK_URLXML varchar(255),
+	ADD COLUMN IF NOT EXISTS AJ_CodRef varchar(2), ADD COLUMN IF NOT EXISTS AJ_ReasonRef varchar(90),
+	ADD COLUMN IF NOT EXISTS AJ_RefDoc_ID integer, ADD COLUMN IF NOT EXISTS AJ_RefInOut_ID integer,
+	ADD COLUMN IF NOT EXISTS AJ_ReferenceType varchar(10), ADD COLUMN IF NOT EXISTS AJ_ReferenceHES varchar(30),
+	ADD COLUMN IF NOT EXISTS AJ_VehiclePlate varchar(20), ADD COLUMN IF NOT EXISTS AJ_TrailerPlate varchar(20),
+	ADD COLUMN IF NOT EXISTS AJ_DriverName varchar(60), ADD COLUMN IF NOT EXISTS AJ_DriverValue varchar(20),
+	ADD COLUMN IF NOT EXISTS AJ_TransporterValue varchar(20), ADD COLUMN IF NOT EXISTS AJC_VendorInvoiceImport_ID integer,
+	ADD COLUMN IF NOT EXISTS AJ_MatchType varchar(2), ADD COLUMN IF NOT EXISTS AJ_IsMatched char(1) DEFAULT 'N';
+SELECT adempiere.ad_register_table('C_Invoice', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'C_Invoice'));
+ALTER TABLE adempiere.C_InvoiceLine ADD COLUMN IF NOT EXISTS AJ_NameOverride varchar(255);
+SELECT adempiere.ad_register_table('C_InvoiceLine', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'C_InvoiceLine'));
+ALTER TABLE adempiere.M_InOut ADD COLUMN IF NOT EXISTS AJ_OfflineStatus char(1), ADD COLUMN IF NOT EXISTS AJ_OfflineTED text,
+	ADD COLUMN IF NOT EXISTS AJ_OfflineCAF_ID integer, ADD COLUMN IF NOT EXISTS AJ_OfflineHash varchar(64),
+	ADD COLUMN IF NOT EXISTS EK_DescriptionFEL varchar(2000), ADD COLUMN IF NOT EXISTS AJ_DescriptionGDE varchar(2000),
+	ADD COLUMN IF NOT EXISTS AJ_PDFGDE varchar(255), ADD COLUMN IF NOT EXISTS EK_URLXML varchar(255),
+	ADD COLUMN IF NOT EXISTS AJ_ReasonRef varchar(90), ADD COLUMN IF NOT EXISTS AJ_TransferType varchar(2),
+	ADD COLUMN IF NOT EXISTS AJ_VehiclePlate varchar(20), ADD COLUMN IF NOT EXISTS AJ_TrailerPlate varchar(20),
+	ADD COLUMN IF NOT EXISTS AJ_DriverName varchar(60), ADD COLUMN IF NOT EXISTS AJ_DriverValue varchar(20),
+	ADD COLUMN IF NOT EXISTS AJ_TransporterValue varchar(20);
+SELECT adempiere.ad_register_table('M_InOut', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'M_InOut'));
+ALTER TABLE adempiere.M_InOutLine ADD COLUMN IF NOT EXISTS AJ_NameOverride varchar(255);
+SELECT adempiere.ad_register_table('M_InOutLine', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'M_InOutLine'));
+ALTER TABLE adempiere.M_Movement ADD COLUMN IF NOT EXISTS AJ_OfflineStatus char(1), ADD COLUMN IF NOT EXISTS AJ_OfflineTED text,
+	ADD COLUMN IF NOT EXISTS AJ_OfflineCAF_ID integer, ADD COLUMN IF NOT EXISTS AJ_OfflineHash varchar(64),
+	ADD COLUMN IF NOT EXISTS EK_DescriptionFEL varchar(2000), ADD COLUMN IF NOT EXISTS AJ_DescriptionGDE varchar(2000),
+	ADD COLUMN IF NOT EXISTS AJ_PDFGDE varchar(255), ADD COLUMN IF NOT EXISTS EK_URLXML varchar(255);
+SELECT adempiere.ad_register_table('M_Movement', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'M_Movement'));
+ALTER TABLE adempiere.M_Inventory ADD COLUMN IF NOT EXISTS AJ_OfflineStatus char(1), ADD COLUMN IF NOT EXISTS AJ_OfflineTED text,
+	ADD COLUMN IF NOT EXISTS AJ_OfflineCAF_ID integer, ADD COLUMN IF NOT EXISTS AJ_OfflineHash varchar(64),
+	ADD COLUMN IF NOT EXISTS EK_DescriptionFEL varchar(2000), ADD COLUMN IF NOT EXISTS AJ_DescriptionGDE varchar(2000),
+	ADD COLUMN IF NOT EXISTS AJ_PDFGDE varchar(255), ADD COLUMN IF NOT EXISTS EK_URLXML varchar(255);
+SELECT adempiere.ad_register_table('M_Inventory', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'M_Inventory'));
+
+-- The DTE Box provider endpoint and key (the stand-in's start() points DTEBoxServer at 127.0.0.1).
+SELECT adempiere.ad_set_sysconfig('DTEBoxServer', 'http://127.0.0.1:1/api/Core.svc/Core');
+SELECT adempiere.ad_set_sysconfig('DTEBoxPass', 'YOUR_DTEBOX_API_KEY');
+
 SELECT adempiere.ad_register_process('ABIRefreshMaterializedViews', 'org.telnolia.process.ABIRefreshMaterializedViews', 'ABIRefreshMaterializedViews');
 SELECT adempiere.ad_register_process('EKDeactivateOldAsiNoStock', 'org.telnolia.process.EKDeactivateOldAsiNoStock', 'EKDeactivateOldAsiNoStock');
 SELECT adempiere.ad_register_process_para('EKDeactivateOldAsiNoStock', 'DaysOld', 11, 10);
@@ -25,11 +143,14 @@ SELECT adempiere.ad_register_process('EKProcessCompleteMasiveProductionOrder', '
 SELECT adempiere.ad_register_process('EKProcessCompletePaySelection', 'org.telnolia.process.EKProcessCompletePaySelection', 'EKProcessCompletePaySelection');
 SELECT adempiere.ad_register_process_para('EKProcessCompletePaySelection', 'C_PaySelection_ID', 19, 10);
 SELECT adempiere.ad_register_process('EKProcessCopyFromAjah', 'org.telnolia.process.EKProcessCopyFromAjah', 'EKProcessCopyFromAjah');
+SELECT adempiere.ad_register_process_para('EKProcessCopyFromAjah', 'AD_Client_ID', 19, 10);
 SELECT adempiere.ad_register_process('EKProcessCreateAdvanceInvoiceFromProject', 'org.telnolia.process.EKProcessCreateAdvanceInvoiceFromProject', 'EKProcessCreateAdvanceInvoiceFromProject');
 SELECT adempiere.ad_register_process_para('EKProcessCreateAdvanceInvoiceFromProject', 'ChargeKey', 10, 10);
 SELECT adempiere.ad_register_process('EKProcessCreateCombinations', 'org.telnolia.process.EKProcessCreateCombinations', 'EKProcessCreateCombinations');
 SELECT adempiere.ad_register_process('EKProcessCreateInventoryFromOrderline', 'org.telnolia.process.EKProcessCreateInventoryFromOrderline', 'EKProcessCreateInventoryFromOrderline');
+SELECT adempiere.ad_register_process_para('EKProcessCreateInventoryFromOrderline', 'C_OrderLine_ID', 19, 10);
 SELECT adempiere.ad_register_process('EKProcessCreateNewClient2_menu', 'org.telnolia.process.EKProcessCreateNewClient2_menu', 'EKProcessCreateNewClient2_menu');
+SELECT adempiere.ad_register_process_para('EKProcessCreateNewClient2_menu', 'AD_Client_ID', 19, 10);
 SELECT adempiere.ad_register_process('EKProcessCreateProductionBatchFromNV', 'org.telnolia.process.EKProcessCreateProductionBatchFromNV', 'EKProcessCreateProductionBatchFromNV');
 SELECT adempiere.ad_register_process_para('EKProcessCreateProductionBatchFromNV', 'DateFrom', 15, 10);
 SELECT adempiere.ad_register_process_para('EKProcessCreateProductionBatchFromNV', 'DateTo', 15, 20);
@@ -37,7 +158,9 @@ SELECT adempiere.ad_register_process_para('EKProcessCreateProductionBatchFromNV'
 SELECT adempiere.ad_register_process_para('EKProcessCreateProductionBatchFromNV', 'M_Warehouse_ID', 19, 40);
 SELECT adempiere.ad_register_process_para('EKProcessCreateProductionBatchFromNV', 'IsComplete', 20, 50);
 SELECT adempiere.ad_register_process('EKProcessCreateProductionMovement', 'org.telnolia.process.EKProcessCreateProductionMovement', 'EKProcessCreateProductionMovement');
+SELECT adempiere.ad_register_process_para('EKProcessCreateProductionMovement', 'AutoComplete', 20, 10);
 SELECT adempiere.ad_register_process('EKProcessCreateProductionOrder', 'org.telnolia.process.EKProcessCreateProductionOrder', 'EKProcessCreateProductionOrder');
+SELECT adempiere.ad_register_process_para('EKProcessCreateProductionOrder', 'M_Locator_ID', 19, 10);
 SELECT adempiere.ad_register_process('EKProcessCreditNoteFromInvoice', 'org.telnolia.process.EKProcessCreditNoteFromInvoice', 'EKProcessCreditNoteFromInvoice');
 SELECT adempiere.ad_register_process_para('EKProcessCreditNoteFromInvoice', 'AJ_CodRef', 10, 10);
 SELECT adempiere.ad_register_process_para('EKProcessCreditNoteFromInvoice', 'AJ_ReasonRef', 10, 20);
@@ -51,6 +174,10 @@ SELECT adempiere.ad_register_process('EKProcessDTEPreview', 'org.telnolia.proces
 SELECT adempiere.ad_register_process('EKProcessFixIPaymentFromShopifyDirect', 'org.telnolia.process.EKProcessFixIPaymentFromShopifyDirect', 'EKProcessFixIPaymentFromShopifyDirect');
 SELECT adempiere.ad_register_process_para('EKProcessFixIPaymentFromShopifyDirect', 'AD_Client_ID', 19, 10);
 SELECT adempiere.ad_register_process('EKProcessGDExpressDTEInvoice', 'org.telnolia.process.EKProcessGDExpressDTEInvoice', 'EKProcessGDExpressDTEInvoice');
+-- EKProcessSendBoletasGDExpressByDate runs the sender by its fixed id 2000039.
+UPDATE adempiere.AD_Process_Access SET AD_Process_ID = 2000039
+	WHERE AD_Process_ID = (SELECT AD_Process_ID FROM adempiere.AD_Process WHERE Value = 'EKProcessGDExpressDTEInvoice');
+UPDATE adempiere.AD_Process SET AD_Process_ID = 2000039 WHERE Value = 'EKProcessGDExpressDTEInvoice';
 SELECT adempiere.ad_register_process('EKProcessGDExpressDTEMovement', 'org.telnolia.process.EKProcessGDExpressDTEMovement', 'EKProcessGDExpressDTEMovement');
 SELECT adempiere.ad_register_process('EKProcessGDExpressDownloadPDF', 'org.telnolia.process.EKProcessGDExpressDownloadPDF', 'EKProcessGDExpressDownloadPDF');
 SELECT adempiere.ad_register_process('EKProcessGDExpressDownloadXML', 'org.telnolia.process.EKProcessGDExpressDownloadXML', 'EKProcessGDExpressDownloadXML');
@@ -70,12 +197,16 @@ SELECT adempiere.ad_register_process('EKProcessSendBoletasGDExpressByDate', 'org
 SELECT adempiere.ad_register_process_para('EKProcessSendBoletasGDExpressByDate', 'DateFrom', 15, 10);
 SELECT adempiere.ad_register_process_para('EKProcessSendBoletasGDExpressByDate', 'DateTo', 15, 20);
 SELECT adempiere.ad_register_process_para('EKProcessSendBoletasGDExpressByDate', 'AD_Org_ID', 19, 30);
-SELECT adempiere.ad_register_process_para('EKProcessSendBoletasGDExpressByDate', 'OnlyPaid', 15, 40);
+SELECT adempiere.ad_register_process_para('EKProcessSendBoletasGDExpressByDate', 'OnlyPaid', 20, 40);
 SELECT adempiere.ad_register_process('EKProcessSendOfflineDTEInOut', 'org.telnolia.process.EKProcessSendOfflineDTEInOut', 'EKProcessSendOfflineDTEInOut');
 SELECT adempiere.ad_register_process('EKProcessSendOfflineDTEInventory', 'org.telnolia.process.EKProcessSendOfflineDTEInventory', 'EKProcessSendOfflineDTEInventory');
 SELECT adempiere.ad_register_process('EKProcessSendOfflineDTEInvoice', 'org.telnolia.process.EKProcessSendOfflineDTEInvoice', 'EKProcessSendOfflineDTEInvoice');
 SELECT adempiere.ad_register_process('EKProcessSendOfflineDTEMovement', 'org.telnolia.process.EKProcessSendOfflineDTEMovement', 'EKProcessSendOfflineDTEMovement');
 SELECT adempiere.ad_register_process('EKProcessSendPendingGDExpressInvoices', 'org.telnolia.process.EKProcessSendPendingGDExpressInvoices', 'EKProcessSendPendingGDExpressInvoices');
+SELECT adempiere.ad_register_process_para('EKProcessSendPendingGDExpressInvoices', 'DateFrom', 15, 10);
+SELECT adempiere.ad_register_process_para('EKProcessSendPendingGDExpressInvoices', 'DateTo', 15, 20);
+SELECT adempiere.ad_register_process_para('EKProcessSendPendingGDExpressInvoices', 'AD_Org_ID', 19, 30);
+SELECT adempiere.ad_register_process_para('EKProcessSendPendingGDExpressInvoices', 'OnlyPaid', 20, 40);
 SELECT adempiere.ad_register_process('EKProcessSwitchProductionProductByWidth', 'org.telnolia.process.EKProcessSwitchProductionProductByWidth', 'EKProcessSwitchProductionProductByWidth');
 SELECT adempiere.ad_register_process_para('EKProcessSwitchProductionProductByWidth', 'TokenDocumentNote', 11, 10);
 SELECT adempiere.ad_register_process_para('EKProcessSwitchProductionProductByWidth', 'WidthAttribute_ID', 19, 20);
@@ -85,7 +216,9 @@ SELECT adempiere.ad_register_process('EKProcessUnlinkInvoiceLineRefs', 'org.teln
 SELECT adempiere.ad_register_process('EKProcessUpdatePriceList', 'org.telnolia.process.EKProcessUpdatePriceList', 'EKProcessUpdatePriceList');
 SELECT adempiere.ad_register_process('EKProcessUpdateSchedulerDateNextRun', 'org.telnolia.process.EKProcessUpdateSchedulerDateNextRun', 'EKProcessUpdateSchedulerDateNextRun');
 SELECT adempiere.ad_register_process('EKProcessUpdateSingleLinePrice', 'org.telnolia.process.EKProcessUpdateSingleLinePrice', 'EKProcessUpdateSingleLinePrice');
+SELECT adempiere.ad_register_process_para('EKProcessUpdateSingleLinePrice', 'NewPrice', 22, 10);
 SELECT adempiere.ad_register_process('EKProcessUpdate_DocumentActionAccess', 'org.telnolia.process.EKProcessUpdate_DocumentActionAccess', 'EKProcessUpdate_DocumentActionAccess');
+SELECT adempiere.ad_register_process_para('EKProcessUpdate_DocumentActionAccess', 'AD_Client_ID', 19, 10);
 SELECT adempiere.ad_register_process('EKProcessVoidInvoice', 'org.telnolia.process.EKProcessVoidInvoice', 'EKProcessVoidInvoice');
 SELECT adempiere.ad_register_process('EKProcess_CopyMenu', 'org.telnolia.process.EKProcess_CopyMenu', 'EKProcess_CopyMenu');
 SELECT adempiere.ad_register_process('EKProcess_CopyMenuToClient', 'org.telnolia.process.EKProcess_CopyMenuToClient', 'EKProcess_CopyMenuToClient');
@@ -102,6 +235,9 @@ SELECT adempiere.ad_register_process_para('ImportAJForecast', 'AD_Client_ID', 19
 SELECT adempiere.ad_register_process_para('ImportAJForecast', 'AD_Org_ID', 19, 20);
 SELECT adempiere.ad_register_process_para('ImportAJForecast', 'DeleteOldImported', 20, 30);
 SELECT adempiere.ad_register_process('InOutCreateInvoiceAJAH', 'org.telnolia.process.InOutCreateInvoiceAJAH', 'InOutCreateInvoiceAJAH');
+SELECT adempiere.ad_register_process_para('InOutCreateInvoiceAJAH', 'M_PriceList_ID', 19, 10);
+SELECT adempiere.ad_register_process_para('InOutCreateInvoiceAJAH', 'InvoiceDocumentNo', 10, 20);
+SELECT adempiere.ad_register_process_para('InOutCreateInvoiceAJAH', 'CompleteInvoice', 20, 30);
 SELECT adempiere.ad_register_process('InvoiceExtension', 'org.telnolia.process.InvoiceExtension', 'InvoiceExtension');
 SELECT adempiere.ad_register_process_para('InvoiceExtension', 'AdditionalDays', 11, 10);
 SELECT adempiere.ad_register_process_para('InvoiceExtension', 'FinalDueDate', 15, 20);
@@ -118,6 +254,7 @@ SELECT adempiere.ad_register_process_para('RepostUnpostedDocuments', 'AD_Client_
 SELECT adempiere.ad_register_process_para('RepostUnpostedDocuments', 'AD_Org_ID', 19, 40);
 SELECT adempiere.ad_register_process('EKProcessBankStatementCorrection', 'org.telnolia.process.financial.EKProcessBankStatementCorrection', 'EKProcessBankStatementCorrection');
 SELECT adempiere.ad_register_process('EKProcessCreditUsedUpdate', 'org.telnolia.process.financial.EKProcessCreditUsedUpdate', 'EKProcessCreditUsedUpdate');
+SELECT adempiere.ad_register_process_para('EKProcessCreditUsedUpdate', 'C_BPartner_ID', 19, 10);
 SELECT adempiere.ad_register_process('EKProcessPSCreateFromCashJournal', 'org.telnolia.process.financial.EKProcessPSCreateFromCashJournal', 'EKProcessPSCreateFromCashJournal');
 SELECT adempiere.ad_register_process('EKProcessPaymentOperation', 'org.telnolia.process.financial.EKProcessPaymentOperation', 'EKProcessPaymentOperation');
 SELECT adempiere.ad_register_process_para('EKProcessPaymentOperation', 'AJF_OperationType', 10, 10);
@@ -127,6 +264,10 @@ SELECT adempiere.ad_register_process('EKProcessGDExpressDTEInventory', 'org.teln
 SELECT adempiere.ad_register_process('EKProcessGDExpressGetPDFInventory', 'org.telnolia.process.gdexpress.EKProcessGDExpressGetPDFInventory', 'EKProcessGDExpressGetPDFInventory');
 SELECT adempiere.ad_register_process('EKProcessGDExpressMatchInvoiceVendor', 'org.telnolia.process.gdexpress.EKProcessGDExpressMatchInvoiceVendor', 'EKProcessGDExpressMatchInvoiceVendor');
 SELECT adempiere.ad_register_process('EKProcessGDExpressVendorInvoice', 'org.telnolia.process.gdexpress.EKProcessGDExpressVendorInvoice', 'EKProcessGDExpressVendorInvoice');
+SELECT adempiere.ad_register_process_para('EKProcessGDExpressVendorInvoice', 'DateFrom', 15, 10);
+SELECT adempiere.ad_register_process_para('EKProcessGDExpressVendorInvoice', 'DateTo', 15, 20);
+SELECT adempiere.ad_register_process_para('EKProcessGDExpressVendorInvoice', 'FixedQty', 11, 30);
+SELECT adempiere.ad_register_process_para('EKProcessGDExpressVendorInvoice', 'AD_Org_ID', 19, 40);
 SELECT adempiere.ad_register_process('EKProcessUpdateQtyReserved', 'org.telnolia.process.logistics.EKProcessUpdateQtyReserved', 'EKProcessUpdateQtyReserved');
 SELECT adempiere.ad_register_process_para('EKProcessUpdateQtyReserved', 'IsPreview', 10, 10);
 SELECT adempiere.ad_register_process_para('EKProcessUpdateQtyReserved', 'IsTechnicalReconciliation', 20, 20);
@@ -135,3 +276,4 @@ SELECT adempiere.ad_register_process('ProcessUploadHtml', 'org.telnolia.process.
 SELECT adempiere.ad_register_process_para('ProcessUploadHtml', 'FileName', 10, 10);
 SELECT adempiere.ad_register_process_para('ProcessUploadHtml', 'UploadFile', 10, 20);
 SELECT adempiere.ad_register_process('EKProcessPercentInvoiceQty', 'org.telnolia.processInvoiceAdvance.EKProcessPercentInvoiceQty', 'EKProcessPercentInvoiceQty');
+SELECT adempiere.ad_register_process_para('EKProcessPercentInvoiceQty', 'Percent', 22, 10);
