@@ -11,5 +11,6 @@ public final class StandIns {
 
 	/** Called once by Host.start(). */
 	static void startAll() {
+		standin.dtebox.DTEBoxStandIn.start();
 	}
 }
