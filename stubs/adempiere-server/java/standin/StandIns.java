@@ -14,5 +14,6 @@ public final class StandIns {
 		standin.marketplaces.MercadoLibre.start();
 		standin.ollama.OllamaStandIn.start();
 		standin.weather.WeatherStandIn.start();
+		standin.dtebox.DTEBoxStandIn.start();
 	}
 }
