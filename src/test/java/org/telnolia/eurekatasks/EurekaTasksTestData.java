@@ -69,6 +69,41 @@ public final class EurekaTasksTestData {
 		return id;
 	}
 
+	/** Help-desk chats and Pía turned on for the client. */
+	public static void enableChats(int clientId) {
+		DB.executeUpdateEx("INSERT INTO adempiere.AJ_ClientCustomization(AJ_ClientCustomization_ID,AD_Client_ID,AD_Org_ID,"
+				+ "PIALevel,IsTaskConsultationsEnabled) SELECT COALESCE(MAX(AJ_ClientCustomization_ID),0)+1,?,0,'CHAT','Y' "
+				+ "FROM adempiere.AJ_ClientCustomization HAVING NOT EXISTS (SELECT 1 FROM adempiere.AJ_ClientCustomization "
+				+ "WHERE AD_Client_ID=? AND AD_Org_ID=0)", new Object[] { clientId, clientId }, null);
+		DB.executeUpdateEx("UPDATE adempiere.AJ_ClientCustomization SET PIALevel='CHAT',IsTaskConsultationsEnabled='Y' "
+				+ "WHERE AD_Client_ID=? AND AD_Org_ID=0", new Object[] { clientId }, null);
+	}
+
+	/** Runs the call as a user of client 11 (not a System user), logged in with role 102. */
+	public static <T> T asClientUser(java.util.function.Function<Principal, T> call) {
+		admin();
+		int userId = DB.getSQLValueEx(null, "SELECT AD_User_ID FROM adempiere.AD_User WHERE Value='cliente-ana'");
+		if (userId <= 0) {
+			userId = DB.getNextID(0, "AD_User", null);
+			DB.executeUpdateEx("INSERT INTO adempiere.AD_User(AD_User_ID,AD_Client_ID,AD_Org_ID,Value,Name,EMail,IsLoginUser,"
+					+ "NotificationType) VALUES(?,11,0,'cliente-ana','Ana Cliente','ana@cliente.test','Y','X')",
+					new Object[] { userId }, null);
+			DB.executeUpdateEx("INSERT INTO adempiere.AD_User_Roles(AD_User_ID,AD_Role_ID,AD_Client_ID,AD_Org_ID) VALUES(?,102,11,0)",
+					new Object[] { userId }, null);
+		}
+		Properties ctx = Env.getCtx();
+		int previous = Env.getAD_User_ID(ctx);
+		Env.setContext(ctx, "#AD_User_ID", userId);
+		try {
+			Principal principal = EurekaTasksSecurity.resolvePrincipal(ctx);
+			if (principal == null)
+				throw new IllegalStateException("No Eureka Tasks principal for the client user");
+			return call.apply(principal);
+		} finally {
+			Env.setContext(ctx, "#AD_User_ID", previous);
+		}
+	}
+
 	public static void unschedule() {
 		Env.getCtx().remove("#AD_Scheduler_ID");
 	}
