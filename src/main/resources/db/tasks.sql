@@ -11,6 +11,16 @@ ALTER TABLE adempiere.AD_Scheduler ADD COLUMN IF NOT EXISTS ABI_QueueType varcha
 SELECT adempiere.ad_register_table('AD_User', '7');
 SELECT adempiere.ad_register_table('AD_Role', '6');
 SELECT adempiere.ad_register_table('AD_Scheduler', '4');
+-- The token kind of the password recovery links (PasswordRecoveryService). Token tables are
+-- modelled in org.spin.model (MADToken, MADTokenDefinition), found through their entity type.
+INSERT INTO adempiere.AD_EntityType (AD_EntityType_ID, EntityType, Name, ModelPackage, Processing)
+SELECT adempiere.ad_next_id('AD_EntityType'), 'ECA02', 'Spin', 'org.spin.model', 'N'
+WHERE NOT EXISTS (SELECT 1 FROM adempiere.AD_EntityType WHERE EntityType = 'ECA02');
+UPDATE adempiere.AD_Table SET EntityType = 'ECA02' WHERE TableName IN ('AD_Token', 'AD_TokenDefinition');
+INSERT INTO adempiere.AD_TokenDefinition (AD_TokenDefinition_ID, Value, Name, TokenType, IsHasExpireDate)
+SELECT adempiere.ad_next_id('AD_TokenDefinition'), 'URL', 'Password recovery link', 'URL', 'Y'
+WHERE NOT EXISTS (SELECT 1 FROM adempiere.AD_TokenDefinition WHERE TokenType = 'URL');
+
 -- Translations of list values (the requester types are read with their es_CL names).
 CREATE TABLE IF NOT EXISTS adempiere.AD_Ref_List_Trl (
 	AD_Ref_List_ID integer NOT NULL,
