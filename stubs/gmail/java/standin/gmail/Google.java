@@ -50,7 +50,7 @@ public final class Google {
 	private static final String GMAIL = "/gmail/v1/users/me";
 	private static final String SCOPES = "https://www.googleapis.com/auth/gmail.readonly "
 			+ "https://www.googleapis.com/auth/gmail.send https://www.googleapis.com/auth/userinfo.email";
-	private static final AtomicLong IDS = new AtomicLong(0x18c0000000L);
+	private static final AtomicLong IDS = new AtomicLong(System.currentTimeMillis() << 12);
 	private static final Map<String, String> ACCESS = new ConcurrentHashMap<>();
 	private static final Map<String, String> REFRESH = new ConcurrentHashMap<>();
 	private static final Map<String, Mailbox> MAILBOXES = new ConcurrentHashMap<>();

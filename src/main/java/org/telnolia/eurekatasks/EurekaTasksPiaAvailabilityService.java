@@ -3,7 +3,8 @@ package org.telnolia.eurekatasks;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Time;
+import java.sql.Timestamp;
+import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
 
@@ -88,8 +89,8 @@ public final class EurekaTasksPiaAvailabilityService {
                 INSERT INTO adempiere.EKT_PIAConfiguration(EKT_PIAConfiguration_ID,AD_Client_ID,AD_Org_ID,TimeZone,WorkStart,WorkEnd,LunchEnabled,LunchStart,LunchEnd,OutOfHoursMessage,LunchMessage,IsPIASuggestionEnabled,IsActive,Created,CreatedBy,Updated,UpdatedBy)
                 VALUES(nextval('adempiere.ekt_piaconfiguration_seq'),?,0,?,?,?,?,?,?,?,?,?,'Y',CURRENT_TIMESTAMP,?,CURRENT_TIMESTAMP,?)
                 ON CONFLICT(AD_Client_ID) DO UPDATE SET TimeZone=EXCLUDED.TimeZone,WorkStart=EXCLUDED.WorkStart,WorkEnd=EXCLUDED.WorkEnd,LunchEnabled=EXCLUDED.LunchEnabled,LunchStart=EXCLUDED.LunchStart,LunchEnd=EXCLUDED.LunchEnd,OutOfHoursMessage=EXCLUDED.OutOfHoursMessage,LunchMessage=EXCLUDED.LunchMessage,IsPIASuggestionEnabled=EXCLUDED.IsPIASuggestionEnabled,IsActive='Y',Updated=CURRENT_TIMESTAMP,UpdatedBy=EXCLUDED.UpdatedBy
-                """, new Object[] {value.clientId, value.timeZone, Time.valueOf(value.workStart), Time.valueOf(value.workEnd),
-                yn(value.lunchEnabled), Time.valueOf(value.lunchStart), Time.valueOf(value.lunchEnd), value.outOfHoursMessage.trim(),
+                """, new Object[] {value.clientId, value.timeZone, time(value.workStart), time(value.workEnd),
+                yn(value.lunchEnabled), time(value.lunchStart), time(value.lunchEnd), value.outOfHoursMessage.trim(),
                 value.lunchMessage.trim(), yn(value.piaSuggestionEnabled), principal.adUserId, principal.adUserId}, trxName);
             trx.commit(true);
         } catch (Exception error) {
@@ -136,4 +137,6 @@ public final class EurekaTasksPiaAvailabilityService {
 
     private static boolean blank(String value) { return value == null || value.trim().isEmpty(); }
     private static String yn(boolean value) { return value ? "Y" : "N"; }
+    /** The host binds time values as timestamps; the time column keeps the time of day. */
+    private static Timestamp time(LocalTime value) { return Timestamp.valueOf(LocalDate.EPOCH.atTime(value)); }
 }

@@ -2165,7 +2165,9 @@ public final class EurekaTasksService {
 		if (r == null || blank(r.messageId) || blank(r.threadId) || blank(r.subject) || blank(r.direction))
 			throw new IllegalArgumentException("messageId, threadId, direction y subject son obligatorios");
 		String support = supportAddress(environment);
-		if (!containsSupportAddress(r.to, support) && !containsSupportAddress(r.cc, support))
+		// Outgoing mail (a reply sent from the support mailbox) carries the mailbox as its sender.
+		if (!containsSupportAddress(r.to, support) && !containsSupportAddress(r.cc, support)
+				&& !("OUT".equalsIgnoreCase(r.direction.trim()) && containsSupportAddress(List.of(r.from == null ? "" : r.from), support)))
 			throw new IllegalArgumentException("El mensaje no está dirigido a la casilla de soporte configurada");
 		String direction = r.direction.trim().toUpperCase(Locale.ROOT);
 		if (!"IN".equals(direction) && !"OUT".equals(direction))
