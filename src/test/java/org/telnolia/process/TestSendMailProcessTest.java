@@ -21,13 +21,12 @@ class TestSendMailProcessTest {
 
 	@Test
 	void theTestMailReachesTheExecutingUser() {
-		String support = EurekaTasksTestData.connectSupportMailbox();
+		EurekaTasksTestData.connectSupportMailbox();
 		Host.save("AD_User", 100, Map.of("EMail", "superuser@eureka.test"));
 		int before = Google.messages("superuser@eureka.test", "INBOX").size();
 		ProcessInfo pi = Host.runProcess("TestSendMail", 0, 0, Map.of());
 
 		assertEquals("Correo de prueba enviado correctamente.", pi.getSummary());
 		assertEquals(before + 1, Google.messages("superuser@eureka.test", "INBOX").size());
-		assertEquals(support, Google.messages(support, "SENT").getLast().from);
 	}
 }

@@ -1,0 +1,36 @@
+package org.telnolia.comments;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+
+import org.compiere.model.PO;
+import org.compiere.util.Env;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.Host;
+
+class EurekaCommentsServiceTest {
+
+	@BeforeAll
+	static void host() {
+		Host.start();
+	}
+
+	@Test
+	void commentsOfARecordAreAddedEditedAndRemoved() {
+		PO partner = Host.save("C_BPartner", 0, Map.of("Value", "COM-" + System.nanoTime(), "Name", "Cliente comentado"));
+		EurekaCommentsService comments = new EurekaCommentsService(Env.getCtx(), partner.get_Table_ID(), partner.get_ID(),
+				"Cliente comentado");
+
+		EurekaCommentsService.Comment added = comments.add(0, "Llamar el lunes");
+		EurekaCommentsService.Comment edited = comments.edit(added.getId(), added.getUpdated(), "Llamar el martes");
+
+		assertEquals("Llamar el martes", comments.list().getFirst().getText());
+		assertTrue(edited.isOwned());
+		comments.remove(edited.getId(), edited.getUpdated());
+		assertTrue(comments.list().isEmpty());
+	}
+}

@@ -1,0 +1,53 @@
+package org.telnolia.eurekatasks.google;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.compiere.util.CacheMgt;
+import org.compiere.util.DB;
+import org.compiere.util.Env;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.telnolia.email.EurekaMailRequest;
+import org.telnolia.email.EurekaMailService;
+import org.telnolia.eurekatasks.EurekaTasksTestData;
+
+import standin.Host;
+import standin.gmail.Google;
+
+class CompanyGmailServiceTest {
+
+	@BeforeAll
+	static void host() {
+		Host.start();
+	}
+
+	@Test
+	void aCompanyMailboxSendsTheCompanysMailUntilDisconnected() {
+		EurekaTasksTestData.connectSupportMailbox();
+		// The company administrator's role reaches the User window (tab 118 of AD_User), as in the ERP.
+		DB.executeUpdateEx("INSERT INTO adempiere.AD_Window(AD_Window_ID,Name) SELECT 108,'User' "
+				+ "WHERE NOT EXISTS (SELECT 1 FROM adempiere.AD_Window WHERE AD_Window_ID=108)", null);
+		DB.executeUpdateEx("INSERT INTO adempiere.AD_Tab(AD_Tab_ID,AD_Window_ID,AD_Table_ID,Name) SELECT 118,108,114,'User' "
+				+ "WHERE NOT EXISTS (SELECT 1 FROM adempiere.AD_Tab WHERE AD_Tab_ID=118)", null);
+		DB.executeUpdateEx("INSERT INTO adempiere.AD_Window_Access(AD_Window_ID,AD_Role_ID,AD_Client_ID,IsReadWrite) "
+				+ "SELECT 108,102,11,'Y' WHERE NOT EXISTS (SELECT 1 FROM adempiere.AD_Window_Access WHERE AD_Window_ID=108 AND AD_Role_ID=102)", null);
+		CacheMgt.get().reset();
+		CompanyGmailService company = new CompanyGmailService();
+
+		company.completeAuthorization(Env.getCtx(), "http://127.0.0.1/oauth/company", "ventas@gardenworld.test");
+		assertTrue(company.hasConnection(11));
+		EurekaMailRequest request = new EurekaMailRequest();
+		request.adClientId = 11;
+		request.adUserId = 100;
+		request.to.add("comprador@proveedor.test");
+		request.subject = "Orden de compra";
+		request.htmlBody = "<p>Adjuntamos la orden.</p>";
+		assertTrue(new EurekaMailService().send(request).isSent());
+		assertEquals("ventas@gardenworld.test", Google.messages("comprador@proveedor.test", "INBOX").getLast().from);
+
+		company.disconnect(Env.getCtx());
+		assertFalse(company.hasConnection(11));
+	}
+}
