@@ -278,3 +278,18 @@ BEGIN
 	END LOOP;
 	RETURN v_count;
 END $$;
+
+-- ADempiere's price functions (the product's own price in a price list version; BOM roll-up is not
+-- kept here), used by the core pricing of order and invoice lines.
+CREATE OR REPLACE FUNCTION adempiere.bompricestd(p_product_id numeric, p_pricelist_version_id numeric)
+RETURNS numeric LANGUAGE sql STABLE AS $$
+	SELECT COALESCE((SELECT PriceStd FROM adempiere.M_ProductPrice
+		WHERE M_Product_ID = p_product_id AND M_PriceList_Version_ID = p_pricelist_version_id), 0) $$;
+CREATE OR REPLACE FUNCTION adempiere.bompricelist(p_product_id numeric, p_pricelist_version_id numeric)
+RETURNS numeric LANGUAGE sql STABLE AS $$
+	SELECT COALESCE((SELECT PriceList FROM adempiere.M_ProductPrice
+		WHERE M_Product_ID = p_product_id AND M_PriceList_Version_ID = p_pricelist_version_id), 0) $$;
+CREATE OR REPLACE FUNCTION adempiere.bompricelimit(p_product_id numeric, p_pricelist_version_id numeric)
+RETURNS numeric LANGUAGE sql STABLE AS $$
+	SELECT COALESCE((SELECT PriceLimit FROM adempiere.M_ProductPrice
+		WHERE M_Product_ID = p_product_id AND M_PriceList_Version_ID = p_pricelist_version_id), 0) $$;

@@ -37,7 +37,7 @@ if [ -z "$(psql -h "$PGHOST" -U postgres -X -Atc "SELECT 1 FROM pg_available_ext
 	SUDO=$([ "$(id -u)" = 0 ] || echo sudo)
 	(DEBIAN_FRONTEND=noninteractive $SUDO apt-get install -y -q "postgresql-$V-pgvector" \
 		|| ($SUDO apt-get update -q && DEBIAN_FRONTEND=noninteractive $SUDO apt-get install -y -q "postgresql-$V-pgvector")) \
-		>/dev/null 2>&1 || bash "$ROOT/stubs/pgvector/install.sh"
+		>/dev/null 2>&1 || $SUDO bash "$ROOT/stubs/pgvector/install.sh"
 fi
 
 # Core tables from the base jar (generated once per change of the inputs, kept under target/).
@@ -68,7 +68,7 @@ SQL
 CREATE SCHEMA adempiere AUTHORIZATION adempiere;
 DO \$\$ BEGIN
 	IF EXISTS (SELECT 1 FROM pg_available_extensions WHERE name = 'vector') THEN
-		CREATE EXTENSION vector SCHEMA adempiere;
+		CREATE EXTENSION vector SCHEMA public;
 	END IF;
 END \$\$;
 SQL

@@ -294,18 +294,6 @@ DO $$ BEGIN
 		$f$;
 	END IF;
 	IF NOT EXISTS (SELECT 1 FROM pg_proc p JOIN pg_namespace n ON n.oid = p.pronamespace
-			WHERE n.nspname = 'adempiere' AND p.proname = 'bompricestd') THEN
-		CREATE FUNCTION adempiere.bompricestd(p_product_id numeric, p_version_id numeric) RETURNS numeric
-		LANGUAGE sql STABLE AS $f$ SELECT PriceStd FROM adempiere.M_ProductPrice
-			WHERE M_Product_ID = p_product_id AND M_PriceList_Version_ID = p_version_id $f$;
-		CREATE FUNCTION adempiere.bompricelist(p_product_id numeric, p_version_id numeric) RETURNS numeric
-		LANGUAGE sql STABLE AS $f$ SELECT PriceList FROM adempiere.M_ProductPrice
-			WHERE M_Product_ID = p_product_id AND M_PriceList_Version_ID = p_version_id $f$;
-		CREATE FUNCTION adempiere.bompricelimit(p_product_id numeric, p_version_id numeric) RETURNS numeric
-		LANGUAGE sql STABLE AS $f$ SELECT PriceLimit FROM adempiere.M_ProductPrice
-			WHERE M_Product_ID = p_product_id AND M_PriceList_Version_ID = p_version_id $f$;
-	END IF;
-	IF NOT EXISTS (SELECT 1 FROM pg_proc p JOIN pg_namespace n ON n.oid = p.pronamespace
 			WHERE n.nspname = 'adempiere' AND p.proname = 'currencyconvert') THEN
 		CREATE FUNCTION adempiere.currencyconvert(p_amount numeric, p_from numeric, p_to numeric,
 			p_date timestamptz, p_type numeric, p_client numeric, p_org numeric) RETURNS numeric

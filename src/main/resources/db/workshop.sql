@@ -399,17 +399,3 @@ SELECT w.AD_Window_ID, 102, 11, 0, 'Y' FROM adempiere.AD_Window w
 WHERE w.AD_Window_ID IN (120, 123, 135, 139, 140, 143, 146, 161, 167, 181, 322, 341)
 ON CONFLICT DO NOTHING;
 
--- ADempiere's price functions (the product's own price in a price list version; BOM roll-up is not
--- kept here), used by the core pricing of the lines the workshop creates.
-CREATE OR REPLACE FUNCTION adempiere.bompricestd(p_product_id numeric, p_pricelist_version_id numeric)
-RETURNS numeric LANGUAGE sql STABLE AS $$
-	SELECT COALESCE((SELECT PriceStd FROM adempiere.M_ProductPrice
-		WHERE M_Product_ID = p_product_id AND M_PriceList_Version_ID = p_pricelist_version_id), 0) $$;
-CREATE OR REPLACE FUNCTION adempiere.bompricelist(p_product_id numeric, p_pricelist_version_id numeric)
-RETURNS numeric LANGUAGE sql STABLE AS $$
-	SELECT COALESCE((SELECT PriceList FROM adempiere.M_ProductPrice
-		WHERE M_Product_ID = p_product_id AND M_PriceList_Version_ID = p_pricelist_version_id), 0) $$;
-CREATE OR REPLACE FUNCTION adempiere.bompricelimit(p_product_id numeric, p_pricelist_version_id numeric)
-RETURNS numeric LANGUAGE sql STABLE AS $$
-	SELECT COALESCE((SELECT PriceLimit FROM adempiere.M_ProductPrice
-		WHERE M_Product_ID = p_product_id AND M_PriceList_Version_ID = p_pricelist_version_id), 0) $$;
