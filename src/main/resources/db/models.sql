@@ -155,6 +155,24 @@ ALTER TABLE M_InOutLine ADD COLUMN IF NOT EXISTS C_InvoiceLine_ID integer,
 	ADD COLUMN IF NOT EXISTS CurrentCostPrice numeric, ADD COLUMN IF NOT EXISTS EK_ReturnDisposition varchar(10),
 	ADD COLUMN IF NOT EXISTS AJ_AttributeSetInstance_ID integer;
 ALTER TABLE M_Product ADD COLUMN IF NOT EXISTS C_DocType_ID integer;
+ALTER TABLE M_ProductionBatch ADD COLUMN IF NOT EXISTS MustBeStocked char(1) DEFAULT 'N';
+ALTER TABLE M_Production ADD COLUMN IF NOT EXISTS M_AttributeSetInstance_ID integer,
+	ADD COLUMN IF NOT EXISTS StartTime timestamp, ADD COLUMN IF NOT EXISTS EndTime timestamp,
+	ADD COLUMN IF NOT EXISTS AJ_QtyHours numeric, ADD COLUMN IF NOT EXISTS Qty numeric,
+	ADD COLUMN IF NOT EXISTS WorkingTime numeric, ADD COLUMN IF NOT EXISTS NumberEmployees numeric;
+ALTER TABLE M_ProductionLine ADD COLUMN IF NOT EXISTS Lot varchar(40), ADD COLUMN IF NOT EXISTS GuaranteeDate timestamp,
+	ADD COLUMN IF NOT EXISTS AJ_AttributeSetInstance_ID integer;
+ALTER TABLE C_Payment ADD COLUMN IF NOT EXISTS AJ_TenderTypeRef varchar(10);
+ALTER TABLE R_Request ADD COLUMN IF NOT EXISTS C_DocType_ID integer, ADD COLUMN IF NOT EXISTS AJ_AssociatedArticle varchar(2000),
+	ADD COLUMN IF NOT EXISTS AJ_CustomerSatisfaction varchar(10), ADD COLUMN IF NOT EXISTS ResponseText varchar(2000),
+	ADD COLUMN IF NOT EXISTS M_Product_Group_ID integer, ADD COLUMN IF NOT EXISTS M_Product_Class_ID integer;
+ALTER TABLE R_Status ADD COLUMN IF NOT EXISTS AJ_ResponseTime numeric;
+ALTER TABLE GL_Journal ADD COLUMN IF NOT EXISTS IsECBGenerated char(1) DEFAULT 'N';
+ALTER TABLE C_Project ADD COLUMN IF NOT EXISTS AJ_PctAdvance numeric, ADD COLUMN IF NOT EXISTS AJ_PctRetention numeric,
+	ADD COLUMN IF NOT EXISTS C_ProjectStatusCategory_ID integer;
+ALTER TABLE C_ProjectLine ADD COLUMN IF NOT EXISTS AJ_PctAdvance numeric, ADD COLUMN IF NOT EXISTS AJ_PctRetention numeric;
+ALTER TABLE C_CashBook ADD COLUMN IF NOT EXISTS BalanceAmount numeric, ADD COLUMN IF NOT EXISTS EndingBalance numeric;
+ALTER TABLE M_Inventory ADD COLUMN IF NOT EXISTS M_Product_ID integer, ADD COLUMN IF NOT EXISTS AJ_ConsumptionRequestKey varchar(255);
 ALTER TABLE C_BPartner_Location ADD COLUMN IF NOT EXISTS C_City_ID integer;
 ALTER TABLE M_Product_Acct ADD COLUMN IF NOT EXISTS User1_ID integer;
 ALTER TABLE AD_User ADD COLUMN IF NOT EXISTS User1_ID integer;
@@ -169,6 +187,17 @@ SELECT ad_register_table('C_Invoice', '1');
 SELECT ad_register_table('C_Order', '1');
 SELECT ad_register_table('M_InOutLine', '1');
 SELECT ad_register_table('M_Product', '3');
+SELECT ad_register_table('M_ProductionBatch', '3');
+SELECT ad_register_table('M_Production', '3');
+SELECT ad_register_table('M_ProductionLine', '3');
+SELECT ad_register_table('C_Payment', '1');
+SELECT ad_register_table('R_Request', '7');
+SELECT ad_register_table('R_Status', '6');
+SELECT ad_register_table('GL_Journal', '1');
+SELECT ad_register_table('C_Project', '3');
+SELECT ad_register_table('C_ProjectLine', '3');
+SELECT ad_register_table('C_CashBook', '3');
+SELECT ad_register_table('M_Inventory', '1');
 SELECT ad_register_table('C_BPartner_Location', '3');
 SELECT ad_register_table('M_Product_Acct', '3');
 SELECT ad_register_table('AD_User', '7');
@@ -350,6 +379,7 @@ SELECT ad_register_validator('org.telnolia.model.EKModelCrediPaymentTerm', 706);
 SELECT ad_register_validator('org.telnolia.model.EKModelCreditNoteAutoAllocator', 707);
 SELECT ad_register_validator('org.telnolia.model.EKModelGLToBankStmtValidator', 708);
 SELECT ad_register_validator('org.telnolia.model.EKModelLinkInvoiceShipment', 709);
+SELECT ad_register_validator('org.telnolia.model.EKModelMovementValidator', 710);
 SELECT ad_register_validator('org.telnolia.model.EKModelOrderCreditUsed', 711);
 SELECT ad_register_validator('org.telnolia.model.EKModelProdQtySignValidator', 712);
 SELECT ad_register_validator('org.telnolia.model.EKModelProductionLineOrg', 713);
@@ -357,6 +387,7 @@ SELECT ad_register_validator('org.telnolia.model.EKModelProjectPlanningPriceUpda
 SELECT ad_register_validator('org.telnolia.model.EKModelProyectOrderGenerate', 715);
 SELECT ad_register_validator('org.telnolia.model.EKModelValidBPartner', 716);
 SELECT ad_register_validator('org.telnolia.model.EKModelValidBankStatement', 717);
+SELECT ad_register_validator('org.telnolia.model.EKModelValidInOut', 718);
 SELECT ad_register_validator('org.telnolia.model.EKModelValidInventory', 719);
 SELECT ad_register_validator('org.telnolia.model.EKModelValidInvoice', 720);
 SELECT ad_register_validator('org.telnolia.model.EKModelValidInvoice2', 721);
@@ -376,6 +407,59 @@ SELECT ad_register_validator('org.telnolia.model.ValidateVAR00Commission', 734);
 SELECT ad_register_validator('org.telnolia.model.ValidateVoidNegativeStock', 735);
 
 -- ---------------------------------------------------------------------------------------------
+-- Callouts (AD_Column.Callout; several on one column are separated by ';')
+-- ---------------------------------------------------------------------------------------------
+UPDATE AD_Column c SET Callout = v.callout
+FROM (SELECT tablename, columnname, string_agg(callout, ';') AS callout FROM (VALUES
+	('C_OrderLine', 'M_AttributeSetInstance_ID', 'org.telnolia.model.EKCallout.orderLineCopyAttributeDesc'),
+	('C_OrderLine', 'AJ_AdjustmentAmt', 'org.telnolia.model.EKCallout.adjustmentAmt'),
+	('C_InvoiceLine', 'AJ_AdjustmentAmt', 'org.telnolia.model.EKCallout.adjustmentAmt'),
+	('M_ProductionBatch', 'MustBeStocked', 'org.telnolia.model.EKCallout.mustBeStockedReplication'),
+	('M_Product', 'ProductType', 'org.telnolia.model.EKCallout.productTypeChanged'),
+	('M_ProductionBatch', 'M_ProductionBatch_ID', 'org.telnolia.model.EKCallout.MustBeStockedChanged'),
+	('C_Cash', 'C_CashBook_ID', 'org.telnolia.model.EKCallout.beginningCashBalance'),
+	('M_ProductionLine', 'M_AttributeSetInstance_ID', 'org.telnolia.model.EKCallout.setAttributeInstance'),
+	('C_Invoice', 'DateInvoiced', 'org.telnolia.model.EKCallout.setDateAcct'),
+	('AJF_PaymentAllocation', 'Ref_Payment_ID', 'org.telnolia.model.EKCallout.setAmtFromPaymentOpenAmt'),
+	('GL_Journal', 'DateAcct', 'org.telnolia.model.EKCallout.onChange'),
+	('C_Payment', 'DateTrx', 'org.telnolia.model.EKCallout.dateAcct'),
+	('C_Payment', 'TenderType', 'org.telnolia.model.EKCallout.PaymentBankAccount'),
+	('C_Payment', 'AJ_TenderTypeRef', 'org.telnolia.model.EKCallout.PaymentBankAccount'),
+	('AJC_ScheduleSlots', 'Name', 'org.telnolia.model.EKCallout.setScheduleSlotName'),
+	('C_Order', 'DeliveryViaRule', 'org.telnolia.model.EKCallout.onDeliveryViaChange'),
+	('C_Order', 'IsReadyforApproval', 'org.telnolia.model.EKCallout.onReadyForApprovalChange'),
+	('C_OrderLine', 'QtyEntered', 'org.telnolia.model.EKCallout.lineWeightVolume'),
+	('C_OrderLine', 'AJC_Designs_ID', 'org.telnolia.model.EKCallout.setDesignInDescription'),
+	('C_InvoiceLine', 'M_AttributeSetInstance_ID', 'org.telnolia.model.EKCallout.setASIInDescription'),
+	('C_InvoiceLine', 'aj_percentagefrom', 'org.telnolia.model.EKCallout.InvoiceLineApplyPercent'),
+	('C_OrderLine', 'aj_percentagefrom', 'org.telnolia.model.EKCallout.recalcCommissionFromPct'),
+	('M_ProductionLine', 'MovementQty', 'org.telnolia.model.EKCallout.validateMovementQty'),
+	('M_InventoryLine', 'M_Product_ID', 'org.telnolia.model.EKCallout.CalloutInventoryLineCost'),
+	('C_Order', 'SalesRep_ID', 'org.telnolia.model.EKCallout.projectFromSalesRep'),
+	('C_Invoice', 'DateAcct', 'org.telnolia.model.EKCallout.syncDateInvoiced'),
+	('C_OrderLine', 'PriceEntered', 'org.telnolia.model.EKCallout.CalloutAmountLineWarning'),
+	('C_InvoiceLine', 'PriceEntered', 'org.telnolia.model.EKCallout.CalloutAmountInvoiceLineWarning'),
+	('R_Request', 'PriorityUser', 'org.telnolia.model.EKCallout.priorityRequestType'),
+	('R_Request', 'R_Category_ID', 'org.telnolia.model.EKCallout.categorySequence'),
+	('R_Request', 'M_Product_Group_ID', 'org.telnolia.model.EKCallout.setGroup'),
+	('R_Request', 'M_Product_Class_ID', 'org.telnolia.model.EKCallout.setGroup'),
+	('M_ProductionLine', 'Lot', 'org.telnolia.model.EKCallout.setASIFromLotAndGuaranteeDate'),
+	('M_ProductionLine', 'GuaranteeDate', 'org.telnolia.model.EKCallout.setASIFromLotAndGuaranteeDate'),
+	('GL_JournalLine', 'C_ValidCombination_ID', 'org.telnolia.model.EKCallout.setAccountFromCharge'),
+	('C_Order', 'C_Project_ID', 'org.telnolia.model.EKCallout.setPriceListFromProyect'),
+	('M_Production', 'StartTime', 'org.telnolia.model.EKCallout.calculateQtyHours'),
+	('M_Production', 'EndTime', 'org.telnolia.model.EKCallout.calculateQtyHours'),
+	('M_Production', 'Qty', 'org.telnolia.model.EKCallout.copyToProduction'),
+	('R_Request', 'C_BPartner_ID', 'org.telnolia.model.EKCallout.loadBPartnerRequest'),
+	('R_Request', 'C_DocType_ID', 'org.telnolia.model.EKCallout.loadDocumentNoFromDocType'),
+	('M_Production', 'C_DocType_ID', 'org.telnolia.model.EKCallout.loadProductBOMFromDocType'),
+	('C_Order', 'C_BPartner_ID', 'org.telnolia.model.BusinessPartnerDocTypeCallout.bPartner'),
+	('M_ProductionLine', 'MovementQty', 'org.telnolia.model.ProductionMovementQtyCallout.movementQty'),
+	('AJ_APIAuthentication', 'AJ_APIProvider_ID', 'org.telnolia.model.CalloutAJAPIAuthentication.provider')
+) AS l (tablename, columnname, callout) GROUP BY tablename, columnname) v, AD_Table t
+WHERE t.TableName = v.tablename AND c.AD_Table_ID = t.AD_Table_ID AND lower(c.ColumnName) = lower(v.columnname);
+
+-- ---------------------------------------------------------------------------------------------
 -- Processes
 -- ---------------------------------------------------------------------------------------------
 SELECT ad_register_process('CustomerCreditNightly', 'org.telnolia.credit.CustomerCreditNightlyProcess',
@@ -386,3 +470,5 @@ SELECT ad_register_process_para('CustomerCreditPendingReconcile', 'C_BPartner_ID
 SELECT ad_register_process_para('CustomerCreditPendingReconcile', 'C_Invoice_ID', 30, 20);
 SELECT ad_register_process_para('CustomerCreditPendingReconcile', 'C_Order_ID', 30, 30);
 SELECT ad_register_process_para('CustomerCreditPendingReconcile', 'M_InOut_ID', 30, 40);
+SELECT ad_register_process('CollectionMailAutomation', 'org.telnolia.collection.CollectionMailAutomationProcess',
+	'Collection mail automation');

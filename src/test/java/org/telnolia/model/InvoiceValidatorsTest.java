@@ -1,0 +1,134 @@
+package org.telnolia.model;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Map;
+
+import org.adempiere.exceptions.AdempiereException;
+import org.compiere.util.CacheMgt;
+import org.compiere.util.DB;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.Host;
+
+/** The invoice validators of this area, through document actions as the ERP runs them. */
+class InvoiceValidatorsTest {
+
+	@BeforeAll
+	static void host() {
+		Host.start();
+		ModelsFixture.load();
+	}
+
+	private static String value(String sql, int id) {
+		return DB.getSQLValueStringEx(null, sql, id);
+	}
+
+	/** A completed invoice of a new partner's order for two units of the stocked product. */
+	private static int completedInvoice(String partner) {
+		ModelsFixture.partner(partner);
+		int order = ModelsFixture.order(new BigDecimal("2"), new BigDecimal("1000"), ModelsFixture.product);
+		int invoice = ModelsFixture.invoiceOf(order, ModelsFixture.docARI, Map.of());
+		Host.docAction("C_Invoice", invoice, "CO");
+		return invoice;
+	}
+
+	private static int creditMemo(int invoice, Map<String, Object> reference) {
+		Map<String, Object> head = new java.util.HashMap<>(Map.of("C_DocTypeTarget_ID", ModelsFixture.docARC,
+				"C_DocType_ID", ModelsFixture.docARC, "IsSOTrx", true, "C_BPartner_ID", ModelsFixture.partner,
+				"C_BPartner_Location_ID", ModelsFixture.location, "M_PriceList_ID", 100, "C_Currency_ID", 228,
+				"C_PaymentTerm_ID", ModelsFixture.term, "PaymentRule", "P"));
+		head.putAll(reference);
+		int memo = Host.save("C_Invoice", 0, head).get_ID();
+		int source = DB.getSQLValueEx(null, "SELECT MIN(C_InvoiceLine_ID) FROM C_InvoiceLine WHERE C_Invoice_ID=?", invoice);
+		Host.save("C_InvoiceLine", 0, Map.of("C_Invoice_ID", memo, "M_Product_ID", ModelsFixture.product,
+				"QtyEntered", BigDecimal.ONE, "QtyInvoiced", BigDecimal.ONE, "PriceEntered", new BigDecimal("1000"),
+				"PriceActual", new BigDecimal("1000"), "PriceList", new BigDecimal("1000"), "C_Tax_ID", ModelsFixture.tax,
+				"Ref_InvoiceLine_ID", source, "EK_ReturnDisposition", "D"));
+		return memo;
+	}
+
+	@Test
+	void creditMemoIsAllocatedToItsInvoiceAndReturnsTheGoods() {
+		int invoice = completedInvoice("NC1");
+		int memo = creditMemo(invoice, Map.of("AJ_RefDoc_ID", invoice, "AJ_CodRef", "1", "AJ_ReasonRef", "Devolucion"));
+
+		Host.docAction("C_Invoice", memo, "CO");
+
+		assertEquals("CO", value("SELECT DocStatus FROM C_AllocationHdr h WHERE EXISTS (SELECT 1 FROM C_AllocationLine l"
+				+ " WHERE l.C_AllocationHdr_ID=h.C_AllocationHdr_ID AND l.C_Invoice_ID=?)", invoice));
+		assertEquals(1, DB.getSQLValueEx(null, "SELECT COUNT(*) FROM C_AllocationLine WHERE C_Invoice_ID=?", memo));
+		assertEquals("CO C+ 1", value("SELECT h.DocStatus||' '||h.MovementType||' '||l.MovementQty FROM M_InOut h"
+				+ " JOIN M_InOutLine l ON l.M_InOut_ID=h.M_InOut_ID JOIN C_InvoiceLine il ON il.C_InvoiceLine_ID=l.C_InvoiceLine_ID"
+				+ " WHERE il.C_Invoice_ID=?", memo));
+	}
+
+	@Test
+	void creditMemoWithoutReferenceOrReasonIsRefused() {
+		int invoice = completedInvoice("NC2");
+		int memo = creditMemo(invoice, Map.of());
+		AdempiereException refused = assertThrows(AdempiereException.class, () -> Host.docAction("C_Invoice", memo, "CO"));
+		assertTrue(refused.getMessage().contains("AJ_RefDoc_ID"), refused.getMessage());
+
+		Host.save("C_Invoice", memo, Map.of("AJ_RefDoc_ID", invoice));
+		refused = assertThrows(AdempiereException.class, () -> Host.docAction("C_Invoice", memo, "CO"));
+		assertTrue(refused.getMessage().contains("AJ_ReasonRef"), refused.getMessage());
+	}
+
+	@Test
+	void flaggedProductOfTheOrderGetsItsOwnCompletedInvoice() {
+		ModelsFixture.partner("AUTO1");
+		int order = ModelsFixture.order(BigDecimal.ONE, new BigDecimal("500"), ModelsFixture.product,
+				ModelsFixture.flaggedProduct);
+		int invoice = ModelsFixture.invoiceOf(order, ModelsFixture.docARI, Map.of());
+
+		Host.docAction("C_Invoice", invoice, "CO");
+
+		int separate = DB.getSQLValueEx(null, "SELECT AJ_RefDoc_ID FROM C_Invoice WHERE C_Invoice_ID=?", invoice);
+		assertTrue(separate > 0);
+		assertEquals("CO 500 " + invoice, value("SELECT i.DocStatus||' '||l.LineNetAmt||' '||i.Ref_Invoice_ID FROM C_Invoice i"
+				+ " JOIN C_InvoiceLine l ON l.C_Invoice_ID=i.C_Invoice_ID WHERE l.C_Charge_ID>0 AND i.C_Invoice_ID=?", separate));
+	}
+
+	@Test
+	void invoiceOverTheMaximumAmountIsRefused() {
+		ModelsFixture.partner("MAX1");
+		// 600 000 000 CLP plus tax is over the default INVOICE_MAX_AMOUNT_CLP of 500 000 000.
+		int big = ModelsFixture.invoice(ModelsFixture.docARI, ModelsFixture.product, BigDecimal.ONE,
+				new BigDecimal("600000000"), Map.of());
+		AdempiereException refused = assertThrows(AdempiereException.class, () -> Host.docAction("C_Invoice", big, "CO"));
+		assertTrue(refused.getMessage().contains("500"), refused.getMessage());
+		assertTrue(!"CO".equals(value("SELECT DocStatus FROM C_Invoice WHERE C_Invoice_ID=?", big)));
+
+		int small = ModelsFixture.invoice(ModelsFixture.docARI, ModelsFixture.product, BigDecimal.ONE,
+				new BigDecimal("1000"), Map.of());
+		Host.docAction("C_Invoice", small, "CO");
+		assertEquals("CO", value("SELECT DocStatus FROM C_Invoice WHERE C_Invoice_ID=?", small));
+	}
+
+	@Test
+	void voidingInAClosedPeriodIsRefused() {
+		ModelsFixture.partner("VO1");
+		int invoice = ModelsFixture.invoice(ModelsFixture.docARI, ModelsFixture.product, BigDecimal.ONE,
+				new BigDecimal("1000"), Map.of());
+		Host.docAction("C_Invoice", invoice, "CO");
+		int period = DB.getSQLValueEx(null, "SELECT p.C_Period_ID FROM C_Period p JOIN C_Invoice i ON i.DateAcct::date"
+				+ " BETWEEN p.StartDate::date AND p.EndDate::date WHERE p.AD_Client_ID=11 AND i.C_Invoice_ID=?", invoice);
+		DB.executeUpdateEx("UPDATE C_PeriodControl SET PeriodStatus='C' WHERE C_Period_ID=? AND DocBaseType='ARI'",
+				new Object[] { period }, null);
+		CacheMgt.get().reset();
+		try {
+			AdempiereException refused = assertThrows(AdempiereException.class, () -> Host.docAction("C_Invoice", invoice, "VO"));
+			assertTrue(refused.getMessage().contains("cerrado"), refused.getMessage());
+			assertEquals("CO", value("SELECT DocStatus FROM C_Invoice WHERE C_Invoice_ID=?", invoice));
+		} finally {
+			DB.executeUpdateEx("UPDATE C_PeriodControl SET PeriodStatus='O' WHERE C_Period_ID=? AND DocBaseType='ARI'",
+					new Object[] { period }, null);
+			CacheMgt.get().reset();
+		}
+	}
+}
