@@ -12,5 +12,8 @@ public final class StandIns {
 	/** Called once by Host.start(). */
 	static void startAll() {
 		standin.dtebox.DTEBoxStandIn.start();
+		standin.marketplaces.MercadoLibre.start();
+		standin.ollama.OllamaStandIn.start();
+		standin.weather.WeatherStandIn.start();
 	}
 }
