@@ -108,9 +108,12 @@ public final class DTEBoxStandIn {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/api/Core.svc/Core";
 	}
 
-	/** Files a supplier's DTE (its XML) as received by us in that environment, as of today. */
-	public static Held receive(String ambiente, String xml) {
-		Held held = new Held(ambiente, "Recibidos", xml, parse(xml), LocalDate.now().toString());
+	/**
+	 * Files a DTE (its XML) the provider holds as of today: in Recibidos a supplier's document
+	 * the SII delivered to us, in Emitidos one we issued earlier.
+	 */
+	public static Held hold(String ambiente, String grupo, String xml) {
+		Held held = new Held(ambiente, grupo, xml, parse(xml), LocalDate.now().toString());
 		DOCUMENTS.put(held.key(), held);
 		return held;
 	}

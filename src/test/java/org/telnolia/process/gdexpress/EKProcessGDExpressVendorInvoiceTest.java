@@ -31,7 +31,7 @@ class EKProcessGDExpressVendorInvoiceTest {
 	/** A supplier's invoice (type 33) as the provider holds it after the SII delivered it to us. */
 	static void supplierInvoice(String rut, long folio, String total) {
 		int net = Math.round(Float.parseFloat(total) / 1.19f);
-		DTEBoxStandIn.receive("P", "<DTE xmlns=\"http://www.sii.cl/SiiDte\" version=\"1.0\"><Documento><Encabezado>"
+		DTEBoxStandIn.hold("P", "Recibidos", "<DTE xmlns=\"http://www.sii.cl/SiiDte\" version=\"1.0\"><Documento><Encabezado>"
 				+ "<IdDoc><TipoDTE>33</TipoDTE><Folio>" + folio + "</Folio><FchEmis>" + LocalDate.now() + "</FchEmis></IdDoc>"
 				+ "<Emisor><RUTEmisor>" + rut + "</RUTEmisor><RznSoc>Proveedor " + rut + "</RznSoc><CmnaOrigen>Maipu</CmnaOrigen></Emisor>"
 				+ "<Receptor><RUTRecep>" + RECEIVER + "</RUTRecep></Receptor>"

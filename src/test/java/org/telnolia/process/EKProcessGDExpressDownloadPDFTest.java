@@ -1,0 +1,65 @@
+package org.telnolia.process;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.compiere.model.MInvoice;
+import org.compiere.process.ProcessInfo;
+import org.compiere.util.DB;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.Host;
+import standin.dtebox.DTEBoxStandIn;
+
+class EKProcessGDExpressDownloadPDFTest {
+
+	static Path export;
+
+	@BeforeAll
+	static void host() throws Exception {
+		export = DTETestData.issuer();
+	}
+
+	static String column(String column, int invoiceId) {
+		return DB.getSQLValueStringEx(null, "SELECT " + column + " FROM C_Invoice WHERE C_Invoice_ID=?", invoiceId);
+	}
+
+	@Test
+	void downloadsThePdfAndXmlTheProviderHoldsForTheInvoice() throws Exception {
+		int invoiceId = DTETestData.invoice("1001");
+		String xml = DTETestData.dteXml(33, "1001", 11900);
+		DTEBoxStandIn.hold("C", "Emitidos", xml);
+
+		ProcessInfo pi = Host.runProcess("EKProcessGDExpressDownloadPDF", MInvoice.Table_ID, invoiceId, null);
+		assertFalse(pi.isError(), pi.getSummary());
+		String name = "T33F1001E" + DTETestData.ISSUER;
+		assertTrue(new String(Files.readAllBytes(export.resolve(name + ".pdf")), "ISO-8859-1").startsWith("%PDF"));
+		assertEquals(xml, Files.readString(export.resolve(name + ".xml")));
+		assertTrue(column("AJ_PDFGDE", invoiceId).endsWith("/pdf/" + name + ".pdf"), column("AJ_PDFGDE", invoiceId));
+		assertTrue(column("EK_URLXML", invoiceId).endsWith("/pdf/" + name + ".xml"));
+	}
+
+	@Test
+	void findsTheDocumentUrlBySearch() {
+		int invoiceId = DTETestData.invoice("1002");
+		DTEBoxStandIn.hold("C", "Emitidos", DTETestData.dteXml(33, "1002", 5000));
+		DTEBoxStandIn.hold("C", "Emitidos", DTETestData.dteXml(33, "1003", 5000));
+
+		ProcessInfo pi = Host.runProcess("EKProcessGDExpressGetPDF", MInvoice.Table_ID, invoiceId, null);
+		assertEquals("Se obtiene url del PDF", pi.getSummary());
+		assertTrue(column("EK_URLXML", invoiceId).endsWith("/pdf/C_Emitidos_" + DTETestData.ISSUER + "_33_1002.pdf"),
+				column("EK_URLXML", invoiceId));
+	}
+
+	@Test
+	void reportsWhatTheProviderDoesNotHold() {
+		int invoiceId = DTETestData.invoice("1999");
+		ProcessInfo pi = Host.runProcess("EKProcessGDExpressDownloadXML", MInvoice.Table_ID, invoiceId, null);
+		assertEquals("Documento no encontrado", pi.getSummary());
+	}
+}
