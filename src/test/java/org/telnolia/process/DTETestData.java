@@ -59,4 +59,24 @@ final class DTETestData {
 				+ ISSUER + "</RUTEmisor><RznSoc>Emisor Prueba</RznSoc></Emisor><Receptor><RUTRecep>" + CUSTOMER
 				+ "</RUTRecep></Receptor><Totales><MntTotal>" + total + "</MntTotal></Totales></Encabezado></Documento></DTE>";
 	}
+
+	/** A completed customer shipment (dispatch guide, SII 52) with that folio. */
+	static int shipment(String folio) {
+		int partner = customer();
+		// saved as a receipt (a customer shipment needs an order), then turned into the completed shipment
+		PO shipment = Host.save("M_InOut", 0, Map.of("C_DocType_ID", 107, "MovementType", "V+", "IsSOTrx", false,
+				"C_BPartner_ID", partner, "C_BPartner_Location_ID", DB.getSQLValueEx(null,
+						"SELECT MAX(C_BPartner_Location_ID) FROM C_BPartner_Location WHERE C_BPartner_ID=?", partner),
+				"M_Warehouse_ID", 100, "DocumentNo", folio, "MovementDate", LocalDate.now(), "DateAcct", LocalDate.now()));
+		DB.executeUpdateEx("UPDATE M_InOut SET C_DocType_ID=106, MovementType='C-', IsSOTrx='Y', DocStatus='CO', Processed='Y'"
+				+ " WHERE M_InOut_ID=?",
+				new Object[] { shipment.get_ID() }, null);
+		return shipment.get_ID();
+	}
+
+	/** The job ended at the XML runtime's licence refusal: the first use of a DTE binding. */
+	static boolean licenceRefusal(String summary) {
+		return summary != null && (summary.contains("ExceptionInInitializerError")
+				|| summary.contains("Could not initialize class TelraNia.SiiDte"));
+	}
 }
