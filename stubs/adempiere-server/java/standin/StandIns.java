@@ -11,9 +11,9 @@ public final class StandIns {
 
 	/** Called once by Host.start(). */
 	static void startAll() {
-		standin.dtebox.DTEBoxStandIn.start();
 		standin.marketplaces.MercadoLibre.start();
 		standin.ollama.OllamaStandIn.start();
 		standin.weather.WeatherStandIn.start();
+		standin.dtebox.DTEBoxStandIn.start();
 	}
 }
