@@ -277,3 +277,12 @@ SELECT adempiere.ad_register_process_para('ProcessUploadHtml', 'FileName', 10, 1
 SELECT adempiere.ad_register_process_para('ProcessUploadHtml', 'UploadFile', 10, 20);
 SELECT adempiere.ad_register_process('EKProcessPercentInvoiceQty', 'org.telnolia.processInvoiceAdvance.EKProcessPercentInvoiceQty', 'EKProcessPercentInvoiceQty');
 SELECT adempiere.ad_register_process_para('EKProcessPercentInvoiceQty', 'Percent', 22, 10);
+
+-- The vendor invoice match form (the ERP client's screen) the claim and state services authorise against.
+INSERT INTO adempiere.AD_Form (AD_Form_ID, Name, Classname, AccessLevel, EntityType)
+SELECT adempiere.ad_next_id('AD_Form'), 'Vendor Invoice Match', 'org.telnolia.apps.form.WVendorInvoiceMatch', '3', 'U'
+WHERE NOT EXISTS (SELECT 1 FROM adempiere.AD_Form WHERE Classname = 'org.telnolia.apps.form.WVendorInvoiceMatch');
+INSERT INTO adempiere.AD_Form_Access (AD_Form_ID, AD_Role_ID, AD_Client_ID, IsReadWrite)
+SELECT f.AD_Form_ID, r.AD_Role_ID, r.AD_Client_ID, 'Y' FROM adempiere.AD_Form f, adempiere.AD_Role r
+WHERE f.Classname = 'org.telnolia.apps.form.WVendorInvoiceMatch' AND r.AD_Role_ID IN (0, 102)
+AND NOT EXISTS (SELECT 1 FROM adempiere.AD_Form_Access a WHERE a.AD_Form_ID = f.AD_Form_ID AND a.AD_Role_ID = r.AD_Role_ID);
