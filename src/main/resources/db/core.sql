@@ -47,10 +47,10 @@ SELECT ad_register_process_para('GenerateCostDetail', 'IsPostImmediate', 20, 70)
 -- ---------------------------------------------------------------------------------------------
 -- Customer shipment date change (on M_InOut)
 -- ---------------------------------------------------------------------------------------------
-SELECT ad_register_process('ChangeCustomerShipmentDate', 'org.compiere.process.ChangeCustomerShipmentDate',
+SELECT ad_register_process('AJ_ChangeCustomerShipmentDate', 'org.compiere.process.ChangeCustomerShipmentDate',
 	'Change customer shipment date');
-SELECT ad_register_process_para('ChangeCustomerShipmentDate', 'MovementDate', 15, 10);
-SELECT ad_register_process_para('ChangeCustomerShipmentDate', 'DateAcct', 15, 20);
+SELECT ad_register_process_para('AJ_ChangeCustomerShipmentDate', 'MovementDate', 15, 10);
+SELECT ad_register_process_para('AJ_ChangeCustomerShipmentDate', 'DateAcct', 15, 20);
 
 -- ---------------------------------------------------------------------------------------------
 -- Validators
@@ -58,3 +58,8 @@ SELECT ad_register_process_para('ChangeCustomerShipmentDate', 'DateAcct', 15, 20
 SELECT ad_register_validator('org.compiere.model.CustomerCreditModelValidator', 800);
 SELECT ad_register_validator('org.compiere.model.CustomerCreditPendingValidator', 801);
 SELECT ad_register_validator('org.compiere.model.AttributeLookupValidator', 802);
+
+-- Role type ('0'/'1' administrator types) read by the shipment date change.
+ALTER TABLE AD_Role ADD COLUMN IF NOT EXISTS Type varchar(1);
+SELECT ad_register_table('AD_Role', '6');
+UPDATE AD_Process SET AD_Client_ID = 0 WHERE Value = 'AJ_ChangeCustomerShipmentDate';

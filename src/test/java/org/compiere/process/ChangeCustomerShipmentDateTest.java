@@ -1,0 +1,110 @@
+package org.compiere.process;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Timestamp;
+import java.util.Map;
+
+import org.compiere.model.MInOut;
+import org.compiere.util.CacheMgt;
+import org.compiere.util.DB;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.Host;
+
+class ChangeCustomerShipmentDateTest {
+
+	private static int schemaId, previousSchema;
+
+	/**
+	 * An accounting schema for client 11, the shipment window open to the administrator role and
+	 * that role typed as administrator ('0').
+	 */
+	@BeforeAll
+	static void host() {
+		Host.start();
+		schemaId = DB.getNextID(Host.AD_CLIENT_ID, "C_AcctSchema", null);
+		DB.executeUpdateEx("INSERT INTO C_AcctSchema (C_AcctSchema_ID,AD_Client_ID,AD_Org_ID,Name,GAAP,CostingMethod,CostingLevel,"
+				+ "C_Currency_ID,AutoPeriodControl,Period_OpenHistory,Period_OpenFuture) VALUES (?,11,0,'Shipments','XX','A','C',100,'N',0,0)",
+				new Object[] { schemaId }, null);
+		DB.executeUpdateEx("INSERT INTO C_AcctSchema_GL (C_AcctSchema_ID,AD_Client_ID,AD_Org_ID,UseSuspenseBalancing,"
+				+ "UseSuspenseError,UseCurrencyBalancing) VALUES (?,11,0,'N','N','N')", new Object[] { schemaId }, null);
+		DB.executeUpdateEx("INSERT INTO C_AcctSchema_Default (C_AcctSchema_ID,AD_Client_ID,AD_Org_ID) VALUES (?,11,0)",
+				new Object[] { schemaId }, null);
+		previousSchema = DB.getSQLValueEx(null, "SELECT COALESCE(C_AcctSchema1_ID,0) FROM AD_ClientInfo WHERE AD_Client_ID=11");
+		DB.executeUpdateEx("UPDATE AD_ClientInfo SET C_AcctSchema1_ID=? WHERE AD_Client_ID=11", new Object[] { schemaId }, null);
+		int windowId = DB.getSQLValueEx(null, "SELECT COALESCE(AD_Window_ID,0) FROM AD_Table WHERE TableName='M_InOut'");
+		if (windowId <= 0) {
+			windowId = DB.getNextID(0, "AD_Window", null);
+			DB.executeUpdateEx("INSERT INTO AD_Window (AD_Window_ID,AD_Client_ID,AD_Org_ID,Name,WindowType,EntityType) "
+					+ "VALUES (?,0,0,'Shipment (Customer)','T','D')", new Object[] { windowId }, null);
+			DB.executeUpdateEx("UPDATE AD_Table SET AD_Window_ID=? WHERE TableName='M_InOut'", new Object[] { windowId }, null);
+		}
+		DB.executeUpdateEx("INSERT INTO AD_Window_Access (AD_Window_ID,AD_Role_ID,AD_Client_ID,AD_Org_ID,IsReadWrite) "
+				+ "VALUES (?,102,11,0,'Y') ON CONFLICT DO NOTHING", new Object[] { windowId }, null);
+		DB.executeUpdateEx("UPDATE AD_Role SET Type='0' WHERE AD_Role_ID=102", null);
+		if (DB.getSQLValueEx(null, "SELECT COUNT(*) FROM GL_Category WHERE AD_Client_ID=11 AND IsDefault='Y'") == 0)
+			DB.executeUpdateEx("INSERT INTO GL_Category (GL_Category_ID,AD_Client_ID,AD_Org_ID,Name,CategoryType,IsDefault) "
+					+ "VALUES (?,11,0,'Standard','D','Y')", new Object[] { DB.getNextID(11, "GL_Category", null) }, null);
+		CacheMgt.get().reset();
+	}
+
+	@AfterAll
+	static void restore() {
+		DB.executeUpdateEx("UPDATE AD_ClientInfo SET C_AcctSchema1_ID=? WHERE AD_Client_ID=11",
+				new Object[] { previousSchema > 0 ? previousSchema : null }, null);
+		DB.executeUpdateEx("UPDATE C_AcctSchema SET IsActive='N' WHERE C_AcctSchema_ID=?", new Object[] { schemaId }, null);
+		CacheMgt.get().reset();
+	}
+
+	/** A completed customer shipment of 2025-03-10, of a completed sales order. */
+	private static int shipment() {
+		int orderId = DB.getNextID(Host.AD_CLIENT_ID, "C_Order", null);
+		Timestamp date = Timestamp.valueOf("2025-03-10 00:00:00");
+		DB.executeUpdateEx("INSERT INTO C_Order (C_Order_ID,AD_Client_ID,AD_Org_ID,DocumentNo,C_DocType_ID,C_DocTypeTarget_ID,"
+				+ "DocStatus,DocAction,Processed,IsSOTrx,DateOrdered,DateAcct,M_Warehouse_ID,C_Currency_ID,M_PriceList_ID) "
+				+ "VALUES (?,11,11,?,100,100,'CO','CL','Y','Y',?,?,100,100,101)",
+				new Object[] { orderId, "SO-" + orderId, date, date }, null);
+		int id = DB.getNextID(Host.AD_CLIENT_ID, "M_InOut", null);
+		DB.executeUpdateEx("INSERT INTO M_InOut (M_InOut_ID,AD_Client_ID,AD_Org_ID,DocumentNo,C_DocType_ID,DocStatus,DocAction,"
+				+ "Processed,IsSOTrx,MovementType,MovementDate,DateAcct,M_Warehouse_ID,Posted,C_Order_ID) "
+				+ "VALUES (?,11,11,?,106,'CO','CL','Y','Y','C-',?,?,100,'Y',?)",
+				new Object[] { id, "SH-" + id, date, date, orderId }, null);
+		return id;
+	}
+
+	@Test
+	void movesACompletedShipmentToAnOpenPeriodAndRepostsIt() {
+		int id = shipment();
+		Timestamp april = Timestamp.valueOf("2025-04-02 00:00:00");
+
+		ProcessInfo info = Host.runProcess("AJ_ChangeCustomerShipmentDate", MInOut.Table_ID, id,
+				Map.of("MovementDate", april, "DateAcct", april));
+
+		assertFalse(info.isError(), info.getSummary());
+		MInOut moved = new MInOut(Host.start(), id, null);
+		assertEquals(april, moved.getMovementDate());
+		assertEquals(april, moved.getDateAcct());
+		assertTrue(moved.isPosted());
+	}
+
+	@Test
+	void refusesAClosedPeriod() {
+		int id = shipment();
+		DB.executeUpdateEx("UPDATE C_PeriodControl SET PeriodStatus='C' WHERE AD_Client_ID=11 AND DocBaseType='MMS' "
+				+ "AND C_Period_ID=(SELECT C_Period_ID FROM C_Period WHERE AD_Client_ID=11 AND StartDate='2025-05-01')", null);
+		CacheMgt.get().reset();
+		Timestamp may = Timestamp.valueOf("2025-05-05 00:00:00");
+
+		ProcessInfo info = Host.runProcess("AJ_ChangeCustomerShipmentDate", MInOut.Table_ID, id,
+				Map.of("MovementDate", may, "DateAcct", may));
+
+		assertTrue(info.isError());
+		assertTrue(info.getSummary().contains("cerrado"), info.getSummary());
+		assertEquals(Timestamp.valueOf("2025-03-10 00:00:00"), new MInOut(Host.start(), id, null).getDateAcct());
+	}
+}
