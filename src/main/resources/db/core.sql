@@ -63,3 +63,75 @@ SELECT ad_register_validator('org.compiere.model.AttributeLookupValidator', 802)
 ALTER TABLE AD_Role ADD COLUMN IF NOT EXISTS Type varchar(1);
 SELECT ad_register_table('AD_Role', '6');
 UPDATE AD_Process SET AD_Client_ID = 0 WHERE Value = 'AJ_ChangeCustomerShipmentDate';
+
+-- ---------------------------------------------------------------------------------------------
+-- Customer credit (CustomerCreditService, CustomerCreditPolicy, CustomerCreditModelValidator)
+-- ---------------------------------------------------------------------------------------------
+CREATE TABLE IF NOT EXISTS AJ_CreditConfiguration (
+	AJ_CreditConfiguration_ID integer PRIMARY KEY, AD_Client_ID integer NOT NULL DEFAULT 0,
+	AD_Org_ID integer NOT NULL DEFAULT 0, IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 0,
+	UUID varchar(36), Name varchar(120) NOT NULL, Description varchar(255), IsStandard char(1) NOT NULL DEFAULT 'N',
+	AJ_CreditOrderControl char(1) DEFAULT 'B', AJ_CreditDeliveryControl char(1) DEFAULT 'B',
+	AJ_CreditCashTerm char(1) DEFAULT 'N', AJ_CreditAutoBlock char(1) DEFAULT 'N', AJ_CreditOverdueDays integer DEFAULT 0,
+	AJ_CreditCheckRelease varchar(10) DEFAULT 'C', AJ_CreditEmails varchar(2000)
+);
+CREATE TABLE IF NOT EXISTS AJ_CreditConfigurationRole (
+	AJ_CreditConfigurationRole_ID integer PRIMARY KEY, AD_Client_ID integer NOT NULL DEFAULT 0,
+	AD_Org_ID integer NOT NULL DEFAULT 0, IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 0,
+	UUID varchar(36), AJ_CreditConfiguration_ID integer NOT NULL, AD_Role_ID integer NOT NULL
+);
+CREATE TABLE IF NOT EXISTS AJ_CreditConfigurationEditor (
+	AJ_CreditConfigurationEditor_ID integer PRIMARY KEY, AD_Client_ID integer NOT NULL DEFAULT 0,
+	AD_Org_ID integer NOT NULL DEFAULT 0, IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 0,
+	UUID varchar(36), AJ_CreditConfiguration_ID integer NOT NULL, AD_Role_ID integer NOT NULL
+);
+CREATE TABLE IF NOT EXISTS AJ_CreditApprovalRole (
+	AJ_CreditApprovalRole_ID integer PRIMARY KEY, AD_Client_ID integer NOT NULL DEFAULT 0,
+	AD_Org_ID integer NOT NULL DEFAULT 0, IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 0,
+	UUID varchar(36), C_BP_SalesGroup_ID integer NOT NULL, AD_Role_ID integer NOT NULL
+);
+CREATE TABLE IF NOT EXISTS AJ_CreditApprovalAudit (
+	AD_Client_ID integer NOT NULL, AD_Org_ID integer NOT NULL DEFAULT 0, AD_User_ID integer, AD_Role_ID integer,
+	TableName varchar(60), Record_ID integer, Reason varchar(4000), OperationUUID varchar(36),
+	Created timestamp NOT NULL DEFAULT now()
+);
+SELECT ad_register_table('AJ_CreditConfiguration', '3');
+SELECT ad_register_table('AJ_CreditConfigurationRole', '3');
+SELECT ad_register_table('AJ_CreditConfigurationEditor', '3');
+SELECT ad_register_table('AJ_CreditApprovalRole', '3');
+
+ALTER TABLE C_BP_SalesGroup ADD COLUMN IF NOT EXISTS AJ_CreditConfiguration_ID integer,
+	ADD COLUMN IF NOT EXISTS AJ_CreditOrderControl char(1), ADD COLUMN IF NOT EXISTS AJ_CreditDeliveryControl char(1),
+	ADD COLUMN IF NOT EXISTS AJ_CreditCashTerm char(1), ADD COLUMN IF NOT EXISTS AJ_CreditAutoBlock char(1),
+	ADD COLUMN IF NOT EXISTS AJ_CreditOverdueDays integer, ADD COLUMN IF NOT EXISTS AJ_CreditCheckRelease varchar(10),
+	ADD COLUMN IF NOT EXISTS AJ_CreditEmails varchar(2000);
+SELECT ad_register_table('C_BP_SalesGroup', '3');
+ALTER TABLE C_BPartner ADD COLUMN IF NOT EXISTS AJ_CreditConfiguration_ID integer,
+	ADD COLUMN IF NOT EXISTS C_BP_SalesGroup_ID integer, ADD COLUMN IF NOT EXISTS AJ_RequestCredit char(1) DEFAULT 'N',
+	ADD COLUMN IF NOT EXISTS AJ_IsProspect char(1) DEFAULT 'N';
+SELECT ad_register_table('C_BPartner', '3');
+
+-- The credit policy in force for each partner: its own configuration, else its sales group's, else the
+-- company's standard configuration, else the built-in defaults (control B, no cash term, no auto block).
+CREATE OR REPLACE VIEW AJ_CreditPolicyEffective AS
+SELECT bp.AD_Client_ID, bp.C_BPartner_ID, COALESCE(bp.C_BP_SalesGroup_ID, 0) AS C_BP_SalesGroup_ID,
+	COALESCE(c.AJ_CreditConfiguration_ID, 0) AS AJ_CreditConfiguration_ID, COALESCE(c.AD_Client_ID, 0) AS PolicyClient_ID,
+	CASE WHEN c.AJ_CreditConfiguration_ID IS NULL THEN 'DEFAULT'
+		WHEN c.AJ_CreditConfiguration_ID = bp.AJ_CreditConfiguration_ID THEN 'PARTNER'
+		WHEN c.AJ_CreditConfiguration_ID = g.AJ_CreditConfiguration_ID THEN 'GROUP' ELSE 'STANDARD' END AS PolicySource,
+	c.Name AS ConfigurationName, COALESCE(c.AJ_CreditOrderControl, 'B') AS AJ_CreditOrderControl,
+	COALESCE(c.AJ_CreditDeliveryControl, 'B') AS AJ_CreditDeliveryControl, COALESCE(c.AJ_CreditCashTerm, 'N') AS AJ_CreditCashTerm,
+	COALESCE(c.AJ_CreditAutoBlock, 'N') AS AJ_CreditAutoBlock, COALESCE(c.AJ_CreditOverdueDays, 0) AS AJ_CreditOverdueDays,
+	COALESCE(c.AJ_CreditCheckRelease, 'C') AS AJ_CreditCheckRelease, COALESCE(c.AJ_CreditEmails, '') AS AJ_CreditEmails
+FROM C_BPartner bp
+LEFT JOIN C_BP_SalesGroup g ON g.C_BP_SalesGroup_ID = bp.C_BP_SalesGroup_ID
+LEFT JOIN LATERAL (SELECT * FROM AJ_CreditConfiguration x WHERE x.IsActive = 'Y' AND x.AD_Client_ID = bp.AD_Client_ID
+	AND (x.AJ_CreditConfiguration_ID = bp.AJ_CreditConfiguration_ID OR x.AJ_CreditConfiguration_ID = g.AJ_CreditConfiguration_ID
+		OR x.IsStandard = 'Y')
+	ORDER BY CASE WHEN x.AJ_CreditConfiguration_ID = bp.AJ_CreditConfiguration_ID THEN 0
+		WHEN x.AJ_CreditConfiguration_ID = g.AJ_CreditConfiguration_ID THEN 1 ELSE 2 END, x.AJ_CreditConfiguration_ID
+	LIMIT 1) c ON true;
