@@ -135,3 +135,21 @@ LEFT JOIN LATERAL (SELECT * FROM AJ_CreditConfiguration x WHERE x.IsActive = 'Y'
 	ORDER BY CASE WHEN x.AJ_CreditConfiguration_ID = bp.AJ_CreditConfiguration_ID THEN 0
 		WHEN x.AJ_CreditConfiguration_ID = g.AJ_CreditConfiguration_ID THEN 1 ELSE 2 END, x.AJ_CreditConfiguration_ID
 	LIMIT 1) c ON true;
+
+-- Credit requests and documents held for credit (CustomerCreditPendingService): Kind C = credit
+-- request of a partner, O/I/D = sales order, invoice or delivery waiting for approval. Status P
+-- pending, A approved, C closed.
+CREATE SEQUENCE IF NOT EXISTS AJ_CreditPending_Seq START 1000000;
+CREATE TABLE IF NOT EXISTS AJ_CreditPending (
+	AJ_CreditPending_ID integer PRIMARY KEY DEFAULT nextval('AJ_CreditPending_Seq'),
+	AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36), Kind char(1) NOT NULL,
+	C_BPartner_ID integer, C_Order_ID integer, C_Invoice_ID integer, M_InOut_ID integer,
+	AJ_CreditConfiguration_ID integer, Amount numeric, ApprovedAmt numeric, RequestedLimitBefore numeric,
+	Description varchar(2000), AD_Table_ID integer, Record_ID integer, Status char(1) NOT NULL DEFAULT 'P',
+	Reason varchar(2000), Amt numeric, ResolvedAt timestamp
+);
+CREATE UNIQUE INDEX IF NOT EXISTS AJ_CreditPending_Request ON AJ_CreditPending (AD_Client_ID, C_BPartner_ID)
+	WHERE Status = 'P' AND Kind = 'C';
