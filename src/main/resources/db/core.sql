@@ -153,3 +153,65 @@ CREATE TABLE IF NOT EXISTS AJ_CreditPending (
 );
 CREATE UNIQUE INDEX IF NOT EXISTS AJ_CreditPending_Request ON AJ_CreditPending (AD_Client_ID, C_BPartner_ID)
 	WHERE Status = 'P' AND Kind = 'C';
+
+-- Credit views. Amounts are in the client's accounting currency (the document currency when the
+-- client has no accounting schema); a document in another currency has no base amount and counts
+-- as a missing conversion, which the credit services refuse to guess.
+CREATE OR REPLACE FUNCTION currencyRound(p_amt numeric, p_currency_id numeric, p_costing varchar) RETURNS numeric
+LANGUAGE sql STABLE AS $$
+	SELECT round(p_amt, COALESCE((SELECT CASE WHEN p_costing = 'Y' THEN CostingPrecision ELSE StdPrecision END
+		FROM adempiere.C_Currency WHERE C_Currency_ID = p_currency_id), 2)::integer)
+$$;
+CREATE OR REPLACE VIEW RJC_CreditOrderLine AS
+SELECT o.AD_Client_ID, o.C_Order_ID, l.C_OrderLine_ID, COALESCE(NULLIF(o.Bill_BPartner_ID, 0), o.C_BPartner_ID) AS bill_bpartner_id,
+	o.DocStatus, (o.IsSOTrx = 'Y' AND COALESCE(dt.DocSubTypeSO, '') NOT IN ('ON', 'OB') AND COALESCE(dt.IsSOTrx, 'Y') = 'Y'
+		AND o.IsActive = 'Y') AS is_credit_eligible,
+	b.currency_id AS base_currency_id, l.QtyOrdered AS qtyordered, COALESCE(l.QtyInvoiced, 0) AS qty_invoiced, u.per_unit AS credit_per_unit_base,
+	CASE WHEN o.DocStatus = 'CO' THEN GREATEST(l.QtyOrdered - COALESCE(l.QtyInvoiced, 0), 0) * u.per_unit ELSE 0 END AS current_reserved_base,
+	GREATEST(l.QtyOrdered - COALESCE(l.QtyInvoiced, 0), 0) * u.per_unit AS projected_reserved_base
+FROM C_Order o
+JOIN C_OrderLine l ON l.C_Order_ID = o.C_Order_ID AND l.IsActive = 'Y'
+LEFT JOIN C_DocType dt ON dt.C_DocType_ID = COALESCE(NULLIF(o.C_DocTypeTarget_ID, 0), o.C_DocType_ID)
+CROSS JOIN LATERAL (SELECT COALESCE((SELECT a.C_Currency_ID FROM AD_ClientInfo ci JOIN C_AcctSchema a
+	ON a.C_AcctSchema_ID = ci.C_AcctSchema1_ID WHERE ci.AD_Client_ID = o.AD_Client_ID), o.C_Currency_ID) AS currency_id) b
+CROSS JOIN LATERAL (SELECT CASE WHEN o.C_Currency_ID = b.currency_id THEN
+	CASE WHEN l.QtyOrdered <> 0 THEN l.LineNetAmt / l.QtyOrdered ELSE 0 END END AS per_unit) u
+WHERE o.IsSOTrx = 'Y';
+CREATE OR REPLACE VIEW RJC_CreditInvoice AS
+SELECT i.AD_Client_ID, i.C_Invoice_ID, i.C_BPartner_ID,
+	CASE WHEN i.C_Currency_ID = b.currency_id THEN s.sign * i.GrandTotal END AS prospective_open_base,
+	CASE WHEN i.C_Currency_ID = b.currency_id THEN
+		CASE WHEN i.DocStatus IN ('CO', 'CL') AND i.IsPaid = 'N' THEN s.sign * i.GrandTotal ELSE 0 END END AS current_open_base
+FROM C_Invoice i
+LEFT JOIN C_DocType dt ON dt.C_DocType_ID = COALESCE(NULLIF(i.C_DocTypeTarget_ID, 0), i.C_DocType_ID)
+CROSS JOIN LATERAL (SELECT CASE WHEN dt.DocBaseType = 'ARC' THEN -1 ELSE 1 END AS sign) s
+CROSS JOIN LATERAL (SELECT COALESCE((SELECT a.C_Currency_ID FROM AD_ClientInfo ci JOIN C_AcctSchema a
+	ON a.C_AcctSchema_ID = ci.C_AcctSchema1_ID WHERE ci.AD_Client_ID = i.AD_Client_ID), i.C_Currency_ID) AS currency_id) b
+WHERE i.IsSOTrx = 'Y';
+CREATE OR REPLACE VIEW RJC_CreditUsed AS
+SELECT bp.AD_Client_ID, bp.C_BPartner_ID,
+	COALESCE(ord.amt, 0) AS Ordenes_Sin_Facturar, COALESCE(inv.amt, 0) AS Facturas_Pendientes,
+	COALESCE(cm.amt, 0) AS Notas_Credito_Sin_Asignar, COALESCE(pay.amt, 0) AS Pagos_No_Asignados,
+	0::numeric AS Cheq_Concil_Sin_Asignar, 0::numeric AS Cheq_No_Concil_Asignados, 0::numeric AS Cheques_Protestados,
+	COALESCE(ord.amt, 0) + COALESCE(inv.amt, 0) - COALESCE(cm.amt, 0) - COALESCE(pay.amt, 0) AS SO_CreditUsed,
+	COALESCE(bp.SO_CreditLimit, 0) AS SO_CreditLimit,
+	COALESCE(bp.SO_CreditLimit, 0) - (COALESCE(ord.amt, 0) + COALESCE(inv.amt, 0) - COALESCE(cm.amt, 0) - COALESCE(pay.amt, 0))
+		AS SO_CreditAvailable,
+	COALESCE(od.overdue_days, 0) AS overdue_days, COALESCE(od.C_Invoice_ID, 0) AS overdue_invoice_id,
+	COALESCE(ord.missing, 0) + COALESCE(inv.missing, 0) AS missing_conversion
+FROM C_BPartner bp
+LEFT JOIN (SELECT bill_bpartner_id, SUM(current_reserved_base) AS amt, COUNT(*) FILTER (WHERE credit_per_unit_base IS NULL) AS missing
+	FROM RJC_CreditOrderLine WHERE DocStatus = 'CO' AND is_credit_eligible GROUP BY bill_bpartner_id) ord
+	ON ord.bill_bpartner_id = bp.C_BPartner_ID
+LEFT JOIN (SELECT C_BPartner_ID, SUM(current_open_base) FILTER (WHERE current_open_base > 0) AS amt,
+	COUNT(*) FILTER (WHERE current_open_base IS NULL) AS missing FROM RJC_CreditInvoice GROUP BY C_BPartner_ID) inv
+	ON inv.C_BPartner_ID = bp.C_BPartner_ID
+LEFT JOIN (SELECT C_BPartner_ID, -SUM(current_open_base) AS amt FROM RJC_CreditInvoice WHERE current_open_base < 0
+	GROUP BY C_BPartner_ID) cm ON cm.C_BPartner_ID = bp.C_BPartner_ID
+LEFT JOIN (SELECT C_BPartner_ID, SUM(PayAmt) AS amt FROM C_Payment WHERE IsReceipt = 'Y' AND IsAllocated = 'N'
+	AND DocStatus IN ('CO', 'CL') GROUP BY C_BPartner_ID) pay ON pay.C_BPartner_ID = bp.C_BPartner_ID
+LEFT JOIN LATERAL (SELECT i.C_Invoice_ID, (current_date - (i.DateInvoiced::date + COALESCE(pt.NetDays, 0)))::integer AS overdue_days
+	FROM C_Invoice i LEFT JOIN C_PaymentTerm pt ON pt.C_PaymentTerm_ID = i.C_PaymentTerm_ID
+	WHERE i.C_BPartner_ID = bp.C_BPartner_ID AND i.IsSOTrx = 'Y' AND i.IsPaid = 'N' AND i.DocStatus IN ('CO', 'CL')
+		AND i.DateInvoiced::date + COALESCE(pt.NetDays, 0) < current_date
+	ORDER BY i.DateInvoiced::date + COALESCE(pt.NetDays, 0), i.C_Invoice_ID LIMIT 1) od ON true;
