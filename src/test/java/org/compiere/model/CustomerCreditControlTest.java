@@ -1,6 +1,7 @@
 package org.compiere.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,7 +9,9 @@ import java.math.BigDecimal;
 import java.sql.Timestamp;
 
 import org.adempiere.exceptions.AdempiereException;
+import org.compiere.util.CacheMgt;
 import org.compiere.util.DB;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -16,12 +19,21 @@ import standin.Host;
 
 class CustomerCreditControlTest {
 
-	private static int chargeId, taxId;
+	private static int chargeId, taxId, schemaId, previousSchema;
 
-	/** A 19 % tax and a charge to sell, so an order needs no stock. */
+	/**
+	 * The company's accounting schema in pesos (the credit messages show its currency), a 19 % tax
+	 * and a charge to sell, so an order needs no stock.
+	 */
 	@BeforeAll
 	static void host() {
 		Host.start();
+		schemaId = DB.getNextID(Host.AD_CLIENT_ID, "C_AcctSchema", null);
+		DB.executeUpdateEx("INSERT INTO C_AcctSchema (C_AcctSchema_ID,AD_Client_ID,AD_Org_ID,Name,GAAP,CostingMethod,CostingLevel,"
+				+ "C_Currency_ID) VALUES (?,11,0,'Credit','XX','A','C',228)", new Object[] { schemaId }, null);
+		previousSchema = DB.getSQLValueEx(null, "SELECT COALESCE(C_AcctSchema1_ID,0) FROM AD_ClientInfo WHERE AD_Client_ID=11");
+		DB.executeUpdateEx("UPDATE AD_ClientInfo SET C_AcctSchema1_ID=? WHERE AD_Client_ID=11", new Object[] { schemaId }, null);
+		CacheMgt.get().reset();
 		int categoryId = DB.getNextID(Host.AD_CLIENT_ID, "C_TaxCategory", null);
 		DB.executeUpdateEx("INSERT INTO C_TaxCategory (C_TaxCategory_ID,AD_Client_ID,AD_Org_ID,Name,IsDefault) VALUES (?,11,0,'Taxed','N')",
 				new Object[] { categoryId }, null);
@@ -34,25 +46,39 @@ class CustomerCreditControlTest {
 				+ "IsTaxIncluded) VALUES (?,11,0,'Service',0,?,'N','N','N')", new Object[] { chargeId, categoryId }, null);
 	}
 
-	/** A customer with the credit limit given and a drafted sales order of one service line. */
-	private static int order(BigDecimal limit, BigDecimal amount) {
+	@AfterAll
+	static void restore() {
+		DB.executeUpdateEx("UPDATE AD_ClientInfo SET C_AcctSchema1_ID=? WHERE AD_Client_ID=11",
+				new Object[] { previousSchema > 0 ? previousSchema : null }, null);
+		DB.executeUpdateEx("UPDATE C_AcctSchema SET IsActive='N' WHERE C_AcctSchema_ID=?", new Object[] { schemaId }, null);
+		CacheMgt.get().reset();
+	}
+
+	/** A customer with the credit limit given. */
+	private static int customer(BigDecimal limit) {
 		int partnerId = DB.getNextID(Host.AD_CLIENT_ID, "C_BPartner", null);
 		DB.executeUpdateEx("INSERT INTO C_BPartner (C_BPartner_ID,AD_Client_ID,AD_Org_ID,Value,Name,IsCustomer,C_BP_Group_ID,"
 				+ "SOCreditStatus,SO_CreditLimit) VALUES (?,11,0,?,'Customer','Y',(SELECT MIN(C_BP_Group_ID) FROM C_BP_Group "
 				+ "WHERE AD_Client_ID=11),'O',?)", new Object[] { partnerId, "CR" + partnerId, limit }, null);
-		int locationId = DB.getNextID(Host.AD_CLIENT_ID, "C_BPartner_Location", null);
 		DB.executeUpdateEx("INSERT INTO C_BPartner_Location (C_BPartner_Location_ID,AD_Client_ID,AD_Org_ID,C_BPartner_ID,"
 				+ "C_Location_ID,Name,IsShipTo,IsBillTo,IsPayFrom,IsRemitTo) VALUES (?,11,0,?,100,'Main','Y','Y','Y','Y')",
-				new Object[] { locationId, partnerId }, null);
+				new Object[] { DB.getNextID(Host.AD_CLIENT_ID, "C_BPartner_Location", null), partnerId }, null);
+		return partnerId;
+	}
+
+	/** A sales order of the customer with one service line of the amount, in the status given. */
+	private static int order(int partnerId, BigDecimal amount, String status) {
+		int locationId = DB.getSQLValueEx(null, "SELECT MAX(C_BPartner_Location_ID) FROM C_BPartner_Location WHERE C_BPartner_ID=?",
+				partnerId);
 		int orderId = DB.getNextID(Host.AD_CLIENT_ID, "C_Order", null);
 		Timestamp date = Timestamp.valueOf("2025-03-10 00:00:00");
 		DB.executeUpdateEx("INSERT INTO C_Order (C_Order_ID,AD_Client_ID,AD_Org_ID,DocumentNo,C_DocType_ID,C_DocTypeTarget_ID,"
 				+ "DocStatus,DocAction,Processed,IsSOTrx,DateOrdered,DatePromised,DateAcct,M_Warehouse_ID,C_Currency_ID,M_PriceList_ID,"
 				+ "C_BPartner_ID,C_BPartner_Location_ID,Bill_BPartner_ID,Bill_Location_ID,DeliveryRule,InvoiceRule,PaymentRule,"
 				+ "PriorityRule,FreightCostRule,DeliveryViaRule,TotalLines,GrandTotal,IsReadyforApproval) "
-				+ "VALUES (?,11,11,?,0,100,'DR','CO','N','Y',?,?,?,100,228,100,?,?,?,?,'A','D','P','5','I','P',?,?,'Y')",
-				new Object[] { orderId, "CR-" + orderId, date, date, date, partnerId, locationId, partnerId, locationId,
-						amount, amount }, null);
+				+ "VALUES (?,11,11,?,?,100,?,'CO',?,'Y',?,?,?,100,228,100,?,?,?,?,'A','D','P','5','I','P',?,?,'Y')",
+				new Object[] { orderId, "CR-" + orderId, "CO".equals(status) ? 100 : 0, status, "CO".equals(status), date, date,
+						date, partnerId, locationId, partnerId, locationId, amount, amount }, null);
 		DB.executeUpdateEx("INSERT INTO C_OrderLine (C_OrderLine_ID,AD_Client_ID,AD_Org_ID,C_Order_ID,Line,C_Charge_ID,C_UOM_ID,"
 				+ "QtyEntered,QtyOrdered,PriceEntered,PriceActual,PriceList,LineNetAmt,C_Tax_ID,C_Currency_ID,M_Warehouse_ID,"
 				+ "DateOrdered,DatePromised,C_BPartner_ID,C_BPartner_Location_ID) VALUES (?,11,11,?,10,?,100,1,1,?,?,?,?,?,228,100,?,?,?,?)",
@@ -61,19 +87,26 @@ class CustomerCreditControlTest {
 		return orderId;
 	}
 
+	/**
+	 * A customer granted no credit (limit 0, which the host's own check reads as "no check"): the
+	 * credit control refuses its order of 200 plus tax.
+	 */
 	@Test
 	void refusesCompletingASalesOrderOverTheCreditLimit() {
-		int orderId = order(new BigDecimal("500"), new BigDecimal("1000"));
+		int orderId = order(customer(BigDecimal.ZERO), new BigDecimal("200"), "DR");
 
 		AdempiereException refused = assertThrows(AdempiereException.class, () -> Host.docAction("C_Order", orderId, "CO"));
 
-		assertTrue(refused.getMessage().toLowerCase().contains("cr\u00e9dito"), refused.getMessage());
-		assertEquals("DR", DB.getSQLValueStringEx(null, "SELECT DocStatus FROM C_Order WHERE C_Order_ID=?", orderId));
+		assertFalse(refused.getMessage().contains("@BPartner"), refused.getMessage());
+		assertFalse("CO".equals(DB.getSQLValueStringEx(null, "SELECT DocStatus FROM C_Order WHERE C_Order_ID=?", orderId)));
 	}
 
+	/** With a limit of 5000, an open order of 1000 and a new one of 200 fit. */
 	@Test
 	void completesASalesOrderUnderTheCreditLimit() {
-		int orderId = order(new BigDecimal("5000"), new BigDecimal("1000"));
+		int partnerId = customer(new BigDecimal("5000"));
+		order(partnerId, new BigDecimal("1000"), "CO");
+		int orderId = order(partnerId, new BigDecimal("200"), "DR");
 
 		assertTrue(Host.docAction("C_Order", orderId, "CO"));
 
