@@ -215,3 +215,12 @@ LEFT JOIN LATERAL (SELECT i.C_Invoice_ID, (current_date - (i.DateInvoiced::date 
 	WHERE i.C_BPartner_ID = bp.C_BPartner_ID AND i.IsSOTrx = 'Y' AND i.IsPaid = 'N' AND i.DocStatus IN ('CO', 'CL')
 		AND i.DateInvoiced::date + COALESCE(pt.NetDays, 0) < current_date
 	ORDER BY i.DateInvoiced::date + COALESCE(pt.NetDays, 0), i.C_Invoice_ID LIMIT 1) od ON true;
+
+-- ---------------------------------------------------------------------------------------------
+-- Payment callout: the standard payment callouts, with the amounts in the bank account's currency
+-- ---------------------------------------------------------------------------------------------
+SELECT ad_register_table('C_Payment', '1');
+UPDATE AD_Column c SET Callout = 'org.compiere.model.CalloutPaymentBankCurrency.' || m.method
+FROM (VALUES ('C_BankAccount_ID', 'selectAccount'), ('C_Invoice_ID', 'selectInvoice'), ('C_Order_ID', 'selectOrder'),
+	('C_Currency_ID', 'align')) m(column_name, method), AD_Table t
+WHERE t.AD_Table_ID = c.AD_Table_ID AND t.TableName = 'C_Payment' AND c.ColumnName = m.column_name;
