@@ -224,3 +224,13 @@ UPDATE AD_Column c SET Callout = 'org.compiere.model.CalloutPaymentBankCurrency.
 FROM (VALUES ('C_BankAccount_ID', 'selectAccount'), ('C_Invoice_ID', 'selectInvoice'), ('C_Order_ID', 'selectOrder'),
 	('C_Currency_ID', 'align')) m(column_name, method), AD_Table t
 WHERE t.AD_Table_ID = c.AD_Table_ID AND t.TableName = 'C_Payment' AND c.ColumnName = m.column_name;
+
+-- ---------------------------------------------------------------------------------------------
+-- Product attributes: table-lookup attributes (AttributeLookupValidator, AttributeLookupService),
+-- formula attributes (FormulaDefinitionService) and identity roles
+-- ---------------------------------------------------------------------------------------------
+ALTER TABLE M_Attribute ADD COLUMN IF NOT EXISTS AJ_LookupReference_ID integer,
+	ADD COLUMN IF NOT EXISTS AJ_FormulaJSON text, ADD COLUMN IF NOT EXISTS AJ_IdentityRole varchar(10);
+SELECT ad_register_table('M_Attribute', '3');
+ALTER TABLE M_AttributeInstance ADD COLUMN IF NOT EXISTS AJ_ReferenceRecord_ID integer;
+SELECT ad_register_table('M_AttributeInstance', '3');
