@@ -67,6 +67,133 @@ FROM (VALUES
 	('ValidTo'),
 	('Environment')) e(n)
 WHERE NOT EXISTS (SELECT 1 FROM adempiere.AD_Element x WHERE lower(x.ColumnName) = lower(e.n));
+-- A name an earlier file registered in lower case takes the case the code reads it with.
+UPDATE adempiere.AD_Element x SET ColumnName = e.n, Name = e.n, PrintName = e.n
+FROM (VALUES
+	('ProviderCode'),
+	('Category'),
+	('CountryCode'),
+	('CallbackURL'),
+	('SettingsJSON'),
+	('Revision'),
+	('LastStatus'),
+	('LastMessage'),
+	('LastTestAt'),
+	('DurationMs'),
+	('RunLease'),
+	('OAuthLease'),
+	('OAuthLeaseAt'),
+	('IsDraft'),
+	('DraftAuthType'),
+	('IsDeleted'),
+	('BcnValidatedRevision'),
+	('HTTPMethod'),
+	('Endpoint'),
+	('IsTest'),
+	('RoleType'),
+	('IsTestAllowed'),
+	('Action'),
+	('Result'),
+	('SourceAccount'),
+	('ExternalOrderID'),
+	('GroupKey'),
+	('SnapshotHash'),
+	('PurchaseOrderId'),
+	('OrderId'),
+	('OrderNumber'),
+	('SellerId'),
+	('SubOrderNumber'),
+	('IsAuditEnabled'),
+	('IsSensitive'),
+	('AuditRetentionDays'),
+	('AJ_APIToken'),
+	('AJ_IsAPITokenRevoked'),
+	('AJ_APITokenValidTo'),
+	('IsDTEProvider'),
+	('DTEAdapterCode'),
+	('DefaultBaseURL'),
+	('IsHubCredential'),
+	('AJ_APIOperation_ID'),
+	('AJ_APIAuthentication_ID'),
+	('AJ_APIProvider_ID'),
+	('AJ_HubConnection_ID'),
+	('APIKey'),
+	('APIKeyName'),
+	('APIKeyLocation'),
+	('AccessToken'),
+	('UserKey'),
+	('UserKeyName'),
+	('AuthType'),
+	('ConnectionType'),
+	('ContentType'),
+	('BaseURL'),
+	('Timeout'),
+	('ValidTo'),
+	('Environment')) e(n)
+WHERE x.ColumnName = lower(e.n) AND x.ColumnName <> e.n;
+UPDATE adempiere.AD_Column x SET ColumnName = e.n
+FROM (VALUES
+	('ProviderCode'),
+	('Category'),
+	('CountryCode'),
+	('CallbackURL'),
+	('SettingsJSON'),
+	('Revision'),
+	('LastStatus'),
+	('LastMessage'),
+	('LastTestAt'),
+	('DurationMs'),
+	('RunLease'),
+	('OAuthLease'),
+	('OAuthLeaseAt'),
+	('IsDraft'),
+	('DraftAuthType'),
+	('IsDeleted'),
+	('BcnValidatedRevision'),
+	('HTTPMethod'),
+	('Endpoint'),
+	('IsTest'),
+	('RoleType'),
+	('IsTestAllowed'),
+	('Action'),
+	('Result'),
+	('SourceAccount'),
+	('ExternalOrderID'),
+	('GroupKey'),
+	('SnapshotHash'),
+	('PurchaseOrderId'),
+	('OrderId'),
+	('OrderNumber'),
+	('SellerId'),
+	('SubOrderNumber'),
+	('IsAuditEnabled'),
+	('IsSensitive'),
+	('AuditRetentionDays'),
+	('AJ_APIToken'),
+	('AJ_IsAPITokenRevoked'),
+	('AJ_APITokenValidTo'),
+	('IsDTEProvider'),
+	('DTEAdapterCode'),
+	('DefaultBaseURL'),
+	('IsHubCredential'),
+	('AJ_APIOperation_ID'),
+	('AJ_APIAuthentication_ID'),
+	('AJ_APIProvider_ID'),
+	('AJ_HubConnection_ID'),
+	('APIKey'),
+	('APIKeyName'),
+	('APIKeyLocation'),
+	('AccessToken'),
+	('UserKey'),
+	('UserKeyName'),
+	('AuthType'),
+	('ConnectionType'),
+	('ContentType'),
+	('BaseURL'),
+	('Timeout'),
+	('ValidTo'),
+	('Environment')) e(n)
+WHERE x.ColumnName = lower(e.n) AND x.ColumnName <> e.n;
 
 -- REST operation catalog (client 0; Value = org.telnolia.api.ApiOperation name) and per-user grants.
 CREATE TABLE IF NOT EXISTS adempiere.AJ_APIOperation (
@@ -278,6 +405,7 @@ CREATE TABLE IF NOT EXISTS adempiere.AJ_HubSaleLink (
 	C_Order_ID integer NOT NULL
 );
 SELECT adempiere.ad_register_table('AJ_HubSaleLink', '3');
+CREATE SEQUENCE IF NOT EXISTS adempiere.aj_hubsalelink_seq START 1000000;
 
 CREATE TABLE IF NOT EXISTS adempiere.AJ_WalmartImportedOrder (
 	AJ_WalmartImportedOrder_ID integer NOT NULL PRIMARY KEY,
@@ -361,3 +489,34 @@ INSERT INTO adempiere.AD_Form_Access (AD_Form_ID, AD_Role_ID, AD_Client_ID, IsRe
 SELECT f.AD_Form_ID, r.AD_Role_ID, r.AD_Client_ID, 'Y' FROM adempiere.AD_Form f, adempiere.AD_Role r
 WHERE f.Classname = 'org.telnolia.integration.hub.web.IntegrationHubForm' AND r.AD_Role_ID IN (0, 102)
 AND NOT EXISTS (SELECT 1 FROM adempiere.AD_Form_Access a WHERE a.AD_Form_ID = f.AD_Form_ID AND a.AD_Role_ID = r.AD_Role_ID);
+
+-- Permission anchors: Mercado Libre and Lokal imports run inside the hub (HubMercadoLibre.run,
+-- HubLokal.run), which only checks the role's access to these AD_Process rows by class name.
+SELECT adempiere.ad_register_process('AJ_ImportMercadoLibreOrders', 'org.telnolia.process.commercial.ImportMercadoLibreOrders', 'Importar ventas Mercado Libre', '3');
+SELECT adempiere.ad_register_process('AJ_ImportLokalOrders', 'org.telnolia.process.commercial.ImportLokalOrders', 'Importar pedidos Somos Lokal', '3');
+
+-- Records are read through a window of their table (AssistantSecurity): each table the hub jobs
+-- read or write without a window yet gets its maintenance window, one tab and read-write access
+-- for the stand-in roles.
+DO $$
+DECLARE
+	t varchar;
+	v_table integer;
+	v_window integer;
+BEGIN
+	FOREACH t IN ARRAY ARRAY['AD_User', 'C_BPartner', 'C_BPartner_Location', 'C_DocType', 'C_Order', 'C_OrderLine',
+		'C_Invoice', 'C_InvoiceLine', 'M_InOut', 'M_InOutLine', 'M_Product', 'M_PriceList', 'M_PriceList_Version',
+		'M_ProductPrice', 'M_Warehouse', 'M_Locator', 'M_Storage', 'C_City', 'AJ_HubConnection', 'AJ_APIAuthentication',
+		'AJ_HubOperation', 'AJ_HubPermission', 'AJ_HubAudit', 'AJ_HubSaleLink', 'AJ_APIOperation', 'AJ_UserAPIAccess']
+	LOOP
+		SELECT AD_Table_ID INTO v_table FROM adempiere.AD_Table WHERE TableName = t AND AD_Window_ID IS NULL;
+		CONTINUE WHEN v_table IS NULL;
+		v_window := adempiere.ad_next_id('AD_Window');
+		INSERT INTO adempiere.AD_Window (AD_Window_ID, Name, WindowType, EntityType) VALUES (v_window, t, 'M', 'U');
+		INSERT INTO adempiere.AD_Tab (AD_Tab_ID, AD_Window_ID, AD_Table_ID, Name, SeqNo, TabLevel, EntityType)
+		VALUES (adempiere.ad_next_id('AD_Tab'), v_window, v_table, t, 10, 0, 'U');
+		INSERT INTO adempiere.AD_Window_Access (AD_Window_ID, AD_Role_ID, AD_Client_ID, IsReadWrite)
+		SELECT v_window, r.AD_Role_ID, r.AD_Client_ID, 'Y' FROM adempiere.AD_Role r WHERE r.AD_Role_ID IN (0, 102);
+		UPDATE adempiere.AD_Table SET AD_Window_ID = v_window WHERE AD_Table_ID = v_table;
+	END LOOP;
+END $$;

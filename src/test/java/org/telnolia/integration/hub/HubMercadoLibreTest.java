@@ -29,25 +29,27 @@ class HubMercadoLibreTest {
 	@Test
 	void importsPaidSalesOnceIntoSalesOrders() {
 		Properties ctx = Env.getCtx();
-		HubSalesFixture data = HubSalesFixture.create("MELI", "MELI-A", "MELI-B");
-		MercadoLibre.account("123456789", "meli-token");
-		MercadoLibre.sell("MELI-A", 2, HubSalesFixture.clp(11900), HubSalesFixture.clp(0),
+		String run = String.valueOf(System.currentTimeMillis() % 100_000_000);
+		String seller = "1" + run;
+		HubSalesFixture data = HubSalesFixture.create("MELI" + run, "A" + run, "B" + run);
+		MercadoLibre.account(seller, "meli-token");
+		MercadoLibre.sell("A" + run, 2, HubSalesFixture.clp(11900), HubSalesFixture.clp(0),
 				OffsetDateTime.parse("2026-03-02T10:00:00Z"));
-		MercadoLibre.sell("MELI-B", 1, HubSalesFixture.clp(23800), HubSalesFixture.clp(3990),
+		MercadoLibre.sell("B" + run, 1, HubSalesFixture.clp(23800), HubSalesFixture.clp(3990),
 				OffsetDateTime.parse("2026-03-03T10:00:00Z"));
 		int id = HubSalesFixture.connection("MELI", "MARKETPLACE", "https://api.mercadolibre.com", "BEARER",
-				data.settings().put("SellerID", "123456789").toString(), "meli-token", null, null);
+				data.settings().put("SellerID", seller).toString(), "meli-token", null, null);
 		Timestamp from = Timestamp.valueOf("2026-03-01 00:00:00"), to = Timestamp.valueOf("2026-03-10 00:00:00");
 
 		HubTypes.TestResult first = HubMercadoLibre.run(ctx, HubMercadoLibre.execution(ctx, id), from, to, _ -> {},
 				HubMercadoLibreTest::get);
-		assertEquals("OK", first.status, first.message);
-		assertEquals(2, HubSalesFixture.orders("MercadoLibre:123456789:%"));
+		assertEquals("OK", first.status, first.report.get());
+		assertEquals(2, HubSalesFixture.orders("MercadoLibre:" + seller + ":%"));
 
 		HubTypes.TestResult again = HubMercadoLibre.run(ctx, HubMercadoLibre.execution(ctx, id), from, to, _ -> {},
 				HubMercadoLibreTest::get);
 		assertEquals("Importación finalizada: 0 notas creadas, 2 omitidas y 0 fallidas.", again.message);
-		assertEquals(2, HubSalesFixture.orders("MercadoLibre:123456789:%"));
+		assertEquals(2, HubSalesFixture.orders("MercadoLibre:" + seller + ":%"));
 	}
 
 	/** The connection's Bearer token against the stand-in, as HubMercadoLibre.read sends it to the API. */
