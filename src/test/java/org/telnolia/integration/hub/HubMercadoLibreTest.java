@@ -43,7 +43,7 @@ class HubMercadoLibreTest {
 
 		HubTypes.TestResult first = HubMercadoLibre.run(ctx, HubMercadoLibre.execution(ctx, id), from, to, _ -> {},
 				HubMercadoLibreTest::get);
-		assertEquals("OK", first.status, first.report.get());
+		assertEquals("OK", first.status, first.message);
 		assertEquals(2, HubSalesFixture.orders("MercadoLibre:" + seller + ":%"));
 
 		HubTypes.TestResult again = HubMercadoLibre.run(ctx, HubMercadoLibre.execution(ctx, id), from, to, _ -> {},
