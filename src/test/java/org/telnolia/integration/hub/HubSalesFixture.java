@@ -76,8 +76,8 @@ final class HubSalesFixture {
 		int auth = next("AJ_APIAuthentication");
 		sql("INSERT INTO AJ_APIAuthentication (AJ_APIAuthentication_ID,AD_Client_ID,AD_Org_ID,AJ_APIProvider_ID,Environment,"
 				+ "ConnectionType,AuthType,BaseURL,APIKeyName,APIKeyLocation,ContentType,Timeout,UserName,AccessToken,APIKey,"
-				+ "IsHubCredential) VALUES (?,?,0,?,'PROD','REST',?,?,'X-Api-Key','H','application/json',10000,?,?,?,'Y')",
-				auth, client, providerId, authType, baseUrl, userName, accessToken, apiKey);
+				+ "Password,IsHubCredential) VALUES (?,?,0,?,'PROD','REST',?,?,'X-Api-Key','H','application/json',10000,?,?,?,?,'Y')",
+				auth, client, providerId, authType, baseUrl, userName, accessToken, apiKey, apiKey);
 		int id = next("AJ_HubConnection");
 		sql("INSERT INTO AJ_HubConnection (AJ_HubConnection_ID,AD_Client_ID,AD_Org_ID,Name,ProviderCode,Category,Environment,"
 				+ "BaseURL,AJ_APIAuthentication_ID,CountryCode,CallbackURL,SettingsJSON) VALUES (?,?,?,?,?,?,'PROD',?,?,'CL','',?)",
