@@ -889,7 +889,7 @@ CREATE UNIQUE INDEX aj_ai_ilwamemory_target ON adempiere.AJ_AI_IlwaMemory (AD_Cl
 CREATE UNIQUE INDEX aj_ai_ilwamemoryevidence_source ON adempiere.AJ_AI_IlwaMemoryEvidence (AJ_AI_IlwaMemory_ID, SourceTable_ID, SourceRecord_ID, ObservedOn);
 CREATE UNIQUE INDEX aj_pia_model_endpoint ON adempiere.AJ_PIA_Model (AD_Client_ID, AD_Org_ID, Endpoint, TechnicalName);
 
--- Per-client assistant levels and the initial Ilwa model (the table belongs to the client
+-- Per-client assistant levels, the initial Ilwa model and the limits of reports and dashboards (the table belongs to the client
 -- customisation; created here the same way as by the other areas that add columns to it).
 CREATE TABLE IF NOT EXISTS adempiere.AJ_ClientCustomization (
 	AJ_ClientCustomization_ID integer NOT NULL PRIMARY KEY,
@@ -905,6 +905,12 @@ ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS PIALevel v
 ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS FawziLevel varchar(20);
 ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS IlwaLevel varchar(20);
 ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS IlwaInitialModel_ID integer;
+ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS MaxActiveDashboards integer;
+ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS MaxChartsPerDashboard integer;
+ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS MaxActiveReports integer;
+ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS MaxDashboardDrafts integer;
+ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS MaxReportDrafts integer;
+ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS MaxDashboardQueries integer;
 SELECT adempiere.ad_register_table('AJ_ClientCustomization', '6');
 
 -- Default font, colour, paper and table format of the print engine (Ilwa's report previews).
