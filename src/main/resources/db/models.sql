@@ -114,18 +114,6 @@ CREATE TABLE IF NOT EXISTS AJ_CreditNoticeEvent (
 	UNIQUE (Run_UUID, AD_Client_ID, C_BPartner_ID, Cause, Recipient)
 );
 
--- Credit checks left pending on a document, reconciled by CustomerCreditPendingReconcileProcess.
-CREATE TABLE IF NOT EXISTS AJ_CreditPending (
-	AJ_CreditPending_ID integer PRIMARY KEY,
-	AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
-	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
-	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(),
-	UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36),
-	C_BPartner_ID integer, C_Order_ID integer, C_Invoice_ID integer, M_InOut_ID integer,
-	AD_Table_ID integer, Record_ID integer, Status char(1) DEFAULT 'P', Reason varchar(2000),
-	Amt numeric, ResolvedAt timestamp
-);
-SELECT ad_register_table('AJ_CreditPending', '3');
 
 -- ---------------------------------------------------------------------------------------------
 -- Custom columns on core tables
@@ -203,55 +191,6 @@ SELECT ad_register_table('M_Product_Acct', '3');
 SELECT ad_register_table('AD_User', '7');
 SELECT ad_register_table('C_DocType', '6');
 
--- ---------------------------------------------------------------------------------------------
--- Credit view: per partner, the open sales documents and the oldest overdue invoice. Amounts are
--- taken in the documents' currency (missing_conversion counts documents in another currency
--- than the client's accounting schema, which the credit services refuse to guess).
--- ---------------------------------------------------------------------------------------------
-DO $$ BEGIN
-	IF to_regclass('adempiere.rjc_creditused') IS NULL THEN
-		CREATE VIEW adempiere.RJC_CreditUsed AS
-		SELECT bp.AD_Client_ID, bp.C_BPartner_ID,
-			COALESCE(inv.open_amt, 0) AS facturas_pendientes,
-			COALESCE(inv.open_amt, 0) AS SO_CreditUsed,
-			COALESCE(ord.open_amt, 0) AS ordenes_sin_facturar,
-			0::numeric AS cheq_no_concil_asignados, 0::numeric AS cheques_protestados,
-			0::numeric AS cheq_concil_sin_asignar,
-			COALESCE(pay.open_amt, 0) AS pagos_no_asignados,
-			COALESCE(cm.open_amt, 0) AS notas_credito_sin_asignar,
-			COALESCE(od.overdue_days, 0) AS overdue_days,
-			COALESCE(od.C_Invoice_ID, 0) AS overdue_invoice_id,
-			COALESCE(inv.missing_conversion, 0) AS missing_conversion
-		FROM adempiere.C_BPartner bp
-		LEFT JOIN (SELECT i.C_BPartner_ID, SUM(i.GrandTotal) AS open_amt,
-				COUNT(*) FILTER (WHERE i.C_Currency_ID <> COALESCE((SELECT a.C_Currency_ID
-					FROM adempiere.AD_ClientInfo ci JOIN adempiere.C_AcctSchema a
-					ON a.C_AcctSchema_ID = ci.C_AcctSchema1_ID WHERE ci.AD_Client_ID = i.AD_Client_ID),
-					i.C_Currency_ID)) AS missing_conversion
-			FROM adempiere.C_Invoice i JOIN adempiere.C_DocType dt ON dt.C_DocType_ID = i.C_DocType_ID
-			WHERE i.IsSOTrx = 'Y' AND i.IsPaid = 'N' AND i.DocStatus IN ('CO', 'CL') AND dt.DocBaseType = 'ARI'
-			GROUP BY i.C_BPartner_ID) inv ON inv.C_BPartner_ID = bp.C_BPartner_ID
-		LEFT JOIN (SELECT i.C_BPartner_ID, SUM(i.GrandTotal) AS open_amt
-			FROM adempiere.C_Invoice i JOIN adempiere.C_DocType dt ON dt.C_DocType_ID = i.C_DocType_ID
-			WHERE i.IsSOTrx = 'Y' AND i.IsPaid = 'N' AND i.DocStatus IN ('CO', 'CL') AND dt.DocBaseType = 'ARC'
-			GROUP BY i.C_BPartner_ID) cm ON cm.C_BPartner_ID = bp.C_BPartner_ID
-		LEFT JOIN (SELECT o.C_BPartner_ID, SUM(o.GrandTotal) AS open_amt FROM adempiere.C_Order o
-			WHERE o.IsSOTrx = 'Y' AND o.DocStatus IN ('CO', 'IP') AND NOT EXISTS (SELECT 1 FROM adempiere.C_Invoice i
-				WHERE i.C_Order_ID = o.C_Order_ID AND i.DocStatus IN ('CO', 'CL'))
-			GROUP BY o.C_BPartner_ID) ord ON ord.C_BPartner_ID = bp.C_BPartner_ID
-		LEFT JOIN (SELECT p.C_BPartner_ID, SUM(p.PayAmt) AS open_amt FROM adempiere.C_Payment p
-			WHERE p.IsReceipt = 'Y' AND p.IsAllocated = 'N' AND p.DocStatus IN ('CO', 'CL')
-			GROUP BY p.C_BPartner_ID) pay ON pay.C_BPartner_ID = bp.C_BPartner_ID
-		LEFT JOIN LATERAL (SELECT i.C_Invoice_ID,
-				(current_date - (i.DateInvoiced::date + COALESCE(pt.NetDays, 0)))::integer AS overdue_days
-			FROM adempiere.C_Invoice i JOIN adempiere.C_DocType dt ON dt.C_DocType_ID = i.C_DocType_ID
-			LEFT JOIN adempiere.C_PaymentTerm pt ON pt.C_PaymentTerm_ID = i.C_PaymentTerm_ID
-			WHERE i.C_BPartner_ID = bp.C_BPartner_ID AND i.IsSOTrx = 'Y' AND i.IsPaid = 'N'
-				AND i.DocStatus IN ('CO', 'CL') AND dt.DocBaseType = 'ARI'
-				AND i.DateInvoiced::date + COALESCE(pt.NetDays, 0) < current_date
-			ORDER BY i.DateInvoiced::date + COALESCE(pt.NetDays, 0), i.C_Invoice_ID LIMIT 1) od ON true;
-	END IF;
-END $$;
 
 -- ---------------------------------------------------------------------------------------------
 -- Cost and commission functions the validators call
