@@ -385,19 +385,28 @@ SELECT w.id, w.name, 'T', w.sotrx, 'D', 'N', 'N'
 FROM (VALUES (123, 'Business Partner', 'Y'), (139, 'Warehouse & Locators', 'Y'), (140, 'Product', 'Y'),
 	(143, 'Sales Order', 'Y'), (167, 'Invoice (Customer)', 'Y'), (181, 'Purchase Order', 'N'),
 	(322, 'Requisition', 'N'), (341, 'Internal Use Inventory', 'N'), (146, 'Price List', 'Y'),
-	(120, 'Unit of Measure', 'Y'), (161, 'Charge', 'Y'), (135, 'Document Type', 'Y')) w(id, name, sotrx)
+	(120, 'Unit of Measure', 'Y'), (161, 'Charge', 'Y'), (135, 'Document Type', 'Y'),
+	(117, 'Calendar Year and Period', 'Y')) w(id, name, sotrx)
 WHERE NOT EXISTS (SELECT 1 FROM adempiere.AD_Window x WHERE x.AD_Window_ID = w.id);
 INSERT INTO adempiere.AD_Tab (AD_Tab_ID, AD_Window_ID, AD_Table_ID, Name, SeqNo, TabLevel, EntityType,
 	IsSingleRow, IsReadOnly, IsInsertRecord, IsSortTab, IsTranslationTab, IsInfoTab, IsAdvancedTab, HasTree)
 SELECT adempiere.ad_next_id('AD_Tab'), w.id, t.AD_Table_ID, t.TableName, 10, 0, 'D', 'Y', 'N', 'Y', 'N', 'N', 'N', 'N', 'N'
 FROM (VALUES (123, 'C_BPartner'), (139, 'M_Warehouse'), (140, 'M_Product'), (143, 'C_Order'),
 	(167, 'C_Invoice'), (181, 'C_Order'), (322, 'M_Requisition'), (341, 'M_Inventory'), (146, 'M_PriceList'),
-	(120, 'C_UOM'), (161, 'C_Charge'), (135, 'C_DocType')) w(id, tablename)
+	(120, 'C_UOM'), (161, 'C_Charge'), (135, 'C_DocType'), (117, 'C_Calendar')) w(id, tablename)
 JOIN adempiere.AD_Table t ON t.TableName = w.tablename;
 INSERT INTO adempiere.AD_Window_Access (AD_Window_ID, AD_Role_ID, AD_Client_ID, AD_Org_ID, IsReadWrite)
 SELECT w.AD_Window_ID, 102, 11, 0, 'Y' FROM adempiere.AD_Window w
-WHERE w.AD_Window_ID IN (120, 123, 135, 139, 140, 143, 146, 161, 167, 181, 322, 341)
+WHERE w.AD_Window_ID IN (117, 120, 123, 135, 139, 140, 143, 146, 161, 167, 181, 322, 341)
 ON CONFLICT DO NOTHING;
+-- Each table's own (sales) and purchase window, as in ADempiere's dictionary.
+UPDATE adempiere.AD_Table t SET AD_Window_ID = w.id, PO_Window_ID = w.po
+FROM (VALUES ('C_BPartner', 123, NULL), ('M_Warehouse', 139, NULL), ('M_Product', 140, NULL),
+	('C_Order', 143, 181), ('C_OrderLine', 143, 181), ('C_Invoice', 167, NULL), ('C_InvoiceLine', 167, NULL),
+	('M_Requisition', 322, NULL), ('M_Inventory', 341, NULL), ('M_InventoryLine', 341, NULL),
+	('M_PriceList', 146, NULL), ('C_UOM', 120, NULL), ('C_Charge', 161, NULL), ('C_DocType', 135, NULL),
+	('C_Calendar', 117, NULL), ('C_Year', 117, NULL), ('C_Period', 117, NULL)) w(tablename, id, po)
+WHERE t.TableName = w.tablename;
 
 -- ADempiere's price functions (the product's own price in a price list version; BOM roll-up is not
 -- kept here), used by the core pricing of the lines the workshop creates.
@@ -413,3 +422,17 @@ CREATE OR REPLACE FUNCTION adempiere.bompricelimit(p_product_id numeric, p_price
 RETURNS numeric LANGUAGE sql STABLE AS $$
 	SELECT COALESCE((SELECT PriceLimit FROM adempiere.M_ProductPrice
 		WHERE M_Product_ID = p_product_id AND M_PriceList_Version_ID = p_pricelist_version_id), 0) $$;
+
+-- The regression tests window (catalogue, runs and their documents), read-write for the
+-- administrator role: the ledger lets only such roles run tests.
+INSERT INTO adempiere.AD_Window (AD_Window_ID, Name, WindowType, IsSOTrx, EntityType, IsDefault, IsBetaFunctionality, UUID)
+VALUES (adempiere.ad_next_id('AD_Window'), 'Pruebas de regresión', 'M', 'Y', 'U', 'N', 'N', 'a6159360-2c46-43ad-9132-5f163f1697bd');
+INSERT INTO adempiere.AD_Tab (AD_Tab_ID, AD_Window_ID, AD_Table_ID, Name, SeqNo, TabLevel, EntityType,
+	IsSingleRow, IsReadOnly, IsInsertRecord, IsSortTab, IsTranslationTab, IsInfoTab, IsAdvancedTab, HasTree)
+SELECT adempiere.ad_next_id('AD_Tab'), w.AD_Window_ID, t.AD_Table_ID, t.TableName, s.seq, s.lvl, 'U', 'N', 'N', 'Y', 'N', 'N', 'N', 'N', 'N'
+FROM adempiere.AD_Window w, (VALUES ('AJ_TestFlow', 10, 0), ('AJ_TestRun', 20, 1), ('AJ_TestResult', 30, 2),
+	('AJ_TestDocument', 40, 2)) s(tablename, seq, lvl)
+JOIN adempiere.AD_Table t ON t.TableName = s.tablename
+WHERE w.UUID = 'a6159360-2c46-43ad-9132-5f163f1697bd';
+INSERT INTO adempiere.AD_Window_Access (AD_Window_ID, AD_Role_ID, AD_Client_ID, AD_Org_ID, IsReadWrite)
+SELECT AD_Window_ID, 102, 11, 0, 'Y' FROM adempiere.AD_Window WHERE UUID = 'a6159360-2c46-43ad-9132-5f163f1697bd';

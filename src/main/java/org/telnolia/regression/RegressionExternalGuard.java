@@ -18,11 +18,11 @@ public final class RegressionExternalGuard {
         if (document == null) {
             return;
         }
-        if (RegressionRepository.hasActiveScope(document.getCtx())
-                || DB.getSQLValueEx(document.get_TrxName(), "SELECT COUNT(*) FROM adempiere.AJ_TestDocument"
+        if (DB.getSQLValueEx(document.get_TrxName(), "SELECT COUNT(*) FROM adempiere.AJ_TestDocument"
                         + " WHERE AD_Client_ID=? AND AD_Table_ID=? AND Record_ID=? AND ExternalState=?"
                         + " AND IsActive='Y'", document.getAD_Client_ID(), document.get_Table_ID(),
-                        document.get_ID(), RegressionModels.ExternalState.BLOCKED.name()) > 0) {
+                        document.get_ID(), RegressionModels.ExternalState.BLOCKED.name()) > 0
+                || RegressionRepository.hasActiveScope(document.getCtx())) {
             throw new AdempiereException("El documento pertenece a una prueba de regresión;"
                     + " no se envía al SII.");
         }

@@ -13,24 +13,22 @@ import org.compiere.util.DB;
 import org.compiere.util.Env;
 
 public final class RegressionSecurity {
-    private static final String RUN = "AJ_TestRun";
-
     private RegressionSecurity() {
     }
 
     /**
-     * The session must belong to the given client and be able to write the run ledger; returns the
-     * stamp of the grants that allowed it.
+     * The session must belong to the given client and have read-write access to the regression
+     * tests window; returns the stamp of the grants that allowed it.
      */
     public static String requireExecution(Properties ctx, int clientId) {
         if (ctx == null || clientId <= 0 || clientId != Env.getAD_Client_ID(ctx)) {
             throw denied();
         }
         String stamp = AssistantSecurity.authorizationStamp(ctx);
-        int table = DB.getSQLValueEx(null, "SELECT AD_Table_ID FROM adempiere.AD_Table"
-                + " WHERE TableName=? AND IsActive='Y'", RUN);
+        int window = DB.getSQLValueEx(null, "SELECT AD_Window_ID FROM adempiere.AD_Window"
+                + " WHERE UUID=? AND IsActive='Y'", RegressionTestCatalogService.WINDOW_UUID);
         try {
-            AssistantSecurity.requireTableWrite(ctx, table);
+            AssistantSecurity.requireWindowWrite(ctx, window);
         } catch (RuntimeException e) {
             throw denied();
         }

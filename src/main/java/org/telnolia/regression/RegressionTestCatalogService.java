@@ -32,7 +32,7 @@ import org.compiere.util.Trx;
 import org.json.JSONObject;
 
 public final class RegressionTestCatalogService {
-	private static final String WINDOW_UUID = "a6159360-2c46-43ad-9132-5f163f1697bd";
+	static final String WINDOW_UUID = "a6159360-2c46-43ad-9132-5f163f1697bd";
 	/**
 	 * Column order matters: read takes columns by position, with 1 as the id, 2 the client, 3
 	 * Value, 4 Name, 5 VersionNo, 6 IsPublished and 7 FlowDefinition.
