@@ -286,3 +286,7 @@ INSERT INTO adempiere.AD_Form_Access (AD_Form_ID, AD_Role_ID, AD_Client_ID, IsRe
 SELECT f.AD_Form_ID, r.AD_Role_ID, r.AD_Client_ID, 'Y' FROM adempiere.AD_Form f, adempiere.AD_Role r
 WHERE f.Classname = 'org.telnolia.apps.form.WVendorInvoiceMatch' AND r.AD_Role_ID IN (0, 102)
 AND NOT EXISTS (SELECT 1 FROM adempiere.AD_Form_Access a WHERE a.AD_Form_ID = f.AD_Form_ID AND a.AD_Role_ID = r.AD_Role_ID);
+
+-- Economic indicator sources of EKProcessCentralBankIndicators (the stand-in's start() points them at 127.0.0.1).
+SELECT adempiere.ad_set_sysconfig('EK_MINDICADOR_API_URL', 'https://mindicador.cl/api/');
+SELECT adempiere.ad_set_sysconfig('EK_FINDIC_API_URL', 'https://findic.cl/api/');

@@ -15,5 +15,6 @@ public final class StandIns {
 		standin.ollama.OllamaStandIn.start();
 		standin.weather.WeatherStandIn.start();
 		standin.dtebox.DTEBoxStandIn.start();
+		standin.indicators.IndicatorsStandIn.start();
 	}
 }

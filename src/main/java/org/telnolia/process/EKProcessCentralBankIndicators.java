@@ -3,6 +3,7 @@ package org.telnolia.process;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.math.BigDecimal;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
@@ -11,10 +12,10 @@ import java.time.LocalDateTime;
 import java.util.List;
 import java.util.logging.Level;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import org.adempiere.exceptions.AdempiereException;
 import org.compiere.model.MConversionRate;
+import org.compiere.model.MSysConfig;
 import org.compiere.process.ProcessInfoParameter;
 import org.compiere.process.SvrProcess;
 import org.compiere.util.DB;
@@ -27,8 +28,8 @@ import org.json.JSONObject;
  */
 public class EKProcessCentralBankIndicators extends SvrProcess {
 
-	private static final String PRIMARY_API = "https://mindicador.cl/api/";
-	private static final String BACKUP_API = "https://findic.cl/api/";
+	private static final String PRIMARY_API = MSysConfig.getValue("EK_MINDICADOR_API_URL", "https://mindicador.cl/api/");
+	private static final String BACKUP_API = MSysConfig.getValue("EK_FINDIC_API_URL", "https://findic.cl/api/");
 	private static final int HTTP_TIMEOUT_MILLIS = 5000;
 	private static final int MAX_RETRIES = 3;
 	private static final int MAX_DAYS_BACK = 10;
@@ -223,10 +224,10 @@ public class EKProcessCentralBankIndicators extends SvrProcess {
 	 */
 	private String fetchJSONWithRetries(String urlString, int timeoutMillis, int maxRetries) {
 		for (int attempt = 1; attempt <= maxRetries; attempt++) {
-			HttpsURLConnection connection = null;
+			HttpURLConnection connection = null;
 			try {
 				URL url = new URL(urlString);
-				connection = (HttpsURLConnection) url.openConnection();
+				connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestMethod("GET");
 				connection.setConnectTimeout(timeoutMillis);
 				connection.setReadTimeout(timeoutMillis);
