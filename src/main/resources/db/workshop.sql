@@ -408,21 +408,6 @@ FROM (VALUES ('C_BPartner', 123, NULL), ('M_Warehouse', 139, NULL), ('M_Product'
 	('C_Calendar', 117, NULL), ('C_Year', 117, NULL), ('C_Period', 117, NULL)) w(tablename, id, po)
 WHERE t.TableName = w.tablename;
 
--- ADempiere's price functions (the product's own price in a price list version; BOM roll-up is not
--- kept here), used by the core pricing of the lines the workshop creates.
-CREATE OR REPLACE FUNCTION adempiere.bompricestd(p_product_id numeric, p_pricelist_version_id numeric)
-RETURNS numeric LANGUAGE sql STABLE AS $$
-	SELECT COALESCE((SELECT PriceStd FROM adempiere.M_ProductPrice
-		WHERE M_Product_ID = p_product_id AND M_PriceList_Version_ID = p_pricelist_version_id), 0) $$;
-CREATE OR REPLACE FUNCTION adempiere.bompricelist(p_product_id numeric, p_pricelist_version_id numeric)
-RETURNS numeric LANGUAGE sql STABLE AS $$
-	SELECT COALESCE((SELECT PriceList FROM adempiere.M_ProductPrice
-		WHERE M_Product_ID = p_product_id AND M_PriceList_Version_ID = p_pricelist_version_id), 0) $$;
-CREATE OR REPLACE FUNCTION adempiere.bompricelimit(p_product_id numeric, p_pricelist_version_id numeric)
-RETURNS numeric LANGUAGE sql STABLE AS $$
-	SELECT COALESCE((SELECT PriceLimit FROM adempiere.M_ProductPrice
-		WHERE M_Product_ID = p_product_id AND M_PriceList_Version_ID = p_pricelist_version_id), 0) $$;
-
 -- The regression tests window (catalogue, runs and their documents), read-write for the
 -- administrator role: the ledger lets only such roles run tests.
 INSERT INTO adempiere.AD_Window (AD_Window_ID, Name, WindowType, IsSOTrx, EntityType, IsDefault, IsBetaFunctionality, UUID)
