@@ -49,5 +49,7 @@ class CompanyGmailServiceTest {
 
 		company.disconnect(Env.getCtx());
 		assertFalse(company.hasConnection(11));
+		// Company mail never falls back to the general mailbox, so the company reconnects.
+		company.completeAuthorization(Env.getCtx(), "http://127.0.0.1/oauth/company", "ventas@gardenworld.test");
 	}
 }
