@@ -27,6 +27,7 @@ import org.compiere.util.CLogger;
 import org.compiere.util.DB;
 import org.compiere.util.DisplayType;
 import org.compiere.util.Env;
+import org.telnolia.email.CompanyGmailFailureNotice;
 
 /**
  * Hilo de Agenda: ejecuta el proceso de un AD_Scheduler cuando corresponde.
@@ -127,7 +128,10 @@ public class Scheduler extends Thread {
 		info.setClassName(process.getClassname());
 		info.setAD_Client_ID(model.getAD_Client_ID());
 		info.setAD_User_ID(Env.getAD_User_ID(ctx));
-		ProcessUtil.startJavaProcess(ctx, info, null, true);
+		// Mail that fails during a scheduled run alerts the company administrators once per run.
+		try (CompanyGmailFailureNotice.Scope notices = CompanyGmailFailureNotice.beginRun(true)) {
+			ProcessUtil.startJavaProcess(ctx, info, null, true);
+		}
 		String summary = info.getSummary();
 		MSchedulerLog log = new MSchedulerLog(model, summary, null);
 		log.setIsError(info.isError());

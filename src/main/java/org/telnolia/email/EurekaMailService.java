@@ -60,6 +60,9 @@ public final class EurekaMailService {
 	 */
 	public EurekaMailResult send(EurekaMailRequest request, Runnable transportSignal) {
 		validate(request);
+		if (CompanyGmailFailureNotice.isScheduledRun()) {
+			request.scheduled = true;
+		}
 		applyDeliveryPolicy(request);
 		String uuid = blank(request.deliveryUuid) ? UUID.randomUUID().toString() : request.deliveryUuid;
 		createHistory(uuid, request);
@@ -68,7 +71,7 @@ public final class EurekaMailService {
 		}
 		EurekaMailResult result = attemptGmailApi(request);
 		finishHistory(uuid, result);
-		if (!result.isSent() && request.scheduled) {
+		if (!result.isSent() && request.scheduled && companyMailbox(request)) {
 			new CompanyGmailFailureNotice().notifyFailure(request);
 		}
 		// Temporary attachments are kept after a failed or uncertain send.
@@ -95,11 +98,14 @@ public final class EurekaMailService {
 	 * mailbox; other companies and System use the global connection.
 	 */
 	private EurekaTasksGoogleOAuthService.SendingCredential sendingCredential(EurekaMailRequest request) {
-		CompanyGmailService company = new CompanyGmailService();
-		if (request.adClientId > 0 && company.hasConfiguration(request.adClientId)) {
-			return company.sendingCredential(request.adClientId, request.adUserId);
+		if (companyMailbox(request)) {
+			return new CompanyGmailService().sendingCredential(request.adClientId, request.adUserId);
 		}
 		return googleOAuth.sendingCredential(request.adUserId);
+	}
+
+	private static boolean companyMailbox(EurekaMailRequest request) {
+		return request.adClientId > 0 && new CompanyGmailService().hasConfiguration(request.adClientId);
 	}
 
 	private EurekaMailResult attemptGmailApi(EurekaMailRequest request) {
