@@ -234,3 +234,316 @@ ALTER TABLE M_Attribute ADD COLUMN IF NOT EXISTS AJ_LookupReference_ID integer,
 SELECT ad_register_table('M_Attribute', '3');
 ALTER TABLE M_AttributeInstance ADD COLUMN IF NOT EXISTS AJ_ReferenceRecord_ID integer;
 SELECT ad_register_table('M_AttributeInstance', '3');
+
+-- ---------------------------------------------------------------------------------------------
+-- Custody of third-party goods and production management (org.compiere.model.custody, .production)
+-- ---------------------------------------------------------------------------------------------
+CREATE TABLE IF NOT EXISTS AJ_CustodyAcct (
+	AJ_CustodyAcct_ID integer PRIMARY KEY, AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(), CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36),
+	C_AcctSchema_ID integer,
+	C_Charge_ID integer,
+	C_ValidCombination_ID integer,
+	Ch_Expense_Acct varchar(4000),
+	CustodyAsset_Acct varchar(4000),
+	CustodyLiability_Acct varchar(4000),
+	CustodyOffset_Acct varchar(4000),
+	M_Warehouse_ID integer
+);
+SELECT ad_register_table('AJ_CustodyAcct', '3');
+CREATE TABLE IF NOT EXISTS AJ_CustodyLot (
+	AJ_CustodyLot_ID integer PRIMARY KEY, AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(), CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36),
+	AJ_CustodyType varchar(10),
+	Author_BPartner_ID integer,
+	C_Currency_ID integer,
+	C_InvoiceLine_ID integer,
+	C_Invoice_ID integer,
+	DeclaredValue numeric,
+	DocStatus varchar(10),
+	M_AttributeSetInstance_ID integer,
+	M_InOutLine_ID integer,
+	M_InOut_ID integer,
+	M_Locator_ID integer,
+	M_Product_ID integer,
+	M_ProductionLine_ID integer,
+	M_Production_ID integer,
+	MovementQty numeric,
+	MovementType varchar(10),
+	Owner_BPartner_ID integer,
+	Qty numeric,
+	QtyBalance numeric,
+	QtyConsumed numeric,
+	QtyInvoiced numeric,
+	QtyReceived numeric,
+	QtyShipped numeric,
+	QtySold numeric,
+	RequestKey varchar(4000),
+	Status varchar(4000)
+);
+SELECT ad_register_table('AJ_CustodyLot', '3');
+CREATE TABLE IF NOT EXISTS AJ_CustodyMovement (
+	AJ_CustodyMovement_ID integer PRIMARY KEY, AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(), CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36),
+	AJ_CustodyLot_ID integer,
+	C_InvoiceLine_ID integer,
+	Description varchar(4000),
+	M_InOutLine_ID integer,
+	M_ProductionLine_ID integer,
+	MovementQty numeric,
+	MovementType varchar(10),
+	RequestKey varchar(4000)
+);
+SELECT ad_register_table('AJ_CustodyMovement', '3');
+CREATE TABLE IF NOT EXISTS AJ_CustodyTaxValidated (
+	AJ_CustodyTaxValidated_ID integer PRIMARY KEY, AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(), CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36),
+	C_Invoice_ID integer,
+	C_Order_ID integer,
+	Payload varchar(4000)
+);
+SELECT ad_register_table('AJ_CustodyTaxValidated', '3');
+CREATE TABLE IF NOT EXISTS AJ_CustodyType (
+	AJ_CustodyType_ID integer PRIMARY KEY, AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(), CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36),
+	Description varchar(4000),
+	Name varchar(4000),
+	Value varchar(4000)
+);
+SELECT ad_register_table('AJ_CustodyType', '3');
+CREATE TABLE IF NOT EXISTS AJ_ManufacturingFlow (
+	AJ_ManufacturingFlow_ID integer PRIMARY KEY, AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(), CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36),
+	Description varchar(4000),
+	Help varchar(4000),
+	Name varchar(4000),
+	Value varchar(4000)
+);
+SELECT ad_register_table('AJ_ManufacturingFlow', '3');
+CREATE TABLE IF NOT EXISTS AJ_ManufacturingStage (
+	AJ_ManufacturingStage_ID integer PRIMARY KEY, AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(), CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36),
+	AJ_ManufacturingFlow_ID integer,
+	Description varchar(4000),
+	ExecutionScope varchar(4000),
+	FieldRules varchar(4000),
+	Help varchar(4000),
+	Name varchar(4000),
+	SeqNo integer,
+	StageType varchar(4000),
+	Value varchar(4000)
+);
+SELECT ad_register_table('AJ_ManufacturingStage', '3');
+CREATE TABLE IF NOT EXISTS AJ_ProductASI (
+	AJ_ProductASI_ID integer PRIMARY KEY, AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(), CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36),
+	IsConflict varchar(10),
+	Lot varchar(4000),
+	M_AttributeSetInstance_ID integer,
+	M_Product_ID integer,
+	SerNo varchar(4000)
+);
+SELECT ad_register_table('AJ_ProductASI', '3');
+CREATE TABLE IF NOT EXISTS AJ_ProductionCalc (
+	AJ_ProductionCalc_ID integer PRIMARY KEY, AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(), CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36),
+	AJ_Flow_ID integer,
+	Inputs varchar(4000),
+	M_Production_ID integer,
+	PP_Product_BOM_ID integer,
+	Results varchar(4000),
+	Revision integer
+);
+SELECT ad_register_table('AJ_ProductionCalc', '3');
+CREATE TABLE IF NOT EXISTS AJ_ProductionCheckLine (
+	AJ_ProductionCheckLine_ID integer PRIMARY KEY, AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(), CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36),
+	AJ_ProductionChecklist_ID integer,
+	SeqNo integer
+);
+SELECT ad_register_table('AJ_ProductionCheckLine', '3');
+CREATE TABLE IF NOT EXISTS AJ_ProductionChecklist (
+	AJ_ProductionChecklist_ID integer PRIMARY KEY, AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(), CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36),
+	M_Product_ID integer,
+	Revision integer
+);
+SELECT ad_register_table('AJ_ProductionChecklist', '3');
+CREATE TABLE IF NOT EXISTS AJ_ProductionFlow (
+	AJ_ProductionFlow_ID integer PRIMARY KEY, AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(), CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36),
+	AJ_Flow_ID integer,
+	Configuration varchar(4000),
+	CountOrder integer,
+	Density numeric,
+	IsComplete varchar(10),
+	IsMaceration varchar(10),
+	KgConsumed numeric,
+	M_Product_ID integer,
+	M_Production_ID integer,
+	MixtureRequirement_ID integer,
+	PP_Product_BOM_ID integer,
+	PlannedQty numeric,
+	QtyPacked numeric,
+	RequiredQty numeric,
+	Revision integer,
+	Stage varchar(4000),
+	TankCapacity numeric,
+	TheoreticalMassKg numeric,
+	TolerancePercent numeric,
+	UnitVolumeMl numeric,
+	WeighKg numeric
+);
+SELECT ad_register_table('AJ_ProductionFlow', '3');
+CREATE TABLE IF NOT EXISTS AJ_ProductionIncident (
+	AJ_ProductionIncident_ID integer PRIMARY KEY, AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(), CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36),
+	AJ_Flow_ID integer,
+	AJ_ProductionLot_ID integer,
+	ActiveASI_ID integer,
+	C_UOM_ID integer,
+	ClosedAt timestamp,
+	CompletedAt timestamp,
+	IsClosed varchar(10),
+	IsResolved varchar(10),
+	M_Product_ID integer,
+	Qty numeric,
+	Reason varchar(4000),
+	ResolutionRecord_ID integer,
+	ResolutionTable_ID integer,
+	Stage varchar(4000)
+);
+SELECT ad_register_table('AJ_ProductionIncident', '3');
+CREATE TABLE IF NOT EXISTS AJ_ProductionInspection (
+	AJ_ProductionInspection_ID integer PRIMARY KEY, AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(), CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36),
+	AJ_Flow_ID integer,
+	AJ_ProductionLot_ID integer,
+	AttemptNo integer,
+	Kind varchar(10),
+	TheoreticalDensity numeric,
+	TolerancePercent numeric
+);
+SELECT ad_register_table('AJ_ProductionInspection', '3');
+CREATE TABLE IF NOT EXISTS AJ_ProductionLot (
+	AJ_ProductionLot_ID integer PRIMARY KEY, AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(), CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36),
+	AJ_Flow_ID integer,
+	AttemptNo integer,
+	IsClosed varchar(10),
+	Kind varchar(10),
+	LotKind varchar(10),
+	M_AttributeSetInstance_ID integer,
+	M_Locator_ID integer,
+	M_MovementLine_ID integer,
+	M_Movement_ID integer,
+	M_Product_ID integer,
+	M_Warehouse_ID integer,
+	OpenedAt timestamp,
+	QtyApproved numeric,
+	QtyProduced numeric,
+	QtyRejected numeric,
+	Status varchar(4000),
+	TheoreticalDensity numeric,
+	TolerancePercent numeric
+);
+SELECT ad_register_table('AJ_ProductionLot', '3');
+CREATE TABLE IF NOT EXISTS AJ_ProductionMoveAllocation (
+	AJ_ProductionMoveAllocation_ID integer PRIMARY KEY, AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(), CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36),
+	AJ_Flow_ID integer,
+	AJ_ProductionLot_ID integer,
+	AJ_ProductionRequirement_ID integer,
+	M_MovementLine_ID integer,
+	M_Production_ID integer,
+	MovementKind varchar(10),
+	Qty numeric,
+	SourceLine_ID integer
+);
+SELECT ad_register_table('AJ_ProductionMoveAllocation', '3');
+CREATE TABLE IF NOT EXISTS AJ_ProductionOperation (
+	AJ_ProductionOperation_ID integer PRIMARY KEY, AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(), CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36),
+	AJ_Flow_ID integer,
+	Action varchar(4000),
+	M_Production_ID integer,
+	PayloadHash varchar(4000),
+	RequestKey varchar(4000),
+	Result varchar(4000)
+);
+SELECT ad_register_table('AJ_ProductionOperation', '3');
+CREATE TABLE IF NOT EXISTS AJ_ProductionRequirement (
+	AJ_ProductionRequirement_ID integer PRIMARY KEY, AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(), CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36),
+	AJ_BOMLine_ID integer,
+	AJ_Requirement_ID integer,
+	AJ_SubProduction_ID integer,
+	C_UOM_ID integer,
+	M_Product_ID integer,
+	M_Production_ID integer,
+	PP_Product_BOMLine_ID integer,
+	PP_Product_BOM_ID integer,
+	RequiredQty numeric,
+	SourceLine_ID integer,
+	SubProduction_ID integer,
+	SubproductionMode varchar(10)
+);
+SELECT ad_register_table('AJ_ProductionRequirement', '3');
+CREATE TABLE IF NOT EXISTS AJ_TaxSnapshot (
+	AJ_TaxSnapshot_ID integer PRIMARY KEY, AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(), CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36),
+	AJ_TaxTreatment varchar(4000),
+	C_InvoiceLine_ID integer,
+	C_Invoice_ID integer,
+	C_OrderLine_ID integer,
+	C_Order_ID integer,
+	Payload varchar(4000)
+);
+SELECT ad_register_table('AJ_TaxSnapshot', '3');
+CREATE TABLE IF NOT EXISTS AJ_TaxTreatment (
+	AJ_TaxTreatment_ID integer PRIMARY KEY, AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(), CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36),
+	Description varchar(4000),
+	Name varchar(4000),
+	Value varchar(4000)
+);
+SELECT ad_register_table('AJ_TaxTreatment', '3');
+ALTER TABLE M_Warehouse ADD COLUMN IF NOT EXISTS AJ_IsCustody char(1) DEFAULT 'N';
+SELECT ad_register_table('M_Warehouse', '3');
+ALTER TABLE C_DocType ADD COLUMN IF NOT EXISTS AJ_CustodyType varchar(10), ADD COLUMN IF NOT EXISTS AJ_CustodyCharge_ID integer;
+SELECT ad_register_table('C_DocType', '6');
+ALTER TABLE M_InOutLine ADD COLUMN IF NOT EXISTS AJ_CustodyLot_ID integer, ADD COLUMN IF NOT EXISTS Author_BPartner_ID integer;
+SELECT ad_register_table('M_InOutLine', '1');
+ALTER TABLE C_OrderLine ADD COLUMN IF NOT EXISTS AJ_CustodyLot_ID integer, ADD COLUMN IF NOT EXISTS AJ_CustodyProduction_ID integer;
+SELECT ad_register_table('C_OrderLine', '1');
+ALTER TABLE C_InvoiceLine ADD COLUMN IF NOT EXISTS AJ_CustodyLot_ID integer;
+SELECT ad_register_table('C_InvoiceLine', '1');
+ALTER TABLE M_ProductionLine ADD COLUMN IF NOT EXISTS AJ_CustodyLot_ID integer, ADD COLUMN IF NOT EXISTS AJ_Requirement_ID integer,
+	ADD COLUMN IF NOT EXISTS AJ_BOMLine_ID integer, ADD COLUMN IF NOT EXISTS AJ_SubProduction_ID integer;
+SELECT ad_register_table('M_ProductionLine', '1');
+ALTER TABLE M_Production ADD COLUMN IF NOT EXISTS AJ_Flow_ID integer, ADD COLUMN IF NOT EXISTS AJ_IsSubproduction char(1) DEFAULT 'N',
+	ADD COLUMN IF NOT EXISTS AJ_GenerationMode varchar(10), ADD COLUMN IF NOT EXISTS AJ_ParentProductionLine_ID integer,
+	ADD COLUMN IF NOT EXISTS PP_Product_BOM_ID integer;
+SELECT ad_register_table('M_Production', '1');
+ALTER TABLE PP_Product_BOMLine ADD COLUMN IF NOT EXISTS AJ_SubproductionMode varchar(10);
+SELECT ad_register_table('PP_Product_BOMLine', '3');
