@@ -246,10 +246,10 @@ CREATE TABLE IF NOT EXISTS AJ_CustodyAcct (
 	C_AcctSchema_ID integer,
 	C_Charge_ID integer,
 	C_ValidCombination_ID integer,
-	Ch_Expense_Acct varchar(4000),
-	CustodyAsset_Acct varchar(4000),
-	CustodyLiability_Acct varchar(4000),
-	CustodyOffset_Acct varchar(4000),
+	Ch_Expense_Acct integer,
+	CustodyAsset_Acct integer,
+	CustodyLiability_Acct integer,
+	CustodyOffset_Acct integer,
 	M_Warehouse_ID integer
 );
 SELECT ad_register_table('AJ_CustodyAcct', '3');
@@ -537,7 +537,7 @@ ALTER TABLE M_InOutLine ADD COLUMN IF NOT EXISTS AJ_CustodyLot_ID integer, ADD C
 SELECT ad_register_table('M_InOutLine', '1');
 ALTER TABLE C_OrderLine ADD COLUMN IF NOT EXISTS AJ_CustodyLot_ID integer, ADD COLUMN IF NOT EXISTS AJ_CustodyProduction_ID integer;
 SELECT ad_register_table('C_OrderLine', '1');
-ALTER TABLE C_InvoiceLine ADD COLUMN IF NOT EXISTS AJ_CustodyLot_ID integer;
+ALTER TABLE C_InvoiceLine ADD COLUMN IF NOT EXISTS AJ_CustodyLot_ID integer, ADD COLUMN IF NOT EXISTS Author_BPartner_ID integer;
 SELECT ad_register_table('C_InvoiceLine', '1');
 ALTER TABLE M_ProductionLine ADD COLUMN IF NOT EXISTS AJ_CustodyLot_ID integer, ADD COLUMN IF NOT EXISTS AJ_Requirement_ID integer,
 	ADD COLUMN IF NOT EXISTS AJ_BOMLine_ID integer, ADD COLUMN IF NOT EXISTS AJ_SubProduction_ID integer;

@@ -1,0 +1,148 @@
+package org.compiere.model.custody;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+
+import org.compiere.util.CacheMgt;
+import org.compiere.util.DB;
+import org.compiere.util.Env;
+import org.compiere.util.Trx;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.Host;
+
+class CustodyServiceTest {
+
+	private static int previousSchema, schemaId, warehouseId, locatorId, productId, ownerId, receiptTypeId, invoiceTypeId, chargeId,
+			taxId, termId;
+
+	private static int id(String table) {
+		return DB.getNextID(Host.AD_CLIENT_ID, table, null);
+	}
+
+	private static void sql(String sql, Object... params) {
+		DB.executeUpdateEx(sql, params, null);
+	}
+
+	/**
+	 * A custody warehouse with its owner-liability account, the custody receipt and obligation
+	 * document types with their charge, a zero tax, a term, an owner and a product.
+	 */
+	@BeforeAll
+	static void host() {
+		Host.start();
+		schemaId = id("C_AcctSchema");
+		sql("INSERT INTO C_AcctSchema (C_AcctSchema_ID,AD_Client_ID,AD_Org_ID,Name,GAAP,CostingMethod,CostingLevel,C_Currency_ID) "
+				+ "VALUES (?,11,0,'Custody','XX','A','C',228)", schemaId);
+		previousSchema = DB.getSQLValueEx(null, "SELECT COALESCE(C_AcctSchema1_ID,0) FROM AD_ClientInfo WHERE AD_Client_ID=11");
+		sql("UPDATE AD_ClientInfo SET C_AcctSchema1_ID=? WHERE AD_Client_ID=11", schemaId);
+		int combination = id("C_ValidCombination");
+		sql("INSERT INTO C_ValidCombination (C_ValidCombination_ID,AD_Client_ID,AD_Org_ID,C_AcctSchema_ID,Account_ID,Combination,"
+				+ "IsFullyQualified) VALUES (?,11,0,?,0,'Owners','Y')", combination, schemaId);
+		warehouseId = id("M_Warehouse");
+		sql("INSERT INTO M_Warehouse (M_Warehouse_ID,AD_Client_ID,AD_Org_ID,Value,Name,C_Location_ID,Separator,AJ_IsCustody) "
+				+ "VALUES (?,11,11,?,'Third party goods',100,'*','Y')", warehouseId, "TP" + warehouseId);
+		locatorId = id("M_Locator");
+		sql("INSERT INTO M_Locator (M_Locator_ID,AD_Client_ID,AD_Org_ID,M_Warehouse_ID,Value,X,Y,Z,PriorityNo,IsDefault) "
+				+ "VALUES (?,11,11,?,?,'0','0','0',50,'Y')", locatorId, warehouseId, "TP" + locatorId);
+		sql("INSERT INTO AJ_CustodyAcct (AJ_CustodyAcct_ID,AD_Client_ID,AD_Org_ID,C_AcctSchema_ID,M_Warehouse_ID,CustodyLiability_Acct,"
+				+ "CustodyAsset_Acct,CustodyOffset_Acct) VALUES (?,11,0,?,?,?,?,?)", id("AJ_CustodyAcct"), schemaId, warehouseId,
+				combination, combination, combination);
+		int category = id("C_TaxCategory");
+		sql("INSERT INTO C_TaxCategory (C_TaxCategory_ID,AD_Client_ID,AD_Org_ID,Name,IsDefault) VALUES (?,11,0,'Custody','N')", category);
+		taxId = id("C_Tax");
+		sql("INSERT INTO C_Tax (C_Tax_ID,AD_Client_ID,AD_Org_ID,Name,C_TaxCategory_ID,Rate,ValidFrom,SOPOType,IsSummary,IsDocumentLevel,"
+				+ "IsTaxExempt,IsSalesTax,IsDefault,RequiresTaxCertificate) VALUES (?,11,0,'Zero',?,0,'2020-01-01','B','N','Y','N','N','N','N')",
+				taxId, category);
+		chargeId = id("C_Charge");
+		sql("INSERT INTO C_Charge (C_Charge_ID,AD_Client_ID,AD_Org_ID,Name,ChargeAmt,C_TaxCategory_ID,IsSameTax,IsSameCurrency,"
+				+ "IsTaxIncluded) VALUES (?,11,0,'Owner obligation',0,?,'N','N','N')", chargeId, category);
+		sql("INSERT INTO C_Charge_Acct (C_Charge_ID,C_AcctSchema_ID,AD_Client_ID,AD_Org_ID,Ch_Expense_Acct) VALUES (?,?,11,0,?)",
+				chargeId, schemaId, combination);
+		receiptTypeId = id("C_DocType");
+		sql("INSERT INTO C_DocType (C_DocType_ID,AD_Client_ID,Name,PrintName,DocBaseType,IsSOTrx,IsDocNoControlled,DocumentCopies,"
+				+ "AJ_CustodyType) VALUES (?,11,'Custody receipt','Custody receipt','MMR','N','N',1,'C')", receiptTypeId);
+		invoiceTypeId = id("C_DocType");
+		sql("INSERT INTO C_DocType (C_DocType_ID,AD_Client_ID,Name,PrintName,DocBaseType,IsSOTrx,IsDocNoControlled,DocumentCopies,"
+				+ "AJ_CustodyType,AJ_CustodyCharge_ID) VALUES (?,11,'Custody obligation','Custody obligation','API','N','N',1,'C',?)",
+				invoiceTypeId, chargeId);
+		termId = id("C_PaymentTerm");
+		sql("INSERT INTO C_PaymentTerm (C_PaymentTerm_ID,AD_Client_ID,AD_Org_ID,Value,Name,NetDays,GraceDays,DiscountDays,Discount,"
+				+ "DiscountDays2,Discount2,IsDueFixed,IsValid,AfterDelivery,IsNextBusinessDay) "
+				+ "VALUES (?,11,0,?,'30 days',30,0,0,0,0,0,'N','Y','N','N')", termId, "T" + termId);
+		ownerId = id("C_BPartner");
+		sql("INSERT INTO C_BPartner (C_BPartner_ID,AD_Client_ID,AD_Org_ID,Value,Name,IsVendor,C_BP_Group_ID) "
+				+ "VALUES (?,11,0,?,'Owner','Y',(SELECT MIN(C_BP_Group_ID) FROM C_BP_Group WHERE AD_Client_ID=11))", ownerId, "OW" + ownerId);
+		sql("INSERT INTO C_BPartner_Location (C_BPartner_Location_ID,AD_Client_ID,AD_Org_ID,C_BPartner_ID,C_Location_ID,Name,"
+				+ "IsShipTo,IsBillTo,IsPayFrom,IsRemitTo) VALUES (?,11,0,?,100,'Main','Y','Y','Y','Y')", id("C_BPartner_Location"), ownerId);
+		productId = id("M_Product");
+		sql("INSERT INTO M_Product (M_Product_ID,AD_Client_ID,AD_Org_ID,Value,Name,C_UOM_ID,ProductType,IsStocked) "
+				+ "VALUES (?,11,0,?,'Painting',100,'I','Y')", productId, "PA" + productId);
+		int windowId = DB.getSQLValueEx(null, "SELECT MIN(AD_Window_ID) FROM AD_Window");
+		if (windowId <= 0) {
+			windowId = DB.getNextID(0, "AD_Window", null);
+			sql("INSERT INTO AD_Window (AD_Window_ID,AD_Client_ID,AD_Org_ID,Name,WindowType,EntityType) VALUES (?,0,0,'Purchases','T','D')",
+					windowId);
+		}
+		sql("UPDATE AD_Table SET PO_Window_ID=? WHERE TableName IN ('M_InOut','C_Invoice') AND PO_Window_ID IS NULL", windowId);
+		sql("INSERT INTO AD_Window_Access (AD_Window_ID,AD_Role_ID,AD_Client_ID,AD_Org_ID,IsReadWrite) SELECT PO_Window_ID,102,11,0,'Y' "
+				+ "FROM AD_Table WHERE TableName IN ('M_InOut','C_Invoice') ON CONFLICT DO NOTHING");
+		// The company's internal custody obligations carry no project.
+		if (DB.getSQLValueEx(null, "SELECT COUNT(*) FROM AD_SysConfig WHERE AD_Client_ID=11 "
+				+ "AND Name='EKModelValidInvoice2.ValidOrderProject'") == 0)
+			sql("INSERT INTO AD_SysConfig (AD_SysConfig_ID,AD_Client_ID,AD_Org_ID,Name,Value,ConfigurationLevel,EntityType) "
+					+ "VALUES (?,11,0,'EKModelValidInvoice2.ValidOrderProject','N','C','U')", DB.getNextID(0, "AD_SysConfig", null));
+		CacheMgt.get().reset();
+	}
+
+	@AfterAll
+	static void restore() {
+		sql("UPDATE AD_ClientInfo SET C_AcctSchema1_ID=? WHERE AD_Client_ID=11", previousSchema > 0 ? previousSchema : null);
+		sql("UPDATE C_AcctSchema SET IsActive='N' WHERE C_AcctSchema_ID=?", schemaId);
+		CacheMgt.get().reset();
+	}
+
+	@Test
+	void receivesAThirdPartyPieceIntoCustody() {
+		CustodyService.ReceiptRequest request = new CustodyService.ReceiptRequest();
+		request.orgId = Host.AD_ORG_ID;
+		request.ownerId = ownerId;
+		request.productId = productId;
+		request.locatorId = locatorId;
+		request.receiptDocTypeId = receiptTypeId;
+		request.invoiceDocTypeId = invoiceTypeId;
+		request.currencyId = 228;
+		request.priceListId = 101;
+		request.paymentTermId = termId;
+		request.taxId = taxId;
+		request.type = "C";
+		request.requestKey = "RECEIVE-" + System.nanoTime();
+		request.quantity = BigDecimal.ONE;
+		request.declaredValue = new BigDecimal("250000");
+		request.date = Timestamp.valueOf("2025-03-10 00:00:00");
+
+		Trx trx = Trx.get(Trx.createTrxName("Custody"), true);
+		CustodyService.ReceiptResult result;
+		try {
+			result = CustodyService.receive(Env.getCtx(), request, trx.getTrxName());
+			trx.commit(true);
+		} catch (Exception e) {
+			trx.rollback();
+			throw new RuntimeException(e);
+		} finally {
+			trx.close();
+		}
+
+		assertEquals("CO", DB.getSQLValueStringEx(null, "SELECT DocStatus FROM M_InOut WHERE M_InOut_ID=?", result.inOutId));
+		assertEquals("CO", DB.getSQLValueStringEx(null, "SELECT DocStatus FROM C_Invoice WHERE C_Invoice_ID=?", result.invoiceId));
+		assertEquals(0, BigDecimal.ONE.compareTo(DB.getSQLValueBDEx(null,
+				"SELECT QtyBalance FROM AJ_CustodyLot WHERE AJ_CustodyLot_ID=?", result.lotId)));
+		assertTrue(DB.getSQLValueEx(null, "SELECT COUNT(*) FROM AJ_CustodyMovement WHERE AJ_CustodyLot_ID=? AND MovementType='R'",
+				result.lotId) == 1);
+	}
+}
