@@ -107,8 +107,23 @@ class CustodyServiceTest {
 		CacheMgt.get().reset();
 	}
 
-	@Test
-	void receivesAThirdPartyPieceIntoCustody() {
+	/** Runs the work in one transaction, committed when it succeeds. */
+	private static <T> T inTransaction(java.util.function.Function<String, T> work) {
+		Trx trx = Trx.get(Trx.createTrxName("Custody"), true);
+		try {
+			T result = work.apply(trx.getTrxName());
+			trx.commit(true);
+			return result;
+		} catch (Exception e) {
+			trx.rollback();
+			throw new RuntimeException(e);
+		} finally {
+			trx.close();
+		}
+	}
+
+	/** Receives one painting of the owner, declared at 250000 pesos. */
+	private static CustodyService.ReceiptResult receive() {
 		CustodyService.ReceiptRequest request = new CustodyService.ReceiptRequest();
 		request.orgId = Host.AD_ORG_ID;
 		request.ownerId = ownerId;
@@ -125,18 +140,12 @@ class CustodyServiceTest {
 		request.quantity = BigDecimal.ONE;
 		request.declaredValue = new BigDecimal("250000");
 		request.date = Timestamp.valueOf("2025-03-10 00:00:00");
+		return inTransaction(trx -> CustodyService.receive(Env.getCtx(), request, trx));
+	}
 
-		Trx trx = Trx.get(Trx.createTrxName("Custody"), true);
-		CustodyService.ReceiptResult result;
-		try {
-			result = CustodyService.receive(Env.getCtx(), request, trx.getTrxName());
-			trx.commit(true);
-		} catch (Exception e) {
-			trx.rollback();
-			throw new RuntimeException(e);
-		} finally {
-			trx.close();
-		}
+	@Test
+	void receivesAThirdPartyPieceIntoCustody() {
+		CustodyService.ReceiptResult result = receive();
 
 		assertEquals("CO", DB.getSQLValueStringEx(null, "SELECT DocStatus FROM M_InOut WHERE M_InOut_ID=?", result.inOutId));
 		assertEquals("CO", DB.getSQLValueStringEx(null, "SELECT DocStatus FROM C_Invoice WHERE C_Invoice_ID=?", result.invoiceId));
@@ -144,5 +153,50 @@ class CustodyServiceTest {
 				"SELECT QtyBalance FROM AJ_CustodyLot WHERE AJ_CustodyLot_ID=?", result.lotId)));
 		assertTrue(DB.getSQLValueEx(null, "SELECT COUNT(*) FROM AJ_CustodyMovement WHERE AJ_CustodyLot_ID=? AND MovementType='R'",
 				result.lotId) == 1);
+	}
+
+	/**
+	 * The piece leaves on a completed customer shipment and is invoiced: the shipment hook takes it
+	 * off the balance and the invoice records the sale, once per invoice line.
+	 */
+	@Test
+	void sellsAReceivedPieceShippedAndInvoicedToACustomer() {
+		int lotId = receive().lotId;
+		int customerId = id("C_BPartner");
+		sql("INSERT INTO C_BPartner (C_BPartner_ID,AD_Client_ID,AD_Org_ID,Value,Name,IsCustomer,C_BP_Group_ID) "
+				+ "VALUES (?,11,0,?,'Buyer','Y',(SELECT MIN(C_BP_Group_ID) FROM C_BP_Group WHERE AD_Client_ID=11))", customerId,
+				"BU" + customerId);
+		Timestamp date = Timestamp.valueOf("2025-03-20 00:00:00");
+		int shipmentId = id("M_InOut");
+		sql("INSERT INTO M_InOut (M_InOut_ID,AD_Client_ID,AD_Org_ID,DocumentNo,C_DocType_ID,DocStatus,DocAction,Processed,IsSOTrx,"
+				+ "MovementType,MovementDate,DateAcct,M_Warehouse_ID,C_BPartner_ID) VALUES (?,11,11,?,106,'CO','CL','Y','Y','C-',?,?,?,?)",
+				shipmentId, "CS-" + shipmentId, date, date, warehouseId, customerId);
+		int shipmentLineId = id("M_InOutLine");
+		sql("INSERT INTO M_InOutLine (M_InOutLine_ID,AD_Client_ID,AD_Org_ID,M_InOut_ID,Line,M_Product_ID,M_Locator_ID,C_UOM_ID,"
+				+ "MovementQty,QtyEntered,AJ_CustodyLot_ID,Processed) VALUES (?,11,11,?,10,?,?,100,1,1,?,'Y')",
+				shipmentLineId, shipmentId, productId, locatorId, lotId);
+		int invoiceId = id("C_Invoice");
+		sql("INSERT INTO C_Invoice (C_Invoice_ID,AD_Client_ID,AD_Org_ID,DocumentNo,C_DocType_ID,C_DocTypeTarget_ID,DocStatus,DocAction,"
+				+ "Processed,IsSOTrx,DateInvoiced,DateAcct,C_BPartner_ID,C_Currency_ID,M_PriceList_ID,GrandTotal,TotalLines) "
+				+ "VALUES (?,11,11,?,102,102,'CO','CL','Y','Y',?,?,?,228,100,300000,300000)", invoiceId, "CI-" + invoiceId, date, date,
+				customerId);
+		int invoiceLineId = id("C_InvoiceLine");
+		sql("INSERT INTO C_InvoiceLine (C_InvoiceLine_ID,AD_Client_ID,AD_Org_ID,C_Invoice_ID,Line,M_Product_ID,M_InOutLine_ID,"
+				+ "QtyInvoiced,QtyEntered,PriceActual,PriceEntered,LineNetAmt,C_UOM_ID,AJ_CustodyLot_ID,Processed) "
+				+ "VALUES (?,11,11,?,10,?,?,1,1,300000,300000,300000,100,?,'Y')", invoiceLineId, invoiceId, productId, shipmentLineId,
+				lotId);
+
+		inTransaction(trx -> {
+			CustodyService.afterShipment(new org.compiere.model.MInOut(Env.getCtx(), shipmentId, trx));
+			CustodyService.afterInvoice(new org.compiere.model.MInvoice(Env.getCtx(), invoiceId, trx));
+			return null;
+		});
+
+		assertEquals(0, BigDecimal.ZERO.compareTo(DB.getSQLValueBDEx(null,
+				"SELECT QtyBalance FROM AJ_CustodyLot WHERE AJ_CustodyLot_ID=?", lotId)));
+		assertEquals(0, BigDecimal.ONE.compareTo(DB.getSQLValueBDEx(null,
+				"SELECT QtySold FROM AJ_CustodyLot WHERE AJ_CustodyLot_ID=?", lotId)));
+		assertEquals(1, DB.getSQLValueEx(null,
+				"SELECT COUNT(*) FROM AJ_CustodyMovement WHERE AJ_CustodyLot_ID=? AND MovementType='S'", lotId));
 	}
 }
