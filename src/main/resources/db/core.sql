@@ -59,6 +59,7 @@ SELECT ad_register_validator('org.compiere.model.CustomerCreditModelValidator', 
 SELECT ad_register_validator('org.compiere.model.CustomerCreditPendingValidator', 801);
 SELECT ad_register_validator('org.compiere.model.AttributeLookupValidator', 802);
 SELECT ad_register_validator('org.compiere.model.custody.CustodyModelValidator', 803);
+SELECT ad_register_validator('org.compiere.model.production.ProductionModelValidator', 804);
 
 -- Role type ('0'/'1' administrator types) read by the shipment date change.
 ALTER TABLE AD_Role ADD COLUMN IF NOT EXISTS Type varchar(1);
