@@ -15,5 +15,7 @@ public final class StandIns {
 		standin.ollama.OllamaStandIn.start();
 		standin.weather.WeatherStandIn.start();
 		standin.dtebox.DTEBoxStandIn.start();
+		standin.gmail.Google.start();
+		standin.indicators.IndicatorsStandIn.start();
 	}
 }
