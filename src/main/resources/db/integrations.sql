@@ -53,6 +53,9 @@ FROM (VALUES
 	('AJ_APIAuthentication_ID'),
 	('AJ_APIProvider_ID'),
 	('AJ_HubConnection_ID'),
+	('AJC_ShopifyPayment'),
+	('AJC_ShopifyFinancialStatus'),
+	('AJ_TenderTypeRef'),
 	('APIKey'),
 	('APIKeyName'),
 	('APIKeyLocation'),
@@ -117,6 +120,9 @@ FROM (VALUES
 	('AJ_APIAuthentication_ID'),
 	('AJ_APIProvider_ID'),
 	('AJ_HubConnection_ID'),
+	('AJC_ShopifyPayment'),
+	('AJC_ShopifyFinancialStatus'),
+	('AJ_TenderTypeRef'),
 	('APIKey'),
 	('APIKeyName'),
 	('APIKeyLocation'),
@@ -180,6 +186,9 @@ FROM (VALUES
 	('AJ_APIAuthentication_ID'),
 	('AJ_APIProvider_ID'),
 	('AJ_HubConnection_ID'),
+	('AJC_ShopifyPayment'),
+	('AJC_ShopifyFinancialStatus'),
+	('AJ_TenderTypeRef'),
 	('APIKey'),
 	('APIKeyName'),
 	('APIKeyLocation'),
@@ -520,3 +529,12 @@ BEGIN
 		UPDATE adempiere.AD_Table SET AD_Window_ID = v_window WHERE AD_Table_ID = v_table;
 	END LOOP;
 END $$;
+
+-- Shopify order import: payment id, financial status and tender type on the sales order, and the
+-- contact type (WEB) of the buyer it adds to the seller's partner.
+ALTER TABLE adempiere.C_Order ADD COLUMN IF NOT EXISTS AJC_ShopifyPayment varchar(255);
+ALTER TABLE adempiere.C_Order ADD COLUMN IF NOT EXISTS AJC_ShopifyFinancialStatus varchar(60);
+ALTER TABLE adempiere.C_Order ADD COLUMN IF NOT EXISTS AJ_TenderTypeRef varchar(60);
+SELECT adempiere.ad_register_table('C_Order', '1');
+ALTER TABLE adempiere.AD_User ADD COLUMN IF NOT EXISTS Type varchar(20);
+SELECT adempiere.ad_register_table('AD_User', '7');

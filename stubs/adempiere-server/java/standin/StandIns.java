@@ -12,5 +12,6 @@ public final class StandIns {
 	/** Called once by Host.start(). */
 	static void startAll() {
 		standin.marketplaces.MercadoLibre.start();
+		standin.marketplaces.Shopify.start();
 	}
 }

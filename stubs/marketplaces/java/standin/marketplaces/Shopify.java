@@ -1,0 +1,178 @@
+/*
+ * Stand-in for a Shopify store's Admin API (<shop>.myshopify.com): the GraphQL orders query the
+ * order import sends (search by created_at range or by id, cursor pages) and the client-credentials
+ * token endpoint. Orders are kept in memory; answers are computed from them and the request.
+ * Reached through the import's GraphQL hook (the client pins the real *.myshopify.com host).
+ */
+package standin.marketplaces;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+public final class Shopify {
+	private static HttpServer server;
+	private static final List<JSONObject> ORDERS = new CopyOnWriteArrayList<>();
+	private static final Map<String, String> TOKENS = new HashMap<>();
+	private static final AtomicLong IDS = new AtomicLong(5000000000L);
+	private static volatile String clientId = "", clientSecret = "";
+	private static final Pattern CREATED = Pattern.compile("created_at:(>=|<=)(\\S+)");
+
+	private Shopify() {
+	}
+
+	public static synchronized void start() {
+		if (server != null)
+			return;
+		try {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		server.createContext("/", Shopify::handle);
+		server.start();
+	}
+
+	public static String url() {
+		start();
+		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	/** The store's app credentials (client credentials grant) and a fixed admin token. */
+	public static synchronized void app(String id, String secret, String adminToken) {
+		clientId = id;
+		clientSecret = secret;
+		TOKENS.put(adminToken, "admin");
+	}
+
+	/** A paid order of one line item; returns its GID. */
+	public static String order(String sku, int quantity, BigDecimal unitPrice, String email, Instant created) {
+		long id = IDS.incrementAndGet();
+		JSONObject money = new JSONObject().put("shopMoney",
+				new JSONObject().put("amount", unitPrice.toPlainString()).put("currencyCode", "CLP"));
+		JSONObject node = new JSONObject().put("id", "gid://shopify/Order/" + id).put("name", "#" + (id % 100000))
+				.put("createdAt", created.toString()).put("displayFinancialStatus", "PAID")
+				.put("paymentGatewayNames", new JSONArray().put("manual"))
+				.put("customer", new JSONObject().put("displayName", "Cliente " + id).put("email", email))
+				.put("shippingAddress", JSONObject.NULL).put("billingAddress", JSONObject.NULL)
+				.put("shippingLines", new JSONObject().put("pageInfo", new JSONObject().put("hasNextPage", false))
+						.put("edges", new JSONArray()))
+				.put("lineItems", new JSONObject().put("pageInfo", new JSONObject().put("hasNextPage", false))
+						.put("edges", new JSONArray().put(new JSONObject().put("node", new JSONObject()
+								.put("quantity", quantity).put("originalUnitPriceSet", money).put("sku", sku)
+								.put("variant", new JSONObject().put("sku", sku))))))
+				.put("discountCode", JSONObject.NULL)
+				.put("totalDiscountsSet", new JSONObject().put("shopMoney",
+						new JSONObject().put("amount", "0").put("currencyCode", "CLP")))
+				.put("transactions", new JSONArray().put(new JSONObject().put("paymentId", "p-" + id)));
+		ORDERS.add(node);
+		return node.getString("id");
+	}
+
+	private static void handle(HttpExchange exchange) throws IOException {
+		try (exchange) {
+			String path = exchange.getRequestURI().getPath();
+			String body;
+			try (InputStream in = exchange.getRequestBody()) {
+				body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
+			if (path.equals("/admin/oauth/access_token")) {
+				Map<String, String> form = form(body);
+				if (!"client_credentials".equals(form.get("grant_type")) || !clientId.equals(form.get("client_id"))
+						|| !clientSecret.equals(form.get("client_secret"))) {
+					send(exchange, 400, new JSONObject().put("error", "invalid_client"));
+					return;
+				}
+				String token = "shpat_" + UUID.randomUUID().toString().replace("-", "");
+				synchronized (Shopify.class) {
+					TOKENS.put(token, "app");
+				}
+				send(exchange, 200, new JSONObject().put("access_token", token).put("scope", "read_orders")
+						.put("expires_in", 86399));
+			} else if (path.matches("/admin/api/[0-9-]+/graphql\\.json")) {
+				if (!TOKENS.containsKey(String.valueOf(exchange.getRequestHeaders().getFirst("X-Shopify-Access-Token")))) {
+					send(exchange, 401, new JSONObject().put("errors", "[API] Invalid API key or access token"));
+					return;
+				}
+				JSONObject request = new JSONObject(body);
+				JSONObject variables = request.optJSONObject("variables", new JSONObject());
+				if (!request.optString("query").contains("orders(")) {
+					send(exchange, 200, new JSONObject().put("errors", new JSONArray().put(
+							new JSONObject().put("message", "Field not supported by the stand-in"))));
+					return;
+				}
+				send(exchange, 200, orders(variables.optString("query"), variables.optInt("first", 50),
+						variables.optString("cursor", null)));
+			} else
+				send(exchange, 404, new JSONObject().put("errors", "Not Found"));
+		}
+	}
+
+	/** Orders matching the search (created_at bounds or id:N), oldest first; the cursor is an offset. */
+	private static JSONObject orders(String search, int first, String cursor) {
+		Instant from = Instant.MIN, to = Instant.MAX;
+		Matcher m = CREATED.matcher(search);
+		while (m.find()) {
+			if (">=".equals(m.group(1)))
+				from = Instant.parse(m.group(2));
+			else
+				to = Instant.parse(m.group(2));
+		}
+		String id = search.startsWith("id:") ? "gid://shopify/Order/" + search.substring(3).trim() : null;
+		List<JSONObject> matching = new ArrayList<>();
+		for (JSONObject order : ORDERS) {
+			Instant created = Instant.parse(order.getString("createdAt"));
+			if (id != null ? id.equals(order.getString("id")) : !created.isBefore(from) && !created.isAfter(to))
+				matching.add(order);
+		}
+		matching.sort((a, b) -> a.getString("createdAt").compareTo(b.getString("createdAt")));
+		int offset = cursor == null ? 0 : Integer.parseInt(cursor);
+		JSONArray edges = new JSONArray();
+		int end = Math.min(matching.size(), offset + first);
+		for (int i = offset; i < end; i++)
+			edges.put(new JSONObject().put("cursor", String.valueOf(i + 1)).put("node", matching.get(i)));
+		return new JSONObject().put("data", new JSONObject().put("orders", new JSONObject().put("edges", edges)
+				.put("pageInfo", new JSONObject().put("hasNextPage", end < matching.size())
+						.put("endCursor", end == offset ? JSONObject.NULL : String.valueOf(end)))));
+	}
+
+	private static Map<String, String> form(String body) {
+		Map<String, String> values = new HashMap<>();
+		for (String pair : body.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0)
+				values.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+		}
+		return values;
+	}
+
+	private static void send(HttpExchange exchange, int status, JSONObject body) throws IOException {
+		byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "application/json");
+		exchange.sendResponseHeaders(status, bytes.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(bytes);
+		}
+	}
+}
