@@ -13,5 +13,6 @@ public final class StandIns {
 	static void startAll() {
 		standin.marketplaces.MercadoLibre.start();
 		standin.marketplaces.Shopify.start();
+		standin.marketplaces.Paris.start();
 	}
 }

@@ -43,8 +43,11 @@ public final class FalabellaClient {
 
 	private final Transport transport;
 
+	/** Sender of clients made with the public constructor, as the import makes them. */
+	static Transport sender = FalabellaClient::request;
+
 	public FalabellaClient() {
-		this(FalabellaClient::request);
+		this(sender);
 	}
 
 	FalabellaClient(Transport transport) {

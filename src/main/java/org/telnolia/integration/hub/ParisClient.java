@@ -35,8 +35,11 @@ public final class ParisClient {
 
 	private final Transport transport;
 
+	/** Sender of clients made with the public constructor, as the import makes them. */
+	static Transport sender = ParisClient::request;
+
 	public ParisClient() {
-		this(ParisClient::request);
+		this(sender);
 	}
 
 	ParisClient(final Transport transport) {
