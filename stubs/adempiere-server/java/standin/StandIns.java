@@ -14,5 +14,6 @@ public final class StandIns {
 		standin.marketplaces.MercadoLibre.start();
 		standin.marketplaces.Shopify.start();
 		standin.marketplaces.Paris.start();
+		standin.marketplaces.Falabella.start();
 	}
 }
