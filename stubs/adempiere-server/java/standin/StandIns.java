@@ -15,5 +15,6 @@ public final class StandIns {
 		standin.marketplaces.Shopify.start();
 		standin.marketplaces.Paris.start();
 		standin.marketplaces.Falabella.start();
+		standin.marketplaces.Lokal.start();
 	}
 }

@@ -10,9 +10,10 @@ import standin.Host;
 
 /** Master data a marketplace import needs in client 11: sales document, CLP tax-included list, products, seller. */
 final class HubSalesFixture {
-	final int docType, priceList, warehouse = 100, salesRep, shippingProduct;
+	final int docType, priceList, warehouse = 100, salesRep, shippingProduct, partner;
 
-	private HubSalesFixture(int docType, int priceList, int salesRep, int shippingProduct) {
+	private HubSalesFixture(int docType, int priceList, int salesRep, int shippingProduct, int partner) {
+		this.partner = partner;
 		this.docType = docType;
 		this.priceList = priceList;
 		this.salesRep = salesRep;
@@ -20,6 +21,10 @@ final class HubSalesFixture {
 	}
 
 	static HubSalesFixture create(String prefix, String... skus) {
+		return create(prefix, true, skus);
+	}
+
+	static HubSalesFixture create(String prefix, boolean taxIncluded, String... skus) {
 		int client = Host.AD_CLIENT_ID, org = Host.AD_ORG_ID;
 		int docType = next("C_DocType");
 		sql("INSERT INTO C_DocType (C_DocType_ID,AD_Client_ID,AD_Org_ID,Name,PrintName,DocBaseType,DocSubTypeSO,IsSOTrx,"
@@ -39,8 +44,8 @@ final class HubSalesFixture {
 				+ "MMPolicy,IsSelfService) VALUES (?,?,0,?,?,'N',0,'F','N')", productCategory, client, prefix, prefix);
 		int priceList = next("M_PriceList");
 		sql("INSERT INTO M_PriceList (M_PriceList_ID,AD_Client_ID,AD_Org_ID,Name,C_Currency_ID,IsDefault,IsSOPriceList,"
-				+ "IsTaxIncluded,EnforcePriceLimit,PricePrecision,IsMandatory) VALUES (?,?,0,?,228,'N','Y','Y','N',0,'N')",
-				priceList, client, prefix + " CLP IVA incluido");
+				+ "IsTaxIncluded,EnforcePriceLimit,PricePrecision,IsMandatory) VALUES (?,?,0,?,228,'N','Y',?,'N',0,'N')",
+				priceList, client, prefix + " CLP", taxIncluded ? "Y" : "N");
 		int version = next("M_PriceList_Version");
 		sql("INSERT INTO M_PriceList_Version (M_PriceList_Version_ID,AD_Client_ID,AD_Org_ID,M_PriceList_ID,Name,ValidFrom) "
 				+ "VALUES (?,?,0,?,?,'2020-01-01')", version, client, priceList, prefix);
@@ -59,7 +64,7 @@ final class HubSalesFixture {
 		int user = next("AD_User");
 		sql("INSERT INTO AD_User (AD_User_ID,AD_Client_ID,AD_Org_ID,Name,Value,C_BPartner_ID,IsLoginUser,NotificationType) "
 				+ "VALUES (?,?,?,?,?,?,'N','X')", user, client, org, prefix + " vendedor", prefix + "-vendedor", partner);
-		return new HubSalesFixture(docType, priceList, user, shipping);
+		return new HubSalesFixture(docType, priceList, user, shipping, partner);
 	}
 
 	/** Profile settings of the connection (SettingsJSON). */
