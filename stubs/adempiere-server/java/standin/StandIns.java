@@ -16,5 +16,10 @@ public final class StandIns {
 		standin.marketplaces.Paris.start();
 		standin.marketplaces.Falabella.start();
 		standin.marketplaces.Lokal.start();
+		standin.ollama.OllamaStandIn.start();
+		standin.weather.WeatherStandIn.start();
+		standin.dtebox.DTEBoxStandIn.start();
+		standin.gmail.Google.start();
+		standin.indicators.IndicatorsStandIn.start();
 	}
 }
