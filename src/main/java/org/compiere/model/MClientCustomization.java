@@ -140,6 +140,21 @@ public class MClientCustomization extends PO
 		return value;
 	}
 
+	/**
+	 * The company's Organization 0 row that the billing settings are saved on: the stored row
+	 * when id is positive, otherwise a new row of the context company (a record, not a view of
+	 * System defaults, so it can be saved).
+	 */
+	public static MClientCustomization forBilling(Properties ctx, int id, String trxName)
+	{
+		if (id > 0)
+			return new MClientCustomization(ctx, id, trxName);
+		MClientCustomization value = new MClientCustomization(ctx, 0, trxName);
+		value.setAD_Client_ID(Env.getAD_Client_ID(ctx));
+		value.setAD_Org_ID(0);
+		return value;
+	}
+
 	private static void requireAbsent(String trxName, int clientId)
 	{
 		if (DB.getSQLValueEx(trxName,

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Set;
 
 import org.telnolia.domains.models.MAJAPIAuthentication;
+import org.telnolia.dte.getone.GetOnePlusConfig;
 
 /**
  * Lookup of the connector for a provider code as stored in AJ_HubConnection.ProviderCode.
@@ -23,8 +24,32 @@ public final class HubConnectors {
 		case "FALABELLA" -> new HubFalabella.Connector();
 		case HubFlapp.CODE -> new HubFlapp();
 		case HubDataWebhook.PROVIDER -> new HubDataWebhook.Connector();
+		case "BCN" -> new Bcn();
 		default -> throw new IllegalArgumentException("El proveedor de integración no está soportado.");
 		};
+	}
+
+	/**
+	 * BCN (GetOne) DTE provider: GetOnePlusConfig holds its rules; the connection is proven by a
+	 * document preview (DTEBillingService), not by a connector test.
+	 */
+	static final class Bcn implements HubConnector {
+		@Override
+		public void validate(final HubTypes.Connection row) {
+			new GetOnePlusConfig(row);
+		}
+
+		@Override
+		public HubTypes.TestResult test(final HubTypes.Connection row, final MAJAPIAuthentication auth) {
+			validate(row);
+			return new HubTypes.TestResult("UNTESTED",
+					"La conexión BCN se valida con la vista previa de un documento.", System.currentTimeMillis());
+		}
+
+		@Override
+		public boolean authorizationRequired() {
+			return false;
+		}
 	}
 
 	/**
