@@ -53,6 +53,24 @@ FROM (VALUES
 	('AJ_APIAuthentication_ID'),
 	('AJ_APIProvider_ID'),
 	('AJ_HubConnection_ID'),
+	('DefinitionJSON'),
+	('ObservedTables'),
+	('IsAPIEnabled'),
+	('APIRole_ID'),
+	('IsCreate'),
+	('IsUpdate'),
+	('IsDelete'),
+	('IsRefresh'),
+	('IntervalMinutes'),
+	('NextRunAt'),
+	('ScanCursor'),
+	('RefreshRunKey'),
+	('ScheduleLeaseAt'),
+	('DefaultPageSize'),
+	('AJ_DataDefinition_ID'),
+	('AJC_ShopifyPayment'),
+	('AJC_ShopifyFinancialStatus'),
+	('AJ_TenderTypeRef'),
 	('APIKey'),
 	('APIKeyName'),
 	('APIKeyLocation'),
@@ -117,6 +135,24 @@ FROM (VALUES
 	('AJ_APIAuthentication_ID'),
 	('AJ_APIProvider_ID'),
 	('AJ_HubConnection_ID'),
+	('DefinitionJSON'),
+	('ObservedTables'),
+	('IsAPIEnabled'),
+	('APIRole_ID'),
+	('IsCreate'),
+	('IsUpdate'),
+	('IsDelete'),
+	('IsRefresh'),
+	('IntervalMinutes'),
+	('NextRunAt'),
+	('ScanCursor'),
+	('RefreshRunKey'),
+	('ScheduleLeaseAt'),
+	('DefaultPageSize'),
+	('AJ_DataDefinition_ID'),
+	('AJC_ShopifyPayment'),
+	('AJC_ShopifyFinancialStatus'),
+	('AJ_TenderTypeRef'),
 	('APIKey'),
 	('APIKeyName'),
 	('APIKeyLocation'),
@@ -180,6 +216,24 @@ FROM (VALUES
 	('AJ_APIAuthentication_ID'),
 	('AJ_APIProvider_ID'),
 	('AJ_HubConnection_ID'),
+	('DefinitionJSON'),
+	('ObservedTables'),
+	('IsAPIEnabled'),
+	('APIRole_ID'),
+	('IsCreate'),
+	('IsUpdate'),
+	('IsDelete'),
+	('IsRefresh'),
+	('IntervalMinutes'),
+	('NextRunAt'),
+	('ScanCursor'),
+	('RefreshRunKey'),
+	('ScheduleLeaseAt'),
+	('DefaultPageSize'),
+	('AJ_DataDefinition_ID'),
+	('AJC_ShopifyPayment'),
+	('AJC_ShopifyFinancialStatus'),
+	('AJ_TenderTypeRef'),
 	('APIKey'),
 	('APIKeyName'),
 	('APIKeyLocation'),
@@ -520,3 +574,49 @@ BEGIN
 		UPDATE adempiere.AD_Table SET AD_Window_ID = v_window WHERE AD_Table_ID = v_table;
 	END LOOP;
 END $$;
+
+-- Shopify order import: payment id, financial status and tender type on the sales order, and the
+-- contact type (WEB) of the buyer it adds to the seller's partner.
+ALTER TABLE adempiere.C_Order ADD COLUMN IF NOT EXISTS AJC_ShopifyPayment varchar(255);
+ALTER TABLE adempiere.C_Order ADD COLUMN IF NOT EXISTS AJC_ShopifyFinancialStatus varchar(60);
+ALTER TABLE adempiere.C_Order ADD COLUMN IF NOT EXISTS AJ_TenderTypeRef varchar(60);
+SELECT adempiere.ad_register_table('C_Order', '1');
+ALTER TABLE adempiere.AD_User ADD COLUMN IF NOT EXISTS Type varchar(20);
+SELECT adempiere.ad_register_table('AD_User', '7');
+
+-- Configurable data definitions (HubData): the published API /api/v1/data/{code} and the vendor
+-- webhooks read them.
+CREATE TABLE IF NOT EXISTS adempiere.AJ_DataDefinition (
+	AJ_DataDefinition_ID integer NOT NULL PRIMARY KEY,
+	AD_Client_ID integer NOT NULL DEFAULT 0,
+	AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y',
+	Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0,
+	UUID varchar(36),
+	Value varchar(60) NOT NULL,
+	Name varchar(120) NOT NULL,
+	DefinitionJSON text NOT NULL,
+	ObservedTables varchar(2000),
+	Revision integer NOT NULL DEFAULT 1,
+	IsAPIEnabled char(1) NOT NULL DEFAULT 'N',
+	APIRole_ID integer,
+	IsCreate char(1) NOT NULL DEFAULT 'Y',
+	IsUpdate char(1) NOT NULL DEFAULT 'Y',
+	IsDelete char(1) NOT NULL DEFAULT 'N',
+	IsRefresh char(1) NOT NULL DEFAULT 'N',
+	IntervalMinutes integer NOT NULL DEFAULT 0,
+	NextRunAt timestamp,
+	ScanCursor numeric NOT NULL DEFAULT 0,
+	RefreshRunKey varchar(64),
+	ScheduleLeaseAt timestamp,
+	LastMessage varchar(2000),
+	DefaultPageSize integer NOT NULL DEFAULT 100000,
+	IsDeleted char(1) NOT NULL DEFAULT 'N'
+);
+SELECT adempiere.ad_register_table('AJ_DataDefinition', '3');
+SELECT adempiere.ad_register_validator('org.telnolia.integration.hub.HubDataValidator', 50);
+SELECT adempiere.ad_register_validator('org.telnolia.integration.flapp.FlappStockValidator', 60);
+SELECT adempiere.ad_register_validator('org.telnolia.payment.PaySelectionTypeValidator', 70);
