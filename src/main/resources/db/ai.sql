@@ -931,21 +931,23 @@ VALUES (100, 0, 0, 'Default', 'Y', 'Y', 'Y', 'N', 'N', 'Y', 'N', 2, 1, 'S', 'D',
 -- stand-in roles.
 INSERT INTO adempiere.AD_Window (AD_Window_ID, Name, WindowType, EntityType)
 SELECT w.id, w.name, 'T', 'D' FROM (VALUES (123, 'Business Partner'), (140, 'Product'), (143, 'Sales Order'),
-    (167, 'Invoice (Customer)'), (169, 'Shipment (Customer)')) w(id, name)
+    (146, 'Price List'), (144, 'Product Category'), (167, 'Invoice (Customer)'), (169, 'Shipment (Customer)')) w(id, name)
 WHERE NOT EXISTS (SELECT 1 FROM adempiere.AD_Window x WHERE x.AD_Window_ID = w.id);
 INSERT INTO adempiere.AD_Tab (AD_Tab_ID, AD_Window_ID, AD_Table_ID, Name, SeqNo, TabLevel, EntityType)
 SELECT t.id, t.win, tb.AD_Table_ID, t.name, t.seq, t.lvl, 'D'
 FROM (VALUES (220, 123, 'C_BPartner', 'Business Partner', 10, 0), (180, 140, 'M_Product', 'Product', 10, 0),
     (186, 143, 'C_Order', 'Order', 10, 0), (187, 143, 'C_OrderLine', 'Order Line', 20, 1),
+    (191, 146, 'M_PriceList', 'Price List', 10, 0), (192, 146, 'M_PriceList_Version', 'Version', 20, 1),
+    (193, 146, 'M_ProductPrice', 'Product Price', 30, 2), (189, 144, 'M_Product_Category', 'Category', 10, 0),
     (263, 167, 'C_Invoice', 'Invoice', 10, 0), (270, 167, 'C_InvoiceLine', 'Invoice Line', 20, 1),
     (257, 169, 'M_InOut', 'Shipment', 10, 0), (258, 169, 'M_InOutLine', 'Shipment Line', 20, 1))
     t(id, win, tablename, name, seq, lvl)
 JOIN adempiere.AD_Table tb ON tb.TableName = t.tablename
 WHERE NOT EXISTS (SELECT 1 FROM adempiere.AD_Tab x WHERE x.AD_Tab_ID = t.id);
 UPDATE adempiere.AD_Table tb SET AD_Window_ID = t.AD_Window_ID FROM adempiere.AD_Tab t
-WHERE t.AD_Table_ID = tb.AD_Table_ID AND t.AD_Tab_ID IN (220, 180, 186, 263, 257) AND tb.AD_Window_ID IS NULL;
+WHERE t.AD_Table_ID = tb.AD_Table_ID AND t.AD_Tab_ID IN (220, 180, 186, 191, 192, 193, 189, 263, 257) AND tb.AD_Window_ID IS NULL;
 INSERT INTO adempiere.AD_Window_Access (AD_Window_ID, AD_Role_ID, AD_Client_ID, IsReadWrite)
-SELECT w.id, r.AD_Role_ID, r.AD_Client_ID, 'Y' FROM adempiere.AD_Role r, (VALUES (123), (140), (143), (167), (169)) w(id)
+SELECT w.id, r.AD_Role_ID, r.AD_Client_ID, 'Y' FROM adempiere.AD_Role r, (VALUES (123), (140), (143), (144), (146), (167), (169)) w(id)
 WHERE r.AD_Role_ID IN (0, 102)
 AND NOT EXISTS (SELECT 1 FROM adempiere.AD_Window_Access a WHERE a.AD_Window_ID = w.id AND a.AD_Role_ID = r.AD_Role_ID);
 
