@@ -11,7 +11,10 @@ public final class StandIns {
 
 	/** Called once by Host.start(). */
 	static void startAll() {
+		standin.marketplaces.MercadoLibre.start();
 		standin.ollama.OllamaStandIn.start();
 		standin.weather.WeatherStandIn.start();
+		standin.dtebox.DTEBoxStandIn.start();
+		standin.gmail.Google.start();
 	}
 }

@@ -1,0 +1,236 @@
+-- Core area: the company's classes in ADempiere's packages (processes, validators, callout, hooks and
+-- services), their tables, custom columns and registrations.
+SET search_path TO adempiere;
+
+-- ---------------------------------------------------------------------------------------------
+-- Process execution supervision (ProcessExecutionLease, ExecutionStaleCleanup, RemoteExecutionControl)
+-- ---------------------------------------------------------------------------------------------
+CREATE TABLE IF NOT EXISTS AJ_ProcessExecution (
+	aj_processexecution_id bigserial PRIMARY KEY, lease_token uuid NOT NULL, ad_client_id integer NOT NULL,
+	ad_user_id integer NOT NULL, ad_process_id integer NOT NULL, ad_pinstance_id integer,
+	server_name varchar(120), started_at timestamp NOT NULL DEFAULT now(), deadline_at timestamp NOT NULL,
+	status varchar(20) NOT NULL DEFAULT 'ACTIVE', cancel_requested_at timestamp, finished_at timestamp,
+	host_identity varchar(255), installation_identity varchar(255), process_namespace varchar(255),
+	jvm_pid bigint, jvm_started_exact varchar(64), fence_protocol integer, recovery_fenced boolean DEFAULT false
+);
+CREATE TABLE IF NOT EXISTS AJ_ExecutionParticipant (
+	call_id uuid PRIMARY KEY, execution_id bigint NOT NULL, lease_token uuid NOT NULL, ad_client_id integer,
+	ad_user_id integer, ad_process_id integer, ad_pinstance_id integer, ad_role_id integer, ad_org_id integer,
+	node varchar(255), state varchar(20) NOT NULL, started_at timestamp, stopped_at timestamp, Created timestamp NOT NULL DEFAULT now()
+);
+
+-- Scheduler columns read by MScheduler, SystemAutomationSchedule and the server Scheduler.
+ALTER TABLE AD_Scheduler ADD COLUMN IF NOT EXISTS ABI_QueueType varchar(10),
+	ADD COLUMN IF NOT EXISTS AJ_DateNextRun timestamp, ADD COLUMN IF NOT EXISTS LastTimeoutCancelAt timestamp;
+SELECT ad_register_table('AD_Scheduler', '6');
+
+-- The scheduled pulse of the execution supervision: a System process and its System schedule.
+UPDATE AD_Process SET AD_Client_ID = 0 WHERE Value = 'EurekaExecutionSupervision';
+SELECT ad_register_process('EurekaExecutionSupervision', 'org.compiere.process.ExecutionSupervisionProcess',
+	'Execution supervision', '4');
+
+-- ---------------------------------------------------------------------------------------------
+-- Manufacturing cost (GenerateCostDetail)
+-- ---------------------------------------------------------------------------------------------
+ALTER TABLE PP_Cost_Collector ADD COLUMN IF NOT EXISTS M_AttributeSetInstanceTo_ID integer;
+SELECT ad_register_table('PP_Cost_Collector', '3');
+SELECT ad_register_process('GenerateCostDetail', 'org.talneria.manufacturing.process.GenerateCostDetail',
+	'Generate cost transactions');
+SELECT ad_register_process_para('GenerateCostDetail', 'C_AcctSchema_ID', 19, 10);
+SELECT ad_register_process_para('GenerateCostDetail', 'M_CostType_ID', 19, 20);
+SELECT ad_register_process_para('GenerateCostDetail', 'M_CostElement_ID', 19, 30);
+SELECT ad_register_process_para('GenerateCostDetail', 'M_Product_Category_ID', 19, 40);
+SELECT ad_register_process_para('GenerateCostDetail', 'M_Product_ID', 30, 50);
+SELECT ad_register_process_para('GenerateCostDetail', 'DateAcct', 15, 60);
+SELECT ad_register_process_para('GenerateCostDetail', 'IsPostImmediate', 20, 70);
+
+-- ---------------------------------------------------------------------------------------------
+-- Customer shipment date change (on M_InOut)
+-- ---------------------------------------------------------------------------------------------
+SELECT ad_register_process('AJ_ChangeCustomerShipmentDate', 'org.compiere.process.ChangeCustomerShipmentDate',
+	'Change customer shipment date');
+SELECT ad_register_process_para('AJ_ChangeCustomerShipmentDate', 'MovementDate', 15, 10);
+SELECT ad_register_process_para('AJ_ChangeCustomerShipmentDate', 'DateAcct', 15, 20);
+
+-- ---------------------------------------------------------------------------------------------
+-- Validators
+-- ---------------------------------------------------------------------------------------------
+SELECT ad_register_validator('org.compiere.model.CustomerCreditModelValidator', 800);
+SELECT ad_register_validator('org.compiere.model.CustomerCreditPendingValidator', 801);
+SELECT ad_register_validator('org.compiere.model.AttributeLookupValidator', 802);
+
+-- Role type ('0'/'1' administrator types) read by the shipment date change.
+ALTER TABLE AD_Role ADD COLUMN IF NOT EXISTS Type varchar(1);
+SELECT ad_register_table('AD_Role', '6');
+UPDATE AD_Process SET AD_Client_ID = 0 WHERE Value = 'AJ_ChangeCustomerShipmentDate';
+
+-- ---------------------------------------------------------------------------------------------
+-- Customer credit (CustomerCreditService, CustomerCreditPolicy, CustomerCreditModelValidator)
+-- ---------------------------------------------------------------------------------------------
+CREATE TABLE IF NOT EXISTS AJ_CreditConfiguration (
+	AJ_CreditConfiguration_ID integer PRIMARY KEY, AD_Client_ID integer NOT NULL DEFAULT 0,
+	AD_Org_ID integer NOT NULL DEFAULT 0, IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 0,
+	UUID varchar(36), Name varchar(120) NOT NULL, Description varchar(255), IsStandard char(1) NOT NULL DEFAULT 'N',
+	AJ_CreditOrderControl char(1) DEFAULT 'B', AJ_CreditDeliveryControl char(1) DEFAULT 'B',
+	AJ_CreditCashTerm char(1) DEFAULT 'N', AJ_CreditAutoBlock char(1) DEFAULT 'N', AJ_CreditOverdueDays integer DEFAULT 0,
+	AJ_CreditCheckRelease varchar(10) DEFAULT 'C', AJ_CreditEmails varchar(2000)
+);
+CREATE TABLE IF NOT EXISTS AJ_CreditConfigurationRole (
+	AJ_CreditConfigurationRole_ID integer PRIMARY KEY, AD_Client_ID integer NOT NULL DEFAULT 0,
+	AD_Org_ID integer NOT NULL DEFAULT 0, IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 0,
+	UUID varchar(36), AJ_CreditConfiguration_ID integer NOT NULL, AD_Role_ID integer NOT NULL
+);
+CREATE TABLE IF NOT EXISTS AJ_CreditConfigurationEditor (
+	AJ_CreditConfigurationEditor_ID integer PRIMARY KEY, AD_Client_ID integer NOT NULL DEFAULT 0,
+	AD_Org_ID integer NOT NULL DEFAULT 0, IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 0,
+	UUID varchar(36), AJ_CreditConfiguration_ID integer NOT NULL, AD_Role_ID integer NOT NULL
+);
+CREATE TABLE IF NOT EXISTS AJ_CreditApprovalRole (
+	AJ_CreditApprovalRole_ID integer PRIMARY KEY, AD_Client_ID integer NOT NULL DEFAULT 0,
+	AD_Org_ID integer NOT NULL DEFAULT 0, IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 0,
+	UUID varchar(36), C_BP_SalesGroup_ID integer NOT NULL, AD_Role_ID integer NOT NULL
+);
+CREATE TABLE IF NOT EXISTS AJ_CreditApprovalAudit (
+	AD_Client_ID integer NOT NULL, AD_Org_ID integer NOT NULL DEFAULT 0, AD_User_ID integer, AD_Role_ID integer,
+	TableName varchar(60), Record_ID integer, Reason varchar(4000), OperationUUID varchar(36),
+	Created timestamp NOT NULL DEFAULT now()
+);
+SELECT ad_register_table('AJ_CreditConfiguration', '3');
+SELECT ad_register_table('AJ_CreditConfigurationRole', '3');
+SELECT ad_register_table('AJ_CreditConfigurationEditor', '3');
+SELECT ad_register_table('AJ_CreditApprovalRole', '3');
+
+ALTER TABLE C_BP_SalesGroup ADD COLUMN IF NOT EXISTS AJ_CreditConfiguration_ID integer,
+	ADD COLUMN IF NOT EXISTS AJ_CreditOrderControl char(1), ADD COLUMN IF NOT EXISTS AJ_CreditDeliveryControl char(1),
+	ADD COLUMN IF NOT EXISTS AJ_CreditCashTerm char(1), ADD COLUMN IF NOT EXISTS AJ_CreditAutoBlock char(1),
+	ADD COLUMN IF NOT EXISTS AJ_CreditOverdueDays integer, ADD COLUMN IF NOT EXISTS AJ_CreditCheckRelease varchar(10),
+	ADD COLUMN IF NOT EXISTS AJ_CreditEmails varchar(2000);
+SELECT ad_register_table('C_BP_SalesGroup', '3');
+ALTER TABLE C_BPartner ADD COLUMN IF NOT EXISTS AJ_CreditConfiguration_ID integer,
+	ADD COLUMN IF NOT EXISTS C_BP_SalesGroup_ID integer, ADD COLUMN IF NOT EXISTS AJ_RequestCredit char(1) DEFAULT 'N',
+	ADD COLUMN IF NOT EXISTS AJ_IsProspect char(1) DEFAULT 'N';
+SELECT ad_register_table('C_BPartner', '3');
+
+-- The credit policy in force for each partner: its own configuration, else its sales group's, else the
+-- company's standard configuration, else the built-in defaults (control B, no cash term, no auto block).
+CREATE OR REPLACE VIEW AJ_CreditPolicyEffective AS
+SELECT bp.AD_Client_ID, bp.C_BPartner_ID, COALESCE(bp.C_BP_SalesGroup_ID, 0) AS C_BP_SalesGroup_ID,
+	COALESCE(c.AJ_CreditConfiguration_ID, 0) AS AJ_CreditConfiguration_ID, COALESCE(c.AD_Client_ID, 0) AS PolicyClient_ID,
+	CASE WHEN c.AJ_CreditConfiguration_ID IS NULL THEN 'DEFAULT'
+		WHEN c.AJ_CreditConfiguration_ID = bp.AJ_CreditConfiguration_ID THEN 'PARTNER'
+		WHEN c.AJ_CreditConfiguration_ID = g.AJ_CreditConfiguration_ID THEN 'GROUP' ELSE 'STANDARD' END AS PolicySource,
+	c.Name AS ConfigurationName, COALESCE(c.AJ_CreditOrderControl, 'B') AS AJ_CreditOrderControl,
+	COALESCE(c.AJ_CreditDeliveryControl, 'B') AS AJ_CreditDeliveryControl, COALESCE(c.AJ_CreditCashTerm, 'N') AS AJ_CreditCashTerm,
+	COALESCE(c.AJ_CreditAutoBlock, 'N') AS AJ_CreditAutoBlock, COALESCE(c.AJ_CreditOverdueDays, 0) AS AJ_CreditOverdueDays,
+	COALESCE(c.AJ_CreditCheckRelease, 'C') AS AJ_CreditCheckRelease, COALESCE(c.AJ_CreditEmails, '') AS AJ_CreditEmails
+FROM C_BPartner bp
+LEFT JOIN C_BP_SalesGroup g ON g.C_BP_SalesGroup_ID = bp.C_BP_SalesGroup_ID
+LEFT JOIN LATERAL (SELECT * FROM AJ_CreditConfiguration x WHERE x.IsActive = 'Y' AND x.AD_Client_ID = bp.AD_Client_ID
+	AND (x.AJ_CreditConfiguration_ID = bp.AJ_CreditConfiguration_ID OR x.AJ_CreditConfiguration_ID = g.AJ_CreditConfiguration_ID
+		OR x.IsStandard = 'Y')
+	ORDER BY CASE WHEN x.AJ_CreditConfiguration_ID = bp.AJ_CreditConfiguration_ID THEN 0
+		WHEN x.AJ_CreditConfiguration_ID = g.AJ_CreditConfiguration_ID THEN 1 ELSE 2 END, x.AJ_CreditConfiguration_ID
+	LIMIT 1) c ON true;
+
+-- Credit requests and documents held for credit (CustomerCreditPendingService): Kind C = credit
+-- request of a partner, O/I/D = sales order, invoice or delivery waiting for approval. Status P
+-- pending, A approved, C closed.
+CREATE SEQUENCE IF NOT EXISTS AJ_CreditPending_Seq START 1000000;
+CREATE TABLE IF NOT EXISTS AJ_CreditPending (
+	AJ_CreditPending_ID integer PRIMARY KEY DEFAULT nextval('AJ_CreditPending_Seq'),
+	AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36), Kind char(1) NOT NULL,
+	C_BPartner_ID integer, C_Order_ID integer, C_Invoice_ID integer, M_InOut_ID integer,
+	AJ_CreditConfiguration_ID integer, Amount numeric, ApprovedAmt numeric, RequestedLimitBefore numeric,
+	Description varchar(2000), AD_Table_ID integer, Record_ID integer, Status char(1) NOT NULL DEFAULT 'P',
+	Reason varchar(2000), Amt numeric, ResolvedAt timestamp
+);
+CREATE UNIQUE INDEX IF NOT EXISTS AJ_CreditPending_Request ON AJ_CreditPending (AD_Client_ID, C_BPartner_ID)
+	WHERE Status = 'P' AND Kind = 'C';
+
+-- Credit views. Amounts are in the client's accounting currency (the document currency when the
+-- client has no accounting schema); a document in another currency has no base amount and counts
+-- as a missing conversion, which the credit services refuse to guess.
+CREATE OR REPLACE FUNCTION currencyRound(p_amt numeric, p_currency_id numeric, p_costing varchar) RETURNS numeric
+LANGUAGE sql STABLE AS $$
+	SELECT round(p_amt, COALESCE((SELECT CASE WHEN p_costing = 'Y' THEN CostingPrecision ELSE StdPrecision END
+		FROM adempiere.C_Currency WHERE C_Currency_ID = p_currency_id), 2)::integer)
+$$;
+CREATE OR REPLACE VIEW RJC_CreditOrderLine AS
+SELECT o.AD_Client_ID, o.C_Order_ID, l.C_OrderLine_ID, COALESCE(NULLIF(o.Bill_BPartner_ID, 0), o.C_BPartner_ID) AS bill_bpartner_id,
+	o.DocStatus, (o.IsSOTrx = 'Y' AND COALESCE(dt.DocSubTypeSO, '') NOT IN ('ON', 'OB') AND COALESCE(dt.IsSOTrx, 'Y') = 'Y'
+		AND o.IsActive = 'Y') AS is_credit_eligible,
+	b.currency_id AS base_currency_id, l.QtyOrdered AS qtyordered, COALESCE(l.QtyInvoiced, 0) AS qty_invoiced, u.per_unit AS credit_per_unit_base,
+	CASE WHEN o.DocStatus = 'CO' THEN GREATEST(l.QtyOrdered - COALESCE(l.QtyInvoiced, 0), 0) * u.per_unit ELSE 0 END AS current_reserved_base,
+	GREATEST(l.QtyOrdered - COALESCE(l.QtyInvoiced, 0), 0) * u.per_unit AS projected_reserved_base
+FROM C_Order o
+JOIN C_OrderLine l ON l.C_Order_ID = o.C_Order_ID AND l.IsActive = 'Y'
+LEFT JOIN C_DocType dt ON dt.C_DocType_ID = COALESCE(NULLIF(o.C_DocTypeTarget_ID, 0), o.C_DocType_ID)
+CROSS JOIN LATERAL (SELECT COALESCE((SELECT a.C_Currency_ID FROM AD_ClientInfo ci JOIN C_AcctSchema a
+	ON a.C_AcctSchema_ID = ci.C_AcctSchema1_ID WHERE ci.AD_Client_ID = o.AD_Client_ID), o.C_Currency_ID) AS currency_id) b
+CROSS JOIN LATERAL (SELECT CASE WHEN o.C_Currency_ID = b.currency_id THEN
+	CASE WHEN l.QtyOrdered <> 0 THEN l.LineNetAmt / l.QtyOrdered ELSE 0 END END AS per_unit) u
+WHERE o.IsSOTrx = 'Y';
+CREATE OR REPLACE VIEW RJC_CreditInvoice AS
+SELECT i.AD_Client_ID, i.C_Invoice_ID, i.C_BPartner_ID,
+	CASE WHEN i.C_Currency_ID = b.currency_id THEN s.sign * i.GrandTotal END AS prospective_open_base,
+	CASE WHEN i.C_Currency_ID = b.currency_id THEN
+		CASE WHEN i.DocStatus IN ('CO', 'CL') AND i.IsPaid = 'N' THEN s.sign * i.GrandTotal ELSE 0 END END AS current_open_base
+FROM C_Invoice i
+LEFT JOIN C_DocType dt ON dt.C_DocType_ID = COALESCE(NULLIF(i.C_DocTypeTarget_ID, 0), i.C_DocType_ID)
+CROSS JOIN LATERAL (SELECT CASE WHEN dt.DocBaseType = 'ARC' THEN -1 ELSE 1 END AS sign) s
+CROSS JOIN LATERAL (SELECT COALESCE((SELECT a.C_Currency_ID FROM AD_ClientInfo ci JOIN C_AcctSchema a
+	ON a.C_AcctSchema_ID = ci.C_AcctSchema1_ID WHERE ci.AD_Client_ID = i.AD_Client_ID), i.C_Currency_ID) AS currency_id) b
+WHERE i.IsSOTrx = 'Y';
+CREATE OR REPLACE VIEW RJC_CreditUsed AS
+SELECT bp.AD_Client_ID, bp.C_BPartner_ID,
+	COALESCE(ord.amt, 0) AS Ordenes_Sin_Facturar, COALESCE(inv.amt, 0) AS Facturas_Pendientes,
+	COALESCE(cm.amt, 0) AS Notas_Credito_Sin_Asignar, COALESCE(pay.amt, 0) AS Pagos_No_Asignados,
+	0::numeric AS Cheq_Concil_Sin_Asignar, 0::numeric AS Cheq_No_Concil_Asignados, 0::numeric AS Cheques_Protestados,
+	COALESCE(ord.amt, 0) + COALESCE(inv.amt, 0) - COALESCE(cm.amt, 0) - COALESCE(pay.amt, 0) AS SO_CreditUsed,
+	COALESCE(bp.SO_CreditLimit, 0) AS SO_CreditLimit,
+	COALESCE(bp.SO_CreditLimit, 0) - (COALESCE(ord.amt, 0) + COALESCE(inv.amt, 0) - COALESCE(cm.amt, 0) - COALESCE(pay.amt, 0))
+		AS SO_CreditAvailable,
+	COALESCE(od.overdue_days, 0) AS overdue_days, COALESCE(od.C_Invoice_ID, 0) AS overdue_invoice_id,
+	COALESCE(ord.missing, 0) + COALESCE(inv.missing, 0) AS missing_conversion
+FROM C_BPartner bp
+LEFT JOIN (SELECT bill_bpartner_id, SUM(current_reserved_base) AS amt, COUNT(*) FILTER (WHERE credit_per_unit_base IS NULL) AS missing
+	FROM RJC_CreditOrderLine WHERE DocStatus = 'CO' AND is_credit_eligible GROUP BY bill_bpartner_id) ord
+	ON ord.bill_bpartner_id = bp.C_BPartner_ID
+LEFT JOIN (SELECT C_BPartner_ID, SUM(current_open_base) FILTER (WHERE current_open_base > 0) AS amt,
+	COUNT(*) FILTER (WHERE current_open_base IS NULL) AS missing FROM RJC_CreditInvoice GROUP BY C_BPartner_ID) inv
+	ON inv.C_BPartner_ID = bp.C_BPartner_ID
+LEFT JOIN (SELECT C_BPartner_ID, -SUM(current_open_base) AS amt FROM RJC_CreditInvoice WHERE current_open_base < 0
+	GROUP BY C_BPartner_ID) cm ON cm.C_BPartner_ID = bp.C_BPartner_ID
+LEFT JOIN (SELECT C_BPartner_ID, SUM(PayAmt) AS amt FROM C_Payment WHERE IsReceipt = 'Y' AND IsAllocated = 'N'
+	AND DocStatus IN ('CO', 'CL') GROUP BY C_BPartner_ID) pay ON pay.C_BPartner_ID = bp.C_BPartner_ID
+LEFT JOIN LATERAL (SELECT i.C_Invoice_ID, (current_date - (i.DateInvoiced::date + COALESCE(pt.NetDays, 0)))::integer AS overdue_days
+	FROM C_Invoice i LEFT JOIN C_PaymentTerm pt ON pt.C_PaymentTerm_ID = i.C_PaymentTerm_ID
+	WHERE i.C_BPartner_ID = bp.C_BPartner_ID AND i.IsSOTrx = 'Y' AND i.IsPaid = 'N' AND i.DocStatus IN ('CO', 'CL')
+		AND i.DateInvoiced::date + COALESCE(pt.NetDays, 0) < current_date
+	ORDER BY i.DateInvoiced::date + COALESCE(pt.NetDays, 0), i.C_Invoice_ID LIMIT 1) od ON true;
+
+-- ---------------------------------------------------------------------------------------------
+-- Payment callout: the standard payment callouts, with the amounts in the bank account's currency
+-- ---------------------------------------------------------------------------------------------
+SELECT ad_register_table('C_Payment', '1');
+UPDATE AD_Column c SET Callout = 'org.compiere.model.CalloutPaymentBankCurrency.' || m.method
+FROM (VALUES ('C_BankAccount_ID', 'selectAccount'), ('C_Invoice_ID', 'selectInvoice'), ('C_Order_ID', 'selectOrder'),
+	('C_Currency_ID', 'align')) m(column_name, method), AD_Table t
+WHERE t.AD_Table_ID = c.AD_Table_ID AND t.TableName = 'C_Payment' AND c.ColumnName = m.column_name;
+
+-- ---------------------------------------------------------------------------------------------
+-- Product attributes: table-lookup attributes (AttributeLookupValidator, AttributeLookupService),
+-- formula attributes (FormulaDefinitionService) and identity roles
+-- ---------------------------------------------------------------------------------------------
+ALTER TABLE M_Attribute ADD COLUMN IF NOT EXISTS AJ_LookupReference_ID integer,
+	ADD COLUMN IF NOT EXISTS AJ_FormulaJSON text, ADD COLUMN IF NOT EXISTS AJ_IdentityRole varchar(10);
+SELECT ad_register_table('M_Attribute', '3');
+ALTER TABLE M_AttributeInstance ADD COLUMN IF NOT EXISTS AJ_ReferenceRecord_ID integer;
+SELECT ad_register_table('M_AttributeInstance', '3');
