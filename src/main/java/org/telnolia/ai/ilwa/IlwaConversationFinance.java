@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Date;
@@ -21,12 +22,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import org.telnolia.ai.AssistantSecurity;
 import org.compiere.model.MClient;
 import org.compiere.model.MInvoice;
 import org.compiere.model.MRole;
+import org.compiere.model.MSysConfig;
 import org.compiere.model.MTable;
 import org.compiere.process.DocAction;
 import org.compiere.util.DB;
@@ -116,7 +117,9 @@ public final class IlwaConversationFinance {
 	private static final int MAX_CURRENCIES = 50;
 	private static final int HTTP_TIMEOUT_MILLIS = 5_000;
 	private static final int MAX_HTTP_BODY_CHARS = 64 * 1024;
-	private static final String UF_API = "https://mindicador.cl/api/uf/";
+	private static final String UF_API = "https://mindicador.cl/api/";
+	/** The mindicador.cl base the indicator processes read too. */
+	private static final String UF_API_SETTING = "EK_MINDICADOR_API_URL";
 	private static final ZoneId BUSINESS_ZONE = ZoneId.of("America/Santiago");
 
 	private IlwaConversationFinance() {
@@ -446,10 +449,10 @@ public final class IlwaConversationFinance {
 	static BigDecimal fetchPublicUf(LocalDate day) {
 		if (day == null) throw new IllegalArgumentException("Indica la fecha de la UF.");
 		// The public service expects the date in the path as day-month-year, e.g. 05-03-2024.
-		String endpoint = UF_API + day.format(DateTimeFormatter.ofPattern("dd-MM-uuuu"));
-		HttpsURLConnection connection = null;
+		String endpoint = MSysConfig.getValue(UF_API_SETTING, UF_API) + "uf/" + day.format(DateTimeFormatter.ofPattern("dd-MM-uuuu"));
+		HttpURLConnection connection = null;
 		try {
-			connection = (HttpsURLConnection) new URL(endpoint).openConnection();
+			connection = (HttpURLConnection) new URL(endpoint).openConnection();
 			connection.setRequestMethod("GET");
 			connection.setConnectTimeout(HTTP_TIMEOUT_MILLIS);
 			connection.setReadTimeout(HTTP_TIMEOUT_MILLIS);
