@@ -952,12 +952,13 @@ WHERE r.AD_Role_ID IN (0, 102)
 AND NOT EXISTS (SELECT 1 FROM adempiere.AD_Window_Access a WHERE a.AD_Window_ID = w.id AND a.AD_Role_ID = r.AD_Role_ID);
 
 -- Processes (run from AJ_AI_Knowledge / AJ_AI_KnowledgeChunk records, or from System) and the
--- practice-session guard.
+-- practice-session guard; the assistant services start with the validators.
 SELECT adempiere.ad_register_process('AJ_ApproveAIKnowledge', 'org.telnolia.ai.process.ApproveAIKnowledge', 'Aprobar conocimiento IA');
 SELECT adempiere.ad_register_process('AJ_GenerateAIKnowledgeEmbedding', 'org.telnolia.ai.process.GenerateAIKnowledgeEmbedding', 'Generar embedding de conocimiento IA');
 SELECT adempiere.ad_register_process('AJ_RefreshTrainingWeather', 'org.telnolia.ai.process.RefreshTrainingWeatherForecast', 'Actualizar pronóstico de Fawzi', '4');
 SELECT adempiere.ad_register_process('FAWZI_REFRESH_CURRENT', 'org.telnolia.ai.process.RefreshTrainingCurrent', 'Actualizar actualidad de Fawzi', '4');
 SELECT adempiere.ad_register_validator('org.telnolia.ai.training.TrainingAcmeIdentityGuard', 100);
+SELECT adempiere.ad_register_validator('org.telnolia.ai.AssistantStartup', 101);
 
 -- Outside services on this machine (the stand-ins rewrite the ports when they start).
 SELECT adempiere.ad_set_sysconfig('EUREKA_AI_OLLAMA_URL', 'http://127.0.0.1:11434');
