@@ -115,6 +115,40 @@ CREATE TABLE IF NOT EXISTS AJ_CreditNoticeEvent (
 );
 
 
+-- Mail templates by origin (CREDIT/NIGHTLY for the nightly credit notice, COLLECTION/SUMMARY for
+-- collection mail) and the translations of R_MailText they are read with.
+CREATE TABLE IF NOT EXISTS EKT_MailTemplateBinding (
+	EKT_MailTemplateBinding_ID integer PRIMARY KEY,
+	AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36),
+	OriginType varchar(30) NOT NULL, OriginKey varchar(60) NOT NULL, R_MailText_ID integer NOT NULL,
+	PIAMode varchar(10), DeliveryMode varchar(10)
+);
+SELECT ad_register_table('EKT_MailTemplateBinding', '6');
+CREATE TABLE IF NOT EXISTS R_MailText_Trl (
+	R_MailText_ID integer NOT NULL, AD_Language varchar(6) NOT NULL,
+	AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0, IsTranslated char(1) NOT NULL DEFAULT 'N',
+	MailHeader varchar(2000), MailText varchar(4000), MailText2 varchar(4000), MailText3 varchar(4000),
+	PRIMARY KEY (R_MailText_ID, AD_Language)
+);
+SELECT ad_register_table('R_MailText_Trl', '6');
+
+-- The System template of the nightly credit notice ({compania}, {fecha} and {tabla_clientes} are
+-- filled by CustomerCreditNoticeService).
+INSERT INTO R_MailText (R_MailText_ID, AD_Client_ID, AD_Org_ID, Name, IsHtml, MailHeader, MailText)
+SELECT ad_next_id('R_MailText'), 0, 0, 'Aviso de credito nocturno', 'Y', 'Aviso de credito',
+	'<p>{compania}: clientes bloqueados por mora al {fecha}.</p>{tabla_clientes}'
+WHERE NOT EXISTS (SELECT 1 FROM R_MailText WHERE AD_Client_ID = 0 AND Name = 'Aviso de credito nocturno');
+INSERT INTO EKT_MailTemplateBinding (EKT_MailTemplateBinding_ID, AD_Client_ID, OriginType, OriginKey, R_MailText_ID)
+SELECT ad_next_id('EKT_MailTemplateBinding'), 0, 'CREDIT', 'NIGHTLY', m.R_MailText_ID FROM R_MailText m
+WHERE m.AD_Client_ID = 0 AND m.Name = 'Aviso de credito nocturno'
+	AND NOT EXISTS (SELECT 1 FROM EKT_MailTemplateBinding WHERE OriginType = 'CREDIT' AND OriginKey = 'NIGHTLY');
+
 -- ---------------------------------------------------------------------------------------------
 -- Custom columns on core tables
 -- ---------------------------------------------------------------------------------------------

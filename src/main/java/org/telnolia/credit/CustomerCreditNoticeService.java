@@ -96,7 +96,7 @@ public final class CustomerCreditNoticeService {
 			// tryLock yields null when another run holds the lock; try-with-resources skips
 			// closing a null resource.
 			if (guard == null)
-				return "CrÃ©dito: otra ejecuciÃ³n mantiene el bloqueo.";
+				return "Crédito: otra ejecución mantiene el bloqueo.";
 			// One UUID per run groups its queue rows and events, and is the key that deduplicates
 			// events within the run.
 			String runUuid = UUID.randomUUID().toString();
@@ -116,7 +116,7 @@ public final class CustomerCreditNoticeService {
 						noRecipient += result.noRecipient;
 					} catch (RuntimeException failure) {
 						partnerErrors++;
-						LOG.log(Level.WARNING, "Fallo aislado al evaluar crÃ©dito. AD_Client_ID=" + clientId
+						LOG.log(Level.WARNING, "Fallo aislado al evaluar crédito. AD_Client_ID=" + clientId
 								+ ", C_BPartner_ID=" + partner.partnerId, failure);
 					}
 				}
@@ -141,16 +141,16 @@ public final class CustomerCreditNoticeService {
 					// errors, like a FAILED outcome.
 					deliveryErrors++;
 					LOG.log(Level.WARNING,
-							"Fallo aislado al procesar outbox de crÃ©dito. Queue_UUID=" + notice.queueUuid, failure);
+							"Fallo aislado al procesar outbox de crédito. Queue_UUID=" + notice.queueUuid, failure);
 				}
 			}
 			// Runs after delivery so that only this run's notices that were never claimed are
 			// marked failed.
 			finalizePendingRun(runUuid);
-			return "CrÃ©dito: evaluados=" + evaluated + ", bloqueados=" + blocked
+			return "Crédito: evaluados=" + evaluated + ", bloqueados=" + blocked
 					+ ", errores socios=" + partnerErrors + ", sin destinatario=" + noRecipient
 					+ ", enviados=" + sent + ", errores correo=" + deliveryErrors
-					+ ", inciertos=" + uncertain + ", errores recuperaciÃ³n=" + recoveryErrors
+					+ ", inciertos=" + uncertain + ", errores recuperación=" + recoveryErrors
 					+ ", omitidos=" + skipped;
 		} finally {
 			// Close the audit session only if this run opened it
@@ -186,18 +186,18 @@ public final class CustomerCreditNoticeService {
 			SystemAutomationSchedule.requireScheduled(context, SCHEDULE);
 			String mode = Env.getContext(context, "#AD_Scheduler_RunMode");
 			if (!"SCHEDULED".equals(mode) && !"MANUAL".equals(mode))
-				throw new AdempiereException("El proceso de crÃ©dito requiere una ejecuciÃ³n de agenda vÃ¡lida.");
+				throw new AdempiereException("El proceso de crédito requiere una ejecución de agenda válida.");
 			return new ExecutionScope(0);
 		}
 		int clientId = context == null ? 0 : Env.getAD_Client_ID(context);
 		if (clientId <= 0)
-			throw new SecurityException("La ejecuci\u00c3\u00b3n manual requiere un administrador autorizado de la compa\u00c3\u00b1\u00c3\u00ada.");
+			throw new SecurityException("La ejecuci\u00f3n manual requiere un administrador autorizado de la compa\u00f1\u00eda.");
 		CustomerCreditService.requireConfigurationConfigure(context, recordId, null);
 		int processId = manualProcessId();
 		MRole role = MRole.get(context, Env.getAD_Role_ID(context), Env.getAD_User_ID(context), true);
 		// Boolean.TRUE.equals treats a null access answer as denied.
 		if (role == null || !role.isActive() || !Boolean.TRUE.equals(role.checkProcessAccess(processId)))
-			throw new SecurityException("El rol activo no tiene permiso para ejecutar el control de crÃ©dito.");
+			throw new SecurityException("El rol activo no tiene permiso para ejecutar el control de crédito.");
 		int expectedTableId = DB.getSQLValueEx(null,
 				"SELECT AD_Table_ID FROM adempiere.AD_Table WHERE TableName=? AND IsActive='Y'", GROUP_TABLE);
 		// The count must be exactly 1; a missing table id yields a value of 0 or below and is
@@ -206,7 +206,7 @@ public final class CustomerCreditNoticeService {
 				|| DB.getSQLValueEx(null,
 						"SELECT COUNT(*) FROM adempiere.AJ_CreditConfiguration WHERE AJ_CreditConfiguration_ID=? AND AD_Client_ID=? AND IsActive='Y'",
 						recordId, clientId) != 1)
-			throw new SecurityException("El grupo que iniciÃ³ el proceso no pertenece al alcance autorizado.");
+			throw new SecurityException("El grupo que inició el proceso no pertenece al alcance autorizado.");
 		return new ExecutionScope(clientId);
 	}
 
@@ -225,9 +225,9 @@ public final class CustomerCreditNoticeService {
 					return rows.getInt(1);
 			}
 		} catch (SQLException failure) {
-			throw new AdempiereException("No fue posible validar el proceso manual de crÃ©dito.", failure);
+			throw new AdempiereException("No fue posible validar el proceso manual de crédito.", failure);
 		}
-		throw new SecurityException("El proceso manual de crÃ©dito no estÃ¡ configurado de forma Ãºnica.");
+		throw new SecurityException("El proceso manual de crédito no está configurado de forma única.");
 	}
 
 	/**
@@ -303,7 +303,7 @@ public final class CustomerCreditNoticeService {
 			while (rows.next())
 				result.add(rows.getInt(1));
 		} catch (SQLException failure) {
-			throw new AdempiereException("No fue posible enumerar compa\u00c3\u00b1\u00c3\u00adas de cr\u00c3\u00a9dito.", failure);
+			throw new AdempiereException("No fue posible enumerar compa\u00f1\u00edas de cr\u00e9dito.", failure);
 		}
 		return result;
 	}
@@ -418,13 +418,13 @@ public final class CustomerCreditNoticeService {
 						trxName);
 			}
 			if (!transaction.commit(true))
-				throw new IllegalStateException("No fue posible confirmar la evaluaciÃ³n de crÃ©dito.");
+				throw new IllegalStateException("No fue posible confirmar la evaluación de crédito.");
 			return outcome;
 		} catch (Exception failure) {
 			transaction.rollback();
 			if (failure instanceof RuntimeException)
 				throw (RuntimeException) failure;
-			throw new AdempiereException("FallÃ³ la evaluaciÃ³n de crÃ©dito.", failure);
+			throw new AdempiereException("Falló la evaluación de crédito.", failure);
 		} finally {
 			transaction.close();
 		}
@@ -483,7 +483,7 @@ public final class CustomerCreditNoticeService {
 			statement.setInt(2, partnerId);
 			try (ResultSet rows = statement.executeQuery()) {
 				if (!rows.next())
-					throw new IllegalStateException("La vista de crÃ©dito no devolviÃ³ el socio.");
+					throw new IllegalStateException("La vista de crédito no devolvió el socio.");
 				if (rows.getInt(3) > 0)
 					throw new IllegalStateException("No fue posible determinar la mora por conversiones faltantes.");
 				Credit usage = new Credit();
@@ -492,7 +492,7 @@ public final class CustomerCreditNoticeService {
 				return usage;
 			}
 		} catch (SQLException failure) {
-			throw new AdempiereException("No fue posible calcular el crÃ©dito canÃ³nico.", failure);
+			throw new AdempiereException("No fue posible calcular el crédito canónico.", failure);
 		}
 	}
 
@@ -557,7 +557,7 @@ public final class CustomerCreditNoticeService {
 					return rows.getString(1);
 			}
 		} catch (SQLException failure) {
-			throw new AdempiereException("No fue posible recuperar la cola del lote de crÃ©dito.",
+			throw new AdempiereException("No fue posible recuperar la cola del lote de crédito.",
 					failure);
 		}
 		String queueUuid = UUID.randomUUID().toString();
@@ -566,7 +566,7 @@ public final class CustomerCreditNoticeService {
 				+ " VALUES(?::uuid,?::uuid,?,?::date,?,?,?,'','PENDING',"
 				+ "CURRENT_TIMESTAMP,CURRENT_TIMESTAMP)",
 				new Object[] { queueUuid, runUuid, clientId, day.toString(), recipient,
-						"Aviso de crÃ©dito - " + company, bodyTemplate },
+						"Aviso de crédito - " + company, bodyTemplate },
 				trxName);
 		return queueUuid;
 	}
@@ -600,7 +600,7 @@ public final class CustomerCreditNoticeService {
 						+ " AND t.AD_Language='es_CL' AND t.IsTranslated='Y'"
 						+ " WHERE b.AD_Client_ID=0 AND b.OriginType='CREDIT' AND b.OriginKey='NIGHTLY' AND b.IsActive='Y'");
 		if (value == null || value.trim().isEmpty())
-			throw new IllegalStateException("No existe plantilla System de crÃ©dito.");
+			throw new IllegalStateException("No existe plantilla System de crédito.");
 		return value;
 	}
 
@@ -667,7 +667,7 @@ public final class CustomerCreditNoticeService {
 						detail = "Entrega fallida recuperada";
 					} else {
 						status = "UNCERTAIN";
-						detail = "Entrega sin estado confirmable; requiere revisiÃ³n manual";
+						detail = "Entrega sin estado confirmable; requiere revisión manual";
 					}
 					// finishDelivery throws when the row left PROCESSING meanwhile; that notice is
 					// counted and the rest continue.
@@ -676,13 +676,13 @@ public final class CustomerCreditNoticeService {
 					} catch (RuntimeException failure) {
 						errors++;
 						LOG.log(Level.WARNING,
-								"Fallo aislado al recuperar outbox de crÃ©dito. Queue_UUID=" + queueUuid,
+								"Fallo aislado al recuperar outbox de crédito. Queue_UUID=" + queueUuid,
 								failure);
 					}
 				}
 			}
 		} catch (SQLException failure) {
-			throw new AdempiereException("No fue posible conciliar el outbox de crÃ©dito.", failure);
+			throw new AdempiereException("No fue posible conciliar el outbox de crédito.", failure);
 		}
 		return errors;
 	}
@@ -729,7 +729,7 @@ public final class CustomerCreditNoticeService {
 		request.to.add(notice.recipient);
 		request.subject = notice.subject;
 		request.htmlBody = notice.template.replace("{tabla_clientes}",
-				"<table><thead><tr><th>Cliente</th><th>D\u00c3\u00adas mora</th><th>Factura</th>"
+				"<table><thead><tr><th>Cliente</th><th>D\u00edas mora</th><th>Factura</th>"
 						+ "<th>Causa</th></tr></thead><tbody>" + notice.rows + "</tbody></table>");
 		// Set by the transport once it starts sending; a later failure is then treated as uncertain
 		boolean[] transportEntered = { false };
@@ -794,7 +794,7 @@ public final class CustomerCreditNoticeService {
 				new Object[] { status, status, truncate(detail, 2000), status, queueUuid, attemptUuid },
 				trxName);
 		if (changed != 1)
-			throw new IllegalStateException("El estado del aviso cambiÃ³ durante la entrega.");
+			throw new IllegalStateException("El estado del aviso cambió durante la entrega.");
 	}
 
 	/**
@@ -815,7 +815,7 @@ public final class CustomerCreditNoticeService {
 		Trx transaction = Trx.get(trxName, true);
 		try {
 			DB.executeUpdateEx("UPDATE adempiere.AJ_CreditNoticeQueue SET Status='FAILED',"
-					+ "ErrorMessage='No fue posible procesar el aviso en esta ejecuciÃ³n',"
+					+ "ErrorMessage='No fue posible procesar el aviso en esta ejecución',"
 					+ "Updated=CURRENT_TIMESTAMP WHERE Run_UUID=?::uuid AND Status='PENDING'",
 					new Object[] { runUuid }, trxName);
 			DB.executeUpdateEx("UPDATE adempiere.AJ_CreditNoticeEvent e SET Status='FAILED'"

@@ -11,15 +11,15 @@ import org.compiere.util.DB;
 import standin.Host;
 
 /** Master data the document tests of this area share, created once per database. */
-final class ModelsFixture {
+public final class ModelsFixture {
 
-	static int taxCategory, tax, exemptTax, term, product, flaggedProduct, partner, location;
-	static int docARI, docARC, docSOO, docMMS, docMMR;
+	public static int taxCategory, tax, exemptTax, term, product, flaggedProduct, partner, location;
+	public static int docARI, docARC, docSOO, docMMS, docMMR;
 
 	private ModelsFixture() {
 	}
 
-	static synchronized void load() {
+	public static synchronized void load() {
 		Host.start();
 		if (docARI > 0)
 			return;
@@ -71,7 +71,7 @@ final class ModelsFixture {
 	}
 
 	/** A new customer with one location (each test its own partner). */
-	static int partner(String value) {
+	public static int partner(String value) {
 		load();
 		PO bp = Host.save("C_BPartner", 0, Map.of("Value", value, "Name", "Cliente " + value, "IsCustomer", true,
 				"C_PaymentTerm_ID", term, "M_PriceList_ID", 100));
@@ -125,7 +125,7 @@ final class ModelsFixture {
 	}
 
 	/** A drafted sales invoice of the partner with one line. */
-	static int invoice(int docTypeId, int productId, BigDecimal qty, BigDecimal price, Map<String, Object> extra) {
+	public static int invoice(int docTypeId, int productId, BigDecimal qty, BigDecimal price, Map<String, Object> extra) {
 		Map<String, Object> head = new HashMap<>(Map.of("C_DocTypeTarget_ID", docTypeId, "C_DocType_ID", docTypeId,
 				"IsSOTrx", true, "C_BPartner_ID", partner, "C_BPartner_Location_ID", location, "M_PriceList_ID", 100,
 				"C_Currency_ID", 228, "C_PaymentTerm_ID", term, "PaymentRule", "P"));
