@@ -94,4 +94,31 @@ class ModelValidatorsTest {
 		line.put("CurrentCostPrice", new BigDecimal("400"));
 		assertTrue(Host.save("C_OrderLine", 0, line).get_ID() > 0);
 	}
+
+	@Test
+	void oneDraftStatementPerBankAccountAndNoLinesOnAVoidedOne() {
+		if (DB.getSQLValueEx(null, "SELECT COUNT(*) FROM C_DocType WHERE DocBaseType='CMB' AND AD_Client_ID=11") == 0)
+			DB.executeUpdateEx("INSERT INTO C_DocType (C_DocType_ID,AD_Client_ID,AD_Org_ID,Name,PrintName,DocBaseType,IsSOTrx,IsDefault,"
+					+ "IsDocNoControlled,DocumentCopies) VALUES (?,11,0,'Cartola','Cartola','CMB','N','Y','N',1)",
+					new Object[] { DB.getNextID(Host.AD_CLIENT_ID, "C_DocType", null) }, null);
+		int bank = DB.getNextID(Host.AD_CLIENT_ID, "C_Bank", null);
+		DB.executeUpdateEx("INSERT INTO C_Bank (C_Bank_ID,AD_Client_ID,AD_Org_ID,Name,RoutingNo,IsOwnBank) VALUES (?,11,0,'Banco','001','Y')",
+				new Object[] { bank }, null);
+		int account = DB.getNextID(Host.AD_CLIENT_ID, "C_BankAccount", null);
+		DB.executeUpdateEx("INSERT INTO C_BankAccount (C_BankAccount_ID,AD_Client_ID,AD_Org_ID,C_Bank_ID,C_Currency_ID,AccountNo,"
+				+ "BankAccountType,CurrentBalance,CreditLimit,IsDefault) VALUES (?,11,11,?,228,?,'C',0,0,'N')",
+				new Object[] { account, bank, "CTA" + account }, null);
+		Map<String, Object> statement = Map.of("C_BankAccount_ID", account, "Name", "Cartola",
+				"StatementDate", java.sql.Timestamp.valueOf(java.time.LocalDate.now().atStartOfDay()));
+		int first = Host.save("C_BankStatement", 0, statement).get_ID();
+
+		AdempiereException refused = assertThrows(AdempiereException.class, () -> Host.save("C_BankStatement", 0, statement));
+		assertTrue(refused.getMessage().contains("borrador"), refused.getMessage());
+
+		DB.executeUpdateEx("UPDATE C_BankStatement SET DocStatus='VO' WHERE C_BankStatement_ID=?", new Object[] { first }, null);
+		refused = assertThrows(AdempiereException.class, () -> Host.save("C_BankStatementLine", 0, Map.of("C_BankStatement_ID", first,
+				"StmtAmt", new BigDecimal("100"), "TrxAmt", new BigDecimal("100"), "C_Currency_ID", 228)));
+		assertTrue(refused.getMessage().contains("Anulado"), refused.getMessage());
+		assertTrue(Host.save("C_BankStatement", 0, statement).get_ID() > first, "with the draft voided a new one is allowed");
+	}
 }

@@ -26,6 +26,8 @@ class EKProcessGDExpressVendorInvoiceTest {
 		Host.start();
 		DB.executeUpdateEx("UPDATE AD_Org SET EK_Value=? WHERE AD_Org_ID=11", new Object[] { RECEIVER }, null);
 		DB.executeUpdateEx("UPDATE C_DocType SET SerNo='33' WHERE C_DocType_ID=103", null);
+		// MOrg and MDocType may already be cached by earlier tests of the run.
+		org.compiere.util.CacheMgt.get().reset();
 	}
 
 	/** A supplier's invoice (type 33) as the provider holds it after the SII delivered it to us. */
