@@ -405,7 +405,8 @@ FROM (VALUES ('C_BPartner', 123, NULL), ('M_Warehouse', 139, NULL), ('M_Product'
 	('C_Order', 143, 181), ('C_OrderLine', 143, 181), ('C_Invoice', 167, NULL), ('C_InvoiceLine', 167, NULL),
 	('M_Requisition', 322, NULL), ('M_Inventory', 341, NULL), ('M_InventoryLine', 341, NULL),
 	('M_PriceList', 146, NULL), ('C_UOM', 120, NULL), ('C_Charge', 161, NULL), ('C_DocType', 135, NULL),
-	('C_Calendar', 117, NULL), ('C_Year', 117, NULL), ('C_Period', 117, NULL)) w(tablename, id, po)
+	('C_Calendar', 117, NULL), ('C_Year', 117, NULL), ('C_Period', 117, NULL),
+	('C_PeriodControl', 117, NULL)) w(tablename, id, po)
 WHERE t.TableName = w.tablename;
 
 -- ADempiere's price functions (the product's own price in a price list version; BOM roll-up is not
@@ -436,3 +437,7 @@ JOIN adempiere.AD_Table t ON t.TableName = s.tablename
 WHERE w.UUID = 'a6159360-2c46-43ad-9132-5f163f1697bd';
 INSERT INTO adempiere.AD_Window_Access (AD_Window_ID, AD_Role_ID, AD_Client_ID, AD_Org_ID, IsReadWrite)
 SELECT AD_Window_ID, 102, 11, 0, 'Y' FROM adempiere.AD_Window WHERE UUID = 'a6159360-2c46-43ad-9132-5f163f1697bd';
+
+-- ADempiere's Open/Close Period process: the cost management form closes and reopens months only for
+-- roles with access to it.
+SELECT adempiere.ad_register_process('C_Period_Process', 'org.compiere.process.PeriodStatus', 'Open/Close Period');
