@@ -386,18 +386,19 @@ FROM (VALUES (123, 'Business Partner', 'Y'), (139, 'Warehouse & Locators', 'Y'),
 	(143, 'Sales Order', 'Y'), (167, 'Invoice (Customer)', 'Y'), (181, 'Purchase Order', 'N'),
 	(322, 'Requisition', 'N'), (341, 'Internal Use Inventory', 'N'), (146, 'Price List', 'Y'),
 	(120, 'Unit of Measure', 'Y'), (161, 'Charge', 'Y'), (135, 'Document Type', 'Y'),
-	(117, 'Calendar Year and Period', 'Y')) w(id, name, sotrx)
+	(117, 'Calendar Year and Period', 'Y'), (169, 'Shipment (Customer)', 'Y'), (162, 'Accounting Fact Details', 'Y')) w(id, name, sotrx)
 WHERE NOT EXISTS (SELECT 1 FROM adempiere.AD_Window x WHERE x.AD_Window_ID = w.id);
 INSERT INTO adempiere.AD_Tab (AD_Tab_ID, AD_Window_ID, AD_Table_ID, Name, SeqNo, TabLevel, EntityType,
 	IsSingleRow, IsReadOnly, IsInsertRecord, IsSortTab, IsTranslationTab, IsInfoTab, IsAdvancedTab, HasTree)
 SELECT adempiere.ad_next_id('AD_Tab'), w.id, t.AD_Table_ID, t.TableName, 10, 0, 'D', 'Y', 'N', 'Y', 'N', 'N', 'N', 'N', 'N'
 FROM (VALUES (123, 'C_BPartner'), (139, 'M_Warehouse'), (140, 'M_Product'), (143, 'C_Order'),
 	(167, 'C_Invoice'), (181, 'C_Order'), (322, 'M_Requisition'), (341, 'M_Inventory'), (146, 'M_PriceList'),
-	(120, 'C_UOM'), (161, 'C_Charge'), (135, 'C_DocType'), (117, 'C_Calendar')) w(id, tablename)
+	(120, 'C_UOM'), (161, 'C_Charge'), (135, 'C_DocType'), (117, 'C_Calendar'), (169, 'M_InOut'),
+	(162, 'Fact_Acct')) w(id, tablename)
 JOIN adempiere.AD_Table t ON t.TableName = w.tablename;
 INSERT INTO adempiere.AD_Window_Access (AD_Window_ID, AD_Role_ID, AD_Client_ID, AD_Org_ID, IsReadWrite)
 SELECT w.AD_Window_ID, 102, 11, 0, 'Y' FROM adempiere.AD_Window w
-WHERE w.AD_Window_ID IN (117, 120, 123, 135, 139, 140, 143, 146, 161, 167, 181, 322, 341)
+WHERE w.AD_Window_ID IN (117, 120, 123, 135, 139, 140, 143, 146, 161, 162, 167, 169, 181, 322, 341)
 ON CONFLICT DO NOTHING;
 -- Each table's own (sales) and purchase window, as in ADempiere's dictionary.
 UPDATE adempiere.AD_Table t SET AD_Window_ID = w.id, PO_Window_ID = w.po
@@ -406,7 +407,8 @@ FROM (VALUES ('C_BPartner', 123, NULL), ('M_Warehouse', 139, NULL), ('M_Product'
 	('M_Requisition', 322, NULL), ('M_Inventory', 341, NULL), ('M_InventoryLine', 341, NULL),
 	('M_PriceList', 146, NULL), ('C_UOM', 120, NULL), ('C_Charge', 161, NULL), ('C_DocType', 135, NULL),
 	('C_Calendar', 117, NULL), ('C_Year', 117, NULL), ('C_Period', 117, NULL),
-	('C_PeriodControl', 117, NULL)) w(tablename, id, po)
+	('C_PeriodControl', 117, NULL), ('M_InOut', 169, NULL), ('M_InOutLine', 169, NULL), ('Fact_Acct', 162, NULL))
+	w(tablename, id, po)
 WHERE t.TableName = w.tablename;
 
 -- ADempiere's price functions (the product's own price in a price list version; BOM roll-up is not
@@ -441,3 +443,107 @@ SELECT AD_Window_ID, 102, 11, 0, 'Y' FROM adempiere.AD_Window WHERE UUID = 'a615
 -- ADempiere's Open/Close Period process: the cost management form closes and reopens months only for
 -- roles with access to it.
 SELECT adempiere.ad_register_process('C_Period_Process', 'org.compiere.process.PeriodStatus', 'Open/Close Period');
+
+-- Cost management: the saved monthly reconciliation per client, organisation, user, role and year.
+CREATE TABLE adempiere.AJCM_ReconciliationRun (
+    ajcm_reconciliationrun_id bigserial PRIMARY KEY,
+    ad_client_id integer NOT NULL,
+    ad_org_id integer NOT NULL,
+    ad_user_id integer NOT NULL,
+    ad_role_id integer NOT NULL,
+    fiscalyear integer NOT NULL,
+    full_run_at timestamp,
+    UNIQUE (ad_client_id, ad_org_id, ad_user_id, ad_role_id, fiscalyear)
+);
+CREATE TABLE adempiere.AJCM_ReconciliationMonth (
+    ajcm_reconciliationrun_id bigint NOT NULL REFERENCES adempiere.AJCM_ReconciliationRun ON DELETE CASCADE,
+    month_no integer NOT NULL,
+    accounting_cost numeric,
+    billing_cost numeric,
+    transaction_cost numeric,
+    calculated_at timestamp,
+    purchase_accounting_cost numeric,
+    purchase_capitalized_cost numeric,
+    purchase_case_count integer,
+    purchase_pending_count integer,
+    purchase_calculated_at timestamp,
+    purchase_access_stamp text,
+    PRIMARY KEY (ajcm_reconciliationrun_id, month_no)
+);
+
+-- Cost of sales invoiced: each line of a completed invoice with the cost its shipment line carried.
+CREATE VIEW adempiere.RJC_InvoiceDetail AS
+SELECT il.C_InvoiceLine_ID AS RJC_InvoiceDetail_ID, i.AD_Client_ID, i.AD_Org_ID, i.IsActive, i.Created, i.CreatedBy,
+	i.Updated, i.UpdatedBy, i.C_Invoice_ID, il.C_InvoiceLine_ID, i.DocumentNo, i.C_DocType_ID, i.C_BPartner_ID,
+	i.DateAcct, i.IsSOTrx, il.M_Product_ID, il.QtyInvoiced,
+	COALESCE((SELECT SUM(cd.Amt) FROM adempiere.M_CostDetail cd
+		WHERE cd.M_InOutLine_ID = il.M_InOutLine_ID AND cd.M_Product_ID = il.M_Product_ID), 0) AS LineCost
+FROM adempiere.C_InvoiceLine il
+JOIN adempiere.C_Invoice i ON i.C_Invoice_ID = il.C_Invoice_ID
+WHERE i.DocStatus IN ('CO', 'CL');
+SELECT adempiere.ad_register_table('RJC_InvoiceDetail', '3');
+
+-- Stock transactions with their document and the cost their cost details carried.
+CREATE VIEW adempiere.rjl_transaction AS
+SELECT t.M_Transaction_ID AS rjl_transaction_id, t.AD_Client_ID, t.AD_Org_ID, t.IsActive, t.Created, t.CreatedBy,
+	t.Updated, t.UpdatedBy, t.M_Transaction_ID, t.M_Product_ID, t.MovementType, t.MovementDate, t.MovementQty,
+	COALESCE(io.DocumentNo, inv.DocumentNo, mv.DocumentNo) AS DocumentNo,
+	COALESCE(io.C_DocType_ID, inv.C_DocType_ID, mv.C_DocType_ID) AS C_DocType_ID,
+	CASE WHEN COALESCE(io.DocStatus, inv.DocStatus, mv.DocStatus) IN ('VO', 'RE') THEN 'Y' ELSE 'N' END AS doc_void_y_n,
+	COALESCE((SELECT SUM(cd.Amt) FROM adempiere.M_CostDetail cd WHERE cd.M_Transaction_ID = t.M_Transaction_ID), 0)
+		AS product_total_cost
+FROM adempiere.M_Transaction t
+LEFT JOIN adempiere.M_InOutLine iol ON iol.M_InOutLine_ID = t.M_InOutLine_ID
+LEFT JOIN adempiere.M_InOut io ON io.M_InOut_ID = iol.M_InOut_ID
+LEFT JOIN adempiere.M_InventoryLine invl ON invl.M_InventoryLine_ID = t.M_InventoryLine_ID
+LEFT JOIN adempiere.M_Inventory inv ON inv.M_Inventory_ID = invl.M_Inventory_ID
+LEFT JOIN adempiere.M_MovementLine mvl ON mvl.M_MovementLine_ID = t.M_MovementLine_ID
+LEFT JOIN adempiere.M_Movement mv ON mv.M_Movement_ID = mvl.M_Movement_ID;
+SELECT adempiere.ad_register_table('rjl_transaction', '3');
+
+-- The cost ledger (kardex): each cost detail with its transaction, document and running balances.
+CREATE VIEW adempiere.RV_M_Transaction_Costing AS
+SELECT cd.M_CostDetail_ID AS RV_M_Transaction_Costing_ID, cd.AD_Client_ID, cd.AD_Org_ID, cd.IsActive, cd.Created,
+	cd.CreatedBy, cd.Updated, cd.UpdatedBy, cd.SeqNo, cd.DateAcct, t.MovementType, cd.M_Product_ID,
+	cd.C_AcctSchema_ID, cd.M_CostType_ID, cd.M_CostElement_ID, cd.M_CostDetail_ID, cd.M_Transaction_ID,
+	cd.CumulatedQty - cd.Qty AS BeginningQtyBalance, cd.Qty, cd.CumulatedQty AS EndingQtyBalance,
+	cd.CumulatedAmt - cd.CostAmt AS BeginningBalance, cd.CostAmt, cd.CostAdjustment,
+	cd.CumulatedAmt AS EndingBalance, cd.CurrentCostPrice,
+	CASE WHEN cd.CumulatedQty <> 0 THEN cd.CumulatedAmt / cd.CumulatedQty END AS CalculatedAvgeCost,
+	COALESCE(io.DocumentNo, inv.DocumentNo, mv.DocumentNo, pr.DocumentNo) AS DocumentNo,
+	iol.M_InOut_ID, prl.M_Production_ID, invl.M_Inventory_ID, mvl.M_Movement_ID, cd.PP_Cost_Collector_ID,
+	cd.C_ProjectIssue_ID
+FROM adempiere.M_CostDetail cd
+LEFT JOIN adempiere.M_Transaction t ON t.M_Transaction_ID = cd.M_Transaction_ID
+LEFT JOIN adempiere.M_InOutLine iol ON iol.M_InOutLine_ID = cd.M_InOutLine_ID
+LEFT JOIN adempiere.M_InOut io ON io.M_InOut_ID = iol.M_InOut_ID
+LEFT JOIN adempiere.M_InventoryLine invl ON invl.M_InventoryLine_ID = cd.M_InventoryLine_ID
+LEFT JOIN adempiere.M_Inventory inv ON inv.M_Inventory_ID = invl.M_Inventory_ID
+LEFT JOIN adempiere.M_MovementLine mvl ON mvl.M_MovementLine_ID = cd.M_MovementLine_ID
+LEFT JOIN adempiere.M_Movement mv ON mv.M_Movement_ID = mvl.M_Movement_ID
+LEFT JOIN adempiere.M_ProductionLine prl ON prl.M_ProductionLine_ID = cd.M_ProductionLine_ID
+LEFT JOIN adempiere.M_Production pr ON pr.M_Production_ID = prl.M_Production_ID;
+SELECT adempiere.ad_register_table('RV_M_Transaction_Costing', '3');
+UPDATE adempiere.AD_Table SET IsView = 'Y'
+WHERE TableName IN ('RJC_InvoiceDetail', 'rjl_transaction', 'RV_M_Transaction_Costing');
+
+-- The financial cost reconciliation report the form's access rests on, and the income statement
+-- class of an account (list 2000016: "Costo de Venta" marks the cost of sales accounts).
+SELECT adempiere.ad_register_process('rja_fincostreconciliation', NULL, 'Cuadratura financiera contable de costos');
+ALTER TABLE adempiere.C_ElementValue ADD COLUMN IF NOT EXISTS EK_IncomeStatement varchar(10);
+SELECT adempiere.ad_register_table('C_ElementValue', '2');
+CREATE TABLE IF NOT EXISTS adempiere.AD_Ref_List_Trl (
+    AD_Ref_List_ID integer NOT NULL,
+    AD_Language varchar(6) NOT NULL,
+    AD_Client_ID integer NOT NULL DEFAULT 0,
+    AD_Org_ID integer NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy integer NOT NULL DEFAULT 0,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy integer NOT NULL DEFAULT 0,
+    Name varchar(60) NOT NULL,
+    Description varchar(255),
+    IsTranslated char(1) NOT NULL DEFAULT 'Y',
+    PRIMARY KEY (AD_Ref_List_ID, AD_Language)
+);
