@@ -386,7 +386,10 @@ FROM (VALUES (123, 'Business Partner', 'Y'), (139, 'Warehouse & Locators', 'Y'),
 	(143, 'Sales Order', 'Y'), (167, 'Invoice (Customer)', 'Y'), (181, 'Purchase Order', 'N'),
 	(322, 'Requisition', 'N'), (341, 'Internal Use Inventory', 'N'), (146, 'Price List', 'Y'),
 	(120, 'Unit of Measure', 'Y'), (161, 'Charge', 'Y'), (135, 'Document Type', 'Y'),
-	(117, 'Calendar Year and Period', 'Y'), (169, 'Shipment (Customer)', 'Y'), (162, 'Accounting Fact Details', 'Y')) w(id, name, sotrx)
+	(117, 'Calendar Year and Period', 'Y'), (169, 'Shipment (Customer)', 'Y'), (162, 'Accounting Fact Details', 'Y'),
+	(125, 'Accounting Schema', 'Y'), (344, 'Product Costs', 'Y'), (191, 'Production', 'Y'), (223, 'Material Transactions', 'Y'),
+	(109, 'Client', 'Y'), (326, 'Cost Type', 'Y'), (144, 'Product Category', 'Y'), (137, 'Tax Rate', 'Y'),
+	(116, 'Currency Rate', 'Y')) w(id, name, sotrx)
 WHERE NOT EXISTS (SELECT 1 FROM adempiere.AD_Window x WHERE x.AD_Window_ID = w.id);
 INSERT INTO adempiere.AD_Tab (AD_Tab_ID, AD_Window_ID, AD_Table_ID, Name, SeqNo, TabLevel, EntityType,
 	IsSingleRow, IsReadOnly, IsInsertRecord, IsSortTab, IsTranslationTab, IsInfoTab, IsAdvancedTab, HasTree)
@@ -394,11 +397,14 @@ SELECT adempiere.ad_next_id('AD_Tab'), w.id, t.AD_Table_ID, t.TableName, 10, 0, 
 FROM (VALUES (123, 'C_BPartner'), (139, 'M_Warehouse'), (140, 'M_Product'), (143, 'C_Order'),
 	(167, 'C_Invoice'), (181, 'C_Order'), (322, 'M_Requisition'), (341, 'M_Inventory'), (146, 'M_PriceList'),
 	(120, 'C_UOM'), (161, 'C_Charge'), (135, 'C_DocType'), (117, 'C_Calendar'), (169, 'M_InOut'),
-	(162, 'Fact_Acct')) w(id, tablename)
+	(162, 'Fact_Acct'), (125, 'C_AcctSchema'), (344, 'M_CostDetail'), (191, 'M_Production'), (223, 'M_Transaction'),
+	(109, 'AD_Client'), (326, 'M_CostType'), (144, 'M_Product_Category'), (137, 'C_Tax'), (116, 'C_Conversion_Rate'))
+	w(id, tablename)
 JOIN adempiere.AD_Table t ON t.TableName = w.tablename;
 INSERT INTO adempiere.AD_Window_Access (AD_Window_ID, AD_Role_ID, AD_Client_ID, AD_Org_ID, IsReadWrite)
 SELECT w.AD_Window_ID, 102, 11, 0, 'Y' FROM adempiere.AD_Window w
-WHERE w.AD_Window_ID IN (117, 120, 123, 135, 139, 140, 143, 146, 161, 162, 167, 169, 181, 322, 341)
+WHERE w.AD_Window_ID IN (109, 116, 117, 120, 123, 125, 135, 137, 139, 140, 143, 144, 146, 161, 162, 167, 169, 181, 191, 223, 322,
+	326, 341, 344)
 ON CONFLICT DO NOTHING;
 -- Each table's own (sales) and purchase window, as in ADempiere's dictionary.
 UPDATE adempiere.AD_Table t SET AD_Window_ID = w.id, PO_Window_ID = w.po
@@ -407,8 +413,11 @@ FROM (VALUES ('C_BPartner', 123, NULL), ('M_Warehouse', 139, NULL), ('M_Product'
 	('M_Requisition', 322, NULL), ('M_Inventory', 341, NULL), ('M_InventoryLine', 341, NULL),
 	('M_PriceList', 146, NULL), ('C_UOM', 120, NULL), ('C_Charge', 161, NULL), ('C_DocType', 135, NULL),
 	('C_Calendar', 117, NULL), ('C_Year', 117, NULL), ('C_Period', 117, NULL),
-	('C_PeriodControl', 117, NULL), ('M_InOut', 169, NULL), ('M_InOutLine', 169, NULL), ('Fact_Acct', 162, NULL))
-	w(tablename, id, po)
+	('C_PeriodControl', 117, NULL), ('M_InOut', 169, NULL), ('M_InOutLine', 169, NULL), ('Fact_Acct', 162, NULL),
+	('C_AcctSchema', 125, NULL), ('M_CostDetail', 344, NULL), ('M_Production', 191, NULL), ('M_ProductionLine', 191, NULL),
+	('M_Transaction', 223, NULL), ('M_Locator', 139, NULL), ('AD_Client', 109, NULL), ('AD_ClientInfo', 109, NULL),
+	('M_CostType', 326, NULL), ('M_Product_Category', 144, NULL), ('M_Product_Category_Acct', 144, NULL),
+	('C_Tax', 137, NULL), ('C_Conversion_Rate', 116, NULL)) w(tablename, id, po)
 WHERE t.TableName = w.tablename;
 
 -- The regression tests window (catalogue, runs and their documents), read-write for the
@@ -532,3 +541,244 @@ CREATE TABLE IF NOT EXISTS adempiere.AD_Ref_List_Trl (
     IsTranslated char(1) NOT NULL DEFAULT 'Y',
     PRIMARY KEY (AD_Ref_List_ID, AD_Language)
 );
+
+-- Cost review monitor: runs, monthly product summaries, findings (issues) with their AI analysis and
+-- correction state, their history, human review cases, analyst roles and the rules given to the AI.
+CREATE TABLE adempiere.AJ_CostReviewRun (
+    AJ_CostReviewRun_ID numeric(10) NOT NULL PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 11,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    UUID varchar(36),
+    Value varchar(60),
+    Name varchar(255),
+    DateFrom timestamp,
+    DateTo timestamp,
+    ReviewMode varchar(10),
+    Status varchar(20),
+    StartedAt timestamp,
+    FinishedAt timestamp,
+    Summary text,
+    ErrorMessage text,
+    AccessStamp text,
+    AIModel varchar(255),
+    AD_User_ID numeric(10),
+    AD_Role_ID numeric(10),
+    ElapsedMs numeric,
+    DetectionMs numeric,
+    analysisms numeric,
+    correctionms numeric
+);
+SELECT adempiere.ad_register_table('AJ_CostReviewRun', '3');
+
+CREATE TABLE adempiere.AJ_CostReviewMonth (
+    AJ_CostReviewMonth_ID numeric(10) NOT NULL PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 11,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    UUID varchar(36),
+    AJ_CostReviewRun_ID numeric(10),
+    Name varchar(255),
+    ScopeKey varchar(128),
+    DateAcct timestamp,
+    M_Product_ID numeric(10),
+    ValidLines numeric(10),
+    SkippedLines numeric(10),
+    Evidence text,
+    Margin numeric,
+    RulesVersion varchar(128),
+    AccessStamp text,
+    ElapsedMs numeric,
+    AverageCost numeric,
+    ClosingCost numeric,
+    CostSamples numeric(10),
+    CostVariance numeric,
+    MaximumCost numeric,
+    MinimumCost numeric,
+    SalesAmt numeric,
+    ShipmentCost numeric,
+    M_Warehouse_ID numeric(10),
+    M_AttributeSetInstance_ID numeric(10),
+    C_AcctSchema_ID numeric(10),
+    M_CostType_ID numeric(10)
+);
+SELECT adempiere.ad_register_table('AJ_CostReviewMonth', '3');
+
+CREATE TABLE adempiere.AJ_CostReviewIssue (
+    AJ_CostReviewIssue_ID numeric(10) NOT NULL PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 11,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    UUID varchar(36),
+    AJ_CostReviewRun_ID numeric(10),
+    Value varchar(128),
+    Name varchar(255),
+    IssueType varchar(60),
+    SourceTable varchar(60),
+    AD_Table_ID numeric(10),
+    Record_ID numeric(10),
+    M_Product_ID numeric(10),
+    DateAcct timestamp,
+    DateFrom timestamp,
+    ScopeKey varchar(128),
+    Description text,
+    Evidence text,
+    ActualValue numeric,
+    ReferenceValue numeric,
+    PercentChange numeric,
+    AccessStamp text,
+    IsResolved char(1) DEFAULT 'N',
+    AnalysisStatus varchar(20),
+    CorrectionStatus varchar(20),
+    CorrectionNote text,
+    ClaimUUID varchar(36),
+    ClaimedAt timestamp,
+    ContextHash varchar(128),
+    AIModel varchar(255),
+    AnalysisMs numeric,
+    Diagnosis text,
+    SuggestedAction text
+);
+SELECT adempiere.ad_register_table('AJ_CostReviewIssue', '3');
+
+CREATE TABLE adempiere.AJ_CostReviewHistory (
+    AJ_CostReviewHistory_ID numeric(10) NOT NULL PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 11,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    UUID varchar(36),
+    AJ_CostReviewIssue_ID numeric(10),
+    AJ_CostReviewRun_ID numeric(10),
+    Name varchar(255),
+    Description text,
+    Evidence text,
+    AccessStamp text,
+    EventType varchar(40),
+    AfterData text,
+    BeforeData text
+);
+SELECT adempiere.ad_register_table('AJ_CostReviewHistory', '3');
+
+CREATE TABLE adempiere.AJ_CostReviewCase (
+    AJ_CostReviewCase_ID numeric(10) NOT NULL PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 11,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    UUID varchar(36),
+    AJ_CostReviewIssue_ID numeric(10),
+    Status varchar(20),
+    RequestedAt timestamp,
+    AD_User_ID numeric(10),
+    Description text,
+    AnalyzedAt timestamp,
+    AnalyzedBy numeric(10),
+    FinishedAt timestamp,
+    FinishedBy numeric(10),
+    IssueDate timestamp,
+    M_Product_ID numeric(10),
+    Reason text,
+    RequestedBy numeric(10),
+    ReviewedThrough timestamp,
+    SeenAt timestamp,
+    SeenBy numeric(10)
+);
+SELECT adempiere.ad_register_table('AJ_CostReviewCase', '3');
+
+CREATE TABLE adempiere.AJ_CostReviewAnalystRole (
+    AJ_CostReviewAnalystRole_ID numeric(10) NOT NULL PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 11,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    UUID varchar(36),
+    AD_Role_ID numeric(10)
+);
+SELECT adempiere.ad_register_table('AJ_CostReviewAnalystRole', '3');
+
+CREATE TABLE adempiere.AJ_CostReviewRule (
+    AJ_CostReviewRule_ID numeric(10) NOT NULL PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 11,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    UUID varchar(36),
+    Value varchar(60),
+    Name varchar(255),
+    IssueType varchar(60),
+    Description text,
+    SeqNo numeric(10),
+    RuleText text,
+    IsAIContext char(1) DEFAULT 'Y'
+);
+SELECT adempiere.ad_register_table('AJ_CostReviewRule', '3');
+
+-- The monitor's settings on the company row, products excluded from the review.
+ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS IsCostReviewEnabled char(1) DEFAULT 'N';
+ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS CostReviewMonths integer;
+ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS CostReviewCostPct numeric;
+ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS CostReviewMarginPct numeric;
+ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS CostReviewProductionPct numeric;
+ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS CostReviewMinHistory integer;
+ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS CostReviewMaxCases integer;
+ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS CostReviewMaxProducts integer;
+ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS CostReviewTimeout integer;
+ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS CostReviewModel_ID integer;
+ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS IsCostReviewAutoCorrect char(1) DEFAULT 'N';
+ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS IsCostReviewMissingCost char(1) DEFAULT 'N';
+ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS IsCostReviewAutoAnalyze char(1) DEFAULT 'N';
+ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS IsCostReviewIncludePending char(1) DEFAULT 'N';
+SELECT adempiere.ad_register_table('AJ_ClientCustomization', '6');
+ALTER TABLE adempiere.M_Product ADD COLUMN IF NOT EXISTS AJ_IsCostReviewExcluded char(1) DEFAULT 'N';
+SELECT adempiere.ad_register_table('M_Product', '3');
+
+-- The monitor's process (run from its form; access to it lets a role run the monitor) and the System
+-- process of its two weekly schedules: analysis on Saturday 01:00, correction at 03:00.
+SELECT adempiere.ad_register_process('AJ_CostReview', NULL, 'Monitor de costos');
+SELECT adempiere.ad_register_process('AJ_CostReviewScheduled', 'org.telnolia.process.CostReviewScheduledProcess',
+	'Monitor de costos - agenda', '4');
+INSERT INTO adempiere.AD_Scheduler (AD_Scheduler_ID, AD_Client_ID, AD_Org_ID, Name, AD_Process_ID, ScheduleType,
+	CronPattern, KeepLogDays, Supervisor_ID, IsActive, IsIgnoreProcessingTime, Processing)
+SELECT adempiere.ad_next_id('AD_Scheduler'), 0, 0, s.name, p.AD_Process_ID, 'C', s.cron, 7, 100, 'Y', 'N', 'N'
+FROM adempiere.AD_Process p, (VALUES ('Monitor costos - análisis', '0 1 * * 6'),
+	('Monitor costos - corrección', '0 3 * * 6')) s(name, cron)
+WHERE p.Value = 'AJ_CostReviewScheduled';
+
+-- The cost review monitor's window over its result tables, read-write for the administrator role.
+INSERT INTO adempiere.AD_Window (AD_Window_ID, Name, WindowType, IsSOTrx, EntityType, IsDefault, IsBetaFunctionality)
+VALUES (adempiere.ad_next_id('AD_Window'), 'Monitor de costos', 'M', 'Y', 'U', 'N', 'N');
+INSERT INTO adempiere.AD_Tab (AD_Tab_ID, AD_Window_ID, AD_Table_ID, Name, SeqNo, TabLevel, EntityType,
+	IsSingleRow, IsReadOnly, IsInsertRecord, IsSortTab, IsTranslationTab, IsInfoTab, IsAdvancedTab, HasTree)
+SELECT adempiere.ad_next_id('AD_Tab'), w.AD_Window_ID, t.AD_Table_ID, t.TableName, 10 * row_number() OVER (ORDER BY t.AD_Table_ID),
+	0, 'U', 'N', 'N', 'Y', 'N', 'N', 'N', 'N', 'N'
+FROM adempiere.AD_Window w JOIN adempiere.AD_Table t ON t.TableName LIKE 'AJ\_CostReview%'
+WHERE w.Name = 'Monitor de costos';
+UPDATE adempiere.AD_Table t SET AD_Window_ID = w.AD_Window_ID FROM adempiere.AD_Window w
+WHERE w.Name = 'Monitor de costos' AND t.TableName LIKE 'AJ\_CostReview%';
+INSERT INTO adempiere.AD_Window_Access (AD_Window_ID, AD_Role_ID, AD_Client_ID, AD_Org_ID, IsReadWrite)
+SELECT AD_Window_ID, 102, 11, 0, 'Y' FROM adempiere.AD_Window WHERE Name = 'Monitor de costos';
