@@ -417,7 +417,7 @@ FROM (VALUES ('C_BPartner', 123, NULL), ('M_Warehouse', 139, NULL), ('M_Product'
 	('C_AcctSchema', 125, NULL), ('M_CostDetail', 344, NULL), ('M_Production', 191, NULL), ('M_ProductionLine', 191, NULL),
 	('M_Transaction', 223, NULL), ('M_Locator', 139, NULL), ('AD_Client', 109, NULL), ('AD_ClientInfo', 109, NULL),
 	('M_CostType', 326, NULL), ('M_Product_Category', 144, NULL), ('M_Product_Category_Acct', 144, NULL),
-	('C_Tax', 137, NULL), ('C_Conversion_Rate', 116, NULL)) w(tablename, id, po)
+	('C_Tax', 137, NULL), ('C_Conversion_Rate', 116, NULL), ('C_ConversionType', 116, NULL)) w(tablename, id, po)
 WHERE t.TableName = w.tablename;
 
 -- The regression tests window (catalogue, runs and their documents), read-write for the
@@ -608,7 +608,9 @@ CREATE TABLE adempiere.AJ_CostReviewMonth (
     M_Warehouse_ID numeric(10),
     M_AttributeSetInstance_ID numeric(10),
     C_AcctSchema_ID numeric(10),
-    M_CostType_ID numeric(10)
+    M_CostType_ID numeric(10),
+    ad_role_id numeric(10),
+    ad_user_id numeric(10)
 );
 SELECT adempiere.ad_register_table('AJ_CostReviewMonth', '3');
 

@@ -33,7 +33,6 @@ import java.util.Properties;
 import java.util.Set;
 
 import org.telnolia.ai.AssistantSecurity;
-import org.compiere.db.DB_PostgreSQL;
 import org.compiere.model.MRole;
 import org.compiere.model.MTable;
 import org.compiere.util.DB;
@@ -221,7 +220,7 @@ public final class CostReviewEvidence
 		// rules fill only the slots left under the limit.
 		String sql = "SELECT r.Value,r.Name,r.RuleText,r.IssueType FROM adempiere.AJ_CostReviewRule r WHERE "
 				+ scope + " AND r.IsActive='Y' AND r.IsAIContext='Y' AND (r.IssueType IS NULL OR r.IssueType='' OR r.IssueType=?)"
-				+ " ORDER BY CASE WHEN r.IssueType=? THEN 0 ELSE 1 END,r.AJ_CostReviewRule_ID " + DB_PostgreSQL.NATIVE_MARKER + "LIMIT " + MAX_RULES;
+				+ " ORDER BY CASE WHEN r.IssueType=? THEN 0 ELSE 1 END,r.AJ_CostReviewRule_ID LIMIT " + MAX_RULES;
 		JSONArray result = new JSONArray();
 		try (Connection connection = DB.getConnectionRO(); PreparedStatement ps = connection.prepareStatement(sql))
 		{
@@ -694,19 +693,19 @@ public final class CostReviewEvidence
 		if (balancedCost)
 			sql = new StringBuilder("SELECT * FROM (").append(sql)
 					.append(") cost_month WHERE EvidenceMonthRank<=4 ORDER BY DateAcct DESC NULLS LAST,"
-							+ "M_CostDetail_ID DESC " + DB_PostgreSQL.NATIVE_MARKER + "LIMIT ").append(limit);
+							+ "M_CostDetail_ID DESC LIMIT ").append(limit);
 		else if (landed)
 			sql = new StringBuilder("SELECT * FROM (").append(sql)
 					.append(") landed_candidates WHERE LandedCostCandidateRank=1 AND AllocationInWindow=1"
 							+ " ORDER BY COALESCE(ForcedCostDate,InvoiceDate,ReceiptDate) DESC NULLS LAST,"
-							+ "C_LandedCostAllocation_ID DESC " + DB_PostgreSQL.NATIVE_MARKER + "LIMIT ").append(limit);
+							+ "C_LandedCostAllocation_ID DESC LIMIT ").append(limit);
 		else
 		{
 			// Sorting the finding's own row first keeps it within the LIMIT. When there is no
 			// source row, -1 keeps the placeholder bound while matching no key.
 			sql.append(" ORDER BY CASE WHEN ").append(alias).append(".").append(keyColumn(tool)).append("=? THEN 0 ELSE 1 END,")
 					.append(dateColumn).append(" DESC NULLS LAST,").append(alias).append(".")
-					.append(keyColumn(tool)).append(" DESC " + DB_PostgreSQL.NATIVE_MARKER + "LIMIT ").append(limit);
+					.append(keyColumn(tool)).append(" DESC LIMIT ").append(limit);
 			parameters.add(sourceId > 0 ? sourceId : -1);
 		}
 		return new EvidenceQuery(sql.toString(), parameters);

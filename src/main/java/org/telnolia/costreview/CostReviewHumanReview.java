@@ -24,7 +24,6 @@ import java.util.function.Function;
 
 import org.adempiere.exceptions.AdempiereException;
 import org.telnolia.ai.AssistantSecurity;
-import org.compiere.db.DB_PostgreSQL;
 import org.compiere.model.MRole;
 import org.compiere.model.MTable;
 import org.compiere.util.DB;
@@ -649,7 +648,7 @@ public final class CostReviewHumanReview {
 		// highest id.
 		String sql = SELECT + ",c.AD_Org_ID" + FROM + " WHERE " + where
 				+ " ORDER BY CASE WHEN c.Status='PENDING' THEN 0 ELSE 1 END,"
-				+ "c.RequestedAt DESC,c.AJ_CostReviewCase_ID DESC " + DB_PostgreSQL.NATIVE_MARKER + "LIMIT ? OFFSET ?";
+				+ "c.RequestedAt DESC,c.AJ_CostReviewCase_ID DESC LIMIT ? OFFSET ?";
 		// Computed once per query: true only when the actor has seen-write rights and is an
 		// analyst. A denial yields false instead of an error.
 		boolean canSee;

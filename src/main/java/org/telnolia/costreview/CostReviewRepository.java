@@ -541,7 +541,7 @@ public final class CostReviewRepository {
 				+ "CASE WHEN i.IssueType IN ('ZERO_COST','NEGATIVE_CLOSING_STOCK','PRODUCTION_COST_CHANGE') THEN 0 ELSE 1 END,"
 				+ "CASE WHEN i.AnalysisStatus='FAILED' THEN 1 ELSE 0 END,"
 				+ "ABS(COALESCE(i.PercentChange,0)) DESC,i.DateAcct DESC,i.AJ_CostReviewIssue_ID"
-				+ " " + DB_PostgreSQL.NATIVE_MARKER + "LIMIT " + limit;
+				+ " LIMIT " + limit;
 		try {
 		try (Connection connection = DB.getConnectionRO();
 				PreparedStatement p = connection.prepareStatement(sql)) {
@@ -655,7 +655,7 @@ public final class CostReviewRepository {
 					+ "AND i.CorrectionStatus NOT IN ('RECHECK_PENDING','RESOLVED')"
 					+ CostReviewHumanReview.eligibleSql("i", CostReviewConfig.load(ctx).includePending)
 					+ ") SELECT AJ_CostReviewIssue_ID FROM candidates "
-					+ "ORDER BY DateAcct,AJ_CostReviewIssue_ID " + DB_PostgreSQL.NATIVE_MARKER + "LIMIT " + limit;
+					+ "ORDER BY DateAcct,AJ_CostReviewIssue_ID LIMIT " + limit;
 			try (Connection c = DB.getConnectionRO();
 					PreparedStatement p = c.prepareStatement(sql)) {
 				// The first three values fill the ranking prefix. The fourth caps global_rank. The
@@ -933,7 +933,7 @@ public final class CostReviewRepository {
 					+ "FROM adempiere." + HISTORY + " h WHERE h.AJ_CostReviewIssue_ID=? "
 					+ "AND h.AD_Client_ID=? AND h.AccessStamp=? AND h.EventType='DEMO_PREPARED' "
 					+ "AND " + scope
-					+ " ORDER BY h.Created DESC,h.AJ_CostReviewHistory_ID DESC " + DB_PostgreSQL.NATIVE_MARKER + "LIMIT 1";
+					+ " ORDER BY h.Created DESC,h.AJ_CostReviewHistory_ID DESC LIMIT 1";
 			try (Connection connection = DB.getConnectionRO();
 					PreparedStatement p = connection.prepareStatement(sql)) {
 				p.setInt(1, id);
@@ -1041,7 +1041,7 @@ public final class CostReviewRepository {
 					+ "FROM adempiere." + HISTORY + " h WHERE h.AJ_CostReviewIssue_ID=? "
 					+ "AND h.AD_Client_ID=? AND h.AccessStamp=? AND h.EventType='AI_ANALYSIS' "
 					+ "AND " + historyScope + " AND h.BeforeData::jsonb->>'ContextHash'=? "
-					+ "ORDER BY h.Created DESC,h.AJ_CostReviewHistory_ID DESC " + DB_PostgreSQL.NATIVE_MARKER + "LIMIT 1";
+					+ "ORDER BY h.Created DESC,h.AJ_CostReviewHistory_ID DESC LIMIT 1";
 			JSONObject result = new JSONObject();
 			result.put("AJ_CostReviewIssue_ID", id)
 					.put("DateFrom", current.optString("DateFrom"))
@@ -1096,7 +1096,7 @@ public final class CostReviewRepository {
 					+ "FROM adempiere." + HISTORY + " h WHERE h.AJ_CostReviewIssue_ID=? "
 					+ "AND h.AD_Client_ID=? AND h.AccessStamp=? AND h.EventType='CORRECTION' "
 					+ "AND " + historyScope
-					+ " ORDER BY h.Created DESC,h.AJ_CostReviewHistory_ID DESC " + DB_PostgreSQL.NATIVE_MARKER + "LIMIT 1";
+					+ " ORDER BY h.Created DESC,h.AJ_CostReviewHistory_ID DESC LIMIT 1";
 			try (Connection connection = DB.getConnectionRO();
 					PreparedStatement p = connection.prepareStatement(sql)) {
 				p.setQueryTimeout(30);
@@ -1134,7 +1134,7 @@ public final class CostReviewRepository {
 		String sql = "SELECT h.BeforeData,h.AfterData FROM adempiere." + HISTORY
 				+ " h WHERE h.AJ_CostReviewIssue_ID=? AND h.Created<=? "
 				+ "AND h.EventType='AI_ANALYSIS' AND " + scope
-				+ " ORDER BY h.Created DESC,h.AJ_CostReviewHistory_ID DESC " + DB_PostgreSQL.NATIVE_MARKER + "LIMIT 1";
+				+ " ORDER BY h.Created DESC,h.AJ_CostReviewHistory_ID DESC LIMIT 1";
 		try (Connection c = DB.getConnectionRO();
 				PreparedStatement p = c.prepareStatement(sql)) {
 			p.setQueryTimeout(30);

@@ -21,7 +21,6 @@ import org.adempiere.exceptions.AdempiereException;
 import org.telnolia.ai.AssistantSecurity;
 import org.telnolia.ai.PIAClientAccess;
 import org.telnolia.ai.integration.ollama.OllamaModelCatalog;
-import org.compiere.db.DB_PostgreSQL;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
 import org.json.JSONArray;
@@ -177,7 +176,7 @@ public final class CostReviewWorkbench {
 					+ "i.ActualValue,i.ReferenceValue,i.PercentChange,i.Diagnosis,"
 					+ "i.SuggestedAction,i.CorrectionStatus,i.IsResolved,"
 					+ evidenceChanged + " AS PendingNeedsReanalysis" + from + filter
-					+ " ORDER BY i.DateAcct DESC,i.AJ_CostReviewIssue_ID DESC " + DB_PostgreSQL.NATIVE_MARKER + "LIMIT ? OFFSET ?";
+					+ " ORDER BY i.DateAcct DESC,i.AJ_CostReviewIssue_ID DESC LIMIT ? OFFSET ?";
 			JSONObject out = new JSONObject();
 			// The order must follow the placeholders: the two period bounds in from, then the
 			// needle and its four patterns, then type twice and status twice. status goes through
@@ -1056,7 +1055,7 @@ public final class CostReviewWorkbench {
 		String sql = "SELECT r.AJ_CostReviewRun_ID,r.Status,r.StartedAt,r.FinishedAt,r.Summary,"
 				+ "r.DateFrom,r.DateTo,r.ElapsedMs,r.ReviewMode "
 				+ "FROM adempiere.AJ_CostReviewRun r WHERE " + scope
-				+ " ORDER BY r.AJ_CostReviewRun_ID DESC " + DB_PostgreSQL.NATIVE_MARKER + "LIMIT 1";
+				+ " ORDER BY r.AJ_CostReviewRun_ID DESC LIMIT 1";
 		try (java.sql.Connection c = DB.getConnectionRO()) {
 			try (
 					java.sql.PreparedStatement p = c.prepareStatement(sql);
