@@ -290,3 +290,52 @@ AND NOT EXISTS (SELECT 1 FROM adempiere.AD_Form_Access a WHERE a.AD_Form_ID = f.
 -- Economic indicator sources of EKProcessCentralBankIndicators (the stand-in's start() points them at 127.0.0.1).
 SELECT adempiere.ad_set_sysconfig('EK_MINDICADOR_API_URL', 'https://mindicador.cl/api/');
 SELECT adempiere.ad_set_sysconfig('EK_FINDIC_API_URL', 'https://findic.cl/api/');
+
+-- Price webhook of EKProcessBulkWebhookByUrls (the stand-in's start() points the URL at 127.0.0.1).
+SELECT adempiere.ad_set_sysconfig('WEBHOOK_FORWARD_URL', 'http://127.0.0.1:1/webhook/prices');
+SELECT adempiere.ad_set_sysconfig('WEBHOOK_FORWARD_TOKEN', 'local-webhook');
+
+-- Production batches grouped under a batch header (EKProcessCompleteMasiveProduction(Order)).
+ALTER TABLE adempiere.M_ProductionBatch ADD COLUMN IF NOT EXISTS M_ProductionBatchHeader_ID integer;
+SELECT adempiere.ad_register_table('M_ProductionBatch', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'M_ProductionBatch'));
+
+-- Forecast import (ImportAJForecast): staging rows and the forecast they land in.
+CREATE TABLE IF NOT EXISTS adempiere.I_AJ_Forecast (
+	I_AJ_Forecast_ID integer PRIMARY KEY,
+	AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(), CreatedBy integer NOT NULL DEFAULT 100,
+	Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 100,
+	Articulo varchar(60), Codigo_DJ varchar(60), Producto varchar(255), Forecast numeric, Mes integer, Anio integer,
+	BPName varchar(255), I_IsImported char(1) NOT NULL DEFAULT 'N', I_ErrorMsg varchar(2000), AJ_Forecast_ID integer
+);
+SELECT adempiere.ad_register_table('I_AJ_Forecast', '3');
+CREATE TABLE IF NOT EXISTS adempiere.AJ_Forecast (
+	AJ_Forecast_ID integer PRIMARY KEY,
+	AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(), CreatedBy integer NOT NULL DEFAULT 100,
+	Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 100,
+	Articulo varchar(60), Codigo_DJ varchar(60), Producto varchar(255), Forecast numeric, Mes integer, Anio integer,
+	BPName varchar(255)
+);
+SELECT adempiere.ad_register_table('AJ_Forecast', '3');
+CREATE SEQUENCE IF NOT EXISTS adempiere.AJ_Forecast_Seq START 1000000;
+
+-- Transactions whose product is resolved by Value (UpdateProductFromAJTransaction).
+CREATE TABLE IF NOT EXISTS adempiere.AJ_Transaction (
+	AJ_Transaction_ID integer PRIMARY KEY,
+	AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(), CreatedBy integer NOT NULL DEFAULT 100,
+	Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 100,
+	Value varchar(60), M_Product_ID integer
+);
+SELECT adempiere.ad_register_table('AJ_Transaction', '3');
+
+-- Days added to a timestamp with + (ADempiere's PostgreSQL seed has this operator; the host's SQL converter turns
+-- EKProcessSendBoletasGDExpressByDate's "?::date + 1" into timestamp + integer).
+DO $$ BEGIN
+	IF NOT EXISTS (SELECT 1 FROM pg_operator WHERE oprname = '+' AND oprleft = 'timestamp'::regtype AND oprright = 'integer'::regtype) THEN
+		CREATE FUNCTION adempiere.ad_timestamp_add_days(p_date timestamp, p_days integer) RETURNS timestamp
+			LANGUAGE sql IMMUTABLE AS 'SELECT p_date + p_days * interval ''1 day''';
+		CREATE OPERATOR adempiere.+ (LEFTARG = timestamp, RIGHTARG = integer, FUNCTION = adempiere.ad_timestamp_add_days);
+	END IF;
+END $$;

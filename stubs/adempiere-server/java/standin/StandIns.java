@@ -16,5 +16,6 @@ public final class StandIns {
 		standin.weather.WeatherStandIn.start();
 		standin.dtebox.DTEBoxStandIn.start();
 		standin.indicators.IndicatorsStandIn.start();
+		standin.pricewebhook.PriceWebhookStandIn.start();
 	}
 }
