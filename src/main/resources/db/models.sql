@@ -114,18 +114,6 @@ CREATE TABLE IF NOT EXISTS AJ_CreditNoticeEvent (
 	UNIQUE (Run_UUID, AD_Client_ID, C_BPartner_ID, Cause, Recipient)
 );
 
--- Credit checks left pending on a document, reconciled by CustomerCreditPendingReconcileProcess.
-CREATE TABLE IF NOT EXISTS AJ_CreditPending (
-	AJ_CreditPending_ID integer PRIMARY KEY,
-	AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
-	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
-	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(),
-	UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36),
-	C_BPartner_ID integer, C_Order_ID integer, C_Invoice_ID integer, M_InOut_ID integer,
-	AD_Table_ID integer, Record_ID integer, Status char(1) DEFAULT 'P', Reason varchar(2000),
-	Amt numeric, ResolvedAt timestamp
-);
-SELECT ad_register_table('AJ_CreditPending', '3');
 
 -- ---------------------------------------------------------------------------------------------
 -- Custom columns on core tables
@@ -155,6 +143,24 @@ ALTER TABLE M_InOutLine ADD COLUMN IF NOT EXISTS C_InvoiceLine_ID integer,
 	ADD COLUMN IF NOT EXISTS CurrentCostPrice numeric, ADD COLUMN IF NOT EXISTS EK_ReturnDisposition varchar(10),
 	ADD COLUMN IF NOT EXISTS AJ_AttributeSetInstance_ID integer;
 ALTER TABLE M_Product ADD COLUMN IF NOT EXISTS C_DocType_ID integer;
+ALTER TABLE M_ProductionBatch ADD COLUMN IF NOT EXISTS MustBeStocked char(1) DEFAULT 'N';
+ALTER TABLE M_Production ADD COLUMN IF NOT EXISTS M_AttributeSetInstance_ID integer,
+	ADD COLUMN IF NOT EXISTS StartTime timestamp, ADD COLUMN IF NOT EXISTS EndTime timestamp,
+	ADD COLUMN IF NOT EXISTS AJ_QtyHours numeric, ADD COLUMN IF NOT EXISTS Qty numeric,
+	ADD COLUMN IF NOT EXISTS WorkingTime numeric, ADD COLUMN IF NOT EXISTS NumberEmployees numeric;
+ALTER TABLE M_ProductionLine ADD COLUMN IF NOT EXISTS Lot varchar(40), ADD COLUMN IF NOT EXISTS GuaranteeDate timestamp,
+	ADD COLUMN IF NOT EXISTS AJ_AttributeSetInstance_ID integer;
+ALTER TABLE C_Payment ADD COLUMN IF NOT EXISTS AJ_TenderTypeRef varchar(10);
+ALTER TABLE R_Request ADD COLUMN IF NOT EXISTS C_DocType_ID integer, ADD COLUMN IF NOT EXISTS AJ_AssociatedArticle varchar(2000),
+	ADD COLUMN IF NOT EXISTS AJ_CustomerSatisfaction varchar(10), ADD COLUMN IF NOT EXISTS ResponseText varchar(2000),
+	ADD COLUMN IF NOT EXISTS M_Product_Group_ID integer, ADD COLUMN IF NOT EXISTS M_Product_Class_ID integer;
+ALTER TABLE R_Status ADD COLUMN IF NOT EXISTS AJ_ResponseTime numeric;
+ALTER TABLE GL_Journal ADD COLUMN IF NOT EXISTS IsECBGenerated char(1) DEFAULT 'N';
+ALTER TABLE C_Project ADD COLUMN IF NOT EXISTS AJ_PctAdvance numeric, ADD COLUMN IF NOT EXISTS AJ_PctRetention numeric,
+	ADD COLUMN IF NOT EXISTS C_ProjectStatusCategory_ID integer;
+ALTER TABLE C_ProjectLine ADD COLUMN IF NOT EXISTS AJ_PctAdvance numeric, ADD COLUMN IF NOT EXISTS AJ_PctRetention numeric;
+ALTER TABLE C_CashBook ADD COLUMN IF NOT EXISTS BalanceAmount numeric, ADD COLUMN IF NOT EXISTS EndingBalance numeric;
+ALTER TABLE M_Inventory ADD COLUMN IF NOT EXISTS M_Product_ID integer, ADD COLUMN IF NOT EXISTS AJ_ConsumptionRequestKey varchar(255);
 ALTER TABLE C_BPartner_Location ADD COLUMN IF NOT EXISTS C_City_ID integer;
 ALTER TABLE M_Product_Acct ADD COLUMN IF NOT EXISTS User1_ID integer;
 ALTER TABLE AD_User ADD COLUMN IF NOT EXISTS User1_ID integer;
@@ -169,60 +175,22 @@ SELECT ad_register_table('C_Invoice', '1');
 SELECT ad_register_table('C_Order', '1');
 SELECT ad_register_table('M_InOutLine', '1');
 SELECT ad_register_table('M_Product', '3');
+SELECT ad_register_table('M_ProductionBatch', '3');
+SELECT ad_register_table('M_Production', '3');
+SELECT ad_register_table('M_ProductionLine', '3');
+SELECT ad_register_table('C_Payment', '1');
+SELECT ad_register_table('R_Request', '7');
+SELECT ad_register_table('R_Status', '6');
+SELECT ad_register_table('GL_Journal', '1');
+SELECT ad_register_table('C_Project', '3');
+SELECT ad_register_table('C_ProjectLine', '3');
+SELECT ad_register_table('C_CashBook', '3');
+SELECT ad_register_table('M_Inventory', '1');
 SELECT ad_register_table('C_BPartner_Location', '3');
 SELECT ad_register_table('M_Product_Acct', '3');
 SELECT ad_register_table('AD_User', '7');
 SELECT ad_register_table('C_DocType', '6');
 
--- ---------------------------------------------------------------------------------------------
--- Credit view: per partner, the open sales documents and the oldest overdue invoice. Amounts are
--- taken in the documents' currency (missing_conversion counts documents in another currency
--- than the client's accounting schema, which the credit services refuse to guess).
--- ---------------------------------------------------------------------------------------------
-DO $$ BEGIN
-	IF to_regclass('adempiere.rjc_creditused') IS NULL THEN
-		CREATE VIEW adempiere.RJC_CreditUsed AS
-		SELECT bp.AD_Client_ID, bp.C_BPartner_ID,
-			COALESCE(inv.open_amt, 0) AS facturas_pendientes,
-			COALESCE(inv.open_amt, 0) AS SO_CreditUsed,
-			COALESCE(ord.open_amt, 0) AS ordenes_sin_facturar,
-			0::numeric AS cheq_no_concil_asignados, 0::numeric AS cheques_protestados,
-			0::numeric AS cheq_concil_sin_asignar,
-			COALESCE(pay.open_amt, 0) AS pagos_no_asignados,
-			COALESCE(cm.open_amt, 0) AS notas_credito_sin_asignar,
-			COALESCE(od.overdue_days, 0) AS overdue_days,
-			COALESCE(od.C_Invoice_ID, 0) AS overdue_invoice_id,
-			COALESCE(inv.missing_conversion, 0) AS missing_conversion
-		FROM adempiere.C_BPartner bp
-		LEFT JOIN (SELECT i.C_BPartner_ID, SUM(i.GrandTotal) AS open_amt,
-				COUNT(*) FILTER (WHERE i.C_Currency_ID <> COALESCE((SELECT a.C_Currency_ID
-					FROM adempiere.AD_ClientInfo ci JOIN adempiere.C_AcctSchema a
-					ON a.C_AcctSchema_ID = ci.C_AcctSchema1_ID WHERE ci.AD_Client_ID = i.AD_Client_ID),
-					i.C_Currency_ID)) AS missing_conversion
-			FROM adempiere.C_Invoice i JOIN adempiere.C_DocType dt ON dt.C_DocType_ID = i.C_DocType_ID
-			WHERE i.IsSOTrx = 'Y' AND i.IsPaid = 'N' AND i.DocStatus IN ('CO', 'CL') AND dt.DocBaseType = 'ARI'
-			GROUP BY i.C_BPartner_ID) inv ON inv.C_BPartner_ID = bp.C_BPartner_ID
-		LEFT JOIN (SELECT i.C_BPartner_ID, SUM(i.GrandTotal) AS open_amt
-			FROM adempiere.C_Invoice i JOIN adempiere.C_DocType dt ON dt.C_DocType_ID = i.C_DocType_ID
-			WHERE i.IsSOTrx = 'Y' AND i.IsPaid = 'N' AND i.DocStatus IN ('CO', 'CL') AND dt.DocBaseType = 'ARC'
-			GROUP BY i.C_BPartner_ID) cm ON cm.C_BPartner_ID = bp.C_BPartner_ID
-		LEFT JOIN (SELECT o.C_BPartner_ID, SUM(o.GrandTotal) AS open_amt FROM adempiere.C_Order o
-			WHERE o.IsSOTrx = 'Y' AND o.DocStatus IN ('CO', 'IP') AND NOT EXISTS (SELECT 1 FROM adempiere.C_Invoice i
-				WHERE i.C_Order_ID = o.C_Order_ID AND i.DocStatus IN ('CO', 'CL'))
-			GROUP BY o.C_BPartner_ID) ord ON ord.C_BPartner_ID = bp.C_BPartner_ID
-		LEFT JOIN (SELECT p.C_BPartner_ID, SUM(p.PayAmt) AS open_amt FROM adempiere.C_Payment p
-			WHERE p.IsReceipt = 'Y' AND p.IsAllocated = 'N' AND p.DocStatus IN ('CO', 'CL')
-			GROUP BY p.C_BPartner_ID) pay ON pay.C_BPartner_ID = bp.C_BPartner_ID
-		LEFT JOIN LATERAL (SELECT i.C_Invoice_ID,
-				(current_date - (i.DateInvoiced::date + COALESCE(pt.NetDays, 0)))::integer AS overdue_days
-			FROM adempiere.C_Invoice i JOIN adempiere.C_DocType dt ON dt.C_DocType_ID = i.C_DocType_ID
-			LEFT JOIN adempiere.C_PaymentTerm pt ON pt.C_PaymentTerm_ID = i.C_PaymentTerm_ID
-			WHERE i.C_BPartner_ID = bp.C_BPartner_ID AND i.IsSOTrx = 'Y' AND i.IsPaid = 'N'
-				AND i.DocStatus IN ('CO', 'CL') AND dt.DocBaseType = 'ARI'
-				AND i.DateInvoiced::date + COALESCE(pt.NetDays, 0) < current_date
-			ORDER BY i.DateInvoiced::date + COALESCE(pt.NetDays, 0), i.C_Invoice_ID LIMIT 1) od ON true;
-	END IF;
-END $$;
 
 -- ---------------------------------------------------------------------------------------------
 -- Cost and commission functions the validators call
@@ -338,6 +306,7 @@ SELECT ad_register_validator('org.telnolia.model.EKModelCrediPaymentTerm', 706);
 SELECT ad_register_validator('org.telnolia.model.EKModelCreditNoteAutoAllocator', 707);
 SELECT ad_register_validator('org.telnolia.model.EKModelGLToBankStmtValidator', 708);
 SELECT ad_register_validator('org.telnolia.model.EKModelLinkInvoiceShipment', 709);
+SELECT ad_register_validator('org.telnolia.model.EKModelMovementValidator', 710);
 SELECT ad_register_validator('org.telnolia.model.EKModelOrderCreditUsed', 711);
 SELECT ad_register_validator('org.telnolia.model.EKModelProdQtySignValidator', 712);
 SELECT ad_register_validator('org.telnolia.model.EKModelProductionLineOrg', 713);
@@ -345,6 +314,7 @@ SELECT ad_register_validator('org.telnolia.model.EKModelProjectPlanningPriceUpda
 SELECT ad_register_validator('org.telnolia.model.EKModelProyectOrderGenerate', 715);
 SELECT ad_register_validator('org.telnolia.model.EKModelValidBPartner', 716);
 SELECT ad_register_validator('org.telnolia.model.EKModelValidBankStatement', 717);
+SELECT ad_register_validator('org.telnolia.model.EKModelValidInOut', 718);
 SELECT ad_register_validator('org.telnolia.model.EKModelValidInventory', 719);
 SELECT ad_register_validator('org.telnolia.model.EKModelValidInvoice', 720);
 SELECT ad_register_validator('org.telnolia.model.EKModelValidInvoice2', 721);
@@ -364,6 +334,59 @@ SELECT ad_register_validator('org.telnolia.model.ValidateVAR00Commission', 734);
 SELECT ad_register_validator('org.telnolia.model.ValidateVoidNegativeStock', 735);
 
 -- ---------------------------------------------------------------------------------------------
+-- Callouts (AD_Column.Callout; several on one column are separated by ';')
+-- ---------------------------------------------------------------------------------------------
+UPDATE AD_Column c SET Callout = v.callout
+FROM (SELECT tablename, columnname, string_agg(callout, ';') AS callout FROM (VALUES
+	('C_OrderLine', 'M_AttributeSetInstance_ID', 'org.telnolia.model.EKCallout.orderLineCopyAttributeDesc'),
+	('C_OrderLine', 'AJ_AdjustmentAmt', 'org.telnolia.model.EKCallout.adjustmentAmt'),
+	('C_InvoiceLine', 'AJ_AdjustmentAmt', 'org.telnolia.model.EKCallout.adjustmentAmt'),
+	('M_ProductionBatch', 'MustBeStocked', 'org.telnolia.model.EKCallout.mustBeStockedReplication'),
+	('M_Product', 'ProductType', 'org.telnolia.model.EKCallout.productTypeChanged'),
+	('M_ProductionBatch', 'M_ProductionBatch_ID', 'org.telnolia.model.EKCallout.MustBeStockedChanged'),
+	('C_Cash', 'C_CashBook_ID', 'org.telnolia.model.EKCallout.beginningCashBalance'),
+	('M_ProductionLine', 'M_AttributeSetInstance_ID', 'org.telnolia.model.EKCallout.setAttributeInstance'),
+	('C_Invoice', 'DateInvoiced', 'org.telnolia.model.EKCallout.setDateAcct'),
+	('AJF_PaymentAllocation', 'Ref_Payment_ID', 'org.telnolia.model.EKCallout.setAmtFromPaymentOpenAmt'),
+	('GL_Journal', 'DateAcct', 'org.telnolia.model.EKCallout.onChange'),
+	('C_Payment', 'DateTrx', 'org.telnolia.model.EKCallout.dateAcct'),
+	('C_Payment', 'TenderType', 'org.telnolia.model.EKCallout.PaymentBankAccount'),
+	('C_Payment', 'AJ_TenderTypeRef', 'org.telnolia.model.EKCallout.PaymentBankAccount'),
+	('AJC_ScheduleSlots', 'Name', 'org.telnolia.model.EKCallout.setScheduleSlotName'),
+	('C_Order', 'DeliveryViaRule', 'org.telnolia.model.EKCallout.onDeliveryViaChange'),
+	('C_Order', 'IsReadyforApproval', 'org.telnolia.model.EKCallout.onReadyForApprovalChange'),
+	('C_OrderLine', 'QtyEntered', 'org.telnolia.model.EKCallout.lineWeightVolume'),
+	('C_OrderLine', 'AJC_Designs_ID', 'org.telnolia.model.EKCallout.setDesignInDescription'),
+	('C_InvoiceLine', 'M_AttributeSetInstance_ID', 'org.telnolia.model.EKCallout.setASIInDescription'),
+	('C_InvoiceLine', 'aj_percentagefrom', 'org.telnolia.model.EKCallout.InvoiceLineApplyPercent'),
+	('C_OrderLine', 'aj_percentagefrom', 'org.telnolia.model.EKCallout.recalcCommissionFromPct'),
+	('M_ProductionLine', 'MovementQty', 'org.telnolia.model.EKCallout.validateMovementQty'),
+	('M_InventoryLine', 'M_Product_ID', 'org.telnolia.model.EKCallout.CalloutInventoryLineCost'),
+	('C_Order', 'SalesRep_ID', 'org.telnolia.model.EKCallout.projectFromSalesRep'),
+	('C_Invoice', 'DateAcct', 'org.telnolia.model.EKCallout.syncDateInvoiced'),
+	('C_OrderLine', 'PriceEntered', 'org.telnolia.model.EKCallout.CalloutAmountLineWarning'),
+	('C_InvoiceLine', 'PriceEntered', 'org.telnolia.model.EKCallout.CalloutAmountInvoiceLineWarning'),
+	('R_Request', 'PriorityUser', 'org.telnolia.model.EKCallout.priorityRequestType'),
+	('R_Request', 'R_Category_ID', 'org.telnolia.model.EKCallout.categorySequence'),
+	('R_Request', 'M_Product_Group_ID', 'org.telnolia.model.EKCallout.setGroup'),
+	('R_Request', 'M_Product_Class_ID', 'org.telnolia.model.EKCallout.setGroup'),
+	('M_ProductionLine', 'Lot', 'org.telnolia.model.EKCallout.setASIFromLotAndGuaranteeDate'),
+	('M_ProductionLine', 'GuaranteeDate', 'org.telnolia.model.EKCallout.setASIFromLotAndGuaranteeDate'),
+	('GL_JournalLine', 'C_ValidCombination_ID', 'org.telnolia.model.EKCallout.setAccountFromCharge'),
+	('C_Order', 'C_Project_ID', 'org.telnolia.model.EKCallout.setPriceListFromProyect'),
+	('M_Production', 'StartTime', 'org.telnolia.model.EKCallout.calculateQtyHours'),
+	('M_Production', 'EndTime', 'org.telnolia.model.EKCallout.calculateQtyHours'),
+	('M_Production', 'Qty', 'org.telnolia.model.EKCallout.copyToProduction'),
+	('R_Request', 'C_BPartner_ID', 'org.telnolia.model.EKCallout.loadBPartnerRequest'),
+	('R_Request', 'C_DocType_ID', 'org.telnolia.model.EKCallout.loadDocumentNoFromDocType'),
+	('M_Production', 'C_DocType_ID', 'org.telnolia.model.EKCallout.loadProductBOMFromDocType'),
+	('C_Order', 'C_BPartner_ID', 'org.telnolia.model.BusinessPartnerDocTypeCallout.bPartner'),
+	('M_ProductionLine', 'MovementQty', 'org.telnolia.model.ProductionMovementQtyCallout.movementQty'),
+	('AJ_APIAuthentication', 'AJ_APIProvider_ID', 'org.telnolia.model.CalloutAJAPIAuthentication.provider')
+) AS l (tablename, columnname, callout) GROUP BY tablename, columnname) v, AD_Table t
+WHERE t.TableName = v.tablename AND c.AD_Table_ID = t.AD_Table_ID AND lower(c.ColumnName) = lower(v.columnname);
+
+-- ---------------------------------------------------------------------------------------------
 -- Processes
 -- ---------------------------------------------------------------------------------------------
 SELECT ad_register_process('CustomerCreditNightly', 'org.telnolia.credit.CustomerCreditNightlyProcess',
@@ -374,3 +397,5 @@ SELECT ad_register_process_para('CustomerCreditPendingReconcile', 'C_BPartner_ID
 SELECT ad_register_process_para('CustomerCreditPendingReconcile', 'C_Invoice_ID', 30, 20);
 SELECT ad_register_process_para('CustomerCreditPendingReconcile', 'C_Order_ID', 30, 30);
 SELECT ad_register_process_para('CustomerCreditPendingReconcile', 'M_InOut_ID', 30, 40);
+SELECT ad_register_process('CollectionMailAutomation', 'org.telnolia.collection.CollectionMailAutomationProcess',
+	'Collection mail automation');
