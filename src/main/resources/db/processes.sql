@@ -62,7 +62,7 @@ CREATE TABLE IF NOT EXISTS adempiere.M_ProductionBatchHeader (
 	AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
 	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(), CreatedBy integer NOT NULL DEFAULT 100,
 	Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 100, UUID varchar(36),
-	DateTrx timestamp, Description varchar(255), AJ_Button char(1), AJ_Button2 char(1), Processed char(1) NOT NULL DEFAULT 'N'
+	DateTrx timestamp, Description varchar(255), AJ_Button varchar(1), AJ_Button2 varchar(1), Processed char(1) NOT NULL DEFAULT 'N'
 );
 SELECT adempiere.ad_register_table('M_ProductionBatchHeader', '6');
 
@@ -77,7 +77,7 @@ ALTER TABLE adempiere.C_DocType ADD COLUMN IF NOT EXISTS EK_SIICode varchar(10),
 	ADD COLUMN IF NOT EXISTS SerNo varchar(20), ADD COLUMN IF NOT EXISTS PriorityNo integer,
 	ADD COLUMN IF NOT EXISTS AJ_TransferType varchar(2);
 SELECT adempiere.ad_register_table('C_DocType', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'C_DocType'));
-ALTER TABLE adempiere.C_Invoice ADD COLUMN IF NOT EXISTS AJ_OfflineStatus char(1), ADD COLUMN IF NOT EXISTS AJ_OfflineTED text,
+ALTER TABLE adempiere.C_Invoice ADD COLUMN IF NOT EXISTS AJ_OfflineStatus varchar(1), ADD COLUMN IF NOT EXISTS AJ_OfflineTED text,
 	ADD COLUMN IF NOT EXISTS AJ_OfflineCAF_ID integer, ADD COLUMN IF NOT EXISTS AJ_OfflineHash varchar(64),
 	ADD COLUMN IF NOT EXISTS EK_DescriptionFEL varchar(2000), ADD COLUMN IF NOT EXISTS AJ_DescriptionGDE varchar(2000),
 	ADD COLUMN IF NOT EXISTS AJ_PDFGDE varchar(255), ADD COLUMN IF NOT EXISTS EK_URLXML varchar(255),
@@ -91,7 +91,7 @@ ALTER TABLE adempiere.C_Invoice ADD COLUMN IF NOT EXISTS AJ_OfflineStatus char(1
 SELECT adempiere.ad_register_table('C_Invoice', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'C_Invoice'));
 ALTER TABLE adempiere.C_InvoiceLine ADD COLUMN IF NOT EXISTS AJ_NameOverride varchar(255);
 SELECT adempiere.ad_register_table('C_InvoiceLine', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'C_InvoiceLine'));
-ALTER TABLE adempiere.M_InOut ADD COLUMN IF NOT EXISTS AJ_OfflineStatus char(1), ADD COLUMN IF NOT EXISTS AJ_OfflineTED text,
+ALTER TABLE adempiere.M_InOut ADD COLUMN IF NOT EXISTS AJ_OfflineStatus varchar(1), ADD COLUMN IF NOT EXISTS AJ_OfflineTED text,
 	ADD COLUMN IF NOT EXISTS AJ_OfflineCAF_ID integer, ADD COLUMN IF NOT EXISTS AJ_OfflineHash varchar(64),
 	ADD COLUMN IF NOT EXISTS EK_DescriptionFEL varchar(2000), ADD COLUMN IF NOT EXISTS AJ_DescriptionGDE varchar(2000),
 	ADD COLUMN IF NOT EXISTS AJ_PDFGDE varchar(255), ADD COLUMN IF NOT EXISTS EK_URLXML varchar(255),
@@ -102,12 +102,12 @@ ALTER TABLE adempiere.M_InOut ADD COLUMN IF NOT EXISTS AJ_OfflineStatus char(1),
 SELECT adempiere.ad_register_table('M_InOut', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'M_InOut'));
 ALTER TABLE adempiere.M_InOutLine ADD COLUMN IF NOT EXISTS AJ_NameOverride varchar(255);
 SELECT adempiere.ad_register_table('M_InOutLine', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'M_InOutLine'));
-ALTER TABLE adempiere.M_Movement ADD COLUMN IF NOT EXISTS AJ_OfflineStatus char(1), ADD COLUMN IF NOT EXISTS AJ_OfflineTED text,
+ALTER TABLE adempiere.M_Movement ADD COLUMN IF NOT EXISTS AJ_OfflineStatus varchar(1), ADD COLUMN IF NOT EXISTS AJ_OfflineTED text,
 	ADD COLUMN IF NOT EXISTS AJ_OfflineCAF_ID integer, ADD COLUMN IF NOT EXISTS AJ_OfflineHash varchar(64),
 	ADD COLUMN IF NOT EXISTS EK_DescriptionFEL varchar(2000), ADD COLUMN IF NOT EXISTS AJ_DescriptionGDE varchar(2000),
 	ADD COLUMN IF NOT EXISTS AJ_PDFGDE varchar(255), ADD COLUMN IF NOT EXISTS EK_URLXML varchar(255);
 SELECT adempiere.ad_register_table('M_Movement', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'M_Movement'));
-ALTER TABLE adempiere.M_Inventory ADD COLUMN IF NOT EXISTS AJ_OfflineStatus char(1), ADD COLUMN IF NOT EXISTS AJ_OfflineTED text,
+ALTER TABLE adempiere.M_Inventory ADD COLUMN IF NOT EXISTS AJ_OfflineStatus varchar(1), ADD COLUMN IF NOT EXISTS AJ_OfflineTED text,
 	ADD COLUMN IF NOT EXISTS AJ_OfflineCAF_ID integer, ADD COLUMN IF NOT EXISTS AJ_OfflineHash varchar(64),
 	ADD COLUMN IF NOT EXISTS EK_DescriptionFEL varchar(2000), ADD COLUMN IF NOT EXISTS AJ_DescriptionGDE varchar(2000),
 	ADD COLUMN IF NOT EXISTS AJ_PDFGDE varchar(255), ADD COLUMN IF NOT EXISTS EK_URLXML varchar(255);
@@ -339,3 +339,17 @@ DO $$ BEGIN
 		CREATE OPERATOR adempiere.+ (LEFTARG = timestamp, RIGHTARG = integer, FUNCTION = adempiere.ad_timestamp_add_days);
 	END IF;
 END $$;
+
+-- Unit names in Spanish for the DTE detail lines (GDExpressInvoiceProductData reads es_CL); the jar has no model of this
+-- translation table.
+CREATE TABLE IF NOT EXISTS adempiere.C_UOM_Trl (
+	C_UOM_ID integer NOT NULL, AD_Language varchar(6) NOT NULL,
+	AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(), CreatedBy integer NOT NULL DEFAULT 100,
+	Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 100,
+	Name varchar(60), UOMSymbol varchar(10), Description varchar(255), IsTranslated char(1) NOT NULL DEFAULT 'N',
+	PRIMARY KEY (C_UOM_ID, AD_Language)
+);
+-- The vendor's own name of a product (GDExpressInvoiceProductData's supplier fields).
+ALTER TABLE adempiere.M_Product_PO ADD COLUMN IF NOT EXISTS Name varchar(255);
+SELECT adempiere.ad_register_table('M_Product_PO', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'M_Product_PO'));

@@ -13,7 +13,7 @@ import standin.Host;
 /** The issuing organisation, SII document types and documents the DTE process tests run on. */
 final class DTETestData {
 
-	static final String ISSUER = "76000000-1";
+	static final String ISSUER = "76000000-0";
 	static final String CUSTOMER = "78123456-7";
 
 	private DTETestData() {
