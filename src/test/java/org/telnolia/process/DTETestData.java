@@ -6,6 +6,7 @@ import java.time.LocalDate;
 import java.util.Map;
 
 import org.compiere.model.PO;
+import org.compiere.util.CacheMgt;
 import org.compiere.util.DB;
 
 import standin.Host;
@@ -28,6 +29,7 @@ final class DTETestData {
 				+ " WHERE AD_Org_ID=11", new Object[] { ISSUER, export + "/" }, null);
 		DB.executeUpdateEx("UPDATE C_DocType SET EK_SIICode='33' WHERE C_DocType_ID=102", null);
 		DB.executeUpdateEx("UPDATE C_DocType SET EK_SIICode='52' WHERE C_DocType_ID IN (106, 108, 109)", null);
+		CacheMgt.get().reset(); // MOrg 11 and the document types may already be cached by an earlier test
 		return export;
 	}
 

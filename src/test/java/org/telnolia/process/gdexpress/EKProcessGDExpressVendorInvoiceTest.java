@@ -10,6 +10,7 @@ import java.util.Map;
 
 import org.compiere.model.PO;
 import org.compiere.process.ProcessInfo;
+import org.compiere.util.CacheMgt;
 import org.compiere.util.DB;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -26,6 +27,7 @@ class EKProcessGDExpressVendorInvoiceTest {
 		Host.start();
 		DB.executeUpdateEx("UPDATE AD_Org SET EK_Value=? WHERE AD_Org_ID=11", new Object[] { RECEIVER }, null);
 		DB.executeUpdateEx("UPDATE C_DocType SET SerNo='33' WHERE C_DocType_ID=103", null);
+		CacheMgt.get().reset(); // MOrg 11 may already be cached by an earlier test
 	}
 
 	/** A supplier's invoice (type 33) as the provider holds it after the SII delivered it to us. */
