@@ -12,6 +12,7 @@ import org.compiere.model.MProduction;
 import org.compiere.model.ModelValidationEngine;
 import org.compiere.model.ModelValidator;
 import org.compiere.model.PO;
+import org.compiere.util.DB;
 
 public final class CustodyModelValidator implements ModelValidator {
   private int clientId;
@@ -27,7 +28,16 @@ public final class CustodyModelValidator implements ModelValidator {
   @Override
   public String docValidate(PO po, int timing) {
     if (po instanceof MInOut io) {
-      if (timing == TIMING_BEFORE_COMPLETE) CustodySalesReversal.validateMovement(io);
+      // Returns are checked against their consigned shipment only in a custody warehouse, as the
+      // shipment hook records them.
+      if (timing == TIMING_BEFORE_COMPLETE
+          && CustodySalesReversal.isIncomingReturn(io)
+          && CustodyGuard.installed(io.get_TrxName())
+          && DB.getSQLValueEx(
+                  io.get_TrxName(),
+                  "SELECT count(*) FROM adempiere.M_Warehouse WHERE M_Warehouse_ID=? AND AJ_IsCustody='Y'",
+                  io.getM_Warehouse_ID())
+              > 0) CustodySalesReversal.validateMovement(io);
       else if (timing == TIMING_AFTER_COMPLETE) CustodyService.afterShipment(io);
     } else if (po instanceof MInvoice invoice) {
       if (timing == TIMING_AFTER_COMPLETE) CustodyService.afterInvoice(invoice);

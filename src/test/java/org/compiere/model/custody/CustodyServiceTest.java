@@ -41,18 +41,12 @@ class CustodyServiceTest {
 				+ "VALUES (?,11,0,'Custody','XX','A','C',228)", schemaId);
 		previousSchema = DB.getSQLValueEx(null, "SELECT COALESCE(C_AcctSchema1_ID,0) FROM AD_ClientInfo WHERE AD_Client_ID=11");
 		sql("UPDATE AD_ClientInfo SET C_AcctSchema1_ID=? WHERE AD_Client_ID=11", schemaId);
-		int combination = id("C_ValidCombination");
-		sql("INSERT INTO C_ValidCombination (C_ValidCombination_ID,AD_Client_ID,AD_Org_ID,C_AcctSchema_ID,Account_ID,Combination,"
-				+ "IsFullyQualified) VALUES (?,11,0,?,0,'Owners','Y')", combination, schemaId);
 		warehouseId = id("M_Warehouse");
 		sql("INSERT INTO M_Warehouse (M_Warehouse_ID,AD_Client_ID,AD_Org_ID,Value,Name,C_Location_ID,Separator,AJ_IsCustody) "
 				+ "VALUES (?,11,11,?,'Third party goods',100,'*','Y')", warehouseId, "TP" + warehouseId);
 		locatorId = id("M_Locator");
 		sql("INSERT INTO M_Locator (M_Locator_ID,AD_Client_ID,AD_Org_ID,M_Warehouse_ID,Value,X,Y,Z,PriorityNo,IsDefault) "
 				+ "VALUES (?,11,11,?,?,'0','0','0',50,'Y')", locatorId, warehouseId, "TP" + locatorId);
-		sql("INSERT INTO AJ_CustodyAcct (AJ_CustodyAcct_ID,AD_Client_ID,AD_Org_ID,C_AcctSchema_ID,M_Warehouse_ID,CustodyLiability_Acct,"
-				+ "CustodyAsset_Acct,CustodyOffset_Acct) VALUES (?,11,0,?,?,?,?,?)", id("AJ_CustodyAcct"), schemaId, warehouseId,
-				combination, combination, combination);
 		int category = id("C_TaxCategory");
 		sql("INSERT INTO C_TaxCategory (C_TaxCategory_ID,AD_Client_ID,AD_Org_ID,Name,IsDefault) VALUES (?,11,0,'Custody','N')", category);
 		taxId = id("C_Tax");
@@ -62,8 +56,18 @@ class CustodyServiceTest {
 		chargeId = id("C_Charge");
 		sql("INSERT INTO C_Charge (C_Charge_ID,AD_Client_ID,AD_Org_ID,Name,ChargeAmt,C_TaxCategory_ID,IsSameTax,IsSameCurrency,"
 				+ "IsTaxIncluded) VALUES (?,11,0,'Owner obligation',0,?,'N','N','N')", chargeId, category);
-		sql("INSERT INTO C_Charge_Acct (C_Charge_ID,C_AcctSchema_ID,AD_Client_ID,AD_Org_ID,Ch_Expense_Acct) VALUES (?,?,11,0,?)",
-				chargeId, schemaId, combination);
+		// Every active accounting schema of the company carries the owners' account of the warehouse
+		// and the obligation charge's account.
+		for (int schema : DB.getIDsEx(null, "SELECT C_AcctSchema_ID FROM C_AcctSchema WHERE AD_Client_ID=11 AND IsActive='Y'")) {
+			int combination = id("C_ValidCombination");
+			sql("INSERT INTO C_ValidCombination (C_ValidCombination_ID,AD_Client_ID,AD_Org_ID,C_AcctSchema_ID,Account_ID,Combination,"
+					+ "IsFullyQualified) VALUES (?,11,0,?,0,'Owners','Y')", combination, schema);
+			sql("INSERT INTO AJ_CustodyAcct (AJ_CustodyAcct_ID,AD_Client_ID,AD_Org_ID,C_AcctSchema_ID,M_Warehouse_ID,CustodyLiability_Acct,"
+					+ "CustodyAsset_Acct,CustodyOffset_Acct) VALUES (?,11,0,?,?,?,?,?)", id("AJ_CustodyAcct"), schema, warehouseId,
+					combination, combination, combination);
+			sql("INSERT INTO C_Charge_Acct (C_Charge_ID,C_AcctSchema_ID,AD_Client_ID,AD_Org_ID,Ch_Expense_Acct) VALUES (?,?,11,0,?)",
+					chargeId, schema, combination);
+		}
 		receiptTypeId = id("C_DocType");
 		sql("INSERT INTO C_DocType (C_DocType_ID,AD_Client_ID,Name,PrintName,DocBaseType,IsSOTrx,IsDocNoControlled,DocumentCopies,"
 				+ "AJ_CustodyType) VALUES (?,11,'Custody receipt','Custody receipt','MMR','N','N',1,'C')", receiptTypeId);
@@ -104,6 +108,8 @@ class CustodyServiceTest {
 	static void restore() {
 		sql("UPDATE AD_ClientInfo SET C_AcctSchema1_ID=? WHERE AD_Client_ID=11", previousSchema > 0 ? previousSchema : null);
 		sql("UPDATE C_AcctSchema SET IsActive='N' WHERE C_AcctSchema_ID=?", schemaId);
+		// The custody warehouse leaves the organization, so later documents there never pick it.
+		sql("UPDATE M_Warehouse SET IsActive='N',AD_Org_ID=0 WHERE M_Warehouse_ID=?", warehouseId);
 		CacheMgt.get().reset();
 	}
 
