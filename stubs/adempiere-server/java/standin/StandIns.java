@@ -12,6 +12,10 @@ public final class StandIns {
 	/** Called once by Host.start(). */
 	static void startAll() {
 		standin.marketplaces.MercadoLibre.start();
+		standin.marketplaces.Shopify.start();
+		standin.marketplaces.Paris.start();
+		standin.marketplaces.Falabella.start();
+		standin.marketplaces.Lokal.start();
 		standin.ollama.OllamaStandIn.start();
 		standin.weather.WeatherStandIn.start();
 		standin.dtebox.DTEBoxStandIn.start();
