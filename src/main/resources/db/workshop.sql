@@ -465,15 +465,18 @@ CREATE TABLE adempiere.AJCM_ReconciliationMonth (
     PRIMARY KEY (ajcm_reconciliationrun_id, month_no)
 );
 
--- Cost of sales invoiced: each line of a completed invoice with the cost its shipment line carried.
+-- Cost of sales invoiced: each line of a completed invoice with the cost its shipment line carried,
+-- and its net amount (credit notes negative) for the home desktop's sales figures.
 CREATE VIEW adempiere.RJC_InvoiceDetail AS
 SELECT il.C_InvoiceLine_ID AS RJC_InvoiceDetail_ID, i.AD_Client_ID, i.AD_Org_ID, i.IsActive, i.Created, i.CreatedBy,
 	i.Updated, i.UpdatedBy, i.C_Invoice_ID, il.C_InvoiceLine_ID, i.DocumentNo, i.C_DocType_ID, i.C_BPartner_ID,
-	i.DateAcct, i.IsSOTrx, il.M_Product_ID, il.QtyInvoiced,
+	i.DateAcct, i.DateInvoiced, i.IsSOTrx, il.M_Product_ID, il.QtyInvoiced,
+	CASE WHEN dt.DocBaseType IN ('ARC', 'APC') THEN -il.LineNetAmt ELSE il.LineNetAmt END AS CalculatedNetAmt,
 	COALESCE((SELECT SUM(cd.Amt) FROM adempiere.M_CostDetail cd
 		WHERE cd.M_InOutLine_ID = il.M_InOutLine_ID AND cd.M_Product_ID = il.M_Product_ID), 0) AS LineCost
 FROM adempiere.C_InvoiceLine il
 JOIN adempiere.C_Invoice i ON i.C_Invoice_ID = il.C_Invoice_ID
+LEFT JOIN adempiere.C_DocType dt ON dt.C_DocType_ID = i.C_DocTypeTarget_ID
 WHERE i.DocStatus IN ('CO', 'CL');
 SELECT adempiere.ad_register_table('RJC_InvoiceDetail', '3');
 
