@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.compiere.util.CacheMgt;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.telnolia.email.EurekaMailRequest;
@@ -21,6 +22,13 @@ class CompanyGmailServiceTest {
 	@BeforeAll
 	static void host() {
 		Host.start();
+	}
+
+	/** Company 11 keeps no mailbox of its own, so the other tests' mail goes through the general one again. */
+	@AfterAll
+	static void removeTheCompanyMailbox() {
+		DB.executeUpdateEx("DELETE FROM adempiere.AJ_APIAuthentication WHERE AD_Client_ID=11 AND AJ_APIProvider_ID IN "
+				+ "(SELECT AJ_APIProvider_ID FROM adempiere.AJ_APIProvider WHERE Value='GOOGLE_GMAIL_COMPANY')", null);
 	}
 
 	@Test
