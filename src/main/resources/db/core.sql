@@ -549,3 +549,42 @@ ALTER TABLE M_Production ADD COLUMN IF NOT EXISTS AJ_Flow_ID integer, ADD COLUMN
 SELECT ad_register_table('M_Production', '1');
 ALTER TABLE PP_Product_BOMLine ADD COLUMN IF NOT EXISTS AJ_SubproductionMode varchar(10);
 SELECT ad_register_table('PP_Product_BOMLine', '3');
+
+-- ---------------------------------------------------------------------------------------------
+-- Per-company print format variants (PrintFormatResolver, PrintFormatCustomizationService,
+-- PrintFormatFilterCustomizationService, MPrintFormatCustomization)
+-- ---------------------------------------------------------------------------------------------
+CREATE SEQUENCE IF NOT EXISTS ad_printformatcustomization_seq START 1000000;
+CREATE SEQUENCE IF NOT EXISTS ad_pfitemcustomization_seq START 1000000;
+CREATE TABLE IF NOT EXISTS AD_PrintFormatCustomization (
+	AD_PrintFormatCustomization_ID integer PRIMARY KEY, AD_Client_ID integer NOT NULL DEFAULT 0,
+	AD_Org_ID integer NOT NULL DEFAULT 0, IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 0,
+	UUID varchar(36), Name varchar(120), Description varchar(255), AD_PrintFormat_ID integer, AD_Table_ID integer,
+	AD_ReportView_ID integer, IsDefault char(1) DEFAULT 'N', IsEkCopy char(1) DEFAULT 'N'
+);
+CREATE TABLE IF NOT EXISTS AD_PrintFormatItemCustomization (
+	AD_PFItemCustomization_ID integer PRIMARY KEY, AD_Client_ID integer NOT NULL DEFAULT 0,
+	AD_Org_ID integer NOT NULL DEFAULT 0, IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 0,
+	AD_PrintFormatCustomization_ID integer NOT NULL, AD_PrintFormatItem_ID integer, AD_Column_ID integer, ItemIsActive char(1),
+	IsPrinted char(1), SeqNo integer, IsRelativePosition char(1), IsNextLine char(1), IsNextPage char(1), XPosition integer,
+	YPosition integer, XSpace integer, YSpace integer, MaxWidth integer, MaxHeight integer, IsFixedWidth char(1),
+	IsHeightOneLine char(1), FieldAlignmentType char(1), LineAlignmentType char(1), AD_PrintColor_ID integer,
+	AD_PrintFont_ID integer, FormatPattern varchar(60), PrintName varchar(2000), PrintNameSuffix varchar(60),
+	BelowColumn integer, LineWidth integer, ArcDiameter integer, ShapeType char(1), IsFilledRectangle char(1),
+	BarcodeType varchar(3), IsOrderBy char(1), SortNo integer, IsDesc char(1), IsGroupBy char(1), IsSummarized char(1),
+	IsCounted char(1), IsMinCalc char(1), IsMaxCalc char(1), IsAveraged char(1), AJ_HeaderBG_PrintColor_ID integer,
+	AJ_RangeColor1_ID integer, AJ_RangeColor2_ID integer, AJ_RangeMax1 numeric, AJ_RangeMin2 numeric, AJ_RangeMin1 numeric,
+	AJ_RangeMax2 numeric
+);
+CREATE TABLE IF NOT EXISTS AD_PrintFormatFilter (
+	AD_PrintFormatFilter_ID integer PRIMARY KEY, AD_Client_ID integer NOT NULL DEFAULT 0,
+	AD_Org_ID integer NOT NULL DEFAULT 0, IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 0,
+	UUID varchar(36), AD_PrintFormat_ID integer, Template_AD_PrintFormatFilter_ID integer, AD_Process_Para_ID integer,
+	Name varchar(120), Description varchar(255), FilterType varchar(20), SeqNo integer, DefaultValue varchar(2000),
+	IsRequired char(1) DEFAULT 'N', IsVisible char(1) DEFAULT 'Y'
+);
+SELECT ad_register_table('AD_PrintFormatCustomization', '3');
+SELECT ad_register_table('AD_PrintFormatFilter', '3');
