@@ -11,15 +11,15 @@ import org.compiere.util.DB;
 import standin.Host;
 
 /** Master data the document tests of this area share, created once per database. */
-final class ModelsFixture {
+public final class ModelsFixture {
 
-	static int taxCategory, tax, exemptTax, term, product, flaggedProduct, partner, location;
-	static int docARI, docARC, docSOO, docMMS, docMMR;
+	public static int taxCategory, tax, exemptTax, term, product, flaggedProduct, partner, location;
+	public static int docARI, docARC, docSOO, docMMS, docMMR;
 
 	private ModelsFixture() {
 	}
 
-	static synchronized void load() {
+	public static synchronized void load() {
 		Host.start();
 		if (docARI > 0)
 			return;
@@ -32,10 +32,12 @@ final class ModelsFixture {
 					"Exento", taxCategory, BigDecimal.ZERO, Timestamp.valueOf("2000-01-01 00:00:00"), "B", "N", "Y", "N", "N", "N", "N");
 			term = insert("C_PaymentTerm", "Value,Name,NetDays,IsValid,IsDefault,IsDueFixed,IsNextBusinessDay,AfterDelivery,GraceDays,DiscountDays,DiscountDays2,Discount,Discount2",
 					"30", "30 dias", 30, "Y", "Y", "N", "N", "N", 0, 0, 0, BigDecimal.ZERO, BigDecimal.ZERO);
-			int costType = insert("M_CostType", "Name", "Standard");
-			int schema = insert("C_AcctSchema", "Name,C_Currency_ID,GAAP,CostingMethod,CostingLevel,M_CostType_ID,CommitmentType,TaxCorrectionType,Separator,AutoPeriodControl,HasAlias,HasCombination,IsAccrual,IsAdjustCOGS,IsAllowNegativePosting,IsDiscountCorrectsTax,IsExplicitCostAdjustment,IsPostIfClearingEqual,IsPostServices,IsTradeDiscountPosted",
-					"CLP", 228, "LO", "S", "C", costType, "N", "N", "-", "N", "N", "N", "Y", "N", "N", "N", "N", "N", "N", "N");
-			DB.executeUpdateEx("UPDATE AD_ClientInfo SET C_AcctSchema1_ID=? WHERE AD_Client_ID=11", new Object[] { schema }, null);
+			if (id("SELECT COALESCE(C_AcctSchema1_ID,0) FROM AD_ClientInfo WHERE AD_Client_ID=11") <= 0) {
+				int costType = insert("M_CostType", "Name", "Standard");
+				int schema = insert("C_AcctSchema", "Name,C_Currency_ID,GAAP,CostingMethod,CostingLevel,M_CostType_ID,CommitmentType,TaxCorrectionType,Separator,AutoPeriodControl,HasAlias,HasCombination,IsAccrual,IsAdjustCOGS,IsAllowNegativePosting,IsDiscountCorrectsTax,IsExplicitCostAdjustment,IsPostIfClearingEqual,IsPostServices,IsTradeDiscountPosted",
+						"CLP", 228, "LO", "S", "C", costType, "N", "N", "-", "N", "N", "N", "Y", "N", "N", "N", "N", "N", "N", "N");
+				DB.executeUpdateEx("UPDATE AD_ClientInfo SET C_AcctSchema1_ID=? WHERE AD_Client_ID=11", new Object[] { schema }, null);
+			}
 			int category = insert("M_Product_Category", "Value,Name,IsDefault,PlannedMargin,MMPolicy,IsSelfService", "Std", "Standard", "Y", BigDecimal.ZERO, "F", "N");
 			docSOO = docType("Nota de Venta", "SOO", "Y", "SO");
 			docMMS = docType("Entrega", "MMS", "Y", null);
@@ -71,7 +73,7 @@ final class ModelsFixture {
 	}
 
 	/** A new customer with one location (each test its own partner). */
-	static int partner(String value) {
+	public static int partner(String value) {
 		load();
 		PO bp = Host.save("C_BPartner", 0, Map.of("Value", value, "Name", "Cliente " + value, "IsCustomer", true,
 				"C_PaymentTerm_ID", term, "M_PriceList_ID", 100));
@@ -125,7 +127,7 @@ final class ModelsFixture {
 	}
 
 	/** A drafted sales invoice of the partner with one line. */
-	static int invoice(int docTypeId, int productId, BigDecimal qty, BigDecimal price, Map<String, Object> extra) {
+	public static int invoice(int docTypeId, int productId, BigDecimal qty, BigDecimal price, Map<String, Object> extra) {
 		Map<String, Object> head = new HashMap<>(Map.of("C_DocTypeTarget_ID", docTypeId, "C_DocType_ID", docTypeId,
 				"IsSOTrx", true, "C_BPartner_ID", partner, "C_BPartner_Location_ID", location, "M_PriceList_ID", 100,
 				"C_Currency_ID", 228, "C_PaymentTerm_ID", term, "PaymentRule", "P"));
