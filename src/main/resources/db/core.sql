@@ -588,3 +588,23 @@ CREATE TABLE IF NOT EXISTS AD_PrintFormatFilter (
 );
 SELECT ad_register_table('AD_PrintFormatCustomization', '3');
 SELECT ad_register_table('AD_PrintFormatFilter', '3');
+
+-- ---------------------------------------------------------------------------------------------
+-- Quick login grants (QuickLogin) and technical issues (EurekaTechnicalIssues)
+-- ---------------------------------------------------------------------------------------------
+CREATE TABLE IF NOT EXISTS AJ_QuickLogin (
+	UUID varchar(36) PRIMARY KEY, TokenHash varchar(128) NOT NULL, PasswordFingerprint varchar(128) NOT NULL,
+	ExpiresAt timestamp NOT NULL, AD_User_ID integer NOT NULL, AD_Client_ID integer NOT NULL, AD_Role_ID integer NOT NULL,
+	AD_Org_ID integer NOT NULL, M_Warehouse_ID integer, AD_Language varchar(6) NOT NULL, Destination varchar(255),
+	UIMode varchar(20), IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 0
+);
+CREATE TABLE IF NOT EXISTS aj_issues (
+	aj_issues_id bigserial PRIMARY KEY, category varchar(60) NOT NULL, severity varchar(20), issuestatus varchar(20),
+	firstseen timestamp, lastseen timestamp, occurrencecount integer NOT NULL DEFAULT 0, originclientid integer,
+	originuserid integer, originroleid integer, originorgid integer, originsessionid integer, ad_process_id integer,
+	ad_pinstance_id integer, originclass varchar(255), servername varchar(120), runtimeversion varchar(60),
+	capacitylimit integer, activecount integer, capacityscope varchar(60), summary varchar(4000),
+	fingerprint varchar(128) NOT NULL, timebucket timestamp NOT NULL, created timestamp NOT NULL DEFAULT now(),
+	updated timestamp NOT NULL DEFAULT now(), UNIQUE (fingerprint, timebucket)
+);
