@@ -1,0 +1,93 @@
+package org.compiere.model.production;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.List;
+
+import org.compiere.util.DB;
+import org.compiere.util.Env;
+import org.compiere.util.Trx;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.Host;
+
+class ProductionPickingServiceTest {
+
+	/** The movement window, editable by the administrator role. */
+	@BeforeAll
+	static void host() {
+		Host.start();
+		int windowId = DB.getSQLValueEx(null, "SELECT COALESCE(AD_Window_ID,0) FROM AD_Table WHERE TableName='M_Movement'");
+		if (windowId <= 0) {
+			windowId = DB.getNextID(0, "AD_Window", null);
+			sql("INSERT INTO AD_Window (AD_Window_ID,AD_Client_ID,AD_Org_ID,Name,WindowType,EntityType) "
+					+ "VALUES (?,0,0,'Inventory Move','T','D')", windowId);
+			sql("UPDATE AD_Table SET AD_Window_ID=? WHERE TableName='M_Movement'", windowId);
+		}
+		sql("INSERT INTO AD_Window_Access (AD_Window_ID,AD_Role_ID,AD_Client_ID,AD_Org_ID,IsReadWrite) VALUES (?,102,11,0,'Y') "
+				+ "ON CONFLICT DO NOTHING", windowId);
+		org.compiere.util.CacheMgt.get().reset();
+	}
+
+	private static int id(String table) {
+		return DB.getNextID(Host.AD_CLIENT_ID, table, null);
+	}
+
+	private static void sql(String sql, Object... params) {
+		DB.executeUpdateEx(sql, params, null);
+	}
+
+	/**
+	 * A production planned to consume 2 units of a component kept in the main locator: picking
+	 * them moves the 2 units to the production's locator.
+	 */
+	@Test
+	void picksTheComponentsOfAPlannedProductionIntoItsLocator() {
+		int productionLocator = id("M_Locator");
+		sql("INSERT INTO M_Locator (M_Locator_ID,AD_Client_ID,AD_Org_ID,M_Warehouse_ID,Value,X,Y,Z,PriorityNo,IsDefault) "
+				+ "VALUES (?,11,11,100,?,'P','0','0',50,'N')", productionLocator, "PROD" + productionLocator);
+		int component = id("M_Product");
+		sql("INSERT INTO M_Product (M_Product_ID,AD_Client_ID,AD_Org_ID,Value,Name,C_UOM_ID,ProductType,IsStocked) "
+				+ "VALUES (?,11,0,?,'Flour',100,'I','Y')", component, "FL" + component);
+		int output = id("M_Product");
+		sql("INSERT INTO M_Product (M_Product_ID,AD_Client_ID,AD_Org_ID,Value,Name,C_UOM_ID,ProductType,IsStocked) "
+				+ "VALUES (?,11,0,?,'Bread',100,'I','Y')", output, "BR" + output);
+		int source = DB.getSQLValueEx(null, "SELECT MIN(M_Locator_ID) FROM M_Locator WHERE M_Warehouse_ID=100");
+		sql("INSERT INTO M_Storage (M_Storage_ID,M_Product_ID,M_Locator_ID,M_AttributeSetInstance_ID,AD_Client_ID,AD_Org_ID,QtyOnHand,"
+				+ "QtyReserved,QtyOrdered) VALUES (?,?,?,0,11,11,5,0,0)", id("M_Storage"), component, source);
+		int bomId = id("PP_Product_BOM");
+		sql("INSERT INTO PP_Product_BOM (PP_Product_BOM_ID,AD_Client_ID,AD_Org_ID,Value,Name,M_Product_ID,BOMType,BOMUse,ValidFrom) "
+				+ "VALUES (?,11,0,?,'Bread recipe',?,'A','M','2020-01-01')", bomId, "BOM" + bomId, output);
+		int productionId = id("M_Production");
+		Timestamp date = Timestamp.valueOf("2025-03-10 00:00:00");
+		sql("INSERT INTO M_Production (M_Production_ID,AD_Client_ID,AD_Org_ID,DocumentNo,C_DocType_ID,DocStatus,DocAction,Processed,"
+				+ "M_Product_ID,ProductionQty,M_Locator_ID,MovementDate,DatePromised,IsCreated,PP_Product_BOM_ID) "
+				+ "VALUES (?,11,11,?,110,'DR','CO','N',?,1,?,?,?,'Y',?)", productionId, "PR-" + productionId, output, productionLocator,
+				date, date, bomId);
+		int lineId = id("M_ProductionLine");
+		sql("INSERT INTO M_ProductionLine (M_ProductionLine_ID,AD_Client_ID,AD_Org_ID,M_Production_ID,Line,M_Product_ID,"
+				+ "M_Locator_ID,MovementQty,PlannedQty,QtyUsed,IsEndProduct,M_AttributeSetInstance_ID) VALUES (?,11,11,?,10,?,?,-2,2,2,'N',0)",
+				lineId, productionId, component, source);
+
+		Trx trx = Trx.get(Trx.createTrxName("Picking"), true);
+		List<ProductionPickingService.Document> documents;
+		try {
+			documents = ProductionPickingService.create(Env.getCtx(), List.of(productionId),
+					List.of(new ProductionPickingService.Request(productionId, lineId, source, new BigDecimal("2"), 0, 0)),
+					108, false, trx.getTrxName());
+			trx.commit(true);
+		} catch (Exception e) {
+			trx.rollback();
+			throw new RuntimeException(e);
+		} finally {
+			trx.close();
+		}
+
+		assertEquals(1, documents.size());
+		assertEquals(0, new BigDecimal("2").compareTo(DB.getSQLValueBDEx(null, "SELECT SUM(MovementQty) FROM M_MovementLine "
+				+ "WHERE M_Movement_ID=? AND M_LocatorTo_ID=?", documents.get(0).id(), productionLocator)));
+	}
+}
