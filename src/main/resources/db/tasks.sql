@@ -822,16 +822,3 @@ SELECT adempiere.ad_register_process_para('EKSendGerencialSummaryStatus', 'IsTes
 SELECT adempiere.ad_register_process_para('EKSendGerencialSummaryStatus', 'AD_User_ID', 19, 30);
 SELECT adempiere.ad_register_process_para('EKSendGerencialSummaryStatus', 'EMail', 10, 40);
 SELECT adempiere.ad_register_process('TestSendMail', 'org.telnolia.process.TestSendMailProcess', 'Correo de prueba');
-
--- Invoice lines for the home desktop sales and margin figures: the net amount of each line of a
--- completed invoice (credit notes negative) and its cost at the product's current cost price.
-CREATE VIEW adempiere.RJC_InvoiceDetail AS
-SELECT i.AD_Client_ID, i.AD_Org_ID, i.C_Invoice_ID, l.C_InvoiceLine_ID, i.DateInvoiced, i.IsSOTrx,
-	CASE WHEN dt.DocBaseType IN ('ARC', 'APC') THEN -l.LineNetAmt ELSE l.LineNetAmt END AS CalculatedNetAmt,
-	CASE WHEN dt.DocBaseType IN ('ARC', 'APC') THEN -1 ELSE 1 END * l.QtyInvoiced
-		* (SELECT MAX(c.CurrentCostPrice) FROM adempiere.M_Cost c
-			WHERE c.M_Product_ID = l.M_Product_ID AND c.AD_Client_ID = i.AD_Client_ID) AS LineCost
-FROM adempiere.C_Invoice i
-JOIN adempiere.C_InvoiceLine l ON l.C_Invoice_ID = i.C_Invoice_ID AND l.IsActive = 'Y'
-JOIN adempiere.C_DocType dt ON dt.C_DocType_ID = i.C_DocTypeTarget_ID
-WHERE i.IsActive = 'Y' AND i.DocStatus IN ('CO', 'CL');

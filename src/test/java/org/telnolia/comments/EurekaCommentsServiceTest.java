@@ -3,9 +3,7 @@ package org.telnolia.comments;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Map;
-
-import org.compiere.model.PO;
+import org.compiere.model.MTable;
 import org.compiere.util.Env;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -21,9 +19,7 @@ class EurekaCommentsServiceTest {
 
 	@Test
 	void commentsOfARecordAreAddedEditedAndRemoved() {
-		PO partner = Host.save("C_BPartner", 0, Map.of("Value", "COM-" + System.nanoTime(), "Name", "Cliente comentado"));
-		EurekaCommentsService comments = new EurekaCommentsService(Env.getCtx(), partner.get_Table_ID(), partner.get_ID(),
-				"Cliente comentado");
+		EurekaCommentsService comments = new EurekaCommentsService(Env.getCtx(), MTable.getTable_ID("AD_Org"), 11, "HQ");
 
 		EurekaCommentsService.Comment added = comments.add(0, "Llamar el lunes");
 		EurekaCommentsService.Comment edited = comments.edit(added.getId(), added.getUpdated(), "Llamar el martes");
