@@ -651,7 +651,13 @@ CREATE TABLE adempiere.AJ_CostReviewIssue (
     AIModel varchar(255),
     AnalysisMs numeric,
     Diagnosis text,
-    SuggestedAction text
+    SuggestedAction text,
+    ad_role_id numeric(10),
+    ad_user_id numeric(10),
+    m_warehouse_id numeric(10),
+    m_attributesetinstance_id numeric(10),
+    c_acctschema_id numeric(10),
+    m_costtype_id numeric(10)
 );
 SELECT adempiere.ad_register_table('AJ_CostReviewIssue', '3');
 
@@ -673,7 +679,10 @@ CREATE TABLE adempiere.AJ_CostReviewHistory (
     AccessStamp text,
     EventType varchar(40),
     AfterData text,
-    BeforeData text
+    BeforeData text,
+    ad_role_id numeric(10),
+    ad_user_id numeric(10),
+    elapsedms numeric
 );
 SELECT adempiere.ad_register_table('AJ_CostReviewHistory', '3');
 

@@ -1,7 +1,10 @@
 package org.telnolia.costreview;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Timestamp;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -17,7 +20,7 @@ import standin.Host;
 /** The cost review monitor of one company: months calculated, findings stored and analysed by the model. */
 class CostReviewServiceTest {
 	private static Properties ctx;
-	private static int previousSchema;
+	private static int previousSchema, product;
 
 	@BeforeAll
 	static void host() {
@@ -32,6 +35,23 @@ class CostReviewServiceTest {
 		previousSchema = DB.getSQLValue(null, "SELECT COALESCE(C_AcctSchema1_ID,0) FROM adempiere.AD_ClientInfo WHERE AD_Client_ID=11");
 		DB.executeUpdateEx("UPDATE adempiere.AD_ClientInfo SET C_AcctSchema1_ID=? WHERE AD_Client_ID=11", new Object[] { schema }, null);
 		CacheMgt.get().reset();
+		// a product whose stock went negative two months ago: its cost detail closes at -5 units
+		int category = DB.getNextID(11, "M_Product_Category", null);
+		DB.executeUpdateEx("INSERT INTO adempiere.M_Product_Category (M_Product_Category_ID,AD_Client_ID,AD_Org_ID,Value,Name,"
+				+ "PlannedMargin) VALUES (?,11,0,'MONITOR','Monitor',0)", new Object[] { category }, null);
+		product = DB.getNextID(11, "M_Product", null);
+		DB.executeUpdateEx("INSERT INTO adempiere.M_Product (M_Product_ID,AD_Client_ID,AD_Org_ID,Value,Name,C_UOM_ID,"
+				+ "M_Product_Category_ID,ProductType,IsStocked) VALUES (?,11,0,'ACEITE-MON','Aceite 5W30',100,?,'I','Y')",
+				new Object[] { product, category }, null);
+		int element = DB.getNextID(11, "M_CostElement", null);
+		DB.executeUpdateEx("INSERT INTO adempiere.M_CostElement (M_CostElement_ID,AD_Client_ID,AD_Org_ID,Name,CostElementType,"
+				+ "CostingMethod) VALUES (?,11,0,'Material monitor','M','A')", new Object[] { element }, null);
+		DB.executeUpdateEx("INSERT INTO adempiere.M_CostDetail (M_CostDetail_ID,AD_Client_ID,AD_Org_ID,C_AcctSchema_ID,"
+				+ "M_Product_ID,M_AttributeSetInstance_ID,M_CostType_ID,M_CostElement_ID,M_Warehouse_ID,DateAcct,SeqNo,Qty,"
+				+ "CumulatedQty,Amt,CostAmt,CumulatedAmt,CurrentCostPrice,CurrentCostPriceLL,Processed,IsSOTrx) VALUES "
+				+ "(?,11,11,?,?,0,?,?,100,?,10,-5,-5,-500,-500,-500,100,0,'Y','Y')",
+				new Object[] { DB.getNextID(11, "M_CostDetail", null), schema, product, type, element,
+						Timestamp.valueOf(LocalDate.now().withDayOfMonth(15).minusMonths(2).atStartOfDay()) }, null);
 		int model = DB.getSQLValue(null, "SELECT MIN(AJ_PIA_Model_ID) FROM adempiere.AJ_PIA_Model WHERE AD_Client_ID=0 AND IsActive='Y'");
 		// the company row as the assistant's tests create it, with the monitor's settings
 		DB.executeUpdateEx("INSERT INTO adempiere.AJ_ClientCustomization (AJ_ClientCustomization_ID,AD_Client_ID,AD_Org_ID,"
@@ -57,5 +77,7 @@ class CostReviewServiceTest {
 		String summary = CostReviewService.execute(ctx, "B", true, log::add);
 		System.out.println(summary + " " + log);
 		assertTrue(DB.getSQLValue(null, "SELECT COUNT(*) FROM adempiere.AJ_CostReviewRun WHERE AD_Client_ID=11") > 0);
+		assertEquals("ANALYZED", DB.getSQLValueString(null, "SELECT AnalysisStatus FROM adempiere.AJ_CostReviewIssue "
+				+ "WHERE M_Product_ID=? AND IssueType='NEGATIVE_CLOSING_STOCK'", product));
 	}
 }
