@@ -793,3 +793,37 @@ UPDATE adempiere.AD_Table t SET AD_Window_ID = w.AD_Window_ID FROM adempiere.AD_
 WHERE w.Name = 'Monitor de costos' AND t.TableName LIKE 'AJ\_CostReview%';
 INSERT INTO adempiere.AD_Window_Access (AD_Window_ID, AD_Role_ID, AD_Client_ID, AD_Org_ID, IsReadWrite)
 SELECT AD_Window_ID, 102, 11, 0, 'Y' FROM adempiere.AD_Window WHERE Name = 'Monitor de costos';
+
+-- Translations of units and document types the monitor's evidence names (ADempiere's *_Trl tables).
+CREATE TABLE IF NOT EXISTS adempiere.C_UOM_Trl (
+    C_UOM_ID integer NOT NULL,
+    AD_Language varchar(6) NOT NULL,
+    AD_Client_ID integer NOT NULL DEFAULT 0,
+    AD_Org_ID integer NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy integer NOT NULL DEFAULT 0,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy integer NOT NULL DEFAULT 0,
+    UOMSymbol varchar(10),
+    Name varchar(60) NOT NULL,
+    Description varchar(255),
+    IsTranslated char(1) NOT NULL DEFAULT 'Y',
+    PRIMARY KEY (C_UOM_ID, AD_Language)
+);
+CREATE TABLE IF NOT EXISTS adempiere.C_DocType_Trl (
+    C_DocType_ID integer NOT NULL,
+    AD_Language varchar(6) NOT NULL,
+    AD_Client_ID integer NOT NULL DEFAULT 0,
+    AD_Org_ID integer NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy integer NOT NULL DEFAULT 0,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy integer NOT NULL DEFAULT 0,
+    Name varchar(60) NOT NULL,
+    PrintName varchar(60),
+    DocumentNote text,
+    IsTranslated char(1) NOT NULL DEFAULT 'Y',
+    PRIMARY KEY (C_DocType_ID, AD_Language)
+);

@@ -75,9 +75,10 @@ class CostReviewServiceTest {
 	void runStoresFindingsAndTheirAnalysis() {
 		List<String> log = new ArrayList<>();
 		String summary = CostReviewService.execute(ctx, "B", true, log::add);
-		System.out.println(summary + " " + log);
+		assertTrue(summary.contains("analizados="), summary);
 		assertTrue(DB.getSQLValue(null, "SELECT COUNT(*) FROM adempiere.AJ_CostReviewRun WHERE AD_Client_ID=11") > 0);
-		assertEquals("ANALYZED", DB.getSQLValueString(null, "SELECT AnalysisStatus FROM adempiere.AJ_CostReviewIssue "
-				+ "WHERE M_Product_ID=? AND IssueType='NEGATIVE_CLOSING_STOCK'", product));
+		// the negative closing stock was found and analysed by the model (the Ollama stand-in)
+		assertEquals("ANALYZED", DB.getSQLValueString(null, "SELECT MIN(AnalysisStatus) FROM adempiere.AJ_CostReviewIssue "
+				+ "WHERE M_Product_ID=? AND IssueType='NEGATIVE_CLOSING_STOCK' AND Diagnosis<>''", product));
 	}
 }
