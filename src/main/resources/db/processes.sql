@@ -202,11 +202,11 @@ SELECT adempiere.ad_register_process('EKProcessSendOfflineDTEInOut', 'org.telnol
 SELECT adempiere.ad_register_process('EKProcessSendOfflineDTEInventory', 'org.telnolia.process.EKProcessSendOfflineDTEInventory', 'EKProcessSendOfflineDTEInventory');
 SELECT adempiere.ad_register_process('EKProcessSendOfflineDTEInvoice', 'org.telnolia.process.EKProcessSendOfflineDTEInvoice', 'EKProcessSendOfflineDTEInvoice');
 SELECT adempiere.ad_register_process('EKProcessSendOfflineDTEMovement', 'org.telnolia.process.EKProcessSendOfflineDTEMovement', 'EKProcessSendOfflineDTEMovement');
-SELECT adempiere.ad_register_process('EKProcessSendPendingGDExpressInvoices', 'org.telnolia.process.EKProcessSendPendingGDExpressInvoices', 'EKProcessSendPendingGDExpressInvoices');
-SELECT adempiere.ad_register_process_para('EKProcessSendPendingGDExpressInvoices', 'DateFrom', 15, 10);
-SELECT adempiere.ad_register_process_para('EKProcessSendPendingGDExpressInvoices', 'DateTo', 15, 20);
-SELECT adempiere.ad_register_process_para('EKProcessSendPendingGDExpressInvoices', 'AD_Org_ID', 19, 30);
-SELECT adempiere.ad_register_process_para('EKProcessSendPendingGDExpressInvoices', 'OnlyPaid', 20, 40);
+SELECT adempiere.ad_register_process('AJ_SendPendingGDExpressInvoices', 'org.telnolia.process.EKProcessSendPendingGDExpressInvoices', 'AJ_SendPendingGDExpressInvoices');
+SELECT adempiere.ad_register_process_para('AJ_SendPendingGDExpressInvoices', 'DateFrom', 15, 10);
+SELECT adempiere.ad_register_process_para('AJ_SendPendingGDExpressInvoices', 'DateTo', 15, 20);
+SELECT adempiere.ad_register_process_para('AJ_SendPendingGDExpressInvoices', 'AD_Org_ID', 19, 30);
+SELECT adempiere.ad_register_process_para('AJ_SendPendingGDExpressInvoices', 'OnlyPaid', 20, 40);
 SELECT adempiere.ad_register_process('EKProcessSwitchProductionProductByWidth', 'org.telnolia.process.EKProcessSwitchProductionProductByWidth', 'EKProcessSwitchProductionProductByWidth');
 SELECT adempiere.ad_register_process_para('EKProcessSwitchProductionProductByWidth', 'TokenDocumentNote', 11, 10);
 SELECT adempiere.ad_register_process_para('EKProcessSwitchProductionProductByWidth', 'WidthAttribute_ID', 19, 20);
@@ -353,3 +353,20 @@ CREATE TABLE IF NOT EXISTS adempiere.C_UOM_Trl (
 -- The vendor's own name of a product (GDExpressInvoiceProductData's supplier fields).
 ALTER TABLE adempiere.M_Product_PO ADD COLUMN IF NOT EXISTS Name varchar(255);
 SELECT adempiere.ad_register_table('M_Product_PO', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'M_Product_PO'));
+
+-- The company's DTE provider choice DTEConfiguration reads (no provider row: GDExpress).
+ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS DTE_APIProvider_ID integer,
+	ADD COLUMN IF NOT EXISTS DTE_HubConnection_ID integer;
+SELECT adempiere.ad_register_table('AJ_ClientCustomization', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'AJ_ClientCustomization'));
+-- Emissions through a DTE provider connection (DTEBillingService); the GDExpress send checks none is in flight.
+CREATE TABLE IF NOT EXISTS adempiere.AJ_DTEDispatch (
+	AJ_DTEDispatch_ID integer PRIMARY KEY,
+	AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(), CreatedBy integer NOT NULL DEFAULT 100,
+	Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 100,
+	C_Invoice_ID integer NOT NULL, AJ_APIProvider_ID integer, AJ_HubConnection_ID integer, Action varchar(20) NOT NULL,
+	Status varchar(20) NOT NULL, Environment varchar(20), Domain varchar(255), DocumentType varchar(10), Folio varchar(30),
+	RequestHash varchar(64), ConnectionRevision varchar(64), HTTPStatus integer, DurationMs integer, Message varchar(2000),
+	ArtifactsPending char(1) DEFAULT 'N'
+);
+SELECT adempiere.ad_register_table('AJ_DTEDispatch', '3');
