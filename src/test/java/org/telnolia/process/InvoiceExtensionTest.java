@@ -29,8 +29,11 @@ class InvoiceExtensionTest {
 	void extendsTheDueDateOfACompletedSalesInvoice() {
 		int invoiceId = DTETestData.invoice("3001");
 		DB.executeUpdateEx("UPDATE C_Invoice SET GrandTotal=11900 WHERE C_Invoice_ID=?", new Object[] { invoiceId }, null);
+		// due by the default payment term, whichever other tests left as the company's default
+		int netDays = DB.getSQLValueEx(null, "SELECT COALESCE(MAX(t.NetDays),0) FROM C_Invoice i JOIN C_PaymentTerm t"
+				+ " ON t.C_PaymentTerm_ID=i.C_PaymentTerm_ID WHERE i.C_Invoice_ID=?", invoiceId);
 		ProcessInfo pi = Host.runProcess("InvoiceExtension", MInvoice.Table_ID, invoiceId, Map.of("AdditionalDays", 10));
 		assertFalse(pi.isError(), pi.getSummary());
-		assertTrue(pi.getSummary().contains("prorrogado al " + LocalDate.now().plusDays(10)), pi.getSummary());
+		assertTrue(pi.getSummary().contains("prorrogado al " + LocalDate.now().plusDays(netDays + 10)), pi.getSummary());
 	}
 }
