@@ -108,8 +108,10 @@ class CustodyServiceTest {
 	static void restore() {
 		sql("UPDATE AD_ClientInfo SET C_AcctSchema1_ID=? WHERE AD_Client_ID=11", previousSchema > 0 ? previousSchema : null);
 		sql("UPDATE C_AcctSchema SET IsActive='N' WHERE C_AcctSchema_ID=?", schemaId);
-		// The custody warehouse leaves the organization, so later documents there never pick it.
+		// The custody warehouse leaves the organization and the term is retired, so later documents
+		// there never pick them.
 		sql("UPDATE M_Warehouse SET IsActive='N',AD_Org_ID=0 WHERE M_Warehouse_ID=?", warehouseId);
+		sql("UPDATE C_PaymentTerm SET IsActive='N' WHERE C_PaymentTerm_ID=?", termId);
 		CacheMgt.get().reset();
 	}
 

@@ -30,6 +30,7 @@ class ProductionPickingServiceTest {
 		sql("INSERT INTO AD_Window_Access (AD_Window_ID,AD_Role_ID,AD_Client_ID,AD_Org_ID,IsReadWrite) VALUES (?,102,11,0,'Y') "
 				+ "ON CONFLICT DO NOTHING", windowId);
 		org.compiere.util.CacheMgt.get().reset();
+		org.compiere.model.MRole.getDefault(Env.getCtx(), true);
 	}
 
 	private static int id(String table) {
