@@ -53,6 +53,18 @@ FROM (VALUES
 	('AJ_APIAuthentication_ID'),
 	('AJ_APIProvider_ID'),
 	('AJ_HubConnection_ID'),
+	('RecordID'),
+	('DeliveryID'),
+	('TransactionKey'),
+	('EventType'),
+	('DefinitionRevision'),
+	('EncryptedPayload'),
+	('AuthorizationStamp'),
+	('EncryptedChanges'),
+	('ChangesAuthorizationStamp'),
+	('Attempts'),
+	('HTTPStatus'),
+	('AJ_DataEvent_ID'),
 	('DefinitionJSON'),
 	('ObservedTables'),
 	('IsAPIEnabled'),
@@ -620,3 +632,54 @@ SELECT adempiere.ad_register_table('AJ_DataDefinition', '3');
 SELECT adempiere.ad_register_validator('org.telnolia.integration.hub.HubDataValidator', 50);
 SELECT adempiere.ad_register_validator('org.telnolia.integration.flapp.FlappStockValidator', 60);
 SELECT adempiere.ad_register_validator('org.telnolia.payment.PaySelectionTypeValidator', 70);
+
+-- Outbound data events of the vendor webhooks (HubDataEvents writes, HubDataWebhook delivers).
+CREATE SEQUENCE IF NOT EXISTS adempiere.aj_dataevent_seq START 1000000;
+CREATE TABLE IF NOT EXISTS adempiere.AJ_DataEvent (
+	AJ_DataEvent_ID integer NOT NULL PRIMARY KEY,
+	AD_Client_ID integer NOT NULL DEFAULT 0,
+	AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y',
+	Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0,
+	AJ_DataDefinition_ID integer NOT NULL,
+	AJ_HubConnection_ID integer NOT NULL,
+	RecordID numeric NOT NULL,
+	DeliveryID varchar(36) NOT NULL,
+	TransactionKey varchar(64) NOT NULL,
+	EventType varchar(10) NOT NULL,
+	Revision integer NOT NULL,
+	DefinitionRevision integer NOT NULL,
+	EncryptedPayload text,
+	AuthorizationStamp varchar(255),
+	EncryptedChanges text,
+	ChangesAuthorizationStamp varchar(255),
+	Result varchar(20) NOT NULL DEFAULT 'PENDING',
+	Attempts integer NOT NULL DEFAULT 0,
+	HTTPStatus integer,
+	LastMessage varchar(2000),
+	UNIQUE (AJ_HubConnection_ID, AJ_DataDefinition_ID, RecordID, TransactionKey)
+);
+SELECT adempiere.ad_register_table('AJ_DataEvent', '3');
+
+-- Element translations: POInfo joins them when a context is not in the base language, as the
+-- automation context of the vendor webhooks and Shopify receiver is (es_CL). Empty here.
+CREATE TABLE IF NOT EXISTS adempiere.AD_Element_Trl (
+	AD_Element_ID integer NOT NULL,
+	AD_Language varchar(6) NOT NULL,
+	AD_Client_ID integer NOT NULL DEFAULT 0,
+	AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y',
+	Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0,
+	Name varchar(60) NOT NULL,
+	PrintName varchar(60),
+	Description varchar(255),
+	Help varchar(2000),
+	IsTranslated char(1) NOT NULL DEFAULT 'N',
+	PRIMARY KEY (AD_Element_ID, AD_Language)
+);
