@@ -21,5 +21,6 @@ public final class StandIns {
 		standin.dtebox.DTEBoxStandIn.start();
 		standin.gmail.Google.start();
 		standin.indicators.IndicatorsStandIn.start();
+		standin.pricewebhook.PriceWebhookStandIn.start();
 	}
 }
