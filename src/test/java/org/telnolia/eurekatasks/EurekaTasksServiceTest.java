@@ -163,6 +163,17 @@ class EurekaTasksServiceTest {
 	}
 
 	@Test
+	void aSalesOrderForATaskNeedsASalesRoleInTheSalesCompany() {
+		Principal admin = EurekaTasksTestData.admin();
+		int id = ticket(admin, "Cotizar licencias");
+		EurekaTasksSalesOrderService sales = new EurekaTasksSalesOrderService();
+
+		SecurityException refused = assertThrows(SecurityException.class, () -> sales.state(admin, id));
+		assertTrue(refused.getMessage().contains("rol de ventas"), refused.getMessage());
+		assertThrows(SecurityException.class, () -> sales.state(admin, Integer.MAX_VALUE));
+	}
+
+	@Test
 	void theGlobalGoogleConnectionIsRevokedOnDisconnect() {
 		EurekaTasksTestData.connectSupportMailbox();
 		Principal admin = EurekaTasksTestData.admin();
