@@ -822,3 +822,4 @@ SELECT adempiere.ad_register_process_para('EKSendGerencialSummaryStatus', 'IsTes
 SELECT adempiere.ad_register_process_para('EKSendGerencialSummaryStatus', 'AD_User_ID', 19, 30);
 SELECT adempiere.ad_register_process_para('EKSendGerencialSummaryStatus', 'EMail', 10, 40);
 SELECT adempiere.ad_register_process('TestSendMail', 'org.telnolia.process.TestSendMailProcess', 'Correo de prueba');
+
