@@ -1,0 +1,84 @@
+package org.telnolia.costreview;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Timestamp;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import org.compiere.util.CacheMgt;
+import org.compiere.util.DB;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.Host;
+
+/** The cost review monitor of one company: months calculated, findings stored and analysed by the model. */
+class CostReviewServiceTest {
+	private static Properties ctx;
+	private static int previousSchema, product;
+
+	@BeforeAll
+	static void host() {
+		ctx = Host.start();
+		// the company's primary accounting schema, average costing per client
+		int type = DB.getNextID(11, "M_CostType", null);
+		DB.executeUpdateEx("INSERT INTO adempiere.M_CostType (M_CostType_ID,AD_Client_ID,AD_Org_ID,Name,CostingMethod) "
+				+ "VALUES (?,11,0,'Promedio monitor','A')", new Object[] { type }, null);
+		int schema = DB.getNextID(11, "C_AcctSchema", null);
+		DB.executeUpdateEx("INSERT INTO adempiere.C_AcctSchema (C_AcctSchema_ID,AD_Client_ID,AD_Org_ID,Name,GAAP,CostingMethod,"
+				+ "CostingLevel,C_Currency_ID,M_CostType_ID) VALUES (?,11,0,'Monitor','XX','A','C',228,?)", new Object[] { schema, type }, null);
+		previousSchema = DB.getSQLValue(null, "SELECT COALESCE(C_AcctSchema1_ID,0) FROM adempiere.AD_ClientInfo WHERE AD_Client_ID=11");
+		DB.executeUpdateEx("UPDATE adempiere.AD_ClientInfo SET C_AcctSchema1_ID=? WHERE AD_Client_ID=11", new Object[] { schema }, null);
+		CacheMgt.get().reset();
+		// a product whose stock went negative two months ago: its cost detail closes at -5 units
+		int category = DB.getNextID(11, "M_Product_Category", null);
+		DB.executeUpdateEx("INSERT INTO adempiere.M_Product_Category (M_Product_Category_ID,AD_Client_ID,AD_Org_ID,Value,Name,"
+				+ "PlannedMargin) VALUES (?,11,0,'MONITOR','Monitor',0)", new Object[] { category }, null);
+		product = DB.getNextID(11, "M_Product", null);
+		DB.executeUpdateEx("INSERT INTO adempiere.M_Product (M_Product_ID,AD_Client_ID,AD_Org_ID,Value,Name,C_UOM_ID,"
+				+ "M_Product_Category_ID,ProductType,IsStocked) VALUES (?,11,0,'ACEITE-MON','Aceite 5W30',100,?,'I','Y')",
+				new Object[] { product, category }, null);
+		int element = DB.getNextID(11, "M_CostElement", null);
+		DB.executeUpdateEx("INSERT INTO adempiere.M_CostElement (M_CostElement_ID,AD_Client_ID,AD_Org_ID,Name,CostElementType,"
+				+ "CostingMethod) VALUES (?,11,0,'Material monitor','M','A')", new Object[] { element }, null);
+		DB.executeUpdateEx("INSERT INTO adempiere.M_CostDetail (M_CostDetail_ID,AD_Client_ID,AD_Org_ID,C_AcctSchema_ID,"
+				+ "M_Product_ID,M_AttributeSetInstance_ID,M_CostType_ID,M_CostElement_ID,M_Warehouse_ID,DateAcct,SeqNo,Qty,"
+				+ "CumulatedQty,Amt,CostAmt,CumulatedAmt,CurrentCostPrice,CurrentCostPriceLL,Processed,IsSOTrx) VALUES "
+				+ "(?,11,11,?,?,0,?,?,100,?,10,-5,-5,-500,-500,-500,100,0,'Y','Y')",
+				new Object[] { DB.getNextID(11, "M_CostDetail", null), schema, product, type, element,
+						Timestamp.valueOf(LocalDate.now().withDayOfMonth(15).minusMonths(2).atStartOfDay()) }, null);
+		int model = DB.getSQLValue(null, "SELECT MIN(AJ_PIA_Model_ID) FROM adempiere.AJ_PIA_Model WHERE AD_Client_ID=0 AND IsActive='Y'");
+		// the company row as the assistant's tests create it, with the monitor's settings
+		DB.executeUpdateEx("INSERT INTO adempiere.AJ_ClientCustomization (AJ_ClientCustomization_ID,AD_Client_ID,AD_Org_ID,"
+				+ "PIALevel,IlwaLevel,FawziLevel,MaxActiveReports,MaxReportDrafts,MaxActiveDashboards,MaxDashboardDrafts,"
+				+ "MaxChartsPerDashboard,MaxDashboardQueries) SELECT 1000011,11,0,'CHAT','EXECUTE','FULL',10,10,10,10,10,10 WHERE NOT EXISTS "
+				+ "(SELECT 1 FROM adempiere.AJ_ClientCustomization WHERE AD_Client_ID=11 AND AD_Org_ID=0)", null);
+		DB.executeUpdateEx("UPDATE adempiere.AJ_ClientCustomization SET PIALevel='CHAT',IsCostReviewEnabled='Y',CostReviewMonths=6,"
+				+ "CostReviewCostPct=15,CostReviewMarginPct=15,CostReviewMinHistory=3,CostReviewMaxCases=20,"
+				+ "CostReviewMaxProducts=10,CostReviewTimeout=60,CostReviewModel_ID=?,IsCostReviewAutoAnalyze='Y' "
+				+ "WHERE AD_Client_ID=11 AND AD_Org_ID=0", new Object[] { model }, null);
+	}
+
+	@AfterAll
+	static void restore() {
+		DB.executeUpdateEx("UPDATE adempiere.AD_ClientInfo SET C_AcctSchema1_ID=? WHERE AD_Client_ID=11",
+				new Object[] { previousSchema > 0 ? previousSchema : null }, null);
+		CacheMgt.get().reset();
+	}
+
+	@Test
+	void runStoresFindingsAndTheirAnalysis() {
+		List<String> log = new ArrayList<>();
+		String summary = CostReviewService.execute(ctx, "B", true, log::add);
+		assertTrue(summary.contains("analizados="), summary);
+		assertTrue(DB.getSQLValue(null, "SELECT COUNT(*) FROM adempiere.AJ_CostReviewRun WHERE AD_Client_ID=11") > 0);
+		// the negative closing stock was found and analysed by the model (the Ollama stand-in)
+		assertEquals("ANALYZED", DB.getSQLValueString(null, "SELECT MIN(AnalysisStatus) FROM adempiere.AJ_CostReviewIssue "
+				+ "WHERE M_Product_ID=? AND IssueType='NEGATIVE_CLOSING_STOCK' AND Diagnosis<>''", product));
+	}
+}
