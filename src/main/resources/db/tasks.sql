@@ -538,8 +538,8 @@ CREATE TABLE adempiere.EKT_TaskDraft (
 	StageKey varchar(255),
 	Subject text,
 	BodyHTML text,
-	Status varchar(255),
-	Revision integer,
+	Status varchar(255) NOT NULL DEFAULT 'PENDING',
+	Revision integer NOT NULL DEFAULT 1,
 	DeliveryMode varchar(255),
 	PIAMode varchar(255),
 	PIAStatus varchar(255),
@@ -822,3 +822,4 @@ SELECT adempiere.ad_register_process_para('EKSendGerencialSummaryStatus', 'IsTes
 SELECT adempiere.ad_register_process_para('EKSendGerencialSummaryStatus', 'AD_User_ID', 19, 30);
 SELECT adempiere.ad_register_process_para('EKSendGerencialSummaryStatus', 'EMail', 10, 40);
 SELECT adempiere.ad_register_process('TestSendMail', 'org.telnolia.process.TestSendMailProcess', 'Correo de prueba');
+
