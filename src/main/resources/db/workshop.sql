@@ -676,8 +676,6 @@ CREATE VIEW adempiere.RJC_InvoiceDetail AS
 SELECT il.C_InvoiceLine_ID AS RJC_InvoiceDetail_ID, i.AD_Client_ID, i.AD_Org_ID, i.IsActive, i.Created, i.CreatedBy,
 	i.Updated, i.UpdatedBy, i.C_Invoice_ID, il.C_InvoiceLine_ID, i.DocumentNo, i.C_DocType_ID, i.C_BPartner_ID,
 	i.DateAcct, i.DateInvoiced, i.IsSOTrx, il.M_Product_ID, il.QtyInvoiced,
-	CASE WHEN (SELECT dt.DocBaseType FROM adempiere.C_DocType dt WHERE dt.C_DocType_ID = i.C_DocTypeTarget_ID)
-		IN ('ARC', 'APC') THEN -il.LineNetAmt ELSE il.LineNetAmt END AS CalculatedNetAmt,
 	CASE WHEN dt.DocBaseType IN ('ARC', 'APC') THEN -il.LineNetAmt ELSE il.LineNetAmt END AS CalculatedNetAmt,
 	COALESCE((SELECT SUM(cd.Amt) FROM adempiere.M_CostDetail cd
 		WHERE cd.M_InOutLine_ID = il.M_InOutLine_ID AND cd.M_Product_ID = il.M_Product_ID), 0) AS LineCost
