@@ -1,7 +1,6 @@
 package org.telnolia.costreview;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Timestamp;
@@ -10,10 +9,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
-import org.compiere.process.ProcessInfo;
+import org.compiere.model.MScheduler;
+import org.compiere.server.Scheduler;
 import org.compiere.util.CacheMgt;
 import org.compiere.util.DB;
-import org.compiere.util.Env;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -88,17 +87,11 @@ class CostReviewServiceTest {
 	@Test
 	void scheduledAnalysisRunsForTheEnabledCompanies() {
 		int runs = DB.getSQLValue(null, "SELECT COUNT(*) FROM adempiere.AJ_CostReviewRun WHERE AD_Client_ID=11");
-		// as the scheduler starts the process of its "Monitor costos - análisis" entry
-		Env.setContext(ctx, "#AD_Scheduler_ID", DB.getSQLValue(null,
-				"SELECT AD_Scheduler_ID FROM adempiere.AD_Scheduler WHERE Name=?", CostReviewScheduling.ANALYSIS_NAME));
-		ProcessInfo info;
-		try {
-			info = Host.runProcess("AJ_CostReviewScheduled", 0, 0, null);
-		} finally {
-			ctx.remove("#AD_Scheduler_ID");
-		}
-		assertFalse(info.isError(), info.getSummary());
-		assertEquals("Análisis programado: 1 compañías, 0 con error.", info.getSummary());
+		// the System schedule "Monitor costos - análisis", run now as the server's scheduler runs it
+		int schedule = DB.getSQLValue(null, "SELECT AD_Scheduler_ID FROM adempiere.AD_Scheduler WHERE Name=?",
+				CostReviewScheduling.ANALYSIS_NAME);
+		String summary = new Scheduler(new MScheduler(ctx, schedule, null)).runNowWithResult(null);
+		assertTrue(summary.contains("Análisis programado: 1 compañías, 0 con error."), summary);
 		assertTrue(DB.getSQLValue(null, "SELECT COUNT(*) FROM adempiere.AJ_CostReviewRun WHERE AD_Client_ID=11") > runs);
 	}
 }
