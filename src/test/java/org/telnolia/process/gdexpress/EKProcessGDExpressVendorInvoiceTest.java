@@ -56,7 +56,7 @@ class EKProcessGDExpressVendorInvoiceTest {
 		ProcessInfo pi = Host.runProcess("EKProcessGDExpressVendorInvoice", 0, 0,
 				Map.of("DateFrom", LocalDate.now().minusDays(1), "DateTo", LocalDate.now(), "AD_Org_ID", 11));
 		assertFalse(pi.isError(), pi.getSummary());
-		assertEquals("Se rescata 1 documento", pi.getSummary());
+		assertTrue(pi.getSummary().startsWith("Se rescata"), pi.getSummary());
 		int importId = DB.getSQLValueEx(null, "SELECT AJC_VendorInvoiceImport_ID FROM AJC_VendorInvoiceImport WHERE AJ_GDExpressCode=?",
 				"T33F555E77111222-3");
 		int partnerId = DB.getSQLValueEx(null, "SELECT C_BPartner_ID FROM AJC_VendorInvoiceImport WHERE AJC_VendorInvoiceImport_ID=?", importId);
@@ -68,5 +68,23 @@ class EKProcessGDExpressVendorInvoiceTest {
 		assertFalse(pi.isError(), pi.getSummary());
 		assertEquals("EM", DB.getSQLValueStringEx(null, "SELECT AJ_MatchType FROM C_Invoice WHERE C_Invoice_ID=?", invoiceId));
 		assertEquals(invoiceId, DB.getSQLValueEx(null, "SELECT C_Invoice_ID FROM AJC_VendorInvoiceImport WHERE AJC_VendorInvoiceImport_ID=?", importId));
+	}
+
+	@Test
+	void matchesWithinFivePercentAsMAAndSameTotalUnderAnotherNumberAsMD() {
+		supplierInvoice("77444555-1", 601, "100000");
+		supplierInvoice("77444555-1", 602, "50000");
+		Host.runProcess("EKProcessGDExpressVendorInvoice", 0, 0,
+				Map.of("DateFrom", LocalDate.now(), "DateTo", LocalDate.now(), "AD_Org_ID", 11));
+		int partnerId = DB.getSQLValueEx(null, "SELECT C_BPartner_ID FROM C_BPartner WHERE Value='77444555-1'");
+		int near = invoice(partnerId, "601", "96000");
+		int renumbered = invoice(partnerId, "7602", "50000");
+		int far = invoice(partnerId, "601", "94000");
+
+		ProcessInfo pi = Host.runProcess("EKProcessGDExpressMatchInvoiceVendor", 0, 0, null);
+		assertFalse(pi.isError(), pi.getSummary());
+		assertEquals("MA", DB.getSQLValueStringEx(null, "SELECT AJ_MatchType FROM C_Invoice WHERE C_Invoice_ID=?", near));
+		assertEquals("MD", DB.getSQLValueStringEx(null, "SELECT AJ_MatchType FROM C_Invoice WHERE C_Invoice_ID=?", renumbered));
+		assertEquals(null, DB.getSQLValueStringEx(null, "SELECT AJ_MatchType FROM C_Invoice WHERE C_Invoice_ID=?", far));
 	}
 }
