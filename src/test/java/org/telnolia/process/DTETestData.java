@@ -77,6 +77,6 @@ final class DTETestData {
 	/** The job ended at the XML runtime's licence refusal: the first use of a DTE binding. */
 	static boolean licenceRefusal(String summary) {
 		return summary != null && (summary.contains("ExceptionInInitializerError")
-				|| summary.contains("Could not initialize class TelraNia."));
+				|| summary.contains("Could not initialize class TelraNia.") || summary.contains("Could not initialize class MiveTro."));
 	}
 }
