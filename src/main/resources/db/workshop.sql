@@ -465,15 +465,19 @@ CREATE TABLE adempiere.AJCM_ReconciliationMonth (
     PRIMARY KEY (ajcm_reconciliationrun_id, month_no)
 );
 
--- Cost of sales invoiced: each line of a completed invoice with the cost its shipment line carried.
+-- Cost of sales invoiced: each line of a completed invoice with the cost its shipment line carried,
+-- and its net amount (credit notes negative) for the home desktop sales figures.
+-- and its net amount (credit notes negative) for the home desktop's sales figures.
 CREATE VIEW adempiere.RJC_InvoiceDetail AS
 SELECT il.C_InvoiceLine_ID AS RJC_InvoiceDetail_ID, i.AD_Client_ID, i.AD_Org_ID, i.IsActive, i.Created, i.CreatedBy,
 	i.Updated, i.UpdatedBy, i.C_Invoice_ID, il.C_InvoiceLine_ID, i.DocumentNo, i.C_DocType_ID, i.C_BPartner_ID,
-	i.DateAcct, i.IsSOTrx, il.M_Product_ID, il.QtyInvoiced,
+	i.DateAcct, i.DateInvoiced, i.IsSOTrx, il.M_Product_ID, il.QtyInvoiced,
+	CASE WHEN dt.DocBaseType IN ('ARC', 'APC') THEN -il.LineNetAmt ELSE il.LineNetAmt END AS CalculatedNetAmt,
 	COALESCE((SELECT SUM(cd.Amt) FROM adempiere.M_CostDetail cd
 		WHERE cd.M_InOutLine_ID = il.M_InOutLine_ID AND cd.M_Product_ID = il.M_Product_ID), 0) AS LineCost
 FROM adempiere.C_InvoiceLine il
 JOIN adempiere.C_Invoice i ON i.C_Invoice_ID = il.C_Invoice_ID
+LEFT JOIN adempiere.C_DocType dt ON dt.C_DocType_ID = i.C_DocTypeTarget_ID
 WHERE i.DocStatus IN ('CO', 'CL');
 SELECT adempiere.ad_register_table('RJC_InvoiceDetail', '3');
 
@@ -651,7 +655,13 @@ CREATE TABLE adempiere.AJ_CostReviewIssue (
     AIModel varchar(255),
     AnalysisMs numeric,
     Diagnosis text,
-    SuggestedAction text
+    SuggestedAction text,
+    ad_role_id numeric(10),
+    ad_user_id numeric(10),
+    m_warehouse_id numeric(10),
+    m_attributesetinstance_id numeric(10),
+    c_acctschema_id numeric(10),
+    m_costtype_id numeric(10)
 );
 SELECT adempiere.ad_register_table('AJ_CostReviewIssue', '3');
 
@@ -673,7 +683,10 @@ CREATE TABLE adempiere.AJ_CostReviewHistory (
     AccessStamp text,
     EventType varchar(40),
     AfterData text,
-    BeforeData text
+    BeforeData text,
+    ad_role_id numeric(10),
+    ad_user_id numeric(10),
+    elapsedms numeric
 );
 SELECT adempiere.ad_register_table('AJ_CostReviewHistory', '3');
 
@@ -784,3 +797,37 @@ UPDATE adempiere.AD_Table t SET AD_Window_ID = w.AD_Window_ID FROM adempiere.AD_
 WHERE w.Name = 'Monitor de costos' AND t.TableName LIKE 'AJ\_CostReview%';
 INSERT INTO adempiere.AD_Window_Access (AD_Window_ID, AD_Role_ID, AD_Client_ID, AD_Org_ID, IsReadWrite)
 SELECT AD_Window_ID, 102, 11, 0, 'Y' FROM adempiere.AD_Window WHERE Name = 'Monitor de costos';
+
+-- Translations of units and document types the monitor's evidence names (ADempiere's *_Trl tables).
+CREATE TABLE IF NOT EXISTS adempiere.C_UOM_Trl (
+    C_UOM_ID integer NOT NULL,
+    AD_Language varchar(6) NOT NULL,
+    AD_Client_ID integer NOT NULL DEFAULT 0,
+    AD_Org_ID integer NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy integer NOT NULL DEFAULT 0,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy integer NOT NULL DEFAULT 0,
+    UOMSymbol varchar(10),
+    Name varchar(60) NOT NULL,
+    Description varchar(255),
+    IsTranslated char(1) NOT NULL DEFAULT 'Y',
+    PRIMARY KEY (C_UOM_ID, AD_Language)
+);
+CREATE TABLE IF NOT EXISTS adempiere.C_DocType_Trl (
+    C_DocType_ID integer NOT NULL,
+    AD_Language varchar(6) NOT NULL,
+    AD_Client_ID integer NOT NULL DEFAULT 0,
+    AD_Org_ID integer NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy integer NOT NULL DEFAULT 0,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy integer NOT NULL DEFAULT 0,
+    Name varchar(60) NOT NULL,
+    PrintName varchar(60),
+    DocumentNote text,
+    IsTranslated char(1) NOT NULL DEFAULT 'Y',
+    PRIMARY KEY (C_DocType_ID, AD_Language)
+);
