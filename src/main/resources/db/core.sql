@@ -610,3 +610,9 @@ CREATE TABLE IF NOT EXISTS aj_issues (
 	fingerprint varchar(128) NOT NULL, timebucket timestamp NOT NULL, created timestamp NOT NULL DEFAULT now(),
 	updated timestamp NOT NULL DEFAULT now(), UNIQUE (fingerprint, timebucket)
 );
+
+-- ---------------------------------------------------------------------------------------------
+-- Hooks of the patched core joined through a validator (CoreHooksValidator): execution
+-- supervision at server start, period auto-open before a document's prepare
+-- ---------------------------------------------------------------------------------------------
+SELECT ad_register_validator('org.compiere.model.CoreHooksValidator', 805);

@@ -24,6 +24,7 @@ import org.compiere.asset.model.MAssetReval;
 import org.compiere.asset.model.MAssetSplit;
 import org.compiere.asset.model.MAssetTransfer;
 import org.compiere.asset.model.MDepreciationExp;
+import org.compiere.util.CacheMgt;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
 import org.compiere.util.TimeUtil;
@@ -91,6 +92,29 @@ public final class DocumentPeriodOpening implements AutoCloseable {
 			return true;
 		}
 		return scope.open(period, docBaseType);
+	}
+
+	/**
+	 * Opens the document's own period before the document checks it, as the host's period check
+	 * would through openIfEligible (called by CoreHooksValidator before prepare). The opening stays
+	 * in the document's transaction; the host's period cache is read again in that transaction.
+	 */
+	static void beforePrepare(PO document) {
+		try (DocumentPeriodOpening scope = new DocumentPeriodOpening(document)) {
+			Timestamp date = scope.accountingDate();
+			String docBaseType = scope.accountingType();
+			int orgId = document.getAD_Org_ID();
+			String trxName = document.get_TrxName();
+			if (date == null || docBaseType == null
+					|| MPeriod.isOpen(document.getCtx(), date, docBaseType, orgId, trxName))
+				return;
+			MPeriod period = MPeriod.get(document.getCtx(), date, orgId, trxName);
+			if (period == null || !openIfEligible(period, date, docBaseType, orgId, trxName))
+				return;
+			scope.accept();
+			CacheMgt.get().reset(MPeriod.Table_Name);
+			MPeriod.get(document.getCtx(), date, orgId, trxName).getPeriodControls(true);
+		}
 	}
 
 	/**
