@@ -16,9 +16,9 @@ public final class CoreHooksValidator implements ModelValidator {
 	public void initialize(ModelValidationEngine engine, MClient client) {
 		if (client != null)
 			return;
-		ExecutionSupervisionHub.start();
 		for (String table : DOCUMENTS)
 			engine.addDocValidate(table, this);
+		ExecutionSupervisionHub.start();
 	}
 
 	@Override
