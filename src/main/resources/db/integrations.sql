@@ -683,3 +683,28 @@ CREATE TABLE IF NOT EXISTS adempiere.AD_Element_Trl (
 	IsTranslated char(1) NOT NULL DEFAULT 'N',
 	PRIMARY KEY (AD_Element_ID, AD_Language)
 );
+
+-- Flapp stock projection: the warehouses a company publishes, the stock movements still to
+-- capture (FlappStockValidator on M_Transaction) and the captured on-hand per product.
+CREATE TABLE IF NOT EXISTS adempiere.AJ_FlappStockConfig (
+	AD_Client_ID integer NOT NULL,
+	M_Warehouse_ID integer NOT NULL,
+	IsActive char(1) NOT NULL DEFAULT 'Y',
+	StockThreshold numeric NOT NULL DEFAULT 0,
+	PRIMARY KEY (AD_Client_ID, M_Warehouse_ID)
+);
+CREATE TABLE IF NOT EXISTS adempiere.AJ_FlappStockEvent (
+	M_Transaction_ID integer NOT NULL PRIMARY KEY,
+	AD_Client_ID integer NOT NULL,
+	M_Warehouse_ID integer NOT NULL,
+	M_Product_ID integer NOT NULL
+);
+CREATE TABLE IF NOT EXISTS adempiere.AJ_FlappStockCurrent (
+	AD_Client_ID integer NOT NULL,
+	M_Warehouse_ID integer NOT NULL,
+	M_Product_ID integer NOT NULL,
+	QtyOnHand numeric NOT NULL,
+	StockThreshold numeric NOT NULL,
+	CapturedAt timestamp NOT NULL,
+	PRIMARY KEY (AD_Client_ID, M_Warehouse_ID, M_Product_ID)
+);
