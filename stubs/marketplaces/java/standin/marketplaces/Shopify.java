@@ -1,7 +1,9 @@
 /*
  * Stand-in for a Shopify store's Admin API (<shop>.myshopify.com): the GraphQL orders query the
- * order import sends (search by created_at range or by id, cursor pages) and the client-credentials
- * token endpoint. Orders are kept in memory; answers are computed from them and the request.
+ * order import sends (search by created_at range or by id, cursor pages), the client-credentials
+ * token endpoint, and the inventory the stock publication reads and sets (location, variants by
+ * SKU with their quantities, inventorySetQuantities). Orders and inventory are kept in memory;
+ * answers are computed from them and the request.
  * Reached through the import's GraphQL hook (the client pins the real *.myshopify.com host).
  */
 package standin.marketplaces;
@@ -36,6 +38,9 @@ public final class Shopify {
 	private static final Map<String, String> TOKENS = new HashMap<>();
 	private static final AtomicLong IDS = new AtomicLong(5000000000L);
 	private static volatile String clientId = "", clientSecret = "";
+	/** SKU to inventory item id, and item/location to quantity name to quantity. */
+	private static final Map<String, String> ITEMS = new java.util.concurrent.ConcurrentHashMap<>();
+	private static final Map<String, Map<String, Integer>> LEVELS = new java.util.concurrent.ConcurrentHashMap<>();
 	private static final Pattern CREATED = Pattern.compile("created_at:(>=|<=)(\\S+)");
 
 	private Shopify() {
@@ -89,6 +94,67 @@ public final class Shopify {
 		return node.getString("id");
 	}
 
+	/** A tracked variant with its available and on-hand quantity at a location; returns its inventory item id. */
+	public static String variant(String sku, String locationId, int quantity) {
+		String item = "gid://shopify/InventoryItem/" + IDS.incrementAndGet();
+		ITEMS.put(sku, item);
+		LEVELS.put(item + "|" + locationId, new java.util.concurrent.ConcurrentHashMap<>(Map.of("available", quantity, "on_hand", quantity)));
+		return item;
+	}
+
+	public static int quantity(String sku, String locationId, String name) {
+		return LEVELS.get(ITEMS.get(sku) + "|" + locationId).get(name);
+	}
+
+	/** The inventory part of the Admin GraphQL API: location, variants by SKU, set quantities. */
+	private static JSONObject inventory(String query, JSONObject variables) {
+		JSONObject data = new JSONObject();
+		String location = variables.optString("location", variables.optString("id", ""));
+		if (query.contains("location(id:"))
+			data.put("location", new JSONObject().put("id", location).put("name", "Sucursal").put("isActive", true));
+		if (query.contains("productVariants(")) {
+			String sku = variables.getString("sku").replaceFirst("^sku:\"(.*)\"$", "$1");
+			JSONArray nodes = new JSONArray();
+			String item = ITEMS.get(sku);
+			if (item != null) {
+				Map<String, Integer> level = LEVELS.get(item + "|" + location);
+				JSONArray quantities = new JSONArray();
+				if (level != null)
+					level.forEach((name, value) -> quantities.put(new JSONObject().put("name", name).put("quantity", value)));
+				nodes.put(new JSONObject().put("sku", sku).put("inventoryItem", new JSONObject().put("id", item).put("tracked", true)
+						.put("inventoryLevel", level == null ? JSONObject.NULL : new JSONObject().put("quantities", quantities))));
+			}
+			data.put("productVariants", new JSONObject().put("pageInfo", new JSONObject().put("hasNextPage", false)).put("nodes", nodes));
+		}
+		if (query.contains("inventorySetQuantities(")) {
+			JSONObject input = variables.getJSONObject("input");
+			String name = input.getString("name");
+			JSONArray changes = new JSONArray(), errors = new JSONArray();
+			JSONArray quantities = input.getJSONArray("quantities");
+			for (int i = 0; i < quantities.length(); i++) {
+				JSONObject q = quantities.getJSONObject(i);
+				Map<String, Integer> level = LEVELS.get(q.getString("inventoryItemId") + "|" + q.getString("locationId"));
+				if (level == null) {
+					errors.put(new JSONObject().put("code", "ITEM_NOT_STOCKED_AT_LOCATION").put("message", "Not stocked"));
+					continue;
+				}
+				int before = level.get(name);
+				if (q.has("changeFromQuantity") && q.getInt("changeFromQuantity") != before) {
+					errors.put(new JSONObject().put("code", "CHANGE_FROM_QUANTITY_STALE").put("message", "Stale quantity"));
+					continue;
+				}
+				int after = q.getInt("quantity");
+				level.put(name, after);
+				if ("available".equals(name))
+					level.put("on_hand", level.get("on_hand") + after - before);
+				changes.put(new JSONObject().put("name", name).put("delta", after - before).put("quantityAfterChange", after));
+			}
+			data.put("inventorySetQuantities", new JSONObject().put("userErrors", errors)
+					.put("inventoryAdjustmentGroup", errors.isEmpty() ? new JSONObject().put("changes", changes) : JSONObject.NULL));
+		}
+		return new JSONObject().put("data", data);
+	}
+
 	private static void handle(HttpExchange exchange) throws IOException {
 		try (exchange) {
 			String path = exchange.getRequestURI().getPath();
@@ -116,6 +182,11 @@ public final class Shopify {
 				}
 				JSONObject request = new JSONObject(body);
 				JSONObject variables = request.optJSONObject("variables", new JSONObject());
+				if (request.optString("query").contains("productVariants(") || request.optString("query").contains("inventorySetQuantities(")
+						|| request.optString("query").contains("EurekaLocation")) {
+					send(exchange, 200, inventory(request.getString("query"), variables));
+					return;
+				}
 				if (!request.optString("query").contains("orders(")) {
 					send(exchange, 200, new JSONObject().put("errors", new JSONArray().put(
 							new JSONObject().put("message", "Field not supported by the stand-in"))));

@@ -108,6 +108,12 @@ public final class HubShopify {
         } else if ("WebhookBaseUrl".equals(key)) {
           if (!(p.get(key) instanceof String) || p.getString(key).length() > 500) throw new IllegalArgumentException();
         }
+        // Stock settings (a STOCK connection's own keys, or an orders connection's StockProfile)
+        // are checked by HubShopifyStock.validateSettings.
+        else if (Set.of("IntegrationType", "StockProfile", "LocationId", "QuantityName", "SelectedSkus",
+            "Mappings").contains(key)) {
+          continue;
+        }
         else throw new IllegalArgumentException();
       }
       // The same parsed object is returned, so callers read from the validated JSON and not from
