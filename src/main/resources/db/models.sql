@@ -115,6 +115,14 @@ CREATE TABLE IF NOT EXISTS AJ_CreditNoticeEvent (
 );
 
 
+-- The model classes of these tables live in org.telnolia.domains.models: an entity type with that
+-- model package lets MTable find them (X_AJ_FixedAssetProcessLine for MAJFixedAssetProcess's lines).
+INSERT INTO AD_EntityType (AD_EntityType_ID, EntityType, Name, ModelPackage, Processing)
+SELECT ad_next_id('AD_EntityType'), 'AJ', 'Telnolia domains', 'org.telnolia.domains.models', 'N'
+WHERE NOT EXISTS (SELECT 1 FROM AD_EntityType WHERE EntityType = 'AJ');
+UPDATE AD_Table SET EntityType = 'AJ' WHERE TableName IN ('AJ_FixedAssetProcess', 'AJ_FixedAssetProcessLine',
+	'AJ_InvCostDist', 'AJC_Designs', 'AJF_PaymentAllocation');
+
 -- Mail templates by origin (CREDIT/NIGHTLY for the nightly credit notice, COLLECTION/SUMMARY for
 -- collection mail) and the translations of R_MailText they are read with.
 CREATE TABLE IF NOT EXISTS EKT_MailTemplateBinding (
