@@ -46,13 +46,13 @@ class WorkshopServiceTest {
 				+ "M_Locator_ID,M_Product_ID,M_AttributeSetInstance_ID,MovementDate,MovementQty) VALUES "
 				+ "(adempiere.ad_next_id('M_Transaction'),11,11,'I+',100,?,0,now()-interval '1 day',10)",
 				new Object[] { part }, null);
-		save("C_PaymentTerm", "Value", "Contado", "Name", "Contado", "IsDefault", true, "NetDays", 0, "GraceDays", 0,
+		int paymentTerm = save("C_PaymentTerm", "Value", "Contado", "Name", "Contado", "IsDefault", false, "NetDays", 0, "GraceDays", 0,
 				"DiscountDays", 0, "Discount", BigDecimal.ZERO, "DiscountDays2", 0, "Discount2", BigDecimal.ZERO,
 				"FixMonthCutoff", 0, "FixMonthDay", 0, "FixMonthOffset", 0, "IsValid", true);
 		partner = DB.getSQLValue(null, "SELECT adempiere.ad_next_id('C_BPartner')");
 		DB.executeUpdateEx("INSERT INTO adempiere.C_BPartner (C_BPartner_ID,AD_Client_ID,AD_Org_ID,Value,Name,TaxID,"
-				+ "IsCustomer,C_BP_Group_ID) VALUES (?,11,0,'CLI-TALLER','Cliente Taller','11111111-1','Y',100)",
-				new Object[] { partner }, null);
+				+ "IsCustomer,C_BP_Group_ID,C_PaymentTerm_ID) VALUES (?,11,0,'CLI-TALLER','Cliente Taller','11111111-1','Y',100,?)",
+				new Object[] { partner, paymentTerm }, null);
 		save("C_BPartner_Location", "C_BPartner_ID", partner, "C_Location_ID", 100, "Name", "Santiago",
 				"IsBillTo", true, "IsShipTo", true);
 		int charge = save("C_Charge", "Name", "Consumo taller", "C_TaxCategory_ID", taxCategory, "ChargeAmt", BigDecimal.ZERO);
