@@ -3,6 +3,7 @@ package org.telnolia.process;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.util.Map;
 
@@ -31,6 +32,10 @@ class InvoiceExtensionTest {
 		DB.executeUpdateEx("UPDATE C_Invoice SET GrandTotal=11900 WHERE C_Invoice_ID=?", new Object[] { invoiceId }, null);
 		ProcessInfo pi = Host.runProcess("InvoiceExtension", MInvoice.Table_ID, invoiceId, Map.of("AdditionalDays", 10));
 		assertFalse(pi.isError(), pi.getSummary());
-		assertTrue(pi.getSummary().contains("prorrogado al " + LocalDate.now().plusDays(10)), pi.getSummary());
+		// ten days past the due date its payment term gives
+		Timestamp due = DB.getSQLValueTSEx(null, "SELECT adempiere.paymenttermduedate(C_PaymentTerm_ID::numeric, DateInvoiced::timestamptz)"
+				+ " FROM C_Invoice WHERE C_Invoice_ID=?", invoiceId);
+		LocalDate expected = (due == null ? LocalDate.now() : due.toLocalDateTime().toLocalDate()).plusDays(10);
+		assertTrue(pi.getSummary().endsWith("prorrogado al " + expected), pi.getSummary());
 	}
 }
