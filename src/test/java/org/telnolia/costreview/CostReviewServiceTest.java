@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import org.compiere.model.MScheduler;
+import org.compiere.server.Scheduler;
 import org.compiere.util.CacheMgt;
 import org.compiere.util.DB;
 import org.junit.jupiter.api.AfterAll;
@@ -80,5 +82,16 @@ class CostReviewServiceTest {
 		// the negative closing stock was found and analysed by the model (the Ollama stand-in)
 		assertEquals("ANALYZED", DB.getSQLValueString(null, "SELECT MIN(AnalysisStatus) FROM adempiere.AJ_CostReviewIssue "
 				+ "WHERE M_Product_ID=? AND IssueType='NEGATIVE_CLOSING_STOCK' AND Diagnosis<>''", product));
+	}
+
+	@Test
+	void scheduledAnalysisRunsForTheEnabledCompanies() {
+		int runs = DB.getSQLValue(null, "SELECT COUNT(*) FROM adempiere.AJ_CostReviewRun WHERE AD_Client_ID=11");
+		// the System schedule "Monitor costos - análisis", run now as the server's scheduler runs it
+		int schedule = DB.getSQLValue(null, "SELECT AD_Scheduler_ID FROM adempiere.AD_Scheduler WHERE Name=?",
+				CostReviewScheduling.ANALYSIS_NAME);
+		String summary = new Scheduler(new MScheduler(ctx, schedule, null)).runNowWithResult(null);
+		assertTrue(summary.contains("Análisis programado: 1 compañías, 0 con error."), summary);
+		assertTrue(DB.getSQLValue(null, "SELECT COUNT(*) FROM adempiere.AJ_CostReviewRun WHERE AD_Client_ID=11") > runs);
 	}
 }

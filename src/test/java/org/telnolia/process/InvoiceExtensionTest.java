@@ -3,7 +3,6 @@ package org.telnolia.process;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.util.Map;
 
@@ -30,12 +29,11 @@ class InvoiceExtensionTest {
 	void extendsTheDueDateOfACompletedSalesInvoice() {
 		int invoiceId = DTETestData.invoice("3001");
 		DB.executeUpdateEx("UPDATE C_Invoice SET GrandTotal=11900 WHERE C_Invoice_ID=?", new Object[] { invoiceId }, null);
+		// due by the default payment term, whichever other tests left as the company's default
+		int netDays = DB.getSQLValueEx(null, "SELECT COALESCE(MAX(t.NetDays),0) FROM C_Invoice i JOIN C_PaymentTerm t"
+				+ " ON t.C_PaymentTerm_ID=i.C_PaymentTerm_ID WHERE i.C_Invoice_ID=?", invoiceId);
 		ProcessInfo pi = Host.runProcess("InvoiceExtension", MInvoice.Table_ID, invoiceId, Map.of("AdditionalDays", 10));
 		assertFalse(pi.isError(), pi.getSummary());
-		// ten days past the due date its payment term gives
-		Timestamp due = DB.getSQLValueTSEx(null, "SELECT adempiere.paymenttermduedate(C_PaymentTerm_ID::numeric, DateInvoiced::timestamptz)"
-				+ " FROM C_Invoice WHERE C_Invoice_ID=?", invoiceId);
-		LocalDate expected = (due == null ? LocalDate.now() : due.toLocalDateTime().toLocalDate()).plusDays(10);
-		assertTrue(pi.getSummary().endsWith("prorrogado al " + expected), pi.getSummary());
+		assertTrue(pi.getSummary().contains("prorrogado al " + LocalDate.now().plusDays(netDays + 10)), pi.getSummary());
 	}
 }
