@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.compiere.model.MInOut;
+import org.compiere.model.MInventory;
 import org.compiere.model.MMovement;
 import org.compiere.model.PO;
 import org.compiere.process.ProcessInfo;
@@ -50,5 +51,20 @@ class EKProcessSendOfflineDTEInOutTest {
 		} finally {
 			DB.executeUpdateEx("UPDATE C_DocType SET EK_SIICode='52' WHERE C_DocType_ID=106", null);
 		}
+	}
+
+	@Test
+	void inventoryAndMovementGuidesEndAtTheLicenceRefusalOnlineAndOffline() {
+		PO inventory = Host.save("M_Inventory", 0, Map.of("C_DocType_ID", 109, "M_Warehouse_ID", 100, "MovementDate", LocalDate.now(),
+				"DocumentNo", "601"));
+		DB.executeUpdateEx("UPDATE M_Inventory SET DocStatus='CO', Processed='Y' WHERE M_Inventory_ID=?", new Object[] { inventory.get_ID() }, null);
+		for (String process : new String[] { "EKProcessGDExpressDTEInventory", "EKProcessSendOfflineDTEInventory" }) {
+			ProcessInfo pi = Host.runProcess(process, MInventory.Table_ID, inventory.get_ID(), null);
+			assertTrue(pi.isError() && DTETestData.licenceRefusal(pi.getSummary()), process + ": " + pi.getSummary());
+		}
+		PO movement = Host.save("M_Movement", 0, Map.of("C_DocType_ID", 108, "MovementDate", LocalDate.now(), "DocumentNo", "602"));
+		DB.executeUpdateEx("UPDATE M_Movement SET DocStatus='CO', Processed='Y' WHERE M_Movement_ID=?", new Object[] { movement.get_ID() }, null);
+		ProcessInfo pi = Host.runProcess("EKProcessSendOfflineDTEMovement", MMovement.Table_ID, movement.get_ID(), null);
+		assertTrue(pi.isError() && DTETestData.licenceRefusal(pi.getSummary()), pi.getSummary());
 	}
 }
