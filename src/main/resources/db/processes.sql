@@ -370,3 +370,8 @@ CREATE TABLE IF NOT EXISTS adempiere.AJ_DTEDispatch (
 	ArtifactsPending char(1) DEFAULT 'N'
 );
 SELECT adempiere.ad_register_table('AJ_DTEDispatch', '3');
+
+-- ===== processes2: tables and columns the sales, production, copy and scheduler processes read and write =====
+-- Control text of a credit note (CreditNoteFromInvoice).
+ALTER TABLE adempiere.C_Invoice ADD COLUMN IF NOT EXISTS AJ_ControlNC varchar(255);
+SELECT adempiere.ad_register_table('C_Invoice', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'C_Invoice'));

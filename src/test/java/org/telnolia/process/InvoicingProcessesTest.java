@@ -1,0 +1,144 @@
+package org.telnolia.process;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Map;
+
+import org.compiere.model.MInvoice;
+import org.compiere.model.MInvoiceLine;
+import org.compiere.model.MOrder;
+import org.compiere.model.MOrderLine;
+import org.compiere.process.ProcessInfo;
+import org.compiere.util.DB;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.telnolia.model.ModelsFixture;
+
+import standin.Host;
+
+/** The sales and invoicing processes, each run on its own order or invoice. */
+class InvoicingProcessesTest {
+
+	@BeforeAll
+	static void host() {
+		ModelsFixture.load();
+		DB.executeUpdateEx("UPDATE C_DocType SET EK_SIICode='33' WHERE C_DocType_ID=?", new Object[] { ModelsFixture.docARI }, null);
+	}
+
+	/** A drafted sales order of a new customer with one line of the fixture product. */
+	static int order(String customer, BigDecimal qty, BigDecimal price) {
+		ModelsFixture.partner(customer);
+		int id = Host.save("C_Order", 0, Map.ofEntries(Map.entry("C_DocTypeTarget_ID", ModelsFixture.docSOO),
+				Map.entry("C_DocType_ID", ModelsFixture.docSOO), Map.entry("IsSOTrx", true),
+				Map.entry("C_BPartner_ID", ModelsFixture.partner), Map.entry("C_BPartner_Location_ID", ModelsFixture.location),
+				Map.entry("M_PriceList_ID", 100), Map.entry("C_Currency_ID", 228), Map.entry("C_PaymentTerm_ID", ModelsFixture.term),
+				Map.entry("M_Warehouse_ID", 100), Map.entry("PaymentRule", "P"))).get_ID();
+		Host.save("C_OrderLine", 0, Map.of("C_Order_ID", id, "M_Product_ID", ModelsFixture.product, "QtyEntered", qty,
+				"QtyOrdered", qty, "PriceEntered", price, "PriceActual", price, "PriceList", price, "C_Tax_ID", ModelsFixture.tax,
+				"C_UOM_ID", 100, "M_Warehouse_ID", 100));
+		return id;
+	}
+
+	static int firstLine(String table, String parent, int parentId) {
+		return DB.getSQLValueEx(null, "SELECT MIN(" + table + "_ID) FROM " + table + " WHERE " + parent + "=?", parentId);
+	}
+
+	@Test
+	void unlinkClearsTheReferencesToAnInvoiceLine() {
+		ModelsFixture.partner("UNLINK");
+		int invoice = ModelsFixture.invoice(ModelsFixture.docARI, ModelsFixture.product, BigDecimal.ONE, BigDecimal.TEN, Map.of());
+		int line = firstLine("C_InvoiceLine", "C_Invoice_ID", invoice);
+		int credit = ModelsFixture.invoice(ModelsFixture.docARC, ModelsFixture.product, BigDecimal.ONE, BigDecimal.TEN, Map.of());
+		int creditLine = firstLine("C_InvoiceLine", "C_Invoice_ID", credit);
+		DB.executeUpdateEx("UPDATE C_InvoiceLine SET Ref_InvoiceLine_ID=? WHERE C_InvoiceLine_ID=?", new Object[] { line, creditLine }, null);
+		ProcessInfo pi = Host.runProcess("EKProcessUnlinkInvoiceLineRefs", MInvoiceLine.Table_ID, line, Map.of());
+		assertFalse(pi.isError(), pi.getSummary());
+		assertTrue(pi.getSummary().contains("actualizadas: 1"), pi.getSummary());
+		assertEquals(-1, DB.getSQLValueEx(null, "SELECT COALESCE(Ref_InvoiceLine_ID,-1) FROM C_InvoiceLine WHERE C_InvoiceLine_ID=?", creditLine));
+	}
+
+	@Test
+	void singleLinePriceChangesOnlyOrdersOfItsPriceList() {
+		DB.executeUpdateEx("INSERT INTO M_PriceList (M_PriceList_ID,AD_Client_ID,AD_Org_ID,Name,C_Currency_ID,IsSOPriceList,IsTaxIncluded,"
+				+ "EnforcePriceLimit,PricePrecision,IsDefault) SELECT 1000469,11,0,'Lista 1000469',228,'Y','N','N',0,'N'"
+				+ " WHERE NOT EXISTS (SELECT 1 FROM M_PriceList WHERE M_PriceList_ID=1000469)", null);
+		DB.executeUpdateEx("INSERT INTO M_PriceList_Version (M_PriceList_Version_ID,AD_Client_ID,AD_Org_ID,M_PriceList_ID,Name,ValidFrom)"
+				+ " SELECT ad_next_id('M_PriceList_Version'),11,0,1000469,'1000469','2000-01-01'"
+				+ " WHERE NOT EXISTS (SELECT 1 FROM M_PriceList_Version WHERE M_PriceList_ID=1000469)", null);
+		DB.executeUpdateEx("INSERT INTO M_ProductPrice (M_ProductPrice_ID,AD_Client_ID,AD_Org_ID,M_PriceList_Version_ID,M_Product_ID,PriceList,PriceStd,PriceLimit)"
+				+ " SELECT ad_next_id('M_ProductPrice'),11,0,v.M_PriceList_Version_ID,?,1000,1000,0 FROM M_PriceList_Version v WHERE v.M_PriceList_ID=1000469"
+				+ " AND NOT EXISTS (SELECT 1 FROM M_ProductPrice pp WHERE pp.M_PriceList_Version_ID=v.M_PriceList_Version_ID AND pp.M_Product_ID=?)",
+				new Object[] { ModelsFixture.product, ModelsFixture.product }, null);
+		int order = order("PRICE1", new BigDecimal("3"), new BigDecimal("1000"));
+		int line = firstLine("C_OrderLine", "C_Order_ID", order);
+		ProcessInfo pi = Host.runProcess("EKProcessUpdateSingleLinePrice", MOrderLine.Table_ID, line, Map.of("NewPrice", new BigDecimal("1500")));
+		assertTrue(pi.getSummary().contains("No se realizaron cambios"), pi.getSummary());
+		DB.executeUpdateEx("UPDATE C_Order SET M_PriceList_ID=1000469 WHERE C_Order_ID=?", new Object[] { order }, null);
+		pi = Host.runProcess("EKProcessUpdateSingleLinePrice", MOrderLine.Table_ID, line, Map.of("NewPrice", new BigDecimal("1500")));
+		assertFalse(pi.isError(), pi.getSummary());
+		assertEquals(0, new BigDecimal("4500").compareTo(DB.getSQLValueBD(null, "SELECT LineNetAmt FROM C_OrderLine WHERE C_OrderLine_ID=?", line)));
+	}
+
+	@Test
+	void percentInvoiceBillsThatShareOfThePendingQuantity() {
+		int order = order("PCT1", new BigDecimal("10"), new BigDecimal("1000"));
+		ProcessInfo pi = Host.runProcess("GenerateInvoiceFromOrderPercent", MOrder.Table_ID, order, Map.of("Percentage", new BigDecimal("30")));
+		assertFalse(pi.isError(), pi.getSummary());
+		assertEquals(0, new BigDecimal("3").compareTo(DB.getSQLValueBD(null, "SELECT il.QtyInvoiced FROM C_InvoiceLine il"
+				+ " JOIN C_OrderLine ol ON ol.C_OrderLine_ID=il.C_OrderLine_ID WHERE ol.C_Order_ID=?", order)));
+	}
+
+	@Test
+	void shipmentInvoiceTakesEveryPendingLine() {
+		int order = order("SHIP1", new BigDecimal("5"), new BigDecimal("1000"));
+		int orderLine = firstLine("C_OrderLine", "C_Order_ID", order);
+		int shipment = Host.save("M_InOut", 0, Map.ofEntries(Map.entry("C_DocType_ID", ModelsFixture.docMMS), Map.entry("MovementType", "C-"),
+				Map.entry("IsSOTrx", true), Map.entry("C_Order_ID", order), Map.entry("C_BPartner_ID", ModelsFixture.partner),
+				Map.entry("C_BPartner_Location_ID", ModelsFixture.location), Map.entry("M_Warehouse_ID", 100))).get_ID();
+		Host.save("M_InOutLine", 0, Map.of("M_InOut_ID", shipment, "C_OrderLine_ID", orderLine, "M_Product_ID", ModelsFixture.product,
+				"M_Locator_ID", 100, "MovementQty", new BigDecimal("4"), "QtyEntered", new BigDecimal("4"), "C_UOM_ID", 100));
+		DB.executeUpdateEx("UPDATE M_InOut SET DocStatus='CO', Processed='Y' WHERE M_InOut_ID=?", new Object[] { shipment }, null);
+		ProcessInfo pi = Host.runProcess("InOutCreateInvoiceAJAH", org.compiere.model.MInOut.Table_ID, shipment, Map.of("M_PriceList_ID", 100));
+		assertFalse(pi.isError(), pi.getSummary());
+		assertEquals(0, new BigDecimal("4").compareTo(DB.getSQLValueBD(null, "SELECT SUM(il.QtyInvoiced) FROM C_InvoiceLine il"
+				+ " JOIN M_InOutLine iol ON iol.M_InOutLine_ID=il.M_InOutLine_ID WHERE iol.M_InOut_ID=?", shipment)));
+		// nothing is left pending: a second run refuses
+		assertTrue(Host.runProcess("InOutCreateInvoiceAJAH", org.compiere.model.MInOut.Table_ID, shipment, Map.of()).isError());
+	}
+
+	@Test
+	void percentQtySetsEachProductLineToThatShareOfTheProjectQuantity() {
+		ModelsFixture.partner("PQTY1");
+		int invoice = ModelsFixture.invoice(ModelsFixture.docARI, ModelsFixture.product, new BigDecimal("40"), BigDecimal.TEN, Map.of());
+		ProcessInfo pi = Host.runProcess("EKProcessPercentInvoiceQty", MInvoice.Table_ID, invoice, Map.of("Percent", new BigDecimal("25")));
+		assertFalse(pi.isError(), pi.getSummary());
+		assertEquals(0, BigDecimal.TEN.compareTo(DB.getSQLValueBD(null, "SELECT QtyInvoiced FROM C_InvoiceLine WHERE C_Invoice_ID=?", invoice)));
+	}
+
+	@Test
+	void creditNoteCopiesTheLinesOfACompletedInvoice() {
+		ModelsFixture.partner("NC1");
+		int invoice = ModelsFixture.invoice(ModelsFixture.docARI, ModelsFixture.product, new BigDecimal("2"), new BigDecimal("1000"), Map.of());
+		DB.executeUpdateEx("UPDATE C_Invoice SET DocStatus='CO', Processed='Y' WHERE C_Invoice_ID=?", new Object[] { invoice }, null);
+		ProcessInfo pi = Host.runProcess("EKProcessCreditNoteFromInvoice", MInvoice.Table_ID, invoice,
+				Map.of("AJ_CodRef", "1", "AJ_ReasonRef", "Anula documento", "EK_ReturnMaterial", "N"));
+		assertFalse(pi.isError(), pi.getSummary());
+		int note = DB.getSQLValueEx(null, "SELECT AJ_RefDoc_ID FROM C_Invoice WHERE C_Invoice_ID=?", invoice);
+		assertEquals(ModelsFixture.docARC, DB.getSQLValueEx(null, "SELECT C_DocTypeTarget_ID FROM C_Invoice WHERE C_Invoice_ID=?", note));
+		assertEquals(0, new BigDecimal("2").compareTo(DB.getSQLValueBD(null, "SELECT SUM(QtyInvoiced) FROM C_InvoiceLine WHERE C_Invoice_ID=?", note)));
+	}
+
+	@Test
+	void voidInvoiceRenumbersAndVoidsADraft() {
+		ModelsFixture.partner("VOID1");
+		int invoice = ModelsFixture.invoice(ModelsFixture.docARI, ModelsFixture.product, BigDecimal.ONE, BigDecimal.TEN, Map.of());
+		String documentNo = DB.getSQLValueStringEx(null, "SELECT DocumentNo FROM C_Invoice WHERE C_Invoice_ID=?", invoice);
+		ProcessInfo pi = Host.runProcess("EKProcessVoidInvoice", MInvoice.Table_ID, invoice, Map.of());
+		assertFalse(pi.isError(), pi.getSummary());
+		assertEquals("VO", DB.getSQLValueStringEx(null, "SELECT DocStatus FROM C_Invoice WHERE C_Invoice_ID=?", invoice));
+		assertEquals(documentNo + "-VOID-0", DB.getSQLValueStringEx(null, "SELECT DocumentNo FROM C_Invoice WHERE C_Invoice_ID=?", invoice));
+	}
+}
