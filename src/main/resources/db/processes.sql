@@ -632,3 +632,10 @@ WHERE c.AD_Element_ID = e.AD_Element_ID AND c.ColumnName <> e.ColumnName AND low
 -- Control text of a credit note (CreditNoteFromInvoice).
 ALTER TABLE adempiere.C_Invoice ADD COLUMN IF NOT EXISTS AJ_ControlNC varchar(255);
 SELECT adempiere.ad_register_table('C_Invoice', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'C_Invoice'));
+-- The project line an order, invoice or advance invoice line bills (EKProcessCreateAdvanceInvoiceFromProject, InOutCreateInvoiceAJAH).
+ALTER TABLE adempiere.C_Order ADD COLUMN IF NOT EXISTS C_ProjectLine_ID integer;
+SELECT adempiere.ad_register_table('C_Order', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'C_Order'));
+ALTER TABLE adempiere.C_Invoice ADD COLUMN IF NOT EXISTS C_ProjectLine_ID integer;
+SELECT adempiere.ad_register_table('C_Invoice', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'C_Invoice'));
+ALTER TABLE adempiere.C_InvoiceLine ADD COLUMN IF NOT EXISTS C_ProjectLine_ID integer;
+SELECT adempiere.ad_register_table('C_InvoiceLine', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'C_InvoiceLine'));

@@ -141,4 +141,63 @@ class InvoicingProcessesTest {
 		assertEquals("VO", DB.getSQLValueStringEx(null, "SELECT DocStatus FROM C_Invoice WHERE C_Invoice_ID=?", invoice));
 		assertEquals(documentNo + "-VOID-0", DB.getSQLValueStringEx(null, "SELECT DocumentNo FROM C_Invoice WHERE C_Invoice_ID=?", invoice));
 	}
+
+	/** A sales price list in dollars with the fixture product at 10. */
+	static int dollarPriceList() {
+		int list = DB.getSQLValueEx(null, "SELECT COALESCE(MAX(M_PriceList_ID),0) FROM M_PriceList WHERE Name='Dolares'");
+		if (list > 0)
+			return list;
+		list = DB.getSQLValueEx(null, "SELECT ad_next_id('M_PriceList')");
+		DB.executeUpdateEx("INSERT INTO M_PriceList (M_PriceList_ID,AD_Client_ID,AD_Org_ID,Name,C_Currency_ID,IsSOPriceList,IsTaxIncluded,"
+				+ "EnforcePriceLimit,PricePrecision,IsDefault) VALUES (?,11,0,'Dolares',100,'Y','N','N',2,'N')", new Object[] { list }, null);
+		DB.executeUpdateEx("INSERT INTO M_PriceList_Version (M_PriceList_Version_ID,AD_Client_ID,AD_Org_ID,M_PriceList_ID,Name,ValidFrom)"
+				+ " VALUES (ad_next_id('M_PriceList_Version'),11,0,?,'Dolares','2000-01-01')", new Object[] { list }, null);
+		DB.executeUpdateEx("INSERT INTO M_ProductPrice (M_ProductPrice_ID,AD_Client_ID,AD_Org_ID,M_PriceList_Version_ID,M_Product_ID,PriceList,PriceStd,PriceLimit)"
+				+ " SELECT ad_next_id('M_ProductPrice'),11,0,M_PriceList_Version_ID,?,10,10,0 FROM M_PriceList_Version WHERE M_PriceList_ID=?",
+				new Object[] { ModelsFixture.product, list }, null);
+		return list;
+	}
+
+	@Test
+	void currencyConversionTurnsADollarInvoiceIntoPesos() {
+		ModelsFixture.partner("USD1");
+		int invoice = ModelsFixture.invoice(ModelsFixture.docARI, ModelsFixture.product, new BigDecimal("2"), BigDecimal.TEN,
+				Map.of("M_PriceList_ID", dollarPriceList(), "C_Currency_ID", 100));
+		ProcessInfo pi = Host.runProcess("EKProcessCurrencyConvertion", MInvoice.Table_ID, invoice, Map.of("Rate", new BigDecimal("950")));
+		assertFalse(pi.isError(), pi.getSummary());
+		assertEquals(228, DB.getSQLValueEx(null, "SELECT C_Currency_ID FROM C_Invoice WHERE C_Invoice_ID=?", invoice));
+		assertEquals(0, new BigDecimal("19000").compareTo(DB.getSQLValueBD(null, "SELECT LineNetAmt FROM C_InvoiceLine WHERE C_Invoice_ID=?", invoice)));
+	}
+
+	@Test
+	void currencyConversionTurnsADollarOrderIntoPesos() {
+		int order = order("USD2", new BigDecimal("2"), BigDecimal.TEN);
+		DB.executeUpdateEx("UPDATE C_Order SET M_PriceList_ID=?, C_Currency_ID=100 WHERE C_Order_ID=?", new Object[] { dollarPriceList(), order }, null);
+		ProcessInfo pi = Host.runProcess("EKProcessCurrencyConvertionOrder", MOrder.Table_ID, order, Map.of("Rate", new BigDecimal("950")));
+		assertFalse(pi.isError(), pi.getSummary());
+		assertEquals(228, DB.getSQLValueEx(null, "SELECT C_Currency_ID FROM C_Order WHERE C_Order_ID=?", order));
+		assertEquals(0, new BigDecimal("9500").compareTo(DB.getSQLValueBD(null, "SELECT PriceActual FROM C_OrderLine WHERE C_Order_ID=?", order)));
+	}
+
+	@Test
+	void advanceInvoiceBillsThePercentOfEachProjectLine() {
+		int order = order("ADV1", BigDecimal.ONE, new BigDecimal("1000"));
+		int project = Host.save("C_Project", 0, Map.of("Value", "PRJ-ADV1", "Name", "Obra", "C_Currency_ID", 228,
+				"C_BPartner_ID", ModelsFixture.partner)).get_ID();
+		Host.save("C_ProjectLine", 0, Map.of("C_Project_ID", project, "Line", 10, "M_Product_ID", ModelsFixture.product,
+				"PlannedQty", BigDecimal.ONE, "PlannedPrice", new BigDecimal("50000"), "PlannedAmt", new BigDecimal("50000"),
+				"AJ_PctAdvance", new BigDecimal("30")));
+		DB.executeUpdateEx("UPDATE C_Order SET C_Project_ID=? WHERE C_Order_ID=?", new Object[] { project, order }, null);
+		DB.executeUpdateEx("INSERT INTO C_Charge (C_Charge_ID,AD_Client_ID,AD_Org_ID,Name,C_TaxCategory_ID,ChargeAmt,IsSameTax,IsSameCurrency,IsTaxIncluded)"
+				+ " SELECT ad_next_id('C_Charge'),11,0,'Anticipo contrato',?,0,'N','N','N' WHERE NOT EXISTS"
+				+ " (SELECT 1 FROM C_Charge WHERE Name='Anticipo contrato')", new Object[] { ModelsFixture.taxCategory }, null);
+		ProcessInfo pi = Host.runProcess("EKProcessCreateAdvanceInvoiceFromProject", MOrder.Table_ID, order, Map.of());
+		assertFalse(pi.isError(), pi.getSummary());
+		assertTrue(pi.getSummary().contains("CREADA"), pi.getSummary());
+		assertEquals(0, new BigDecimal("15000").compareTo(DB.getSQLValueBD(null, "SELECT SUM(il.LineNetAmt) FROM C_InvoiceLine il"
+				+ " JOIN C_Invoice i ON i.C_Invoice_ID=il.C_Invoice_ID WHERE i.C_Order_ID=? AND il.C_ProjectLine_ID IS NOT NULL", order)));
+		// run again: the line is already billed
+		assertTrue(Host.runProcess("EKProcessCreateAdvanceInvoiceFromProject", MOrder.Table_ID, order, Map.of()).getSummary()
+				.contains("No hay líneas faltantes"));
+	}
 }
