@@ -627,3 +627,15 @@ SELECT adempiere.ad_register_table('AJ_DTEDispatch', '3');
 -- Columns an earlier file registered in lower case take their element's case (MColumn.getColumn_ID matches it exactly).
 UPDATE adempiere.AD_Column c SET ColumnName = e.ColumnName FROM adempiere.AD_Element e
 WHERE c.AD_Element_ID = e.AD_Element_ID AND c.ColumnName <> e.ColumnName AND lower(c.ColumnName) = lower(e.ColumnName);
+
+-- ===== processes2: tables and columns the sales, production, copy and scheduler processes read and write =====
+-- Control text of a credit note (CreditNoteFromInvoice).
+ALTER TABLE adempiere.C_Invoice ADD COLUMN IF NOT EXISTS AJ_ControlNC varchar(255);
+SELECT adempiere.ad_register_table('C_Invoice', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'C_Invoice'));
+-- The project line an order, invoice or advance invoice line bills (EKProcessCreateAdvanceInvoiceFromProject, InOutCreateInvoiceAJAH).
+ALTER TABLE adempiere.C_Order ADD COLUMN IF NOT EXISTS C_ProjectLine_ID integer;
+SELECT adempiere.ad_register_table('C_Order', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'C_Order'));
+ALTER TABLE adempiere.C_Invoice ADD COLUMN IF NOT EXISTS C_ProjectLine_ID integer;
+SELECT adempiere.ad_register_table('C_Invoice', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'C_Invoice'));
+ALTER TABLE adempiere.C_InvoiceLine ADD COLUMN IF NOT EXISTS C_ProjectLine_ID integer;
+SELECT adempiere.ad_register_table('C_InvoiceLine', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'C_InvoiceLine'));
