@@ -35,6 +35,8 @@ class IlwaCommercialConversationTest {
 		int taxCategory = Host.save("C_TaxCategory", 0, Map.of("Name", "IVA Ilwa", "IsDefault", true)).get_ID();
 		Host.save("C_Tax", 0, Map.of("Name", "IVA 19", "C_TaxCategory_ID", taxCategory, "Rate", new BigDecimal("19"),
 				"ValidFrom", SINCE, "SOPOType", "B", "IsDefault", true));
+		// The client's taxes may already be cached by earlier tests of the run.
+		org.compiere.util.CacheMgt.get().reset();
 		int category = Host.save("M_Product_Category", 0, Map.of("Value", "ILWA", "Name", "Ferretería Ilwa")).get_ID();
 		int product = Host.save("M_Product", 0, Map.of("Value", "TORN-ILWA", "Name", "Tornillo hexagonal Ilwa",
 				"M_Product_Category_ID", category, "C_TaxCategory_ID", taxCategory, "C_UOM_ID", 100, "ProductType", "I",
