@@ -30,6 +30,8 @@ class ProductionPickingServiceTest {
 		sql("INSERT INTO AD_Window_Access (AD_Window_ID,AD_Role_ID,AD_Client_ID,AD_Org_ID,IsReadWrite) VALUES (?,102,11,0,'Y') "
 				+ "ON CONFLICT DO NOTHING", windowId);
 		org.compiere.util.CacheMgt.get().reset();
+		// The login role keeps the window access it loaded; earlier tests of the run may have loaded it.
+		org.compiere.model.MRole.getDefault(Host.start(), true);
 	}
 
 	private static int id(String table) {
