@@ -31,6 +31,8 @@ class ProductionPickingServiceTest {
 				+ "ON CONFLICT DO NOTHING", windowId);
 		org.compiere.util.CacheMgt.get().reset();
 		org.compiere.model.MRole.getDefault(Env.getCtx(), true);
+		// The login role keeps the window access it loaded; earlier tests of the run may have loaded it.
+		org.compiere.model.MRole.getDefault(Host.start(), true);
 	}
 
 	private static int id(String table) {
