@@ -381,7 +381,7 @@ SELECT adempiere.ad_register_process_para('EKProcessAssignASIToInOutLines', 'M_I
 SELECT adempiere.ad_register_process('EKProcessAssociateShipmentToInvoice', 'org.telnolia.process.EKProcessAssociateShipmentToInvoice', 'EKProcessAssociateShipmentToInvoice');
 SELECT adempiere.ad_register_process('EKProcessBulkWebhookByUrls', 'org.telnolia.process.EKProcessBulkWebhookByUrls', 'EKProcessBulkWebhookByUrls');
 SELECT adempiere.ad_register_process('EKProcessCalcFinishSchedule', 'org.telnolia.process.EKProcessCalcFinishSchedule', 'EKProcessCalcFinishSchedule');
-SELECT adempiere.ad_register_process_para('EKProcessCalcFinishSchedule', 'Dias', 10, 10);
+SELECT adempiere.ad_register_process_para('EKProcessCalcFinishSchedule', 'Dias', 11, 10);
 SELECT adempiere.ad_register_process_para('EKProcessCalcFinishSchedule', 'PlazoDias', 11, 20);
 SELECT adempiere.ad_register_process('EKProcessCentralBankIndicators', 'org.telnolia.process.EKProcessCentralBankIndicators', 'EKProcessCentralBankIndicators');
 SELECT adempiere.ad_register_process_para('EKProcessCentralBankIndicators', 'C_Currency_ID', 19, 10);
@@ -445,7 +445,7 @@ SELECT adempiere.ad_register_process('EKProcessImportProductGroups', 'org.telnol
 SELECT adempiere.ad_register_process('EKProcessInventoryMoveFromProduction', 'org.telnolia.process.EKProcessInventoryMoveFromProduction', 'EKProcessInventoryMoveFromProduction');
 SELECT adempiere.ad_register_process('EKProcessRefreshPrintFormats', 'org.telnolia.process.EKProcessRefreshPrintFormats', 'EKProcessRefreshPrintFormats');
 SELECT adempiere.ad_register_process('EKProcessResetCreditLimit', 'org.telnolia.process.EKProcessResetCreditLimit', 'EKProcessResetCreditLimit');
-SELECT adempiere.ad_register_process('EKProcessRunSchedulerNow', 'org.telnolia.process.EKProcessRunSchedulerNow', 'EKProcessRunSchedulerNow');
+SELECT adempiere.ad_register_process('EKProcessRunSchedulerNow', 'org.telnolia.process.EKProcessRunSchedulerNow', 'EKProcessRunSchedulerNow', '4');
 SELECT adempiere.ad_register_process('EKProcessSendBoletasGDExpressByDate', 'org.telnolia.process.EKProcessSendBoletasGDExpressByDate', 'EKProcessSendBoletasGDExpressByDate');
 SELECT adempiere.ad_register_process_para('EKProcessSendBoletasGDExpressByDate', 'DateFrom', 15, 10);
 SELECT adempiere.ad_register_process_para('EKProcessSendBoletasGDExpressByDate', 'DateTo', 15, 20);
@@ -639,3 +639,17 @@ ALTER TABLE adempiere.C_Invoice ADD COLUMN IF NOT EXISTS C_ProjectLine_ID intege
 SELECT adempiere.ad_register_table('C_Invoice', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'C_Invoice'));
 ALTER TABLE adempiere.C_InvoiceLine ADD COLUMN IF NOT EXISTS C_ProjectLine_ID integer;
 SELECT adempiere.ad_register_table('C_InvoiceLine', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'C_InvoiceLine'));
+-- The Process Scheduler window over AD_Scheduler (System only here, as tasks.sql registers the table): EKProcessRunSchedulerNow
+-- checks the role's access to it (EKProcessRunSchedulerNow is registered System only above).
+INSERT INTO adempiere.AD_Window (AD_Window_ID, Name, WindowType, IsSOTrx, EntityType, IsDefault, IsBetaFunctionality)
+SELECT adempiere.ad_next_id('AD_Window'), 'Process Scheduler', 'M', 'N', 'U', 'N', 'N'
+WHERE NOT EXISTS (SELECT 1 FROM adempiere.AD_Window WHERE Name = 'Process Scheduler');
+UPDATE adempiere.AD_Table t SET AD_Window_ID = w.AD_Window_ID FROM adempiere.AD_Window w
+WHERE w.Name = 'Process Scheduler' AND t.TableName = 'AD_Scheduler';
+INSERT INTO adempiere.AD_Window_Access (AD_Window_ID, AD_Role_ID, AD_Client_ID, AD_Org_ID, IsReadWrite)
+SELECT w.AD_Window_ID, r.AD_Role_ID, r.AD_Client_ID, 0, 'Y' FROM adempiere.AD_Window w, adempiere.AD_Role r
+WHERE w.Name = 'Process Scheduler' AND r.AD_Role_ID IN (0, 102)
+AND NOT EXISTS (SELECT 1 FROM adempiere.AD_Window_Access a WHERE a.AD_Window_ID = w.AD_Window_ID AND a.AD_Role_ID = r.AD_Role_ID);
+-- Withholding and prepayment rates of a purchase requisition (EKProcessAddWithholding).
+ALTER TABLE adempiere.M_Requisition ADD COLUMN IF NOT EXISTS AJ_PrepaymentRate numeric, ADD COLUMN IF NOT EXISTS AJ_WithholdingRate numeric;
+SELECT adempiere.ad_register_table('M_Requisition', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'M_Requisition'));

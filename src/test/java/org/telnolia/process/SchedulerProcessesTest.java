@@ -1,0 +1,53 @@
+package org.telnolia.process;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Timestamp;
+import java.util.Map;
+
+import org.compiere.model.MScheduler;
+import org.compiere.process.ProcessInfo;
+import org.compiere.util.DB;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.Host;
+
+/** Run a process scheduler now, and recompute the next run of the client's schedulers. */
+class SchedulerProcessesTest {
+
+	@BeforeAll
+	static void host() {
+		Host.start();
+	}
+
+	/** A schedule every 5 minutes of the product lookup of AJ_Transaction, in that client. */
+	static int scheduler(int clientId) {
+		int id = DB.getNextID(0, "AD_Scheduler", null);
+		DB.executeUpdateEx("INSERT INTO AD_Scheduler (AD_Scheduler_ID,AD_Client_ID,AD_Org_ID,Name,AD_Process_ID,ScheduleType,"
+				+ "FrequencyType,Frequency,KeepLogDays,Supervisor_ID,ABI_QueueType,IsActive) SELECT ?,?,0,'Productos de transacciones',"
+				+ "AD_Process_ID,'F','M',5,7,100,'ERP','Y' FROM AD_Process WHERE Value='UpdateProductFromAJTransaction'",
+				new Object[] { id, clientId }, null);
+		return id;
+	}
+
+	@Test
+	void runNowRunsTheScheduledProcessAndLogsIt() {
+		int scheduler = scheduler(0);
+		ProcessInfo pi = Host.runProcess("EKProcessRunSchedulerNow", MScheduler.Table_ID, scheduler, Map.of());
+		assertFalse(pi.isError(), pi.getSummary());
+		assertTrue(pi.getSummary().contains("Registros actualizados"), pi.getSummary());
+		assertTrue(DB.getSQLValueEx(null, "SELECT COUNT(*) FROM AD_SchedulerLog WHERE AD_Scheduler_ID=?", scheduler) > 0);
+	}
+
+	@Test
+	void nextRunIsSetForEveryActiveSchedulerOfTheClient() {
+		int scheduler = scheduler(11);
+		Timestamp before = new Timestamp(System.currentTimeMillis());
+		ProcessInfo pi = Host.runProcess("EKProcessUpdateSchedulerDateNextRun", 0, 0, Map.of());
+		assertFalse(pi.isError(), pi.getSummary());
+		Timestamp next = DB.getSQLValueTSEx(null, "SELECT DateNextRun FROM AD_Scheduler WHERE AD_Scheduler_ID=?", scheduler);
+		assertTrue(next != null && next.after(before), String.valueOf(next));
+	}
+}
