@@ -234,6 +234,53 @@ BEGIN
 	RETURN v_id;
 END $$;
 
+-- A window with one tab on a table and a field for each of its columns (the window dictionary that
+-- GridWindowVO/GridTabVO/GridFieldVO read through MWindow/MTab/MField), read-write for role 102, so a
+-- record can be opened in a tab and its callouts fire (standin.Host.openTab); a new record's IsSOTrx
+-- is the window's, as in ADempiere's transaction windows. Idempotent: re-run, it adds only the fields
+-- of new columns. Returns the AD_Tab_ID.
+CREATE OR REPLACE FUNCTION adempiere.ad_register_window(p_tablename varchar, p_issotrx char DEFAULT 'Y')
+RETURNS integer LANGUAGE plpgsql AS $$
+DECLARE
+	v_table integer;
+	v_window integer;
+	v_tab integer;
+BEGIN
+	SELECT AD_Table_ID INTO v_table FROM adempiere.AD_Table WHERE TableName = p_tablename;
+	SELECT t.AD_Tab_ID, t.AD_Window_ID INTO v_tab, v_window FROM adempiere.AD_Tab t
+	JOIN adempiere.AD_Window w ON w.AD_Window_ID = t.AD_Window_ID
+	WHERE t.AD_Table_ID = v_table AND w.Name = p_tablename;
+	IF v_tab IS NULL THEN
+		v_window := adempiere.ad_next_id('AD_Window');
+		INSERT INTO adempiere.AD_Window (AD_Window_ID, Name, WindowType, IsSOTrx, EntityType, IsDefault, IsBetaFunctionality)
+		VALUES (v_window, p_tablename, 'M', p_issotrx, 'U', 'N', 'N');
+		v_tab := adempiere.ad_next_id('AD_Tab');
+		INSERT INTO adempiere.AD_Tab (AD_Tab_ID, AD_Window_ID, AD_Table_ID, Name, SeqNo, TabLevel, EntityType, IsSingleRow,
+			IsReadOnly, IsInsertRecord, IsSortTab, IsTranslationTab, IsInfoTab, IsAdvancedTab, HasTree)
+		VALUES (v_tab, v_window, v_table, p_tablename, 10, 0, 'U', 'Y', 'N', 'Y', 'N', 'N', 'N', 'N', 'N');
+		INSERT INTO adempiere.AD_Window_Access (AD_Window_ID, AD_Role_ID, AD_Client_ID, AD_Org_ID, IsReadWrite)
+		VALUES (v_window, 102, 11, 0, 'Y');
+	END IF;
+	-- A tab made elsewhere without its flags gets the dictionary's defaults (insert, not read-only).
+	UPDATE adempiere.AD_Window SET IsSOTrx = COALESCE(IsSOTrx, p_issotrx) WHERE AD_Window_ID = v_window;
+	UPDATE adempiere.AD_Tab SET IsInsertRecord = COALESCE(IsInsertRecord, 'Y'), IsReadOnly = COALESCE(IsReadOnly, 'N'),
+		IsSingleRow = COALESCE(IsSingleRow, 'Y'), IsSortTab = COALESCE(IsSortTab, 'N'),
+		IsTranslationTab = COALESCE(IsTranslationTab, 'N'), IsInfoTab = COALESCE(IsInfoTab, 'N'),
+		IsAdvancedTab = COALESCE(IsAdvancedTab, 'N'), HasTree = COALESCE(HasTree, 'N')
+	WHERE AD_Tab_ID = v_tab;
+	INSERT INTO adempiere.AD_Field (AD_Field_ID, AD_Tab_ID, AD_Column_ID, Name, SeqNo, IsDisplayed, IsDisplayedGrid,
+		IsReadOnly, IsSameLine, IsHeading, IsFieldOnly, IsEncrypted, IsCentrallyMaintained, IsAllowCopy, IsQuickEntry,
+		IsEmbedded, EntityType, DefaultValue)
+	SELECT adempiere.ad_next_id('AD_Field'), v_tab, c.AD_Column_ID, c.ColumnName, 10 * row_number() OVER (ORDER BY c.AD_Column_ID),
+		'Y', 'Y', 'N', 'N', 'N', 'N', 'N', 'Y', 'Y', 'N', 'N', 'U',
+		CASE WHEN c.ColumnName = 'IsSOTrx' THEN '@IsSOTrx@' END
+	FROM adempiere.AD_Column c
+	WHERE c.AD_Table_ID = v_table AND c.IsActive = 'Y'
+		AND NOT EXISTS (SELECT 1 FROM adempiere.AD_Field f WHERE f.AD_Tab_ID = v_tab AND f.AD_Column_ID = c.AD_Column_ID)
+	ORDER BY c.AD_Column_ID;
+	RETURN v_tab;
+END $$;
+
 -- System-wide AD_SysConfig setting (client 0, org 0), upsert by Name.
 CREATE OR REPLACE FUNCTION adempiere.ad_set_sysconfig(p_name varchar, p_value varchar)
 RETURNS integer LANGUAGE plpgsql AS $$

@@ -610,3 +610,8 @@ CREATE TABLE IF NOT EXISTS aj_issues (
 	fingerprint varchar(128) NOT NULL, timebucket timestamp NOT NULL, created timestamp NOT NULL DEFAULT now(),
 	updated timestamp NOT NULL DEFAULT now(), UNIQUE (fingerprint, timebucket)
 );
+
+-- ---------------------------------------------------------------------------------------------
+-- Payment window (one tab with its fields), so the payment callouts run when a field changes
+-- ---------------------------------------------------------------------------------------------
+SELECT ad_register_window('C_Payment');

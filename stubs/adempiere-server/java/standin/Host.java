@@ -2,12 +2,14 @@
  * Stand-in for ADempiere's application server and client (no registry serves them): starts the
  * real ADempiere environment (org.compiere.Adempiere.startup) on the stand-in database
  * (stubs/adempiere-db), logs in as the stand-in user, and does what a user does in the ERP: runs a
- * registered process, saves a record (validators fire), runs a document action.
+ * registered process, saves a record (validators fire), runs a document action, changes a field
+ * of a record opened in a window tab (its callouts fire, as in the client).
  *
  * Command line (stubs/adempiere-server/start):
  *   process <Value|Classname> [--record <Table>:<ID>] [Name=value ...]
  *   save <Table> [<ID>] Column=value ...
  *   doc <Table> <ID> <DocAction>
+ *   field <Table> <ID> Column=value ...
  */
 package standin;
 
@@ -30,6 +32,10 @@ import java.util.stream.Stream;
 import org.adempiere.exceptions.AdempiereException;
 import org.compiere.Adempiere;
 import org.compiere.db.CConnection;
+import org.compiere.model.GridField;
+import org.compiere.model.GridTab;
+import org.compiere.model.GridWindow;
+import org.compiere.model.MQuery;
 import org.compiere.model.MPInstance;
 import org.compiere.model.MPInstancePara;
 import org.compiere.model.MProcess;
@@ -62,6 +68,7 @@ public final class Host {
 	public static final int AD_ROLE_ID = 102;
 
 	private static Properties ctx;
+	private static int windowNo;
 
 	private Host() {
 	}
@@ -230,6 +237,48 @@ public final class Host {
 		}
 	}
 
+	/**
+	 * Opens a record (0 = a new one) in the tab of a window showing the table (the first with
+	 * fields), as a user does in the ERP's client.
+	 */
+	public static GridTab openTab(String tableName, int recordId) {
+		start();
+		int tabId = DB.getSQLValue(null, "SELECT MIN(t.AD_Tab_ID) FROM AD_Tab t JOIN AD_Table tb ON tb.AD_Table_ID=t.AD_Table_ID"
+				+ " WHERE tb.TableName=? AND t.IsActive='Y' AND EXISTS (SELECT 1 FROM AD_Field f WHERE f.AD_Tab_ID=t.AD_Tab_ID)",
+				tableName);
+		if (tabId <= 0)
+			throw new AdempiereException("No window tab on " + tableName);
+		GridWindow window = GridWindow.get(ctx, ++windowNo,
+				DB.getSQLValue(null, "SELECT AD_Window_ID FROM AD_Tab WHERE AD_Tab_ID=?", tabId));
+		if (window != null) // the client's window panel sets it before its tabs load
+			Env.setContext(ctx, windowNo, "IsSOTrx", window.isSOTrx());
+		for (int i = 0; window != null && i < window.getTabCount(); i++) {
+			if (window.getTab(i).getAD_Tab_ID() != tabId)
+				continue;
+			window.initTab(i);
+			GridTab tab = window.getTab(i);
+			tab.setQuery(MQuery.getEqualQuery(tab.getKeyColumnName(), recordId));
+			tab.query(false);
+			if (recordId == 0)
+				tab.dataNew(false);
+			else if (tab.getRowCount() != 1)
+				throw new AdempiereException("No " + tableName + " record " + recordId);
+			else
+				tab.setCurrentRow(0);
+			return tab;
+		}
+		throw new AdempiereException("Window tab " + tabId + " on " + tableName + " could not be opened");
+	}
+
+	/** Sets a field through the tab and runs its callouts, as the client does; returns their message. */
+	public static String setField(GridTab tab, String columnName, Object value) {
+		GridField field = tab.getField(columnName);
+		if (field == null)
+			throw new AdempiereException(tab.getTableName() + " has no field " + columnName);
+		String error = tab.setValue(field, convert(DisplayType.getClass(field.getDisplayType(), true), value));
+		return error != null && !error.isEmpty() ? error : tab.processFieldChange(field);
+	}
+
 	/** Value in the Java class of the column (or parameter): strings as typed on the command line. */
 	static Object convert(Class<?> type, Object value) {
 		if (value == null || type == null || type.isInstance(value))
@@ -290,7 +339,8 @@ public final class Host {
 			System.out.println("""
 					usage: start process <Value|Classname> [--record <Table>:<ID>] [Name=value ...]
 					       start save <Table> [<ID>] Column=value ...
-					       start doc <Table> <ID> <DocAction>""");
+					       start doc <Table> <ID> <DocAction>
+					       start field <Table> <ID> Column=value ...""");
 			return 2;
 		}
 		switch (args[0]) {
@@ -341,8 +391,27 @@ public final class Host {
 						+ po.get_Value("DocStatus"));
 				return 0;
 			}
+			case "field" -> {
+				GridTab tab = openTab(args[1], Integer.parseInt(args[2]));
+				tab.addDataStatusListener(e -> {
+					if (e.getAD_Message() != null && !e.getAD_Message().isEmpty())
+						System.out.println("Status: " + e.getAD_Message() + " " + (e.getInfo() != null ? e.getInfo() : ""));
+				});
+				Map<String, Object> before = new LinkedHashMap<>();
+				for (GridField field : tab.getFields())
+					before.put(field.getColumnName(), field.getValue());
+				for (int i = 3; i < args.length; i++) {
+					String error = setField(tab, args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
+					if (error != null && !error.isEmpty())
+						System.out.println("Callout: " + error);
+				}
+				for (GridField field : tab.getFields())
+					if (!java.util.Objects.equals(before.get(field.getColumnName()), field.getValue()))
+						System.out.println("  " + field.getColumnName() + ": " + before.get(field.getColumnName()) + " -> " + field.getValue());
+				return 0;
+			}
 			default -> {
-				System.out.println("Unknown command " + args[0] + " (process | save | doc)");
+				System.out.println("Unknown command " + args[0] + " (process | save | doc | field)");
 				return 2;
 			}
 		}

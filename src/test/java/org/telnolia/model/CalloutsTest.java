@@ -1,0 +1,109 @@
+package org.telnolia.model;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.compiere.model.GridTab;
+import org.compiere.util.DB;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.Host;
+
+/** The project's callouts, run as the client runs them: a field of a record in a window tab changes. */
+class CalloutsTest {
+
+	@BeforeAll
+	static void host() {
+		Host.start();
+	}
+
+	@Test
+	void partnerPutsItsSalesDocumentTypeOnTheOrder() {
+		int partner = Host.save("C_BPartner", 0, Map.of("Value", "CO-" + System.nanoTime(), "Name", "Callout partner",
+				"C_DocType_ID", 100, "C_DocTypePO", 101)).get_ID();
+		GridTab order = Host.openTab("C_Order", 0);
+
+		assertEquals("", Host.setField(order, "C_BPartner_ID", partner));
+		assertEquals(100, order.getValue("C_DocTypeTarget_ID"));
+	}
+
+	@Test
+	void positiveProductionQuantityIsWarnedOnTheStatusLine() {
+		GridTab line = Host.openTab("M_ProductionLine", 0);
+		List<String> status = new ArrayList<>();
+		line.addDataStatusListener(e -> status.add(e.getAD_Message()));
+
+		Host.setField(line, "MovementQty", new BigDecimal("5"));
+
+		assertEquals("Debe ser <0", status.getLast());
+	}
+
+	@Test
+	void globalProviderFillsTheConnectionDefaultsAndAClientOneClearsThem() {
+		int global = provider(0);
+		int ofClient = provider(11);
+		GridTab auth = Host.openTab("AJ_APIAuthentication", 0);
+
+		assertEquals("", Host.setField(auth, "AJ_APIProvider_ID", global));
+		assertEquals("https://api.example.test", auth.getValue("BaseURL"));
+		assertEquals(45, auth.getValue("Timeout"));
+		assertEquals("REST", auth.getValue("ConnectionType"));
+
+		assertEquals("El proveedor de API seleccionado no es global o está inactivo",
+				Host.setField(auth, "AJ_APIProvider_ID", ofClient));
+		assertNull(auth.getValue("BaseURL"));
+		assertNull(auth.getValue("Timeout"));
+	}
+
+	private static int provider(int clientId) {
+		int id = DB.getSQLValueEx(null, "SELECT adempiere.ad_next_id('AJ_APIProvider')");
+		DB.executeUpdateEx("INSERT INTO AJ_APIProvider (AJ_APIProvider_ID, AD_Client_ID, Value, Name, ConnectionType, AuthType,"
+				+ " DefaultBaseURL, DefaultAPIKeyName, DefaultAPIKeyLocation, DefaultContentType, DefaultTimeout)"
+				+ " VALUES (?, ?, ?, ?, 'REST', 'APIKEY', 'https://api.example.test', 'X-Api-Key', 'HEADER', 'application/json', 45)",
+				new Object[] { id, clientId, "CO" + id, "Provider " + id }, null);
+		return id;
+	}
+
+	/** EKCallout: an order line's weight and volume follow its quantity; an adjustment adds to its net amount. */
+	@Test
+	void orderLineQuantityAndAdjustmentSetItsWeightAndNetAmount() {
+		int product = DB.getSQLValueEx(null, "SELECT adempiere.ad_next_id('M_Product')");
+		DB.executeUpdateEx("INSERT INTO M_Product (M_Product_ID, AD_Client_ID, Value, Name, C_UOM_ID, ProductType, Weight, Volume)"
+				+ " VALUES (?, 11, ?, 'Callout product', 100, 'I', 2.5, 0.1)", new Object[] { product, "CO" + product }, null);
+		GridTab line = Host.openTab("C_OrderLine", 0);
+		Host.setField(line, "M_Product_ID", product);
+
+		Host.setField(line, "QtyEntered", new BigDecimal("3"));
+		assertEquals(0, new BigDecimal("7.5").compareTo((BigDecimal) line.getValue("Weight")));
+		assertEquals(0, new BigDecimal("0.3").compareTo((BigDecimal) line.getValue("Volume")));
+
+		Host.setField(line, "LineNetAmt", new BigDecimal("100"));
+		Host.setField(line, "AJ_AdjustmentAmt", new BigDecimal("2.345"));
+		assertEquals(new BigDecimal("102.35"), line.getValue("LineNetAmt"));
+	}
+
+	/** EKCallout: the accounting date follows the document date (purchase invoice, payment) and back (sales invoice). */
+	@Test
+	void accountingDateFollowsTheDocumentDate() {
+		Timestamp day = Timestamp.valueOf("2025-03-10 00:00:00");
+		GridTab invoice = Host.openTab("C_Invoice", 0);
+		Host.setField(invoice, "IsSOTrx", false);
+		Host.setField(invoice, "DateInvoiced", day);
+		assertEquals(day, invoice.getValue("DateAcct"));
+
+		Host.setField(invoice, "IsSOTrx", true);
+		Host.setField(invoice, "DateAcct", Timestamp.valueOf("2025-03-12 00:00:00"));
+		assertEquals(Timestamp.valueOf("2025-03-12 00:00:00"), invoice.getValue("DateInvoiced"));
+
+		GridTab payment = Host.openTab("C_Payment", 0);
+		Host.setField(payment, "DateTrx", day);
+		assertEquals(day, payment.getValue("DateAcct"));
+	}
+}
