@@ -115,6 +115,14 @@ CREATE TABLE IF NOT EXISTS AJ_CreditNoticeEvent (
 );
 
 
+-- The model classes of these tables live in org.telnolia.domains.models: an entity type with that
+-- model package lets MTable find them (X_AJ_FixedAssetProcessLine for MAJFixedAssetProcess's lines).
+INSERT INTO AD_EntityType (AD_EntityType_ID, EntityType, Name, ModelPackage, Processing)
+SELECT ad_next_id('AD_EntityType'), 'AJ', 'Telnolia domains', 'org.telnolia.domains.models', 'N'
+WHERE NOT EXISTS (SELECT 1 FROM AD_EntityType WHERE EntityType = 'AJ');
+UPDATE AD_Table SET EntityType = 'AJ' WHERE TableName IN ('AJ_FixedAssetProcess', 'AJ_FixedAssetProcessLine',
+	'AJ_InvCostDist', 'AJC_Designs', 'AJF_PaymentAllocation');
+
 -- Mail templates by origin (CREDIT/NIGHTLY for the nightly credit notice, COLLECTION/SUMMARY for
 -- collection mail) and the translations of R_MailText they are read with.
 CREATE TABLE IF NOT EXISTS EKT_MailTemplateBinding (
@@ -433,3 +441,15 @@ SELECT ad_register_process_para('CustomerCreditPendingReconcile', 'C_Order_ID', 
 SELECT ad_register_process_para('CustomerCreditPendingReconcile', 'M_InOut_ID', 30, 40);
 SELECT ad_register_process('CollectionMailAutomation', 'org.telnolia.collection.CollectionMailAutomationProcess',
 	'Collection mail automation');
+
+-- ---------------------------------------------------------------------------------------------
+-- Windows of the tables whose callouts are run (one window and tab each, with their fields), and
+-- the partner's sales and purchase document types that BusinessPartnerDocTypeCallout reads and the
+-- order line's weight and volume that EKCallout.lineWeightVolume writes
+-- ---------------------------------------------------------------------------------------------
+ALTER TABLE C_BPartner ADD COLUMN IF NOT EXISTS C_DocType_ID integer, ADD COLUMN IF NOT EXISTS C_DocTypePO integer;
+SELECT ad_register_table('C_BPartner', '3');
+ALTER TABLE C_OrderLine ADD COLUMN IF NOT EXISTS Weight numeric, ADD COLUMN IF NOT EXISTS Volume numeric;
+SELECT ad_register_table('C_OrderLine', '1');
+SELECT ad_register_window(w.tablename, w.sotrx) FROM (VALUES ('C_Order', 'Y'), ('C_OrderLine', 'Y'), ('C_Invoice', 'Y'),
+	('C_InvoiceLine', 'Y'), ('M_ProductionLine', 'N'), ('AJ_APIAuthentication', 'Y')) w(tablename, sotrx);
