@@ -653,3 +653,15 @@ AND NOT EXISTS (SELECT 1 FROM adempiere.AD_Window_Access a WHERE a.AD_Window_ID 
 -- Withholding and prepayment rates of a purchase requisition (EKProcessAddWithholding).
 ALTER TABLE adempiere.M_Requisition ADD COLUMN IF NOT EXISTS AJ_PrepaymentRate numeric, ADD COLUMN IF NOT EXISTS AJ_WithholdingRate numeric;
 SELECT adempiere.ad_register_table('M_Requisition', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'M_Requisition'));
+-- Print formats copied between clients (EKProcess_CopyPrintFormat, EKProcess__CopyAllPrintFormatsBetweenClients,
+-- EKProcessRefreshPrintFormats): the copy flag, and the item translations the copy clears (the jar has no model of it).
+ALTER TABLE adempiere.AD_PrintFormat ADD COLUMN IF NOT EXISTS IsEkCopy char(1) DEFAULT 'N';
+SELECT adempiere.ad_register_table('AD_PrintFormat', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'AD_PrintFormat'));
+CREATE TABLE IF NOT EXISTS adempiere.AD_PrintFormatItem_Trl (
+	AD_PrintFormatItem_ID integer NOT NULL, AD_Language varchar(6) NOT NULL,
+	AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(), CreatedBy integer NOT NULL DEFAULT 100,
+	Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 100,
+	PrintName varchar(2000), PrintNameSuffix varchar(60), IsTranslated char(1) NOT NULL DEFAULT 'N',
+	PRIMARY KEY (AD_PrintFormatItem_ID, AD_Language)
+);
