@@ -437,11 +437,14 @@ SELECT ad_register_process('CollectionMailAutomation', 'org.telnolia.collection.
 -- ---------------------------------------------------------------------------------------------
 -- Windows of the tables whose callouts are run (one window and tab each, with their fields), and
 -- the partner's sales and purchase document types that BusinessPartnerDocTypeCallout reads and the
--- order line's weight and volume that EKCallout.lineWeightVolume writes
+-- order line's weight and volume that EKCallout.lineWeightVolume writes, the request category's
+-- document sequence that EKCallout.categorySequence reads
 -- ---------------------------------------------------------------------------------------------
+ALTER TABLE R_Category ADD COLUMN IF NOT EXISTS AD_Sequence_ID integer;
+SELECT ad_register_table('R_Category', '6');
 ALTER TABLE C_BPartner ADD COLUMN IF NOT EXISTS C_DocType_ID integer, ADD COLUMN IF NOT EXISTS C_DocTypePO integer;
 SELECT ad_register_table('C_BPartner', '3');
 ALTER TABLE C_OrderLine ADD COLUMN IF NOT EXISTS Weight numeric, ADD COLUMN IF NOT EXISTS Volume numeric;
 SELECT ad_register_table('C_OrderLine', '1');
 SELECT ad_register_window(w.tablename, w.sotrx) FROM (VALUES ('C_Order', 'Y'), ('C_OrderLine', 'Y'), ('C_Invoice', 'Y'),
-	('C_InvoiceLine', 'Y'), ('M_ProductionLine', 'N'), ('AJ_APIAuthentication', 'Y')) w(tablename, sotrx);
+	('C_InvoiceLine', 'Y'), ('M_ProductionLine', 'N'), ('AJ_APIAuthentication', 'Y'), ('R_Request', 'Y')) w(tablename, sotrx);

@@ -574,7 +574,7 @@ public String onDeliveryViaChange(Properties ctx, int WindowNo, GridTab mTab,
     }
 
     // 4. LÓGICA PRINCIPAL: Poblar Dateprocessed solo si aún no tiene fecha
-    Timestamp existingDate = (Timestamp) mTab.getValue("Dateprocessed");
+    Timestamp existingDate = (Timestamp) mTab.getValue("DateProcessed");
 
     // Dateprocessed is set only the first time; ticking the box again keeps the original date.
     if (existingDate != null) {
@@ -582,7 +582,7 @@ public String onDeliveryViaChange(Properties ctx, int WindowNo, GridTab mTab,
     } else {
         // Primera vez: Poblar la fecha actual
         Timestamp now = new Timestamp(System.currentTimeMillis());
-        mTab.setValue("Dateprocessed", now);
+        mTab.setValue("DateProcessed", now);
     }
 
     return "";

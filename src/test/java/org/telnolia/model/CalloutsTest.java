@@ -1,6 +1,7 @@
 package org.telnolia.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.math.BigDecimal;
@@ -87,6 +88,74 @@ class CalloutsTest {
 		Host.setField(line, "LineNetAmt", new BigDecimal("100"));
 		Host.setField(line, "AJ_AdjustmentAmt", new BigDecimal("2.345"));
 		assertEquals(new BigDecimal("102.35"), line.getValue("LineNetAmt"));
+	}
+
+	/** EKCallout: an order line's attribute instance is written out in its description (serial, lot, attributes). */
+	@Test
+	void attributeInstanceIsDescribedOnTheOrderLine() {
+		int set = insert("M_AttributeSet", "Name, IsSerNo, IsLot, IsGuaranteeDate, IsInstanceAttribute, MandatoryType", "Color set", "Y", "Y", "N", "Y", "N");
+		int color = insert("M_Attribute", "Name, AttributeValueType, IsInstanceAttribute, IsMandatory", "Color", "S", "Y", "N");
+		DB.executeUpdateEx("INSERT INTO M_AttributeUse (M_AttributeSet_ID, M_Attribute_ID, AD_Client_ID, SeqNo) VALUES (?, ?, 11, 10)",
+				new Object[] { set, color }, null);
+		int asi = insert("M_AttributeSetInstance", "M_AttributeSet_ID, SerNo, Lot", set, "S1", "L7");
+		DB.executeUpdateEx("INSERT INTO M_AttributeInstance (M_AttributeSetInstance_ID, M_Attribute_ID, AD_Client_ID, Value) VALUES (?, ?, 11, 'Rojo')",
+				new Object[] { asi, color }, null);
+		GridTab line = Host.openTab("C_OrderLine", 0);
+
+		Host.setField(line, "M_AttributeSetInstance_ID", asi);
+
+		assertEquals("N°Serie:S1  |  Lote:L7  |  Color:Rojo  |  ", line.getValue("Description"));
+	}
+
+	private static int insert(String table, String columns, Object... values) {
+		int id = DB.getSQLValueEx(null, "SELECT adempiere.ad_next_id(?)", table);
+		Object[] params = new Object[values.length + 1];
+		params[0] = id;
+		System.arraycopy(values, 0, params, 1, values.length);
+		DB.executeUpdateEx("INSERT INTO " + table + " (" + table + "_ID, AD_Client_ID, " + columns + ") VALUES (?, 11"
+				+ ", ?".repeat(values.length) + ")", params, null);
+		return id;
+	}
+
+	/** EKCallout: a saved order marked ready for approval gets its processing date once. */
+	@Test
+	void readyForApprovalDatesTheSavedOrderOnce() {
+		ModelsFixture.partner("CO-" + System.nanoTime());
+		GridTab order = Host.openTab("C_Order", ModelsFixture.order(BigDecimal.ONE, BigDecimal.TEN));
+
+		Host.setField(order, "IsReadyforApproval", true);
+		Timestamp dated = (Timestamp) order.getValue("DateProcessed");
+		Host.setField(order, "IsReadyforApproval", false);
+		Host.setField(order, "IsReadyforApproval", true);
+
+		assertEquals(dated, order.getValue("DateProcessed"));
+		assertNotNull(dated);
+	}
+
+	/** EKCallout: a request's type follows its urgency and impact; its number previews its category's sequence. */
+	@Test
+	void requestTypeFollowsPriorityAndNumberFollowsCategory() {
+		int type = DB.getSQLValueEx(null, "SELECT COALESCE(MIN(R_RequestType_ID), 0) FROM R_RequestType WHERE Name='P2 - Alto'");
+		if (type <= 0) {
+			type = DB.getSQLValueEx(null, "SELECT adempiere.ad_next_id('R_RequestType')");
+			DB.executeUpdateEx("INSERT INTO R_RequestType (R_RequestType_ID, AD_Client_ID, Name) VALUES (?, 11, 'P2 - Alto')",
+					new Object[] { type }, null);
+		}
+		int sequence = DB.getSQLValueEx(null, "SELECT adempiere.ad_next_id('AD_Sequence')");
+		DB.executeUpdateEx("INSERT INTO AD_Sequence (AD_Sequence_ID, AD_Client_ID, Name, Prefix, CurrentNext, DecimalPattern,"
+				+ " IsAutoSequence, IsTableID, IncrementNo, StartNo) VALUES (?, 11, ?, 'SOP-', 42, '0000', 'Y', 'N', 1, 1)",
+				new Object[] { sequence, "Request " + sequence }, null);
+		int category = DB.getSQLValueEx(null, "SELECT adempiere.ad_next_id('R_Category')");
+		DB.executeUpdateEx("INSERT INTO R_Category (R_Category_ID, AD_Client_ID, Name, AD_Sequence_ID) VALUES (?, 11, 'Soporte', ?)",
+				new Object[] { category, sequence }, null);
+		GridTab request = Host.openTab("R_Request", 0);
+
+		Host.setField(request, "Priority", "M");
+		Host.setField(request, "PriorityUser", "A");
+		assertEquals(type, request.getValue("R_RequestType_ID"));
+
+		Host.setField(request, "R_Category_ID", category);
+		assertEquals("SOP-0042", request.getValue("DocumentNo"));
 	}
 
 	/** EKCallout: the accounting date follows the document date (purchase invoice, payment) and back (sales invoice). */
