@@ -615,3 +615,6 @@ CREATE TABLE IF NOT EXISTS aj_issues (
 -- Payment window (one tab with its fields), so the payment callouts run when a field changes
 -- ---------------------------------------------------------------------------------------------
 SELECT ad_register_window('C_Payment');
+-- Hooks of the patched core joined through a validator (CoreHooksValidator): execution
+-- supervision at server start, period auto-open before a document's prepare
+SELECT ad_register_validator('org.compiere.model.CoreHooksValidator', 805);
