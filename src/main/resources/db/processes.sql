@@ -665,3 +665,6 @@ CREATE TABLE IF NOT EXISTS adempiere.AD_PrintFormatItem_Trl (
 	PrintName varchar(2000), PrintNameSuffix varchar(60), IsTranslated char(1) NOT NULL DEFAULT 'N',
 	PRIMARY KEY (AD_PrintFormatItem_ID, AD_Language)
 );
+-- The production batch made for a sales order line (EKProcessCreateProductionBatchFromNV, EKProcessInventoryMoveFromProduction).
+ALTER TABLE adempiere.C_OrderLine ADD COLUMN IF NOT EXISTS M_ProductionBatch_ID integer;
+SELECT adempiere.ad_register_table('C_OrderLine', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'C_OrderLine'));

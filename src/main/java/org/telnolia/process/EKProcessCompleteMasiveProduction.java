@@ -38,6 +38,7 @@ public class EKProcessCompleteMasiveProduction extends SvrProcess {
 					// The boolean from processIt is not checked, so a production that fails to
 					// complete is still counted and the header is still marked as processed.
 					mp.processIt("CO");
+					mp.saveEx();
 					log.config("Se completa Produccion para producto " + mp.getM_Product().getName());
 					c++;
 				}

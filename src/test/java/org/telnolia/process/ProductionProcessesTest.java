@@ -1,0 +1,89 @@
+package org.telnolia.process;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Map;
+
+import org.compiere.model.MProduction;
+import org.compiere.process.ProcessInfo;
+import org.compiere.util.DB;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.telnolia.model.ModelsFixture;
+
+import standin.Host;
+
+/** Productions: completed in bulk under a batch header, and their output moved to the order's warehouse. */
+class ProductionProcessesTest {
+
+	@BeforeAll
+	static void host() {
+		ModelsFixture.load();
+	}
+
+	static int id(String table) {
+		return DB.getNextID(Host.AD_CLIENT_ID, table, null);
+	}
+
+	static void sql(String sql, Object... params) {
+		DB.executeUpdateEx(sql, params, null);
+	}
+
+	/** A drafted production of 1 unit of a new BOM product in that locator, in a new completed batch; returns its id. */
+	static int production(int locator, int header) {
+		int product = id("M_Product");
+		sql("INSERT INTO M_Product (M_Product_ID,AD_Client_ID,AD_Org_ID,Value,Name,C_UOM_ID,ProductType,IsStocked,IsBOM,IsVerified,"
+				+ "M_Product_Category_ID,C_TaxCategory_ID) SELECT ?,11,0,?,'Pan',100,'I','Y','Y','Y',M_Product_Category_ID,C_TaxCategory_ID"
+				+ " FROM M_Product WHERE M_Product_ID=?", product, "PAN" + product, ModelsFixture.product);
+		sql("INSERT INTO PP_Product_BOM (PP_Product_BOM_ID,AD_Client_ID,AD_Org_ID,Value,Name,M_Product_ID,BOMType,BOMUse,ValidFrom) "
+				+ "VALUES (?,11,0,?,'Receta',?,'A','M','2020-01-01')", id("PP_Product_BOM"), "PAN" + product, product);
+		int batch = id("M_ProductionBatch");
+		sql("INSERT INTO M_ProductionBatch (M_ProductionBatch_ID,AD_Client_ID,AD_Org_ID,DocumentNo,C_DocType_ID,DocStatus,DocAction,"
+				+ "M_Product_ID,M_Locator_ID,MovementDate,TargetQty,M_ProductionBatchHeader_ID,Processed) VALUES (?,11,11,?,110,'CO','CL',?,?,now(),1,?,'Y')",
+				batch, "PB-" + batch, product, locator, header > 0 ? header : null);
+		sql("INSERT INTO M_ProductionBatchLine (M_ProductionBatchLine_ID,AD_Client_ID,AD_Org_ID,M_ProductionBatch_ID,M_Product_ID,IsEndProduct,"
+				+ "QtyReserved) VALUES (?,11,11,?,?,'Y',0)", id("M_ProductionBatchLine"), batch, product);
+		int production = id("M_Production");
+		sql("INSERT INTO M_Production (M_Production_ID,AD_Client_ID,AD_Org_ID,DocumentNo,C_DocType_ID,DocStatus,DocAction,Processed,"
+				+ "M_Product_ID,ProductionQty,M_Locator_ID,MovementDate,DatePromised,IsCreated,M_ProductionBatch_ID) "
+				+ "VALUES (?,11,11,?,110,'DR','CO','N',?,1,?,now(),now(),'Y',?)", production, "PR-" + production, product,
+				locator, batch);
+		sql("INSERT INTO M_ProductionLine (M_ProductionLine_ID,AD_Client_ID,AD_Org_ID,M_Production_ID,Line,M_Product_ID,"
+				+ "M_Locator_ID,MovementQty,PlannedQty,QtyUsed,IsEndProduct,M_AttributeSetInstance_ID) VALUES (?,11,11,?,10,?,?,1,1,0,'Y',0)",
+				id("M_ProductionLine"), production, product, locator);
+		return production;
+	}
+
+	@Test
+	void outputOfAProductionIsMovedToTheWarehouseOfItsOrder() {
+		int warehouse = id("M_Warehouse");
+		sql("INSERT INTO M_Warehouse (M_Warehouse_ID,AD_Client_ID,AD_Org_ID,Value,Name,C_Location_ID,Separator) VALUES (?,11,11,?,'Planta',100,'*')",
+				warehouse, "PL" + warehouse);
+		int locator = id("M_Locator");
+		sql("INSERT INTO M_Locator (M_Locator_ID,AD_Client_ID,AD_Org_ID,M_Warehouse_ID,Value,X,Y,Z,PriorityNo,IsDefault) "
+				+ "VALUES (?,11,11,?,?,'P','0','0',50,'Y')", locator, warehouse, "PL" + locator);
+		int production = production(locator, 0);
+		int order = InvoicingProcessesTest.order("MOVPROD", BigDecimal.ONE, new BigDecimal("1000"));
+		sql("UPDATE C_OrderLine SET M_ProductionBatch_ID=(SELECT M_ProductionBatch_ID FROM M_Production WHERE M_Production_ID=?) WHERE C_Order_ID=?",
+				production, order);
+		ProcessInfo pi = Host.runProcess("EKProcessInventoryMoveFromProduction", MProduction.Table_ID, production, Map.of());
+		assertFalse(pi.isError(), pi.getSummary());
+		assertEquals(100, DB.getSQLValueEx(null, "SELECT l.M_Warehouse_ID FROM M_MovementLine ml JOIN M_Locator l ON l.M_Locator_ID=ml.M_LocatorTo_ID"
+				+ " JOIN M_Movement m ON m.M_Movement_ID=ml.M_Movement_ID WHERE m.Description=? AND ml.M_Locator_ID=?",
+				"Creado desde Produccion N°PR-" + production, locator));
+	}
+
+	@Test
+	void productionsOfABatchHeaderAreCompletedTogether() {
+		int header = id("M_ProductionBatchHeader");
+		sql("INSERT INTO M_ProductionBatchHeader (M_ProductionBatchHeader_ID,AD_Client_ID,AD_Org_ID,DateTrx) VALUES (?,11,11,now())", header);
+		int production = production(DB.getSQLValueEx(null, "SELECT MIN(M_Locator_ID) FROM M_Locator WHERE M_Warehouse_ID=100"), header);
+		ProcessInfo pi = Host.runProcess("EKProcessCompleteMasiveProduction", 0, header, Map.of());
+		assertTrue(pi.getSummary().contains("Se completan 1"), pi.getSummary());
+		assertEquals("Y", DB.getSQLValueStringEx(null, "SELECT Processed FROM M_ProductionBatchHeader WHERE M_ProductionBatchHeader_ID=?", header));
+		assertEquals("CO", DB.getSQLValueStringEx(null, "SELECT DocStatus FROM M_Production WHERE M_Production_ID=?", production));
+	}
+}
