@@ -494,7 +494,7 @@ SELECT adempiere.ad_register_process_para('InOutCreateInvoiceAJAH', 'CompleteInv
 SELECT adempiere.ad_register_process('InvoiceExtension', 'org.telnolia.process.InvoiceExtension', 'InvoiceExtension');
 SELECT adempiere.ad_register_process_para('InvoiceExtension', 'AdditionalDays', 11, 10);
 SELECT adempiere.ad_register_process_para('InvoiceExtension', 'FinalDueDate', 15, 20);
-SELECT adempiere.ad_register_process('PIACommentaryReviewProcess', 'org.telnolia.process.PIACommentaryReviewProcess', 'PIACommentaryReviewProcess');
+SELECT adempiere.ad_register_process('PIACommentaryReview', 'org.telnolia.process.PIACommentaryReviewProcess', 'PIACommentaryReviewProcess', '4');
 SELECT adempiere.ad_register_process('SyncProductActiveStatus', 'org.telnolia.process.SyncProductActiveStatus', 'SyncProductActiveStatus');
 SELECT adempiere.ad_register_process_para('SyncProductActiveStatus', 'DateFrom', 15, 10);
 SELECT adempiere.ad_register_process_para('SyncProductActiveStatus', 'DateTo', 15, 20);
@@ -668,3 +668,6 @@ CREATE TABLE IF NOT EXISTS adempiere.AD_PrintFormatItem_Trl (
 -- The production batch made for a sales order line (EKProcessCreateProductionBatchFromNV, EKProcessInventoryMoveFromProduction).
 ALTER TABLE adempiere.C_OrderLine ADD COLUMN IF NOT EXISTS M_ProductionBatch_ID integer;
 SELECT adempiere.ad_register_table('C_OrderLine', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'C_OrderLine'));
+-- The price list a project is planned with (EKProcessUpdatePriceList).
+ALTER TABLE adempiere.C_Project ADD COLUMN IF NOT EXISTS M_PriceList_ID integer;
+SELECT adempiere.ad_register_table('C_Project', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'C_Project'));

@@ -91,16 +91,21 @@ class InvoicingProcessesTest {
 				+ " JOIN C_OrderLine ol ON ol.C_OrderLine_ID=il.C_OrderLine_ID WHERE ol.C_Order_ID=?", order)));
 	}
 
-	@Test
-	void shipmentInvoiceTakesEveryPendingLine() {
-		int order = order("SHIP1", new BigDecimal("5"), new BigDecimal("1000"));
-		int orderLine = firstLine("C_OrderLine", "C_Order_ID", order);
+	/** A completed shipment of that quantity of the order's first line. */
+	static int shipment(int order, BigDecimal qty) {
 		int shipment = Host.save("M_InOut", 0, Map.ofEntries(Map.entry("C_DocType_ID", ModelsFixture.docMMS), Map.entry("MovementType", "C-"),
 				Map.entry("IsSOTrx", true), Map.entry("C_Order_ID", order), Map.entry("C_BPartner_ID", ModelsFixture.partner),
 				Map.entry("C_BPartner_Location_ID", ModelsFixture.location), Map.entry("M_Warehouse_ID", 100))).get_ID();
-		Host.save("M_InOutLine", 0, Map.of("M_InOut_ID", shipment, "C_OrderLine_ID", orderLine, "M_Product_ID", ModelsFixture.product,
-				"M_Locator_ID", 100, "MovementQty", new BigDecimal("4"), "QtyEntered", new BigDecimal("4"), "C_UOM_ID", 100));
+		Host.save("M_InOutLine", 0, Map.of("M_InOut_ID", shipment, "C_OrderLine_ID", firstLine("C_OrderLine", "C_Order_ID", order),
+				"M_Product_ID", ModelsFixture.product, "M_Locator_ID", 100, "MovementQty", qty, "QtyEntered", qty, "C_UOM_ID", 100));
 		DB.executeUpdateEx("UPDATE M_InOut SET DocStatus='CO', Processed='Y' WHERE M_InOut_ID=?", new Object[] { shipment }, null);
+		return shipment;
+	}
+
+	@Test
+	void shipmentInvoiceTakesEveryPendingLine() {
+		int order = order("SHIP1", new BigDecimal("5"), new BigDecimal("1000"));
+		int shipment = shipment(order, new BigDecimal("4"));
 		ProcessInfo pi = Host.runProcess("InOutCreateInvoiceAJAH", org.compiere.model.MInOut.Table_ID, shipment, Map.of("M_PriceList_ID", 100));
 		assertFalse(pi.isError(), pi.getSummary());
 		assertEquals(0, new BigDecimal("4").compareTo(DB.getSQLValueBD(null, "SELECT SUM(il.QtyInvoiced) FROM C_InvoiceLine il"
@@ -199,5 +204,34 @@ class InvoicingProcessesTest {
 		// run again: the line is already billed
 		assertTrue(Host.runProcess("EKProcessCreateAdvanceInvoiceFromProject", MOrder.Table_ID, order, Map.of()).getSummary()
 				.contains("No hay líneas faltantes"));
+	}
+
+	@Test
+	void completedInvoicesAreLinkedToTheShipmentOfTheirOrder() {
+		int order = order("ASSOC1", new BigDecimal("2"), new BigDecimal("1000"));
+		int shipment = shipment(order, new BigDecimal("2"));
+		int invoice = ModelsFixture.invoice(ModelsFixture.docARI, ModelsFixture.product, new BigDecimal("2"), new BigDecimal("1000"),
+				Map.of("C_Order_ID", order));
+		DB.executeUpdateEx("UPDATE C_Invoice SET DocStatus='CO', Processed='Y' WHERE C_Invoice_ID=?", new Object[] { invoice }, null);
+		ProcessInfo pi = Host.runProcess("EKProcessAssociateShipmentToInvoice", 0, 0, Map.of());
+		assertFalse(pi.isError(), pi.getSummary());
+		assertEquals(firstLine("M_InOutLine", "M_InOut_ID", shipment), DB.getSQLValueEx(null,
+				"SELECT M_InOutLine_ID FROM C_InvoiceLine WHERE C_Invoice_ID=?", invoice));
+	}
+
+	@Test
+	void importedShopifyPaymentsTakeTheInvoiceNumberOfTheirOrder() {
+		int order = order("SHOPIFY1", BigDecimal.ONE, new BigDecimal("1000"));
+		String payment = "#SH" + order;
+		DB.executeUpdateEx("UPDATE C_Order SET AJC_ShopifyPayment=? WHERE C_Order_ID=?", new Object[] { payment, order }, null);
+		int invoice = ModelsFixture.invoice(ModelsFixture.docARI, ModelsFixture.product, BigDecimal.ONE, new BigDecimal("1000"), Map.of("C_Order_ID", order));
+		DB.executeUpdateEx("UPDATE C_Invoice SET DocStatus='CO', Processed='Y' WHERE C_Invoice_ID=?", new Object[] { invoice }, null);
+		int row = DB.getSQLValueEx(null, "SELECT ad_next_id('I_Payment')");
+		DB.executeUpdateEx("INSERT INTO I_Payment (I_Payment_ID,AD_Client_ID,AD_Org_ID,InvoiceDocumentNo,I_IsImported) VALUES (?,11,11,?,'N')",
+				new Object[] { row, " " + payment.toLowerCase() }, null);
+		ProcessInfo pi = Host.runProcess("EKProcessFixIPaymentFromShopifyDirect", 0, 0, Map.of("AD_Client_ID", 11));
+		assertFalse(pi.isError(), pi.getSummary());
+		assertEquals(DB.getSQLValueStringEx(null, "SELECT DocumentNo FROM C_Invoice WHERE C_Invoice_ID=?", invoice),
+				DB.getSQLValueStringEx(null, "SELECT InvoiceDocumentNo FROM I_Payment WHERE I_Payment_ID=?", row));
 	}
 }

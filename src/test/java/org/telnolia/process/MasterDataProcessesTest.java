@@ -97,4 +97,18 @@ class MasterDataProcessesTest {
 				.compareTo(DB.getSQLValueBD(null, "SELECT SO_CreditUsed FROM C_BPartner WHERE C_BPartner_ID=?", partner)));
 		assertTrue(DB.getSQLValueBD(null, "SELECT SO_CreditUsed FROM C_BPartner WHERE C_BPartner_ID=?", partner).signum() > 0);
 	}
+
+	@Test
+	void productClassesAndGroupsAreCreatedOnceByName() {
+		String name = "Clase " + nextId("I_Product");
+		DB.executeUpdateEx("INSERT INTO I_Product (I_Product_ID,AD_Client_ID,AD_Org_ID,Value,Name,I_IsImported,ProductClass_Name,ProductGroup_Name)"
+				+ " VALUES (ad_next_id('I_Product'),11,0,'X1','X','N',?,?), (ad_next_id('I_Product'),11,0,'X2','X','N',?,?)",
+				new Object[] { name, name, " " + name.toUpperCase() + " ", name }, null);
+		ProcessInfo pi = Host.runProcess("EKProcessImportProductClasses", 0, 0, Map.of());
+		assertFalse(pi.isError(), pi.getSummary());
+		pi = Host.runProcess("EKProcessImportProductGroups", 0, 0, Map.of());
+		assertFalse(pi.isError(), pi.getSummary());
+		assertEquals(1, DB.getSQLValueEx(null, "SELECT COUNT(*) FROM M_Product_Class WHERE AD_Client_ID=11 AND UPPER(Name)=UPPER(?)", name));
+		assertEquals(1, DB.getSQLValueEx(null, "SELECT COUNT(*) FROM M_Product_Group WHERE AD_Client_ID=11 AND UPPER(Name)=UPPER(?)", name));
+	}
 }

@@ -57,4 +57,26 @@ class ProjectAndPurchaseProcessesTest {
 		assertEquals(0, new BigDecimal("-5000").compareTo(DB.getSQLValueBD(null,
 				"SELECT PriceActual FROM C_OrderLine WHERE C_Order_ID=? AND Description LIKE '%retencion=10%'", order)));
 	}
+
+	@Test
+	void planningTakesThePricesOfTheLatestVersionOfTheProjectPriceList() {
+		int list = DB.getSQLValueEx(null, "SELECT ad_next_id('M_PriceList')");
+		DB.executeUpdateEx("INSERT INTO M_PriceList (M_PriceList_ID,AD_Client_ID,AD_Org_ID,Name,C_Currency_ID,IsSOPriceList,IsTaxIncluded,"
+				+ "EnforcePriceLimit,PricePrecision,IsDefault) VALUES (?,11,0,?,228,'N','N','N',0,'N')", new Object[] { list, "Obra " + list }, null);
+		for (String price : new String[] { "500", "700" })
+			DB.executeUpdateEx("INSERT INTO M_ProductPrice (M_ProductPrice_ID,AD_Client_ID,AD_Org_ID,M_PriceList_Version_ID,M_Product_ID,PriceList,PriceStd,PriceLimit)"
+					+ " VALUES (ad_next_id('M_ProductPrice'),11,0,ad_next_id('M_PriceList_Version'),?,?,?,0)",
+					new Object[] { ModelsFixture.product, new BigDecimal(price), new BigDecimal(price) }, null);
+		DB.executeUpdateEx("INSERT INTO M_PriceList_Version (M_PriceList_Version_ID,AD_Client_ID,AD_Org_ID,M_PriceList_ID,Name,ValidFrom)"
+				+ " SELECT M_PriceList_Version_ID,11,0,?,'V' || M_PriceList_Version_ID,'2020-01-01' FROM M_ProductPrice"
+				+ " WHERE M_ProductPrice_ID>=(SELECT MAX(M_ProductPrice_ID)-1 FROM M_ProductPrice)", new Object[] { list }, null);
+		int project = Host.save("C_Project", 0, Map.of("Value", "PRJ-PL", "Name", "Obra", "C_Currency_ID", 228, "M_PriceList_ID", list)).get_ID();
+		int planning = DB.getSQLValueEx(null, "SELECT ad_next_id('AJP_ProjectPlanning')");
+		DB.executeUpdateEx("INSERT INTO AJP_ProjectPlanning (AJP_ProjectPlanning_ID,AD_Client_ID,AD_Org_ID,C_Project_ID,M_Product_ID,Qty,Factor)"
+				+ " VALUES (?,11,0,?,?,3,2)", new Object[] { planning, project, ModelsFixture.product }, null);
+		ProcessInfo pi = Host.runProcess("EKProcessUpdatePriceList", MProject.Table_ID, project, Map.of());
+		assertFalse(pi.isError(), pi.getSummary());
+		assertEquals(0, new BigDecimal("4200").compareTo(DB.getSQLValueBD(null,
+				"SELECT TotalAmt FROM AJP_ProjectPlanning WHERE AJP_ProjectPlanning_ID=?", planning)));
+	}
 }

@@ -7,6 +7,9 @@ import java.sql.Timestamp;
 import java.util.Map;
 
 import org.compiere.model.MScheduler;
+import org.postgresql.PGConnection;
+import org.postgresql.PGNotification;
+import org.telnolia.eurekatasks.EurekaTasksTestData;
 import org.compiere.process.ProcessInfo;
 import org.compiere.util.DB;
 import org.junit.jupiter.api.BeforeAll;
@@ -49,5 +52,28 @@ class SchedulerProcessesTest {
 		assertFalse(pi.isError(), pi.getSummary());
 		Timestamp next = DB.getSQLValueTSEx(null, "SELECT DateNextRun FROM AD_Scheduler WHERE AD_Scheduler_ID=?", scheduler);
 		assertTrue(next != null && next.after(before), String.valueOf(next));
+	}
+
+	@Test
+	void piaReviewNotifiesTheWorkerOnItsSystemSchedule() throws Exception {
+		try (java.sql.Connection listener = DB.getConnectionRW()) {
+			listener.setAutoCommit(true);
+			try (java.sql.Statement listen = listener.createStatement()) {
+				listen.execute("LISTEN eureka_pia_review");
+			}
+			int scheduler = EurekaTasksTestData.schedule("PIACommentaryReview", "AI", 3);
+			ProcessInfo pi;
+			try {
+				pi = Host.runProcess("PIACommentaryReview", 0, 0, Map.of());
+			} finally {
+				EurekaTasksTestData.unschedule();
+			}
+			assertFalse(pi.isError(), pi.getSummary());
+			try (java.sql.Statement poll = listener.createStatement()) {
+				poll.execute("SELECT 1");
+			}
+			PGNotification[] notes = listener.unwrap(PGConnection.class).getNotifications(5000);
+			assertTrue(notes != null && notes.length > 0 && notes[0].getParameter().contains("\"scheduler\":" + scheduler), pi.getSummary());
+		}
 	}
 }
