@@ -16,6 +16,7 @@ public final class StandIns {
 		standin.marketplaces.Paris.start();
 		standin.marketplaces.Falabella.start();
 		standin.marketplaces.Lokal.start();
+		standin.marketplaces.Walmart.start();
 		standin.ollama.OllamaStandIn.start();
 		standin.weather.WeatherStandIn.start();
 		standin.dtebox.DTEBoxStandIn.start();

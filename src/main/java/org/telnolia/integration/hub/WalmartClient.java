@@ -69,6 +69,19 @@ public final class WalmartClient {
 	public static final String BASE_URL = "https://marketplace.walmartapis.com";
 	private static final ConcurrentHashMap<Integer, CachedToken> TOKENS = new ConcurrentHashMap<>();
 
+	/** Opens a request after the destination check; tests can inject another opener. */
+	interface Opener {
+		HttpURLConnection open(URI uri) throws IOException;
+	}
+
+	/** Opener of every request, as the import makes them. */
+	static Opener opener = WalmartClient::open;
+
+	private static HttpURLConnection open (URI uri) throws IOException {
+		HubHttp.destination(uri, false);
+		return (HttpURLConnection) uri.toURL().openConnection();
+	}
+
 	/**
 	 * The method is synchronized on the class, so the cache check and any token request run one at
 	 * a time across all instances, and concurrent callers do not each fetch a token.
@@ -83,8 +96,7 @@ public final class WalmartClient {
 		// The token always comes from BASE_URL, while order reads use the connection row's
 		// baseUrl.
 		URI uri = HubHttp.base(BASE_URL, "WALMART").resolve("/v3/token");
-		HubHttp.destination(uri, false);
-		HttpURLConnection request = (HttpURLConnection) uri.toURL().openConnection();
+		HttpURLConnection request = opener.open(uri);
 		// Redirects are not followed, so a redirect status reaches HubHttp.read and fails the 200
 		// check.
 		request.setInstanceFollowRedirects(false);
@@ -162,10 +174,9 @@ public final class WalmartClient {
 		// connection opened, so a bad cursor fails without network use.
 		String path = orderPath(from, to, limit, nextCursor);
 		URI origin = HubHttp.base(row.baseUrl, "WALMART");
-		HubHttp.destination(origin, false);
 		String accessToken = accessToken(auth);
 		URI endpoint = origin.resolve(path);
-		HttpURLConnection request = (HttpURLConnection) endpoint.toURL().openConnection();
+		HttpURLConnection request = opener.open(endpoint);
 		request.setInstanceFollowRedirects(false);
 		request.setRequestMethod("GET");
 		request.setConnectTimeout(row.timeout);
