@@ -22,13 +22,13 @@ import standin.Host;
 /** The cost review monitor of one company: months calculated, findings stored and analysed by the model. */
 class CostReviewServiceTest {
 	private static Properties ctx;
-	private static int previousSchema, product;
+	private static int previousSchema, product, type;
 
 	@BeforeAll
 	static void host() {
 		ctx = Host.start();
 		// the company's primary accounting schema, average costing per client
-		int type = DB.getNextID(11, "M_CostType", null);
+		type = DB.getNextID(11, "M_CostType", null);
 		DB.executeUpdateEx("INSERT INTO adempiere.M_CostType (M_CostType_ID,AD_Client_ID,AD_Org_ID,Name,CostingMethod) "
 				+ "VALUES (?,11,0,'Promedio monitor','A')", new Object[] { type }, null);
 		int schema = DB.getNextID(11, "C_AcctSchema", null);
@@ -70,6 +70,8 @@ class CostReviewServiceTest {
 	static void restore() {
 		DB.executeUpdateEx("UPDATE adempiere.AD_ClientInfo SET C_AcctSchema1_ID=? WHERE AD_Client_ID=11",
 				new Object[] { previousSchema > 0 ? previousSchema : null }, null);
+		// an active average cost type would stay the client's native one for other tests' average schemas
+		DB.executeUpdateEx("UPDATE adempiere.M_CostType SET IsActive='N' WHERE M_CostType_ID=?", new Object[] { type }, null);
 		CacheMgt.get().reset();
 	}
 

@@ -44,6 +44,8 @@ class GenerateCostDetailTest {
 		DB.executeUpdateEx("UPDATE AD_ClientInfo SET C_AcctSchema1_ID=? WHERE AD_Client_ID=11",
 				new Object[] { previousSchema > 0 ? previousSchema : null }, null);
 		DB.executeUpdateEx("UPDATE C_AcctSchema SET IsActive='N' WHERE C_AcctSchema_ID=?", new Object[] { schemaId }, null);
+		// an active average cost type would stay the client's native one for other tests' average schemas
+		DB.executeUpdateEx("UPDATE M_CostType SET IsActive='N' WHERE M_CostType_ID=?", new Object[] { typeId }, null);
 		CacheMgt.get().reset();
 	}
 
