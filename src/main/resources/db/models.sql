@@ -443,16 +443,21 @@ SELECT ad_register_process('CollectionMailAutomation', 'org.telnolia.collection.
 	'Collection mail automation');
 
 -- ---------------------------------------------------------------------------------------------
--- Windows of the tables whose callouts are run (one window and tab each, with their fields), and
--- the partner's sales and purchase document types that BusinessPartnerDocTypeCallout reads and the
--- order line's weight and volume that EKCallout.lineWeightVolume writes, the request category's
--- document sequence that EKCallout.categorySequence reads
+-- Windows of the tables whose callouts are run (one window and tab each, with their fields), and the
+-- columns the callouts read and write: the partner's sales and purchase document types
+-- (BusinessPartnerDocTypeCallout) and delivery slot, the order line's weight and volume, the request
+-- category's document sequence (EKCallout)
 -- ---------------------------------------------------------------------------------------------
 ALTER TABLE R_Category ADD COLUMN IF NOT EXISTS AD_Sequence_ID integer;
 SELECT ad_register_table('R_Category', '6');
-ALTER TABLE C_BPartner ADD COLUMN IF NOT EXISTS C_DocType_ID integer, ADD COLUMN IF NOT EXISTS C_DocTypePO integer;
+-- The order's (and partner's) delivery slot under the name EKCallout.onDeliveryViaChange uses in the tab.
+UPDATE AD_Element SET ColumnName = 'AJC_ScheduleSlots_ID', Name = 'AJC_ScheduleSlots_ID', PrintName = 'AJC_ScheduleSlots_ID'
+WHERE lower(ColumnName) = 'ajc_scheduleslots_id';
+UPDATE AD_Column SET ColumnName = 'AJC_ScheduleSlots_ID', Name = 'AJC_ScheduleSlots_ID' WHERE lower(ColumnName) = 'ajc_scheduleslots_id';
+ALTER TABLE C_BPartner ADD COLUMN IF NOT EXISTS C_DocType_ID integer, ADD COLUMN IF NOT EXISTS C_DocTypePO integer,
+	ADD COLUMN IF NOT EXISTS AJC_ScheduleSlots_ID integer;
 SELECT ad_register_table('C_BPartner', '3');
 ALTER TABLE C_OrderLine ADD COLUMN IF NOT EXISTS Weight numeric, ADD COLUMN IF NOT EXISTS Volume numeric;
 SELECT ad_register_table('C_OrderLine', '1');
-SELECT ad_register_window(w.tablename, w.sotrx) FROM (VALUES ('C_Order', 'Y'), ('C_OrderLine', 'Y'), ('C_Invoice', 'Y'),
+SELECT ad_register_window(w.tablename, w.sotrx) FROM (VALUES ('C_Order', 'Y'), ('C_OrderLine', 'Y'), ('C_Invoice', 'Y'), ('C_Payment', 'Y'),
 	('C_InvoiceLine', 'Y'), ('M_ProductionLine', 'N'), ('AJ_APIAuthentication', 'Y'), ('R_Request', 'Y')) w(tablename, sotrx);

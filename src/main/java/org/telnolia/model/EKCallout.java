@@ -859,9 +859,9 @@ public String InvoiceLineApplyPercent(Properties ctx, int WindowNo, GridTab tab,
     Integer M_Product_ID = (Integer) tab.getValue("M_Product_ID");
     if (M_Product_ID == null || M_Product_ID <= 0) return null;
 
-    Boolean processed = (Boolean) tab.getValue("Processed");
+    Object processed = tab.getValue("Processed");
     // Processed invoice lines are never recalculated; the message is shown instead.
-    if (processed != null && processed) {
+    if (Boolean.TRUE.equals(processed) || "Y".equals(processed)) {
         return "La factura ya está procesada; no se puede recalcular la cantidad.";
     }
 

@@ -35,6 +35,33 @@ class CalloutsTest {
 		assertEquals(100, order.getValue("C_DocTypeTarget_ID"));
 	}
 
+	/** EKCallout: home delivery brings the partner's delivery slot onto the sales order; pickup clears it. */
+	@Test
+	void homeDeliveryTakesThePartnersSlot() {
+		int partner = Host.save("C_BPartner", 0, Map.of("Value", "CO-" + System.nanoTime(), "Name", "Callout partner",
+				"AJC_ScheduleSlots_ID", 4711)).get_ID();
+		GridTab order = Host.openTab("C_Order", 0);
+		Host.setField(order, "C_BPartner_ID", partner);
+
+		Host.setField(order, "DeliveryViaRule", "H");
+		assertEquals(4711, order.getValue("AJC_ScheduleSlots_ID"));
+		Host.setField(order, "DeliveryViaRule", "P");
+		assertNull(order.getValue("AJC_ScheduleSlots_ID"));
+	}
+
+	/** EKCallout: an end product's attribute instance brings its lot and guarantee date onto the production line. */
+	@Test
+	void endProductTakesTheLotOfItsAttributeInstance() {
+		int asi = insert("M_AttributeSetInstance", "Lot, GuaranteeDate", "L-9", Timestamp.valueOf("2026-06-30 00:00:00"));
+		GridTab line = Host.openTab("M_ProductionLine", 0);
+		Host.setField(line, "IsEndProduct", true);
+
+		Host.setField(line, "M_AttributeSetInstance_ID", asi);
+
+		assertEquals("L-9", line.getValue("Lot"));
+		assertEquals(Timestamp.valueOf("2026-06-30 00:00:00"), line.getValue("GuaranteeDate"));
+	}
+
 	@Test
 	void positiveProductionQuantityIsWarnedOnTheStatusLine() {
 		GridTab line = Host.openTab("M_ProductionLine", 0);
@@ -156,6 +183,36 @@ class CalloutsTest {
 
 		Host.setField(request, "R_Category_ID", category);
 		assertEquals("SOP-0042", request.getValue("DocumentNo"));
+	}
+
+	/** EKCallout: a card payment through a provider picks the bank account named after that provider. */
+	@Test
+	void cardPaymentTakesTheProvidersBankAccount() {
+		DB.executeUpdateEx("UPDATE C_BankAccount SET IsDefault='N' WHERE AccountNo LIKE 'Transbank-%'", null);
+		int bank = insert("C_Bank", "Name, RoutingNo, IsOwnBank", "Banco tarjetas", "002", "Y");
+		int transbank = insert("C_BankAccount", "C_Bank_ID, C_Currency_ID, AccountNo, BankAccountType, IsDefault",
+				bank, 228, "Transbank-" + bank, "C", "Y");
+		GridTab payment = Host.openTab("C_Payment", 0);
+
+		Host.setField(payment, "TenderType", "C");
+		Host.setField(payment, "AJ_TenderTypeRef", "TR");
+
+		assertEquals(transbank, payment.getValue("C_BankAccount_ID"));
+	}
+
+	/** EKCallout: a percentage on an invoice line sets its quantities to that share of the entered quantity. */
+	@Test
+	void percentageSetsTheInvoiceLineQuantities() {
+		ModelsFixture.load();
+		GridTab line = Host.openTab("C_InvoiceLine", 0);
+		Host.setField(line, "M_Product_ID", ModelsFixture.product);
+		Host.setField(line, "QtyEntered", new BigDecimal("40"));
+
+		Host.setField(line, "aj_percentagefrom", new BigDecimal("25"));
+
+		assertEquals(0, BigDecimal.TEN.compareTo((BigDecimal) line.getValue("QtyEntered")));
+		assertEquals(0, BigDecimal.TEN.compareTo((BigDecimal) line.getValue("QtyInvoiced")));
+		assertEquals("El porcentaje no puede ser negativo.", Host.setField(line, "aj_percentagefrom", new BigDecimal("-5")));
 	}
 
 	/** EKCallout: the accounting date follows the document date (purchase invoice, payment) and back (sales invoice). */
