@@ -708,3 +708,13 @@ CREATE TABLE IF NOT EXISTS adempiere.AJ_FlappStockCurrent (
 	CapturedAt timestamp NOT NULL,
 	PRIMARY KEY (AD_Client_ID, M_Warehouse_ID, M_Product_ID)
 );
+
+-- ===== integrations2: DTE provider catalog =====
+-- BCN (GetOne PLUS) in the system catalog of invoicing providers (DTEConfiguration.handler, the
+-- preview's HUB_BCN lookup and the hub's BCN connections).
+INSERT INTO adempiere.AJ_APIProvider (AJ_APIProvider_ID, Value, Name, IsDTEProvider, DTEAdapterCode)
+SELECT adempiere.ad_next_id('AJ_APIProvider'), 'HUB_BCN', 'BCN GetOne PLUS', 'Y', 'BCN'
+WHERE NOT EXISTS (SELECT 1 FROM adempiere.AJ_APIProvider x WHERE x.Value = 'HUB_BCN');
+-- The receiver's line of business (Giro_Receptor) the BCN document text carries.
+ALTER TABLE adempiere.C_BPartner ADD COLUMN IF NOT EXISTS EK_BusinessType varchar(255);
+SELECT adempiere.ad_register_table('C_BPartner', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'C_BPartner'));

@@ -622,6 +622,8 @@ CREATE TABLE IF NOT EXISTS adempiere.AJ_DTEDispatch (
 	RequestHash varchar(64), ConnectionRevision varchar(64), HTTPStatus integer, DurationMs integer, Message varchar(2000),
 	ArtifactsPending char(1) DEFAULT 'N'
 );
+-- The PDF link a BCN answer carries (DTEBillingService.finish).
+ALTER TABLE adempiere.AJ_DTEDispatch ADD COLUMN IF NOT EXISTS PdfURL varchar(2000);
 SELECT adempiere.ad_register_table('AJ_DTEDispatch', '3');
 
 -- Columns an earlier file registered in lower case take their element's case (MColumn.getColumn_ID matches it exactly).

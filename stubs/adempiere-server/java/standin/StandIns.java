@@ -17,6 +17,7 @@ public final class StandIns {
 		standin.marketplaces.Falabella.start();
 		standin.marketplaces.Lokal.start();
 		standin.marketplaces.Walmart.start();
+		standin.getone.GetOne.start();
 		standin.ollama.OllamaStandIn.start();
 		standin.weather.WeatherStandIn.start();
 		standin.dtebox.DTEBoxStandIn.start();

@@ -67,9 +67,12 @@ public final class DTEBillingService {
    */
   private final Transport transport;
 
+  /** Transport of services made with the public constructor, as the processes make them. */
+  static Transport sender = (configuration, text, documentType, folio, preview) -> new GetOnePlusClient()
+      .request(configuration, text, documentType, folio, preview);
+
   public DTEBillingService() {
-    this((configuration, text, documentType, folio, preview) -> new GetOnePlusClient()
-        .request(configuration, text, documentType, folio, preview));
+    this(sender);
   }
 
   DTEBillingService(Transport transport) {
