@@ -718,3 +718,6 @@ WHERE NOT EXISTS (SELECT 1 FROM adempiere.AJ_APIProvider x WHERE x.Value = 'HUB_
 -- The receiver's line of business (Giro_Receptor) the BCN document text carries.
 ALTER TABLE adempiere.C_BPartner ADD COLUMN IF NOT EXISTS EK_BusinessType varchar(255);
 SELECT adempiere.ad_register_table('C_BPartner', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'C_BPartner'));
+-- The PDF a BCN emission returns, kept on the invoice with the dispatch it came from (DTEInvoicePdf).
+ALTER TABLE adempiere.C_Invoice ADD COLUMN IF NOT EXISTS DTE_PDFBase64 text, ADD COLUMN IF NOT EXISTS DTE_PDFDispatch_ID integer;
+SELECT adempiere.ad_register_table('C_Invoice', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'C_Invoice'));
