@@ -926,6 +926,11 @@ INSERT INTO adempiere.AD_PrintTableFormat (AD_PrintTableFormat_ID, AD_Client_ID,
     HdrStroke, LineStroke, HdrStrokeType, LineStrokeType, ImageIsAttached)
 VALUES (100, 0, 0, 'Default', 'Y', 'Y', 'Y', 'N', 'N', 'Y', 'N', 2, 1, 'S', 'D', 'N');
 
+-- AD_User keeps ADempiere's table id 114, which the assistant names (IlwaConversationUsers.USER_TABLE_ID).
+UPDATE adempiere.AD_Column SET AD_Table_ID = 114
+WHERE AD_Table_ID = (SELECT AD_Table_ID FROM adempiere.AD_Table WHERE TableName = 'AD_User' AND AD_Table_ID <> 114);
+UPDATE adempiere.AD_Table SET AD_Table_ID = 114 WHERE TableName = 'AD_User';
+
 -- The assistant authorizes tables through their windows (AssistantSecurity): the sales windows of
 -- the documents and master data it reads and writes, their tabs, and read-write access of the
 -- stand-in roles.

@@ -1,0 +1,59 @@
+package org.telnolia.ai.ilwa;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.EnumSet;
+import java.util.Properties;
+
+import org.compiere.util.CacheMgt;
+import org.compiere.util.DB;
+import org.compiere.util.Env;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.Host;
+
+class IlwaSkillRuntimeTest {
+
+	@BeforeAll
+	static void host() {
+		Host.start();
+		DB.executeUpdateEx("INSERT INTO adempiere.AJ_ClientCustomization (AJ_ClientCustomization_ID,AD_Client_ID,AD_Org_ID,"
+				+ "PIALevel,IlwaLevel,FawziLevel,MaxActiveReports,MaxReportDrafts,MaxActiveDashboards,MaxDashboardDrafts,"
+				+ "MaxChartsPerDashboard,MaxDashboardQueries) SELECT 1000011,11,0,'CHAT','EXECUTE','FULL',10,10,10,10,10,10 WHERE NOT EXISTS "
+				+ "(SELECT 1 FROM adempiere.AJ_ClientCustomization WHERE AD_Client_ID=11 AND AD_Org_ID=0)", null);
+	}
+
+	@Test
+	void turnIsRoutedToTheApprovedSkillPlannedAndPresented() throws Exception {
+		Properties ctx = Env.getCtx();
+		// The published, Ilwa-ready course the skill is built from.
+		DB.executeUpdateEx("INSERT INTO adempiere.AJ_AI_TrainingGuide (AD_Client_ID,Value,Name,ContentHash,IsPublished,IlwaReady,GuideStatus)"
+				+ " VALUES (0,'USUARIOS_BASICO','Usuarios','" + "a".repeat(64) + "','Y','Y','PUBLISHED')", null);
+		// The company administrator's window, writable by the login role.
+		int window = DB.getNextID(0, "AD_Window", null);
+		DB.executeUpdateEx("INSERT INTO adempiere.AD_Window (AD_Window_ID,Name,WindowType,EntityType) VALUES (?,?,'M','U')",
+				new Object[] {window, "AJ - Administración de conocimiento Ilwa"}, null);
+		DB.executeUpdateEx("INSERT INTO adempiere.AD_Window_Access (AD_Window_ID,AD_Role_ID,AD_Client_ID,IsReadWrite) VALUES (?,?,?,'Y')",
+				new Object[] {window, Env.getAD_Role_ID(ctx), Host.AD_CLIENT_ID}, null);
+		CacheMgt.get().reset();
+		org.compiere.model.MRole.getDefault(ctx, true);
+
+		IlwaSkills.Skill draft = IlwaSkills.propose(ctx, new IlwaSkills.Proposal("BUSCAR_PERSONAS", "Buscar personas",
+				"Busca usuarios de la compañía por su nombre.", EnumSet.of(IlwaSkills.Tool.USER_SEARCH),
+				"USUARIOS_BASICO", "curso:USUARIOS_BASICO", "a".repeat(64)));
+		IlwaSkills.Skill approved = IlwaSkills.approveCompany(ctx, draft.id, draft.revision);
+
+		int user = Host.save("AD_User", 0, java.util.Map.of("Name", "Marta Soto", "Value", "msoto")).get_ID();
+		IlwaSkillRuntime runtime = new IlwaSkillRuntime();
+		IlwaSkillRuntime.Reply reply;
+		try (IlwaTurnBudget budget = IlwaTurnBudget.open()) {
+			reply = runtime.turn(ctx, "Marta Soto", new IlwaModelPlanner(ctx, null));
+		}
+		assertEquals(approved.key, runtime.routingState(ctx).getString("skill"));
+		assertEquals(user, reply.choices.get(0).id, reply.message);
+		runtime.present(ctx, reply);
+		assertTrue(runtime.routingState(ctx).getBoolean("choicesDisclosed"), reply.message);
+	}
+}
