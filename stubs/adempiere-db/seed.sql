@@ -114,3 +114,23 @@ INSERT INTO C_DocType (C_DocType_ID, AD_Client_ID, Name, PrintName, DocBaseType,
 	(114, 11, 'Purchase Requisition', 'Requisition', 'POR', NULL, 'N', 'Y', 'Y', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 1);
 UPDATE C_DocType SET C_DocTypeShipment_ID = 106, C_DocTypeInvoice_ID = 102 WHERE C_DocType_ID = 100;
 UPDATE C_DocType SET C_DocTypeShipment_ID = 107, C_DocTypeInvoice_ID = 103 WHERE C_DocType_ID = 101;
+
+-- ADempiere's invoice view C_Invoice_v (here, after the tables it reads): one row per valid pay
+-- schedule (or per invoice without one), amounts signed by the document's multiplier (-1 for credit
+-- memos), due date from the schedule or else the payment term's net days.
+CREATE VIEW adempiere.C_Invoice_v AS
+SELECT i.C_Invoice_ID, s.C_InvoicePaySchedule_ID, i.AD_Client_ID, i.AD_Org_ID, i.IsActive, i.Created,
+	i.CreatedBy, i.Updated, i.UpdatedBy, i.IsSOTrx, i.DocumentNo, i.DocStatus, i.DocAction, i.Processed,
+	i.C_DocType_ID, d.DocBaseType, i.C_Order_ID, i.Description, i.SalesRep_ID, i.DateInvoiced, i.DateAcct,
+	i.C_BPartner_ID, i.C_BPartner_Location_ID, i.AD_User_ID, i.POReference, i.C_Currency_ID,
+	i.C_ConversionType_ID, i.PaymentRule, i.C_PaymentTerm_ID, i.IsPaid, i.IsPayScheduleValid,
+	m.Multiplier, m.Multiplier * CASE WHEN i.IsSOTrx = 'Y' THEN 1 ELSE -1 END AS MultiplierAP,
+	i.TotalLines * m.Multiplier AS TotalLines, i.GrandTotal * m.Multiplier AS GrandTotal,
+	COALESCE(s.DueAmt, i.GrandTotal) * m.Multiplier AS DueAmt,
+	COALESCE(s.DueDate, i.DateInvoiced + COALESCE(t.NetDays, 0) * interval '1 day') AS DueDate
+FROM C_Invoice i
+JOIN C_DocType d ON d.C_DocType_ID = i.C_DocType_ID
+CROSS JOIN LATERAL (SELECT CASE WHEN d.DocBaseType IN ('ARC', 'APC') THEN -1 ELSE 1 END AS Multiplier) m
+LEFT JOIN C_PaymentTerm t ON t.C_PaymentTerm_ID = i.C_PaymentTerm_ID
+LEFT JOIN C_InvoicePaySchedule s ON i.IsPayScheduleValid = 'Y' AND s.C_Invoice_ID = i.C_Invoice_ID
+	AND s.IsValid = 'Y' AND s.IsActive = 'Y';

@@ -1,0 +1,83 @@
+package org.telnolia.homedesktop;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.time.LocalDate;
+
+import org.compiere.util.CacheMgt;
+import org.compiere.util.DB;
+import org.compiere.util.Env;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.Host;
+
+/**
+ * The home desktop's metrics after login, on three invoices of 2019 in pesos (the company's
+ * accounting currency): a customer invoice of 1000 and a credit memo of 300, both due on 31 May,
+ * and a vendor invoice of 500 not yet due.
+ */
+class HomeDesktopMetricsTest {
+
+	private static final LocalDate AS_OF = LocalDate.of(2019, 6, 15);
+	private static int schemaId, previousSchema;
+
+	@BeforeAll
+	static void host() {
+		Host.start();
+		schemaId = DB.getNextID(Host.AD_CLIENT_ID, "C_AcctSchema", null);
+		DB.executeUpdateEx("INSERT INTO C_AcctSchema (C_AcctSchema_ID,AD_Client_ID,AD_Org_ID,Name,GAAP,CostingMethod,CostingLevel,"
+				+ "C_Currency_ID) VALUES (?,11,0,'Home','XX','A','C',228)", new Object[] { schemaId }, null);
+		previousSchema = DB.getSQLValueEx(null, "SELECT COALESCE(C_AcctSchema1_ID,0) FROM AD_ClientInfo WHERE AD_Client_ID=11");
+		DB.executeUpdateEx("UPDATE AD_ClientInfo SET C_AcctSchema1_ID=? WHERE AD_Client_ID=11", new Object[] { schemaId }, null);
+		CacheMgt.get().reset();
+		int term = DB.getNextID(Host.AD_CLIENT_ID, "C_PaymentTerm", null);
+		DB.executeUpdateEx("INSERT INTO C_PaymentTerm (C_PaymentTerm_ID,AD_Client_ID,AD_Org_ID,Value,Name,NetDays) "
+				+ "VALUES (?,11,0,?,'30 días',30)", new Object[] { term, "T" + term }, null);
+		int partner = DB.getNextID(Host.AD_CLIENT_ID, "C_BPartner", null);
+		DB.executeUpdateEx("INSERT INTO C_BPartner (C_BPartner_ID,AD_Client_ID,AD_Org_ID,Value,Name,IsCustomer,IsVendor) "
+				+ "VALUES (?,11,0,?,'Cliente 2019','Y','Y')", new Object[] { partner, "BP" + partner }, null);
+		invoice(102, "Y", "2019-05-01", 1000, term, partner);
+		invoice(104, "Y", "2019-05-01", 300, term, partner);
+		invoice(103, "N", "2019-06-05", 500, term, partner);
+	}
+
+	private static void invoice(int docType, String sales, String date, int total, int term, int partner) {
+		int id = DB.getNextID(Host.AD_CLIENT_ID, "C_Invoice", null);
+		Timestamp day = Timestamp.valueOf(date + " 00:00:00");
+		DB.executeUpdateEx("INSERT INTO C_Invoice (C_Invoice_ID,AD_Client_ID,AD_Org_ID,IsActive,IsSOTrx,DocumentNo,DocStatus,"
+				+ "C_DocType_ID,C_DocTypeTarget_ID,DateInvoiced,DateAcct,C_BPartner_ID,C_Currency_ID,C_ConversionType_ID,"
+				+ "C_PaymentTerm_ID,IsPaid,IsPayScheduleValid,GrandTotal,TotalLines) "
+				+ "VALUES (?,11,11,'Y',?,?,'CO',?,?,?,?,?,228,NULL,?,'N','N',?,?)", new Object[] { id, sales, "H" + id,
+						docType, docType, day, day, partner, term, total, total }, null);
+	}
+
+	@AfterAll
+	static void restore() {
+		DB.executeUpdateEx("UPDATE AD_ClientInfo SET C_AcctSchema1_ID=? WHERE AD_Client_ID=11",
+				new Object[] { previousSchema > 0 ? previousSchema : null }, null);
+		DB.executeUpdateEx("UPDATE C_AcctSchema SET IsActive='N' WHERE C_AcctSchema_ID=?", new Object[] { schemaId }, null);
+		CacheMgt.get().reset();
+	}
+
+	@Test
+	void openAndOverdueBalancesNetTheCreditMemo() {
+		var access = new HomeDesktopMetrics.Access(false, false, false, true, true, false, false, false, false, false);
+		HomeDesktopMetrics.Snapshot metrics = HomeDesktopMetrics.load(Env.getCtx(), access, AS_OF, 30);
+		assertEquals(0, new BigDecimal("700").compareTo(metrics.openReceivables));
+		assertEquals(0, new BigDecimal("700").compareTo(metrics.overdueReceivables));
+		assertEquals(0, new BigDecimal("500").compareTo(metrics.openPayables));
+	}
+
+	@Test
+	void generalHomeSumsOverdueReceivablesInPesos() {
+		var access = new GeneralHomeMetrics.Access(false, false, true, false);
+		GeneralHomeMetrics.Snapshot metrics = GeneralHomeMetrics.load(Env.getCtx(), access, AS_OF,
+				new GeneralHomeMetrics.Selection(null, null));
+		assertEquals("CLP", metrics.currency());
+		assertEquals(0, new BigDecimal("700").compareTo(metrics.overdueReceivables()));
+	}
+}
