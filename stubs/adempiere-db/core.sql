@@ -340,3 +340,16 @@ CREATE OR REPLACE FUNCTION adempiere.bompricelimit(p_product_id numeric, p_price
 RETURNS numeric LANGUAGE sql STABLE AS $$
 	SELECT COALESCE((SELECT PriceLimit FROM adempiere.M_ProductPrice
 		WHERE M_Product_ID = p_product_id AND M_PriceList_Version_ID = p_pricelist_version_id), 0) $$;
+
+-- The conversion rate record the home desktop reads its multiplier from (bank and cash balances):
+-- 1 between equal currencies, else the client's (or System's) latest active rate valid at the date.
+-- Both callers pass true for the two flags, whose meaning they do not show; they are not used here.
+CREATE OR REPLACE FUNCTION adempiere.currencyrate_record(p_from numeric, p_to numeric, p_date timestamptz,
+	p_type numeric, p_client numeric, p_org numeric, p_flag1 boolean, p_flag2 boolean)
+RETURNS TABLE (multiplier numeric) LANGUAGE sql STABLE AS $$
+	SELECT CASE WHEN p_from = p_to THEN 1 ELSE (SELECT r.MultiplyRate FROM adempiere.C_Conversion_Rate r
+		WHERE r.C_Currency_ID = p_from AND r.C_Currency_ID_To = p_to AND r.IsActive = 'Y'
+		AND r.AD_Client_ID IN (0, p_client) AND p_date::date BETWEEN r.ValidFrom::date
+		AND COALESCE(r.ValidTo::date, p_date::date)
+		ORDER BY r.AD_Client_ID DESC, r.ValidFrom DESC LIMIT 1) END
+$$;

@@ -18,7 +18,7 @@ import standin.Host;
 /**
  * The home desktop's metrics after login, on three invoices of 2019 in pesos (the company's
  * accounting currency): a customer invoice of 1000 and a credit memo of 300, both due on 31 May,
- * and a vendor invoice of 500 not yet due.
+ * and a vendor invoice of 500 not yet due; a bank account of 2000 pesos.
  */
 class HomeDesktopMetricsTest {
 
@@ -43,6 +43,12 @@ class HomeDesktopMetricsTest {
 		invoice(102, "Y", "2019-05-01", 1000, term, partner);
 		invoice(104, "Y", "2019-05-01", 300, term, partner);
 		invoice(103, "N", "2019-06-05", 500, term, partner);
+		int bank = DB.getNextID(Host.AD_CLIENT_ID, "C_Bank", null);
+		DB.executeUpdateEx("INSERT INTO C_Bank (C_Bank_ID,AD_Client_ID,AD_Org_ID,Name,RoutingNo,BankType) VALUES (?,11,0,'Banco Sur','1','B')",
+				new Object[] { bank }, null);
+		DB.executeUpdateEx("INSERT INTO C_BankAccount (C_BankAccount_ID,AD_Client_ID,AD_Org_ID,C_Bank_ID,AccountNo,C_Currency_ID,"
+				+ "CurrentBalance,BankAccountType) VALUES (?,11,11,?,'001',228,2000,'C')",
+				new Object[] { DB.getNextID(Host.AD_CLIENT_ID, "C_BankAccount", null), bank }, null);
 	}
 
 	private static void invoice(int docType, String sales, String date, int total, int term, int partner) {
@@ -65,19 +71,21 @@ class HomeDesktopMetricsTest {
 
 	@Test
 	void openAndOverdueBalancesNetTheCreditMemo() {
-		var access = new HomeDesktopMetrics.Access(false, false, false, true, true, false, false, false, false, false);
+		var access = new HomeDesktopMetrics.Access(false, false, false, true, true, true, false, false, false, false);
 		HomeDesktopMetrics.Snapshot metrics = HomeDesktopMetrics.load(Env.getCtx(), access, AS_OF, 30);
 		assertEquals(0, new BigDecimal("700").compareTo(metrics.openReceivables));
 		assertEquals(0, new BigDecimal("700").compareTo(metrics.overdueReceivables));
 		assertEquals(0, new BigDecimal("500").compareTo(metrics.openPayables));
+		assertEquals(0, new BigDecimal("2000").compareTo(metrics.bankBalance));
 	}
 
 	@Test
-	void generalHomeSumsOverdueReceivablesInPesos() {
-		var access = new GeneralHomeMetrics.Access(false, false, true, false);
+	void generalHomeSumsOverdueReceivablesAndBankBalancesInPesos() {
+		var access = new GeneralHomeMetrics.Access(false, false, true, true);
 		GeneralHomeMetrics.Snapshot metrics = GeneralHomeMetrics.load(Env.getCtx(), access, AS_OF,
 				new GeneralHomeMetrics.Selection(null, null));
 		assertEquals("CLP", metrics.currency());
 		assertEquals(0, new BigDecimal("700").compareTo(metrics.overdueReceivables()));
+		assertEquals(0, new BigDecimal("2000").compareTo(metrics.bankBalance()));
 	}
 }
