@@ -460,4 +460,5 @@ SELECT ad_register_table('C_BPartner', '3');
 ALTER TABLE C_OrderLine ADD COLUMN IF NOT EXISTS Weight numeric, ADD COLUMN IF NOT EXISTS Volume numeric;
 SELECT ad_register_table('C_OrderLine', '1');
 SELECT ad_register_window(w.tablename, w.sotrx) FROM (VALUES ('C_Order', 'Y'), ('C_OrderLine', 'Y'), ('C_Invoice', 'Y'), ('C_Payment', 'Y'),
-	('C_InvoiceLine', 'Y'), ('M_ProductionLine', 'N'), ('AJ_APIAuthentication', 'Y'), ('R_Request', 'Y')) w(tablename, sotrx);
+	('C_InvoiceLine', 'Y'), ('M_ProductionLine', 'N'), ('AJ_APIAuthentication', 'Y'), ('R_Request', 'Y'),
+	('M_Product', 'Y'), ('C_Cash', 'Y')) w(tablename, sotrx);

@@ -144,6 +144,20 @@ class CalloutsTest {
 		return id;
 	}
 
+	/** EKCallout: an item product is stocked; a new cash journal opens with its cash book's balance. */
+	@Test
+	void itemIsStockedAndCashJournalOpensWithTheBookBalance() {
+		GridTab product = Host.openTab("M_Product", 0);
+		Host.setField(product, "IsStocked", false);
+		Host.setField(product, "ProductType", "I");
+		assertEquals("Y", product.getValue("IsStocked"));
+
+		int book = insert("C_CashBook", "Name, C_Currency_ID, BalanceAmount, IsDefault", "Caja callout", 228, new BigDecimal("5000"), "N");
+		GridTab cash = Host.openTab("C_Cash", 0);
+		Host.setField(cash, "C_CashBook_ID", book);
+		assertEquals(0, new BigDecimal("5000").compareTo((BigDecimal) cash.getValue("BeginningBalance")));
+	}
+
 	/** EKCallout: a saved order marked ready for approval gets its processing date once. */
 	@Test
 	void readyForApprovalDatesTheSavedOrderOnce() {
