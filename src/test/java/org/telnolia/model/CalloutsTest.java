@@ -117,7 +117,7 @@ class CalloutsTest {
 		assertEquals(new BigDecimal("102.35"), line.getValue("LineNetAmt"));
 	}
 
-	/** EKCallout: an order line's attribute instance is written out in its description (serial, lot, attributes). */
+	/** EKCallout: an order or invoice line's attribute instance is written out in its description (serial, lot, attributes). */
 	@Test
 	void attributeInstanceIsDescribedOnTheOrderLine() {
 		int set = insert("M_AttributeSet", "Name, IsSerNo, IsLot, IsGuaranteeDate, IsInstanceAttribute, MandatoryType", "Color set", "Y", "Y", "N", "Y", "N");
@@ -132,6 +132,11 @@ class CalloutsTest {
 		Host.setField(line, "M_AttributeSetInstance_ID", asi);
 
 		assertEquals("N°Serie:S1  |  Lote:L7  |  Color:Rojo  |  ", line.getValue("Description"));
+
+		GridTab invoiceLine = Host.openTab("C_InvoiceLine", 0);
+		Host.setField(invoiceLine, "Description", "Pintura | ASI:[Lote:old]");
+		Host.setField(invoiceLine, "M_AttributeSetInstance_ID", asi);
+		assertEquals("Pintura | ASI:[Lote:L7 | N°Serie:S1 | Color:Rojo]", invoiceLine.getValue("Description"));
 	}
 
 	private static int insert(String table, String columns, Object... values) {
