@@ -117,7 +117,7 @@ class CalloutsTest {
 		assertEquals(new BigDecimal("102.35"), line.getValue("LineNetAmt"));
 	}
 
-	/** EKCallout: an order line's attribute instance is written out in its description (serial, lot, attributes). */
+	/** EKCallout: an order or invoice line's attribute instance is written out in its description (serial, lot, attributes). */
 	@Test
 	void attributeInstanceIsDescribedOnTheOrderLine() {
 		int set = insert("M_AttributeSet", "Name, IsSerNo, IsLot, IsGuaranteeDate, IsInstanceAttribute, MandatoryType", "Color set", "Y", "Y", "N", "Y", "N");
@@ -132,6 +132,11 @@ class CalloutsTest {
 		Host.setField(line, "M_AttributeSetInstance_ID", asi);
 
 		assertEquals("N°Serie:S1  |  Lote:L7  |  Color:Rojo  |  ", line.getValue("Description"));
+
+		GridTab invoiceLine = Host.openTab("C_InvoiceLine", 0);
+		Host.setField(invoiceLine, "Description", "Pintura | ASI:[Lote:old]");
+		Host.setField(invoiceLine, "M_AttributeSetInstance_ID", asi);
+		assertEquals("Pintura | ASI:[Lote:L7 | N°Serie:S1 | Color:Rojo]", invoiceLine.getValue("Description"));
 	}
 
 	private static int insert(String table, String columns, Object... values) {
@@ -142,6 +147,20 @@ class CalloutsTest {
 		DB.executeUpdateEx("INSERT INTO " + table + " (" + table + "_ID, AD_Client_ID, " + columns + ") VALUES (?, 11"
 				+ ", ?".repeat(values.length) + ")", params, null);
 		return id;
+	}
+
+	/** EKCallout: an item product is stocked; a new cash journal opens with its cash book's balance. */
+	@Test
+	void itemIsStockedAndCashJournalOpensWithTheBookBalance() {
+		GridTab product = Host.openTab("M_Product", 0);
+		Host.setField(product, "IsStocked", false);
+		Host.setField(product, "ProductType", "I");
+		assertEquals("Y", product.getValue("IsStocked"));
+
+		int book = insert("C_CashBook", "Name, C_Currency_ID, BalanceAmount, IsDefault", "Caja callout", 228, new BigDecimal("5000"), "N");
+		GridTab cash = Host.openTab("C_Cash", 0);
+		Host.setField(cash, "C_CashBook_ID", book);
+		assertEquals(0, new BigDecimal("5000").compareTo((BigDecimal) cash.getValue("BeginningBalance")));
 	}
 
 	/** EKCallout: a saved order marked ready for approval gets its processing date once. */
