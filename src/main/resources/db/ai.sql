@@ -956,6 +956,12 @@ SELECT w.id, r.AD_Role_ID, r.AD_Client_ID, 'Y' FROM adempiere.AD_Role r, (VALUES
 WHERE r.AD_Role_ID IN (0, 102)
 AND NOT EXISTS (SELECT 1 FROM adempiere.AD_Window_Access a WHERE a.AD_Window_ID = w.id AND a.AD_Role_ID = r.AD_Role_ID);
 
+-- The DocAction buttons of the documents the assistant prepares and completes run ADempiere's
+-- document processes (IlwaCommercialDocuments.requireDocumentAction checks the role's access).
+UPDATE adempiere.AD_Column c SET AD_Process_ID = adempiere.ad_register_process(t.TableName || ' Process', NULL, t.TableName || ' Process')
+FROM adempiere.AD_Table t WHERE c.AD_Table_ID = t.AD_Table_ID AND c.ColumnName = 'DocAction'
+AND t.TableName IN ('C_Order', 'M_InOut', 'C_Invoice');
+
 -- Processes (run from AJ_AI_Knowledge / AJ_AI_KnowledgeChunk records, or from System) and the
 -- practice-session guard; the assistant services start with the validators.
 SELECT adempiere.ad_register_process('AJ_ApproveAIKnowledge', 'org.telnolia.ai.process.ApproveAIKnowledge', 'Aprobar conocimiento IA');

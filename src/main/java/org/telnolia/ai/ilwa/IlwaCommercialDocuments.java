@@ -728,6 +728,9 @@ public final class IlwaCommercialDocuments {
                         ? DocAction.ACTION_Complete : DocAction.ACTION_ReActivate;
         // Role must hold the column and process behind DocAction for this table.
         requireDocumentAction(ctx, request.kind, process);
+        // The action is stored as the DocAction button stores it: a new order keeps PR, and its
+        // completeIt then only prepares.
+        record.set_ValueOfColumn("DocAction", process);
         process(document, process, "No se pudo cambiar el estado documental.");
         // Saved after processing; the approval is then finished with the resulting id in the same
         // transaction.
