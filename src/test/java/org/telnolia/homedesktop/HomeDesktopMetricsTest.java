@@ -23,7 +23,11 @@ import standin.Host;
 class HomeDesktopMetricsTest {
 
 	private static final LocalDate AS_OF = LocalDate.of(2019, 6, 15);
+	private static final HomeDesktopMetrics.Access HOME_ACCESS =
+			new HomeDesktopMetrics.Access(false, false, false, true, true, true, false, false, false, false);
+	private static final GeneralHomeMetrics.Access GENERAL_ACCESS = new GeneralHomeMetrics.Access(false, false, true, true);
 	private static int schemaId, previousSchema;
+	private static BigDecimal homeBankBefore, generalBankBefore;
 
 	@BeforeAll
 	static void host() {
@@ -43,6 +47,11 @@ class HomeDesktopMetricsTest {
 		invoice(102, "Y", "2019-05-01", 1000, term, partner);
 		invoice(104, "Y", "2019-05-01", 300, term, partner);
 		invoice(103, "N", "2019-06-05", 500, term, partner);
+		// Other tests' bank accounts of the client count too: the balances are compared to these.
+		homeBankBefore = java.util.Objects.requireNonNullElse(
+				HomeDesktopMetrics.load(Env.getCtx(), HOME_ACCESS, AS_OF, 30).bankBalance, BigDecimal.ZERO);
+		generalBankBefore = java.util.Objects.requireNonNullElse(GeneralHomeMetrics.load(Env.getCtx(), GENERAL_ACCESS,
+				AS_OF, new GeneralHomeMetrics.Selection(null, null)).bankBalance(), BigDecimal.ZERO);
 		int bank = DB.getNextID(Host.AD_CLIENT_ID, "C_Bank", null);
 		DB.executeUpdateEx("INSERT INTO C_Bank (C_Bank_ID,AD_Client_ID,AD_Org_ID,Name,RoutingNo,BankType) VALUES (?,11,0,'Banco Sur','1','B')",
 				new Object[] { bank }, null);
@@ -71,21 +80,19 @@ class HomeDesktopMetricsTest {
 
 	@Test
 	void openAndOverdueBalancesNetTheCreditMemo() {
-		var access = new HomeDesktopMetrics.Access(false, false, false, true, true, true, false, false, false, false);
-		HomeDesktopMetrics.Snapshot metrics = HomeDesktopMetrics.load(Env.getCtx(), access, AS_OF, 30);
+		HomeDesktopMetrics.Snapshot metrics = HomeDesktopMetrics.load(Env.getCtx(), HOME_ACCESS, AS_OF, 30);
 		assertEquals(0, new BigDecimal("700").compareTo(metrics.openReceivables));
 		assertEquals(0, new BigDecimal("700").compareTo(metrics.overdueReceivables));
 		assertEquals(0, new BigDecimal("500").compareTo(metrics.openPayables));
-		assertEquals(0, new BigDecimal("2000").compareTo(metrics.bankBalance));
+		assertEquals(0, homeBankBefore.add(new BigDecimal("2000")).compareTo(metrics.bankBalance));
 	}
 
 	@Test
 	void generalHomeSumsOverdueReceivablesAndBankBalancesInPesos() {
-		var access = new GeneralHomeMetrics.Access(false, false, true, true);
-		GeneralHomeMetrics.Snapshot metrics = GeneralHomeMetrics.load(Env.getCtx(), access, AS_OF,
+		GeneralHomeMetrics.Snapshot metrics = GeneralHomeMetrics.load(Env.getCtx(), GENERAL_ACCESS, AS_OF,
 				new GeneralHomeMetrics.Selection(null, null));
 		assertEquals("CLP", metrics.currency());
 		assertEquals(0, new BigDecimal("700").compareTo(metrics.overdueReceivables()));
-		assertEquals(0, new BigDecimal("2000").compareTo(metrics.bankBalance()));
+		assertEquals(0, generalBankBefore.add(new BigDecimal("2000")).compareTo(metrics.bankBalance()));
 	}
 }
