@@ -10,6 +10,7 @@ import java.time.LocalDate;
 import org.adempiere.exceptions.AdempiereException;
 import org.compiere.util.CacheMgt;
 import org.compiere.util.DB;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.telnolia.eurekatasks.EurekaTasksDtos.Principal;
@@ -34,6 +35,14 @@ class EurekaTasksSalesOrderServiceTest {
 
 	private static int id(String table) {
 		return DB.getNextID(0, table, null);
+	}
+
+	/** User 100 keeps no sales role in the sales client afterwards, as the other help-desk tests expect. */
+	@AfterAll
+	static void withdrawTheSalesRole() {
+		DB.executeUpdateEx("UPDATE adempiere.AD_User_Roles SET IsActive='N' WHERE AD_User_ID=100 AND AD_Client_ID=?",
+				new Object[] { SALES }, null);
+		CacheMgt.get().reset();
 	}
 
 	@BeforeAll
