@@ -671,3 +671,8 @@ SELECT adempiere.ad_register_table('C_OrderLine', (SELECT AccessLevel FROM ademp
 -- The price list a project is planned with (EKProcessUpdatePriceList).
 ALTER TABLE adempiere.C_Project ADD COLUMN IF NOT EXISTS M_PriceList_ID integer;
 SELECT adempiere.ad_register_table('C_Project', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'C_Project'));
+-- The internal-use inventory made for a sales order line (EKProcessCreateInventoryFromOrderline), linked both ways.
+ALTER TABLE adempiere.C_OrderLine ADD COLUMN IF NOT EXISTS M_Inventory_ID integer;
+SELECT adempiere.ad_register_table('C_OrderLine', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'C_OrderLine'));
+ALTER TABLE adempiere.M_Inventory ADD COLUMN IF NOT EXISTS C_OrderLine_ID integer;
+SELECT adempiere.ad_register_table('M_Inventory', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'M_Inventory'));

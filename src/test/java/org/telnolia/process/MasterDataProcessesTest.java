@@ -111,4 +111,18 @@ class MasterDataProcessesTest {
 		assertEquals(1, DB.getSQLValueEx(null, "SELECT COUNT(*) FROM M_Product_Class WHERE AD_Client_ID=11 AND UPPER(Name)=UPPER(?)", name));
 		assertEquals(1, DB.getSQLValueEx(null, "SELECT COUNT(*) FROM M_Product_Group WHERE AD_Client_ID=11 AND UPPER(Name)=UPPER(?)", name));
 	}
+
+	@Test
+	void oldAttributeInstancesWithoutStockAreDeactivated() {
+		int idle = nextId("M_AttributeSetInstance"), stocked = nextId("M_AttributeSetInstance");
+		for (int asi : new int[] { idle, stocked })
+			DB.executeUpdateEx("INSERT INTO M_AttributeSetInstance (M_AttributeSetInstance_ID,AD_Client_ID,AD_Org_ID,M_AttributeSet_ID,Lot,Updated)"
+					+ " VALUES (?,11,0,0,?,now()-interval '100 days')", new Object[] { asi, "L" + asi }, null);
+		DB.executeUpdateEx("INSERT INTO M_Storage (M_Storage_ID,M_Product_ID,M_Locator_ID,M_AttributeSetInstance_ID,AD_Client_ID,AD_Org_ID,QtyOnHand,"
+				+ "QtyReserved,QtyOrdered) VALUES (ad_next_id('M_Storage'),?,100,?,11,11,5,0,0)", new Object[] { ModelsFixture.product, stocked }, null);
+		ProcessInfo pi = Host.runProcess("EKDeactivateOldAsiNoStock", 0, 0, Map.of("DaysOld", 30, "AD_Client_ID", 11));
+		assertFalse(pi.isError(), pi.getSummary());
+		assertEquals("N", DB.getSQLValueStringEx(null, "SELECT IsActive FROM M_AttributeSetInstance WHERE M_AttributeSetInstance_ID=?", idle));
+		assertEquals("Y", DB.getSQLValueStringEx(null, "SELECT IsActive FROM M_AttributeSetInstance WHERE M_AttributeSetInstance_ID=?", stocked));
+	}
 }
