@@ -926,6 +926,11 @@ INSERT INTO adempiere.AD_PrintTableFormat (AD_PrintTableFormat_ID, AD_Client_ID,
     HdrStroke, LineStroke, HdrStrokeType, LineStrokeType, ImageIsAttached)
 VALUES (100, 0, 0, 'Default', 'Y', 'Y', 'Y', 'N', 'N', 'Y', 'N', 2, 1, 'S', 'D', 'N');
 
+-- AD_User keeps ADempiere's table id 114, which the assistant names (IlwaConversationUsers.USER_TABLE_ID).
+UPDATE adempiere.AD_Column SET AD_Table_ID = 114
+WHERE AD_Table_ID = (SELECT AD_Table_ID FROM adempiere.AD_Table WHERE TableName = 'AD_User' AND AD_Table_ID <> 114);
+UPDATE adempiere.AD_Table SET AD_Table_ID = 114 WHERE TableName = 'AD_User';
+
 -- The assistant authorizes tables through their windows (AssistantSecurity): the sales windows of
 -- the documents and master data it reads and writes, their tabs, and read-write access of the
 -- stand-in roles.
@@ -950,6 +955,12 @@ INSERT INTO adempiere.AD_Window_Access (AD_Window_ID, AD_Role_ID, AD_Client_ID, 
 SELECT w.id, r.AD_Role_ID, r.AD_Client_ID, 'Y' FROM adempiere.AD_Role r, (VALUES (123), (140), (143), (144), (146), (167), (169)) w(id)
 WHERE r.AD_Role_ID IN (0, 102)
 AND NOT EXISTS (SELECT 1 FROM adempiere.AD_Window_Access a WHERE a.AD_Window_ID = w.id AND a.AD_Role_ID = r.AD_Role_ID);
+
+-- The DocAction buttons of the documents the assistant prepares and completes run ADempiere's
+-- document processes (IlwaCommercialDocuments.requireDocumentAction checks the role's access).
+UPDATE adempiere.AD_Column c SET AD_Process_ID = adempiere.ad_register_process(t.TableName || ' Process', NULL, t.TableName || ' Process')
+FROM adempiere.AD_Table t WHERE c.AD_Table_ID = t.AD_Table_ID AND c.ColumnName = 'DocAction'
+AND t.TableName IN ('C_Order', 'M_InOut', 'C_Invoice');
 
 -- Processes (run from AJ_AI_Knowledge / AJ_AI_KnowledgeChunk records, or from System) and the
 -- practice-session guard; the assistant services start with the validators.
