@@ -679,7 +679,7 @@ CREATE TABLE adempiere.AJ_IlwaReport (
     AccessRoles jsonb,
     DefinitionJSON jsonb,
     Name text,
-    Revision numeric(10),
+    Revision numeric(10) NOT NULL DEFAULT 1,
     SQLText text
 );
 SELECT adempiere.ad_register_table('AJ_IlwaReport', '3');
@@ -925,6 +925,10 @@ INSERT INTO adempiere.AD_PrintTableFormat (AD_PrintTableFormat_ID, AD_Client_ID,
     IsPaintBoundaryLines, IsPaintHeaderLines, IsPaintHLines, IsPaintVLines, IsPrintFunctionSymbols, IsMultiLineHeader,
     HdrStroke, LineStroke, HdrStrokeType, LineStrokeType, ImageIsAttached)
 VALUES (100, 0, 0, 'Default', 'Y', 'Y', 'Y', 'N', 'N', 'Y', 'N', 2, 1, 'S', 'D', 'N');
+
+-- Report category of native print formats (ReportQuotaPolicy, ReportClassificationService): the
+-- ANALYTICAL ones count toward the company's report quota when Ilwa publishes a report.
+ALTER TABLE adempiere.AD_PrintFormat ADD COLUMN IF NOT EXISTS AJ_ReportCategory varchar(20);
 
 -- AD_User keeps ADempiere's table id 114, which the assistant names (IlwaConversationUsers.USER_TABLE_ID).
 UPDATE adempiere.AD_Column SET AD_Table_ID = 114

@@ -1,0 +1,46 @@
+package org.telnolia.ai.ilwa;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.compiere.util.DB;
+import org.compiere.util.Env;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.Host;
+
+class IlwaReportsTest {
+
+	@BeforeAll
+	static void host() {
+		Host.start();
+		DB.executeUpdateEx("INSERT INTO adempiere.AJ_ClientCustomization (AJ_ClientCustomization_ID,AD_Client_ID,AD_Org_ID,"
+				+ "PIALevel,IlwaLevel,FawziLevel,MaxActiveReports,MaxReportDrafts,MaxActiveDashboards,MaxDashboardDrafts,"
+				+ "MaxChartsPerDashboard,MaxDashboardQueries) SELECT 1000011,11,0,'CHAT','EXECUTE','FULL',10,10,10,10,10,10 WHERE NOT EXISTS "
+				+ "(SELECT 1 FROM adempiere.AJ_ClientCustomization WHERE AD_Client_ID=11 AND AD_Org_ID=0)", null);
+	}
+
+	@Test
+	void savedReportIsPublishedListedAndRun() {
+		Host.save("C_BPartner", 0, Map.of("Value", "GUARD-A", "Name", "Guardado Alfa", "IsCustomer", true));
+		String definition = new JSONObject().put("schemaVersion", 1).put("name", "Clientes guardados")
+				.put("sql", "SELECT p.value AS codigo, p.name AS nombre FROM c_bpartner p WHERE p.value = 'GUARD-A' ORDER BY p.value")
+				.put("columns", new JSONArray().put(new JSONObject().put("key", "codigo").put("label", "Código"))
+						.put(new JSONObject().put("key", "nombre").put("label", "Nombre")))
+				.toString();
+		IlwaDrafts.Draft draft = IlwaDrafts.create(Env.getCtx(), IlwaDrafts.REPORT, 0, null, definition);
+
+		IlwaReports.Report report = IlwaReports.publish(Env.getCtx(), draft.id, draft.revision, List.of(Env.getAD_Role_ID(Env.getCtx())));
+
+		assertTrue(IlwaReports.list(Env.getCtx(), 0).stream().anyMatch(listed -> listed.id == report.id));
+		IlwaSqlQuery.Page page = IlwaReports.execute(Env.getCtx(), report.id, report.revision, Map.of(), 0, 50);
+		assertEquals(1, page.rows.size());
+		assertEquals("Guardado Alfa", String.valueOf(page.rows.get(0).get("nombre")));
+	}
+}
