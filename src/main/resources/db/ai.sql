@@ -14,7 +14,7 @@ CREATE TABLE adempiere.ABI_Chart (
     UpdatedBy numeric(10) NOT NULL DEFAULT 100,
     abi_dashboard_id numeric(10),
     charttype text,
-    configurationjson jsonb,
+    configurationjson text,
     description text,
     heightunits numeric(10),
     itemtype text,
@@ -62,7 +62,7 @@ CREATE TABLE adempiere.ABI_Dashboard (
     CreatedBy numeric(10) NOT NULL DEFAULT 100,
     Updated timestamp NOT NULL DEFAULT now(),
     UpdatedBy numeric(10) NOT NULL DEFAULT 100,
-    configurationjson jsonb,
+    configurationjson text,
     dashboardtype text,
     description text,
     gridcolumns numeric(10),
@@ -856,7 +856,7 @@ CREATE TABLE adempiere.ABI_Dashboard_Access (
     UpdatedBy numeric(10) NOT NULL DEFAULT 100,
     abi_dashboard_id numeric(10),
     ad_role_id numeric(10),
-    configurationjson jsonb,
+    configurationjson text,
     uuid text
 );
 SELECT adempiere.ad_register_table('ABI_Dashboard_Access', '3');

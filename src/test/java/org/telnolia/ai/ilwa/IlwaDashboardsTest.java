@@ -1,0 +1,52 @@
+package org.telnolia.ai.ilwa;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+
+import org.compiere.util.DB;
+import org.compiere.util.Env;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.Host;
+
+class IlwaDashboardsTest {
+
+	@BeforeAll
+	static void host() {
+		Host.start();
+		DB.executeUpdateEx("INSERT INTO adempiere.AJ_ClientCustomization (AJ_ClientCustomization_ID,AD_Client_ID,AD_Org_ID,"
+				+ "PIALevel,IlwaLevel,FawziLevel,MaxActiveReports,MaxReportDrafts,MaxActiveDashboards,MaxDashboardDrafts,"
+				+ "MaxChartsPerDashboard,MaxDashboardQueries) SELECT 1000011,11,0,'CHAT','EXECUTE','FULL',10,10,10,10,10,10 WHERE NOT EXISTS "
+				+ "(SELECT 1 FROM adempiere.AJ_ClientCustomization WHERE AD_Client_ID=11 AND AD_Org_ID=0)", null);
+	}
+
+	@Test
+	void dashboardIsPublishedListedAndViewed() {
+		// The ABI dashboard designer form, open to the login role.
+		int form = DB.getNextID(0, "AD_Form", null);
+		DB.executeUpdateEx("INSERT INTO adempiere.AD_Form (AD_Form_ID,Name,Classname,AccessLevel,EntityType) VALUES (?,'ABI Dashboard Designer',?,'3','U')",
+				new Object[] {form, "org.telnolia.apps.form.dashboard.WABIDashboardDesigner"}, null);
+		DB.executeUpdateEx("INSERT INTO adempiere.AD_Form_Access (AD_Form_ID,AD_Role_ID,AD_Client_ID,IsReadWrite) VALUES (?,?,?,'Y')",
+				new Object[] {form, Env.getAD_Role_ID(Env.getCtx()), Host.AD_CLIENT_ID}, null);
+		org.compiere.model.MRole.getDefault(Env.getCtx(), true);
+		Host.save("C_BPartner", 0, Map.of("Value", "DASH-A", "Name", "Tablero Alfa", "IsCustomer", true));
+		String definition = new JSONObject().put("schemaVersion", 1).put("name", "Clientes del tablero")
+				.put("queries", new JSONArray().put(new JSONObject().put("key", "clientes")
+						.put("sql", "SELECT p.value AS codigo, p.name AS nombre FROM c_bpartner p WHERE p.value = 'DASH-A' ORDER BY p.value")))
+				.put("charts", new JSONArray().put(new JSONObject().put("queryKey", "clientes").put("type", "TABLE")
+						.put("name", "Clientes").put("fields", new JSONArray().put(new JSONObject().put("key", "codigo")).put(new JSONObject().put("key", "nombre")))))
+				.toString();
+		IlwaDrafts.Draft draft = IlwaDrafts.create(Env.getCtx(), IlwaDrafts.DASHBOARD, 0, null, definition);
+
+		IlwaDashboards.Dashboard dashboard = IlwaDashboards.publish(Env.getCtx(), draft.id, draft.revision);
+
+		assertTrue(IlwaDashboards.catalog(Env.getCtx(), 0).stream().anyMatch(listed -> listed.id == dashboard.id));
+		Map<String, IlwaSqlQuery.Page> pages = IlwaDashboards.view(Env.getCtx(), dashboard.id, dashboard.revision, Map.of());
+		assertEquals("Tablero Alfa", String.valueOf(pages.get("clientes").rows.get(0).get("nombre")));
+	}
+}
