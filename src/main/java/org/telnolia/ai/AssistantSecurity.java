@@ -350,50 +350,41 @@ public final class AssistantSecurity {
 
 	public static void requireRecordRead(final Properties ctx, final int tableId, final int recordId,
 			final String trxName) {
-		if (recordId <= 0) {
-			throw denied();
-		}
-		final MRole role = requireRole(ctx);
-		final Table table = table(tableId);
-		requireTable(role, table);
-		final String key = DB.getSQLValueStringEx(null, "SELECT ColumnName FROM adempiere.AD_Column "
-				+ "WHERE AD_Table_ID=? AND IsKey='Y' AND IsActive='Y'", tableId);
-		// The key column name is concatenated into SQL, so it must be a plain identifier, and the
-		// record must also pass MRole's record access list.
-		if (key == null || !key.matches("[A-Za-z][A-Za-z0-9_]*")
-				|| !role.isRecordAccess(tableId, recordId, true)) {
-			throw denied();
-		}
-		String sql = "SELECT COUNT(*) FROM adempiere." + table.name + " " + table.name
-				+ " WHERE " + table.name + "." + key + "=? AND " + scope(role, table, table.name);
-		// MRole owns the ERP role's record/dependent access policy; combine it with client scope.
-		sql = role.addAccessSQL(sql, table.name, true, false);
-		// Exactly one row must match the key, client and organization scope and MRole's access
-		// SQL; the optional transaction lets a record created in an open transaction be checked.
-		if (DB.getSQLValueEx(trxName, sql, recordId) != 1) {
-			throw denied();
-		}
+		requireRecord(ctx, tableId, recordId, trxName, false);
 	}
 
 	/** Requires write access to one record: table write grants, client scope and MRole's write access. */
 	public static void requireRecordWrite(final Properties ctx, final int tableId, final int recordId,
 			final String trxName) {
+		requireRecord(ctx, tableId, recordId, trxName, true);
+	}
+
+	private static void requireRecord(final Properties ctx, final int tableId, final int recordId,
+			final String trxName, final boolean write) {
 		if (recordId <= 0) {
 			throw denied();
 		}
 		final MRole role = requireRole(ctx);
 		final Table table = table(tableId);
-		requireTableWrite(role, table);
+		if (write)
+			requireTableWrite(role, table);
+		else
+			requireTable(role, table);
 		final String key = DB.getSQLValueStringEx(null, "SELECT ColumnName FROM adempiere.AD_Column "
 				+ "WHERE AD_Table_ID=? AND IsKey='Y' AND IsActive='Y'", tableId);
+		// The key column name is concatenated into SQL, so it must be a plain identifier, and the
+		// record must also pass MRole's record access list.
 		if (key == null || !key.matches("[A-Za-z][A-Za-z0-9_]*")
-				|| !role.isRecordAccess(tableId, recordId, false)) {
+				|| !role.isRecordAccess(tableId, recordId, !write)) {
 			throw denied();
 		}
 		String sql = "SELECT COUNT(*) FROM adempiere." + table.name + " " + table.name
 				+ " WHERE " + table.name + "." + key + "=? AND " + scope(role, table, table.name);
-		// The read-write form of MRole's access SQL leaves out records the role may only read.
-		sql = role.addAccessSQL(sql, table.name, true, true);
+		// MRole owns the ERP role's record/dependent access policy; combine it with client scope.
+		// Its read-write form leaves out records the role may only read.
+		sql = role.addAccessSQL(sql, table.name, true, write);
+		// Exactly one row must match the key, client and organization scope and MRole's access
+		// SQL; the optional transaction lets a record created in an open transaction be checked.
 		if (DB.getSQLValueEx(trxName, sql, recordId) != 1) {
 			throw denied();
 		}
