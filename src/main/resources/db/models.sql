@@ -462,3 +462,21 @@ SELECT ad_register_table('C_OrderLine', '1');
 SELECT ad_register_window(w.tablename, w.sotrx) FROM (VALUES ('C_Order', 'Y'), ('C_OrderLine', 'Y'), ('C_Invoice', 'Y'), ('C_Payment', 'Y'),
 	('C_InvoiceLine', 'Y'), ('M_ProductionLine', 'N'), ('AJ_APIAuthentication', 'Y'), ('R_Request', 'Y'),
 	('M_Product', 'Y'), ('C_Cash', 'Y')) w(tablename, sotrx);
+
+-- ---------------------------------------------------------------------------------------------
+-- Columns the cash, project and request validators read and write: the journal line's bank statement
+-- and the statement line's journal line (EKModelGLToBankStmtValidator), the project line's order line,
+-- asset and charge and the project's rate (EKModelProyectOrderGenerate), the phase's product category
+-- and invoiced amount (MVProjectBudgetByCategory)
+-- ---------------------------------------------------------------------------------------------
+ALTER TABLE GL_JournalLine ADD COLUMN IF NOT EXISTS C_BankStatement_ID integer;
+SELECT ad_register_table('GL_JournalLine', '1');
+ALTER TABLE C_BankStatementLine ADD COLUMN IF NOT EXISTS GL_JournalLine_ID integer;
+SELECT ad_register_table('C_BankStatementLine', '3');
+ALTER TABLE C_Project ADD COLUMN IF NOT EXISTS Rate numeric;
+SELECT ad_register_table('C_Project', '3');
+ALTER TABLE C_ProjectLine ADD COLUMN IF NOT EXISTS C_OrderLine_ID integer, ADD COLUMN IF NOT EXISTS A_Asset_ID integer,
+	ADD COLUMN IF NOT EXISTS C_Charge_ID integer;
+SELECT ad_register_table('C_ProjectLine', '3');
+ALTER TABLE C_ProjectPhase ADD COLUMN IF NOT EXISTS M_Product_Category_ID integer, ADD COLUMN IF NOT EXISTS InvoicedAmt numeric;
+SELECT ad_register_table('C_ProjectPhase', '3');
