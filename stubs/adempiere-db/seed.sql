@@ -134,3 +134,21 @@ CROSS JOIN LATERAL (SELECT CASE WHEN d.DocBaseType IN ('ARC', 'APC') THEN -1 ELS
 LEFT JOIN C_PaymentTerm t ON t.C_PaymentTerm_ID = i.C_PaymentTerm_ID
 LEFT JOIN C_InvoicePaySchedule s ON i.IsPayScheduleValid = 'Y' AND s.C_Invoice_ID = i.C_Invoice_ID
 	AND s.IsValid = 'Y' AND s.IsActive = 'Y';
+
+-- ADempiere's view RV_RequestUpdates_Only (MRequest's notices after a save): the users subscribed to
+-- a request's updates.
+CREATE VIEW adempiere.RV_RequestUpdates_Only AS
+SELECT AD_Client_ID, AD_Org_ID, IsActive, Created, CreatedBy, Updated, UpdatedBy, R_Request_ID, AD_User_ID,
+	IsSelfService
+FROM adempiere.R_RequestUpdates;
+
+-- ADempiere's notification queue type (MRequest queues its notices through it after a save).
+INSERT INTO adempiere.AD_QueueType (AD_QueueType_ID, AD_Client_ID, AD_Org_ID, Value, Name, QueueType, Classname)
+VALUES (100, 0, 0, 'NTF', 'Default Notifier', 'NTF', 'org.spin.queue.notification.DefaultNotifier');
+-- The queue and notification tables are modelled in org.spin.queue.model and
+-- org.spin.queue.notification.model (MADQueueType, MADNotificationQueue, ...), found through their entity types.
+INSERT INTO adempiere.AD_EntityType (AD_EntityType_ID, EntityType, Name, ModelPackage, Processing) VALUES
+	(30, 'ECA46', 'Queue', 'org.spin.queue.model', 'N'),
+	(31, 'ECA47', 'Queue notification', 'org.spin.queue.notification.model', 'N');
+UPDATE adempiere.AD_Table SET EntityType = 'ECA46' WHERE TableName IN ('AD_Queue', 'AD_QueueType');
+UPDATE adempiere.AD_Table SET EntityType = 'ECA47' WHERE TableName IN ('AD_NotificationQueue', 'AD_NotificationRecipient');

@@ -480,3 +480,16 @@ ALTER TABLE C_ProjectLine ADD COLUMN IF NOT EXISTS C_OrderLine_ID integer, ADD C
 SELECT ad_register_table('C_ProjectLine', '3');
 ALTER TABLE C_ProjectPhase ADD COLUMN IF NOT EXISTS M_Product_Category_ID integer, ADD COLUMN IF NOT EXISTS InvoicedAmt numeric;
 SELECT ad_register_table('C_ProjectPhase', '3');
+-- The request's status and sales-rep history rows and the standard response's fields (EKModelValidRequest)
+ALTER TABLE R_IssueStatus ADD COLUMN IF NOT EXISTS R_Request_ID integer, ADD COLUMN IF NOT EXISTS R_Status_ID integer,
+	ADD COLUMN IF NOT EXISTS SalesRep_ID integer, ADD COLUMN IF NOT EXISTS R_RequestType_ID integer,
+	ADD COLUMN IF NOT EXISTS R_Group_ID integer, ADD COLUMN IF NOT EXISTS AJ_ResponseTime numeric,
+	ADD COLUMN IF NOT EXISTS AJ_RemainingTime numeric;
+SELECT ad_register_table('R_IssueStatus', '6');
+ALTER TABLE R_IssueUser ADD COLUMN IF NOT EXISTS R_Request_ID integer, ADD COLUMN IF NOT EXISTS SalesRep_ID integer,
+	ADD COLUMN IF NOT EXISTS R_Status_ID integer, ADD COLUMN IF NOT EXISTS R_RequestType_ID integer,
+	ADD COLUMN IF NOT EXISTS R_Group_ID integer, ADD COLUMN IF NOT EXISTS AJ_ResponseTime numeric;
+SELECT ad_register_table('R_IssueUser', '6');
+ALTER TABLE R_StandardResponse ADD COLUMN IF NOT EXISTS AJ_AssociatedArticle varchar(2000),
+	ADD COLUMN IF NOT EXISTS AJ_CustomerSatisfaction varchar(10);
+SELECT ad_register_table('R_StandardResponse', '6');
