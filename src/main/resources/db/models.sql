@@ -493,3 +493,8 @@ SELECT ad_register_table('R_IssueUser', '6');
 ALTER TABLE R_StandardResponse ADD COLUMN IF NOT EXISTS AJ_AssociatedArticle varchar(2000),
 	ADD COLUMN IF NOT EXISTS AJ_CustomerSatisfaction varchar(10);
 SELECT ad_register_table('R_StandardResponse', '6');
+ALTER TABLE R_RequestUpdate ADD COLUMN IF NOT EXISTS SalesRep_ID integer, ADD COLUMN IF NOT EXISTS R_Group_ID integer;
+SELECT ad_register_table('R_RequestUpdate', '7');
+-- The request's document status and action, moved to CO/CL when its partner is created (EKModelValidRequest)
+ALTER TABLE R_Request ADD COLUMN IF NOT EXISTS DocStatus char(2) DEFAULT 'DR', ADD COLUMN IF NOT EXISTS DocAction char(2) DEFAULT 'CO';
+SELECT ad_register_table('R_Request', '7');
