@@ -618,3 +618,5 @@ SELECT ad_register_window('C_Payment');
 -- Hooks of the patched core joined through a validator (CoreHooksValidator): execution
 -- supervision at server start, period auto-open before a document's prepare
 SELECT ad_register_validator('org.compiere.model.CoreHooksValidator', 805);
+-- The user who resolved a credit pending row (CustomerCreditPendingService, e.g. on a partner's new credit limit)
+ALTER TABLE AJ_CreditPending ADD COLUMN IF NOT EXISTS ResolvedBy integer;
