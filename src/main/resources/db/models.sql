@@ -498,3 +498,42 @@ SELECT ad_register_table('R_RequestUpdate', '7');
 -- The request's document status and action, moved to CO/CL when its partner is created (EKModelValidRequest)
 ALTER TABLE R_Request ADD COLUMN IF NOT EXISTS DocStatus char(2) DEFAULT 'DR', ADD COLUMN IF NOT EXISTS DocAction char(2) DEFAULT 'CO';
 SELECT ad_register_table('R_Request', '7');
+
+-- ---------------------------------------------------------------------------------------------
+-- Implementation status (ImplementationStatusService): the System template of modules and each
+-- client's JSON delta over it; its forms (the block history map, read access, and the
+-- customization form, write access) granted to the stand-in roles
+-- ---------------------------------------------------------------------------------------------
+CREATE TABLE IF NOT EXISTS AJS_ImplementationStatus (
+	AJS_ImplementationStatus_ID integer PRIMARY KEY,
+	AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36),
+	Value varchar(40), Name varchar(255), AJS_PendingColor varchar(20), AJS_CompletedColor varchar(20),
+	SeqNo integer, PriorityNo integer, ReferenceNo varchar(40), Percentage numeric, Description varchar(255),
+	Comments varchar(2000), Help varchar(2000), Summary varchar(2000), Text varchar(2000),
+	IsComplete char(1) DEFAULT 'N', unusedprocess char(1) DEFAULT 'N'
+);
+SELECT ad_register_table('AJS_ImplementationStatus', '6');
+CREATE SEQUENCE IF NOT EXISTS AJS_ImplementationCustom_Seq START 1000000;
+CREATE TABLE IF NOT EXISTS AJS_ImplementationCustom (
+	AJS_ImplementationCustom_ID integer PRIMARY KEY DEFAULT nextval('AJS_ImplementationCustom_Seq'),
+	AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36),
+	AJS_ImplementationStatus_ID integer NOT NULL, CustomizationJSON jsonb,
+	UNIQUE (AD_Client_ID, AJS_ImplementationStatus_ID)
+);
+SELECT ad_register_table('AJS_ImplementationCustom', '3');
+INSERT INTO AD_Form (AD_Form_ID, Name, Classname, AccessLevel, EntityType)
+SELECT ad_next_id('AD_Form'), f.name, f.classname, '3', 'U'
+FROM (VALUES ('Block history map', 'org.telnolia.apps.form.WAJBlockHistoryMap'),
+	('Implementation customization', 'org.telnolia.apps.form.WImplementationCustomization')) f(name, classname)
+WHERE NOT EXISTS (SELECT 1 FROM AD_Form x WHERE x.Classname = f.classname);
+INSERT INTO AD_Form_Access (AD_Form_ID, AD_Role_ID, AD_Client_ID, IsReadWrite)
+SELECT f.AD_Form_ID, r.AD_Role_ID, r.AD_Client_ID, 'Y' FROM AD_Form f, AD_Role r
+WHERE f.Classname IN ('org.telnolia.apps.form.WAJBlockHistoryMap', 'org.telnolia.apps.form.WImplementationCustomization')
+AND r.AD_Role_ID IN (0, 102)
+AND NOT EXISTS (SELECT 1 FROM AD_Form_Access a WHERE a.AD_Form_ID = f.AD_Form_ID AND a.AD_Role_ID = r.AD_Role_ID);
