@@ -232,6 +232,11 @@ SELECT ad_register_table('C_BPartner_Location', '3');
 SELECT ad_register_table('M_Product_Acct', '3');
 SELECT ad_register_table('AD_User', '7');
 SELECT ad_register_table('C_DocType', '6');
+-- Cost centre of a partner and of a charge (EKModelCopyUser1 fills invoices from them).
+ALTER TABLE C_BPartner ADD COLUMN IF NOT EXISTS User1_ID integer;
+ALTER TABLE C_Charge ADD COLUMN IF NOT EXISTS User1_ID integer;
+SELECT ad_register_table('C_BPartner', '3');
+SELECT ad_register_table('C_Charge', '3');
 
 
 -- ---------------------------------------------------------------------------------------------
