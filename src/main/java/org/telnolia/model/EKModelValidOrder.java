@@ -231,7 +231,7 @@ public class EKModelValidOrder extends AbstractValidatingEKModel implements Mode
 				issue.setSystemStatus("P");
 				issue.saveEx();
 				// reset always to default priceList
-				int priceListID = MPriceList.getDefault(null, true).getM_PriceList_ID();
+				int priceListID = MPriceList.getDefault(order.getCtx(), true).getM_PriceList_ID();
 				order.setIsSOTrx(true);	
 				order.setM_PriceList_ID(priceListID);
 				order.saveEx();
