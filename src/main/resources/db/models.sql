@@ -232,6 +232,26 @@ SELECT ad_register_table('C_BPartner_Location', '3');
 SELECT ad_register_table('M_Product_Acct', '3');
 SELECT ad_register_table('AD_User', '7');
 SELECT ad_register_table('C_DocType', '6');
+-- Columns the callouts read and write: a journal line's charge, a payment's open amount, a user's
+-- project, a product's current cost, a recipe's document type, and the delivery slots' names.
+ALTER TABLE GL_JournalLine ADD COLUMN IF NOT EXISTS C_Charge_ID integer;
+ALTER TABLE C_Payment ADD COLUMN IF NOT EXISTS OpenAmt numeric;
+ALTER TABLE AD_User ADD COLUMN IF NOT EXISTS C_Project_ID integer;
+ALTER TABLE M_Product ADD COLUMN IF NOT EXISTS CurrentCostPrice numeric;
+ALTER TABLE PP_Product_BOM ADD COLUMN IF NOT EXISTS C_DocType_ID integer;
+CREATE TABLE IF NOT EXISTS AJC_ScheduleSlots (
+	AJC_ScheduleSlots_ID integer PRIMARY KEY,
+	AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36), Name varchar(255)
+);
+SELECT ad_register_table('AJC_ScheduleSlots', '3');
+SELECT ad_register_table('GL_JournalLine', '1');
+SELECT ad_register_table('C_Payment', '1');
+SELECT ad_register_table('AD_User', '7');
+SELECT ad_register_table('M_Product', '3');
+SELECT ad_register_table('PP_Product_BOM', '3');
 
 
 -- ---------------------------------------------------------------------------------------------
@@ -385,7 +405,7 @@ FROM (SELECT tablename, columnname, string_agg(callout, ';') AS callout FROM (VA
 	('C_InvoiceLine', 'AJ_AdjustmentAmt', 'org.telnolia.model.EKCallout.adjustmentAmt'),
 	('M_ProductionBatch', 'MustBeStocked', 'org.telnolia.model.EKCallout.mustBeStockedReplication'),
 	('M_Product', 'ProductType', 'org.telnolia.model.EKCallout.productTypeChanged'),
-	('M_ProductionBatch', 'M_ProductionBatch_ID', 'org.telnolia.model.EKCallout.MustBeStockedChanged'),
+	('M_ProductionBatch', 'MustBeStocked', 'org.telnolia.model.EKCallout.MustBeStockedChanged'),
 	('C_Cash', 'C_CashBook_ID', 'org.telnolia.model.EKCallout.beginningCashBalance'),
 	('M_ProductionLine', 'M_AttributeSetInstance_ID', 'org.telnolia.model.EKCallout.setAttributeInstance'),
 	('C_Invoice', 'DateInvoiced', 'org.telnolia.model.EKCallout.setDateAcct'),
@@ -394,7 +414,7 @@ FROM (SELECT tablename, columnname, string_agg(callout, ';') AS callout FROM (VA
 	('C_Payment', 'DateTrx', 'org.telnolia.model.EKCallout.dateAcct'),
 	('C_Payment', 'TenderType', 'org.telnolia.model.EKCallout.PaymentBankAccount'),
 	('C_Payment', 'AJ_TenderTypeRef', 'org.telnolia.model.EKCallout.PaymentBankAccount'),
-	('AJC_ScheduleSlots', 'Name', 'org.telnolia.model.EKCallout.setScheduleSlotName'),
+	('C_Order', 'AJC_ScheduleSlots_ID', 'org.telnolia.model.EKCallout.setScheduleSlotName'),
 	('C_Order', 'DeliveryViaRule', 'org.telnolia.model.EKCallout.onDeliveryViaChange'),
 	('C_Order', 'IsReadyforApproval', 'org.telnolia.model.EKCallout.onReadyForApprovalChange'),
 	('C_OrderLine', 'QtyEntered', 'org.telnolia.model.EKCallout.lineWeightVolume'),
@@ -414,12 +434,12 @@ FROM (SELECT tablename, columnname, string_agg(callout, ';') AS callout FROM (VA
 	('R_Request', 'M_Product_Class_ID', 'org.telnolia.model.EKCallout.setGroup'),
 	('M_ProductionLine', 'Lot', 'org.telnolia.model.EKCallout.setASIFromLotAndGuaranteeDate'),
 	('M_ProductionLine', 'GuaranteeDate', 'org.telnolia.model.EKCallout.setASIFromLotAndGuaranteeDate'),
-	('GL_JournalLine', 'C_ValidCombination_ID', 'org.telnolia.model.EKCallout.setAccountFromCharge'),
+	('GL_JournalLine', 'C_Charge_ID', 'org.telnolia.model.EKCallout.setAccountFromCharge'),
 	('C_Order', 'C_Project_ID', 'org.telnolia.model.EKCallout.setPriceListFromProyect'),
 	('M_Production', 'StartTime', 'org.telnolia.model.EKCallout.calculateQtyHours'),
 	('M_Production', 'EndTime', 'org.telnolia.model.EKCallout.calculateQtyHours'),
 	('M_Production', 'Qty', 'org.telnolia.model.EKCallout.copyToProduction'),
-	('R_Request', 'C_BPartner_ID', 'org.telnolia.model.EKCallout.loadBPartnerRequest'),
+	('AJ_RequestBPartner', 'C_BPartner_ID', 'org.telnolia.model.EKCallout.loadBPartnerRequest'),
 	('R_Request', 'C_DocType_ID', 'org.telnolia.model.EKCallout.loadDocumentNoFromDocType'),
 	('M_Production', 'C_DocType_ID', 'org.telnolia.model.EKCallout.loadProductBOMFromDocType'),
 	('C_Order', 'C_BPartner_ID', 'org.telnolia.model.BusinessPartnerDocTypeCallout.bPartner'),
@@ -462,3 +482,14 @@ SELECT ad_register_table('C_OrderLine', '1');
 SELECT ad_register_window(w.tablename, w.sotrx) FROM (VALUES ('C_Order', 'Y'), ('C_OrderLine', 'Y'), ('C_Invoice', 'Y'), ('C_Payment', 'Y'),
 	('C_InvoiceLine', 'Y'), ('M_ProductionLine', 'N'), ('AJ_APIAuthentication', 'Y'), ('R_Request', 'Y'),
 	('M_Product', 'Y'), ('C_Cash', 'Y')) w(tablename, sotrx);
+-- The production's worked hours under the name EKCallout.calculateQtyHours uses in the tab.
+UPDATE AD_Element SET ColumnName = 'AJ_QtyHours', Name = 'AJ_QtyHours', PrintName = 'AJ_QtyHours' WHERE lower(ColumnName) = 'aj_qtyhours';
+UPDATE AD_Column SET ColumnName = 'AJ_QtyHours', Name = 'AJ_QtyHours' WHERE lower(ColumnName) = 'aj_qtyhours';
+SELECT ad_register_window(w.tablename, w.sotrx) FROM (VALUES ('M_ProductionBatch', 'N'), ('M_Production', 'N'),
+	('M_InventoryLine', 'N'), ('GL_Journal', 'Y'), ('GL_JournalLine', 'Y'), ('AJF_PaymentAllocation', 'Y'),
+	('AJ_RequestBPartner', 'Y')) w(tablename, sotrx);
+-- The manufacturing module's recipes load as its models (EKCallout.loadProductBOMFromDocType casts to MPPProductBOM).
+INSERT INTO AD_EntityType (AD_EntityType_ID, EntityType, Name, ModelPackage, Processing)
+SELECT ad_next_id('AD_EntityType'), 'EE01', 'Manufacturing', 'org.talneria.manufacturing.model', 'N'
+WHERE NOT EXISTS (SELECT 1 FROM AD_EntityType WHERE EntityType = 'EE01');
+UPDATE AD_Table SET EntityType = 'EE01' WHERE TableName IN ('PP_Product_BOM', 'PP_Product_BOMLine');
