@@ -9,6 +9,7 @@ import java.util.Map;
 
 import org.compiere.model.MProduction;
 import org.compiere.process.ProcessInfo;
+import org.compiere.util.CacheMgt;
 import org.compiere.util.DB;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -85,5 +86,52 @@ class ProductionProcessesTest {
 		assertTrue(pi.getSummary().contains("Se completan 1"), pi.getSummary());
 		assertEquals("Y", DB.getSQLValueStringEx(null, "SELECT Processed FROM M_ProductionBatchHeader WHERE M_ProductionBatchHeader_ID=?", header));
 		assertEquals("CO", DB.getSQLValueStringEx(null, "SELECT DocStatus FROM M_Production WHERE M_Production_ID=?", production));
+	}
+
+	/** A new stocked BOM product whose recipe takes 2 of the fixture product; returns its id. */
+	static int bomProduct(String value) {
+		int product = id("M_Product");
+		sql("INSERT INTO M_Product (M_Product_ID,AD_Client_ID,AD_Org_ID,Value,Name,C_UOM_ID,ProductType,IsStocked,IsBOM,IsVerified,"
+				+ "M_Product_Category_ID,C_TaxCategory_ID) SELECT ?,11,0,?,?,101,'I','Y','Y','Y',M_Product_Category_ID,C_TaxCategory_ID"
+				+ " FROM M_Product WHERE M_Product_ID=?", product, value + product, value, ModelsFixture.product);
+		int bom = id("PP_Product_BOM");
+		sql("INSERT INTO PP_Product_BOM (PP_Product_BOM_ID,AD_Client_ID,AD_Org_ID,Value,Name,DocumentNo,M_Product_ID,BOMType,BOMUse,ValidFrom,IsDefault) "
+				+ "VALUES (?,11,0,?,'Receta',?,?,'A','M','2020-01-01','Y')", bom, value + product, value + product, product);
+		sql("INSERT INTO PP_Product_BOMLine (PP_Product_BOMLine_ID,AD_Client_ID,AD_Org_ID,PP_Product_BOM_ID,Line,M_Product_ID,C_UOM_ID,QtyBOM,"
+				+ "ComponentType,IssueMethod,IsQtyPercentage,ValidFrom) VALUES (?,11,0,?,10,?,100,2,'CO','0','N','2020-01-01')",
+				id("PP_Product_BOMLine"), bom, ModelsFixture.product);
+		return product;
+	}
+
+	@Test
+	void internalUseInventoryTakesTheRecipeOfAnOrderLine() {
+		if (DB.getSQLValueEx(null, "SELECT COUNT(*) FROM C_DocType WHERE Name='Consumo' AND AD_Client_ID=11") == 0) {
+			sql("INSERT INTO C_DocType (C_DocType_ID,AD_Client_ID,AD_Org_ID,Name,PrintName,DocBaseType,GL_Category_ID,IsSOTrx,"
+					+ "IsDocNoControlled) VALUES (?,11,0,'Consumo','Consumo','MMI',0,'N','N')", id("C_DocType"));
+			sql("INSERT INTO C_Charge (C_Charge_ID,AD_Client_ID,AD_Org_ID,Name,C_TaxCategory_ID,ChargeAmt,IsSameTax,IsSameCurrency,IsTaxIncluded)"
+					+ " VALUES (?,11,0,'Consumo Interno',?,0,'N','N','N')", id("C_Charge"), ModelsFixture.taxCategory);
+		}
+		int order = InvoicingProcessesTest.order("CONSUMO", new BigDecimal("3"), new BigDecimal("1000"));
+		int line = InvoicingProcessesTest.firstLine("C_OrderLine", "C_Order_ID", order);
+		sql("UPDATE C_OrderLine SET M_Product_ID=? WHERE C_OrderLine_ID=?", bomProduct("MESA"), line);
+		// The company's inventory validator refuses a consumption without a project and sub-project,
+		// which the order line does not give; a client that uses the process switches that check off.
+		assertTrue(Host.runProcess("EKProcessCreateInventoryFromOrderline", 0, 0, Map.of("C_OrderLine_ID", line)).isError());
+		assertEquals(0, DB.getSQLValueEx(null, "SELECT COALESCE(M_Inventory_ID,0) FROM C_OrderLine WHERE C_OrderLine_ID=?", line));
+		int setting = id("AD_SysConfig");
+		sql("INSERT INTO AD_SysConfig (AD_SysConfig_ID,AD_Client_ID,AD_Org_ID,Name,Value,ConfigurationLevel,EntityType) "
+				+ "VALUES (?,11,0,'EKModelValidInventory.ValidProject','N','C','U')", setting);
+		CacheMgt.get().reset();
+		ProcessInfo pi;
+		try {
+			pi = Host.runProcess("EKProcessCreateInventoryFromOrderline", 0, 0, Map.of("C_OrderLine_ID", line));
+		} finally {
+			sql("DELETE FROM AD_SysConfig WHERE AD_SysConfig_ID=?", setting);
+			CacheMgt.get().reset();
+		}
+		assertFalse(pi.isError(), pi.getSummary());
+		int inventory = DB.getSQLValueEx(null, "SELECT M_Inventory_ID FROM C_OrderLine WHERE C_OrderLine_ID=?", line);
+		assertEquals(0, new BigDecimal("6").compareTo(DB.getSQLValueBDEx(null, "SELECT QtyInternalUse FROM M_InventoryLine WHERE M_Inventory_ID=? AND M_Product_ID=?",
+				inventory, ModelsFixture.product)));
 	}
 }
