@@ -678,3 +678,18 @@ ALTER TABLE adempiere.C_OrderLine ADD COLUMN IF NOT EXISTS M_Inventory_ID intege
 SELECT adempiere.ad_register_table('C_OrderLine', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'C_OrderLine'));
 ALTER TABLE adempiere.M_Inventory ADD COLUMN IF NOT EXISTS C_OrderLine_ID integer;
 SELECT adempiere.ad_register_table('M_Inventory', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'M_Inventory'));
+-- A production made from a sales order line (EKProcessCreateProductionOrder): the design of the line, and the
+-- machine (asset of the product's category, A_Asset_Product) with its queue position. EKModelValidOrder runs
+-- the process in-process by its fixed id 2000061.
+ALTER TABLE adempiere.M_Production ADD COLUMN IF NOT EXISTS AJC_Designs_ID integer, ADD COLUMN IF NOT EXISTS A_Asset_ID integer,
+	ADD COLUMN IF NOT EXISTS PriorityNo integer;
+SELECT adempiere.ad_register_table('M_Production', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'M_Production'));
+-- A production made from an order line leaves its document status to the column defaults.
+ALTER TABLE adempiere.M_Production ALTER COLUMN DocStatus SET DEFAULT 'DR', ALTER COLUMN DocAction SET DEFAULT 'CO';
+ALTER TABLE adempiere.A_Asset_Product ADD COLUMN IF NOT EXISTS M_Product_Category_ID integer;
+SELECT adempiere.ad_register_table('A_Asset_Product', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'A_Asset_Product'));
+UPDATE adempiere.AD_Process_Access SET AD_Process_ID = 2000061
+	WHERE AD_Process_ID = (SELECT AD_Process_ID FROM adempiere.AD_Process WHERE Value = 'EKProcessCreateProductionOrder');
+UPDATE adempiere.AD_Process_Para SET AD_Process_ID = 2000061
+	WHERE AD_Process_ID = (SELECT AD_Process_ID FROM adempiere.AD_Process WHERE Value = 'EKProcessCreateProductionOrder');
+UPDATE adempiere.AD_Process SET AD_Process_ID = 2000061 WHERE Value = 'EKProcessCreateProductionOrder';

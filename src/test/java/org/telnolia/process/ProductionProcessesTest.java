@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.Map;
 
+import org.compiere.model.MOrderLine;
 import org.compiere.model.MProduction;
 import org.compiere.process.ProcessInfo;
 import org.compiere.util.CacheMgt;
@@ -23,6 +24,11 @@ class ProductionProcessesTest {
 	@BeforeAll
 	static void host() {
 		ModelsFixture.load();
+		// A production that builds its lines reads the costing method of the client's cost type (average PO here;
+		// standard costing would roll the BOM cost up through a manufacturing process the stand-in lacks).
+		sql("UPDATE M_CostType t SET CostingMethod='A' FROM C_AcctSchema a JOIN AD_ClientInfo ci ON ci.C_AcctSchema1_ID=a.C_AcctSchema_ID"
+				+ " WHERE ci.AD_Client_ID=11 AND t.M_CostType_ID=a.M_CostType_ID AND t.CostingMethod IS NULL");
+		CacheMgt.get().reset();
 	}
 
 	static int id(String table) {
@@ -133,5 +139,33 @@ class ProductionProcessesTest {
 		int inventory = DB.getSQLValueEx(null, "SELECT M_Inventory_ID FROM C_OrderLine WHERE C_OrderLine_ID=?", line);
 		assertEquals(0, new BigDecimal("6").compareTo(DB.getSQLValueBDEx(null, "SELECT QtyInternalUse FROM M_InventoryLine WHERE M_Inventory_ID=? AND M_Product_ID=?",
 				inventory, ModelsFixture.product)));
+	}
+
+	/** The client's production document type, named as the processes look it up. */
+	static int productionDocType() {
+		int docType = DB.getSQLValueEx(null, "SELECT MAX(C_DocType_ID) FROM C_DocType WHERE Name='Orden de Produccion' AND AD_Client_ID=11");
+		if (docType <= 0)
+			sql("INSERT INTO C_DocType (C_DocType_ID,AD_Client_ID,AD_Org_ID,Name,PrintName,DocBaseType,GL_Category_ID,IsSOTrx,IsDocNoControlled) "
+					+ "VALUES (?,11,0,'Orden de Produccion','Orden de Produccion','MMP',0,'N','N')", docType = id("C_DocType"));
+		return docType;
+	}
+
+	@Test
+	void aSalesOrderLineBecomesADraftProductionQueuedOnTheLeastBusyMachine() {
+		productionDocType();
+		int order = InvoicingProcessesTest.order("PRODNV", new BigDecimal("4"), new BigDecimal("1000"));
+		int line = InvoicingProcessesTest.firstLine("C_OrderLine", "C_Order_ID", order);
+		int product = bomProduct("SILLA");
+		sql("UPDATE C_OrderLine SET M_Product_ID=? WHERE C_OrderLine_ID=?", product, line);
+		int asset = id("A_Asset");
+		sql("INSERT INTO A_Asset (A_Asset_ID,AD_Client_ID,AD_Org_ID,Value,Name) VALUES (?,11,0,?,'Prensa')", asset, "PR" + asset);
+		sql("INSERT INTO A_Asset_Product (A_Asset_Product_ID,AD_Client_ID,AD_Org_ID,A_Asset_ID,M_Product_Category_ID) "
+				+ "SELECT ?,11,0,?,M_Product_Category_ID FROM M_Product WHERE M_Product_ID=?", id("A_Asset_Product"), asset, product);
+		ProcessInfo pi = Host.runProcess("EKProcessCreateProductionOrder", MOrderLine.Table_ID, line, Map.of("M_Locator_ID", 100));
+		assertTrue(pi.getSummary().startsWith("Se genera Produccion"), pi.getSummary());
+		int production = DB.getSQLValueEx(null, "SELECT M_Production_ID FROM M_Production WHERE C_OrderLine_ID=?", line);
+		assertEquals(asset, DB.getSQLValueEx(null, "SELECT A_Asset_ID FROM M_Production WHERE M_Production_ID=? AND PriorityNo=1 AND DocStatus='DR'", production));
+		assertEquals(0, new BigDecimal("-8").compareTo(DB.getSQLValueBDEx(null, "SELECT MovementQty FROM M_ProductionLine WHERE M_Production_ID=? AND M_Product_ID=?",
+				production, ModelsFixture.product)));
 	}
 }
