@@ -36,6 +36,7 @@ public class EKProcessCompleteMasiveProductionOrder extends SvrProcess {
 					int pb_id = rs.getInt(1);
 					MProductionBatch pb = new MProductionBatch(getCtx(), pb_id, get_TrxName());
 					pb.processIt("CO");
+					pb.saveEx();
 					log.config("Se genera Produccion para producto " + pb.getM_Product().getName());
 					c++;
 				}

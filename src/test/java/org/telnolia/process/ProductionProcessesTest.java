@@ -168,4 +168,16 @@ class ProductionProcessesTest {
 		assertEquals(0, new BigDecimal("-8").compareTo(DB.getSQLValueBDEx(null, "SELECT MovementQty FROM M_ProductionLine WHERE M_Production_ID=? AND M_Product_ID=?",
 				production, ModelsFixture.product)));
 	}
+
+	@Test
+	void batchesOfAHeaderAreCompletedTogether() {
+		int header = id("M_ProductionBatchHeader");
+		sql("INSERT INTO M_ProductionBatchHeader (M_ProductionBatchHeader_ID,AD_Client_ID,AD_Org_ID,DateTrx) VALUES (?,11,11,now())", header);
+		int production = production(100, header);
+		sql("UPDATE M_ProductionBatch SET DocStatus='DR',DocAction='CO',Processed='N' WHERE M_ProductionBatch_ID="
+				+ "(SELECT M_ProductionBatch_ID FROM M_Production WHERE M_Production_ID=?)", production);
+		ProcessInfo pi = Host.runProcess("EKProcessCompleteMasiveProductionOrder", 0, header, Map.of());
+		assertEquals("Se generan 1 producciones.", pi.getSummary());
+		assertEquals("CO", DB.getSQLValueStringEx(null, "SELECT b.DocStatus FROM M_ProductionBatch b WHERE M_ProductionBatchHeader_ID=?", header));
+	}
 }
