@@ -180,4 +180,17 @@ class ProductionProcessesTest {
 		assertEquals("Se generan 1 producciones.", pi.getSummary());
 		assertEquals("CO", DB.getSQLValueStringEx(null, "SELECT b.DocStatus FROM M_ProductionBatch b WHERE M_ProductionBatchHeader_ID=?", header));
 	}
+
+	@Test
+	void salesReservationIsRebuiltFromTheOpenOrderLines() {
+		int order = InvoicingProcessesTest.order("RESERVA", new BigDecimal("2"), new BigDecimal("1000"));
+		int line = InvoicingProcessesTest.firstLine("C_OrderLine", "C_Order_ID", order);
+		int product = bomProduct("RESERVA");
+		sql("UPDATE C_OrderLine SET M_Product_ID=?,QtyReserved=0 WHERE C_OrderLine_ID=?", product, line);
+		sql("UPDATE C_Order SET DocStatus='IP' WHERE C_Order_ID=?", order);
+		ProcessInfo pi = Host.runProcess("EKProcessUpdateQtyReserved", 0, 0, Map.of("IsPreview", "N"));
+		assertTrue(pi.getSummary().startsWith("Conciliación de ventas"), pi.getSummary());
+		assertEquals(0, new BigDecimal("2").compareTo(DB.getSQLValueBDEx(null, "SELECT QtyReserved FROM C_OrderLine WHERE C_OrderLine_ID=?", line)));
+		assertEquals(0, new BigDecimal("2").compareTo(DB.getSQLValueBDEx(null, "SELECT SUM(QtyReserved) FROM M_Storage WHERE M_Product_ID=?", product)));
+	}
 }
