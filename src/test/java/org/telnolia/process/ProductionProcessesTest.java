@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.Map;
 
+import org.compiere.model.MInOut;
 import org.compiere.model.MOrderLine;
 import org.compiere.model.MProduction;
 import org.compiere.process.ProcessInfo;
@@ -192,5 +193,40 @@ class ProductionProcessesTest {
 		assertTrue(pi.getSummary().startsWith("Conciliación de ventas"), pi.getSummary());
 		assertEquals(0, new BigDecimal("2").compareTo(DB.getSQLValueBDEx(null, "SELECT QtyReserved FROM C_OrderLine WHERE C_OrderLine_ID=?", line)));
 		assertEquals(0, new BigDecimal("2").compareTo(DB.getSQLValueBDEx(null, "SELECT SUM(QtyReserved) FROM M_Storage WHERE M_Product_ID=?", product)));
+	}
+
+	@Test
+	void shipmentLinesTakeTheInstanceWithEnoughHistoricStock() {
+		int set = id("M_AttributeSet");
+		sql("INSERT INTO M_AttributeSet (M_AttributeSet_ID,AD_Client_ID,AD_Org_ID,Name,IsInstanceAttribute,IsLot,IsSerNo,IsGuaranteeDate,MandatoryType) "
+				+ "VALUES (?,11,0,'Lotes','Y','Y','N','N','N')", set);
+		int product = bomProduct("LOTE");
+		sql("UPDATE M_Product SET M_AttributeSet_ID=? WHERE M_Product_ID=?", set, product);
+		int small = id("M_AttributeSetInstance"), large = id("M_AttributeSetInstance");
+		for (int[] stock : new int[][] { { small, 5 }, { large, 8 } }) {
+			sql("INSERT INTO M_AttributeSetInstance (M_AttributeSetInstance_ID,AD_Client_ID,AD_Org_ID,M_AttributeSet_ID,Lot) VALUES (?,11,0,?,?)",
+					stock[0], set, "L" + stock[0]);
+			sql("INSERT INTO M_Transaction (M_Transaction_ID,AD_Client_ID,AD_Org_ID,MovementType,M_Locator_ID,M_Product_ID,MovementDate,MovementQty,"
+					+ "M_AttributeSetInstance_ID) VALUES (?,11,11,'V+',100,?,'2025-01-10',?,?)", id("M_Transaction"), product, stock[1], stock[0]);
+		}
+		int order = InvoicingProcessesTest.order("LOTES", BigDecimal.TEN, new BigDecimal("1000"));
+		int orderLine = InvoicingProcessesTest.firstLine("C_OrderLine", "C_Order_ID", order);
+		sql("UPDATE C_OrderLine SET M_Product_ID=? WHERE C_OrderLine_ID=?", product, orderLine);
+		int shipment = Host.save("M_InOut", 0, Map.ofEntries(Map.entry("C_DocType_ID", ModelsFixture.docMMS), Map.entry("MovementType", "C-"),
+				Map.entry("IsSOTrx", true), Map.entry("C_Order_ID", order), Map.entry("C_BPartner_ID", ModelsFixture.partner), Map.entry("C_BPartner_Location_ID", ModelsFixture.location),
+				Map.entry("M_Warehouse_ID", 100), Map.entry("MovementDate", java.sql.Timestamp.valueOf("2025-02-01 00:00:00")))).get_ID();
+		for (int qty : new int[] { 6, 4 })
+			Host.save("M_InOutLine", 0, Map.of("M_InOut_ID", shipment, "C_OrderLine_ID", orderLine, "Line", qty == 6 ? 10 : 20, "M_Product_ID", product, "M_Locator_ID", 100,
+					"MovementQty", new BigDecimal(qty), "QtyEntered", new BigDecimal(qty), "C_UOM_ID", 101));
+		ProcessInfo pi = Host.runProcess("EKProcessAssignASIToInOutLines", MInOut.Table_ID, shipment, Map.of());
+		assertFalse(pi.isError(), pi.getSummary());
+		String asi = "SELECT M_AttributeSetInstance_ID FROM M_InOutLine WHERE M_InOut_ID=? AND MovementQty=?";
+		assertEquals(large, DB.getSQLValueEx(null, asi, shipment, 6));
+		assertEquals(small, DB.getSQLValueEx(null, asi, shipment, 4));
+		// One instance must hold the whole line: 3 more cannot come from the 2 and 1 left.
+		Host.save("M_InOutLine", 0, Map.of("M_InOut_ID", shipment, "C_OrderLine_ID", orderLine, "Line", 30, "M_Product_ID", product, "M_Locator_ID", 100,
+				"MovementQty", new BigDecimal(3), "QtyEntered", new BigDecimal(3), "C_UOM_ID", 101));
+		pi = Host.runProcess("EKProcessAssignASIToInOutLines", MInOut.Table_ID, shipment, Map.of());
+		assertTrue(pi.isError() && pi.getSummary().contains("No existe un ASI con stock"), pi.getSummary());
 	}
 }
