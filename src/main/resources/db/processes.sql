@@ -461,9 +461,9 @@ SELECT adempiere.ad_register_process_para('AJ_SendPendingGDExpressInvoices', 'Da
 SELECT adempiere.ad_register_process_para('AJ_SendPendingGDExpressInvoices', 'AD_Org_ID', 19, 30);
 SELECT adempiere.ad_register_process_para('AJ_SendPendingGDExpressInvoices', 'OnlyPaid', 20, 40);
 SELECT adempiere.ad_register_process('EKProcessSwitchProductionProductByWidth', 'org.telnolia.process.EKProcessSwitchProductionProductByWidth', 'EKProcessSwitchProductionProductByWidth');
-SELECT adempiere.ad_register_process_para('EKProcessSwitchProductionProductByWidth', 'TokenDocumentNote', 11, 10);
+SELECT adempiere.ad_register_process_para('EKProcessSwitchProductionProductByWidth', 'TokenDocumentNote', 10, 10);
 SELECT adempiere.ad_register_process_para('EKProcessSwitchProductionProductByWidth', 'WidthAttribute_ID', 19, 20);
-SELECT adempiere.ad_register_process_para('EKProcessSwitchProductionProductByWidth', 'ToleranceMM', 20, 30);
+SELECT adempiere.ad_register_process_para('EKProcessSwitchProductionProductByWidth', 'ToleranceMM', 22, 30);
 SELECT adempiere.ad_register_process_para('EKProcessSwitchProductionProductByWidth', 'DryRun', 20, 40);
 SELECT adempiere.ad_register_process('EKProcessUnlinkInvoiceLineRefs', 'org.telnolia.process.EKProcessUnlinkInvoiceLineRefs', 'EKProcessUnlinkInvoiceLineRefs');
 SELECT adempiere.ad_register_process('EKProcessUpdatePriceList', 'org.telnolia.process.EKProcessUpdatePriceList', 'EKProcessUpdatePriceList');
@@ -693,3 +693,14 @@ UPDATE adempiere.AD_Process_Access SET AD_Process_ID = 2000061
 UPDATE adempiere.AD_Process_Para SET AD_Process_ID = 2000061
 	WHERE AD_Process_ID = (SELECT AD_Process_ID FROM adempiere.AD_Process WHERE Value = 'EKProcessCreateProductionOrder');
 UPDATE adempiere.AD_Process SET AD_Process_ID = 2000061 WHERE Value = 'EKProcessCreateProductionOrder';
+-- The company keeps product widths in mm with decimals (EKProcessSwitchProductionProductByWidth, ProductionMaterialAdjuster).
+ALTER TABLE adempiere.M_Product ALTER COLUMN ShelfWidth TYPE numeric;
+UPDATE adempiere.AD_Column SET AD_Reference_ID = 22
+	WHERE ColumnName = 'ShelfWidth' AND AD_Table_ID = (SELECT AD_Table_ID FROM adempiere.AD_Table WHERE TableName = 'M_Product');
+-- Stand-ins for the company's material functions that ProductionMaterialAdjuster calls per finished production
+-- line (print material and its m2, ink, boxes). Their formulas are not in this repository, so each answers
+-- "nothing to add" (0), the value the adjuster skips.
+CREATE OR REPLACE FUNCTION adempiere.getic_printmaterial(p_productionline_id integer) RETURNS integer LANGUAGE sql AS 'SELECT 0';
+CREATE OR REPLACE FUNCTION adempiere.getic_printmaterial_m2(p_productionline_id integer) RETURNS numeric LANGUAGE sql AS 'SELECT 0::numeric';
+CREATE OR REPLACE FUNCTION adempiere.getic_printerink(p_productionline_id integer) RETURNS numeric LANGUAGE sql AS 'SELECT 0::numeric';
+CREATE OR REPLACE FUNCTION adempiere.getic_cajk_boxes(p_productionline_id integer) RETURNS numeric LANGUAGE sql AS 'SELECT 0::numeric';

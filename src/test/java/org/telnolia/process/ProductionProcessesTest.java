@@ -229,4 +229,29 @@ class ProductionProcessesTest {
 		pi = Host.runProcess("EKProcessAssignASIToInOutLines", MInOut.Table_ID, shipment, Map.of());
 		assertTrue(pi.isError() && pi.getSummary().contains("No existe un ASI con stock"), pi.getSummary());
 	}
+
+	@Test
+	void aConeLineIsSwitchedToTheProductOfTheOrderedWidth() {
+		int width = id("M_Attribute");
+		sql("INSERT INTO M_Attribute (M_Attribute_ID,AD_Client_ID,AD_Org_ID,Name,AttributeValueType,IsInstanceAttribute,IsMandatory) "
+				+ "VALUES (?,11,0,'Ancho (mm)','N','Y','N')", width);
+		int asi = id("M_AttributeSetInstance");
+		sql("INSERT INTO M_AttributeSetInstance (M_AttributeSetInstance_ID,AD_Client_ID,AD_Org_ID,M_AttributeSet_ID) VALUES (?,11,0,0)", asi);
+		sql("INSERT INTO M_AttributeInstance (M_Attribute_ID,M_AttributeSetInstance_ID,AD_Client_ID,AD_Org_ID,Value) VALUES (?,?,11,0,'100')", width, asi);
+		int order = InvoicingProcessesTest.order("ANCHO", BigDecimal.ONE, new BigDecimal("1000"));
+		int orderLine = InvoicingProcessesTest.firstLine("C_OrderLine", "C_Order_ID", order);
+		sql("UPDATE C_OrderLine SET M_AttributeSetInstance_ID=? WHERE C_OrderLine_ID=?", asi, orderLine);
+		int narrow = bomProduct("CONO90"), wide = bomProduct("CONO100");
+		sql("UPDATE M_Product SET DocumentNote='Cambiar Cono', ShelfWidth=CASE WHEN M_Product_ID=? THEN 90 ELSE 100 END WHERE M_Product_ID IN (?,?)",
+				narrow, narrow, wide);
+		int production = production(100, 0);
+		sql("UPDATE M_Production SET C_OrderLine_ID=? WHERE M_Production_ID=?", orderLine, production);
+		sql("INSERT INTO M_ProductionLine (M_ProductionLine_ID,AD_Client_ID,AD_Org_ID,M_Production_ID,Line,M_Product_ID,M_Locator_ID,MovementQty,"
+				+ "PlannedQty,QtyUsed,IsEndProduct,M_AttributeSetInstance_ID) VALUES (?,11,11,?,20,?,100,-1,-1,0,'N',0)", id("M_ProductionLine"),
+				production, narrow);
+		ProcessInfo pi = Host.runProcess("EKProcessSwitchProductionProductByWidth", MProduction.Table_ID, production,
+				Map.of("WidthAttribute_ID", width, "TokenDocumentNote", "Cambiar Cono"));
+		assertTrue(pi.getSummary().contains("reemplazadas=1"), pi.getSummary());
+		assertEquals(wide, DB.getSQLValueEx(null, "SELECT M_Product_ID FROM M_ProductionLine WHERE M_Production_ID=? AND Line=20", production));
+	}
 }
