@@ -704,3 +704,20 @@ CREATE OR REPLACE FUNCTION adempiere.getic_printmaterial(p_productionline_id int
 CREATE OR REPLACE FUNCTION adempiere.getic_printmaterial_m2(p_productionline_id integer) RETURNS numeric LANGUAGE sql AS 'SELECT 0::numeric';
 CREATE OR REPLACE FUNCTION adempiere.getic_printerink(p_productionline_id integer) RETURNS numeric LANGUAGE sql AS 'SELECT 0::numeric';
 CREATE OR REPLACE FUNCTION adempiere.getic_cajk_boxes(p_productionline_id integer) RETURNS numeric LANGUAGE sql AS 'SELECT 0::numeric';
+-- Unpacking a moved product into its components (EKProcessCreateProductionMovement, EKProcessCreateProductionBatchFromNV
+-- and EKModelMovementValidator's automatic run): the locator kind ('w' line locator, 'F' family), the production made
+-- for a movement or shipment line, and the quantity unpacked.
+ALTER TABLE adempiere.M_Locator ADD COLUMN IF NOT EXISTS AJ_LocatorType varchar(1);
+SELECT adempiere.ad_register_table('M_Locator', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'M_Locator'));
+ALTER TABLE adempiere.M_MovementLine ADD COLUMN IF NOT EXISTS M_Production_ID integer;
+SELECT adempiere.ad_register_table('M_MovementLine', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'M_MovementLine'));
+ALTER TABLE adempiere.M_InOutLine ADD COLUMN IF NOT EXISTS M_Production_ID integer;
+SELECT adempiere.ad_register_table('M_InOutLine', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'M_InOutLine'));
+ALTER TABLE adempiere.M_Production ADD COLUMN IF NOT EXISTS PackOutQty numeric;
+SELECT adempiere.ad_register_table('M_Production', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'M_Production'));
+-- The manufacturing module's BOM models live in org.talneria.manufacturing.model: an entity type with that model
+-- package lets MTable find them, so a Query over the BOM lines returns MPPProductBOMLine (EKProcessCreateProductionMovement).
+INSERT INTO adempiere.AD_EntityType (AD_EntityType_ID, EntityType, Name, ModelPackage, Processing)
+SELECT adempiere.ad_next_id('AD_EntityType'), 'EE01', 'Manufacturing', 'org.talneria.manufacturing.model', 'N'
+WHERE NOT EXISTS (SELECT 1 FROM adempiere.AD_EntityType WHERE EntityType = 'EE01');
+UPDATE adempiere.AD_Table SET EntityType = 'EE01' WHERE TableName IN ('PP_Product_BOM', 'PP_Product_BOMLine');

@@ -175,6 +175,8 @@ public class EKProcessCreateProductionMovement extends SvrProcess {
 
 				prod.setM_Locator_ID(ml.getM_LocatorTo_ID());
 				prod.set_ValueOfColumn("PackOutQty", qty);
+				// 3.9.4 holds an unpacking as a negative production quantity of the parent.
+				prod.setProductionQty(qty.negate());
 				prod.setMovementDate(movementDate);
 				prod.setDescription(buildProdDescription(mov, ml, parent));
 				prod.setIsCreated(true);

@@ -197,6 +197,8 @@ public class EKProcessCreateProductionMovementAutoWEB {
                 prod.set_ValueOfColumn("pp_product_bom_id", ppBOM_ID);
                 prod.setM_Locator_ID(ml.getM_LocatorTo_ID());     // locator destino (consumo del padre)
                 prod.set_ValueOfColumn("PackOutQty", qty);
+                // 3.9.4 holds an unpacking as a negative production quantity of the parent.
+                prod.setProductionQty(qty.negate());
                 prod.setMovementDate(movementDate);
                 prod.setDescription(buildProdDescription(mov, ml, parent));
                 prod.setIsCreated(true);

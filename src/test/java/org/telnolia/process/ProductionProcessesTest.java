@@ -10,6 +10,7 @@ import java.util.Map;
 import org.compiere.model.MInOut;
 import org.compiere.model.MOrderLine;
 import org.compiere.model.MProduction;
+import org.compiere.model.MTable;
 import org.compiere.process.ProcessInfo;
 import org.compiere.util.CacheMgt;
 import org.compiere.util.DB;
@@ -253,5 +254,57 @@ class ProductionProcessesTest {
 				Map.of("WidthAttribute_ID", width, "TokenDocumentNote", "Cambiar Cono"));
 		assertTrue(pi.getSummary().contains("reemplazadas=1"), pi.getSummary());
 		assertEquals(wide, DB.getSQLValueEx(null, "SELECT M_Product_ID FROM M_ProductionLine WHERE M_Production_ID=? AND Line=20", production));
+	}
+
+	/** A box with an unpacking recipe (2 of the fixture product each) and a new line locator ('w'); returns both ids. */
+	static int[] boxAndLineLocator() {
+		if (DB.getSQLValueEx(null, "SELECT COUNT(*) FROM C_DocType WHERE Name='Desempaque' AND AD_Client_ID=11") == 0)
+			sql("INSERT INTO C_DocType (C_DocType_ID,AD_Client_ID,AD_Org_ID,Name,PrintName,DocBaseType,GL_Category_ID,IsSOTrx,IsDocNoControlled) "
+					+ "VALUES (?,11,0,'Desempaque','Desempaque','MMP',0,'N','N')", id("C_DocType"));
+		int box = bomProduct("CAJA");
+		sql("UPDATE PP_Product_BOM SET DocumentNo='Desempaque caja' WHERE M_Product_ID=?", box);
+		int line = id("M_Locator");
+		sql("INSERT INTO M_Locator (M_Locator_ID,AD_Client_ID,AD_Org_ID,M_Warehouse_ID,Value,X,Y,Z,PriorityNo,IsDefault,AJ_LocatorType) "
+				+ "VALUES (?,11,11,100,?,'L','0','0',50,'N','w')", line, "LINEA" + line);
+		return new int[] { box, line };
+	}
+
+	@Test
+	void aMovedBoxIsUnpackedIntoItsComponentsAtTheLineLocator() {
+		int[] unpack = boxAndLineLocator();
+		int box = unpack[0], line = unpack[1];
+		int movement = id("M_Movement");
+		sql("INSERT INTO M_Movement (M_Movement_ID,AD_Client_ID,AD_Org_ID,DocumentNo,C_DocType_ID,MovementDate,DocStatus,DocAction,Processed) "
+				+ "VALUES (?,11,11,?,108,now(),'CO','CL','Y')", movement, "MV" + movement);
+		int movementLine = id("M_MovementLine");
+		sql("INSERT INTO M_MovementLine (M_MovementLine_ID,AD_Client_ID,AD_Org_ID,M_Movement_ID,Line,M_Product_ID,M_Locator_ID,M_LocatorTo_ID,"
+				+ "MovementQty,Processed) VALUES (?,11,11,?,10,?,100,?,3,'Y')", movementLine, movement, box, line);
+		ProcessInfo pi = Host.runProcess("EKProcessCreateProductionMovement", MTable.getTable_ID("M_Movement"), movement, Map.of());
+		assertTrue(pi.getSummary().startsWith("Producciones creadas: 1"), pi.getSummary());
+		int production = DB.getSQLValueEx(null, "SELECT M_Production_ID FROM M_MovementLine WHERE M_MovementLine_ID=?", movementLine);
+		assertEquals(0, new BigDecimal("6").compareTo(DB.getSQLValueBDEx(null, "SELECT MovementQty FROM M_ProductionLine WHERE M_Production_ID=?"
+				+ " AND M_Product_ID=? AND M_Locator_ID=?", production, ModelsFixture.product, line)));
+	}
+
+	@Test
+	void completingAMovementUnpacksItsBoxesWhenTheClientAsksForIt() {
+		int[] unpack = boxAndLineLocator();
+		int movement = Host.save("M_Movement", 0, Map.of("C_DocType_ID", 108)).get_ID();
+		int movementLine = Host.save("M_MovementLine", 0, Map.of("M_Movement_ID", movement, "Line", 10, "M_Product_ID", unpack[0],
+				"M_Locator_ID", 100, "M_LocatorTo_ID", unpack[1], "MovementQty", new BigDecimal("2"))).get_ID();
+		sql("INSERT INTO M_Storage (M_Storage_ID,M_Product_ID,M_Locator_ID,M_AttributeSetInstance_ID,AD_Client_ID,AD_Org_ID,QtyOnHand,QtyReserved,QtyOrdered)"
+				+ " VALUES (?,?,100,0,11,11,5,0,0)", id("M_Storage"), unpack[0]);
+		int setting = id("AD_SysConfig");
+		sql("INSERT INTO AD_SysConfig (AD_SysConfig_ID,AD_Client_ID,AD_Org_ID,Name,Value,ConfigurationLevel,EntityType) "
+				+ "VALUES (?,11,0,'EK_AUTO_CREATE_PRODUCTION_WEB','Y','C','U')", setting);
+		CacheMgt.get().reset();
+		try {
+			assertTrue(Host.docAction("M_Movement", movement, "CO"));
+		} finally {
+			sql("DELETE FROM AD_SysConfig WHERE AD_SysConfig_ID=?", setting);
+			CacheMgt.get().reset();
+		}
+		assertEquals(0, new BigDecimal("4").compareTo(DB.getSQLValueBDEx(null, "SELECT pl.MovementQty FROM M_ProductionLine pl JOIN M_MovementLine ml"
+				+ " ON ml.M_Production_ID=pl.M_Production_ID WHERE ml.M_MovementLine_ID=? AND pl.M_Product_ID=?", movementLine, ModelsFixture.product)));
 	}
 }
