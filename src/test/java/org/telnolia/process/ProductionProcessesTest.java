@@ -307,4 +307,30 @@ class ProductionProcessesTest {
 		assertEquals(0, new BigDecimal("4").compareTo(DB.getSQLValueBDEx(null, "SELECT pl.MovementQty FROM M_ProductionLine pl JOIN M_MovementLine ml"
 				+ " ON ml.M_Production_ID=pl.M_Production_ID WHERE ml.M_MovementLine_ID=? AND pl.M_Product_ID=?", movementLine, ModelsFixture.product)));
 	}
+
+	@Test
+	void shippedAndSentBomProductsAreProducedAfterwards() {
+		int line = boxAndLineLocator()[1];
+		int product = bomProduct("ROLLO");
+		sql("INSERT INTO M_Storage (M_Storage_ID,M_Product_ID,M_Locator_ID,M_AttributeSetInstance_ID,AD_Client_ID,AD_Org_ID,QtyOnHand,QtyReserved,QtyOrdered)"
+				+ " VALUES (?,?,?,0,11,11,100,0,0)", id("M_Storage"), ModelsFixture.product, line);
+		// A completed shipment of 3 on 2024-06-15 whose invoice was sent to the tax service.
+		int shipment = id("M_InOut"), shipmentLine = id("M_InOutLine"), invoice = id("C_Invoice");
+		sql("INSERT INTO M_InOut (M_InOut_ID,AD_Client_ID,AD_Org_ID,DocumentNo,C_DocType_ID,IsSOTrx,MovementType,M_Warehouse_ID,MovementDate,"
+				+ "DocStatus,Processed) VALUES (?,11,11,?,?,'Y','C-',100,'2024-06-15','CO','Y')", shipment, "NV" + shipment, ModelsFixture.docMMS);
+		sql("INSERT INTO M_InOutLine (M_InOutLine_ID,AD_Client_ID,AD_Org_ID,M_InOut_ID,Line,M_Product_ID,M_Locator_ID,MovementQty,QtyEntered,C_UOM_ID)"
+				+ " VALUES (?,11,11,?,10,?,100,3,3,101)", shipmentLine, shipment, product);
+		sql("INSERT INTO M_Transaction (M_Transaction_ID,AD_Client_ID,AD_Org_ID,MovementType,M_Locator_ID,M_Product_ID,MovementDate,MovementQty,"
+				+ "M_AttributeSetInstance_ID,M_InOutLine_ID) VALUES (?,11,11,'C-',100,?,'2024-06-15',-3,0,?)", id("M_Transaction"), product, shipmentLine);
+		sql("INSERT INTO C_Invoice (C_Invoice_ID,AD_Client_ID,AD_Org_ID,DocumentNo,C_DocType_ID,IsSOTrx,DocStatus,Processed,EK_DescriptionFEL) "
+				+ "VALUES (?,11,11,?,?,'Y','CO','Y','DTE ENVIADO')", invoice, "F" + invoice, ModelsFixture.docARI);
+		sql("INSERT INTO C_InvoiceLine (C_InvoiceLine_ID,AD_Client_ID,AD_Org_ID,C_Invoice_ID,Line,M_Product_ID,M_InOutLine_ID,QtyInvoiced) "
+				+ "VALUES (?,11,11,?,10,?,?,3)", id("C_InvoiceLine"), invoice, product, shipmentLine);
+		ProcessInfo pi = Host.runProcess("EKProcessCreateProductionBatchFromNV", 0, 0, Map.of("DateFrom", "2024-06-15", "DateTo", "2024-06-15",
+				"MovementDate", "2024-06-15", "M_Warehouse_ID", 100));
+		assertTrue(pi.getSummary().startsWith("OK. Producciones creadas=1"), pi.getSummary());
+		int production = DB.getSQLValueEx(null, "SELECT M_Production_ID FROM M_InOutLine WHERE M_InOutLine_ID=?", shipmentLine);
+		assertEquals(0, new BigDecimal("3").compareTo(DB.getSQLValueBDEx(null, "SELECT ProductionQty FROM M_Production WHERE M_Production_ID=? AND M_Product_ID=?",
+				production, product)));
+	}
 }
