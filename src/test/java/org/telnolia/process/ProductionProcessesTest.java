@@ -20,7 +20,10 @@ import org.telnolia.model.ModelsFixture;
 
 import standin.Host;
 
-/** Productions: completed in bulk under a batch header, and their output moved to the order's warehouse. */
+/**
+ * Productions: made from sales order lines, shipments and moved boxes, completed in bulk, switched by width and
+ * moved to the order's warehouse; the inventory, attribute instances and reservations they draw on.
+ */
 class ProductionProcessesTest {
 
 	@BeforeAll
@@ -143,18 +146,11 @@ class ProductionProcessesTest {
 				inventory, ModelsFixture.product)));
 	}
 
-	/** The client's production document type, named as the processes look it up. */
-	static int productionDocType() {
-		int docType = DB.getSQLValueEx(null, "SELECT MAX(C_DocType_ID) FROM C_DocType WHERE Name='Orden de Produccion' AND AD_Client_ID=11");
-		if (docType <= 0)
-			sql("INSERT INTO C_DocType (C_DocType_ID,AD_Client_ID,AD_Org_ID,Name,PrintName,DocBaseType,GL_Category_ID,IsSOTrx,IsDocNoControlled) "
-					+ "VALUES (?,11,0,'Orden de Produccion','Orden de Produccion','MMP',0,'N','N')", docType = id("C_DocType"));
-		return docType;
-	}
-
 	@Test
 	void aSalesOrderLineBecomesADraftProductionQueuedOnTheLeastBusyMachine() {
-		productionDocType();
+		if (DB.getSQLValueEx(null, "SELECT COUNT(*) FROM C_DocType WHERE Name='Orden de Produccion' AND AD_Client_ID=11") == 0)
+			sql("INSERT INTO C_DocType (C_DocType_ID,AD_Client_ID,AD_Org_ID,Name,PrintName,DocBaseType,GL_Category_ID,IsSOTrx,IsDocNoControlled) "
+					+ "VALUES (?,11,0,'Orden de Produccion','Orden de Produccion','MMP',0,'N','N')", id("C_DocType"));
 		int order = InvoicingProcessesTest.order("PRODNV", new BigDecimal("4"), new BigDecimal("1000"));
 		int line = InvoicingProcessesTest.firstLine("C_OrderLine", "C_Order_ID", order);
 		int product = bomProduct("SILLA");
