@@ -279,8 +279,8 @@ class CalloutsTest {
 		ModelsFixture.load();
 		int asi = insert("M_AttributeSetInstance", "Lot, GuaranteeDate", "LG-" + System.nanoTime(), Timestamp.valueOf("2026-08-31 00:00:00"));
 		String lot = DB.getSQLValueStringEx(null, "SELECT Lot FROM M_AttributeSetInstance WHERE M_AttributeSetInstance_ID=?", asi);
-		insert("M_Storage", "AD_Org_ID, M_Product_ID, M_Locator_ID, M_AttributeSetInstance_ID, QtyOnHand", 11, ModelsFixture.product, 100,
-				asi, new BigDecimal("5"));
+		insert("M_Storage", "AD_Org_ID, M_Product_ID, M_Locator_ID, M_AttributeSetInstance_ID, QtyOnHand, QtyReserved, QtyOrdered", 11,
+				ModelsFixture.product, 100, asi, new BigDecimal("5"), BigDecimal.ZERO, BigDecimal.ZERO);
 		GridTab line = Host.openTab("M_ProductionLine", 0);
 		Host.setField(line, "IsEndProduct", true);
 		Host.setField(line, "M_Product_ID", ModelsFixture.product);
