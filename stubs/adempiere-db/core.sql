@@ -353,3 +353,8 @@ RETURNS TABLE (multiplier numeric) LANGUAGE sql STABLE AS $$
 		AND COALESCE(r.ValidTo::date, p_date::date)
 		ORDER BY r.AD_Client_ID DESC, r.ValidFrom DESC LIMIT 1) END
 $$;
+
+-- The records a user selected for a process (DB.createT_Selection, when the client hands the process its selection).
+CREATE TABLE IF NOT EXISTS adempiere.T_Selection (
+	AD_PInstance_ID integer NOT NULL, T_Selection_ID integer NOT NULL, PRIMARY KEY (AD_PInstance_ID, T_Selection_ID)
+);

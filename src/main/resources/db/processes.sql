@@ -678,3 +678,32 @@ ALTER TABLE adempiere.C_OrderLine ADD COLUMN IF NOT EXISTS M_Inventory_ID intege
 SELECT adempiere.ad_register_table('C_OrderLine', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'C_OrderLine'));
 ALTER TABLE adempiere.M_Inventory ADD COLUMN IF NOT EXISTS C_OrderLine_ID integer;
 SELECT adempiere.ad_register_table('M_Inventory', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'M_Inventory'));
+-- Pay selections paid in one payment, with cash journals as lines (EKProcessCompletePaySelection,
+-- EKProcessPSCreateFromCashJournal), and protested cheques (EKProcessProtested).
+ALTER TABLE adempiere.C_PaySelection ADD COLUMN IF NOT EXISTS C_BPartner_ID integer, ADD COLUMN IF NOT EXISTS C_Payment_ID integer;
+SELECT adempiere.ad_register_table('C_PaySelection', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'C_PaySelection'));
+ALTER TABLE adempiere.C_PaySelectionLine ADD COLUMN IF NOT EXISTS C_Cash_ID integer;
+SELECT adempiere.ad_register_table('C_PaySelectionLine', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'C_PaySelectionLine'));
+ALTER TABLE adempiere.C_Payment ADD COLUMN IF NOT EXISTS C_PaySelection_ID integer, ADD COLUMN IF NOT EXISTS AJF_IsProtested char(1) DEFAULT 'N',
+	ADD COLUMN IF NOT EXISTS OpenAmt numeric;
+SELECT adempiere.ad_register_table('C_Payment', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'C_Payment'));
+ALTER TABLE adempiere.C_CashBook ADD COLUMN IF NOT EXISTS C_BPartner_ID integer;
+SELECT adempiere.ad_register_table('C_CashBook', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'C_CashBook'));
+-- The payment summary (estado de pago) EKProcessAddAdvanceRetention writes into the invoice description:
+-- one line per active invoice line, its name and net amount.
+CREATE OR REPLACE FUNCTION adempiere.AJC_invoice_ep_summary(p_c_invoice_id integer) RETURNS TABLE (descripcion text)
+LANGUAGE sql STABLE AS $$
+	SELECT string_agg(COALESCE(p.Name, c.Name, l.Description, '') || ': ' || l.LineNetAmt, E'\n' ORDER BY l.Line)
+	FROM adempiere.C_InvoiceLine l LEFT JOIN adempiere.M_Product p ON p.M_Product_ID = l.M_Product_ID
+	LEFT JOIN adempiere.C_Charge c ON c.C_Charge_ID = l.C_Charge_ID
+	WHERE l.C_Invoice_ID = p_c_invoice_id AND l.IsActive = 'Y'
+$$;
+-- The materialized views an ABI scheduler refreshes (ABIRefreshMaterializedViews, run by its System scheduler).
+CREATE TABLE IF NOT EXISTS adempiere.ABI_SchedulerMV (
+	ABI_SchedulerMV_ID integer PRIMARY KEY, AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(), CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 0,
+	AD_Scheduler_ID integer NOT NULL, Name varchar(60) NOT NULL, SeqNo integer NOT NULL DEFAULT 0,
+	ABI_RefreshStatus char(1), ErrorMsg varchar(2000), ABI_LastDurationSeconds numeric, DateLastRun timestamp
+);
+SELECT adempiere.ad_register_process('ABIRefreshMaterializedViews', 'org.telnolia.process.ABIRefreshMaterializedViews', 'ABIRefreshMaterializedViews', '4');

@@ -6,7 +6,7 @@
  * of a record opened in a window tab (its callouts fire, as in the client).
  *
  * Command line (stubs/adempiere-server/start):
- *   process <Value|Classname> [--record <Table>:<ID>] [Name=value ...]
+ *   process <Value|Classname> [--record <Table>:<ID>] [--selection <ID>,...] [Name=value ...]
  *   save <Table> [<ID>] Column=value ...
  *   doc <Table> <ID> <DocAction>
  *   field <Table> <ID> Column=value ...
@@ -24,6 +24,7 @@ import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -136,6 +137,12 @@ public final class Host {
 	 */
 	public static ProcessInfo runProcess(String valueOrClassName, int AD_Table_ID, int Record_ID,
 			Map<String, Object> params) {
+		return runProcess(valueOrClassName, AD_Table_ID, Record_ID, params, null);
+	}
+
+	/** As above, with the record ids the user selected in the window (the client's multi-selection). */
+	public static ProcessInfo runProcess(String valueOrClassName, int AD_Table_ID, int Record_ID,
+			Map<String, Object> params, List<Integer> selection) {
 		start();
 		MProcess process = new Query(ctx, MProcess.Table_Name, "Value=? OR Classname=?", null)
 				.setParameters(valueOrClassName, valueOrClassName).setOnlyActiveRecords(true).first();
@@ -178,6 +185,10 @@ public final class Host {
 			pi.setClassName(process.getClassname());
 			pi.setAD_Client_ID(Env.getAD_Client_ID(ctx));
 			pi.setAD_User_ID(AD_USER_ID);
+			if (selection != null) {
+				pi.setIsSelection(true);
+				pi.setSelectionKeys(selection);
+			}
 			new ServerProcessCtl(null, pi, null).run();
 			return pi;
 		} finally {
@@ -337,7 +348,7 @@ public final class Host {
 	private static int run(String[] args) {
 		if (args.length < 2) {
 			System.out.println("""
-					usage: start process <Value|Classname> [--record <Table>:<ID>] [Name=value ...]
+					usage: start process <Value|Classname> [--record <Table>:<ID>] [--selection <ID>,...] [Name=value ...]
 					       start save <Table> [<ID>] Column=value ...
 					       start doc <Table> <ID> <DocAction>
 					       start field <Table> <ID> Column=value ...""");
@@ -347,9 +358,12 @@ public final class Host {
 			case "process" -> {
 				int tableId = 0;
 				int recordId = 0;
+				List<Integer> selection = null;
 				Map<String, Object> params = new LinkedHashMap<>();
 				for (int i = 2; i < args.length; i++) {
-					if (args[i].equals("--record")) {
+					if (args[i].equals("--selection"))
+						selection = Stream.of(args[++i].split(",")).map(Integer::valueOf).toList();
+					else if (args[i].equals("--record")) {
 						String[] record = args[++i].split(":");
 						start();
 						tableId = MTable.getTable_ID(record[0]);
@@ -357,7 +371,7 @@ public final class Host {
 					} else
 						params.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
 				}
-				ProcessInfo pi = runProcess(args[1], tableId, recordId, params);
+				ProcessInfo pi = runProcess(args[1], tableId, recordId, params, selection);
 				System.out.println((pi.isError() ? "FAILED: " : "OK: ") + pi.getTitle() + " (AD_PInstance_ID="
 						+ pi.getAD_PInstance_ID() + ")");
 				System.out.println("Summary: " + pi.getSummary());

@@ -40,7 +40,9 @@ public class EKProcessPSCreateFromCashJournal extends SvrProcess {
 					throw new AdempiereException("Rendición ID:" + key + " ya se encuentra en las lineas.");
 			}
 			MCash cash = new MCash(getCtx(), key, get_TrxName());
-			MPaySelectionLine line = new MPaySelectionLine(paySelection, sequence.getAndAdd(10), "S");
+			// 3.9.4's setPaymentRule tests the line's own rule, still empty on a new line, so the rule is set as a value.
+			MPaySelectionLine line = new MPaySelectionLine(paySelection, sequence.getAndAdd(10), null);
+			line.set_ValueOfColumn("PaymentRule", "S");
 			line.setAD_Org_ID(cash.getAD_Org_ID());
 			MCashBook cashBook = MCashBook.get(getCtx(), cash.getC_CashBook_ID());
 			// The business partner comes from the cash book's C_BPartner_ID column, not from the
