@@ -707,3 +707,7 @@ CREATE TABLE IF NOT EXISTS adempiere.ABI_SchedulerMV (
 	ABI_RefreshStatus char(1), ErrorMsg varchar(2000), ABI_LastDurationSeconds numeric, DateLastRun timestamp
 );
 SELECT adempiere.ad_register_process('ABIRefreshMaterializedViews', 'org.telnolia.process.ABIRefreshMaterializedViews', 'ABIRefreshMaterializedViews', '4');
+-- RepostUnpostedDocuments reads DateAcct and DateTrx as date ranges (getParameter/getParameter_To).
+SELECT adempiere.ad_register_process_para('RepostUnpostedDocuments', 'DateAcct', 15, 10);
+UPDATE adempiere.AD_Process_Para SET IsRange = 'Y' WHERE ColumnName IN ('DateAcct', 'DateTrx')
+	AND AD_Process_ID = (SELECT AD_Process_ID FROM adempiere.AD_Process WHERE Value = 'RepostUnpostedDocuments');

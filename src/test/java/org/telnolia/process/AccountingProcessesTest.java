@@ -52,4 +52,22 @@ class AccountingProcessesTest {
 		assertEquals(1, DB.getSQLValueEx(null, "SELECT COUNT(*) FROM C_ValidCombination WHERE Account_ID=? AND IsActive='Y'", account), pi.getSummary());
 		assertEquals("1101 - Caja", DB.getSQLValueStringEx(null, "SELECT Combination FROM C_ValidCombination WHERE Account_ID=?", account));
 	}
+
+	/** A completed, unposted cash journal of today (no lines) is posted by the repost of the last three days. */
+	@Test
+	void unpostedDocumentsOfTheLastDaysArePosted() {
+		// the general ledger rules of client 11's schema and a default GL category
+		DB.executeUpdateEx("INSERT INTO C_AcctSchema_GL (C_AcctSchema_ID,AD_Client_ID,AD_Org_ID,UseSuspenseBalancing,UseSuspenseError,UseCurrencyBalancing)"
+				+ " SELECT C_AcctSchema1_ID,11,0,'N','N','N' FROM AD_ClientInfo WHERE AD_Client_ID=11 ON CONFLICT DO NOTHING", null);
+		if (DB.getSQLValueEx(null, "SELECT COUNT(*) FROM GL_Category WHERE AD_Client_ID=11 AND IsDefault='Y'") == 0)
+			DB.executeUpdateEx("INSERT INTO GL_Category (GL_Category_ID,AD_Client_ID,AD_Org_ID,Name,CategoryType,IsDefault)"
+					+ " VALUES (ad_next_id('GL_Category'),11,0,'Estandar','M','Y')", null);
+		int book = Host.save("C_CashBook", 0, Map.of("Name", "Caja " + DB.getSQLValueEx(null, "SELECT ad_next_id('C_CashBook')"), "C_Currency_ID", 228)).get_ID();
+		int cash = Host.save("C_Cash", 0, Map.of("C_CashBook_ID", book, "Name", "Cierre", "StatementDate", java.time.LocalDate.now(),
+				"DateAcct", java.time.LocalDate.now())).get_ID();
+		DB.executeUpdateEx("UPDATE C_Cash SET DocStatus='CO', Processed='Y', Posted='N' WHERE C_Cash_ID=?", new Object[] { cash }, null);
+		ProcessInfo pi = Host.runProcess("RepostUnpostedDocuments", 0, 0, Map.of("AD_Client_ID", 11));
+		assertFalse(pi.isError(), pi.getSummary());
+		assertEquals("Y", DB.getSQLValueStringEx(null, "SELECT Posted FROM C_Cash WHERE C_Cash_ID=?", cash), pi.getSummary());
+	}
 }
