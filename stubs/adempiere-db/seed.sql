@@ -134,3 +134,25 @@ CROSS JOIN LATERAL (SELECT CASE WHEN d.DocBaseType IN ('ARC', 'APC') THEN -1 ELS
 LEFT JOIN C_PaymentTerm t ON t.C_PaymentTerm_ID = i.C_PaymentTerm_ID
 LEFT JOIN C_InvoicePaySchedule s ON i.IsPayScheduleValid = 'Y' AND s.C_Invoice_ID = i.C_Invoice_ID
 	AND s.IsValid = 'Y' AND s.IsActive = 'Y';
+
+-- The trees of client 11, each on its table (ADempiere's tree cache loads the default tree and
+-- recurses without end while the trees name fewer than three tables): the menu, with three System
+-- menu entries (a folder with a window and a process) that role 102 shows, and the organisation,
+-- business partner and product trees that take every new node.
+INSERT INTO AD_Menu (AD_Menu_ID, AD_Client_ID, AD_Org_ID, Name, Action, IsSummary, IsSOTrx, IsReadOnly,
+	IsCentrallyMaintained, EntityType) VALUES
+	(100, 0, 0, 'System Admin', NULL, 'Y', 'N', 'N', 'Y', 'D'),
+	(101, 0, 0, 'Role', 'W', 'N', 'N', 'N', 'Y', 'D'),
+	(102, 0, 0, 'Copy Menu', 'P', 'N', 'N', 'N', 'Y', 'D');
+INSERT INTO AD_Tree (AD_Tree_ID, AD_Client_ID, AD_Org_ID, Name, Description, TreeType, AD_Table_ID, IsAllNodes,
+	IsDefault, Processing)
+SELECT v.id, 11, 0, v.name, v.description, v.treetype, t.AD_Table_ID, 'Y', 'Y', 'N'
+FROM (VALUES (100, 'GardenWorld Menu', 'Menu', 'MM', 'AD_Menu'), (101, 'GardenWorld Organization', NULL, 'OO', 'AD_Org'),
+	(102, 'GardenWorld BPartner', NULL, 'BP', 'C_BPartner'), (103, 'GardenWorld Product', NULL, 'PR', 'M_Product'))
+	v(id, name, description, treetype, tablename)
+JOIN AD_Table t ON t.TableName = v.tablename;
+INSERT INTO AD_TreeNodeMM (AD_Tree_ID, Node_ID, AD_Client_ID, AD_Org_ID, Parent_ID, SeqNo) VALUES
+	(100, 100, 11, 0, 0, 0), (100, 101, 11, 0, 100, 0), (100, 102, 11, 0, 100, 1);
+INSERT INTO AD_TreeNode (AD_Tree_ID, Node_ID, AD_Client_ID, AD_Org_ID, Parent_ID, SeqNo) VALUES (101, 11, 11, 0, 0, 0);
+UPDATE AD_ClientInfo SET AD_Tree_Org_ID = 101, AD_Tree_BPartner_ID = 102, AD_Tree_Product_ID = 103 WHERE AD_Client_ID = 11;
+UPDATE AD_Role SET AD_Tree_Menu_ID = 100 WHERE AD_Role_ID = 102;

@@ -678,3 +678,17 @@ ALTER TABLE adempiere.C_OrderLine ADD COLUMN IF NOT EXISTS M_Inventory_ID intege
 SELECT adempiere.ad_register_table('C_OrderLine', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'C_OrderLine'));
 ALTER TABLE adempiere.M_Inventory ADD COLUMN IF NOT EXISTS C_OrderLine_ID integer;
 SELECT adempiere.ad_register_table('M_Inventory', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'M_Inventory'));
+-- Menu trees and roles copied between clients (EKProcess_CopyMenu, EKProcess_CopyMenuToClient, EKProcess_CopyRole,
+-- EKProcessCreateNewClient2_menu): the copy flags and the tree's copy columns; the rows these jobs and
+-- EKProcessCopyFromAjah insert by plain SQL without an id take it from the column default.
+ALTER TABLE adempiere.AD_Tree ADD COLUMN IF NOT EXISTS IsEkCopy char(1) DEFAULT 'N', ADD COLUMN IF NOT EXISTS CopyFrom char(1),
+	ADD COLUMN IF NOT EXISTS DeleteOld char(1);
+SELECT adempiere.ad_register_table('AD_Tree', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'AD_Tree'));
+ALTER TABLE adempiere.AD_Role ADD COLUMN IF NOT EXISTS IsEkCopy char(1) DEFAULT 'N';
+SELECT adempiere.ad_register_table('AD_Role', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'AD_Role'));
+ALTER TABLE adempiere.AD_Tree ALTER COLUMN AD_Tree_ID SET DEFAULT adempiere.ad_next_id('AD_Tree');
+ALTER TABLE adempiere.PA_DocumentStatus ALTER COLUMN PA_DocumentStatus_ID SET DEFAULT adempiere.ad_next_id('PA_DocumentStatus');
+ALTER TABLE adempiere.PA_Measure ALTER COLUMN PA_Measure_ID SET DEFAULT adempiere.ad_next_id('PA_Measure');
+ALTER TABLE adempiere.PA_Goal ALTER COLUMN PA_Goal_ID SET DEFAULT adempiere.ad_next_id('PA_Goal');
+ALTER TABLE adempiere.AD_SysConfig ALTER COLUMN AD_SysConfig_ID SET DEFAULT adempiere.ad_next_id('AD_SysConfig');
+ALTER TABLE adempiere.M_CostType ALTER COLUMN M_CostType_ID SET DEFAULT adempiere.ad_next_id('M_CostType');
