@@ -106,6 +106,7 @@ public class EKProcess_CopyMenu extends SvrProcess {
 
 					// Cambiar el Cliente_ID al destino
 					to_tree.set_ValueOfColumn("AD_Client_ID", Client_ID);
+					to_tree.set_ValueOfColumn("AD_Org_ID", 0);
 
 					// Reemplazar el valor del cliente actual en el nombre con el valor del
 					// `to_Client_ID`

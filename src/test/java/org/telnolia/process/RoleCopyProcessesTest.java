@@ -59,4 +59,34 @@ class RoleCopyProcessesTest {
 		assertFalse(pi.isError(), pi.getSummary());
 		assertEquals(first, DB.getSQLValueEx(null, "SELECT C_DocType_ID FROM AD_Document_Action_Access WHERE AD_Role_ID=?", role));
 	}
+
+	@Test
+	void manualRoleIsCopiedWithItsAccessToTheOtherClients() {
+		int client = 2000000 + DB.getSQLValueEx(null, "SELECT ad_next_id('AD_Client')");
+		copy("AD_Client", 11, Map.of("AD_Client_ID", client, "Value", "R" + client, "Name", "R" + client));
+		String description = "Bodega " + client;
+		int source = copy("AD_Role", 102, Map.of("Name", description, "Description", description, "IsManual", "Y"));
+		DB.executeUpdateEx("INSERT INTO AD_Window_Access (AD_Client_ID,AD_Org_ID,AD_Window_ID,AD_Role_ID,IsReadWrite)"
+				+ " SELECT 11,0,MIN(AD_Window_ID),?,'Y' FROM AD_Window", new Object[] { source }, null);
+		ProcessInfo pi = Host.runProcess("EKProcess_CopyRole", MRole.Table_ID, source, Map.of());
+		assertFalse(pi.isError(), pi.getSummary());
+		assertEquals(1, DB.getSQLValueEx(null, "SELECT COUNT(*) FROM AD_Window_Access a JOIN AD_Role r ON r.AD_Role_ID=a.AD_Role_ID"
+				+ " WHERE r.AD_Client_ID=? AND r.Description=? AND r.Name=?", client, description, "R" + client + " -> " + description));
+	}
+
+	@Test
+	void roleAccessIsReplacedByTheSourceRolesInTheTargetClient() {
+		int target = 2000000 + DB.getSQLValueEx(null, "SELECT ad_next_id('AD_Role')");
+		String description = "Compras " + target;
+		int source = copy("AD_Role", 102, Map.of("Name", "Origen " + target, "Description", description));
+		int dest = copy("AD_Role", 102, Map.of("AD_Client_ID", target, "Name", "Destino " + target, "Description", description));
+		DB.executeUpdateEx("INSERT INTO AD_Form_Access (AD_Client_ID,AD_Org_ID,AD_Form_ID,AD_Role_ID,IsReadWrite)"
+				+ " SELECT 11,0,MIN(AD_Form_ID),?,'Y' FROM AD_Form", new Object[] { source }, null);
+		DB.executeUpdateEx("INSERT INTO AD_Window_Access (AD_Client_ID,AD_Org_ID,AD_Window_ID,AD_Role_ID,IsReadWrite)"
+				+ " SELECT ?,0,MIN(AD_Window_ID),?,'Y' FROM AD_Window", new Object[] { target, dest }, null);
+		ProcessInfo pi = Host.runProcess("EKProcessCloneRoleAccess", 0, 0, Map.of("AD_Role_ID_Source", source, "AD_client_ID_Target", target));
+		assertFalse(pi.isError(), pi.getSummary());
+		assertEquals(1, DB.getSQLValueEx(null, "SELECT COUNT(*) FROM AD_Form_Access WHERE AD_Role_ID=? AND AD_Client_ID=?", dest, target));
+		assertEquals(0, DB.getSQLValueEx(null, "SELECT COUNT(*) FROM AD_Window_Access WHERE AD_Role_ID=?", dest));
+	}
 }
