@@ -754,3 +754,17 @@ SELECT adempiere.ad_register_process('ABIRefreshMaterializedViews', 'org.telnoli
 SELECT adempiere.ad_register_process_para('RepostUnpostedDocuments', 'DateAcct', 15, 10);
 UPDATE adempiere.AD_Process_Para SET IsRange = 'Y' WHERE ColumnName IN ('DateAcct', 'DateTrx')
 	AND AD_Process_ID = (SELECT AD_Process_ID FROM adempiere.AD_Process WHERE Value = 'RepostUnpostedDocuments');
+-- Menu trees and roles copied between clients (EKProcess_CopyMenu, EKProcess_CopyMenuToClient, EKProcess_CopyRole,
+-- EKProcessCreateNewClient2_menu): the copy flags and the tree's copy columns; the rows these jobs and
+-- EKProcessCopyFromAjah insert by plain SQL without an id take it from the column default.
+ALTER TABLE adempiere.AD_Tree ADD COLUMN IF NOT EXISTS IsEkCopy char(1) DEFAULT 'N', ADD COLUMN IF NOT EXISTS CopyFrom char(1),
+	ADD COLUMN IF NOT EXISTS DeleteOld char(1);
+SELECT adempiere.ad_register_table('AD_Tree', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'AD_Tree'));
+ALTER TABLE adempiere.AD_Role ADD COLUMN IF NOT EXISTS IsEkCopy char(1) DEFAULT 'N';
+SELECT adempiere.ad_register_table('AD_Role', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'AD_Role'));
+ALTER TABLE adempiere.AD_Tree ALTER COLUMN AD_Tree_ID SET DEFAULT adempiere.ad_next_id('AD_Tree');
+ALTER TABLE adempiere.PA_DocumentStatus ALTER COLUMN PA_DocumentStatus_ID SET DEFAULT adempiere.ad_next_id('PA_DocumentStatus');
+ALTER TABLE adempiere.PA_Measure ALTER COLUMN PA_Measure_ID SET DEFAULT adempiere.ad_next_id('PA_Measure');
+ALTER TABLE adempiere.PA_Goal ALTER COLUMN PA_Goal_ID SET DEFAULT adempiere.ad_next_id('PA_Goal');
+ALTER TABLE adempiere.AD_SysConfig ALTER COLUMN AD_SysConfig_ID SET DEFAULT adempiere.ad_next_id('AD_SysConfig');
+ALTER TABLE adempiere.M_CostType ALTER COLUMN M_CostType_ID SET DEFAULT adempiere.ad_next_id('M_CostType');
