@@ -155,6 +155,8 @@ CREATE TABLE IF NOT EXISTS AJ_CreditPending (
 );
 CREATE UNIQUE INDEX IF NOT EXISTS AJ_CreditPending_Request ON AJ_CreditPending (AD_Client_ID, C_BPartner_ID)
 	WHERE Status = 'P' AND Kind = 'C';
+-- The user who resolved the request (CustomerCreditPendingService sets it with the status).
+ALTER TABLE AJ_CreditPending ADD COLUMN IF NOT EXISTS ResolvedBy integer;
 
 -- Credit views. Amounts are in the client's accounting currency (the document currency when the
 -- client has no accounting schema); a document in another currency has no base amount and counts

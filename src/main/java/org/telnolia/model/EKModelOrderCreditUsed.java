@@ -61,7 +61,7 @@ public class EKModelOrderCreditUsed implements ModelValidator {
 			}
 			// Después de reactivar
 			if (timing == ModelValidator.TIMING_AFTER_REACTIVATE) {
-				MBPartner bp = MBPartner.get(po.getCtx(), ord.getC_BPartner_ID());
+				MBPartner bp = new MBPartner(po.getCtx(), ord.getC_BPartner_ID(), po.get_TrxName());
 				BigDecimal totalOpenBalance =bp.getTotalOpenBalance();
 				bp.setTotalOpenBalance( totalOpenBalance.subtract(ord.getGrandTotal()));
 				bp.save();
