@@ -208,6 +208,11 @@ class OrderInvoiceValidatorsTest {
 		assertTrue(refused.contains("Fecha Prometida"), refused);
 		refused = refusal(() -> Host.save("C_Order", order, Map.of("M_PriceList_ID", 101)));
 		assertTrue(refused.contains("Lista de Precios de Compra"), refused);
+		Host.save("C_Order", order, Map.of("IsSOTrx", false));
+		assertEquals("Y 100", value("SELECT IsSOTrx||' '||M_PriceList_ID FROM C_Order WHERE C_Order_ID=?", order),
+				"a sales order saved as a purchase is put back");
+		assertEquals(1, DB.getSQLValueEx(null, "SELECT COUNT(*) FROM AD_Issue WHERE IssueSummary LIKE ?", "%(Order:"
+				+ value("SELECT DocumentNo FROM C_Order WHERE C_Order_ID=?", order) + ")%"));
 
 		stock(product, 0, BigDecimal.ONE);
 		refused = refusal(() -> Host.docAction("C_Order", order, "CO"));
@@ -243,6 +248,12 @@ class OrderInvoiceValidatorsTest {
 		line.put("aj_percentagefrom", new BigDecimal("12.5"));
 		int saved = Host.save("C_OrderLine", 0, line).get_ID();
 		assertEquals(0, new BigDecimal("250").compareTo(DB.getSQLValueBD(null, "SELECT comision FROM C_OrderLine WHERE C_OrderLine_ID=?", saved)));
+		DB.executeUpdateEx("INSERT INTO M_Production (M_Production_ID,AD_Client_ID,AD_Org_ID,DocumentNo,Name,M_Product_ID,M_Locator_ID,"
+				+ "ProductionQty,MovementDate,DocStatus,C_OrderLine_ID) VALUES (ad_next_id('M_Production'),11,11,'PR-OL1','NV',?,100,2,now(),'CO',?)",
+				new Object[] { product, saved }, null);
+		refused = refusal(() -> Host.save("C_OrderLine", saved, Map.of("QtyEntered", BigDecimal.ONE, "QtyOrdered", BigDecimal.ONE)));
+		assertTrue(refused.contains("PR-OL1 completada"), refused);
+		assertEquals(0, new BigDecimal("2").compareTo(DB.getSQLValueBD(null, "SELECT QtyOrdered FROM C_OrderLine WHERE C_OrderLine_ID=?", saved)));
 
 		int charged = Host.save("C_OrderLine", 0, Map.of("C_Order_ID", order, "C_Charge_ID", charge(), "QtyEntered", BigDecimal.ONE,
 				"QtyOrdered", BigDecimal.ONE, "PriceEntered", PRICE, "PriceActual", PRICE, "C_Tax_ID", ModelsFixture.tax,
@@ -280,7 +291,13 @@ class OrderInvoiceValidatorsTest {
 				"QtyOrdered", BigDecimal.ONE, "PriceEntered", PRICE, "PriceActual", PRICE, "C_Tax_ID", ModelsFixture.tax,
 				"C_UOM_ID", 100));
 		Host.docAction("C_Order", order, "PR");
-		assertEquals(0, new BigDecimal("1190").compareTo(DB.getSQLValueBD(null,
-				"SELECT SO_CreditUsed FROM C_BPartner WHERE C_BPartner_ID=?", ModelsFixture.partner)));
+		String credit = "SELECT SO_CreditUsed||' '||TotalOpenBalance FROM C_BPartner WHERE C_BPartner_ID=?";
+		assertEquals("1190 1190", value(credit, ModelsFixture.partner));
+
+		// Reactivating the completed order takes its total (1190) back from the open balance.
+		Host.save("C_Order", order, Map.of("IsReadyforApproval", true, "DocAction", "CO"));
+		Host.docAction("C_Order", order, "CO");
+		Host.docAction("C_Order", order, "RE");
+		assertEquals("1190 0", value(credit, ModelsFixture.partner));
 	}
 }
