@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.adempiere.exceptions.AdempiereException;
+import org.compiere.util.CacheMgt;
 import org.compiere.util.DB;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -62,10 +63,6 @@ class OrderInvoiceValidatorsTest {
 				new Object[] { product, asi, qty }, null);
 	}
 
-	private static int asi(String description) {
-		return asi(0, description);
-	}
-
 	private static int asi(int attributeSet, String description) {
 		int id = DB.getSQLValueEx(null, "SELECT ad_next_id('M_AttributeSetInstance')");
 		DB.executeUpdateEx("INSERT INTO M_AttributeSetInstance (M_AttributeSetInstance_ID,AD_Client_ID,AD_Org_ID,M_AttributeSet_ID,Description)"
@@ -93,14 +90,14 @@ class OrderInvoiceValidatorsTest {
 		ModelsFixture.partner("ATR1");
 		int order = ModelsFixture.order(BigDecimal.ONE, PRICE, ModelsFixture.product, ModelsFixture.product);
 		int ordered = firstLine("C_OrderLine", "C_Order_ID", order);
-		int orderAsi = asi("Rojo");
+		int orderAsi = asi(0, "Rojo");
 		DB.executeUpdateEx("UPDATE C_OrderLine SET M_AttributeSetInstance_ID=?, Description='Pedido rojo' WHERE C_Order_ID=?",
 				new Object[] { orderAsi, order }, null);
 		int shipment = Host.save("M_InOut", 0, Map.ofEntries(Map.entry("C_DocType_ID", ModelsFixture.docMMS),
 				Map.entry("C_BPartner_ID", ModelsFixture.partner), Map.entry("C_BPartner_Location_ID", ModelsFixture.location),
 				Map.entry("M_Warehouse_ID", 100), Map.entry("MovementType", "C-"), Map.entry("IsSOTrx", true),
 				Map.entry("C_Order_ID", order))).get_ID();
-		int shipAsi = asi("Azul");
+		int shipAsi = asi(0, "Azul");
 		int shipped = Host.save("M_InOutLine", 0, Map.of("M_InOut_ID", shipment, "C_OrderLine_ID", ordered, "M_Product_ID",
 				ModelsFixture.product, "M_Locator_ID", 100, "MovementQty", BigDecimal.ONE, "QtyEntered", BigDecimal.ONE,
 				"C_UOM_ID", 100, "M_AttributeSetInstance_ID", shipAsi, "Description", "Despacho azul")).get_ID();
@@ -121,6 +118,7 @@ class OrderInvoiceValidatorsTest {
 	void costCentreComesFromSalesRepOnTheOrderAndFromPartnerOrProductOnTheInvoice() {
 		int repCentre = 900001, partnerCentre = 900002, productCentre = 900003;
 		DB.executeUpdateEx("UPDATE AD_User SET User1_ID=? WHERE AD_User_ID=100", new Object[] { repCentre }, null);
+		CacheMgt.get().reset();
 		ModelsFixture.partner("CC1");
 		int order = Host.save("C_Order", ModelsFixture.order(BigDecimal.ONE, PRICE), Map.of("SalesRep_ID", 100)).get_ID();
 		assertEquals(repCentre, DB.getSQLValueEx(null, "SELECT User1_ID FROM C_Order WHERE C_Order_ID=?", order));
@@ -136,6 +134,7 @@ class OrderInvoiceValidatorsTest {
 			Host.docAction("C_Invoice", invoice, "CO");
 		} finally {
 			DB.executeUpdateEx("UPDATE AD_User SET User1_ID=NULL WHERE AD_User_ID=100", null);
+			CacheMgt.get().reset();
 		}
 
 		assertEquals(partnerCentre, DB.getSQLValueEx(null, "SELECT User1_ID FROM C_Invoice WHERE C_Invoice_ID=?", invoice));
