@@ -257,6 +257,9 @@ ALTER TABLE C_BPartner ADD COLUMN IF NOT EXISTS User1_ID integer;
 ALTER TABLE C_Charge ADD COLUMN IF NOT EXISTS User1_ID integer;
 SELECT ad_register_table('C_BPartner', '3');
 SELECT ad_register_table('C_Charge', '3');
+-- A document type's tax kind: A taxed, E exempt, M mixed (EKModelValidInvoice checks the lines against it).
+ALTER TABLE C_DocType ADD COLUMN IF NOT EXISTS Type varchar(1);
+SELECT ad_register_table('C_DocType', '6');
 
 
 -- ---------------------------------------------------------------------------------------------

@@ -198,6 +198,22 @@ class OrderInvoiceValidatorsTest {
 	}
 
 	@Test
+	void mixedDocumentNeedsATaxedAndAnExemptLine() {
+		ModelsFixture.partner("VI2");
+		int mixed = Host.save("C_DocType", 0, Map.of("Name", "Factura Mixta", "PrintName", "Factura Mixta", "DocBaseType", "ARI",
+				"IsSOTrx", true, "GL_Category_ID", 0, "DocumentCopies", 1, "Type", "M")).get_ID();
+		int invoice = ModelsFixture.invoice(mixed, ModelsFixture.product, BigDecimal.ONE, PRICE, Map.of());
+		String refused = refusal(() -> Host.docAction("C_Invoice", invoice, "CO"));
+		assertTrue(refused.contains("documento mixto"), refused);
+
+		Host.save("C_InvoiceLine", 0, Map.of("C_Invoice_ID", invoice, "M_Product_ID", ModelsFixture.product, "QtyEntered",
+				BigDecimal.ONE, "QtyInvoiced", BigDecimal.ONE, "PriceEntered", PRICE, "PriceActual", PRICE, "PriceList", PRICE,
+				"C_Tax_ID", ModelsFixture.exemptTax, "C_UOM_ID", 100));
+		Host.docAction("C_Invoice", invoice, "CO");
+		assertEquals("CO", value("SELECT DocStatus FROM C_Invoice WHERE C_Invoice_ID=?", invoice));
+	}
+
+	@Test
 	void salesOrderNeedsValidDatesApprovalAndStockToComplete() {
 		ModelsFixture.partner("VO2");
 		int product = product("VO", 0);
