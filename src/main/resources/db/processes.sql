@@ -692,3 +692,16 @@ ALTER TABLE adempiere.PA_Measure ALTER COLUMN PA_Measure_ID SET DEFAULT adempier
 ALTER TABLE adempiere.PA_Goal ALTER COLUMN PA_Goal_ID SET DEFAULT adempiere.ad_next_id('PA_Goal');
 ALTER TABLE adempiere.AD_SysConfig ALTER COLUMN AD_SysConfig_ID SET DEFAULT adempiere.ad_next_id('AD_SysConfig');
 ALTER TABLE adempiere.M_CostType ALTER COLUMN M_CostType_ID SET DEFAULT adempiere.ad_next_id('M_CostType');
+-- The menu parameters of the Shopify order import (NewImportShopifyOrdersPOS, registered in integrations.sql), as its
+-- prepare() reads them; Date is a From/To range.
+SELECT adempiere.ad_register_process_para('AJ_NewImportShopifyOrdersPOS', p.name, p.ref, p.seq)
+FROM (VALUES ('Date', 15, 10), ('C_DocTypeTarget_ID', 18, 20), ('M_PriceList_ID', 19, 30), ('M_Warehouse_ID', 19, 40),
+	('SalesRep_ID', 18, 50), ('C_Country_ID', 19, 60), ('C_Region_ID', 19, 70), ('C_City_ID', 19, 80),
+	('AutoAddToPriceList', 20, 90), ('IsComplete', 20, 100), ('C_BP_Segment_ID', 19, 110), ('C_BP_SalesGroup_ID', 19, 120),
+	('BP_SalesRep_ID', 18, 130), ('AJ_HubConnection_ID', 19, 140), ('AJ_ShopifyOrderGID', 10, 150), ('ShopifyConfig', 10, 160)) p(name, ref, seq);
+UPDATE adempiere.AD_Process_Para SET IsRange = 'Y' WHERE ColumnName = 'Date'
+AND AD_Process_ID = (SELECT AD_Process_ID FROM adempiere.AD_Process WHERE Value = 'AJ_NewImportShopifyOrdersPOS');
+-- Order lines typed into the order's Script text (EKProcessCreateLinesFromScript).
+ALTER TABLE adempiere.C_Order ADD COLUMN IF NOT EXISTS Script varchar(4000);
+SELECT adempiere.ad_register_table('C_Order', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'C_Order'));
+SELECT adempiere.ad_register_process('EKProcessCreateLinesFromScript', 'org.telnolia.process.commercial.EKProcessCreateLinesFromScript', 'EKProcessCreateLinesFromScript');
