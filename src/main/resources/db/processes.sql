@@ -705,3 +705,15 @@ AND AD_Process_ID = (SELECT AD_Process_ID FROM adempiere.AD_Process WHERE Value 
 ALTER TABLE adempiere.C_Order ADD COLUMN IF NOT EXISTS Script varchar(4000);
 SELECT adempiere.ad_register_table('C_Order', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'C_Order'));
 SELECT adempiere.ad_register_process('EKProcessCreateLinesFromScript', 'org.telnolia.process.commercial.EKProcessCreateLinesFromScript', 'EKProcessCreateLinesFromScript');
+-- The earlier Shopify order import (ImportShopifyOrdersPOS): store token and domain from the AD_Ref_List entries of
+-- reference AJ_Shopify_Config chosen by ShopifyConfig.
+SELECT adempiere.ad_register_process('ImportShopifyOrdersPOS', 'org.telnolia.process.commercial.ImportShopifyOrdersPOS', 'ImportShopifyOrdersPOS');
+SELECT adempiere.ad_register_process_para('ImportShopifyOrdersPOS', p.name, p.ref, p.seq)
+FROM (VALUES ('Date', 15, 10), ('C_DocTypeTarget_ID', 18, 20), ('M_PriceList_ID', 19, 30), ('M_Warehouse_ID', 19, 40),
+	('SalesRep_ID', 18, 50), ('C_Country_ID', 19, 60), ('C_Region_ID', 19, 70), ('C_City_ID', 19, 80),
+	('AutoAddToPriceList', 20, 90), ('IsComplete', 20, 100), ('C_BP_Segment_ID', 19, 110), ('C_BP_SalesGroup_ID', 19, 120),
+	('BP_SalesRep_ID', 18, 130), ('ShopifyConfig', 10, 140)) p(name, ref, seq);
+UPDATE adempiere.AD_Process_Para SET IsRange = 'Y' WHERE ColumnName = 'Date'
+AND AD_Process_ID = (SELECT AD_Process_ID FROM adempiere.AD_Process WHERE Value = 'ImportShopifyOrdersPOS');
+ALTER TABLE adempiere.AD_Ref_List ADD COLUMN IF NOT EXISTS Help varchar(2000);
+SELECT adempiere.ad_register_table('AD_Ref_List', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'AD_Ref_List'));

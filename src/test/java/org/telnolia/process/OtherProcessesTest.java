@@ -86,4 +86,16 @@ class OtherProcessesTest {
 		assertEquals(3750, DB.getSQLValueEx(null, "SELECT SUM(LineNetAmt) FROM C_OrderLine WHERE C_Order_ID=? AND M_Product_ID=?",
 				order, ModelsFixture.product));
 	}
+
+	@Test
+	void earlierShopifyImportRefusesAStoreWithoutDomain() {
+		DB.executeUpdateEx("INSERT INTO AD_Reference (AD_Reference_ID,Name,ValidationType,EntityType) SELECT ad_next_id('AD_Reference'),"
+				+ "'AJ_Shopify_Config','L','U' WHERE NOT EXISTS (SELECT 1 FROM AD_Reference WHERE Name='AJ_Shopify_Config')", null);
+		String store = "T" + System.nanoTime();
+		DB.executeUpdateEx("INSERT INTO AD_Ref_List (AD_Ref_List_ID,AD_Reference_ID,Value,Name,Description,EntityType)"
+				+ " SELECT ad_next_id('AD_Ref_List'),AD_Reference_ID,?,?,'shpat_token','U' FROM AD_Reference WHERE Name='AJ_Shopify_Config'",
+				new Object[] { store, store }, null);
+		ProcessInfo pi = Host.runProcess("ImportShopifyOrdersPOS", 0, 0, Map.of("ShopifyConfig", store, "Date", LocalDate.now()));
+		assertTrue(pi.isError() && pi.getSummary().contains("no tiene dominio o token"), pi.getSummary());
+	}
 }
