@@ -29,7 +29,7 @@ class MenuCopyProcessesTest {
 
 	/** A new client with the value given; returns its id. */
 	static int client(String value) {
-		int id = 2000000 + DB.getSQLValueEx(null, "SELECT ad_next_id('AD_Client')");
+		int id = 5000000 + DB.getSQLValueEx(null, "SELECT ad_next_id('AD_Client')");
 		RoleCopyProcessesTest.copy("AD_Client", 11, Map.of("AD_Client_ID", id, "Value", value + id, "Name", value + id));
 		return id;
 	}

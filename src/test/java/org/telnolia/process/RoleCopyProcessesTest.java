@@ -62,7 +62,7 @@ class RoleCopyProcessesTest {
 
 	@Test
 	void manualRoleIsCopiedWithItsAccessToTheOtherClients() {
-		int client = 2000000 + DB.getSQLValueEx(null, "SELECT ad_next_id('AD_Client')");
+		int client = 5000000 + DB.getSQLValueEx(null, "SELECT ad_next_id('AD_Client')");
 		copy("AD_Client", 11, Map.of("AD_Client_ID", client, "Value", "R" + client, "Name", "R" + client));
 		String description = "Bodega " + client;
 		int source = copy("AD_Role", 102, Map.of("Name", description, "Description", description, "IsManual", "Y"));
