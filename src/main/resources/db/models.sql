@@ -462,3 +462,14 @@ SELECT ad_register_table('C_OrderLine', '1');
 SELECT ad_register_window(w.tablename, w.sotrx) FROM (VALUES ('C_Order', 'Y'), ('C_OrderLine', 'Y'), ('C_Invoice', 'Y'), ('C_Payment', 'Y'),
 	('C_InvoiceLine', 'Y'), ('M_ProductionLine', 'N'), ('AJ_APIAuthentication', 'Y'), ('R_Request', 'Y'),
 	('M_Product', 'Y'), ('C_Cash', 'Y')) w(tablename, sotrx);
+
+-- ---------------------------------------------------------------------------------------------
+-- Columns the stock validators read: the locator type (EKModelValidInOut skips WR deliveries from
+-- 'w' locators), the shipment's stock override, and the consumption's sub-project (EKModelValidInventory)
+-- ---------------------------------------------------------------------------------------------
+ALTER TABLE M_Locator ADD COLUMN IF NOT EXISTS AJ_LocatorType varchar(10);
+SELECT ad_register_table('M_Locator', '7');
+ALTER TABLE M_InOut ADD COLUMN IF NOT EXISTS Override char(1) DEFAULT 'N';
+SELECT ad_register_table('M_InOut', '1');
+ALTER TABLE M_Inventory ADD COLUMN IF NOT EXISTS C_ProjectLine_ID integer;
+SELECT ad_register_table('M_Inventory', '1');

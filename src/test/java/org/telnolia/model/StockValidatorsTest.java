@@ -1,0 +1,90 @@
+package org.telnolia.model;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.time.LocalDate;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.adempiere.exceptions.AdempiereException;
+import org.compiere.util.DB;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.Host;
+
+/** The stock validators of this area, through saves and document actions as the ERP runs them. */
+class StockValidatorsTest {
+
+	private static final Timestamp TODAY = Timestamp.valueOf(LocalDate.now().atStartOfDay());
+
+	@BeforeAll
+	static void host() {
+		Host.start();
+		ModelsFixture.load();
+	}
+
+	private static String value(String sql, Object... params) {
+		return DB.getSQLValueStringEx(null, sql, params);
+	}
+
+	private static void refused(String text, org.junit.jupiter.api.function.Executable action) {
+		AdempiereException e = assertThrows(AdempiereException.class, action);
+		assertTrue(e.getMessage().contains(text), e.getMessage());
+	}
+
+	/** A new stocked product with a completed vendor receipt of qty into locator 100; returns {product, ASI}. */
+	private static int[] stocked(String value, int qty) {
+		int product = Host.save("M_Product", 0, Map.of("Value", value + System.nanoTime() % 100000, "Name", value,
+				"M_Product_Category_ID", DB.getSQLValueEx(null, "SELECT M_Product_Category_ID FROM M_Product WHERE M_Product_ID=?", ModelsFixture.product),
+				"C_TaxCategory_ID", ModelsFixture.taxCategory, "C_UOM_ID", 100, "ProductType", "I", "IsStocked", true)).get_ID();
+		DB.executeUpdateEx("INSERT INTO M_ProductPrice (M_ProductPrice_ID,AD_Client_ID,AD_Org_ID,M_PriceList_Version_ID,M_Product_ID,PriceList,PriceStd,PriceLimit)"
+				+ " SELECT ad_next_id('M_ProductPrice'),11,0,M_PriceList_Version_ID,?,1000,1000,0 FROM M_ProductPrice WHERE M_Product_ID=?",
+				new Object[] { product, ModelsFixture.product }, null);
+		int receipt = inOut(107, "V+", false, 0);
+		Host.save("M_InOutLine", 0, Map.of("M_InOut_ID", receipt, "M_Product_ID", product, "M_Locator_ID", 100,
+				"MovementQty", new BigDecimal(qty), "QtyEntered", new BigDecimal(qty), "C_UOM_ID", 100));
+		Host.docAction("M_InOut", receipt, "CO");
+		return new int[] { product, DB.getSQLValueEx(null, "SELECT MAX(M_AttributeSetInstance_ID) FROM M_Transaction WHERE M_Product_ID=?", product) };
+	}
+
+	private static int inOut(int docType, String movementType, boolean so, int order) {
+		Map<String, Object> head = new HashMap<>(Map.of("C_DocType_ID", docType, "M_Warehouse_ID", 100,
+				"C_BPartner_ID", ModelsFixture.partner, "C_BPartner_Location_ID", ModelsFixture.location, "MovementType", movementType,
+				"IsSOTrx", so, "MovementDate", TODAY, "DateAcct", TODAY));
+		if (order > 0)
+			head.put("C_Order_ID", order);
+		return Host.save("M_InOut", 0, head).get_ID();
+	}
+
+	/** A drafted customer shipment of the order's lines, each with the given qty of the received lot. */
+	private static int shipment(int order, int asi, int... qty) {
+		int id = inOut(106, "C-", true, order);
+		int i = 0;
+		for (int[] line : ModelsFixture.lines("SELECT C_OrderLine_ID, M_Product_ID FROM C_OrderLine WHERE C_Order_ID=? ORDER BY Line", order))
+			Host.save("M_InOutLine", 0, Map.of("M_InOut_ID", id, "C_OrderLine_ID", line[0], "M_Product_ID", line[1],
+					"M_Locator_ID", 100, "MovementQty", new BigDecimal(qty[i]), "QtyEntered", new BigDecimal(qty[i++]),
+					"C_UOM_ID", 100, "M_AttributeSetInstance_ID", asi));
+		return id;
+	}
+
+	@Test
+	void shipmentOverTheStockOrTheOrderIsRefused() {
+		ModelsFixture.partner("STK1");
+		int[] stock = stocked("ENT", 5);
+		int order = ModelsFixture.order(new BigDecimal("3"), new BigDecimal("1000"), stock[0]);
+
+		int tooMuch = shipment(order, stock[1], 6);
+		refused("stock negativo", () -> Host.docAction("M_InOut", tooMuch, "CO"));
+		int overOrder = shipment(order, stock[1], 4);
+		refused("más cantidad que la Nota de Venta", () -> Host.docAction("M_InOut", overOrder, "CO"));
+
+		int ok = shipment(order, stock[1], 3);
+		Host.docAction("M_InOut", ok, "CO");
+		assertEquals("CO", value("SELECT DocStatus FROM M_InOut WHERE M_InOut_ID=?", ok));
+	}
+}
