@@ -87,4 +87,79 @@ class StockValidatorsTest {
 		Host.docAction("M_InOut", ok, "CO");
 		assertEquals("CO", value("SELECT DocStatus FROM M_InOut WHERE M_InOut_ID=?", ok));
 	}
+
+	@Test
+	void invoiceIsLinkedOnlyToTheDeliveryLineOfTheSameOrderLineAndQty() {
+		ModelsFixture.partner("LNK1");
+		int[] stock = stocked("LNK", 10);
+		int order = ModelsFixture.order(new BigDecimal("2"), new BigDecimal("1000"), stock[0], stock[0]);
+		int shipment = shipment(order, stock[1], 2, 1);
+		Host.docAction("M_InOut", shipment, "CO");
+		int invoice = ModelsFixture.invoiceOf(order, ModelsFixture.docARI, Map.of());
+
+		Host.docAction("C_Invoice", invoice, "CO");
+
+		assertEquals("10:Y 20:N", value("SELECT string_agg(il.Line||':'||CASE WHEN il.M_InOutLine_ID=sl.M_InOutLine_ID"
+				+ " AND sl.C_InvoiceLine_ID=il.C_InvoiceLine_ID AND sl.IsInvoiced='Y' THEN 'Y' ELSE 'N' END, ' ' ORDER BY il.Line)"
+				+ " FROM C_InvoiceLine il JOIN M_InOutLine sl ON sl.C_OrderLine_ID=il.C_OrderLine_ID AND sl.M_InOut_ID=?"
+				+ " WHERE il.C_Invoice_ID=?", shipment, invoice));
+	}
+
+	@Test
+	void voidOfACustomerReturnWhoseStockIsGoneIsRefused() {
+		ModelsFixture.partner("VNS1");
+		int[] stock = stocked("VNS", 4);
+		int order = ModelsFixture.order(new BigDecimal("3"), new BigDecimal("1000"), stock[0]);
+		Host.docAction("M_InOut", shipment(order, stock[1], 3), "CO");
+		int ret = inOut(ModelsFixture.docMMR, "C+", true, order);
+		Host.save("M_InOutLine", 0, Map.of("M_InOut_ID", ret, "M_Product_ID", stock[0], "M_Locator_ID", 100, "C_OrderLine_ID",
+				DB.getSQLValueEx(null, "SELECT MAX(C_OrderLine_ID) FROM C_OrderLine WHERE C_Order_ID=?", order),
+				"MovementQty", new BigDecimal("3"), "QtyEntered", new BigDecimal("3"), "C_UOM_ID", 100, "M_AttributeSetInstance_ID", stock[1]));
+		Host.docAction("M_InOut", ret, "CO");
+		Host.docAction("M_InOut", shipment(order, stock[1], 3), "CO");
+		// 1 left: reversing the return of 3 would leave -2
+		refused("dejaría stock negativo", () -> Host.docAction("M_InOut", ret, "VO"));
+		assertEquals("CO", value("SELECT DocStatus FROM M_InOut WHERE M_InOut_ID=?", ret));
+	}
+
+	@Test
+	void consumptionOverTheStockAtItsDateIsRefusedAndItsVoidGivesTheStockBack() {
+		int[] stock = stocked("CON", 5);
+		int inventory = Host.save("M_Inventory", 0, Map.of("C_DocType_ID", 109, "M_Warehouse_ID", 100, "MovementDate", TODAY)).get_ID();
+		int line = Host.save("M_InventoryLine", 0, Map.of("M_Inventory_ID", inventory, "M_Product_ID", stock[0], "M_Locator_ID", 100,
+				"M_AttributeSetInstance_ID", stock[1], "QtyInternalUse", new BigDecimal("7"), "C_Charge_ID",
+				DB.getSQLValueEx(null, "SELECT MIN(C_Charge_ID) FROM C_Charge WHERE AD_Client_ID=11"))).get_ID();
+		assertEquals(0, new BigDecimal("5").compareTo(DB.getSQLValueBD(null, "SELECT QtyBook FROM M_InventoryLine WHERE M_InventoryLine_ID=?", line)));
+		refused("dejaría el stock negativo", () -> Host.docAction("M_Inventory", inventory, "CO"));
+
+		Host.save("M_InventoryLine", line, Map.of("QtyInternalUse", new BigDecimal("3")));
+		Host.docAction("M_Inventory", inventory, "CO");
+		assertEquals("CO", value("SELECT DocStatus FROM M_Inventory WHERE M_Inventory_ID=?", inventory));
+		Host.docAction("M_Inventory", inventory, "VO");
+		assertEquals("VO", value("SELECT DocStatus FROM M_Inventory WHERE M_Inventory_ID=?", inventory));
+	}
+
+	@Test
+	void movementDateOfACompletedShipmentIsFrozenOnlyWhenConfigured() {
+		ModelsFixture.partner("BMD1");
+		int[] stock = stocked("BMD", 2);
+		int order = ModelsFixture.order(new BigDecimal("2"), new BigDecimal("1000"), stock[0]);
+		int shipment = shipment(order, stock[1], 2);
+		Host.docAction("M_InOut", shipment, "CO");
+		Timestamp yesterday = Timestamp.valueOf(LocalDate.now().minusDays(1).atStartOfDay());
+		sysConfig("MOVEMENTDATE_CHANGE_COMPLETED", "Y");
+		try {
+			refused("ya está finalizado", () -> Host.save("M_InOut", shipment, Map.of("MovementDate", yesterday)));
+		} finally {
+			sysConfig("MOVEMENTDATE_CHANGE_COMPLETED", "N");
+		}
+		Host.save("M_InOut", shipment, Map.of("MovementDate", yesterday));
+		assertEquals(yesterday, DB.getSQLValueTSEx(null, "SELECT MAX(t.MovementDate) FROM M_Transaction t JOIN M_InOutLine l"
+				+ " ON l.M_InOutLine_ID=t.M_InOutLine_ID WHERE l.M_InOut_ID=?", shipment));
+	}
+
+	private static void sysConfig(String name, String value) {
+		DB.getSQLValueEx(null, "SELECT ad_set_sysconfig(?,?)", name, value);
+		org.compiere.util.CacheMgt.get().reset();
+	}
 }
