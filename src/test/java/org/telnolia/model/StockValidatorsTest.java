@@ -158,6 +158,83 @@ class StockValidatorsTest {
 				+ " ON l.M_InOutLine_ID=t.M_InOutLine_ID WHERE l.M_InOut_ID=?", shipment));
 	}
 
+	@Test
+	void movementOverTheSourceLocatorStockIsRefused() {
+		int[] stock = stocked("MOV", 5);
+		int to = locator(100, "N");
+		int movement = Host.save("M_Movement", 0, Map.of("C_DocType_ID", 108, "MovementDate", TODAY)).get_ID();
+		int line = Host.save("M_MovementLine", 0, Map.of("M_Movement_ID", movement, "M_Product_ID", stock[0], "M_Locator_ID", 100,
+				"M_LocatorTo_ID", to, "M_AttributeSetInstance_ID", stock[1], "MovementQty", new BigDecimal("8"))).get_ID();
+		refused("no existe stock suficiente", () -> Host.docAction("M_Movement", movement, "CO"));
+
+		Host.save("M_MovementLine", line, Map.of("MovementQty", new BigDecimal("5")));
+		Host.docAction("M_Movement", movement, "CO");
+		assertEquals(0, new BigDecimal("5").compareTo(DB.getSQLValueBD(null, "SELECT SUM(QtyOnHand) FROM M_Storage WHERE M_Locator_ID=?", to)));
+	}
+
+	/** A new locator of the warehouse (of its organisation). */
+	private static int locator(int warehouse, String isDefault) {
+		int id = DB.getNextID(Host.AD_CLIENT_ID, "M_Locator", null);
+		DB.executeUpdateEx("INSERT INTO M_Locator (M_Locator_ID,AD_Client_ID,AD_Org_ID,M_Warehouse_ID,Value,X,Y,Z,PriorityNo,IsDefault)"
+				+ " SELECT ?,11,AD_Org_ID,M_Warehouse_ID,?,'L','0','0',50,? FROM M_Warehouse WHERE M_Warehouse_ID=?",
+				new Object[] { id, "L" + id, isDefault, warehouse }, null);
+		return id;
+	}
+
+	/** A drafted production (MustBeStocked) of 1 end product from qty of the component's lot; returns its id. */
+	private static int production(int component, int asi, String componentQty) {
+		int end = stocked("FIN", 0)[0];
+		DB.executeUpdateEx("UPDATE M_Product SET IsBOM='Y', IsVerified='Y' WHERE M_Product_ID=?", new Object[] { end }, null);
+		DB.executeUpdateEx("INSERT INTO PP_Product_BOM (PP_Product_BOM_ID,AD_Client_ID,AD_Org_ID,Value,Name,M_Product_ID,BOMType,BOMUse,ValidFrom)"
+				+ " SELECT ?,11,0,Value,'Receta',M_Product_ID,'A','M','2020-01-01' FROM M_Product WHERE M_Product_ID=?",
+				new Object[] { DB.getNextID(11, "PP_Product_BOM", null), end }, null);
+		org.compiere.util.CacheMgt.get().reset();
+		int id = Host.save("M_Production", 0, Map.of("C_DocType_ID", 110, "M_Product_ID", end, "ProductionQty", BigDecimal.ONE,
+				"M_Locator_ID", 100, "MovementDate", TODAY, "MustBeStocked", true)).get_ID();
+		Host.save("M_ProductionLine", 0, Map.of("M_Production_ID", id, "Line", 10, "M_Product_ID", end, "M_Locator_ID", 100,
+				"MovementQty", BigDecimal.ONE, "IsEndProduct", true));
+		Host.save("M_ProductionLine", 0, Map.of("M_Production_ID", id, "Line", 20, "M_Product_ID", component, "M_Locator_ID", 100,
+				"MovementQty", new BigDecimal(componentQty), "IsEndProduct", false, "M_AttributeSetInstance_ID", asi));
+		Host.save("M_Production", id, Map.of("IsCreated", true));
+		return id;
+	}
+
+	@Test
+	void productionLinesKeepTheirSignAndAProductionNeedsItsComponentsInStock() {
+		int[] stock = stocked("CMP", 5);
+		refused("Solo el 'Producto final' puede tener cantidad positiva", () -> production(stock[0], stock[1], "2"));
+		int production = production(stock[0], stock[1], "-7");
+		refused("no tiene stock suficiente", () -> Host.docAction("M_Production", production, "CO"));
+
+		int enough = production(stock[0], stock[1], "-2");
+		Host.docAction("M_Production", enough, "CO");
+		assertEquals("CO", value("SELECT DocStatus FROM M_Production WHERE M_Production_ID=?", enough));
+	}
+
+	@Test
+	void productionMovedToAnotherOrganisationTakesItsDefaultLocator() {
+		int production = production(stocked("ORG", 5)[0], 0, "-1");
+		refused("No se encontró ubicación predeterminada", () -> Host.save("M_Production", production, Map.of("AD_Org_ID", 0)));
+		assertEquals(11, DB.getSQLValueEx(null, "SELECT AD_Org_ID FROM M_Production WHERE M_Production_ID=?", production));
+
+		int org = DB.getSQLValueEx(null, "SELECT COALESCE(MAX(AD_Org_ID),0) FROM AD_Org WHERE Value='SUC'");
+		if (org <= 0) {
+			org = DB.getNextID(Host.AD_CLIENT_ID, "AD_Org", null);
+			DB.executeUpdateEx("INSERT INTO AD_Org (AD_Org_ID,AD_Client_ID,Value,Name) VALUES (?,11,'SUC','Sucursal')", new Object[] { org }, null);
+			DB.executeUpdateEx("INSERT INTO AD_OrgInfo (AD_Org_ID,AD_Client_ID,C_Location_ID) VALUES (?,11,100)", new Object[] { org }, null);
+			int warehouse = DB.getNextID(Host.AD_CLIENT_ID, "M_Warehouse", null);
+			DB.executeUpdateEx("INSERT INTO M_Warehouse (M_Warehouse_ID,AD_Client_ID,AD_Org_ID,Value,Name,C_Location_ID,Separator)"
+					+ " VALUES (?,11,?,'SUC','Sucursal',100,'*')", new Object[] { warehouse, org }, null);
+			locator(warehouse, "Y");
+		}
+		Host.save("M_Production", production, Map.of("AD_Org_ID", org));
+		assertEquals(org + " 1", value("SELECT MIN(l.AD_Org_ID)||' '||COUNT(DISTINCT l.M_Locator_ID) FROM M_ProductionLine l"
+				+ " JOIN M_Locator loc ON loc.M_Locator_ID=l.M_Locator_ID AND loc.IsDefault='Y' AND loc.AD_Org_ID=l.AD_Org_ID"
+				+ " WHERE l.M_Production_ID=? HAVING COUNT(*)=2", production));
+		assertEquals(org, DB.getSQLValueEx(null, "SELECT loc.AD_Org_ID FROM M_Production p JOIN M_Locator loc"
+				+ " ON loc.M_Locator_ID=p.M_Locator_ID WHERE p.M_Production_ID=?", production));
+	}
+
 	private static void sysConfig(String name, String value) {
 		DB.getSQLValueEx(null, "SELECT ad_set_sysconfig(?,?)", name, value);
 		org.compiere.util.CacheMgt.get().reset();
