@@ -11,9 +11,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.adempiere.exceptions.AdempiereException;
+import org.compiere.util.CacheMgt;
 import org.compiere.util.DB;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 import standin.Host;
 
@@ -24,24 +26,27 @@ class StockValidatorsTest {
 
 	@BeforeAll
 	static void host() {
-		Host.start();
-		ModelsFixture.load();
+		ModelsFixture.partner("STK0");
 	}
 
 	private static String value(String sql, Object... params) {
 		return DB.getSQLValueStringEx(null, sql, params);
 	}
 
-	private static void refused(String text, org.junit.jupiter.api.function.Executable action) {
+	private static void refused(String text, Executable action) {
 		AdempiereException e = assertThrows(AdempiereException.class, action);
 		assertTrue(e.getMessage().contains(text), e.getMessage());
 	}
 
-	/** A new stocked product with a completed vendor receipt of qty into locator 100; returns {product, ASI}. */
-	private static int[] stocked(String value, int qty) {
-		int product = Host.save("M_Product", 0, Map.of("Value", value + System.nanoTime() % 100000, "Name", value,
+	private static int product(String value) {
+		return Host.save("M_Product", 0, Map.of("Value", value + System.nanoTime() % 100000, "Name", value,
 				"M_Product_Category_ID", DB.getSQLValueEx(null, "SELECT M_Product_Category_ID FROM M_Product WHERE M_Product_ID=?", ModelsFixture.product),
 				"C_TaxCategory_ID", ModelsFixture.taxCategory, "C_UOM_ID", 100, "ProductType", "I", "IsStocked", true)).get_ID();
+	}
+
+	/** A new stocked product with a completed vendor receipt of qty into locator 100; returns {product, ASI}. */
+	private static int[] stocked(String value, int qty) {
+		int product = product(value);
 		DB.executeUpdateEx("INSERT INTO M_ProductPrice (M_ProductPrice_ID,AD_Client_ID,AD_Org_ID,M_PriceList_Version_ID,M_Product_ID,PriceList,PriceStd,PriceLimit)"
 				+ " SELECT ad_next_id('M_ProductPrice'),11,0,M_PriceList_Version_ID,?,1000,1000,0 FROM M_ProductPrice WHERE M_Product_ID=?",
 				new Object[] { product, ModelsFixture.product }, null);
@@ -183,12 +188,12 @@ class StockValidatorsTest {
 
 	/** A drafted production (MustBeStocked) of 1 end product from qty of the component's lot; returns its id. */
 	private static int production(int component, int asi, String componentQty) {
-		int end = stocked("FIN", 0)[0];
+		int end = product("FIN");
 		DB.executeUpdateEx("UPDATE M_Product SET IsBOM='Y', IsVerified='Y' WHERE M_Product_ID=?", new Object[] { end }, null);
 		DB.executeUpdateEx("INSERT INTO PP_Product_BOM (PP_Product_BOM_ID,AD_Client_ID,AD_Org_ID,Value,Name,M_Product_ID,BOMType,BOMUse,ValidFrom)"
 				+ " SELECT ?,11,0,Value,'Receta',M_Product_ID,'A','M','2020-01-01' FROM M_Product WHERE M_Product_ID=?",
 				new Object[] { DB.getNextID(11, "PP_Product_BOM", null), end }, null);
-		org.compiere.util.CacheMgt.get().reset();
+		CacheMgt.get().reset();
 		int id = Host.save("M_Production", 0, Map.of("C_DocType_ID", 110, "M_Product_ID", end, "ProductionQty", BigDecimal.ONE,
 				"M_Locator_ID", 100, "MovementDate", TODAY, "MustBeStocked", true)).get_ID();
 		Host.save("M_ProductionLine", 0, Map.of("M_Production_ID", id, "Line", 10, "M_Product_ID", end, "M_Locator_ID", 100,
@@ -228,15 +233,14 @@ class StockValidatorsTest {
 			locator(warehouse, "Y");
 		}
 		Host.save("M_Production", production, Map.of("AD_Org_ID", org));
-		assertEquals(org + " 1", value("SELECT MIN(l.AD_Org_ID)||' '||COUNT(DISTINCT l.M_Locator_ID) FROM M_ProductionLine l"
-				+ " JOIN M_Locator loc ON loc.M_Locator_ID=l.M_Locator_ID AND loc.IsDefault='Y' AND loc.AD_Org_ID=l.AD_Org_ID"
-				+ " WHERE l.M_Production_ID=? HAVING COUNT(*)=2", production));
-		assertEquals(org, DB.getSQLValueEx(null, "SELECT loc.AD_Org_ID FROM M_Production p JOIN M_Locator loc"
-				+ " ON loc.M_Locator_ID=p.M_Locator_ID WHERE p.M_Production_ID=?", production));
+		int locator = DB.getSQLValueEx(null, "SELECT M_Locator_ID FROM M_Locator WHERE AD_Org_ID=? AND IsDefault='Y'", org);
+		assertEquals(locator, DB.getSQLValueEx(null, "SELECT M_Locator_ID FROM M_Production WHERE M_Production_ID=?", production));
+		assertEquals(org + " " + locator, value("SELECT string_agg(DISTINCT AD_Org_ID||' '||M_Locator_ID, ',') FROM M_ProductionLine"
+				+ " WHERE M_Production_ID=?", production));
 	}
 
 	private static void sysConfig(String name, String value) {
 		DB.getSQLValueEx(null, "SELECT ad_set_sysconfig(?,?)", name, value);
-		org.compiere.util.CacheMgt.get().reset();
+		CacheMgt.get().reset();
 	}
 }
