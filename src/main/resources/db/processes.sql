@@ -461,9 +461,9 @@ SELECT adempiere.ad_register_process_para('AJ_SendPendingGDExpressInvoices', 'Da
 SELECT adempiere.ad_register_process_para('AJ_SendPendingGDExpressInvoices', 'AD_Org_ID', 19, 30);
 SELECT adempiere.ad_register_process_para('AJ_SendPendingGDExpressInvoices', 'OnlyPaid', 20, 40);
 SELECT adempiere.ad_register_process('EKProcessSwitchProductionProductByWidth', 'org.telnolia.process.EKProcessSwitchProductionProductByWidth', 'EKProcessSwitchProductionProductByWidth');
-SELECT adempiere.ad_register_process_para('EKProcessSwitchProductionProductByWidth', 'TokenDocumentNote', 11, 10);
+SELECT adempiere.ad_register_process_para('EKProcessSwitchProductionProductByWidth', 'TokenDocumentNote', 10, 10);
 SELECT adempiere.ad_register_process_para('EKProcessSwitchProductionProductByWidth', 'WidthAttribute_ID', 19, 20);
-SELECT adempiere.ad_register_process_para('EKProcessSwitchProductionProductByWidth', 'ToleranceMM', 20, 30);
+SELECT adempiere.ad_register_process_para('EKProcessSwitchProductionProductByWidth', 'ToleranceMM', 22, 30);
 SELECT adempiere.ad_register_process_para('EKProcessSwitchProductionProductByWidth', 'DryRun', 20, 40);
 SELECT adempiere.ad_register_process('EKProcessUnlinkInvoiceLineRefs', 'org.telnolia.process.EKProcessUnlinkInvoiceLineRefs', 'EKProcessUnlinkInvoiceLineRefs');
 SELECT adempiere.ad_register_process('EKProcessUpdatePriceList', 'org.telnolia.process.EKProcessUpdatePriceList', 'EKProcessUpdatePriceList');
@@ -678,3 +678,93 @@ ALTER TABLE adempiere.C_OrderLine ADD COLUMN IF NOT EXISTS M_Inventory_ID intege
 SELECT adempiere.ad_register_table('C_OrderLine', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'C_OrderLine'));
 ALTER TABLE adempiere.M_Inventory ADD COLUMN IF NOT EXISTS C_OrderLine_ID integer;
 SELECT adempiere.ad_register_table('M_Inventory', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'M_Inventory'));
+-- A production made from a sales order line (EKProcessCreateProductionOrder): the design of the line, and the
+-- machine (asset of the product's category, A_Asset_Product) with its queue position. EKModelValidOrder runs
+-- the process in-process by its fixed id 2000061.
+ALTER TABLE adempiere.M_Production ADD COLUMN IF NOT EXISTS AJC_Designs_ID integer, ADD COLUMN IF NOT EXISTS A_Asset_ID integer,
+	ADD COLUMN IF NOT EXISTS PriorityNo integer;
+SELECT adempiere.ad_register_table('M_Production', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'M_Production'));
+-- A production made from an order line leaves its document status to the column defaults.
+ALTER TABLE adempiere.M_Production ALTER COLUMN DocStatus SET DEFAULT 'DR', ALTER COLUMN DocAction SET DEFAULT 'CO';
+ALTER TABLE adempiere.A_Asset_Product ADD COLUMN IF NOT EXISTS M_Product_Category_ID integer;
+SELECT adempiere.ad_register_table('A_Asset_Product', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'A_Asset_Product'));
+UPDATE adempiere.AD_Process_Access SET AD_Process_ID = 2000061
+	WHERE AD_Process_ID = (SELECT AD_Process_ID FROM adempiere.AD_Process WHERE Value = 'EKProcessCreateProductionOrder');
+UPDATE adempiere.AD_Process_Para SET AD_Process_ID = 2000061
+	WHERE AD_Process_ID = (SELECT AD_Process_ID FROM adempiere.AD_Process WHERE Value = 'EKProcessCreateProductionOrder');
+UPDATE adempiere.AD_Process SET AD_Process_ID = 2000061 WHERE Value = 'EKProcessCreateProductionOrder';
+-- The company keeps product widths in mm with decimals (EKProcessSwitchProductionProductByWidth, ProductionMaterialAdjuster).
+ALTER TABLE adempiere.M_Product ALTER COLUMN ShelfWidth TYPE numeric;
+UPDATE adempiere.AD_Column SET AD_Reference_ID = 22
+	WHERE ColumnName = 'ShelfWidth' AND AD_Table_ID = (SELECT AD_Table_ID FROM adempiere.AD_Table WHERE TableName = 'M_Product');
+-- Stand-ins for the company's material functions that ProductionMaterialAdjuster calls per finished production
+-- line (print material and its m2, ink, boxes). Their formulas are not in this repository, so each answers
+-- "nothing to add" (0), the value the adjuster skips.
+CREATE OR REPLACE FUNCTION adempiere.getic_printmaterial(p_productionline_id integer) RETURNS integer LANGUAGE sql AS 'SELECT 0';
+CREATE OR REPLACE FUNCTION adempiere.getic_printmaterial_m2(p_productionline_id integer) RETURNS numeric LANGUAGE sql AS 'SELECT 0::numeric';
+CREATE OR REPLACE FUNCTION adempiere.getic_printerink(p_productionline_id integer) RETURNS numeric LANGUAGE sql AS 'SELECT 0::numeric';
+CREATE OR REPLACE FUNCTION adempiere.getic_cajk_boxes(p_productionline_id integer) RETURNS numeric LANGUAGE sql AS 'SELECT 0::numeric';
+-- Unpacking a moved product into its components (EKProcessCreateProductionMovement, EKProcessCreateProductionBatchFromNV
+-- and EKModelMovementValidator's automatic run): the locator kind ('w' line locator, 'F' family), the production made
+-- for a movement or shipment line, and the quantity unpacked.
+ALTER TABLE adempiere.M_Locator ADD COLUMN IF NOT EXISTS AJ_LocatorType varchar(1);
+SELECT adempiere.ad_register_table('M_Locator', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'M_Locator'));
+ALTER TABLE adempiere.M_MovementLine ADD COLUMN IF NOT EXISTS M_Production_ID integer;
+SELECT adempiere.ad_register_table('M_MovementLine', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'M_MovementLine'));
+ALTER TABLE adempiere.M_InOutLine ADD COLUMN IF NOT EXISTS M_Production_ID integer;
+SELECT adempiere.ad_register_table('M_InOutLine', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'M_InOutLine'));
+ALTER TABLE adempiere.M_Production ADD COLUMN IF NOT EXISTS PackOutQty numeric;
+SELECT adempiere.ad_register_table('M_Production', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'M_Production'));
+-- The manufacturing module's BOM models live in org.talneria.manufacturing.model: an entity type with that model
+-- package lets MTable find them, so a Query over the BOM lines returns MPPProductBOMLine (EKProcessCreateProductionMovement).
+INSERT INTO adempiere.AD_EntityType (AD_EntityType_ID, EntityType, Name, ModelPackage, Processing)
+SELECT adempiere.ad_next_id('AD_EntityType'), 'EE01', 'Manufacturing', 'org.talneria.manufacturing.model', 'N'
+WHERE NOT EXISTS (SELECT 1 FROM adempiere.AD_EntityType WHERE EntityType = 'EE01');
+UPDATE adempiere.AD_Table SET EntityType = 'EE01' WHERE TableName IN ('PP_Product_BOM', 'PP_Product_BOMLine');
+-- Pay selections paid in one payment, with cash journals as lines (EKProcessCompletePaySelection,
+-- EKProcessPSCreateFromCashJournal), and protested cheques (EKProcessProtested).
+ALTER TABLE adempiere.C_PaySelection ADD COLUMN IF NOT EXISTS C_BPartner_ID integer, ADD COLUMN IF NOT EXISTS C_Payment_ID integer;
+SELECT adempiere.ad_register_table('C_PaySelection', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'C_PaySelection'));
+ALTER TABLE adempiere.C_PaySelectionLine ADD COLUMN IF NOT EXISTS C_Cash_ID integer;
+SELECT adempiere.ad_register_table('C_PaySelectionLine', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'C_PaySelectionLine'));
+ALTER TABLE adempiere.C_Payment ADD COLUMN IF NOT EXISTS C_PaySelection_ID integer, ADD COLUMN IF NOT EXISTS AJF_IsProtested char(1) DEFAULT 'N',
+	ADD COLUMN IF NOT EXISTS OpenAmt numeric;
+SELECT adempiere.ad_register_table('C_Payment', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'C_Payment'));
+ALTER TABLE adempiere.C_CashBook ADD COLUMN IF NOT EXISTS C_BPartner_ID integer;
+SELECT adempiere.ad_register_table('C_CashBook', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'C_CashBook'));
+-- The payment summary (estado de pago) EKProcessAddAdvanceRetention writes into the invoice description:
+-- one line per active invoice line, its name and net amount.
+CREATE OR REPLACE FUNCTION adempiere.AJC_invoice_ep_summary(p_c_invoice_id integer) RETURNS TABLE (descripcion text)
+LANGUAGE sql STABLE AS $$
+	SELECT string_agg(COALESCE(p.Name, c.Name, l.Description, '') || ': ' || l.LineNetAmt, E'\n' ORDER BY l.Line)
+	FROM adempiere.C_InvoiceLine l LEFT JOIN adempiere.M_Product p ON p.M_Product_ID = l.M_Product_ID
+	LEFT JOIN adempiere.C_Charge c ON c.C_Charge_ID = l.C_Charge_ID
+	WHERE l.C_Invoice_ID = p_c_invoice_id AND l.IsActive = 'Y'
+$$;
+-- The materialized views an ABI scheduler refreshes (ABIRefreshMaterializedViews, run by its System scheduler).
+CREATE TABLE IF NOT EXISTS adempiere.ABI_SchedulerMV (
+	ABI_SchedulerMV_ID integer PRIMARY KEY, AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(), CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 0,
+	AD_Scheduler_ID integer NOT NULL, Name varchar(60) NOT NULL, SeqNo integer NOT NULL DEFAULT 0,
+	ABI_RefreshStatus char(1), ErrorMsg varchar(2000), ABI_LastDurationSeconds numeric, DateLastRun timestamp
+);
+SELECT adempiere.ad_register_process('ABIRefreshMaterializedViews', 'org.telnolia.process.ABIRefreshMaterializedViews', 'ABIRefreshMaterializedViews', '4');
+-- RepostUnpostedDocuments reads DateAcct and DateTrx as date ranges (getParameter/getParameter_To).
+SELECT adempiere.ad_register_process_para('RepostUnpostedDocuments', 'DateAcct', 15, 10);
+UPDATE adempiere.AD_Process_Para SET IsRange = 'Y' WHERE ColumnName IN ('DateAcct', 'DateTrx')
+	AND AD_Process_ID = (SELECT AD_Process_ID FROM adempiere.AD_Process WHERE Value = 'RepostUnpostedDocuments');
+-- Menu trees and roles copied between clients (EKProcess_CopyMenu, EKProcess_CopyMenuToClient, EKProcess_CopyRole,
+-- EKProcessCreateNewClient2_menu): the copy flags and the tree's copy columns; the rows these jobs and
+-- EKProcessCopyFromAjah insert by plain SQL without an id take it from the column default.
+ALTER TABLE adempiere.AD_Tree ADD COLUMN IF NOT EXISTS IsEkCopy char(1) DEFAULT 'N', ADD COLUMN IF NOT EXISTS CopyFrom char(1),
+	ADD COLUMN IF NOT EXISTS DeleteOld char(1);
+SELECT adempiere.ad_register_table('AD_Tree', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'AD_Tree'));
+ALTER TABLE adempiere.AD_Role ADD COLUMN IF NOT EXISTS IsEkCopy char(1) DEFAULT 'N';
+SELECT adempiere.ad_register_table('AD_Role', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'AD_Role'));
+ALTER TABLE adempiere.AD_Tree ALTER COLUMN AD_Tree_ID SET DEFAULT adempiere.ad_next_id('AD_Tree');
+ALTER TABLE adempiere.PA_DocumentStatus ALTER COLUMN PA_DocumentStatus_ID SET DEFAULT adempiere.ad_next_id('PA_DocumentStatus');
+ALTER TABLE adempiere.PA_Measure ALTER COLUMN PA_Measure_ID SET DEFAULT adempiere.ad_next_id('PA_Measure');
+ALTER TABLE adempiere.PA_Goal ALTER COLUMN PA_Goal_ID SET DEFAULT adempiere.ad_next_id('PA_Goal');
+ALTER TABLE adempiere.AD_SysConfig ALTER COLUMN AD_SysConfig_ID SET DEFAULT adempiere.ad_next_id('AD_SysConfig');
+ALTER TABLE adempiere.M_CostType ALTER COLUMN M_CostType_ID SET DEFAULT adempiere.ad_next_id('M_CostType');
