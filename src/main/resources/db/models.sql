@@ -500,11 +500,9 @@ WHERE NOT EXISTS (SELECT 1 FROM AD_EntityType WHERE EntityType = 'EE01');
 UPDATE AD_Table SET EntityType = 'EE01' WHERE TableName IN ('PP_Product_BOM', 'PP_Product_BOMLine');
 
 -- ---------------------------------------------------------------------------------------------
--- Columns the stock validators read: the locator type (EKModelValidInOut skips WR deliveries from
--- 'w' locators), the shipment's stock override, and the consumption's sub-project (EKModelValidInventory)
+-- Columns the stock validators read: the shipment's stock override (EKModelValidInOut) and the
+-- consumption's sub-project (EKModelValidInventory); M_Locator.AJ_LocatorType comes with processes.sql
 -- ---------------------------------------------------------------------------------------------
-ALTER TABLE M_Locator ADD COLUMN IF NOT EXISTS AJ_LocatorType varchar(10);
-SELECT ad_register_table('M_Locator', '7');
 ALTER TABLE M_InOut ADD COLUMN IF NOT EXISTS Override char(1) DEFAULT 'N';
 SELECT ad_register_table('M_InOut', '1');
 ALTER TABLE M_Inventory ADD COLUMN IF NOT EXISTS C_ProjectLine_ID integer;
