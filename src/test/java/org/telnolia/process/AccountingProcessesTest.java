@@ -29,7 +29,7 @@ class AccountingProcessesTest {
 	 */
 	@Test
 	void everyAccountGetsOneValidCombination() {
-		int client = 2000000 + DB.getSQLValueEx(null, "SELECT ad_next_id('C_ElementValue')");
+		int client = 2000000 + DB.getSQLValueEx(null, "SELECT ad_next_id('AD_Client')");
 		RoleCopyProcessesTest.copy("AD_Client", 11, Map.of("AD_Client_ID", client, "Value", "C" + client, "Name", "Empresa " + client));
 		RoleCopyProcessesTest.copy("C_AcctSchema", DB.getSQLValueEx(null, "SELECT MIN(C_AcctSchema_ID) FROM C_AcctSchema WHERE AD_Client_ID=11"),
 				Map.of("AD_Client_ID", client));
