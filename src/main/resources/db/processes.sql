@@ -711,3 +711,9 @@ SELECT adempiere.ad_register_process('ABIRefreshMaterializedViews', 'org.telnoli
 SELECT adempiere.ad_register_process_para('RepostUnpostedDocuments', 'DateAcct', 15, 10);
 UPDATE adempiere.AD_Process_Para SET IsRange = 'Y' WHERE ColumnName IN ('DateAcct', 'DateTrx')
 	AND AD_Process_ID = (SELECT AD_Process_ID FROM adempiere.AD_Process WHERE Value = 'RepostUnpostedDocuments');
+-- The invoice report EKProcessSendOfflineDTEInvoice.InvoiceReportRequest opens by its fixed id after a confirmed
+-- send (a Jasper report of the web client; its report file is not in this repository).
+INSERT INTO adempiere.AD_Process (AD_Process_ID, Value, Name, AccessLevel, EntityType, IsReport, IsDirectPrint, IsServerProcess,
+	IsBetaFunctionality, ShowHelp, Statistic_Count, Statistic_Seconds)
+VALUES (2000064, 'Factura V jasper header', 'Factura V jasper header', '3', 'U', 'Y', 'N', 'N', 'N', 'Y', 0, 0) ON CONFLICT DO NOTHING;
+SELECT adempiere.ad_register_process('Factura V jasper header', NULL, 'Factura V jasper header');

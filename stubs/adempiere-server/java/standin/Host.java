@@ -185,6 +185,7 @@ public final class Host {
 			pi.setClassName(process.getClassname());
 			pi.setAD_Client_ID(Env.getAD_Client_ID(ctx));
 			pi.setAD_User_ID(AD_USER_ID);
+			pi.setInterfaceType(ProcessInfo.INTERFACE_TYPE_ZK); // run from the ERP's web client
 			if (selection != null) {
 				pi.setIsSelection(true);
 				pi.setSelectionKeys(selection);
