@@ -142,19 +142,22 @@ class FinancialProcessesTest {
 	}
 
 	/**
-	 * The charge-back line goes on the account's open statement. (With none open, the process makes
-	 * a statement and completes it, which 3.9.4 refuses: its statements complete only lines that
-	 * carry a payment.)
+	 * The charge-back line goes on the account's open statement. With none open, the process makes a
+	 * statement and completes it, which 3.9.4 refuses (its statements complete only lines that carry
+	 * a payment): nothing of that run is kept.
 	 */
 	@Test
 	void protestedChequeIsChargedBackOnTheOpenStatement() {
 		if (DB.getSQLValueEx(null, "SELECT COUNT(*) FROM C_Charge WHERE Name='Cargo Cheque Protestado'") == 0)
 			charge("Cargo Cheque Protestado");
 		int account = account();
-		int open = statement(account, 2, "0", "0");
-		DB.executeUpdateEx("UPDATE C_BankStatement SET DocStatus='DR', DocAction='CO', Processed='N' WHERE C_BankStatement_ID=?", new Object[] { open }, null);
 		int payment = receipt(account, "800", "K", true);
 		ProcessInfo pi = Host.runProcess("EKProcessProtested", MPayment.Table_ID, payment, Map.of());
+		assertTrue(pi.isError(), pi.getSummary());
+		assertEquals(0, DB.getSQLValueEx(null, "SELECT COUNT(*) FROM C_BankStatement WHERE C_BankAccount_ID=?", account));
+		int open = statement(account, 2, "0", "0");
+		DB.executeUpdateEx("UPDATE C_BankStatement SET DocStatus='DR', DocAction='CO', Processed='N' WHERE C_BankStatement_ID=?", new Object[] { open }, null);
+		pi = Host.runProcess("EKProcessProtested", MPayment.Table_ID, payment, Map.of());
 		assertFalse(pi.isError(), pi.getSummary());
 		assertEquals("Y", DB.getSQLValueStringEx(null, "SELECT AJF_IsProtested FROM C_Payment WHERE C_Payment_ID=?", payment));
 		assertEquals("-800 -800", DB.getSQLValueStringEx(null, "SELECT TRIM_SCALE(StmtAmt)||' '||TRIM_SCALE(ChargeAmt) FROM C_BankStatementLine"

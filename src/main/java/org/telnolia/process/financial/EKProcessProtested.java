@@ -70,10 +70,8 @@ public class EKProcessProtested extends SvrProcess {
 		// user to complete.
 		boolean seVaACrearNuevo = (bsAbierto == null);
 		if (seVaACrearNuevo) {
-			MBankAccount account = MBankAccount.get(
-					getCtx(),
-					p.getC_BankAccount_ID()
-					);
+			// Loaded in the process transaction, which the new statement and its line then share.
+			MBankAccount account = new MBankAccount(getCtx(), p.getC_BankAccount_ID(), get_TrxName());
 			bsAbierto = new MBankStatement(account);
 			bsAbierto.saveEx();
 		}
