@@ -6,7 +6,7 @@
  * of a record opened in a window tab (its callouts fire, as in the client).
  *
  * Command line (stubs/adempiere-server/start):
- *   process <Value|Classname> [--record <Table>:<ID>] [--selection <ID>,...] [Name=value ...]
+ *   process <Value|Classname> [--record <Table>:<ID>] [--selection <ID>,...] [Name=value ...] (a date range: Name=from Name_To=to)
  *   save <Table> [<ID>] Column=value ...
  *   doc <Table> <ID> <DocAction>
  *   field <Table> <ID> Column=value ...
@@ -160,6 +160,8 @@ public final class Host {
 				for (MProcessPara p : process.getParameters())
 					if (p.getColumnName().equalsIgnoreCase(e.getKey()))
 						para = p;
+				if (para == null && e.getKey().endsWith("_To") && params.containsKey(e.getKey().substring(0, e.getKey().length() - 3)))
+					continue; // the end of a date range (Name_To), set with its start below
 				if (para == null)
 					throw new AdempiereException("Process " + process.getValue() + " has no parameter " + e.getKey());
 				MPInstancePara ip = new MPInstancePara(instance, seq);
@@ -174,8 +176,10 @@ public final class Host {
 					ip.setParameter(para.getColumnName(), (Integer) convert(Integer.class, value));
 				else if (DisplayType.isNumeric(type))
 					ip.setParameter(para.getColumnName(), (BigDecimal) convert(BigDecimal.class, value));
-				else if (DisplayType.isDate(type))
+				else if (DisplayType.isDate(type)) {
 					ip.setParameter(para.getColumnName(), (Timestamp) convert(Timestamp.class, value));
+					ip.setP_Date_To((Timestamp) convert(Timestamp.class, params.get(e.getKey() + "_To")));
+				}
 				else
 					ip.setParameter(para.getColumnName(), String.valueOf(value));
 				ip.saveEx();

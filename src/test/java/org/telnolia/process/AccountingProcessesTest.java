@@ -53,7 +53,7 @@ class AccountingProcessesTest {
 		assertEquals("1101 - Caja", DB.getSQLValueStringEx(null, "SELECT Combination FROM C_ValidCombination WHERE Account_ID=?", account));
 	}
 
-	/** A completed, unposted cash journal of today (no lines) is posted by the repost of the last three days. */
+	/** A completed, unposted cash journal of today (no lines) is posted by the repost of today. */
 	@Test
 	void unpostedDocumentsOfTheLastDaysArePosted() {
 		// the general ledger rules of client 11's schema and a default GL category
@@ -66,7 +66,8 @@ class AccountingProcessesTest {
 		int cash = Host.save("C_Cash", 0, Map.of("C_CashBook_ID", book, "Name", "Cierre", "StatementDate", java.time.LocalDate.now(),
 				"DateAcct", java.time.LocalDate.now())).get_ID();
 		DB.executeUpdateEx("UPDATE C_Cash SET DocStatus='CO', Processed='Y', Posted='N' WHERE C_Cash_ID=?", new Object[] { cash }, null);
-		ProcessInfo pi = Host.runProcess("RepostUnpostedDocuments", 0, 0, Map.of("AD_Client_ID", 11));
+		ProcessInfo pi = Host.runProcess("RepostUnpostedDocuments", 0, 0, Map.of("AD_Client_ID", 11, "DateAcct", java.time.LocalDate.now(),
+				"DateAcct_To", java.time.LocalDate.now()));
 		assertFalse(pi.isError(), pi.getSummary());
 		assertEquals("Y", DB.getSQLValueStringEx(null, "SELECT Posted FROM C_Cash WHERE C_Cash_ID=?", cash), pi.getSummary());
 	}
