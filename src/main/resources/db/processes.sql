@@ -768,3 +768,9 @@ ALTER TABLE adempiere.PA_Measure ALTER COLUMN PA_Measure_ID SET DEFAULT adempier
 ALTER TABLE adempiere.PA_Goal ALTER COLUMN PA_Goal_ID SET DEFAULT adempiere.ad_next_id('PA_Goal');
 ALTER TABLE adempiere.AD_SysConfig ALTER COLUMN AD_SysConfig_ID SET DEFAULT adempiere.ad_next_id('AD_SysConfig');
 ALTER TABLE adempiere.M_CostType ALTER COLUMN M_CostType_ID SET DEFAULT adempiere.ad_next_id('M_CostType');
+-- The invoice report EKProcessSendOfflineDTEInvoice.InvoiceReportRequest opens by its fixed id after a confirmed
+-- send (a Jasper report of the web client; its report file is not in this repository).
+INSERT INTO adempiere.AD_Process (AD_Process_ID, Value, Name, AccessLevel, EntityType, IsReport, IsDirectPrint, IsServerProcess,
+	IsBetaFunctionality, ShowHelp, Statistic_Count, Statistic_Seconds)
+VALUES (2000064, 'Factura V jasper header', 'Factura V jasper header', '3', 'U', 'Y', 'N', 'N', 'N', 'Y', 0, 0) ON CONFLICT DO NOTHING;
+SELECT adempiere.ad_register_process('Factura V jasper header', NULL, 'Factura V jasper header');
