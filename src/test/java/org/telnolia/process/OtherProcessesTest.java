@@ -44,9 +44,10 @@ class OtherProcessesTest {
 	/** A drafted sales order with that script text. */
 	static int order(String script) {
 		int partner = ModelsFixture.partner("S" + System.nanoTime());
-		return Host.save("C_Order", 0, Map.of("C_DocTypeTarget_ID", ModelsFixture.docSOO, "C_DocType_ID", ModelsFixture.docSOO,
-				"IsSOTrx", true, "C_BPartner_ID", partner, "C_BPartner_Location_ID", ModelsFixture.location, "M_PriceList_ID", 100,
-				"M_Warehouse_ID", 100, "Script", script)).get_ID();
+		return Host.save("C_Order", 0, Map.ofEntries(Map.entry("C_DocTypeTarget_ID", ModelsFixture.docSOO),
+				Map.entry("C_DocType_ID", ModelsFixture.docSOO), Map.entry("IsSOTrx", true), Map.entry("C_BPartner_ID", partner),
+				Map.entry("C_BPartner_Location_ID", ModelsFixture.location), Map.entry("M_PriceList_ID", 100), Map.entry("M_Warehouse_ID", 100),
+				Map.entry("DateOrdered", LocalDate.now()), Map.entry("DatePromised", LocalDate.now()), Map.entry("Script", script))).get_ID();
 	}
 
 	@Test
