@@ -358,3 +358,11 @@ $$;
 CREATE TABLE IF NOT EXISTS adempiere.T_Selection (
 	AD_PInstance_ID integer NOT NULL, T_Selection_ID integer NOT NULL, PRIMARY KEY (AD_PInstance_ID, T_Selection_ID)
 );
+
+-- Stand-in: the company's own material functions that ProductionMaterialAdjuster calls per finished production
+-- line (print material and its m2, ink, boxes). Their formulas are not in this repository, so each answers
+-- "nothing to add" (0), the value the adjuster skips.
+CREATE OR REPLACE FUNCTION adempiere.getic_printmaterial(p_productionline_id integer) RETURNS integer LANGUAGE sql AS 'SELECT 0';
+CREATE OR REPLACE FUNCTION adempiere.getic_printmaterial_m2(p_productionline_id integer) RETURNS numeric LANGUAGE sql AS 'SELECT 0::numeric';
+CREATE OR REPLACE FUNCTION adempiere.getic_printerink(p_productionline_id integer) RETURNS numeric LANGUAGE sql AS 'SELECT 0::numeric';
+CREATE OR REPLACE FUNCTION adempiere.getic_cajk_boxes(p_productionline_id integer) RETURNS numeric LANGUAGE sql AS 'SELECT 0::numeric';

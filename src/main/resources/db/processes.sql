@@ -697,13 +697,6 @@ UPDATE adempiere.AD_Process SET AD_Process_ID = 2000061 WHERE Value = 'EKProcess
 ALTER TABLE adempiere.M_Product ALTER COLUMN ShelfWidth TYPE numeric;
 UPDATE adempiere.AD_Column SET AD_Reference_ID = 22
 	WHERE ColumnName = 'ShelfWidth' AND AD_Table_ID = (SELECT AD_Table_ID FROM adempiere.AD_Table WHERE TableName = 'M_Product');
--- Stand-ins for the company's material functions that ProductionMaterialAdjuster calls per finished production
--- line (print material and its m2, ink, boxes). Their formulas are not in this repository, so each answers
--- "nothing to add" (0), the value the adjuster skips.
-CREATE OR REPLACE FUNCTION adempiere.getic_printmaterial(p_productionline_id integer) RETURNS integer LANGUAGE sql AS 'SELECT 0';
-CREATE OR REPLACE FUNCTION adempiere.getic_printmaterial_m2(p_productionline_id integer) RETURNS numeric LANGUAGE sql AS 'SELECT 0::numeric';
-CREATE OR REPLACE FUNCTION adempiere.getic_printerink(p_productionline_id integer) RETURNS numeric LANGUAGE sql AS 'SELECT 0::numeric';
-CREATE OR REPLACE FUNCTION adempiere.getic_cajk_boxes(p_productionline_id integer) RETURNS numeric LANGUAGE sql AS 'SELECT 0::numeric';
 -- Unpacking a moved product into its components (EKProcessCreateProductionMovement, EKProcessCreateProductionBatchFromNV
 -- and EKModelMovementValidator's automatic run): the locator kind ('w' line locator, 'F' family), the production made
 -- for a movement or shipment line, and the quantity unpacked.
