@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.time.LocalDate;
 import java.util.Map;
 
 import org.compiere.model.MInvoice;
@@ -35,7 +36,8 @@ class InvoicingProcessesTest {
 				Map.entry("C_DocType_ID", ModelsFixture.docSOO), Map.entry("IsSOTrx", true),
 				Map.entry("C_BPartner_ID", ModelsFixture.partner), Map.entry("C_BPartner_Location_ID", ModelsFixture.location),
 				Map.entry("M_PriceList_ID", 100), Map.entry("C_Currency_ID", 228), Map.entry("C_PaymentTerm_ID", ModelsFixture.term),
-				Map.entry("M_Warehouse_ID", 100), Map.entry("PaymentRule", "P"))).get_ID();
+				Map.entry("M_Warehouse_ID", 100), Map.entry("PaymentRule", "P"),
+				Map.entry("DateOrdered", LocalDate.now()), Map.entry("DatePromised", LocalDate.now()))).get_ID();
 		Host.save("C_OrderLine", 0, Map.of("C_Order_ID", id, "M_Product_ID", ModelsFixture.product, "QtyEntered", qty,
 				"QtyOrdered", qty, "PriceEntered", price, "PriceActual", price, "PriceList", price, "C_Tax_ID", ModelsFixture.tax,
 				"C_UOM_ID", 100, "M_Warehouse_ID", 100));
