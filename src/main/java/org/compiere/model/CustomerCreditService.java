@@ -788,8 +788,10 @@ public final class CustomerCreditService {
 			ps.setInt(1, doc.get_ID());
 			ps.setInt(2, doc.getAD_Client_ID());
 			try (ResultSet rs = ps.executeQuery()) {
-				// The stored status must equal the in-memory one; a missing row also fails here.
-				if (!rs.next() || !rs.getString(1).equals(doc.get_ValueAsString("DocStatus")))
+				// The stored status must equal the one as loaded or last saved, so a status this action
+				// set but has not saved yet (a reversal the host completes, then closes) passes; a
+				// missing row also fails here.
+				if (!rs.next() || !rs.getString(1).equals(doc.get_ValueOld("DocStatus")))
 					throw new AdempiereException("El documento cambió en otra operación. Actualícelo antes de procesar.");
 				// Updated is compared to the whole second, the same precision sameSavedTimestamp
 				// uses everywhere.

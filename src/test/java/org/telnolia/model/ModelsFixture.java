@@ -83,7 +83,7 @@ public final class ModelsFixture {
 	}
 
 	/** A drafted sales order of the partner with one line a product; returns the order id. */
-	static int order(BigDecimal qty, BigDecimal price, int... productIds) {
+	public static int order(BigDecimal qty, BigDecimal price, int... productIds) {
 		int id = Host.save("C_Order", 0, Map.ofEntries(Map.entry("C_DocTypeTarget_ID", docSOO), Map.entry("C_DocType_ID", docSOO),
 				Map.entry("IsSOTrx", true), Map.entry("C_BPartner_ID", partner), Map.entry("C_BPartner_Location_ID", location),
 				Map.entry("M_PriceList_ID", 100), Map.entry("C_Currency_ID", 228), Map.entry("C_PaymentTerm_ID", term),
