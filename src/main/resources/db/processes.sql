@@ -697,13 +697,6 @@ UPDATE adempiere.AD_Process SET AD_Process_ID = 2000061 WHERE Value = 'EKProcess
 ALTER TABLE adempiere.M_Product ALTER COLUMN ShelfWidth TYPE numeric;
 UPDATE adempiere.AD_Column SET AD_Reference_ID = 22
 	WHERE ColumnName = 'ShelfWidth' AND AD_Table_ID = (SELECT AD_Table_ID FROM adempiere.AD_Table WHERE TableName = 'M_Product');
--- Stand-ins for the company's material functions that ProductionMaterialAdjuster calls per finished production
--- line (print material and its m2, ink, boxes). Their formulas are not in this repository, so each answers
--- "nothing to add" (0), the value the adjuster skips.
-CREATE OR REPLACE FUNCTION adempiere.getic_printmaterial(p_productionline_id integer) RETURNS integer LANGUAGE sql AS 'SELECT 0';
-CREATE OR REPLACE FUNCTION adempiere.getic_printmaterial_m2(p_productionline_id integer) RETURNS numeric LANGUAGE sql AS 'SELECT 0::numeric';
-CREATE OR REPLACE FUNCTION adempiere.getic_printerink(p_productionline_id integer) RETURNS numeric LANGUAGE sql AS 'SELECT 0::numeric';
-CREATE OR REPLACE FUNCTION adempiere.getic_cajk_boxes(p_productionline_id integer) RETURNS numeric LANGUAGE sql AS 'SELECT 0::numeric';
 -- Unpacking a moved product into its components (EKProcessCreateProductionMovement, EKProcessCreateProductionBatchFromNV
 -- and EKModelMovementValidator's automatic run): the locator kind ('w' line locator, 'F' family), the production made
 -- for a movement or shipment line, and the quantity unpacked.
@@ -768,3 +761,34 @@ ALTER TABLE adempiere.PA_Measure ALTER COLUMN PA_Measure_ID SET DEFAULT adempier
 ALTER TABLE adempiere.PA_Goal ALTER COLUMN PA_Goal_ID SET DEFAULT adempiere.ad_next_id('PA_Goal');
 ALTER TABLE adempiere.AD_SysConfig ALTER COLUMN AD_SysConfig_ID SET DEFAULT adempiere.ad_next_id('AD_SysConfig');
 ALTER TABLE adempiere.M_CostType ALTER COLUMN M_CostType_ID SET DEFAULT adempiere.ad_next_id('M_CostType');
+-- The invoice report EKProcessSendOfflineDTEInvoice.InvoiceReportRequest opens by its fixed id after a confirmed
+-- send (a Jasper report of the web client; its report file is not in this repository).
+INSERT INTO adempiere.AD_Process (AD_Process_ID, Value, Name, AccessLevel, EntityType, IsReport, IsDirectPrint, IsServerProcess,
+	IsBetaFunctionality, ShowHelp, Statistic_Count, Statistic_Seconds)
+VALUES (2000064, 'Factura V jasper header', 'Factura V jasper header', '3', 'U', 'Y', 'N', 'N', 'N', 'Y', 0, 0) ON CONFLICT DO NOTHING;
+SELECT adempiere.ad_register_process('Factura V jasper header', NULL, 'Factura V jasper header');
+-- The menu parameters of the Shopify order import (NewImportShopifyOrdersPOS, registered in integrations.sql), as its
+-- prepare() reads them; Date is a From/To range.
+SELECT adempiere.ad_register_process_para('AJ_NewImportShopifyOrdersPOS', p.name, p.ref, p.seq)
+FROM (VALUES ('Date', 15, 10), ('C_DocTypeTarget_ID', 18, 20), ('M_PriceList_ID', 19, 30), ('M_Warehouse_ID', 19, 40),
+	('SalesRep_ID', 18, 50), ('C_Country_ID', 19, 60), ('C_Region_ID', 19, 70), ('C_City_ID', 19, 80),
+	('AutoAddToPriceList', 20, 90), ('IsComplete', 20, 100), ('C_BP_Segment_ID', 19, 110), ('C_BP_SalesGroup_ID', 19, 120),
+	('BP_SalesRep_ID', 18, 130), ('AJ_HubConnection_ID', 19, 140), ('AJ_ShopifyOrderGID', 10, 150), ('ShopifyConfig', 10, 160)) p(name, ref, seq);
+UPDATE adempiere.AD_Process_Para SET IsRange = 'Y' WHERE ColumnName = 'Date'
+AND AD_Process_ID = (SELECT AD_Process_ID FROM adempiere.AD_Process WHERE Value = 'AJ_NewImportShopifyOrdersPOS');
+-- Order lines typed into the order's Script text (EKProcessCreateLinesFromScript).
+ALTER TABLE adempiere.C_Order ADD COLUMN IF NOT EXISTS Script varchar(4000);
+SELECT adempiere.ad_register_table('C_Order', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'C_Order'));
+SELECT adempiere.ad_register_process('EKProcessCreateLinesFromScript', 'org.telnolia.process.commercial.EKProcessCreateLinesFromScript', 'EKProcessCreateLinesFromScript');
+-- The earlier Shopify order import (ImportShopifyOrdersPOS): store token and domain from the AD_Ref_List entries of
+-- reference AJ_Shopify_Config chosen by ShopifyConfig.
+SELECT adempiere.ad_register_process('ImportShopifyOrdersPOS', 'org.telnolia.process.commercial.ImportShopifyOrdersPOS', 'ImportShopifyOrdersPOS');
+SELECT adempiere.ad_register_process_para('ImportShopifyOrdersPOS', p.name, p.ref, p.seq)
+FROM (VALUES ('Date', 15, 10), ('C_DocTypeTarget_ID', 18, 20), ('M_PriceList_ID', 19, 30), ('M_Warehouse_ID', 19, 40),
+	('SalesRep_ID', 18, 50), ('C_Country_ID', 19, 60), ('C_Region_ID', 19, 70), ('C_City_ID', 19, 80),
+	('AutoAddToPriceList', 20, 90), ('IsComplete', 20, 100), ('C_BP_Segment_ID', 19, 110), ('C_BP_SalesGroup_ID', 19, 120),
+	('BP_SalesRep_ID', 18, 130), ('ShopifyConfig', 10, 140)) p(name, ref, seq);
+UPDATE adempiere.AD_Process_Para SET IsRange = 'Y' WHERE ColumnName = 'Date'
+AND AD_Process_ID = (SELECT AD_Process_ID FROM adempiere.AD_Process WHERE Value = 'ImportShopifyOrdersPOS');
+ALTER TABLE adempiere.AD_Ref_List ADD COLUMN IF NOT EXISTS Help varchar(2000);
+SELECT adempiere.ad_register_table('AD_Ref_List', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'AD_Ref_List'));
