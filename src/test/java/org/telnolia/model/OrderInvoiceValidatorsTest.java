@@ -297,7 +297,7 @@ class OrderInvoiceValidatorsTest {
 	@Test
 	void preparingAnOrderOfACreditCustomerRefreshesItsCreditUsed() {
 		ModelsFixture.partner("CR1");
-		DB.executeUpdateEx("UPDATE C_BPartner SET SO_CreditLimit=1000000 WHERE C_BPartner_ID=?", new Object[] { ModelsFixture.partner }, null);
+		Host.save("C_BPartner", ModelsFixture.partner, Map.of("SO_CreditLimit", new BigDecimal("1000000")));
 		int invoice = ModelsFixture.invoice(ModelsFixture.docARI, ModelsFixture.product, BigDecimal.ONE, PRICE, Map.of());
 		Host.docAction("C_Invoice", invoice, "CO");
 		DB.executeUpdateEx("UPDATE C_BPartner SET SO_CreditUsed=0 WHERE C_BPartner_ID=?", new Object[] { ModelsFixture.partner }, null);
