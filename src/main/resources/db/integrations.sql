@@ -709,6 +709,59 @@ CREATE TABLE IF NOT EXISTS adempiere.AJ_FlappStockCurrent (
 	PRIMARY KEY (AD_Client_ID, M_Warehouse_ID, M_Product_ID)
 );
 
+-- The payment selection service (PaySelectionInvoiceService) names ADempiere's ids: tables C_Invoice 318
+-- and C_Payment 335 (each id moved wherever a table refers to it), the windows Invoice (Vendor) 183,
+-- Payment 195, Cash Journal 198 and Payment Selection 206 read-write for the stand-in roles, and its
+-- draft mode runs under the create-from process on C_PaySelection.CreateFromInvoice.
+DO $$
+DECLARE
+	v record;
+	c record;
+	v_old integer;
+BEGIN
+	FOR v IN SELECT * FROM (VALUES ('C_Invoice', 318), ('C_Payment', 335)) x(name, id) LOOP
+		SELECT AD_Table_ID INTO v_old FROM adempiere.AD_Table WHERE TableName = v.name;
+		CONTINUE WHEN v_old = v.id;
+		FOR c IN SELECT k.table_name FROM information_schema.columns k JOIN information_schema.tables t
+			ON t.table_schema = k.table_schema AND t.table_name = k.table_name AND t.table_type = 'BASE TABLE'
+			WHERE k.table_schema = 'adempiere' AND k.column_name = 'ad_table_id' LOOP
+			EXECUTE format('UPDATE adempiere.%I SET AD_Table_ID = $1 WHERE AD_Table_ID = $2', c.table_name) USING v.id, v_old;
+		END LOOP;
+	END LOOP;
+END $$;
+INSERT INTO adempiere.AD_Window (AD_Window_ID, Name, WindowType, EntityType)
+SELECT w.id, w.name, 'T', 'D' FROM (VALUES (183, 'Invoice (Vendor)'), (195, 'Payment'), (198, 'Cash Journal'),
+	(206, 'Payment Selection')) w(id, name)
+WHERE NOT EXISTS (SELECT 1 FROM adempiere.AD_Window x WHERE x.AD_Window_ID = w.id);
+INSERT INTO adempiere.AD_Window_Access (AD_Window_ID, AD_Role_ID, AD_Client_ID, IsReadWrite)
+SELECT w.id, r.AD_Role_ID, r.AD_Client_ID, 'Y' FROM adempiere.AD_Role r, (VALUES (183), (195), (198), (206)) w(id)
+WHERE r.AD_Role_ID IN (0, 102)
+AND NOT EXISTS (SELECT 1 FROM adempiere.AD_Window_Access a WHERE a.AD_Window_ID = w.id AND a.AD_Role_ID = r.AD_Role_ID);
+UPDATE adempiere.AD_Column SET AD_Process_ID = adempiere.ad_register_process('C_PaySelection_CreateFrom',
+	'org.compiere.process.PaySelectionCreateFrom', 'Create From Invoices')
+WHERE ColumnName = 'CreateFromInvoice' AND AD_Table_ID = (SELECT AD_Table_ID FROM adempiere.AD_Table WHERE TableName = 'C_PaySelection');
+-- ADempiere's term discount function, where the core stand-in has none: the amount times the term's
+-- first (or second) discount percent while the pay date is within its discount (plus grace) days of
+-- the document date, else 0, at the currency's precision.
+DO $$ BEGIN
+	IF NOT EXISTS (SELECT 1 FROM pg_proc p JOIN pg_namespace n ON n.oid = p.pronamespace
+			WHERE n.nspname = 'adempiere' AND p.proname = 'paymenttermdiscount') THEN
+		CREATE FUNCTION adempiere.paymenttermdiscount(p_amount numeric, p_currency_id numeric,
+			p_paymentterm_id numeric, p_docdate timestamptz, p_paydate timestamptz) RETURNS numeric
+		LANGUAGE sql STABLE AS $f$
+			SELECT COALESCE((SELECT ROUND(p_amount * CASE
+				WHEN p_paydate::date <= p_docdate::date + COALESCE(t.DiscountDays, 0) + COALESCE(t.GraceDays, 0) THEN COALESCE(t.Discount, 0)
+				WHEN p_paydate::date <= p_docdate::date + COALESCE(t.DiscountDays2, 0) + COALESCE(t.GraceDays, 0) THEN COALESCE(t.Discount2, 0)
+				ELSE 0 END / 100, COALESCE((SELECT c.StdPrecision FROM adempiere.C_Currency c
+					WHERE c.C_Currency_ID = p_currency_id), 2)::integer)
+				FROM adempiere.C_PaymentTerm t WHERE t.C_PaymentTerm_ID = p_paymentterm_id), 0)
+		$f$;
+	END IF;
+END $$;
+-- daysBetween of a time with time zone (the invoice search passes CURRENT_TIMESTAMP), as ADempiere has it.
+CREATE OR REPLACE FUNCTION adempiere.daysbetween(p_date1 timestamptz, p_date2 timestamptz) RETURNS integer
+LANGUAGE sql STABLE AS $$ SELECT adempiere.daysbetween(p_date1::timestamp, p_date2::timestamp) $$;
+
 -- ===== integrations2: DTE provider catalog =====
 -- BCN (GetOne PLUS) in the system catalog of invoicing providers (DTEConfiguration.handler, the
 -- preview's HUB_BCN lookup and the hub's BCN connections).

@@ -507,3 +507,6 @@ ALTER TABLE M_InOut ADD COLUMN IF NOT EXISTS Override char(1) DEFAULT 'N';
 SELECT ad_register_table('M_InOut', '1');
 ALTER TABLE M_Inventory ADD COLUMN IF NOT EXISTS C_ProjectLine_ID integer;
 SELECT ad_register_table('M_Inventory', '1');
+-- Purchase budget phases of a project, one per product category (MVProjectBudgetByCategory).
+ALTER TABLE C_ProjectPhase ADD COLUMN IF NOT EXISTS M_Product_Category_ID integer, ADD COLUMN IF NOT EXISTS InvoicedAmt numeric DEFAULT 0;
+SELECT ad_register_table('C_ProjectPhase', (SELECT AccessLevel FROM AD_Table WHERE TableName = 'C_ProjectPhase'));

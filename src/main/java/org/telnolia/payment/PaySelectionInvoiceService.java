@@ -727,7 +727,9 @@ public final class PaySelectionInvoiceService {
         // order.
         for (Integer cashId : new TreeSet<>(cash.keySet())) {
             CashRow row = cash.get(cashId);
-            MPaySelectionLine detail = new MPaySelectionLine(selection, line += 10, "T");
+            // 3.9.4's setPaymentRule tests the line's own rule, still empty on a new line, so the rule is set as a value.
+            MPaySelectionLine detail = new MPaySelectionLine(selection, line += 10, null);
+            detail.set_ValueOfColumn("PaymentRule", "T");
             detail.set_CustomColumn("C_Cash_ID", cashId);
             detail.setC_BPartner_ID(partnerId);
             detail.setPayAmt(row.amount());
@@ -907,8 +909,9 @@ public final class PaySelectionInvoiceService {
                                 && payment.compareTo(payment.setScale(scale,
                                 RoundingMode.HALF_UP)) == 0,
                         "Revise el importe a pagar de " + selected.document + ".");
-                MPaySelectionLine detail = new MPaySelectionLine(selection, line += 10,
-                        fresh.paymentRule);
+                // 3.9.4's setPaymentRule tests the line's own rule, still empty on a new line, so the rule is set as a value.
+                MPaySelectionLine detail = new MPaySelectionLine(selection, line += 10, null);
+                detail.set_ValueOfColumn("PaymentRule", fresh.paymentRule);
                 detail.setInvoice(fresh.invoice, fresh.schedule, fresh.source, fresh.open,
                         payment, fresh.discountFor(payment));
                 // Schedule 0 stands for no schedule in this code's keys, so it is stored as null,
