@@ -59,8 +59,8 @@ class PaySelectionInvoiceServiceTest {
 		return invoice;
 	}
 
-	static PaySelectionInvoiceService draft(int docType) {
-		return new PaySelectionInvoiceService(Env.getCtx(), new DraftHeader(11, account, 228, docType, today), false);
+	static PaySelectionInvoiceService draft() {
+		return new PaySelectionInvoiceService(Env.getCtx(), new DraftHeader(11, account, 228, paySelectionType, today), false);
 	}
 
 	static Map<String, Row> found(PaySelectionInvoiceService service) {
@@ -78,7 +78,7 @@ class PaySelectionInvoiceServiceTest {
 		int cash = Host.save("C_Cash", 0, Map.of("C_CashBook_ID", book, "Name", "Rendicion " + account, "StatementDate", LocalDate.now(),
 				"DateAcct", LocalDate.now(), "StatementDifference", "-3500", "EndingBalance", "-3500")).get_ID();
 		DB.executeUpdateEx("UPDATE C_Cash SET DocStatus='IP' WHERE C_Cash_ID=?", new Object[] { cash }, null);
-		PaySelectionInvoiceService service = draft(paySelectionType);
+		PaySelectionInvoiceService service = draft();
 		Map<String, Row> rows = found(service);
 		rows.keySet().retainAll(Set.of(first + ":0", second + ":0"));
 		assertEquals(2, rows.size(), rows.keySet().toString());
@@ -103,7 +103,7 @@ class PaySelectionInvoiceServiceTest {
 	@Test
 	void anAmountAboveTheOpenAmountSavesNothing() {
 		int invoice = vendorInvoice("200");
-		PaySelectionInvoiceService service = draft(paySelectionType);
+		PaySelectionInvoiceService service = draft();
 		String key = invoice + ":0";
 		Map<String, Row> rows = Map.of(key, found(service).get(key));
 		AdempiereException refused = assertThrows(AdempiereException.class, () -> service.saveDraft(partner, "Pago excedido " + invoice,
