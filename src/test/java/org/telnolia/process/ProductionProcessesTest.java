@@ -340,4 +340,25 @@ class ProductionProcessesTest {
 		assertEquals(0, new BigDecimal("3").compareTo(DB.getSQLValueBDEx(null, "SELECT ProductionQty FROM M_Production WHERE M_Production_ID=? AND M_Product_ID=?",
 				production, product)));
 	}
+
+	@Test
+	void aProductionMadeFromAnOrderLineFollowsTheLineQuantity() {
+		if (DB.getSQLValueEx(null, "SELECT COUNT(*) FROM C_DocType WHERE Name='Orden de Produccion' AND AD_Client_ID=11") == 0)
+			sql("INSERT INTO C_DocType (C_DocType_ID,AD_Client_ID,AD_Org_ID,Name,PrintName,DocBaseType,GL_Category_ID,IsSOTrx,IsDocNoControlled) "
+					+ "VALUES (?,11,0,'Orden de Produccion','Orden de Produccion','MMP',0,'N','N')", id("C_DocType"));
+		int order = InvoicingProcessesTest.order("PRODSYNC", new BigDecimal("3"), new BigDecimal("1000"));
+		int line = InvoicingProcessesTest.firstLine("C_OrderLine", "C_Order_ID", order);
+		int product = bomProduct("MUEBLE");
+		sql("UPDATE C_OrderLine SET M_Product_ID=? WHERE C_OrderLine_ID=?", product, line);
+		sql("INSERT INTO M_ProductPrice (M_ProductPrice_ID,AD_Client_ID,AD_Org_ID,M_PriceList_Version_ID,M_Product_ID,PriceList,PriceStd,PriceLimit)"
+				+ " SELECT ?,11,0,M_PriceList_Version_ID,?,1000,1000,0 FROM M_ProductPrice WHERE M_Product_ID=?", id("M_ProductPrice"), product, ModelsFixture.product);
+		Host.save("C_Order", order, Map.of("IsReadyforApproval", true));
+		int production = DB.getSQLValueEx(null, "SELECT M_Production_ID FROM M_Production WHERE C_OrderLine_ID=? AND DocStatus='DR'", line);
+		Host.save("C_OrderLine", line, Map.of("QtyEntered", new BigDecimal("5"), "QtyOrdered", new BigDecimal("5")));
+		assertEquals("5 5 -10", DB.getSQLValueStringEx(null, "SELECT ROUND(p.ProductionQty)||' '||ROUND(e.MovementQty)||' '||ROUND(m.MovementQty)"
+				+ " FROM M_Production p JOIN M_ProductionLine e ON e.M_Production_ID=p.M_Production_ID AND e.IsEndProduct='Y'"
+				+ " JOIN M_ProductionLine m ON m.M_Production_ID=p.M_Production_ID AND m.IsEndProduct='N' WHERE p.M_Production_ID=?", production));
+		assertTrue(Host.docAction("M_Production", production, "CO"));
+		assertEquals(0, new BigDecimal("5").compareTo(DB.getSQLValueBDEx(null, "SELECT SUM(MovementQty) FROM M_Transaction WHERE M_Product_ID=?", product)));
+	}
 }
