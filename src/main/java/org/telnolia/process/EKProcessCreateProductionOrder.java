@@ -52,8 +52,8 @@ public class EKProcessCreateProductionOrder extends SvrProcess {
 			p.setM_Locator_ID(p_M_Locator_ID);
 			p.set_CustomColumn("AJC_Designs_ID", ol.get_Value("AJC_Designs_ID"));
 		}
-		// On 3.9.4 a production keeps its reservations on a completed batch in its locator: a quantity
-		// change of its lines reserves there, and completing it moves stock only through that batch.
+		// On 3.9.4 a change of a production line's quantity is reserved on the production's batch, in the
+		// batch's locator, and completing a production moves stock only when it has a completed batch.
 		MProductionBatch batch = new MProductionBatch(getCtx(), 0, get_TrxName());
 		batch.setAD_Org_ID(p.getAD_Org_ID());
 		batch.setM_Product_ID(p.getM_Product_ID());
