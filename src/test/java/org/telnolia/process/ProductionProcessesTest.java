@@ -351,7 +351,7 @@ class ProductionProcessesTest {
 		int product = bomProduct("MUEBLE");
 		sql("UPDATE C_OrderLine SET M_Product_ID=? WHERE C_OrderLine_ID=?", product, line);
 		sql("INSERT INTO M_ProductPrice (M_ProductPrice_ID,AD_Client_ID,AD_Org_ID,M_PriceList_Version_ID,M_Product_ID,PriceList,PriceStd,PriceLimit)"
-				+ " SELECT ?,11,0,M_PriceList_Version_ID,?,1000,1000,0 FROM M_ProductPrice WHERE M_Product_ID=?", id("M_ProductPrice"), product, ModelsFixture.product);
+				+ " SELECT ?,11,0,MIN(M_PriceList_Version_ID),?,1000,1000,0 FROM M_ProductPrice WHERE M_Product_ID=?", id("M_ProductPrice"), product, ModelsFixture.product);
 		Host.save("C_Order", order, Map.of("IsReadyforApproval", true));
 		int production = DB.getSQLValueEx(null, "SELECT M_Production_ID FROM M_Production WHERE C_OrderLine_ID=? AND DocStatus='DR'", line);
 		Host.save("C_OrderLine", line, Map.of("QtyEntered", new BigDecimal("5"), "QtyOrdered", new BigDecimal("5")));
