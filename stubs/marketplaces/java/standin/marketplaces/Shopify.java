@@ -4,7 +4,10 @@
  * token endpoint, and the inventory the stock publication reads and sets (location, variants by
  * SKU with their quantities, inventorySetQuantities). Orders and inventory are kept in memory;
  * answers are computed from them and the request.
- * Reached through the import's GraphQL hook (the client pins the real *.myshopify.com host).
+ * Reached through the import's GraphQL hook (the client pins the real *.myshopify.com host); the
+ * earlier import, which builds https://<shop domain>/admin/api/... from its store setting, reaches
+ * the same handlers over HTTPS on 127.0.0.1 with a certificate made for the run (the JDK's keytool)
+ * that the JVM's default TLS context then trusts.
  */
 package standin.marketplaces;
 
@@ -15,6 +18,9 @@ import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,14 +32,22 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.compiere.util.DB;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 public final class Shopify {
 	private static HttpServer server;
+	private static HttpsServer secure;
 	private static final List<JSONObject> ORDERS = new CopyOnWriteArrayList<>();
 	private static final Map<String, String> TOKENS = new HashMap<>();
 	private static final AtomicLong IDS = new AtomicLong(5000000000L);
@@ -51,11 +65,54 @@ public final class Shopify {
 			return;
 		try {
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		} catch (IOException e) {
+			secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			secure.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
 		server.createContext("/", Shopify::handle);
 		server.start();
+		secure.createContext("/", Shopify::handle);
+		secure.start();
+		// The store domains of the earlier import (AD_Ref_List.Help of AJ_Shopify_Config) that name this machine.
+		DB.executeUpdateEx("UPDATE adempiere.AD_Ref_List SET Help=? WHERE Help LIKE '127.0.0.1:%' AND AD_Reference_ID IN "
+				+ "(SELECT AD_Reference_ID FROM adempiere.AD_Reference WHERE Name='AJ_Shopify_Config')", new Object[] {domain()}, null);
+	}
+
+	/**
+	 * A self-signed certificate for 127.0.0.1 and localhost, made by the JDK's keytool for this run; it
+	 * becomes the JVM's default TLS context, trusted besides the JDK's own authorities.
+	 */
+	private static SSLContext tls() throws Exception {
+		char[] password = "changeit".toCharArray();
+		Path file = Path.of("target", "shopify-standin-" + ProcessHandle.current().pid() + ".p12").toAbsolutePath();
+		Files.createDirectories(file.getParent());
+		Files.deleteIfExists(file);
+		Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+				"-alias", "shopify", "-keyalg", "EC", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1,dns:localhost",
+				"-validity", "2", "-storetype", "PKCS12", "-keystore", file.toString(), "-storepass", "changeit")
+				.redirectErrorStream(true).start();
+		String output = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		if (keytool.waitFor() != 0)
+			throw new IOException("keytool: " + output);
+		KeyStore keys = KeyStore.getInstance(file.toFile(), password);
+		Files.delete(file);
+		KeyStore trusted = KeyStore.getInstance(Path.of(System.getProperty("java.home"), "lib", "security", "cacerts").toFile(), password);
+		trusted.setCertificateEntry("shopify-standin", keys.getCertificate("shopify"));
+		KeyManagerFactory km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		km.init(keys, password);
+		TrustManagerFactory tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tm.init(trusted);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+		SSLContext.setDefault(context);
+		return context;
+	}
+
+	/** The shop domain (host:port) of the HTTPS side, as the earlier import's store setting holds it. */
+	public static String domain() {
+		start();
+		return "127.0.0.1:" + secure.getAddress().getPort();
 	}
 
 	public static String url() {
