@@ -10,6 +10,7 @@ import java.util.List;
 import org.compiere.model.MProduct;
 import org.compiere.model.MProduction;
 import org.compiere.model.MProductionLine;
+import org.compiere.model.production.ProductionWorkflowService;
 import org.compiere.process.ProcessInfoParameter;
 import org.compiere.process.SvrProcess;
 import org.compiere.util.DB;
@@ -306,6 +307,7 @@ public class EKProcessCreateProductionBatchFromNV extends SvrProcess {
             throw new IllegalArgumentException("Producto sin BOM usable: " + p.getValue() + " - " + p.getName());
         }
         prod.setPP_Product_BOM_ID(bomId);
+        ProductionWorkflowService.addCompletedBatch(prod);
 
         prod.saveEx();
 

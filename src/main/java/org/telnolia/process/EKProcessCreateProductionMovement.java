@@ -13,6 +13,7 @@ import org.compiere.model.MProduct;
 import org.compiere.model.MProduction;
 import org.compiere.model.MProductionLine;
 import org.compiere.model.Query;
+import org.compiere.model.production.ProductionWorkflowService;
 import org.compiere.process.ProcessInfoParameter;
 import org.compiere.process.SvrProcess;
 import org.compiere.util.AdempiereUserError;
@@ -180,6 +181,10 @@ public class EKProcessCreateProductionMovement extends SvrProcess {
 				prod.setMovementDate(movementDate);
 				prod.setDescription(buildProdDescription(mov, ml, parent));
 				prod.setIsCreated(true);
+				ProductionWorkflowService.addCompletedBatch(prod);
+				prod.saveEx();
+				// A new production takes its batch's (positive) target: the unpacking gets its negative quantity back.
+				prod.setProductionQty(qty.negate());
 				prod.saveEx();
 
 				// Enlazar y preparar

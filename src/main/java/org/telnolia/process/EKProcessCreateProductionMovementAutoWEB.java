@@ -13,6 +13,7 @@ import org.compiere.model.MProduct;
 import org.compiere.model.MProduction;
 import org.compiere.model.MProductionLine;
 import org.compiere.model.Query;
+import org.compiere.model.production.ProductionWorkflowService;
 import org.compiere.process.DocAction;
 import org.compiere.util.AdempiereUserError;
 import org.compiere.util.CLogger;
@@ -202,8 +203,12 @@ public class EKProcessCreateProductionMovementAutoWEB {
                 prod.setMovementDate(movementDate);
                 prod.setDescription(buildProdDescription(mov, ml, parent));
                 prod.setIsCreated(true);
+                ProductionWorkflowService.addCompletedBatch(prod);
                 // The production must be saved before the link and lines below, since they need
                 // its generated M_Production_ID.
+                prod.saveEx();
+                // A new production takes its batch's (positive) target: the unpacking gets its negative quantity back.
+                prod.setProductionQty(qty.negate());
                 prod.saveEx();
 
                 // Vincular desde la línea

@@ -6,9 +6,8 @@ import java.sql.Timestamp;
 
 import org.compiere.model.MOrderLine;
 import org.compiere.model.MProduction;
-import org.compiere.model.MProductionBatch;
 import org.compiere.model.MProductionLine;
-import org.compiere.process.DocAction;
+import org.compiere.model.production.ProductionWorkflowService;
 import org.compiere.process.ProcessInfoParameter;
 import org.compiere.process.SvrProcess;
 import org.compiere.util.AdempiereUserError;
@@ -52,20 +51,7 @@ public class EKProcessCreateProductionOrder extends SvrProcess {
 			p.setM_Locator_ID(p_M_Locator_ID);
 			p.set_CustomColumn("AJC_Designs_ID", ol.get_Value("AJC_Designs_ID"));
 		}
-		// On 3.9.4 a change of a production line's quantity is reserved on the production's batch, in the
-		// batch's locator, and completing a production moves stock only when it has a completed batch.
-		MProductionBatch batch = new MProductionBatch(getCtx(), 0, get_TrxName());
-		batch.setAD_Org_ID(p.getAD_Org_ID());
-		batch.setM_Product_ID(p.getM_Product_ID());
-		batch.setM_Locator_ID(p.getM_Locator_ID());
-		batch.setMovementDate(p.getMovementDate());
-		batch.setTargetQty(p.getProductionQty());
-		batch.setIsAutoProduction(false);
-		batch.saveEx();
-		if (!batch.processIt(DocAction.ACTION_Complete))
-			throw new AdempiereUserError(batch.getProcessMsg());
-		batch.saveEx();
-		p.setM_ProductionBatch_ID(batch.getM_ProductionBatch_ID());
+		ProductionWorkflowService.addCompletedBatch(p);
 		// The production must be saved before the Created timestamp can be read back from the
 		// database and used as the movement date.
 		if (p.save()) {

@@ -47,6 +47,10 @@ class ProductionProcessesTest {
 		CacheMgt.get().reset();
 	}
 
+	/** The stock a completed production moved for a product (its M_Transaction rows). */
+	static final String PRODUCED = "SELECT COALESCE(SUM(t.MovementQty),0) FROM M_Transaction t JOIN M_ProductionLine pl ON pl.M_ProductionLine_ID=t.M_ProductionLine_ID"
+			+ " WHERE pl.M_Production_ID=? AND t.M_Product_ID=?";
+
 	static int id(String table) {
 		return DB.getNextID(Host.AD_CLIENT_ID, table, null);
 	}
@@ -286,11 +290,12 @@ class ProductionProcessesTest {
 		int movementLine = id("M_MovementLine");
 		sql("INSERT INTO M_MovementLine (M_MovementLine_ID,AD_Client_ID,AD_Org_ID,M_Movement_ID,Line,M_Product_ID,M_Locator_ID,M_LocatorTo_ID,"
 				+ "MovementQty,Processed) VALUES (?,11,11,?,10,?,100,?,3,'Y')", movementLine, movement, box, line);
-		ProcessInfo pi = Host.runProcess("EKProcessCreateProductionMovement", MTable.getTable_ID("M_Movement"), movement, Map.of());
+		ProcessInfo pi = Host.runProcess("EKProcessCreateProductionMovement", MTable.getTable_ID("M_Movement"), movement, Map.of("AutoComplete", "Y"));
 		assertTrue(pi.getSummary().startsWith("Producciones creadas: 1"), pi.getSummary());
 		int production = DB.getSQLValueEx(null, "SELECT M_Production_ID FROM M_MovementLine WHERE M_MovementLine_ID=?", movementLine);
 		assertEquals(0, new BigDecimal("6").compareTo(DB.getSQLValueBDEx(null, "SELECT MovementQty FROM M_ProductionLine WHERE M_Production_ID=?"
 				+ " AND M_Product_ID=? AND M_Locator_ID=?", production, ModelsFixture.product, line)));
+		assertEquals(0, new BigDecimal("6").compareTo(DB.getSQLValueBDEx(null, PRODUCED, production, ModelsFixture.product)), pi.getSummary());
 	}
 
 	@Test
@@ -304,15 +309,20 @@ class ProductionProcessesTest {
 		int setting = id("AD_SysConfig");
 		sql("INSERT INTO AD_SysConfig (AD_SysConfig_ID,AD_Client_ID,AD_Org_ID,Name,Value,ConfigurationLevel,EntityType) "
 				+ "VALUES (?,11,0,'EK_AUTO_CREATE_PRODUCTION_WEB','Y','C','U')", setting);
+		int complete = id("AD_SysConfig");
+		sql("INSERT INTO AD_SysConfig (AD_SysConfig_ID,AD_Client_ID,AD_Org_ID,Name,Value,ConfigurationLevel,EntityType) "
+				+ "VALUES (?,11,0,'EK_AUTO_COMPLETE_PRODUCTION_WEB','Y','C','U')", complete);
 		CacheMgt.get().reset();
 		try {
 			assertTrue(Host.docAction("M_Movement", movement, "CO"));
 		} finally {
-			sql("DELETE FROM AD_SysConfig WHERE AD_SysConfig_ID=?", setting);
+			sql("DELETE FROM AD_SysConfig WHERE AD_SysConfig_ID IN (?,?)", setting, complete);
 			CacheMgt.get().reset();
 		}
 		assertEquals(0, new BigDecimal("4").compareTo(DB.getSQLValueBDEx(null, "SELECT pl.MovementQty FROM M_ProductionLine pl JOIN M_MovementLine ml"
 				+ " ON ml.M_Production_ID=pl.M_Production_ID WHERE ml.M_MovementLine_ID=? AND pl.M_Product_ID=?", movementLine, ModelsFixture.product)));
+		assertEquals(0, new BigDecimal("4").compareTo(DB.getSQLValueBDEx(null, PRODUCED, DB.getSQLValueEx(null,
+				"SELECT M_Production_ID FROM M_MovementLine WHERE M_MovementLine_ID=?", movementLine), ModelsFixture.product)));
 	}
 
 	@Test
@@ -334,11 +344,12 @@ class ProductionProcessesTest {
 		sql("INSERT INTO C_InvoiceLine (C_InvoiceLine_ID,AD_Client_ID,AD_Org_ID,C_Invoice_ID,Line,M_Product_ID,M_InOutLine_ID,QtyInvoiced) "
 				+ "VALUES (?,11,11,?,10,?,?,3)", id("C_InvoiceLine"), invoice, product, shipmentLine);
 		ProcessInfo pi = Host.runProcess("EKProcessCreateProductionBatchFromNV", 0, 0, Map.of("DateFrom", "2024-06-15", "DateTo", "2024-06-15",
-				"MovementDate", "2024-06-15", "M_Warehouse_ID", 100));
+				"MovementDate", java.time.LocalDate.now(), "M_Warehouse_ID", 100, "IsComplete", "Y"));
 		assertTrue(pi.getSummary().startsWith("OK. Producciones creadas=1"), pi.getSummary());
 		int production = DB.getSQLValueEx(null, "SELECT M_Production_ID FROM M_InOutLine WHERE M_InOutLine_ID=?", shipmentLine);
 		assertEquals(0, new BigDecimal("3").compareTo(DB.getSQLValueBDEx(null, "SELECT ProductionQty FROM M_Production WHERE M_Production_ID=? AND M_Product_ID=?",
 				production, product)));
+		assertEquals(0, new BigDecimal("3").compareTo(DB.getSQLValueBDEx(null, PRODUCED, production, product)), pi.getSummary());
 	}
 
 	@Test

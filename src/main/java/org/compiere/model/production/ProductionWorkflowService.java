@@ -878,6 +878,26 @@ public final class ProductionWorkflowService {
 	 * Any document failure becomes an AdempiereException, and a false processIt result carries the
 	 * document's own message.
 	 */
+	/**
+	 * On 3.9.4 a change of a production line's quantity is reserved on the production's batch, in the
+	 * batch's locator, and completing a production moves stock only when it has a completed batch: a new
+	 * production gets, before its first save, a completed batch of its product, locator, date and quantity.
+	 * The batch's target is the quantity's size, since the batch refuses an unpacking (a negative production
+	 * quantity) against a negative target.
+	 */
+	public static void addCompletedBatch(MProduction production) {
+		MProductionBatch batch = new MProductionBatch(production.getCtx(), 0, production.get_TrxName());
+		batch.setAD_Org_ID(production.getAD_Org_ID());
+		batch.setM_Product_ID(production.getM_Product_ID());
+		batch.setM_Locator_ID(production.getM_Locator_ID());
+		batch.setMovementDate(production.getMovementDate());
+		batch.setTargetQty(production.getProductionQty().abs());
+		batch.setIsAutoProduction(false);
+		batch.saveEx();
+		process(batch, DocAction.ACTION_Complete);
+		production.setM_ProductionBatch_ID(batch.get_ID());
+	}
+
 	private static void process(PO row, String action) {
 		try {
 			DocAction document = (DocAction) row;
