@@ -353,6 +353,27 @@ class ProductionProcessesTest {
 	}
 
 	@Test
+	void preparingAProductionMakesTheSubproductionOfItsRecipeLineWhichProducesTheComponent() {
+		int mixture = bomProduct("MEZCLA");
+		int production = production(100, 0);
+		// the production's recipe (its default one) takes 3 of the mixture, made by a subproduction
+		int bom = DB.getSQLValueEx(null, "SELECT b.PP_Product_BOM_ID FROM PP_Product_BOM b JOIN M_Production p ON p.M_Product_ID=b.M_Product_ID"
+				+ " WHERE p.M_Production_ID=?", production), bomLine = id("PP_Product_BOMLine");
+		sql("UPDATE PP_Product_BOM SET IsDefault='Y' WHERE PP_Product_BOM_ID=?", bom);
+		sql("INSERT INTO PP_Product_BOMLine (PP_Product_BOMLine_ID,AD_Client_ID,AD_Org_ID,PP_Product_BOM_ID,Line,M_Product_ID,C_UOM_ID,QtyBOM,"
+				+ "ComponentType,IssueMethod,IsQtyPercentage,ValidFrom,AJ_SubproductionMode) VALUES (?,11,0,?,10,?,101,3,'CO','0','N','2020-01-01','A')",
+				bomLine, bom, mixture);
+		sql("UPDATE M_Production SET PP_Product_BOM_ID=? WHERE M_Production_ID=?", bom, production);
+		sql("INSERT INTO M_ProductionLine (M_ProductionLine_ID,AD_Client_ID,AD_Org_ID,M_Production_ID,Line,M_Product_ID,M_Locator_ID,MovementQty,"
+				+ "PlannedQty,QtyUsed,IsEndProduct,M_AttributeSetInstance_ID,AJ_BOMLine_ID) VALUES (?,11,11,?,20,?,100,-3,-3,0,'N',0,?)",
+				id("M_ProductionLine"), production, mixture, bomLine);
+		assertTrue(Host.docAction("M_Production", production, "PR"));
+		int child = DB.getSQLValueEx(null, "SELECT SubProduction_ID FROM AJ_ProductionRequirement WHERE M_Production_ID=?", production);
+		assertTrue(Host.docAction("M_Production", child, "CO"));
+		assertEquals(0, new BigDecimal("3").compareTo(DB.getSQLValueBDEx(null, PRODUCED, child, mixture)));
+	}
+
+	@Test
 	void aProductionMadeFromAnOrderLineFollowsTheLineQuantity() {
 		if (DB.getSQLValueEx(null, "SELECT COUNT(*) FROM C_DocType WHERE Name='Orden de Produccion' AND AD_Client_ID=11") == 0)
 			sql("INSERT INTO C_DocType (C_DocType_ID,AD_Client_ID,AD_Org_ID,Name,PrintName,DocBaseType,GL_Category_ID,IsSOTrx,IsDocNoControlled) "

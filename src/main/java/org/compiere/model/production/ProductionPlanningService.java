@@ -343,6 +343,7 @@ public final class ProductionPlanningService {
 		child.set_ValueOfColumn("AJ_GenerationMode", ProductionData.text(req, "SubproductionMode"));
 		child.set_ValueOfColumn("AJ_Requirement_ID", req.get_ID());
 		child.set_ValueOfColumn("AJ_ParentProductionLine_ID", nullable(ProductionData.id(req, "SourceLine_ID")));
+		ProductionWorkflowService.addCompletedBatch(child);
 		child.saveEx();
 		// The requirement is linked before Prepare so the child's own preparation can see its
 		// requirement.
