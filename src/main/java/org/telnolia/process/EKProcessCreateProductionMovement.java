@@ -183,7 +183,7 @@ public class EKProcessCreateProductionMovement extends SvrProcess {
 				prod.setIsCreated(true);
 				ProductionWorkflowService.addCompletedBatch(prod);
 				prod.saveEx();
-				// A new production takes its batch's (positive) target: the unpacking gets its negative quantity back.
+				// The first save gave the production its batch's (positive) target: the unpacking gets its negative quantity back.
 				prod.setProductionQty(qty.negate());
 				prod.saveEx();
 

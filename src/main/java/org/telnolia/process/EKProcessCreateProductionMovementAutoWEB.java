@@ -207,7 +207,7 @@ public class EKProcessCreateProductionMovementAutoWEB {
                 // The production must be saved before the link and lines below, since they need
                 // its generated M_Production_ID.
                 prod.saveEx();
-                // A new production takes its batch's (positive) target: the unpacking gets its negative quantity back.
+                // The first save gave the production its batch's (positive) target: the unpacking gets its negative quantity back.
                 prod.setProductionQty(qty.negate());
                 prod.saveEx();
 

@@ -875,15 +875,11 @@ public final class ProductionWorkflowService {
 	}
 
 	/**
-	 * Any document failure becomes an AdempiereException, and a false processIt result carries the
-	 * document's own message.
-	 */
-	/**
 	 * On 3.9.4 a change of a production line's quantity is reserved on the production's batch, in the
 	 * batch's locator, and completing a production moves stock only when it has a completed batch: a new
 	 * production gets, before its first save, a completed batch of its product, locator, date and quantity.
 	 * The batch's target is the quantity's size, since the batch refuses an unpacking (a negative production
-	 * quantity) against a negative target.
+	 * quantity) against a negative target; the new production takes that target as its quantity on saving.
 	 */
 	public static void addCompletedBatch(MProduction production) {
 		MProductionBatch batch = new MProductionBatch(production.getCtx(), 0, production.get_TrxName());
@@ -898,6 +894,10 @@ public final class ProductionWorkflowService {
 		production.setM_ProductionBatch_ID(batch.get_ID());
 	}
 
+	/**
+	 * Any document failure becomes an AdempiereException, and a false processIt result carries the
+	 * document's own message.
+	 */
 	private static void process(PO row, String action) {
 		try {
 			DocAction document = (DocAction) row;
