@@ -364,6 +364,7 @@ class ProductionProcessesTest {
 				+ "ComponentType,IssueMethod,IsQtyPercentage,ValidFrom,AJ_SubproductionMode) VALUES (?,11,0,?,10,?,101,3,'CO','0','N','2020-01-01','A')",
 				bomLine, bom, mixture);
 		sql("UPDATE M_Production SET PP_Product_BOM_ID=? WHERE M_Production_ID=?", bom, production);
+		// 3.9.4 builds production lines without their recipe line (AJ_BOMLine_ID), so the line is given here
 		sql("INSERT INTO M_ProductionLine (M_ProductionLine_ID,AD_Client_ID,AD_Org_ID,M_Production_ID,Line,M_Product_ID,M_Locator_ID,MovementQty,"
 				+ "PlannedQty,QtyUsed,IsEndProduct,M_AttributeSetInstance_ID,AJ_BOMLine_ID) VALUES (?,11,11,?,20,?,100,-3,-3,0,'N',0,?)",
 				id("M_ProductionLine"), production, mixture, bomLine);
