@@ -13,6 +13,7 @@ import org.compiere.model.MProduct;
 import org.compiere.model.MProduction;
 import org.compiere.model.MProductionLine;
 import org.compiere.model.Query;
+import org.compiere.model.production.ProductionWorkflowService;
 import org.compiere.process.DocAction;
 import org.compiere.util.AdempiereUserError;
 import org.compiere.util.CLogger;
@@ -197,11 +198,17 @@ public class EKProcessCreateProductionMovementAutoWEB {
                 prod.set_ValueOfColumn("pp_product_bom_id", ppBOM_ID);
                 prod.setM_Locator_ID(ml.getM_LocatorTo_ID());     // locator destino (consumo del padre)
                 prod.set_ValueOfColumn("PackOutQty", qty);
+                // 3.9.4 holds an unpacking as a negative production quantity of the parent.
+                prod.setProductionQty(qty.negate());
                 prod.setMovementDate(movementDate);
                 prod.setDescription(buildProdDescription(mov, ml, parent));
                 prod.setIsCreated(true);
+                ProductionWorkflowService.addCompletedBatch(prod);
                 // The production must be saved before the link and lines below, since they need
                 // its generated M_Production_ID.
+                prod.saveEx();
+                // The first save gave the production its batch's (positive) target: the unpacking gets its negative quantity back.
+                prod.setProductionQty(qty.negate());
                 prod.saveEx();
 
                 // Vincular desde la línea

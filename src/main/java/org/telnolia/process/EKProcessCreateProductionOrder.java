@@ -7,6 +7,7 @@ import java.sql.Timestamp;
 import org.compiere.model.MOrderLine;
 import org.compiere.model.MProduction;
 import org.compiere.model.MProductionLine;
+import org.compiere.model.production.ProductionWorkflowService;
 import org.compiere.process.ProcessInfoParameter;
 import org.compiere.process.SvrProcess;
 import org.compiere.util.AdempiereUserError;
@@ -50,6 +51,7 @@ public class EKProcessCreateProductionOrder extends SvrProcess {
 			p.setM_Locator_ID(p_M_Locator_ID);
 			p.set_CustomColumn("AJC_Designs_ID", ol.get_Value("AJC_Designs_ID"));
 		}
+		ProductionWorkflowService.addCompletedBatch(p);
 		// The production must be saved before the Created timestamp can be read back from the
 		// database and used as the movement date.
 		if (p.save()) {
