@@ -585,3 +585,13 @@ SELECT f.AD_Form_ID, r.AD_Role_ID, r.AD_Client_ID, 'Y' FROM AD_Form f, AD_Role r
 WHERE f.Classname IN ('org.telnolia.apps.form.WAJBlockHistoryMap', 'org.telnolia.apps.form.WImplementationCustomization')
 AND r.AD_Role_ID IN (0, 102)
 AND NOT EXISTS (SELECT 1 FROM AD_Form_Access a WHERE a.AD_Form_ID = f.AD_Form_ID AND a.AD_Role_ID = r.AD_Role_ID);
+
+-- The vehicle consumption form (VehicleConsumptionService and VehicleSalesService refuse roles without it),
+-- granted to the stand-in roles
+INSERT INTO AD_Form (AD_Form_ID, Name, Classname, AccessLevel, EntityType)
+SELECT ad_next_id('AD_Form'), 'Vehicle consumption', 'org.telnolia.apps.form.consumption.WVehicleConsumption', '3', 'U'
+WHERE NOT EXISTS (SELECT 1 FROM AD_Form WHERE Classname = 'org.telnolia.apps.form.consumption.WVehicleConsumption');
+INSERT INTO AD_Form_Access (AD_Form_ID, AD_Role_ID, AD_Client_ID, IsReadWrite)
+SELECT f.AD_Form_ID, r.AD_Role_ID, r.AD_Client_ID, 'Y' FROM AD_Form f, AD_Role r
+WHERE f.Classname = 'org.telnolia.apps.form.consumption.WVehicleConsumption' AND r.AD_Role_ID IN (0, 102)
+AND NOT EXISTS (SELECT 1 FROM AD_Form_Access a WHERE a.AD_Form_ID = f.AD_Form_ID AND a.AD_Role_ID = r.AD_Role_ID);
