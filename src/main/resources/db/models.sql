@@ -595,3 +595,45 @@ INSERT INTO AD_Form_Access (AD_Form_ID, AD_Role_ID, AD_Client_ID, IsReadWrite)
 SELECT f.AD_Form_ID, r.AD_Role_ID, r.AD_Client_ID, 'Y' FROM AD_Form f, AD_Role r
 WHERE f.Classname = 'org.telnolia.apps.form.consumption.WVehicleConsumption' AND r.AD_Role_ID IN (0, 102)
 AND NOT EXISTS (SELECT 1 FROM AD_Form_Access a WHERE a.AD_Form_ID = f.AD_Form_ID AND a.AD_Role_ID = r.AD_Role_ID);
+-- The windows of the tables the vehicle consumption checks a window for (recipes, consumptions, projects)
+SELECT ad_register_window(w.tablename, w.sotrx) FROM (VALUES ('PP_Product_BOM', 'N'), ('M_Inventory', 'N'),
+	('C_Project', 'N')) w(tablename, sotrx);
+-- ADempiere's translation tables of the recipes (VehicleConsumptionService upserts their es_CL rows)
+CREATE TABLE IF NOT EXISTS PP_Product_BOM_Trl (
+	PP_Product_BOM_ID integer NOT NULL, AD_Language varchar(6) NOT NULL,
+	AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36), IsTranslated char(1) DEFAULT 'N',
+	Name varchar(255), Description varchar(255), Help varchar(2000),
+	PRIMARY KEY (PP_Product_BOM_ID, AD_Language)
+);
+CREATE TABLE IF NOT EXISTS PP_Product_BOMLine_Trl (
+	PP_Product_BOMLine_ID integer NOT NULL, AD_Language varchar(6) NOT NULL,
+	AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36), IsTranslated char(1) DEFAULT 'N',
+	Description varchar(255), Help varchar(2000),
+	PRIMARY KEY (PP_Product_BOMLine_ID, AD_Language)
+);
+-- The recipe a vehicle consumption was generated from (VehicleConsumptionService), and its request key,
+-- under the names the service checks the role's column access by
+ALTER TABLE M_Inventory ADD COLUMN IF NOT EXISTS AJ_ConsumptionBOM_ID integer;
+SELECT ad_register_table('M_Inventory', '1');
+UPDATE AD_Element SET ColumnName = v.name, Name = v.name, PrintName = v.name
+FROM (VALUES ('AJ_ConsumptionBOM_ID'), ('AJ_ConsumptionRequestKey')) v(name) WHERE lower(ColumnName) = lower(v.name);
+UPDATE AD_Column SET ColumnName = v.name, Name = v.name
+FROM (VALUES ('AJ_ConsumptionBOM_ID'), ('AJ_ConsumptionRequestKey')) v(name) WHERE lower(ColumnName) = lower(v.name);
+-- A purchase invoice window (VehicleConsumptionService requires one for the vehicle's purchase invoices)
+INSERT INTO AD_Window (AD_Window_ID, Name, WindowType, IsSOTrx, EntityType, IsDefault, IsBetaFunctionality)
+SELECT ad_next_id('AD_Window'), 'Purchase Invoice', 'T', 'N', 'U', 'N', 'N'
+WHERE NOT EXISTS (SELECT 1 FROM AD_Window WHERE Name = 'Purchase Invoice');
+INSERT INTO AD_Tab (AD_Tab_ID, AD_Window_ID, AD_Table_ID, Name, SeqNo, TabLevel, EntityType, IsSingleRow, IsReadOnly,
+	IsInsertRecord, IsSortTab, IsTranslationTab, IsInfoTab, IsAdvancedTab, HasTree)
+SELECT ad_next_id('AD_Tab'), w.AD_Window_ID, t.AD_Table_ID, 'Invoice', 10, 0, 'U', 'Y', 'N', 'Y', 'N', 'N', 'N', 'N', 'N'
+FROM AD_Window w, AD_Table t WHERE w.Name = 'Purchase Invoice' AND t.TableName = 'C_Invoice'
+AND NOT EXISTS (SELECT 1 FROM AD_Tab x WHERE x.AD_Window_ID = w.AD_Window_ID);
+INSERT INTO AD_Window_Access (AD_Window_ID, AD_Role_ID, AD_Client_ID, AD_Org_ID, IsReadWrite)
+SELECT w.AD_Window_ID, 102, 11, 0, 'Y' FROM AD_Window w WHERE w.Name = 'Purchase Invoice'
+AND NOT EXISTS (SELECT 1 FROM AD_Window_Access a WHERE a.AD_Window_ID = w.AD_Window_ID AND a.AD_Role_ID = 102);
