@@ -544,7 +544,7 @@ SELECT ad_register_table('R_StandardResponse', '6');
 ALTER TABLE R_RequestUpdate ADD COLUMN IF NOT EXISTS SalesRep_ID integer, ADD COLUMN IF NOT EXISTS R_Group_ID integer;
 SELECT ad_register_table('R_RequestUpdate', '7');
 -- The request's document status and action, moved to CO/CL when its partner is created (EKModelValidRequest)
-ALTER TABLE R_Request ADD COLUMN IF NOT EXISTS DocStatus char(2) DEFAULT 'DR', ADD COLUMN IF NOT EXISTS DocAction char(2) DEFAULT 'CO';
+ALTER TABLE R_Request ADD COLUMN IF NOT EXISTS DocStatus char(2) DEFAULT 'DR', ADD COLUMN IF NOT EXISTS DocAction char(2);
 SELECT ad_register_table('R_Request', '7');
 
 -- ---------------------------------------------------------------------------------------------

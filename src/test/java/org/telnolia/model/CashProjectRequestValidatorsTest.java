@@ -270,7 +270,7 @@ class CashProjectRequestValidatorsTest {
 				+ "IsDocNoControlled,DocumentCopies) VALUES (?,11,0,'Solicitud Cliente','Solicitud Cliente','POR','N','N','N',1)",
 				new Object[] { docType }, null);
 		request.remove("R_StandardResponse_ID");
-		request.putAll(Map.of("C_DocType_ID", docType, "DocAction", "PR", "Summary", "Alta de cliente"));
+		request.putAll(Map.of("C_DocType_ID", docType, "Summary", "Alta de cliente"));
 		int customer = Host.save("R_Request", 0, request).get_ID();
 
 		AdempiereException refused = assertThrows(AdempiereException.class, () -> Host.save("R_Request", customer, Map.of("DocAction", "CO")));
