@@ -4,6 +4,7 @@ import java.sql.Timestamp;
 
 import org.adempiere.exceptions.AdempiereException;
 import org.compiere.model.MClient;
+import org.compiere.model.MCash;
 import org.compiere.model.MDocType;
 import org.compiere.model.MPeriod;
 import org.compiere.model.ModelValidationEngine;
@@ -129,6 +130,9 @@ public class PeriodClosedVoidValidator implements ModelValidator {
 		if (cDocTypeId <= 0 && po.get_ColumnIndex("C_DocType_ID") >= 0)
 			cDocTypeId = po.get_ValueAsInt("C_DocType_ID");
 
+		// 3.9.4's cash journal has no document type: its base type is the cash journal's.
+		if (cDocTypeId <= 0 && po instanceof MCash)
+			return MDocType.DOCBASETYPE_CashJournal;
 		if (cDocTypeId <= 0)
 			return null;
 

@@ -73,8 +73,8 @@ class CashProjectRequestValidatorsTest {
 	}
 
 	/**
-	 * ValidateCash: a journal whose transfer payment sits on a completed bank statement is not saved as
-	 * voided; with the statement still a draft it is.
+	 * ValidateCash: a journal whose transfer payment sits on a completed bank statement is not voided; with
+	 * the statement still a draft it is.
 	 */
 	@Test
 	void cashJournalOnACompletedStatementIsNotVoided() {
@@ -91,11 +91,11 @@ class CashProjectRequestValidatorsTest {
 				"DateAcct", DAY, "ValutaDate", DAY));
 		Host.docAction("C_BankStatement", statement, "CO");
 
-		AdempiereException refused = assertThrows(AdempiereException.class, () -> Host.save("C_Cash", cash, Map.of("DocStatus", "VO")));
+		AdempiereException refused = assertThrows(AdempiereException.class, () -> Host.docAction("C_Cash", cash, "VO"));
 		assertTrue(refused.getMessage().contains("Estado de Cuenta Bancario completado"), refused.getMessage());
 
 		DB.executeUpdateEx("UPDATE C_BankStatement SET DocStatus='DR' WHERE C_BankStatement_ID=?", new Object[] { statement }, null);
-		Host.save("C_Cash", cash, Map.of("DocStatus", "VO"));
+		Host.docAction("C_Cash", cash, "VO");
 		assertEquals("VO", DB.getSQLValueStringEx(null, "SELECT DocStatus FROM C_Cash WHERE C_Cash_ID=?", cash));
 	}
 
@@ -105,7 +105,7 @@ class CashProjectRequestValidatorsTest {
 			DB.executeUpdateEx("INSERT INTO C_DocType (C_DocType_ID,AD_Client_ID,AD_Org_ID,Name,PrintName,DocBaseType,IsSOTrx,IsDefault,"
 					+ "IsDocNoControlled,DocumentCopies) VALUES (?,11,0,'Cartola','Cartola','CMB','N','Y','N',1)",
 					new Object[] { DB.getNextID(Host.AD_CLIENT_ID, "C_DocType", null) }, null);
-		int bank = Host.save("C_Bank", 0, Map.of("Name", "Banco", "RoutingNo", "001", "IsOwnBank", true)).get_ID();
+		int bank = Host.save("C_Bank", 0, Map.of("Name", "Banco", "RoutingNo", "001", "IsOwnBank", true, "BankType", "B")).get_ID();
 		int account = DB.getNextID(Host.AD_CLIENT_ID, "C_BankAccount", null);
 		DB.executeUpdateEx("INSERT INTO C_BankAccount (C_BankAccount_ID,AD_Client_ID,AD_Org_ID,C_Bank_ID,C_Currency_ID,AccountNo,"
 				+ "BankAccountType,CurrentBalance,CreditLimit,IsDefault) VALUES (?,11,11,?,228,?,'C',0,0,'N')",
