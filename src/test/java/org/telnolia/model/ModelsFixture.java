@@ -2,6 +2,7 @@ package org.telnolia.model;
 
 import java.math.BigDecimal;
 import java.sql.Timestamp;
+import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -87,7 +88,8 @@ public final class ModelsFixture {
 		int id = Host.save("C_Order", 0, Map.ofEntries(Map.entry("C_DocTypeTarget_ID", docSOO), Map.entry("C_DocType_ID", docSOO),
 				Map.entry("IsSOTrx", true), Map.entry("C_BPartner_ID", partner), Map.entry("C_BPartner_Location_ID", location),
 				Map.entry("M_PriceList_ID", 100), Map.entry("C_Currency_ID", 228), Map.entry("C_PaymentTerm_ID", term),
-				Map.entry("M_Warehouse_ID", 100), Map.entry("PaymentRule", "P"))).get_ID();
+				Map.entry("M_Warehouse_ID", 100), Map.entry("PaymentRule", "P"), Map.entry("DateOrdered", LocalDate.now()),
+				Map.entry("DatePromised", LocalDate.now()))).get_ID();
 		for (int productId : productIds)
 			Host.save("C_OrderLine", 0, Map.of("C_Order_ID", id, "M_Product_ID", productId, "QtyEntered", qty,
 					"QtyOrdered", qty, "PriceEntered", price, "PriceActual", price, "PriceList", price, "C_Tax_ID", tax,
