@@ -27,7 +27,7 @@ CREATE TABLE IF NOT EXISTS AJ_FixedAssetProcess (
 	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(),
 	UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36),
 	DocumentNo varchar(30), DateAcct timestamp, C_DocType_ID integer, Description varchar(255),
-	C_Period_ID integer, C_PeriodTo_ID integer, A_Asset_Group_ID integer, PostingType char(1) DEFAULT 'A',
+	C_Period_ID integer, C_PeriodTo_ID integer, A_Asset_Group_ID integer, PostingType varchar(1) DEFAULT 'A',
 	AJ_MonetaryCorrectionFactor numeric, GrandTotal numeric, AJ_TotalAccumulatedDepr numeric,
 	AJ_TotalMonetaryCorr numeric, DocStatus varchar(2) DEFAULT 'DR', DocAction varchar(2) DEFAULT 'CO',
 	Processed char(1) DEFAULT 'N', Processing char(1) DEFAULT 'N', Posted char(1) DEFAULT 'N'
@@ -637,3 +637,38 @@ AND NOT EXISTS (SELECT 1 FROM AD_Tab x WHERE x.AD_Window_ID = w.AD_Window_ID);
 INSERT INTO AD_Window_Access (AD_Window_ID, AD_Role_ID, AD_Client_ID, AD_Org_ID, IsReadWrite)
 SELECT w.AD_Window_ID, 102, 11, 0, 'Y' FROM AD_Window w WHERE w.Name = 'Purchase Invoice'
 AND NOT EXISTS (SELECT 1 FROM AD_Window_Access a WHERE a.AD_Window_ID = w.AD_Window_ID AND a.AD_Role_ID = 102);
+-- Fixed-asset depreciation (MAJFixedAssetProcess, Doc_FixedAssetDepreciation): the workfile's current
+-- balances and remaining periods the document keeps, the asset group's monetary correction account,
+-- and the depreciation periods still to be processed.
+ALTER TABLE A_Depreciation_Workfile ADD COLUMN IF NOT EXISTS AJ_CurrentAssetCost numeric,
+	ADD COLUMN IF NOT EXISTS AJ_CurrentAccumulatedDepr numeric, ADD COLUMN IF NOT EXISTS AJ_RemainingPeriods numeric;
+SELECT ad_register_table('A_Depreciation_Workfile', (SELECT AccessLevel FROM AD_Table WHERE TableName = 'A_Depreciation_Workfile'));
+ALTER TABLE A_Asset_Group_Acct ADD COLUMN IF NOT EXISTS A_MonetaryCorrection_Acct integer;
+SELECT ad_register_table('A_Asset_Group_Acct', (SELECT AccessLevel FROM AD_Table WHERE TableName = 'A_Asset_Group_Acct'));
+UPDATE AD_Element SET ColumnName = v.name, Name = v.name, PrintName = v.name
+FROM (VALUES ('AJ_CurrentAssetCost'), ('AJ_CurrentAccumulatedDepr'), ('AJ_RemainingPeriods'), ('A_MonetaryCorrection_Acct')) v(name)
+WHERE lower(ColumnName) = lower(v.name);
+UPDATE AD_Column SET ColumnName = v.name, Name = v.name
+FROM (VALUES ('AJ_CurrentAssetCost'), ('AJ_CurrentAccumulatedDepr'), ('AJ_RemainingPeriods'), ('A_MonetaryCorrection_Acct')) v(name)
+WHERE lower(ColumnName) = lower(v.name);
+-- The asset and its workfile load as the asset module's models (MAJFixedAssetProcess casts to
+-- MDepreciationWorkfile, which reads its asset as MAsset).
+INSERT INTO AD_EntityType (AD_EntityType_ID, EntityType, Name, ModelPackage, Processing)
+SELECT ad_next_id('AD_EntityType'), 'FA', 'Fixed assets', 'org.compiere.asset.model', 'N'
+WHERE NOT EXISTS (SELECT 1 FROM AD_EntityType WHERE EntityType = 'FA');
+UPDATE AD_Table SET EntityType = 'FA' WHERE TableName IN ('A_Asset', 'A_Depreciation_Workfile');
+CREATE OR REPLACE VIEW rvaj_fixedasset_depr_pending AS
+SELECT w.AD_Client_ID, w.AD_Org_ID, w.A_Asset_ID, a.A_Asset_Group_ID, w.PostingType,
+	s.C_Period_ID AS A_Period_Start, p.C_Period_ID AS A_Period_Posted, p.Life_Period_No, w.UseLifeMonths,
+	w.A_Current_Period, w.A_Asset_Cost, w.A_Salvage_Value, w.A_Accumulated_Depr, w.AJ_RemainingPeriods
+FROM A_Depreciation_Workfile w
+JOIN A_Asset a ON a.A_Asset_ID = w.A_Asset_ID
+JOIN C_Period s ON s.AD_Client_ID = w.AD_Client_ID AND s.PeriodType = 'S'
+	AND a.AssetServiceDate BETWEEN s.StartDate AND s.EndDate
+JOIN LATERAL (SELECT cp.C_Period_ID, row_number() OVER (ORDER BY cp.StartDate) AS Life_Period_No
+	FROM C_Period cp WHERE cp.AD_Client_ID = w.AD_Client_ID AND cp.PeriodType = 'S' AND cp.StartDate >= s.StartDate) p
+	ON p.Life_Period_No > w.A_Current_Period AND p.Life_Period_No <= w.A_Current_Period + w.AJ_RemainingPeriods
+WHERE w.IsActive = 'Y' AND a.IsActive = 'Y';
+COMMENT ON VIEW rvaj_fixedasset_depr_pending IS 'One row per asset, posting type and pending period. The asset''s '
+	'life starts with the period of its service date (life period 1); the workfile''s A_Current_Period counts the life '
+	'periods already depreciated, so the pending periods are the ones after it, as many as its AJ_RemainingPeriods.';
