@@ -26,7 +26,7 @@ CREATE TABLE IF NOT EXISTS AJ_FixedAssetProcess (
 	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
 	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(),
 	UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36),
-	DocumentNo varchar(30), DateAcct timestamp, C_DocType_ID integer, Description varchar(255),
+	DocumentNo varchar(30), DateDoc timestamp, DateAcct timestamp, C_DocType_ID integer, Description varchar(255),
 	C_Period_ID integer, C_PeriodTo_ID integer, A_Asset_Group_ID integer, PostingType varchar(1) DEFAULT 'A',
 	AJ_MonetaryCorrectionFactor numeric, GrandTotal numeric, AJ_TotalAccumulatedDepr numeric,
 	AJ_TotalMonetaryCorr numeric, DocStatus varchar(2) DEFAULT 'DR', DocAction varchar(2) DEFAULT 'CO',
@@ -641,7 +641,7 @@ AND NOT EXISTS (SELECT 1 FROM AD_Window_Access a WHERE a.AD_Window_ID = w.AD_Win
 -- balances and remaining periods the document keeps, the asset group's monetary correction account,
 -- and the depreciation periods still to be processed.
 ALTER TABLE A_Depreciation_Workfile ADD COLUMN IF NOT EXISTS AJ_CurrentAssetCost numeric,
-	ADD COLUMN IF NOT EXISTS AJ_CurrentAccumulatedDepr numeric, ADD COLUMN IF NOT EXISTS AJ_RemainingPeriods numeric;
+	ADD COLUMN IF NOT EXISTS AJ_CurrentAccumulatedDepr numeric, ADD COLUMN IF NOT EXISTS AJ_RemainingPeriods integer;
 SELECT ad_register_table('A_Depreciation_Workfile', (SELECT AccessLevel FROM AD_Table WHERE TableName = 'A_Depreciation_Workfile'));
 ALTER TABLE A_Asset_Group_Acct ADD COLUMN IF NOT EXISTS A_MonetaryCorrection_Acct integer;
 SELECT ad_register_table('A_Asset_Group_Acct', (SELECT AccessLevel FROM AD_Table WHERE TableName = 'A_Asset_Group_Acct'));
@@ -672,3 +672,14 @@ WHERE w.IsActive = 'Y' AND a.IsActive = 'Y';
 COMMENT ON VIEW rvaj_fixedasset_depr_pending IS 'One row per asset, posting type and pending period. The asset''s '
 	'life starts with the period of its service date (life period 1); the workfile''s A_Current_Period counts the life '
 	'periods already depreciated, so the pending periods are the ones after it, as many as its AJ_RemainingPeriods.';
+-- The depreciation document's base type FDP, posted by Doc_FixedAssetDepreciation (DocFactory finds the
+-- class by the table's base type), and its periods of client 11, open like the other base types.
+INSERT INTO C_DocBaseType (C_DocBaseType_ID, AD_Client_ID, AD_Org_ID, DocBaseType, Name, AD_Table_ID,
+	AccountingClassname, IsDefault, EntityType)
+SELECT ad_next_id('C_DocBaseType'), 0, 0, 'FDP', 'Fixed Asset Depreciation', t.AD_Table_ID,
+	'org.telnolia.acct.Doc_FixedAssetDepreciation', 'Y', 'AJ'
+FROM AD_Table t WHERE t.TableName = 'AJ_FixedAssetProcess'
+AND NOT EXISTS (SELECT 1 FROM C_DocBaseType WHERE DocBaseType = 'FDP');
+INSERT INTO C_PeriodControl (C_PeriodControl_ID, AD_Client_ID, C_Period_ID, DocBaseType, PeriodStatus, PeriodAction, Processing)
+SELECT ad_next_id('C_PeriodControl'), p.AD_Client_ID, p.C_Period_ID, 'FDP', 'O', 'N', 'N' FROM C_Period p
+WHERE p.AD_Client_ID = 11 AND NOT EXISTS (SELECT 1 FROM C_PeriodControl c WHERE c.C_Period_ID = p.C_Period_ID AND c.DocBaseType = 'FDP');

@@ -1,0 +1,105 @@
+package org.telnolia.domains.models;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.math.BigDecimal;
+import java.util.Map;
+
+import org.compiere.acct.Doc;
+import org.compiere.model.MAcctSchema;
+import org.compiere.util.CacheMgt;
+import org.compiere.util.DB;
+import org.compiere.util.Env;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.Host;
+
+class FixedAssetDepreciationTest {
+
+	private static int schemaId, previousSchema, groupId, assetId, depreciationAcct;
+
+	private static int id(String table) {
+		return DB.getNextID(Host.AD_CLIENT_ID, table, null);
+	}
+
+	private static void sql(String sql, Object... params) {
+		DB.executeUpdateEx(sql, params, null);
+	}
+
+	/**
+	 * An accounting schema of client 11 and an asset group with its four accounts (one account
+	 * each); a truck of that group in service since January 2025, whose workfile has depreciated 2
+	 * of its 12 months: cost 12000, accumulated 2000, 10 periods remaining.
+	 */
+	@BeforeAll
+	static void host() {
+		Host.start();
+		schemaId = id("C_AcctSchema");
+		sql("INSERT INTO C_AcctSchema (C_AcctSchema_ID,AD_Client_ID,AD_Org_ID,Name,GAAP,CostingMethod,CostingLevel,C_Currency_ID,"
+				+ "AutoPeriodControl,Period_OpenHistory,Period_OpenFuture) VALUES (?,11,0,'Assets','XX','A','C',228,'N',0,0)", schemaId);
+		sql("INSERT INTO C_AcctSchema_GL (C_AcctSchema_ID,AD_Client_ID,AD_Org_ID,UseSuspenseBalancing,UseSuspenseError,"
+				+ "UseCurrencyBalancing) VALUES (?,11,0,'N','N','N')", schemaId);
+		sql("INSERT INTO C_AcctSchema_Default (C_AcctSchema_ID,AD_Client_ID,AD_Org_ID) VALUES (?,11,0)", schemaId);
+		previousSchema = DB.getSQLValueEx(null, "SELECT COALESCE(C_AcctSchema1_ID,0) FROM AD_ClientInfo WHERE AD_Client_ID=11");
+		sql("UPDATE AD_ClientInfo SET C_AcctSchema1_ID=? WHERE AD_Client_ID=11", schemaId);
+		if (DB.getSQLValueEx(null, "SELECT COUNT(*) FROM GL_Category WHERE AD_Client_ID=11 AND IsDefault='Y'") == 0)
+			sql("INSERT INTO GL_Category (GL_Category_ID,AD_Client_ID,AD_Org_ID,Name,CategoryType,IsDefault) "
+					+ "VALUES (?,11,0,'Standard','D','Y')", id("GL_Category"));
+		int[] combinations = new int[4];
+		for (int i = 0; i < 4; i++) {
+			int account = id("C_ElementValue");
+			sql("INSERT INTO C_ElementValue (C_ElementValue_ID,AD_Client_ID,AD_Org_ID,C_Element_ID,Value,Name,AccountType,AccountSign,"
+					+ "IsSummary,PostActual,PostBudget,PostEncumbrance,PostStatistical,IsDocControlled,IsBankAccount,IsForeignCurrency) "
+					+ "VALUES (?,11,0,0,?,?,'A','N','N','Y','Y','Y','Y','N','N','N')", account, "FA" + account, "Asset account " + i);
+			combinations[i] = id("C_ValidCombination");
+			sql("INSERT INTO C_ValidCombination (C_ValidCombination_ID,AD_Client_ID,AD_Org_ID,C_AcctSchema_ID,Account_ID,Combination,"
+					+ "IsFullyQualified) VALUES (?,11,0,?,?,?,'Y')", combinations[i], schemaId, account, "FA" + account);
+			if (i == 2)
+				depreciationAcct = account;
+		}
+		groupId = id("A_Asset_Group");
+		sql("INSERT INTO A_Asset_Group (A_Asset_Group_ID,AD_Client_ID,AD_Org_ID,Name) VALUES (?,11,0,'Vehicles')", groupId);
+		sql("INSERT INTO A_Asset_Group_Acct (A_Asset_Group_Acct_ID,AD_Client_ID,AD_Org_ID,A_Asset_Group_ID,C_AcctSchema_ID,PostingType,"
+				+ "A_Asset_Acct,A_Accumdepreciation_Acct,A_Depreciation_Acct,A_MonetaryCorrection_Acct) VALUES (?,11,0,?,?,'B',?,?,?,?)",
+				id("A_Asset_Group_Acct"), groupId, schemaId, combinations[0], combinations[1], combinations[2], combinations[3]);
+		assetId = id("A_Asset");
+		sql("INSERT INTO A_Asset (A_Asset_ID,AD_Client_ID,AD_Org_ID,Value,Name,A_Asset_Group_ID,AssetServiceDate) "
+				+ "VALUES (?,11,11,?,'Truck',?,'2025-01-15')", assetId, "TR" + assetId, groupId);
+		sql("INSERT INTO A_Depreciation_Workfile (A_Depreciation_Workfile_ID,AD_Client_ID,AD_Org_ID,A_Asset_ID,PostingType,A_Asset_Cost,"
+				+ "A_Salvage_Value,A_Accumulated_Depr,UseLifeMonths,A_Current_Period,AJ_RemainingPeriods) "
+				+ "VALUES (?,11,11,?,'B',12000,0,2000,12,2,10)", id("A_Depreciation_Workfile"), assetId);
+		CacheMgt.get().reset();
+	}
+
+	@AfterAll
+	static void restore() {
+		sql("UPDATE AD_ClientInfo SET C_AcctSchema1_ID=? WHERE AD_Client_ID=11", previousSchema > 0 ? previousSchema : null);
+		sql("UPDATE C_AcctSchema SET IsActive='N' WHERE C_AcctSchema_ID=?", schemaId);
+		CacheMgt.get().reset();
+	}
+
+	/**
+	 * The March 2025 depreciation of the group: one line of (12000 - 0 - 2000) / 10 = 1000 for
+	 * the asset's third month, the workfile moved on one period, and the posting debits the
+	 * group's depreciation account with it.
+	 */
+	@Test
+	void depreciatesThePendingPeriodAndPostsIt() {
+		int processId = Host.save("AJ_FixedAssetProcess", 0, Map.of("PostingType", "B", "A_Asset_Group_ID", groupId,
+				"C_Period_ID", 114, "C_PeriodTo_ID", 114, "DateDoc", "2025-03-31", "DateAcct", "2025-03-31")).get_ID();
+		Host.docAction("AJ_FixedAssetProcess", processId, "CO");
+
+		assertEquals("114|1000|3000", DB.getSQLValueStringEx(null, "SELECT C_Period_ID||'|'||A_Expense_SL||'|'||A_Accumulated_Depr "
+				+ "FROM AJ_FixedAssetProcessLine WHERE AJ_FixedAssetProcess_ID=? AND A_Asset_ID=? AND Processed='Y'", processId, assetId));
+		assertEquals("3|3000|9", DB.getSQLValueStringEx(null, "SELECT A_Current_Period||'|'||A_Accumulated_Depr||'|'||AJ_RemainingPeriods "
+				+ "FROM A_Depreciation_Workfile WHERE A_Asset_ID=?", assetId));
+
+		assertNull(Doc.postImmediate(MAcctSchema.getClientAcctSchema(Env.getCtx(), Host.AD_CLIENT_ID), MAJFixedAssetProcess.Table_ID,
+				processId, false, null));
+		assertEquals(0, new BigDecimal("1000").compareTo(DB.getSQLValueBDEx(null, "SELECT SUM(AmtAcctDr) FROM Fact_Acct "
+				+ "WHERE AD_Table_ID=? AND Record_ID=? AND Account_ID=?", MAJFixedAssetProcess.Table_ID, processId, depreciationAcct)));
+	}
+}
