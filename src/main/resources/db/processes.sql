@@ -792,3 +792,25 @@ UPDATE adempiere.AD_Process_Para SET IsRange = 'Y' WHERE ColumnName = 'Date'
 AND AD_Process_ID = (SELECT AD_Process_ID FROM adempiere.AD_Process WHERE Value = 'ImportShopifyOrdersPOS');
 ALTER TABLE adempiere.AD_Ref_List ADD COLUMN IF NOT EXISTS Help varchar(2000);
 SELECT adempiere.ad_register_table('AD_Ref_List', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'AD_Ref_List'));
+
+-- ---------------------------------------------------------------------------------------------
+-- Raptor vehicle purchase (RaptorVehicleInvoiceService): the import's vehicle lines (Description)
+-- and generation snapshot, the purchase defaults it reads from AJ_VehConsumptionDefault (ViewKey
+-- 'purchase'), and the product description widened to unlimited text, as the service requires
+-- ---------------------------------------------------------------------------------------------
+ALTER TABLE AJC_VendorInvoiceImport ADD COLUMN IF NOT EXISTS Description text, ADD COLUMN IF NOT EXISTS AJ_VehicleData text;
+SELECT ad_register_table('AJC_VendorInvoiceImport', '3');
+CREATE TABLE IF NOT EXISTS AJ_VehConsumptionDefault (
+	AJ_VehConsumptionDefault_ID integer PRIMARY KEY,
+	AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36),
+	ViewKey varchar(20), C_BPartner_ID integer, Category_ID integer, M_Warehouse_ID integer
+);
+SELECT ad_register_table('AJ_VehConsumptionDefault', '3');
+ALTER TABLE M_Product ALTER COLUMN Description TYPE text;
+UPDATE AD_Column SET AD_Reference_ID = 14, FieldLength = 0
+WHERE ColumnName = 'Description' AND AD_Table_ID = (SELECT AD_Table_ID FROM AD_Table WHERE TableName = 'M_Product');
+UPDATE AD_Element SET ColumnName = 'ViewKey', Name = 'ViewKey', PrintName = 'ViewKey' WHERE ColumnName = 'viewkey';
+UPDATE AD_Column SET ColumnName = 'ViewKey', Name = 'ViewKey' WHERE ColumnName = 'viewkey';
