@@ -50,7 +50,8 @@ class RaptorVehicleInvoiceServiceTest {
 	@BeforeAll
 	static void raptorClient() {
 		Host.start();
-		copy("AD_Client", "AD_Client_ID=11", "{\"ad_client_id\":" + RAPTOR + ",\"value\":\"Northwind\",\"name\":\"Northwind\"}");
+		// MenuCopyProcessesTest may have made the client already (as its template).
+		copy("AD_Client", "AD_Client_ID=11 AND NOT EXISTS (SELECT 1 FROM adempiere.AD_Client WHERE AD_Client_ID=" + RAPTOR + ")", "{\"ad_client_id\":" + RAPTOR + ",\"value\":\"Northwind\",\"name\":\"Northwind\"}");
 		int costType = id("M_CostType"), schema = id("C_AcctSchema");
 		insert("INSERT INTO adempiere.M_CostType(M_CostType_ID,AD_Client_ID,AD_Org_ID,Name) VALUES(?,?,0,'Estándar')", costType, RAPTOR);
 		insert("INSERT INTO adempiere.C_AcctSchema(C_AcctSchema_ID,AD_Client_ID,AD_Org_ID,Name,C_Currency_ID,GAAP,CostingMethod,"
@@ -124,6 +125,7 @@ class RaptorVehicleInvoiceServiceTest {
 
 	@AfterAll
 	static void backToHost() {
+		CacheMgt.get().reset();
 		login(Host.AD_CLIENT_ID, Host.AD_ORG_ID, Host.AD_ROLE_ID);
 	}
 
