@@ -23,9 +23,10 @@ import standin.Host;
 
 /**
  * The client 1000053 the service is pinned to, made from client 11's seed rows: an organization
- * with a warehouse and locator, a role, the purchase invoice, order and receipt types, the default
- * CLP purchase list and version, the IVA tax, a default payment term, a vehicle category, the
- * purchase defaults row and a vendor; the ctx is logged into that client as the web client does.
+ * with a warehouse and locator, a role, a CLP accounting schema, the purchase invoice, order,
+ * receipt and matching types, the default CLP purchase list and version, the IVA tax, a default
+ * payment term, a vehicle category, the purchase defaults row and a vendor; the session is logged
+ * into that client as the web client does.
  */
 class RaptorVehicleInvoiceServiceTest {
 
