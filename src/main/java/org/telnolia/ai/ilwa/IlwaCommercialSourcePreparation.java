@@ -914,7 +914,7 @@ public final class IlwaCommercialSourcePreparation {
         DB.prepareStatement(
             "SELECT C_BPartner_ID,Value,Name FROM adempiere.C_BPartner WHERE AD_Client_ID=? AND IsActive='Y' AND "
                 + "IsCustomer='Y' AND ((?<>'' AND regexp_replace(COALESCE(TaxID,''),'[^0-9Kk]','','g')="
-                + "regexp_replace(?,'[^0-9Kk]','','g')) OR (?<>'' AND translate(lower(COALESCE(Name,'')),'áéíóúüñ','aeiouun') LIKE ? ESCAPE '\\\\')) "
+                + "regexp_replace(?,'[^0-9Kk]','','g')) OR (?<>'' AND translate(lower(COALESCE(Name,'')),'áéíóúüñ','aeiouun') LIKE ? ESCAPE '\\')) "
                 + "ORDER BY CASE WHEN regexp_replace(COALESCE(TaxID,''),'[^0-9Kk]','','g')="
                 + "regexp_replace(?,'[^0-9Kk]','','g') THEN 0 ELSE 1 END,Name,C_BPartner_ID FETCH FIRST 10 ROW ONLY",
             null)) {
@@ -1014,7 +1014,7 @@ public final class IlwaCommercialSourcePreparation {
       try (PreparedStatement statement =
           DB.prepareStatement(
               "SELECT M_Product_ID,C_UOM_ID,Value,Name FROM adempiere.M_Product WHERE AD_Client_ID=? AND IsActive='Y' AND "
-                  + "IsSold='Y' AND ((?<>'' AND lower(Value)=lower(?)) OR (?<>'' AND translate(lower(COALESCE(Name,'')),'áéíóúüñ','aeiouun') LIKE ? ESCAPE '\\\\')) "
+                  + "IsSold='Y' AND ((?<>'' AND lower(Value)=lower(?)) OR (?<>'' AND translate(lower(COALESCE(Name,'')),'áéíóúüñ','aeiouun') LIKE ? ESCAPE '\\')) "
                   + "ORDER BY CASE WHEN lower(Value)=lower(?) THEN 0 ELSE 1 END,Name,M_Product_ID FETCH FIRST 10 ROW ONLY",
               null)) {
         statement.setInt(1, Env.getAD_Client_ID(ctx));
