@@ -170,6 +170,11 @@ public class Generador {
 		return s;
 	}
 
+	/** Text as an XML text node holds it: &, < and > as entities. */
+	private static String escapeXml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
 	/**
 	 * Requires the "BC" provider to be registered; getPrivateKeyPEM registers it before this is
 	 * called.
@@ -252,14 +257,14 @@ public class Generador {
 		frmt = new SimpleDateFormat("yyyy-MM-dd");
 		ddElement += "<FE>" + frmt.format(fechaEmision) + "</FE>";
 		ddElement += "<RR>" + rutReceptor + "</RR>";
-		// The receiver name and first item description are cut to 40 characters; values are
-		// inserted without XML escaping.
+		// The receiver name and first item description are cut to 40 characters, then XML
+		// escaped.
 		ddElement += "<RSR>"
-				+ (nombreReceptor.length() > 40 ? nombreReceptor.substring(0,
+				+ escapeXml(nombreReceptor.length() > 40 ? nombreReceptor.substring(0,
 						40) : nombreReceptor) + "</RSR>";
 		ddElement += "<MNT>" + montoTotal + "</MNT>";
 		ddElement += "<IT1>"
-				+ (descripcionPrimeraLinea.length() > 40 ? descripcionPrimeraLinea
+				+ escapeXml(descripcionPrimeraLinea.length() > 40 ? descripcionPrimeraLinea
 						.substring(0, 40) : descripcionPrimeraLinea) + "</IT1>";
 
 		// The CAF element's children are copied as-is into the DD block; a CAF without that tag

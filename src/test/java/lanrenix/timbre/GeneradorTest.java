@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
@@ -21,11 +22,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.bouncycastle.openssl.PEMWriter;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
 
 /** Offline TED stamps with a CAF made for the run (RUT 76123456-0, invoices 33, folios 2001-3000). */
 class GeneradorTest {
@@ -84,6 +87,18 @@ class GeneradorTest {
 		Exception badRut = assertThrows(Exception.class, () -> Generador.GenerarTimbre("76123456-0", TipoDocumento.FacturaElectronica,
 				new Date(), 2001, "11111111-2", "X", 1L, "X", caf, 1, 18, 2, false, "JPEG", ""));
 		assertTrue(badRut.getMessage().contains("Rut Receptor"), badRut.getMessage());
+	}
+
+	/** A receiver name and item with XML's special characters stay text of a well-formed, signed stamp. */
+	@Test
+	void receiverNameAndItemAreEscaped(@TempDir Path dir) throws Exception {
+		TED ted = Generador.GenerarTimbre("76123456-0", TipoDocumento.FacturaElectronica, new Date(), 2002, "11111111-1",
+				"PEREZ & HIJOS", 1190L, "Tuerca <M8>", caf, 1, 18, 2, false, "JPEG", dir.toString() + File.separator);
+		assertSigned(ted.getValor(), "<RSR>PEREZ &amp; HIJOS</RSR>");
+		Document stamp = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream(ted.getValor().getBytes(StandardCharsets.ISO_8859_1)));
+		assertEquals("PEREZ & HIJOS", stamp.getElementsByTagName("RSR").item(0).getTextContent());
+		assertEquals("Tuerca <M8>", stamp.getElementsByTagName("IT1").item(0).getTextContent());
 	}
 
 	/** FRMT is the CAF key's SHA1withRSA signature of DD, TSTED included. */
