@@ -283,7 +283,7 @@ public final class RegressionRepository {
         // matches no row is not reported.
         DB.executeUpdateEx("UPDATE adempiere." + RESULT + " SET StepKey=?,"
                 + "Expected=?,Actual=?,Detail=COALESCE(Detail,'')||CASE WHEN COALESCE(Detail,'')='' "
-                + "THEN '' ELSE E'\\n' END||?,Updated=CURRENT_TIMESTAMP,"
+                + "THEN '' ELSE chr(10) END||?,Updated=CURRENT_TIMESTAMP,"
                 + "UpdatedBy=? WHERE " + RESULT + "_ID=? AND " + RUN + "_ID=? "
                 + "AND AD_Client_ID=? AND AD_User_ID=? AND Status='RUNNING'",
                 new Object[] { truncate(stepKey, 120), expected, actual,

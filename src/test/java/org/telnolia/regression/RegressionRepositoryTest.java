@@ -34,7 +34,12 @@ class RegressionRepositoryTest {
 		try {
 			RegressionRepository.activateScope(ctx, run);
 			int result = RegressionRepository.beginResult(ctx, run, "VENTA-SII", "Factura en borrador");
+			RegressionRepository.recordStep(ctx, result, "RUNNING", "socio", "Cliente", "Cliente", "Socio elegido", null);
 			assertTrue(RegressionNativeSave.save(invoice));
+			RegressionRepository.recordStep(ctx, result, "RUNNING", "factura", "Borrador", "Borrador", "Factura guardada", null);
+			// the steps' details, one a line
+			assertEquals("Socio elegido\nFactura guardada", DB.getSQLValueString(null,
+					"SELECT Detail FROM adempiere.AJ_TestResult WHERE AJ_TestResult_ID=?", result));
 			RegressionRepository.finishResult(ctx, result, RegressionModels.ResultStatus.PASSED, "Factura creada", null);
 			RegressionRepository.finish(ctx, run, RegressionModels.RunStatus.PASSED, "1 flujo aprobado", null);
 		} finally {
