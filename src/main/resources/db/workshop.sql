@@ -336,6 +336,9 @@ CREATE TABLE adempiere.AJ_Flavor (
     AJ_Brand_ID numeric(10)
 );
 SELECT adempiere.ad_register_table('AJ_Flavor', '3');
+-- Their maintenance windows: a role creates brands and models from the intake only where it may open one.
+SELECT adempiere.ad_register_window('AJ_Brand');
+SELECT adempiere.ad_register_window('AJ_Flavor');
 
 CREATE TABLE adempiere.AJ_WorkshopConfig (
     AJ_WorkshopConfig_ID numeric(10) NOT NULL PRIMARY KEY,
@@ -919,7 +922,8 @@ CREATE TABLE adempiere.AJ_CostReviewCase (
     RequestedBy numeric(10),
     ReviewedThrough timestamp,
     SeenAt timestamp,
-    SeenBy numeric(10)
+    SeenBy numeric(10),
+    AD_Role_ID numeric(10)
 );
 SELECT adempiere.ad_register_table('AJ_CostReviewCase', '3');
 
@@ -957,21 +961,23 @@ CREATE TABLE adempiere.AJ_CostReviewRule (
 );
 SELECT adempiere.ad_register_table('AJ_CostReviewRule', '3');
 
--- The monitor's settings on the company row, products excluded from the review.
+-- The monitor's settings on the company row (a new company starts on the defaults the monitor's settings accept:
+-- 6 months, 15% cost and margin, 20% production, 3 months of history, 20 cases, 10 products, 60 s, pending
+-- reviews included), products excluded from the review.
 ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS IsCostReviewEnabled char(1) DEFAULT 'N';
-ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS CostReviewMonths integer;
-ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS CostReviewCostPct numeric;
-ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS CostReviewMarginPct numeric;
-ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS CostReviewProductionPct numeric;
-ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS CostReviewMinHistory integer;
-ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS CostReviewMaxCases integer;
-ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS CostReviewMaxProducts integer;
-ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS CostReviewTimeout integer;
+ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS CostReviewMonths integer DEFAULT 6;
+ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS CostReviewCostPct numeric DEFAULT 15;
+ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS CostReviewMarginPct numeric DEFAULT 15;
+ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS CostReviewProductionPct numeric DEFAULT 20;
+ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS CostReviewMinHistory integer DEFAULT 3;
+ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS CostReviewMaxCases integer DEFAULT 20;
+ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS CostReviewMaxProducts integer DEFAULT 10;
+ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS CostReviewTimeout integer DEFAULT 60;
 ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS CostReviewModel_ID integer;
 ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS IsCostReviewAutoCorrect char(1) DEFAULT 'N';
 ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS IsCostReviewMissingCost char(1) DEFAULT 'N';
 ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS IsCostReviewAutoAnalyze char(1) DEFAULT 'N';
-ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS IsCostReviewIncludePending char(1) DEFAULT 'N';
+ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS IsCostReviewIncludePending char(1) DEFAULT 'Y';
 SELECT adempiere.ad_register_table('AJ_ClientCustomization', '6');
 ALTER TABLE adempiere.M_Product ADD COLUMN IF NOT EXISTS AJ_IsCostReviewExcluded char(1) DEFAULT 'N';
 SELECT adempiere.ad_register_table('M_Product', '3');

@@ -3,6 +3,7 @@ package org.telnolia.costreview;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -13,6 +14,7 @@ import org.compiere.model.MScheduler;
 import org.compiere.server.Scheduler;
 import org.compiere.util.CacheMgt;
 import org.compiere.util.DB;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -55,15 +57,13 @@ class CostReviewServiceTest {
 				new Object[] { DB.getNextID(11, "M_CostDetail", null), schema, product, type, element,
 						Timestamp.valueOf(LocalDate.now().withDayOfMonth(15).minusMonths(2).atStartOfDay()) }, null);
 		int model = DB.getSQLValue(null, "SELECT MIN(AJ_PIA_Model_ID) FROM adempiere.AJ_PIA_Model WHERE AD_Client_ID=0 AND IsActive='Y'");
-		// the company row as the assistant's tests create it, with the monitor's settings
+		// the company row as the assistant's tests create it, the monitor enabled on its default settings
 		DB.executeUpdateEx("INSERT INTO adempiere.AJ_ClientCustomization (AJ_ClientCustomization_ID,AD_Client_ID,AD_Org_ID,"
 				+ "PIALevel,IlwaLevel,FawziLevel,MaxActiveReports,MaxReportDrafts,MaxActiveDashboards,MaxDashboardDrafts,"
 				+ "MaxChartsPerDashboard,MaxDashboardQueries) SELECT 1000011,11,0,'CHAT','EXECUTE','FULL',10,10,10,10,10,10 WHERE NOT EXISTS "
 				+ "(SELECT 1 FROM adempiere.AJ_ClientCustomization WHERE AD_Client_ID=11 AND AD_Org_ID=0)", null);
-		DB.executeUpdateEx("UPDATE adempiere.AJ_ClientCustomization SET PIALevel='CHAT',IsCostReviewEnabled='Y',CostReviewMonths=6,"
-				+ "CostReviewCostPct=15,CostReviewMarginPct=15,CostReviewMinHistory=3,CostReviewMaxCases=20,"
-				+ "CostReviewMaxProducts=10,CostReviewTimeout=60,CostReviewModel_ID=?,IsCostReviewAutoAnalyze='Y' "
-				+ "WHERE AD_Client_ID=11 AND AD_Org_ID=0", new Object[] { model }, null);
+		DB.executeUpdateEx("UPDATE adempiere.AJ_ClientCustomization SET PIALevel='CHAT',IsCostReviewEnabled='Y',"
+				+ "CostReviewModel_ID=?,IsCostReviewAutoAnalyze='Y' WHERE AD_Client_ID=11 AND AD_Org_ID=0", new Object[] { model }, null);
 	}
 
 	@AfterAll
@@ -84,6 +84,33 @@ class CostReviewServiceTest {
 		// the negative closing stock was found and analysed by the model (the Ollama stand-in)
 		assertEquals("ANALYZED", DB.getSQLValueString(null, "SELECT MIN(AnalysisStatus) FROM adempiere.AJ_CostReviewIssue "
 				+ "WHERE M_Product_ID=? AND IssueType='NEGATIVE_CLOSING_STOCK' AND Diagnosis<>''", product));
+	}
+
+	@Test
+	void preferencesReadOnTheDefaultSettings() {
+		JSONObject preferences = CostReviewScheduling.readPreferences(ctx);
+		assertEquals(6, preferences.getInt("months"));
+		assertEquals(0, new BigDecimal("15").compareTo(preferences.getBigDecimal("costPercent")));
+		assertEquals(60, preferences.getInt("timeoutSeconds"));
+		assertTrue(preferences.getBoolean("includePending"));
+	}
+
+	@Test
+	void findingMarkedForHumanReview() {
+		// a finding of a product of its own, as the run stores it
+		int own = DB.getNextID(11, "M_Product", null);
+		DB.executeUpdateEx("INSERT INTO adempiere.M_Product (M_Product_ID,AD_Client_ID,AD_Org_ID,Value,Name,C_UOM_ID,"
+				+ "M_Product_Category_ID,ProductType,IsStocked) SELECT ?,11,0,'FILTRO-REV','Filtro revisado',100,"
+				+ "M_Product_Category_ID,'I','Y' FROM adempiere.M_Product WHERE M_Product_ID=?", new Object[] { own, product }, null);
+		int issue = DB.getNextID(11, "AJ_CostReviewIssue", null);
+		Timestamp date = Timestamp.valueOf(LocalDate.now().withDayOfMonth(1).minusMonths(1).atStartOfDay());
+		DB.executeUpdateEx("INSERT INTO adempiere.AJ_CostReviewIssue (AJ_CostReviewIssue_ID,AD_Client_ID,AD_Org_ID,Value,"
+				+ "IssueType,M_Product_ID,M_Warehouse_ID,DateAcct,DateFrom,Evidence,AccessStamp) VALUES "
+				+ "(?,11,11,'REV','NEGATIVE_CLOSING_STOCK',?,100,?,?,'{}','COMPANY:11')", new Object[] { issue, own, date, date }, null);
+
+		JSONObject review = CostReviewHumanReview.mark(ctx, issue, "Revisar la recepción del mes", false, null);
+		assertEquals("PENDING", review.getString("status"));
+		assertEquals(102, DB.getSQLValue(null, "SELECT AD_Role_ID FROM adempiere.AJ_CostReviewCase WHERE AJ_CostReviewIssue_ID=?", issue));
 	}
 
 	@Test

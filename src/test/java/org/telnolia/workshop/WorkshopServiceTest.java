@@ -111,4 +111,13 @@ class WorkshopServiceTest {
 		byte[] pdf = WorkshopOrderPdf.create(ctx, order);
 		assertTrue(new String(pdf, 0, 5, StandardCharsets.ISO_8859_1).startsWith("%PDF"));
 	}
+
+	@Test
+	void brandAndModelCreatedFromTheIntake() {
+		int org = WorkshopService.operatingOrganization(ctx);
+		WorkshopVehicleCatalog.Entry brand = WorkshopVehicleCatalog.BRAND.create(ctx, org, "KIA-CAT", "Kia", "Marca de prueba");
+		WorkshopVehicleCatalog.Entry model = WorkshopVehicleCatalog.MODEL.create(ctx, org, "RIO5-CAT", "Rio 5", null);
+		assertEquals("Kia · KIA-CAT", brand.display());
+		assertEquals(model.id(), WorkshopVehicleCatalog.MODEL.search(ctx, org, "rio5-cat", 0).get(0).id());
+	}
 }
