@@ -174,3 +174,19 @@ INSERT INTO adempiere.AD_EntityType (AD_EntityType_ID, EntityType, Name, ModelPa
 	(31, 'ECA47', 'Queue notification', 'org.spin.queue.notification.model', 'N');
 UPDATE adempiere.AD_Table SET EntityType = 'ECA46' WHERE TableName IN ('AD_Queue', 'AD_QueueType');
 UPDATE adempiere.AD_Table SET EntityType = 'ECA47' WHERE TableName IN ('AD_NotificationQueue', 'AD_NotificationRecipient');
+
+-- ADempiere's process 337 "Create PO from Requisition" (org.compiere.process.RequisitionPOCreate, its id,
+-- value and name as RequisitionPOCreateAbstract gives them) with the parameters its prepare() reads
+-- (DateDoc and DateRequired are From/To ranges), run by role 102.
+INSERT INTO adempiere.AD_Process (AD_Process_ID, Value, Name, Classname, AccessLevel, EntityType, IsReport,
+	IsDirectPrint, IsServerProcess, IsBetaFunctionality, ShowHelp, Statistic_Count, Statistic_Seconds)
+VALUES (337, 'M_Requisition_POCreate', 'Create PO from Requisition', 'org.compiere.process.RequisitionPOCreate', '3', 'D',
+	'N', 'N', 'N', 'N', 'Y', 0, 0);
+SELECT adempiere.ad_register_process('M_Requisition_POCreate', 'org.compiere.process.RequisitionPOCreate',
+	'Create PO from Requisition');
+SELECT adempiere.ad_register_process_para('M_Requisition_POCreate', p.name, p.ref, p.seq)
+FROM (VALUES ('M_Requisition_ID', 19, 10), ('AD_Org_ID', 19, 20), ('M_Warehouse_ID', 19, 30), ('DateDoc', 15, 40),
+	('DateRequired', 15, 50), ('PriorityRule', 10, 60), ('AD_User_ID', 19, 70), ('M_Product_ID', 19, 80),
+	('M_Product_Category_ID', 19, 90), ('C_BP_Group_ID', 19, 100), ('ConsolidateDocument', 20, 110)) p(name, ref, seq);
+UPDATE adempiere.AD_Process_Para SET EntityType = 'D', IsRange = CASE WHEN ColumnName IN ('DateDoc', 'DateRequired') THEN 'Y' ELSE 'N' END
+WHERE AD_Process_ID = 337;

@@ -113,6 +113,47 @@ class WorkshopServiceTest {
 	}
 
 	@Test
+	void approvedRequisitionConsolidatedIntoAPurchaseOrder() {
+		// a vendor on the purchase price list, a part without stock and the workshop's normal purchase order type
+		int vendor = save("C_BPartner", "Value", "PROV-TALLER", "Name", "Repuestos del Sur", "IsVendor", true,
+				"C_BP_Group_ID", 100);
+		Host.save("C_BPartner", vendor, Map.of("PO_PriceList_ID", 101));
+		save("C_BPartner_Location", "C_BPartner_ID", vendor, "C_Location_ID", 100, "Name", "Bodega", "IsRemitTo", true,
+				"IsShipTo", true, "IsBillTo", true, "IsPayFrom", true);
+		int pads = save("M_Product", "Value", "PASTILLAS-TALLER", "Name", "Pastillas de freno", "ProductType", "I",
+				"C_UOM_ID", 100, "M_Product_Category_ID", DB.getSQLValue(null, "SELECT M_Product_Category_ID FROM "
+						+ "adempiere.M_Product WHERE M_Product_ID=?", part), "C_TaxCategory_ID", DB.getSQLValue(null,
+						"SELECT C_TaxCategory_ID FROM adempiere.M_Product WHERE M_Product_ID=?", part), "IsStocked", true);
+		int version = save("M_PriceList_Version", "M_PriceList_ID", 101, "Name", "Compras taller", "ValidFrom", "2020-01-01",
+				"M_DiscountSchema_ID", 0);
+		DB.executeUpdateEx("INSERT INTO adempiere.M_ProductPrice (M_ProductPrice_ID,AD_Client_ID,AD_Org_ID,"
+				+ "M_PriceList_Version_ID,M_Product_ID,PriceList,PriceStd,PriceLimit) VALUES "
+				+ "(adempiere.ad_next_id('M_ProductPrice'),11,0,?,?,5000,5000,5000)", new Object[] { version, pads }, null);
+		save("C_DocType", "Name", "OC taller", "PrintName", "Orden de compra", "DocBaseType", "POO", "DocSubTypeSO", "SO",
+				"GL_Category_ID", 0, "IsSOTrx", false);
+
+		WorkshopService workshop = new WorkshopService();
+		int order = workshop.receive(ctx, 0,
+				new LinkedHashMap<>(Map.of("Value", "ef-gh34", "VIN", "JH4KA8260MC000000", "Brand", "Honda",
+						"Model", "Civic", "ModelYear", 2018, "Color", "Gris")),
+				new LinkedHashMap<>(Map.of("C_BPartner_ID", partner, "KmReading", 80000, "Description", "Frenos")));
+		workshop.createAndApplyJob(ctx, order, "Frenos", labour, "Mecánica", List.of(Map.of("Name", "Cambio de pastillas",
+				"Area", "Mecánica", "StandardHours", "1", "PriceActual", "20000", "M_Product_ID", String.valueOf(labour))));
+		int activity = workshop.activities(ctx, order).get(0).id("AJ_WorkshopActivity_ID");
+		workshop.addMaterial(ctx, order, activity, pads, "Pastillas", new BigDecimal("4"), vendor);
+		int line = workshop.request(ctx, order, workshop.materials(ctx, activity).get(0).id("AJ_WorkshopMaterial_ID"));
+		int requisition = DB.getSQLValue(null, "SELECT M_Requisition_ID FROM adempiere.M_RequisitionLine WHERE M_RequisitionLine_ID=?", line);
+		workshop.approveRequest(ctx, requisition);
+
+		List<Integer> orders = workshop.consolidate(ctx, List.of(requisition));
+		assertEquals(1, orders.size());
+		assertEquals(vendor, DB.getSQLValue(null, "SELECT C_BPartner_ID FROM adempiere.C_Order WHERE C_Order_ID=? AND IsSOTrx='N' "
+				+ "AND DocStatus='DR'", orders.get(0)));
+		assertEquals(0, new BigDecimal("4").compareTo(DB.getSQLValueBD(null, "SELECT ol.QtyOrdered FROM adempiere.C_OrderLine ol "
+				+ "JOIN adempiere.M_RequisitionLine rl ON rl.C_OrderLine_ID=ol.C_OrderLine_ID WHERE rl.M_RequisitionLine_ID=?", line)));
+	}
+
+	@Test
 	void brandAndModelCreatedFromTheIntake() {
 		int org = WorkshopService.operatingOrganization(ctx);
 		WorkshopVehicleCatalog.Entry brand = WorkshopVehicleCatalog.BRAND.create(ctx, org, "KIA-CAT", "Kia", "Marca de prueba");
