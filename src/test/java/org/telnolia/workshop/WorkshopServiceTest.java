@@ -89,7 +89,8 @@ class WorkshopServiceTest {
 		assertEquals(2, activities.size());
 		workshop.addMaterial(ctx, order, activities.get(0).id("AJ_WorkshopActivity_ID"), part, "Filtro",
 				new BigDecimal("2"), 0);
-		int material = workshop.materials(ctx, order).get(0).id("AJ_WorkshopMaterial_ID");
+		int material = workshop.materials(ctx, activities.get(0).id("AJ_WorkshopActivity_ID")).get(0)
+				.id("AJ_WorkshopMaterial_ID");
 
 		int inventory = workshop.consume(ctx, order, material, new BigDecimal("2"), 100, 0);
 		assertEquals("CO", DB.getSQLValueString(null,
