@@ -174,3 +174,28 @@ INSERT INTO adempiere.AD_EntityType (AD_EntityType_ID, EntityType, Name, ModelPa
 	(31, 'ECA47', 'Queue notification', 'org.spin.queue.notification.model', 'N');
 UPDATE adempiere.AD_Table SET EntityType = 'ECA46' WHERE TableName IN ('AD_Queue', 'AD_QueueType');
 UPDATE adempiere.AD_Table SET EntityType = 'ECA47' WHERE TableName IN ('AD_NotificationQueue', 'AD_NotificationRecipient');
+
+-- ADempiere's languages (the base language en_US and Chile's es_CL), which a login or a quick-login
+-- grant names.
+INSERT INTO adempiere.AD_Language (AD_Language_ID, AD_Client_ID, AD_Org_ID, AD_Language, Name, LanguageISO,
+	CountryCode, IsBaseLanguage, IsSystemLanguage, IsDecimalPoint, Processing) VALUES
+	(192, 0, 0, 'en_US', 'English (USA)', 'en', 'US', 'Y', 'N', 'Y', 'N'),
+	(140, 0, 0, 'es_CL', 'Spanish (Chile)', 'es', 'CL', 'N', 'N', 'N', 'N');
+
+-- The payment allocation document type of client 11 (a completed payment allocates through it).
+INSERT INTO adempiere.C_DocType (C_DocType_ID, AD_Client_ID, Name, PrintName, DocBaseType, DocSubTypeSO, IsSOTrx,
+	IsDocNoControlled, IsDefault, IsCreateCounter, IsDefaultCounterDoc, IsInTransit, IsPickQAConfirm,
+	IsShipConfirm, IsSplitWhenDifference, IsIndexed, IsOverwriteDateOnComplete, IsOverwriteSeqOnComplete,
+	IsPrepareSplitDocument, HasCharges, HasProforma, DocumentCopies) VALUES
+	(115, 11, 'Payment Allocation', 'Allocation', 'CMA', NULL, 'N', 'Y', 'Y', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 1);
+
+-- ADempiere's view RV_Transaction: the material transactions with the accounting date of their
+-- shipment or receipt (else their movement date).
+CREATE VIEW adempiere.RV_Transaction AS
+SELECT t.M_Transaction_ID, t.AD_Client_ID, t.AD_Org_ID, t.IsActive, t.Created, t.CreatedBy, t.Updated,
+	t.UpdatedBy, t.MovementType, t.M_Locator_ID, t.M_Product_ID, t.M_AttributeSetInstance_ID, t.MovementDate,
+	t.MovementQty, t.M_InOutLine_ID, t.M_InventoryLine_ID, t.M_MovementLine_ID, t.M_ProductionLine_ID,
+	t.C_ProjectIssue_ID, t.PP_Cost_Collector_ID, io.M_InOut_ID, COALESCE(io.DateAcct, t.MovementDate) AS DateAcct
+FROM adempiere.M_Transaction t
+LEFT JOIN adempiere.M_InOutLine iol ON iol.M_InOutLine_ID = t.M_InOutLine_ID
+LEFT JOIN adempiere.M_InOut io ON io.M_InOut_ID = iol.M_InOut_ID;

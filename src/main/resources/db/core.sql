@@ -597,7 +597,7 @@ SELECT ad_register_table('AD_PrintFormatFilter', '3');
 -- Quick login grants (QuickLogin) and technical issues (EurekaTechnicalIssues)
 -- ---------------------------------------------------------------------------------------------
 CREATE TABLE IF NOT EXISTS AJ_QuickLogin (
-	UUID varchar(36) PRIMARY KEY, TokenHash varchar(128) NOT NULL, PasswordFingerprint varchar(128) NOT NULL,
+	UUID uuid PRIMARY KEY, TokenHash varchar(128) NOT NULL, PasswordFingerprint varchar(128) NOT NULL,
 	ExpiresAt timestamp NOT NULL, AD_User_ID integer NOT NULL, AD_Client_ID integer NOT NULL, AD_Role_ID integer NOT NULL,
 	AD_Org_ID integer NOT NULL, M_Warehouse_ID integer, AD_Language varchar(6) NOT NULL, Destination varchar(255),
 	UIMode varchar(20), IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
