@@ -617,7 +617,7 @@ FROM (VALUES ('C_BPartner', 123, NULL), ('M_Warehouse', 139, NULL), ('M_Product'
 	('M_Requisition', 322, NULL), ('M_Inventory', 341, NULL), ('M_InventoryLine', 341, NULL),
 	('M_PriceList', 146, NULL), ('C_UOM', 120, NULL), ('C_Charge', 161, NULL), ('C_DocType', 135, NULL),
 	('C_Calendar', 117, NULL), ('C_Year', 117, NULL), ('C_Period', 117, NULL),
-	('C_PeriodControl', 117, NULL), ('M_InOut', 169, NULL), ('M_InOutLine', 169, NULL), ('Fact_Acct', 162, NULL),
+	('C_PeriodControl', 117, NULL), ('M_InOut', 169, 184), ('M_InOutLine', 169, 184), ('Fact_Acct', 162, NULL),
 	('C_AcctSchema', 125, NULL), ('M_CostDetail', 344, NULL), ('M_Production', 191, NULL), ('M_ProductionLine', 191, NULL),
 	('M_Transaction', 223, NULL), ('M_Locator', 139, NULL), ('AD_Client', 109, NULL), ('AD_ClientInfo', 109, NULL),
 	('M_CostType', 326, NULL), ('M_Product_Category', 144, NULL), ('M_Product_Category_Acct', 144, NULL),

@@ -45,7 +45,6 @@ public final class ModelsFixture {
 			docMMR = docType("Devolucion Cliente", "MMR", "Y", null);
 			docARI = docType("Factura", "ARI", "Y", null);
 			docARC = docType("Nota de Credito", "ARC", "Y", null);
-			docType("Asignacion", "CMA", "N", null);
 			DB.executeUpdateEx("UPDATE C_DocType SET C_DocTypeShipment_ID=?, C_DocTypeInvoice_ID=? WHERE C_DocType_ID=?",
 					new Object[] { docMMS, docARI, docSOO }, null);
 			DB.executeUpdateEx("UPDATE C_DocType SET C_DocTypeShipment_ID=?, EK_ReturnMaterial='Y' WHERE C_DocType_ID=?",

@@ -109,6 +109,24 @@ class FinancialProcessesTest {
 				+ " WHERE p.C_Payment_ID=? AND p.C_PaySelection_ID=?", payment, selection), pi.getSummary());
 	}
 
+	/** A customer receipt of a completed invoice completes allocated to it by the client's allocation document type. */
+	@Test
+	void aReceiptOfAnInvoiceCompletesAllocatedToIt() {
+		int account = account();
+		int partner = ModelsFixture.partner("PA" + account);
+		int invoice = ModelsFixture.invoice(ModelsFixture.docARI, ModelsFixture.product, BigDecimal.ONE, new BigDecimal("1000"), Map.of());
+		Host.docAction("C_Invoice", invoice, "CO");
+		BigDecimal total = DB.getSQLValueBD(null, "SELECT GrandTotal FROM C_Invoice WHERE C_Invoice_ID=?", invoice);
+		int payment = Host.save("C_Payment", 0, Map.of("C_DocType_ID", 112, "C_BankAccount_ID", account, "C_BPartner_ID", partner,
+				"C_Invoice_ID", invoice, "C_Currency_ID", 228, "PayAmt", total, "TenderType", "K", "IsReceipt", true)).get_ID();
+
+		Host.docAction("C_Payment", payment, "CO");
+
+		assertEquals("CMA CO Y", DB.getSQLValueStringEx(null, "SELECT d.DocBaseType||' '||h.DocStatus||' '||i.IsPaid FROM C_AllocationLine l"
+				+ " JOIN C_AllocationHdr h ON h.C_AllocationHdr_ID=l.C_AllocationHdr_ID JOIN C_DocType d ON d.C_DocType_ID=h.C_DocType_ID"
+				+ " JOIN C_Invoice i ON i.C_Invoice_ID=l.C_Invoice_ID WHERE l.C_Payment_ID=? AND l.C_Invoice_ID=?", payment, invoice));
+	}
+
 	@Test
 	void cashJournalsBecomeLinesOfThePaySelectionOnce() {
 		int account = account();
