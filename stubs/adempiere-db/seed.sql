@@ -190,3 +190,40 @@ FROM (VALUES ('M_Requisition_ID', 19, 10), ('AD_Org_ID', 19, 20), ('M_Warehouse_
 	('M_Product_Category_ID', 19, 90), ('C_BP_Group_ID', 19, 100), ('ConsolidateDocument', 20, 110)) p(name, ref, seq);
 UPDATE adempiere.AD_Process_Para SET EntityType = 'D', IsRange = CASE WHEN ColumnName IN ('DateDoc', 'DateRequired') THEN 'Y' ELSE 'N' END
 WHERE AD_Process_ID = 337;
+
+-- ADempiere's languages (the base language en_US and Chile's es_CL), which a login or a quick-login
+-- grant names.
+INSERT INTO adempiere.AD_Language (AD_Language_ID, AD_Client_ID, AD_Org_ID, AD_Language, Name, LanguageISO,
+	CountryCode, IsBaseLanguage, IsSystemLanguage, IsDecimalPoint, Processing) VALUES
+	(192, 0, 0, 'en_US', 'English (USA)', 'en', 'US', 'Y', 'N', 'Y', 'N'),
+	(140, 0, 0, 'es_CL', 'Spanish (Chile)', 'es', 'CL', 'N', 'N', 'N', 'N');
+
+-- The payment allocation document type of client 11 (a completed payment allocates through it).
+INSERT INTO adempiere.C_DocType (C_DocType_ID, AD_Client_ID, Name, PrintName, DocBaseType, DocSubTypeSO, IsSOTrx,
+	IsDocNoControlled, IsDefault, IsCreateCounter, IsDefaultCounterDoc, IsInTransit, IsPickQAConfirm,
+	IsShipConfirm, IsSplitWhenDifference, IsIndexed, IsOverwriteDateOnComplete, IsOverwriteSeqOnComplete,
+	IsPrepareSplitDocument, HasCharges, HasProforma, DocumentCopies) VALUES
+	(115, 11, 'Payment Allocation', 'Allocation', 'CMA', NULL, 'N', 'Y', 'Y', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 1);
+
+-- ADempiere's view RV_Transaction: the material transactions with the accounting date of their
+-- shipment or receipt (else their movement date).
+CREATE VIEW adempiere.RV_Transaction AS
+SELECT t.M_Transaction_ID, t.AD_Client_ID, t.AD_Org_ID, t.IsActive, t.Created, t.CreatedBy, t.Updated,
+	t.UpdatedBy, t.MovementType, t.M_Locator_ID, t.M_Product_ID, t.M_AttributeSetInstance_ID, t.MovementDate,
+	t.MovementQty, t.M_InOutLine_ID, t.M_InventoryLine_ID, t.M_MovementLine_ID, t.M_ProductionLine_ID,
+	t.C_ProjectIssue_ID, t.PP_Cost_Collector_ID, io.M_InOut_ID, COALESCE(io.DateAcct, t.MovementDate) AS DateAcct
+FROM adempiere.M_Transaction t
+LEFT JOIN adempiere.M_InOutLine iol ON iol.M_InOutLine_ID = t.M_InOutLine_ID
+LEFT JOIN adempiere.M_InOut io ON io.M_InOut_ID = iol.M_InOut_ID;
+
+-- ADempiere's purchase window of receipts, Material Receipt (M_InOut's PO window), read-write for
+-- role 102: re-posting a receipt asks for the role's access to it.
+INSERT INTO adempiere.AD_Window (AD_Window_ID, Name, WindowType, IsSOTrx, EntityType, IsDefault, IsBetaFunctionality)
+VALUES (184, 'Material Receipt', 'T', 'N', 'D', 'N', 'N');
+INSERT INTO adempiere.AD_Tab (AD_Tab_ID, AD_Window_ID, AD_Table_ID, Name, SeqNo, TabLevel, EntityType, IsSingleRow,
+	IsReadOnly, IsInsertRecord, IsSortTab, IsTranslationTab, IsInfoTab, IsAdvancedTab, HasTree)
+SELECT adempiere.ad_next_id('AD_Tab'), 184, AD_Table_ID, 'Receipt', 10, 0, 'D', 'Y', 'N', 'Y', 'N', 'N', 'N', 'N', 'N'
+FROM adempiere.AD_Table WHERE TableName = 'M_InOut';
+INSERT INTO adempiere.AD_Window_Access (AD_Window_ID, AD_Role_ID, AD_Client_ID, AD_Org_ID, IsReadWrite)
+VALUES (184, 102, 11, 0, 'Y');
+UPDATE adempiere.AD_Table SET PO_Window_ID = 184 WHERE TableName IN ('M_InOut', 'M_InOutLine');
