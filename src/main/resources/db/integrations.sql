@@ -83,6 +83,8 @@ FROM (VALUES
 	('AJC_ShopifyPayment'),
 	('AJC_ShopifyFinancialStatus'),
 	('AJ_TenderTypeRef'),
+	('OrderGID'),
+	('AuditExpiresAt'),
 	('APIKey'),
 	('APIKeyName'),
 	('APIKeyLocation'),
@@ -308,6 +310,25 @@ CREATE TABLE IF NOT EXISTS adempiere.AJ_UserAPIAccess (
 	AuditRetentionDays integer
 );
 SELECT adempiere.ad_register_table('AJ_UserAPIAccess', '3');
+
+-- Calls of the published API; ApiAuditRetention.purgeExpired deletes the expired ones.
+CREATE TABLE IF NOT EXISTS adempiere.AJ_APIAccessLog (
+	AJ_APIAccessLog_ID integer NOT NULL PRIMARY KEY,
+	AD_Client_ID integer NOT NULL DEFAULT 0,
+	AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y',
+	Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0,
+	AD_User_ID integer,
+	AJ_APIOperation_ID integer NOT NULL,
+	HTTPStatus integer,
+	DurationMs numeric NOT NULL DEFAULT 0,
+	IsSensitive char(1) NOT NULL DEFAULT 'N',
+	AuditExpiresAt timestamp
+);
+SELECT adempiere.ad_register_table('AJ_APIAccessLog', '3');
 SELECT adempiere.ad_register_validator('org.telnolia.api.ApiAccessValidator', 40);
 
 -- API token columns of AD_User read by ApiAccessPolicy.hasValidToken.
@@ -452,6 +473,54 @@ CREATE TABLE IF NOT EXISTS adempiere.AJ_HubAudit (
 );
 SELECT adempiere.ad_register_table('AJ_HubAudit', '3');
 
+-- Shopify order notices (HubShopifyWebhook), one per connection and delivery; the result check
+-- names the Flapp statuses (ShopifyFlappRouting.requireWebhookSchema).
+CREATE TABLE IF NOT EXISTS adempiere.AJ_HubWebhook (
+	AJ_HubWebhook_ID integer NOT NULL PRIMARY KEY,
+	AD_Client_ID integer NOT NULL DEFAULT 0,
+	AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y',
+	Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0,
+	AJ_HubConnection_ID integer NOT NULL,
+	DeliveryID varchar(36) NOT NULL,
+	OrderGID varchar(60) NOT NULL,
+	Revision integer NOT NULL,
+	Result varchar(20) NOT NULL CONSTRAINT aj_hubwebhook_result_check CHECK (Result IN ('PENDING', 'RUNNING',
+		'DONE', 'ERROR', 'IGNORED', 'FLAPP_CODE', 'FLAPP_CONFLICT', 'FLAPP_MAPPING', 'FLAPP_WAREHOUSE', 'FLAPP_CHANGED')),
+	UNIQUE (AJ_HubConnection_ID, DeliveryID)
+);
+SELECT adempiere.ad_register_table('AJ_HubWebhook', '3');
+
+-- Shopify privacy requests (HubShopifyPrivacy), one per topic, shop and event.
+CREATE TABLE IF NOT EXISTS adempiere.AJ_ShopifyPrivacyRequest (
+	EventId varchar(128) NOT NULL,
+	Topic varchar(30) NOT NULL,
+	ShopDomain varchar(255) NOT NULL,
+	ShopId varchar(20) NOT NULL,
+	RequestEncrypted text,
+	Received timestamp NOT NULL DEFAULT now(),
+	Resolved timestamp,
+	ResolvedBy integer,
+	Resolution varchar(20),
+	PRIMARY KEY (Topic, ShopId, EventId)
+);
+
+-- The earlier Flapp integration's credential of a client, copied by HubFlappCredentials.
+CREATE TABLE IF NOT EXISTS adempiere.AJ_FlappCredential (
+	AJ_FlappCredential_ID integer NOT NULL PRIMARY KEY,
+	AD_Client_ID integer NOT NULL DEFAULT 0,
+	AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y',
+	Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0,
+	AJ_APIAuthentication_ID integer NOT NULL
+);
+
 -- Orders brought in by the hub: sale links (Mercado Libre, Lokal) and per-marketplace ledgers.
 CREATE TABLE IF NOT EXISTS adempiere.AJ_HubSaleLink (
 	AJ_HubSaleLink_ID integer NOT NULL PRIMARY KEY,
@@ -522,20 +591,21 @@ CREATE TABLE IF NOT EXISTS adempiere.AJ_ParisImportedOrder (
 );
 SELECT adempiere.ad_register_table('AJ_ParisImportedOrder', '3');
 
--- Order import processes the hub runs (looked up by class name).
+-- Order import processes the hub runs (looked up by class name). Their dates are text (yyyy-MM-dd),
+-- as prepare parses them and the hub passes them.
 SELECT adempiere.ad_register_process('AJ_NewImportShopifyOrdersPOS', 'org.telnolia.process.commercial.NewImportShopifyOrdersPOS', 'Importar órdenes Shopify', '3');
 SELECT adempiere.ad_register_process('AJ_NewImportWalmartOrdersPOS', 'org.telnolia.process.commercial.NewImportWalmartOrdersPOS', 'Importar pedidos Walmart', '3');
 SELECT adempiere.ad_register_process('AJ_NewImportParisOrdersPOS', 'org.telnolia.process.commercial.NewImportParisOrdersPOS', 'Importar subórdenes Paris', '3');
 SELECT adempiere.ad_register_process('AJ_NewImportFalabellaOrdersPOS', 'org.telnolia.process.commercial.NewImportFalabellaOrdersPOS', 'Importar pedidos Falabella', '3');
 SELECT adempiere.ad_register_process_para('AJ_NewImportFalabellaOrdersPOS', 'AJ_HubConnection_ID', 19, 10);
-SELECT adempiere.ad_register_process_para('AJ_NewImportFalabellaOrdersPOS', 'FromDate', 15, 20);
-SELECT adempiere.ad_register_process_para('AJ_NewImportFalabellaOrdersPOS', 'ToDate', 15, 30);
+SELECT adempiere.ad_register_process_para('AJ_NewImportFalabellaOrdersPOS', 'FromDate', 10, 20);
+SELECT adempiere.ad_register_process_para('AJ_NewImportFalabellaOrdersPOS', 'ToDate', 10, 30);
 SELECT adempiere.ad_register_process_para('AJ_NewImportParisOrdersPOS', 'AJ_HubConnection_ID', 19, 10);
-SELECT adempiere.ad_register_process_para('AJ_NewImportParisOrdersPOS', 'FromDate', 15, 20);
-SELECT adempiere.ad_register_process_para('AJ_NewImportParisOrdersPOS', 'ToDate', 15, 30);
+SELECT adempiere.ad_register_process_para('AJ_NewImportParisOrdersPOS', 'FromDate', 10, 20);
+SELECT adempiere.ad_register_process_para('AJ_NewImportParisOrdersPOS', 'ToDate', 10, 30);
 SELECT adempiere.ad_register_process_para('AJ_NewImportWalmartOrdersPOS', 'AJ_HubConnection_ID', 19, 10);
-SELECT adempiere.ad_register_process_para('AJ_NewImportWalmartOrdersPOS', 'FromDate', 15, 20);
-SELECT adempiere.ad_register_process_para('AJ_NewImportWalmartOrdersPOS', 'ToDate', 15, 30);
+SELECT adempiere.ad_register_process_para('AJ_NewImportWalmartOrdersPOS', 'FromDate', 10, 20);
+SELECT adempiere.ad_register_process_para('AJ_NewImportWalmartOrdersPOS', 'ToDate', 10, 30);
 
 -- ApiAccessPolicy.canManage reads the User window through its tab (AD_Tab 118 on AD_User, table 114
 -- in ADempiere's dictionary): the User window, that tab and read-write access of the stand-in role.
@@ -556,10 +626,16 @@ SELECT f.AD_Form_ID, r.AD_Role_ID, r.AD_Client_ID, 'Y' FROM adempiere.AD_Form f,
 WHERE f.Classname = 'org.telnolia.integration.hub.web.IntegrationHubForm' AND r.AD_Role_ID IN (0, 102)
 AND NOT EXISTS (SELECT 1 FROM adempiere.AD_Form_Access a WHERE a.AD_Form_ID = f.AD_Form_ID AND a.AD_Role_ID = r.AD_Role_ID);
 
--- Permission anchors: Mercado Libre and Lokal imports run inside the hub (HubMercadoLibre.run,
--- HubLokal.run), which only checks the role's access to these AD_Process rows by class name.
+-- Mercado Libre and Lokal imports (HubMercadoLibre.run, HubLokal.run): the hub checks the role's
+-- access to these AD_Process rows by class name; from the menu they run the same import.
 SELECT adempiere.ad_register_process('AJ_ImportMercadoLibreOrders', 'org.telnolia.process.commercial.ImportMercadoLibreOrders', 'Importar ventas Mercado Libre', '3');
 SELECT adempiere.ad_register_process('AJ_ImportLokalOrders', 'org.telnolia.process.commercial.ImportLokalOrders', 'Importar pedidos Somos Lokal', '3');
+SELECT adempiere.ad_register_process_para('AJ_ImportMercadoLibreOrders', 'AJ_HubConnection_ID', 19, 10);
+SELECT adempiere.ad_register_process_para('AJ_ImportMercadoLibreOrders', 'FromDate', 15, 20);
+SELECT adempiere.ad_register_process_para('AJ_ImportMercadoLibreOrders', 'ToDate', 15, 30);
+SELECT adempiere.ad_register_process_para('AJ_ImportLokalOrders', 'AJ_HubConnection_ID', 19, 10);
+SELECT adempiere.ad_register_process_para('AJ_ImportLokalOrders', 'FromDate', 15, 20);
+SELECT adempiere.ad_register_process_para('AJ_ImportLokalOrders', 'ToDate', 15, 30);
 
 -- Records are read through a window of their table (AssistantSecurity): each table the hub jobs
 -- read or write without a window yet gets its maintenance window, one tab and read-write access
@@ -573,7 +649,8 @@ BEGIN
 	FOREACH t IN ARRAY ARRAY['AD_User', 'C_BPartner', 'C_BPartner_Location', 'C_DocType', 'C_Order', 'C_OrderLine',
 		'C_Invoice', 'C_InvoiceLine', 'M_InOut', 'M_InOutLine', 'M_Product', 'M_PriceList', 'M_PriceList_Version',
 		'M_ProductPrice', 'M_Warehouse', 'M_Locator', 'M_Storage', 'C_City', 'AJ_HubConnection', 'AJ_APIAuthentication',
-		'AJ_HubOperation', 'AJ_HubPermission', 'AJ_HubAudit', 'AJ_HubSaleLink', 'AJ_APIOperation', 'AJ_UserAPIAccess']
+		'AJ_HubOperation', 'AJ_HubPermission', 'AJ_HubAudit', 'AJ_HubSaleLink', 'AJ_APIOperation', 'AJ_UserAPIAccess',
+		'AJ_HubWebhook', 'AJ_APIAccessLog']
 	LOOP
 		SELECT AD_Table_ID INTO v_table FROM adempiere.AD_Table WHERE TableName = t AND AD_Window_ID IS NULL;
 		CONTINUE WHEN v_table IS NULL;
