@@ -520,6 +520,7 @@ CREATE TABLE IF NOT EXISTS adempiere.AJ_FlappCredential (
 	UpdatedBy integer NOT NULL DEFAULT 0,
 	AJ_APIAuthentication_ID integer NOT NULL
 );
+SELECT adempiere.ad_register_table('AJ_FlappCredential', '3');
 
 -- Orders brought in by the hub: sale links (Mercado Libre, Lokal) and per-marketplace ledgers.
 CREATE TABLE IF NOT EXISTS adempiere.AJ_HubSaleLink (
