@@ -76,7 +76,7 @@ CREATE TABLE IF NOT EXISTS AJ_CreditConfiguration (
 	UUID varchar(36), Name varchar(120) NOT NULL, Description varchar(255), IsStandard char(1) NOT NULL DEFAULT 'N',
 	AJ_CreditOrderControl char(1) DEFAULT 'B', AJ_CreditDeliveryControl char(1) DEFAULT 'B',
 	AJ_CreditCashTerm char(1) DEFAULT 'N', AJ_CreditAutoBlock char(1) DEFAULT 'N', AJ_CreditOverdueDays integer DEFAULT 0,
-	AJ_CreditCheckRelease varchar(10) DEFAULT 'C', AJ_CreditEmails varchar(2000)
+	AJ_CreditCheckRelease varchar(10) DEFAULT 'C', AJ_CreditEmails varchar(2000), AJ_DefaultCreditLimit numeric DEFAULT 0
 );
 CREATE TABLE IF NOT EXISTS AJ_CreditConfigurationRole (
 	AJ_CreditConfigurationRole_ID integer PRIMARY KEY, AD_Client_ID integer NOT NULL DEFAULT 0,
@@ -112,6 +112,25 @@ ALTER TABLE C_BP_SalesGroup ADD COLUMN IF NOT EXISTS AJ_CreditConfiguration_ID i
 	ADD COLUMN IF NOT EXISTS AJ_CreditOverdueDays integer, ADD COLUMN IF NOT EXISTS AJ_CreditCheckRelease varchar(10),
 	ADD COLUMN IF NOT EXISTS AJ_CreditEmails varchar(2000);
 SELECT ad_register_table('C_BP_SalesGroup', '3');
+-- The order and delivery controls are a list: N (no control), A (alert), B (block).
+INSERT INTO AD_Reference (AD_Reference_ID, Name, ValidationType, EntityType)
+SELECT ad_next_id('AD_Reference'), 'AJ_CreditControl', 'L', 'U'
+WHERE NOT EXISTS (SELECT 1 FROM AD_Reference WHERE Name = 'AJ_CreditControl');
+INSERT INTO AD_Ref_List (AD_Ref_List_ID, AD_Reference_ID, Value, Name, EntityType)
+SELECT ad_next_id('AD_Ref_List'), r.AD_Reference_ID, v, n, 'U'
+FROM AD_Reference r, (VALUES ('N', 'Sin control'), ('A', 'Alertar'), ('B', 'Bloquear')) l(v, n)
+WHERE r.Name = 'AJ_CreditControl'
+	AND NOT EXISTS (SELECT 1 FROM AD_Ref_List x WHERE x.AD_Reference_ID = r.AD_Reference_ID AND x.Value = l.v);
+UPDATE AD_Column SET AD_Reference_ID = 17,
+	AD_Reference_Value_ID = (SELECT AD_Reference_ID FROM AD_Reference WHERE Name = 'AJ_CreditControl')
+WHERE ColumnName IN ('AJ_CreditOrderControl', 'AJ_CreditDeliveryControl')
+	AND AD_Table_ID IN (SELECT AD_Table_ID FROM AD_Table WHERE TableName IN ('AJ_CreditConfiguration', 'C_BP_SalesGroup'));
+-- The configuration and sales group windows (the credit access checks require a window on each table).
+SELECT ad_register_window('AJ_CreditConfiguration');
+SELECT ad_register_window('C_BP_SalesGroup');
+INSERT INTO AD_Element (AD_Element_ID, ColumnName, Name, PrintName, EntityType)
+SELECT ad_next_id('AD_Element'), 'AJ_RequestCredit', 'AJ_RequestCredit', 'AJ_RequestCredit', 'U'
+WHERE NOT EXISTS (SELECT 1 FROM AD_Element WHERE lower(ColumnName) = 'aj_requestcredit');
 ALTER TABLE C_BPartner ADD COLUMN IF NOT EXISTS AJ_CreditConfiguration_ID integer,
 	ADD COLUMN IF NOT EXISTS C_BP_SalesGroup_ID integer, ADD COLUMN IF NOT EXISTS AJ_RequestCredit char(1) DEFAULT 'N',
 	ADD COLUMN IF NOT EXISTS AJ_IsProspect char(1) DEFAULT 'N';
