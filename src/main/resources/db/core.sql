@@ -566,7 +566,7 @@ ALTER TABLE M_ProductionLine ADD COLUMN IF NOT EXISTS AJ_CustodyLot_ID integer, 
 SELECT ad_register_table('M_ProductionLine', '1');
 ALTER TABLE M_Production ADD COLUMN IF NOT EXISTS AJ_Flow_ID integer, ADD COLUMN IF NOT EXISTS AJ_IsSubproduction char(1) DEFAULT 'N',
 	ADD COLUMN IF NOT EXISTS AJ_GenerationMode varchar(10), ADD COLUMN IF NOT EXISTS AJ_ParentProductionLine_ID integer,
-	ADD COLUMN IF NOT EXISTS PP_Product_BOM_ID integer;
+	ADD COLUMN IF NOT EXISTS PP_Product_BOM_ID integer, ADD COLUMN IF NOT EXISTS AJ_Requirement_ID integer;
 SELECT ad_register_table('M_Production', '1');
 ALTER TABLE PP_Product_BOMLine ADD COLUMN IF NOT EXISTS AJ_SubproductionMode varchar(10), ADD COLUMN IF NOT EXISTS AJ_SubBOM_ID integer;
 ALTER TABLE PP_Product_BOM ADD COLUMN IF NOT EXISTS AJ_VisibilityRole_ID integer;

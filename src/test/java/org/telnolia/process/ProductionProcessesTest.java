@@ -372,6 +372,12 @@ class ProductionProcessesTest {
 		int child = DB.getSQLValueEx(null, "SELECT SubProduction_ID FROM AJ_ProductionRequirement WHERE M_Production_ID=?", production);
 		assertTrue(Host.docAction("M_Production", child, "CO"));
 		assertEquals(0, new BigDecimal("3").compareTo(DB.getSQLValueBDEx(null, PRODUCED, child, mixture)));
+		// the parent, whose batch also lists the mixture it consumes, completes on its completed subproduction
+		sql("INSERT INTO M_ProductionBatchLine (M_ProductionBatchLine_ID,AD_Client_ID,AD_Org_ID,M_ProductionBatch_ID,M_Product_ID,IsEndProduct,"
+				+ "QtyReserved) SELECT ?,11,11,M_ProductionBatch_ID,?,'N',0 FROM M_Production WHERE M_Production_ID=?",
+				id("M_ProductionBatchLine"), mixture, production);
+		assertTrue(Host.docAction("M_Production", production, "CO"));
+		assertEquals("CO", DB.getSQLValueStringEx(null, "SELECT DocStatus FROM M_Production WHERE M_Production_ID=?", production));
 	}
 
 	@Test
