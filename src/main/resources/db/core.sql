@@ -610,6 +610,7 @@ CREATE TABLE IF NOT EXISTS AD_PrintFormatFilter (
 	IsRequired char(1) DEFAULT 'N', IsVisible char(1) DEFAULT 'Y'
 );
 SELECT ad_register_table('AD_PrintFormatCustomization', '3');
+SELECT ad_register_table('AD_PrintFormatItemCustomization', '3');
 SELECT ad_register_table('AD_PrintFormatFilter', '3');
 
 -- ---------------------------------------------------------------------------------------------
@@ -639,3 +640,44 @@ SELECT ad_register_window('C_Payment');
 -- Hooks of the patched core joined through a validator (CoreHooksValidator): execution
 -- supervision at server start, period auto-open before a document's prepare
 SELECT ad_register_validator('org.compiere.model.CoreHooksValidator', 805);
+
+-- ---------------------------------------------------------------------------------------------
+-- Movement validation responsible (MovementValidationService, ProductionPickingService)
+-- ---------------------------------------------------------------------------------------------
+INSERT INTO AD_Element (AD_Element_ID, ColumnName, Name, PrintName, EntityType)
+SELECT ad_next_id('AD_Element'), 'AJ_ValidationUser_ID', 'AJ_ValidationUser_ID', 'AJ_ValidationUser_ID', 'U'
+WHERE NOT EXISTS (SELECT 1 FROM AD_Element WHERE lower(ColumnName) = 'aj_validationuser_id');
+ALTER TABLE M_Movement ADD COLUMN IF NOT EXISTS AJ_ValidationUser_ID integer;
+SELECT ad_register_table('M_Movement', (SELECT AccessLevel FROM AD_Table WHERE TableName = 'M_Movement'));
+
+-- ---------------------------------------------------------------------------------------------
+-- Per-client preferences (ClientDefaultPreferences): an organization row over the company row (org 0)
+-- ---------------------------------------------------------------------------------------------
+CREATE TABLE IF NOT EXISTS AJ_ClientPreference (
+	AJ_ClientPreference_ID integer PRIMARY KEY, AD_Client_ID integer NOT NULL DEFAULT 0,
+	AD_Org_ID integer NOT NULL DEFAULT 0, IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 0,
+	UUID varchar(36), AJ_OrderCloneASIAction varchar(1), AJ_OrderConsumptionCharge_ID integer,
+	AJ_RequireReadyForProduction char(1), IsEstimateProductionCost char(1), AJ_DefaultExportFormat varchar(10)
+);
+SELECT ad_register_table('AJ_ClientPreference', '3');
+
+-- ---------------------------------------------------------------------------------------------
+-- Mobile configuration of the client customization (ClientCustomizationAdministrationService,
+-- MobileConfiguration) and the tab customizations (TabCustomizationService, MobilePhotoService)
+-- ---------------------------------------------------------------------------------------------
+ALTER TABLE AJ_ClientCustomization ADD COLUMN IF NOT EXISTS MobileConfiguration text;
+SELECT ad_register_table('AJ_ClientCustomization', '6');
+-- ScopeType G (global, client 0) or C (company); the targets left null apply to any value.
+CREATE SEQUENCE IF NOT EXISTS AJ_Tab_Customization_Seq START 1000000;
+CREATE TABLE IF NOT EXISTS AJ_Tab_Customization (
+	AJ_Tab_Customization_ID integer PRIMARY KEY DEFAULT nextval('AJ_Tab_Customization_Seq'),
+	AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0, IsActive char(1) NOT NULL DEFAULT 'Y',
+	Created timestamp NOT NULL DEFAULT now(), CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36), AD_Tab_ID integer NOT NULL, ScopeType char(1) NOT NULL,
+	TargetOrg_ID integer, RoleType varchar(10), AD_Role_ID integer, AD_User_ID integer, FieldConfig jsonb NOT NULL,
+	DefaultFontSize integer, Revision bigint NOT NULL DEFAULT 1
+);
+-- One active customization per exact scope: a concurrent second insert fails as a conflict.
+CREATE UNIQUE INDEX IF NOT EXISTS AJ_Tab_Customization_Scope ON AJ_Tab_Customization (AD_Tab_ID, ScopeType, AD_Client_ID,
+	COALESCE(TargetOrg_ID, -1), COALESCE(RoleType, ''), COALESCE(AD_Role_ID, -1), COALESCE(AD_User_ID, -1)) WHERE IsActive = 'Y';

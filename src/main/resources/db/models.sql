@@ -201,7 +201,7 @@ ALTER TABLE GL_Journal ADD COLUMN IF NOT EXISTS IsECBGenerated char(1) DEFAULT '
 ALTER TABLE C_Project ADD COLUMN IF NOT EXISTS AJ_PctAdvance numeric, ADD COLUMN IF NOT EXISTS AJ_PctRetention numeric,
 	ADD COLUMN IF NOT EXISTS C_ProjectStatusCategory_ID integer;
 ALTER TABLE C_ProjectLine ADD COLUMN IF NOT EXISTS AJ_PctAdvance numeric, ADD COLUMN IF NOT EXISTS AJ_PctRetention numeric;
-ALTER TABLE C_CashBook ADD COLUMN IF NOT EXISTS BalanceAmount numeric, ADD COLUMN IF NOT EXISTS EndingBalance numeric;
+ALTER TABLE C_CashBook ADD COLUMN IF NOT EXISTS EndingBalance numeric;
 ALTER TABLE M_Inventory ADD COLUMN IF NOT EXISTS M_Product_ID integer, ADD COLUMN IF NOT EXISTS AJ_ConsumptionRequestKey varchar(255);
 ALTER TABLE C_BPartner_Location ADD COLUMN IF NOT EXISTS C_City_ID integer;
 ALTER TABLE M_Product_Acct ADD COLUMN IF NOT EXISTS User1_ID integer;

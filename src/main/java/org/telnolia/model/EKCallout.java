@@ -217,12 +217,12 @@ public class EKCallout extends CalloutEngine {
     {
         int cb_id = (int) mTab.getValue("C_CashBook_ID");
         MCashBook cb = MCashBook.get(ctx, cb_id);
-        BigDecimal amt = (BigDecimal) cb.get_Value("BalanceAmount");
+        BigDecimal amt = (BigDecimal) cb.get_Value("EndingBalance");
         log.info("SALDO==> "+amt);
         // A cash book without a balance leaves BeginningBalance unchanged.
-        if(cb.get_Value("BalanceAmount") == null)
+        if(cb.get_Value("EndingBalance") == null)
             return "";
-        mTab.setValue("BeginningBalance", cb.get_Value("BalanceAmount"));
+        mTab.setValue("BeginningBalance", cb.get_Value("EndingBalance"));
 
         return "";
     }
