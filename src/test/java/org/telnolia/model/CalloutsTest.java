@@ -159,7 +159,7 @@ class CalloutsTest {
 		Host.setField(product, "ProductType", "I");
 		assertEquals("Y", product.getValue("IsStocked"));
 
-		int book = insert("C_CashBook", "Name, C_Currency_ID, BalanceAmount, IsDefault", "Caja callout", 228, new BigDecimal("5000"), "N");
+		int book = insert("C_CashBook", "Name, C_Currency_ID, EndingBalance, IsDefault", "Caja callout", 228, new BigDecimal("5000"), "N");
 		GridTab cash = Host.openTab("C_Cash", 0);
 		Host.setField(cash, "C_CashBook_ID", book);
 		assertEquals(0, new BigDecimal("5000").compareTo((BigDecimal) cash.getValue("BeginningBalance")));
