@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.List;
+import java.util.Map;
 
 import org.compiere.util.DB;
 import org.compiere.util.Env;
@@ -43,12 +44,8 @@ class ProductionPickingServiceTest {
 		DB.executeUpdateEx(sql, params, null);
 	}
 
-	/**
-	 * A production planned to consume 2 units of a component kept in the main locator: picking
-	 * them moves the 2 units to the production's locator.
-	 */
-	@Test
-	void picksTheComponentsOfAPlannedProductionIntoItsLocator() {
+	/** A production planned to consume 2 units of a component kept in the main locator: {production, line, source, its locator}. */
+	private static int[] plannedProduction() {
 		int productionLocator = id("M_Locator");
 		sql("INSERT INTO M_Locator (M_Locator_ID,AD_Client_ID,AD_Org_ID,M_Warehouse_ID,Value,X,Y,Z,PriorityNo,IsDefault) "
 				+ "VALUES (?,11,11,100,?,'P','0','0',50,'N')", productionLocator, "PROD" + productionLocator);
@@ -74,13 +71,17 @@ class ProductionPickingServiceTest {
 		sql("INSERT INTO M_ProductionLine (M_ProductionLine_ID,AD_Client_ID,AD_Org_ID,M_Production_ID,Line,M_Product_ID,"
 				+ "M_Locator_ID,MovementQty,PlannedQty,QtyUsed,IsEndProduct,M_AttributeSetInstance_ID) VALUES (?,11,11,?,10,?,?,-2,2,2,'N',0)",
 				lineId, productionId, component, source);
+		return new int[] { productionId, lineId, source, productionLocator };
+	}
 
+	/** The picking of a planned production, by the responsible user given (0: completed at once). */
+	private static List<ProductionPickingService.Document> pick(int[] production, int responsible) {
 		Trx trx = Trx.get(Trx.createTrxName("Picking"), true);
 		List<ProductionPickingService.Document> documents;
 		try {
-			documents = ProductionPickingService.create(Env.getCtx(), List.of(productionId),
-					List.of(new ProductionPickingService.Request(productionId, lineId, source, new BigDecimal("2"), 0, 0)),
-					108, false, trx.getTrxName());
+			documents = ProductionPickingService.create(Env.getCtx(), List.of(production[0]),
+					List.of(new ProductionPickingService.Request(production[0], production[1], production[2], new BigDecimal("2"), 0, 0)),
+					108, false, responsible, trx.getTrxName());
 			trx.commit(true);
 		} catch (Exception e) {
 			trx.rollback();
@@ -88,9 +89,31 @@ class ProductionPickingServiceTest {
 		} finally {
 			trx.close();
 		}
+		return documents;
+	}
+
+	/**
+	 * A production planned to consume 2 units of a component kept in the main locator: picking
+	 * them moves the 2 units to the production's locator.
+	 */
+	@Test
+	void picksTheComponentsOfAPlannedProductionIntoItsLocator() {
+		int[] production = plannedProduction();
+		List<ProductionPickingService.Document> documents = pick(production, 0);
 
 		assertEquals(1, documents.size());
 		assertEquals(0, new BigDecimal("2").compareTo(DB.getSQLValueBDEx(null, "SELECT SUM(MovementQty) FROM M_MovementLine "
-				+ "WHERE M_Movement_ID=? AND M_LocatorTo_ID=?", documents.get(0).id(), productionLocator)));
+				+ "WHERE M_Movement_ID=? AND M_LocatorTo_ID=?", documents.get(0).id(), production[3])));
+	}
+
+	/** Picked for a responsible user (a warehouse keeper of the company), the movement waits in progress for that user's validation. */
+	@Test
+	void aPickingWithAResponsibleWaitsForItsValidation() {
+		int keeper = Host.save("AD_User", 0, Map.of("Name", "Bodeguero")).get_ID();
+		Host.save("AD_User_Roles", 0, Map.of("AD_User_ID", keeper, "AD_Role_ID", Host.AD_ROLE_ID));
+		List<ProductionPickingService.Document> documents = pick(plannedProduction(), keeper);
+
+		assertEquals("IP " + keeper, DB.getSQLValueStringEx(null, "SELECT DocStatus||' '||AJ_ValidationUser_ID FROM M_Movement"
+				+ " WHERE M_Movement_ID=?", documents.get(0).id()));
 	}
 }
