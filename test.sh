@@ -11,5 +11,7 @@ if ! command -v mvn >/dev/null; then
 fi
 # espeak-ng: the voice stand-in's synthesizer (stubs/sherpa-onnx).
 command -v espeak-ng >/dev/null || { SUDO=$([ "$(id -u)" = 0 ] || echo sudo); $SUDO apt-get update -q && DEBIAN_FRONTEND=noninteractive $SUDO apt-get install -y -q espeak-ng; }
+# tesseract: the OCR of the mobile camera (MobilePhotoService.recognize runs the local executable).
+command -v tesseract >/dev/null || { SUDO=$([ "$(id -u)" = 0 ] || echo sudo); $SUDO apt-get update -q && DEBIAN_FRONTEND=noninteractive $SUDO apt-get install -y -q tesseract-ocr; }
 bash stubs/adempiere-db/load.sh "$ADEMPIERE_DB_NAME"
 mvn -B verify "$@"
