@@ -578,7 +578,7 @@ SELECT ad_register_table('PP_Product_BOMLine', '3');
 -- PrintFormatFilterCustomizationService, MPrintFormatCustomization)
 -- ---------------------------------------------------------------------------------------------
 CREATE SEQUENCE IF NOT EXISTS ad_printformatcustomization_seq START 1000000;
-CREATE SEQUENCE IF NOT EXISTS ad_pfitemcustomization_seq START 1000000;
+CREATE SEQUENCE IF NOT EXISTS ad_printformatitemcustomization_seq START 1000000;
 CREATE TABLE IF NOT EXISTS AD_PrintFormatCustomization (
 	AD_PrintFormatCustomization_ID integer PRIMARY KEY, AD_Client_ID integer NOT NULL DEFAULT 0,
 	AD_Org_ID integer NOT NULL DEFAULT 0, IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),

@@ -1,11 +1,17 @@
 package org.compiere.print;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
 
 import org.compiere.model.MTable;
 import org.compiere.model.PO;
 import org.compiere.util.DB;
+import org.compiere.util.Env;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -32,8 +38,37 @@ class ReportSavePolicyTest {
 		assertNull(ReportSavePolicy.validate(variant(name), true));
 		assertTrue(ReportSavePolicy.validate(variant(" "), true).contains("nombre"));
 		DB.executeUpdateEx("INSERT INTO AD_PrintFormatCustomization (AD_PrintFormatCustomization_ID,AD_Client_ID,AD_Org_ID,Name,"
-				+ "AD_PrintFormat_ID) VALUES (?,11,0,?,100)", new Object[] { DB.getNextID(11, "AD_PrintFormatCustomization", null),
+				+ "AD_PrintFormat_ID) VALUES (?,11,0,?,100)", new Object[] { DB.getSQLValueEx(null, "SELECT nextval('ad_printformatcustomization_seq')"),
 						name.toUpperCase() }, null);
 		assertTrue(ReportSavePolicy.validate(variant(" " + name + " "), true).contains("Ya existe"));
+	}
+
+	/** A company's variant of a System print format is the one the company's reports of that table run with. */
+	@Test
+	void aCompanysVariantOfASystemFormatIsTheOneItsReportsUse() {
+		Properties ctx = Host.start();
+		Properties system = new Properties();
+		system.putAll(ctx);
+		Env.setContext(system, "#AD_Client_ID", 0);
+		Env.setContext(system, "#AD_Org_ID", 0);
+		Env.setContext(system, "#AD_Role_ID", 0);
+		MPrintFormat template = MPrintFormat.createFromTable(system, MTable.getTable_ID("C_BP_Group"));
+		// the company's room for active reports
+		Host.save("AJ_ClientCustomization", DB.getSQLValueEx(null, "SELECT COALESCE(MAX(AJ_ClientCustomization_ID),0) FROM AJ_ClientCustomization"
+				+ " WHERE AD_Client_ID=11 AND AD_Org_ID=0 AND IsActive='Y'"), Map.of("AD_Org_ID", 0, "MaxActiveReports", 100));
+
+		PrintFormatResolver.ItemCustomization renamed = new PrintFormatResolver.ItemCustomization();
+		renamed.templateItemId = template.getItem(0).get_ID();
+		renamed.printName = "Grupo del cliente";
+
+		int variant = PrintFormatCustomizationService.createVariant(ctx, template.get_ID(), "Grupos " + System.nanoTime(), null,
+				true, false, List.of(renamed));
+
+		MPrintFormat resolved = PrintFormatResolver.resolveForExecution(ctx, template.getAD_Table_ID(), 0, Host.AD_CLIENT_ID, null, null);
+		assertEquals(variant, ((EffectiveMPrintFormat) resolved).getAD_PrintFormatCustomization_ID());
+		boolean applied = false;
+		for (int i = 0; i < resolved.getItemCount(); i++)
+			applied |= "Grupo del cliente".equals(resolved.getItem(i).getPrintName());
+		assertTrue(applied);
 	}
 }
