@@ -21,8 +21,19 @@ class MobileCustomizationTest {
 	@Test
 	void theSystemAdministratorEnablesTheCompanysMobileConfiguration() {
 		Properties ctx = Host.start();
-		if (DB.getSQLValueEx(null, "SELECT COUNT(*) FROM AJ_ClientCustomization WHERE AD_Client_ID=11 AND AD_Org_ID=0 AND IsActive='Y'") == 0)
-			Host.save("AJ_ClientCustomization", 0, Map.of("AD_Org_ID", 0));
+		// the company's own customization row, made here when it has none and then removed, so the
+		// other tests keep inheriting System's defaults
+		boolean made = DB.getSQLValueEx(null, "SELECT COUNT(*) FROM AJ_ClientCustomization WHERE AD_Client_ID=11 AND AD_Org_ID=0") == 0;
+		int row = made ? Host.save("AJ_ClientCustomization", 0, Map.of("AD_Org_ID", 0)).get_ID() : 0;
+		try {
+			enable(ctx);
+			assertTrue(MobileConfiguration.read(ctx).isEnabled());
+		} finally {
+			DB.executeUpdateEx("DELETE FROM AJ_ClientCustomization WHERE AJ_ClientCustomization_ID=?", new Object[] { row }, null);
+		}
+	}
+
+	private static void enable(Properties ctx) {
 		Properties system = new Properties();
 		system.putAll(ctx);
 		Env.setContext(system, "#AD_Client_ID", 0);
@@ -38,8 +49,6 @@ class MobileCustomizationTest {
 
 		ClientCustomizationAdministrationService.save(system, settings, levels, limits,
 				"{\"version\":1,\"enabled\":true,\"homeByRoleType\":{},\"homeByRole\":{},\"windows\":[]}");
-
-		assertTrue(MobileConfiguration.read(ctx).isEnabled());
 	}
 
 	/** A user's own customization of the payment tab (a field read by OCR) is saved and resolved for that user. */

@@ -53,10 +53,20 @@ class ReportSavePolicyTest {
 		Env.setContext(system, "#AD_Org_ID", 0);
 		Env.setContext(system, "#AD_Role_ID", 0);
 		MPrintFormat template = MPrintFormat.createFromTable(system, MTable.getTable_ID("C_BP_Group"));
-		// the company's room for active reports
-		Host.save("AJ_ClientCustomization", DB.getSQLValueEx(null, "SELECT COALESCE(MAX(AJ_ClientCustomization_ID),0) FROM AJ_ClientCustomization"
-				+ " WHERE AD_Client_ID=11 AND AD_Org_ID=0 AND IsActive='Y'"), Map.of("AD_Org_ID", 0, "MaxActiveReports", 100));
+		// the company's room for active reports, on a customization row of its own made for the test when it
+		// has none and then removed (and the variant retired), so the other tests keep System's defaults and quota
+		boolean made = DB.getSQLValueEx(null, "SELECT COUNT(*) FROM AJ_ClientCustomization WHERE AD_Client_ID=11 AND AD_Org_ID=0") == 0;
+		int row = made ? Host.save("AJ_ClientCustomization", 0, Map.of("AD_Org_ID", 0, "MaxActiveReports", 100)).get_ID() : 0;
+		try {
+			assertVariantApplies(ctx, template);
+		} finally {
+			DB.executeUpdateEx("DELETE FROM AJ_ClientCustomization WHERE AJ_ClientCustomization_ID=?", new Object[] { row }, null);
+			DB.executeUpdateEx("UPDATE AD_PrintFormatCustomization SET IsActive='N' WHERE AD_PrintFormat_ID=?",
+					new Object[] { template.get_ID() }, null);
+		}
+	}
 
+	private static void assertVariantApplies(Properties ctx, MPrintFormat template) {
 		PrintFormatResolver.ItemCustomization renamed = new PrintFormatResolver.ItemCustomization();
 		renamed.templateItemId = template.getItem(0).get_ID();
 		renamed.printName = "Grupo del cliente";
