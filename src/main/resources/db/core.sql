@@ -76,7 +76,7 @@ CREATE TABLE IF NOT EXISTS AJ_CreditConfiguration (
 	UUID varchar(36), Name varchar(120) NOT NULL, Description varchar(255), IsStandard char(1) NOT NULL DEFAULT 'N',
 	AJ_CreditOrderControl char(1) DEFAULT 'B', AJ_CreditDeliveryControl char(1) DEFAULT 'B',
 	AJ_CreditCashTerm char(1) DEFAULT 'N', AJ_CreditAutoBlock char(1) DEFAULT 'N', AJ_CreditOverdueDays integer DEFAULT 0,
-	AJ_CreditCheckRelease varchar(10) DEFAULT 'C', AJ_CreditEmails varchar(2000)
+	AJ_CreditCheckRelease varchar(10) DEFAULT 'C', AJ_CreditEmails varchar(2000), AJ_DefaultCreditLimit numeric DEFAULT 0
 );
 CREATE TABLE IF NOT EXISTS AJ_CreditConfigurationRole (
 	AJ_CreditConfigurationRole_ID integer PRIMARY KEY, AD_Client_ID integer NOT NULL DEFAULT 0,
@@ -112,6 +112,25 @@ ALTER TABLE C_BP_SalesGroup ADD COLUMN IF NOT EXISTS AJ_CreditConfiguration_ID i
 	ADD COLUMN IF NOT EXISTS AJ_CreditOverdueDays integer, ADD COLUMN IF NOT EXISTS AJ_CreditCheckRelease varchar(10),
 	ADD COLUMN IF NOT EXISTS AJ_CreditEmails varchar(2000);
 SELECT ad_register_table('C_BP_SalesGroup', '3');
+-- The order and delivery controls are a list: N (no control), A (alert), B (block).
+INSERT INTO AD_Reference (AD_Reference_ID, Name, ValidationType, EntityType)
+SELECT ad_next_id('AD_Reference'), 'AJ_CreditControl', 'L', 'U'
+WHERE NOT EXISTS (SELECT 1 FROM AD_Reference WHERE Name = 'AJ_CreditControl');
+INSERT INTO AD_Ref_List (AD_Ref_List_ID, AD_Reference_ID, Value, Name, EntityType)
+SELECT ad_next_id('AD_Ref_List'), r.AD_Reference_ID, v, n, 'U'
+FROM AD_Reference r, (VALUES ('N', 'Sin control'), ('A', 'Alertar'), ('B', 'Bloquear')) l(v, n)
+WHERE r.Name = 'AJ_CreditControl'
+	AND NOT EXISTS (SELECT 1 FROM AD_Ref_List x WHERE x.AD_Reference_ID = r.AD_Reference_ID AND x.Value = l.v);
+UPDATE AD_Column SET AD_Reference_ID = 17,
+	AD_Reference_Value_ID = (SELECT AD_Reference_ID FROM AD_Reference WHERE Name = 'AJ_CreditControl')
+WHERE ColumnName IN ('AJ_CreditOrderControl', 'AJ_CreditDeliveryControl')
+	AND AD_Table_ID IN (SELECT AD_Table_ID FROM AD_Table WHERE TableName IN ('AJ_CreditConfiguration', 'C_BP_SalesGroup'));
+-- The configuration and sales group windows (the credit access checks require a window on each table).
+SELECT ad_register_window('AJ_CreditConfiguration');
+SELECT ad_register_window('C_BP_SalesGroup');
+INSERT INTO AD_Element (AD_Element_ID, ColumnName, Name, PrintName, EntityType)
+SELECT ad_next_id('AD_Element'), 'AJ_RequestCredit', 'AJ_RequestCredit', 'AJ_RequestCredit', 'U'
+WHERE NOT EXISTS (SELECT 1 FROM AD_Element WHERE lower(ColumnName) = 'aj_requestcredit');
 ALTER TABLE C_BPartner ADD COLUMN IF NOT EXISTS AJ_CreditConfiguration_ID integer,
 	ADD COLUMN IF NOT EXISTS C_BP_SalesGroup_ID integer, ADD COLUMN IF NOT EXISTS AJ_RequestCredit char(1) DEFAULT 'N',
 	ADD COLUMN IF NOT EXISTS AJ_IsProspect char(1) DEFAULT 'N';
@@ -547,7 +566,7 @@ ALTER TABLE M_ProductionLine ADD COLUMN IF NOT EXISTS AJ_CustodyLot_ID integer, 
 SELECT ad_register_table('M_ProductionLine', '1');
 ALTER TABLE M_Production ADD COLUMN IF NOT EXISTS AJ_Flow_ID integer, ADD COLUMN IF NOT EXISTS AJ_IsSubproduction char(1) DEFAULT 'N',
 	ADD COLUMN IF NOT EXISTS AJ_GenerationMode varchar(10), ADD COLUMN IF NOT EXISTS AJ_ParentProductionLine_ID integer,
-	ADD COLUMN IF NOT EXISTS PP_Product_BOM_ID integer;
+	ADD COLUMN IF NOT EXISTS PP_Product_BOM_ID integer, ADD COLUMN IF NOT EXISTS AJ_Requirement_ID integer;
 SELECT ad_register_table('M_Production', '1');
 ALTER TABLE PP_Product_BOMLine ADD COLUMN IF NOT EXISTS AJ_SubproductionMode varchar(10), ADD COLUMN IF NOT EXISTS AJ_SubBOM_ID integer;
 ALTER TABLE PP_Product_BOM ADD COLUMN IF NOT EXISTS AJ_VisibilityRole_ID integer;
@@ -559,7 +578,7 @@ SELECT ad_register_table('PP_Product_BOMLine', '3');
 -- PrintFormatFilterCustomizationService, MPrintFormatCustomization)
 -- ---------------------------------------------------------------------------------------------
 CREATE SEQUENCE IF NOT EXISTS ad_printformatcustomization_seq START 1000000;
-CREATE SEQUENCE IF NOT EXISTS ad_pfitemcustomization_seq START 1000000;
+CREATE SEQUENCE IF NOT EXISTS ad_printformatitemcustomization_seq START 1000000;
 CREATE TABLE IF NOT EXISTS AD_PrintFormatCustomization (
 	AD_PrintFormatCustomization_ID integer PRIMARY KEY, AD_Client_ID integer NOT NULL DEFAULT 0,
 	AD_Org_ID integer NOT NULL DEFAULT 0, IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
@@ -591,6 +610,7 @@ CREATE TABLE IF NOT EXISTS AD_PrintFormatFilter (
 	IsRequired char(1) DEFAULT 'N', IsVisible char(1) DEFAULT 'Y'
 );
 SELECT ad_register_table('AD_PrintFormatCustomization', '3');
+SELECT ad_register_table('AD_PrintFormatItemCustomization', '3');
 SELECT ad_register_table('AD_PrintFormatFilter', '3');
 
 -- ---------------------------------------------------------------------------------------------
@@ -620,3 +640,44 @@ SELECT ad_register_window('C_Payment');
 -- Hooks of the patched core joined through a validator (CoreHooksValidator): execution
 -- supervision at server start, period auto-open before a document's prepare
 SELECT ad_register_validator('org.compiere.model.CoreHooksValidator', 805);
+
+-- ---------------------------------------------------------------------------------------------
+-- Movement validation responsible (MovementValidationService, ProductionPickingService)
+-- ---------------------------------------------------------------------------------------------
+INSERT INTO AD_Element (AD_Element_ID, ColumnName, Name, PrintName, EntityType)
+SELECT ad_next_id('AD_Element'), 'AJ_ValidationUser_ID', 'AJ_ValidationUser_ID', 'AJ_ValidationUser_ID', 'U'
+WHERE NOT EXISTS (SELECT 1 FROM AD_Element WHERE lower(ColumnName) = 'aj_validationuser_id');
+ALTER TABLE M_Movement ADD COLUMN IF NOT EXISTS AJ_ValidationUser_ID integer;
+SELECT ad_register_table('M_Movement', (SELECT AccessLevel FROM AD_Table WHERE TableName = 'M_Movement'));
+
+-- ---------------------------------------------------------------------------------------------
+-- Per-client preferences (ClientDefaultPreferences): an organization row over the company row (org 0)
+-- ---------------------------------------------------------------------------------------------
+CREATE TABLE IF NOT EXISTS AJ_ClientPreference (
+	AJ_ClientPreference_ID integer PRIMARY KEY, AD_Client_ID integer NOT NULL DEFAULT 0,
+	AD_Org_ID integer NOT NULL DEFAULT 0, IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 0,
+	UUID varchar(36), AJ_OrderCloneASIAction varchar(1), AJ_OrderConsumptionCharge_ID integer,
+	AJ_RequireReadyForProduction char(1), IsEstimateProductionCost char(1), AJ_DefaultExportFormat varchar(10)
+);
+SELECT ad_register_table('AJ_ClientPreference', '3');
+
+-- ---------------------------------------------------------------------------------------------
+-- Mobile configuration of the client customization (ClientCustomizationAdministrationService,
+-- MobileConfiguration) and the tab customizations (TabCustomizationService, MobilePhotoService)
+-- ---------------------------------------------------------------------------------------------
+ALTER TABLE AJ_ClientCustomization ADD COLUMN IF NOT EXISTS MobileConfiguration text;
+SELECT ad_register_table('AJ_ClientCustomization', '6');
+-- ScopeType G (global, client 0) or C (company); the targets left null apply to any value.
+CREATE SEQUENCE IF NOT EXISTS AJ_Tab_Customization_Seq START 1000000;
+CREATE TABLE IF NOT EXISTS AJ_Tab_Customization (
+	AJ_Tab_Customization_ID integer PRIMARY KEY DEFAULT nextval('AJ_Tab_Customization_Seq'),
+	AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0, IsActive char(1) NOT NULL DEFAULT 'Y',
+	Created timestamp NOT NULL DEFAULT now(), CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36), AD_Tab_ID integer NOT NULL, ScopeType char(1) NOT NULL,
+	TargetOrg_ID integer, RoleType varchar(10), AD_Role_ID integer, AD_User_ID integer, FieldConfig jsonb NOT NULL,
+	DefaultFontSize integer, Revision bigint NOT NULL DEFAULT 1
+);
+-- One active customization per exact scope: a concurrent second insert fails as a conflict.
+CREATE UNIQUE INDEX IF NOT EXISTS AJ_Tab_Customization_Scope ON AJ_Tab_Customization (AD_Tab_ID, ScopeType, AD_Client_ID,
+	COALESCE(TargetOrg_ID, -1), COALESCE(RoleType, ''), COALESCE(AD_Role_ID, -1), COALESCE(AD_User_ID, -1)) WHERE IsActive = 'Y';
