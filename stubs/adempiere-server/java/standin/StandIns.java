@@ -17,7 +17,10 @@ public final class StandIns {
 		standin.marketplaces.Falabella.start();
 		standin.marketplaces.Lokal.start();
 		standin.marketplaces.Walmart.start();
+		org.telnolia.integration.hub.MarketplaceStandInTransports.install();
+		org.telnolia.process.commercial.ShopifyStandInSender.install();
 		standin.getone.GetOne.start();
+		org.telnolia.dte.BcnStandInSender.install();
 		standin.ollama.OllamaStandIn.start();
 		standin.weather.WeatherStandIn.start();
 		standin.dtebox.DTEBoxStandIn.start();

@@ -4,7 +4,8 @@
  * token endpoint, and the inventory the stock publication reads and sets (location, variants by
  * SKU with their quantities, inventorySetQuantities). Orders and inventory are kept in memory;
  * answers are computed from them and the request.
- * Reached through the import's GraphQL hook (the client pins the real *.myshopify.com host); the
+ * Reached through the senders of the import and of HubShopify that the start sets (the clients pin
+ * the real *.myshopify.com host); the
  * earlier import, which builds https://<shop domain>/admin/api/... from its store setting, reaches
  * the same handlers over HTTPS on 127.0.0.1 with a certificate made for the run (the JDK's keytool)
  * that the JVM's default TLS context then trusts.

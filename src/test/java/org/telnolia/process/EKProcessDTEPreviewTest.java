@@ -14,7 +14,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.telnolia.dte.BcnStandInSender;
 
 import standin.Host;
 import standin.getone.GetOne;
@@ -26,7 +25,6 @@ class EKProcessDTEPreviewTest {
 	@BeforeAll
 	static void host() throws Exception {
 		EKProcessGenerateOfflineDTEInvoiceTest.host();
-		BcnStandInSender.install();
 	}
 
 	@BeforeEach

@@ -47,6 +47,12 @@ public final class HubOAuth {
         }
     }
 
+    /** Posts the token form (HubHttp.token, to the fixed Mercado Libre host). */
+    interface TokenSender { HubHttp.Reply post(Map<String,String> form, int timeout) throws IOException; }
+
+    /** Sender of every token exchange. */
+    static TokenSender tokens = HubHttp::token;
+
     private HubOAuth() {}
 
     public static Pending begin(Properties ctx, int id) {
@@ -176,7 +182,7 @@ public final class HubOAuth {
      * year) is treated as a failure.
      */
     private static JSONObject exchange(Map<String,String> form, int timeout) throws IOException {
-        HubHttp.Reply reply = HubHttp.token(form, timeout);
+        HubHttp.Reply reply = tokens.post(form, timeout);
         try {
             if (reply.status != HttpURLConnection.HTTP_OK) throw new IllegalStateException("Mercado Libre rechazó la autorización; vuelve a autorizar.");
             JSONObject tokens = new JSONObject(reply.body());

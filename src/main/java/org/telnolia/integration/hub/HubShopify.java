@@ -608,7 +608,15 @@ public final class HubShopify {
     }
   }
 
+  /** Transport of every store request made through post (the store host is pinned). */
+  static Transport sender = HubShopify::request;
+
   static HubHttp.Reply post(HubTypes.Connection row, String path, String body,
+                            String contentType, String token, int limit) throws IOException {
+    return sender.post(row, path, body, contentType, token, limit);
+  }
+
+  private static HubHttp.Reply request(HubTypes.Connection row, String path, String body,
                             String contentType, String token, int limit) throws IOException {
     var origin = HubHttp.base(row.baseUrl, "SHOPIFY");
     HubHttp.path(path);

@@ -137,6 +137,14 @@ public class NewImportShopifyOrdersPOS extends SvrProcess {
 	/** Límite total para conexión HTTPS, envío y respuesta GraphQL. */
 	private static final Duration SHOPIFY_HTTP_TIMEOUT = Duration.ofSeconds(60);
 
+	/** Sends a request to the store (token and GraphQL), whose host is pinned to <tienda>.myshopify.com. */
+	interface Sender {
+		HttpResponse<String> send(HttpClient http, HttpRequest request) throws Exception;
+	}
+
+	/** Sender of the store requests of every run. */
+	static Sender sender = (http, request) -> http.send(request, HttpResponse.BodyHandlers.ofString());
+
 	private String shopDomain;
 	private String apiVersion;
 
@@ -944,7 +952,7 @@ public class NewImportShopifyOrdersPOS extends SvrProcess {
 		// Only 429 and 5xx statuses in isRetryableHttpStatus are retried, up to MAX_HTTP_ATTEMPTS;
 		// any other failure throws at once with a sanitized message.
 		for (int attempt = 1; attempt <= MAX_HTTP_ATTEMPTS; attempt++) {
-			response = http.send(request, HttpResponse.BodyHandlers.ofString());
+			response = sender.send(http, request);
 			if (response.statusCode() >= 200 && response.statusCode() < 300) {
 				break;
 			}
@@ -996,7 +1004,7 @@ public class NewImportShopifyOrdersPOS extends SvrProcess {
 					.header("X-Shopify-Access-Token", token)
 					.POST(HttpRequest.BodyPublishers.ofString(requestBody, StandardCharsets.UTF_8))
 					.build();
-			HttpResponse<String> response = http.send(request, HttpResponse.BodyHandlers.ofString());
+			HttpResponse<String> response = sender.send(http, request);
 			// The first 401 clears the cached token and repeats the same attempt with a fresh one,
 			// without using up a retry. A second 401 is not retryable, so it is returned to the
 			// caller.

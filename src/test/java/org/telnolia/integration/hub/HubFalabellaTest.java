@@ -2,11 +2,6 @@ package org.telnolia.integration.hub;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.IOException;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 
@@ -22,7 +17,6 @@ class HubFalabellaTest {
 	@BeforeAll
 	static void host() {
 		Host.start();
-		FalabellaClient.sender = HubFalabellaTest::send;
 	}
 
 	@Test
@@ -45,16 +39,5 @@ class HubFalabellaTest {
 
 		HubTypes.TestResult again = HubFalabella.run(Env.getCtx(), id, from, to, _ -> {});
 		assertEquals("Falabella: 2 consultados, 0 creados, 2 duplicados, 0 omitidos por estado y 0 fallidos.", again.message);
-	}
-
-	/** FalabellaClient's signed GET against the stand-in. */
-	private static HubHttp.Reply send(HubTypes.Connection row, String query) throws IOException {
-		try {
-			HttpResponse<byte[]> reply = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(Falabella.url() + "/?" + query))
-					.header("Accept", "application/json").GET().build(), HttpResponse.BodyHandlers.ofByteArray());
-			return new HubHttp.Reply(reply.statusCode(), reply.body());
-		} catch (InterruptedException e) {
-			throw new IOException(e);
-		}
 	}
 }

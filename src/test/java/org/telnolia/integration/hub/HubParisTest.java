@@ -2,11 +2,6 @@ package org.telnolia.integration.hub;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.IOException;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
 import java.util.UUID;
@@ -23,7 +18,6 @@ class HubParisTest {
 	@BeforeAll
 	static void host() {
 		Host.start();
-		ParisClient.sender = HubParisTest::send;
 	}
 
 	@Test
@@ -48,18 +42,5 @@ class HubParisTest {
 		HubTypes.TestResult again = HubParis.run(Env.getCtx(), id, from, to, _ -> {});
 		assertEquals("Paris: 2 consultadas, 0 creadas, 2 duplicadas, 0 omitidas por estado y 0 fallidas. "
 				+ "Flete omitido para revisión: 0.", again.message);
-	}
-
-	/** ParisClient's request against the stand-in: same method, path and bearer. */
-	private static HubHttp.Reply send(HubTypes.Connection row, String method, String path, String bearer, int max)
-			throws IOException {
-		try {
-			HttpResponse<byte[]> reply = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(Paris.url() + path))
-					.header("Authorization", "Bearer " + bearer).header("Accept", "application/json")
-					.method(method, HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofByteArray());
-			return new HubHttp.Reply(reply.statusCode(), reply.body());
-		} catch (InterruptedException e) {
-			throw new IOException(e);
-		}
 	}
 }

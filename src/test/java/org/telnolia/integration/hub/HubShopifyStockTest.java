@@ -3,10 +3,6 @@ package org.telnolia.integration.hub;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 
 import org.compiere.util.DB;
 import org.compiere.util.Env;
@@ -42,23 +38,8 @@ class HubShopifyStockTest {
 						.put("LocationId", location).put("QuantityName", "available")
 						.put("SelectedSkus", new JSONArray().put("T" + run)).toString(), "shpat_stock" + run, null, null);
 
-		HubShopifyStockPublish.Plan plan = HubShopifyStockPublish.prepare(Env.getCtx(), id, null, HubShopifyStockTest::post);
-		HubShopifyStockPublish.publish(Env.getCtx(), plan, HubShopifyStockTest::post);
+		HubShopifyStockPublish.Plan plan = HubShopifyStockPublish.prepare(Env.getCtx(), id, null);
+		HubShopifyStockPublish.publish(Env.getCtx(), plan);
 		assertEquals(14, Shopify.quantity("T" + run, location, "available"));
-	}
-
-	/** HubShopify.post against the store stand-in: same path, body and access token. */
-	private static HubHttp.Reply post(HubTypes.Connection row, String path, String body, String contentType, String token,
-			int limit) throws IOException {
-		try {
-			HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(Shopify.url() + path))
-					.header("Content-Type", contentType).POST(HttpRequest.BodyPublishers.ofString(body));
-			if (token != null)
-				request.header("X-Shopify-Access-Token", token);
-			HttpResponse<byte[]> reply = HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
-			return new HubHttp.Reply(reply.statusCode(), reply.body());
-		} catch (InterruptedException e) {
-			throw new IOException(e);
-		}
 	}
 }

@@ -2,8 +2,6 @@ package org.telnolia.integration.hub;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.net.HttpURLConnection;
-import java.net.URI;
 import java.time.Instant;
 import java.time.LocalDate;
 
@@ -19,9 +17,6 @@ class HubWalmartTest {
 	@BeforeAll
 	static void host() {
 		Host.start();
-		// WalmartClient's requests, headers and all, go to the stand-in instead of the Walmart host.
-		WalmartClient.opener = uri -> (HttpURLConnection) URI.create(Walmart.url() + uri.getRawPath()
-				+ (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery())).toURL().openConnection();
 	}
 
 	@Test

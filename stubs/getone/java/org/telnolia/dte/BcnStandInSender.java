@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the network path of DTEBillingService (its GetOnePlusClient refuses loopback hosts):
+ * its sender, set by the start (standin.StandIns), sends the request GetOnePlusClient sends (method,
+ * path, body and charset) to the GetOne stand-in and reads the reply as GetOnePlusClient does.
+ */
 package org.telnolia.dte;
 
 import java.net.URI;
@@ -9,7 +14,6 @@ import org.telnolia.dte.getone.GetOnePlusClient;
 
 import standin.getone.GetOne;
 
-/** Points DTEBillingService's sender at the GetOne stand-in: same method, path, body and charset as GetOnePlusClient. */
 public final class BcnStandInSender {
 	private BcnStandInSender() {
 	}
