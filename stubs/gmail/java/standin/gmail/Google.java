@@ -1,7 +1,9 @@
 /*
  * Stand-in for Google's OAuth 2.0 endpoints (token, revoke, userinfo) and the Gmail REST API
  * (users/me: profile, messages list/get/send/insert, history) the help desk calls. It keeps every
- * mailbox in memory, so a sync reads what a send wrote. Signing in is the browser's part: the
+ * mailbox in memory, so a sync reads what a send wrote; the grants it issues (access and refresh
+ * tokens) it also keeps in target/gmail-standin-grants.properties, so a mailbox connected in one run
+ * of the start stays connected in the next. Signing in is the browser's part: the
  * authorization code the help desk exchanges is taken as the address of the Google account that
  * signed in. The code reaches it through its own transport seam: the shared HTTP client of
  * EurekaTasksGoogleOAuthService, replaced by one that sends Google's hosts to this server.
@@ -23,6 +25,9 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -53,6 +58,8 @@ public final class Google {
 	private static final AtomicLong IDS = new AtomicLong(System.currentTimeMillis() << 12);
 	private static final Map<String, String> ACCESS = new ConcurrentHashMap<>();
 	private static final Map<String, String> REFRESH = new ConcurrentHashMap<>();
+	/** Each grant issued or revoked, one line a change (the last line of a token wins; a revoked one has no address). */
+	private static final Path GRANTS = Path.of("target", "gmail-standin-grants.properties").toAbsolutePath();
 	private static final Map<String, Mailbox> MAILBOXES = new ConcurrentHashMap<>();
 	private static HttpServer server;
 
@@ -63,6 +70,17 @@ public final class Google {
 		if (server != null)
 			return;
 		try {
+			if (Files.exists(GRANTS)) {
+				Properties grants = new Properties();
+				try (InputStream in = Files.newInputStream(GRANTS)) {
+					grants.load(in);
+				}
+				grants.forEach((key, address) -> {
+					String[] grant = key.toString().split("\\.", 2);
+					if (!address.toString().isEmpty())
+						("refresh".equals(grant[0]) ? REFRESH : ACCESS).put(grant[1], address.toString());
+				});
+			}
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			server.createContext("/", Google::handle);
 			server.start();
@@ -133,11 +151,13 @@ public final class Google {
 			throw new StatusException(401, "invalid_client");
 		String access = "ya29." + UUID.randomUUID();
 		ACCESS.put(access, mailbox(account).address);
+		keep("access", access, mailbox(account).address);
 		JsonObject answer = obj("access_token", access, "token_type", "Bearer", "scope", SCOPES);
 		answer.addProperty("expires_in", 3599);
 		if ("authorization_code".equals(form.get("grant_type"))) {
 			String refresh = "1//" + UUID.randomUUID();
 			REFRESH.put(refresh, mailbox(account).address);
+			keep("refresh", refresh, mailbox(account).address);
 			answer.addProperty("refresh_token", refresh);
 		}
 		json(exchange, 200, answer);
@@ -145,9 +165,18 @@ public final class Google {
 
 	private static void revoke(HttpExchange exchange, Map<String, String> form) throws IOException {
 		String token = String.valueOf(form.get("token"));
-		if (REFRESH.remove(token) == null && ACCESS.remove(token) == null)
+		if (REFRESH.remove(token) != null)
+			keep("refresh", token, "");
+		else if (ACCESS.remove(token) != null)
+			keep("access", token, "");
+		else
 			throw new StatusException(400, "invalid_token");
 		json(exchange, 200, new JsonObject());
+	}
+
+	private static synchronized void keep(String kind, String token, String address) throws IOException {
+		Files.createDirectories(GRANTS.getParent());
+		Files.writeString(GRANTS, kind + "." + token + "=" + address + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 	}
 
 	private static Mailbox account(HttpExchange exchange) {
