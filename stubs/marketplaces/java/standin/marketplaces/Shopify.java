@@ -121,7 +121,7 @@ public final class Shopify {
 		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
-	/** The store's app credentials (client credentials grant) and a fixed admin token. */
+	/** The store's app (it reads orders, customers and products): its client credentials and a fixed admin token. */
 	public static synchronized void app(String id, String secret, String adminToken) {
 		clientId = id;
 		clientSecret = secret;
@@ -231,7 +231,7 @@ public final class Shopify {
 				synchronized (Shopify.class) {
 					TOKENS.put(token, "app");
 				}
-				send(exchange, 200, new JSONObject().put("access_token", token).put("scope", "read_orders")
+				send(exchange, 200, new JSONObject().put("access_token", token).put("scope", "read_orders,read_customers,read_products")
 						.put("expires_in", 86399));
 			} else if (path.matches("/admin/api/[0-9-]+/graphql\\.json")) {
 				if (!TOKENS.containsKey(String.valueOf(exchange.getRequestHeaders().getFirst("X-Shopify-Access-Token")))) {
