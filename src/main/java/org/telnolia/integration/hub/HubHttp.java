@@ -102,16 +102,26 @@ public final class HubHttp {
         return open(auth, provider, endpoint, "GET");
     }
 
+    /** Checks the destination and opens the request to it (the MELI host is pinned). */
+    interface Opener {
+        HttpURLConnection open(URI base, boolean allowPrivate, MAJAPIAuthentication auth, String endpoint, String method) throws IOException;
+    }
+
+    /** Opener of every request made through open. */
+    static Opener opener = (base, allowPrivate, auth, endpoint, method) -> {
+        destination(base, allowPrivate);
+        return AJAPIAuthenticationService.openConnection(auth, endpoint, method);
+    };
+
     static HttpURLConnection open(MAJAPIAuthentication auth, String provider, String endpoint, String method) throws IOException {
         URI base = base(auth.getBaseURL(), provider);
         path(endpoint);
-        destination(base, "REST".equals(provider));
         String[] values = {auth.getAccessToken(), auth.getAPIKey()};
         // CR or LF in a credential could inject extra header lines once it is sent as a header
         // value.
         for (String value : values) if (value != null && (value.contains("\r") || value.contains("\n")))
             throw new IllegalArgumentException("La credencial contiene caracteres de control no permitidos.");
-        HttpURLConnection connection = AJAPIAuthenticationService.openConnection(auth, endpoint, method);
+        HttpURLConnection connection = opener.open(base, "REST".equals(provider), auth, endpoint, method);
         // Redirects are turned off so a 3xx cannot lead the request to a host that destination()
         // never checked.
         connection.setInstanceFollowRedirects(false);

@@ -2,11 +2,6 @@ package org.telnolia.integration.hub;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.IOException;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.sql.Timestamp;
 import java.time.OffsetDateTime;
 import java.util.Properties;
@@ -41,30 +36,12 @@ class HubLokalTest {
 						.put("MakerID", maker).toString(), "lokal-" + run, null, null);
 		Timestamp from = Timestamp.valueOf("2026-07-01 00:00:00"), to = Timestamp.valueOf("2026-07-10 00:00:00");
 
-		HubTypes.TestResult result = HubLokal.run(ctx, HubLokal.execution(ctx, id), from, to, _ -> {}, path -> get(path, run));
+		HubTypes.TestResult result = HubLokal.run(ctx, id, from, to, _ -> {});
 		assertEquals("OK", result.status, result.message);
 		assertEquals(1, HubSalesFixture.orders("Somos Lokal · pedido " + first));
 		assertEquals(1, HubSalesFixture.orders("Somos Lokal · pedido " + second));
 
-		HubTypes.TestResult again = HubLokal.run(ctx, HubLokal.execution(ctx, id), from, to, _ -> {}, path -> get(path, run));
+		HubTypes.TestResult again = HubLokal.run(ctx, id, from, to, _ -> {});
 		assertEquals("Somos Lokal: 0 notas creadas, 2 omitidas y 0 fallidas.", again.message);
-	}
-
-	/** LokalClient.read against the stand-in: Bearer token, body and pagination headers. */
-	private static LokalClient.Response get(String path, String run) throws IOException {
-		try {
-			HttpResponse<String> reply = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(Lokal.url() + path))
-					.header("Authorization", "Bearer lokal-" + run).GET().build(), HttpResponse.BodyHandlers.ofString());
-			if (reply.statusCode() != 200)
-				throw new IOException("HTTP " + reply.statusCode());
-			return new LokalClient.Response(new JSONObject(reply.body()), header(reply, "x-page"), header(reply, "x-per-page"),
-					header(reply, "x-total"));
-		} catch (InterruptedException e) {
-			throw new IOException(e);
-		}
-	}
-
-	private static int header(HttpResponse<?> reply, String name) {
-		return Integer.parseInt(reply.headers().firstValue(name).orElse("-1"));
 	}
 }

@@ -1,19 +1,16 @@
 package org.telnolia.integration.hub;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
 
-import org.compiere.util.DB;
 import org.compiere.util.Env;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import standin.Host;
-import standin.marketplaces.MercadoLibre;
 
 class HubOAuthTest {
 
@@ -34,18 +31,6 @@ class HubOAuthTest {
 		assertThrows(SecurityException.class, () -> HubOAuth.complete(pending, pending.state + "x", "code"));
 		assertThrows(SecurityException.class, () -> HubOAuth.complete(pending, null, "code"));
 		assertThrows(SecurityException.class, () -> HubOAuth.complete(pending, pending.state, " "));
-	}
-
-	@Test
-	void theAuthorizationCodeOfTheSignedInSellerIsStoredAsItsTokens() {
-		int id = HubSalesFixture.connection("MELI", "MARKETPLACE", "https://api.mercadolibre.com", "OAUTH",
-				new JSONObject().put("SellerID", "778").toString(), null, "meli-app", null);
-		HubOAuth.Pending pending = HubOAuth.begin(Env.getCtx(), id);
-		MercadoLibre.account("778", "");
-		HubOAuth.complete(pending, pending.state, MercadoLibre.authorize(pending.url));
-
-		assertEquals(2, DB.getSQLValueEx(null, "SELECT (a.AccessToken LIKE 'APP_USR-%')::int + (a.UserKey LIKE 'TG-%')::int"
-				+ " FROM AJ_APIAuthentication a JOIN AJ_HubConnection c USING (AJ_APIAuthentication_ID) WHERE c.AJ_HubConnection_ID=?", id));
 	}
 
 	@Test

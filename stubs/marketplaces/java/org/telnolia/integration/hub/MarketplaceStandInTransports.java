@@ -3,7 +3,8 @@
  * loopback ones): points their transport seams, from the start (standin.StandIns), at the marketplace
  * stand-ins of standin.marketplaces, sending the same method, path, query, headers and body the
  * clients send: ParisClient.sender, FalabellaClient.sender, WalmartClient.opener, HubShopify.sender
- * (the hub's order reads) and HubOAuth.tokens (the Mercado Libre token exchange).
+ * (the store requests), HubOAuth.tokens (the Mercado Libre token exchange) and HubHttp.opener (the
+ * Mercado Libre and Somos Lokal API requests; other hosts keep the checked default).
  */
 package org.telnolia.integration.hub;
 
@@ -15,7 +16,12 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.Map;
 
+import org.compiere.model.PO;
+import org.telnolia.domains.models.MAJAPIAuthentication;
+import org.telnolia.integration.AJAPIAuthenticationService;
+
 import standin.marketplaces.Falabella;
+import standin.marketplaces.Lokal;
 import standin.marketplaces.MercadoLibre;
 import standin.marketplaces.Paris;
 import standin.marketplaces.Shopify;
@@ -37,6 +43,21 @@ public final class MarketplaceStandInTransports {
 			HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(Shopify.url() + path)).header("Content-Type", contentType)
 					.header("Accept", "application/json").POST(HttpRequest.BodyPublishers.ofString(body));
 			return send(token == null ? request : request.header("X-Shopify-Access-Token", token));
+		};
+		HubHttp.Opener checked = HubHttp.opener;
+		HubHttp.opener = (base, allowPrivate, auth, endpoint, method) -> {
+			String standIn = switch (base.getHost()) {
+				case "api.mercadolibre.com" -> MercadoLibre.url();
+				case "api.somoslokal.cl" -> Lokal.url();
+				default -> null;
+			};
+			if (standIn == null)
+				return checked.open(base, allowPrivate, auth, endpoint, method);
+			// The request as the client builds it from the credential, addressed to the stand-in.
+			MAJAPIAuthentication local = new MAJAPIAuthentication(auth.getCtx(), 0, null);
+			PO.copyValues(auth, local);
+			local.setBaseURL(standIn);
+			return AJAPIAuthenticationService.openConnection(local, endpoint, method);
 		};
 		HubOAuth.tokens = (form, timeout) -> send(HttpRequest.newBuilder(URI.create(MercadoLibre.url() + "/oauth/token"))
 				.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form(form))));
