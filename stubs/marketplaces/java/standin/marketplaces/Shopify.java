@@ -4,7 +4,8 @@
  * token endpoint, and the inventory the stock publication reads and sets (location, variants by
  * SKU with their quantities, inventorySetQuantities). Orders and inventory are kept in memory;
  * answers are computed from them and the request.
- * Reached through the import's GraphQL hook (the client pins the real *.myshopify.com host); the
+ * Reached through the senders of the import and of HubShopify that the start sets (the clients pin
+ * the real *.myshopify.com host); the
  * earlier import, which builds https://<shop domain>/admin/api/... from its store setting, reaches
  * the same handlers over HTTPS on 127.0.0.1 with a certificate made for the run (the JDK's keytool)
  * that the JVM's default TLS context then trusts.
@@ -120,7 +121,7 @@ public final class Shopify {
 		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
-	/** The store's app credentials (client credentials grant) and a fixed admin token. */
+	/** The store's app (it reads orders, customers and products): its client credentials and a fixed admin token. */
 	public static synchronized void app(String id, String secret, String adminToken) {
 		clientId = id;
 		clientSecret = secret;
@@ -230,7 +231,7 @@ public final class Shopify {
 				synchronized (Shopify.class) {
 					TOKENS.put(token, "app");
 				}
-				send(exchange, 200, new JSONObject().put("access_token", token).put("scope", "read_orders")
+				send(exchange, 200, new JSONObject().put("access_token", token).put("scope", "read_orders,read_customers,read_products")
 						.put("expires_in", 86399));
 			} else if (path.matches("/admin/api/[0-9-]+/graphql\\.json")) {
 				if (!TOKENS.containsKey(String.valueOf(exchange.getRequestHeaders().getFirst("X-Shopify-Access-Token")))) {
