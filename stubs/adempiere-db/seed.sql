@@ -174,3 +174,19 @@ INSERT INTO adempiere.AD_EntityType (AD_EntityType_ID, EntityType, Name, ModelPa
 	(31, 'ECA47', 'Queue notification', 'org.spin.queue.notification.model', 'N');
 UPDATE adempiere.AD_Table SET EntityType = 'ECA46' WHERE TableName IN ('AD_Queue', 'AD_QueueType');
 UPDATE adempiere.AD_Table SET EntityType = 'ECA47' WHERE TableName IN ('AD_NotificationQueue', 'AD_NotificationRecipient');
+
+-- ADempiere's translations of table and window names (no I_ classes in the jar): read with the
+-- login language where a label names a record's window or table.
+CREATE TABLE adempiere.AD_Table_Trl (
+	AD_Table_ID integer NOT NULL, AD_Language varchar(6) NOT NULL, AD_Client_ID integer NOT NULL DEFAULT 0,
+	AD_Org_ID integer NOT NULL DEFAULT 0, IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 0,
+	Name varchar(60) NOT NULL, IsTranslated char(1) NOT NULL DEFAULT 'N', PRIMARY KEY (AD_Table_ID, AD_Language)
+);
+CREATE TABLE adempiere.AD_Window_Trl (
+	AD_Window_ID integer NOT NULL, AD_Language varchar(6) NOT NULL, AD_Client_ID integer NOT NULL DEFAULT 0,
+	AD_Org_ID integer NOT NULL DEFAULT 0, IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 0,
+	Name varchar(60) NOT NULL, Description varchar(255), Help varchar(2000), IsTranslated char(1) NOT NULL DEFAULT 'N',
+	PRIMARY KEY (AD_Window_ID, AD_Language)
+);

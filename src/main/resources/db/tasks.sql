@@ -804,8 +804,9 @@ SELECT ad_client_id, columna1, columna2, columna3, columna4, columna5 FROM (
 	WHERE u.IsActive = 'Y' AND u.IsLoginUser = 'Y'
 ) r ORDER BY sortorder, week, username;
 
--- Help-desk processes: System-only (they check a System schedule), each with the System schedule
--- SystemAutomationSchedule requires (client 0, fixed frequency in minutes, its queue type).
+-- Help-desk processes: System-only (they check a System schedule). Each runs from the System schedule
+-- SystemAutomationSchedule requires (client 0, fixed frequency in minutes, its queue type), which the
+-- administrator makes in the Process Scheduler window (README: the start).
 SELECT adempiere.ad_register_process('EurekaTasksGmailSync', 'org.telnolia.process.EurekaTasksGmailSyncProcess',
 	'Eureka Tasks: sincronizar Gmail', '4');
 SELECT adempiere.ad_register_process_para('EurekaTasksGmailSync', 'EnvironmentKey', 10, 10);
@@ -823,3 +824,68 @@ SELECT adempiere.ad_register_process_para('EKSendGerencialSummaryStatus', 'AD_Us
 SELECT adempiere.ad_register_process_para('EKSendGerencialSummaryStatus', 'EMail', 10, 40);
 SELECT adempiere.ad_register_process('TestSendMail', 'org.telnolia.process.TestSendMailProcess', 'Correo de prueba');
 
+-- The System role as Tasks administrator: the scheduled runs (System login) empty the trash as one.
+INSERT INTO adempiere.EKT_Role (AD_Client_ID, AD_Role_ID, TaskRole) VALUES (0, 0, 'ADMIN');
+
+-- The FAQ's form (the web client's WChatFAQForm); ChatFAQService refuses roles without access to it.
+INSERT INTO adempiere.AD_Form (AD_Form_ID, Name, Classname, AccessLevel, EntityType)
+VALUES (adempiere.ad_next_id('AD_Form'), 'Preguntas frecuentes', 'org.telnolia.apps.form.WChatFAQForm', '3', 'U');
+INSERT INTO adempiere.AD_Form_Access (AD_Form_ID, AD_Role_ID, AD_Client_ID, IsReadWrite)
+SELECT AD_Form_ID, 102, 11, 'Y' FROM adempiere.AD_Form WHERE Classname = 'org.telnolia.apps.form.WChatFAQForm';
+
+-- Norvale, the sales client 1000057 where a finished task becomes a sales order
+-- (EurekaTasksSalesOrderService): an organization with a warehouse, a sales role of user 100 with the
+-- sales order window, the standard order type, a sales price list, IVA and a charge, on client 11's
+-- calendar. Its orders are completed as made, without EKModelValidOrder's "ready for approval" check.
+INSERT INTO adempiere.AD_Client (AD_Client_ID, Value, Name, AD_Language, IsMultiLingualDocument, IsServerEMail,
+	IsPostImmediate, IsCostImmediate, IsUseBetaFunctions, IsUseASP, AutoArchive, MMPolicy,
+	StoreAttachmentsOnFileSystem, StoreArchiveOnFileSystem)
+VALUES (1000057, 'Norvale', 'Norvale', 'en_US', 'N', 'N', 'N', 'N', 'Y', 'N', 'N', 'F', 'N', 'N');
+INSERT INTO adempiere.AD_ClientInfo (AD_Client_ID, AD_Org_ID, C_Calendar_ID, IsDiscountLineAmt, KeepLogDays)
+VALUES (1000057, 0, 100, 'N', 7);
+INSERT INTO adempiere.AD_Org (AD_Org_ID, AD_Client_ID, Value, Name, IsSummary)
+VALUES (adempiere.ad_next_id('AD_Org'), 1000057, 'NV', 'Norvale', 'N');
+INSERT INTO adempiere.AD_OrgInfo (AD_Org_ID, AD_Client_ID, C_Calendar_ID, C_Location_ID, TaxID, DUNS)
+SELECT AD_Org_ID, 1000057, 100, 100, '-', '-' FROM adempiere.AD_Org WHERE AD_Client_ID = 1000057;
+INSERT INTO adempiere.AD_Role SELECT (jsonb_populate_record(NULL::adempiere.AD_Role, to_jsonb(r)
+	|| jsonb_build_object('ad_role_id', adempiere.ad_next_id('AD_Role'), 'ad_client_id', 1000057, 'name', 'Ventas Norvale',
+	'ad_tree_menu_id', NULL))).* FROM adempiere.AD_Role r WHERE r.AD_Role_ID = 102;
+INSERT INTO adempiere.AD_Role_OrgAccess (AD_Role_ID, AD_Org_ID, AD_Client_ID, IsReadOnly)
+SELECT r.AD_Role_ID, o.AD_Org_ID, 1000057, 'N' FROM adempiere.AD_Role r, adempiere.AD_Org o
+WHERE r.AD_Client_ID = 1000057 AND o.AD_Client_ID = 1000057;
+INSERT INTO adempiere.AD_User_Roles (AD_User_ID, AD_Role_ID, AD_Client_ID, AD_Org_ID)
+SELECT 100, AD_Role_ID, 1000057, 0 FROM adempiere.AD_Role WHERE AD_Client_ID = 1000057;
+INSERT INTO adempiere.AD_Window_Access (AD_Window_ID, AD_Role_ID, AD_Client_ID, AD_Org_ID, IsReadWrite)
+SELECT DISTINCT w.AD_Window_ID, r.AD_Role_ID, 1000057, 0, 'Y' FROM adempiere.AD_Window w
+JOIN adempiere.AD_Tab t ON t.AD_Window_ID = w.AD_Window_ID JOIN adempiere.AD_Table tb ON tb.AD_Table_ID = t.AD_Table_ID
+JOIN adempiere.AD_Role r ON r.AD_Client_ID = 1000057
+WHERE tb.TableName = 'C_Order' AND w.IsSOTrx = 'Y';
+INSERT INTO adempiere.C_DocType (C_DocType_ID, AD_Client_ID, Name, PrintName, DocBaseType, DocSubTypeSO, IsSOTrx,
+	IsDocNoControlled, IsDefault, IsCreateCounter, IsDefaultCounterDoc, IsInTransit, IsPickQAConfirm,
+	IsShipConfirm, IsSplitWhenDifference, IsIndexed, IsOverwriteDateOnComplete, IsOverwriteSeqOnComplete,
+	IsPrepareSplitDocument, HasCharges, HasProforma, DocumentCopies)
+VALUES (adempiere.ad_next_id('C_DocType'), 1000057, 'Standard Order', 'Order', 'SOO', 'SO', 'Y', 'Y', 'Y', 'N', 'N', 'N',
+	'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 1);
+INSERT INTO adempiere.M_Warehouse (M_Warehouse_ID, AD_Client_ID, AD_Org_ID, Value, Name, C_Location_ID, Separator, IsInTransit)
+SELECT adempiere.ad_next_id('M_Warehouse'), 1000057, AD_Org_ID, 'NV', 'Norvale', 100, '*', 'N'
+FROM adempiere.AD_Org WHERE AD_Client_ID = 1000057;
+INSERT INTO adempiere.M_Locator (M_Locator_ID, AD_Client_ID, AD_Org_ID, M_Warehouse_ID, Value, X, Y, Z, PriorityNo, IsDefault)
+SELECT adempiere.ad_next_id('M_Locator'), 1000057, AD_Org_ID, M_Warehouse_ID, 'Default', '0', '0', '0', 50, 'Y'
+FROM adempiere.M_Warehouse WHERE AD_Client_ID = 1000057;
+INSERT INTO adempiere.M_PriceList (M_PriceList_ID, AD_Client_ID, Name, C_Currency_ID, IsDefault, IsSOPriceList,
+	IsTaxIncluded, EnforcePriceLimit, PricePrecision, IsMandatory)
+VALUES (adempiere.ad_next_id('M_PriceList'), 1000057, 'Ventas', 228, 'Y', 'Y', 'N', 'N', 0, 'N');
+INSERT INTO adempiere.C_TaxCategory (C_TaxCategory_ID, AD_Client_ID, AD_Org_ID, Name, IsDefault)
+VALUES (adempiere.ad_next_id('C_TaxCategory'), 1000057, 0, 'Afecto', 'Y');
+INSERT INTO adempiere.C_Tax (C_Tax_ID, AD_Client_ID, AD_Org_ID, Name, C_TaxCategory_ID, Rate, ValidFrom, SOPOType, IsSummary,
+	IsDocumentLevel, IsTaxExempt, IsSalesTax, IsDefault, RequiresTaxCertificate)
+SELECT adempiere.ad_next_id('C_Tax'), 1000057, 0, 'IVA', C_TaxCategory_ID, 19, '2020-01-01', 'B', 'N', 'Y', 'N', 'Y', 'Y', 'N'
+FROM adempiere.C_TaxCategory WHERE AD_Client_ID = 1000057;
+INSERT INTO adempiere.C_Charge (C_Charge_ID, AD_Client_ID, AD_Org_ID, Name, ChargeAmt, C_TaxCategory_ID, IsSameTax,
+	IsSameCurrency, IsTaxIncluded)
+SELECT adempiere.ad_next_id('C_Charge'), 1000057, 0, 'Soporte', 0, C_TaxCategory_ID, 'N', 'N', 'N'
+FROM adempiere.C_TaxCategory WHERE AD_Client_ID = 1000057;
+INSERT INTO adempiere.C_BP_Group (C_BP_Group_ID, AD_Client_ID, Value, Name, IsDefault, IsConfidentialInfo, PriorityBase)
+VALUES (adempiere.ad_next_id('C_BP_Group'), 1000057, 'Clientes', 'Clientes', 'Y', 'N', 'S');
+INSERT INTO adempiere.AD_SysConfig (AD_SysConfig_ID, AD_Client_ID, AD_Org_ID, Name, Value, ConfigurationLevel, EntityType)
+VALUES (adempiere.ad_next_id('AD_SysConfig'), 1000057, 0, 'EKModelValidOrder.validateReadyForApproval', 'N', 'C', 'U');

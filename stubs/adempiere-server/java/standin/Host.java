@@ -42,6 +42,7 @@ import org.compiere.model.MPInstancePara;
 import org.compiere.model.MProcess;
 import org.compiere.model.MProcessPara;
 import org.compiere.model.MRole;
+import org.compiere.model.MSession;
 import org.compiere.model.MTable;
 import org.compiere.model.PO;
 import org.compiere.model.POInfo;
@@ -115,7 +116,7 @@ public final class Host {
 		return ctx;
 	}
 
-	/** Logs in as user 100 with the client, org and role, as the ERP's login does. */
+	/** Logs in as user 100 with the client, org and role, as the ERP's login does (with its AD_Session). */
 	private static void login(int clientId, int orgId, int roleId) {
 		Env.setContext(ctx, "#AD_Client_ID", clientId);
 		Env.setContext(ctx, "#AD_Org_ID", orgId);
@@ -128,6 +129,8 @@ public final class Host {
 		String error = new Login(ctx).validateLogin(new KeyNamePair(orgId, String.valueOf(orgId)));
 		if (error != null && !error.isEmpty())
 			throw new AdempiereException("Login refused: " + error);
+		MSession.get(ctx, true); // the login's AD_Session (#AD_Session_ID), kept when the login changes role
+
 	}
 
 	/**
@@ -224,7 +227,11 @@ public final class Host {
 		return po;
 	}
 
-	/** Runs a document action (CO, VO, ...) on a record in one transaction, as the ERP does. */
+	/**
+	 * Runs a document action (CO, VO, ...) on a record in one transaction, as the ERP does: its
+	 * document action dialog sets the record's DocAction to the chosen action first; a refusal
+	 * rolls the transaction back.
+	 */
 	public static boolean docAction(String tableName, int recordId, String docAction) {
 		start();
 		Trx trx = Trx.get(Trx.createTrxName("DocAction"), true);
@@ -234,8 +241,8 @@ public final class Host {
 				throw new AdempiereException("No " + tableName + " record " + recordId);
 			if (!(po instanceof DocAction doc))
 				throw new AdempiereException(tableName + " " + recordId + " is no document");
+			po.set_ValueOfColumn("DocAction", docAction);
 			if (!doc.processIt(docAction)) {
-				trx.rollback();
 				String message = doc.getProcessMsg();
 				throw new AdempiereException(message != null && !message.isEmpty() ? message
 						: CLogger.retrieveErrorString(docAction + " failed on " + tableName + " " + recordId));
@@ -244,6 +251,7 @@ public final class Host {
 			trx.commit(true);
 			return true;
 		} catch (AdempiereException e) {
+			trx.rollback();
 			throw e;
 		} catch (Exception e) {
 			trx.rollback();
