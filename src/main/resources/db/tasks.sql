@@ -835,7 +835,7 @@ SELECT AD_Form_ID, 102, 11, 'Y' FROM adempiere.AD_Form WHERE Classname = 'org.te
 
 -- Norvale, the sales client 1000057 where a finished task becomes a sales order
 -- (EurekaTasksSalesOrderService): an organization with a warehouse, a sales role of user 100 with the
--- sales order window, the standard order type, a sales price list, IVA and a charge, on client 11's
+-- windows of the order and of what it is made of, the standard order type, a sales price list, IVA and a charge, on client 11's
 -- calendar. Its orders are completed as made, without EKModelValidOrder's "ready for approval" check.
 INSERT INTO adempiere.AD_Client (AD_Client_ID, Value, Name, AD_Language, IsMultiLingualDocument, IsServerEMail,
 	IsPostImmediate, IsCostImmediate, IsUseBetaFunctions, IsUseASP, AutoArchive, MMPolicy,
@@ -855,11 +855,13 @@ SELECT r.AD_Role_ID, o.AD_Org_ID, 1000057, 'N' FROM adempiere.AD_Role r, adempie
 WHERE r.AD_Client_ID = 1000057 AND o.AD_Client_ID = 1000057;
 INSERT INTO adempiere.AD_User_Roles (AD_User_ID, AD_Role_ID, AD_Client_ID, AD_Org_ID)
 SELECT 100, AD_Role_ID, 1000057, 0 FROM adempiere.AD_Role WHERE AD_Client_ID = 1000057;
+SELECT adempiere.ad_register_window(t, 'Y') FROM unnest(ARRAY['C_Order', 'AD_Org', 'C_BPartner', 'C_BPartner_Location',
+	'M_PriceList', 'M_Warehouse', 'C_Charge', 'C_DocType']) t;
 INSERT INTO adempiere.AD_Window_Access (AD_Window_ID, AD_Role_ID, AD_Client_ID, AD_Org_ID, IsReadWrite)
-SELECT DISTINCT w.AD_Window_ID, r.AD_Role_ID, 1000057, 0, 'Y' FROM adempiere.AD_Window w
-JOIN adempiere.AD_Tab t ON t.AD_Window_ID = w.AD_Window_ID JOIN adempiere.AD_Table tb ON tb.AD_Table_ID = t.AD_Table_ID
-JOIN adempiere.AD_Role r ON r.AD_Client_ID = 1000057
-WHERE tb.TableName = 'C_Order' AND w.IsSOTrx = 'Y';
+SELECT DISTINCT t.AD_Window_ID, r.AD_Role_ID, 1000057, 0, 'Y' FROM adempiere.AD_Tab t
+JOIN adempiere.AD_Table tb ON tb.AD_Table_ID = t.AD_Table_ID JOIN adempiere.AD_Role r ON r.AD_Client_ID = 1000057
+WHERE tb.TableName IN ('C_Order', 'AD_Org', 'C_BPartner', 'C_BPartner_Location', 'M_PriceList', 'M_Warehouse', 'C_Charge',
+	'C_DocType');
 INSERT INTO adempiere.C_DocType (C_DocType_ID, AD_Client_ID, Name, PrintName, DocBaseType, DocSubTypeSO, IsSOTrx,
 	IsDocNoControlled, IsDefault, IsCreateCounter, IsDefaultCounterDoc, IsInTransit, IsPickQAConfirm,
 	IsShipConfirm, IsSplitWhenDifference, IsIndexed, IsOverwriteDateOnComplete, IsOverwriteSeqOnComplete,

@@ -168,8 +168,15 @@ class EurekaTasksServiceTest {
 		int id = ticket(admin, "Cotizar licencias");
 		EurekaTasksSalesOrderService sales = new EurekaTasksSalesOrderService();
 
-		SecurityException refused = assertThrows(SecurityException.class, () -> sales.state(admin, id));
-		assertTrue(refused.getMessage().contains("rol de ventas"), refused.getMessage());
+		// without user 100's sales role in the sales company (Norvale, 1000057)
+		String roles = "UPDATE adempiere.AD_User_Roles SET IsActive=? WHERE AD_User_ID=100 AND AD_Client_ID=1000057";
+		DB.executeUpdateEx(roles, new Object[] { "N" }, null);
+		try {
+			SecurityException refused = assertThrows(SecurityException.class, () -> sales.state(admin, id));
+			assertTrue(refused.getMessage().contains("rol de ventas"), refused.getMessage());
+		} finally {
+			DB.executeUpdateEx(roles, new Object[] { "Y" }, null);
+		}
 		assertThrows(SecurityException.class, () -> sales.state(admin, Integer.MAX_VALUE));
 	}
 

@@ -1,17 +1,23 @@
 package org.telnolia.eurekatasks;
 
+import java.util.Map;
 import java.util.Properties;
 
+import org.compiere.model.MScheduler;
+import org.compiere.process.ProcessInfo;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
 import org.telnolia.eurekatasks.EurekaTasksDtos.Principal;
 import org.telnolia.eurekatasks.google.EurekaTasksGoogleEnvironment;
 import org.telnolia.eurekatasks.google.EurekaTasksGoogleOAuthService;
 
+import standin.Host;
+
 /**
  * Data the help-desk jobs need, set up as the ERP's administrator would: the session role as a
  * Eureka Tasks administrator, the boards, the support mailbox connected through Google's OAuth
- * flow (the Google stand-in), live mail delivery, and System schedules for the automations.
+ * flow (the Google stand-in), live mail delivery, and System schedules for the automations, run
+ * from their window.
  */
 public final class EurekaTasksTestData {
 	public static final String SUPPORT = "soporte@eureka.test";
@@ -45,28 +51,29 @@ public final class EurekaTasksTestData {
 	}
 
 	/**
-	 * A System schedule (client 0, every minutes) of the process and the scheduler id in the
-	 * context, as the native scheduler runs it.
+	 * The System schedule (client 0, every minutes on its queue) of the process, saved as the
+	 * administrator does in the Process Scheduler window, with the server's EnvironmentKey where the
+	 * process takes one.
 	 */
 	public static int schedule(String processValue, String queueType, int minutes) {
 		int processId = DB.getSQLValueEx(null, "SELECT AD_Process_ID FROM adempiere.AD_Process WHERE Value=?", processValue);
 		int id = DB.getSQLValueEx(null, "SELECT AD_Scheduler_ID FROM adempiere.AD_Scheduler WHERE AD_Process_ID=?", processId);
 		if (id <= 0) {
-			id = DB.getNextID(0, "AD_Scheduler", null);
-			DB.executeUpdateEx("INSERT INTO adempiere.AD_Scheduler(AD_Scheduler_ID,AD_Client_ID,AD_Org_ID,Name,"
-					+ "AD_Process_ID,ScheduleType,FrequencyType,Frequency,ABI_QueueType,KeepLogDays,Supervisor_ID) "
-					+ "VALUES(?,0,0,?,?,'F','M',?,?,7,100)", new Object[] { id, processValue, processId, minutes, queueType },
-					null);
+			id = Host.save("AD_Scheduler", 0, Map.of("AD_Client_ID", 0, "AD_Org_ID", 0, "Name", processValue, "AD_Process_ID",
+					processId, "ScheduleType", "F", "FrequencyType", "M", "Frequency", minutes, "ABI_QueueType", queueType,
+					"KeepLogDays", 7, "Supervisor_ID", 100)).get_ID();
 			int paraId = DB.getSQLValueEx(null, "SELECT AD_Process_Para_ID FROM adempiere.AD_Process_Para "
 					+ "WHERE AD_Process_ID=? AND ColumnName='EnvironmentKey'", processId);
 			if (paraId > 0)
-				DB.executeUpdateEx("INSERT INTO adempiere.AD_Scheduler_Para(AD_Scheduler_ID,AD_Process_Para_ID,"
-						+ "AD_Client_ID,AD_Org_ID,ParameterDefault) VALUES(?,?,0,0,?)",
-						new Object[] { id, paraId, EurekaTasksGoogleEnvironment.environmentKey() }, null);
+				Host.save("AD_Scheduler_Para", 0, Map.of("AD_Scheduler_ID", id, "AD_Process_Para_ID", paraId,
+						"ParameterDefault", EurekaTasksGoogleEnvironment.environmentKey()));
 		}
-		Properties ctx = Env.getCtx();
-		Env.setContext(ctx, "#AD_Scheduler_ID", id);
 		return id;
+	}
+
+	/** Runs the process's System schedule now, as the administrator does from its window. */
+	public static ProcessInfo runScheduled(String processValue, String queueType, int minutes) {
+		return Host.runProcess("EKProcessRunSchedulerNow", MScheduler.Table_ID, schedule(processValue, queueType, minutes), Map.of());
 	}
 
 	/** Help-desk chats and Pía turned on for the client. */
@@ -105,9 +112,5 @@ public final class EurekaTasksTestData {
 		} finally {
 			Env.setContext(ctx, "#AD_User_ID", previous);
 		}
-	}
-
-	public static void unschedule() {
-		Env.getCtx().remove("#AD_Scheduler_ID");
 	}
 }

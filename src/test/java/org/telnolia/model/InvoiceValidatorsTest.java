@@ -102,7 +102,7 @@ class InvoiceValidatorsTest {
 				new BigDecimal("600000000"), Map.of());
 		AdempiereException refused = assertThrows(AdempiereException.class, () -> Host.docAction("C_Invoice", big, "CO"));
 		assertTrue(refused.getMessage().contains("500"), refused.getMessage());
-		assertTrue(!"CO".equals(value("SELECT DocStatus FROM C_Invoice WHERE C_Invoice_ID=?", big)));
+		assertEquals("DR", value("SELECT DocStatus FROM C_Invoice WHERE C_Invoice_ID=?", big), "a refused completion is rolled back");
 
 		int small = ModelsFixture.invoice(ModelsFixture.docARI, ModelsFixture.product, BigDecimal.ONE,
 				new BigDecimal("1000"), Map.of());

@@ -233,7 +233,7 @@ class OrderInvoiceValidatorsTest {
 		refused = refusal(() -> Host.docAction("C_Order", order, "CO"));
 		assertTrue(refused.contains("No hay stock suficiente"), refused);
 		stock(product, 0, new BigDecimal("2"));
-		Host.save("C_Order", order, Map.of("DocAction", "CO"));
+		Host.save("C_Order", order, Map.of("DocAction", "PR")); // saved to prepare, it is still completed by CO
 		refused = refusal(() -> Host.docAction("C_Order", order, "CO"));
 		assertTrue(refused.contains("Listo para aprobar"), refused);
 

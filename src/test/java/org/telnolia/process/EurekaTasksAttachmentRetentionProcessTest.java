@@ -7,7 +7,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
@@ -15,7 +14,6 @@ import javax.imageio.ImageIO;
 import org.compiere.process.ProcessInfo;
 import org.compiere.util.CacheMgt;
 import org.compiere.util.DB;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.telnolia.eurekatasks.EurekaTasksDtos;
@@ -32,11 +30,6 @@ class EurekaTasksAttachmentRetentionProcessTest {
 	@BeforeAll
 	static void host() {
 		Host.start();
-	}
-
-	@AfterEach
-	void leave() {
-		EurekaTasksTestData.unschedule();
 	}
 
 	@Test
@@ -59,8 +52,7 @@ class EurekaTasksAttachmentRetentionProcessTest {
 		DB.executeUpdateEx("UPDATE adempiere.EKT_Ticket SET FinishedAt=now()-interval '3 months' WHERE EKT_Ticket_ID=?",
 				new Object[] { ticket }, null);
 
-		EurekaTasksTestData.schedule("EurekaTasksAttachmentRetention", "ERP", 1440);
-		ProcessInfo pi = Host.runProcess("EurekaTasksAttachmentRetention", 0, 0, Map.of());
+		ProcessInfo pi = EurekaTasksTestData.runScheduled("EurekaTasksAttachmentRetention", "ERP", 1440);
 
 		assertFalse(pi.isError(), pi.getSummary());
 		assertEquals("N", DB.getSQLValueString(null, "SELECT a.IsActive FROM " + ATTACHMENTS, ticket), pi.getSummary());

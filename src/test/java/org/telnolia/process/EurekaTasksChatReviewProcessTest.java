@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.Map;
 
 import org.compiere.process.ProcessInfo;
 import org.compiere.util.DB;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.telnolia.eurekatasks.EurekaTasksDtos;
@@ -24,11 +22,6 @@ class EurekaTasksChatReviewProcessTest {
 	@BeforeAll
 	static void host() {
 		Host.start();
-	}
-
-	@AfterEach
-	void leave() {
-		EurekaTasksTestData.unschedule();
 	}
 
 	@Test
@@ -47,8 +40,7 @@ class EurekaTasksChatReviewProcessTest {
 				new Object[] { ticket }, null);
 
 		EurekaTasksTestData.schedule("EurekaTasksGmailSync", "EML", 30);
-		EurekaTasksTestData.schedule("EurekaTasksChatAutomation", "AI", 3);
-		ProcessInfo pi = Host.runProcess("EurekaTasksChatAutomation", 0, 0, Map.of());
+		ProcessInfo pi = EurekaTasksTestData.runScheduled("EurekaTasksChatAutomation", "AI", 3);
 
 		assertFalse(pi.isError(), pi.getSummary());
 		List<Google.Mail> alerts = Google.messages(support, "INBOX").stream()

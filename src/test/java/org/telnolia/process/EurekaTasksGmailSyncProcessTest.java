@@ -3,11 +3,8 @@ package org.telnolia.process;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Map;
-
 import org.compiere.process.ProcessInfo;
 import org.compiere.util.DB;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.telnolia.eurekatasks.EurekaTasksService;
@@ -23,11 +20,6 @@ class EurekaTasksGmailSyncProcessTest {
 		Host.start();
 	}
 
-	@AfterEach
-	void leave() {
-		EurekaTasksTestData.unschedule();
-	}
-
 	@Test
 	void mailInTheSupportMailboxBecomesATicket() {
 		String support = EurekaTasksTestData.connectSupportMailbox();
@@ -35,8 +27,7 @@ class EurekaTasksGmailSyncProcessTest {
 				"Cliente de prueba", true);
 		Google.deliver(support, "Ana <ana@cliente.test>", "No puedo emitir facturas", "El botón de emitir no responde.");
 
-		EurekaTasksTestData.schedule("EurekaTasksGmailSync", "EML", 30);
-		ProcessInfo pi = Host.runProcess("EurekaTasksGmailSync", 0, 0, Map.of());
+		ProcessInfo pi = EurekaTasksTestData.runScheduled("EurekaTasksGmailSync", "EML", 30);
 
 		assertTrue(!pi.isError(), pi.getSummary());
 		assertEquals(1, DB.getSQLValue(null, "SELECT COUNT(*) FROM adempiere.EKT_Ticket WHERE Title=? "

@@ -4,11 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.time.LocalDate;
-import java.util.Map;
 
 import org.compiere.process.ProcessInfo;
 import org.compiere.util.DB;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.telnolia.eurekatasks.EurekaTasksRecurrenceService;
@@ -23,11 +21,6 @@ class EurekaTasksRecurrenceProcessTest {
 		Host.start();
 	}
 
-	@AfterEach
-	void leave() {
-		EurekaTasksTestData.unschedule();
-	}
-
 	@Test
 	void aRecurringTemplateYieldsItsTickets() {
 		EurekaTasksRecurrenceService.TemplateRequest request = new EurekaTasksRecurrenceService.TemplateRequest();
@@ -39,8 +32,7 @@ class EurekaTasksRecurrenceProcessTest {
 		request.startDate = LocalDate.now().minusDays(14);
 		int template = new EurekaTasksRecurrenceService().create(EurekaTasksTestData.admin(), request);
 
-		EurekaTasksTestData.schedule(EurekaTasksRecurrenceService.PROCESS_VALUE, "ERP", 60);
-		ProcessInfo pi = Host.runProcess(EurekaTasksRecurrenceService.PROCESS_VALUE, 0, 0, Map.of());
+		ProcessInfo pi = EurekaTasksTestData.runScheduled(EurekaTasksRecurrenceService.PROCESS_VALUE, "ERP", 60);
 
 		assertFalse(pi.isError(), pi.getSummary());
 		assertEquals("Recurrencias: 3 generadas, 0 fallidas.", pi.getSummary());

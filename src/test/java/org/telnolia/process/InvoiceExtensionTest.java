@@ -7,10 +7,8 @@ import java.time.LocalDate;
 import java.util.Map;
 
 import org.compiere.model.MInvoice;
-import org.compiere.model.MSession;
 import org.compiere.process.ProcessInfo;
 import org.compiere.util.DB;
-import org.compiere.util.Env;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -21,8 +19,6 @@ class InvoiceExtensionTest {
 	@BeforeAll
 	static void host() throws Exception {
 		DTETestData.issuer();
-		// the web client's login opens a session, which the extension records in its history
-		MSession.get(Env.getCtx(), true);
 	}
 
 	@Test

@@ -62,12 +62,7 @@ class SchedulerProcessesTest {
 				listen.execute("LISTEN eureka_pia_review");
 			}
 			int scheduler = EurekaTasksTestData.schedule("PIACommentaryReview", "AI", 3);
-			ProcessInfo pi;
-			try {
-				pi = Host.runProcess("PIACommentaryReview", 0, 0, Map.of());
-			} finally {
-				EurekaTasksTestData.unschedule();
-			}
+			ProcessInfo pi = EurekaTasksTestData.runScheduled("PIACommentaryReview", "AI", 3);
 			assertFalse(pi.isError(), pi.getSummary());
 			try (java.sql.Statement poll = listener.createStatement()) {
 				poll.execute("SELECT 1");
