@@ -163,6 +163,16 @@ class EurekaTasksServiceTest {
 	}
 
 	@Test
+	void aDocumentIsLabelledWithItsWindowAndIdentifier() {
+		Principal admin = EurekaTasksTestData.admin();
+		int table = DB.getSQLValueEx(null, "SELECT AD_Table_ID FROM adempiere.AD_Table WHERE TableName='M_Warehouse'");
+		String window = DB.getSQLValueStringEx(null, "SELECT w.Name FROM adempiere.AD_Tab t JOIN adempiere.AD_Window w "
+				+ "ON w.AD_Window_ID=t.AD_Window_ID WHERE t.AD_Table_ID=? ORDER BY t.SeqNo,w.AD_Window_ID LIMIT 1", table);
+
+		assertEquals(window + ": HQ", new EurekaTasksService().getDocumentLabel(admin, table, 100, 0));
+	}
+
+	@Test
 	void aSalesOrderForATaskNeedsASalesRoleInTheSalesCompany() {
 		Principal admin = EurekaTasksTestData.admin();
 		int id = ticket(admin, "Cotizar licencias");

@@ -24,7 +24,7 @@ class HomeDesktopMetricsTest {
 
 	private static final LocalDate AS_OF = LocalDate.of(2019, 6, 15);
 	private static final HomeDesktopMetrics.Access HOME_ACCESS =
-			new HomeDesktopMetrics.Access(false, false, false, true, true, true, false, false, false, false);
+			new HomeDesktopMetrics.Access(false, false, false, true, true, true, false, false, true, false);
 	private static final GeneralHomeMetrics.Access GENERAL_ACCESS = new GeneralHomeMetrics.Access(false, false, true, true);
 	private static int schemaId, previousSchema;
 	private static BigDecimal homeBankBefore, generalBankBefore;
