@@ -52,10 +52,18 @@ class EurekaTasksAttachmentRetentionProcessTest {
 		DB.executeUpdateEx("UPDATE adempiere.EKT_Ticket SET FinishedAt=now()-interval '3 months' WHERE EKT_Ticket_ID=?",
 				new Object[] { ticket }, null);
 
+		// and a chat sent to the trash a year ago, which the run's trash phase deletes
+		chat.clientMessageKey = UUID.randomUUID().toString();
+		int trashed = tasks.createChat(admin, chat).id;
+		tasks.deleteTicket(admin, trashed);
+		DB.executeUpdateEx("UPDATE adempiere.EKT_TicketEvent SET Created=now()-interval '1 year' WHERE EKT_Ticket_ID=?",
+				new Object[] { trashed }, null);
+
 		ProcessInfo pi = EurekaTasksTestData.runScheduled("EurekaTasksAttachmentRetention", "ERP", 1440);
 
 		assertFalse(pi.isError(), pi.getSummary());
 		assertEquals("N", DB.getSQLValueString(null, "SELECT a.IsActive FROM " + ATTACHMENTS, ticket), pi.getSummary());
 		assertFalse(Files.exists(root.resolve(file)), pi.getSummary());
+		assertEquals(0, DB.getSQLValue(null, "SELECT COUNT(*) FROM adempiere.EKT_Ticket WHERE EKT_Ticket_ID=?", trashed), pi.getSummary());
 	}
 }
