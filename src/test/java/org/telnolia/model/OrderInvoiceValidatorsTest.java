@@ -233,11 +233,10 @@ class OrderInvoiceValidatorsTest {
 		refused = refusal(() -> Host.docAction("C_Order", order, "CO"));
 		assertTrue(refused.contains("No hay stock suficiente"), refused);
 		stock(product, 0, new BigDecimal("2"));
-		Host.save("C_Order", order, Map.of("DocAction", "PR")); // saved to prepare, it is still completed by CO
 		refused = refusal(() -> Host.docAction("C_Order", order, "CO"));
 		assertTrue(refused.contains("Listo para aprobar"), refused);
 
-		Host.save("C_Order", order, Map.of("IsReadyforApproval", true));
+		Host.save("C_Order", order, Map.of("IsReadyforApproval", true, "DocAction", "PR")); // saved to prepare, completed by CO
 		assertTrue(DB.getSQLValueEx(null, "SELECT COUNT(*) FROM C_Order WHERE C_Order_ID=? AND DateProcessed IS NOT NULL", order) == 1,
 				"ready for approval stamps the processing date");
 		Host.docAction("C_Order", order, "CO");
