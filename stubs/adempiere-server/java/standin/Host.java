@@ -130,7 +130,6 @@ public final class Host {
 		if (error != null && !error.isEmpty())
 			throw new AdempiereException("Login refused: " + error);
 		MSession.get(ctx, true); // the login's AD_Session (#AD_Session_ID), kept when the login changes role
-
 	}
 
 	/**
