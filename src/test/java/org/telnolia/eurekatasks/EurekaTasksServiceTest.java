@@ -163,13 +163,30 @@ class EurekaTasksServiceTest {
 	}
 
 	@Test
+	void aDocumentIsLabelledWithItsWindowAndIdentifier() {
+		Principal admin = EurekaTasksTestData.admin();
+		int table = DB.getSQLValueEx(null, "SELECT AD_Table_ID FROM adempiere.AD_Table WHERE TableName='M_Warehouse'");
+		String window = DB.getSQLValueStringEx(null, "SELECT w.Name FROM adempiere.AD_Tab t JOIN adempiere.AD_Window w "
+				+ "ON w.AD_Window_ID=t.AD_Window_ID WHERE t.AD_Table_ID=? ORDER BY t.SeqNo,w.AD_Window_ID LIMIT 1", table);
+
+		assertEquals(window + ": HQ", new EurekaTasksService().getDocumentLabel(admin, table, 100, 0));
+	}
+
+	@Test
 	void aSalesOrderForATaskNeedsASalesRoleInTheSalesCompany() {
 		Principal admin = EurekaTasksTestData.admin();
 		int id = ticket(admin, "Cotizar licencias");
 		EurekaTasksSalesOrderService sales = new EurekaTasksSalesOrderService();
 
-		SecurityException refused = assertThrows(SecurityException.class, () -> sales.state(admin, id));
-		assertTrue(refused.getMessage().contains("rol de ventas"), refused.getMessage());
+		// without user 100's sales role in the sales company (Norvale, 1000057)
+		String roles = "UPDATE adempiere.AD_User_Roles SET IsActive=? WHERE AD_User_ID=100 AND AD_Client_ID=1000057";
+		DB.executeUpdateEx(roles, new Object[] { "N" }, null);
+		try {
+			SecurityException refused = assertThrows(SecurityException.class, () -> sales.state(admin, id));
+			assertTrue(refused.getMessage().contains("rol de ventas"), refused.getMessage());
+		} finally {
+			DB.executeUpdateEx(roles, new Object[] { "Y" }, null);
+		}
 		assertThrows(SecurityException.class, () -> sales.state(admin, Integer.MAX_VALUE));
 	}
 

@@ -7,7 +7,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
@@ -15,7 +14,6 @@ import javax.imageio.ImageIO;
 import org.compiere.process.ProcessInfo;
 import org.compiere.util.CacheMgt;
 import org.compiere.util.DB;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.telnolia.eurekatasks.EurekaTasksDtos;
@@ -32,11 +30,6 @@ class EurekaTasksAttachmentRetentionProcessTest {
 	@BeforeAll
 	static void host() {
 		Host.start();
-	}
-
-	@AfterEach
-	void leave() {
-		EurekaTasksTestData.unschedule();
 	}
 
 	@Test
@@ -59,11 +52,18 @@ class EurekaTasksAttachmentRetentionProcessTest {
 		DB.executeUpdateEx("UPDATE adempiere.EKT_Ticket SET FinishedAt=now()-interval '3 months' WHERE EKT_Ticket_ID=?",
 				new Object[] { ticket }, null);
 
-		EurekaTasksTestData.schedule("EurekaTasksAttachmentRetention", "ERP", 1440);
-		ProcessInfo pi = Host.runProcess("EurekaTasksAttachmentRetention", 0, 0, Map.of());
+		// and a chat sent to the trash a year ago, which the run's trash phase deletes
+		chat.clientMessageKey = UUID.randomUUID().toString();
+		int trashed = tasks.createChat(admin, chat).id;
+		tasks.deleteTicket(admin, trashed);
+		DB.executeUpdateEx("UPDATE adempiere.EKT_TicketEvent SET Created=now()-interval '1 year' WHERE EKT_Ticket_ID=?",
+				new Object[] { trashed }, null);
+
+		ProcessInfo pi = EurekaTasksTestData.runScheduled("EurekaTasksAttachmentRetention", "ERP", 1440);
 
 		assertFalse(pi.isError(), pi.getSummary());
 		assertEquals("N", DB.getSQLValueString(null, "SELECT a.IsActive FROM " + ATTACHMENTS, ticket), pi.getSummary());
 		assertFalse(Files.exists(root.resolve(file)), pi.getSummary());
+		assertEquals(0, DB.getSQLValue(null, "SELECT COUNT(*) FROM adempiere.EKT_Ticket WHERE EKT_Ticket_ID=?", trashed), pi.getSummary());
 	}
 }
