@@ -252,8 +252,8 @@ BEGIN
 	WHERE t.AD_Table_ID = v_table AND w.Name = p_tablename;
 	IF v_tab IS NULL THEN
 		v_window := adempiere.ad_next_id('AD_Window');
-		INSERT INTO adempiere.AD_Window (AD_Window_ID, Name, WindowType, IsSOTrx, EntityType, IsDefault, IsBetaFunctionality)
-		VALUES (v_window, p_tablename, 'M', p_issotrx, 'U', 'N', 'N');
+		INSERT INTO adempiere.AD_Window (AD_Window_ID, Name, WindowType, IsSOTrx, EntityType, IsDefault, IsBetaFunctionality, UUID)
+		VALUES (v_window, p_tablename, 'M', p_issotrx, 'U', 'N', 'N', gen_random_uuid());
 		v_tab := adempiere.ad_next_id('AD_Tab');
 		INSERT INTO adempiere.AD_Tab (AD_Tab_ID, AD_Window_ID, AD_Table_ID, Name, SeqNo, TabLevel, EntityType, IsSingleRow,
 			IsReadOnly, IsInsertRecord, IsSortTab, IsTranslationTab, IsInfoTab, IsAdvancedTab, HasTree)

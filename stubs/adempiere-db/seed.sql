@@ -218,8 +218,8 @@ LEFT JOIN adempiere.M_InOut io ON io.M_InOut_ID = iol.M_InOut_ID;
 
 -- ADempiere's purchase window of receipts, Material Receipt (M_InOut's PO window), read-write for
 -- role 102: re-posting a receipt asks for the role's access to it.
-INSERT INTO adempiere.AD_Window (AD_Window_ID, Name, WindowType, IsSOTrx, EntityType, IsDefault, IsBetaFunctionality)
-VALUES (184, 'Material Receipt', 'T', 'N', 'D', 'N', 'N');
+INSERT INTO adempiere.AD_Window (AD_Window_ID, Name, WindowType, IsSOTrx, EntityType, IsDefault, IsBetaFunctionality, UUID)
+VALUES (184, 'Material Receipt', 'T', 'N', 'D', 'N', 'N', gen_random_uuid());
 INSERT INTO adempiere.AD_Tab (AD_Tab_ID, AD_Window_ID, AD_Table_ID, Name, SeqNo, TabLevel, EntityType, IsSingleRow,
 	IsReadOnly, IsInsertRecord, IsSortTab, IsTranslationTab, IsInfoTab, IsAdvancedTab, HasTree)
 SELECT adempiere.ad_next_id('AD_Tab'), 184, AD_Table_ID, 'Receipt', 10, 0, 'D', 'Y', 'N', 'Y', 'N', 'N', 'N', 'N', 'N'
@@ -227,3 +227,20 @@ FROM adempiere.AD_Table WHERE TableName = 'M_InOut';
 INSERT INTO adempiere.AD_Window_Access (AD_Window_ID, AD_Role_ID, AD_Client_ID, AD_Org_ID, IsReadWrite)
 VALUES (184, 102, 11, 0, 'Y');
 UPDATE adempiere.AD_Table SET PO_Window_ID = 184 WHERE TableName IN ('M_InOut', 'M_InOutLine');
+
+-- ADempiere's Sales Order window (143; its tabs come with the areas' SQL), a sales window with a
+-- UUID as ADempiere ships it: the mobile configuration lists its windows by UUID.
+INSERT INTO adempiere.AD_Window (AD_Window_ID, Name, WindowType, IsSOTrx, EntityType, IsDefault, IsBetaFunctionality, UUID)
+VALUES (143, 'Sales Order', 'T', 'Y', 'D', 'N', 'N', gen_random_uuid());
+
+-- ADempiere's Inventory Move window (M_Movement's window), read-write for role 102: picking a
+-- production's components into a movement asks for the role's access to it.
+INSERT INTO adempiere.AD_Window (AD_Window_ID, Name, WindowType, IsSOTrx, EntityType, IsDefault, IsBetaFunctionality, UUID)
+VALUES (170, 'Inventory Move', 'T', 'N', 'D', 'N', 'N', gen_random_uuid());
+INSERT INTO adempiere.AD_Tab (AD_Tab_ID, AD_Window_ID, AD_Table_ID, Name, SeqNo, TabLevel, EntityType, IsSingleRow,
+	IsReadOnly, IsInsertRecord, IsSortTab, IsTranslationTab, IsInfoTab, IsAdvancedTab, HasTree)
+SELECT adempiere.ad_next_id('AD_Tab'), 170, AD_Table_ID, 'Move', 10, 0, 'D', 'Y', 'N', 'Y', 'N', 'N', 'N', 'N', 'N'
+FROM adempiere.AD_Table WHERE TableName = 'M_Movement';
+INSERT INTO adempiere.AD_Window_Access (AD_Window_ID, AD_Role_ID, AD_Client_ID, AD_Org_ID, IsReadWrite)
+VALUES (170, 102, 11, 0, 'Y');
+UPDATE adempiere.AD_Table SET AD_Window_ID = 170 WHERE TableName IN ('M_Movement', 'M_MovementLine');

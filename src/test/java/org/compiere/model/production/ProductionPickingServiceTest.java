@@ -17,23 +17,9 @@ import standin.Host;
 
 class ProductionPickingServiceTest {
 
-	/** The movement window, editable by the administrator role. */
 	@BeforeAll
 	static void host() {
 		Host.start();
-		int windowId = DB.getSQLValueEx(null, "SELECT COALESCE(AD_Window_ID,0) FROM AD_Table WHERE TableName='M_Movement'");
-		if (windowId <= 0) {
-			windowId = DB.getNextID(0, "AD_Window", null);
-			sql("INSERT INTO AD_Window (AD_Window_ID,AD_Client_ID,AD_Org_ID,Name,WindowType,EntityType) "
-					+ "VALUES (?,0,0,'Inventory Move','T','D')", windowId);
-			sql("UPDATE AD_Table SET AD_Window_ID=? WHERE TableName='M_Movement'", windowId);
-		}
-		sql("INSERT INTO AD_Window_Access (AD_Window_ID,AD_Role_ID,AD_Client_ID,AD_Org_ID,IsReadWrite) VALUES (?,102,11,0,'Y') "
-				+ "ON CONFLICT DO NOTHING", windowId);
-		org.compiere.util.CacheMgt.get().reset();
-		org.compiere.model.MRole.getDefault(Env.getCtx(), true);
-		// The login role keeps the window access it loaded; earlier tests of the run may have loaded it.
-		org.compiere.model.MRole.getDefault(Host.start(), true);
 	}
 
 	private static int id(String table) {
