@@ -12,6 +12,7 @@ fi
 # espeak-ng: the voice stand-in's synthesizer (stubs/sherpa-onnx).
 command -v espeak-ng >/dev/null || { SUDO=$([ "$(id -u)" = 0 ] || echo sudo); $SUDO apt-get update -q && DEBIAN_FRONTEND=noninteractive $SUDO apt-get install -y -q espeak-ng; }
 # tesseract: the OCR of the mobile camera (MobilePhotoService.recognize runs the local executable).
-command -v tesseract >/dev/null || { SUDO=$([ "$(id -u)" = 0 ] || echo sudo); $SUDO apt-get update -q && DEBIAN_FRONTEND=noninteractive $SUDO apt-get install -y -q tesseract-ocr; }
+# Its default languages are spa+eng, so the Spanish data too.
+tesseract --list-langs 2>/dev/null | grep -qx spa || { SUDO=$([ "$(id -u)" = 0 ] || echo sudo); $SUDO apt-get update -q && DEBIAN_FRONTEND=noninteractive $SUDO apt-get install -y -q tesseract-ocr tesseract-ocr-spa; }
 bash stubs/adempiere-db/load.sh "$ADEMPIERE_DB_NAME"
 mvn -B verify "$@"

@@ -17,7 +17,10 @@ import standin.Host;
 /** The company's mobile configuration and the users' tab customizations the mobile client reads. */
 class MobileCustomizationTest {
 
-	/** The System administrator enables the company's mobile configuration; the company's session reads it enabled. */
+	/**
+	 * The System administrator enables the company's mobile configuration on ADempiere's Sales Order
+	 * window; the company's session reads it enabled there.
+	 */
 	@Test
 	void theSystemAdministratorEnablesTheCompanysMobileConfiguration() {
 		Properties ctx = Host.start();
@@ -27,7 +30,7 @@ class MobileCustomizationTest {
 		int row = made ? Host.save("AJ_ClientCustomization", 0, Map.of("AD_Org_ID", 0)).get_ID() : 0;
 		try {
 			enable(ctx);
-			assertTrue(MobileConfiguration.read(ctx).isEnabled());
+			assertTrue(MobileConfiguration.read(ctx).isWindowEnabled(ctx, 143));
 		} finally {
 			DB.executeUpdateEx("DELETE FROM AJ_ClientCustomization WHERE AJ_ClientCustomization_ID=?", new Object[] { row }, null);
 		}
@@ -48,7 +51,8 @@ class MobileCustomizationTest {
 		settings.limits.forEach((limit, value) -> limits.put(limit, value == null ? 0 : value));
 
 		ClientCustomizationAdministrationService.save(system, settings, levels, limits,
-				"{\"version\":1,\"enabled\":true,\"homeByRoleType\":{},\"homeByRole\":{},\"windows\":[]}");
+				"{\"version\":1,\"enabled\":true,\"homeByRoleType\":{},\"homeByRole\":{},\"windows\":[\""
+						+ DB.getSQLValueStringEx(null, "SELECT UUID FROM AD_Window WHERE AD_Window_ID=143") + "\"]}");
 	}
 
 	/** A user's own customization of the payment tab (a field read by OCR) is saved and resolved for that user. */
