@@ -43,7 +43,9 @@ class SalesReservationServiceTest {
 				"M_Product_ID", product, "PriceList", 1000, "PriceStd", 1000, "PriceLimit", 0));
 		DB.executeUpdateEx("INSERT INTO M_Storage (M_Storage_ID,AD_Client_ID,AD_Org_ID,M_Product_ID,M_Locator_ID,M_AttributeSetInstance_ID,"
 				+ "QtyOnHand,QtyReserved,QtyOrdered) VALUES (ad_next_id('M_Storage'),11,11,?,100,0,10,0,0)", new Object[] { product }, null);
-		Host.docAction("C_Order", ModelsFixture.order(new BigDecimal("5"), new BigDecimal("1000"), product), "CO");
+		int order = ModelsFixture.order(new BigDecimal("5"), new BigDecimal("1000"), product);
+		Host.save("C_Order", order, Map.of("IsReadyforApproval", true));
+		Host.docAction("C_Order", order, "CO");
 		Trx trx = Trx.get(Trx.createTrxName("Reconcile"), true);
 		try {
 			DB.executeUpdateEx("UPDATE M_Storage SET QtyReserved=2 WHERE M_Product_ID=?", new Object[] { product }, trx.getTrxName());
