@@ -64,6 +64,8 @@ END \$\$;
 ALTER ROLE adempiere SET search_path TO adempiere, public;
 CREATE DATABASE "$DB" OWNER adempiere;
 SQL
+# What the stand-ins of outside services keep for this database (target/standin-state/$DB) goes with it.
+rm -rf "$ROOT/target/standin-state/$DB"
 "${PSQL[@]}" -d "$DB" <<SQL
 CREATE SCHEMA adempiere AUTHORIZATION adempiere;
 DO \$\$ BEGIN

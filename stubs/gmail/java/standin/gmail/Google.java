@@ -2,8 +2,9 @@
  * Stand-in for Google's OAuth 2.0 endpoints (token, revoke, userinfo) and the Gmail REST API
  * (users/me: profile, messages list/get/send/insert, history) the help desk calls. It keeps every
  * mailbox in memory, so a sync reads what a send wrote; the grants it issues (access and refresh
- * tokens) it also keeps in target/gmail-standin-grants.properties, so a mailbox connected in one run
- * of the start stays connected in the next. Signing in is the browser's part: the
+ * tokens) it also keeps in target/standin-state/<database>/gmail-grants.properties (cleared with the
+ * database by stubs/adempiere-db/load.sh), so a mailbox connected in one run of the start stays
+ * connected in the next. Signing in is the browser's part: the
  * authorization code the help desk exchanges is taken as the address of the Google account that
  * signed in. The code reaches it through its own transport seam: the shared HTTP client of
  * EurekaTasksGoogleOAuthService, replaced by one that sends Google's hosts to this server.
@@ -59,7 +60,8 @@ public final class Google {
 	private static final Map<String, String> ACCESS = new ConcurrentHashMap<>();
 	private static final Map<String, String> REFRESH = new ConcurrentHashMap<>();
 	/** Each grant issued or revoked, one line a change (the last line of a token wins; a revoked one has no address). */
-	private static final Path GRANTS = Path.of("target", "gmail-standin-grants.properties").toAbsolutePath();
+	private static final Path GRANTS = Path.of("target", "standin-state",
+			System.getenv().getOrDefault("ADEMPIERE_DB_NAME", "adempiere_test"), "gmail-grants.properties").toAbsolutePath();
 	private static final Map<String, Mailbox> MAILBOXES = new ConcurrentHashMap<>();
 	private static HttpServer server;
 

@@ -1,8 +1,11 @@
 /*
  * Stand-in for the Falabella Seller Center API (sellercenter-api.falabella.com): signed GET calls
  * GetOrders (creation window, Limit/Offset) and GetMultipleOrderItems (OrderIdList). The signature
- * (HMAC-SHA256 of the sorted query, keyed by the seller's API key) is checked per UserID. Orders
- * are kept in memory. Reached through FalabellaClient's sender (the client calls a fixed host).
+ * (HMAC-SHA256 of the sorted query, keyed by the seller's API key) is checked per UserID. Sellers'
+ * keys and orders are kept in target/standin-state/<database>/falabella.json (see State):
+ * {"keys": {"<UserID>": "<API key>"}, "orders": [<order as GetOrders answers it, with its seller's
+ * "__user" and its "__items" as GetMultipleOrderItems answers them>]}. Reached through
+ * FalabellaClient's sender (the client calls a fixed host).
  */
 package standin.marketplaces;
 
@@ -47,6 +50,10 @@ public final class Falabella {
 	public static synchronized void start() {
 		if (server != null)
 			return;
+		JSONObject state = State.load("falabella");
+		state.optJSONObject("keys", new JSONObject()).toMap().forEach((user, key) -> KEYS.put(user, (String) key));
+		state.optJSONArray("orders", new JSONArray()).forEach(order -> ORDERS.add((JSONObject) order));
+		IDS.addAndGet(ORDERS.size());
 		try {
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		} catch (IOException e) {
@@ -63,6 +70,7 @@ public final class Falabella {
 
 	public static void seller(String userId, String apiKey) {
 		KEYS.put(userId, apiKey);
+		save();
 	}
 
 	/** An order of the seller with `units` pending items of one SKU; returns its OrderNumber. */
@@ -78,7 +86,12 @@ public final class Falabella {
 		ORDERS.add(new JSONObject().put("__user", userId).put("OrderId", String.valueOf(id))
 				.put("OrderNumber", String.valueOf(id + 100000000)).put("CreatedAt", createdUtc.format(CREATED))
 				.put("ItemsCount", String.valueOf(units)).put("__items", items));
+		save();
 		return String.valueOf(id + 100000000);
+	}
+
+	private static synchronized void save() {
+		State.save("falabella", new JSONObject().put("keys", KEYS).put("orders", ORDERS));
 	}
 
 	private static void handle(HttpExchange exchange) throws IOException {

@@ -2,8 +2,11 @@
  * Stand-in for a Shopify store's Admin API (<shop>.myshopify.com): the GraphQL orders query the
  * order import sends (search by created_at range or by id, cursor pages), the client-credentials
  * token endpoint, and the inventory the stock publication reads and sets (location, variants by
- * SKU with their quantities, inventorySetQuantities). Orders and inventory are kept in memory;
- * answers are computed from them and the request.
+ * SKU with their quantities, inventorySetQuantities). The app's credentials and tokens, orders and
+ * inventory are kept in target/standin-state/<database>/shopify.json (see State): {"clientId",
+ * "clientSecret", "tokens": {"<token>": "admin"|"app"}, "orders": [<order node as the orders query
+ * answers it>], "items": {"<SKU>": "<inventory item id>"}, "levels": {"<item id>|<location id>":
+ * {"available": n, "on_hand": n}}}; answers are computed from them and the request.
  * Reached through the senders of the import and of HubShopify that the start sets (the clients pin
  * the real *.myshopify.com host); the
  * earlier import, which builds https://<shop domain>/admin/api/... from its store setting, reaches
@@ -64,6 +67,16 @@ public final class Shopify {
 	public static synchronized void start() {
 		if (server != null)
 			return;
+		JSONObject state = State.load("shopify");
+		clientId = state.optString("clientId");
+		clientSecret = state.optString("clientSecret");
+		state.optJSONObject("tokens", new JSONObject()).toMap().forEach((token, kind) -> TOKENS.put(token, (String) kind));
+		state.optJSONArray("orders", new JSONArray()).forEach(order -> ORDERS.add((JSONObject) order));
+		state.optJSONObject("items", new JSONObject()).toMap().forEach((sku, item) -> ITEMS.put(sku, (String) item));
+		JSONObject levels = state.optJSONObject("levels", new JSONObject());
+		levels.keySet().forEach(key -> LEVELS.put(key, new java.util.concurrent.ConcurrentHashMap<>(Map.of(
+				"available", levels.getJSONObject(key).getInt("available"), "on_hand", levels.getJSONObject(key).getInt("on_hand")))));
+		IDS.addAndGet(ORDERS.size() + LEVELS.size());
 		try {
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -126,6 +139,7 @@ public final class Shopify {
 		clientId = id;
 		clientSecret = secret;
 		TOKENS.put(adminToken, "admin");
+		save();
 	}
 
 	/** A paid order of one line item; returns its GID. */
@@ -149,6 +163,7 @@ public final class Shopify {
 						new JSONObject().put("amount", "0").put("currencyCode", "CLP")))
 				.put("transactions", new JSONArray().put(new JSONObject().put("paymentId", "p-" + id)));
 		ORDERS.add(node);
+		save();
 		return node.getString("id");
 	}
 
@@ -157,7 +172,13 @@ public final class Shopify {
 		String item = "gid://shopify/InventoryItem/" + IDS.incrementAndGet();
 		ITEMS.put(sku, item);
 		LEVELS.put(item + "|" + locationId, new java.util.concurrent.ConcurrentHashMap<>(Map.of("available", quantity, "on_hand", quantity)));
+		save();
 		return item;
+	}
+
+	private static synchronized void save() {
+		State.save("shopify", new JSONObject().put("clientId", clientId).put("clientSecret", clientSecret).put("tokens", TOKENS)
+				.put("orders", ORDERS).put("items", ITEMS).put("levels", LEVELS));
 	}
 
 	public static int quantity(String sku, String locationId, String name) {
@@ -207,6 +228,7 @@ public final class Shopify {
 					level.put("on_hand", level.get("on_hand") + after - before);
 				changes.put(new JSONObject().put("name", name).put("delta", after - before).put("quantityAfterChange", after));
 			}
+			save();
 			data.put("inventorySetQuantities", new JSONObject().put("userErrors", errors)
 					.put("inventoryAdjustmentGroup", errors.isEmpty() ? new JSONObject().put("changes", changes) : JSONObject.NULL));
 		}
