@@ -3,10 +3,6 @@ package org.telnolia.integration.hub;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 
 import org.compiere.util.DB;
 import org.compiere.util.Env;
@@ -32,29 +28,15 @@ class HubMercadoLibreStockTest {
 		// 12 on hand, 5 of them reserved for open orders: 7 can be sold.
 		HubSalesFixture.sql("INSERT INTO M_Storage (M_Storage_ID,AD_Client_ID,AD_Org_ID,M_Locator_ID,M_Product_ID,M_AttributeSetInstance_ID,"
 				+ "QtyOnHand,QtyReserved,QtyOrdered) VALUES (?,?,?,100,?,0,12,5,0)", HubSalesFixture.next("M_Storage"), Host.AD_CLIENT_ID, Host.AD_ORG_ID, product);
-		MercadoLibre.account(seller, "meli-token");
+		MercadoLibre.account(seller, "");
 		String item = MercadoLibre.listing("K" + run, 40);
-		int id = HubSalesFixture.connection("MELI", "MARKETPLACE", "https://api.mercadolibre.com", "BEARER",
-				data.settings().put("SellerID", seller).toString(), "meli-token", null, null);
+		int id = HubSalesFixture.connection("MELI", "MARKETPLACE", "https://api.mercadolibre.com", "OAUTH",
+				data.settings().put("SellerID", seller).toString(), null, "meli-app", null);
+		HubOAuth.Pending pending = HubOAuth.begin(Env.getCtx(), id);
+		HubOAuth.complete(pending, pending.state, MercadoLibre.authorize(pending.url));
 
-		HubMercadoLibreStock.Plan plan = HubMercadoLibreStock.prepare(Env.getCtx(), id, data.warehouse, "", _ -> {},
-				(ctx, connection) -> HubMercadoLibreStockTest::request);
-		HubMercadoLibreStock.publish(Env.getCtx(), plan, _ -> {}, (ctx, connection) -> HubMercadoLibreStockTest::request);
+		HubMercadoLibreStock.Plan plan = HubMercadoLibreStock.prepare(Env.getCtx(), id, data.warehouse, "", _ -> {});
+		HubMercadoLibreStock.publish(Env.getCtx(), plan, _ -> {});
 		assertEquals(7, MercadoLibre.availableQuantity(item));
-	}
-
-	/** The connection's Bearer call against the stand-in, as the authorized Api sends it. */
-	private static HubMercadoLibreStock.Response request(String path, org.json.JSONObject body, String version)
-			throws IOException {
-		try {
-			HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(MercadoLibre.url() + path))
-					.header("Authorization", "Bearer meli-token").header("Content-Type", "application/json");
-			request = body == null ? request.GET() : request.PUT(HttpRequest.BodyPublishers.ofString(body.toString()));
-			HttpResponse<String> reply = HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
-			return new HubMercadoLibreStock.Response(reply.statusCode(), reply.headers().firstValue("x-version").orElse(""),
-					reply.body());
-		} catch (InterruptedException e) {
-			throw new IOException(e);
-		}
 	}
 }
