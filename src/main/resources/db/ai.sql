@@ -381,6 +381,30 @@ CREATE TABLE adempiere.AJ_AI_TrainingGuide (
 );
 SELECT adempiere.ad_register_table('AJ_AI_TrainingGuide', '3');
 
+CREATE SEQUENCE adempiere.aj_ai_trainingnews_seq START 1000000;
+CREATE TABLE adempiere.AJ_AI_TrainingNews (
+    AJ_AI_TrainingNews_ID numeric(10) NOT NULL DEFAULT nextval('adempiere.aj_ai_trainingnews_seq') PRIMARY KEY,
+    AD_Client_ID numeric(10) NOT NULL DEFAULT 0,
+    AD_Org_ID numeric(10) NOT NULL DEFAULT 0,
+    IsActive char(1) NOT NULL DEFAULT 'Y',
+    Created timestamp NOT NULL DEFAULT now(),
+    CreatedBy numeric(10) NOT NULL DEFAULT 100,
+    Updated timestamp NOT NULL DEFAULT now(),
+    UpdatedBy numeric(10) NOT NULL DEFAULT 100,
+    AJ_AI_TrainingCatalogNode_ID numeric(10),
+    BodyText text,
+    Description text,
+    EndDate timestamp,
+    IsPublished char(1) NOT NULL DEFAULT 'N',
+    LaunchDate timestamp,
+    Subtitle text,
+    Title text
+);
+SELECT adempiere.ad_register_table('AJ_AI_TrainingNews', '3');
+-- The novelty each login session acknowledged (TrainingNewsService.confirm).
+ALTER TABLE adempiere.AD_Session ADD COLUMN IF NOT EXISTS AJ_AI_TrainingNews_ID numeric(10);
+SELECT adempiere.ad_register_table('AD_Session', '6');
+
 CREATE SEQUENCE adempiere.aj_ai_trainingremoteconfig_seq START 1000000;
 CREATE TABLE adempiere.AJ_AI_TrainingRemoteConfig (
     AJ_AI_TrainingRemoteConfig_ID numeric(10) NOT NULL DEFAULT nextval('adempiere.aj_ai_trainingremoteconfig_seq') PRIMARY KEY,
@@ -468,11 +492,16 @@ CREATE TABLE adempiere.AJ_AI_TrainingSession (
     AD_User_ID numeric(10),
     AJ_AI_TrainingChapter_ID numeric(10),
     AJ_AI_TrainingGuide_ID numeric(10),
+    C_Order_ID numeric(10),
+    CurrentStep text,
+    CurrentStep_ID numeric(10),
+    FinishedAt timestamp,
     GuideVersionNo numeric(10),
     SourceClient_ID numeric(10),
     SourceOrg_ID numeric(10),
     SourceRecord_ID numeric(10),
-    SourceRole_ID numeric(10)
+    SourceRole_ID numeric(10),
+    TrainingStatus text
 );
 SELECT adempiere.ad_register_table('AJ_AI_TrainingSession', '3');
 
@@ -561,7 +590,7 @@ CREATE TABLE adempiere.AJ_IlwaDocumentOperation (
     ResultDocument_ID numeric(10),
     ResultRecord_ID numeric(10),
     ResultTable text,
-    Status text
+    Status text DEFAULT 'PENDING'
 );
 SELECT adempiere.ad_register_table('AJ_IlwaDocumentOperation', '3');
 
@@ -794,7 +823,6 @@ CREATE TABLE adempiere.AJ_IlwaUserKnowledge (
     Content text,
     KnowledgeType text,
     Name text,
-    priority numeric(10),
     PromotedAt timestamp,
     PromotedBy numeric(10),
     Revision numeric(10),
@@ -880,6 +908,7 @@ CREATE TABLE adempiere.AJ_IlwaSocialResponse_Trl (
 CREATE UNIQUE INDEX aj_ai_ilwaevolutionproposal_evidence ON adempiere.AJ_AI_IlwaEvolutionProposal (EvidenceFingerprint);
 CREATE UNIQUE INDEX aj_ai_trainingassignment_open ON adempiere.AJ_AI_TrainingAssignment (AD_Client_ID, CreatedBy, Recipient_ID, AJ_AI_TrainingCatalogNode_ID) WHERE OpenedAt IS NULL;
 CREATE UNIQUE INDEX aj_ai_trainingcurrent_content ON adempiere.AJ_AI_TrainingCurrent (AD_Client_ID, AD_Org_ID, ContentKey);
+CREATE UNIQUE INDEX aj_ai_trainingremotereceipt_nonce ON adempiere.AJ_AI_TrainingRemoteReceipt (Issuer, Nonce);
 CREATE UNIQUE INDEX aj_ilwadocumentoperation_key ON adempiere.AJ_IlwaDocumentOperation (AD_Client_ID, OperationKey);
 CREATE UNIQUE INDEX aj_ilwacommercialsource_key ON adempiere.AJ_IlwaCommercialSource (AD_Client_ID, SourceKey);
 CREATE UNIQUE INDEX aj_ilwaskillexecution_token ON adempiere.AJ_IlwaSkillExecution (AD_Client_ID, ExecutionToken);
@@ -929,6 +958,11 @@ VALUES (100, 0, 0, 'Default', 'Y', 'Y', 'Y', 'N', 'N', 'Y', 'N', 2, 1, 'S', 'D',
 -- Report category of native print formats (ReportQuotaPolicy, ReportClassificationService): the
 -- ANALYTICAL ones count toward the company's report quota when Ilwa publishes a report.
 ALTER TABLE adempiere.AD_PrintFormat ADD COLUMN IF NOT EXISTS AJ_ReportCategory varchar(20);
+
+-- The line discount (%) of an invoice line, as the order line has it (IlwaCommercialDocuments reads
+-- it in the assistant's invoice view, preview and completion).
+ALTER TABLE adempiere.C_InvoiceLine ADD COLUMN IF NOT EXISTS Discount numeric;
+SELECT adempiere.ad_register_table('C_InvoiceLine', '1');
 
 -- AD_User keeps ADempiere's table id 114, which the assistant names (IlwaConversationUsers.USER_TABLE_ID).
 UPDATE adempiere.AD_Column SET AD_Table_ID = 114

@@ -311,6 +311,7 @@ SELECT adempiere.ad_register_process('EKProcessGDExpressDTEInvoice', 'org.telnol
 UPDATE adempiere.AD_Process_Access SET AD_Process_ID = 2000039
 	WHERE AD_Process_ID = (SELECT AD_Process_ID FROM adempiere.AD_Process WHERE Value = 'EKProcessGDExpressDTEInvoice');
 UPDATE adempiere.AD_Process SET AD_Process_ID = 2000039 WHERE Value = 'EKProcessGDExpressDTEInvoice';
+SELECT adempiere.ad_register_process('EKProcessGDExpressDTEInOut', 'org.telnolia.process.EKProcessGDExpressDTEInOut', 'EKProcessGDExpressDTEInOut');
 SELECT adempiere.ad_register_process('EKProcessGDExpressDTEMovement', 'org.telnolia.process.EKProcessGDExpressDTEMovement', 'EKProcessGDExpressDTEMovement');
 SELECT adempiere.ad_register_process('EKProcessGDExpressDownloadPDF', 'org.telnolia.process.EKProcessGDExpressDownloadPDF', 'EKProcessGDExpressDownloadPDF');
 SELECT adempiere.ad_register_process('EKProcessGDExpressDownloadXML', 'org.telnolia.process.EKProcessGDExpressDownloadXML', 'EKProcessGDExpressDownloadXML');

@@ -47,9 +47,8 @@ public final class TrainingRemoteRepository {
 			if (ticket.expiresAt <= System.currentTimeMillis() / 1000L) {
 				throw new SecurityException("La autorización de entrenamiento venció.");
 			}
-			// The receipt is inserted first, so a reused issuer/nonce fails before anything is
-			// copied, provided the table enforces uniqueness. Any failure rolls back the whole
-			// import.
+			// The receipt is inserted first, so a reused issuer/nonce fails on the table's unique
+			// (Issuer, Nonce) before anything is copied. Any failure rolls back the whole import.
 			DB.executeUpdateEx("INSERT INTO AJ_AI_TrainingRemoteReceipt(Issuer,Nonce,SourceGuide_ID,"
 					+ "SourceVersionNo,AD_Client_ID,AD_User_ID) VALUES(?,?,?,?,?,?)",
 					new Object[] { ticket.issuer, ticket.nonce, ticket.manual.guideId, ticket.manual.versionNo,
