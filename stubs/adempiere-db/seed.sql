@@ -174,3 +174,77 @@ INSERT INTO adempiere.AD_EntityType (AD_EntityType_ID, EntityType, Name, ModelPa
 	(31, 'ECA47', 'Queue notification', 'org.spin.queue.notification.model', 'N');
 UPDATE adempiere.AD_Table SET EntityType = 'ECA46' WHERE TableName IN ('AD_Queue', 'AD_QueueType');
 UPDATE adempiere.AD_Table SET EntityType = 'ECA47' WHERE TableName IN ('AD_NotificationQueue', 'AD_NotificationRecipient');
+
+-- AD_User keeps ADempiere's table id 114, which the assistant names (IlwaConversationUsers.USER_TABLE_ID).
+UPDATE adempiere.AD_Column SET AD_Table_ID = 114
+WHERE AD_Table_ID = (SELECT AD_Table_ID FROM adempiere.AD_Table WHERE TableName = 'AD_User' AND AD_Table_ID <> 114);
+UPDATE adempiere.AD_Table SET AD_Table_ID = 114 WHERE TableName = 'AD_User';
+
+-- AD_Tab's flags default as in ADempiere's dictionary: a tab takes new records and is editable
+-- unless it says otherwise (tabs made without their flags get these).
+ALTER TABLE adempiere.AD_Tab ALTER COLUMN IsReadOnly SET DEFAULT 'N', ALTER COLUMN IsInsertRecord SET DEFAULT 'Y',
+	ALTER COLUMN IsSingleRow SET DEFAULT 'N', ALTER COLUMN IsSortTab SET DEFAULT 'N',
+	ALTER COLUMN IsTranslationTab SET DEFAULT 'N', ALTER COLUMN IsInfoTab SET DEFAULT 'N',
+	ALTER COLUMN IsAdvancedTab SET DEFAULT 'N', ALTER COLUMN HasTree SET DEFAULT 'N';
+
+-- ADempiere's translations of tabs and fields (the window labels in es_CL). Empty here.
+CREATE TABLE adempiere.AD_Tab_Trl (
+	AD_Tab_ID integer NOT NULL,
+	AD_Language varchar(6) NOT NULL,
+	AD_Client_ID integer NOT NULL DEFAULT 0,
+	AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y',
+	Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0,
+	Name varchar(60) NOT NULL,
+	Description varchar(255),
+	Help varchar(2000),
+	CommitWarning varchar(2000),
+	IsTranslated char(1) NOT NULL DEFAULT 'N',
+	PRIMARY KEY (AD_Tab_ID, AD_Language)
+);
+CREATE TABLE adempiere.AD_Field_Trl (
+	AD_Field_ID integer NOT NULL,
+	AD_Language varchar(6) NOT NULL,
+	AD_Client_ID integer NOT NULL DEFAULT 0,
+	AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y',
+	Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0,
+	Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0,
+	Name varchar(60) NOT NULL,
+	Description varchar(255),
+	Help varchar(2000),
+	IsTranslated char(1) NOT NULL DEFAULT 'N',
+	PRIMARY KEY (AD_Field_ID, AD_Language)
+);
+
+-- ADempiere's User (108) and Business Partner (123) windows with their header tabs (118 on AD_User,
+-- 220 on C_BPartner) and a field for each column of the table but the audit columns; the key is
+-- hidden, the password encrypted.
+INSERT INTO adempiere.AD_Window (AD_Window_ID, Name, WindowType, IsSOTrx, EntityType, IsDefault, IsBetaFunctionality)
+VALUES (108, 'User', 'M', 'Y', 'D', 'N', 'N'), (123, 'Business Partner', 'M', 'Y', 'D', 'N', 'N');
+INSERT INTO adempiere.AD_Tab (AD_Tab_ID, AD_Window_ID, AD_Table_ID, Name, SeqNo, TabLevel, EntityType, IsSingleRow)
+SELECT v.tab, v.win, t.AD_Table_ID, v.name, 10, 0, 'D', 'Y'
+FROM (VALUES (118, 108, 'AD_User', 'User'), (220, 123, 'C_BPartner', 'Business Partner')) v(tab, win, tablename, name)
+JOIN adempiere.AD_Table t ON t.TableName = v.tablename;
+INSERT INTO adempiere.AD_Field (AD_Field_ID, AD_Tab_ID, AD_Column_ID, Name, SeqNo, IsDisplayed, IsDisplayedGrid,
+	IsReadOnly, IsSameLine, IsHeading, IsFieldOnly, IsEncrypted, IsCentrallyMaintained, IsAllowCopy, IsQuickEntry,
+	IsEmbedded, EntityType)
+SELECT adempiere.ad_next_id('AD_Field'), tb.AD_Tab_ID, c.AD_Column_ID, c.Name,
+	10 * row_number() OVER (PARTITION BY tb.AD_Tab_ID ORDER BY c.SeqNo, c.AD_Column_ID),
+	CASE WHEN c.IsKey = 'Y' THEN 'N' ELSE 'Y' END, CASE WHEN c.IsKey = 'Y' THEN 'N' ELSE 'Y' END,
+	'N', 'N', 'N', 'N', CASE WHEN c.ColumnName = 'Password' THEN 'Y' ELSE 'N' END, 'Y', 'Y', 'N', 'N', 'D'
+FROM adempiere.AD_Tab tb JOIN adempiere.AD_Column c ON c.AD_Table_ID = tb.AD_Table_ID
+WHERE tb.AD_Tab_ID IN (118, 220) AND c.ColumnName NOT IN ('Created', 'CreatedBy', 'Updated', 'UpdatedBy');
+UPDATE adempiere.AD_Table t SET AD_Window_ID = tb.AD_Window_ID FROM adempiere.AD_Tab tb
+WHERE tb.AD_Tab_ID IN (118, 220) AND t.AD_Table_ID = tb.AD_Table_ID;
+
+-- Maintenance windows of ADempiere's POS terminals, tax categories and attribute set instances,
+-- read-write for role 102 (the assistant reads them through a window: AssistantSecurity.requireTable).
+SELECT adempiere.ad_register_window(n) FROM unnest(ARRAY['C_POS', 'C_TaxCategory', 'M_AttributeSetInstance']) n;
+UPDATE adempiere.AD_Table t SET AD_Window_ID = w.AD_Window_ID FROM adempiere.AD_Window w
+WHERE w.Name = t.TableName AND t.TableName IN ('C_POS', 'C_TaxCategory', 'M_AttributeSetInstance');

@@ -964,11 +964,6 @@ ALTER TABLE adempiere.AD_PrintFormat ADD COLUMN IF NOT EXISTS AJ_ReportCategory 
 ALTER TABLE adempiere.C_InvoiceLine ADD COLUMN IF NOT EXISTS Discount numeric;
 SELECT adempiere.ad_register_table('C_InvoiceLine', '1');
 
--- AD_User keeps ADempiere's table id 114, which the assistant names (IlwaConversationUsers.USER_TABLE_ID).
-UPDATE adempiere.AD_Column SET AD_Table_ID = 114
-WHERE AD_Table_ID = (SELECT AD_Table_ID FROM adempiere.AD_Table WHERE TableName = 'AD_User' AND AD_Table_ID <> 114);
-UPDATE adempiere.AD_Table SET AD_Table_ID = 114 WHERE TableName = 'AD_User';
-
 -- The assistant authorizes tables through their windows (AssistantSecurity): the sales windows of
 -- the documents and master data it reads and writes, their tabs, and read-write access of the
 -- stand-in roles.
@@ -989,6 +984,10 @@ JOIN adempiere.AD_Table tb ON tb.TableName = t.tablename
 WHERE NOT EXISTS (SELECT 1 FROM adempiere.AD_Tab x WHERE x.AD_Tab_ID = t.id);
 UPDATE adempiere.AD_Table tb SET AD_Window_ID = t.AD_Window_ID FROM adempiere.AD_Tab t
 WHERE t.AD_Table_ID = tb.AD_Table_ID AND t.AD_Tab_ID IN (220, 180, 186, 191, 192, 193, 189, 263, 257) AND tb.AD_Window_ID IS NULL;
+-- The social responses' window (IlwaSocialResponses reads the company's rows through it).
+SELECT adempiere.ad_register_window('AJ_IlwaSocialResponse');
+UPDATE adempiere.AD_Table t SET AD_Window_ID = w.AD_Window_ID FROM adempiere.AD_Window w
+WHERE w.Name = t.TableName AND t.TableName = 'AJ_IlwaSocialResponse';
 INSERT INTO adempiere.AD_Window_Access (AD_Window_ID, AD_Role_ID, AD_Client_ID, IsReadWrite)
 SELECT w.id, r.AD_Role_ID, r.AD_Client_ID, 'Y' FROM adempiere.AD_Role r, (VALUES (123), (140), (143), (144), (146), (167), (169)) w(id)
 WHERE r.AD_Role_ID IN (0, 102)
