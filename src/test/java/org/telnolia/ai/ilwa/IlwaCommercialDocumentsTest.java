@@ -1,10 +1,12 @@
 package org.telnolia.ai.ilwa;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.sql.Timestamp;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -32,31 +34,7 @@ class IlwaCommercialDocumentsTest {
 
 	@Test
 	void salesOrderIsViewedPreviewedPreparedAndCompletedFromChat() {
-		int taxCategory = Host.save("C_TaxCategory", 0, Map.of("Name", "IVA Documentos", "IsDefault", false)).get_ID();
-		Host.save("C_Tax", 0, Map.of("Name", "IVA 19 Documentos", "C_TaxCategory_ID", taxCategory, "Rate", new BigDecimal("19"),
-				"ValidFrom", SINCE, "SOPOType", "B", "IsDefault", true));
-		CacheMgt.get().reset();
-		int category = Host.save("M_Product_Category", 0, Map.of("Value", "ILWA-DOC", "Name", "Documentos Ilwa")).get_ID();
-		int product = Host.save("M_Product", 0, Map.of("Value", "TUERCA-ILWA", "Name", "Tuerca Ilwa",
-				"M_Product_Category_ID", category, "C_TaxCategory_ID", taxCategory, "C_UOM_ID", 100, "ProductType", "I",
-				"IsSold", true, "IsStocked", false)).get_ID();
-		int version = Host.save("M_PriceList_Version", 0, Map.of("M_PriceList_ID", 100, "Name", "Documentos 2020",
-				"ValidFrom", SINCE)).get_ID();
-		Host.save("M_ProductPrice", 0, Map.of("M_PriceList_Version_ID", version, "M_Product_ID", product,
-				"PriceList", new BigDecimal("800"), "PriceStd", new BigDecimal("800"), "PriceLimit", new BigDecimal("500")));
-		int partner = Host.save("C_BPartner", 0, Map.of("Value", "ILWA-D1", "Name", "Cliente Documentos", "IsCustomer", true)).get_ID();
-		int location = DB.getNextID(Host.AD_CLIENT_ID, "C_Location", null);
-		DB.executeUpdateEx("INSERT INTO adempiere.C_Location (C_Location_ID,AD_Client_ID,AD_Org_ID,C_Country_ID,City,Address1) "
-				+ "VALUES (?,?,0,152,'Santiago','Alameda 200')", new Object[] {location, Host.AD_CLIENT_ID}, null);
-		int partnerLocation = Host.save("C_BPartner_Location", 0, Map.of("C_BPartner_ID", partner, "C_Location_ID", location,
-				"Name", "Casa matriz", "IsShipTo", true, "IsBillTo", true)).get_ID();
-		int orderId = Host.save("C_Order", 0, Map.of("C_DocTypeTarget_ID", 100, "C_DocType_ID", 100, "IsSOTrx", true,
-				"C_BPartner_ID", partner, "C_BPartner_Location_ID", partnerLocation, "M_Warehouse_ID", 100,
-				"M_PriceList_ID", 100, "DateOrdered", new Timestamp(System.currentTimeMillis()), "IsReadyforApproval", true)).get_ID();
-		Host.save("C_OrderLine", 0, Map.of("C_Order_ID", orderId, "M_Product_ID", product, "C_UOM_ID", 100,
-				"QtyEntered", new BigDecimal("3"), "QtyOrdered", new BigDecimal("3"), "PriceEntered", new BigDecimal("800"),
-				"PriceActual", new BigDecimal("800"), "PriceList", new BigDecimal("800")));
-
+		int orderId = order(customerAndProduct("D1"));
 		IlwaCommercialDocuments.DocumentView view = IlwaCommercialDocuments.viewOrder(Env.getCtx(), orderId);
 		assertEquals(1, view.lines.size());
 		IlwaCommercialDocuments.Result prepared = transition(view, IlwaCommercialDocuments.Transition.PREPARE, null);
@@ -68,6 +46,86 @@ class IlwaCommercialDocumentsTest {
 		IlwaCommercialDocuments.Result completed = transition(view, IlwaCommercialDocuments.Transition.COMPLETE, preview);
 		assertEquals("CO", completed.status);
 		assertEquals("CO", new MOrder(Env.getCtx(), orderId, null).getDocStatus());
+	}
+
+	@Test
+	void salesDraftFromChatIsCreatedOnceForItsKey() {
+		int[] sale = customerAndProduct("D2");
+		IlwaSalesOrderService.Request request = new IlwaSalesOrderService.Request(Host.AD_CLIENT_ID, sale[0], sale[1], sale[1],
+				100, Host.AD_ORG_ID, 100, 100, null, new Timestamp(System.currentTimeMillis()),
+				List.of(new IlwaSalesOrderService.Line(sale[2], 100, new BigDecimal("2"), new BigDecimal("800"), false, false)));
+		UUID key = UUID.randomUUID();
+		IlwaSalesDocuments.Receipt draft = IlwaSalesDocuments.create(Env.getCtx(), key, request);
+		assertEquals("DR", draft.status);
+		assertFalse(draft.replayed);
+		IlwaSalesDocuments.Receipt replay = IlwaSalesDocuments.create(Env.getCtx(), key, request);
+		assertTrue(replay.replayed);
+		assertEquals(draft.orderId, replay.orderId);
+	}
+
+	@Test
+	void deliveryAndItsInvoiceAreMadeFromChatAndTheDeliveryDteEndsAtTheLicenceRefusal() {
+		int orderId = order(customerAndProduct("D3"));
+		IlwaCommercialDocuments.DocumentView order = IlwaCommercialDocuments.viewOrder(Env.getCtx(), orderId);
+		transition(order, IlwaCommercialDocuments.Transition.COMPLETE,
+				IlwaCommercialDocuments.preview(Env.getCtx(), IlwaCommercialDocuments.Kind.ORDER, orderId));
+		order = IlwaCommercialDocuments.viewOrder(Env.getCtx(), orderId);
+		IlwaCommercialDocuments.DeliveryRequest deliveryRequest = new IlwaCommercialDocuments.DeliveryRequest(orderId, 100, 1,
+				new BigDecimal("100"), order.documentHash, order.updated, order.updated);
+		int deliveryId = IlwaCommercialDocuments.createDelivery(Env.getCtx(),
+				IlwaCommercialDocuments.approveDelivery(Env.getCtx(), UUID.randomUUID(), deliveryRequest), deliveryRequest).documentId;
+		IlwaCommercialDocuments.DocumentView delivery = IlwaCommercialDocuments.viewDocument(Env.getCtx(),
+				IlwaCommercialDocuments.Kind.DELIVERY, deliveryId);
+		assertEquals("CO", transition(delivery, IlwaCommercialDocuments.Transition.COMPLETE, IlwaCommercialDocuments.preview(
+				Env.getCtx(), IlwaCommercialDocuments.Kind.DELIVERY, deliveryId)).status);
+
+		delivery = IlwaCommercialDocuments.viewDocument(Env.getCtx(), IlwaCommercialDocuments.Kind.DELIVERY, deliveryId);
+		IlwaCommercialDocuments.InvoiceRequest invoiceRequest = new IlwaCommercialDocuments.InvoiceRequest(
+				IlwaCommercialDocuments.InvoiceSource.DELIVERY, deliveryId, 1, delivery.documentHash, delivery.updated, delivery.updated);
+		int invoiceId = IlwaCommercialDocuments.createInvoice(Env.getCtx(),
+				IlwaCommercialDocuments.approveInvoice(Env.getCtx(), UUID.randomUUID(), invoiceRequest), invoiceRequest).documentId;
+		assertEquals(1, IlwaCommercialDocuments.viewDocument(Env.getCtx(), IlwaCommercialDocuments.Kind.INVOICE, invoiceId).lines.size());
+
+		IlwaCommercialApprovals.Approval approval = IlwaCommercialDocuments.approveExternal(Env.getCtx(), UUID.randomUUID(),
+				IlwaCommercialDocuments.Kind.DELIVERY, deliveryId, 1, delivery.updated, delivery.documentHash, false);
+		IlwaCommercialExternalActions.Result dte = IlwaCommercialDocuments.dispatchExternal(Env.getCtx(), approval,
+				IlwaCommercialDocuments.Kind.DELIVERY, deliveryId, 1, delivery.updated, delivery.documentHash, false);
+		assertEquals("UNCERTAIN", dte.state);
+		assertTrue(dte.lastError.contains("ExceptionInInitializerError"), dte.lastError);
+	}
+
+	/** A taxed product priced 800, and a customer with its location: {partner, location, product}. */
+	private static int[] customerAndProduct(String key) {
+		int taxCategory = Host.save("C_TaxCategory", 0, Map.of("Name", "IVA " + key, "IsDefault", false)).get_ID();
+		Host.save("C_Tax", 0, Map.of("Name", "IVA 19 " + key, "C_TaxCategory_ID", taxCategory, "Rate", new BigDecimal("19"),
+				"ValidFrom", SINCE, "SOPOType", "B", "IsDefault", true));
+		CacheMgt.get().reset();
+		int category = Host.save("M_Product_Category", 0, Map.of("Value", "ILWA-" + key, "Name", "Documentos " + key)).get_ID();
+		int product = Host.save("M_Product", 0, Map.of("Value", "TUERCA-" + key, "Name", "Tuerca " + key,
+				"M_Product_Category_ID", category, "C_TaxCategory_ID", taxCategory, "C_UOM_ID", 100, "ProductType", "I",
+				"IsSold", true, "IsStocked", false)).get_ID();
+		int version = Host.save("M_PriceList_Version", 0, Map.of("M_PriceList_ID", 100, "Name", "Documentos " + key,
+				"ValidFrom", SINCE)).get_ID();
+		Host.save("M_ProductPrice", 0, Map.of("M_PriceList_Version_ID", version, "M_Product_ID", product,
+				"PriceList", new BigDecimal("800"), "PriceStd", new BigDecimal("800"), "PriceLimit", new BigDecimal("500")));
+		int partner = Host.save("C_BPartner", 0, Map.of("Value", "ILWA-" + key, "Name", "Cliente " + key, "IsCustomer", true)).get_ID();
+		int location = DB.getNextID(Host.AD_CLIENT_ID, "C_Location", null);
+		DB.executeUpdateEx("INSERT INTO adempiere.C_Location (C_Location_ID,AD_Client_ID,AD_Org_ID,C_Country_ID,City,Address1) "
+				+ "VALUES (?,?,0,152,'Santiago','Alameda 200')", new Object[] {location, Host.AD_CLIENT_ID}, null);
+		int partnerLocation = Host.save("C_BPartner_Location", 0, Map.of("C_BPartner_ID", partner, "C_Location_ID", location,
+				"Name", "Casa matriz", "IsShipTo", true, "IsBillTo", true)).get_ID();
+		return new int[] {partner, partnerLocation, product};
+	}
+
+	/** A sales order of 3 of the product for the customer. */
+	private static int order(int[] sale) {
+		int orderId = Host.save("C_Order", 0, Map.of("C_DocTypeTarget_ID", 100, "C_DocType_ID", 100, "IsSOTrx", true,
+				"C_BPartner_ID", sale[0], "C_BPartner_Location_ID", sale[1], "M_Warehouse_ID", 100,
+				"M_PriceList_ID", 100, "DateOrdered", new Timestamp(System.currentTimeMillis()), "IsReadyforApproval", true)).get_ID();
+		Host.save("C_OrderLine", 0, Map.of("C_Order_ID", orderId, "M_Product_ID", sale[2], "C_UOM_ID", 100,
+				"QtyEntered", new BigDecimal("3"), "QtyOrdered", new BigDecimal("3"), "PriceEntered", new BigDecimal("800"),
+				"PriceActual", new BigDecimal("800"), "PriceList", new BigDecimal("800")));
+		return orderId;
 	}
 
 	private static IlwaCommercialDocuments.Result transition(IlwaCommercialDocuments.DocumentView view,
