@@ -404,6 +404,15 @@ SELECT adempiere.ad_register_table('AJ_AI_TrainingNews', '3');
 -- The novelty each login session acknowledged (TrainingNewsService.confirm).
 ALTER TABLE adempiere.AD_Session ADD COLUMN IF NOT EXISTS AJ_AI_TrainingNews_ID numeric(10);
 SELECT adempiere.ad_register_table('AD_Session', '6');
+-- Days taken from a timestamp with - (ADempiere's PostgreSQL seed has this operator; the host's SQL converter turns
+-- TrainingNewsService's "::date-29" launch window into timestamp - integer).
+DO $$ BEGIN
+	IF NOT EXISTS (SELECT 1 FROM pg_operator WHERE oprname = '-' AND oprleft = 'timestamp'::regtype AND oprright = 'integer'::regtype) THEN
+		CREATE FUNCTION adempiere.ad_timestamp_subtract_days(p_date timestamp, p_days integer) RETURNS timestamp
+			LANGUAGE sql IMMUTABLE AS 'SELECT p_date - p_days * interval ''1 day''';
+		CREATE OPERATOR adempiere.- (LEFTARG = timestamp, RIGHTARG = integer, FUNCTION = adempiere.ad_timestamp_subtract_days);
+	END IF;
+END $$;
 
 CREATE SEQUENCE adempiere.aj_ai_trainingremoteconfig_seq START 1000000;
 CREATE TABLE adempiere.AJ_AI_TrainingRemoteConfig (
