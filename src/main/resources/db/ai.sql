@@ -767,7 +767,7 @@ CREATE TABLE adempiere.AJ_IlwaSkillExecution (
     AD_Role_ID numeric(10),
     AD_User_ID numeric(10),
     CompletedAt timestamp,
-    ExecutionToken uuid,
+    ExecutionToken text,
     ProposalHash text,
     ResultJSON jsonb,
     SkillContentHash text,

@@ -94,6 +94,65 @@ class IlwaCommercialDocumentsTest {
 		assertTrue(dte.lastError.contains("ExceptionInInitializerError"), dte.lastError);
 	}
 
+	@Test
+	void aUsersRecordAndPartnerAreEditedFieldByFieldFromChat() {
+		int partner = Host.save("C_BPartner", 0, Map.of("Value", "ILWA-F1", "Name", "Cliente Campos", "IsCustomer", true)).get_ID();
+		int user = Host.save("AD_User", 0, Map.of("Name", "Contacto Campos", "C_BPartner_ID", partner)).get_ID();
+		IlwaRecordFields.Catalog catalog = IlwaRecordFields.catalog(Env.getCtx(), IlwaRecordFields.Entity.PARTNER, partner, 123, 220);
+		assertTrue(catalog.fields.stream().anyMatch(field -> "Name2".equals(field.column)));
+		IlwaRecordFields.Proposal proposal = IlwaRecordFields.preview(Env.getCtx(), user, List.of(
+				new IlwaRecordFields.Change(IlwaRecordFields.Entity.USER, "Title", "Jefa de compras", 108, 118),
+				new IlwaRecordFields.Change(IlwaRecordFields.Entity.PARTNER, "Name2", "Campos SpA", 123, 220)));
+		assertEquals(2, proposal.revisions.size());
+		IlwaRecordFields.confirm(Env.getCtx(), proposal);
+		assertEquals("Jefa de compras|Campos SpA", DB.getSQLValueStringEx(null, "SELECT u.Title||'|'||b.Name2 FROM adempiere.AD_User u "
+				+ "JOIN adempiere.C_BPartner b ON b.C_BPartner_ID=u.C_BPartner_ID WHERE u.AD_User_ID=?", user));
+	}
+
+	@Test
+	void anOrderRevisionOffersTheDiscountProductsAndPointsOfSale() {
+		int[] sale = customerAndProduct("D4");
+		int orderId = order(sale);
+		DB.executeUpdateEx("UPDATE adempiere.M_Product SET Name='Descuento D4',ProductType='S' WHERE M_Product_ID=?",
+				new Object[] {sale[2]}, null);
+		int pos = Host.save("C_POS", 0, Map.of("Name", "Caja Ilwa", "M_PriceList_ID", 100, "M_Warehouse_ID", 100,
+				"SalesRep_ID", Host.AD_USER_ID, "PINEntryTimeout", 30)).get_ID();
+		IlwaCommercialOrderRevision.Catalog catalog = IlwaCommercialOrderRevision.catalog(Env.getCtx(), orderId, "D4");
+		assertEquals(1, catalog.discountProducts.size());
+		assertTrue(catalog.pointsOfSale.stream().anyMatch(choice -> choice.posId == pos));
+	}
+
+	@Test
+	void aProductIsCreatedFromChat() {
+		int taxCategory = Host.save("C_TaxCategory", 0, Map.of("Name", "IVA Maestros", "IsDefault", false)).get_ID();
+		int category = Host.save("M_Product_Category", 0, Map.of("Value", "ILWA-M1", "Name", "Maestros Ilwa")).get_ID();
+		// the category's accounts (the stand-in seed has no accounting schema to copy them from)
+		DB.executeUpdateEx("INSERT INTO adempiere.M_Product_Category_Acct (M_Product_Category_ID,C_AcctSchema_ID,AD_Client_ID,AD_Org_ID) "
+				+ "VALUES (?,0,?,0)", new Object[] {category, Host.AD_CLIENT_ID}, null);
+		IlwaCommercialMasters.ProductRequest request = new IlwaCommercialMasters.ProductRequest(Host.AD_ORG_ID, "PERNO-ILWA",
+				"Perno Ilwa", null, 100, category, taxCategory, false, 1);
+		IlwaCommercialMasters.Result created = IlwaCommercialMasters.createProduct(Env.getCtx(),
+				IlwaCommercialMasters.approveProduct(Env.getCtx(), UUID.randomUUID(), request), request);
+		assertEquals("Perno Ilwa", DB.getSQLValueStringEx(null, "SELECT Name FROM adempiere.M_Product WHERE M_Product_ID=?",
+				created.recordId));
+	}
+
+	@Test
+	void theLotsOfAProductInTheWarehouseAreOfferedForAnOrderLine() {
+		int set = Host.save("M_AttributeSet", 0, Map.of("Name", "Lotes Ilwa", "IsLot", true, "IsSerNo", false,
+				"IsGuaranteeDate", false, "IsInstanceAttribute", true, "MandatoryType", "N")).get_ID();
+		int[] sale = customerAndProduct("D5");
+		DB.executeUpdateEx("UPDATE adempiere.M_Product SET M_AttributeSet_ID=? WHERE M_Product_ID=?", new Object[] {set, sale[2]}, null);
+		int lot = Host.save("M_AttributeSetInstance", 0, Map.of("M_AttributeSet_ID", set, "Lot", "L-0425")).get_ID();
+		DB.executeUpdateEx("INSERT INTO adempiere.M_Storage (M_Storage_ID,AD_Client_ID,AD_Org_ID,M_Locator_ID,M_Product_ID,"
+				+ "M_AttributeSetInstance_ID,QtyOnHand,QtyReserved,QtyOrdered) VALUES (?,?,?,100,?,?,10,0,0)", new Object[] {
+				DB.getNextID(Host.AD_CLIENT_ID, "M_Storage", null), Host.AD_CLIENT_ID, Host.AD_ORG_ID, sale[2], lot}, null);
+		List<IlwaOperations.LotChoice> lots = IlwaOperations.lotChoices(Env.getCtx(), new IlwaOperations.Context(IlwaOperations.ORDER,
+				"Nota de venta", 0, 0, sale[2], 100, 100, new BigDecimal("4"), null, null, null, Map.of()));
+		assertEquals(1, lots.size());
+		assertEquals(lot, lots.get(0).attributeSetInstanceId);
+	}
+
 	/** A taxed product priced 800, and a customer with its location: {partner, location, product}. */
 	private static int[] customerAndProduct(String key) {
 		int taxCategory = Host.save("C_TaxCategory", 0, Map.of("Name", "IVA " + key, "IsDefault", false)).get_ID();
