@@ -91,7 +91,9 @@ class IlwaCommercialDocumentsTest {
 		IlwaCommercialExternalActions.Result dte = IlwaCommercialDocuments.dispatchExternal(Env.getCtx(), approval,
 				IlwaCommercialDocuments.Kind.DELIVERY, deliveryId, 1, delivery.updated, delivery.documentHash, false);
 		assertEquals("UNCERTAIN", dte.state);
-		assertTrue(dte.lastError.contains("ExceptionInInitializerError"), dte.lastError);
+		// the first use of a DTE binding fails its initialiser; later uses cannot initialise the class
+		assertTrue(dte.lastError.contains("ExceptionInInitializerError")
+				|| dte.lastError.contains("Could not initialize class TelraNia."), dte.lastError);
 	}
 
 	@Test
