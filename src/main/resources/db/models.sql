@@ -683,3 +683,65 @@ AND NOT EXISTS (SELECT 1 FROM C_DocBaseType WHERE DocBaseType = 'FDP');
 INSERT INTO C_PeriodControl (C_PeriodControl_ID, AD_Client_ID, C_Period_ID, DocBaseType, PeriodStatus, PeriodAction, Processing)
 SELECT ad_next_id('C_PeriodControl'), p.AD_Client_ID, p.C_Period_ID, 'FDP', 'O', 'N', 'N' FROM C_Period p
 WHERE p.AD_Client_ID = 11 AND NOT EXISTS (SELECT 1 FROM C_PeriodControl c WHERE c.C_Period_ID = p.C_Period_ID AND c.DocBaseType = 'FDP');
+
+-- ---------------------------------------------------------------------------------------------
+-- Collection mail (CollectionMailAutomation, CollectionMailDraftService, CollectionFollowUpService,
+-- CollectionMailConfigurationService): each run's batch (stored under client 0, one scheduled batch
+-- per day), the drafts (one per batch, client, org, partner and pattern), the follow-ups a sent mail
+-- records, the company's JSON configuration, the partner contacts mailed, and the follow-up form
+-- the pass authorizes with, granted to the stand-in roles
+-- ---------------------------------------------------------------------------------------------
+CREATE TABLE IF NOT EXISTS AJC_CollectionMailBatch (
+	AJC_CollectionMailBatch_ID integer PRIMARY KEY,
+	AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0,
+	Batch_UUID varchar(36) NOT NULL UNIQUE, Run_Mode varchar(20), Occurrence_Date date, Status varchar(20),
+	AD_Scheduler_ID integer, Actor_User_ID integer, Actor_Role_ID integer,
+	Draft_Count integer DEFAULT 0, Sent_Count integer DEFAULT 0, Failed_Count integer DEFAULT 0,
+	Uncertain_Count integer DEFAULT 0, Detail varchar(2000)
+);
+CREATE UNIQUE INDEX IF NOT EXISTS AJC_CollectionMailBatch_Scheduled ON AJC_CollectionMailBatch (Occurrence_Date)
+	WHERE Run_Mode = 'SCHEDULED';
+SELECT ad_register_table('AJC_CollectionMailBatch', '6');
+CREATE TABLE IF NOT EXISTS AJC_CollectionMailDraft (
+	AJC_CollectionMailDraft_ID integer PRIMARY KEY,
+	AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0,
+	C_BPartner_ID integer NOT NULL, Batch_UUID varchar(36) NOT NULL, Draft_UUID varchar(36) NOT NULL UNIQUE,
+	Pattern_ID varchar(60) NOT NULL, Include_Future char(1) DEFAULT 'N', Status varchar(20),
+	To_Address varchar(2000), Cc_Address varchar(2000), Bcc_Address varchar(2000), Subject varchar(255),
+	Html_Body text, Snapshot_Hash varchar(64), Snapshot_Data text, Snapshot_At timestamp, PIA_Status varchar(60),
+	MessageID varchar(255), Detail varchar(2000), Claim_Token varchar(36), Claimed_At timestamp,
+	UNIQUE (Batch_UUID, AD_Client_ID, AD_Org_ID, C_BPartner_ID, Pattern_ID)
+);
+SELECT ad_register_table('AJC_CollectionMailDraft', '3');
+CREATE TABLE IF NOT EXISTS AJC_BusinessFollowUp (
+	AJC_BusinessFollowUp_ID integer PRIMARY KEY,
+	AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0,
+	AD_User_ID integer, track_type varchar(10), C_Invoice_ID integer, C_BPartner_ID integer,
+	event_type varchar(10), contact_type varchar(10), next_followup_at timestamp, observations varchar(2000)
+);
+SELECT ad_register_table('AJC_BusinessFollowUp', '3');
+ALTER TABLE AJ_ClientCustomization ADD COLUMN IF NOT EXISTS CollectionMailConfiguration text;
+SELECT ad_register_table('AJ_ClientCustomization', '6');
+ALTER TABLE AD_User ADD COLUMN IF NOT EXISTS AJ_IsCollectionUser char(1) DEFAULT 'N';
+SELECT ad_register_table('AD_User', '7');
+-- Under the names the services check the dictionary for.
+UPDATE AD_Element SET ColumnName = v.n, Name = v.n, PrintName = v.n
+FROM (VALUES ('CollectionMailConfiguration'), ('AJ_IsCollectionUser')) v(n) WHERE lower(ColumnName) = lower(v.n);
+UPDATE AD_Column SET ColumnName = v.n, Name = v.n
+FROM (VALUES ('CollectionMailConfiguration'), ('AJ_IsCollectionUser')) v(n) WHERE lower(ColumnName) = lower(v.n);
+INSERT INTO AD_Form (AD_Form_ID, Name, Classname, AccessLevel, EntityType)
+SELECT ad_next_id('AD_Form'), 'Invoice business follow-up', 'org.telnolia.apps.form.WInvoiceBusinessFollowUp', '3', 'U'
+WHERE NOT EXISTS (SELECT 1 FROM AD_Form WHERE Classname = 'org.telnolia.apps.form.WInvoiceBusinessFollowUp');
+INSERT INTO AD_Form_Access (AD_Form_ID, AD_Role_ID, AD_Client_ID, IsReadWrite)
+SELECT f.AD_Form_ID, r.AD_Role_ID, r.AD_Client_ID, 'Y' FROM AD_Form f, AD_Role r
+WHERE f.Classname = 'org.telnolia.apps.form.WInvoiceBusinessFollowUp' AND r.AD_Role_ID IN (0, 102)
+AND NOT EXISTS (SELECT 1 FROM AD_Form_Access a WHERE a.AD_Form_ID = f.AD_Form_ID AND a.AD_Role_ID = r.AD_Role_ID);
