@@ -738,6 +738,14 @@ UPDATE AD_Element SET ColumnName = v.n, Name = v.n, PrintName = v.n
 FROM (VALUES ('CollectionMailConfiguration'), ('AJ_IsCollectionUser')) v(n) WHERE lower(ColumnName) = lower(v.n);
 UPDATE AD_Column SET ColumnName = v.n, Name = v.n
 FROM (VALUES ('CollectionMailConfiguration'), ('AJ_IsCollectionUser')) v(n) WHERE lower(ColumnName) = lower(v.n);
+-- The follow-up's observations keep their lower-case name on an element of their own (the element
+-- Observations is spelled capitalized for other tables).
+INSERT INTO AD_Element (AD_Element_ID, ColumnName, Name, PrintName, EntityType)
+SELECT ad_next_id('AD_Element'), 'AJC_FollowUpObservations', 'observations', 'observations', 'U'
+WHERE NOT EXISTS (SELECT 1 FROM AD_Element WHERE ColumnName = 'AJC_FollowUpObservations');
+UPDATE AD_Column SET ColumnName = 'observations', Name = 'observations',
+	AD_Element_ID = (SELECT AD_Element_ID FROM AD_Element WHERE ColumnName = 'AJC_FollowUpObservations')
+WHERE lower(ColumnName) = 'observations' AND AD_Table_ID = (SELECT AD_Table_ID FROM AD_Table WHERE TableName = 'AJC_BusinessFollowUp');
 INSERT INTO AD_Form (AD_Form_ID, Name, Classname, AccessLevel, EntityType)
 SELECT ad_next_id('AD_Form'), 'Invoice business follow-up', 'org.telnolia.apps.form.WInvoiceBusinessFollowUp', '3', 'U'
 WHERE NOT EXISTS (SELECT 1 FROM AD_Form WHERE Classname = 'org.telnolia.apps.form.WInvoiceBusinessFollowUp');
@@ -745,3 +753,13 @@ INSERT INTO AD_Form_Access (AD_Form_ID, AD_Role_ID, AD_Client_ID, IsReadWrite)
 SELECT f.AD_Form_ID, r.AD_Role_ID, r.AD_Client_ID, 'Y' FROM AD_Form f, AD_Role r
 WHERE f.Classname = 'org.telnolia.apps.form.WInvoiceBusinessFollowUp' AND r.AD_Role_ID IN (0, 102)
 AND NOT EXISTS (SELECT 1 FROM AD_Form_Access a WHERE a.AD_Form_ID = f.AD_Form_ID AND a.AD_Role_ID = r.AD_Role_ID);
+-- The System template of the collection summary mail, the one a company falls back to (its tables and
+-- totals are filled by CollectionSummaryMailService).
+INSERT INTO R_MailText (R_MailText_ID, AD_Client_ID, AD_Org_ID, Name, IsHtml, MailHeader, MailText)
+SELECT ad_next_id('R_MailText'), 0, 0, 'Resumen de cobranza', 'Y', 'Estado de cuenta de {cliente}',
+	'<p>Estimado(a) {contacto}:</p><p>{empresa} le informa el estado de sus documentos.</p>{tabla_vencidas}{tabla_por_vencer}{totales}'
+WHERE NOT EXISTS (SELECT 1 FROM R_MailText WHERE AD_Client_ID = 0 AND Name = 'Resumen de cobranza');
+INSERT INTO EKT_MailTemplateBinding (EKT_MailTemplateBinding_ID, AD_Client_ID, OriginType, OriginKey, R_MailText_ID)
+SELECT ad_next_id('EKT_MailTemplateBinding'), 0, 'COLLECTION', 'SUMMARY', m.R_MailText_ID FROM R_MailText m
+WHERE m.AD_Client_ID = 0 AND m.Name = 'Resumen de cobranza'
+	AND NOT EXISTS (SELECT 1 FROM EKT_MailTemplateBinding WHERE OriginType = 'COLLECTION' AND OriginKey = 'SUMMARY');
