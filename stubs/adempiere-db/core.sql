@@ -281,6 +281,28 @@ BEGIN
 	RETURN v_tab;
 END $$;
 
+-- A field for each column of the table of ADempiere's tabs made without fields (the seed form: the key
+-- hidden, no audit columns; IsSOTrx defaults to the window's). Run as the last step of the load, so the
+-- columns the project's SQL adds to their tables have fields too. Returns the number of fields added.
+CREATE OR REPLACE FUNCTION adempiere.ad_register_tab_fields(p_tabs integer[])
+RETURNS integer LANGUAGE plpgsql AS $$
+DECLARE
+	v_count integer;
+BEGIN
+	INSERT INTO adempiere.AD_Field (AD_Field_ID, AD_Tab_ID, AD_Column_ID, Name, SeqNo, IsDisplayed, IsDisplayedGrid,
+		IsReadOnly, IsSameLine, IsHeading, IsFieldOnly, IsEncrypted, IsCentrallyMaintained, IsAllowCopy, IsQuickEntry,
+		IsEmbedded, EntityType, DefaultValue)
+	SELECT adempiere.ad_next_id('AD_Field'), tb.AD_Tab_ID, c.AD_Column_ID, c.Name,
+		10 * row_number() OVER (PARTITION BY tb.AD_Tab_ID ORDER BY c.SeqNo, c.AD_Column_ID),
+		CASE WHEN c.IsKey = 'Y' THEN 'N' ELSE 'Y' END, CASE WHEN c.IsKey = 'Y' THEN 'N' ELSE 'Y' END,
+		'N', 'N', 'N', 'N', 'N', 'Y', 'Y', 'N', 'N', 'D', CASE WHEN c.ColumnName = 'IsSOTrx' THEN '@IsSOTrx@' END
+	FROM adempiere.AD_Tab tb JOIN adempiere.AD_Column c ON c.AD_Table_ID = tb.AD_Table_ID
+	WHERE tb.AD_Tab_ID = ANY (p_tabs) AND c.IsActive = 'Y' AND c.ColumnName NOT IN ('Created', 'CreatedBy', 'Updated', 'UpdatedBy')
+		AND NOT EXISTS (SELECT 1 FROM adempiere.AD_Field f WHERE f.AD_Tab_ID = tb.AD_Tab_ID);
+	GET DIAGNOSTICS v_count = ROW_COUNT;
+	RETURN v_count;
+END $$;
+
 -- System-wide AD_SysConfig setting (client 0, org 0), upsert by Name.
 CREATE OR REPLACE FUNCTION adempiere.ad_set_sysconfig(p_name varchar, p_value varchar)
 RETURNS integer LANGUAGE plpgsql AS $$
