@@ -334,3 +334,59 @@ WHERE tb.AD_Tab_ID IN (118, 220) AND t.AD_Table_ID = tb.AD_Table_ID;
 SELECT adempiere.ad_register_window(n) FROM unnest(ARRAY['C_POS', 'C_TaxCategory', 'M_AttributeSetInstance']) n;
 UPDATE adempiere.AD_Table t SET AD_Window_ID = w.AD_Window_ID FROM adempiere.AD_Window w
 WHERE w.Name = t.TableName AND t.TableName IN ('C_POS', 'C_TaxCategory', 'M_AttributeSetInstance');
+
+-- The accounting schema of client 11 (101, GardenWorld's id), as ADempiere's client setup leaves it: a CLP
+-- schema costing average PO at client level through cost type 100 (the cost engine costs by the cost
+-- type's method) with the standard cost elements; its elements organisation and account; an account
+-- (C_ElementValue, natural element 105) with its valid combination for each account column of the
+-- schema's GL and Default rows, named after the column; and the accounting rows of the seed's warehouse
+-- and partner group, copied from the Default row.
+INSERT INTO adempiere.M_CostType (M_CostType_ID, AD_Client_ID, AD_Org_ID, Name, CostingMethod) VALUES (100, 11, 0, 'Average PO', 'A');
+INSERT INTO adempiere.M_CostElement (M_CostElement_ID, AD_Client_ID, AD_Org_ID, Name, CostElementType, IsCalculated, IsDefault)
+VALUES (100, 11, 0, 'Material', 'M', 'N', 'Y'), (101, 11, 0, 'Resource', 'R', 'N', 'N'), (102, 11, 0, 'Burden', 'B', 'N', 'N'),
+	(103, 11, 0, 'Overhead', 'O', 'N', 'N'), (104, 11, 0, 'Outside Processing', 'X', 'N', 'N');
+INSERT INTO adempiere.C_AcctSchema (C_AcctSchema_ID, AD_Client_ID, AD_Org_ID, Name, C_Currency_ID, GAAP, CostingMethod,
+	CostingLevel, M_CostType_ID, CommitmentType, TaxCorrectionType, Separator, AutoPeriodControl, HasAlias, HasCombination,
+	IsAccrual, IsAdjustCOGS, IsAllowNegativePosting, IsDiscountCorrectsTax, IsExplicitCostAdjustment, IsPostIfClearingEqual,
+	IsPostServices, IsTradeDiscountPosted, Processing)
+VALUES (101, 11, 0, 'GardenWorld CLP', 228, 'LO', 'A', 'C', 100, 'N', 'N', '-', 'N', 'N', 'N', 'Y', 'N', 'N', 'N', 'N',
+	'N', 'N', 'N', 'N');
+INSERT INTO adempiere.C_Element (C_Element_ID, AD_Client_ID, AD_Org_ID, Name, ElementType, IsBalancing, IsNaturalAccount)
+VALUES (105, 11, 0, 'GardenWorld Account', 'A', 'N', 'Y');
+INSERT INTO adempiere.C_ElementValue (C_ElementValue_ID, AD_Client_ID, AD_Org_ID, C_Element_ID, Value, Name, AccountType,
+	AccountSign, IsSummary, PostActual, PostBudget, PostEncumbrance, PostStatistical, IsDocControlled, IsBankAccount,
+	IsForeignCurrency)
+SELECT 100 + row_number() OVER (ORDER BY c.name), 11, 0, 105, c.name, c.name,
+	CASE WHEN c.name ~ 'revenue|gain' THEN 'R' WHEN c.name ~ 'expense|loss|cogs|variance|writeoff|discount' THEN 'E'
+		WHEN c.name ~ 'liability|due|payable|prepayment|retained|summary|offset' THEN 'L' ELSE 'A' END,
+	'N', 'N', 'Y', 'N', 'N', 'N', 'N', 'N', 'N'
+FROM (SELECT DISTINCT column_name::varchar AS name FROM information_schema.columns WHERE table_schema = 'adempiere'
+	AND table_name IN ('c_acctschema_gl', 'c_acctschema_default') AND column_name LIKE '%\_acct') c;
+INSERT INTO adempiere.C_ValidCombination (C_ValidCombination_ID, AD_Client_ID, AD_Org_ID, C_AcctSchema_ID, Account_ID,
+	Combination, Description, IsFullyQualified)
+SELECT C_ElementValue_ID, 11, 0, 101, C_ElementValue_ID, '*-' || Value, '*-' || Name, 'Y'
+FROM adempiere.C_ElementValue WHERE C_Element_ID = 105;
+INSERT INTO adempiere.C_AcctSchema_Element (C_AcctSchema_Element_ID, AD_Client_ID, AD_Org_ID, C_AcctSchema_ID, Name,
+	ElementType, SeqNo, IsMandatory, IsBalanced, Org_ID, C_Element_ID, C_ElementValue_ID)
+VALUES (100, 11, 0, 101, 'Organization', 'OO', 10, 'Y', 'N', 11, NULL, NULL),
+	(101, 11, 0, 101, 'Account', 'AC', 20, 'Y', 'N', NULL, 105, 101);
+INSERT INTO adempiere.C_AcctSchema_GL (C_AcctSchema_ID, AD_Client_ID, AD_Org_ID, UseSuspenseBalancing, UseSuspenseError,
+	UseCurrencyBalancing) VALUES (101, 11, 0, 'N', 'N', 'N');
+INSERT INTO adempiere.C_AcctSchema_Default (C_AcctSchema_ID, AD_Client_ID, AD_Org_ID) VALUES (101, 11, 0);
+INSERT INTO adempiere.M_Warehouse_Acct (M_Warehouse_ID, C_AcctSchema_ID, AD_Client_ID, AD_Org_ID) VALUES (100, 101, 11, 0);
+INSERT INTO adempiere.C_BP_Group_Acct (C_BP_Group_ID, C_AcctSchema_ID, AD_Client_ID, AD_Org_ID) VALUES (100, 101, 11, 0);
+DO $$
+DECLARE c record;
+BEGIN
+	FOR c IN SELECT table_name, column_name FROM information_schema.columns WHERE table_schema = 'adempiere'
+		AND table_name IN ('c_acctschema_gl', 'c_acctschema_default', 'm_warehouse_acct', 'c_bp_group_acct')
+		AND column_name LIKE '%\_acct' AND column_name IN (SELECT Value FROM adempiere.C_ElementValue) LOOP
+		EXECUTE format('UPDATE adempiere.%I SET %I = (SELECT C_ValidCombination_ID FROM adempiere.C_ValidCombination v'
+			|| ' JOIN adempiere.C_ElementValue e ON e.C_ElementValue_ID = v.Account_ID WHERE e.Value = %L) WHERE C_AcctSchema_ID = 101',
+			c.table_name, c.column_name, c.column_name);
+	END LOOP;
+END $$;
+UPDATE adempiere.AD_ClientInfo SET C_AcctSchema1_ID = 101 WHERE AD_Client_ID = 11;
+-- The account columns are of reference Account (25), as in ADempiere's dictionary: a record's accounting rows
+-- are copied through the columns of that reference.
+UPDATE adempiere.AD_Column SET AD_Reference_ID = 25 WHERE ColumnName ILIKE '%\_Acct';

@@ -9,9 +9,7 @@ import java.math.BigDecimal;
 import java.sql.Timestamp;
 
 import org.adempiere.exceptions.AdempiereException;
-import org.compiere.util.CacheMgt;
 import org.compiere.util.DB;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -19,21 +17,12 @@ import standin.Host;
 
 class CustomerCreditControlTest {
 
-	private static int chargeId, taxId, schemaId, previousSchema;
+	private static int chargeId, taxId;
 
-	/**
-	 * The company's accounting schema in pesos (the credit messages show its currency), a 19 % tax
-	 * and a charge to sell, so an order needs no stock.
-	 */
+	/** A 19 % tax and a charge to sell, so an order needs no stock. */
 	@BeforeAll
 	static void host() {
 		Host.start();
-		schemaId = DB.getNextID(Host.AD_CLIENT_ID, "C_AcctSchema", null);
-		DB.executeUpdateEx("INSERT INTO C_AcctSchema (C_AcctSchema_ID,AD_Client_ID,AD_Org_ID,Name,GAAP,CostingMethod,CostingLevel,"
-				+ "C_Currency_ID) VALUES (?,11,0,'Credit','XX','A','C',228)", new Object[] { schemaId }, null);
-		previousSchema = DB.getSQLValueEx(null, "SELECT COALESCE(C_AcctSchema1_ID,0) FROM AD_ClientInfo WHERE AD_Client_ID=11");
-		DB.executeUpdateEx("UPDATE AD_ClientInfo SET C_AcctSchema1_ID=? WHERE AD_Client_ID=11", new Object[] { schemaId }, null);
-		CacheMgt.get().reset();
 		int categoryId = DB.getNextID(Host.AD_CLIENT_ID, "C_TaxCategory", null);
 		DB.executeUpdateEx("INSERT INTO C_TaxCategory (C_TaxCategory_ID,AD_Client_ID,AD_Org_ID,Name,IsDefault) VALUES (?,11,0,'Taxed','N')",
 				new Object[] { categoryId }, null);
@@ -44,14 +33,6 @@ class CustomerCreditControlTest {
 		chargeId = DB.getNextID(Host.AD_CLIENT_ID, "C_Charge", null);
 		DB.executeUpdateEx("INSERT INTO C_Charge (C_Charge_ID,AD_Client_ID,AD_Org_ID,Name,ChargeAmt,C_TaxCategory_ID,IsSameTax,IsSameCurrency,"
 				+ "IsTaxIncluded) VALUES (?,11,0,'Service',0,?,'N','N','N')", new Object[] { chargeId, categoryId }, null);
-	}
-
-	@AfterAll
-	static void restore() {
-		DB.executeUpdateEx("UPDATE AD_ClientInfo SET C_AcctSchema1_ID=? WHERE AD_Client_ID=11",
-				new Object[] { previousSchema > 0 ? previousSchema : null }, null);
-		DB.executeUpdateEx("UPDATE C_AcctSchema SET IsActive='N' WHERE C_AcctSchema_ID=?", new Object[] { schemaId }, null);
-		CacheMgt.get().reset();
 	}
 
 	/** A customer with the credit limit given. */

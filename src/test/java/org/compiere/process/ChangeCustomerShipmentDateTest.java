@@ -10,7 +10,6 @@ import java.util.Map;
 import org.compiere.model.MInOut;
 import org.compiere.util.CacheMgt;
 import org.compiere.util.DB;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -18,25 +17,10 @@ import standin.Host;
 
 class ChangeCustomerShipmentDateTest {
 
-	private static int schemaId, previousSchema;
-
-	/**
-	 * An accounting schema for client 11, the shipment window open to the administrator role and
-	 * that role typed as administrator ('0').
-	 */
+	/** The shipment window open to the administrator role and that role typed as administrator ('0'). */
 	@BeforeAll
 	static void host() {
 		Host.start();
-		schemaId = DB.getNextID(Host.AD_CLIENT_ID, "C_AcctSchema", null);
-		DB.executeUpdateEx("INSERT INTO C_AcctSchema (C_AcctSchema_ID,AD_Client_ID,AD_Org_ID,Name,GAAP,CostingMethod,CostingLevel,"
-				+ "C_Currency_ID,AutoPeriodControl,Period_OpenHistory,Period_OpenFuture) VALUES (?,11,0,'Shipments','XX','A','C',100,'N',0,0)",
-				new Object[] { schemaId }, null);
-		DB.executeUpdateEx("INSERT INTO C_AcctSchema_GL (C_AcctSchema_ID,AD_Client_ID,AD_Org_ID,UseSuspenseBalancing,"
-				+ "UseSuspenseError,UseCurrencyBalancing) VALUES (?,11,0,'N','N','N')", new Object[] { schemaId }, null);
-		DB.executeUpdateEx("INSERT INTO C_AcctSchema_Default (C_AcctSchema_ID,AD_Client_ID,AD_Org_ID) VALUES (?,11,0)",
-				new Object[] { schemaId }, null);
-		previousSchema = DB.getSQLValueEx(null, "SELECT COALESCE(C_AcctSchema1_ID,0) FROM AD_ClientInfo WHERE AD_Client_ID=11");
-		DB.executeUpdateEx("UPDATE AD_ClientInfo SET C_AcctSchema1_ID=? WHERE AD_Client_ID=11", new Object[] { schemaId }, null);
 		int windowId = DB.getSQLValueEx(null, "SELECT COALESCE(AD_Window_ID,0) FROM AD_Table WHERE TableName='M_InOut'");
 		if (windowId <= 0) {
 			windowId = DB.getNextID(0, "AD_Window", null);
@@ -50,14 +34,6 @@ class ChangeCustomerShipmentDateTest {
 		if (DB.getSQLValueEx(null, "SELECT COUNT(*) FROM GL_Category WHERE AD_Client_ID=11 AND IsDefault='Y'") == 0)
 			DB.executeUpdateEx("INSERT INTO GL_Category (GL_Category_ID,AD_Client_ID,AD_Org_ID,Name,CategoryType,IsDefault) "
 					+ "VALUES (?,11,0,'Standard','D','Y')", new Object[] { DB.getNextID(11, "GL_Category", null) }, null);
-		CacheMgt.get().reset();
-	}
-
-	@AfterAll
-	static void restore() {
-		DB.executeUpdateEx("UPDATE AD_ClientInfo SET C_AcctSchema1_ID=? WHERE AD_Client_ID=11",
-				new Object[] { previousSchema > 0 ? previousSchema : null }, null);
-		DB.executeUpdateEx("UPDATE C_AcctSchema SET IsActive='N' WHERE C_AcctSchema_ID=?", new Object[] { schemaId }, null);
 		CacheMgt.get().reset();
 	}
 

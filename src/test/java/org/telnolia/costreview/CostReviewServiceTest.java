@@ -12,10 +12,8 @@ import java.util.Properties;
 
 import org.compiere.model.MScheduler;
 import org.compiere.server.Scheduler;
-import org.compiere.util.CacheMgt;
 import org.compiere.util.DB;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -24,21 +22,14 @@ import standin.Host;
 /** The cost review monitor of one company: months calculated, findings stored and analysed by the model. */
 class CostReviewServiceTest {
 	private static Properties ctx;
-	private static int previousSchema, product, type;
+	private static int product;
 
 	@BeforeAll
 	static void host() {
 		ctx = Host.start();
-		// the company's primary accounting schema, average costing per client
-		type = DB.getNextID(11, "M_CostType", null);
-		DB.executeUpdateEx("INSERT INTO adempiere.M_CostType (M_CostType_ID,AD_Client_ID,AD_Org_ID,Name,CostingMethod) "
-				+ "VALUES (?,11,0,'Promedio monitor','A')", new Object[] { type }, null);
-		int schema = DB.getNextID(11, "C_AcctSchema", null);
-		DB.executeUpdateEx("INSERT INTO adempiere.C_AcctSchema (C_AcctSchema_ID,AD_Client_ID,AD_Org_ID,Name,GAAP,CostingMethod,"
-				+ "CostingLevel,C_Currency_ID,M_CostType_ID) VALUES (?,11,0,'Monitor','XX','A','C',228,?)", new Object[] { schema, type }, null);
-		previousSchema = DB.getSQLValue(null, "SELECT COALESCE(C_AcctSchema1_ID,0) FROM adempiere.AD_ClientInfo WHERE AD_Client_ID=11");
-		DB.executeUpdateEx("UPDATE adempiere.AD_ClientInfo SET C_AcctSchema1_ID=? WHERE AD_Client_ID=11", new Object[] { schema }, null);
-		CacheMgt.get().reset();
+		// the company's primary accounting schema (average costing per client) with its cost type
+		int schema = DB.getSQLValue(null, "SELECT C_AcctSchema1_ID FROM adempiere.AD_ClientInfo WHERE AD_Client_ID=11");
+		int type = DB.getSQLValue(null, "SELECT M_CostType_ID FROM adempiere.C_AcctSchema WHERE C_AcctSchema_ID=?", schema);
 		// a product whose stock went negative two months ago: its cost detail closes at -5 units
 		int category = DB.getNextID(11, "M_Product_Category", null);
 		DB.executeUpdateEx("INSERT INTO adempiere.M_Product_Category (M_Product_Category_ID,AD_Client_ID,AD_Org_ID,Value,Name,"
@@ -47,9 +38,8 @@ class CostReviewServiceTest {
 		DB.executeUpdateEx("INSERT INTO adempiere.M_Product (M_Product_ID,AD_Client_ID,AD_Org_ID,Value,Name,C_UOM_ID,"
 				+ "M_Product_Category_ID,ProductType,IsStocked) VALUES (?,11,0,'ACEITE-MON','Aceite 5W30',100,?,'I','Y')",
 				new Object[] { product, category }, null);
-		int element = DB.getNextID(11, "M_CostElement", null);
-		DB.executeUpdateEx("INSERT INTO adempiere.M_CostElement (M_CostElement_ID,AD_Client_ID,AD_Org_ID,Name,CostElementType,"
-				+ "CostingMethod) VALUES (?,11,0,'Material monitor','M','A')", new Object[] { element }, null);
+		int element = DB.getSQLValue(null, "SELECT MIN(M_CostElement_ID) FROM adempiere.M_CostElement WHERE AD_Client_ID=11 "
+				+ "AND CostElementType='M'");
 		DB.executeUpdateEx("INSERT INTO adempiere.M_CostDetail (M_CostDetail_ID,AD_Client_ID,AD_Org_ID,C_AcctSchema_ID,"
 				+ "M_Product_ID,M_AttributeSetInstance_ID,M_CostType_ID,M_CostElement_ID,M_Warehouse_ID,DateAcct,SeqNo,Qty,"
 				+ "CumulatedQty,Amt,CostAmt,CumulatedAmt,CurrentCostPrice,CurrentCostPriceLL,Processed,IsSOTrx) VALUES "
@@ -64,15 +54,6 @@ class CostReviewServiceTest {
 				+ "(SELECT 1 FROM adempiere.AJ_ClientCustomization WHERE AD_Client_ID=11 AND AD_Org_ID=0)", null);
 		DB.executeUpdateEx("UPDATE adempiere.AJ_ClientCustomization SET PIALevel='CHAT',IsCostReviewEnabled='Y',"
 				+ "CostReviewModel_ID=?,IsCostReviewAutoAnalyze='Y' WHERE AD_Client_ID=11 AND AD_Org_ID=0", new Object[] { model }, null);
-	}
-
-	@AfterAll
-	static void restore() {
-		DB.executeUpdateEx("UPDATE adempiere.AD_ClientInfo SET C_AcctSchema1_ID=? WHERE AD_Client_ID=11",
-				new Object[] { previousSchema > 0 ? previousSchema : null }, null);
-		// an active average cost type would stay the client's native one for other tests' average schemas
-		DB.executeUpdateEx("UPDATE adempiere.M_CostType SET IsActive='N' WHERE M_CostType_ID=?", new Object[] { type }, null);
-		CacheMgt.get().reset();
 	}
 
 	@Test

@@ -6,10 +6,8 @@ import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.time.LocalDate;
 
-import org.compiere.util.CacheMgt;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -26,18 +24,11 @@ class HomeDesktopMetricsTest {
 	private static final HomeDesktopMetrics.Access HOME_ACCESS =
 			new HomeDesktopMetrics.Access(false, false, false, true, true, true, false, false, true, false);
 	private static final GeneralHomeMetrics.Access GENERAL_ACCESS = new GeneralHomeMetrics.Access(false, false, true, true);
-	private static int schemaId, previousSchema;
 	private static BigDecimal homeBankBefore, generalBankBefore;
 
 	@BeforeAll
 	static void host() {
 		Host.start();
-		schemaId = DB.getNextID(Host.AD_CLIENT_ID, "C_AcctSchema", null);
-		DB.executeUpdateEx("INSERT INTO C_AcctSchema (C_AcctSchema_ID,AD_Client_ID,AD_Org_ID,Name,GAAP,CostingMethod,CostingLevel,"
-				+ "C_Currency_ID) VALUES (?,11,0,'Home','XX','A','C',228)", new Object[] { schemaId }, null);
-		previousSchema = DB.getSQLValueEx(null, "SELECT COALESCE(C_AcctSchema1_ID,0) FROM AD_ClientInfo WHERE AD_Client_ID=11");
-		DB.executeUpdateEx("UPDATE AD_ClientInfo SET C_AcctSchema1_ID=? WHERE AD_Client_ID=11", new Object[] { schemaId }, null);
-		CacheMgt.get().reset();
 		int term = DB.getNextID(Host.AD_CLIENT_ID, "C_PaymentTerm", null);
 		DB.executeUpdateEx("INSERT INTO C_PaymentTerm (C_PaymentTerm_ID,AD_Client_ID,AD_Org_ID,Value,Name,NetDays) "
 				+ "VALUES (?,11,0,?,'30 días',30)", new Object[] { term, "T" + term }, null);
@@ -68,14 +59,6 @@ class HomeDesktopMetricsTest {
 				+ "C_PaymentTerm_ID,IsPaid,IsPayScheduleValid,GrandTotal,TotalLines) "
 				+ "VALUES (?,11,11,'Y',?,?,'CO',?,?,?,?,?,228,NULL,?,'N','N',?,?)", new Object[] { id, sales, "H" + id,
 						docType, docType, day, day, partner, term, total, total }, null);
-	}
-
-	@AfterAll
-	static void restore() {
-		DB.executeUpdateEx("UPDATE AD_ClientInfo SET C_AcctSchema1_ID=? WHERE AD_Client_ID=11",
-				new Object[] { previousSchema > 0 ? previousSchema : null }, null);
-		DB.executeUpdateEx("UPDATE C_AcctSchema SET IsActive='N' WHERE C_AcctSchema_ID=?", new Object[] { schemaId }, null);
-		CacheMgt.get().reset();
 	}
 
 	@Test

@@ -33,12 +33,6 @@ public final class ModelsFixture {
 					"Exento", taxCategory, BigDecimal.ZERO, Timestamp.valueOf("2000-01-01 00:00:00"), "B", "N", "Y", "N", "N", "N", "N");
 			term = insert("C_PaymentTerm", "Value,Name,NetDays,IsValid,IsDefault,IsDueFixed,IsNextBusinessDay,AfterDelivery,GraceDays,DiscountDays,DiscountDays2,Discount,Discount2",
 					"30", "30 dias", 30, "Y", "N", "N", "N", "N", 0, 0, 0, BigDecimal.ZERO, BigDecimal.ZERO);
-			if (id("SELECT COALESCE(C_AcctSchema1_ID,0) FROM AD_ClientInfo WHERE AD_Client_ID=11") <= 0) {
-				int costType = insert("M_CostType", "Name", "Standard");
-				int schema = insert("C_AcctSchema", "Name,C_Currency_ID,GAAP,CostingMethod,CostingLevel,M_CostType_ID,CommitmentType,TaxCorrectionType,Separator,AutoPeriodControl,HasAlias,HasCombination,IsAccrual,IsAdjustCOGS,IsAllowNegativePosting,IsDiscountCorrectsTax,IsExplicitCostAdjustment,IsPostIfClearingEqual,IsPostServices,IsTradeDiscountPosted",
-						"CLP", 228, "LO", "S", "C", costType, "N", "N", "-", "N", "N", "N", "Y", "N", "N", "N", "N", "N", "N", "N");
-				DB.executeUpdateEx("UPDATE AD_ClientInfo SET C_AcctSchema1_ID=? WHERE AD_Client_ID=11", new Object[] { schema }, null);
-			}
 			int category = insert("M_Product_Category", "Value,Name,IsDefault,PlannedMargin,MMPolicy,IsSelfService", "Std", "Standard", "N", BigDecimal.ZERO, "F", "N");
 			docSOO = docType("Nota de Venta", "SOO", "Y", "SO");
 			docMMS = docType("Entrega", "MMS", "Y", null);

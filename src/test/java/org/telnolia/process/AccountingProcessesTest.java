@@ -56,9 +56,7 @@ class AccountingProcessesTest {
 	/** A completed, unposted cash journal of today (no lines) is posted by the repost of today. */
 	@Test
 	void unpostedDocumentsOfTheLastDaysArePosted() {
-		// the general ledger rules of client 11's schema and a default GL category
-		DB.executeUpdateEx("INSERT INTO C_AcctSchema_GL (C_AcctSchema_ID,AD_Client_ID,AD_Org_ID,UseSuspenseBalancing,UseSuspenseError,UseCurrencyBalancing)"
-				+ " SELECT C_AcctSchema1_ID,11,0,'N','N','N' FROM AD_ClientInfo WHERE AD_Client_ID=11 ON CONFLICT DO NOTHING", null);
+		// a default GL category
 		if (DB.getSQLValueEx(null, "SELECT COUNT(*) FROM GL_Category WHERE AD_Client_ID=11 AND IsDefault='Y'") == 0)
 			DB.executeUpdateEx("INSERT INTO GL_Category (GL_Category_ID,AD_Client_ID,AD_Org_ID,Name,CategoryType,IsDefault)"
 					+ " VALUES (ad_next_id('GL_Category'),11,0,'Estandar','M','Y')", null);

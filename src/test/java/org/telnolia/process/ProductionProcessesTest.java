@@ -14,7 +14,6 @@ import org.compiere.model.MTable;
 import org.compiere.process.ProcessInfo;
 import org.compiere.util.CacheMgt;
 import org.compiere.util.DB;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.telnolia.model.ModelsFixture;
@@ -27,24 +26,9 @@ import standin.Host;
  */
 class ProductionProcessesTest {
 
-	private static int averagedType;
-
 	@BeforeAll
 	static void host() {
 		ModelsFixture.load();
-		// A production that builds its lines reads the costing method of the client's cost type (average PO here;
-		// standard costing would roll the BOM cost up through a manufacturing process the stand-in lacks).
-		averagedType = DB.getSQLValue(null, "SELECT t.M_CostType_ID FROM M_CostType t JOIN C_AcctSchema a ON t.M_CostType_ID=a.M_CostType_ID"
-				+ " JOIN AD_ClientInfo ci ON ci.C_AcctSchema1_ID=a.C_AcctSchema_ID WHERE ci.AD_Client_ID=11 AND t.CostingMethod IS NULL");
-		sql("UPDATE M_CostType SET CostingMethod='A' WHERE M_CostType_ID=?", averagedType);
-		CacheMgt.get().reset();
-	}
-
-	@AfterAll
-	static void restore() {
-		// an average cost type left behind would become the client's native one in other tests' average schemas
-		sql("UPDATE M_CostType SET CostingMethod=NULL WHERE M_CostType_ID=?", averagedType);
-		CacheMgt.get().reset();
 	}
 
 	/** The stock a completed production moved for a product (its M_Transaction rows). */

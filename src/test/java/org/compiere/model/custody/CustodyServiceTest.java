@@ -18,7 +18,7 @@ import standin.Host;
 
 class CustodyServiceTest {
 
-	private static int previousSchema, schemaId, warehouseId, locatorId, productId, ownerId, receiptTypeId, invoiceTypeId, chargeId,
+	private static int warehouseId, locatorId, productId, ownerId, receiptTypeId, invoiceTypeId, chargeId,
 			taxId, termId;
 
 	private static int id(String table) {
@@ -36,11 +36,6 @@ class CustodyServiceTest {
 	@BeforeAll
 	static void host() {
 		Host.start();
-		schemaId = id("C_AcctSchema");
-		sql("INSERT INTO C_AcctSchema (C_AcctSchema_ID,AD_Client_ID,AD_Org_ID,Name,GAAP,CostingMethod,CostingLevel,C_Currency_ID) "
-				+ "VALUES (?,11,0,'Custody','XX','A','C',228)", schemaId);
-		previousSchema = DB.getSQLValueEx(null, "SELECT COALESCE(C_AcctSchema1_ID,0) FROM AD_ClientInfo WHERE AD_Client_ID=11");
-		sql("UPDATE AD_ClientInfo SET C_AcctSchema1_ID=? WHERE AD_Client_ID=11", schemaId);
 		warehouseId = id("M_Warehouse");
 		sql("INSERT INTO M_Warehouse (M_Warehouse_ID,AD_Client_ID,AD_Org_ID,Value,Name,C_Location_ID,Separator,AJ_IsCustody) "
 				+ "VALUES (?,11,11,?,'Third party goods',100,'*','Y')", warehouseId, "TP" + warehouseId);
@@ -106,8 +101,6 @@ class CustodyServiceTest {
 
 	@AfterAll
 	static void restore() {
-		sql("UPDATE AD_ClientInfo SET C_AcctSchema1_ID=? WHERE AD_Client_ID=11", previousSchema > 0 ? previousSchema : null);
-		sql("UPDATE C_AcctSchema SET IsActive='N' WHERE C_AcctSchema_ID=?", schemaId);
 		// The custody warehouse leaves the organization and the term is retired, so later documents
 		// there never pick them.
 		sql("UPDATE M_Warehouse SET IsActive='N',AD_Org_ID=0 WHERE M_Warehouse_ID=?", warehouseId);

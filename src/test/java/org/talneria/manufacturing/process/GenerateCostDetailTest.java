@@ -9,9 +9,7 @@ import java.sql.Timestamp;
 import java.util.Map;
 
 import org.compiere.process.ProcessInfo;
-import org.compiere.util.CacheMgt;
 import org.compiere.util.DB;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -19,34 +17,15 @@ import standin.Host;
 
 class GenerateCostDetailTest {
 
-	private static int schemaId, typeId, elementId, previousSchema;
+	private static int schemaId, typeId, elementId;
 
-	/** An average-cost accounting schema of client 11 with one cost type and one material element. */
+	/** The average-cost accounting schema of client 11 with its cost type and material element. */
 	@BeforeAll
 	static void host() {
 		Host.start();
-		typeId = DB.getNextID(Host.AD_CLIENT_ID, "M_CostType", null);
-		DB.executeUpdateEx("INSERT INTO M_CostType (M_CostType_ID,AD_Client_ID,AD_Org_ID,Name,CostingMethod) VALUES (?,11,0,'Average',"
-				+ "'A')", new Object[] { typeId }, null);
-		elementId = DB.getNextID(Host.AD_CLIENT_ID, "M_CostElement", null);
-		DB.executeUpdateEx("INSERT INTO M_CostElement (M_CostElement_ID,AD_Client_ID,AD_Org_ID,Name,CostElementType,CostingMethod) "
-				+ "VALUES (?,11,0,'Material','M','A')", new Object[] { elementId }, null);
-		schemaId = DB.getNextID(Host.AD_CLIENT_ID, "C_AcctSchema", null);
-		DB.executeUpdateEx("INSERT INTO C_AcctSchema (C_AcctSchema_ID,AD_Client_ID,AD_Org_ID,Name,GAAP,CostingMethod,CostingLevel,"
-				+ "C_Currency_ID,M_CostType_ID) VALUES (?,11,0,'Cost test','XX','A','C',100,?)", new Object[] { schemaId, typeId }, null);
-		previousSchema = DB.getSQLValueEx(null, "SELECT COALESCE(C_AcctSchema1_ID,0) FROM AD_ClientInfo WHERE AD_Client_ID=11");
-		DB.executeUpdateEx("UPDATE AD_ClientInfo SET C_AcctSchema1_ID=? WHERE AD_Client_ID=11", new Object[] { schemaId }, null);
-		CacheMgt.get().reset();
-	}
-
-	@AfterAll
-	static void restore() {
-		DB.executeUpdateEx("UPDATE AD_ClientInfo SET C_AcctSchema1_ID=? WHERE AD_Client_ID=11",
-				new Object[] { previousSchema > 0 ? previousSchema : null }, null);
-		DB.executeUpdateEx("UPDATE C_AcctSchema SET IsActive='N' WHERE C_AcctSchema_ID=?", new Object[] { schemaId }, null);
-		// an active average cost type would stay the client's native one for other tests' average schemas
-		DB.executeUpdateEx("UPDATE M_CostType SET IsActive='N' WHERE M_CostType_ID=?", new Object[] { typeId }, null);
-		CacheMgt.get().reset();
+		schemaId = DB.getSQLValueEx(null, "SELECT C_AcctSchema1_ID FROM AD_ClientInfo WHERE AD_Client_ID=11");
+		typeId = DB.getSQLValueEx(null, "SELECT M_CostType_ID FROM C_AcctSchema WHERE C_AcctSchema_ID=?", schemaId);
+		elementId = DB.getSQLValueEx(null, "SELECT MIN(M_CostElement_ID) FROM M_CostElement WHERE AD_Client_ID=11 AND CostElementType='M'");
 	}
 
 	/**

@@ -128,9 +128,6 @@ class IlwaCommercialDocumentsTest {
 	void aProductIsCreatedFromChat() {
 		int taxCategory = Host.save("C_TaxCategory", 0, Map.of("Name", "IVA Maestros", "IsDefault", false)).get_ID();
 		int category = Host.save("M_Product_Category", 0, Map.of("Value", "ILWA-M1", "Name", "Maestros Ilwa")).get_ID();
-		// the category's accounts (the stand-in seed has no accounting schema to copy them from)
-		DB.executeUpdateEx("INSERT INTO adempiere.M_Product_Category_Acct (M_Product_Category_ID,C_AcctSchema_ID,AD_Client_ID,AD_Org_ID) "
-				+ "VALUES (?,0,?,0)", new Object[] {category, Host.AD_CLIENT_ID}, null);
 		IlwaCommercialMasters.ProductRequest request = new IlwaCommercialMasters.ProductRequest(Host.AD_ORG_ID, "PERNO-ILWA",
 				"Perno Ilwa", null, 100, category, taxCategory, false, 1);
 		IlwaCommercialMasters.Result created = IlwaCommercialMasters.createProduct(Env.getCtx(),

@@ -11,7 +11,6 @@ import org.compiere.model.MAcctSchema;
 import org.compiere.util.CacheMgt;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -19,7 +18,7 @@ import standin.Host;
 
 class FixedAssetDepreciationTest {
 
-	private static int schemaId, previousSchema, groupId, assetId, depreciationAcct;
+	private static int schemaId, groupId, assetId, depreciationAcct;
 
 	private static int id(String table) {
 		return DB.getNextID(Host.AD_CLIENT_ID, table, null);
@@ -30,21 +29,14 @@ class FixedAssetDepreciationTest {
 	}
 
 	/**
-	 * An accounting schema of client 11 and an asset group with its four accounts (one account
+	 * An asset group with its four accounts in the client's accounting schema (one account
 	 * each); a truck of that group in service since January 2025, whose workfile has depreciated 2
 	 * of its 12 months: cost 12000, accumulated 2000, 10 periods remaining.
 	 */
 	@BeforeAll
 	static void host() {
 		Host.start();
-		schemaId = id("C_AcctSchema");
-		sql("INSERT INTO C_AcctSchema (C_AcctSchema_ID,AD_Client_ID,AD_Org_ID,Name,GAAP,CostingMethod,CostingLevel,C_Currency_ID,"
-				+ "AutoPeriodControl,Period_OpenHistory,Period_OpenFuture) VALUES (?,11,0,'Assets','XX','A','C',228,'N',0,0)", schemaId);
-		sql("INSERT INTO C_AcctSchema_GL (C_AcctSchema_ID,AD_Client_ID,AD_Org_ID,UseSuspenseBalancing,UseSuspenseError,"
-				+ "UseCurrencyBalancing) VALUES (?,11,0,'N','N','N')", schemaId);
-		sql("INSERT INTO C_AcctSchema_Default (C_AcctSchema_ID,AD_Client_ID,AD_Org_ID) VALUES (?,11,0)", schemaId);
-		previousSchema = DB.getSQLValueEx(null, "SELECT COALESCE(C_AcctSchema1_ID,0) FROM AD_ClientInfo WHERE AD_Client_ID=11");
-		sql("UPDATE AD_ClientInfo SET C_AcctSchema1_ID=? WHERE AD_Client_ID=11", schemaId);
+		schemaId = DB.getSQLValueEx(null, "SELECT C_AcctSchema1_ID FROM AD_ClientInfo WHERE AD_Client_ID=11");
 		if (DB.getSQLValueEx(null, "SELECT COUNT(*) FROM GL_Category WHERE AD_Client_ID=11 AND IsDefault='Y'") == 0)
 			sql("INSERT INTO GL_Category (GL_Category_ID,AD_Client_ID,AD_Org_ID,Name,CategoryType,IsDefault) "
 					+ "VALUES (?,11,0,'Standard','D','Y')", id("GL_Category"));
@@ -71,13 +63,6 @@ class FixedAssetDepreciationTest {
 		sql("INSERT INTO A_Depreciation_Workfile (A_Depreciation_Workfile_ID,AD_Client_ID,AD_Org_ID,A_Asset_ID,PostingType,A_Asset_Cost,"
 				+ "A_Salvage_Value,A_Accumulated_Depr,UseLifeMonths,A_Current_Period,AJ_RemainingPeriods) "
 				+ "VALUES (?,11,11,?,'B',12000,0,2000,12,2,10)", id("A_Depreciation_Workfile"), assetId);
-		CacheMgt.get().reset();
-	}
-
-	@AfterAll
-	static void restore() {
-		sql("UPDATE AD_ClientInfo SET C_AcctSchema1_ID=? WHERE AD_Client_ID=11", previousSchema > 0 ? previousSchema : null);
-		sql("UPDATE C_AcctSchema SET IsActive='N' WHERE C_AcctSchema_ID=?", schemaId);
 		CacheMgt.get().reset();
 	}
 
