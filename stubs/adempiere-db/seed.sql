@@ -390,3 +390,24 @@ UPDATE adempiere.AD_ClientInfo SET C_AcctSchema1_ID = 101 WHERE AD_Client_ID = 1
 -- The account columns are of reference Account (25), as in ADempiere's dictionary: a record's accounting rows
 -- are copied through the columns of that reference.
 UPDATE adempiere.AD_Column SET AD_Reference_ID = 25 WHERE ColumnName ILIKE '%\_Acct';
+
+-- The GL categories of client 11 as ADempiere's client setup creates them: the default manual category
+-- 'Standard' and the manual and document categories (a journal or a posting without one of its own takes
+-- the default).
+INSERT INTO adempiere.GL_Category (GL_Category_ID, AD_Client_ID, AD_Org_ID, Name, CategoryType, IsDefault)
+SELECT adempiere.ad_next_id('GL_Category'), 11, 0, c.name, c.type, c.def
+FROM (VALUES (1, 'Standard', 'M', 'Y'), (2, 'None', 'D', 'N'), (3, 'Manual', 'M', 'N'), (4, 'AR Invoice', 'D', 'N'),
+	(5, 'AR Receipt', 'D', 'N'), (6, 'Material Management', 'D', 'N'), (7, 'AP Invoice', 'D', 'N'),
+	(8, 'AP Payment', 'D', 'N'), (9, 'Cash/Payments', 'D', 'N')) c(seq, name, type, def) ORDER BY c.seq;
+
+-- ADempiere's purchase window of invoices, Invoice (Vendor) (C_Invoice's PO window), read-write for
+-- role 102: purchase invoices are reached through it.
+INSERT INTO adempiere.AD_Window (AD_Window_ID, Name, WindowType, IsSOTrx, EntityType, IsDefault, IsBetaFunctionality, UUID)
+VALUES (183, 'Invoice (Vendor)', 'T', 'N', 'D', 'N', 'N', gen_random_uuid());
+INSERT INTO adempiere.AD_Tab (AD_Tab_ID, AD_Window_ID, AD_Table_ID, Name, SeqNo, TabLevel, EntityType, IsSingleRow,
+	IsReadOnly, IsInsertRecord, IsSortTab, IsTranslationTab, IsInfoTab, IsAdvancedTab, HasTree)
+SELECT adempiere.ad_next_id('AD_Tab'), 183, AD_Table_ID, 'Invoice', 10, 0, 'D', 'Y', 'N', 'Y', 'N', 'N', 'N', 'N', 'N'
+FROM adempiere.AD_Table WHERE TableName = 'C_Invoice';
+INSERT INTO adempiere.AD_Window_Access (AD_Window_ID, AD_Role_ID, AD_Client_ID, AD_Org_ID, IsReadWrite)
+VALUES (183, 102, 11, 0, 'Y');
+UPDATE adempiere.AD_Table SET PO_Window_ID = 183 WHERE TableName IN ('C_Invoice', 'C_InvoiceLine');

@@ -616,7 +616,7 @@ ON CONFLICT DO NOTHING;
 -- Each table's own (sales) and purchase window, as in ADempiere's dictionary.
 UPDATE adempiere.AD_Table t SET AD_Window_ID = w.id, PO_Window_ID = w.po
 FROM (VALUES ('C_BPartner', 123, NULL), ('M_Warehouse', 139, NULL), ('M_Product', 140, NULL),
-	('C_Order', 143, 181), ('C_OrderLine', 143, 181), ('C_Invoice', 167, NULL), ('C_InvoiceLine', 167, NULL),
+	('C_Order', 143, 181), ('C_OrderLine', 143, 181), ('C_Invoice', 167, 183), ('C_InvoiceLine', 167, 183),
 	('M_Requisition', 322, NULL), ('M_Inventory', 341, NULL), ('M_InventoryLine', 341, NULL),
 	('M_PriceList', 146, NULL), ('C_UOM', 120, NULL), ('C_Charge', 161, NULL), ('C_DocType', 135, NULL),
 	('C_Calendar', 117, NULL), ('C_Year', 117, NULL), ('C_Period', 117, NULL),

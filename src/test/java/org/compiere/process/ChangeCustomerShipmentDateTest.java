@@ -17,23 +17,11 @@ import standin.Host;
 
 class ChangeCustomerShipmentDateTest {
 
-	/** The shipment window open to the administrator role and that role typed as administrator ('0'). */
+	/** The administrator role typed as administrator ('0'). */
 	@BeforeAll
 	static void host() {
 		Host.start();
-		int windowId = DB.getSQLValueEx(null, "SELECT COALESCE(AD_Window_ID,0) FROM AD_Table WHERE TableName='M_InOut'");
-		if (windowId <= 0) {
-			windowId = DB.getNextID(0, "AD_Window", null);
-			DB.executeUpdateEx("INSERT INTO AD_Window (AD_Window_ID,AD_Client_ID,AD_Org_ID,Name,WindowType,EntityType) "
-					+ "VALUES (?,0,0,'Shipment (Customer)','T','D')", new Object[] { windowId }, null);
-			DB.executeUpdateEx("UPDATE AD_Table SET AD_Window_ID=? WHERE TableName='M_InOut'", new Object[] { windowId }, null);
-		}
-		DB.executeUpdateEx("INSERT INTO AD_Window_Access (AD_Window_ID,AD_Role_ID,AD_Client_ID,AD_Org_ID,IsReadWrite) "
-				+ "VALUES (?,102,11,0,'Y') ON CONFLICT DO NOTHING", new Object[] { windowId }, null);
 		DB.executeUpdateEx("UPDATE AD_Role SET Type='0' WHERE AD_Role_ID=102", null);
-		if (DB.getSQLValueEx(null, "SELECT COUNT(*) FROM GL_Category WHERE AD_Client_ID=11 AND IsDefault='Y'") == 0)
-			DB.executeUpdateEx("INSERT INTO GL_Category (GL_Category_ID,AD_Client_ID,AD_Org_ID,Name,CategoryType,IsDefault) "
-					+ "VALUES (?,11,0,'Standard','D','Y')", new Object[] { DB.getNextID(11, "GL_Category", null) }, null);
 		CacheMgt.get().reset();
 	}
 

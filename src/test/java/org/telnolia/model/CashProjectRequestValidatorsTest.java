@@ -118,9 +118,7 @@ class CashProjectRequestValidatorsTest {
 	void completedJournalFillsAStatementOfItsBankAccount() {
 		int account = bankAccount();
 		int schema = DB.getSQLValueEx(null, "SELECT C_AcctSchema1_ID FROM AD_ClientInfo WHERE AD_Client_ID=11");
-		int category = DB.getNextID(Host.AD_CLIENT_ID, "GL_Category", null);
-		DB.executeUpdateEx("INSERT INTO GL_Category (GL_Category_ID,AD_Client_ID,AD_Org_ID,Name,CategoryType,IsDefault)"
-				+ " VALUES (?,11,0,'Manual','M','N')", new Object[] { category }, null);
+		int category = DB.getSQLValueEx(null, "SELECT GL_Category_ID FROM GL_Category WHERE AD_Client_ID=11 AND Name='Manual'");
 		int element = DB.getNextID(Host.AD_CLIENT_ID, "C_Element", null);
 		DB.executeUpdateEx("INSERT INTO C_Element (C_Element_ID,AD_Client_ID,AD_Org_ID,Name,VFormat,ElementType,IsBalancing,"
 				+ "IsNaturalAccount) VALUES (?,11,0,?,'','A','N','Y')", new Object[] { element, "Plan " + element }, null);

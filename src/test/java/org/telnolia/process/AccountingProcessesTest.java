@@ -56,10 +56,6 @@ class AccountingProcessesTest {
 	/** A completed, unposted cash journal of today (no lines) is posted by the repost of today. */
 	@Test
 	void unpostedDocumentsOfTheLastDaysArePosted() {
-		// a default GL category
-		if (DB.getSQLValueEx(null, "SELECT COUNT(*) FROM GL_Category WHERE AD_Client_ID=11 AND IsDefault='Y'") == 0)
-			DB.executeUpdateEx("INSERT INTO GL_Category (GL_Category_ID,AD_Client_ID,AD_Org_ID,Name,CategoryType,IsDefault)"
-					+ " VALUES (ad_next_id('GL_Category'),11,0,'Estandar','M','Y')", null);
 		int book = Host.save("C_CashBook", 0, Map.of("Name", "Caja " + DB.getSQLValueEx(null, "SELECT ad_next_id('C_CashBook')"), "C_Currency_ID", 228)).get_ID();
 		int cash = Host.save("C_Cash", 0, Map.of("C_CashBook_ID", book, "Name", "Cierre", "StatementDate", java.time.LocalDate.now(),
 				"DateAcct", java.time.LocalDate.now())).get_ID();

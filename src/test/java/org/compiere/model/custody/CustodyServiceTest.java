@@ -82,15 +82,6 @@ class CustodyServiceTest {
 		productId = id("M_Product");
 		sql("INSERT INTO M_Product (M_Product_ID,AD_Client_ID,AD_Org_ID,Value,Name,C_UOM_ID,ProductType,IsStocked) "
 				+ "VALUES (?,11,0,?,'Painting',100,'I','Y')", productId, "PA" + productId);
-		int windowId = DB.getSQLValueEx(null, "SELECT MIN(AD_Window_ID) FROM AD_Window");
-		if (windowId <= 0) {
-			windowId = DB.getNextID(0, "AD_Window", null);
-			sql("INSERT INTO AD_Window (AD_Window_ID,AD_Client_ID,AD_Org_ID,Name,WindowType,EntityType) VALUES (?,0,0,'Purchases','T','D')",
-					windowId);
-		}
-		sql("UPDATE AD_Table SET PO_Window_ID=? WHERE TableName IN ('M_InOut','C_Invoice') AND PO_Window_ID IS NULL", windowId);
-		sql("INSERT INTO AD_Window_Access (AD_Window_ID,AD_Role_ID,AD_Client_ID,AD_Org_ID,IsReadWrite) SELECT PO_Window_ID,102,11,0,'Y' "
-				+ "FROM AD_Table WHERE TableName IN ('M_InOut','C_Invoice') ON CONFLICT DO NOTHING");
 		// The company's internal custody obligations carry no project.
 		if (DB.getSQLValueEx(null, "SELECT COUNT(*) FROM AD_SysConfig WHERE AD_Client_ID=11 "
 				+ "AND Name='EKModelValidInvoice2.ValidOrderProject'") == 0)

@@ -37,9 +37,6 @@ class FixedAssetDepreciationTest {
 	static void host() {
 		Host.start();
 		schemaId = DB.getSQLValueEx(null, "SELECT C_AcctSchema1_ID FROM AD_ClientInfo WHERE AD_Client_ID=11");
-		if (DB.getSQLValueEx(null, "SELECT COUNT(*) FROM GL_Category WHERE AD_Client_ID=11 AND IsDefault='Y'") == 0)
-			sql("INSERT INTO GL_Category (GL_Category_ID,AD_Client_ID,AD_Org_ID,Name,CategoryType,IsDefault) "
-					+ "VALUES (?,11,0,'Standard','D','Y')", id("GL_Category"));
 		int[] combinations = new int[4];
 		for (int i = 0; i < 4; i++) {
 			int account = id("C_ElementValue");

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.compiere.util.CacheMgt;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
 import org.junit.jupiter.api.AfterAll;
@@ -34,14 +33,6 @@ class CompanyGmailServiceTest {
 	@Test
 	void aCompanyMailboxSendsTheCompanysMailUntilDisconnected() {
 		EurekaTasksTestData.connectSupportMailbox();
-		// The company administrator's role reaches the User window (tab 118 of AD_User), as in the ERP.
-		DB.executeUpdateEx("INSERT INTO adempiere.AD_Window(AD_Window_ID,Name) SELECT 108,'User' "
-				+ "WHERE NOT EXISTS (SELECT 1 FROM adempiere.AD_Window WHERE AD_Window_ID=108)", null);
-		DB.executeUpdateEx("INSERT INTO adempiere.AD_Tab(AD_Tab_ID,AD_Window_ID,AD_Table_ID,Name) SELECT 118,108,114,'User' "
-				+ "WHERE NOT EXISTS (SELECT 1 FROM adempiere.AD_Tab WHERE AD_Tab_ID=118)", null);
-		DB.executeUpdateEx("INSERT INTO adempiere.AD_Window_Access(AD_Window_ID,AD_Role_ID,AD_Client_ID,IsReadWrite) "
-				+ "SELECT 108,102,11,'Y' WHERE NOT EXISTS (SELECT 1 FROM adempiere.AD_Window_Access WHERE AD_Window_ID=108 AND AD_Role_ID=102)", null);
-		CacheMgt.get().reset();
 		CompanyGmailService company = new CompanyGmailService();
 
 		company.completeAuthorization(Env.getCtx(), "http://127.0.0.1/oauth/company", "ventas@gardenworld.test");
