@@ -1026,3 +1026,15 @@ SELECT adempiere.ad_set_sysconfig('EUREKA_TRAINING_METAR_URL', 'http://127.0.0.1
 INSERT INTO adempiere.AJ_PIA_Model (AD_Client_ID, AD_Org_ID, Endpoint, TechnicalName, Alias, IsActive, IsDefault, ThinkingEnabled)
 VALUES (0, 0, 'http://127.0.0.1:11434', 'llama3.1:8b', '', 'Y', 'Y', 'N'),
        (0, 0, 'http://127.0.0.1:11434', 'nomic-embed-text:latest', '', 'Y', 'N', 'N');
+
+-- The assistant's form and window that its access checks name, open to role 102: the ABI dashboard
+-- designer (IlwaDrafts publishes through it) and the company's knowledge administration window
+-- (IlwaKnowledgeNotes.requireCompanyAdministrator).
+INSERT INTO adempiere.AD_Form (AD_Form_ID, Name, Classname, AccessLevel, EntityType)
+VALUES (adempiere.ad_next_id('AD_Form'), 'ABI Dashboard Designer', 'org.telnolia.apps.form.dashboard.WABIDashboardDesigner', '3', 'U');
+INSERT INTO adempiere.AD_Form_Access (AD_Form_ID, AD_Role_ID, AD_Client_ID, IsReadWrite)
+SELECT AD_Form_ID, 102, 11, 'Y' FROM adempiere.AD_Form WHERE Classname = 'org.telnolia.apps.form.dashboard.WABIDashboardDesigner';
+INSERT INTO adempiere.AD_Window (AD_Window_ID, Name, WindowType, IsSOTrx, EntityType, IsDefault, IsBetaFunctionality)
+VALUES (adempiere.ad_next_id('AD_Window'), 'AJ - Administración de conocimiento Ilwa', 'M', 'Y', 'U', 'N', 'N');
+INSERT INTO adempiere.AD_Window_Access (AD_Window_ID, AD_Role_ID, AD_Client_ID, AD_Org_ID, IsReadWrite)
+SELECT AD_Window_ID, 102, 11, 0, 'Y' FROM adempiere.AD_Window WHERE Name = 'AJ - Administración de conocimiento Ilwa';

@@ -27,13 +27,6 @@ class IlwaDashboardsTest {
 
 	@Test
 	void dashboardIsPublishedListedAndViewed() {
-		// The ABI dashboard designer form, open to the login role.
-		int form = DB.getNextID(0, "AD_Form", null);
-		DB.executeUpdateEx("INSERT INTO adempiere.AD_Form (AD_Form_ID,Name,Classname,AccessLevel,EntityType) VALUES (?,'ABI Dashboard Designer',?,'3','U')",
-				new Object[] {form, "org.telnolia.apps.form.dashboard.WABIDashboardDesigner"}, null);
-		DB.executeUpdateEx("INSERT INTO adempiere.AD_Form_Access (AD_Form_ID,AD_Role_ID,AD_Client_ID,IsReadWrite) VALUES (?,?,?,'Y')",
-				new Object[] {form, Env.getAD_Role_ID(Env.getCtx()), Host.AD_CLIENT_ID}, null);
-		org.compiere.model.MRole.getDefault(Env.getCtx(), true);
 		Host.save("C_BPartner", 0, Map.of("Value", "DASH-A", "Name", "Tablero Alfa", "IsCustomer", true));
 		String definition = new JSONObject().put("schemaVersion", 1).put("name", "Clientes del tablero")
 				.put("queries", new JSONArray().put(new JSONObject().put("key", "clientes")

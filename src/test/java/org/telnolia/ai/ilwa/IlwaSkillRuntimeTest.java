@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.EnumSet;
 import java.util.Properties;
 
-import org.compiere.util.CacheMgt;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
 import org.junit.jupiter.api.BeforeAll;
@@ -31,14 +30,6 @@ class IlwaSkillRuntimeTest {
 		// The published, Ilwa-ready course the skill is built from.
 		DB.executeUpdateEx("INSERT INTO adempiere.AJ_AI_TrainingGuide (AD_Client_ID,Value,Name,ContentHash,IsPublished,IlwaReady,GuideStatus)"
 				+ " VALUES (0,'USUARIOS_BASICO','Usuarios','" + "a".repeat(64) + "','Y','Y','PUBLISHED')", null);
-		// The company administrator's window, writable by the login role.
-		int window = DB.getNextID(0, "AD_Window", null);
-		DB.executeUpdateEx("INSERT INTO adempiere.AD_Window (AD_Window_ID,Name,WindowType,EntityType) VALUES (?,?,'M','U')",
-				new Object[] {window, "AJ - Administración de conocimiento Ilwa"}, null);
-		DB.executeUpdateEx("INSERT INTO adempiere.AD_Window_Access (AD_Window_ID,AD_Role_ID,AD_Client_ID,IsReadWrite) VALUES (?,?,?,'Y')",
-				new Object[] {window, Env.getAD_Role_ID(ctx), Host.AD_CLIENT_ID}, null);
-		CacheMgt.get().reset();
-		org.compiere.model.MRole.getDefault(ctx, true);
 
 		IlwaSkills.Skill draft = IlwaSkills.propose(ctx, new IlwaSkills.Proposal("BUSCAR_PERSONAS", "Buscar personas",
 				"Busca usuarios de la compañía por su nombre.", EnumSet.of(IlwaSkills.Tool.USER_SEARCH),
