@@ -216,17 +216,24 @@ FROM adempiere.M_Transaction t
 LEFT JOIN adempiere.M_InOutLine iol ON iol.M_InOutLine_ID = t.M_InOutLine_ID
 LEFT JOIN adempiere.M_InOut io ON io.M_InOut_ID = iol.M_InOut_ID;
 
--- ADempiere's purchase window of receipts, Material Receipt (M_InOut's PO window), read-write for
--- role 102: re-posting a receipt asks for the role's access to it.
+-- ADempiere's windows that jobs ask the role's access to, each with its header tab, read-write for
+-- role 102, and named as its tables' window: Material Receipt (M_InOut's PO window: re-posting a
+-- receipt), Inventory Move (M_Movement's window: picking a production's components into a movement)
+-- and Invoice (Vendor) (C_Invoice's PO window: purchase invoices are reached through it).
+CREATE TEMP TABLE seed_window (id, name, tab, tablename, ispo) AS VALUES
+	(184, 'Material Receipt', 'Receipt', 'M_InOut', true), (170, 'Inventory Move', 'Move', 'M_Movement', false),
+	(183, 'Invoice (Vendor)', 'Invoice', 'C_Invoice', true);
 INSERT INTO adempiere.AD_Window (AD_Window_ID, Name, WindowType, IsSOTrx, EntityType, IsDefault, IsBetaFunctionality, UUID)
-VALUES (184, 'Material Receipt', 'T', 'N', 'D', 'N', 'N', gen_random_uuid());
+SELECT id, name, 'T', 'N', 'D', 'N', 'N', gen_random_uuid() FROM seed_window;
 INSERT INTO adempiere.AD_Tab (AD_Tab_ID, AD_Window_ID, AD_Table_ID, Name, SeqNo, TabLevel, EntityType, IsSingleRow,
 	IsReadOnly, IsInsertRecord, IsSortTab, IsTranslationTab, IsInfoTab, IsAdvancedTab, HasTree)
-SELECT adempiere.ad_next_id('AD_Tab'), 184, AD_Table_ID, 'Receipt', 10, 0, 'D', 'Y', 'N', 'Y', 'N', 'N', 'N', 'N', 'N'
-FROM adempiere.AD_Table WHERE TableName = 'M_InOut';
+SELECT adempiere.ad_next_id('AD_Tab'), w.id, t.AD_Table_ID, w.tab, 10, 0, 'D', 'Y', 'N', 'Y', 'N', 'N', 'N', 'N', 'N'
+FROM seed_window w JOIN adempiere.AD_Table t ON t.TableName = w.tablename;
 INSERT INTO adempiere.AD_Window_Access (AD_Window_ID, AD_Role_ID, AD_Client_ID, AD_Org_ID, IsReadWrite)
-VALUES (184, 102, 11, 0, 'Y');
-UPDATE adempiere.AD_Table SET PO_Window_ID = 184 WHERE TableName IN ('M_InOut', 'M_InOutLine');
+SELECT id, 102, 11, 0, 'Y' FROM seed_window;
+UPDATE adempiere.AD_Table t SET PO_Window_ID = w.id FROM seed_window w WHERE w.ispo AND t.TableName IN (w.tablename, w.tablename || 'Line');
+UPDATE adempiere.AD_Table t SET AD_Window_ID = w.id FROM seed_window w WHERE NOT w.ispo AND t.TableName IN (w.tablename, w.tablename || 'Line');
+DROP TABLE seed_window;
 
 -- ADempiere's translations of table and window names (no I_ classes in the jar): read with the
 -- login language where a label names a record's window or table.
@@ -249,17 +256,6 @@ CREATE TABLE adempiere.AD_Window_Trl (
 INSERT INTO adempiere.AD_Window (AD_Window_ID, Name, WindowType, IsSOTrx, EntityType, IsDefault, IsBetaFunctionality, UUID)
 VALUES (143, 'Sales Order', 'T', 'Y', 'D', 'N', 'N', gen_random_uuid());
 
--- ADempiere's Inventory Move window (M_Movement's window), read-write for role 102: picking a
--- production's components into a movement asks for the role's access to it.
-INSERT INTO adempiere.AD_Window (AD_Window_ID, Name, WindowType, IsSOTrx, EntityType, IsDefault, IsBetaFunctionality, UUID)
-VALUES (170, 'Inventory Move', 'T', 'N', 'D', 'N', 'N', gen_random_uuid());
-INSERT INTO adempiere.AD_Tab (AD_Tab_ID, AD_Window_ID, AD_Table_ID, Name, SeqNo, TabLevel, EntityType, IsSingleRow,
-	IsReadOnly, IsInsertRecord, IsSortTab, IsTranslationTab, IsInfoTab, IsAdvancedTab, HasTree)
-SELECT adempiere.ad_next_id('AD_Tab'), 170, AD_Table_ID, 'Move', 10, 0, 'D', 'Y', 'N', 'Y', 'N', 'N', 'N', 'N', 'N'
-FROM adempiere.AD_Table WHERE TableName = 'M_Movement';
-INSERT INTO adempiere.AD_Window_Access (AD_Window_ID, AD_Role_ID, AD_Client_ID, AD_Org_ID, IsReadWrite)
-VALUES (170, 102, 11, 0, 'Y');
-UPDATE adempiere.AD_Table SET AD_Window_ID = 170 WHERE TableName IN ('M_Movement', 'M_MovementLine');
 
 -- AD_User keeps ADempiere's table id 114, which the assistant names (IlwaConversationUsers.USER_TABLE_ID).
 UPDATE adempiere.AD_Column SET AD_Table_ID = 114
@@ -400,14 +396,3 @@ FROM (VALUES (1, 'Standard', 'M', 'Y'), (2, 'None', 'D', 'N'), (3, 'Manual', 'M'
 	(5, 'AR Receipt', 'D', 'N'), (6, 'Material Management', 'D', 'N'), (7, 'AP Invoice', 'D', 'N'),
 	(8, 'AP Payment', 'D', 'N'), (9, 'Cash/Payments', 'D', 'N')) c(seq, name, type, def) ORDER BY c.seq;
 
--- ADempiere's purchase window of invoices, Invoice (Vendor) (C_Invoice's PO window), read-write for
--- role 102: purchase invoices are reached through it.
-INSERT INTO adempiere.AD_Window (AD_Window_ID, Name, WindowType, IsSOTrx, EntityType, IsDefault, IsBetaFunctionality, UUID)
-VALUES (183, 'Invoice (Vendor)', 'T', 'N', 'D', 'N', 'N', gen_random_uuid());
-INSERT INTO adempiere.AD_Tab (AD_Tab_ID, AD_Window_ID, AD_Table_ID, Name, SeqNo, TabLevel, EntityType, IsSingleRow,
-	IsReadOnly, IsInsertRecord, IsSortTab, IsTranslationTab, IsInfoTab, IsAdvancedTab, HasTree)
-SELECT adempiere.ad_next_id('AD_Tab'), 183, AD_Table_ID, 'Invoice', 10, 0, 'D', 'Y', 'N', 'Y', 'N', 'N', 'N', 'N', 'N'
-FROM adempiere.AD_Table WHERE TableName = 'C_Invoice';
-INSERT INTO adempiere.AD_Window_Access (AD_Window_ID, AD_Role_ID, AD_Client_ID, AD_Org_ID, IsReadWrite)
-VALUES (183, 102, 11, 0, 'Y');
-UPDATE adempiere.AD_Table SET PO_Window_ID = 183 WHERE TableName IN ('C_Invoice', 'C_InvoiceLine');
