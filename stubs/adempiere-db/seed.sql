@@ -396,3 +396,20 @@ FROM (VALUES (1, 'Standard', 'M', 'Y'), (2, 'None', 'D', 'N'), (3, 'Manual', 'M'
 	(5, 'AR Receipt', 'D', 'N'), (6, 'Material Management', 'D', 'N'), (7, 'AP Invoice', 'D', 'N'),
 	(8, 'AP Payment', 'D', 'N'), (9, 'Cash/Payments', 'D', 'N')) c(seq, name, type, def) ORDER BY c.seq;
 
+-- ADempiere's list translations (AD_Ref_List_Trl), its product type list (reference 270, M_Product.ProductType)
+-- and its default conversion type 114 Spot: promotions list product types and price new rules with them.
+CREATE TABLE IF NOT EXISTS adempiere.AD_Ref_List_Trl (
+	AD_Ref_List_ID integer NOT NULL, AD_Language varchar(6) NOT NULL, AD_Client_ID integer NOT NULL DEFAULT 0,
+	AD_Org_ID integer NOT NULL DEFAULT 0, IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 0,
+	Name varchar(60), Description varchar(255), IsTranslated char(1) NOT NULL DEFAULT 'N', PRIMARY KEY (AD_Ref_List_ID, AD_Language)
+);
+SELECT adempiere.ad_register_table('AD_Ref_List_Trl', '4');
+INSERT INTO adempiere.AD_Reference (AD_Reference_ID, Name, ValidationType, EntityType) VALUES (270, 'M_Product_ProductType', 'L', 'D');
+INSERT INTO adempiere.AD_Ref_List (AD_Ref_List_ID, AD_Reference_ID, Value, Name, EntityType)
+SELECT adempiere.ad_next_id('AD_Ref_List'), 270, v, n, 'D'
+FROM (VALUES ('I', 'Item'), ('S', 'Service'), ('R', 'Resource'), ('E', 'Expense type'), ('O', 'Online')) l(v, n);
+UPDATE adempiere.AD_Column SET AD_Reference_ID = 17, AD_Reference_Value_ID = 270
+WHERE ColumnName = 'ProductType' AND AD_Table_ID = (SELECT AD_Table_ID FROM adempiere.AD_Table WHERE TableName = 'M_Product');
+INSERT INTO adempiere.C_ConversionType (C_ConversionType_ID, AD_Client_ID, AD_Org_ID, Value, Name, IsDefault)
+VALUES (114, 0, 0, 'S', 'Spot', 'Y');

@@ -763,3 +763,31 @@ INSERT INTO EKT_MailTemplateBinding (EKT_MailTemplateBinding_ID, AD_Client_ID, O
 SELECT ad_next_id('EKT_MailTemplateBinding'), 0, 'COLLECTION', 'SUMMARY', m.R_MailText_ID FROM R_MailText m
 WHERE m.AD_Client_ID = 0 AND m.Name = 'Resumen de cobranza'
 	AND NOT EXISTS (SELECT 1 FROM EKT_MailTemplateBinding WHERE OriginType = 'COLLECTION' AND OriginKey = 'SUMMARY');
+
+-- Promotions (org.telnolia.promotion.PromotionService): a promotion's columns on M_DiscountSchema and its rules'
+-- product type on M_DiscountSchemaLine, the rules' requirements (key AJC_DiscountSchemaReq_ID, with its sequence),
+-- and the window on them that the service resolves and grants role 102 through.
+INSERT INTO AD_Element (AD_Element_ID, ColumnName, Name, PrintName, EntityType)
+SELECT ad_next_id('AD_Element'), n, n, n, 'U'
+FROM (VALUES ('AJC_CouponCode'), ('AJC_FinalPrice'), ('AJC_PromotionMode'), ('AJC_AutoPromote'), ('AJC_SuggestPromotion'),
+	('AJC_Priority'), ('AJC_MinimumAmt'), ('AJC_MaximumAmt'), ('AJC_IsCumulative'), ('AJC_ProductType'),
+	('AJC_DiscountSchemaReq_ID')) e(n)
+WHERE NOT EXISTS (SELECT 1 FROM AD_Element x WHERE lower(x.ColumnName) = lower(e.n));
+ALTER TABLE M_DiscountSchema ADD COLUMN IF NOT EXISTS ValidTo timestamp, ADD COLUMN IF NOT EXISTS AJC_CouponCode varchar(60),
+	ADD COLUMN IF NOT EXISTS AJC_FinalPrice numeric, ADD COLUMN IF NOT EXISTS AJC_PromotionMode varchar(1),
+	ADD COLUMN IF NOT EXISTS AJC_AutoPromote char(1) DEFAULT 'N', ADD COLUMN IF NOT EXISTS AJC_SuggestPromotion char(1) DEFAULT 'N',
+	ADD COLUMN IF NOT EXISTS AJC_Priority integer DEFAULT 0, ADD COLUMN IF NOT EXISTS AJC_MinimumAmt numeric,
+	ADD COLUMN IF NOT EXISTS AJC_MaximumAmt numeric, ADD COLUMN IF NOT EXISTS AJC_IsCumulative char(1) DEFAULT 'N';
+ALTER TABLE M_DiscountSchemaLine ADD COLUMN IF NOT EXISTS AJC_ProductType varchar(1);
+CREATE TABLE IF NOT EXISTS AJC_DiscountSchemaRequirement (
+	AJC_DiscountSchemaReq_ID integer PRIMARY KEY,
+	AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36),
+	M_DiscountSchemaLine_ID integer NOT NULL, M_Product_ID integer, ProductType varchar(1), Qty numeric, SeqNo integer
+);
+SELECT ad_register_table(t, '3') FROM unnest(ARRAY['M_DiscountSchema', 'M_DiscountSchemaLine', 'AJC_DiscountSchemaRequirement']) t;
+UPDATE AD_Column SET IsKey = 'Y', IsParent = 'N', AD_Reference_ID = 13 WHERE ColumnName = 'AJC_DiscountSchemaReq_ID';
+SELECT ad_table_sequence('AJC_DiscountSchemaRequirement');
+SELECT ad_register_window('AJC_DiscountSchemaRequirement');
