@@ -695,3 +695,91 @@ UPDATE AD_Column SET AD_Reference_ID = 14, FieldLength = 0
 WHERE ColumnName = 'Description' AND AD_Table_ID = (SELECT AD_Table_ID FROM AD_Table WHERE TableName = 'M_Product');
 UPDATE AD_Element SET ColumnName = 'ViewKey', Name = 'ViewKey', PrintName = 'ViewKey' WHERE ColumnName = 'viewkey';
 UPDATE AD_Column SET ColumnName = 'ViewKey', Name = 'ViewKey' WHERE ColumnName = 'viewkey';
+
+-- Northwind, client 1000053 (RaptorVehicleInvoiceService's vehicle purchases; the template EKProcessCopyFromAjah and
+-- EKProcessCreateNewClient2_menu copy from): an organization with a warehouse and locator, the purchase role 'RP Compras'
+-- of user 100 on the menu tree 'RP Menu', a CLP accounting schema with its cost type, the purchase invoice (API), order
+-- (POO, numbered), receipt (MMR) and matching types, the default CLP purchase list, IVA, a default payment term, the
+-- vehicle category with the purchase defaults row, on client 11's calendar; and one row of each kind the copies read.
+INSERT INTO adempiere.AD_Client (AD_Client_ID, Value, Name, AD_Language, IsMultiLingualDocument, IsServerEMail,
+	IsPostImmediate, IsCostImmediate, IsUseBetaFunctions, IsUseASP, AutoArchive, MMPolicy,
+	StoreAttachmentsOnFileSystem, StoreArchiveOnFileSystem)
+VALUES (1000053, 'Northwind', 'Northwind', 'en_US', 'N', 'N', 'N', 'N', 'Y', 'N', 'N', 'F', 'N', 'N');
+INSERT INTO adempiere.M_CostType (AD_Client_ID, AD_Org_ID, Name, CostingMethod) VALUES (1000053, 0, 'Estándar', 'S');
+INSERT INTO adempiere.C_AcctSchema (C_AcctSchema_ID, AD_Client_ID, AD_Org_ID, Name, C_Currency_ID, GAAP, CostingMethod,
+	CostingLevel, M_CostType_ID, CommitmentType, TaxCorrectionType, Separator, AutoPeriodControl, HasAlias, HasCombination,
+	IsAccrual, IsAdjustCOGS, IsAllowNegativePosting, IsDiscountCorrectsTax, IsExplicitCostAdjustment, IsPostIfClearingEqual,
+	IsPostServices, IsTradeDiscountPosted, Processing)
+SELECT adempiere.ad_next_id('C_AcctSchema'), 1000053, 0, 'Northwind CLP', 228, 'LO', 'S', 'C', M_CostType_ID, 'N', 'N', '-',
+	'N', 'N', 'N', 'Y', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N' FROM adempiere.M_CostType WHERE AD_Client_ID = 1000053;
+INSERT INTO adempiere.AD_ClientInfo (AD_Client_ID, AD_Org_ID, C_Calendar_ID, C_AcctSchema1_ID, IsDiscountLineAmt, KeepLogDays)
+SELECT 1000053, 0, 100, C_AcctSchema_ID, 'N', 7 FROM adempiere.C_AcctSchema WHERE AD_Client_ID = 1000053;
+INSERT INTO adempiere.AD_Org (AD_Org_ID, AD_Client_ID, Value, Name, IsSummary)
+VALUES (adempiere.ad_next_id('AD_Org'), 1000053, 'NW', 'Northwind', 'N');
+INSERT INTO adempiere.AD_OrgInfo (AD_Org_ID, AD_Client_ID, C_Calendar_ID, C_Location_ID, TaxID, DUNS)
+SELECT AD_Org_ID, 1000053, 100, 100, '-', '-' FROM adempiere.AD_Org WHERE AD_Client_ID = 1000053;
+INSERT INTO adempiere.AD_Tree (AD_Client_ID, Name, TreeType, AD_Table_ID, IsAllNodes, IsDefault, Processing)
+SELECT 1000053, 'RP Menu', 'MM', AD_Table_ID, 'N', 'N', 'N' FROM adempiere.AD_Table WHERE TableName = 'AD_Menu';
+INSERT INTO adempiere.AD_TreeNodeMM (AD_Tree_ID, Node_ID, AD_Client_ID, AD_Org_ID, Parent_ID, SeqNo)
+SELECT AD_Tree_ID, n.node, 1000053, 0, n.parent, 0 FROM adempiere.AD_Tree, (VALUES (100, 0), (101, 100)) n(node, parent)
+WHERE AD_Client_ID = 1000053 AND Name = 'RP Menu';
+INSERT INTO adempiere.AD_Role SELECT (jsonb_populate_record(NULL::adempiere.AD_Role, to_jsonb(r)
+	|| jsonb_build_object('ad_role_id', adempiere.ad_next_id('AD_Role'), 'ad_client_id', 1000053, 'name', 'RP Compras',
+	'ad_tree_menu_id', (SELECT AD_Tree_ID FROM adempiere.AD_Tree WHERE AD_Client_ID = 1000053 AND Name = 'RP Menu')))).*
+FROM adempiere.AD_Role r WHERE r.AD_Role_ID = 102;
+INSERT INTO adempiere.AD_Role_OrgAccess (AD_Role_ID, AD_Org_ID, AD_Client_ID, IsReadOnly)
+SELECT r.AD_Role_ID, o.AD_Org_ID, 1000053, 'N' FROM adempiere.AD_Role r, adempiere.AD_Org o
+WHERE r.AD_Client_ID = 1000053 AND o.AD_Client_ID = 1000053;
+INSERT INTO adempiere.AD_User_Roles (AD_User_ID, AD_Role_ID, AD_Client_ID, AD_Org_ID)
+SELECT 100, AD_Role_ID, 1000053, 0 FROM adempiere.AD_Role WHERE AD_Client_ID = 1000053;
+INSERT INTO adempiere.AD_Sequence (AD_Sequence_ID, AD_Client_ID, AD_Org_ID, Name, IsTableID, IsAutoSequence, IncrementNo,
+	StartNo, CurrentNext, CurrentNextSys)
+VALUES (adempiere.ad_next_id('AD_Sequence'), 1000053, 0, 'Orden de compra', 'N', 'Y', 1, 1000, 1000, 1000);
+INSERT INTO adempiere.C_DocType (C_DocType_ID, AD_Client_ID, Name, PrintName, DocBaseType, IsSOTrx, DocNoSequence_ID,
+	IsDocNoControlled, IsDefault, IsCreateCounter, IsDefaultCounterDoc, IsInTransit, IsPickQAConfirm,
+	IsShipConfirm, IsSplitWhenDifference, IsIndexed, IsOverwriteDateOnComplete, IsOverwriteSeqOnComplete,
+	IsPrepareSplitDocument, HasCharges, HasProforma, DocumentCopies)
+SELECT adempiere.ad_next_id('C_DocType'), 1000053, d.name, d.name, d.base, 'N',
+	CASE WHEN d.base = 'POO' THEN (SELECT AD_Sequence_ID FROM adempiere.AD_Sequence WHERE AD_Client_ID = 1000053) END,
+	'Y', 'Y', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 1
+FROM (VALUES ('Factura de compra', 'API'), ('Orden de compra', 'POO'), ('Recepción', 'MMR'), ('Match Invoice', 'MXI'),
+	('Match PO', 'MXP')) d(name, base);
+INSERT INTO adempiere.M_Warehouse (M_Warehouse_ID, AD_Client_ID, AD_Org_ID, Value, Name, C_Location_ID, Separator, IsInTransit)
+SELECT adempiere.ad_next_id('M_Warehouse'), 1000053, AD_Org_ID, 'NW', 'Northwind', 100, '*', 'N'
+FROM adempiere.AD_Org WHERE AD_Client_ID = 1000053;
+INSERT INTO adempiere.M_Locator (M_Locator_ID, AD_Client_ID, AD_Org_ID, M_Warehouse_ID, Value, X, Y, Z, PriorityNo, IsDefault)
+SELECT adempiere.ad_next_id('M_Locator'), 1000053, AD_Org_ID, M_Warehouse_ID, 'Default', '0', '0', '0', 50, 'Y'
+FROM adempiere.M_Warehouse WHERE AD_Client_ID = 1000053;
+INSERT INTO adempiere.M_PriceList (M_PriceList_ID, AD_Client_ID, Name, C_Currency_ID, IsDefault, IsSOPriceList,
+	IsTaxIncluded, EnforcePriceLimit, PricePrecision, IsMandatory)
+VALUES (adempiere.ad_next_id('M_PriceList'), 1000053, 'Compras', 228, 'Y', 'N', 'N', 'N', 0, 'N');
+INSERT INTO adempiere.M_PriceList_Version (M_PriceList_Version_ID, AD_Client_ID, AD_Org_ID, M_PriceList_ID, Name, ValidFrom)
+SELECT adempiere.ad_next_id('M_PriceList_Version'), 1000053, 0, M_PriceList_ID, '2020', '2020-01-01'
+FROM adempiere.M_PriceList WHERE AD_Client_ID = 1000053;
+INSERT INTO adempiere.C_TaxCategory (C_TaxCategory_ID, AD_Client_ID, AD_Org_ID, Name, IsDefault)
+VALUES (adempiere.ad_next_id('C_TaxCategory'), 1000053, 0, 'Afecto', 'Y');
+INSERT INTO adempiere.C_Tax (C_Tax_ID, AD_Client_ID, AD_Org_ID, Name, C_TaxCategory_ID, Rate, ValidFrom, SOPOType, IsSummary,
+	IsDocumentLevel, IsTaxExempt, IsSalesTax, IsDefault, RequiresTaxCertificate, TaxIndicator)
+SELECT adempiere.ad_next_id('C_Tax'), 1000053, 0, 'IVA', C_TaxCategory_ID, 19, '2020-01-01', 'B', 'N', 'N', 'N', 'N', 'Y', 'N', 'IVA'
+FROM adempiere.C_TaxCategory WHERE AD_Client_ID = 1000053;
+INSERT INTO adempiere.C_PaymentTerm (C_PaymentTerm_ID, AD_Client_ID, AD_Org_ID, Value, Name, IsDefault, NetDays, GraceDays,
+	DiscountDays, DiscountDays2, Discount, Discount2, IsDueFixed, IsValid, AfterDelivery, IsNextBusinessDay)
+VALUES (adempiere.ad_next_id('C_PaymentTerm'), 1000053, 0, '30', '30 días', 'Y', 30, 0, 0, 0, 0, 0, 'N', 'Y', 'N', 'N');
+INSERT INTO adempiere.M_Product_Category (M_Product_Category_ID, AD_Client_ID, AD_Org_ID, Value, Name, IsDefault, PlannedMargin,
+	MMPolicy) VALUES (adempiere.ad_next_id('M_Product_Category'), 1000053, 0, 'VEH', 'Vehículos', 'N', 0, 'F');
+INSERT INTO adempiere.AJ_VehConsumptionDefault (AJ_VehConsumptionDefault_ID, AD_Client_ID, AD_Org_ID, ViewKey, Category_ID,
+	M_Warehouse_ID)
+SELECT adempiere.ad_next_id('AJ_VehConsumptionDefault'), 1000053, 0, 'purchase', c.M_Product_Category_ID, w.M_Warehouse_ID
+FROM adempiere.M_Product_Category c, adempiere.M_Warehouse w WHERE c.AD_Client_ID = 1000053 AND w.AD_Client_ID = 1000053;
+-- Vehicle purchases carry no project: the client switches that invoice check off.
+INSERT INTO adempiere.AD_SysConfig (AD_Client_ID, AD_Org_ID, Name, Value, ConfigurationLevel, EntityType)
+VALUES (1000053, 0, 'EKModelValidInvoice2.ValidOrderProject', 'N', 'C', 'U');
+INSERT INTO adempiere.PA_DocumentStatus (AD_Client_ID, AD_Role_ID, Name, AD_Table_ID, SeqNo)
+SELECT 1000053, r.AD_Role_ID, 'Facturas de compra', t.AD_Table_ID, 10 FROM adempiere.AD_Role r, adempiere.AD_Table t
+WHERE r.AD_Client_ID = 1000053 AND t.TableName = 'C_Invoice';
+INSERT INTO adempiere.PA_Measure (AD_Client_ID, Name, MeasureType, ManualActual, MeasureDataType)
+VALUES (1000053, 'Vehículos comprados', 'M', 0, 'T');
+INSERT INTO adempiere.PA_Goal (AD_Client_ID, AD_Role_ID, SeqNo, Name, PA_Measure_ID, IsSummary, RelativeWeight, MeasureTarget,
+	MeasureScope, MeasureDisplay, MeasureActual, GoalPerformance)
+SELECT 1000053, r.AD_Role_ID, 10, 'Compras de vehículos', m.PA_Measure_ID, 'N', 1, 10, 'M', 'M', 0, 0
+FROM adempiere.AD_Role r, adempiere.PA_Measure m WHERE r.AD_Client_ID = 1000053 AND m.AD_Client_ID = 1000053;

@@ -23,8 +23,6 @@ class MenuCopyProcessesTest {
 	@BeforeAll
 	static void host() {
 		Host.start();
-		DB.executeUpdateEx("INSERT INTO AD_Client (AD_Client_ID,Value,Name,AD_Language) SELECT ?,'AJAH','Ajah','en_US'"
-				+ " WHERE NOT EXISTS (SELECT 1 FROM AD_Client WHERE AD_Client_ID=?)", new Object[] { TEMPLATE, TEMPLATE }, null);
 	}
 
 	/** A new client with the value given; returns its id. */
@@ -64,14 +62,7 @@ class MenuCopyProcessesTest {
 
 	@Test
 	void newClientGetsTheTemplateMenuTreesAndItsRolesPointAtThem() {
-		int template = DB.getSQLValueEx(null, "SELECT COALESCE(MAX(AD_Tree_ID),0) FROM AD_Tree WHERE AD_Client_ID=? AND Name='RP Menu'", TEMPLATE);
-		if (template <= 0) {
-			template = DB.getSQLValueEx(null, "SELECT ad_next_id('AD_Tree')");
-			DB.executeUpdateEx("INSERT INTO AD_Tree (AD_Tree_ID,AD_Client_ID,Name,TreeType,IsAllNodes,IsDefault,Processing)"
-					+ " VALUES (?,?,'RP Menu','MM','N','N','N')", new Object[] { template, TEMPLATE }, null);
-			DB.executeUpdateEx("INSERT INTO AD_TreeNodeMM (AD_Tree_ID,Node_ID,AD_Client_ID,Parent_ID,SeqNo)"
-					+ " VALUES (?,100,?,0,0),(?,101,?,100,0)", new Object[] { template, TEMPLATE, template, TEMPLATE }, null);
-		}
+		int template = DB.getSQLValueEx(null, "SELECT AD_Tree_ID FROM AD_Tree WHERE AD_Client_ID=? AND Name='RP Menu'", TEMPLATE);
 		int client = client("N");
 		int role = RoleCopyProcessesTest.copy("AD_Role", 102, Map.of("AD_Client_ID", client, "AD_Tree_Menu_ID", template));
 		DB.executeUpdateEx("INSERT INTO AD_Tree (AD_Tree_ID,AD_Client_ID,Name,TreeType,IsAllNodes,IsDefault,Processing)"
@@ -86,15 +77,18 @@ class MenuCopyProcessesTest {
 	@Test
 	void newClientGetsTheTemplateSetupAndKeepsOneOrganization() {
 		int client = client("S");
-		int templateRole = RoleCopyProcessesTest.copy("AD_Role", 102, Map.of("AD_Client_ID", TEMPLATE, "Name", "RP Ventas" + client));
-		int role = RoleCopyProcessesTest.copy("AD_Role", 102, Map.of("AD_Client_ID", client, "Name", "S" + client + " Ventas" + client));
-		DB.executeUpdateEx("INSERT INTO PA_DocumentStatus (PA_DocumentStatus_ID,AD_Client_ID,AD_Role_ID,Name,SeqNo)"
-				+ " VALUES (ad_next_id('PA_DocumentStatus'),?,?,'Pedidos abiertos',10)", new Object[] { TEMPLATE, templateRole }, null);
+		// the client's own copy of the template role 'RP Compras'
+		int role = RoleCopyProcessesTest.copy("AD_Role", 102, Map.of("AD_Client_ID", client, "Name", "S" + client + " Compras"));
 		for (int i = 1; i <= 2; i++)
 			RoleCopyProcessesTest.copy("AD_Org", 11, Map.of("AD_Client_ID", client, "Value", "O" + i));
 		ProcessInfo pi = Host.runProcess("EKProcessCopyFromAjah", 0, 0, Map.of("AD_Client_ID", client));
 		assertFalse(pi.isError(), pi.getSummary());
 		assertEquals(1, DB.getSQLValueEx(null, "SELECT COUNT(*) FROM PA_DocumentStatus WHERE AD_Client_ID=? AND AD_Role_ID=?", client, role));
+		assertEquals(1, DB.getSQLValueEx(null, "SELECT COUNT(*) FROM PA_Goal g JOIN PA_Measure m USING (PA_Measure_ID)"
+				+ " WHERE g.AD_Client_ID=? AND g.AD_Role_ID=? AND m.AD_Client_ID=?", client, role, client));
+		assertEquals("N", DB.getSQLValueStringEx(null, "SELECT Value FROM AD_SysConfig WHERE AD_Client_ID=?"
+				+ " AND Name='EKModelValidInvoice2.ValidOrderProject'", client));
+		assertEquals(1, DB.getSQLValueEx(null, "SELECT COUNT(*) FROM M_CostType WHERE AD_Client_ID=?", client));
 		assertEquals(1, DB.getSQLValueEx(null, "SELECT COUNT(*) FROM AD_Org WHERE AD_Client_ID=?", client));
 	}
 }
