@@ -681,3 +681,12 @@ CREATE TABLE IF NOT EXISTS AJ_Tab_Customization (
 -- One active customization per exact scope: a concurrent second insert fails as a conflict.
 CREATE UNIQUE INDEX IF NOT EXISTS AJ_Tab_Customization_Scope ON AJ_Tab_Customization (AD_Tab_ID, ScopeType, AD_Client_ID,
 	COALESCE(TargetOrg_ID, -1), COALESCE(RoleType, ''), COALESCE(AD_Role_ID, -1), COALESCE(AD_User_ID, -1)) WHERE IsActive = 'Y';
+
+-- The print formats' fallback template client 1000062 (PrintFormatResolver.FALLBACK_TEMPLATE_CLIENT_ID), which holds the
+-- copies a table's first System template is promoted from.
+INSERT INTO adempiere.AD_Client (AD_Client_ID, Value, Name, AD_Language, IsMultiLingualDocument, IsServerEMail,
+	IsPostImmediate, IsCostImmediate, IsUseBetaFunctions, IsUseASP, AutoArchive, MMPolicy,
+	StoreAttachmentsOnFileSystem, StoreArchiveOnFileSystem)
+VALUES (1000062, 'Plantillas', 'Plantillas', 'en_US', 'N', 'N', 'N', 'N', 'Y', 'N', 'N', 'F', 'N', 'N');
+INSERT INTO adempiere.AD_ClientInfo (AD_Client_ID, AD_Org_ID, C_Calendar_ID, IsDiscountLineAmt, KeepLogDays)
+VALUES (1000062, 0, 100, 'N', 7);

@@ -763,3 +763,16 @@ INSERT INTO EKT_MailTemplateBinding (EKT_MailTemplateBinding_ID, AD_Client_ID, O
 SELECT ad_next_id('EKT_MailTemplateBinding'), 0, 'COLLECTION', 'SUMMARY', m.R_MailText_ID FROM R_MailText m
 WHERE m.AD_Client_ID = 0 AND m.Name = 'Resumen de cobranza'
 	AND NOT EXISTS (SELECT 1 FROM EKT_MailTemplateBinding WHERE OriginType = 'COLLECTION' AND OriginKey = 'SUMMARY');
+
+-- The request groups and the product categories/subcategories EKCallout.setGroup names by id (107 Repuestos, 108 Venta,
+-- 109 Mantenciones - KM; each category and subcategory named after the group its pair gives).
+INSERT INTO adempiere.R_Group (R_Group_ID, AD_Client_ID, AD_Org_ID, Name)
+VALUES (107, 11, 0, 'Repuestos'), (108, 11, 0, 'Venta'), (109, 11, 0, 'Mantenciones - KM');
+INSERT INTO adempiere.M_Product_Group (M_Product_Group_ID, AD_Client_ID, AD_Org_ID, Value, Name, IsDefault)
+SELECT c.id, 11, 0, c.id::varchar, g.Name, 'N' FROM adempiere.R_Group g JOIN (VALUES (1000493, 109), (1000002, 109),
+	(1000495, 107), (1000496, 108), (1000497, 108), (1000006, 108), (1000499, 107), (1000500, 107), (1000501, 107)) c(id, grp)
+	ON c.grp = g.R_Group_ID;
+INSERT INTO adempiere.M_Product_Class (M_Product_Class_ID, AD_Client_ID, AD_Org_ID, Value, Name, IsDefault)
+SELECT c.id, 11, 0, c.id::varchar, g.Name, 'N' FROM adempiere.R_Group g JOIN (VALUES (1000470, 109), (1000002, 109),
+	(1000472, 107), (1000471, 108), (1000473, 108), (1000474, 108), (1000475, 107), (1000476, 107), (1000477, 107)) c(id, grp)
+	ON c.grp = g.R_Group_ID;

@@ -783,3 +783,13 @@ INSERT INTO adempiere.PA_Goal (AD_Client_ID, AD_Role_ID, SeqNo, Name, PA_Measure
 	MeasureScope, MeasureDisplay, MeasureActual, GoalPerformance)
 SELECT 1000053, r.AD_Role_ID, 10, 'Compras de vehículos', m.PA_Measure_ID, 'N', 1, 10, 'M', 'M', 0, 0
 FROM adempiere.AD_Role r, adempiere.PA_Measure m WHERE r.AD_Client_ID = 1000053 AND m.AD_Client_ID = 1000053;
+
+-- The price list versions EKProcessBulkWebhookByUrls updates by id: 1000519 of the list 'Ventas Falabella', 1000518 of
+-- 'Ventas Paris' (the list's name picks the marketplace) and 1000517 of the standard list, which names neither.
+INSERT INTO adempiere.M_PriceList (M_PriceList_ID, AD_Client_ID, Name, C_Currency_ID, IsDefault, IsSOPriceList,
+	IsTaxIncluded, EnforcePriceLimit, PricePrecision, IsMandatory)
+SELECT adempiere.ad_next_id('M_PriceList'), 11, n, 228, 'N', 'Y', 'N', 'N', 0, 'N' FROM unnest(ARRAY['Ventas Falabella', 'Ventas Paris']) n;
+INSERT INTO adempiere.M_PriceList_Version (M_PriceList_Version_ID, AD_Client_ID, AD_Org_ID, M_PriceList_ID, Name, ValidFrom)
+SELECT v.id, 11, 0, l.M_PriceList_ID, v.name, '2020-01-01' FROM adempiere.M_PriceList l
+JOIN (VALUES (1000517, 'Standard'), (1000518, 'Ventas Paris'), (1000519, 'Ventas Falabella')) v(id, name) ON v.name = l.Name
+WHERE l.AD_Client_ID = 11;

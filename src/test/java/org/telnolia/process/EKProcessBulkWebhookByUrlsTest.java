@@ -19,13 +19,7 @@ class EKProcessBulkWebhookByUrlsTest {
 	@BeforeAll
 	static void host() {
 		Host.start();
-		// the marketplace price lists and versions the process names by id, and one of its products
-		DB.executeUpdateEx("INSERT INTO M_PriceList (M_PriceList_ID, AD_Client_ID, AD_Org_ID, Name, C_Currency_ID, IsSOPriceList,"
-				+ " IsTaxIncluded, EnforcePriceLimit, PricePrecision) VALUES (1000501, 11, 0, 'Ventas Falabella', 100, 'Y', 'N', 'N', 0),"
-				+ " (1000502, 11, 0, 'Ventas Paris', 100, 'Y', 'N', 'N', 0) ON CONFLICT DO NOTHING", null);
-		DB.executeUpdateEx("INSERT INTO M_PriceList_Version (M_PriceList_Version_ID, AD_Client_ID, AD_Org_ID, Name, M_PriceList_ID,"
-				+ " M_DiscountSchema_ID, ValidFrom) VALUES (1000519, 11, 0, 'Falabella', 1000501, 0, now()),"
-				+ " (1000518, 11, 0, 'Paris', 1000502, 0, now()) ON CONFLICT DO NOTHING", null);
+		// one product of the process's payload; its marketplace price list versions are shipped (processes.sql)
 		DB.executeUpdateEx("INSERT INTO M_Product (M_Product_ID, AD_Client_ID, AD_Org_ID, Value, Name, C_UOM_ID, ProductType,"
 				+ " M_Product_Category_ID, C_TaxCategory_ID) VALUES (1000901, 11, 0, 'ARM-92735', 'My Way', 100, 'I', 0, 0)"
 				+ " ON CONFLICT DO NOTHING", null);
