@@ -700,7 +700,7 @@ UPDATE AD_Column SET ColumnName = 'ViewKey', Name = 'ViewKey' WHERE ColumnName =
 -- EKProcessCreateNewClient2_menu copy from): an organization with a warehouse and locator, the purchase role 'RP Compras'
 -- of user 100 on the menu tree 'RP Menu', a CLP accounting schema with its cost type, the purchase invoice (API), order
 -- (POO, numbered), receipt (MMR) and matching types, the default CLP purchase list, IVA, a default payment term, the
--- vehicle category with the purchase defaults row, on client 11's calendar; and one row of each kind the copies read.
+-- vendors' group, the vehicle category with the purchase defaults row, on client 11's calendar; and one row of each kind the copies read.
 INSERT INTO adempiere.AD_Client (AD_Client_ID, Value, Name, AD_Language, IsMultiLingualDocument, IsServerEMail,
 	IsPostImmediate, IsCostImmediate, IsUseBetaFunctions, IsUseASP, AutoArchive, MMPolicy,
 	StoreAttachmentsOnFileSystem, StoreArchiveOnFileSystem)
@@ -765,6 +765,8 @@ FROM adempiere.C_TaxCategory WHERE AD_Client_ID = 1000053;
 INSERT INTO adempiere.C_PaymentTerm (C_PaymentTerm_ID, AD_Client_ID, AD_Org_ID, Value, Name, IsDefault, NetDays, GraceDays,
 	DiscountDays, DiscountDays2, Discount, Discount2, IsDueFixed, IsValid, AfterDelivery, IsNextBusinessDay)
 VALUES (adempiere.ad_next_id('C_PaymentTerm'), 1000053, 0, '30', '30 días', 'Y', 30, 0, 0, 0, 0, 0, 'N', 'Y', 'N', 'N');
+INSERT INTO adempiere.C_BP_Group (C_BP_Group_ID, AD_Client_ID, Value, Name, IsDefault, IsConfidentialInfo, PriorityBase)
+VALUES (adempiere.ad_next_id('C_BP_Group'), 1000053, 'Proveedores', 'Proveedores', 'Y', 'N', 'S');
 INSERT INTO adempiere.M_Product_Category (M_Product_Category_ID, AD_Client_ID, AD_Org_ID, Value, Name, IsDefault, PlannedMargin,
 	MMPolicy) VALUES (adempiere.ad_next_id('M_Product_Category'), 1000053, 0, 'VEH', 'Vehículos', 'N', 0, 'F');
 INSERT INTO adempiere.AJ_VehConsumptionDefault (AJ_VehConsumptionDefault_ID, AD_Client_ID, AD_Org_ID, ViewKey, Category_ID,

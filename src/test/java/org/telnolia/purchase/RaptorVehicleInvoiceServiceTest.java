@@ -23,8 +23,8 @@ import standin.Host;
 
 /**
  * The client 1000053 the service is pinned to (Northwind, shipped in processes.sql with its organization,
- * warehouse, purchase role of user 100, document types, purchase list, IVA, payment term and vehicle
- * defaults), with a vendor made for the run; the session is logged into that client as the web client does.
+ * warehouse, purchase role of user 100, document types, purchase list, IVA, payment term, vendors' group
+ * and vehicle defaults), with a vendor made for the run; the session is logged into that client as the web client does.
  */
 class RaptorVehicleInvoiceServiceTest {
 
@@ -48,7 +48,7 @@ class RaptorVehicleInvoiceServiceTest {
 		invoiceType = DB.getSQLValueEx(null, "SELECT C_DocType_ID FROM adempiere.C_DocType WHERE AD_Client_ID=? AND DocBaseType='API'", RAPTOR);
 		partner = id("C_BPartner");
 		insert("INSERT INTO adempiere.C_BPartner(C_BPartner_ID,AD_Client_ID,AD_Org_ID,Value,Name,IsVendor,C_BP_Group_ID,IsActive)"
-				+ " VALUES(?,?,0,'96123456K','Automotora Sur','Y',100,'Y')", partner, RAPTOR);
+				+ " SELECT ?,?,0,'96123456K','Automotora Sur','Y',C_BP_Group_ID,'Y' FROM adempiere.C_BP_Group WHERE AD_Client_ID=?", partner, RAPTOR, RAPTOR);
 		insert("INSERT INTO adempiere.C_BPartner_Location(C_BPartner_Location_ID,AD_Client_ID,AD_Org_ID,C_BPartner_ID,Name,"
 				+ "C_Location_ID,IsShipTo,IsBillTo,IsPayFrom,IsRemitTo) SELECT ?,?,0,?,'Casa matriz',MIN(C_Location_ID),'Y','Y','Y','Y'"
 				+ " FROM adempiere.C_Location", id("C_BPartner_Location"), RAPTOR, partner);
