@@ -700,7 +700,8 @@ UPDATE AD_Column SET ColumnName = 'ViewKey', Name = 'ViewKey' WHERE ColumnName =
 -- EKProcessCreateNewClient2_menu copy from): an organization with a warehouse and locator, the purchase role 'RP Compras'
 -- of user 100 on the menu tree 'RP Menu', a CLP accounting schema with its cost type, the purchase invoice (API), order
 -- (POO, numbered), receipt (MMR) and matching types, the default CLP purchase list, IVA, a default payment term, the
--- vendors' group, the vehicle category with the purchase defaults row, on client 11's calendar; and one row of each kind the copies read.
+-- vendors' group, the vehicle category with the purchase defaults row, on client 11's calendar; and one row of each
+-- kind the copies read (the role's document status and goal with its measure, a setting, the cost type).
 INSERT INTO adempiere.AD_Client (AD_Client_ID, Value, Name, AD_Language, IsMultiLingualDocument, IsServerEMail,
 	IsPostImmediate, IsCostImmediate, IsUseBetaFunctions, IsUseASP, AutoArchive, MMPolicy,
 	StoreAttachmentsOnFileSystem, StoreArchiveOnFileSystem)
