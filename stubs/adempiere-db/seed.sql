@@ -396,3 +396,20 @@ FROM (VALUES (1, 'Standard', 'M', 'Y'), (2, 'None', 'D', 'N'), (3, 'Manual', 'M'
 	(5, 'AR Receipt', 'D', 'N'), (6, 'Material Management', 'D', 'N'), (7, 'AP Invoice', 'D', 'N'),
 	(8, 'AP Payment', 'D', 'N'), (9, 'Cash/Payments', 'D', 'N')) c(seq, name, type, def) ORDER BY c.seq;
 
+-- ADempiere's Bank Statement window (194) with its Bank Statement and Statement Line tabs, read-write for
+-- role 102 and named as its tables' window, and client 11's Bank Statement document type (CMB), as the
+-- client setup creates it (a statement takes it as its document type).
+INSERT INTO adempiere.C_DocType (C_DocType_ID, AD_Client_ID, Name, PrintName, DocBaseType, IsSOTrx, IsDocNoControlled,
+	IsDefault, IsCreateCounter, IsDefaultCounterDoc, IsInTransit, IsPickQAConfirm, IsShipConfirm, IsSplitWhenDifference,
+	IsIndexed, IsOverwriteDateOnComplete, IsOverwriteSeqOnComplete, IsPrepareSplitDocument, HasCharges, HasProforma,
+	DocumentCopies)
+VALUES (adempiere.ad_next_id('C_DocType'), 11, 'Bank Statement', 'Bank Statement', 'CMB', 'N', 'N', 'Y', 'N', 'N', 'N',
+	'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 1);
+INSERT INTO adempiere.AD_Window (AD_Window_ID, Name, WindowType, IsSOTrx, EntityType, IsDefault, IsBetaFunctionality, UUID)
+VALUES (194, 'Bank Statement', 'T', 'Y', 'D', 'N', 'N', gen_random_uuid());
+INSERT INTO adempiere.AD_Tab (AD_Tab_ID, AD_Window_ID, AD_Table_ID, Name, SeqNo, TabLevel, EntityType, IsSingleRow)
+SELECT adempiere.ad_next_id('AD_Tab'), 194, t.AD_Table_ID, v.name, v.seq, v.level, 'D', 'Y'
+FROM (VALUES ('C_BankStatement', 'Bank Statement', 10, 0), ('C_BankStatementLine', 'Statement Line', 20, 1)) v(tablename, name, seq, level)
+JOIN adempiere.AD_Table t ON t.TableName = v.tablename ORDER BY v.seq;
+INSERT INTO adempiere.AD_Window_Access (AD_Window_ID, AD_Role_ID, AD_Client_ID, AD_Org_ID, IsReadWrite) VALUES (194, 102, 11, 0, 'Y');
+UPDATE adempiere.AD_Table SET AD_Window_ID = 194 WHERE TableName IN ('C_BankStatement', 'C_BankStatementLine');

@@ -1038,3 +1038,15 @@ INSERT INTO adempiere.AD_Window (AD_Window_ID, Name, WindowType, IsSOTrx, Entity
 VALUES (adempiere.ad_next_id('AD_Window'), 'AJ - Administración de conocimiento Ilwa', 'M', 'Y', 'U', 'N', 'N');
 INSERT INTO adempiere.AD_Window_Access (AD_Window_ID, AD_Role_ID, AD_Client_ID, AD_Org_ID, IsReadWrite)
 SELECT AD_Window_ID, 102, 11, 0, 'Y' FROM adempiere.AD_Window WHERE Name = 'AJ - Administración de conocimiento Ilwa';
+
+-- The company configuration: its window (read-write for role 102, where CostReviewScheduling saves the monitor's
+-- settings), and the System row's defaults that a company without a row of its own inherits (MClientCustomization:
+-- ConfigurationDefaults, with the advanced-UI flag they carry), all levels off and room for 10 of each.
+ALTER TABLE adempiere.AJ_ClientCustomization ADD COLUMN IF NOT EXISTS ConfigurationDefaults text,
+	ADD COLUMN IF NOT EXISTS IsAdvancedUIEnabled char(1) DEFAULT 'N';
+SELECT adempiere.ad_register_table('AJ_ClientCustomization', '6');
+SELECT adempiere.ad_register_window('AJ_ClientCustomization');
+INSERT INTO adempiere.AJ_ClientCustomization (AJ_ClientCustomization_ID, AD_Client_ID, AD_Org_ID, ConfigurationDefaults)
+VALUES (100, 0, 0, '{"PIALevel": "OFF", "FawziLevel": "OFF", "IlwaLevel": "OFF",
+	"IsTaskConsultationsEnabled": "N", "IsAdvancedUIEnabled": "N", "MaxActiveDashboards": 10, "MaxChartsPerDashboard": 10,
+	"MaxActiveReports": 10, "MaxDashboardDrafts": 10, "MaxReportDrafts": 10, "MaxDashboardQueries": 10, "IlwaInitialModel_ID": 0}');

@@ -860,7 +860,7 @@ SELECT adempiere.ad_register_window(t, 'Y') FROM unnest(ARRAY['C_Order', 'AD_Org
 INSERT INTO adempiere.AD_Window_Access (AD_Window_ID, AD_Role_ID, AD_Client_ID, AD_Org_ID, IsReadWrite)
 SELECT DISTINCT t.AD_Window_ID, r.AD_Role_ID, 1000057, 0, 'Y' FROM adempiere.AD_Tab t
 JOIN adempiere.AD_Table tb ON tb.AD_Table_ID = t.AD_Table_ID JOIN adempiere.AD_Role r ON r.AD_Client_ID = 1000057
-WHERE tb.TableName IN ('C_Order', 'AD_Org', 'C_BPartner', 'C_BPartner_Location', 'M_PriceList', 'M_Warehouse', 'C_Charge',
+WHERE tb.TableName IN ('C_Order', 'AD_Org', 'C_BPartner', 'C_BPartner_Location', 'M_PriceList', 'M_Warehouse', 'C_Charge', 'M_Product',
 	'C_DocType');
 INSERT INTO adempiere.C_DocType (C_DocType_ID, AD_Client_ID, Name, PrintName, DocBaseType, DocSubTypeSO, IsSOTrx,
 	IsDocNoControlled, IsDefault, IsCreateCounter, IsDefaultCounterDoc, IsInTransit, IsPickQAConfirm,

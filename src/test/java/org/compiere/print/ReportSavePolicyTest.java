@@ -5,9 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 
+import org.compiere.model.MClientCustomization;
 import org.compiere.model.MTable;
 import org.compiere.model.PO;
 import org.compiere.util.DB;
@@ -53,17 +53,24 @@ class ReportSavePolicyTest {
 		Env.setContext(system, "#AD_Org_ID", 0);
 		Env.setContext(system, "#AD_Role_ID", 0);
 		MPrintFormat template = MPrintFormat.createFromTable(system, MTable.getTable_ID("C_BP_Group"));
-		// the company's room for active reports, on a customization row of its own made for the test when it
-		// has none and then removed (and the variant retired), so the other tests keep System's defaults and quota
-		boolean made = DB.getSQLValueEx(null, "SELECT COUNT(*) FROM AJ_ClientCustomization WHERE AD_Client_ID=11 AND AD_Org_ID=0") == 0;
-		int row = made ? Host.save("AJ_ClientCustomization", 0, Map.of("AD_Org_ID", 0, "MaxActiveReports", 100)).get_ID() : 0;
+		// the company's room for active reports is its configuration's, else System's defaults; the variant is
+		// retired afterwards, so the other tests keep the quota
 		try {
 			assertVariantApplies(ctx, template);
 		} finally {
-			DB.executeUpdateEx("DELETE FROM AJ_ClientCustomization WHERE AJ_ClientCustomization_ID=?", new Object[] { row }, null);
 			DB.executeUpdateEx("UPDATE AD_PrintFormatCustomization SET IsActive='N' WHERE AD_PrintFormat_ID=?",
 					new Object[] { template.get_ID() }, null);
 		}
+	}
+
+	/** A company without a configuration of its own (Norvale) has System's defaults. */
+	@Test
+	void aCompanyWithoutItsOwnConfigurationHasSystemsDefaults() {
+		Properties norvale = new Properties();
+		norvale.putAll(Host.start());
+		Env.setContext(norvale, "#AD_Client_ID", 1000057);
+		assertEquals("OFF", MClientCustomization.read(norvale).level("PIALevel"));
+		assertEquals(10, MClientCustomization.requireLimit(null, 1000057, MClientCustomization.Limit.MAX_ACTIVE_REPORTS));
 	}
 
 	private static void assertVariantApplies(Properties ctx, MPrintFormat template) {

@@ -77,6 +77,12 @@ class CostReviewServiceTest {
 	}
 
 	@Test
+	void preferencesSavedByTheCompanysRole() {
+		CostReviewScheduling.savePreferences(ctx, new JSONObject().put("maxCases", 25));
+		assertEquals(25, CostReviewScheduling.readPreferences(ctx).getInt("maxCases"));
+	}
+
+	@Test
 	void findingMarkedForHumanReview() {
 		// a finding of a product of its own, as the run stores it
 		int own = DB.getNextID(11, "M_Product", null);

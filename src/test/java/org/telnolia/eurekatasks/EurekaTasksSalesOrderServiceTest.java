@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
+import java.util.List;
 import java.util.Map;
 
 import org.compiere.util.DB;
@@ -45,9 +46,7 @@ class EurekaTasksSalesOrderServiceTest {
 		}
 	}
 
-	@Test
-	void aFinishedTaskBecomesACompletedSalesOrderInTheSalesClient() {
-		Principal admin = EurekaTasksTestData.admin();
+	private static int finishedTicket(Principal admin) {
 		EurekaTasksDtos.TicketRequest ticket = new EurekaTasksDtos.TicketRequest();
 		ticket.boardId = DB.getSQLValue(null, "SELECT EKT_Board_ID FROM adempiere.EKT_Board WHERE Value='CLIENT'");
 		ticket.sourceClientId = 11;
@@ -55,6 +54,21 @@ class EurekaTasksSalesOrderServiceTest {
 		ticket.description = "Revisión del servidor";
 		int ticketId = new EurekaTasksService().createTicket(admin, ticket).id;
 		DB.executeUpdateEx("UPDATE adempiere.EKT_Ticket SET ResolutionState='FINISHED' WHERE EKT_Ticket_ID=?", new Object[] { ticketId }, null);
+		return ticketId;
+	}
+
+	@Test
+	void aFinishedTaskOffersTheSalesClientsChoices() {
+		Principal admin = EurekaTasksTestData.admin();
+		Map<String, List<Map<String, Object>>> options = new EurekaTasksSalesOrderService().options(admin, finishedTicket(admin));
+		assertEquals(List.of("partners", "organizations", "warehouses", "pricelists", "products", "charges"), List.copyOf(options.keySet()));
+		assertEquals(priceList, ((Number) options.get("pricelists").get(0).get("id")).intValue());
+	}
+
+	@Test
+	void aFinishedTaskBecomesACompletedSalesOrderInTheSalesClient() {
+		Principal admin = EurekaTasksTestData.admin();
+		int ticketId = finishedTicket(admin);
 
 		EurekaTasksSalesOrderService service = new EurekaTasksSalesOrderService();
 		EurekaTasksSalesOrderService.Request request = new EurekaTasksSalesOrderService.Request();

@@ -99,12 +99,8 @@ class CashProjectRequestValidatorsTest {
 		assertEquals("VO", DB.getSQLValueStringEx(null, "SELECT DocStatus FROM C_Cash WHERE C_Cash_ID=?", cash));
 	}
 
-	/** A bank account (its accounting rows are not in the stand-in, so it is inserted) and the statement document type. */
+	/** A bank account (its accounting rows are not in the stand-in, so it is inserted). */
 	private static int bankAccount() {
-		if (DB.getSQLValueEx(null, "SELECT COUNT(*) FROM C_DocType WHERE DocBaseType='CMB' AND AD_Client_ID=11") == 0)
-			DB.executeUpdateEx("INSERT INTO C_DocType (C_DocType_ID,AD_Client_ID,AD_Org_ID,Name,PrintName,DocBaseType,IsSOTrx,IsDefault,"
-					+ "IsDocNoControlled,DocumentCopies) VALUES (?,11,0,'Cartola','Cartola','CMB','N','Y','N',1)",
-					new Object[] { DB.getNextID(Host.AD_CLIENT_ID, "C_DocType", null) }, null);
 		int bank = Host.save("C_Bank", 0, Map.of("Name", "Banco", "RoutingNo", "001", "IsOwnBank", true, "BankType", "B")).get_ID();
 		int account = DB.getNextID(Host.AD_CLIENT_ID, "C_BankAccount", null);
 		DB.executeUpdateEx("INSERT INTO C_BankAccount (C_BankAccount_ID,AD_Client_ID,AD_Org_ID,C_Bank_ID,C_Currency_ID,AccountNo,"

@@ -97,10 +97,6 @@ class ModelValidatorsTest {
 
 	@Test
 	void oneDraftStatementPerBankAccountAndNoLinesOnAVoidedOne() {
-		if (DB.getSQLValueEx(null, "SELECT COUNT(*) FROM C_DocType WHERE DocBaseType='CMB' AND AD_Client_ID=11") == 0)
-			DB.executeUpdateEx("INSERT INTO C_DocType (C_DocType_ID,AD_Client_ID,AD_Org_ID,Name,PrintName,DocBaseType,IsSOTrx,IsDefault,"
-					+ "IsDocNoControlled,DocumentCopies) VALUES (?,11,0,'Cartola','Cartola','CMB','N','Y','N',1)",
-					new Object[] { DB.getNextID(Host.AD_CLIENT_ID, "C_DocType", null) }, null);
 		int bank = DB.getNextID(Host.AD_CLIENT_ID, "C_Bank", null);
 		DB.executeUpdateEx("INSERT INTO C_Bank (C_Bank_ID,AD_Client_ID,AD_Org_ID,Name,RoutingNo,IsOwnBank) VALUES (?,11,0,'Banco','001','Y')",
 				new Object[] { bank }, null);

@@ -35,9 +35,7 @@ class FinancialProcessesTest {
 	/** A completed statement of the account with that beginning balance and movement, dated that day of March 2026. */
 	static int statement(int account, int day, String beginning, String difference) {
 		int id = id("C_BankStatement");
-		int docType = DB.getSQLValueEx(null, "SELECT COALESCE(MIN(C_DocType_ID),0) FROM C_DocType WHERE DocBaseType='CMB' AND AD_Client_ID=11");
-		if (docType <= 0)
-			docType = RoleCopyProcessesTest.copy("C_DocType", 102, Map.of("Name", "Cartola", "PrintName", "Cartola", "DocBaseType", "CMB", "IsSOTrx", "N"));
+		int docType = DB.getSQLValueEx(null, "SELECT MIN(C_DocType_ID) FROM C_DocType WHERE DocBaseType='CMB' AND AD_Client_ID=11");
 		BigDecimal begin = new BigDecimal(beginning), diff = new BigDecimal(difference);
 		DB.executeUpdateEx("INSERT INTO C_BankStatement (C_BankStatement_ID,AD_Client_ID,AD_Org_ID,C_DocType_ID,C_BankAccount_ID,Name,StatementDate,"
 				+ "BeginningBalance,StatementDifference,EndingBalance,DocStatus,DocAction,Processed,IsApproved,IsManual,Posted)"
