@@ -396,3 +396,33 @@ FROM (VALUES (1, 'Standard', 'M', 'Y'), (2, 'None', 'D', 'N'), (3, 'Manual', 'M'
 	(5, 'AR Receipt', 'D', 'N'), (6, 'Material Management', 'D', 'N'), (7, 'AP Invoice', 'D', 'N'),
 	(8, 'AP Payment', 'D', 'N'), (9, 'Cash/Payments', 'D', 'N')) c(seq, name, type, def) ORDER BY c.seq;
 
+-- ADempiere's Document Action list (reference 135) and each non-manual role's access to every action of its client's
+-- document types, as MDocType.afterSave grants it (a document type saved later gets its rows from there).
+INSERT INTO adempiere.AD_Reference (AD_Reference_ID, Name, ValidationType, EntityType) VALUES (135, '_Document Action', 'L', 'D');
+INSERT INTO adempiere.AD_Ref_List (AD_Ref_List_ID, AD_Reference_ID, Value, Name, EntityType)
+SELECT id, 135, v, n, 'D' FROM (VALUES (178, 'CO', 'Complete'), (179, 'AP', 'Approve'), (180, 'RJ', 'Reject'), (181, 'PO', 'Post'),
+	(182, 'VO', 'Void'), (183, 'CL', 'Close'), (184, 'RC', 'Reverse - Correct'), (185, 'RA', 'Reverse - Accrual'),
+	(186, 'IN', 'Invalidate'), (187, 'RE', 'Re-activate'), (188, '--', '<None>'), (189, 'PR', 'Prepare'), (190, 'XL', 'Unlock'),
+	(191, 'WC', 'Wait Complete')) l(id, v, n);
+INSERT INTO adempiere.AD_Document_Action_Access (AD_Client_ID, AD_Org_ID, C_DocType_ID, AD_Ref_List_ID, AD_Role_ID)
+SELECT d.AD_Client_ID, 0, d.C_DocType_ID, l.AD_Ref_List_ID, r.AD_Role_ID FROM adempiere.C_DocType d
+JOIN adempiere.AD_Ref_List l ON l.AD_Reference_ID = 135 JOIN adempiere.AD_Role r ON r.AD_Client_ID = d.AD_Client_ID AND r.IsManual = 'N';
+
+-- ADempiere's payment view C_Payment_v (amounts signed by direction: negative for payments) and its function
+-- paymentAvailable (the amount less its active allocations), read by MBPartner's open balance.
+CREATE VIEW adempiere.C_Payment_v AS
+SELECT p.C_Payment_ID, p.AD_Client_ID, p.AD_Org_ID, p.IsActive, p.Created, p.CreatedBy, p.Updated, p.UpdatedBy,
+	p.DocumentNo, p.DateTrx, p.IsReceipt, p.C_DocType_ID, p.TrxType, p.C_BankAccount_ID, p.C_BPartner_ID, p.C_Invoice_ID,
+	p.C_Order_ID, p.C_Charge_ID, p.TenderType, p.C_Currency_ID, p.C_ConversionType_ID, p.DocStatus, p.DocAction,
+	p.IsAllocated, p.IsReconciled, p.IsPrepayment, p.IsOverUnderPayment, p.IsApproved, p.IsOnline, p.Processed, p.Posted,
+	p.C_Project_ID, p.C_Campaign_ID, p.C_Activity_ID, m.Multiplier AS MultiplierAP, p.PayAmt * m.Multiplier AS PayAmt,
+	p.DiscountAmt * m.Multiplier AS DiscountAmt, p.WriteOffAmt * m.Multiplier AS WriteOffAmt,
+	p.TaxAmt * m.Multiplier AS TaxAmt, p.OverUnderAmt * m.Multiplier AS OverUnderAmt
+FROM adempiere.C_Payment p
+CROSS JOIN LATERAL (SELECT CASE WHEN p.IsReceipt = 'Y' THEN 1 ELSE -1 END AS Multiplier) m;
+CREATE FUNCTION adempiere.paymentavailable(p_payment_id numeric) RETURNS numeric LANGUAGE sql STABLE AS $$
+	SELECT ROUND(p.PayAmt - COALESCE((SELECT SUM(al.Amount) FROM adempiere.C_AllocationLine al
+		JOIN adempiere.C_AllocationHdr a ON a.C_AllocationHdr_ID = al.C_AllocationHdr_ID
+		WHERE al.C_Payment_ID = p.C_Payment_ID AND a.IsActive = 'Y'), 0), 2)
+	FROM adempiere.C_Payment_v p WHERE p.C_Payment_ID = p_payment_id
+$$;

@@ -681,3 +681,10 @@ CREATE TABLE IF NOT EXISTS AJ_Tab_Customization (
 -- One active customization per exact scope: a concurrent second insert fails as a conflict.
 CREATE UNIQUE INDEX IF NOT EXISTS AJ_Tab_Customization_Scope ON AJ_Tab_Customization (AD_Tab_ID, ScopeType, AD_Client_ID,
 	COALESCE(TargetOrg_ID, -1), COALESCE(RoleType, ''), COALESCE(AD_Role_ID, -1), COALESCE(AD_User_ID, -1)) WHERE IsActive = 'Y';
+
+-- The production author (ProductionAuthorService) on productions, their lines and the lots they make.
+ALTER TABLE M_Production ADD COLUMN IF NOT EXISTS Author_BPartner_ID integer;
+ALTER TABLE M_ProductionLine ADD COLUMN IF NOT EXISTS Author_BPartner_ID integer;
+ALTER TABLE M_AttributeSetInstance ADD COLUMN IF NOT EXISTS Author_BPartner_ID integer;
+SELECT ad_register_table(t, (SELECT AccessLevel FROM AD_Table WHERE TableName = t))
+FROM unnest(ARRAY['M_Production', 'M_ProductionLine', 'M_AttributeSetInstance']) t;

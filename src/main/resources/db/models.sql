@@ -496,11 +496,12 @@ UPDATE AD_Column SET ColumnName = 'AJ_QtyHours', Name = 'AJ_QtyHours' WHERE lowe
 SELECT ad_register_window(w.tablename, w.sotrx) FROM (VALUES ('M_ProductionBatch', 'N'), ('M_Production', 'N'),
 	('M_InventoryLine', 'N'), ('GL_Journal', 'Y'), ('GL_JournalLine', 'Y'), ('AJF_PaymentAllocation', 'Y'),
 	('AJ_RequestBPartner', 'Y')) w(tablename, sotrx);
--- The manufacturing module's recipes load as its models (EKCallout.loadProductBOMFromDocType casts to MPPProductBOM).
+-- The manufacturing module's recipes and cost collectors load as its models (EKCallout.loadProductBOMFromDocType casts to
+-- MPPProductBOM, GenerateCostDetail to MPPCostCollector).
 INSERT INTO AD_EntityType (AD_EntityType_ID, EntityType, Name, ModelPackage, Processing)
 SELECT ad_next_id('AD_EntityType'), 'EE01', 'Manufacturing', 'org.talneria.manufacturing.model', 'N'
 WHERE NOT EXISTS (SELECT 1 FROM AD_EntityType WHERE EntityType = 'EE01');
-UPDATE AD_Table SET EntityType = 'EE01' WHERE TableName IN ('PP_Product_BOM', 'PP_Product_BOMLine');
+UPDATE AD_Table SET EntityType = 'EE01' WHERE TableName IN ('PP_Product_BOM', 'PP_Product_BOMLine', 'PP_Cost_Collector');
 
 -- ---------------------------------------------------------------------------------------------
 -- Columns the stock validators read: the shipment's stock override (EKModelValidInOut) and the

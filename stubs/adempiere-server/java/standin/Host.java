@@ -248,6 +248,12 @@ public final class Host {
 			}
 			po.saveEx();
 			trx.commit(true);
+			// A statement that failed inside the action aborts the transaction, and the commit then
+			// rolls it back without an error: the action persisted only if the stored status is the one reached.
+			if (!doc.getDocStatus().equals(DB.getSQLValueString(null, "SELECT DocStatus FROM " + tableName + " WHERE "
+					+ tableName + "_ID=?", recordId)))
+				throw new AdempiereException(docAction + " on " + tableName + " " + recordId + " did not persist: "
+						+ CLogger.retrieveErrorString("the transaction was rolled back"));
 			return true;
 		} catch (AdempiereException e) {
 			trx.rollback();

@@ -28,16 +28,7 @@ class VehicleConsumptionServiceTest {
 		int charge = DB.getNextID(Host.AD_CLIENT_ID, "C_Charge", null);
 		DB.executeUpdateEx("INSERT INTO C_Charge (C_Charge_ID,AD_Client_ID,AD_Org_ID,Name,C_TaxCategory_ID,ChargeAmt,IsSameTax,IsSameCurrency,"
 				+ "IsTaxIncluded) VALUES (?,11,0,?,?,0,'N','N','N')", new Object[] { charge, "Consumo " + charge, ModelsFixture.taxCategory }, null);
-		// The role may complete internal uses (document type 109): the Complete action of the DocAction list, granted.
-		int complete = DB.getSQLValueEx(null, "SELECT COALESCE(MAX(AD_Ref_List_ID),0) FROM AD_Ref_List WHERE AD_Reference_ID=135 AND Value='CO'");
-		if (complete <= 0) {
-			complete = DB.getNextID(0, "AD_Ref_List", null);
-			DB.executeUpdateEx("INSERT INTO AD_Ref_List (AD_Ref_List_ID,AD_Client_ID,AD_Org_ID,AD_Reference_ID,Value,Name,EntityType)"
-					+ " VALUES (?,0,0,135,'CO','Complete','D')", new Object[] { complete }, null);
-		}
-		DB.executeUpdateEx("INSERT INTO AD_Document_Action_Access (AD_Client_ID,AD_Org_ID,AD_Ref_List_ID,AD_Role_ID,C_DocType_ID)"
-				+ " SELECT 11,0,?,102,109 WHERE NOT EXISTS (SELECT 1 FROM AD_Document_Action_Access WHERE AD_Ref_List_ID=? AND AD_Role_ID=102"
-				+ " AND C_DocType_ID=109)", new Object[] { complete, complete }, null);
+		// The role completes internal uses (document type 109) through the shipped Document Action access.
 		VehicleConsumptionService service = new VehicleConsumptionService(ctx);
 		int recipe = service.saveRecipe(0, "Kit " + vehicle, null, List.of(new VehicleConsumptionService.Line(0, ModelsFixture.product,
 				null, 100, null, new BigDecimal("4"), 0, 0)));

@@ -58,4 +58,28 @@ class GenerateCostDetailTest {
 		assertEquals(0, new BigDecimal("9").compareTo(
 				DB.getSQLValueBDEx(null, "SELECT CurrentCostPrice FROM M_Cost WHERE M_Product_ID=?", productId)));
 	}
+
+	/** A completed usage variance of 4 units of a component costing 2.50 gets its cost detail of 10 from the run. */
+	@Test
+	void aCompletedUsageVarianceGetsItsCostDetail() {
+		int productId = DB.getNextID(Host.AD_CLIENT_ID, "M_Product", null);
+		int category = Host.save("M_Product_Category", 0, Map.of("Value", "COMP-" + productId, "Name", "Components")).get_ID();
+		DB.executeUpdateEx("INSERT INTO M_Product (M_Product_ID,AD_Client_ID,AD_Org_ID,Value,Name,C_UOM_ID,ProductType,IsStocked,"
+				+ "M_Product_Category_ID) VALUES (?,11,0,?,'Component',100,'I','Y',?)", new Object[] { productId, "COMP-" + productId, category }, null);
+		DB.executeUpdateEx("INSERT INTO M_Cost (AD_Client_ID,AD_Org_ID,C_AcctSchema_ID,M_CostType_ID,M_CostElement_ID,M_Product_ID,"
+				+ "M_AttributeSetInstance_ID,M_Warehouse_ID,CurrentQty,CurrentCostPrice,CumulatedQty,CumulatedAmt) "
+				+ "VALUES (11,0,?,?,?,?,0,0,10,2.5,10,25)", new Object[] { schemaId, typeId, elementId, productId }, null);
+		int bomLine = Host.save("PP_Order_BOMLine", 0, Map.of("AD_Org_ID", 11, "M_Product_ID", productId, "C_UOM_ID", 100,
+				"QtyRequired", 4, "M_Warehouse_ID", 100)).get_ID();
+		int collector = Host.save("PP_Cost_Collector", 0, Map.of("AD_Org_ID", 11, "CostCollectorType", "120", "PP_Order_BOMLine_ID",
+				bomLine, "M_Product_ID", productId, "M_Locator_ID", 100, "MovementQty", -4, "DateAcct", "2025-03-12", "DocStatus", "CO",
+				"Processed", true)).get_ID();
+
+		ProcessInfo info = Host.runProcess("GenerateCostDetail", 0, 0,
+				Map.of("M_Product_ID", productId, "DateAcct", Timestamp.valueOf("2025-03-01 00:00:00")));
+
+		assertFalse(info.isError(), info.getSummary());
+		assertEquals(0, new BigDecimal("10").compareTo(
+				DB.getSQLValueBDEx(null, "SELECT Amt FROM M_CostDetail WHERE PP_Cost_Collector_ID=?", collector)));
+	}
 }
