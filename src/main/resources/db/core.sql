@@ -690,3 +690,10 @@ INSERT INTO adempiere.AD_Client (AD_Client_ID, Value, Name, AD_Language, IsMulti
 VALUES (1000062, 'Plantillas', 'Plantillas', 'en_US', 'N', 'N', 'N', 'N', 'Y', 'N', 'N', 'F', 'N', 'N');
 INSERT INTO adempiere.AD_ClientInfo (AD_Client_ID, AD_Org_ID, C_Calendar_ID, IsDiscountLineAmt, KeepLogDays)
 VALUES (1000062, 0, 100, 'N', 7);
+
+-- The production author (ProductionAuthorService) on productions, their lines and the lots they make.
+ALTER TABLE M_Production ADD COLUMN IF NOT EXISTS Author_BPartner_ID integer;
+ALTER TABLE M_ProductionLine ADD COLUMN IF NOT EXISTS Author_BPartner_ID integer;
+ALTER TABLE M_AttributeSetInstance ADD COLUMN IF NOT EXISTS Author_BPartner_ID integer;
+SELECT ad_register_table(t, (SELECT AccessLevel FROM AD_Table WHERE TableName = t))
+FROM unnest(ARRAY['M_Production', 'M_ProductionLine', 'M_AttributeSetInstance']) t;
