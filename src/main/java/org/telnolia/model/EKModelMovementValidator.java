@@ -20,6 +20,7 @@ import org.compiere.model.ModelValidator;
 import org.compiere.model.PO;
 import org.adempiere.core.domains.models.X_M_Movement;
 import org.adempiere.core.domains.models.X_M_Product;
+import org.compiere.model.inventory.MovementValidationService;
 import org.compiere.model.production.ProductionStockService;
 import org.compiere.util.CLogger;
 import org.compiere.util.DB;
@@ -79,6 +80,9 @@ public class EKModelMovementValidator extends AbstractValidatingEKModel implemen
                 error += updateMovementTransactionDate(mov);
 
             }
+            // Once completed, a picking validated by its responsible moves its production lines to their destinations.
+            if (mov.is_ValueChanged(MMovement.COLUMNNAME_DocStatus) && X_M_Movement.DOCSTATUS_Completed.equals(mov.getDocStatus()))
+                MovementValidationService.applyCompletedPickingDestinations(mov);
 
         }
 
@@ -134,6 +138,9 @@ public class EKModelMovementValidator extends AbstractValidatingEKModel implemen
                 // A RuntimeException from the stock service is turned into the returned error
                 // text, so it blocks prepare or complete instead of propagating.
                 ProductionStockService.validateMovement(mov);
+                // A movement under validation completes only by its responsible, with every line validated.
+                if (timing == ModelValidator.TIMING_BEFORE_COMPLETE)
+                    MovementValidationService.requireCompletionAllowed(mov);
             } catch (RuntimeException ex) {
                 return ex.getMessage();
             }

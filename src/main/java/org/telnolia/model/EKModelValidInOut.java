@@ -21,6 +21,7 @@ import org.compiere.model.MSysConfig;
 import org.compiere.model.ModelValidationEngine;
 import org.compiere.model.ModelValidator;
 import org.compiere.model.PO;
+import org.compiere.model.SalesReservationService;
 import org.compiere.util.CLogger;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
@@ -490,6 +491,17 @@ public class EKModelValidInOut extends AbstractValidatingEKModel implements Mode
 
 			}
 		}
+		// A credit memo's return (its lines carry the disposition): a definitive one leaves the order's
+		// reservation, a reversal puts it back.
+		if (timing == ModelValidator.TIMING_AFTER_COMPLETE && po instanceof MInOut io
+				&& MInOut.MOVEMENTTYPE_CustomerReturns.equals(io.getMovementType()))
+			for (MInOutLine line : io.getLines(false))
+				if (line.getC_OrderLine_ID() > 0 && !Util.isEmpty(line.get_ValueAsString(SalesReservationService.DISPOSITION))) {
+					MOrderLine orderLine = new MOrderLine(io.getCtx(), line.getC_OrderLine_ID(), io.get_TrxName());
+					SalesReservationService.applyReturn(line, orderLine, io.isReversal());
+					SalesReservationService.setReserved(orderLine, SalesReservationService.reservationTarget(orderLine));
+					orderLine.saveEx();
+				}
 
 		return (error == "") ? null : error;
 	}

@@ -67,6 +67,67 @@ class InvoiceValidatorsTest {
 				+ " WHERE il.C_Invoice_ID=?", memo));
 	}
 
+	/** A completed return of 2 units of the invoice's first line, by a credit memo of the disposition given; returns its receipt. */
+	private static int returned(int invoice, int product, String disposition) {
+		int memo = ModelsFixture.invoice(ModelsFixture.docARC, product, new BigDecimal("2"), new BigDecimal("1000"),
+				Map.of("AJ_RefDoc_ID", invoice, "AJ_CodRef", "1", "AJ_ReasonRef", "Devolucion"));
+		DB.executeUpdateEx("UPDATE C_InvoiceLine SET EK_ReturnDisposition=?, Ref_InvoiceLine_ID=(SELECT MIN(C_InvoiceLine_ID)"
+				+ " FROM C_InvoiceLine WHERE C_Invoice_ID=?) WHERE C_Invoice_ID=?", new Object[] { disposition, invoice, memo }, null);
+		Host.docAction("C_Invoice", memo, "CO");
+		return DB.getSQLValueEx(null, "SELECT MAX(l.M_InOut_ID) FROM M_InOutLine l JOIN C_InvoiceLine il"
+				+ " ON il.C_InvoiceLine_ID=l.C_InvoiceLine_ID WHERE il.C_Invoice_ID=?", memo);
+	}
+
+	/**
+	 * Of an order line of 5 with 3 delivered, a definitive return of 2 keeps them out of the reservation
+	 * and its reversal puts them back; a return for replacement leaves them reserved.
+	 */
+	@Test
+	void definitiveReturnLeavesTheOrderReservationAndItsReversalUndoesIt() {
+		ModelsFixture.partner("DEV1");
+		int product = Host.save("M_Product", 0, Map.of("Value", "DEV" + DB.getNextID(11, "M_Product", null), "Name", "Devuelto",
+				"M_Product_Category_ID", DB.getSQLValueEx(null, "SELECT M_Product_Category_ID FROM M_Product WHERE M_Product_ID=?",
+						ModelsFixture.product), "C_TaxCategory_ID", ModelsFixture.taxCategory, "C_UOM_ID", 100, "ProductType", "I", "IsStocked", true)).get_ID();
+		Host.save("M_ProductPrice", 0, Map.of("M_PriceList_Version_ID", DB.getSQLValueEx(null, "SELECT M_PriceList_Version_ID"
+				+ " FROM M_PriceList_Version WHERE M_PriceList_ID=100 AND Name='Ventas'"), "M_Product_ID", product, "PriceList", 1000,
+				"PriceStd", 1000, "PriceLimit", 0));
+		Host.docAction("M_InOut", inOut(0, 107, "V+", product, 10, 0), "CO");
+		int order = ModelsFixture.order(new BigDecimal("5"), new BigDecimal("1000"), product);
+		Host.save("C_Order", order, Map.of("IsReadyforApproval", true));
+		Host.docAction("C_Order", order, "CO");
+		int line = DB.getSQLValueEx(null, "SELECT C_OrderLine_ID FROM C_OrderLine WHERE C_Order_ID=?", order);
+		Host.docAction("M_InOut", inOut(order, ModelsFixture.docMMS, "C-", product, 3, line), "CO");
+		int invoice = ModelsFixture.invoiceOf(order, ModelsFixture.docARI, Map.of());
+		Host.docAction("C_Invoice", invoice, "CO");
+		String state = "SELECT QtyDelivered||' '||QtyReserved||' '||EK_QtyReturnCancelled FROM C_OrderLine WHERE C_OrderLine_ID=?";
+
+		int receipt = returned(invoice, product, "D");
+		assertEquals("1 2 2", value(state, line));
+		Host.docAction("M_InOut", receipt, "RC");
+		assertEquals("3 2 0", value(state, line));
+		returned(invoice, product, "R");
+		assertEquals("1 4 0", value(state, line));
+	}
+
+	/** A drafted receipt (V+) or shipment (C-, of the order line, from the received lot) of qty units of the product. */
+	private static int inOut(int order, int docType, String movementType, int product, int qty, int orderLine) {
+		java.util.HashMap<String, Object> head = new java.util.HashMap<>(Map.of("C_DocType_ID", docType, "MovementType", movementType,
+				"IsSOTrx", orderLine > 0, "M_Warehouse_ID", 100, "C_BPartner_ID", ModelsFixture.partner, "C_BPartner_Location_ID",
+				ModelsFixture.location, "MovementDate", java.time.LocalDate.now(), "DateAcct", java.time.LocalDate.now()));
+		if (order > 0)
+			head.put("C_Order_ID", order);
+		int id = Host.save("M_InOut", 0, head).get_ID();
+		java.util.HashMap<String, Object> values = new java.util.HashMap<>(Map.of("M_InOut_ID", id, "M_Product_ID", product,
+				"M_Locator_ID", 100, "C_UOM_ID", 100, "QtyEntered", new BigDecimal(qty), "MovementQty", new BigDecimal(qty)));
+		if (orderLine > 0) {
+			values.put("C_OrderLine_ID", orderLine);
+			values.put("M_AttributeSetInstance_ID", DB.getSQLValueEx(null,
+					"SELECT MAX(M_AttributeSetInstance_ID) FROM M_Transaction WHERE M_Product_ID=?", product));
+		}
+		Host.save("M_InOutLine", 0, values);
+		return id;
+	}
+
 	@Test
 	void creditMemoWithoutReferenceOrReasonIsRefused() {
 		int invoice = completedInvoice("NC2");

@@ -1,12 +1,15 @@
 package org.compiere.model.production;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.List;
 import java.util.Map;
 
+import org.adempiere.exceptions.AdempiereException;
+import org.compiere.model.inventory.MovementValidationService;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
 import org.compiere.util.Trx;
@@ -101,5 +104,37 @@ class ProductionPickingServiceTest {
 
 		assertEquals("IP " + keeper, DB.getSQLValueStringEx(null, "SELECT DocStatus||' '||AJ_ValidationUser_ID FROM M_Movement"
 				+ " WHERE M_Movement_ID=?", documents.get(0).id()));
+	}
+
+	/**
+	 * The responsible completes the picking once every line is validated, and the production line
+	 * moves to the destination; another user, or unvalidated lines, are refused.
+	 */
+	@Test
+	void aPickingValidatedByItsResponsibleCompletesAndAppliesItsDestination() throws Exception {
+		int keeper = Host.save("AD_User", 0, Map.of("Name", "Bodeguero")).get_ID();
+		Host.save("AD_User_Roles", 0, Map.of("AD_User_ID", keeper, "AD_Role_ID", Host.AD_ROLE_ID));
+		int[] production = plannedProduction();
+		int movement = pick(production, keeper).get(0).id();
+		assertEquals("Solo el responsable asignado puede completar este movimiento.",
+				assertThrows(AdempiereException.class, () -> Host.docAction("M_Movement", movement, "CO")).getMessage());
+
+		Env.setContext(Env.getCtx(), "#AD_User_ID", keeper); // the responsible logged in
+		try {
+			assertEquals("Todas las líneas deben estar validadas antes de completar.",
+					assertThrows(AdempiereException.class, () -> Host.docAction("M_Movement", movement, "CO")).getMessage());
+			Trx trx = Trx.get(Trx.createTrxName("Validate"), true);
+			try {
+				MovementValidationService.validateAll(Env.getCtx(), movement, trx.getTrxName());
+				MovementValidationService.completeMovement(Env.getCtx(), movement, trx.getTrxName());
+				trx.commit(true);
+			} finally {
+				trx.close();
+			}
+		} finally {
+			Env.setContext(Env.getCtx(), "#AD_User_ID", Host.AD_USER_ID);
+		}
+		assertEquals("CO " + production[3], DB.getSQLValueStringEx(null, "SELECT m.DocStatus||' '||l.M_Locator_ID FROM M_Movement m,"
+				+ " M_ProductionLine l WHERE m.M_Movement_ID=? AND l.M_ProductionLine_ID=?", movement, production[1]));
 	}
 }
