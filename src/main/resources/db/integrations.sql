@@ -650,7 +650,7 @@ BEGIN
 	FOREACH t IN ARRAY ARRAY['AD_User', 'C_BPartner', 'C_BPartner_Location', 'C_DocType', 'C_Order', 'C_OrderLine',
 		'C_Invoice', 'C_InvoiceLine', 'M_InOut', 'M_InOutLine', 'M_Product', 'M_PriceList', 'M_PriceList_Version',
 		'M_ProductPrice', 'M_Warehouse', 'M_Locator', 'M_Storage', 'C_City', 'AJ_HubConnection', 'AJ_APIAuthentication',
-		'AJ_HubOperation', 'AJ_HubPermission', 'AJ_HubAudit', 'AJ_HubSaleLink', 'AJ_APIOperation', 'AJ_UserAPIAccess']
+		'AJ_HubOperation', 'AJ_HubPermission', 'AJ_HubAudit', 'AJ_HubSaleLink', 'AJ_APIOperation', 'AJ_UserAPIAccess', 'AJ_APIAccessLog']
 	LOOP
 		SELECT AD_Table_ID INTO v_table FROM adempiere.AD_Table WHERE TableName = t AND AD_Window_ID IS NULL;
 		CONTINUE WHEN v_table IS NULL;

@@ -695,3 +695,9 @@ UPDATE AD_Column SET AD_Reference_ID = 14, FieldLength = 0
 WHERE ColumnName = 'Description' AND AD_Table_ID = (SELECT AD_Table_ID FROM AD_Table WHERE TableName = 'M_Product');
 UPDATE AD_Element SET ColumnName = 'ViewKey', Name = 'ViewKey', PrintName = 'ViewKey' WHERE ColumnName = 'viewkey';
 UPDATE AD_Column SET ColumnName = 'ViewKey', Name = 'ViewKey' WHERE ColumnName = 'viewkey';
+
+-- One blocking BCN emission per invoice, and per organisation, type and folio (DTEBillingService.reserve's ON CONFLICT, as reservationConflict reads it).
+CREATE UNIQUE INDEX IF NOT EXISTS AJ_DTEDispatch_Invoice ON adempiere.AJ_DTEDispatch (AD_Client_ID, Environment, C_Invoice_ID)
+	WHERE Action = 'EMIT' AND Status IN ('SENDING', 'SENT', 'UNCERTAIN');
+CREATE UNIQUE INDEX IF NOT EXISTS AJ_DTEDispatch_Folio ON adempiere.AJ_DTEDispatch (AD_Client_ID, Environment, AD_Org_ID, DocumentType, (Folio::numeric))
+	WHERE Action = 'EMIT' AND Status IN ('SENDING', 'SENT', 'UNCERTAIN');

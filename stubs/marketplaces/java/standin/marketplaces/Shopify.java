@@ -1,12 +1,16 @@
 /*
  * Stand-in for a Shopify store's Admin API (<shop>.myshopify.com): the GraphQL orders query the
- * order import sends (search by created_at range or by id, cursor pages), the client-credentials
- * token endpoint, and the inventory the stock publication reads and sets (location, variants by
- * SKU with their quantities, inventorySetQuantities). The app's credentials and tokens, orders and
+ * order import sends (search by created_at range or by id, cursor pages), the token endpoint
+ * (client credentials, or an authorization code that authorize issued), and the inventory the stock
+ * publication reads and sets (location, variants by SKU with their quantities,
+ * inventorySetQuantities). The app's credentials and tokens, orders and
  * inventory are kept in target/standin-state/<database>/shopify.json (see State): {"clientId",
  * "clientSecret", "tokens": {"<token>": "admin"|"app"}, "orders": [<order node as the orders query
  * answers it>], "items": {"<SKU>": "<inventory item id>"}, "levels": {"<item id>|<location id>":
- * {"available": n, "on_hand": n}}}; answers are computed from them and the request.
+ * {"available": n, "on_hand": n}}}; answers are computed from them and the request. Opening the app
+ * from the store's admin and approving it are the browser's part: launch(shop) answers the signed
+ * install request and authorize(url) the signed callback of an authorization URL (issued codes stay
+ * in memory).
  * Reached through the senders of the import and of HubShopify that the start sets (the clients pin
  * the real *.myshopify.com host); the
  * earlier import, which builds https://<shop domain>/admin/api/... from its store setting, reaches
@@ -20,6 +24,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,14 +33,18 @@ import java.security.KeyStore;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
@@ -56,6 +65,8 @@ public final class Shopify {
 	private static final Map<String, String> TOKENS = new HashMap<>();
 	private static final AtomicLong IDS = new AtomicLong(5000000000L);
 	private static volatile String clientId = "", clientSecret = "";
+	/** Issued authorization codes: the granted scope and, for a per-user grant, the shop. */
+	private static final Map<String, String[]> CODES = new java.util.concurrent.ConcurrentHashMap<>();
 	/** SKU to inventory item id, and item/location to quantity name to quantity. */
 	private static final Map<String, String> ITEMS = new java.util.concurrent.ConcurrentHashMap<>();
 	private static final Map<String, Map<String, Integer>> LEVELS = new java.util.concurrent.ConcurrentHashMap<>();
@@ -140,6 +151,40 @@ public final class Shopify {
 		clientSecret = secret;
 		TOKENS.put(adminToken, "admin");
 		save();
+	}
+
+	/** The app (see app) opened from the shop's admin: the install request Shopify sends the app's URL. */
+	public static Map<String, String> launch(String shop) {
+		return signed(new TreeMap<>(Map.of("shop", shop, "timestamp", String.valueOf(System.currentTimeMillis() / 1000))));
+	}
+
+	/**
+	 * The shop's owner approves the app at the authorization URL (HubShopifyOAuth.begin or
+	 * HubShopifyInstall.begin made it); returns the parameters Shopify's redirect brings to the callback.
+	 */
+	public static Map<String, String> authorize(String authorizationUrl) {
+		URI url = URI.create(authorizationUrl);
+		Map<String, String> query = form(url.getRawQuery());
+		if (!clientId.equals(query.get("client_id")))
+			throw new IllegalArgumentException("The store has no app " + query.get("client_id"));
+		String code = UUID.randomUUID().toString().replace("-", "");
+		CODES.put(code, new String[] { query.get("scope"), query.containsKey("grant_options[]") ? url.getHost() : null });
+		return signed(new TreeMap<>(Map.of("code", code, "shop", url.getHost(), "state", query.get("state"),
+				"timestamp", String.valueOf(System.currentTimeMillis() / 1000))));
+	}
+
+	/** Adds the hmac Shopify signs its requests to the app with: the sorted key=value pairs, keyed by the app's secret. */
+	private static Map<String, String> signed(TreeMap<String, String> parameters) {
+		StringBuilder message = new StringBuilder();
+		parameters.forEach((key, value) -> message.append(message.isEmpty() ? "" : "&").append(key).append('=').append(value));
+		try {
+			Mac mac = Mac.getInstance("HmacSHA256");
+			mac.init(new SecretKeySpec(clientSecret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+			parameters.put("hmac", HexFormat.of().formatHex(mac.doFinal(message.toString().getBytes(StandardCharsets.UTF_8))));
+		} catch (java.security.GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+		return parameters;
 	}
 
 	/** A paid order of one line item; returns its GID. */
@@ -243,8 +288,12 @@ public final class Shopify {
 				body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			}
 			if (path.equals("/admin/oauth/access_token")) {
-				Map<String, String> form = form(body);
-				if (!"client_credentials".equals(form.get("grant_type")) || !clientId.equals(form.get("client_id"))
+				// A form (client credentials) or, from the authorization-code exchange, a JSON object.
+				Map<String, String> form = form(body.startsWith("{") ? "" : body);
+				if (body.startsWith("{"))
+					new JSONObject(body).toMap().forEach((key, value) -> form.put(key, String.valueOf(value)));
+				String[] code = form.containsKey("code") ? CODES.remove(form.get("code")) : null;
+				if (code == null && !"client_credentials".equals(form.get("grant_type")) || !clientId.equals(form.get("client_id"))
 						|| !clientSecret.equals(form.get("client_secret"))) {
 					send(exchange, 400, new JSONObject().put("error", "invalid_client"));
 					return;
@@ -252,9 +301,18 @@ public final class Shopify {
 				String token = "shpat_" + UUID.randomUUID().toString().replace("-", "");
 				synchronized (Shopify.class) {
 					TOKENS.put(token, "app");
+					save();
 				}
-				send(exchange, 200, new JSONObject().put("access_token", token).put("scope", "read_orders,read_customers,read_products")
-						.put("expires_in", 86399));
+				JSONObject answer = new JSONObject().put("access_token", token)
+						.put("scope", code == null ? "read_orders,read_customers,read_products" : code[0]).put("expires_in", 86399);
+				// An expiring offline token comes with its refresh token; a per-user grant names the approving user.
+				if (code != null && "1".equals(form.get("expiring")))
+					answer.put("refresh_token", "shprt_" + UUID.randomUUID().toString().replace("-", ""))
+							.put("refresh_token_expires_in", 7776000);
+				if (code != null && code[1] != null)
+					answer.put("associated_user_scope", code[0]).put("associated_user", new JSONObject()
+							.put("id", Math.abs((long) code[1].hashCode())).put("email", "owner@" + code[1]).put("account_owner", true));
+				send(exchange, 200, answer);
 			} else if (path.matches("/admin/api/[0-9-]+/graphql\\.json")) {
 				if (!TOKENS.containsKey(String.valueOf(exchange.getRequestHeaders().getFirst("X-Shopify-Access-Token")))) {
 					send(exchange, 401, new JSONObject().put("errors", "[API] Invalid API key or access token"));

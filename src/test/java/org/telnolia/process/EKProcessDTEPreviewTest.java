@@ -87,4 +87,14 @@ class EKProcessDTEPreviewTest {
 		assertEquals("SENT", DB.getSQLValueStringEx(null,
 				"SELECT Status FROM AJ_DTEDispatch WHERE C_Invoice_ID=? AND Action='EMIT'", invoiceId));
 	}
+
+	@Test
+	void anInvoiceAcceptedByBcnIsNotSentAgain() {
+		int invoiceId = invoice("4203");
+		assertFalse(Host.runProcess("EKProcessDTEPreview", MInvoice.Table_ID, invoiceId, null).isError());
+		assertFalse(Host.runProcess("EKProcessGDExpressDTEInvoice", MInvoice.Table_ID, invoiceId, null).isError());
+		ProcessInfo pi = Host.runProcess("EKProcessGDExpressDTEInvoice", MInvoice.Table_ID, invoiceId, null);
+		assertTrue(pi.isError() && pi.getSummary().contains("ya fue enviado"), pi.getSummary());
+		assertEquals(1, DB.getSQLValueEx(null, "SELECT count(*) FROM AJ_DTEDispatch WHERE C_Invoice_ID=? AND Action='EMIT'", invoiceId));
+	}
 }

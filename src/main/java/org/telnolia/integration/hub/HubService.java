@@ -224,7 +224,7 @@ public final class HubService {
 		HubConnectors.get(input.provider).validate(input);
 		if ("SHOPIFY".equals(input.provider))
 			HubShopify.validateProfile(ctx, input, false);
-		else
+		else if (!HubDataWebhook.PROVIDER.equals(input.provider))
 			input.settings = "{}";
 
 		final Map<String, String> roles = HubPolicy.types(ctx);
@@ -353,6 +353,8 @@ public final class HubService {
 			}
 			if ("SHOPIFY".equals(input.provider))
 				HubShopifyWebhook.configure(ctx, input, old, auth);
+			if (HubDataWebhook.PROVIDER.equals(input.provider))
+				HubDataWebhook.configure(ctx, input, old);
 			// For MELI, a new password or API key, a stale OAuth lease, or a change of callback,
 			// country or environment invalidates the obtained token, so the tokens are cleared and
 			// must be authorized again.

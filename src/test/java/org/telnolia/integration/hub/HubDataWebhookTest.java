@@ -76,4 +76,49 @@ class HubDataWebhookTest {
 			receiver.stop(0);
 		}
 	}
+
+	/** A vendor destination saved in the hub as its administrator does; the scheduled refresh delivers the definition's records. */
+	@Test
+	void scheduledRefreshOfASavedDestinationReachesTheReceiver() throws IOException {
+		List<JSONObject> received = new CopyOnWriteArrayList<>();
+		HttpServer receiver = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		receiver.createContext("/refresco", exchange -> {
+			received.add(new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+			exchange.sendResponseHeaders(204, -1);
+			exchange.close();
+		});
+		receiver.start();
+		try {
+			String run = String.valueOf(System.nanoTime() % 100_000_000);
+			PO vendor = Host.save("C_BPartner", 0, Map.of("Value", "R-" + run, "Name", "Proveedor " + run,
+					"IsVendor", true, "C_BP_Group_ID", 100));
+			HubDataDefinitions.Definition definition = new HubDataDefinitions.Definition();
+			definition.code = "refresh-" + run;
+			definition.name = "Refresco " + run;
+			definition.refresh = true;
+			definition.interval = 60;
+			definition.json = new JSONObject().put("root", new JSONObject().put("table", "C_BPartner")
+					.put("keys", new JSONArray().put("C_BPartner_ID")).put("where", "Value = 'R-" + run + "'")
+					.put("fields", new JSONArray().put(new JSONObject().put("name", "rut").put("column", "Value")))
+					.put("children", new JSONArray())).toString();
+			int definitionId = HubDataDefinitions.save(Env.getCtx(), definition);
+			HubTypes.Connection connection = new HubTypes.Connection();
+			connection.name = "Destino " + run;
+			connection.provider = HubDataWebhook.PROVIDER; // a test destination (the default) may use loopback http
+			connection.baseUrl = "http://127.0.0.1:" + receiver.getAddress().getPort();
+			connection.settings = new JSONObject().put("DefinitionID", definitionId).put("Endpoint", "/refresco")
+					.put("Enabled", true).toString();
+			int id = new HubService().save(Env.getCtx(), connection, new HubTypes.Secrets());
+			assertEquals(Host.AD_USER_ID, new JSONObject(new HubService().get(Env.getCtx(), id, false).settings).getInt("AutomationUserID"));
+
+			HubDataScheduler.tick(definitionId);
+			while (HubDataWebhook.processNext()) {
+			}
+			assertEquals(1, received.size(), received.toString());
+			assertEquals("UPDATE", received.get(0).getString("evento"));
+			assertEquals(vendor.get_ID(), received.get(0).getInt("registro_id"));
+		} finally {
+			receiver.stop(0);
+		}
+	}
 }
