@@ -796,3 +796,9 @@ INSERT INTO adempiere.M_PriceList_Version (M_PriceList_Version_ID, AD_Client_ID,
 SELECT v.id, 11, 0, l.M_PriceList_ID, v.name, '2020-01-01' FROM adempiere.M_PriceList l
 JOIN (VALUES (1000517, 'Standard'), (1000518, 'Ventas Paris'), (1000519, 'Ventas Falabella')) v(id, name) ON v.name = l.Name
 WHERE l.AD_Client_ID = 11;
+
+-- One blocking BCN emission per invoice, and per organisation, type and folio (DTEBillingService.reserve's ON CONFLICT, as reservationConflict reads it).
+CREATE UNIQUE INDEX IF NOT EXISTS AJ_DTEDispatch_Invoice ON adempiere.AJ_DTEDispatch (AD_Client_ID, Environment, C_Invoice_ID)
+	WHERE Action = 'EMIT' AND Status IN ('SENDING', 'SENT', 'UNCERTAIN');
+CREATE UNIQUE INDEX IF NOT EXISTS AJ_DTEDispatch_Folio ON adempiere.AJ_DTEDispatch (AD_Client_ID, Environment, AD_Org_ID, DocumentType, (Folio::numeric))
+	WHERE Action = 'EMIT' AND Status IN ('SENDING', 'SENT', 'UNCERTAIN');
