@@ -71,6 +71,8 @@ public final class Host {
 
 	private static Properties ctx;
 	private static int windowNo;
+	/** The user logged in: $ADEMPIERE_USER_ID (a user of role 102), else SuperUser; see loginAs. */
+	private static int userId = Integer.parseInt(System.getenv().getOrDefault("ADEMPIERE_USER_ID", String.valueOf(AD_USER_ID)));
 
 	private Host() {
 	}
@@ -116,13 +118,20 @@ public final class Host {
 		return ctx;
 	}
 
-	/** Logs in as user 100 with the client, org and role, as the ERP's login does (with its AD_Session). */
+	/** Logs in again as another user of role 102 (client 11, org 11), as that user's own login does. */
+	public static synchronized void loginAs(int user) {
+		start();
+		userId = user;
+		login(AD_CLIENT_ID, AD_ORG_ID, AD_ROLE_ID);
+	}
+
+	/** Logs in as the user with the client, org and role, as the ERP's login does (with its AD_Session). */
 	private static void login(int clientId, int orgId, int roleId) {
 		Env.setContext(ctx, "#AD_Client_ID", clientId);
 		Env.setContext(ctx, "#AD_Org_ID", orgId);
-		Env.setContext(ctx, "#AD_User_ID", AD_USER_ID);
+		Env.setContext(ctx, "#AD_User_ID", userId);
 		Env.setContext(ctx, "#AD_Role_ID", roleId);
-		Env.setContext(ctx, "#AD_User_Name", "SuperUser");
+		Env.setContext(ctx, "#AD_User_Name", DB.getSQLValueStringEx(null, "SELECT Name FROM AD_User WHERE AD_User_ID=?", userId));
 		Env.setContext(ctx, "#AD_Language", "en_US");
 		Env.setContext(ctx, "#Date", new Timestamp(System.currentTimeMillis()));
 		MRole.getDefault(ctx, true);
@@ -190,7 +199,7 @@ public final class Host {
 			pi.setAD_PInstance_ID(instance.getAD_PInstance_ID());
 			pi.setClassName(process.getClassname());
 			pi.setAD_Client_ID(Env.getAD_Client_ID(ctx));
-			pi.setAD_User_ID(AD_USER_ID);
+			pi.setAD_User_ID(userId);
 			pi.setInterfaceType(ProcessInfo.INTERFACE_TYPE_ZK); // run from the ERP's web client
 			if (selection != null) {
 				pi.setIsSelection(true);

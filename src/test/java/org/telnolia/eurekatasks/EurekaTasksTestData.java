@@ -103,14 +103,14 @@ public final class EurekaTasksTestData {
 		}
 		Properties ctx = Env.getCtx();
 		int previous = Env.getAD_User_ID(ctx);
-		Env.setContext(ctx, "#AD_User_ID", userId);
+		Host.loginAs(userId);
 		try {
 			Principal principal = EurekaTasksSecurity.resolvePrincipal(ctx);
 			if (principal == null)
 				throw new IllegalStateException("No Eureka Tasks principal for the client user");
 			return call.apply(principal);
 		} finally {
-			Env.setContext(ctx, "#AD_User_ID", previous);
+			Host.loginAs(previous);
 		}
 	}
 }

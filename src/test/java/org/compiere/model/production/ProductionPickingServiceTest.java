@@ -119,7 +119,7 @@ class ProductionPickingServiceTest {
 		assertEquals("Solo el responsable asignado puede completar este movimiento.",
 				assertThrows(AdempiereException.class, () -> Host.docAction("M_Movement", movement, "CO")).getMessage());
 
-		Env.setContext(Env.getCtx(), "#AD_User_ID", keeper); // the responsible logged in
+		Host.loginAs(keeper); // the responsible logged in
 		try {
 			assertEquals("Todas las líneas deben estar validadas antes de completar.",
 					assertThrows(AdempiereException.class, () -> Host.docAction("M_Movement", movement, "CO")).getMessage());
@@ -132,7 +132,7 @@ class ProductionPickingServiceTest {
 				trx.close();
 			}
 		} finally {
-			Env.setContext(Env.getCtx(), "#AD_User_ID", Host.AD_USER_ID);
+			Host.loginAs(Host.AD_USER_ID);
 		}
 		assertEquals("CO " + production[3], DB.getSQLValueStringEx(null, "SELECT m.DocStatus||' '||l.M_Locator_ID FROM M_Movement m,"
 				+ " M_ProductionLine l WHERE m.M_Movement_ID=? AND l.M_ProductionLine_ID=?", movement, production[1]));
