@@ -304,6 +304,18 @@ BEGIN
 END $$;
 
 -- System-wide AD_SysConfig setting (client 0, org 0), upsert by Name.
+-- Each non-manual role's access to every document action (reference 135) of its client's document types, as
+-- MDocType.afterSave and MRole.afterSave grant it. Run as the last step of the load, so the clients, roles and
+-- document types the project's SQL adds get theirs too. Returns the number of rows added.
+CREATE OR REPLACE FUNCTION adempiere.ad_grant_document_actions() RETURNS integer LANGUAGE sql AS $$
+	WITH added AS (
+		INSERT INTO adempiere.AD_Document_Action_Access (AD_Client_ID, AD_Org_ID, C_DocType_ID, AD_Ref_List_ID, AD_Role_ID)
+		SELECT d.AD_Client_ID, 0, d.C_DocType_ID, l.AD_Ref_List_ID, r.AD_Role_ID FROM adempiere.C_DocType d
+		JOIN adempiere.AD_Ref_List l ON l.AD_Reference_ID = 135 JOIN adempiere.AD_Role r ON r.AD_Client_ID = d.AD_Client_ID AND r.IsManual = 'N'
+		ON CONFLICT DO NOTHING RETURNING 1)
+	SELECT count(*)::integer FROM added
+$$;
+
 CREATE OR REPLACE FUNCTION adempiere.ad_set_sysconfig(p_name varchar, p_value varchar)
 RETURNS integer LANGUAGE plpgsql AS $$
 DECLARE

@@ -81,5 +81,5 @@ for f in "$ROOT"/src/main/resources/db/*.sql; do [ -f "$f" ] && FILES+=("$f"); d
 ARGS=()
 for f in "${FILES[@]}"; do ARGS+=(-f "$f"); done
 PGOPTIONS='--client-min-messages=warning' psql -h "$PGHOST" -U adempiere -d "$DB" -X -q -v ON_ERROR_STOP=1 \
-	-c 'SET search_path TO adempiere, public' "${ARGS[@]}" -c 'SELECT adempiere.ad_register_tab_fields(ARRAY[186, 187])' -c 'SELECT adempiere.ad_sync_sequences()' >/dev/null
+	-c 'SET search_path TO adempiere, public' "${ARGS[@]}" -c 'SELECT adempiere.ad_register_tab_fields(ARRAY[186, 187])' -c 'SELECT adempiere.ad_grant_document_actions()' -c 'SELECT adempiere.ad_sync_sequences()' >/dev/null
 echo "load.sh: database $DB loaded ($(basename -a "${FILES[@]}" | tr '\n' ' '))"

@@ -432,17 +432,15 @@ JOIN adempiere.AD_Table t ON t.TableName = v.tablename ORDER BY v.seq;
 INSERT INTO adempiere.AD_Window_Access (AD_Window_ID, AD_Role_ID, AD_Client_ID, AD_Org_ID, IsReadWrite) VALUES (194, 102, 11, 0, 'Y');
 UPDATE adempiere.AD_Table SET AD_Window_ID = 194 WHERE TableName IN ('C_BankStatement', 'C_BankStatementLine');
 
--- ADempiere's Document Action list (reference 135) and each non-manual role's access to every action of its client's
--- document types, as MDocType.afterSave grants it (a document type saved later gets its rows from there).
+-- ADempiere's Document Action list (reference 135); each non-manual role's access to every action of its client's
+-- document types is granted at the end of the load (ad_grant_document_actions; one saved later gets its rows from
+-- MDocType.afterSave).
 INSERT INTO adempiere.AD_Reference (AD_Reference_ID, Name, ValidationType, EntityType) VALUES (135, '_Document Action', 'L', 'D');
 INSERT INTO adempiere.AD_Ref_List (AD_Ref_List_ID, AD_Reference_ID, Value, Name, EntityType)
 SELECT id, 135, v, n, 'D' FROM (VALUES (178, 'CO', 'Complete'), (179, 'AP', 'Approve'), (180, 'RJ', 'Reject'), (181, 'PO', 'Post'),
 	(182, 'VO', 'Void'), (183, 'CL', 'Close'), (184, 'RC', 'Reverse - Correct'), (185, 'RA', 'Reverse - Accrual'),
 	(186, 'IN', 'Invalidate'), (187, 'RE', 'Re-activate'), (188, '--', '<None>'), (189, 'PR', 'Prepare'), (190, 'XL', 'Unlock'),
 	(191, 'WC', 'Wait Complete')) l(id, v, n);
-INSERT INTO adempiere.AD_Document_Action_Access (AD_Client_ID, AD_Org_ID, C_DocType_ID, AD_Ref_List_ID, AD_Role_ID)
-SELECT d.AD_Client_ID, 0, d.C_DocType_ID, l.AD_Ref_List_ID, r.AD_Role_ID FROM adempiere.C_DocType d
-JOIN adempiere.AD_Ref_List l ON l.AD_Reference_ID = 135 JOIN adempiere.AD_Role r ON r.AD_Client_ID = d.AD_Client_ID AND r.IsManual = 'N';
 
 -- ADempiere's payment view C_Payment_v (amounts signed by direction: negative for payments) and its function
 -- paymentAvailable (the amount less its active allocations), read by MBPartner's open balance.

@@ -701,7 +701,7 @@ UPDATE AD_Column SET ColumnName = 'ViewKey', Name = 'ViewKey' WHERE ColumnName =
 -- of user 100 on the menu tree 'RP Menu', a CLP accounting schema with its cost type, the purchase invoice (API), order
 -- (POO, numbered), receipt (MMR) and matching types, the default CLP purchase list, IVA, a default payment term, the
 -- vendors' group, the vehicle category with the purchase defaults row, on client 11's calendar; and one row of each
--- kind the copies read (the role's document status and goal with its measure, a setting, the cost type).
+-- kind the copies read (the role's document status, goal with its measure and dashboard, a setting, the cost type).
 INSERT INTO adempiere.AD_Client (AD_Client_ID, Value, Name, AD_Language, IsMultiLingualDocument, IsServerEMail,
 	IsPostImmediate, IsCostImmediate, IsUseBetaFunctions, IsUseASP, AutoArchive, MMPolicy,
 	StoreAttachmentsOnFileSystem, StoreArchiveOnFileSystem)
@@ -786,6 +786,12 @@ INSERT INTO adempiere.PA_Goal (AD_Client_ID, AD_Role_ID, SeqNo, Name, PA_Measure
 	MeasureScope, MeasureDisplay, MeasureActual, GoalPerformance)
 SELECT 1000053, r.AD_Role_ID, 10, 'Compras de vehículos', m.PA_Measure_ID, 'N', 1, 10, 'M', 'M', 0, 0
 FROM adempiere.AD_Role r, adempiere.PA_Measure m WHERE r.AD_Client_ID = 1000053 AND m.AD_Client_ID = 1000053;
+INSERT INTO adempiere.PA_DashboardContent (PA_DashboardContent_ID, AD_Client_ID, AD_Org_ID, Name, PA_Goal_ID)
+SELECT adempiere.ad_next_id('PA_DashboardContent'), 1000053, 0, 'Compras de vehículos', PA_Goal_ID FROM adempiere.PA_Goal
+WHERE AD_Client_ID = 1000053;
+INSERT INTO adempiere.AD_Dashboard_Access (AD_Client_ID, AD_Org_ID, AD_Role_ID, PA_DashboardContent_ID)
+SELECT 1000053, 0, r.AD_Role_ID, c.PA_DashboardContent_ID FROM adempiere.AD_Role r, adempiere.PA_DashboardContent c
+WHERE r.AD_Client_ID = 1000053 AND c.AD_Client_ID = 1000053;
 
 -- The price list versions EKProcessBulkWebhookByUrls updates by id: 1000519 of the list 'Ventas Falabella', 1000518 of
 -- 'Ventas Paris' (the list's name picks the marketplace) and 1000517 of the standard list, which names neither.
