@@ -802,6 +802,12 @@ INSERT INTO adempiere.M_PriceList_Version (M_PriceList_Version_ID, AD_Client_ID,
 SELECT v.id, 11, 0, l.M_PriceList_ID, v.name, '2020-01-01' FROM adempiere.M_PriceList l
 JOIN (VALUES (1000517, 'Standard'), (1000518, 'Ventas Paris'), (1000519, 'Ventas Falabella')) v(id, name) ON v.name = l.Name
 WHERE l.AD_Client_ID = 11;
+-- The price list EKProcessUpdateSingleLinePrice changes orders of (1000469), with a version.
+INSERT INTO adempiere.M_PriceList (M_PriceList_ID, AD_Client_ID, Name, C_Currency_ID, IsDefault, IsSOPriceList,
+	IsTaxIncluded, EnforcePriceLimit, PricePrecision, IsMandatory)
+VALUES (1000469, 11, 'Lista 1000469', 228, 'N', 'Y', 'N', 'N', 0, 'N');
+INSERT INTO adempiere.M_PriceList_Version (M_PriceList_Version_ID, AD_Client_ID, AD_Org_ID, M_PriceList_ID, Name, ValidFrom)
+VALUES (adempiere.ad_next_id('M_PriceList_Version'), 11, 0, 1000469, '1000469', '2000-01-01');
 
 -- One blocking BCN emission per invoice, and per organisation, type and folio (DTEBillingService.reserve's ON CONFLICT, as reservationConflict reads it).
 CREATE UNIQUE INDEX IF NOT EXISTS AJ_DTEDispatch_Invoice ON adempiere.AJ_DTEDispatch (AD_Client_ID, Environment, C_Invoice_ID)

@@ -64,12 +64,7 @@ class InvoicingProcessesTest {
 
 	@Test
 	void singleLinePriceChangesOnlyOrdersOfItsPriceList() {
-		DB.executeUpdateEx("INSERT INTO M_PriceList (M_PriceList_ID,AD_Client_ID,AD_Org_ID,Name,C_Currency_ID,IsSOPriceList,IsTaxIncluded,"
-				+ "EnforcePriceLimit,PricePrecision,IsDefault) SELECT 1000469,11,0,'Lista 1000469',228,'Y','N','N',0,'N'"
-				+ " WHERE NOT EXISTS (SELECT 1 FROM M_PriceList WHERE M_PriceList_ID=1000469)", null);
-		DB.executeUpdateEx("INSERT INTO M_PriceList_Version (M_PriceList_Version_ID,AD_Client_ID,AD_Org_ID,M_PriceList_ID,Name,ValidFrom)"
-				+ " SELECT ad_next_id('M_PriceList_Version'),11,0,1000469,'1000469','2000-01-01'"
-				+ " WHERE NOT EXISTS (SELECT 1 FROM M_PriceList_Version WHERE M_PriceList_ID=1000469)", null);
+		// The shipped list 1000469 prices the product.
 		DB.executeUpdateEx("INSERT INTO M_ProductPrice (M_ProductPrice_ID,AD_Client_ID,AD_Org_ID,M_PriceList_Version_ID,M_Product_ID,PriceList,PriceStd,PriceLimit)"
 				+ " SELECT ad_next_id('M_ProductPrice'),11,0,v.M_PriceList_Version_ID,?,1000,1000,0 FROM M_PriceList_Version v WHERE v.M_PriceList_ID=1000469"
 				+ " AND NOT EXISTS (SELECT 1 FROM M_ProductPrice pp WHERE pp.M_PriceList_Version_ID=v.M_PriceList_Version_ID AND pp.M_Product_ID=?)",
