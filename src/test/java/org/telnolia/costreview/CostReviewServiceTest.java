@@ -16,6 +16,7 @@ import org.compiere.util.DB;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.telnolia.ai.AssistantTestData;
 
 import standin.Host;
 
@@ -48,10 +49,7 @@ class CostReviewServiceTest {
 						Timestamp.valueOf(LocalDate.now().withDayOfMonth(15).minusMonths(2).atStartOfDay()) }, null);
 		int model = DB.getSQLValue(null, "SELECT MIN(AJ_PIA_Model_ID) FROM adempiere.AJ_PIA_Model WHERE AD_Client_ID=0 AND IsActive='Y'");
 		// the company row as the assistant's tests create it, the monitor enabled on its default settings
-		DB.executeUpdateEx("INSERT INTO adempiere.AJ_ClientCustomization (AJ_ClientCustomization_ID,AD_Client_ID,AD_Org_ID,"
-				+ "PIALevel,IlwaLevel,FawziLevel,MaxActiveReports,MaxReportDrafts,MaxActiveDashboards,MaxDashboardDrafts,"
-				+ "MaxChartsPerDashboard,MaxDashboardQueries) SELECT 1000011,11,0,'CHAT','EXECUTE','FULL',10,10,10,10,10,10 WHERE NOT EXISTS "
-				+ "(SELECT 1 FROM adempiere.AJ_ClientCustomization WHERE AD_Client_ID=11 AND AD_Org_ID=0)", null);
+		AssistantTestData.companyConfigured(11);
 		DB.executeUpdateEx("UPDATE adempiere.AJ_ClientCustomization SET PIALevel='CHAT',IsCostReviewEnabled='Y',"
 				+ "CostReviewModel_ID=?,IsCostReviewAutoAnalyze='Y' WHERE AD_Client_ID=11 AND AD_Org_ID=0", new Object[] { model }, null);
 	}

@@ -7,6 +7,7 @@ import org.compiere.model.MScheduler;
 import org.compiere.process.ProcessInfo;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
+import org.telnolia.ai.AssistantTestData;
 import org.telnolia.eurekatasks.EurekaTasksDtos.Principal;
 import org.telnolia.eurekatasks.google.EurekaTasksGoogleEnvironment;
 import org.telnolia.eurekatasks.google.EurekaTasksGoogleOAuthService;
@@ -78,13 +79,7 @@ public final class EurekaTasksTestData {
 
 	/** Help-desk chats and Pía turned on for the client. */
 	public static void enableChats(int clientId) {
-		// the company row as the assistant's tests create it (they skip theirs when it exists)
-		DB.executeUpdateEx("INSERT INTO adempiere.AJ_ClientCustomization(AJ_ClientCustomization_ID,AD_Client_ID,AD_Org_ID,"
-				+ "PIALevel,IsTaskConsultationsEnabled,IlwaLevel,FawziLevel,MaxActiveReports,MaxReportDrafts,MaxActiveDashboards,"
-				+ "MaxDashboardDrafts,MaxChartsPerDashboard,MaxDashboardQueries) "
-				+ "SELECT COALESCE(MAX(AJ_ClientCustomization_ID),0)+1,?,0,'CHAT','Y','EXECUTE','FULL',10,10,10,10,10,10 "
-				+ "FROM adempiere.AJ_ClientCustomization HAVING NOT EXISTS (SELECT 1 FROM adempiere.AJ_ClientCustomization "
-				+ "WHERE AD_Client_ID=? AND AD_Org_ID=0)", new Object[] { clientId, clientId }, null);
+		AssistantTestData.companyConfigured(clientId);
 		DB.executeUpdateEx("UPDATE adempiere.AJ_ClientCustomization SET PIALevel='CHAT',IsTaskConsultationsEnabled='Y' "
 				+ "WHERE AD_Client_ID=? AND AD_Org_ID=0", new Object[] { clientId }, null);
 	}

@@ -9,6 +9,7 @@ import org.compiere.util.DB;
 import org.compiere.util.Env;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.telnolia.ai.AssistantTestData;
 
 import standin.Host;
 
@@ -20,10 +21,7 @@ class IlwaSalesCourseTest {
 	@BeforeAll
 	static void host() {
 		Host.start();
-		DB.executeUpdateEx("INSERT INTO adempiere.AJ_ClientCustomization (AJ_ClientCustomization_ID,AD_Client_ID,AD_Org_ID,"
-				+ "PIALevel,IlwaLevel,FawziLevel,MaxActiveReports,MaxReportDrafts,MaxActiveDashboards,MaxDashboardDrafts,"
-				+ "MaxChartsPerDashboard,MaxDashboardQueries) SELECT 1000011,11,0,'CHAT','EXECUTE','FULL',10,10,10,10,10,10 WHERE NOT EXISTS "
-				+ "(SELECT 1 FROM adempiere.AJ_ClientCustomization WHERE AD_Client_ID=11 AND AD_Org_ID=0)", null);
+		AssistantTestData.companyConfigured(11);
 		// A published course of the order window: a new header, then save it; certified with its source hash.
 		window = DB.getSQLValueEx(null, "SELECT AD_Window_ID FROM adempiere.AD_Window WHERE Name='C_Order'");
 		int tab = DB.getSQLValueEx(null, "SELECT AD_Tab_ID FROM adempiere.AD_Tab WHERE AD_Window_ID=?", window);
