@@ -303,7 +303,6 @@ BEGIN
 	RETURN v_count;
 END $$;
 
--- System-wide AD_SysConfig setting (client 0, org 0), upsert by Name.
 -- Each non-manual role's access to every document action (reference 135) of its client's document types, as
 -- MDocType.afterSave and MRole.afterSave grant it. Run as the last step of the load, so the clients, roles and
 -- document types the project's SQL adds get theirs too. Returns the number of rows added.
@@ -316,6 +315,7 @@ CREATE OR REPLACE FUNCTION adempiere.ad_grant_document_actions() RETURNS integer
 	SELECT count(*)::integer FROM added
 $$;
 
+-- System-wide AD_SysConfig setting (client 0, org 0), upsert by Name.
 CREATE OR REPLACE FUNCTION adempiere.ad_set_sysconfig(p_name varchar, p_value varchar)
 RETURNS integer LANGUAGE plpgsql AS $$
 DECLARE

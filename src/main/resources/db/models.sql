@@ -497,7 +497,7 @@ SELECT ad_register_window(w.tablename, w.sotrx) FROM (VALUES ('M_ProductionBatch
 	('M_InventoryLine', 'N'), ('GL_Journal', 'Y'), ('GL_JournalLine', 'Y'), ('AJF_PaymentAllocation', 'Y'),
 	('AJ_RequestBPartner', 'Y')) w(tablename, sotrx);
 -- The manufacturing module's recipes and cost collectors load as its models (EKCallout.loadProductBOMFromDocType casts to
--- MPPProductBOM, GenerateCostDetail to MPPCostCollector).
+-- MPPProductBOM, EKProcessCreateProductionMovement queries MPPProductBOMLine, GenerateCostDetail casts to MPPCostCollector).
 INSERT INTO AD_EntityType (AD_EntityType_ID, EntityType, Name, ModelPackage, Processing)
 SELECT ad_next_id('AD_EntityType'), 'EE01', 'Manufacturing', 'org.talneria.manufacturing.model', 'N'
 WHERE NOT EXISTS (SELECT 1 FROM AD_EntityType WHERE EntityType = 'EE01');

@@ -589,12 +589,6 @@ ALTER TABLE adempiere.M_InOutLine ADD COLUMN IF NOT EXISTS M_Production_ID integ
 SELECT adempiere.ad_register_table('M_InOutLine', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'M_InOutLine'));
 ALTER TABLE adempiere.M_Production ADD COLUMN IF NOT EXISTS PackOutQty numeric;
 SELECT adempiere.ad_register_table('M_Production', (SELECT AccessLevel FROM adempiere.AD_Table WHERE TableName = 'M_Production'));
--- The manufacturing module's BOM models live in org.talneria.manufacturing.model: an entity type with that model
--- package lets MTable find them, so a Query over the BOM lines returns MPPProductBOMLine (EKProcessCreateProductionMovement).
-INSERT INTO adempiere.AD_EntityType (AD_EntityType_ID, EntityType, Name, ModelPackage, Processing)
-SELECT adempiere.ad_next_id('AD_EntityType'), 'EE01', 'Manufacturing', 'org.talneria.manufacturing.model', 'N'
-WHERE NOT EXISTS (SELECT 1 FROM adempiere.AD_EntityType WHERE EntityType = 'EE01');
-UPDATE adempiere.AD_Table SET EntityType = 'EE01' WHERE TableName IN ('PP_Product_BOM', 'PP_Product_BOMLine');
 -- Pay selections paid in one payment, with cash journals as lines (EKProcessCompletePaySelection,
 -- EKProcessPSCreateFromCashJournal), and protested cheques (EKProcessProtested).
 ALTER TABLE adempiere.C_PaySelection ADD COLUMN IF NOT EXISTS C_BPartner_ID integer, ADD COLUMN IF NOT EXISTS C_Payment_ID integer;
