@@ -27,6 +27,8 @@ class DocumentCloneTest {
 		MOrder copy = new MOrder(Env.getCtx(), 0, null);
 		copy.setAD_Org_ID(original.getAD_Org_ID());
 		copy.setIsSOTrx(true);
+		copy.setDateOrdered(Env.getContextAsDate(Env.getCtx(), "#Date"));
+		copy.setDatePromised(Env.getContextAsDate(Env.getCtx(), "#Date"));
 		copy.setC_BPartner_ID(original.getC_BPartner_ID());
 		copy.setC_BPartner_Location_ID(original.getC_BPartner_Location_ID());
 		copy.setM_PriceList_ID(original.getM_PriceList_ID());

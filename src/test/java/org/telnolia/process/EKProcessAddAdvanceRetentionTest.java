@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.time.LocalDate;
 import java.util.Map;
 
 import org.compiere.model.MInvoice;
@@ -37,7 +38,8 @@ class EKProcessAddAdvanceRetentionTest {
 		int order = Host.save("C_Order", 0, Map.ofEntries(Map.entry("C_DocTypeTarget_ID", ModelsFixture.docSOO),
 				Map.entry("C_DocType_ID", ModelsFixture.docSOO), Map.entry("IsSOTrx", true), Map.entry("C_BPartner_ID", ModelsFixture.partner),
 				Map.entry("C_BPartner_Location_ID", ModelsFixture.location), Map.entry("M_PriceList_ID", 100), Map.entry("C_Currency_ID", 228),
-				Map.entry("C_PaymentTerm_ID", ModelsFixture.term), Map.entry("M_Warehouse_ID", 100), Map.entry("C_Project_ID", project))).get_ID();
+				Map.entry("C_PaymentTerm_ID", ModelsFixture.term), Map.entry("M_Warehouse_ID", 100), Map.entry("C_Project_ID", project),
+				Map.entry("DateOrdered", LocalDate.now()), Map.entry("DatePromised", LocalDate.now()))).get_ID();
 		int invoice = ModelsFixture.invoice(ModelsFixture.docARI, ModelsFixture.product, BigDecimal.ONE, new BigDecimal("1000"),
 				Map.of("C_Order_ID", order));
 		ProcessInfo pi = Host.runProcess("EKProcessAddAdvanceRetention", MInvoice.Table_ID, invoice, Map.of());

@@ -49,9 +49,10 @@ class IlwaCommercialConversationTest {
 				+ "VALUES (?,?,0,152,'Santiago','Alameda 100')", new Object[] {location, Host.AD_CLIENT_ID}, null);
 		int partnerLocation = Host.save("C_BPartner_Location", 0, Map.of("C_BPartner_ID", partner, "C_Location_ID", location,
 				"Name", "Casa matriz", "IsShipTo", true, "IsBillTo", true)).get_ID();
+		Timestamp now = new Timestamp(System.currentTimeMillis());
 		int orderId = Host.save("C_Order", 0, Map.of("C_DocTypeTarget_ID", 100, "C_DocType_ID", 100, "IsSOTrx", true,
 				"C_BPartner_ID", partner, "C_BPartner_Location_ID", partnerLocation, "M_Warehouse_ID", 100,
-				"M_PriceList_ID", 100, "DateOrdered", new Timestamp(System.currentTimeMillis()))).get_ID();
+				"M_PriceList_ID", 100, "DateOrdered", now, "DatePromised", now)).get_ID();
 
 		IlwaCommercialConversation.Proposal proposal = IlwaCommercialConversation.propose(Env.getCtx(), orderId,
 				"tornillo", new BigDecimal("2"), new BigDecimal("1500"));

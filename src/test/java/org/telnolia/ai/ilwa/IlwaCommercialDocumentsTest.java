@@ -175,9 +175,10 @@ class IlwaCommercialDocumentsTest {
 
 	/** A sales order of 3 of the product for the customer. */
 	private static int order(int[] sale) {
+		Timestamp now = new Timestamp(System.currentTimeMillis());
 		int orderId = Host.save("C_Order", 0, Map.of("C_DocTypeTarget_ID", 100, "C_DocType_ID", 100, "IsSOTrx", true,
 				"C_BPartner_ID", sale[0], "C_BPartner_Location_ID", sale[1], "M_Warehouse_ID", 100,
-				"M_PriceList_ID", 100, "DateOrdered", new Timestamp(System.currentTimeMillis()), "IsReadyforApproval", true)).get_ID();
+				"M_PriceList_ID", 100, "DateOrdered", now, "DatePromised", now, "IsReadyforApproval", true)).get_ID();
 		Host.save("C_OrderLine", 0, Map.of("C_Order_ID", orderId, "M_Product_ID", sale[2], "C_UOM_ID", 100,
 				"QtyEntered", new BigDecimal("3"), "QtyOrdered", new BigDecimal("3"), "PriceEntered", new BigDecimal("800"),
 				"PriceActual", new BigDecimal("800"), "PriceList", new BigDecimal("800")));
