@@ -303,6 +303,16 @@ CREATE TABLE adempiere.AD_Field_Trl (
 	IsTranslated char(1) NOT NULL DEFAULT 'N',
 	PRIMARY KEY (AD_Field_ID, AD_Language)
 );
+-- ADempiere's translations of process parameters, which the filters' parameter list reads (the jar has no model of it).
+CREATE TABLE adempiere.AD_Process_Para_Trl (
+	AD_Process_Para_ID integer NOT NULL, AD_Language varchar(6) NOT NULL,
+	AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
+	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
+	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(),
+	UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36), IsTranslated char(1) NOT NULL DEFAULT 'N',
+	Name varchar(60) NOT NULL, Description varchar(255), Help varchar(2000),
+	PRIMARY KEY (AD_Process_Para_ID, AD_Language)
+);
 
 -- ADempiere's User (108) and Business Partner (123) windows with their header tabs (118 on AD_User,
 -- 220 on C_BPartner) and a field for each column of the table but the audit columns; the key is

@@ -703,13 +703,3 @@ FROM unnest(ARRAY['M_Production', 'M_ProductionLine', 'M_AttributeSetInstance'])
 ALTER TABLE AD_PrintFormatFilter ADD COLUMN IF NOT EXISTS AD_PrintFormatCustomization_ID integer;
 SELECT ad_register_table('AD_PrintFormatFilter', '3');
 CREATE SEQUENCE IF NOT EXISTS ad_printformatfilter_seq START 1000000;
--- ADempiere's translations of process parameters, which the filters' parameter list reads (the jar has no model of it).
-CREATE TABLE IF NOT EXISTS AD_Process_Para_Trl (
-	AD_Process_Para_ID integer NOT NULL, AD_Language varchar(6) NOT NULL,
-	AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
-	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(),
-	CreatedBy integer NOT NULL DEFAULT 0, Updated timestamp NOT NULL DEFAULT now(),
-	UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36), IsTranslated char(1) NOT NULL DEFAULT 'N',
-	Name varchar(60) NOT NULL, Description varchar(255), Help varchar(2000),
-	PRIMARY KEY (AD_Process_Para_ID, AD_Language)
-);
