@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.time.LocalDate;
+import java.time.ZoneId;
 
 import org.compiere.process.ProcessInfo;
 import org.compiere.util.DB;
@@ -28,8 +29,8 @@ class EurekaTasksRecurrenceProcessTest {
 		request.title = "Cierre de caja semanal";
 		request.frequencyType = "W";
 		request.frequencyInterval = 1;
-		// Started two weeks and a day ago: the cycles of both past weeks and today's are due.
-		request.startDate = LocalDate.now().minusDays(14);
+		// Started two weeks ago, counted in the template's zone: the cycles of both past weeks and today's are due.
+		request.startDate = LocalDate.now(ZoneId.of(EurekaTasksRecurrenceService.DEFAULT_ZONE)).minusDays(14);
 		int template = new EurekaTasksRecurrenceService().create(EurekaTasksTestData.admin(), request);
 
 		ProcessInfo pi = EurekaTasksTestData.runScheduled(EurekaTasksRecurrenceService.PROCESS_VALUE, "ERP", 60);
