@@ -318,8 +318,9 @@ public final class CostReviewScheduling {
 	}
 
 	/**
-	 * Keys that are absent or null leave the column unchanged; Booleans become "Y"/"N" and other
-	 * values are passed as they are.
+	 * Keys that are absent or null leave the column unchanged; Booleans become "Y"/"N", numbers
+	 * BigDecimal (a whole 12 is stored in a decimal column as 12.5 is, and the row turns it back to
+	 * an Integer for an integer column) and other values are passed as they are.
 	 */
 	private static void apply(final MClientCustomization row, final JSONObject v) {
 		for (final String[] x : new String[][]{
@@ -334,6 +335,8 @@ public final class CostReviewScheduling {
 				Object z = v.get(x[1]);
 				if (z instanceof Boolean) {
 					z = ((Boolean) z) ? "Y" : "N";
+				} else if (z instanceof Number) {
+					z = new BigDecimal(z.toString());
 				}
 				row.set_ValueOfColumnReturningBoolean(x[0], z);
 			}

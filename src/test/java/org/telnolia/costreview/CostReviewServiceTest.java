@@ -78,6 +78,13 @@ class CostReviewServiceTest {
 	void preferencesSavedByTheCompanysRole() {
 		CostReviewScheduling.savePreferences(ctx, new JSONObject().put("maxCases", 25));
 		assertEquals(25, CostReviewScheduling.readPreferences(ctx).getInt("maxCases"));
+		// percentages as a form's JSON sends them: a whole number is stored as a decimal one is
+		CostReviewScheduling.savePreferences(ctx, new JSONObject("{\"costPercent\": 12, \"productionPercent\": 12.5}"));
+		JSONObject saved = CostReviewScheduling.readPreferences(ctx);
+		assertEquals(0, new BigDecimal("12").compareTo(saved.getBigDecimal("costPercent")));
+		assertEquals(0, new BigDecimal("12.5").compareTo(saved.getBigDecimal("productionPercent")));
+		// back to the default the other tests read
+		CostReviewScheduling.savePreferences(ctx, new JSONObject("{\"costPercent\": 15, \"productionPercent\": 20}"));
 	}
 
 	@Test
