@@ -133,6 +133,18 @@ public final class ScopedCostCollector {
 
     private static BigDecimal getProductUnitCost(MPPCostCollector collector, MProduct product,
                                                  MAcctSchema schema, MCostType costType, MCostElement costElement) {
+        MCost cost = getProductCost(collector, product, schema, costType, costElement);
+        // With no cost row for the dimension the unit cost is zero, so createUsageVariances writes
+        // no detail; otherwise CurrentCostPriceLL is added to the current cost price before
+        // rounding.
+        return cost == null ? Env.ZERO
+                : CostEngine.roundCost(
+                        cost.getCurrentCostPrice().add(cost.getCurrentCostPriceLL()), schema.get_ID());
+    }
+
+    /** The product's cost row in the collector's dimension at the product's costing level, or null. */
+    static MCost getProductCost(MPPCostCollector collector, MProduct product,
+                                MAcctSchema schema, MCostType costType, MCostElement costElement) {
         validateProduct(collector, product);
         String level = product.getCostingLevel(schema);
         int organization = collector.getAD_Org_ID();
@@ -152,15 +164,9 @@ public final class ScopedCostCollector {
             warehouse = 0;
             organization = 0;
         }
-        MCost cost = new CostDimension(product, schema, costType.get_ID(), organization, warehouse,
+        return new CostDimension(product, schema, costType.get_ID(), organization, warehouse,
                 attributeSetInstance, costElement.get_ID()).toQuery(MCost.class, collector.get_TrxName())
                 .firstOnly();
-        // With no cost row for the dimension the unit cost is zero, so createUsageVariances writes
-        // no detail; otherwise CurrentCostPriceLL is added to the current cost price before
-        // rounding.
-        return cost == null ? Env.ZERO
-                : CostEngine.roundCost(
-                        cost.getCurrentCostPrice().add(cost.getCurrentCostPriceLL()), schema.get_ID());
     }
 
     private static RoutingService routing(MPPCostCollector collector) {

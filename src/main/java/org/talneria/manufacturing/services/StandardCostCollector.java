@@ -23,7 +23,8 @@ public final class StandardCostCollector {
 
     /**
      * Saves a variance cost detail for the collector: a copy of the given detail when there is one,
-     * set to the product, schema, cost type and element given and to the amount and quantity.
+     * set to the product, schema, cost type and element given, to the amount and quantity and to the
+     * product's cost before it.
      */
     public static MCostDetail createVarianceCostDetail(MPPCostCollector collector, BigDecimal amount,
             BigDecimal quantity, MCostDetail source, MProduct product, MAcctSchema schema, MCostType costType,
@@ -45,6 +46,13 @@ public final class StandardCostCollector {
         detail.setCostAmt(amount);
         detail.setQty(quantity);
         detail.setDescription(costElement.getName());
+        // The cost as it stands before the variance, which GenerateCostDetail restores from this
+        // detail when it runs again from a date on or before it.
+        MCost cost = ScopedCostCollector.getProductCost(collector, product, schema, costType, costElement);
+        if (cost != null)
+            for (String column : new String[] { "CurrentCostPrice", "CurrentCostPriceLL", "CurrentQty",
+                    "CumulatedAmt", "CumulatedAmtLL", "CumulatedQty" })
+                detail.set_ValueOfColumn(column, cost.get_Value(column));
         detail.saveEx();
         return detail;
     }

@@ -59,7 +59,10 @@ class GenerateCostDetailTest {
 				DB.getSQLValueBDEx(null, "SELECT CurrentCostPrice FROM M_Cost WHERE M_Product_ID=?", productId)));
 	}
 
-	/** A completed usage variance of 4 units of a component costing 2.50 gets its cost detail of 10 from the run. */
+	/**
+	 * A completed usage variance of 4 units of a component costing 2.50 gets its cost detail of 10 from the run;
+	 * run again from the same date, it leaves the same detail and cost.
+	 */
 	@Test
 	void aCompletedUsageVarianceGetsItsCostDetail() {
 		int productId = DB.getNextID(Host.AD_CLIENT_ID, "M_Product", null);
@@ -75,11 +78,21 @@ class GenerateCostDetailTest {
 				bomLine, "M_Product_ID", productId, "M_Locator_ID", 100, "MovementQty", -4, "DateAcct", "2025-03-12", "DocStatus", "CO",
 				"Processed", true)).get_ID();
 
-		ProcessInfo info = Host.runProcess("GenerateCostDetail", 0, 0,
-				Map.of("M_Product_ID", productId, "DateAcct", Timestamp.valueOf("2025-03-01 00:00:00")));
+		String state = "SELECT string_agg(concat_ws('/',d.Qty,d.Amt,d.CurrentCostPrice,d.CurrentQty),';') || ' cost '"
+				+ " || (SELECT concat_ws('/',CurrentCostPrice,CurrentQty,CumulatedQty,CumulatedAmt) FROM M_Cost WHERE M_Product_ID=?)"
+				+ " FROM M_CostDetail d WHERE d.PP_Cost_Collector_ID=?";
+		String once = null;
+		for (int run = 0; run < 2; run++) {
+			ProcessInfo info = Host.runProcess("GenerateCostDetail", 0, 0,
+					Map.of("M_Product_ID", productId, "DateAcct", Timestamp.valueOf("2025-03-01 00:00:00")));
 
-		assertFalse(info.isError(), info.getSummary());
-		assertEquals(0, new BigDecimal("10").compareTo(
-				DB.getSQLValueBDEx(null, "SELECT Amt FROM M_CostDetail WHERE PP_Cost_Collector_ID=?", collector)));
+			assertFalse(info.isError(), info.getSummary());
+			assertEquals(0, new BigDecimal("10").compareTo(
+					DB.getSQLValueBDEx(null, "SELECT Amt FROM M_CostDetail WHERE PP_Cost_Collector_ID=?", collector)));
+			String now = DB.getSQLValueStringEx(null, state, productId, collector);
+			assertEquals(once == null ? now : once, now);
+			once = now;
+		}
+		assertEquals("-4/10.0/2.5/10 cost 2.5/10/10/25", once);
 	}
 }
