@@ -1,13 +1,20 @@
 package org.compiere.model.production;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.math.BigDecimal;
 import java.util.Map;
 import java.util.Properties;
 
+import org.adempiere.exceptions.AdempiereException;
+import org.compiere.model.MInvoice;
+import org.compiere.model.MProduction;
+import org.compiere.model.custody.CustodyTaxService;
 import org.compiere.util.DB;
 import org.compiere.util.Trx;
 import org.junit.jupiter.api.Test;
+import org.telnolia.model.ModelsFixture;
 
 import standin.Host;
 
@@ -32,5 +39,96 @@ class ProductionAuthorServiceTest {
 		}
 
 		assertEquals(author, DB.getSQLValueEx(null, "SELECT Author_BPartner_ID FROM M_Production WHERE M_Production_ID=?", production));
+	}
+
+	/** A lot-controlled product of client 11 (taxed as the document tests' fixture taxes). */
+	private static int lotProduct(String value) {
+		ModelsFixture.load();
+		int set = Host.save("M_AttributeSet", 0, Map.of("Name", "Lotes " + value, "IsLot", true, "IsSerNo", false,
+				"IsGuaranteeDate", false, "IsInstanceAttribute", true, "MandatoryType", "N")).get_ID();
+		int product = DB.getNextID(Host.AD_CLIENT_ID, "M_Product", null);
+		DB.executeUpdateEx("INSERT INTO M_Product (M_Product_ID,AD_Client_ID,AD_Org_ID,Value,Name,C_UOM_ID,ProductType,IsStocked,"
+				+ "M_AttributeSet_ID,C_TaxCategory_ID) VALUES (?,11,0,?,'Jarra',100,'I','Y',?,?)",
+				new Object[] { product, value, set, ModelsFixture.taxCategory }, null);
+		return product;
+	}
+
+	/** A lot of the product's attribute set; returns its instance id. */
+	private static int lot(int product, String lot) {
+		return Host.save("M_AttributeSetInstance", 0, Map.of("AD_Org_ID", 11, "M_AttributeSet_ID",
+				DB.getSQLValueEx(null, "SELECT M_AttributeSet_ID FROM M_Product WHERE M_Product_ID=?", product), "Lot", lot)).get_ID();
+	}
+
+	/** A production of one piece by the author, its end-product line saved with the lot (0: none); returns its id. */
+	private static int production(int product, int author, int lot) {
+		int production = Host.save("M_Production", 0, Map.of("AD_Org_ID", 11, "M_Product_ID", product, "M_Locator_ID", 100,
+				"ProductionQty", 1, "MovementDate", "2025-03-12", "C_DocType_ID", 110, "Author_BPartner_ID", author)).get_ID();
+		Host.save("M_ProductionLine", 0, Map.of("M_Production_ID", production, "Line", 10, "M_Product_ID", product, "M_Locator_ID", 100,
+				"MovementQty", 1, "PlannedQty", 1, "M_AttributeSetInstance_ID", lot));
+		return production;
+	}
+
+	/** Captures the outputs of the production in its transaction, as the production forms do before completing it. */
+	private static void capture(int production) throws Exception {
+		Trx trx = Trx.get(Trx.createTrxName("Outputs"), true);
+		try {
+			ProductionAuthorService.captureOutputs(new MProduction(Host.start(), production, trx.getTrxName()));
+			trx.commit(true);
+		} finally {
+			trx.close();
+		}
+	}
+
+	/**
+	 * Two productions' end-product lines are saved with their lots; capturing their outputs stamps each
+	 * author on its line and lot, and the draft sale of one lot carries its author to the invoice line.
+	 */
+	@Test
+	void authorsOfTwoProductionsReachTheirLotsAndTheInvoiceLineSellingOne() throws Exception {
+		int product = lotProduct("JA" + System.nanoTime() % 100000);
+		int first = Host.save("C_BPartner", 0, Map.of("Value", "AR1" + product, "Name", "Ceramista", "IsVendor", true)).get_ID();
+		int second = Host.save("C_BPartner", 0, Map.of("Value", "AR2" + product, "Name", "Alfarero", "IsVendor", true)).get_ID();
+		int secondLot = lot(product, "L2");
+		int firstProduction = production(product, first, lot(product, "L1"));
+		int secondProduction = production(product, second, secondLot);
+		capture(firstProduction);
+		capture(secondProduction);
+
+		String stamped = "SELECT l.Author_BPartner_ID FROM M_ProductionLine l JOIN M_AttributeSetInstance a "
+				+ "ON a.M_AttributeSetInstance_ID=l.M_AttributeSetInstance_ID AND a.Author_BPartner_ID=l.Author_BPartner_ID "
+				+ "WHERE l.M_Production_ID=? AND l.IsEndProduct='Y'";
+		assertEquals(first, DB.getSQLValueEx(null, stamped, firstProduction));
+		assertEquals(second, DB.getSQLValueEx(null, stamped, secondProduction));
+
+		ModelsFixture.partner("AC" + product);
+		int invoice = Host.save("C_Invoice", 0, Map.of("C_DocTypeTarget_ID", ModelsFixture.docARI, "C_DocType_ID", ModelsFixture.docARI,
+				"IsSOTrx", true, "C_BPartner_ID", ModelsFixture.partner, "C_BPartner_Location_ID", ModelsFixture.location,
+				"M_PriceList_ID", 100, "C_Currency_ID", 228, "C_PaymentTerm_ID", ModelsFixture.term, "PaymentRule", "P")).get_ID();
+		int line = Host.save("C_InvoiceLine", 0, Map.of("C_Invoice_ID", invoice, "M_Product_ID", product, "M_AttributeSetInstance_ID", secondLot,
+				"QtyEntered", BigDecimal.ONE, "QtyInvoiced", BigDecimal.ONE, "PriceEntered", new BigDecimal("50000"),
+				"PriceActual", new BigDecimal("50000"), "PriceList", new BigDecimal("50000"), "C_Tax_ID", ModelsFixture.tax)).get_ID();
+		CustodyTaxService.snapshotDraft(new MInvoice(Host.start(), invoice, null));
+
+		assertEquals(second, DB.getSQLValueEx(null, "SELECT Author_BPartner_ID FROM C_InvoiceLine WHERE C_InvoiceLine_ID=?", line));
+	}
+
+	/** A finished piece without a lot, or with a lot another author made, keeps no author. */
+	@Test
+	void refusesOutputsWithoutALotOrWithAnotherAuthorsLot() throws Exception {
+		int product = lotProduct("JB" + System.nanoTime() % 100000);
+		int first = Host.save("C_BPartner", 0, Map.of("Value", "AR3" + product, "Name", "Tornera", "IsVendor", true)).get_ID();
+		int second = Host.save("C_BPartner", 0, Map.of("Value", "AR4" + product, "Name", "Esmaltador", "IsVendor", true)).get_ID();
+		int firstLot = lot(product, "L1");
+		capture(production(product, first, firstLot));
+
+		int withoutLot = production(product, second, 0);
+		int othersLot = production(product, second, firstLot);
+
+		assertEquals("Asigne lote o serie al producto terminado para conservar su autor en el stock y las ventas.",
+				assertThrows(AdempiereException.class, () -> capture(withoutLot)).getMessage());
+		assertEquals("El lote o serie ya pertenece a otro autor. Seleccione una identidad distinta.",
+				assertThrows(AdempiereException.class, () -> capture(othersLot)).getMessage());
+		assertEquals(0, DB.getSQLValueEx(null, "SELECT COUNT(*) FROM M_ProductionLine WHERE M_Production_ID IN (?,?) "
+				+ "AND Author_BPartner_ID IS NOT NULL", withoutLot, othersLot));
 	}
 }
