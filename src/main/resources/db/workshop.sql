@@ -1041,3 +1041,33 @@ CREATE TABLE IF NOT EXISTS adempiere.C_DocType_Trl (
     IsTranslated char(1) NOT NULL DEFAULT 'Y',
     PRIMARY KEY (C_DocType_ID, AD_Language)
 );
+
+-- The document windows whose copy action (org.compiere.model.DocumentClone) copies a document with its lines,
+-- under ADempiere's tab ids, read-write for role 102: the header tabs made above and in the seed take their ids,
+-- their line tabs follow (Material Receipt's lines are generated, not entered); Physical Inventory and Import
+-- Loader Format as ADempiere ships them, and the company's production window (tabs 2000022/2000023). The line
+-- tabs carry no where clause: the copy refuses a filtered line tab.
+UPDATE adempiere.AD_Tab t SET AD_Tab_ID = v.tab, Name = v.name
+FROM (VALUES (181, 'C_Order', 294, 'Purchase Order'), (183, 'C_Invoice', 290, 'Invoice'), (184, 'M_InOut', 296, 'Receipt'),
+	(170, 'M_Movement', 259, 'Move'), (341, 'M_Inventory', 682, 'Internal Use'), (191, 'M_Production', 319, 'Production')) v(win, tablename, tab, name)
+JOIN adempiere.AD_Table tb ON tb.TableName = v.tablename
+WHERE t.AD_Window_ID = v.win AND t.AD_Table_ID = tb.AD_Table_ID AND t.TabLevel = 0;
+INSERT INTO adempiere.AD_Window (AD_Window_ID, Name, WindowType, IsSOTrx, EntityType, IsDefault, IsBetaFunctionality, UUID)
+VALUES (168, 'Physical Inventory', 'T', 'N', 'D', 'N', 'N', gen_random_uuid()),
+	(189, 'Import Loader Format', 'M', 'Y', 'D', 'N', 'N', gen_random_uuid()),
+	(adempiere.ad_next_id('AD_Window'), 'Producción', 'T', 'N', 'U', 'N', 'N', gen_random_uuid());
+INSERT INTO adempiere.AD_Tab (AD_Tab_ID, AD_Window_ID, AD_Table_ID, Name, SeqNo, TabLevel, EntityType, IsSingleRow, IsInsertRecord)
+SELECT v.tab, COALESCE(v.win, w.AD_Window_ID), tb.AD_Table_ID, v.name, v.seq, v.lvl, CASE WHEN v.tab < 2000000 THEN 'D' ELSE 'U' END,
+	CASE WHEN v.lvl = 0 THEN 'Y' ELSE 'N' END, CASE WHEN v.tab = 297 THEN 'N' ELSE 'Y' END
+FROM (VALUES (293, 181, 'C_OrderLine', 'PO Line', 20, 1), (291, 183, 'C_InvoiceLine', 'Invoice Line', 20, 1),
+	(297, 184, 'M_InOutLine', 'Receipt Line', 20, 1), (260, 170, 'M_MovementLine', 'Move Line', 20, 1),
+	(683, 341, 'M_InventoryLine', 'Internal Use Line', 20, 1), (255, 168, 'M_Inventory', 'Inventory Count', 10, 0),
+	(256, 168, 'M_InventoryLine', 'Count Line', 20, 1), (320, 191, 'M_ProductionPlan', 'Production Plan', 20, 1),
+	(321, 191, 'M_ProductionLine', 'Production Line', 30, 2), (315, 189, 'AD_ImpFormat', 'Format', 10, 0),
+	(316, 189, 'AD_ImpFormat_Row', 'Format Field', 20, 1), (2000022, NULL, 'M_Production', 'Producción', 10, 0),
+	(2000023, NULL, 'M_ProductionLine', 'Línea de producción', 20, 1)) v(tab, win, tablename, name, seq, lvl)
+JOIN adempiere.AD_Table tb ON tb.TableName = v.tablename
+LEFT JOIN adempiere.AD_Window w ON w.Name = 'Producción' AND w.EntityType = 'U';
+INSERT INTO adempiere.AD_Window_Access (AD_Window_ID, AD_Role_ID, AD_Client_ID, AD_Org_ID, IsReadWrite)
+SELECT w.AD_Window_ID, 102, 11, 0, 'Y' FROM adempiere.AD_Window w
+WHERE w.AD_Window_ID IN (168, 189) OR w.Name = 'Producción' AND w.EntityType = 'U';
