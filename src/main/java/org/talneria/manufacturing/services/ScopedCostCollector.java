@@ -78,15 +78,15 @@ public final class ScopedCostCollector {
             product = MProduct.forS_Resource_ID(collector.getCtx(), collector.getS_Resource_ID(), null);
             quantity = routing(collector).getResourceBaseValue(collector.getS_Resource_ID(), collector);
         }
+        MCost cost = getProductCost(collector, product, schema, costType, costElement);
         // Unit cost times quantity, rounded for the schema, e.g. 2.50 × -4 gives -10.00; a zero
         // result writes nothing, and only the magnitude 10.00 is passed as the amount while the
         // quantity keeps its sign.
         BigDecimal amount = CostEngine.roundCost(
-                getProductUnitCost(collector, product, schema, costType, costElement)
-                        .multiply(quantity), schema.get_ID());
+                getProductUnitCost(cost, schema).multiply(quantity), schema.get_ID());
         if (amount.signum() != 0)
             StandardCostCollector.createVarianceCostDetail(collector, amount.abs(), quantity,
-                    null, product, schema, costType, costElement);
+                    null, product, schema, costType, costElement, cost);
     }
 
     public static void createActivityControl(MPPCostCollector collector, MAcctSchema schema,
@@ -131,9 +131,7 @@ public final class ScopedCostCollector {
         detail.saveEx();
     }
 
-    private static BigDecimal getProductUnitCost(MPPCostCollector collector, MProduct product,
-                                                 MAcctSchema schema, MCostType costType, MCostElement costElement) {
-        MCost cost = getProductCost(collector, product, schema, costType, costElement);
+    private static BigDecimal getProductUnitCost(MCost cost, MAcctSchema schema) {
         // With no cost row for the dimension the unit cost is zero, so createUsageVariances writes
         // no detail; otherwise CurrentCostPriceLL is added to the current cost price before
         // rounding.
@@ -143,8 +141,8 @@ public final class ScopedCostCollector {
     }
 
     /** The product's cost row in the collector's dimension at the product's costing level, or null. */
-    static MCost getProductCost(MPPCostCollector collector, MProduct product,
-                                MAcctSchema schema, MCostType costType, MCostElement costElement) {
+    private static MCost getProductCost(MPPCostCollector collector, MProduct product,
+                                        MAcctSchema schema, MCostType costType, MCostElement costElement) {
         validateProduct(collector, product);
         String level = product.getCostingLevel(schema);
         int organization = collector.getAD_Org_ID();

@@ -24,11 +24,11 @@ public final class StandardCostCollector {
     /**
      * Saves a variance cost detail for the collector: a copy of the given detail when there is one,
      * set to the product, schema, cost type and element given, to the amount and quantity and to the
-     * product's cost before it.
+     * product's cost before it (its cost row, when it has one).
      */
     public static MCostDetail createVarianceCostDetail(MPPCostCollector collector, BigDecimal amount,
             BigDecimal quantity, MCostDetail source, MProduct product, MAcctSchema schema, MCostType costType,
-            MCostElement costElement) {
+            MCostElement costElement, MCost cost) {
         MCostDetail detail = new MCostDetail(collector.getCtx(), 0, collector.get_TrxName());
         if (source != null) {
             PO.copyValues(source, detail);
@@ -48,7 +48,6 @@ public final class StandardCostCollector {
         detail.setDescription(costElement.getName());
         // The cost as it stands before the variance, which GenerateCostDetail restores from this
         // detail when it runs again from a date on or before it.
-        MCost cost = ScopedCostCollector.getProductCost(collector, product, schema, costType, costElement);
         if (cost != null)
             for (String column : new String[] { "CurrentCostPrice", "CurrentCostPriceLL", "CurrentQty",
                     "CumulatedAmt", "CumulatedAmtLL", "CumulatedQty" })
