@@ -368,7 +368,7 @@ CREATE TABLE IF NOT EXISTS AJ_ProductASI (
 	AJ_ProductASI_ID integer PRIMARY KEY, AD_Client_ID integer NOT NULL DEFAULT 0, AD_Org_ID integer NOT NULL DEFAULT 0,
 	IsActive char(1) NOT NULL DEFAULT 'Y', Created timestamp NOT NULL DEFAULT now(), CreatedBy integer NOT NULL DEFAULT 0,
 	Updated timestamp NOT NULL DEFAULT now(), UpdatedBy integer NOT NULL DEFAULT 0, UUID varchar(36),
-	IsConflict varchar(10),
+	IsConflict char(1),
 	Lot varchar(4000),
 	M_AttributeSetInstance_ID integer,
 	M_Product_ID integer,

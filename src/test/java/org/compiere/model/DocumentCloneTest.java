@@ -49,6 +49,36 @@ class DocumentCloneTest {
 	}
 
 	/**
+	 * With the client's preference for new instances (AJ_OrderCloneASIAction=C), a sales order of a lot-tracked product
+	 * (not stocked: 3.9.4 refuses a sales line naming a lot without stock) is copied with a new lot on each line.
+	 */
+	@Test
+	void aSalesOrderIsCopiedWithNewLots() throws Exception {
+		ModelsFixture.partner("LCOPY" + System.nanoTime() % 100000);
+		int control = document("M_LotCtl", Map.of("Name", "Copias", "StartNo", 1, "IncrementNo", 1, "CurrentNext", 1, "Prefix", "NV-"), Map.of());
+		int set = document("M_AttributeSet", Map.of("Name", "Lotes " + control, "IsLot", true, "IsInstanceAttribute", true,
+				"M_LotCtl_ID", control, "MandatoryType", "N"), Map.of());
+		int product = document("M_Product", Map.of("Value", "LOT" + control, "Name", "Con lote", "M_Product_Category_ID",
+				DB.getSQLValueEx(null, "SELECT M_Product_Category_ID FROM M_Product_Category WHERE Value='Std' AND AD_Client_ID=11"),
+				"C_TaxCategory_ID", ModelsFixture.taxCategory, "C_UOM_ID", 100, "ProductType", "I", "IsStocked", false, "M_AttributeSet_ID", set), Map.of());
+		document("M_ProductPrice", Map.of("M_PriceList_Version_ID", DB.getSQLValueEx(null, "SELECT MAX(M_PriceList_Version_ID) FROM M_PriceList_Version"
+				+ " WHERE M_PriceList_ID=100"), "M_Product_ID", product, "PriceList", BigDecimal.TEN, "PriceStd", BigDecimal.TEN, "PriceLimit", BigDecimal.ZERO), Map.of());
+		int lot = document("M_Lot", Map.of("M_LotCtl_ID", control, "M_Product_ID", product, "Name", "L-A"), Map.of());
+		int asi = document("M_AttributeSetInstance", Map.of("M_AttributeSet_ID", set, "M_Lot_ID", lot, "Lot", "L-A"), Map.of());
+		int order = ModelsFixture.order(BigDecimal.ONE, BigDecimal.TEN);
+		for (int qty = 1; qty <= 2; qty++)
+			document("C_OrderLine", Map.of("C_Order_ID", order, "M_Product_ID", product, "M_AttributeSetInstance_ID", asi, "QtyEntered", qty,
+					"QtyOrdered", qty, "PriceEntered", BigDecimal.TEN, "PriceActual", BigDecimal.TEN, "PriceList", BigDecimal.TEN,
+					"C_Tax_ID", ModelsFixture.tax, "C_UOM_ID", 100), Map.of("M_Warehouse_ID", 100));
+		document("AJ_ClientPreference", Map.of("AD_Org_ID", 0, "AJ_OrderCloneASIAction", "C"), Map.of());
+
+		assertEquals("DR 2", copy("C_Order", order, 186, 143, "IsSOTrx C_BPartner_ID C_BPartner_Location_ID M_PriceList_ID C_Currency_ID M_Warehouse_ID", "C_OrderLine"));
+		assertEquals("NV-1 NV-2", DB.getSQLValueStringEx(null, "SELECT STRING_AGG(m.Name, ' ' ORDER BY l.Line) FROM C_OrderLine l"
+				+ " JOIN M_AttributeSetInstance a ON a.M_AttributeSetInstance_ID=l.M_AttributeSetInstance_ID JOIN M_Lot m ON m.M_Lot_ID=a.M_Lot_ID"
+				+ " WHERE l.C_Order_ID=(SELECT MAX(C_Order_ID) FROM C_Order)"));
+	}
+
+	/**
 	 * A purchase order (Purchase Order, tab 294) and a vendor invoice (Invoice (Vendor), tab 290) get both lines; the
 	 * purchase order is refused from the Sales Order window.
 	 */
