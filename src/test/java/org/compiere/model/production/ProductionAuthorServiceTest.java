@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
+import java.time.LocalDate;
 import java.util.Map;
 import java.util.Properties;
 
@@ -110,6 +111,34 @@ class ProductionAuthorServiceTest {
 		CustodyTaxService.snapshotDraft(new MInvoice(Host.start(), invoice, null));
 
 		assertEquals(second, DB.getSQLValueEx(null, "SELECT Author_BPartner_ID FROM C_InvoiceLine WHERE C_InvoiceLine_ID=?", line));
+	}
+
+	/**
+	 * A production of a lot-controlled product (a BOM, in a completed production order) whose end-product line
+	 * carries a lot completes: the piece is stocked under its lot, and the captured author stays on line and lot.
+	 */
+	@Test
+	void completesAProductionWhoseEndProductCarriesALot() throws Exception {
+		String value = "JC" + System.nanoTime() % 100000;
+		int product = lotProduct(value);
+		int author = Host.save("C_BPartner", 0, Map.of("Value", "AR5" + product, "Name", "Vidriera", "IsVendor", true)).get_ID();
+		int lot = lot(product, "L-001");
+		Host.save("M_Product", product, Map.of("IsBOM", true));
+		int bom = Host.save("PP_Product_BOM", 0, Map.of("Value", value, "Name", "Receta", "M_Product_ID", product, "BOMType", "A",
+				"BOMUse", "M", "ValidFrom", "2020-01-01", "IsDefault", true)).get_ID();
+		int batch = Host.save("M_ProductionBatch", 0, Map.of("AD_Org_ID", 11, "C_DocType_ID", 110, "M_Product_ID", product,
+				"PP_Product_BOM_ID", bom, "M_Locator_ID", 100, "TargetQty", 1, "MovementDate", LocalDate.now().toString())).get_ID();
+		Host.docAction("M_ProductionBatch", batch, "CO");
+		int production = Host.save("M_Production", 0, Map.of("M_ProductionBatch_ID", batch, "C_DocType_ID", 110, "Author_BPartner_ID", author)).get_ID();
+		Host.save("M_ProductionLine", 0, Map.of("M_Production_ID", production, "Line", 10, "M_Product_ID", product, "M_Locator_ID", 100,
+				"MovementQty", 1, "PlannedQty", 1, "M_AttributeSetInstance_ID", lot));
+		Host.save("M_Production", production, Map.of("IsCreated", true));
+		capture(production);
+		Host.docAction("M_Production", production, "CO");
+
+		assertEquals(1, DB.getSQLValueEx(null, "SELECT SUM(QtyOnHand) FROM M_Storage WHERE M_Product_ID=? AND M_AttributeSetInstance_ID=?", product, lot));
+		assertEquals(author, DB.getSQLValueEx(null, "SELECT l.Author_BPartner_ID FROM M_ProductionLine l JOIN M_AttributeSetInstance "
+				+ "USING (M_AttributeSetInstance_ID, Author_BPartner_ID) WHERE l.M_Production_ID=?", production));
 	}
 
 	/** A finished piece without a lot, or with a lot another author made, keeps no author. */
