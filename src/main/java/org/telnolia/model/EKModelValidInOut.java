@@ -815,8 +815,8 @@ public class EKModelValidInOut extends AbstractValidatingEKModel implements Mode
 				int M_Product_ID2 = l.getM_Product_ID();
 				int M_Locator_ID2 = l.getM_Locator_ID();
 				int M_ASI_ID = l.getM_AttributeSetInstance_ID();
-				// ASI 0 stands for "no instance" and forms its own key, matching the
-				// COALESCE(...,0)=0 filter in the historical query.
+				// ASI 0 stands for "no instance" and forms its own key, counted against the
+				// locator's stock of every instance in the historical query.
 				final String key = M_Product_ID2 + "|" + M_Locator_ID2 + "|" + M_ASI_ID;
 
 				BigDecimal acumulado = consumoPorClave.get(key);
@@ -899,8 +899,6 @@ public class EKModelValidInOut extends AbstractValidatingEKModel implements Mode
 		// ASI
 		if (M_ASI_ID > 0) {
 			sql.append(" AND t.M_AttributeSetInstance_ID = ? ");
-		} else {
-			sql.append(" AND COALESCE(t.M_AttributeSetInstance_ID, 0) = 0 ");
 		}
 
 		// Garantía

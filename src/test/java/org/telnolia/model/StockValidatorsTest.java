@@ -94,6 +94,16 @@ class StockValidatorsTest {
 	}
 
 	@Test
+	void shipmentLineWithNoInstanceCompletesFromTheReceivedInstance() {
+		ModelsFixture.partner("NOI1");
+		int[] stock = stocked("NOI", 3);
+		int shipment = shipment(ModelsFixture.order(new BigDecimal("2"), new BigDecimal("1000"), stock[0]), 0, 2);
+		Host.docAction("M_InOut", shipment, "CO");
+		assertEquals(stock[1], DB.getSQLValueEx(null, "SELECT MAX(ma.M_AttributeSetInstance_ID) FROM M_InOutLineMA ma"
+				+ " JOIN M_InOutLine l ON l.M_InOutLine_ID=ma.M_InOutLine_ID WHERE l.M_InOut_ID=?", shipment));
+	}
+
+	@Test
 	void invoiceIsLinkedOnlyToTheDeliveryLineOfTheSameOrderLineAndQty() {
 		ModelsFixture.partner("LNK1");
 		int[] stock = stocked("LNK", 10);
