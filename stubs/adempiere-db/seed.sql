@@ -470,3 +470,9 @@ CREATE FUNCTION adempiere.paymentavailable(p_payment_id numeric) RETURNS numeric
 		WHERE al.C_Payment_ID = p.C_Payment_ID AND a.IsActive = 'Y'), 0), 2)
 	FROM adempiere.C_Payment_v p WHERE p.C_Payment_ID = p_payment_id
 $$;
+
+-- Windows of ADempiere's product costs, cost elements, landed costs with their allocations and cost collectors,
+-- read-write for role 102 (a cost rebuild reads and writes them through a window:
+-- CostReviewCorrection.requireFullCorrectionScope).
+SELECT adempiere.ad_register_window(n) FROM unnest(ARRAY['M_Cost', 'M_CostElement', 'C_LandedCost', 'C_LandedCostAllocation',
+	'PP_Cost_Collector']) n;
