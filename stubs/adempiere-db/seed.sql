@@ -111,7 +111,9 @@ INSERT INTO C_DocType (C_DocType_ID, AD_Client_ID, Name, PrintName, DocBaseType,
 	(111, 11, 'GL Journal', 'Journal', 'GLJ', NULL, 'N', 'Y', 'Y', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 1),
 	(112, 11, 'AR Receipt', 'Receipt', 'ARR', NULL, 'Y', 'Y', 'Y', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 1),
 	(113, 11, 'AP Payment', 'Payment', 'APP', NULL, 'N', 'Y', 'Y', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 1),
-	(114, 11, 'Purchase Requisition', 'Requisition', 'POR', NULL, 'N', 'Y', 'Y', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 1);
+	(114, 11, 'Purchase Requisition', 'Requisition', 'POR', NULL, 'N', 'Y', 'Y', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 1),
+	(116, 11, 'Matched Invoices', 'Matched Invoices', 'MXI', NULL, 'N', 'Y', 'Y', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 1),
+	(117, 11, 'Matched Purchase Orders', 'Matched Purchase Orders', 'MXP', NULL, 'N', 'Y', 'Y', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 1);
 UPDATE C_DocType SET C_DocTypeShipment_ID = 106, C_DocTypeInvoice_ID = 102 WHERE C_DocType_ID = 100;
 UPDATE C_DocType SET C_DocTypeShipment_ID = 107, C_DocTypeInvoice_ID = 103 WHERE C_DocType_ID = 101;
 

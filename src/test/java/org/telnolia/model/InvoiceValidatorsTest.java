@@ -1,6 +1,7 @@
 package org.telnolia.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,8 +9,14 @@ import java.math.BigDecimal;
 import java.util.Map;
 
 import org.adempiere.exceptions.AdempiereException;
+import org.compiere.acct.Doc;
+import org.compiere.model.MAcctSchema;
+import org.compiere.model.MInOut;
+import org.compiere.model.MInvoice;
+import org.compiere.model.MMatchInv;
 import org.compiere.util.CacheMgt;
 import org.compiere.util.DB;
+import org.compiere.util.Env;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -126,6 +133,42 @@ class InvoiceValidatorsTest {
 		}
 		Host.save("M_InOutLine", 0, values);
 		return id;
+	}
+
+	/** A vendor invoice of the two lines of a completed receipt completes (its matches take the client's MXI type) and they post. */
+	@Test
+	void vendorInvoiceOfReceiptLinesCompletesAndItsMatchesPost() {
+		ModelsFixture.partner("REC1");
+		int category = Host.save("M_Product_Category", 0, Map.of("Value", "REC1", "Name", "Recibidos")).get_ID();
+		int product = Host.save("M_Product", 0, Map.of("Value", "REC1", "Name", "Recibido", "M_Product_Category_ID", category,
+				"C_TaxCategory_ID", ModelsFixture.taxCategory, "C_UOM_ID", 100, "ProductType", "I", "IsStocked", true)).get_ID();
+		int receipt = inOut(0, 107, "V+", product, 10, 0);
+		Host.save("M_InOutLine", 0, Map.of("M_InOut_ID", receipt, "M_Product_ID", product, "M_Locator_ID", 100,
+				"C_UOM_ID", 100, "QtyEntered", new BigDecimal("6"), "MovementQty", new BigDecimal("6")));
+		Host.docAction("M_InOut", receipt, "CO");
+		int project = Host.save("C_Project", 0, Map.of("Value", "REC1", "Name", "Obra", "C_Currency_ID", 228)).get_ID();
+		int invoice = Host.save("C_Invoice", 0, Map.ofEntries(Map.entry("C_DocTypeTarget_ID", 103), Map.entry("C_DocType_ID", 103),
+				Map.entry("IsSOTrx", false), Map.entry("C_BPartner_ID", ModelsFixture.partner), Map.entry("C_BPartner_Location_ID",
+				ModelsFixture.location), Map.entry("M_PriceList_ID", 101), Map.entry("C_Currency_ID", 228), Map.entry("C_PaymentTerm_ID",
+				ModelsFixture.term), Map.entry("PaymentRule", "P"), Map.entry("C_Project_ID", project), Map.entry("C_ProjectLine_ID",
+				Host.save("C_ProjectLine", 0, Map.of("C_Project_ID", project, "Line", 10, "PlannedQty", BigDecimal.ONE)).get_ID()))).get_ID();
+		for (int[] line : ModelsFixture.lines("SELECT M_InOutLine_ID, MovementQty FROM M_InOutLine WHERE M_InOut_ID=? ORDER BY Line", receipt))
+			Host.save("C_InvoiceLine", 0, Map.of("C_Invoice_ID", invoice, "M_InOutLine_ID", line[0], "M_Product_ID", product,
+					"QtyEntered", new BigDecimal(line[1]), "QtyInvoiced", new BigDecimal(line[1]), "PriceEntered", new BigDecimal("1000"),
+					"PriceActual", new BigDecimal("1000"), "PriceList", new BigDecimal("1000"), "C_Tax_ID", ModelsFixture.exemptTax, "C_UOM_ID", 100));
+
+		Host.docAction("C_Invoice", invoice, "CO");
+
+		String matches = "SELECT m.M_MatchInv_ID, 0 FROM M_MatchInv m JOIN C_InvoiceLine l ON l.C_InvoiceLine_ID=m.C_InvoiceLine_ID"
+				+ " WHERE l.C_Invoice_ID=?";
+		MAcctSchema[] schemas = MAcctSchema.getClientAcctSchema(Env.getCtx(), Host.AD_CLIENT_ID);
+		assertNull(Doc.postImmediate(schemas, MInvoice.Table_ID, invoice, false, null), "a match posts after its invoice");
+		assertNull(Doc.postImmediate(schemas, MInOut.Table_ID, receipt, false, null), "and after its receipt");
+		for (int[] match : ModelsFixture.lines(matches, invoice))
+			assertNull(Doc.postImmediate(schemas, MMatchInv.Table_ID, match[0], false, null));
+		assertEquals("2 16000 16000", DB.getSQLValueStringEx(null, "SELECT COUNT(DISTINCT f.Record_ID)||' '||SUM(f.AmtAcctDr)||' '"
+				+ "||SUM(f.AmtAcctCr) FROM Fact_Acct f JOIN M_MatchInv m ON m.M_MatchInv_ID=f.Record_ID AND f.AD_Table_ID=?"
+				+ " JOIN C_InvoiceLine l ON l.C_InvoiceLine_ID=m.C_InvoiceLine_ID WHERE l.C_Invoice_ID=?", MMatchInv.Table_ID, invoice));
 	}
 
 	@Test
