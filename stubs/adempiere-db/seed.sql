@@ -70,7 +70,7 @@ INSERT INTO C_PeriodControl (C_PeriodControl_ID, AD_Client_ID, C_Period_ID, DocB
 SELECT row_number() OVER (ORDER BY p.C_Period_ID, d) + 99, 11, p.C_Period_ID, d, 'O', 'N', 'N'
 FROM C_Period p, unnest(ARRAY['API', 'APC', 'APP', 'ARI', 'ARC', 'ARR', 'ARF', 'CMA', 'CMB', 'CMC', 'GLD', 'GLJ',
 	'MMI', 'MMM', 'MMP', 'MMR', 'MMS', 'MOP', 'MQO', 'MXI', 'MXP', 'PJI', 'POO', 'POR', 'SOO', 'MOF', 'MCC',
-	'PPO', 'HRP']) d;
+	'PPO', 'HRP', 'MPO']) d;
 
 INSERT INTO AD_ClientInfo (AD_Client_ID, AD_Org_ID, C_Calendar_ID, C_UOM_Length_ID, C_UOM_Time_ID,
 	C_UOM_Volume_ID, C_UOM_Weight_ID, IsDiscountLineAmt, KeepLogDays) VALUES

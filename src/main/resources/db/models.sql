@@ -805,3 +805,7 @@ INSERT INTO adempiere.M_Product_Class (M_Product_Class_ID, AD_Client_ID, AD_Org_
 SELECT c.id, 11, 0, c.id::varchar, g.Name, 'N' FROM adempiere.R_Group g JOIN (VALUES (1000470, 109), (1000002, 109),
 	(1000472, 107), (1000471, 108), (1000473, 108), (1000474, 108), (1000475, 107), (1000476, 107), (1000477, 107)) c(id, grp)
 	ON c.grp = g.R_Group_ID;
+
+-- M_Production.Processing: 3.9.4's table lacks it, yet Doc's posting lock and the accounting batches set and read it.
+ALTER TABLE M_Production ADD COLUMN IF NOT EXISTS Processing char(1) DEFAULT 'N';
+SELECT ad_register_table('M_Production', '3');

@@ -26,7 +26,9 @@ public final class ProductionModelValidator implements ModelValidator
   @Override
   public String docValidate(PO po, int timing)
   {
-    MProduction production = (MProduction) po;
+    // 3.9.4's Doc_Production fires its posting timings with an X_M_Production; those handled here come with an MProduction.
+    if (!(po instanceof MProduction production))
+      return null;
     if (timing == TIMING_AFTER_PREPARE)
       ProductionPlanningService.afterPrepare(production);
     else if (timing == TIMING_BEFORE_COMPLETE)
