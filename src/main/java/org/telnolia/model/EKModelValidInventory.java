@@ -844,7 +844,7 @@ public class EKModelValidInventory extends AbstractValidatingEKModel implements 
 	
 	/**
 	 * Unlike the book-quantity query, this uses an inclusive <= bound at the raw movement date,
-	 * not the next midnight. It matches instance 0 only to transactions with no instance. It also
+	 * not the next midnight. A line with no instance counts every instance of the locator. It also
 	 * leaves out transactions tied to this inventory's own lines, so re-checking never counts the
 	 * document against itself.
 	 */
@@ -863,12 +863,10 @@ public class EKModelValidInventory extends AbstractValidatingEKModel implements 
 	            .append("  AND t.M_Locator_ID = ? ")
 	            .append("  AND t.MovementDate <= ? ");
 
-	    // The positive-instance branch adds a placeholder. The zero branch adds a fixed condition
-	    // with none, which keeps the bind count right.
+	    // Only the positive-instance branch adds a condition, with its placeholder. A line with no
+	    // instance counts the locator's stock of every instance.
 	    if (M_ASI_ID > 0)
 	        sql.append(" AND t.M_AttributeSetInstance_ID = ? ");
-	    else
-	        sql.append(" AND COALESCE(t.M_AttributeSetInstance_ID, 0) = 0 ");
 
 	    // Excluir transacciones generadas por ESTE inventario (para simular antes de completar)
 	    if (M_Inventory_ID > 0) {

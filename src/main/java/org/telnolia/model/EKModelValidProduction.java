@@ -2007,12 +2007,9 @@ private boolean containsProduccion(String text) {
 
 	    // Placeholders are added in the same order as the clauses. Any new condition must be bound
 	    // in the same position in the block that sets the parameters.
+	    // Lines without an ASI count the locator's stock of every ASI.
 	    if (M_ASI_ID > 0) {
 	        sql.append(" AND t.M_AttributeSetInstance_ID = ? ");
-	    } else {
-	        // Lines without an ASI are matched only against transactions with a null or zero ASI,
-	        // so stock held under some lot never counts toward a line that has no lot.
-	        sql.append(" AND COALESCE(t.M_AttributeSetInstance_ID, 0) = 0 ");
 	    }
 
 	    // Excluir las transacciones de la propia producción

@@ -154,6 +154,29 @@ class StockValidatorsTest {
 		assertEquals("VO", value("SELECT DocStatus FROM M_Inventory WHERE M_Inventory_ID=?", inventory));
 	}
 
+	/** What is left of two receipts' stock under the instances they were received with, e.g. "8 5". */
+	private static String receivedLeft(int[] first, int[] second) {
+		return value("SELECT string_agg(TRIM_SCALE(QtyOnHand)::text, ' ' ORDER BY M_Product_ID) FROM M_Storage"
+				+ " WHERE (M_Product_ID=? AND M_AttributeSetInstance_ID=?) OR (M_Product_ID=? AND M_AttributeSetInstance_ID=?)",
+				first[0], first[1], second[0], second[1]);
+	}
+
+	@Test
+	void internalUseOfReceivedStockOnLinesWithNoInstanceDrawsFromTheReceivedInstances() {
+		int[] first = stocked("IUA", 10), second = stocked("IUB", 6);
+		int charge = DB.getSQLValueEx(null, "SELECT MIN(C_Charge_ID) FROM C_Charge WHERE AD_Client_ID=11");
+		int inventory = Host.save("M_Inventory", 0, Map.of("C_DocType_ID", 109, "M_Warehouse_ID", 100, "MovementDate", TODAY)).get_ID();
+		int line = Host.save("M_InventoryLine", 0, Map.of("M_Inventory_ID", inventory, "M_Product_ID", first[0], "M_Locator_ID", 100,
+				"QtyInternalUse", new BigDecimal("11"), "C_Charge_ID", charge)).get_ID();
+		Host.save("M_InventoryLine", 0, Map.of("M_Inventory_ID", inventory, "M_Product_ID", second[0], "M_Locator_ID", 100,
+				"QtyInternalUse", BigDecimal.ONE, "C_Charge_ID", charge));
+		refused("Disponible a la fecha del documento: 10", () -> Host.docAction("M_Inventory", inventory, "CO"));
+
+		Host.save("M_InventoryLine", line, Map.of("QtyInternalUse", new BigDecimal("2")));
+		Host.docAction("M_Inventory", inventory, "CO");
+		assertEquals("8 5", receivedLeft(first, second));
+	}
+
 	@Test
 	void movementDateOfACompletedShipmentIsFrozenOnlyWhenConfigured() {
 		ModelsFixture.partner("BMD1");
@@ -224,6 +247,25 @@ class StockValidatorsTest {
 		int enough = production(stock[0], stock[1], "-2");
 		Host.docAction("M_Production", enough, "CO");
 		assertEquals("CO", value("SELECT DocStatus FROM M_Production WHERE M_Production_ID=?", enough));
+	}
+
+	@Test
+	void productionOfReceivedComponentsOnLinesWithNoInstanceDrawsFromTheReceivedInstances() {
+		int[] first = stocked("PCA", 10), second = stocked("PCB", 6);
+		int end = product("KIT");
+		Host.save("M_Product", end, Map.of("IsBOM", true));
+		int bom = Host.save("PP_Product_BOM", 0, Map.of("Value", value("SELECT Value FROM M_Product WHERE M_Product_ID=?", end), "Name", "Receta",
+				"M_Product_ID", end, "BOMType", "A", "BOMUse", "M", "ValidFrom", "2020-01-01", "IsDefault", true)).get_ID();
+		for (int[] component : new int[][] { { first[0], 10, 2 }, { second[0], 20, 1 } })
+			Host.save("PP_Product_BOMLine", 0, Map.of("PP_Product_BOM_ID", bom, "Line", component[1], "M_Product_ID", component[0],
+					"QtyBOM", component[2], "C_UOM_ID", 100, "ValidFrom", "2020-01-01", "ComponentType", "CO"));
+		int batch = Host.save("M_ProductionBatch", 0, Map.of("AD_Org_ID", 11, "C_DocType_ID", 110, "M_Product_ID", end,
+				"PP_Product_BOM_ID", bom, "M_Locator_ID", 100, "TargetQty", 1, "MovementDate", TODAY)).get_ID();
+		Host.docAction("M_ProductionBatch", batch, "CO");
+		int production = Host.save("M_Production", 0, Map.of("M_ProductionBatch_ID", batch, "C_DocType_ID", 110, "MustBeStocked", true)).get_ID();
+
+		Host.docAction("M_Production", production, "CO");
+		assertEquals("8 5", receivedLeft(first, second));
 	}
 
 	@Test
