@@ -15,6 +15,8 @@ import com.daltenex.ltxmllib12.exceptions.LtException;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 final public class ClassFactory extends ClassFactoryBase
 {
@@ -43,11 +45,17 @@ final public class ClassFactory extends ClassFactoryBase
 	static public XmlObjectBase  fromXml(String xmlIn, XmlSerializationContext context) throws LtException, IOException
 	{
 		XmlDocument parser = new XmlDocument(context);
-		// getBytes() encodes with the platform default charset, so non-ASCII text may not match
-		// the document's declared encoding.
-		parser.parse(new ByteArrayInputStream(xmlIn.getBytes()));
+		// The text is encoded with the encoding named in the XML declaration (UTF-8 if none),
+		// so the bytes match what the parser expects.
+		parser.parse(new ByteArrayInputStream(xmlIn.getBytes(declaredEncoding(xmlIn))));
 
 		return ClassFactory.fromXmlElement(parser.getDocumentElement(), context);
+	}
+
+	private static String declaredEncoding(String xml)
+	{
+		Matcher m = Pattern.compile("^\\uFEFF?\\s*<\\?xml[^>]*?encoding\\s*=\\s*[\"']([A-Za-z0-9._-]+)[\"']").matcher(xml);
+		return m.find() ? m.group(1) : "UTF-8";
 	}
 
 	static public XmlObjectBase  fromXmlFile(String FileName) throws LtException, IOException
