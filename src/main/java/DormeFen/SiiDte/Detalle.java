@@ -452,9 +452,9 @@ _periodoHasta.setDateTime(periodoHasta,_periodoHasta.getType());   }
    {
       if(isValidCdgSIISucur!=_isValidCdgSIISucur)
       {
-         // Same ordering as the other setValid methods. The setter sets the flag to true, and the
-         // next line then overrides it with the requested state.
-         setCdgSIISucur(BigInteger.ZERO); 
+         // The default is assigned directly, as in init(), so it skips the row 8 check. The next
+         // line then sets the requested state.
+         _cdgSIISucur =BigInteger.ZERO;
          _isValidCdgSIISucur=isValidCdgSIISucur;
       }
    }
@@ -489,9 +489,9 @@ _periodoHasta.setDateTime(periodoHasta,_periodoHasta.getType());   }
    {
       if(isValidRUTCliente!=_isValidRUTCliente)
       {
-         // The empty string passes through setRUTCliente, so it goes through the same preserve
-         // step and row 9 check as any caller value. The flag is assigned only after that call.
-         setRUTCliente(""); 
+         // The empty default is assigned directly, as in init(), so it skips the row 9 check. The
+         // flag is assigned after it.
+         _rUTCliente ="";
          _isValidRUTCliente=isValidRUTCliente;
       }
    }
