@@ -164,10 +164,10 @@ public class Detalle extends XmlGeneratedClass {
 	* @param isValid set true if the property exists otherwise false
 	*/
 	public void setValidRUTDoc(boolean isValid) throws LtException {
-		// Assigning "" through the setter relies on the empty string passing the RUTDoc checks.
-		// The flag is then overwritten on the next line, because setRUTDoc always sets it to true.
+		// The empty string is assigned directly, as in init(), since it does not pass the RUTDoc checks.
+		// The flag is then assigned on the next line.
 		if (isValid != _isValidRUTDoc) {
-			setRUTDoc("");
+			_rUTDoc = "";
 			_isValidRUTDoc = isValid;
 		}
 	}
@@ -376,11 +376,10 @@ public class Detalle extends XmlGeneratedClass {
 	* @param isValid set true if the property exists otherwise false
 	*/
 	public void setValidFolioDocRef(boolean isValid) throws LtException {
-		// This passes zero through setFolioDocRef, whose restriction entry carries "1" in the same
-		// slot as Folio. The flag is assigned afterwards because the setter always sets it to
-		// true.
+		// Zero is assigned directly, as in init(), because the restriction entry carries "1" in the
+		// same slot as Folio. The flag is assigned afterwards.
 		if (isValid != _isValidFolioDocRef) {
-			setFolioDocRef( BigInteger.ZERO);
+			_folioDocRef = BigInteger.ZERO;
 			_isValidFolioDocRef = isValid;
 		}
 	}
