@@ -105,8 +105,8 @@ public class CampoFecha extends XmlGeneratedClass
 				
 					newObject._isValidName = _isValidName;
 
-			// The same DateTime instance is shared, so changing it in place affects both objects.
-			newObject._primitiveValue = _primitiveValue;
+			// The DateTime is copied, so changing it in place affects only one object.
+			newObject._primitiveValue = (_primitiveValue == null) ? null : (DateTime) _primitiveValue.clone();
 						
 
 			return newObject;
