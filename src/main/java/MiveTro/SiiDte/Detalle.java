@@ -364,14 +364,14 @@ public class Detalle extends com.daltenex.ltxmllib12.XmlGeneratedClass
 	}
 
 	/**
-	 * Toggling resets through setRUTMandante(""), so that setter's restriction check runs on the
-	 * empty string before the flag is stored.
+	 * Toggling resets the value to the empty string directly, without the setter's restriction
+	 * check, before the flag is stored.
 	 */
 	public void setValidRUTMandante(boolean value) throws LtException
 	{
 		if (value != _isValidRUTMandante)
 		{
-			setRUTMandante("");
+			_rUTMandante = "";
 			this._isValidRUTMandante = value;
 		}
 	}
@@ -481,14 +481,14 @@ public class Detalle extends com.daltenex.ltxmllib12.XmlGeneratedClass
 	}
 
 	/**
-	 * The reset passes 0 through setQtyItem, so it is subject to the quantity range check shown in
+	 * The reset assigns 0 directly, so it is not subject to the quantity range check shown in
 	 * the descriptor.
 	 */
 	public void setValidQtyItem(boolean value) throws LtException
 	{
 		if (value != _isValidQtyItem)
 		{
-			setQtyItem(new BigDecimal(0));
+			_qtyItem = new BigDecimal(0);
 			this._isValidQtyItem = value;
 		}
 	}
@@ -554,13 +554,13 @@ public class Detalle extends com.daltenex.ltxmllib12.XmlGeneratedClass
 	}
 
 	/**
-	 * The reset passes 0 through setPrcItem and its range check before the flag is stored.
+	 * The reset assigns 0 directly, without the range check, before the flag is stored.
 	 */
 	public void setValidPrcItem(boolean value) throws LtException
 	{
 		if (value != _isValidPrcItem)
 		{
-			setPrcItem(new BigDecimal(0));
+			_prcItem = new BigDecimal(0);
 			this._isValidPrcItem = value;
 		}
 	}
