@@ -268,9 +268,9 @@ public class Emisor extends com.daltenex.ltxmllib12.XmlGeneratedClass
       
     if (value != this._isValidCdgSIISucur)
     {
-      // Resetting passes ZERO through setCdgSIISucur, so ZERO must satisfy this element's
-      // restriction or toggling the flag throws.
-      setCdgSIISucur(BigInteger.ZERO);
+      // The zero placeholder is assigned directly, as in init(), since it lies below this
+      // element's restriction.
+      this._cdgSIISucur = BigInteger.ZERO;
       this._isValidCdgSIISucur = value;
     }
   }
