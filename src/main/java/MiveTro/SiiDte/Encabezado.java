@@ -194,7 +194,7 @@ public class Encabezado extends com.daltenex.ltxmllib12.XmlGeneratedClass
     // keeps the value.
     if (value != this._isValidRUTProvSW)
     {
-      setRUTProvSW("");
+      this._rUTProvSW = "";
       this._isValidRUTProvSW = value;
     }
   }
