@@ -127,6 +127,9 @@ import com.daltenex.ltxmllib12.exceptions.LtException;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.Charset;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Maps a parsed XML element to a new instance of the generated class bound to it, then lets that
@@ -143,16 +146,24 @@ public final class ClassFactory extends ClassFactoryBase {
    }
 
    /**
-    * The string is turned into bytes with the platform default charset before parsing. Text
-    * outside ASCII therefore only survives if that charset matches the encoding the parser reads
-    * from the document.
+    * The string is turned into bytes with the encoding named in its XML declaration, or UTF-8
+    * when none is named, so the bytes match the encoding the parser reads from the document.
     */
    public static XmlObjectBase fromXml(String xmlIn, XmlSerializationContext context) throws LtException, IOException {
       XmlDocument parser = new XmlDocument(context);
-      parser.parse(new ByteArrayInputStream(xmlIn.getBytes()));
+      parser.parse(new ByteArrayInputStream(xmlIn.getBytes(declaredCharset(xmlIn))));
       // Only the document's root element is dispatched. Its children are loaded by the root
       // class's own fromXmlElement, not by this factory.
       return fromXmlElement(parser.getDocumentElement(), context);
+   }
+
+   private static Charset declaredCharset(String xmlIn) {
+      Matcher m = Pattern.compile("^\\uFEFF?\\s*<\\?xml[^>]*?encoding\\s*=\\s*[\"']([A-Za-z0-9][A-Za-z0-9._:+-]*)[\"']").matcher(xmlIn);
+      if (!m.find()) {
+         return Charset.forName("UTF-8");
+      }
+      String name = m.group(1);
+      return Charset.isSupported(name) ? Charset.forName(name) : Charset.defaultCharset();
    }
 
    /**
