@@ -334,11 +334,11 @@ public class CAFA extends XmlGeneratedClass
 		 	// The metadata is looked up reflectively by class-name strings. Renaming CAFA, DAA,
 		 	// FRMAA or their accessors without updating these strings makes init() throw
 		 	// InternalError.
-		 	_elementInfo = new ElementInfo[2	    ];
+		 	ElementInfo[] elementInfo = new ElementInfo[2	    ];
 		 	int i = 0; 
 
 			
-			_elementInfo[i] = new ElementInfoSeqClsMnd
+			elementInfo[i] = new ElementInfoSeqClsMnd
 			(
 				/*elementName*/"DA", 
 				/*namespace*/ "http://www.sii.cl/SiiDte",
@@ -351,7 +351,7 @@ public class CAFA extends XmlGeneratedClass
 			i++; 
 
 			
-			_elementInfo[i] = new ElementInfoSeqClsMnd
+			elementInfo[i] = new ElementInfoSeqClsMnd
 			(
 				/*elementName*/"FRMA", 
 				/*namespace*/ "http://www.sii.cl/SiiDte",
@@ -362,11 +362,12 @@ public class CAFA extends XmlGeneratedClass
 				false
 			);
 			i++;
+			_elementInfo = elementInfo;
 		 }
 		 
 		 return _elementInfo;
 	}
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 	
 	
 	
