@@ -99,9 +99,8 @@ public class CampoFecha extends XmlGeneratedClass
 			newObject._isValidName = this._isValidName;
 			
 			
-			// The DateTime reference is shared, not copied, so the clone and the original hold the
-			// same DateTime object.
-			newObject._primitiveValue = this._primitiveValue;
+			// The DateTime is copied, so the clone and the original hold separate DateTime objects.
+			newObject._primitiveValue = (this._primitiveValue == null) ? null : (DateTime)this._primitiveValue.clone();
 			
 			return newObject;
 		}
