@@ -218,15 +218,14 @@ public class Comisiones extends XmlGeneratedClass
    }
    
    /**
-    * Only acts when the state changes. It first stores 0 through the normal setter and then
-    * applies the requested flag. Because 0 is below the 0.01 minimum, that check may throw before
-    * the flag changes.
+    * Only acts when the state changes. It first resets the stored value to 0 directly, without
+    * the range check, and then applies the requested flag.
     */
    public void setValidTasaComision(boolean value) throws LtException
    {
       if(value != _isValidTasaComision)
       {
-         setTasaComision(new BigDecimal("0"));
+         _tasaComision = new BigDecimal("0");
          
          _isValidTasaComision = value;
       }
