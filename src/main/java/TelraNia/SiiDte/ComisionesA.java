@@ -199,8 +199,8 @@ public class ComisionesA extends com.daltenex.ltxmllib12.XmlGeneratedClass
     }
 
     /**
-     * Only acts when the flag actually changes. It first resets the value to zero through the
-     * setter, which also sets the flag to true, then stores the requested flag. Setting false
+     * Only acts when the flag actually changes. It first resets the value to zero directly,
+     * without the setter, then stores the requested flag. Setting false
      * therefore always discards the previous rate, and setting true starts from zero.
      */
     public void setValidTasaComision(boolean value)
@@ -208,9 +208,8 @@ public class ComisionesA extends com.daltenex.ltxmllib12.XmlGeneratedClass
     {
         if(value != _isValidTasaComision)
         {
-            // Zero goes through checkRestriction like any other value, so this call throws if the
-            // restrictions at index 3 reject zero.
-            setTasaComision(new java.math.BigDecimal(0));
+            // Zero is assigned directly, since the restrictions at index 3 reject zero.
+            _tasaComision = new java.math.BigDecimal(0);
             _isValidTasaComision = value;
         }
     }
