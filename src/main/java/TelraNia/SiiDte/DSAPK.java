@@ -242,7 +242,7 @@ public class DSAPK extends XmlGeneratedClass
 	//	TelraNia.SiiDte.DSAPK
 	
 	// ensures the info is built only once
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 
 	// NOTE: these arrays wont be created until getClassElementInfo() and/or getClassAttributeInfo() is called...
 	private static AttributeInfo[] _attributeInfo=null;
@@ -260,11 +260,12 @@ public class DSAPK extends XmlGeneratedClass
 		if( _elementInfo == null )
 		{
 			// Four entries in the order P, Q, G, Y. The setter indexes depend on this order.
-			_elementInfo = new ElementInfo[4];
-		_elementInfo[0] = new ElementInfoSeqPrimMnd( "P", "http://www.sii.cl/SiiDte", findGetterMethod( "TelraNia.SiiDte.DSAPK", "getP" ),	findSetterMethod( "TelraNia.SiiDte.DSAPK", "setP", "com.daltenex.ltxmllib12.BinaryData" ),	null, null, ConversionType.type_Base64Binary, null, WhitespaceRule.Collapse, new PrimitiveRestrictions( "", "-1", "-1", "", "", "", "", "-1" ));
-		_elementInfo[1] = new ElementInfoSeqPrimMnd( "Q", "http://www.sii.cl/SiiDte", findGetterMethod( "TelraNia.SiiDte.DSAPK", "getQ" ),	findSetterMethod( "TelraNia.SiiDte.DSAPK", "setQ", "com.daltenex.ltxmllib12.BinaryData" ),	null, null, ConversionType.type_Base64Binary, null, WhitespaceRule.Collapse, new PrimitiveRestrictions( "", "-1", "-1", "", "", "", "", "-1" ));
-		_elementInfo[2] = new ElementInfoSeqPrimMnd( "G", "http://www.sii.cl/SiiDte", findGetterMethod( "TelraNia.SiiDte.DSAPK", "getG" ),	findSetterMethod( "TelraNia.SiiDte.DSAPK", "setG", "com.daltenex.ltxmllib12.BinaryData" ),	null, null, ConversionType.type_Base64Binary, null, WhitespaceRule.Collapse, new PrimitiveRestrictions( "", "-1", "-1", "", "", "", "", "-1" ));
-		_elementInfo[3] = new ElementInfoSeqPrimMnd( "Y", "http://www.sii.cl/SiiDte", findGetterMethod( "TelraNia.SiiDte.DSAPK", "getY" ),	findSetterMethod( "TelraNia.SiiDte.DSAPK", "setY", "com.daltenex.ltxmllib12.BinaryData" ),	null, null, ConversionType.type_Base64Binary, null, WhitespaceRule.Collapse, new PrimitiveRestrictions( "", "-1", "-1", "", "", "", "", "-1" ));
+			ElementInfo[] info = new ElementInfo[4];
+		info[0] = new ElementInfoSeqPrimMnd( "P", "http://www.sii.cl/SiiDte", findGetterMethod( "TelraNia.SiiDte.DSAPK", "getP" ),	findSetterMethod( "TelraNia.SiiDte.DSAPK", "setP", "com.daltenex.ltxmllib12.BinaryData" ),	null, null, ConversionType.type_Base64Binary, null, WhitespaceRule.Collapse, new PrimitiveRestrictions( "", "-1", "-1", "", "", "", "", "-1" ));
+		info[1] = new ElementInfoSeqPrimMnd( "Q", "http://www.sii.cl/SiiDte", findGetterMethod( "TelraNia.SiiDte.DSAPK", "getQ" ),	findSetterMethod( "TelraNia.SiiDte.DSAPK", "setQ", "com.daltenex.ltxmllib12.BinaryData" ),	null, null, ConversionType.type_Base64Binary, null, WhitespaceRule.Collapse, new PrimitiveRestrictions( "", "-1", "-1", "", "", "", "", "-1" ));
+		info[2] = new ElementInfoSeqPrimMnd( "G", "http://www.sii.cl/SiiDte", findGetterMethod( "TelraNia.SiiDte.DSAPK", "getG" ),	findSetterMethod( "TelraNia.SiiDte.DSAPK", "setG", "com.daltenex.ltxmllib12.BinaryData" ),	null, null, ConversionType.type_Base64Binary, null, WhitespaceRule.Collapse, new PrimitiveRestrictions( "", "-1", "-1", "", "", "", "", "-1" ));
+		info[3] = new ElementInfoSeqPrimMnd( "Y", "http://www.sii.cl/SiiDte", findGetterMethod( "TelraNia.SiiDte.DSAPK", "getY" ),	findSetterMethod( "TelraNia.SiiDte.DSAPK", "setY", "com.daltenex.ltxmllib12.BinaryData" ),	null, null, ConversionType.type_Base64Binary, null, WhitespaceRule.Collapse, new PrimitiveRestrictions( "", "-1", "-1", "", "", "", "", "-1" ));
+			_elementInfo = info;
 		}
 
 		return _elementInfo;
