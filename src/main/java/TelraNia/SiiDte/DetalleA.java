@@ -439,15 +439,15 @@ public class DetalleA extends XmlGeneratedClass
   }
 
   /**
-   * Resets to 0 through the setter, which also runs the decimal restriction. The range here is
+   * Resets to 0 directly, without the decimal restriction. The range here is
    * "0.000001" to "999999999999.999999", so 0 lies below that lower value. The flag is assigned
-   * only after the setter returns.
+   * after the reset.
    */
   public void setValidQtyRef(boolean value) throws LtException
   {
     if (value != _isValidQtyRef)
     {
-      setQtyRef(new BigDecimal(0));
+      _qtyRef = new BigDecimal(0);
       _isValidQtyRef = value;
     }
   }
@@ -518,13 +518,13 @@ public class DetalleA extends XmlGeneratedClass
   }
 
   /**
-   * Same reset-through-setter pattern as QtyRef, with the same decimal range.
+   * Same direct reset pattern as QtyRef, with the same decimal range.
    */
   public void setValidPrcRef(boolean value) throws LtException
   {
     if (value != _isValidPrcRef)
     {
-      setPrcRef(new BigDecimal(0));
+      _prcRef = new BigDecimal(0);
       _isValidPrcRef = value;
     }
   }
@@ -556,13 +556,13 @@ public class DetalleA extends XmlGeneratedClass
   }
 
   /**
-   * Same reset-through-setter pattern as QtyRef, with the same decimal range.
+   * Same direct reset pattern as QtyRef, with the same decimal range.
    */
   public void setValidQtyItem(boolean value) throws LtException
   {
     if (value != _isValidQtyItem)
     {
-      setQtyItem(new BigDecimal(0));
+      _qtyItem = new BigDecimal(0);
       _isValidQtyItem = value;
     }
   }
@@ -610,14 +610,14 @@ public class DetalleA extends XmlGeneratedClass
   }
 
   /**
-   * Resets with a new date-typed DateTime passed through setFchElabor, so that default must pass
-   * the date restriction before the flag takes the requested state.
+   * Resets to a new date-typed DateTime directly, without the date restriction, before the flag
+   * takes the requested state.
    */
   public void setValidFchElabor(boolean value) throws LtException
   {
     if (value != _isValidFchElabor)
     {
-      setFchElabor(new DateTime(DateTimeType.date));
+      _fchElabor = new DateTime(DateTimeType.date);
       _isValidFchElabor = value;
     }
   }
@@ -652,14 +652,14 @@ public class DetalleA extends XmlGeneratedClass
   }
 
   /**
-   * Resets with a new date-typed DateTime passed through setFchVencim, so that default must pass
-   * the date restriction before the flag takes the requested state.
+   * Resets to a new date-typed DateTime directly, without the date restriction, before the flag
+   * takes the requested state.
    */
   public void setValidFchVencim(boolean value) throws LtException
   {
     if (value != _isValidFchVencim)
     {
-      setFchVencim(new DateTime(DateTimeType.date));
+      _fchVencim = new DateTime(DateTimeType.date);
       _isValidFchVencim = value;
     }
   }
@@ -730,13 +730,13 @@ public class DetalleA extends XmlGeneratedClass
   }
 
   /**
-   * Same reset-through-setter pattern as QtyRef, with the same decimal range.
+   * Same direct reset pattern as QtyRef, with the same decimal range.
    */
   public void setValidPrcItem(boolean value) throws LtException
   {
     if (value != _isValidPrcItem)
     {
-      setPrcItem(new BigDecimal(0));
+      _prcItem = new BigDecimal(0);
       _isValidPrcItem = value;
     }
   }
