@@ -223,10 +223,9 @@ public class DscRcgGlobal extends XmlGeneratedClass {
 
 	public void setValidValorDROtrMnda(boolean value) throws LtException {
 		if (value != _isValidValorDROtrMnda) {
-			// This has the same pattern as GlosaDR. The reset value 0 goes through
-			// setValorDROtrMnda, so it must pass the element 5 restriction before the flag is
-			// assigned.
-			setValorDROtrMnda(new BigDecimal(0));
+			// This has the same pattern as GlosaDR, but the reset value 0 is assigned directly,
+			// as in init, because it lies below the element 5 minimum.
+			_valorDROtrMnda = new BigDecimal(0);
 			_isValidValorDROtrMnda = value;
 		}
 	}
