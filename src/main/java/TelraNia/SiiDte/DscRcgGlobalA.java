@@ -299,15 +299,15 @@ public class DscRcgGlobalA extends XmlGeneratedClass {
 	}
 		
 	/**
-	 * Toggling the flag calls setValorDROtrMnda with zero, which is below the 0.0001 minimum in
-	 * the table, so the call can throw before the flag is updated.
+	 * Toggling the flag resets the value straight to zero without going through the setter, since
+	 * zero is below the 0.0001 minimum in the table.
 	 */
 	public void setValidValorDROtrMnda(boolean value) throws LtException
 	{
 		if (value != _isValidValorDROtrMnda) {
 			// reset the current value of the property to get the default value
-			this.setValorDROtrMnda(new BigDecimal(0));
-			// Must follow the setter call, which always forces the flag to true.
+			_valorDROtrMnda = new BigDecimal(0);
+			// Set directly; the setter would reject zero and always forces the flag to true.
 			_isValidValorDROtrMnda = value;
 		}	
 	}
