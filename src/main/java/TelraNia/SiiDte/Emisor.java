@@ -485,10 +485,10 @@ public class Emisor extends XmlGeneratedClass
 	{ 
 		if (value != _isValidCdgSIISucur) 
 		{ 
-			// The value is reset to zero through setCdgSIISucur, which checks it against the
-			// element's restriction before the flag takes the requested value. As with the string
+			// The value is reset to the zero placeholder directly, without the restriction check,
+			// before the flag takes the requested value. As with the string
 			// properties, toggling the flag discards any earlier value.
-			setCdgSIISucur(BigInteger.ZERO); 
+			_cdgSIISucur = BigInteger.ZERO; 
 			_isValidCdgSIISucur = value; 
 		} 
  
@@ -748,7 +748,7 @@ public class Emisor extends XmlGeneratedClass
 	{ 
 		if (value != _isValidIdAdicEmisor) 
 		{ 
-			setIdAdicEmisor(""); 
+			_idAdicEmisor = ""; 
 			_isValidIdAdicEmisor = value; 
 		} 
  
