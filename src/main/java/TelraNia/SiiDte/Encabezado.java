@@ -228,9 +228,9 @@ public class Encabezado extends com.daltenex.ltxmllib12.XmlGeneratedClass
 				// empty but present value and setting false drops it.
 				if (isValid != _isValidRUTMandante)
 				{
-					// setRUTMandante sets the flag to true, so the flag is written again
-					// afterwards to honour isValid.
-					setRUTMandante("");
+					// The placeholder is stored directly, so the restriction check is not applied
+					// to it; the flag is then set to honour isValid.
+					_rUTMandante = "";
 					_isValidRUTMandante = isValid;
 				}
 			}
@@ -287,9 +287,9 @@ public class Encabezado extends com.daltenex.ltxmllib12.XmlGeneratedClass
 			{
 				if (isValid != _isValidRUTSolicita)
 				{
-					// Same reset as for RUTMandante: the setter marks it valid, then the requested
-					// flag is applied.
-					setRUTSolicita("");
+					// Same reset as for RUTMandante: the placeholder is stored directly, then the
+					// requested flag is applied.
+					_rUTSolicita = "";
 					_isValidRUTSolicita = isValid;
 				}
 			}
