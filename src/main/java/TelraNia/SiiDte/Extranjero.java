@@ -139,14 +139,13 @@ public class Extranjero extends XmlGeneratedClass {
    }
    
    /**
-    * Switching the flag in either direction resets the value to "" through setNumId, then applies
-    * the flag. When the flag becomes true, the value stays "" until set.
+    * Switching the flag in either direction resets the value to "", then applies the flag. When
+    * the flag becomes true, the value stays "" until set.
     */
    public void setValidNumId(boolean value) throws LtException{
       if (value != _isValidNumId) {
-         // This passes "" through the 1 to 20 length check; if the check rejects it, the flag is
-         // left unchanged.
-         setNumId("");
+         // The placeholder "" is assigned directly, so the 1 to 20 length check does not apply.
+         _numId = "";
          _isValidNumId = value;
       }
    }
@@ -174,11 +173,11 @@ public class Extranjero extends XmlGeneratedClass {
    }
    
    /**
-    * Same reset rule as setValidNumId, with the value reset to "" through setNacionalidad.
+    * Same reset rule as setValidNumId, with the value reset to "".
     */
    public void setValidNacionalidad(boolean value) throws LtException{
       if (value != _isValidNacionalidad) {
-         setNacionalidad("");
+         _nacionalidad = "";
          _isValidNacionalidad = value;
       }
    }
