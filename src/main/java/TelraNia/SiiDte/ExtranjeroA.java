@@ -177,9 +177,9 @@ _isValidIdAdicRecep = false;
 	{
 		if (value != _isValidNumId)
 		{
-			// This goes through setNumId, so "" meets the minLength 1 restriction. Whether that
-			// check throws here decides if the toggle ever succeeds.
-			setNumId(""); //clear the data, so it cannot leak in
+			// The field is cleared directly, so "" never meets the minLength 1 restriction and the
+			// toggle always succeeds.
+			_numId = ""; //clear the data, so it cannot leak in
 			_isValidNumId = value;
 		}
 
@@ -235,9 +235,9 @@ _isValidIdAdicRecep = false;
 	{
 		if (value != _isValidNacionalidad)
 		{
-			// Same path as NumId: the empty string is run through the restriction check before the
-			// flag changes.
-			setNacionalidad(""); //clear the data, so it cannot leak in
+			// Same path as NumId: the field is cleared directly, without the restriction check,
+			// before the flag changes.
+			_nacionalidad = ""; //clear the data, so it cannot leak in
 			_isValidNacionalidad = value;
 		}
 
@@ -293,9 +293,9 @@ _isValidIdAdicRecep = false;
 	{
 		if (value != _isValidIdAdicRecep)
 		{
-			// Same path as NumId: the empty string is run through the restriction check before the
-			// flag changes.
-			setIdAdicRecep(""); //clear the data, so it cannot leak in
+			// Same path as NumId: the field is cleared directly, without the restriction check,
+			// before the flag changes.
+			_idAdicRecep = ""; //clear the data, so it cannot leak in
 			_isValidIdAdicRecep = value;
 		}
 
