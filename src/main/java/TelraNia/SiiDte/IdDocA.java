@@ -381,10 +381,9 @@ public class IdDocA extends com.daltenex.ltxmllib12.XmlGeneratedClass
     public void setValidFchCancel( final boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException {
     
         if (value != this._isValidFchCancel)	{ // if different
-			// Resetting through the setter runs the restriction check and sets the flag to true.
-			// The next line then puts the flag at the value requested, so the order of these two
-			// lines matters.
-			this.setFchCancel(new com.daltenex.ltxmllib12.DateTime(com.daltenex.ltxmllib12.DateTimeType.date));
+			// The reset value is stored directly, because an unset date fails the range that
+			// setFchCancel checks, before the flag is set to the requested value.
+			this._fchCancel = new com.daltenex.ltxmllib12.DateTime(com.daltenex.ltxmllib12.DateTimeType.date);
 	        this._isValidFchCancel = value;
         }
     }
@@ -483,9 +482,9 @@ public class IdDocA extends com.daltenex.ltxmllib12.XmlGeneratedClass
     public void setValidPeriodoDesde( final boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException {
     
         if (value != this._isValidPeriodoDesde)	{ // if different
-       		// A fresh date-typed DateTime is passed through the setter. The flag is then set to
-       		// the requested value.
-       		this.setPeriodoDesde(new com.daltenex.ltxmllib12.DateTime(com.daltenex.ltxmllib12.DateTimeType.date));
+       		// A fresh date-typed DateTime is stored directly, as for FchCancel. The flag is then
+       		// set to the requested value.
+       		this._periodoDesde = new com.daltenex.ltxmllib12.DateTime(com.daltenex.ltxmllib12.DateTimeType.date);
 	        this._isValidPeriodoDesde = value;
         }
     }
@@ -515,7 +514,7 @@ public class IdDocA extends com.daltenex.ltxmllib12.XmlGeneratedClass
     
         if (value != this._isValidPeriodoHasta)	{ // if different
        		// Same reset pattern as PeriodoDesde.
-       		this.setPeriodoHasta(new com.daltenex.ltxmllib12.DateTime(com.daltenex.ltxmllib12.DateTimeType.date));
+       		this._periodoHasta = new com.daltenex.ltxmllib12.DateTime(com.daltenex.ltxmllib12.DateTimeType.date);
 	        this._isValidPeriodoHasta = value;
         }
     }
@@ -724,9 +723,9 @@ public class IdDocA extends com.daltenex.ltxmllib12.XmlGeneratedClass
 	public void setValidTermPagoDias( final boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException {
 
 	    if (value != this._isValidTermPagoDias)	{ // if different
-	   		// The reset value goes through setTermPagoDias and its restriction check before the
-	   		// flag is set to the requested value.
-	   		this.setTermPagoDias(java.math.BigInteger.ZERO);
+	   		// The reset value is stored directly, because zero is below the minimum of 1 that
+	   		// setTermPagoDias checks, before the flag is set to the requested value.
+	   		this._termPagoDias = java.math.BigInteger.ZERO;
 	        this._isValidTermPagoDias = value;
 	    }
 	}
@@ -756,7 +755,7 @@ public class IdDocA extends com.daltenex.ltxmllib12.XmlGeneratedClass
     
         if (value != this._isValidFchVenc)	{ // if different
        		// Same reset pattern as the other optional dates.
-       		this.setFchVenc(new com.daltenex.ltxmllib12.DateTime(com.daltenex.ltxmllib12.DateTimeType.date));
+       		this._fchVenc = new com.daltenex.ltxmllib12.DateTime(com.daltenex.ltxmllib12.DateTimeType.date);
 	        this._isValidFchVenc = value;
         }
     }
