@@ -555,10 +555,9 @@ public class IdDocB extends XmlGeneratedClass {
 	public void setValidFmaPagExp(boolean value) throws LtException {
 
 		if (value != _isValidFmaPagExp) {
-			// Routing the reset through the setter means the restriction check on slot 7 also
-			// runs. That slot's lower bound is "1", so resetting to zero may be rejected here
-			// before the flag can change.
-			setFmaPagExp(java.math.BigInteger.ZERO);
+			// The reset assigns the field directly, as init does, so the restriction check on
+			// slot 7 (lower bound "1") does not run against the zero default.
+			_fmaPagExp = java.math.BigInteger.ZERO;
 			_isValidFmaPagExp = value;
 		}
 
@@ -606,10 +605,9 @@ public class IdDocB extends XmlGeneratedClass {
 	public void setValidFchCancel(boolean value) throws LtException {
 
 		if (value != _isValidFchCancel) {
-			// A fresh date-only DateTime is pushed through the checked setter, which compares it
-			// against the 2000-01-01 to 2050-12-31 range before the flag is set to the requested
-			// value.
-			setFchCancel(new DateTime(DateTimeType.date));
+			// A fresh date-only DateTime is assigned directly, as init does, so the 2000-01-01 to
+			// 2050-12-31 range check does not run against the unset date.
+			_fchCancel = new DateTime(DateTimeType.date);
 			_isValidFchCancel = value;
 		}
 
@@ -766,7 +764,7 @@ public class IdDocB extends XmlGeneratedClass {
 	public void setValidPeriodoDesde(boolean value) throws LtException {
 
 		if (value != _isValidPeriodoDesde) {
-			setPeriodoDesde(new DateTime(DateTimeType.date));
+			_periodoDesde = new DateTime(DateTimeType.date);
 			_isValidPeriodoDesde = value;
 		}
 
@@ -814,7 +812,7 @@ public class IdDocB extends XmlGeneratedClass {
 	public void setValidPeriodoHasta(boolean value) throws LtException {
 
 		if (value != _isValidPeriodoHasta) {
-			setPeriodoHasta(new DateTime(DateTimeType.date));
+			_periodoHasta = new DateTime(DateTimeType.date);
 			_isValidPeriodoHasta = value;
 		}
 
@@ -1162,9 +1160,9 @@ public class IdDocB extends XmlGeneratedClass {
 	public void setValidTermPagoDias(boolean value) throws LtException {
 
 		if (value != _isValidTermPagoDias) {
-			// TermPagoDias has a lower bound of "1", so this reset goes through the same checked
-			// setter as FmaPagExp.
-			setTermPagoDias(java.math.BigInteger.ZERO);
+			// TermPagoDias has a lower bound of "1", so this reset assigns the field directly,
+			// as FmaPagExp does.
+			_termPagoDias = java.math.BigInteger.ZERO;
 			_isValidTermPagoDias = value;
 		}
 
@@ -1212,7 +1210,7 @@ public class IdDocB extends XmlGeneratedClass {
 	public void setValidFchVenc(boolean value) throws LtException {
 
 		if (value != _isValidFchVenc) {
-			setFchVenc(new DateTime(DateTimeType.date));
+			_fchVenc = new DateTime(DateTimeType.date);
 			_isValidFchVenc = value;
 		}
 
