@@ -63,7 +63,7 @@ public class ImpAdicDTETypeCol extends XmlCollectionBase{
 		//add a new item to the new collection for each item in this item 
 		for(Iterator itr = _coll.iterator(); itr.hasNext();)
 		{
-			newObject._coll.add(((ImpAdicDTETypeCol)itr.next()).clone());
+			newObject._coll.add((ImpAdicDTEType)itr.next());
 		}
 		
 		return newObject;
