@@ -193,9 +193,9 @@ getClassElementInfo();
 	{
 		if(value != _isValidTasaImpOtrMnda)
 		{
-// The stored rate is replaced with zero through the setter, which also sets the flag to true. The
+// The stored rate is reset to zero directly, without the setter's range check. The
 // next line then puts the flag to the requested value.
-setTasaImpOtrMnda(new BigDecimal(0));
+_tasaImpOtrMnda = new BigDecimal(0);
 
 			_isValidTasaImpOtrMnda = value;
 		}
