@@ -951,14 +951,14 @@ public class ImpresionDetalle extends com.daltenex.ltxmllib12.XmlGeneratedClass
 	}
 
 	/**
-	 * Both directions reset the date to a fresh date-typed DateTime through the setter. That value
-	 * is still checked against the 2000-2050 range before the flag is assigned.
+	 * Both directions reset the date to a fresh date-typed DateTime directly, without the 2000-2050
+	 * range check, and then assign the flag.
 	 */
 	public void setValidDetPersonFEC_01(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException
 	{
 		if(value != _isValidDetPersonFEC_01)
 		{
-			setDetPersonFEC_01(new com.daltenex.ltxmllib12.DateTime(com.daltenex.ltxmllib12.DateTimeType.date));
+			_detPersonFEC_01 = new com.daltenex.ltxmllib12.DateTime(com.daltenex.ltxmllib12.DateTimeType.date);
 			_isValidDetPersonFEC_01 = value;
 		}
 	}
@@ -987,13 +987,13 @@ public class ImpresionDetalle extends com.daltenex.ltxmllib12.XmlGeneratedClass
 	}
 
 	/**
-	 * Same toggle as FEC_01: a change of flag resets the date through the range-checked setter.
+	 * Same toggle as FEC_01: a change of flag resets the date directly, without the range check.
 	 */
 	public void setValidDetPersonFEC_02(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException
 	{
 		if(value != _isValidDetPersonFEC_02)
 		{
-			setDetPersonFEC_02(new com.daltenex.ltxmllib12.DateTime(com.daltenex.ltxmllib12.DateTimeType.date));
+			_detPersonFEC_02 = new com.daltenex.ltxmllib12.DateTime(com.daltenex.ltxmllib12.DateTimeType.date);
 			_isValidDetPersonFEC_02 = value;
 		}
 	}
