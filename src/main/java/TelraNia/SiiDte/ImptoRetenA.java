@@ -173,7 +173,7 @@ public class ImptoRetenA extends XmlGeneratedClass
 	{
 		 if(value != _isValidTasaImp)
 		 {
-			 setTasaImp(new BigDecimal(0));
+			 _tasaImp = new BigDecimal(0);
 			 _isValidTasaImp = value;
 		 }
 	}
