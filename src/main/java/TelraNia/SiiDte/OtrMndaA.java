@@ -217,10 +217,9 @@ public class OtrMndaA extends com.daltenex.ltxmllib12.XmlGeneratedClass
       // lost.
       if(value != _isValidFctConv)
       {
-        // setFctConv sets the flag to true as a side effect, so the flag is assigned after the
-        // call; clearing it otherwise would not hold. Zero is outside the allowed range (minimum
-        // 0.0001), so if checkRestriction rejects it, this throws before the flag changes.
-        setFctConv(new java.math.BigDecimal(0));
+        // Zero is outside the allowed range (minimum 0.0001), so the value is reset directly
+        // rather than through setFctConv; the flag then takes the requested value.
+        _fctConv = new java.math.BigDecimal(0);
         _isValidFctConv = value;
       }
     }
@@ -281,9 +280,9 @@ public class OtrMndaA extends com.daltenex.ltxmllib12.XmlGeneratedClass
     {
       if(value != _isValidDctoOtrMnda)
       {
-        // Same order as setValidFctConv: the setter turns the flag on, and only then is it set to
-        // the requested value.
-        setDctoOtrMnda(new java.math.BigDecimal(0));
+        // Same as setValidFctConv: the value is reset directly, and then the flag is set to the
+        // requested value.
+        _dctoOtrMnda = new java.math.BigDecimal(0);
         _isValidDctoOtrMnda = value;
       }
     }
@@ -341,9 +340,9 @@ public class OtrMndaA extends com.daltenex.ltxmllib12.XmlGeneratedClass
     {
       if(value != _isValidRecargoOtrMnda)
       {
-        // Same order as setValidFctConv: the setter turns the flag on, and only then is it set to
-        // the requested value.
-        setRecargoOtrMnda(new java.math.BigDecimal(0));
+        // Same as setValidFctConv: the value is reset directly, and then the flag is set to the
+        // requested value.
+        _recargoOtrMnda = new java.math.BigDecimal(0);
         _isValidRecargoOtrMnda = value;
       }
     }
