@@ -170,15 +170,15 @@ public class OtraMoneda extends com.daltenex.ltxmllib12.XmlGeneratedClass
       return this._isValidTpoCambio;
    }
    /**
-    * Acts only when the flag actually changes. It stores 0 through the setter, which also sets the
-    * flag true, and then applies the requested flag. Turning a value off and on again therefore
+    * Acts only when the flag actually changes. It stores 0 directly, without the setter's range
+    * check, and then applies the requested flag. Turning a value off and on again therefore
     * gives 0, not the earlier amount.
     */
    public   void setValidTpoCambio(boolean  value) throws com.daltenex.ltxmllib12.exceptions.LtException
    {
       if( value != this._isValidTpoCambio )
       {
-         this.setTpoCambio( new   java.math.BigDecimal(0) );
+         this._tpoCambio = new   java.math.BigDecimal(0);
          this._isValidTpoCambio = value;
       }
    }
@@ -216,7 +216,7 @@ public class OtraMoneda extends com.daltenex.ltxmllib12.XmlGeneratedClass
    {
       if( value != this._isValidMntNetoOtrMnda )
       {
-         this.setMntNetoOtrMnda( new   java.math.BigDecimal(0) );
+         this._mntNetoOtrMnda = new   java.math.BigDecimal(0);
          this._isValidMntNetoOtrMnda = value;
       }
    }
@@ -249,7 +249,7 @@ public class OtraMoneda extends com.daltenex.ltxmllib12.XmlGeneratedClass
    {
       if( value != this._isValidMntExeOtrMnda )
       {
-         this.setMntExeOtrMnda( new   java.math.BigDecimal(0) );
+         this._mntExeOtrMnda = new   java.math.BigDecimal(0);
          this._isValidMntExeOtrMnda = value;
       }
    }
@@ -282,7 +282,7 @@ public class OtraMoneda extends com.daltenex.ltxmllib12.XmlGeneratedClass
    {
       if( value != this._isValidMntFaeCarneOtrMnda )
       {
-         this.setMntFaeCarneOtrMnda( new   java.math.BigDecimal(0) );
+         this._mntFaeCarneOtrMnda = new   java.math.BigDecimal(0);
          this._isValidMntFaeCarneOtrMnda = value;
       }
    }
@@ -315,7 +315,7 @@ public class OtraMoneda extends com.daltenex.ltxmllib12.XmlGeneratedClass
    {
       if( value != this._isValidMntMargComOtrMnda )
       {
-         this.setMntMargComOtrMnda( new   java.math.BigDecimal(0) );
+         this._mntMargComOtrMnda = new   java.math.BigDecimal(0);
          this._isValidMntMargComOtrMnda = value;
       }
    }
@@ -348,7 +348,7 @@ public class OtraMoneda extends com.daltenex.ltxmllib12.XmlGeneratedClass
    {
       if( value != this._isValidIVAOtrMnda )
       {
-         this.setIVAOtrMnda( new   java.math.BigDecimal(0) );
+         this._iVAOtrMnda = new   java.math.BigDecimal(0);
          this._isValidIVAOtrMnda = value;
       }
    }
@@ -392,7 +392,7 @@ public class OtraMoneda extends com.daltenex.ltxmllib12.XmlGeneratedClass
    {
       if( value != this._isValidIVANoRetOtrMnda )
       {
-         this.setIVANoRetOtrMnda( new   java.math.BigDecimal(0) );
+         this._iVANoRetOtrMnda = new   java.math.BigDecimal(0);
          this._isValidIVANoRetOtrMnda = value;
       }
    }
