@@ -162,9 +162,8 @@ public class OtraMonedaA extends com.daltenex.ltxmllib12.XmlGeneratedClass
     {
         if (vl != _isValidTpoCambio) 
         {
-            // setTpoCambio turns the flag on as a side effect, so the requested state is written
-            // after it.
-            setTpoCambio(new BigDecimal(0));
+            // The stored value is reset to zero, and the requested state is written after it.
+            _tpoCambio = new BigDecimal(0);
             _isValidTpoCambio = vl;
         }
     }
@@ -203,7 +202,7 @@ public class OtraMonedaA extends com.daltenex.ltxmllib12.XmlGeneratedClass
     {
         if (vl != _isValidMntExeOtrMnda) 
         {
-            setMntExeOtrMnda(new BigDecimal(0));
+            _mntExeOtrMnda = new BigDecimal(0);
             _isValidMntExeOtrMnda = vl;
         }
     }
