@@ -248,10 +248,9 @@ public class Referencia extends XmlGeneratedClass
 	{
 		if(value != _isValidRUTOtr)
 		{
-			// Clearing goes through setRUTOtr, which sets the flag to true; the next line then
-			// restores the flag the caller asked for. Moving that line above this call would leave
-			// the property valid when set to false.
-			setRUTOtr("");
+			// Clearing assigns the empty string directly, since it would fail the pattern check in
+			// setRUTOtr; the next line then sets the flag the caller asked for.
+			_rUTOtr = "";
 			_isValidRUTOtr = value;
 		}
 	}
