@@ -269,9 +269,8 @@ public class ReferenciaB extends XmlGeneratedClass
  {
  if(value != _isValidRUTOtr)
  {
-  // This routes the empty string through the checked setter, which rejects it because the pattern
-  // and the minimum length of 3 both fail; the flag then stays unchanged.
-  setRUTOtr("");
+  // The empty default is stored directly, without the checked setter, so the flag always changes.
+  _rUTOtr = "";
   _isValidRUTOtr = value;
  }
  }
@@ -308,8 +307,8 @@ public class ReferenciaB extends XmlGeneratedClass
  {
  if(value != _isValidIdAdicOtr)
  {
-  // An empty string fails the minimum length of 1, so this call throws before the flag is changed.
-  setIdAdicOtr("");
+  // The empty default is stored directly, without the checked setter, so the flag always changes.
+  _idAdicOtr = "";
   _isValidIdAdicOtr = value;
  }
  }
