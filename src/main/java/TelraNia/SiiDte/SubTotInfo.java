@@ -274,11 +274,10 @@ public void setValidOrdenSTI(boolean valInd) throws LtException
 {
     if (valInd != _isValidOrdenSTI )
     {
-        // Resetting through the setter marks the field valid and stores zero; the next line then
-        // applies the requested flag, so turning the flag on or off always leaves the value at
-        // zero. Zero is outside the 1..99 range, so if checkRestriction enforces it, this toggle
-        // throws before the flag changes.
-        this.setOrdenSTI(BigInteger.ZERO);
+        // Resetting stores zero directly; the next line then applies the requested flag, so
+        // turning the flag on or off always leaves the value at zero. Zero is outside the 1..99
+        // range, so the default is stored without going through the restricted setter.
+        _ordenSTI = BigInteger.ZERO;
         _isValidOrdenSTI = valInd; 
     } 
     
@@ -331,11 +330,9 @@ public void setValidSubTotNetoSTI(boolean valInd) throws LtException
 {
     if (valInd != _isValidSubTotNetoSTI )
     {
-        // The setter sets the flag to true and the value to zero, and the next line overwrites the
-        // flag with the requested state; the order matters, because swapping the lines would leave
-        // the flag true when clearing. Zero is below the 0.01 minimum, so a check on that minimum
-        // would make this reset throw.
-        this.setSubTotNetoSTI(new BigDecimal(0));
+        // Zero is below the 0.01 minimum, so it is stored directly rather than through the
+        // restricted setter; the next line then applies the requested flag.
+        this._subTotNetoSTI = new BigDecimal(0);
         _isValidSubTotNetoSTI = valInd; 
     } 
     
@@ -388,9 +385,9 @@ public void setValidSubTotIVASTI(boolean valInd) throws LtException
 {
     if (valInd != _isValidSubTotIVASTI )
     {
-        // Same reset pattern: value becomes zero through the restricted setter, then the flag
-        // takes the requested state.
-        this.setSubTotIVASTI(new BigDecimal(0));
+        // Same reset pattern: value is stored as zero directly, then the flag takes the
+        // requested state.
+        this._subTotIVASTI = new BigDecimal(0);
         _isValidSubTotIVASTI = valInd; 
     } 
     
@@ -443,9 +440,9 @@ public void setValidSubTotAdicSTI(boolean valInd) throws LtException
 {
     if (valInd != _isValidSubTotAdicSTI )
     {
-        // Same reset pattern: value becomes zero through the restricted setter, then the flag
-        // takes the requested state.
-        this.setSubTotAdicSTI(new BigDecimal(0));
+        // Same reset pattern: value is stored as zero directly, then the flag takes the
+        // requested state.
+        this._subTotAdicSTI = new BigDecimal(0);
         _isValidSubTotAdicSTI = valInd; 
     } 
     
@@ -498,9 +495,9 @@ public void setValidSubTotExeSTI(boolean valInd) throws LtException
 {
     if (valInd != _isValidSubTotExeSTI )
     {
-        // Same reset pattern: value becomes zero through the restricted setter, then the flag
-        // takes the requested state.
-        this.setSubTotExeSTI(new BigDecimal(0));
+        // Same reset pattern: value is stored as zero directly, then the flag takes the
+        // requested state.
+        this._subTotExeSTI = new BigDecimal(0);
         _isValidSubTotExeSTI = valInd; 
     } 
     
@@ -553,9 +550,9 @@ public void setValidValSubtotSTI(boolean valInd) throws LtException
 {
     if (valInd != _isValidValSubtotSTI )
     {
-        // Same reset pattern: value becomes zero through the restricted setter, then the flag
-        // takes the requested state.
-        this.setValSubtotSTI(new BigDecimal(0));
+        // Same reset pattern: value is stored as zero directly, then the flag takes the
+        // requested state.
+        this._valSubtotSTI = new BigDecimal(0);
         _isValidValSubtotSTI = valInd; 
     } 
     
