@@ -216,9 +216,9 @@ public class SubTotInfoB extends XmlGeneratedClass {
      */
     public void setValidOrdenSTI(final boolean value) throws LtException {
         if (value != _isValidOrdenSTI) {
-            // Zero is below the minimum of 1 in element 2, so this call can throw before the flag
-            // changes, depending on how checkRestriction treats the value.
-            setOrdenSTI(BigInteger.ZERO);
+            // Zero is below the minimum of 1 in element 2, so it is stored directly rather than
+            // through the checked setter.
+            _ordenSTI = BigInteger.ZERO;
             _isValidOrdenSTI = value;
         }
 
@@ -256,7 +256,7 @@ public class SubTotInfoB extends XmlGeneratedClass {
      */
     public void setValidSubTotNetoSTI(final boolean value) throws LtException {
         if (value != _isValidSubTotNetoSTI) {
-            setSubTotNetoSTI(new BigDecimal(0));
+            _subTotNetoSTI = new BigDecimal(0);
             _isValidSubTotNetoSTI = value;
         }
 
@@ -286,7 +286,7 @@ public class SubTotInfoB extends XmlGeneratedClass {
 
     public void setValidSubTotIVASTI(final boolean value) throws LtException {
         if (value != _isValidSubTotIVASTI) {
-            setSubTotIVASTI(new BigDecimal(0));
+            _subTotIVASTI = new BigDecimal(0);
             _isValidSubTotIVASTI = value;
         }
 
@@ -316,7 +316,7 @@ public class SubTotInfoB extends XmlGeneratedClass {
 
     public void setValidSubTotAdicSTI(final boolean value) throws LtException {
         if (value != _isValidSubTotAdicSTI) {
-            setSubTotAdicSTI(new BigDecimal(0));
+            _subTotAdicSTI = new BigDecimal(0);
             _isValidSubTotAdicSTI = value;
         }
 
@@ -346,7 +346,7 @@ public class SubTotInfoB extends XmlGeneratedClass {
 
     public void setValidSubTotExeSTI(final boolean value) throws LtException {
         if (value != _isValidSubTotExeSTI) {
-            setSubTotExeSTI(new BigDecimal(0));
+            _subTotExeSTI = new BigDecimal(0);
             _isValidSubTotExeSTI = value;
         }
 
@@ -376,7 +376,7 @@ public class SubTotInfoB extends XmlGeneratedClass {
 
     public void setValidValSubtotSTI(final boolean value) throws LtException {
         if (value != _isValidValSubtotSTI) {
-            setValSubtotSTI(new BigDecimal(0));
+            _valSubtotSTI = new BigDecimal(0);
             _isValidValSubtotSTI = value;
         }
 
