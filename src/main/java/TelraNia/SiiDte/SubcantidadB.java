@@ -165,9 +165,9 @@ public class SubcantidadB extends XmlGeneratedClass
    {
       if (value != _isValidTipCodSubQty)
       {
-         // The value is reset to the empty string, which fails the minimum length of 1; this
-         // throws before the flag changes.
-         setTipCodSubQty("");
+         // The value is reset to the empty string directly, without the length check, before
+         // the flag changes.
+         _tipCodSubQty = "";
          _isValidTipCodSubQty = value; 
       }
    }
