@@ -452,7 +452,7 @@ public class Totales extends com.daltenex.ltxmllib12.XmlGeneratedClass  {
    */
   public void setValidTasaIVA(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException {
     if (value != _isValidTasaIVA) {
-      setTasaIVA(new java.math.BigDecimal(0));
+      _tasaIVA = new java.math.BigDecimal(0);
       _isValidTasaIVA = value;
     }
   }
@@ -588,7 +588,7 @@ public class Totales extends com.daltenex.ltxmllib12.XmlGeneratedClass  {
    */
   public void setValidIVANoRet(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException {
     if (value != _isValidIVANoRet) {
-      setIVANoRet(new java.math.BigInteger("0"));
+      _iVANoRet = new java.math.BigInteger("0");
       _isValidIVANoRet = value;
     }
   }
