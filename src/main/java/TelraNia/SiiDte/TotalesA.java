@@ -226,12 +226,12 @@ public class TotalesA extends com.daltenex.ltxmllib12.XmlGeneratedClass {
   
   /**
    * TasaIVA is the one field whose table entry carries bounds ("0.01" and "999.99"). Toggling
-   * validity here calls setTasaIVA with zero, and that zero goes through checkRestriction like any
-   * other value.
+   * validity here stores zero directly, without checkRestriction, because zero lies below the
+   * lower bound.
    */
   public void setValidTasaIVA(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException {
     if(value != _isValidTasaIVA) {
-      setTasaIVA(new java.math.BigDecimal(0));
+      _tasaIVA = new java.math.BigDecimal(0);
       _isValidTasaIVA = value;
     }
   }
