@@ -253,7 +253,7 @@ public class TransporteA extends XmlGeneratedClass
 	
 	public void setValidRUTTrans(boolean value) throws LtException {
 		if (value != _isValidRUTTrans ) {
-			setRUTTrans("");
+			_rUTTrans = "";
 			_isValidRUTTrans = value;
 		}
 	}
