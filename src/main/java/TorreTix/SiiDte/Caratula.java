@@ -306,13 +306,12 @@ public class Caratula extends XmlGeneratedClass {
 	}
 
 	/**
-	 * Acts only on a change of state and resets the value to zero either way. The flag is assigned
-	 * after setNroSegmento because that call forces it to true; swapping the two lines would make
-	 * turning it off impossible.
+	 * Acts only on a change of state and resets the value to zero either way. The value is assigned
+	 * directly because zero would fail the setter's restriction check.
 	 */
 	public void setValidNroSegmento(boolean isValid) throws LtException {
 		if (isValid != _isValidNroSegmento) {
-			setNroSegmento(BigInteger.ZERO);
+			_nroSegmento = BigInteger.ZERO;
 			_isValidNroSegmento = isValid;
 		}
 	}
@@ -338,12 +337,11 @@ public class Caratula extends XmlGeneratedClass {
 	}
 
 	/**
-	 * Same pattern as setValidNroSegmento: value reset to zero, then the flag assigned last so the
-	 * setter's forced true is overwritten.
+	 * Same pattern as setValidNroSegmento: value reset to zero directly, then the flag assigned.
 	 */
 	public void setValidFolioNotificacion(boolean isValid) throws LtException {
 		if (isValid != _isValidFolioNotificacion) {
-			setFolioNotificacion(BigInteger.ZERO);
+			_folioNotificacion = BigInteger.ZERO;
 			_isValidFolioNotificacion = isValid;
 		}
 	}
