@@ -140,14 +140,14 @@ protected void init()
 	}
 
 	/**
-	 * Clearing the flag also blanks the value. setNumId("") runs first, so it must pass the
+	 * Clearing the flag also blanks the value. The blank value is assigned directly, without the
 	 * minimum-length check.
 	 */
 	public void setValidNumId(boolean newValue) throws LtException
 	{
 		if (newValue != _isValidNumId)
 		{
-			setNumId("");
+			_numId = "";
 			_isValidNumId = newValue;
 		}
 	}
@@ -183,14 +183,14 @@ protected void init()
 	}
 
 	/**
-	 * Blanks the value before the flag flips; setNacionalidad("") is checked against the minimum
-	 * length of 1.
+	 * Blanks the value before the flag flips; the blank value is assigned directly, without the
+	 * minimum-length check.
 	 */
 	public void setValidNacionalidad(boolean newValue) throws LtException
 	{
 		if (newValue != _isValidNacionalidad)
 		{
-			setNacionalidad("");
+			_nacionalidad = "";
 			_isValidNacionalidad = newValue;
 		}
 	}
