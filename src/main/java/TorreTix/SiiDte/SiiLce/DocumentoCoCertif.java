@@ -147,6 +147,7 @@ public class DocumentoCoCertif extends XmlGeneratedClass {
     */
    public void setLceCal(LceCal lceCal) throws LtException {
       throw_IfPropertyIsNull(lceCal, "LceCal");
+      setElementName(lceCal.getBase(), "LceCal");
       this._lceCal = lceCal;
    }
 
