@@ -151,13 +151,13 @@ public class TotIVANoRecA extends XmlGeneratedClass
   //---------------------------------------------------------------
 	public boolean isValidTotOpIVANoRec() { return _isValidTotOpIVANoRec; }
 	/**
-	 * Changing the flag either way also sets the value to zero through the checked setter, so the
-	 * zero must pass index 1's restriction or this call throws.
+	 * Changing the flag either way also sets the value to a zero placeholder, without checking it
+	 * against index 1's restriction.
 	 */
 	public void setValidTotOpIVANoRec( boolean isValid ) throws LtException
 	{ if( isValid != _isValidTotOpIVANoRec )
- 	  { this.setTotOpIVANoRec( BigInteger.ZERO );		 		
- 		  // This line is needed because setTotOpIVANoRec has just forced the flag to true.
+ 	  { _totOpIVANoRec = BigInteger.ZERO;
+ 		  // The flag takes the requested state.
  		  _isValidTotOpIVANoRec = isValid; }
 	}
 
