@@ -167,8 +167,8 @@ public class TotOtrosImpA extends com.daltenex.ltxmllib12.XmlGeneratedClass
 	{ 
 		if (propValue != _isValidFctImpAdic)
 		{
-			// reset the value through the setter so its restriction checks run
-			setFctImpAdic(new java.math.BigDecimal(0));
+			// reset the value directly, since zero lies outside the restriction range
+			_fctImpAdic = new java.math.BigDecimal(0);
 			_isValidFctImpAdic = propValue;
 		}
 	}
