@@ -1543,11 +1543,16 @@ public final class Conversions
      throws LtInvalidValueException
     {
 		// Each branch returns the wrapper that toString casts to for the same code, so a value
-		// read here can be written back with the same code. The two binary branches can return
+		// read here can be written back with the same code. The base64 branch can return
 		// null where decoding failed.
 		if (type == ConversionType.type_HexBinary)
 		{
-			return convertHexBinaryFromString(input, whitespaces);
+			com.daltenex.ltxmllib12.BinaryData hexValue = convertHexBinaryFromString(input, whitespaces);
+			if (hexValue == null)
+			{
+				throw new LtInvalidValueException("The value [" + input + "] can not be converted to a hexBinary");
+			}
+			return hexValue;
 		}
 		
 		if (type == ConversionType.type_Base64Binary)
