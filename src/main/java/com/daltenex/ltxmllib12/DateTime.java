@@ -292,11 +292,14 @@ public final class DateTime implements Serializable, Cloneable
       gCalendar.set(year, month - 1, day, hour, minute, second);
       gCalendar.set(GregorianCalendar.MILLISECOND, milliSecond);
 
-      // Example: +05:30 gives (60 * 5 + 30) * 1000 * 60 = 19,800,000 ms.
+      // Example: +05:30 gives (60 * 5 + 30) * 1000 * 60 = 19,800,000 ms; the minute takes the
+      // hour's sign, so -03:30 gives -12,600,000 ms.
       if (includeTimeZone)
       {
         // zone offset in milliseconds
-        gCalendar.set(GregorianCalendar.ZONE_OFFSET, (60 * zoneHour + zoneMinute) * 1000 * 60);
+        gCalendar.set(GregorianCalendar.ZONE_OFFSET,
+            (60 * zoneHour + (zoneHour < 0 ? -zoneMinute : zoneMinute)) * 1000 * 60);
+        gCalendar.set(GregorianCalendar.DST_OFFSET, 0);
       }
     }
     else
@@ -884,8 +887,20 @@ public final class DateTime implements Serializable, Cloneable
   @Override
   public final int hashCode()
   {
-    return ((year + month + day) ^ (hour + minute + second) ^ (milliSecond + microSecond + nanoSecond))
-        ^ (zoneHour + zoneMinute);
+    // Uses the normalized fields that compareTo looks at, so values that equals() reports as
+    // equal share a hash code.
+    DateTime n = getNormalized();
+    boolean hasYear = (type == DateTimeType.dateTime) || (type == DateTimeType.date)
+        || (type == DateTimeType.gYearMonth) || (type == DateTimeType.gYear);
+    boolean hasMonth = (type == DateTimeType.dateTime) || (type == DateTimeType.date)
+        || (type == DateTimeType.gYearMonth) || (type == DateTimeType.gMonthDay)
+        || (type == DateTimeType.gMonth);
+    boolean hasDay = (type == DateTimeType.dateTime) || (type == DateTimeType.date)
+        || (type == DateTimeType.gDay) || (type == DateTimeType.gMonthDay);
+    boolean hasTime = (type == DateTimeType.dateTime) || (type == DateTimeType.time);
+    return ((hasYear ? n.year : 0) + (hasMonth ? n.month : 0) + (hasDay ? n.day : 0))
+        ^ (hasTime ? ((n.hour + n.minute + n.second)
+            ^ (n.milliSecond + n.microSecond + n.nanoSecond)) : 0);
   }
 
   /**
@@ -1252,10 +1267,12 @@ public final class DateTime implements Serializable, Cloneable
 
     if (includeTimeZone)
     {
-      // getRawOffset is the zone's standard offset in milliseconds, without daylight saving.
-      // Example: 19,800,000 ms is 330 minutes, stored as hour 5 and minute 30.
-      int zoneInMin = (calendarDate.getTimeZone().getRawOffset()) / (60 * 1000);
-      setTimeZone((byte) (zoneInMin / 60), (byte) (zoneInMin % 60));
+      // ZONE_OFFSET plus DST_OFFSET is the zone's offset in milliseconds at the calendar's time,
+      // daylight saving included. Example: 19,800,000 ms is 330 minutes, stored as hour 5 and
+      // minute 30.
+      int zoneInMin = (calendarDate.get(GregorianCalendar.ZONE_OFFSET)
+          + calendarDate.get(GregorianCalendar.DST_OFFSET)) / (60 * 1000);
+      setTimeZone((byte) (zoneInMin / 60), (byte) Math.abs(zoneInMin % 60));
     }
   }
 
@@ -1760,13 +1777,13 @@ public final class DateTime implements Serializable, Cloneable
       throw new LtInvalidValueException("Date Not Set");
     }
     // null, "" and "G" use the locale's default date-time format, and only for date and dateTime.
-    // getCalendar(true) sets ZONE_OFFSET from the stored offset, which is 0 when none is set.
-    if (((format == null) || (format == "") || (format == "G"))
+    // The stored offset (0 for 'Z') is applied only when the value has a zone.
+    if (((format == null) || ("".equals(format)) || ("G".equals(format)))
         && (type == DateTimeType.date || type == DateTimeType.dateTime))
     {
       try
       {
-        dateStr = DateFormat.getInstance().format(getCalendar(true).getTime());
+        dateStr = DateFormat.getInstance().format(getCalendar(utc).getTime());
         valString.append(dateStr);
       }
       catch (LtInvalidStateException e)
@@ -1774,7 +1791,7 @@ public final class DateTime implements Serializable, Cloneable
         e.printStackTrace();
       }
     }
-    else if (format == "s")
+    else if ("s".equals(format))
     {
       if (type == DateTimeType.date)
       {
@@ -1989,7 +2006,7 @@ public final class DateTime implements Serializable, Cloneable
 
     // Two leading dashes select the forms without a year. The number of characters left after them
     // decides the type.
-    if ((chArray[charInd] == '-') && (chArray[charInd + 1] == '-'))
+    if ((chArray.length > 1) && (chArray[charInd] == '-') && (chArray[charInd + 1] == '-'))
     {
       // Patterns: "--MM" - gMonth, "---DD" - gDay, "--MM??" - gMonth, "--MM-DD" - gMonthDay
       charInd += 2;
@@ -2125,7 +2142,7 @@ public final class DateTime implements Serializable, Cloneable
     if (hasTimeZone || hasColon)
     {
       dateMarkerPos = charInd;
-      parseZone(dateStr.substring(dateMarkerPos));
+      parseZone(strBuffer.substring(dateMarkerPos));
     }
   }
 
@@ -2329,7 +2346,8 @@ public final class DateTime implements Serializable, Cloneable
 
   /*
    * Compares the fields of two DateTime objects, most significant first. A field the type does not
-   * have counts as -1; a negative product of the two values makes the result indeterminate.
+   * have counts as -1, or Short.MIN_VALUE for the year; when only one value has the field the
+   * result is indeterminate.
    */
   private static CompareResult compareFields(final DateTime dt1, final DateTime dt2)
   {
@@ -2340,7 +2358,7 @@ public final class DateTime implements Serializable, Cloneable
     }
     catch (LtInvalidStateException e)
     {
-      year1 = -1;
+      year1 = Short.MIN_VALUE;
     }
     short year2;
     try
@@ -2349,13 +2367,13 @@ public final class DateTime implements Serializable, Cloneable
     }
     catch (LtInvalidStateException e)
     {
-      year2 = -1;
+      year2 = Short.MIN_VALUE;
     }
     // A field the type lacks reads as -1. If only one side lacks it, the product is negative and
     // the result is indeterminate; a date against a time stops here. If both sides lack it, the
-    // product is 1 and the field counts as equal. A year below zero against a year above zero also
-    // gives a negative product.
-    if (year1 * year2 < 0)
+    // product is 1 and the field counts as equal. BC years are negative, so a missing year reads
+    // as Short.MIN_VALUE and is tested directly rather than by the product.
+    if ((year1 == Short.MIN_VALUE) != (year2 == Short.MIN_VALUE))
     {
       return CompareResult.indeterminate;
     }
@@ -2713,6 +2731,17 @@ public final class DateTime implements Serializable, Cloneable
 
     tmp = (long) ((sign * duration.getYears()) + year + overFlow);
     year = (short) tmp; // Truncate
+
+    // A day past the end of the shifted month is clamped to that month's last day.
+    if (day > daysInMonth[month - 1])
+    {
+      day = daysInMonth[month - 1];
+    }
+    if (((type == DateTimeType.date) || (type == DateTimeType.dateTime)) && (month == 2)
+        && (day == 29) && (!isLeapYear2(year)))
+    {
+      day = 28;
+    }
 
     // Strip the overflow (nano seconds) upwards
     overFlow = 0;

@@ -60,6 +60,14 @@ class RuntimeRulesTest {
 		assertThrows(LtInvalidValueException.class, () -> Conversions.convertDateFromString("2024-02-30", WhitespaceRule.Collapse));
 	}
 
+	/** A month added to 31 January ends on the last day of February, not on 31 February. */
+	@Test
+	void monthShiftEndsOnAValidDay() throws Exception {
+		DateTime due = Conversions.convertDateFromString("2024-01-31", WhitespaceRule.Collapse)
+				.add(Conversions.convertDurationFromString("P1M", WhitespaceRule.Collapse));
+		assertEquals("2024-02-29", Conversions.convertDateToString(due));
+	}
+
 	@Test
 	void binaryConversions() throws Exception {
 		BinaryData hex = Conversions.convertHexBinaryFromString(" 000aFF\n", WhitespaceRule.Collapse);
