@@ -326,13 +326,21 @@ public final class Duration implements Serializable, Cloneable
 	 */
     public final int hashCode()
     {
-		// Sums components without weighting, so unequal durations can collide; it ignores the
-		// sign.
+		// Combines the total months and the whole days the duration moves a date by, as compareTo
+		// compares the dates it reaches, so durations that compare equal, such as one day and
+		// twenty-four hours, share a hash code.
 		long hash = 0;
 	
-		hash = this.years + this.months + this.days;        
-		hash = hash ^ ((this.hours + this.minutes) + this.seconds);
-		hash = hash ^ (this.milliSeconds + this.microSeconds + this.nanoSeconds);
+		long totalMonths = this.years * 12L + this.months;
+		long timeSeconds = (this.hours * 60L + this.minutes) * 60L + this.seconds;
+		long totalDays = this.days + timeSeconds / 86400;
+		if( negative )
+		{
+			totalMonths = -totalMonths;
+			// Going back, a part of a day moves the date back a whole day.
+			totalDays = -totalDays - ((((timeSeconds % 86400) != 0) || ((this.milliSeconds + this.microSeconds + this.nanoSeconds) != 0)) ? 1 : 0);
+		}
+		hash = totalMonths * 31 + totalDays;
 	
 		return (int) hash;
     }
@@ -654,7 +662,7 @@ public final class Duration implements Serializable, Cloneable
 								    		else if( fp < 6 )
 								    			microSeconds += (chars[P] - '0') * mult;
 								    		else if( fp < 9 )
-								    			nanoSeconds = (short) (chars[P] - '0');								    	
+								    			nanoSeconds += (chars[P] - '0') * mult;
 								    		else
 								    			throw new LtInvalidValueException("Invalid XSD Duration [" + value + "] Fraction part too ulong");		
 								    		

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringWriter;
 import java.math.BigDecimal;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -66,6 +68,14 @@ class RuntimeRulesTest {
 		DateTime due = Conversions.convertDateFromString("2024-01-31", WhitespaceRule.Collapse)
 				.add(Conversions.convertDurationFromString("P1M", WhitespaceRule.Collapse));
 		assertEquals("2024-02-29", Conversions.convertDateToString(due));
+	}
+
+	/** Seven to nine fraction digits fill the nanoseconds; one day and 24 hours are one key. */
+	@Test
+	void durationFractionAndHash() throws Exception {
+		assertEquals(123, Conversions.convertDurationFromString("PT1.000000123S", WhitespaceRule.Collapse).getNanoSeconds());
+		assertTrue(new HashSet<>(List.of(Conversions.convertDurationFromString("P1D", WhitespaceRule.Collapse)))
+				.contains(Conversions.convertDurationFromString("PT24H", WhitespaceRule.Collapse)));
 	}
 
 	@Test
