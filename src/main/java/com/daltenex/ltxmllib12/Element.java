@@ -383,7 +383,7 @@ public final class Element extends XmlObjectBase
         // Any child left unconsumed means the children did not fit this element.
         if (elResult != null)
         {
-            throw new LtValidationException("Invalid Element [" + Current.getLocalName() + "] found in element [" + _name + "]");
+            throw new LtValidationException("Invalid Element [" + elResult.getLocalName() + "] found in element [" + _name + "]");
         }
 
         // Name, namespace and text are taken only after attributes and children have loaded
