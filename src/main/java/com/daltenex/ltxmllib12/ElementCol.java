@@ -24,9 +24,9 @@ public final class ElementCol extends XmlCollectionBase
     // the restriction is used as the default namespace
     public ElementCol(String defaultNamespace, String namespaceRestriction, String targetNamespace, int MinOccurs, int MaxOccurs)
     {
-        // The == comparison is by reference, so only an interned "" (such as a literal) matches.
+        // Any empty string matches, whether a literal or built at run time.
         // Example: defaultNamespace "" and restriction "urn:a" make "urn:a" the default.
-        if( (defaultNamespace == "") && (namespaceRestriction.length() >= 2) && !namespaceRestriction.substring(0,2).equals("##"))
+        if( "".equals(defaultNamespace) && (namespaceRestriction.length() >= 2) && !namespaceRestriction.substring(0,2).equals("##"))
         {
             defaultNamespace = namespaceRestriction;
         }
@@ -61,8 +61,8 @@ public final class ElementCol extends XmlCollectionBase
     //it is fast as it does not need to check validity of the namespace
     public final Element add(String name) throws LtInvalidNamespaceException, LtInvalidStateException
     {
-        // Reference comparison again: only an interned "" counts as unset.
-        if (_defaultNamespace == "")
+        // Any empty string counts as unset.
+        if ("".equals(_defaultNamespace))
         {
             throw new LtInvalidStateException("A Namespace has not been set for this Collection");
         }
