@@ -138,7 +138,7 @@ public abstract class ElementInfo
                 if ((pXmlCurrent.getNamespaceURI() != null) || !this.ElementNamespace.equals(""))
                 {
                     // The namespaces do not match and are not special non namsepaces
-                    if (!this.ElementNamespace.equals(pXmlCurrent.getNamespaceURI()))
+                    if ((this.ElementNamespace == null) || !this.ElementNamespace.equals(pXmlCurrent.getNamespaceURI()))
                     {
                         // The namspaces do not match
                         return false;
@@ -212,13 +212,13 @@ public abstract class ElementInfo
                 // This will be a list of allowed namespaces separated by white space
 
                 // Split the namespaces up between spaces
-                restrictions = namespaceRestriction2.split(" ");
+                restrictions = namespaceRestriction2.split("\\s+");
                 item = restrictions[0];
 
                 // For a list such as "##local urn:a", only the first token is checked, and it is
                 // checked again by itself. "##" alone is 2 characters, so it counts as an explicit
                 // namespace and the loop stops.
-                if ((item.length() > 2) && item.substring(0,2).equals("##"))
+                if ((item.length() > 2) && item.substring(0,2).equals("##") && !item.equals(namespaceRestriction2))
                 {
                     // The first item is a special token, so re-check it on its own
                     namespaceRestriction2 = item;
