@@ -110,21 +110,30 @@ public abstract class XmlCollectionBase extends XmlObjectBase
     '--------------------------------------------------------------------------------------------------------------------*/
     public void clear()
     {
-        try
+        LtException firstError = null;
+        // Removing one item at a time means listeners are notified once per item, not once for
+        // the whole clear.
+        while(count() > 0)
         {
-            // Removing one item at a time means listeners are notified once per item, not once for
-            // the whole clear.
-            while(count() > 0)
+            try
             {
-                // Index 0 is always valid while count() is above zero, so this loop never throws.
+                // Index 0 is always valid while count() is above zero, so only a listener can throw.
                 remove(0);
             }
+            catch(final LtException ex)
+            {
+                if(firstError == null)
+                {
+                    firstError = ex;
+                }
+            }
         }
-        catch(final LtException ex)
+        // An exception from a listener does not stop the clear; the first one is reported once
+        // every item has gone.
+        if(firstError != null)
         {
+            throw(new IllegalStateException("A listener failed while clearing the collection", firstError));
         }
-        // Any exception from remove or a listener is swallowed, so clear can leave items behind
-        // without reporting it.
         return;
     }
 
