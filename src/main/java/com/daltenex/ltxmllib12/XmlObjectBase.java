@@ -19,6 +19,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.util.Objects;
 
 /**
  * 
@@ -250,6 +251,8 @@ public abstract class XmlObjectBase implements XmlObjectInterface
 	// Opening the stream truncates any existing file at once, before any XML is produced. An
 	// exception later in this method leaves only what was flushed so far.
 	FileOutputStream fileOut = new FileOutputStream(strFilename);
+	try
+	{
 	// Encoding.NONE leaves the writer on the platform default charset. Any other value is passed
 	// by its toString() as a charset name, and an unknown name raises UnsupportedEncodingException
 	// here, after the file has already been truncated.
@@ -278,6 +281,11 @@ public abstract class XmlObjectBase implements XmlObjectInterface
 	// Closing flushes the 2048-character buffer into the file. Without it, the tail of the
 	// document would never reach the file.
 	writer.close();
+	}
+	finally
+	{
+	    fileOut.close();
+	}
     }
 
     /**
@@ -826,7 +834,7 @@ public abstract class XmlObjectBase implements XmlObjectInterface
     {
         // A null obj is accepted without any name check.
         if (obj != null)
-            if (getElementName(obj.getBase()) != sRequiredName)
+            if (!Objects.equals(getElementName(obj.getBase()), sRequiredName))
                 throw new LtInvalidParamException("This property requires an element with the name " + sRequiredName + " the element being set has the element name " + getElementName(obj.getBase()));
     }
 
