@@ -232,7 +232,7 @@ public final class XmlTextWriter extends FilterWriter
 	public final void WriteComment(String s) throws java.io.IOException
 	{
 		out.write("<!--");
-		writeEscaped(s, false);
+		out.write(s);
 		out.write("-->");
 		out.write(_eolType.toString());
 	}
@@ -317,8 +317,8 @@ public final class XmlTextWriter extends FilterWriter
 			break;
 
 		case org.w3c.dom.Node.ATTRIBUTE_NODE:
-			if (xn.getNamespaceURI() == null || !xn.getNamespaceURI().equals("http://www.w3.org/2000/xmlns/") ||
-				(xn.getPrefix() != null && xn.getPrefix().equals("xmlns")))
+			if ((xn.getNamespaceURI() == null || !xn.getNamespaceURI().equals("http://www.w3.org/2000/xmlns/")) &&
+				(xn.getPrefix() == null || !xn.getPrefix().equals("xmlns")))
 				
 				writeAttributeString(xn.getLocalName(), xn.getNamespaceURI(), xn.getNodeValue());
 			
