@@ -35,7 +35,14 @@ public class ElementInfoChoiceUntpdCol extends ElementInfoChoiceCol
           {
             // For a fixed name the collection must be an ElementCol; the name is locked to
             // ElementName and the namespace is taken from the current element.
-            pNewElement  = ((ElementCol)pPropObject).fromXmlLockElementName (ElementName, lastElementP.getNamespaceURI(), parentElementP, lastElementP, xmlContextP);
+            if (lastElementP == null)
+              {
+                pNewElement  = lastElementP;
+              }
+            else
+              {
+                pNewElement  = ((ElementCol)pPropObject).fromXmlLockElementName (ElementName, lastElementP.getNamespaceURI(), parentElementP, lastElementP, xmlContextP);
+              }
           }
         
         // If the same element comes back, nothing was read; an Element context enforces the count,
