@@ -49,7 +49,7 @@ public class Generador {
 	public static byte[] leerBytes(String filename) throws IOException {
 		File file = new File(filename);
 		InputStream is = new FileInputStream(file);
-
+		try {
 		long length = file.length();
 		byte[] bytes = new byte[(int) length];
 
@@ -66,8 +66,10 @@ public class Generador {
 			throw new IOException("Could not completely read file "
 					+ file.getName());
 		}
-		is.close();
 		return bytes;
+		} finally {
+			is.close();
+		}
 	}
 
 	/**
@@ -394,7 +396,7 @@ public class Generador {
 		}
 	}
 	/**
-	 * Errors are only printed; the stream is not closed if write fails.
+	 * Errors are only printed; the stream is closed in any case.
 	 */
 	public static void WriteAllBytesToFile(String filePath, byte[] bytes) {
 		File file = new File(filePath);
@@ -406,6 +408,14 @@ public class Generador {
 			outStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (outStream != null) {
+				try {
+					outStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	private static void WriteAllTextToFile(String filePath, String msgStr) throws FileNotFoundException {
