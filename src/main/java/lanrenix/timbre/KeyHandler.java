@@ -56,9 +56,15 @@ class KeyHandler {
 		// Reloading clears the cached key and certificate so they are re-read from the new
 		// keystore.
 		if (keyStore == null || !lastHash.equalsIgnoreCase(hash)) {
-			keyStore = KeyStore.getInstance("PKCS12");
-			keyStore.load(new FileInputStream(FilePath),
-					password.toCharArray());
+			keyStore = null;
+			KeyStore loaded = KeyStore.getInstance("PKCS12");
+			FileInputStream keyStoreIn = new FileInputStream(FilePath);
+			try {
+				loaded.load(keyStoreIn, password.toCharArray());
+			} finally {
+				keyStoreIn.close();
+			}
+			keyStore = loaded;
 			privateKey = null;
 			x509Certificate = null;
 		}
