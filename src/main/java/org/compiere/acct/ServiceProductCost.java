@@ -83,7 +83,7 @@ final class ServiceProductCost
 
 		BigDecimal unitCost = DB.getSQLValueBDEx(
 			line.getTrxName(), sql.toString(), params.toArray());
-		// With no matching row the unit cost is one, so a quantity of 5 returns 5.
-		return (unitCost == null ? Env.ONE : unitCost).multiply(line.getQty());
+		// With no matching row the unit cost is zero, so any quantity returns zero.
+		return (unitCost == null ? Env.ZERO : unitCost).multiply(line.getQty());
 	}
 }
