@@ -270,7 +270,7 @@ private AttributeLookupService()
 		// addAccessSQL adds the role's restrictions in fully qualified, read-only form. ORDER BY
 		// and LIMIT are appended afterwards so they stay last: results are sorted by label, then
 		// id, with at most 50 rows.
-		sql = MRole.getDefault(ctx, false).addAccessSQL(sql, t.table, true, true)
+		sql = MRole.getDefault(ctx, false).addAccessSQL(sql, t.table, true, false)
 			+ " ORDER BY " + t.table + "." + t.display + "," + t.table + "." + t.key + " LIMIT 50";
 		List<Choice> choices = new ArrayList<>();
 		try (PreparedStatement ps = DB.prepareStatement(sql, trx))
@@ -406,7 +406,7 @@ private AttributeLookupService()
 			+ (predicate == null || predicate.trim().isEmpty() ? "" : " AND " + predicate)
 			+ (selection && MColumn.getColumn_ID(t.table, "IsActive") > 0 ? " AND " + t.table + ".IsActive='Y'" : "");
 		// The role's access rules are added, so a record the role cannot see is not found.
-		sql = MRole.getDefault(ctx, false).addAccessSQL(sql, t.table, true, true);
+		sql = MRole.getDefault(ctx, false).addAccessSQL(sql, t.table, true, false);
 		try (PreparedStatement ps = DB.prepareStatement(sql, trx))
 		{
 			ps.setInt(1, recordId);
