@@ -63,9 +63,7 @@ public final class CashReceiptAllocationService
 		// locked row.
 		invoice = new MInvoice(cash.getCtx(), invoice.get_ID(), trxName);
 		if (!MInvoice.DOCSTATUS_Completed.equals(invoice.getDocStatus())
-			&& !MInvoice.DOCSTATUS_Closed.equals(invoice.getDocStatus())
-			&& !MInvoice.DOCSTATUS_Reversed.equals(invoice.getDocStatus())
-			&& !MInvoice.DOCSTATUS_Voided.equals(invoice.getDocStatus()))
+			&& !MInvoice.DOCSTATUS_Closed.equals(invoice.getDocStatus()))
 			throw new AdempiereException("La factura de la línea no está completada.");
 		// Only active, processed allocations for this line and invoice count, scoped to the cash
 		// organization. The header created below is given that organization so a later call finds
