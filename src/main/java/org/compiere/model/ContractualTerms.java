@@ -277,6 +277,7 @@ JOIN adempiere.C_Currency t ON t.C_Currency_ID=cr.C_Currency_ID_To AND t.ISO_Cod
 JOIN adempiere.C_ConversionType ct ON ct.C_ConversionType_ID=cr.C_ConversionType_ID AND ct.Value='S'
 WHERE cr.IsActive='Y' AND cr.AD_Client_ID IN (0,?) AND cr.AD_Org_ID=0 AND cr.MultiplyRate>0
 AND cr.ValidFrom::date<=(CURRENT_TIMESTAMP AT TIME ZONE 'America/Santiago')::date
+AND (cr.ValidTo IS NULL OR cr.ValidTo::date>=(CURRENT_TIMESTAMP AT TIME ZONE 'America/Santiago')::date)
 ORDER BY cr.ValidFrom DESC,cr.AD_Client_ID DESC,cr.C_Conversion_Rate_ID DESC LIMIT 1
 """;
 		try (PreparedStatement ps = DB.prepareStatement(sql, null))
