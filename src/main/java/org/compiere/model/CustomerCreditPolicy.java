@@ -100,6 +100,7 @@ public final class CustomerCreditPolicy {
         int configurationId = DB.getSQLValueEx(trxName,
                 "SELECT COALESCE(AJ_CreditConfiguration_ID,0) FROM adempiere.C_BP_SalesGroup "
                 + "WHERE AD_Client_ID=? AND C_BP_SalesGroup_ID=?", Env.getAD_Client_ID(ctx), groupId);
+        if (configurationId < 0) throw new AdempiereException("El grupo de ventas no pertenece a la compañía.");
         // A group with no configuration yields 0 from COALESCE and gets defaults with its group id
         // kept. A configured group inherits loadConfiguration's exceptions.
         return configurationId > 0 ? loadConfiguration(ctx, configurationId, trxName) : defaults(0, groupId);
