@@ -1532,8 +1532,8 @@ public final class CustomerCreditService {
 		if (standard == null)
 			throw new AdempiereException("La configuración de crédito no pertenece a la compañía.");
 		// Retirement is allowed only for a non-standard configuration that no partner, sales
-		// group, approver role or editor references. Inactive editor rows block only a physical
-		// delete.
+		// group, approver role or editor references. Inactive approver and editor rows block only
+		// a physical delete.
 		if (!"Y".equals(standard) && DB.getSQLValueEx(trx,
 				"SELECT COUNT(*) FROM adempiere.C_BPartner "
 				+ "WHERE AD_Client_ID=? AND AJ_CreditConfiguration_ID=?",
@@ -1544,7 +1544,8 @@ public final class CustomerCreditService {
 						client, configurationId) <= 0
 				&& DB.getSQLValueEx(trx,
 						"SELECT COUNT(*) FROM adempiere.AJ_CreditConfigurationRole "
-						+ "WHERE AD_Client_ID=? AND AJ_CreditConfiguration_ID=?",
+						+ "WHERE AD_Client_ID=? AND AJ_CreditConfiguration_ID=?"
+						+ (physicalDelete ? "" : " AND IsActive='Y'"),
 						client, configurationId) <= 0
 				&& DB.getSQLValueEx(trx,
 						"SELECT COUNT(*) FROM adempiere.AJ_CreditConfigurationEditor "

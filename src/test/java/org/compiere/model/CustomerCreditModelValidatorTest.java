@@ -79,6 +79,19 @@ class CustomerCreditModelValidatorTest {
 		}
 	}
 
+	/** A configuration whose approver role was cleared (its row left inactive) can be retired. */
+	@Test
+	void retiresAConfigurationWhoseApproverRolesWereCleared() {
+		DB.executeUpdateEx("UPDATE AD_Role SET Type='0' WHERE AD_Role_ID=102", null);
+		int configuration = Host.save("AJ_CreditConfiguration", 0, Map.of("Name", "Temporal " + System.nanoTime())).get_ID();
+		DB.executeUpdateEx("INSERT INTO AJ_CreditConfigurationRole (AJ_CreditConfigurationRole_ID,AD_Client_ID,IsActive,"
+				+ "AJ_CreditConfiguration_ID,AD_Role_ID) VALUES (?,11,'N',?,?)", new Object[] {
+						DB.getNextID(Host.AD_CLIENT_ID, "AJ_CreditConfigurationRole", null), configuration, Host.AD_ROLE_ID }, null);
+		Host.save("AJ_CreditConfiguration", configuration, Map.of("IsActive", false));
+		assertEquals("N", DB.getSQLValueStringEx(null, "SELECT IsActive FROM AJ_CreditConfiguration WHERE AJ_CreditConfiguration_ID=?",
+				configuration));
+	}
+
 	/** Approver roles of a credit configuration are kept by the role assignment, never saved as rows. */
 	@Test
 	void refusesAConfigurationRoleSavedAsARecord() {
