@@ -70,7 +70,7 @@ public final class CustomerCreditStatusService {
                 + "AND r.C_BPartner_ID=c.C_BPartner_ID OFFSET 0) r "
                 + "WHERE r.missing_conversion=0 AND r.overdue_days IS NOT NULL "
                 + "AND r.overdue_invoice_id IS NOT NULL "
-                + "AND NOT (c.AJ_CreditAutoBlock='Y' AND c.AJ_CreditOverdueDays>0 "
+                + "AND NOT (c.AJ_CreditAutoBlock='Y' AND COALESCE(c.AJ_CreditOverdueDays,0)>0 "
                 + "AND r.overdue_invoice_id>0 AND r.overdue_days>=c.AJ_CreditOverdueDays)) "
                 + "UPDATE adempiere.C_BPartner b SET SOCreditStatus='O',Updated=CURRENT_TIMESTAMP,UpdatedBy=? "
                 + "FROM eligible e WHERE b.AD_Client_ID=e.AD_Client_ID AND b.C_BPartner_ID=e.C_BPartner_ID "
