@@ -94,7 +94,7 @@ final class SalesDocumentClone
 
 	/** Order lines cloned without attributes, until they are saved (held weakly). */
 	private static final Set<MOrderLine> CLONED_WITHOUT_ATTRIBUTES =
-		Collections.newSetFromMap(new WeakHashMap<>());
+		Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
 
 	/** Marks a cloned order line as deliberately left without an attribute set instance. */
 	static void markCloneWithoutAttributes(MOrderLine line)
