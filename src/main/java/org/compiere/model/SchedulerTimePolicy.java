@@ -14,6 +14,7 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeParseException;
 import java.time.temporal.ChronoUnit;
+import java.util.TimeZone;
 
 /**
  * Scheduler time rules.  The caller supplies time and time zone.
@@ -144,7 +145,7 @@ public final class SchedulerTimePolicy {
     private static Timestamp nextAfter(
             Parameters p, Timestamp boundary, ZoneId zone) {
         if ("C".equals(p.scheduleType))
-            return cronAfter(p.cronPattern, boundary);
+            return cronAfter(p.cronPattern, boundary, zone);
         if ("W".equals(p.scheduleType))
             return weekdayAfter(p, boundary, zone);
         if ("M".equals(p.scheduleType))
@@ -152,20 +153,22 @@ public final class SchedulerTimePolicy {
         return frequencyAfter(p, boundary, zone);
     }
 
-    private static Timestamp cronAfter(String pattern, Timestamp boundary) {
+    private static Timestamp cronAfter(
+            String pattern, Timestamp boundary, ZoneId zone) {
         // A null or invalid pattern fails here rather than inside Predictor.
         if (pattern == null || !SchedulingPattern.validate(pattern))
             throw new IllegalArgumentException(
                     "Invalid cron scheduling pattern: " + pattern);
-        return new Timestamp(
-                new Predictor(pattern, boundary.getTime()).nextMatchingTime());
+        Predictor predictor = new Predictor(pattern, boundary.getTime());
+        predictor.setTimeZone(TimeZone.getTimeZone(zone));
+        return new Timestamp(predictor.nextMatchingTime());
     }
 
     private static Timestamp weekdayAfter(
             Parameters p, Timestamp boundary, ZoneId zone) {
         DayOfWeek target = parseWeekDay(p.weekDay);
         ZonedDateTime limit = local(boundary, zone);
-        LocalTime time = occurrenceTime(p, limit.toLocalTime());
+        LocalTime time = occurrenceTime(p, limit.toLocalTime(), zone);
         LocalDate date = limit.toLocalDate();
         // Eight days, from 0 to 7, cover the case where the target weekday is today but its time
         // has already passed, giving the same weekday next week.
@@ -184,12 +187,12 @@ public final class SchedulerTimePolicy {
     private static Timestamp monthDayAfter(
             Parameters p, Timestamp boundary, ZoneId zone) {
         ZonedDateTime limit = local(boundary, zone);
-        LocalTime time = occurrenceTime(p, limit.toLocalTime());
+        LocalTime time = occurrenceTime(p, limit.toLocalTime(), zone);
         YearMonth month = YearMonth.from(limit);
         // Without an explicit month day, the day of the stored next run is kept, or else the
         // boundary's day.
         int requestedDay = p.monthDay > 0
-                ? p.monthDay : anchorDay(p, limit.getDayOfMonth());
+                ? p.monthDay : anchorDay(p, limit.getDayOfMonth(), zone);
         for (int offset = 0; offset <= 1; offset++) {
             YearMonth candidateMonth = month.plusMonths(offset);
             // Days past the month's end are clamped, so day 31 becomes Apr 30. Two months always
@@ -358,21 +361,21 @@ public final class SchedulerTimePolicy {
         return copy(p.dateNextRun);
     }
 
-    private static LocalTime occurrenceTime(Parameters p, LocalTime fallback) {
+    private static LocalTime occurrenceTime(
+            Parameters p, LocalTime fallback, ZoneId zone) {
         LocalTime fixed = fixedTime(p.fixedTime);
         if (fixed != null)
             return fixed;
         Timestamp anchor = anchor(p);
-        // The anchor's time of day comes from toLocalDateTime in the JVM default zone, not from
-        // the zone argument.
-        return anchor == null ? fallback : anchor.toLocalDateTime().toLocalTime();
+        // The anchor's time of day is read in the zone argument.
+        return anchor == null ? fallback : local(anchor, zone).toLocalTime();
     }
 
-    private static int anchorDay(Parameters p, int fallback) {
+    private static int anchorDay(Parameters p, int fallback, ZoneId zone) {
         Timestamp anchor = anchor(p);
-        // Like the time, the anchor's day of month is read in the JVM default zone.
+        // Like the time, the anchor's day of month is read in the zone argument.
         return anchor == null
-                ? fallback : anchor.toLocalDateTime().getDayOfMonth();
+                ? fallback : local(anchor, zone).getDayOfMonth();
     }
 
     private static LocalTime fixedTime(Object value) {
