@@ -30,14 +30,15 @@ public final class VendorInvoiceDuplicateGuard
 			throw new AdempiereUserError("El documento SII no tiene un folio válido.");
 
 		// Uncommitted rows of the same transaction count. The invoice's own ID is excluded, and a
-		// new invoice with ID 0 excludes nothing. Another row matches when its C_DocType_ID equals
-		// this doc type or its target type equals this target type. No status or active filter
-		// applies.
+		// new invoice with ID 0 excludes nothing. Another row matches when its non-zero C_DocType_ID
+		// equals this doc type or its target type equals this target type. Voided and reversed
+		// invoices are ignored; no active filter applies.
 		int duplicate = DB.getSQLValueEx(invoice.get_TrxName(),
 			"SELECT COUNT(*) FROM C_Invoice "
 			+ "WHERE AD_Client_ID=? AND AD_Org_ID=? AND C_BPartner_ID=? "
 			+ "AND DocumentNo=? AND C_Invoice_ID<>? "
-			+ "AND (C_DocType_ID=? OR C_DocTypeTarget_ID=?)",
+			+ "AND DocStatus NOT IN ('VO','RE') "
+			+ "AND ((C_DocType_ID=? AND C_DocType_ID<>0) OR C_DocTypeTarget_ID=?)",
 			invoice.getAD_Client_ID(), invoice.getAD_Org_ID(),
 			invoice.getC_BPartner_ID(), documentNo, invoice.getC_Invoice_ID(),
 			invoice.getC_DocType_ID(), invoice.getC_DocTypeTarget_ID());
