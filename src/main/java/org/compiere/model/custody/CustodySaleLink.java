@@ -138,11 +138,13 @@ public final class CustodySaleLink {
 		if (lot.get_ValueAsInt("M_Product_ID") != line.getM_Product_ID()
 			|| qty.signum() <= 0 || qty.compareTo(balance) > 0)
 			throw new AdempiereException("El producto o la cantidad no corresponde al saldo disponible de la pieza.");
-		// Dos líneas del mismo pedido no deben reclamar más unidades que el saldo de la pieza.
+		// Las líneas abiertas de cualquier pedido de venta no deben reclamar más unidades que el saldo de la pieza.
 		BigDecimal alreadyClaimed = DB.getSQLValueBD(trxName,
-			"SELECT COALESCE(SUM(QtyOrdered),0) FROM C_OrderLine WHERE C_Order_ID=? "
-			+ "AND AJ_CustodyLot_ID=? AND C_OrderLine_ID<>?",
-			order.get_ID(), custodyLotId, line.get_ID());
+			"SELECT COALESCE(SUM(ol.QtyOrdered-ol.QtyDelivered),0) FROM C_OrderLine ol "
+			+ "JOIN C_Order o ON o.C_Order_ID=ol.C_Order_ID WHERE o.IsSOTrx='Y' "
+			+ "AND o.DocStatus NOT IN ('VO','RE','CL') "
+			+ "AND ol.AJ_CustodyLot_ID=? AND ol.C_OrderLine_ID<>?",
+			custodyLotId, line.get_ID());
 		if (qty.add(alreadyClaimed).compareTo(balance) > 0)
 			throw new AdempiereException("Las líneas del pedido superan el saldo disponible de esta pieza.");
 		// La venta sale de la bodega de terceros donde se ubica la pieza.
