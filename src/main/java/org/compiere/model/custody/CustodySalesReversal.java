@@ -146,7 +146,7 @@ public final class CustodySalesReversal {
 		// Lines are taken in ascending lot order so that the FOR UPDATE locks in lot() are always
 		// acquired in the same order. Concurrent documents touching the same lots then wait on
 		// each other instead of deadlocking.
-		lines.sort(Comparator.comparingInt(item -> item.get_ValueAsInt("AJ_CustodyLot_ID")));
+		lines.sort(Comparator.comparingInt(item -> source(document, item).get_ValueAsInt("AJ_CustodyLot_ID")));
 		Map<Integer, BigDecimal> requested = new HashMap<Integer, BigDecimal>();
 		for (MInOutLine line : lines) {
 			MInOutLine original = source(document, line);
