@@ -132,7 +132,7 @@ public final class ProductTraceService {
 			+ "coalesce(asi.Description,asi.Lot,asi.SerNo,'') identity,"
 			+ "coalesce(a.Name,'') author,'' owner,w.Name warehouse,'O' "
 			+ "kind,s.QtyOnHand quantity,coalesce(p.Description,'') "
-			+ "description FROM M_Storage s "
+			+ "description,s.M_Locator_ID locator_id FROM M_Storage s "
 			+ "JOIN M_Product p ON p.M_Product_ID=s.M_Product_ID "
 			+ "JOIN M_Locator l ON l.M_Locator_ID=s.M_Locator_ID "
 			+ "JOIN M_Warehouse w ON w.M_Warehouse_ID=l.M_Warehouse_ID "
@@ -153,7 +153,7 @@ public final class ProductTraceService {
 			+ "p.Value,p.Name,coalesce(asi.Description,asi.Lot,asi.SerNo,'"
 			+ "'),coalesce(a.Name,''),o.Name,w.Name,"
 			+ "c.AJ_CustodyType,c.QtyBalance,"
-			+ "coalesce(p.Description,'') FROM AJ_CustodyLot c "
+			+ "coalesce(p.Description,''),c.M_Locator_ID FROM AJ_CustodyLot c "
 			+ "JOIN M_Product p ON p.M_Product_ID=c.M_Product_ID "
 			+ "JOIN M_Locator l ON l.M_Locator_ID=c.M_Locator_ID "
 			+ "JOIN M_Warehouse w ON w.M_Warehouse_ID=l.M_Warehouse_ID "
@@ -199,9 +199,9 @@ public final class ProductTraceService {
 				+ "author,identity) ILIKE ? ESCAPE '~'");
 			params.add("%" + escape(word) + "%");
 		}
-		// asi_id, lot_id and warehouse break ties between rows of the same product so that pages
-		// stay stable across offsets.
-		sql.append(" ORDER BY product,code,asi_id,lot_id,warehouse "
+		// asi_id, lot_id, warehouse and locator_id break ties between rows of the same product so
+		// that pages stay stable across offsets.
+		sql.append(" ORDER BY product,code,asi_id,lot_id,warehouse,locator_id "
 			+ "LIMIT ? OFFSET ?");
 		params.add(PAGE_SIZE);
 		params.add(Math.max(0, offset));
