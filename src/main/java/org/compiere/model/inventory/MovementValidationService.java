@@ -236,8 +236,8 @@ public final class MovementValidationService {
 			confirmation = MMovementConfirm.create(movement, false);
 		}
 		requireConfirmationAccess(ctx, movement, confirmation, true);
-		// A new confirmation, or one whose lines are unprocessed with ConfirmedQty equal to
-		// TargetQty, is reset and re-stamped. Any other confirmation is kept only if its
+		// A new confirmation, or one whose lines are unprocessed, not yet validated and with
+		// ConfirmedQty equal to TargetQty, is reset and re-stamped. Any other confirmation is kept only if its
 		// fingerprint still matches.
 		if (newlyCreated || untouchedNativeConfirmation(confirmation)) {
 			resetPendingConfirmation(movement, confirmation, trxName);
@@ -638,8 +638,8 @@ public final class MovementValidationService {
 	}
 
 	/**
-	 * True only when there is at least one line and every line is unprocessed with ConfirmedQty
-	 * equal to TargetQty. No line may show a partial confirmation.
+	 * True only when there is at least one line and every line is unprocessed, not validated by
+	 * this service, with ConfirmedQty equal to TargetQty. No line may show a partial confirmation.
 	 */
 	private static boolean untouchedNativeConfirmation(MMovementConfirm confirmation) {
 		MMovementLineConfirm[] lines = confirmation.getLines(true);
@@ -648,7 +648,8 @@ public final class MovementValidationService {
 		}
 		for (MMovementLineConfirm line : lines) {
 			if (line.isProcessed() || line.getConfirmedQty() == null
-					|| line.getConfirmedQty().compareTo(line.getTargetQty()) != 0) {
+					|| line.getConfirmedQty().compareTo(line.getTargetQty()) != 0
+					|| (line.getDescription() != null && line.getDescription().startsWith(VALIDATION_LINE_PREFIX))) {
 				return false;
 			}
 		}

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.adempiere.exceptions.AdempiereException;
+import org.compiere.model.MMovement;
 import org.compiere.model.inventory.MovementValidationService;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
@@ -136,5 +137,29 @@ class ProductionPickingServiceTest {
 		}
 		assertEquals("CO " + production[3], DB.getSQLValueStringEx(null, "SELECT m.DocStatus||' '||l.M_Locator_ID FROM M_Movement m,"
 				+ " M_ProductionLine l WHERE m.M_Movement_ID=? AND l.M_ProductionLine_ID=?", movement, production[1]));
+	}
+
+	/** The responsible preparing a picking again after validating every line keeps the validations and completes it. */
+	@Test
+	void preparingAValidatedPickingAgainKeepsItsValidations() throws Exception {
+		int keeper = Host.save("AD_User", 0, Map.of("Name", "Bodeguero")).get_ID();
+		Host.save("AD_User_Roles", 0, Map.of("AD_User_ID", keeper, "AD_Role_ID", Host.AD_ROLE_ID));
+		int movement = pick(plannedProduction(), keeper).get(0).id();
+		Host.loginAs(keeper);
+		try {
+			Trx trx = Trx.get(Trx.createTrxName("Validate"), true);
+			try {
+				MovementValidationService.validateAll(Env.getCtx(), movement, trx.getTrxName());
+				MovementValidationService.prepareForValidation(Env.getCtx(), new MMovement(Env.getCtx(), movement, trx.getTrxName()),
+						keeper, trx.getTrxName());
+				MovementValidationService.completeMovement(Env.getCtx(), movement, trx.getTrxName());
+				trx.commit(true);
+			} finally {
+				trx.close();
+			}
+		} finally {
+			Host.loginAs(Host.AD_USER_ID);
+		}
+		assertEquals("CO", DB.getSQLValueStringEx(null, "SELECT DocStatus FROM M_Movement WHERE M_Movement_ID=?", movement));
 	}
 }
