@@ -251,7 +251,9 @@ public final class DecimalFormulaEngine {
                 for (Map<String, BigDecimal> item : c.rows) total = checked(total.add(args.get(0).eval(c, item, depth + 1), MATH_CONTEXT));
                 return total;
             }
-            BigDecimal a = args.get(0).eval(c, row, depth + 1);
+            // The left operand of an arithmetic operator stays at the same depth, since a flat
+            // chain such as a + b + c nests to the left without any parentheses.
+            BigDecimal a = args.get(0).eval(c, row, Set.of("+", "-", "*", "/").contains(operator) ? depth : depth + 1);
             if (operator.equals("NEG")) return a.negate(MATH_CONTEXT);
             if (operator.equals("POS")) return a.round(MATH_CONTEXT);
             // CEIL rounds toward positive infinity at scale 0, for example -2.5 becomes -2 and 2.1
