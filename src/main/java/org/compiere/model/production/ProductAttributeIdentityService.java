@@ -153,6 +153,8 @@ public final class ProductAttributeIdentityService
         MAttributeSet set=MAttributeSet.get(ctx,product.getM_AttributeSet_ID());
         if(set.isLot()&&set.getM_LotCtl_ID()>0&&!set.isExcludeLot(AD_Column_ID,isSOTrx))
         {
+            // Lock the lot control row for the rest of the transaction before reading its counter.
+            if(trx!=null) DB.getSQLValueEx(trx,"SELECT M_LotCtl_ID FROM M_LotCtl WHERE M_LotCtl_ID=? FOR UPDATE",set.getM_LotCtl_ID());
             MLotCtl control=new MLotCtl(ctx,set.getM_LotCtl_ID(),trx);
             String lot=clean(control.getPrefix())+control.getCurrentNext()+clean(control.getSuffix());
             control.setCurrentNext(control.getCurrentNext()+control.getIncrementNo());
