@@ -124,6 +124,9 @@ public final class ProductionIncidentService {
         // quantity cannot justify two incidents. Example: reduction 10, assigned 7, incident 4
         // fails because only 3 remain.
         if(reduction.subtract(assigned).compareTo(qty)<0) throw fail("El documento no tiene reducción física disponible suficiente para esta incidencia; no puede reutilizar cantidades ya justificadas.");
+        // Locks the lot row so concurrent resolutions of the same lot sum its resolved total one
+        // after another.
+        DB.getSQLValueEx(trx,"SELECT AJ_ProductionLot_ID FROM adempiere.AJ_ProductionLot WHERE AJ_ProductionLot_ID=? FOR UPDATE",lot.get_ID());
         // Includes the incident being resolved, so the check covers the lot total after this
         // resolution rather than before it.
         BigDecimal resolvedLot=resolvedQuantity(ctx,lot.get_ID(),trx).add(qty); BigDecimal produced=ProductionData.number(lot,"QtyProduced");
