@@ -552,7 +552,7 @@ public final class PrintFormatCustomizationService {
                 int columnId = result.getInt(2);
                 if (columnId > 0) {
                     MRole role = MRole.getDefault();
-                    if (!role.isColumnAccess(result.getInt(1), columnId, true))
+                    if (!role.isColumnAccess(result.getInt(1), columnId, false))
                         throw new SecurityException("El rol no puede personalizar una columna restringida");
                 }
             }
