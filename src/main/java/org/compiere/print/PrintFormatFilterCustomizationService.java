@@ -160,17 +160,18 @@ public final class PrintFormatFilterCustomizationService {
       // Saving without a variant and without template rights creates a variant first, inside the
       // same transaction as the filter write.
       int owner = template ? 0 : ensureVariant(ctx, format, variantId);
+      int formatId = template ? format.get_ID() : templateId(ctx, format, owner);
       Filter before = draft.id > 0 ? loadOne(draft.id, trx) : null;
       // An existing id must belong to this format and to the same owner (template or variant).
       // Otherwise one scope could be edited through another.
       if (before != null)
-        validateExistingScope(format.get_ID(), owner, draft.id, trx);
+        validateExistingScope(formatId, owner, draft.id, trx);
       int id = before == null ? nextId(trx) : before.id;
       // A template save never points at a base row. For a variant row, an existing templateId wins
       // over the draft's, so editing an override cannot re-link it to another base filter.
       // Example: before.templateId=42 and draft.templateId=7 gives base 42.
       int base = template ? 0 : before != null && before.templateId > 0 ? before.templateId : draft.templateId;
-      if (before == null) insert(ctx, trx, id, format.get_ID(), owner, base, draft);
+      if (before == null) insert(ctx, trx, id, formatId, owner, base, draft);
       else update(ctx, trx, id, draft);
       return owner;
     });
@@ -190,12 +191,13 @@ public final class PrintFormatFilterCustomizationService {
         return 0;
       }
       int owner = ensureVariant(ctx, format, variantId);
+      int formatId = templateId(ctx, format, owner);
       // An inherited template filter is never changed here. Instead an inactive copy is written in
       // the variant, with filter.id as its templateId, and list() then uses it to hide the base
       // row in this variant only.
-      if (filter.inherited) insert(ctx, trx, nextId(trx), format.get_ID(), owner, filter.id, inactiveCopy(filter));
+      if (filter.inherited) insert(ctx, trx, nextId(trx), formatId, owner, filter.id, inactiveCopy(filter));
       else {
-        validateExistingScope(format.get_ID(), owner, filter.id, trx);
+        validateExistingScope(formatId, owner, filter.id, trx);
         deactivate(ctx, trx, filter.id);
       }
       return owner;

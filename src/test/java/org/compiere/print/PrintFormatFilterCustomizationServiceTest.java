@@ -96,6 +96,24 @@ class PrintFormatFilterCustomizationServiceTest {
 		}
 	}
 
+	/** A filter saved from the company's own copy of the System report goes on the variant and is listed with it. */
+	@Test
+	void aFilterSavedFromTheCompanyCopyShowsInItsVariant() {
+		Properties ctx = Host.start();
+		MPrintFormat format = report();
+		MPrintFormat copy = new MPrintFormat(ctx, Host.save("AD_PrintFormat", 0, Map.of("Name", format.getName(),
+				"AD_Table_ID", format.getAD_Table_ID(), "AD_ReportView_ID", format.getAD_ReportView_ID(), "IsTableBased", true,
+				"IsForm", false, "IsEkCopy", true)).get_ID(), null);
+		try {
+			int variant = PrintFormatFilterCustomizationService.save(ctx, copy, 0,
+					PrintFormatFilterCustomizationService.suggestedProcessParameterFilters(ctx, copy, null).get(0));
+			assertEquals(List.of("Grupo"), names(PrintFormatFilterCustomizationService.list(ctx, copy, variant)));
+		} finally {
+			retire(format);
+			DB.executeUpdateEx("UPDATE AD_PrintFormat SET IsActive='N' WHERE AD_PrintFormat_ID=?", new Object[] { copy.get_ID() }, null);
+		}
+	}
+
 	/** The company's room for active reports is shared with the other tests: the variants are retired. */
 	private static void retire(MPrintFormat format) {
 		DB.executeUpdateEx("UPDATE AD_PrintFormatCustomization SET IsActive='N' WHERE AD_PrintFormat_ID=?",
