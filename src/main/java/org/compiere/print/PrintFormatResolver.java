@@ -218,7 +218,7 @@ public final class PrintFormatResolver {
 					boolean jasper = rs.getInt(5) > 0;
 					// Jasper rows owned by the listed fallback client are skipped unless the
 					// current client is that fallback client.
-					if (jasper && physicalClientId == fallbackClientId
+					if (jasper && fallbackClientId != 0 && physicalClientId == fallbackClientId
 							&& fallbackClientId != clientId)
 						continue; // Jasper formats of the fallback client are not offered
 					Source source = jasper ? Source.JASPER
@@ -721,6 +721,7 @@ public final class PrintFormatResolver {
 				// dropped, and the item keeps its template values.
 				if (value.columnId != null && value.columnId.intValue() != item.getAD_Column_ID()) {
 					LOG.warning("Override ignorado por AD_Column_ID inconsistente: " + value.id);
+					items.add(item);
 					continue;
 				}
 				apply(item, value);
