@@ -73,8 +73,9 @@ public final class ReportExecutionCoordinator {
     }
 
     private boolean canRun(Request request, int maxRunning) {
-        // A client that is already running yields to a waiting request from another client. A
-        // request that is the only one waiting runs as long as global capacity allows.
+        // A client that is already running yields to a waiting request from another client that
+        // has nothing running. A request that is the only one waiting runs as long as global
+        // capacity allows.
         if (running >= maxRunning || !isEligibleHead(request)) return false;
         if (!runningByClient.containsKey(request.clientId) || !hasWaitingOtherClient(request.clientId)) return true;
         return false;
@@ -97,7 +98,7 @@ public final class ReportExecutionCoordinator {
     }
 
     private boolean hasWaitingOtherClient(int clientId) {
-        for (Request request : waiting) if (request.clientId != clientId) return true;
+        for (Request request : waiting) if (request.clientId != clientId && !runningByClient.containsKey(request.clientId)) return true;
         return false;
     }
 
