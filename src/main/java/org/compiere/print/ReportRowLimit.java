@@ -416,10 +416,10 @@ public static final class NoticeScope implements AutoCloseable {
 			CHILD_NOTICES.remove(root);
 		else
 			CHILD_NOTICES.put(root, childNotice);
-		// The outer scope receives root's full notice, own or inherited, unless both scopes share
-		// the same root.
-		if (!discard && previous != null && previous.root != root) {
-			var value = notice(root);
+		// The outer scope receives root's full notice, own or inherited; when both scopes share
+		// the same root, it receives only the notice this scope captured.
+		if (!discard && previous != null) {
+			var value = previous.root != root ? notice(root) : childNotice;
 			if (value != null)
 				previous.childNotice = value;
 		}
