@@ -341,8 +341,8 @@ public final class ExecutionResources {
 	public void requestCancellation() {
 		synchronized (this) {
 			if (!cancelled) {
-				cancelled = true;
 				cancellationNanos = System.nanoTime();
+				cancelled = true;
 			}
 		}
 		for (ExecutionResources child : childSnapshot())
@@ -882,7 +882,9 @@ public final class ExecutionResources {
 		private void confirmClosed() throws SQLException {
 			if (physical.isClosed()) {
 				closed = true;
-				statements.clear();
+				synchronized (this) {
+					statements.clear();
+				}
 				synchronized (ExecutionResources.this) {
 					connections.remove(this);
 				}
