@@ -152,10 +152,20 @@ public final class ExecutionSupervisionHub {
 			throw new AdempiereException(
 				"La supervisión requiere una ejecución real de Agenda.");
 		}
+		RuntimeException failure = null;
 		try {
 			ExecutionStaleCleanup.runHourly();
+		} catch (RuntimeException ex) {
+			failure = ex;
+			throw ex;
 		} finally {
-			notifyDatabase("PULSE");
+			try {
+				notifyDatabase("PULSE");
+			} catch (RuntimeException ex) {
+				if (failure == null)
+					throw ex;
+				failure.addSuppressed(ex);
+			}
 		}
 	}
 
