@@ -66,7 +66,16 @@ public class Scheduler extends Thread {
 				return;
 			}
 			try {
-				execute("SCHEDULED");
+				String queueType = MScheduler.ABI_QUEUETYPE_COL.equals(model.getABIQueueType())
+						? MScheduler.ABI_QUEUETYPE_EML : model.getABIQueueType();
+				NativeSchedulerQueue.execute(NativeSchedulerQueue.laneForQueueType(queueType),
+						model.getAD_Scheduler_ID(), () -> {
+							try {
+								execute("SCHEDULED");
+							} catch (RuntimeException e) {
+								LOG.log(Level.SEVERE, model.getName(), e);
+							}
+						});
 			} catch (RuntimeException e) {
 				LOG.log(Level.SEVERE, model.getName(), e);
 			}
