@@ -36,10 +36,11 @@ import java.util.regex.Pattern;
 public final class EurekaAsyncLogHandler extends Handler {
 	/**
 	 * Matches a key, case-insensitively, followed by `:` or `=` and a value that ends at
-	 * whitespace, a comma or a semicolon. `safe` keeps the key and replaces the value, so "Token:
-	 * abc;" becomes "Token=<redacted>;".
+	 * whitespace, a comma or a semicolon; after authorization, a leading scheme word and the
+	 * credential that follows it form the value. `safe` keeps the key and replaces the value, so
+	 * "Token: abc;" becomes "Token=<redacted>;".
 	 */
-	private static final Pattern SECRET = Pattern.compile("(?i)(password|passwd|pwd|secret|token|authorization)\\s*[:=]\\s*([^\\s,;]+)");
+	private static final Pattern SECRET = Pattern.compile("(?i)(password|passwd|pwd|secret|token|authorization)\\s*[:=]\\s*((?:(?<=authorization\\s{0,8}[:=]\\s{0,8})[A-Za-z][\\w-]*\\s+(?=[^\\s,;]))?[^\\s,;]+)");
 	private static final int MAX_MESSAGE_CHARS = 8_192;
 	private static final int MAX_TRACE_CHARS = 16_384;
 
