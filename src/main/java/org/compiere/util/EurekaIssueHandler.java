@@ -79,7 +79,7 @@ public final class EurekaIssueHandler extends Handler
     @Override
     public void publish(LogRecord record)
     {
-        if (!eligible(record))
+        if (isPersistenceInProgress() || !eligible(record))
             return;
         long now = System.currentTimeMillis();
         String fingerprint = fingerprint(record);
