@@ -169,16 +169,24 @@ public class GenerateCostDetail extends SvrProcess {
 					DB.executeUpdateEx("UPDATE M_Cost c SET CurrentCostPrice=d.CurrentCostPrice,"
 							+ "CurrentCostPriceLL=d.CurrentCostPriceLL,CurrentQty=d.CurrentQty,"
 							+ "CumulatedAmt=d.CumulatedAmt,CumulatedAmtLL=d.CumulatedAmtLL,CumulatedQty=d.CumulatedQty "
-							+ "FROM (SELECT DISTINCT ON (AD_Org_ID,M_Warehouse_ID,M_AttributeSetInstance_ID) * "
-							+ "FROM M_CostDetail WHERE AD_Client_ID=? AND M_Product_ID=? AND C_AcctSchema_ID=? "
-							+ "AND M_CostType_ID=? AND M_CostElement_ID=? AND DateAcct>=?" + until
-							+ " ORDER BY AD_Org_ID,M_Warehouse_ID,M_AttributeSetInstance_ID,DateAcct,M_CostDetail_ID) d "
+							+ "FROM (SELECT DISTINCT ON (k.AD_Org_ID,k.M_Warehouse_ID,k.M_AttributeSetInstance_ID) k.AD_Client_ID,k.AD_Org_ID,"
+							+ "k.M_Product_ID,k.C_AcctSchema_ID,k.M_CostType_ID,k.M_CostElement_ID,k.M_Warehouse_ID,k.M_AttributeSetInstance_ID,"
+							+ "x.CurrentCostPrice,x.CurrentCostPriceLL,x.CurrentQty,"
+							+ "x.CumulatedAmt,x.CumulatedAmtLL,x.CumulatedQty FROM M_CostDetail x JOIN M_Cost k "
+							+ "ON k.AD_Client_ID=x.AD_Client_ID AND k.M_Product_ID=x.M_Product_ID "
+							+ "AND k.C_AcctSchema_ID=x.C_AcctSchema_ID AND k.M_CostType_ID=x.M_CostType_ID "
+							+ "AND k.M_CostElement_ID=x.M_CostElement_ID "
+							+ "AND (k.AD_Org_ID=0 OR k.AD_Org_ID=x.AD_Org_ID) "
+							+ "AND (COALESCE(k.M_Warehouse_ID,0)=0 OR k.M_Warehouse_ID=x.M_Warehouse_ID) "
+							+ "AND (k.M_AttributeSetInstance_ID=0 OR k.M_AttributeSetInstance_ID=x.M_AttributeSetInstance_ID) "
+							+ "WHERE x.AD_Client_ID=? AND x.M_Product_ID=? AND x.C_AcctSchema_ID=? "
+							+ "AND x.M_CostType_ID=? AND x.M_CostElement_ID=? AND x.DateAcct>=?" + until.replace("DateAcct", "x.DateAcct")
+							+ " ORDER BY k.AD_Org_ID,k.M_Warehouse_ID,k.M_AttributeSetInstance_ID,x.DateAcct,x.M_CostDetail_ID) d "
 							+ "WHERE c.AD_Client_ID=d.AD_Client_ID AND c.M_Product_ID=d.M_Product_ID "
 							+ "AND c.C_AcctSchema_ID=d.C_AcctSchema_ID AND c.M_CostType_ID=d.M_CostType_ID "
-							+ "AND c.M_CostElement_ID=d.M_CostElement_ID "
-							+ "AND (c.AD_Org_ID=0 OR c.AD_Org_ID=d.AD_Org_ID) "
-							+ "AND (COALESCE(c.M_Warehouse_ID,0)=0 OR c.M_Warehouse_ID=d.M_Warehouse_ID) "
-							+ "AND (c.M_AttributeSetInstance_ID=0 OR c.M_AttributeSetInstance_ID=d.M_AttributeSetInstance_ID)",
+							+ "AND c.M_CostElement_ID=d.M_CostElement_ID AND c.AD_Org_ID=d.AD_Org_ID "
+							+ "AND c.M_Warehouse_ID IS NOT DISTINCT FROM d.M_Warehouse_ID "
+							+ "AND c.M_AttributeSetInstance_ID=d.M_AttributeSetInstance_ID",
 							key, trxName);
 					DB.executeUpdateEx("DELETE FROM M_CostDetail WHERE AD_Client_ID=? AND M_Product_ID=? "
 							+ "AND C_AcctSchema_ID=? AND M_CostType_ID=? AND M_CostElement_ID=? AND DateAcct>=?" + until,

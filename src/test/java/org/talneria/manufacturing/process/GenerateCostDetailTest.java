@@ -60,6 +60,34 @@ class GenerateCostDetailTest {
 	}
 
 	/**
+	 * A client-level cost with details from the date in two organizations, the earliest (2 units at 9
+	 * on 2025-03-10) in the organization after the other's (5 units at 8 on 2025-03-12): the cost
+	 * returns to the state the earliest detail recorded.
+	 */
+	@Test
+	void aClientLevelCostReturnsToItsEarliestDetailAcrossOrganizations() {
+		int productId = DB.getNextID(Host.AD_CLIENT_ID, "M_Product", null);
+		DB.executeUpdateEx("INSERT INTO M_Product (M_Product_ID,AD_Client_ID,AD_Org_ID,Value,Name,C_UOM_ID,ProductType,IsStocked) "
+				+ "VALUES (?,11,0,?,'Costed',100,'I','Y')", new Object[] { productId, "COST-" + productId }, null);
+		for (Object[] detail : new Object[][] { { 11, "2025-03-10", 2, 9 }, { 0, "2025-03-12", 5, 8 } })
+			DB.executeUpdateEx("INSERT INTO M_CostDetail (M_CostDetail_ID,AD_Client_ID,AD_Org_ID,C_AcctSchema_ID,M_CostType_ID,"
+					+ "M_CostElement_ID,M_Product_ID,M_AttributeSetInstance_ID,M_Warehouse_ID,DateAcct,Qty,Amt,CostAmt,CurrentQty,"
+					+ "CurrentCostPrice,CumulatedQty,CumulatedAmt,Processed) VALUES (?,11,?,?,?,?,?,0,0,?,1,10,10,?,?,0,0,'Y')",
+					new Object[] { DB.getNextID(Host.AD_CLIENT_ID, "M_CostDetail", null), detail[0], schemaId, typeId, elementId,
+							productId, Timestamp.valueOf(detail[1] + " 00:00:00"), detail[2], detail[3] }, null);
+		DB.executeUpdateEx("INSERT INTO M_Cost (AD_Client_ID,AD_Org_ID,C_AcctSchema_ID,M_CostType_ID,M_CostElement_ID,M_Product_ID,"
+				+ "M_AttributeSetInstance_ID,M_Warehouse_ID,CurrentQty,CurrentCostPrice,CumulatedQty,CumulatedAmt) "
+				+ "VALUES (11,0,?,?,?,?,0,0,7,9.7143,7,68)", new Object[] { schemaId, typeId, elementId, productId }, null);
+
+		ProcessInfo info = Host.runProcess("GenerateCostDetail", 0, 0,
+				Map.of("M_Product_ID", productId, "DateAcct", Timestamp.valueOf("2025-03-01 00:00:00")));
+
+		assertFalse(info.isError(), info.getSummary());
+		assertEquals("2/9", DB.getSQLValueStringEx(null,
+				"SELECT concat_ws('/',CurrentQty::int,CurrentCostPrice::int) FROM M_Cost WHERE M_Product_ID=?", productId));
+	}
+
+	/**
 	 * A completed usage variance of 4 units of a component costing 2.50 gets its cost detail of 10 from the run;
 	 * run again from the same date, it leaves the same detail and cost.
 	 */
