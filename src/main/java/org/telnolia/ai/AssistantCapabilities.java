@@ -117,9 +117,9 @@ public final class AssistantCapabilities
         Object token = ctx.get(TRAINING_GRANT);
         if (token == null || !completeTrainingContext(ctx))
             return false;
-        // The token must be exactly claim.signature. A limit of −1 keeps empty trailing pieces, so
-        // a token ending in a dot is rejected by the length check.
-        String[] pieces = String.valueOf(token).split("\\.", -1);
+        // The token must be exactly claim.signature, split at its last dot because the session id
+        // may contain dots. A token ending in a dot leaves an empty signature and is rejected.
+        String[] pieces = String.valueOf(token).split("\\.(?=[^.]*$)", -1);
         if (pieces.length != 2
             || !MessageDigest.isEqual(signature(pieces[0]).getBytes(StandardCharsets.US_ASCII),
                     pieces[1].getBytes(StandardCharsets.US_ASCII)))
