@@ -202,6 +202,9 @@ public final class IlwaCommercialExternalActions {
 			outcome = runner.run(ctx, action);
 		}
 		catch (RuntimeException failure) {
+			if (pdfOnly)
+				return finishPdf(ctx, approval, providerEvidence(ctx, kind, documentId, true),
+						new ProcessOutcome(false, false, failure.getMessage()));
 			recordUncertain(ctx, approval, sanitize(failure.getMessage()));
 			return read(ctx, approval, false);
 		}
