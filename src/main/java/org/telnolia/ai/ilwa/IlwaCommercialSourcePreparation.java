@@ -767,8 +767,8 @@ public final class IlwaCommercialSourcePreparation {
   }
 
   /**
-   * Builds a revision that applies the source discounts to an order just created from the draft.
-   * Created lines are paired with source lines by position, so their count must match.
+   * Builds a revision that applies the source prices and discounts to an order just created from
+   * the draft. Created lines are paired with source lines by position, so their count must match.
    */
   public IlwaCommercialOrderRevision.Request revisionForCreatedOrder(
       Properties ctx, ResolvedDraft resolved, int orderId, int posId) {
@@ -787,9 +787,8 @@ public final class IlwaCommercialSourcePreparation {
     List<IlwaCommercialOrderRevision.LineChange> changes = new ArrayList<>();
     for (int i = 0; i < view.lines.size(); i++) {
       LineProposal source = resolved.sourceLines.get(i);
-      // Lines without a discount are left at the list price. If no line has a discount, the call
-      // fails.
-      if (source.discount.signum() <= 0) continue;
+      // Every line takes the source price and discount, so a corrected price applies even when
+      // the line has no discount.
       IlwaCommercialDocuments.LineView current = view.lines.get(i);
       // Net price = price × (100 − discount) / 100, rounded half-up to the order currency's
       // precision. For example, 12.50 at 10% with precision 2 gives 11.25.
@@ -804,11 +803,11 @@ public final class IlwaCommercialSourcePreparation {
               source.quantity,
               net,
               source.discount,
-              false,
+              source.discountProduct,
               "OC " + resolved.sourceRequest.sourceReference));
     }
     if (changes.isEmpty()) {
-      throw new IllegalArgumentException("La OC no contiene descuentos que aplicar.");
+      throw new IllegalArgumentException("La OC no contiene líneas que aplicar.");
     }
     return new IlwaCommercialOrderRevision.Request(
         orderId, 1, posId, view.updated, view.documentHash, changes);
@@ -906,6 +905,7 @@ public final class IlwaCommercialSourcePreparation {
    */
   private static List<Choice> customerChoices(Properties ctx, JSONObject customer) {
     String tax = bounded(customer.optString("taxId"), 80);
+    if (tax.replaceAll("[^0-9Kk]", "").isEmpty()) tax = "";
     String name = bounded(customer.optString("name"), 120);
     List<Choice> result = new ArrayList<>();
     MRole role = IlwaCommercialApprovals.requireActor(ctx);
