@@ -150,7 +150,7 @@ public final class IlwaConversationIntent {
         if (requested.isEmpty()) {
             // Captures the window name after the verb and stops before a trailing "y filtr..."
             // clause.
-            Matcher match = Pattern.compile("(?:abre(?:me)?|abrir|muestra(?:me)?)"
+            Matcher match = Pattern.compile("(?:abre(?:me)?|abrir|muestra(?:me)?|\\bver)"
                     + "\\s+(?:(?:la|el|las|los)\\s+)?(?:ventana\\s+(?:de\\s+)?)?(.+?)"
                     + "(?:\\s+y\\s+filtr.*|$)").matcher(text);
             if (match.find()) requested = normalize(match.group(1));
@@ -189,7 +189,8 @@ public final class IlwaConversationIntent {
         if (kind == Kind.OPEN) throw new IllegalArgumentException("Indica la ventana que deseas abrir.");
         return new IlwaConversationIntent(kind, "", "",
                 text.contains("mes pasado") || text.contains("mes anterior"),
-                text.contains("este cliente") || text.contains("este socio"), false);
+                text.contains("este mismo") || text.contains("esta misma") || text.contains("este cliente")
+                || text.contains("esta persona") || text.contains("este socio"), false);
     }
 
     /**
