@@ -583,7 +583,9 @@ public final class IlwaConversationUsers {
 	static SearchResult searchResult(Properties ctx, String term, SearchField field, boolean startsWith, String trxName) {
 		if (field == null)
 			throw new IllegalArgumentException("Selecciona el campo de búsqueda.");
-		List<String> tokens = startsWith ? Collections.singletonList(term.trim().toLowerCase(Locale.ROOT)) : tokens(term);
+		List<String> tokens = tokens(term);
+		if (startsWith)
+			tokens = Collections.singletonList(term.trim().toLowerCase(Locale.ROOT));
 		List<Choice> exact = find(ctx, tokens, startsWith, false, trxName, field, MAX_RESULTS + 1);
 		// An accent-insensitive pass runs only when the exact pass finds nothing, and
 		// ignoredAccents tells the caller which pass produced the rows.
@@ -600,7 +602,7 @@ public final class IlwaConversationUsers {
 	}
 
 	private static List<Choice> find(Properties ctx, List<String> tokens, boolean prefix, boolean accentInsensitive, String trxName) {
-		return find(ctx, tokens, prefix, accentInsensitive, trxName, SearchField.ANY, MAX_RESULTS);
+		return find(ctx, tokens, prefix, accentInsensitive, trxName, SearchField.ANY, MAX_RESULTS + 1);
 	}
 
 	private static List<Choice> find(Properties ctx, List<String> tokens, boolean prefix, boolean accentInsensitive, String trxName,
