@@ -348,8 +348,7 @@ public final class IlwaDashboards {
 			}
 			// Deactivation still advances the revision, so a view or draft based on the old
 			// revision is refused.
-			final JSONObject header = new JSONObject(current.json.toString())
-					.put("ilwaRevision", revision + 1);
+			final JSONObject header = new JSONObject(header(current.json, revision + 1));
 			final int n = DB.executeUpdateEx("UPDATE adempiere.abi_dashboard SET isactive='N',"
 					+ "configurationjson=?::jsonb,updated=now(),updatedby=? WHERE abi_dashboard_id=? "
 					+ "AND ad_client_id=? AND isactive='Y'",
