@@ -393,15 +393,21 @@ public final class IlwaKnowledgeNotes {
       return "";
     }
     StringBuilder out = new StringBuilder();
-    for (Entry entry : list(ctx, View.EFFECTIVE, "", 0)) {
-      if (!"PREFERENCE".equals(entry.type)) {
-        continue;
+    for (int offset = 0; offset <= 1000000; offset += 50) {
+      List<Entry> page = list(ctx, View.EFFECTIVE, "", offset);
+      for (Entry entry : page) {
+        if (!"PREFERENCE".equals(entry.type)) {
+          continue;
+        }
+        String item = entry.name + ": " + entry.content + "\n";
+        if (out.length() + item.length() > 3000) {
+          return out.toString();
+        }
+        out.append(item);
       }
-      String item = entry.name + ": " + entry.content + "\n";
-      if (out.length() + item.length() > 3000) {
+      if (page.size() < 50) {
         break;
       }
-      out.append(item);
     }
     return out.toString();
   }

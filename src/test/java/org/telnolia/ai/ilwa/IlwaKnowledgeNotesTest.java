@@ -31,4 +31,12 @@ class IlwaKnowledgeNotesTest {
 		assertTrue(IlwaKnowledgeNotes.preferenceContext(Env.getCtx())
 				.contains("Despacho preferido por la mañana: Programar los despachos antes de las 11."));
 	}
+
+	@Test
+	void aPreferenceSortedAfterTheFirstFiftyEntriesReachesTheAssistantContext() {
+		for (int i = 10; i < 60; i++)
+			IlwaKnowledgeNotes.create(Env.getCtx(), "Pasillo " + i, "NOTE", "Revisar el pasillo " + i + ".");
+		IlwaKnowledgeNotes.create(Env.getCtx(), "Zona de entrega", "PREFERENCE", "Entregar en la bodega norte.");
+		assertTrue(IlwaKnowledgeNotes.preferenceContext(Env.getCtx()).contains("Zona de entrega: Entregar en la bodega norte."));
+	}
 }
