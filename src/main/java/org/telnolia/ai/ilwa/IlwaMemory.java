@@ -414,8 +414,7 @@ public final class IlwaMemory {
 
     /**
      * Revalidates memories against their business tables with the current role's access SQL. The
-     * results are grouped per target, so output order follows that grouping and may differ from
-     * the input order.
+     * records are read per target, and the results keep the input order.
      */
     private static List<Pattern> current(Properties ctx, List<Pattern> memories,
                                          String trxName) {
@@ -426,6 +425,7 @@ public final class IlwaMemory {
             group.add(memory);
         }
         List<Pattern> out = new ArrayList<>();
+        Map<Pattern, Pattern> labelled = new HashMap<>();
         for (Map.Entry<String, List<Pattern>> target : grouped.entrySet()) {
             // CUSTOMER and VENDOR both read C_BPartner and differ only in the flag column they
             // require. Any other target key falls through to M_PriceList.
@@ -466,8 +466,12 @@ public final class IlwaMemory {
                 // role access, or gone; it is left out and not reported.
                 if (!names.containsKey(memory.valueId)) continue;
                 AssistantSecurity.requireRecordRead(ctx, tableId, memory.valueId);
-                out.add(new Pattern(memory, names.get(memory.valueId)));
+                labelled.put(memory, new Pattern(memory, names.get(memory.valueId)));
             }
+        }
+        for (Pattern memory : memories) {
+            Pattern found = labelled.get(memory);
+            if (found != null) out.add(found);
         }
         return out;
     }
