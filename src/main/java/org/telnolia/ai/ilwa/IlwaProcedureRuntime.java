@@ -503,7 +503,7 @@ public final class IlwaProcedureRuntime {
 		if (tokenSelection > 0)
 			return select(ctx, tokenSelection);
 		int number = selection(text);
-		if (number > 0)
+		if (number > 0 && choicesDisclosed)
 			return select(ctx, number);
 		String query = IlwaConversationIntent.explicitUserSearch(text);
 		if (query != null) {
@@ -544,6 +544,7 @@ public final class IlwaProcedureRuntime {
 				choices = List.of();
 				choiceToken = null;
 				choicesDisclosed = false;
+				changes.clear();
 				changed = true;
 			}
 			inputs.put("searchQuery", search);
