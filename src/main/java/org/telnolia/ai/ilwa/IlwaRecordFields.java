@@ -648,16 +648,18 @@ public final class IlwaRecordFields {
       // One model instance receives every change for the entity and is saved once, so setters and
       // before-save logic see all fields together, as they did in the preview.
       PO record = model(ctx, state.entity, state.recordId, trxName);
-      for (Change change : proposal.changes) {
-        if (change.entity == state.entity) {
-          // A fresh surface per change re-checks that the field is still available under the
-          // current role and tab before each setter is applied.
-          try (Surface surface = open(ctx, state.entity, state.recordId, state.windowId,
-              state.tabId, trxName)) {
+      // One surface per entity re-checks that each field is still available under the current
+      // role and tab before its setter is applied, with the earlier changes already in context.
+      try (Surface surface = open(ctx, state.entity, state.recordId, state.windowId,
+          state.tabId, trxName)) {
+        for (Change change : proposal.changes) {
+          if (change.entity == state.entity) {
             GridField field = surface.tab.getField(change.column);
             if (field == null || !available(surface, field)) {
               throw denied();
             }
+            apply(surface.record, field, change.value);
+            surface.refreshContext();
             apply(record, field, change.value);
           }
         }
