@@ -469,7 +469,9 @@ public final class IlwaSemanticRouter {
 				&& parsed.key.equals(activeSkill.optString("skill", "")))
 			return new Decision(parsed.intent, parsed.target, parsed.key, parsed.message,
 					parsed.requestedEffect, Relationship.CONTINUE, parsed.currentEvidence);
-		return parsed;
+		return new Decision(parsed.intent, parsed.target, parsed.key,
+				relationshipQuestion(parsed.relationship, parsed.message),
+				parsed.requestedEffect, parsed.relationship, parsed.currentEvidence);
 	}
 
 	/** Parsea la salida generada; la evidencia es el mensaje actual y la intención se deriva del efecto. */
@@ -513,7 +515,7 @@ public final class IlwaSemanticRouter {
 		final Relationship canonical = canonicalRelationship(effect, relationship);
 		// The evidence is always the trimmed human message, never text produced by the model.
 		final String evidence = userMessage.trim();
-		return new Decision(intentFor(effect), target, key, relationshipQuestion(canonical, message),
+		return new Decision(intentFor(effect), target, key, message,
 				effect, canonical, evidence);
 	}
 
@@ -548,9 +550,9 @@ public final class IlwaSemanticRouter {
 		// text, and NEW_TASK phrases are checked before CONTINUE ones.
 		final String normalized = Normalizer.normalize(message, Normalizer.Form.NFD)
 				.replaceAll("\\p{M}+", "").toLowerCase(Locale.ROOT);
-		if (normalized.matches(".*\\b(nueva|otra) actividad\\b.*")
-				|| normalized.matches(".*\\b(nuevo|otro) usuario\\b.*")) return Relationship.NEW_TASK;
-		if (normalized.matches(".*\\b(tambien|ademas|ambos|ambas)\\b.*")
+		if (normalized.matches("(?s).*\\b(nueva|otra) actividad\\b.*")
+				|| normalized.matches("(?s).*\\b(nuevo|otro) usuario\\b.*")) return Relationship.NEW_TASK;
+		if (normalized.matches("(?s).*\\b(tambien|ademas|ambos|ambas)\\b.*")
 				|| normalized.contains("socio asociado"))
 			return Relationship.CONTINUE;
 		return null;
