@@ -156,7 +156,10 @@ public final class IlwaSocialResponses {
             statement.setString(3, trim(lastValue));
             try (ResultSet row = statement.executeQuery()) {
                 if (!row.next()) return null;
-                Response result = new Response(row.getString(1), row.getString(2));
+                String value = row.getString(1);
+                String text = row.getString(2);
+                if (text == null || text.trim().isEmpty()) return null;
+                Response result = new Response(value, text);
                 // Revalida el rol antes de entregar la respuesta compartida.
                 authorizeBase(ctx);
                 return result;
