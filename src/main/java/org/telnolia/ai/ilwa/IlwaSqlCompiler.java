@@ -333,7 +333,8 @@ public final class IlwaSqlCompiler {
         out.append(" WHERE ");
         expression(out, 0);
       }
-      if (take("GROUP")) {
+      final boolean grouped = take("GROUP");
+      if (grouped) {
         need("BY");
         out.append(" GROUP BY ");
         list(out);
@@ -368,10 +369,10 @@ public final class IlwaSqlCompiler {
       if (peek().kind != Kind.END) {
         throw bad();
       }
-      // The scalar flag is true only when some aggregate function appeared anywhere and the output
-      // holds no GROUP BY; for example, "SELECT SUM(x) FROM t a" is scalar, while adding "GROUP BY
+      // The scalar flag is true only when some aggregate function appeared anywhere and the authored
+      // query has no GROUP BY clause; for example, "SELECT SUM(x) FROM t a" is scalar, while adding "GROUP BY
       // a.k" makes it false.
-      return new Compiled(out.toString(), new ArrayList<>(parameters), ordered, aggregate && out.indexOf(" GROUP BY ") < 0);
+      return new Compiled(out.toString(), new ArrayList<>(parameters), ordered, aggregate && !grouped);
     }
     /** @param o Output. */
     private void selectList(final StringBuilder o) {
