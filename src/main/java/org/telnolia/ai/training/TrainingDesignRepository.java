@@ -76,11 +76,19 @@ public final class TrainingDesignRepository {
         final String txName = Trx.createTrxName("TrainingDraft");
         final Trx tx = Trx.get(txName, true);
         try {
+            // Locking the node row serializes concurrent draft creation for the same node.
             final String name = DB.getSQLValueStringEx(txName, "SELECT Name FROM AJ_AI_TrainingCatalogNode "
-                    + "WHERE AJ_AI_TrainingCatalogNode_ID=? AND AD_Client_ID=0 AND IsActive='Y'", catalogNodeId);
+                    + "WHERE AJ_AI_TrainingCatalogNode_ID=? AND AD_Client_ID=0 AND IsActive='Y' FOR UPDATE", catalogNodeId);
             final String value = DB.getSQLValueStringEx(txName, "SELECT Value FROM AJ_AI_TrainingCatalogNode "
                     + "WHERE AJ_AI_TrainingCatalogNode_ID=? AND AD_Client_ID=0 AND IsActive='Y'", catalogNodeId);
             if (name == null || value == null) throw new IllegalArgumentException("El subproceso no existe o no está activo.");
+            final int drafted = DB.getSQLValueEx(txName, "SELECT AJ_AI_TrainingGuide_ID FROM AJ_AI_TrainingGuide WHERE AD_Client_ID=0 "
+                    + "AND AJ_AI_TrainingCatalogNode_ID=? AND GuideStatus='DRAFT' AND IsActive='Y' "
+                    + "ORDER BY VersionNo DESC FETCH FIRST 1 ROW ONLY", catalogNodeId);
+            if (drafted > 0) {
+                tx.rollback();
+                return drafted;
+            }
             // This is the guide the node currently points to, if any. A draft built from it copies
             // its content.
             final int source = DB.getSQLValueEx(txName, "SELECT COALESCE(AJ_AI_TrainingGuide_ID,0) FROM AJ_AI_TrainingCatalogNode "
