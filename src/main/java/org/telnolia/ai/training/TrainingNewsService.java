@@ -252,7 +252,7 @@ public final class TrainingNewsService {
   public News get(Properties ctx,int newsId) {
     if(newsId<=0||!canRead(ctx,newsId)) return null;
     Identity id=requireIdentity(ctx);
-    java.util.List<News> rows=select(id," AND n.AJ_AI_TrainingNews_ID=?",new Object[]{newsId},0,1);
+    java.util.List<News> rows=select(id," AND n.AJ_AI_TrainingNews_ID=?",new Object[]{newsId},0,1,true);
     return rows.isEmpty()?null:rows.get(0);
   }
 
@@ -488,9 +488,12 @@ public final class TrainingNewsService {
   }
 
   private java.util.List<News> select(Identity id,String where,Object[] args,int offset,int limit){
+    return select(id,where,args,offset,limit,false);
+  }
+  private java.util.List<News> select(Identity id,String where,Object[] args,int offset,int limit,boolean includeInactive){
     String news=securedNews(id,"SELECT n.AJ_AI_TrainingNews_ID,n.Title,n.Subtitle,n.BodyText,n.Description,"
         +"n.LaunchDate,n.CreatedBy,n.AJ_AI_TrainingCatalogNode_ID,n.IsPublished FROM AJ_AI_TrainingNews n "
-        +"WHERE n.IsActive='Y'",false);
+        +"WHERE "+(includeInactive?"1=1":"n.IsActive='Y'"),false);
     // Course and guide ids come back as 0 when the linked course is absent, inactive, unpublished
     // or under an unpublished branch.
     String sql="SELECT n.AJ_AI_TrainingNews_ID,n.Title,COALESCE(n.Subtitle,''),COALESCE(n.BodyText,''),"
