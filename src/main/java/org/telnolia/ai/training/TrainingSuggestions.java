@@ -96,9 +96,9 @@ public final class TrainingSuggestions {
    */
   public static List<Example> examples(
       Properties context, String configured, int priceList, int warehouse) throws Exception {
-    // Checked before validate and without trimming, so only the exact key takes the POS path. A
-    // padded key falls through to the plain catalog branches.
-    if (POS_PRODUCTS.equals(configured)) return posProducts(context, priceList, warehouse);
+    // Checked before validate on the trimmed key, so a padded key also takes the POS path.
+    if (configured != null && POS_PRODUCTS.equals(configured.trim()))
+      return posProducts(context, priceList, warehouse);
     validate(configured);
     List<Example> result = new ArrayList<>();
     // Null or blank keys pass validate and yield an empty list here.
