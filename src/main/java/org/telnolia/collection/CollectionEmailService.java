@@ -212,7 +212,7 @@ public final class CollectionEmailService {
 		if (invoiceId <= 0) throw new IllegalArgumentException("Seleccione una factura válida.");
 		MRole role = CollectionFollowUpService.requireMailRead(formId, authorizationStamp);
 		String userAccess = CollectionFollowUpQuery.scope("AD_User", "u", "AD_User_ID", authorizationStamp);
-		String sql = "SELECT i.C_Invoice_ID,i.AD_Org_ID,i.DocumentNo,bp.Name,i.AD_User_ID,u.Name,u.EMail,c.ISO_Code,"
+		String sql = "SELECT i.C_Invoice_ID,i.AD_Org_ID,i.DocumentNo,bp.Name,u.AD_User_ID,u.Name,u.EMail,c.ISO_Code,"
 			+ "adempiere.invoiceOpen(i.C_Invoice_ID,0) FROM adempiere.C_Invoice i "
 			+ "JOIN adempiere.C_BPartner bp ON bp.C_BPartner_ID=i.C_BPartner_ID AND bp.AD_Client_ID=i.AD_Client_ID "
 			+ "JOIN adempiere.C_Currency c ON c.C_Currency_ID=i.C_Currency_ID "
