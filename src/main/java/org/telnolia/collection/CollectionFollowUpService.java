@@ -232,6 +232,10 @@ public final class CollectionFollowUpService
             {
                 throw new AdempiereUserError("Una o más facturas no pertenecen al cliente del correo.");
             }
+            if (!role.isOrgAccess(row.orgId, true) || !role.isRecordAccess(MInvoice.Table_ID, row.id, true))
+            {
+                throw denied();
+            }
             inserted += DB.executeUpdateEx(sql, new Object[]
             {
                 Integer.valueOf(DB.getNextID(ctx, FOLLOW_UP_TABLE, trxName)), Integer.valueOf(clientId),
