@@ -374,8 +374,12 @@ public final class CollectionMailConfiguration {
       }
       // Passing through a TreeSet sorts and deduplicates, so weekdays and groupIds are stored and
       // serialized in ascending order.
-      rule.weekdays = new LinkedHashSet<>(new TreeSet<>(rule.weekdays));
-      rule.groupIds = new LinkedHashSet<>(new TreeSet<>(rule.groupIds));
+      if (!rule.weekdays.contains(null)) {
+        rule.weekdays = new LinkedHashSet<>(new TreeSet<>(rule.weekdays));
+      }
+      if (!rule.groupIds.contains(null)) {
+        rule.groupIds = new LinkedHashSet<>(new TreeSet<>(rule.groupIds));
+      }
       // A blank type becomes MONTH_DAY, and any other type is uppercased.
       rule.type = normalize(rule.type, Rule.TYPE_MONTH_DAY);
       rule.id = trimToNull(rule.id);
