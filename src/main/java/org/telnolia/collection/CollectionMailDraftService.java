@@ -803,8 +803,8 @@ public final class CollectionMailDraftService {
     }
 
     /**
-     * The requesting user is the session user, not the draft's creator, which is what mailAudit's
-     * RequestedBy filter expects. Addresses are split, lower-cased and deduplicated.
+     * The requesting user is the session user, not the draft's creator. Addresses are split,
+     * lower-cased and deduplicated.
      */
     private static EurekaMailRequest request(Draft draft, String to, String cc, String bcc,
             String subject, String htmlBody) {
@@ -887,20 +887,18 @@ public final class CollectionMailDraftService {
 
     /**
      * Finds the delivery log row whose UUID is the claim token for this client, org and COLLECTION
-     * origin. Only rows requested by the current session user match. No row gives null, and more
-     * than one row throws.
+     * origin, whichever user requested it. No row gives null, and more than one row throws.
      */
     private static MailAudit mailAudit(Draft draft, String claimToken, String trx) {
         String sql = "SELECT Status,SenderAddress,MessageID,ErrorMessage,AttemptCount,SentAt"
                 + " FROM adempiere.EKT_MailDelivery"
-                + " WHERE UUID=? AND AD_Client_ID=? AND AD_Org_ID=? AND RequestedBy=?"
+                + " WHERE UUID=? AND AD_Client_ID=? AND AD_Org_ID=?"
                 + " AND OriginType=? AND IsActive='Y'";
         try (PreparedStatement statement = DB.prepareStatement(sql, trx)) {
             statement.setString(1, claimToken);
             statement.setInt(2, draft.clientId);
             statement.setInt(3, draft.orgId);
-            statement.setInt(4, Env.getAD_User_ID(Env.getCtx()));
-            statement.setString(5, "COLLECTION");
+            statement.setString(4, "COLLECTION");
             try (ResultSet results = statement.executeQuery()) {
                 if (!results.next())
                     return null;
@@ -1025,9 +1023,10 @@ public final class CollectionMailDraftService {
             // recover part of the backlog.
             if (!role.isOrgAccess(claim.org, false) || !role.isRecordAccess(tableId, claim.row, false))
                 continue;
+            MailAudit audit = null;
             try {
                 Draft draft = getAuthorized(claim.draft, roleId, clientSec, false);
-                MailAudit audit = mailAudit(draft, claim.token);
+                audit = mailAudit(draft, claim.token);
                 if (audit != null && "SENT".equals(audit.status)) {
                     completeConfirmedDelivery(claim.draft, claim.token, 0, roleId, clientSec);
                 } else if ("PROCESSING".equals(claim.status)) {
@@ -1041,7 +1040,8 @@ public final class CollectionMailDraftService {
                                     audit == null || audit.detail == null ? detail : audit.detail);
                 }
             } catch (RuntimeException failure) {
-                deferConfirmedAudit(clientId, claim.draft, claim.token);
+                if (audit != null && "SENT".equals(audit.status))
+                    deferConfirmedAudit(clientId, claim.draft, claim.token);
                 CLogger.getCLogger(CollectionMailDraftService.class).warning(
                         "No fue posible conciliar la gestión del borrador " + claim.draft + ".");
             }
