@@ -1805,7 +1805,7 @@ public final class VehicleConsumptionService {
 		resetAccess();
 		MInventory inventory = new MInventory(ctx, inventoryId, null);
 		// Read access goes through consumptionAccess. The Consumption shown comes from
-		// consumptionsByScope, which queries the session organization, and a document not returned
+		// consumptionsByScope, which queries the configured history organization, and a document not returned
 		// there raises the not-available error.
 		consumptionAccess(inventory, false);
 		recordAccess(inventory, false, "M_Product_ID", "DocumentNo", "DocStatus", RECIPE_COLUMN, "Updated");
@@ -1816,7 +1816,7 @@ public final class VehicleConsumptionService {
 			recordAccess(product, false, "Name");
 			productName = product.getName();
 		}
-		List<Consumption> docs = consumptionsByScope("v.M_Inventory_ID=" + inventoryId)
+		List<Consumption> docs = consumptionsByScope("v.M_Inventory_ID=" + inventoryId, operationOrgId("history"))
 				.getOrDefault(productId, List.of());
 		Consumption selected = docs.stream().filter(d -> d.id() == inventoryId).findFirst()
 				.orElseThrow(() -> error("El consumo no está disponible."));
