@@ -312,11 +312,11 @@ public final class CostReviewCalculator {
 				int org = r.getInt("AD_Org_ID"), product = r.getInt("M_Product_ID"), id = r.getInt("C_InvoiceLine_ID");
 				Shipment line = shipments.get(r.getInt("M_InOutLine_ID"));
 				// Without a linked shipment, the warehouse and attribute instance from the left
-				// joins read as 0, and the cost type is resolved from the invoice line's product
-				// and organization.
+				// joins read as 0. Without one, or when it holds another product, the cost type is
+				// resolved from the invoice line's product and organization.
 				Snapshot row = snapshot(org, product, r.getInt("M_Warehouse_ID"),
 						r.getInt("M_AttributeSetInstance_ID"), source.schema.getC_AcctSchema_ID(),
-						line == null ? source.nativeType(product, org) : line.type);
+						line == null || line.product != product ? source.nativeType(product, org) : line.type);
 				String reason = null;
 				// Reasons are checked in order and the first one wins. For example, a line whose
 				// quantity differs from its shipment is skipped for quantity even if it also has
