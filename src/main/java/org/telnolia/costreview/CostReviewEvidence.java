@@ -351,7 +351,8 @@ public final class CostReviewEvidence
 				"AccessStamp", "RulesVersion", "Evidence");
 		// InheritedWithoutSamples is 'Y' when CostSamples is null or 0.
 		StringBuilder sql = new StringBuilder("SELECT m.DateAcct,m.M_Product_ID,m.AD_Org_ID,m.ScopeKey,m.ClosingCost,m.AverageCost,m.CostVariance,m.MinimumCost,m.MaximumCost,m.CostSamples,m.Margin,m.SalesAmt,m.ShipmentCost,CASE WHEN COALESCE(m.CostSamples,0)=0 THEN 'Y' ELSE 'N' END AS InheritedWithoutSamples,m.Evidence FROM adempiere.AJ_CostReviewMonth m WHERE ")
-				.append(scope).append(" AND m.M_Product_ID=? AND m.DateAcct>=? AND m.DateAcct<? AND m.AccessStamp=? AND m.RulesVersion<>'INVALIDATED'");
+				.append(scope).append(" AND m.M_Product_ID=?").append(from != null ? " AND m.DateAcct>=?" : "")
+				.append(to != null ? " AND m.DateAcct<?" : "").append(" AND m.AccessStamp=? AND m.RulesVersion<>'INVALIDATED'");
 		// A dimension filters only when it is positive. For example, AD_Org_ID 0 or missing leaves
 		// the organisation unrestricted, unlike the strict handling in costDimensions.
 		int[] ids = {finding.optInt("AD_Org_ID", 0), finding.optInt("M_Warehouse_ID", 0),
@@ -370,12 +371,14 @@ public final class CostReviewEvidence
 		JSONArray rows = new JSONArray();
 		try (Connection c = DB.getConnectionRO(); PreparedStatement p = c.prepareStatement(sql.toString()))
 		{
-			// The binding order must mirror the SQL text: product, from, to, company stamp, each
-			// positive dimension, then ScopeKey.
+			// The binding order must mirror the SQL text: product, each present bound of from and
+			// to, company stamp, each positive dimension, then ScopeKey.
 			int n = 1;
 			p.setInt(n++, product);
-			p.setDate(n++, Date.valueOf(from));
-			p.setDate(n++, Date.valueOf(to));
+			if (from != null)
+				p.setDate(n++, Date.valueOf(from));
+			if (to != null)
+				p.setDate(n++, Date.valueOf(to));
 			p.setString(n++, CostReviewSecurity.companyStamp(ctx));
 			for (int i = 0; i < ids.length; i++)
 				if (ids[i] > 0)
