@@ -67,7 +67,7 @@ public final class CostReviewMath {
 
 	/** Calculates a one-pass, population variance from sums. */
 	public static BigDecimal variance(BigDecimal sum, BigDecimal squares, int count) {
-		if (count <= 0)
+		if (sum == null || squares == null || count <= 0)
 			return null;
 		BigDecimal n = BigDecimal.valueOf(count);
 		// (n·Σx² − (Σx)²) / n². For values 1 and 3, sum 4, squares 10, n 2: (20 − 16) / 4 = 1.
