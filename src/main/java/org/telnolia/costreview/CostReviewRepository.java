@@ -494,6 +494,9 @@ public final class CostReviewRepository {
 				// Under a new stamp the model, the note and the correction state are also reset.
 				// This overrides the PERSISTS value set above.
 				if (!stamp.equals(previousStamp)) {
+					DB.executeUpdateEx("UPDATE adempiere." + ISSUE
+							+ " SET AccessStamp=? WHERE AJ_CostReviewIssue_ID=? AND AD_Client_ID=?",
+							new Object[] { stamp, id, client }, tx);
 					v.put("AIModel", null);
 					v.put("CorrectionNote", null);
 					v.put("CorrectionStatus", "DISABLED");
