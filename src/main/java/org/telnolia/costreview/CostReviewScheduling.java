@@ -343,7 +343,7 @@ public final class CostReviewScheduling {
 		}
 		// Parsing through BigDecimal accepts 12, "12" or 12.0 as 12, while intValueExact throws on
 		// 12.5, which rolls the save back.
-		if (v.has("modelId")) {
+		if (v.has("modelId") && !v.isNull("modelId")) {
 			row.set_ValueOfColumnReturningBoolean("CostReviewModel_ID",
 				new BigDecimal(v.get("modelId").toString()).intValueExact());
 		}
