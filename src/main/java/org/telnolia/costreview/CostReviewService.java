@@ -362,6 +362,7 @@ public final class CostReviewService {
         try (Connection coordination = ExecutionResources.borrowCoordinationConnection()) {
             if (!acquire(coordination, Env.getAD_Client_ID(captured)))
                 throw new IllegalStateException("Ya hay un análisis de costos en ejecución para esta compañía.");
+            try {
             // Tagged A because analysis is what was requested, even though detection may also run
             // below.
             run = CostReviewRepository.start(captured, from, latestComplete.minusDays(1),
@@ -376,7 +377,7 @@ public final class CostReviewService {
             if (!CostReviewRepository.completeCache(captured, from, latestComplete, accessStamp,
                     policyVersion, config.months))
                 refresh(captured, config, run, from, latestComplete, false, null, accessStamp,
-                    policyVersion, check, log);
+                    policyVersion, check, log == null ? line -> { } : log);
             detectionMs = ms(phase);
             check.run();
             // Fresh token for this reanalysis; the inner finally releases it once the analysis
@@ -454,6 +455,9 @@ public final class CostReviewService {
                 // runs.
                 if (claim != null)
                     CostReviewRepository.releaseClaim(captured, issueId, claim);
+            }
+            } finally {
+                release(coordination, Env.getAD_Client_ID(captured));
             }
         } catch (CancellationException cancelled) {
             terminal = "CANCELLED";

@@ -115,4 +115,21 @@ class CostReviewServiceTest {
 		assertTrue(summary.contains("Análisis programado: 1 compañías, 0 con error."), summary);
 		assertTrue(DB.getSQLValue(null, "SELECT COUNT(*) FROM adempiere.AJ_CostReviewRun WHERE AD_Client_ID=11") > runs);
 	}
+
+	/** A finding reanalysed on its own, without a progress log, leaves the company free for the next run. */
+	@Test
+	void singleReanalysisReleasesTheCompany() {
+		int issue = DB.getNextID(11, "AJ_CostReviewIssue", null);
+		Timestamp date = Timestamp.valueOf(LocalDate.now().withDayOfMonth(1).minusMonths(1).atStartOfDay());
+		DB.executeUpdateEx("INSERT INTO adempiere.AJ_CostReviewIssue (AJ_CostReviewIssue_ID,AD_Client_ID,AD_Org_ID,Value,"
+				+ "IssueType,M_Product_ID,M_Warehouse_ID,DateAcct,DateFrom,Evidence,AccessStamp,ContextHash,AnalysisStatus) VALUES "
+				+ "(?,11,11,'REANALYSIS','NEGATIVE_CLOSING_STOCK',?,100,?,?,'{}','COMPANY:11','h','PENDING')",
+				new Object[] { issue, product, date, date }, null);
+		int model = DB.getSQLValue(null, "SELECT MIN(AJ_PIA_Model_ID) FROM adempiere.AJ_PIA_Model WHERE AD_Client_ID=0 AND IsActive='Y'");
+
+		String summary = CostReviewWorkbench.reanalyze(ctx, issue, model, null);
+		assertTrue(summary.startsWith("Reanálisis individual " + issue), summary);
+		assertEquals(0, DB.getSQLValue(null, "SELECT COUNT(*) FROM pg_locks WHERE locktype='advisory' AND classid=209237 AND objid=11"
+				+ " AND database=(SELECT oid FROM pg_database WHERE datname=current_database())"));
+	}
 }
