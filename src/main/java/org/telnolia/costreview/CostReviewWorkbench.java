@@ -1035,7 +1035,7 @@ public final class CostReviewWorkbench {
 			bind(p, args);
 			try (java.sql.ResultSet r = p.executeQuery()) {
 				while (r.next())
-					o.put(r.getString(1), r.getInt(2));
+					o.put(java.util.Objects.toString(r.getString(1), ""), r.getInt(2));
 			}
 		} catch (java.sql.SQLException e) {
 			throw new IllegalStateException("No fue posible resumir hallazgos.", e);
