@@ -371,6 +371,7 @@ public class MAJFixedAssetProcess extends X_AJ_FixedAssetProcess implements DocA
 			BigDecimal currentAccumulatedDeprBefore = Env.ZERO;
 
 			int currentPeriodBefore = 0;
+			BigDecimal runningAccumulatedDepr = Env.ZERO;
 
 			BigDecimal totalExpense = Env.ZERO;
 			BigDecimal totalAccumulatedDepr = Env.ZERO;
@@ -454,6 +455,7 @@ public class MAJFixedAssetProcess extends X_AJ_FixedAssetProcess implements DocA
 					correctedAccumulatedDepr =
 							baseAccumulatedDepr.multiply(factor)
 									.setScale(0, RoundingMode.HALF_UP);
+					runningAccumulatedDepr = correctedAccumulatedDepr;
 
 					assetRemainingBefore =
 							currentAssetCostBefore
@@ -523,8 +525,12 @@ public class MAJFixedAssetProcess extends X_AJ_FixedAssetProcess implements DocA
 				}
 
 				BigDecimal finalAccumulatedDepr =
-						correctedAccumulatedDepr.add(depreciationQuotaAfter)
+						("A".equals(postingType) ? correctedAccumulatedDepr : runningAccumulatedDepr)
+								.add(depreciationQuotaAfter)
 								.setScale(0, RoundingMode.HALF_UP);
+				if (!"A".equals(postingType)) {
+					runningAccumulatedDepr = finalAccumulatedDepr;
+				}
 
 				BigDecimal assetRemainingAfter =
 						correctedAssetCost.subtract(finalAccumulatedDepr)
@@ -556,7 +562,7 @@ public class MAJFixedAssetProcess extends X_AJ_FixedAssetProcess implements DocA
 
 				line.setC_Period_ID(rs.getInt("a_period_posted"));
 
-				line.setA_Expense_SL(depreciationQuotaAfter);
+				line.setA_Expense_SL(periodExpense);
 
 				line.setA_Accumulated_Depr(finalAccumulatedDepr);
 

@@ -84,4 +84,29 @@ class FixedAssetDepreciationTest {
 		assertEquals(0, new BigDecimal("1000").compareTo(DB.getSQLValueBDEx(null, "SELECT SUM(AmtAcctDr) FROM Fact_Acct "
 				+ "WHERE AD_Table_ID=? AND Record_ID=? AND Account_ID=?", MAJFixedAssetProcess.Table_ID, processId, depreciationAcct)));
 	}
+
+	/**
+	 * March and April 2025 of a second truck in one run: each line adds its quota of 1000 to the
+	 * accumulated depreciation of the line before, and the workfile takes the last one.
+	 */
+	@Test
+	void accruesEveryPendingPeriodOfOneRun() {
+		int group = id("A_Asset_Group");
+		sql("INSERT INTO A_Asset_Group (A_Asset_Group_ID,AD_Client_ID,AD_Org_ID,Name) VALUES (?,11,0,'Trucks')", group);
+		int truck = id("A_Asset");
+		sql("INSERT INTO A_Asset (A_Asset_ID,AD_Client_ID,AD_Org_ID,Value,Name,A_Asset_Group_ID,AssetServiceDate) "
+				+ "VALUES (?,11,11,?,'Truck 2',?,'2025-01-15')", truck, "TR" + truck, group);
+		sql("INSERT INTO A_Depreciation_Workfile (A_Depreciation_Workfile_ID,AD_Client_ID,AD_Org_ID,A_Asset_ID,PostingType,A_Asset_Cost,"
+				+ "A_Salvage_Value,A_Accumulated_Depr,UseLifeMonths,A_Current_Period,AJ_RemainingPeriods) "
+				+ "VALUES (?,11,11,?,'B',12000,0,2000,12,2,10)", id("A_Depreciation_Workfile"), truck);
+		CacheMgt.get().reset();
+		int processId = Host.save("AJ_FixedAssetProcess", 0, Map.of("PostingType", "B", "A_Asset_Group_ID", group,
+				"C_Period_ID", 114, "C_PeriodTo_ID", 115, "DateDoc", "2025-04-30", "DateAcct", "2025-04-30")).get_ID();
+		Host.docAction("AJ_FixedAssetProcess", processId, "CO");
+
+		assertEquals("114|1000|3000,115|1000|4000", DB.getSQLValueStringEx(null, "SELECT string_agg(C_Period_ID||'|'||A_Expense_SL"
+				+ "||'|'||A_Accumulated_Depr,',' ORDER BY C_Period_ID) FROM AJ_FixedAssetProcessLine WHERE AJ_FixedAssetProcess_ID=?", processId));
+		assertEquals("4|4000|8", DB.getSQLValueStringEx(null, "SELECT A_Current_Period||'|'||A_Accumulated_Depr||'|'||AJ_RemainingPeriods "
+				+ "FROM A_Depreciation_Workfile WHERE A_Asset_ID=?", truck));
+	}
 }
