@@ -61,7 +61,7 @@ public final class DTEPdfPreview implements Serializable, AutoCloseable {
 		try {
 			// deleteOnExit is a fallback for files never released. Any failure in these steps
 			// closes the preview and rethrows.
-			preview.legacyFile = File.createTempFile("Eureka-DTE-", ".pdf");
+			preview.legacyFile = Files.createTempFile("Eureka-DTE-", ".pdf").toFile();
 			preview.legacyFile.deleteOnExit();
 			Files.write(preview.legacyFile.toPath(), pdf);
 			process.setPDFReport(preview.legacyFile);
