@@ -418,15 +418,17 @@ public final class EurekaTasksChatAutomationService {
         StringBuilder value = new StringBuilder();
         String sql = "SELECT m.AuthorName,m.BodyText,m.Created FROM EKT_Conversation c "
                 + "JOIN EKT_ChatMessage m ON m.EKT_Conversation_ID=c.EKT_Conversation_ID "
-                + "WHERE c.EKT_Ticket_ID=? AND m.IsActive='Y' ORDER BY m.Created,m.EKT_ChatMessage_ID";
+                + "WHERE c.EKT_Ticket_ID=? AND m.IsActive='Y' ORDER BY m.Created DESC,m.EKT_ChatMessage_ID DESC";
         try (PreparedStatement ps = DB.prepareStatement(sql, null)) {
             ps.setInt(1, ticketId);
             try (ResultSet rs = ps.executeQuery()) {
-                // The length is checked before appending, so the text can exceed 18000 characters
-                // by one whole message; at least one message is always read if any exists.
+                // Messages are read newest first and prepended, so the oldest are the ones left out
+                // and the text stays in chronological order. The length is checked before adding,
+                // so the text can exceed 18000 characters by one whole message; at least one
+                // message is always read if any exists.
                 while (rs.next() && value.length() <= 18000)
-                    value.append(rs.getString(1)).append(" [").append(rs.getTimestamp(3))
-                            .append("]: ").append(rs.getString(2)).append('\n');
+                    value.insert(0, rs.getString(1) + " [" + rs.getTimestamp(3)
+                            + "]: " + rs.getString(2) + '\n');
             }
         } catch (Exception error) {
             throw new IllegalStateException("No fue posible preparar la historia del chat", error);
