@@ -22,7 +22,7 @@ final class EurekaTasksChatClosurePolicy {
 		// ClosedBy must be a System (client 0) user with a matching active CLOSED audit event
 		// recorded at or after the closure time.
 		return alias + ".ClosedAt IS NOT NULL AND " + alias
-				+ ".ClosedBy>0 AND EXISTS ("
+				+ ".ClosedBy>=0 AND EXISTS ("
 				+ "SELECT 1 FROM AD_User closer "
 				+ "JOIN EKT_TicketEvent closure ON closure.CreatedBy=closer.AD_User_ID "
 				+ "WHERE closer.AD_User_ID=" + alias
