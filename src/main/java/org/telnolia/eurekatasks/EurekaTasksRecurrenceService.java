@@ -11,6 +11,7 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.YearMonth;
 import java.time.ZoneId;
+import java.time.zone.ZoneOffsetTransition;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -268,6 +269,11 @@ public final class EurekaTasksRecurrenceService {
         }
         ZoneId zone = zone(zoneName);
         LocalDateTime local = LocalDateTime.ofInstant(current.toInstant(), zone);
+        ZoneOffsetTransition gap = zone.getRules().nextTransition(current.toInstant().minusSeconds(1));
+        if (gap != null && gap.isGap() && gap.getInstant().equals(current.toInstant())) {
+            // A cycle moved forward by a DST gap keeps the wall-clock time it was scheduled for.
+            local = gap.getDateTimeBefore();
+        }
         LocalDateTime next;
         if ("D".equals(frequencyType)) {
             next = local.plusDays(interval);
