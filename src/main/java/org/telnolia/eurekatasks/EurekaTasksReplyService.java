@@ -34,13 +34,22 @@ public final class EurekaTasksReplyService {
                 "ORDER BY d.Created,d.EKT_TaskDraft_ID LIMIT 20");
         for(Map<String,Object> row:rows){
             EurekaTasksDtos.Principal p=EurekaTasksSecurity.resolveIntegrationPrincipal(((Number)row.get("clientid")).intValue(),technicalUser);
-            if(p==null) continue;
+            if(p==null){failAutomatic(((Number)row.get("id")).intValue(),technicalUser,"No existe un usuario técnico autorizado para la compañía");continue;}
             // Revision 1 matches the query filter; any edit bumps the revision and turns the draft
             // into DRAFT mode, so edited drafts are never auto-sent. One failure is logged and
             // does not stop the batch.
             try{send(p,((Number)row.get("ticketid")).intValue(),((Number)row.get("id")).intValue(),1);}
-            catch(RuntimeException error){CLogger.getCLogger(getClass()).log(Level.WARNING,"No se completó el correo automático de Tasks",error);}
+            catch(RuntimeException error){
+                failAutomatic(((Number)row.get("id")).intValue(),technicalUser,error.getMessage());
+                CLogger.getCLogger(getClass()).log(Level.WARNING,"No se completó el correo automático de Tasks",error);
+            }
         }
+    }
+
+    private void failAutomatic(int id,int userId,String message){
+        // Only an unclaimed, unedited automatic draft is moved out of PENDING.
+        DB.executeUpdateEx("UPDATE adempiere.EKT_TaskDraft SET Status='FAILED',ErrorMessage=?,Updated=CURRENT_TIMESTAMP,UpdatedBy=? WHERE EKT_TaskDraft_ID=? AND Status='PENDING' AND Revision=1 AND DeliveryMode='AUTO'",
+            new Object[]{message==null?"Error no informado":message,userId,id},null);
     }
 
     public List<Map<String,Object>> drafts(EurekaTasksDtos.Principal p,int ticketId){
@@ -80,6 +89,7 @@ public final class EurekaTasksReplyService {
         // and is rejected here.
         for(Map<String,Object> row:rows) if(((Number)row.get("id")).intValue()==draftId)draft=row;
         if(draft==null)throw new IllegalArgumentException("Borrador no disponible");
+        if("PENDING".equals(draft.get("piastatus"))||"PROCESSING".equals(draft.get("piastatus")))throw new IllegalStateException("El borrador está en tratamiento de Pía. Vuelva a abrirlo más tarde.");
         EurekaMailRequest request=new EurekaMailRequest();
         request.adClientId=detail.sourceClientId;request.adOrgId=detail.sourceOrgId;request.adUserId=p.adUserId;request.origin="EUREKA_TASK";
         request.to.add(detail.requesterEmail);request.subject=draft.get("subject")==null?"":String.valueOf(draft.get("subject"));
@@ -87,9 +97,8 @@ public final class EurekaTasksReplyService {
         if(ABIRichText.plainText(request.htmlBody).trim().isEmpty())throw new IllegalArgumentException("La respuesta está vacía");
         List<Map<String,Object>> thread=EurekaTasksWorkbenchService.query("SELECT cv.GmailThreadId,g.GmailMessageId,g.Subject FROM adempiere.EKT_Conversation cv JOIN adempiere.EKT_GmailMessage g USING(EKT_Conversation_ID) WHERE cv.EKT_Ticket_ID=? AND cv.IsActive='Y' AND g.IsActive='Y' ORDER BY COALESCE(g.MessageDate,g.Created) DESC,g.EKT_GmailMessage_ID DESC LIMIT 1",ticketId);
         // When the ticket has a Gmail conversation, the reply is threaded to its newest active
-        // message and the subject is replaced by that message's subject, discarding the draft's
-        // subject.
-        if(!thread.isEmpty()){request.gmailThreadId=(String)thread.get(0).get("gmailthreadid");request.replyMessageId=(String)thread.get(0).get("gmailmessageid");request.subject=String.valueOf(thread.get(0).get("subject"));}
+        // message and, when that message has a subject, it replaces the draft's subject.
+        if(!thread.isEmpty()){request.gmailThreadId=(String)thread.get(0).get("gmailthreadid");request.replyMessageId=(String)thread.get(0).get("gmailmessageid");if(thread.get(0).get("subject")!=null)request.subject=String.valueOf(thread.get(0).get("subject"));}
         // The optimistic claim: only a PENDING or FAILED draft at the expected revision moves to
         // SENDING, so two concurrent senders cannot both pass; the loser gets 0 rows and stops
         // before any mail goes out. It runs outside a transaction so the claim is visible at once.
