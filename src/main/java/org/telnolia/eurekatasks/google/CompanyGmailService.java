@@ -133,6 +133,7 @@ public final class CompanyGmailService {
 		final var authentication = authentication(context, clientId, environment, null, false, false, false);
 		final var configured = authentication != null;
 		final var connected = configured && authentication.isActive()
+				&& authentication(context, clientId, environment, null, false, true, false) != null
 				&& !blank(authentication.getAccessToken())
 				&& validEmail(authentication.getUserName());
 		final var email = configured && validEmail(authentication.getUserName())
@@ -455,13 +456,14 @@ public final class CompanyGmailService {
 				+ "ELSE system.OverrideRecipients END,"
 				+ "CASE WHEN c.AD_Client_ID>0 AND own.EKT_MailConfiguration_ID IS NULL AND "
 				+ "system.EKT_MailConfiguration_ID IS NOT NULL THEN 'Y' ELSE 'N' END "
-				+ "FROM adempiere.AD_Client c LEFT JOIN (SELECT auth.AJ_APIAuthentication_ID,"
+				+ "FROM adempiere.AD_Client c LEFT JOIN (SELECT DISTINCT ON (auth.AD_Client_ID) auth.AJ_APIAuthentication_ID,"
 				+ "auth.AD_Client_ID,auth.UserName,auth.IsActive,p.IsActive AS ProviderActive,"
 				+ "CASE WHEN auth.AccessToken IS NOT NULL THEN 'Y' ELSE 'N' END AS HasRefresh "
 				+ "FROM adempiere.AJ_APIAuthentication auth JOIN adempiere.AJ_APIProvider p "
 				+ "ON p.AJ_APIProvider_ID=auth.AJ_APIProvider_ID AND p.AD_Client_ID=0 AND p.AD_Org_ID=0 "
 				+ "AND p.Value=? WHERE auth.AD_Client_ID>0 AND auth.AD_Org_ID=0 AND auth.Environment=? "
-				+ "AND auth.IsHubCredential='N') a ON a.AD_Client_ID=c.AD_Client_ID "
+				+ "AND auth.IsHubCredential='N' ORDER BY auth.AD_Client_ID,auth.AJ_APIAuthentication_ID) a "
+				+ "ON a.AD_Client_ID=c.AD_Client_ID "
 				+ "LEFT JOIN adempiere.EKT_MailConfiguration own ON own.AD_Client_ID=c.AD_Client_ID AND own.IsActive='Y' "
 				+ "LEFT JOIN adempiere.EKT_MailConfiguration system ON system.AD_Client_ID=0 AND system.IsActive='Y' "
 				+ "WHERE c.IsActive='Y' ORDER BY CASE WHEN c.AD_Client_ID=0 THEN 0 ELSE 1 END,"
