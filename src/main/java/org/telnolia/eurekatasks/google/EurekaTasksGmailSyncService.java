@@ -278,7 +278,7 @@ public final class EurekaTasksGmailSyncService {
                 + "CcAddress,Subject,BodyText,MessageDate FROM EKT_GmailInbox "
                 + "WHERE EnvironmentKey=? AND (Status='UNMATCHED' OR "
                 + "(Status='FAILED' AND LastError='AD_User no es válido para el ticket')) "
-                + "AND IsActive='Y' ORDER BY Created LIMIT 50";
+                + "AND IsActive='Y' ORDER BY Updated LIMIT 50";
         try (PreparedStatement ps = DB.prepareStatement(sql, null)) {
             ps.setString(1, environment);
             try (ResultSet rs = ps.executeQuery()) {
@@ -301,13 +301,18 @@ public final class EurekaTasksGmailSyncService {
                         markImported(environment, request.messageId, imported.code);
                         result.retried++;
                     } catch (final IllegalArgumentException exception) {
-                        // A message that is still unmatched is left untouched, so its AttemptCount
-                        // does not grow. Exceptions other than IllegalArgumentException stop the
+                        // A message that is still unmatched only gets its Updated time refreshed,
+                        // so its AttemptCount does not grow and it moves behind the other queued
+                        // rows. Exceptions other than IllegalArgumentException stop the
                         // whole run.
                         if (exception.getMessage() == null || !exception.getMessage().startsWith(
                                 "No existe una regla correo-cliente activa")) {
                             enqueue(environment, request, "FAILED",
                                     exception.getMessage(), principal.adUserId);
+                        } else {
+                            DB.executeUpdateEx("UPDATE EKT_GmailInbox SET Updated=CURRENT_TIMESTAMP"
+                                    + " WHERE EnvironmentKey=? AND GmailMessageId=?",
+                                    new Object[] { environment, request.messageId }, null);
                         }
                     }
                 }
@@ -372,13 +377,13 @@ public final class EurekaTasksGmailSyncService {
         }
         final String html = part(payload, "text/html");
         // text/plain is preferred. HTML is reduced to rough text: script and style blocks and tags
-        // are removed, and only four entities are decoded. &amp; is replaced before &lt; and &gt;,
-        // so "&amp;lt;" ends up as "<".
+        // are removed, and only four entities are decoded. &amp; is replaced last,
+        // so "&amp;lt;" ends up as "&lt;".
         return blank(html) ? ""
                 : html.replaceAll("(?is)<(script|style).*?>.*?</\\1>", " ")
                 .replaceAll("(?s)<[^>]+>", " ").replace("&nbsp;", " ")
-                .replace("&amp;", "&").replace("&lt;", "<")
-                .replace("&gt;", ">").replaceAll("[ \\t]+", " ").trim();
+                .replace("&lt;", "<").replace("&gt;", ">")
+                .replace("&amp;", "&").replaceAll("[ \\t]+", " ").trim();
     }
 
     /**
