@@ -81,10 +81,11 @@ public final class EurekaTasksGoogleOAuthService {
         // credential of that company is reused before a new one is created.
         EurekaTasksAPIAuthentication auth; if (current != null) { auth = current.authentication; if (auth.getAD_Client_ID() != ownerClientId) throw new IllegalArgumentException("Este ambiente ya está enlazado a la credencial de " + clientName(auth.getAD_Client_ID()) + ". Desconéctela antes de cambiar de compañía."); }
         else { auth = existingAuthentication(ownerClientId); if (auth == null) { auth = new EurekaTasksAPIAuthentication(Env.getCtx(), 0, null); auth.setOwnerClientId(ownerClientId); auth.setAD_Org_ID(0); MAJAPIProvider provider = MAJAPIProvider.getByValue(Env.getCtx(), PROVIDER, null); if (provider == null) throw new IllegalStateException("No existe el proveedor API Google Gmail. Ejecute la migración OAuth."); auth.applyProviderDefaults(provider, true); auth.setEnvironment("PROD"); } }
-        // Any change to the client ID, or a non-blank secret that differs, invalidates the stored
-        // refresh token and connected email. A token issued to a different OAuth client cannot be
-        // refreshed with the new one.
+        // Any change to the client ID or the bound mailbox address, or a non-blank secret that
+        // differs, invalidates the stored refresh token and connected email. A token issued to a
+        // different OAuth client cannot be refreshed with the new one.
         boolean changed = !(clientId.trim()).equals(auth.getAPIKey()); if (!blank(clientSecret) && !clientSecret.trim().equals(auth.getPassword())) changed = true;
+        if (current != null && !mailboxAddress.trim().equalsIgnoreCase(current.mailboxAddress)) changed = true;
         // A blank secret keeps the stored one, so the secret is only required when none has been
         // saved yet. This check runs after setPassword so an existing secret satisfies it.
         auth.setConnectionType("OAUTH"); auth.setAuthType("OAUTH"); auth.setBaseURL("https://gmail.googleapis.com/gmail/v1/users/me"); auth.setAPIKey(clientId.trim()); if (!blank(clientSecret)) auth.setPassword(clientSecret.trim()); if (blank(auth.getPassword())) throw new IllegalArgumentException("El Client Secret OAuth es obligatorio la primera vez"); if (changed) { auth.setAccessToken(null); auth.setUserName(null); } auth.saveEx();
