@@ -290,12 +290,14 @@ public final class ImplementationStatusService
         int changed;
         if (current.delta==null)
         {
-            // ON CONFLICT DO NOTHING turns a concurrent insert for the same client and module into
-            // zero changed rows, which is then reported as a conflict rather than a duplicate-key
-            // error.
+            // ON CONFLICT reactivates an inactive row for the same client and module with the new
+            // delta; a concurrent active insert leaves zero changed rows, which is then reported
+            // as a conflict rather than a duplicate-key error.
             changed=DB.executeUpdateEx("INSERT INTO adempiere.AJS_ImplementationCustom (AD_Client_ID,AD_Org_ID,IsActive,"
                 + "Created,CreatedBy,Updated,UpdatedBy,AJS_ImplementationStatus_ID,CustomizationJSON) VALUES (?,0,'Y',now(),"
-                + "?,now(),?,?,?::jsonb) ON CONFLICT (AD_Client_ID,AJS_ImplementationStatus_ID) DO NOTHING",
+                + "?,now(),?,?,?::jsonb) ON CONFLICT (AD_Client_ID,AJS_ImplementationStatus_ID) DO UPDATE SET IsActive='Y',"
+                + "Updated=now(),UpdatedBy=EXCLUDED.UpdatedBy,CustomizationJSON=EXCLUDED.CustomizationJSON "
+                + "WHERE AJS_ImplementationCustom.IsActive='N'",
                 new Object[]{client,user,user,id,merged.toString()},callerTrx);
         }
         else

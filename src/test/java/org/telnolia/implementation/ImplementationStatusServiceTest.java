@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Map;
 import java.util.Properties;
 
 import org.adempiere.exceptions.AdempiereException;
@@ -39,5 +40,22 @@ class ImplementationStatusServiceTest {
 		AdempiereException refused = assertThrows(AdempiereException.class,
 				() -> ImplementationStatusService.save(ctx, module, new JSONObject().put("Name", "Otro"), saved.delta, null));
 		assertTrue(refused.getMessage().contains("plantilla System"), refused.getMessage());
+	}
+
+	/** A customization deactivated in its window does not block the next save of the module. */
+	@Test
+	void aModuleIsSavedAgainAfterItsCustomizationWasDeactivated() {
+		Properties ctx = Host.start();
+		int module = DB.getNextID(0, "AJS_ImplementationStatus", null);
+		DB.executeUpdateEx("INSERT INTO AJS_ImplementationStatus (AJS_ImplementationStatus_ID,AD_Client_ID,AD_Org_ID,Value,Name,"
+				+ "SeqNo,Percentage,IsComplete,unusedprocess) VALUES (?,0,0,?,'Bodega',20,10,'N','N')",
+				new Object[] { module, "M" + module }, null);
+		ImplementationStatusService.save(ctx, module, new JSONObject().put("Comments", "Primera"), "{}", null);
+		Host.save("AJS_ImplementationCustom", DB.getSQLValueEx(null, "SELECT AJS_ImplementationCustom_ID FROM "
+				+ "AJS_ImplementationCustom WHERE AJS_ImplementationStatus_ID=?", module), Map.of("IsActive", false));
+
+		ImplementationStatusService.save(ctx, module, new JSONObject().put("Comments", "Segunda"), "{}", null);
+
+		assertEquals("Segunda", ImplementationStatusService.get(ctx, module, null).text("Comments"));
 	}
 }
