@@ -380,9 +380,12 @@ public final class HubDataDefinitions {
 	 * First page only: no parameters, cursor 0, three rows.
 	 */
 	public static JSONObject preview(Properties ctx, int id) {
-		Definition definition = get(ctx, id);
-		return new HubDataProjection(ctx, new HubDataSchema(definition.json), null).page(Map.of(), 0L,
-				3);
+		return AssistantSecurity.readAuthorized(ctx, () -> {
+			Definition definition = get(ctx, id);
+			HubDataSchema schema = new HubDataSchema(definition.json);
+			validateSources(ctx, schema);
+			return new HubDataProjection(ctx, schema, null).page(Map.of(), 0L, 3);
+		});
 	}
 
 	/**
