@@ -79,7 +79,7 @@ public final class HubDataProjection {
     private final Set<String> visibleRows = new HashSet<>();
     /**
      * total counts rows accepted by read, and dataBytes sums the UTF-8 bytes of their String
-     * values. Only readPage resets them, before each attempt.
+     * values. readPage resets them before each attempt, one and identifiers before their read.
      */
     private int total, dataBytes;
 
@@ -233,11 +233,13 @@ public final class HubDataProjection {
 
     /**
      * Asks for up to two rows with the given key: none returns null, and two mean the key is not
-     * unique. Counters are not reset here, and the finished record is checked against 1 MiB by
+     * unique. Counters are reset first, and the finished record is checked against 1 MiB by
      * bounded.
      */
     public JSONObject one(final long id) {
         return org.telnolia.ai.AssistantSecurity.readAuthorized(ctx, () -> {
+        total = 0;
+        dataBytes = 0;
         final List<Row> roots = read(schema.root, " AND " + schema.root.keys.get(0) + "=?",
                 List.of(id), 2);
         if (roots.isEmpty()) return null;
@@ -254,6 +256,8 @@ public final class HubDataProjection {
      */
     List<Long> identifiers(final long after, final int limit) {
         return org.telnolia.ai.AssistantSecurity.readAuthorized(ctx, () -> {
+            total = 0;
+            dataBytes = 0;
             final List<Long> out = new ArrayList<>();
             for (final Row row : read(schema.root,
                     " AND " + schema.root.keys.get(0) + ">?", List.of(after), limit))
