@@ -4,7 +4,7 @@
  * claims one due definition with a lease and a run key. Second, the webhook connection and the
  * record identifiers after the saved scan cursor are read outside any transaction. Third, a second
  * transaction enqueues the events and moves the cursor and the next run time forward. The final
- * update matches on revision and run key, so a definition edited or reclaimed meanwhile causes the
+ * update matches on revision, run key and the claimed cursor, so a definition edited or reclaimed meanwhile causes the
  * whole page to roll back.
  */
 package org.telnolia.integration.hub;
@@ -165,10 +165,11 @@ public final class HubDataScheduler {
                             + " SET ScanCursor=?,RefreshRunKey=CASE WHEN ?='Y' THEN RefreshRunKey ELSE NULL END,"
                             + "ScheduleLeaseAt=NULL,NextRunAt=CASE WHEN ?='Y' THEN now() WHEN IntervalMinutes>0 THEN"
                             + " now()+IntervalMinutes*interval '1 minute' ELSE NULL END,LastMessage=?"
-                            + " WHERE AJ_DataDefinition_ID=? AND AD_Client_ID=? AND Revision=? AND RefreshRunKey=?",
+                            + " WHERE AJ_DataDefinition_ID=? AND AD_Client_ID=? AND Revision=? AND RefreshRunKey=?"
+                            + " AND COALESCE(ScanCursor,0)=?",
                     new Object[]{BigDecimal.valueOf(nextCursor), hasMore ? "Y" : "N", hasMore ? "Y" : "N",
-                            message, definitionId, client, revision, runKey}, commitName);
-            // A count other than one means the revision or run key changed after the claim, so
+                            message, definitionId, client, revision, runKey, BigDecimal.valueOf(scanCursor)}, commitName);
+            // A count other than one means the revision, run key or cursor changed after the claim, so
             // throwing rolls back the enqueued events.
             if (updated != 1) {
                 throw new IllegalStateException("La sincronización cambió.");
