@@ -30,6 +30,7 @@ import java.util.TreeSet;
 
 import org.telnolia.ai.AssistantSecurity;
 import org.compiere.util.DB;
+import org.compiere.util.DisplayType;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -414,7 +415,7 @@ public final class HubDataSchema {
 	}
 
 	static boolean numeric(final int ref) {
-		return Set.of(11, 12, 13, 19, 18, 22, 25, 30, 31, 32, 33, 37).contains(ref);
+		return Set.of(11, 12, 13, 19, 18, 22, 25, 30, 31, 32, 33, 37, DisplayType.Quantity).contains(ref);
 	}
 
 	static String identifier(final String value) {
