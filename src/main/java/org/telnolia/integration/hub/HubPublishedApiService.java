@@ -275,6 +275,7 @@ public final class HubPublishedApiService {
   }
 
   public List<LogEntry> logs(Properties ctx, int operationId, int offset) {
+    HubPolicy.requireAdministrator(ctx);
     HubPolicy.require(ctx, false);
     operation(ctx, operationId);
     source(ctx, "AJ_APIAccessLog", false, "Created", "AD_User_ID", "HTTPStatus",
