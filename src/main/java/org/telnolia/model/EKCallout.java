@@ -119,9 +119,16 @@ public class EKCallout extends CalloutEngine {
     	 }
                     
     	 BigDecimal lineNetAmt = (BigDecimal) mTab.getValue("LineNetAmt");
-        // The adjustment is added to the current net amount and rounded HALF_UP to the line's
-        // precision. For example, 100.00 + 2.345 at precision 2 gives 102.35.
-        BigDecimal finalTotal = lineNetAmt.add((BigDecimal) value).setScale(decimalPrecision, RoundingMode.HALF_UP);
+    	 if (lineNetAmt == null)
+    		 lineNetAmt = Env.ZERO;
+    	 Object oldAdjustment = mField.getOldValue();
+    	 if (oldAdjustment instanceof BigDecimal)
+    		 lineNetAmt = lineNetAmt.subtract(((BigDecimal) oldAdjustment).setScale(decimalPrecision, RoundingMode.HALF_UP));
+    	 BigDecimal adjustment = (value == null) ? Env.ZERO : (BigDecimal) value;
+        // The previous adjustment, as rounded into the net amount, is replaced by the new one and
+        // the result is rounded HALF_UP to the line's precision. For example, 100.00 + 2.345 at
+        // precision 2 gives 102.35, and a second adjustment of 5 then gives 105.00.
+        BigDecimal finalTotal = lineNetAmt.add(adjustment).setScale(decimalPrecision, RoundingMode.HALF_UP);
     	 mTab.setValue("LineNetAmt",finalTotal);
         return "";
     }

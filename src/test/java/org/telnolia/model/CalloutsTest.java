@@ -119,6 +119,16 @@ class CalloutsTest {
 		assertEquals(new BigDecimal("102.35"), line.getValue("LineNetAmt"));
 	}
 
+	/** EKCallout: a second adjustment on the line replaces the first one in its net amount. */
+	@Test
+	void secondAdjustmentReplacesTheFirst() {
+		GridTab line = Host.openTab("C_OrderLine", 0);
+		Host.setField(line, "LineNetAmt", new BigDecimal("100"));
+		Host.setField(line, "AJ_AdjustmentAmt", new BigDecimal("2.345"));
+		Host.setField(line, "AJ_AdjustmentAmt", new BigDecimal("5"));
+		assertEquals(new BigDecimal("105.00"), line.getValue("LineNetAmt"));
+	}
+
 	/** EKCallout: an order or invoice line's attribute instance is written out in its description (serial, lot, attributes). */
 	@Test
 	void attributeInstanceIsDescribedOnTheOrderLine() {
