@@ -45,9 +45,9 @@ public class EKModelAdjustmentAmt implements ModelValidator {
 					// get the adjustment folded in.
 					if(ol.getC_Order().isSOTrx()) //en pedidos de venta no se ajusta el LineNetAmt
 						return null;
-					BigDecimal qtyEntered = ol.getQtyEntered();
+					BigDecimal qtyEntered = ol.getQtyOrdered();
 					BigDecimal actualPrice = ol.getPriceActual();
-					// Net is recomputed from price and entered quantity, replacing whatever the
+					// Net is recomputed from price and ordered quantity, replacing whatever the
 					// standard line calculation produced.
 					BigDecimal lineNetAmt = actualPrice.multiply(qtyEntered);					
 					BigDecimal adjAmt = (BigDecimal)ol.get_Value("AJ_AdjustmentAmt");
@@ -65,7 +65,7 @@ public class EKModelAdjustmentAmt implements ModelValidator {
 				|| type == ModelValidator.TYPE_BEFORE_CHANGE) {
 				if (po instanceof MInvoiceLine) {
 					MInvoiceLine il = (MInvoiceLine) po;
-					BigDecimal qtyEntered = il.getQtyEntered();
+					BigDecimal qtyEntered = il.getQtyInvoiced();
 					BigDecimal actualPrice = il.getPriceActual();
 					BigDecimal lineNetAmt = actualPrice.multiply(qtyEntered);					
 					BigDecimal adjAmt = (BigDecimal)il.get_Value("AJ_AdjustmentAmt");
@@ -115,7 +115,7 @@ public class EKModelAdjustmentAmt implements ModelValidator {
 	@Override
 	public int getAD_Client_ID()
 	{
-		return Env.getAD_Client_ID(Env.getCtx());
+		return m_AD_Client_ID;
 	}
 
 	@Override
