@@ -209,6 +209,6 @@ public class EKModelCreditNoteAutoAllocator extends AbstractValidatingEKModel im
                 .toUpperCase(Locale.ROOT);
     }
 
-    @Override public int getAD_Client_ID() { return Env.getAD_Client_ID(Env.getCtx()); }
+    @Override public int getAD_Client_ID() { return m_AD_Client_ID; }
     @Override public String login(int AD_Org_ID, int AD_Role_ID, int AD_User_ID) { return null; }
 }
