@@ -63,11 +63,12 @@ public class EKModelValidInventory extends AbstractValidatingEKModel implements 
 	}
 
 	/**
-	 * Reads the client from the current environment context, not from m_AD_Client_ID.
+	 * Returns the client given to initialize. A global registration reads the client from the
+	 * current environment context.
 	 */
 	@Override
 	public int getAD_Client_ID() {
-		return Env.getAD_Client_ID (Env.getCtx());
+		return m_AD_Client_ID >= 0 ? m_AD_Client_ID : Env.getAD_Client_ID (Env.getCtx());
 	}
 
 	/**
