@@ -300,6 +300,7 @@ public class EKModelValidInvoice2 extends AbstractValidatingEKModel implements M
 	        }
 	    } catch (Exception e) {
 	        log.warning("recalcCommissionFromInvoiceLine failed: " + e.getMessage());
+	        return;
 	    } finally {
 	        DB.close(rs, ps);
 	    }
@@ -517,8 +518,8 @@ public class EKModelValidInvoice2 extends AbstractValidatingEKModel implements M
 					CURRENCY_CLP_ID,          // To
 					invoice.getDateAcct(),    // Fecha de la tasa
 					conversionTypeId,         // Tipo de cambio
-					0,                        // AD_Client_ID
-					0                         // AD_Org_ID
+					invoice.getAD_Client_ID(), // AD_Client_ID
+					invoice.getAD_Org_ID()     // AD_Org_ID
 					);
 
 			if (totalCLP == null) {
@@ -566,7 +567,7 @@ public class EKModelValidInvoice2 extends AbstractValidatingEKModel implements M
 
 	/**
 	 * getLines(false) may return cached lines. The order's QtyInvoiced is what is already
-	 * invoiced, so the invoice's QtyEntered is added to it. Example: ordered 10, already invoiced
+	 * invoiced, so the invoice's QtyInvoiced is added to it. Example: ordered 10, already invoiced
 	 * 8, entered 3 gives 11 > 10, which is rejected.
 	 */
 	public String wrongcomplete(MInvoice invoice) {
@@ -586,8 +587,8 @@ public class EKModelValidInvoice2 extends AbstractValidatingEKModel implements M
 				// 1. Cantidad de producto ya facturada (C_OrderLine.QtyInvoiced)
 				BigDecimal yaFacturado = orderLine.getQtyInvoiced();
 
-				// 2. Cantidad de producto que se agrega en esta factura (C_InvoiceLine.QtyEntered)
-				BigDecimal cantidadNueva = invLine.getQtyEntered();
+				// 2. Cantidad de producto que se agrega en esta factura (C_InvoiceLine.QtyInvoiced)
+				BigDecimal cantidadNueva = invLine.getQtyInvoiced();
 
 				// Suma proyectada
 				BigDecimal totalFacturado = yaFacturado.add(cantidadNueva);
