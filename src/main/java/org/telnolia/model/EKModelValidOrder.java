@@ -231,7 +231,11 @@ public class EKModelValidOrder extends AbstractValidatingEKModel implements Mode
 				issue.setSystemStatus("P");
 				issue.saveEx();
 				// reset always to default priceList
-				int priceListID = MPriceList.getDefault(order.getCtx(), true).getM_PriceList_ID();
+				MPriceList defaultPriceList = MPriceList.getDefault(order.getCtx(), true);
+				if (defaultPriceList == null) {
+					return error + " No existe lista de precios de venta por defecto.\n";
+				}
+				int priceListID = defaultPriceList.getM_PriceList_ID();
 				order.setIsSOTrx(true);	
 				order.setM_PriceList_ID(priceListID);
 				order.saveEx();
