@@ -72,9 +72,9 @@ public class EKModelValidOrderline extends AbstractValidatingEKModel implements 
 			}
 
 			if (isValidationEnabled("setOrderLineCommission", po)) {
-				// Always passes TYPE_AFTER_NEW, whatever the actual event is, so the commission is
-				// recalculated on every after-save in which aj_percentagefrom did not change.
-				setOrderLineCommission(orderLine, TYPE_AFTER_NEW);
+				// Passes the actual event type, so on change the commission is recalculated only
+				// when a field that affects it changed.
+				setOrderLineCommission(orderLine, type);
 			}
 
 			if (isValidationEnabled("OrderLineProductionSyncValidator", po)) {
