@@ -232,12 +232,12 @@ public class EKModelValidProduction extends AbstractValidatingEKModel implements
 	    int M_Production_ID,
 	    String trxName) {
 
-	    // Adds getcost of each consumed product at the MovementDate without multiplying by
-	    // quantity, so the result is a sum of unit costs. The COALESCE yields 0 when there are no
-	    // consumption lines.
+	    // Adds getcost of each consumed product at the MovementDate times the quantity consumed per
+	    // unit produced, the unit cost that completion later writes too. The COALESCE yields 0 when
+	    // there are no consumption lines or no production quantity.
 	    String sql =
 	        "SELECT COALESCE(SUM(" +
-	        "    adempiere.getcost(pl.M_Product_ID, p.MovementDate)), 0) " +
+	        "    adempiere.getcost(pl.M_Product_ID, p.MovementDate) * ABS(pl.MovementQty) / NULLIF(p.ProductionQty, 0)), 0) " +
 	        "FROM M_Production p " +
 	        "INNER JOIN M_ProductionLine pl " +
 	        "        ON pl.M_Production_ID = p.M_Production_ID " +
@@ -768,11 +768,6 @@ private boolean containsProduccion(String text) {
 			// ASIs.
 			if (timing == TIMING_BEFORE_COMPLETE) {
 
-				if (isValidationEnabled("copyAttributesToOrderLine", po)) {
-					if (copyAttributesToOrderLine(prod) != null)
-						error += copyAttributesToOrderLine(prod);
-				}
-
 				if (isValidationEnabled("dateNotValid", po)) {
 					if (dateNotValid(prod) != null)
 						error += dateNotValid(prod);
@@ -798,6 +793,11 @@ private boolean containsProduccion(String text) {
 				if (isValidationEnabled("createASIForEndProductLines", po)) {
 					if (createASIForEndProductLines(prod) != null)
 						error += createASIForEndProductLines(prod);
+				}
+
+				if (isValidationEnabled("copyAttributesToOrderLine", po)) {
+					if (copyAttributesToOrderLine(prod) != null)
+						error += copyAttributesToOrderLine(prod);
 				}
 			}
 
@@ -897,7 +897,8 @@ private boolean containsProduccion(String text) {
 	    String trxName) {
 
 	    // Divides CostAmt by Qty per cost detail. NULLIF turns a zero Qty into null, and COALESCE
-	    // then gives 0. If several cost details match, only the first row is used.
+	    // then gives 0. Only the client's primary accounting schema is read, and among its cost
+	    // details the lowest cost element is used.
 	    String sql =
 	        "SELECT COALESCE(cd.CostAmt / NULLIF(cd.Qty, 0), 0) " +
 	        "FROM M_CostDetail cd " +
@@ -907,7 +908,10 @@ private boolean containsProduccion(String text) {
 	        "    ON ol.C_OrderLine_ID = ? " +
 	        "WHERE pl.M_Production_ID = ? " +
 	        "  AND pl.M_Product_ID = ol.M_Product_ID " +
-	        "  AND pl.MovementQty > 0";
+	        "  AND pl.MovementQty > 0 " +
+	        "  AND cd.C_AcctSchema_ID = (SELECT ci.C_AcctSchema1_ID FROM AD_ClientInfo ci " +
+	        "                            WHERE ci.AD_Client_ID = cd.AD_Client_ID) " +
+	        "ORDER BY cd.M_CostElement_ID, cd.M_CostDetail_ID";
 
 	    return DB.getSQLValueBD(
 	        trxName,
@@ -1512,13 +1516,12 @@ private boolean containsProduccion(String text) {
 	    );
 
 	    LocalDateTime ahora = LocalDateTime.now();
-	    LocalDateTime limiteInferior = ahora.minusDays(maxDays);
+	    LocalDateTime limiteInferior = ahora.toLocalDate().minusDays(maxDays).atStartOfDay();
 
 	    Timestamp tsHoy   = Timestamp.valueOf(ahora);
 	    Timestamp tsDesde = Timestamp.valueOf(limiteInferior);
 
-	    // The window runs from exactly now minus maxDays to now, to the millisecond, so a
-	    // MovementDate stored at midnight on the earliest allowed day is already outside it. A
+	    // The window runs from the start of the day maxDays back to now, to the millisecond. A
 	    // future MovementDate, even later today, is also rejected.
 	    if (prod.getMovementDate().compareTo(tsDesde) < 0 || prod.getMovementDate().compareTo(tsHoy) > 0) {
 	        return "Solo se pueden completar Producciones de hace " + maxDays + " días hasta hoy.";
@@ -1622,7 +1625,7 @@ private boolean containsProduccion(String text) {
 				if (asiId > 0) {
 
 					// Obtener descripcion que arma el metodo
-					String asiDesc = getAttributeDescription(asiId);
+					String asiDesc = getAttributeDescription(asiId, prod.get_TrxName());
 					if (asiDesc == null)
 						asiDesc = "";
 
@@ -1702,12 +1705,17 @@ private boolean containsProduccion(String text) {
 	
 	/**
 	 * Builds "N°Serie:x | Lote:y | " followed by each attribute as "name:value|", ordered by the
-	 * attribute set's sequence. It reads outside the transaction, so an ASI created in the same
+	 * attribute set's sequence. This form reads outside the transaction, so an ASI created in the same
 	 * uncommitted transaction may not be visible.
 	 */
 	public String getAttributeDescription(int M_AttributeSetInstance_ID) 
 	{
-		MAttributeSetInstance masi = new MAttributeSetInstance(Env.getCtx(), M_AttributeSetInstance_ID, null);
+		return getAttributeDescription(M_AttributeSetInstance_ID, null);
+	}
+
+	private String getAttributeDescription(int M_AttributeSetInstance_ID, String trxName)
+	{
+		MAttributeSetInstance masi = new MAttributeSetInstance(Env.getCtx(), M_AttributeSetInstance_ID, trxName);
 		String sql = "select ma.name||':'||mai.value as attribute from m_attributeinstance mai "
 				+ "join m_attribute ma on ma.m_attribute_id=mai.m_attribute_id "
 				+ "join m_attributeuse mau on (mau.m_attribute_id=ma.m_attribute_id and mau.m_attributeset_id=?) "
@@ -1719,7 +1727,7 @@ private boolean containsProduccion(String text) {
 		String desc=serno+lot;
 		try
 		{
-			ps=DB.prepareStatement(sql, null);
+			ps=DB.prepareStatement(sql, trxName);
 			ps.setInt(1, masi.getM_AttributeSet_ID());
 			ps.setInt(2, masi.getM_AttributeSetInstance_ID());
 			rs=ps.executeQuery();

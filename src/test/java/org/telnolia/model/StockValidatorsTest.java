@@ -291,6 +291,21 @@ class StockValidatorsTest {
 				+ " WHERE M_Production_ID=?", production));
 	}
 
+	@Test
+	void consumptionOfASalesProductionSetsTheUnitCostOfItsOrderLine() {
+		int component = product("CST");
+		DB.executeUpdateEx("INSERT INTO M_Cost (AD_Client_ID,AD_Org_ID,M_Product_ID,M_CostType_ID,C_AcctSchema_ID,M_CostElement_ID,"
+				+ "M_AttributeSetInstance_ID,M_Warehouse_ID,CurrentCostPrice,IsActive) VALUES (11,0,?,0,0,0,0,0,10,'Y')", new Object[] { component }, null);
+		int order = ModelsFixture.order(new BigDecimal("2"), BigDecimal.TEN, ModelsFixture.product);
+		int orderLine = DB.getSQLValueEx(null, "SELECT MIN(C_OrderLine_ID) FROM C_OrderLine WHERE C_Order_ID=?", order);
+		int production = Host.save("M_Production", 0, Map.of("C_DocType_ID", 110, "M_Product_ID", product("FIN"), "ProductionQty",
+				new BigDecimal("2"), "M_Locator_ID", 100, "MovementDate", TODAY, "C_OrderLine_ID", orderLine)).get_ID();
+
+		Host.save("M_ProductionLine", 0, Map.of("M_Production_ID", production, "Line", 20, "M_Product_ID", component, "M_Locator_ID", 100,
+				"MovementQty", new BigDecimal("-6"), "IsEndProduct", false));
+		assertEquals(0, new BigDecimal("30").compareTo(DB.getSQLValueBDEx(null, "SELECT CostAmt FROM C_OrderLine WHERE C_OrderLine_ID=?", orderLine)));
+	}
+
 	private static void sysConfig(String name, String value) {
 		DB.getSQLValueEx(null, "SELECT ad_set_sysconfig(?,?)", name, value);
 		CacheMgt.get().reset();
