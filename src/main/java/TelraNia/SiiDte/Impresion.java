@@ -1180,7 +1180,7 @@ public class Impresion extends XmlGeneratedClass {
 		if (value != _isValidPersonalizado_27) {
 			// Passing a blank date clears the content in both directions. Enabling the property
 			// yields an empty date, not the previous one.
-			setPersonalizado_27(new DateTime(com.daltenex.ltxmllib12.DateTimeType.date));
+			_personalizado_27 = new DateTime(com.daltenex.ltxmllib12.DateTimeType.date);
 			_isValidPersonalizado_27 = value;
 		}
 	}
@@ -1211,7 +1211,7 @@ public class Impresion extends XmlGeneratedClass {
 	
 	public void setValidPersonalizado_28(boolean value) throws LtException {
 		if (value != _isValidPersonalizado_28) {
-			setPersonalizado_28(new DateTime(com.daltenex.ltxmllib12.DateTimeType.date));
+			_personalizado_28 = new DateTime(com.daltenex.ltxmllib12.DateTimeType.date);
 			_isValidPersonalizado_28 = value;
 		}
 	}
@@ -1242,7 +1242,7 @@ public class Impresion extends XmlGeneratedClass {
 	
 	public void setValidPersonalizado_29(boolean value) throws LtException {
 		if (value != _isValidPersonalizado_29) {
-			setPersonalizado_29(new DateTime(com.daltenex.ltxmllib12.DateTimeType.date));
+			_personalizado_29 = new DateTime(com.daltenex.ltxmllib12.DateTimeType.date);
 			_isValidPersonalizado_29 = value;
 		}
 	}
