@@ -1232,9 +1232,9 @@ public class ImpresionA extends XmlGeneratedClass
   {
     if (value != _isValidPersonalizado_27)
     {
-      // The reset is an empty date-typed DateTime, copied into the held instance like any other
-      // value.
-      this.setPersonalizado_27(new com.daltenex.ltxmllib12.DateTime(com.daltenex.ltxmllib12.DateTimeType.date));
+      // The reset is an empty date-typed DateTime, assigned directly since it fails the 2000-2050
+      // range check.
+      this._personalizado_27 = new com.daltenex.ltxmllib12.DateTime(com.daltenex.ltxmllib12.DateTimeType.date);
       _isValidPersonalizado_27 = value;
     }
   }
@@ -1265,7 +1265,7 @@ public class ImpresionA extends XmlGeneratedClass
   {
     if (value != _isValidPersonalizado_28)
     {
-      this.setPersonalizado_28(new com.daltenex.ltxmllib12.DateTime(com.daltenex.ltxmllib12.DateTimeType.date));
+      this._personalizado_28 = new com.daltenex.ltxmllib12.DateTime(com.daltenex.ltxmllib12.DateTimeType.date);
       _isValidPersonalizado_28 = value;
     }
   }
@@ -1296,7 +1296,7 @@ public class ImpresionA extends XmlGeneratedClass
   {
     if (value != _isValidPersonalizado_29)
     {
-      this.setPersonalizado_29(new com.daltenex.ltxmllib12.DateTime(com.daltenex.ltxmllib12.DateTimeType.date));
+      this._personalizado_29 = new com.daltenex.ltxmllib12.DateTime(com.daltenex.ltxmllib12.DateTimeType.date);
       _isValidPersonalizado_29 = value;
     }
   }
