@@ -785,11 +785,11 @@ public class ImpresionDetalleA extends XmlGeneratedClass {
 
 	/**
 	 * Same toggle rule as the other optional values. The reset value is an empty date-typed
-	 * DateTime, which still passes through the entry 19 check.
+	 * DateTime, assigned directly since it would fail the entry 19 check.
 	 */
 	public void setValidDetPersonFEC_01(boolean value) throws LtException {
 		if (value != (this)._isValidDetPersonFEC_01) {
-			(this).setDetPersonFEC_01(new DateTime(DateTimeType.date));
+			(this)._detPersonFEC_01 = new DateTime(DateTimeType.date);
 			(this)._isValidDetPersonFEC_01 = value;
 		}
 	}
@@ -821,7 +821,7 @@ public class ImpresionDetalleA extends XmlGeneratedClass {
 
 	public void setValidDetPersonFEC_02(boolean value) throws LtException {
 		if (value != (this)._isValidDetPersonFEC_02) {
-			(this).setDetPersonFEC_02(new DateTime(DateTimeType.date));
+			(this)._detPersonFEC_02 = new DateTime(DateTimeType.date);
 			(this)._isValidDetPersonFEC_02 = value;
 		}
 	}
