@@ -178,11 +178,10 @@ public class OtrMnda extends com.daltenex.ltxmllib12.XmlGeneratedClass {
 	}
 
 	public void setValidFctConv(boolean value) throws LtException {
-		// The value is reset to zero before the flag is written. setFctConv forces the flag to
-		// true, so the assignment after it is what makes a request for false take effect. Swapping
-		// the two lines would leave the element always present.
+		// The value is reset to zero directly, since zero fails setFctConv's 0.0001 minimum, and
+		// then the flag takes the requested state.
 		if (value != _isValidFctConv) {
-			this.setFctConv(new java.math.BigDecimal(0));
+			this._fctConv = new java.math.BigDecimal(0);
 			_isValidFctConv = value;
 		}
 	}
@@ -213,10 +212,10 @@ public class OtrMnda extends com.daltenex.ltxmllib12.XmlGeneratedClass {
 	}
 
 	public void setValidDctoOtrMnda(boolean value) throws LtException {
-		// Same order as setValidFctConv: the reset through setDctoOtrMnda raises the flag, and the
-		// next line then stores the requested state.
+		// Same as setValidFctConv: the value is reset directly, and the next line then stores the
+		// requested state.
 		if (value != _isValidDctoOtrMnda) {
-			this.setDctoOtrMnda(new java.math.BigDecimal(0));
+			this._dctoOtrMnda = new java.math.BigDecimal(0);
 			_isValidDctoOtrMnda = value;
 		}
 	}
@@ -248,10 +247,10 @@ public class OtrMnda extends com.daltenex.ltxmllib12.XmlGeneratedClass {
 	}
 
 	public void setValidRecargoOtrMnda(boolean value) throws LtException {
-		// Same order as setValidFctConv: the reset raises the flag, and the following assignment
+		// Same as setValidFctConv: the value is reset directly, and the following assignment
 		// stores the requested state.
 		if (value != _isValidRecargoOtrMnda) {
-			this.setRecargoOtrMnda(new java.math.BigDecimal(0));
+			this._recargoOtrMnda = new java.math.BigDecimal(0);
 			_isValidRecargoOtrMnda = value;
 		}
 	}
@@ -283,10 +282,10 @@ public class OtrMnda extends com.daltenex.ltxmllib12.XmlGeneratedClass {
 	}
 
 	public void setValidMontoItemOtrMnda(boolean value) throws LtException {
-		// Same order as setValidFctConv: the reset raises the flag, and the following assignment
+		// Same as setValidFctConv: the value is reset directly, and the following assignment
 		// stores the requested state.
 		if (value != _isValidMontoItemOtrMnda) {
-			this.setMontoItemOtrMnda(new java.math.BigDecimal(0));
+			this._montoItemOtrMnda = new java.math.BigDecimal(0);
 			_isValidMontoItemOtrMnda = value;
 		}
 	}
