@@ -258,9 +258,9 @@ public class SubTotInfoA extends XmlGeneratedClass
     {
         if(value != _isValidOrdenSTI)
         {
-            // This passes zero, which is outside OrdenSTI's 1 to 99 range, so whether the toggle
-            // succeeds depends on checkRestriction's handling of zero.
-            setOrdenSTI(BigInteger.ZERO);
+            // Zero is outside OrdenSTI's 1 to 99 range, so it is stored directly rather than
+            // through the checked setter.
+            _ordenSTI = BigInteger.ZERO;
             _isValidOrdenSTI = value;
         }
     }
@@ -289,13 +289,13 @@ public class SubTotInfoA extends XmlGeneratedClass
     
     /**
      * Same toggle pattern as setValidOrdenSTI. The reset value of 0 lies below the 0.01 minimum,
-     * and the same applies to every decimal toggle below.
+     * so it is stored directly, and the same applies to every decimal toggle below.
      */
     public void setValidSubTotNetoSTI(boolean value) throws LtException
     {
         if(value != _isValidSubTotNetoSTI)
         {
-            setSubTotNetoSTI(new BigDecimal(0));
+            _subTotNetoSTI = new BigDecimal(0);
             _isValidSubTotNetoSTI = value;
         }
     }
@@ -322,7 +322,7 @@ public class SubTotInfoA extends XmlGeneratedClass
     {
         if(value != _isValidSubTotIVASTI)
         {
-            setSubTotIVASTI(new BigDecimal(0));
+            _subTotIVASTI = new BigDecimal(0);
             _isValidSubTotIVASTI = value;
         }
     }
@@ -349,7 +349,7 @@ public class SubTotInfoA extends XmlGeneratedClass
     {
         if(value != _isValidSubTotAdicSTI)
         {
-            setSubTotAdicSTI(new BigDecimal(0));
+            _subTotAdicSTI = new BigDecimal(0);
             _isValidSubTotAdicSTI = value;
         }
     }
@@ -376,7 +376,7 @@ public class SubTotInfoA extends XmlGeneratedClass
     {
         if(value != _isValidSubTotExeSTI)
         {
-            setSubTotExeSTI(new BigDecimal(0));
+            _subTotExeSTI = new BigDecimal(0);
             _isValidSubTotExeSTI = value;
         }
     }
@@ -403,7 +403,7 @@ public class SubTotInfoA extends XmlGeneratedClass
     {
         if(value != _isValidValSubtotSTI)
         {
-            setValSubtotSTI(new BigDecimal(0));
+            _valSubtotSTI = new BigDecimal(0);
             _isValidValSubtotSTI = value;
         }
     }
