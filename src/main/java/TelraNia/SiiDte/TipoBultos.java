@@ -138,13 +138,12 @@ public class TipoBultos extends com.daltenex.ltxmllib12.XmlGeneratedClass {
 
     /**
      * Only acts when the flag actually changes; the value is reset to zero in either direction, so
-     * toggling a field off and back on loses its previous value. The reset goes through the
-     * setter, which sets the flag to true, so the flag must be assigned afterwards to hold the
-     * requested state.
+     * toggling a field off and back on loses its previous value. Zero fails the setter's minimum,
+     * so the reset is assigned directly, and then the flag takes the requested state.
      */
     public void setValidCodTpoBultos(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException {
         if (value != _isValidCodTpoBultos) {
-            this.setCodTpoBultos(BigInteger.ZERO);
+            this._codTpoBultos = BigInteger.ZERO;
             _isValidCodTpoBultos = value;
         }
     }
@@ -174,12 +173,11 @@ public class TipoBultos extends com.daltenex.ltxmllib12.XmlGeneratedClass {
     }
 
     /**
-     * Same reset pattern: zero is written through the setter, then the flag is set to the
-     * requested value.
+     * Same reset pattern: zero is written directly, then the flag is set to the requested value.
      */
     public void setValidCantBultos(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException {
         if (value != _isValidCantBultos) {
-            this.setCantBultos(BigInteger.ZERO);
+            this._cantBultos = BigInteger.ZERO;
             _isValidCantBultos = value;
         }
     }
