@@ -197,8 +197,9 @@ throws LtException
 {
     if (bValid != _isValidCodTpoBultos)
     {
-        // The setter sets the flag to true; the next line then puts in the requested state.
-        setCodTpoBultos( BigInteger.ZERO);
+        // Zero fails the setter's minimum, so it is assigned directly; the next line then puts in
+        // the requested state.
+        _codTpoBultos = BigInteger.ZERO;
 
         _isValidCodTpoBultos = bValid;
     }
@@ -232,7 +233,7 @@ throws LtException
 {
     if (bValid != _isValidCantBultos)
     {
-        setCantBultos( BigInteger.ZERO);
+        _cantBultos = BigInteger.ZERO;
 
         _isValidCantBultos = bValid;
     }
