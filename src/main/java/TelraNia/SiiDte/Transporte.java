@@ -269,7 +269,7 @@ _isValidCiudadDest = false;
          // is stored.
          if (value != this._isValidRUTTrans)   // the call may be setting the value the same as it currently has
 			{
-	            this.setRUTTrans("");
+	            this._rUTTrans = "";
             	this._isValidRUTTrans = value;	
        	 }			
 		}	
