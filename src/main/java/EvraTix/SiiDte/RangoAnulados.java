@@ -131,9 +131,9 @@ public class RangoAnulados extends XmlGeneratedClass
 	{
 		if (newVal != _isValidFinal)
 		{
-			// setFinal sets the flag to true, so the next line must run after it to apply the
-			// requested state.
-			setFinal(BigInteger.ZERO);
+			// Zero is stored directly, as in init(), since it lies below Final's minimum of 1; the
+			// next line then applies the requested state.
+			_final = BigInteger.ZERO;
 			_isValidFinal = newVal;
 		}
 	} 
