@@ -1677,8 +1677,8 @@ newObject._isValidPersonalizado_29 = _isValidPersonalizado_29;
 	}
   
 	/**
-	 * Resets the value to a fresh date-type DateTime through the setter, which runs the
-	 * date-bounds check, and then assigns the requested flag.
+	 * Resets the value to a fresh date-type DateTime directly, without the date-bounds check,
+	 * and then assigns the requested flag.
 	 */
 	public void setValidPersonalizado_27(
 		boolean value
@@ -1688,7 +1688,7 @@ newObject._isValidPersonalizado_29 = _isValidPersonalizado_29;
 	{
     if (value != _isValidPersonalizado_27)
     {
-      setPersonalizado_27(new DateTime(DateTimeType.date));
+      _personalizado_27 = new DateTime(DateTimeType.date);
       
       _isValidPersonalizado_27 = value;
     }
@@ -1734,7 +1734,7 @@ newObject._isValidPersonalizado_29 = _isValidPersonalizado_29;
 	{
     if (value != _isValidPersonalizado_28)
     {
-      setPersonalizado_28(new DateTime(DateTimeType.date));
+      _personalizado_28 = new DateTime(DateTimeType.date);
       
       _isValidPersonalizado_28 = value;
     }
@@ -1780,7 +1780,7 @@ newObject._isValidPersonalizado_29 = _isValidPersonalizado_29;
 	{
     if (value != _isValidPersonalizado_29)
     {
-      setPersonalizado_29(new DateTime(DateTimeType.date));
+      _personalizado_29 = new DateTime(DateTimeType.date);
       
       _isValidPersonalizado_29 = value;
     }
