@@ -942,12 +942,11 @@ public class ImpresionDetalle extends XmlGeneratedClass {
 	* Makes the property '/ImpresionDetalle/DetPersonFEC_01' valid or invalid.
 	*/
 	public void setValidDetPersonFEC_01(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException {
-		// Clearing calls the setter, which forces the flag to true, so the flag is written again
-		// afterwards with the requested value. Reordering these two steps would leave the property
-		// valid after asking to invalidate it.
+		// Clearing stores a fresh date directly, since an unset date fails the setter's date
+		// range; the flag is then written with the requested value.
 		if (value != this._isValidDetPersonFEC_01) {
 			// we are changing the state so clear the value
-			setDetPersonFEC_01(new DateTime(DateTimeType.date));
+			_detPersonFEC_01 = new DateTime(DateTimeType.date);
 			_isValidDetPersonFEC_01 = value;
 		}
 	}
@@ -982,7 +981,7 @@ public class ImpresionDetalle extends XmlGeneratedClass {
 	public void setValidDetPersonFEC_02(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException {
 		if (value != this._isValidDetPersonFEC_02) {
 			// we are changing the state so clear the value
-			setDetPersonFEC_02(new DateTime(DateTimeType.date));
+			_detPersonFEC_02 = new DateTime(DateTimeType.date);
 			_isValidDetPersonFEC_02 = value;
 		}
 	}
