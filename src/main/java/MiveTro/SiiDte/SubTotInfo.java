@@ -230,8 +230,7 @@ protected IntegerCol _lineasDeta;
         return this._ordenSTI;
     }
     public void setOrdenSTI(BigInteger value) throws LtException {
-        // The restriction allows only 1 to 99. That means the reset to zero in setValidOrdenSTI
-        // would be checked against this range.
+        // The restriction allows only 1 to 99, so setValidOrdenSTI stores its zero reset directly.
         Object oTemp = value; _elementInfo[2].checkRestriction(oTemp);
         this._isValidOrdenSTI = true;
         this._ordenSTI = value;
@@ -241,7 +240,7 @@ protected IntegerCol _lineasDeta;
     }
     public void setValidOrdenSTI(boolean value) throws LtException {
         if (value != this._isValidOrdenSTI) {
-            this.setOrdenSTI(BigInteger.ZERO);
+            this._ordenSTI = BigInteger.ZERO;
             this._isValidOrdenSTI = value;
         }
     }public BigDecimal getSubTotNetoSTI() throws LtException {
@@ -261,12 +260,12 @@ protected IntegerCol _lineasDeta;
         return this._isValidSubTotNetoSTI;
     }
     /**
-     * The reset value 0 lies below the minimum of 0.01 in the restriction. Toggling therefore
-     * depends on how checkRestriction treats that value.
+     * The reset value 0 lies below the minimum of 0.01 in the restriction, so it is stored
+     * directly rather than through the setter.
      */
     public void setValidSubTotNetoSTI(boolean value) throws LtException {
         if (value != this._isValidSubTotNetoSTI) {
-            this.setSubTotNetoSTI(new BigDecimal(0));
+            this._subTotNetoSTI = new BigDecimal(0);
             this._isValidSubTotNetoSTI = value;
         }
     }public BigDecimal getSubTotIVASTI() throws LtException {
@@ -285,7 +284,7 @@ protected IntegerCol _lineasDeta;
     }
     public void setValidSubTotIVASTI(boolean value) throws LtException {
         if (value != this._isValidSubTotIVASTI) {
-            this.setSubTotIVASTI(new BigDecimal(0));
+            this._subTotIVASTI = new BigDecimal(0);
             this._isValidSubTotIVASTI = value;
         }
     }public BigDecimal getSubTotAdicSTI() throws LtException {
@@ -304,7 +303,7 @@ protected IntegerCol _lineasDeta;
     }
     public void setValidSubTotAdicSTI(boolean value) throws LtException {
         if (value != this._isValidSubTotAdicSTI) {
-            this.setSubTotAdicSTI(new BigDecimal(0));
+            this._subTotAdicSTI = new BigDecimal(0);
             this._isValidSubTotAdicSTI = value;
         }
     }public BigDecimal getSubTotExeSTI() throws LtException {
@@ -323,7 +322,7 @@ protected IntegerCol _lineasDeta;
     }
     public void setValidSubTotExeSTI(boolean value) throws LtException {
         if (value != this._isValidSubTotExeSTI) {
-            this.setSubTotExeSTI(new BigDecimal(0));
+            this._subTotExeSTI = new BigDecimal(0);
             this._isValidSubTotExeSTI = value;
         }
     }public BigDecimal getValSubtotSTI() throws LtException {
@@ -342,7 +341,7 @@ protected IntegerCol _lineasDeta;
     }
     public void setValidValSubtotSTI(boolean value) throws LtException {
         if (value != this._isValidValSubtotSTI) {
-            this.setValSubtotSTI(new BigDecimal(0));
+            this._valSubtotSTI = new BigDecimal(0);
             this._isValidValSubtotSTI = value;
         }
     }public IntegerCol getLineasDeta() {
