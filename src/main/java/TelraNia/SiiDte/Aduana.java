@@ -109,11 +109,11 @@ public class Aduana extends XmlGeneratedClass {
  public void setCodModVenta(java.math.BigInteger value) throws com.daltenex.ltxmllib12.exceptions.LtException {  _elementInfo[0].checkRestriction(value); _isValidCodModVenta = true;  _codModVenta = value;}
  public boolean isValidCodModVenta() {return _isValidCodModVenta; }
  /**
-  * This only acts when the flag actually changes. The value is reset to zero through the setter,
-  * then the flag is set. So turning the flag off clears the value, and turning it on yields zero
+  * This only acts when the flag actually changes. The value is reset to zero directly, without
+  * the setter's minimum of 1, then the flag is set. So turning the flag off clears the value, and turning it on yields zero
   * until a real value is set. Setting the same flag twice keeps the current value.
   */
- public void setValidCodModVenta(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidCodModVenta) {setCodModVenta(java.math.BigInteger.ZERO); _isValidCodModVenta = value;  }}
+ public void setValidCodModVenta(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidCodModVenta) {_codModVenta = java.math.BigInteger.ZERO; _isValidCodModVenta = value;  }}
 // methods for Property: CodClauVenta
  public java.math.BigInteger getCodClauVenta() throws com.daltenex.ltxmllib12.exceptions.LtException {
  if (_isValidCodClauVenta == false) throw new com.daltenex.ltxmllib12.exceptions.LtInvalidStateException("The Property CodClauVenta is not valid. Set CodClauVentaValid = true");
@@ -123,7 +123,7 @@ public class Aduana extends XmlGeneratedClass {
   */
  public void setCodClauVenta(java.math.BigInteger value) throws com.daltenex.ltxmllib12.exceptions.LtException {  _elementInfo[1].checkRestriction(value); _isValidCodClauVenta = true;  _codClauVenta = value;}
  public boolean isValidCodClauVenta() {return _isValidCodClauVenta; }
- public void setValidCodClauVenta(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidCodClauVenta) {setCodClauVenta(java.math.BigInteger.ZERO); _isValidCodClauVenta = value;  }}
+ public void setValidCodClauVenta(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidCodClauVenta) {_codClauVenta = java.math.BigInteger.ZERO; _isValidCodClauVenta = value;  }}
 // methods for Property: TotClauVenta
  public java.math.BigDecimal getTotClauVenta() throws com.daltenex.ltxmllib12.exceptions.LtException {
  if (_isValidTotClauVenta == false) throw new com.daltenex.ltxmllib12.exceptions.LtInvalidStateException("The Property TotClauVenta is not valid. Set TotClauVentaValid = true");
@@ -134,10 +134,10 @@ public class Aduana extends XmlGeneratedClass {
  public void setTotClauVenta(java.math.BigDecimal value) throws com.daltenex.ltxmllib12.exceptions.LtException {  _elementInfo[2].checkRestriction(value); _isValidTotClauVenta = true;  _totClauVenta = value;}
  public boolean isValidTotClauVenta() {return _isValidTotClauVenta; }
  /**
-  * The reset goes through setTotClauVenta, so the zero default is itself passed to the range
-  * check.
+  * The zero default is stored directly, since it lies below the range that setTotClauVenta
+  * checks.
   */
- public void setValidTotClauVenta(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidTotClauVenta) {setTotClauVenta(new java.math.BigDecimal(0)); _isValidTotClauVenta = value;  }}
+ public void setValidTotClauVenta(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidTotClauVenta) {_totClauVenta = new java.math.BigDecimal(0); _isValidTotClauVenta = value;  }}
 // methods for Property: CodViaTransp
  public java.math.BigInteger getCodViaTransp() throws com.daltenex.ltxmllib12.exceptions.LtException {
  if (_isValidCodViaTransp == false) throw new com.daltenex.ltxmllib12.exceptions.LtInvalidStateException("The Property CodViaTransp is not valid. Set CodViaTranspValid = true");
@@ -147,7 +147,7 @@ public class Aduana extends XmlGeneratedClass {
   */
  public void setCodViaTransp(java.math.BigInteger value) throws com.daltenex.ltxmllib12.exceptions.LtException {  _elementInfo[3].checkRestriction(value); _isValidCodViaTransp = true;  _codViaTransp = value;}
  public boolean isValidCodViaTransp() {return _isValidCodViaTransp; }
- public void setValidCodViaTransp(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidCodViaTransp) {setCodViaTransp(java.math.BigInteger.ZERO); _isValidCodViaTransp = value;  }}
+ public void setValidCodViaTransp(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidCodViaTransp) {_codViaTransp = java.math.BigInteger.ZERO; _isValidCodViaTransp = value;  }}
 // methods for Property: NombreTransp
  public String getNombreTransp() throws com.daltenex.ltxmllib12.exceptions.LtException {
  if (_isValidNombreTransp == false) throw new com.daltenex.ltxmllib12.exceptions.LtInvalidStateException("The Property NombreTransp is not valid. Set NombreTranspValid = true");
@@ -175,9 +175,9 @@ public class Aduana extends XmlGeneratedClass {
   _elementInfo[5].checkRestriction(value); _isValidRUTCiaTransp = true;  _rUTCiaTransp = value;}
  public boolean isValidRUTCiaTransp() {return _isValidRUTCiaTransp; }
  /**
-  * The reset goes through setRUTCiaTransp, so the empty default is passed to the pattern check.
+  * The empty default is stored directly, since it fails the pattern that setRUTCiaTransp checks.
   */
- public void setValidRUTCiaTransp(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidRUTCiaTransp) {setRUTCiaTransp(""); _isValidRUTCiaTransp = value;  }}
+ public void setValidRUTCiaTransp(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidRUTCiaTransp) {_rUTCiaTransp = ""; _isValidRUTCiaTransp = value;  }}
 // methods for Property: NomCiaTransp
  public String getNomCiaTransp() throws com.daltenex.ltxmllib12.exceptions.LtException {
  if (_isValidNomCiaTransp == false) throw new com.daltenex.ltxmllib12.exceptions.LtInvalidStateException("The Property NomCiaTransp is not valid. Set NomCiaTranspValid = true");
@@ -197,7 +197,7 @@ public class Aduana extends XmlGeneratedClass {
   // _elementInfo[7] is the IdAdicTransp entry.
   _elementInfo[7].checkRestriction(value); _isValidIdAdicTransp = true;  _idAdicTransp = value;}
  public boolean isValidIdAdicTransp() {return _isValidIdAdicTransp; }
- public void setValidIdAdicTransp(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidIdAdicTransp) {setIdAdicTransp(""); _isValidIdAdicTransp = value;  }}
+ public void setValidIdAdicTransp(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidIdAdicTransp) {_idAdicTransp = ""; _isValidIdAdicTransp = value;  }}
 // methods for Property: Booking
  public String getBooking() throws com.daltenex.ltxmllib12.exceptions.LtException {
  if (_isValidBooking == false) throw new com.daltenex.ltxmllib12.exceptions.LtInvalidStateException("The Property Booking is not valid. Set BookingValid = true");
@@ -207,7 +207,7 @@ public class Aduana extends XmlGeneratedClass {
   // _elementInfo[8] is the Booking entry.
   _elementInfo[8].checkRestriction(value); _isValidBooking = true;  _booking = value;}
  public boolean isValidBooking() {return _isValidBooking; }
- public void setValidBooking(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidBooking) {setBooking(""); _isValidBooking = value;  }}
+ public void setValidBooking(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidBooking) {_booking = ""; _isValidBooking = value;  }}
 // methods for Property: Operador
  public String getOperador() throws com.daltenex.ltxmllib12.exceptions.LtException {
  if (_isValidOperador == false) throw new com.daltenex.ltxmllib12.exceptions.LtInvalidStateException("The Property Operador is not valid. Set OperadorValid = true");
@@ -217,7 +217,7 @@ public class Aduana extends XmlGeneratedClass {
   // _elementInfo[9] is the Operador entry.
   _elementInfo[9].checkRestriction(value); _isValidOperador = true;  _operador = value;}
  public boolean isValidOperador() {return _isValidOperador; }
- public void setValidOperador(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidOperador) {setOperador(""); _isValidOperador = value;  }}
+ public void setValidOperador(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidOperador) {_operador = ""; _isValidOperador = value;  }}
 // methods for Property: CodPtoEmbarque
  public java.math.BigInteger getCodPtoEmbarque() throws com.daltenex.ltxmllib12.exceptions.LtException {
  if (_isValidCodPtoEmbarque == false) throw new com.daltenex.ltxmllib12.exceptions.LtInvalidStateException("The Property CodPtoEmbarque is not valid. Set CodPtoEmbarqueValid = true");
@@ -227,7 +227,7 @@ public class Aduana extends XmlGeneratedClass {
   */
  public void setCodPtoEmbarque(java.math.BigInteger value) throws com.daltenex.ltxmllib12.exceptions.LtException {  _elementInfo[10].checkRestriction(value); _isValidCodPtoEmbarque = true;  _codPtoEmbarque = value;}
  public boolean isValidCodPtoEmbarque() {return _isValidCodPtoEmbarque; }
- public void setValidCodPtoEmbarque(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidCodPtoEmbarque) {setCodPtoEmbarque(java.math.BigInteger.ZERO); _isValidCodPtoEmbarque = value;  }}
+ public void setValidCodPtoEmbarque(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidCodPtoEmbarque) {_codPtoEmbarque = java.math.BigInteger.ZERO; _isValidCodPtoEmbarque = value;  }}
 // methods for Property: IdAdicPtoEmb
  public String getIdAdicPtoEmb() throws com.daltenex.ltxmllib12.exceptions.LtException {
  if (_isValidIdAdicPtoEmb == false) throw new com.daltenex.ltxmllib12.exceptions.LtInvalidStateException("The Property IdAdicPtoEmb is not valid. Set IdAdicPtoEmbValid = true");
@@ -237,7 +237,7 @@ public class Aduana extends XmlGeneratedClass {
   // _elementInfo[11] is the IdAdicPtoEmb entry.
   _elementInfo[11].checkRestriction(value); _isValidIdAdicPtoEmb = true;  _idAdicPtoEmb = value;}
  public boolean isValidIdAdicPtoEmb() {return _isValidIdAdicPtoEmb; }
- public void setValidIdAdicPtoEmb(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidIdAdicPtoEmb) {setIdAdicPtoEmb(""); _isValidIdAdicPtoEmb = value;  }}
+ public void setValidIdAdicPtoEmb(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidIdAdicPtoEmb) {_idAdicPtoEmb = ""; _isValidIdAdicPtoEmb = value;  }}
 // methods for Property: CodPtoDesemb
  public java.math.BigInteger getCodPtoDesemb() throws com.daltenex.ltxmllib12.exceptions.LtException {
  if (_isValidCodPtoDesemb == false) throw new com.daltenex.ltxmllib12.exceptions.LtInvalidStateException("The Property CodPtoDesemb is not valid. Set CodPtoDesembValid = true");
@@ -247,7 +247,7 @@ public class Aduana extends XmlGeneratedClass {
   */
  public void setCodPtoDesemb(java.math.BigInteger value) throws com.daltenex.ltxmllib12.exceptions.LtException {  _elementInfo[12].checkRestriction(value); _isValidCodPtoDesemb = true;  _codPtoDesemb = value;}
  public boolean isValidCodPtoDesemb() {return _isValidCodPtoDesemb; }
- public void setValidCodPtoDesemb(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidCodPtoDesemb) {setCodPtoDesemb(java.math.BigInteger.ZERO); _isValidCodPtoDesemb = value;  }}
+ public void setValidCodPtoDesemb(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidCodPtoDesemb) {_codPtoDesemb = java.math.BigInteger.ZERO; _isValidCodPtoDesemb = value;  }}
 // methods for Property: IdAdicPtoDesemb
  public String getIdAdicPtoDesemb() throws com.daltenex.ltxmllib12.exceptions.LtException {
  if (_isValidIdAdicPtoDesemb == false) throw new com.daltenex.ltxmllib12.exceptions.LtInvalidStateException("The Property IdAdicPtoDesemb is not valid. Set IdAdicPtoDesembValid = true");
@@ -257,7 +257,7 @@ public class Aduana extends XmlGeneratedClass {
   // _elementInfo[13] is the IdAdicPtoDesemb entry.
   _elementInfo[13].checkRestriction(value); _isValidIdAdicPtoDesemb = true;  _idAdicPtoDesemb = value;}
  public boolean isValidIdAdicPtoDesemb() {return _isValidIdAdicPtoDesemb; }
- public void setValidIdAdicPtoDesemb(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidIdAdicPtoDesemb) {setIdAdicPtoDesemb(""); _isValidIdAdicPtoDesemb = value;  }}
+ public void setValidIdAdicPtoDesemb(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidIdAdicPtoDesemb) {_idAdicPtoDesemb = ""; _isValidIdAdicPtoDesemb = value;  }}
 // methods for Property: Tara
  public java.math.BigInteger getTara() throws com.daltenex.ltxmllib12.exceptions.LtException {
  if (_isValidTara == false) throw new com.daltenex.ltxmllib12.exceptions.LtInvalidStateException("The Property Tara is not valid. Set TaraValid = true");
@@ -267,7 +267,7 @@ public class Aduana extends XmlGeneratedClass {
   */
  public void setTara(java.math.BigInteger value) throws com.daltenex.ltxmllib12.exceptions.LtException {  _elementInfo[14].checkRestriction(value); _isValidTara = true;  _tara = value;}
  public boolean isValidTara() {return _isValidTara; }
- public void setValidTara(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidTara) {setTara(java.math.BigInteger.ZERO); _isValidTara = value;  }}
+ public void setValidTara(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidTara) {_tara = java.math.BigInteger.ZERO; _isValidTara = value;  }}
 // methods for Property: CodUnidMedTara
  public java.math.BigInteger getCodUnidMedTara() throws com.daltenex.ltxmllib12.exceptions.LtException {
  if (_isValidCodUnidMedTara == false) throw new com.daltenex.ltxmllib12.exceptions.LtInvalidStateException("The Property CodUnidMedTara is not valid. Set CodUnidMedTaraValid = true");
@@ -277,7 +277,7 @@ public class Aduana extends XmlGeneratedClass {
   */
  public void setCodUnidMedTara(java.math.BigInteger value) throws com.daltenex.ltxmllib12.exceptions.LtException {  _elementInfo[15].checkRestriction(value); _isValidCodUnidMedTara = true;  _codUnidMedTara = value;}
  public boolean isValidCodUnidMedTara() {return _isValidCodUnidMedTara; }
- public void setValidCodUnidMedTara(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidCodUnidMedTara) {setCodUnidMedTara(java.math.BigInteger.ZERO); _isValidCodUnidMedTara = value;  }}
+ public void setValidCodUnidMedTara(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidCodUnidMedTara) {_codUnidMedTara = java.math.BigInteger.ZERO; _isValidCodUnidMedTara = value;  }}
 // methods for Property: PesoBruto
  public java.math.BigDecimal getPesoBruto() throws com.daltenex.ltxmllib12.exceptions.LtException {
  if (_isValidPesoBruto == false) throw new com.daltenex.ltxmllib12.exceptions.LtInvalidStateException("The Property PesoBruto is not valid. Set PesoBrutoValid = true");
@@ -297,7 +297,7 @@ public class Aduana extends XmlGeneratedClass {
   */
  public void setCodUnidPesoBruto(java.math.BigInteger value) throws com.daltenex.ltxmllib12.exceptions.LtException {  _elementInfo[17].checkRestriction(value); _isValidCodUnidPesoBruto = true;  _codUnidPesoBruto = value;}
  public boolean isValidCodUnidPesoBruto() {return _isValidCodUnidPesoBruto; }
- public void setValidCodUnidPesoBruto(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidCodUnidPesoBruto) {setCodUnidPesoBruto(java.math.BigInteger.ZERO); _isValidCodUnidPesoBruto = value;  }}
+ public void setValidCodUnidPesoBruto(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidCodUnidPesoBruto) {_codUnidPesoBruto = java.math.BigInteger.ZERO; _isValidCodUnidPesoBruto = value;  }}
 // methods for Property: PesoNeto
  public java.math.BigDecimal getPesoNeto() throws com.daltenex.ltxmllib12.exceptions.LtException {
  if (_isValidPesoNeto == false) throw new com.daltenex.ltxmllib12.exceptions.LtInvalidStateException("The Property PesoNeto is not valid. Set PesoNetoValid = true");
@@ -317,7 +317,7 @@ public class Aduana extends XmlGeneratedClass {
   */
  public void setCodUnidPesoNeto(java.math.BigInteger value) throws com.daltenex.ltxmllib12.exceptions.LtException {  _elementInfo[19].checkRestriction(value); _isValidCodUnidPesoNeto = true;  _codUnidPesoNeto = value;}
  public boolean isValidCodUnidPesoNeto() {return _isValidCodUnidPesoNeto; }
- public void setValidCodUnidPesoNeto(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidCodUnidPesoNeto) {setCodUnidPesoNeto(java.math.BigInteger.ZERO); _isValidCodUnidPesoNeto = value;  }}
+ public void setValidCodUnidPesoNeto(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidCodUnidPesoNeto) {_codUnidPesoNeto = java.math.BigInteger.ZERO; _isValidCodUnidPesoNeto = value;  }}
 // methods for Property: TotItems
  public java.math.BigInteger getTotItems() throws com.daltenex.ltxmllib12.exceptions.LtException {
  if (_isValidTotItems == false) throw new com.daltenex.ltxmllib12.exceptions.LtInvalidStateException("The Property TotItems is not valid. Set TotItemsValid = true");
@@ -327,7 +327,7 @@ public class Aduana extends XmlGeneratedClass {
   */
  public void setTotItems(java.math.BigInteger value) throws com.daltenex.ltxmllib12.exceptions.LtException {  _elementInfo[20].checkRestriction(value); _isValidTotItems = true;  _totItems = value;}
  public boolean isValidTotItems() {return _isValidTotItems; }
- public void setValidTotItems(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidTotItems) {setTotItems(java.math.BigInteger.ZERO); _isValidTotItems = value;  }}
+ public void setValidTotItems(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidTotItems) {_totItems = java.math.BigInteger.ZERO; _isValidTotItems = value;  }}
 // methods for Property: TotBultos
  public java.math.BigInteger getTotBultos() throws com.daltenex.ltxmllib12.exceptions.LtException {
  if (_isValidTotBultos == false) throw new com.daltenex.ltxmllib12.exceptions.LtInvalidStateException("The Property TotBultos is not valid. Set TotBultosValid = true");
@@ -337,7 +337,7 @@ public class Aduana extends XmlGeneratedClass {
   */
  public void setTotBultos(java.math.BigInteger value) throws com.daltenex.ltxmllib12.exceptions.LtException {  _elementInfo[21].checkRestriction(value); _isValidTotBultos = true;  _totBultos = value;}
  public boolean isValidTotBultos() {return _isValidTotBultos; }
- public void setValidTotBultos(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidTotBultos) {setTotBultos(java.math.BigInteger.ZERO); _isValidTotBultos = value;  }}
+ public void setValidTotBultos(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidTotBultos) {_totBultos = java.math.BigInteger.ZERO; _isValidTotBultos = value;  }}
 // methods for collection Property: _tipoBultos
  public TipoBultosCol getTipoBultos() {
  // Returns the live collection, not a copy, so callers add or remove TipoBultos items directly. It
@@ -352,7 +352,7 @@ public class Aduana extends XmlGeneratedClass {
   */
  public void setMntFlete(java.math.BigDecimal value) throws com.daltenex.ltxmllib12.exceptions.LtException {  _elementInfo[23].checkRestriction(value); _isValidMntFlete = true;  _mntFlete = value;}
  public boolean isValidMntFlete() {return _isValidMntFlete; }
- public void setValidMntFlete(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidMntFlete) {setMntFlete(new java.math.BigDecimal(0)); _isValidMntFlete = value;  }}
+ public void setValidMntFlete(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidMntFlete) {_mntFlete = new java.math.BigDecimal(0); _isValidMntFlete = value;  }}
 // methods for Property: MntSeguro
  public java.math.BigDecimal getMntSeguro() throws com.daltenex.ltxmllib12.exceptions.LtException {
  if (_isValidMntSeguro == false) throw new com.daltenex.ltxmllib12.exceptions.LtInvalidStateException("The Property MntSeguro is not valid. Set MntSeguroValid = true");
@@ -362,7 +362,7 @@ public class Aduana extends XmlGeneratedClass {
   */
  public void setMntSeguro(java.math.BigDecimal value) throws com.daltenex.ltxmllib12.exceptions.LtException {  _elementInfo[24].checkRestriction(value); _isValidMntSeguro = true;  _mntSeguro = value;}
  public boolean isValidMntSeguro() {return _isValidMntSeguro; }
- public void setValidMntSeguro(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidMntSeguro) {setMntSeguro(new java.math.BigDecimal(0)); _isValidMntSeguro = value;  }}
+ public void setValidMntSeguro(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidMntSeguro) {_mntSeguro = new java.math.BigDecimal(0); _isValidMntSeguro = value;  }}
 // methods for Property: CodPaisRecep
  public java.math.BigInteger getCodPaisRecep() throws com.daltenex.ltxmllib12.exceptions.LtException {
  if (_isValidCodPaisRecep == false) throw new com.daltenex.ltxmllib12.exceptions.LtInvalidStateException("The Property CodPaisRecep is not valid. Set CodPaisRecepValid = true");
@@ -372,7 +372,7 @@ public class Aduana extends XmlGeneratedClass {
   */
  public void setCodPaisRecep(java.math.BigInteger value) throws com.daltenex.ltxmllib12.exceptions.LtException {  _elementInfo[25].checkRestriction(value); _isValidCodPaisRecep = true;  _codPaisRecep = value;}
  public boolean isValidCodPaisRecep() {return _isValidCodPaisRecep; }
- public void setValidCodPaisRecep(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidCodPaisRecep) {setCodPaisRecep(java.math.BigInteger.ZERO); _isValidCodPaisRecep = value;  }}
+ public void setValidCodPaisRecep(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidCodPaisRecep) {_codPaisRecep = java.math.BigInteger.ZERO; _isValidCodPaisRecep = value;  }}
 // methods for Property: CodPaisDestin
  public java.math.BigInteger getCodPaisDestin() throws com.daltenex.ltxmllib12.exceptions.LtException {
  if (_isValidCodPaisDestin == false) throw new com.daltenex.ltxmllib12.exceptions.LtInvalidStateException("The Property CodPaisDestin is not valid. Set CodPaisDestinValid = true");
@@ -382,7 +382,7 @@ public class Aduana extends XmlGeneratedClass {
   */
  public void setCodPaisDestin(java.math.BigInteger value) throws com.daltenex.ltxmllib12.exceptions.LtException {  _elementInfo[26].checkRestriction(value); _isValidCodPaisDestin = true;  _codPaisDestin = value;}
  public boolean isValidCodPaisDestin() {return _isValidCodPaisDestin; }
- public void setValidCodPaisDestin(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidCodPaisDestin) {setCodPaisDestin(java.math.BigInteger.ZERO); _isValidCodPaisDestin = value;  }}
+ public void setValidCodPaisDestin(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException { if (value != _isValidCodPaisDestin) {_codPaisDestin = java.math.BigInteger.ZERO; _isValidCodPaisDestin = value;  }}
  public String getNamespace() {
  return "http://www.sii.cl/SiiDte";
  }
