@@ -406,9 +406,9 @@ public class AduanaA extends com.daltenex.ltxmllib12.XmlGeneratedClass {
 		// if change from current state
 		if( valid != _isValidCodModVenta) { 
 			// reset the value to the default before applying the new flag
-			setCodModVenta( java.math.BigInteger.ZERO );
-			// The reset setter call above sets the flag to true. This line then overrides it with
-			// the requested state, so clearing leaves the value at its default and the flag false.
+			_codModVenta = java.math.BigInteger.ZERO;
+			// The default is stored directly, as in init(), since it lies below the restriction.
+			// This line then sets the requested state, so clearing leaves the flag false.
 			_isValidCodModVenta = valid;
 		}
 	}
@@ -443,9 +443,9 @@ public class AduanaA extends com.daltenex.ltxmllib12.XmlGeneratedClass {
 	public void setValidCodClauVenta(boolean valid) throws com.daltenex.ltxmllib12.exceptions.LtException { 
 		// if change from current state
 		if( valid != _isValidCodClauVenta) { 
-			// Stores the default through the setter, then forces the flag to the requested state.
-			// The call only happens when the state actually changes.
-			setCodClauVenta( java.math.BigInteger.ZERO );
+			// Stores the default directly, then sets the flag to the requested state. This only
+			// happens when the state actually changes.
+			_codClauVenta = java.math.BigInteger.ZERO;
 			_isValidCodClauVenta = valid;
 		}
 	}
@@ -481,7 +481,7 @@ public class AduanaA extends com.daltenex.ltxmllib12.XmlGeneratedClass {
 		// if change from current state
 		if( valid != _isValidTotClauVenta) { 
 			// The BigDecimal default is zero with scale 0.
-			setTotClauVenta( new java.math.BigDecimal(0) );
+			_totClauVenta = new java.math.BigDecimal(0);
 			_isValidTotClauVenta = valid;
 		}
 	}
@@ -515,7 +515,7 @@ public class AduanaA extends com.daltenex.ltxmllib12.XmlGeneratedClass {
 	public void setValidCodViaTransp(boolean valid) throws com.daltenex.ltxmllib12.exceptions.LtException { 
 		// if change from current state
 		if( valid != _isValidCodViaTransp) { 
-			setCodViaTransp( java.math.BigInteger.ZERO );
+			_codViaTransp = java.math.BigInteger.ZERO;
 			_isValidCodViaTransp = valid;
 		}
 	}
@@ -587,9 +587,9 @@ public class AduanaA extends com.daltenex.ltxmllib12.XmlGeneratedClass {
 	public void setValidRUTCiaTransp(boolean valid) throws com.daltenex.ltxmllib12.exceptions.LtException { 
 		// if change from current state
 		if( valid != _isValidRUTCiaTransp) { 
-			// The empty string used as the reset value is checked against the same pattern and
-			// length rule as any other value.
-			setRUTCiaTransp( "" );
+			// The empty reset value is stored directly; it would fail the pattern and length rule
+			// that the setter checks.
+			_rUTCiaTransp = "";
 			_isValidRUTCiaTransp = valid;
 		}
 	}
@@ -659,7 +659,7 @@ public class AduanaA extends com.daltenex.ltxmllib12.XmlGeneratedClass {
 	public void setValidIdAdicTransp(boolean valid) throws com.daltenex.ltxmllib12.exceptions.LtException { 
 		// if change from current state
 		if( valid != _isValidIdAdicTransp) { 
-			setIdAdicTransp( "" );
+			_idAdicTransp = "";
 			_isValidIdAdicTransp = valid;
 		}
 	}
@@ -694,7 +694,7 @@ public class AduanaA extends com.daltenex.ltxmllib12.XmlGeneratedClass {
 	public void setValidBooking(boolean valid) throws com.daltenex.ltxmllib12.exceptions.LtException { 
 		// if change from current state
 		if( valid != _isValidBooking) { 
-			setBooking( "" );
+			_booking = "";
 			_isValidBooking = valid;
 		}
 	}
@@ -729,7 +729,7 @@ public class AduanaA extends com.daltenex.ltxmllib12.XmlGeneratedClass {
 	public void setValidOperador(boolean valid) throws com.daltenex.ltxmllib12.exceptions.LtException { 
 		// if change from current state
 		if( valid != _isValidOperador) { 
-			setOperador( "" );
+			_operador = "";
 			_isValidOperador = valid;
 		}
 	}
@@ -763,7 +763,7 @@ public class AduanaA extends com.daltenex.ltxmllib12.XmlGeneratedClass {
 	public void setValidCodPtoEmbarque(boolean valid) throws com.daltenex.ltxmllib12.exceptions.LtException { 
 		// if change from current state
 		if( valid != _isValidCodPtoEmbarque) { 
-			setCodPtoEmbarque( java.math.BigInteger.ZERO );
+			_codPtoEmbarque = java.math.BigInteger.ZERO;
 			_isValidCodPtoEmbarque = valid;
 		}
 	}
@@ -798,7 +798,7 @@ public class AduanaA extends com.daltenex.ltxmllib12.XmlGeneratedClass {
 	public void setValidIdAdicPtoEmb(boolean valid) throws com.daltenex.ltxmllib12.exceptions.LtException { 
 		// if change from current state
 		if( valid != _isValidIdAdicPtoEmb) { 
-			setIdAdicPtoEmb( "" );
+			_idAdicPtoEmb = "";
 			_isValidIdAdicPtoEmb = valid;
 		}
 	}
@@ -832,7 +832,7 @@ public class AduanaA extends com.daltenex.ltxmllib12.XmlGeneratedClass {
 	public void setValidCodPtoDesemb(boolean valid) throws com.daltenex.ltxmllib12.exceptions.LtException { 
 		// if change from current state
 		if( valid != _isValidCodPtoDesemb) { 
-			setCodPtoDesemb( java.math.BigInteger.ZERO );
+			_codPtoDesemb = java.math.BigInteger.ZERO;
 			_isValidCodPtoDesemb = valid;
 		}
 	}
@@ -867,7 +867,7 @@ public class AduanaA extends com.daltenex.ltxmllib12.XmlGeneratedClass {
 	public void setValidIdAdicPtoDesemb(boolean valid) throws com.daltenex.ltxmllib12.exceptions.LtException { 
 		// if change from current state
 		if( valid != _isValidIdAdicPtoDesemb) { 
-			setIdAdicPtoDesemb( "" );
+			_idAdicPtoDesemb = "";
 			_isValidIdAdicPtoDesemb = valid;
 		}
 	}
@@ -901,7 +901,7 @@ public class AduanaA extends com.daltenex.ltxmllib12.XmlGeneratedClass {
 	public void setValidTara(boolean valid) throws com.daltenex.ltxmllib12.exceptions.LtException { 
 		// if change from current state
 		if( valid != _isValidTara) { 
-			setTara( java.math.BigInteger.ZERO );
+			_tara = java.math.BigInteger.ZERO;
 			_isValidTara = valid;
 		}
 	}
@@ -935,7 +935,7 @@ public class AduanaA extends com.daltenex.ltxmllib12.XmlGeneratedClass {
 	public void setValidCodUnidMedTara(boolean valid) throws com.daltenex.ltxmllib12.exceptions.LtException { 
 		// if change from current state
 		if( valid != _isValidCodUnidMedTara) { 
-			setCodUnidMedTara( java.math.BigInteger.ZERO );
+			_codUnidMedTara = java.math.BigInteger.ZERO;
 			_isValidCodUnidMedTara = valid;
 		}
 	}
@@ -1003,7 +1003,7 @@ public class AduanaA extends com.daltenex.ltxmllib12.XmlGeneratedClass {
 	public void setValidCodUnidPesoBruto(boolean valid) throws com.daltenex.ltxmllib12.exceptions.LtException { 
 		// if change from current state
 		if( valid != _isValidCodUnidPesoBruto) { 
-			setCodUnidPesoBruto( java.math.BigInteger.ZERO );
+			_codUnidPesoBruto = java.math.BigInteger.ZERO;
 			_isValidCodUnidPesoBruto = valid;
 		}
 	}
@@ -1071,7 +1071,7 @@ public class AduanaA extends com.daltenex.ltxmllib12.XmlGeneratedClass {
 	public void setValidCodUnidPesoNeto(boolean valid) throws com.daltenex.ltxmllib12.exceptions.LtException { 
 		// if change from current state
 		if( valid != _isValidCodUnidPesoNeto) { 
-			setCodUnidPesoNeto( java.math.BigInteger.ZERO );
+			_codUnidPesoNeto = java.math.BigInteger.ZERO;
 			_isValidCodUnidPesoNeto = valid;
 		}
 	}
@@ -1105,7 +1105,7 @@ public class AduanaA extends com.daltenex.ltxmllib12.XmlGeneratedClass {
 	public void setValidTotItems(boolean valid) throws com.daltenex.ltxmllib12.exceptions.LtException { 
 		// if change from current state
 		if( valid != _isValidTotItems) { 
-			setTotItems( java.math.BigInteger.ZERO );
+			_totItems = java.math.BigInteger.ZERO;
 			_isValidTotItems = valid;
 		}
 	}
@@ -1139,7 +1139,7 @@ public class AduanaA extends com.daltenex.ltxmllib12.XmlGeneratedClass {
 	public void setValidTotBultos(boolean valid) throws com.daltenex.ltxmllib12.exceptions.LtException { 
 		// if change from current state
 		if( valid != _isValidTotBultos) { 
-			setTotBultos( java.math.BigInteger.ZERO );
+			_totBultos = java.math.BigInteger.ZERO;
 			_isValidTotBultos = valid;
 		}
 	}
@@ -1185,7 +1185,7 @@ public class AduanaA extends com.daltenex.ltxmllib12.XmlGeneratedClass {
 	public void setValidMntFlete(boolean valid) throws com.daltenex.ltxmllib12.exceptions.LtException { 
 		// if change from current state
 		if( valid != _isValidMntFlete) { 
-			setMntFlete( new java.math.BigDecimal(0) );
+			_mntFlete = new java.math.BigDecimal(0);
 			_isValidMntFlete = valid;
 		}
 	}
@@ -1219,7 +1219,7 @@ public class AduanaA extends com.daltenex.ltxmllib12.XmlGeneratedClass {
 	public void setValidMntSeguro(boolean valid) throws com.daltenex.ltxmllib12.exceptions.LtException { 
 		// if change from current state
 		if( valid != _isValidMntSeguro) { 
-			setMntSeguro( new java.math.BigDecimal(0) );
+			_mntSeguro = new java.math.BigDecimal(0);
 			_isValidMntSeguro = valid;
 		}
 	}
@@ -1253,7 +1253,7 @@ public class AduanaA extends com.daltenex.ltxmllib12.XmlGeneratedClass {
 	public void setValidCodPaisRecep(boolean valid) throws com.daltenex.ltxmllib12.exceptions.LtException { 
 		// if change from current state
 		if( valid != _isValidCodPaisRecep) { 
-			setCodPaisRecep( java.math.BigInteger.ZERO );
+			_codPaisRecep = java.math.BigInteger.ZERO;
 			_isValidCodPaisRecep = valid;
 		}
 	}
@@ -1287,7 +1287,7 @@ public class AduanaA extends com.daltenex.ltxmllib12.XmlGeneratedClass {
 	public void setValidCodPaisDestin(boolean valid) throws com.daltenex.ltxmllib12.exceptions.LtException { 
 		// if change from current state
 		if( valid != _isValidCodPaisDestin) { 
-			setCodPaisDestin( java.math.BigInteger.ZERO );
+			_codPaisDestin = java.math.BigInteger.ZERO;
 			_isValidCodPaisDestin = valid;
 		}
 	}
