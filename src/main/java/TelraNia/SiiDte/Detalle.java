@@ -404,9 +404,9 @@ public class Detalle extends XmlGeneratedClass
 	{
 		if (value != _isValidQtyRef)
 		{
-			// The setter forces the flag to true, so the assignment after it is what makes false
-			// stick. The value is always reset to zero when the flag changes.
-			this.setQtyRef(new BigDecimal(0));
+			// Zero is stored directly, since it lies below the setter's restriction. The value is
+			// always reset to zero when the flag changes.
+			this._qtyRef = new BigDecimal(0);
 			_isValidQtyRef = value;
 		}
 	}
@@ -463,8 +463,8 @@ public class Detalle extends XmlGeneratedClass
 	{
 		if (value != _isValidPrcRef)
 		{
-			// Resets to zero, then overrides the flag that setPrcRef just set to true.
-			this.setPrcRef(new BigDecimal(0));
+			// Resets to zero directly, below the restriction, then sets the requested flag.
+			this._prcRef = new BigDecimal(0);
 			_isValidPrcRef = value;
 		}
 	}
@@ -491,8 +491,8 @@ public class Detalle extends XmlGeneratedClass
 	{
 		if (value != _isValidQtyItem)
 		{
-			// Resets to zero, then overrides the flag that setQtyItem just set to true.
-			this.setQtyItem(new BigDecimal(0));
+			// Resets to zero directly, below the restriction, then sets the requested flag.
+			this._qtyItem = new BigDecimal(0);
 			_isValidQtyItem = value;
 		}
 	}
@@ -527,9 +527,9 @@ public class Detalle extends XmlGeneratedClass
 	{
 		if (value != _isValidFchElabor)
 		{
-			// Passes an empty date through the setter, which also runs the element's restriction
-			// check on it, then applies the requested flag.
-			this.setFchElabor(new DateTime(DateTimeType.date));
+			// Stores an empty date directly, since it fails the element's date range, then
+			// applies the requested flag.
+			this._fchElabor = new DateTime(DateTimeType.date);
 			_isValidFchElabor = value;
 		}
 	}
@@ -559,7 +559,7 @@ public class Detalle extends XmlGeneratedClass
 		if (value != _isValidFchVencim)
 		{
 			// Same reset-then-flag order as FchElabor, applied to the expiry date.
-			this.setFchVencim(new DateTime(DateTimeType.date));
+			this._fchVencim = new DateTime(DateTimeType.date);
 			_isValidFchVencim = value;
 		}
 	}
@@ -615,8 +615,8 @@ public class Detalle extends XmlGeneratedClass
 	{
 		if (value != _isValidPrcItem)
 		{
-			// Resets to zero, then overrides the flag that setPrcItem just set to true.
-			this.setPrcItem(new BigDecimal(0));
+			// Resets to zero directly, below the restriction, then sets the requested flag.
+			this._prcItem = new BigDecimal(0);
 			_isValidPrcItem = value;
 		}
 	}
@@ -664,8 +664,8 @@ public class Detalle extends XmlGeneratedClass
 	{
 		if (value != _isValidDescuentoPct)
 		{
-			// Resets to zero, then overrides the flag that setDescuentoPct just set to true.
-			this.setDescuentoPct(new BigDecimal(0));
+			// Resets to zero directly, below the restriction, then sets the requested flag.
+			this._descuentoPct = new BigDecimal(0);
 			_isValidDescuentoPct = value;
 		}
 	}
@@ -692,8 +692,8 @@ public class Detalle extends XmlGeneratedClass
 	{
 		if (value != _isValidDescuentoMonto)
 		{
-			// Resets to zero, then overrides the flag that setDescuentoMonto just set to true.
-			this.setDescuentoMonto(BigInteger.ZERO);
+			// Resets to zero directly, below the restriction, then sets the requested flag.
+			this._descuentoMonto = BigInteger.ZERO;
 			_isValidDescuentoMonto = value;
 		}
 	}
@@ -725,8 +725,8 @@ public class Detalle extends XmlGeneratedClass
 	{
 		if (value != _isValidRecargoPct)
 		{
-			// Resets to zero, then overrides the flag that setRecargoPct just set to true.
-			this.setRecargoPct(new BigDecimal(0));
+			// Resets to zero directly, below the restriction, then sets the requested flag.
+			this._recargoPct = new BigDecimal(0);
 			_isValidRecargoPct = value;
 		}
 	}
@@ -753,8 +753,8 @@ public class Detalle extends XmlGeneratedClass
 	{
 		if (value != _isValidRecargoMonto)
 		{
-			// Resets to zero, then overrides the flag that setRecargoMonto just set to true.
-			this.setRecargoMonto(BigInteger.ZERO);
+			// Resets to zero directly, below the restriction, then sets the requested flag.
+			this._recargoMonto = BigInteger.ZERO;
 			_isValidRecargoMonto = value;
 		}
 	}
