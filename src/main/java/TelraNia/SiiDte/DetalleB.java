@@ -445,7 +445,7 @@ public class DetalleB extends XmlGeneratedClass {
 	public void setValidQtyRef(boolean isValidType) throws LtException {
 		if (isValidType != _isValidQtyRef)
 		{
-			setQtyRef((BigDecimal) new BigDecimal(0)); // set property to its default value
+			_qtyRef = new BigDecimal(0); // set property to its default value
 			_isValidQtyRef = isValidType;
 		}
 	}
@@ -490,7 +490,7 @@ public class DetalleB extends XmlGeneratedClass {
 	public void setValidPrcRef(boolean isValidType) throws LtException {
 		if (isValidType != _isValidPrcRef)
 		{
-			setPrcRef((BigDecimal) new BigDecimal(0)); // set property to its default value
+			_prcRef = new BigDecimal(0); // set property to its default value
 			_isValidPrcRef = isValidType;
 		}
 	}
@@ -511,7 +511,7 @@ public class DetalleB extends XmlGeneratedClass {
 	public void setValidQtyItem(boolean isValidType) throws LtException {
 		if (isValidType != _isValidQtyItem)
 		{
-			setQtyItem((BigDecimal) new BigDecimal(0)); // set property to its default value
+			_qtyItem = new BigDecimal(0); // set property to its default value
 			_isValidQtyItem = isValidType;
 		}
 	}
@@ -539,7 +539,7 @@ public class DetalleB extends XmlGeneratedClass {
 	public void setValidFchElabor(boolean isValidType) throws LtException {
 		if (isValidType != _isValidFchElabor)
 		{
-			setFchElabor((DateTime) new DateTime(DateTimeType.date)); // set property to its default value
+			_fchElabor = new DateTime(DateTimeType.date); // set property to its default value
 			_isValidFchElabor = isValidType;
 		}
 	}
@@ -560,7 +560,7 @@ public class DetalleB extends XmlGeneratedClass {
 	public void setValidFchVencim(boolean isValidType) throws LtException {
 		if (isValidType != _isValidFchVencim)
 		{
-			setFchVencim((DateTime) new DateTime(DateTimeType.date)); // set property to its default value
+			_fchVencim = new DateTime(DateTimeType.date); // set property to its default value
 			_isValidFchVencim = isValidType;
 		}
 	}
@@ -603,7 +603,7 @@ public class DetalleB extends XmlGeneratedClass {
 	public void setValidPrcItem(boolean isValidType) throws LtException {
 		if (isValidType != _isValidPrcItem)
 		{
-			setPrcItem((BigDecimal) new BigDecimal(0)); // set property to its default value
+			_prcItem = new BigDecimal(0); // set property to its default value
 			_isValidPrcItem = isValidType;
 		}
 	}
@@ -646,7 +646,7 @@ public class DetalleB extends XmlGeneratedClass {
 	public void setValidDescuentoPct(boolean isValidType) throws LtException {
 		if (isValidType != _isValidDescuentoPct)
 		{
-			setDescuentoPct((BigDecimal) new BigDecimal(0)); // set property to its default value
+			_descuentoPct = new BigDecimal(0); // set property to its default value
 			_isValidDescuentoPct = isValidType;
 		}
 	}
@@ -669,7 +669,7 @@ public class DetalleB extends XmlGeneratedClass {
 	public void setValidDescuentoMonto(boolean isValidType) throws LtException {
 		if (isValidType != _isValidDescuentoMonto)
 		{
-			setDescuentoMonto((BigInteger) BigInteger.ZERO); // set property to its default value
+			_descuentoMonto = BigInteger.ZERO; // set property to its default value
 			_isValidDescuentoMonto = isValidType;
 		}
 	}
@@ -695,7 +695,7 @@ public class DetalleB extends XmlGeneratedClass {
 	public void setValidRecargoPct(boolean isValidType) throws LtException {
 		if (isValidType != _isValidRecargoPct)
 		{
-			setRecargoPct((BigDecimal) new BigDecimal(0)); // set property to its default value
+			_recargoPct = new BigDecimal(0); // set property to its default value
 			_isValidRecargoPct = isValidType;
 		}
 	}
@@ -716,7 +716,7 @@ public class DetalleB extends XmlGeneratedClass {
 	public void setValidRecargoMonto(boolean isValidType) throws LtException {
 		if (isValidType != _isValidRecargoMonto)
 		{
-			setRecargoMonto((BigInteger) BigInteger.ZERO); // set property to its default value
+			_recargoMonto = BigInteger.ZERO; // set property to its default value
 			_isValidRecargoMonto = isValidType;
 		}
 	}
