@@ -356,14 +356,14 @@ public class EmisorA extends XmlGeneratedClass {
     }
 
     /**
-     * The value resets to BigInteger.ZERO through the setter, so it passes through the same
-     * restriction check as a caller's value before the flag is assigned.
+     * The value resets to BigInteger.ZERO directly, since zero fails the setter's restriction,
+     * before the flag is assigned.
      */
     public void setValidCdgSIISucur(boolean value) throws LtException {
 
         if (value != _isValidCdgSIISucur) {
             // the 'isValid' flag is changing, reset the value and set it
-            setCdgSIISucur(BigInteger.ZERO);
+            _cdgSIISucur = BigInteger.ZERO;
             _isValidCdgSIISucur = value;
         }
 
