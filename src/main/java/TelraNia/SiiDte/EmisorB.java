@@ -409,13 +409,13 @@ public class EmisorB extends com.daltenex.ltxmllib12.XmlGeneratedClass {
 	}
 
 	/**
-	 * Turning the flag on or off first stores ZERO through the setter, so ZERO has to pass the
-	 * CdgSIISucur check; if it does not, the flag is left unchanged.
+	 * Turning the flag on or off first stores ZERO directly, since ZERO fails the CdgSIISucur
+	 * check, then sets the flag.
 	 */
 	public void setValidCdgSIISucur(boolean value) throws com.daltenex.ltxmllib12.exceptions.LtException {
 		// else don't do anything
 		if (value != _isValidCdgSIISucur) {
-			setCdgSIISucur(java.math.BigInteger.ZERO);
+			_cdgSIISucur = java.math.BigInteger.ZERO;
 			_isValidCdgSIISucur = value;
 		}
 	}
@@ -620,15 +620,14 @@ public class EmisorB extends com.daltenex.ltxmllib12.XmlGeneratedClass {
 	}
 
 	/**
-	 * The reset stores "" through the setter, and "" is shorter than this field's minimum length
-	 * of 1. If that check rejects it, the exception is thrown before the flag changes, so the flag
-	 * can neither be turned on nor turned off this way.
+	 * The reset stores "" directly, since "" is shorter than this field's minimum length of 1,
+	 * then sets the flag.
 	 */
 	public void setValidIdAdicEmisor(boolean value)
 			throws com.daltenex.ltxmllib12.exceptions.LtException {
 		// else don't do anything
 		if (value != _isValidIdAdicEmisor) {
-			setIdAdicEmisor("");
+			_idAdicEmisor = "";
 			_isValidIdAdicEmisor = value;
 		}
 	}
