@@ -189,9 +189,9 @@ public class GuiaExport extends XmlGeneratedClass {
 
 	public void setValidFchAut(boolean value) throws LtException {
 		if (value != _isValidFchAut) {
-			// Resets to a fresh date-only DateTime; the flag is overwritten after setFchAut sets
-			// it true.
-			setFchAut(new DateTime(DateTimeType.date));
+			// Resets to a fresh date-only DateTime directly, since it fails setFchAut's date range;
+			// the flag is then set.
+			_fchAut = new DateTime(DateTimeType.date);
 			_isValidFchAut = value;
 		}
 	}
