@@ -644,14 +644,12 @@ public class IdDoc extends XmlGeneratedClass {
 	
 	
 	/**
-	 * The reset goes through setFmaPagExp, which sets the flag to true. That is why inValue is
-	 * assigned to the flag afterwards. Swapping the two lines would leave the flag always true.
+	 * The zero default is stored directly, since it fails the minimum that setFmaPagExp checks,
+	 * and inValue is then assigned to the flag.
 	 */
 	public void setValidFmaPagExp(boolean inValue) throws LtException {
 		if (inValue != _isValidFmaPagExp) {
-			// The default goes through the same restriction check as any caller value. If the
-			// check rejects it, the flag keeps its old state.
-			setFmaPagExp(java.math.BigInteger.ZERO);
+			_fmaPagExp = java.math.BigInteger.ZERO;
 			_isValidFmaPagExp = inValue;
 		}
 	}
@@ -684,12 +682,12 @@ public class IdDoc extends XmlGeneratedClass {
 	
 	
 	/**
-	 * This resets the date to a new, empty date-typed DateTime through the setter, then applies
-	 * the requested flag last, because the setter always sets the flag to true.
+	 * This resets the date to a new, empty date-typed DateTime directly, since it fails the
+	 * setter's date range, then applies the requested flag.
 	 */
 	public void setValidFchCancel(boolean inValue) throws LtException {
 		if (inValue != _isValidFchCancel) {
-			setFchCancel( new DateTime(DateTimeType.date));
+			_fchCancel = new DateTime(DateTimeType.date);
 			_isValidFchCancel = inValue;
 		}
 	}
@@ -796,7 +794,7 @@ public class IdDoc extends XmlGeneratedClass {
 	
 	public void setValidPeriodoDesde(boolean inValue) throws LtException {
 		if (inValue != _isValidPeriodoDesde) {
-			setPeriodoDesde( new DateTime(DateTimeType.date));
+			_periodoDesde = new DateTime(DateTimeType.date);
 			_isValidPeriodoDesde = inValue;
 		}
 	}
@@ -826,7 +824,7 @@ public class IdDoc extends XmlGeneratedClass {
 	
 	public void setValidPeriodoHasta(boolean inValue) throws LtException {
 		if (inValue != _isValidPeriodoHasta) {
-			setPeriodoHasta( new DateTime(DateTimeType.date));
+			_periodoHasta = new DateTime(DateTimeType.date);
 			_isValidPeriodoHasta = inValue;
 		}
 	}
@@ -1060,7 +1058,7 @@ public class IdDoc extends XmlGeneratedClass {
 	
 	public void setValidTermPagoDias(boolean inValue) throws LtException {
 		if (inValue != _isValidTermPagoDias) {
-			setTermPagoDias(java.math.BigInteger.ZERO);
+			_termPagoDias = java.math.BigInteger.ZERO;
 			_isValidTermPagoDias = inValue;
 		}
 	}
@@ -1094,7 +1092,7 @@ public class IdDoc extends XmlGeneratedClass {
 	
 	public void setValidFchVenc(boolean inValue) throws LtException {
 		if (inValue != _isValidFchVenc) {
-			setFchVenc( new DateTime(DateTimeType.date));
+			_fchVenc = new DateTime(DateTimeType.date);
 			_isValidFchVenc = inValue;
 		}
 	}
