@@ -72,7 +72,7 @@ public class CampoFechaA extends com.daltenex.ltxmllib12.XmlGeneratedClass
 				newObject._name = _name;
 			}
 			newObject._isValidName = _isValidName;
-			newObject._primitiveValue = _primitiveValue; // shallow copy, the DateTime instance is shared
+			newObject._primitiveValue = (_primitiveValue == null) ? null : (com.daltenex.ltxmllib12.DateTime)_primitiveValue.clone(); // deep copy, each object holds its own DateTime
 			return newObject;
 		}
 		catch(CloneNotSupportedException ex1)
