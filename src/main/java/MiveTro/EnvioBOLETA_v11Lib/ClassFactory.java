@@ -58,6 +58,8 @@ import com.daltenex.ltxmllib12.exceptions.LtException;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * ClassFactory is used to create class instances to store and access the Xml data.
@@ -74,10 +76,16 @@ final public class ClassFactory extends ClassFactoryBase
     static public XmlObjectBase  fromXml(String xmlIn, XmlSerializationContext context) throws LtException, IOException
     {
         XmlDocument parser = new XmlDocument(context);
-        ByteArrayInputStream baStream = new ByteArrayInputStream(xmlIn.getBytes());
+        ByteArrayInputStream baStream = new ByteArrayInputStream(xmlIn.getBytes(declaredEncoding(xmlIn)));
         parser.parse(baStream);
 
         return ClassFactory.fromXmlElement(parser.getDocumentElement(), context);
+    }
+
+    private static String declaredEncoding(String xml)
+    {
+        Matcher m = Pattern.compile("^\\uFEFF?\\s*<\\?xml[^>]*?encoding\\s*=\\s*[\"']([A-Za-z0-9._-]+)[\"']").matcher(xml);
+        return m.find() ? m.group(1) : "UTF-8";
     }
 
     static public XmlObjectBase  fromXmlFile(String FileName) throws LtException, IOException
