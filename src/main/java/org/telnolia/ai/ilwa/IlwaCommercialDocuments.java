@@ -425,7 +425,7 @@ public final class IlwaCommercialDocuments {
         try {
             // The engine renders into this temp file; the returned file may differ, so checks run
             // on the returned one.
-            ownedTemp = File.createTempFile("ilwa-commercial-", ".pdf");
+            ownedTemp = Files.createTempFile("ilwa-commercial-", ".pdf").toFile();
             final File generated = engine.getPDF(ownedTemp);
             // An absent, non-regular or empty output counts as a failed render.
             if (generated == null || !generated.isFile() || generated.length() == 0L) {
