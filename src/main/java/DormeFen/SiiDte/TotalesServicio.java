@@ -43,7 +43,7 @@ public  class TotalesServicio extends XmlGeneratedClass
 	protected  BigInteger _totTicket;
 	
 	private static ParentElementInfo _parentElementInfo = null;
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 	private static AttributeInfo[] _attributeInfo = null;
 	
 	public TotalesServicio()
@@ -448,77 +448,78 @@ protected ElementInfo[] getClassElementInfo() throws Exception
 		// Indexes follow the element order of the sequence, and each setter checks against a fixed
 		// index (PeriodoDevengo uses 1, TotTicket uses 9). Inserting or reordering an entry means
 		// renumbering those setters too.
-		_elementInfo = new ElementInfo[10];
+		ElementInfo[] elementInfo = new ElementInfo[10];
 	// Getters and setters are found by name strings. Renaming a method or the class must be
 	// mirrored here, or the lookup fails at run time instead of at compile time.
-	_elementInfo[0] = new ElementInfoSeqEnumMnd("TpoServ", "http://www.sii.cl/SiiDte" , 
+	elementInfo[0] = new ElementInfoSeqEnumMnd("TpoServ", "http://www.sii.cl/SiiDte" , 
 		findGetterMethod("DormeFen.SiiDte.TotalesServicio", "getTpoServ"), 
 		findSetterMethod("DormeFen.SiiDte.TotalesServicio", "setTpoServ", "DormeFen.SiiDte.TotalesServicio_TpoServ"), 
 		null, null, 
 		getEnumFromString("DormeFen.SiiDte.TotalesServicio_TpoServ") );
 	// Optional entries also name their isValid method, which reports whether the element is
 	// present.
-	_elementInfo[1] = new ElementInfoSeqPrimOpt("PeriodoDevengo", "http://www.sii.cl/SiiDte" , 
+	elementInfo[1] = new ElementInfoSeqPrimOpt("PeriodoDevengo", "http://www.sii.cl/SiiDte" , 
 		findGetterMethod("DormeFen.SiiDte.TotalesServicio", "getPeriodoDevengo"), 
 		findSetterMethod("DormeFen.SiiDte.TotalesServicio", "setPeriodoDevengo", "com.daltenex.ltxmllib12.DateTime"), 
 		findGetterMethod("DormeFen.SiiDte.TotalesServicio", "isValidPeriodoDevengo"), 
 		null, null,
 		ConversionType.type_YearMonth, null, WhitespaceRule.Collapse,
 			new PrimitiveRestrictions("", "-1", "-1", "", "", "", "", "-1") );
-	_elementInfo[2] = new ElementInfoSeqPrimMnd("TotDoc", "http://www.sii.cl/SiiDte" , 
+	elementInfo[2] = new ElementInfoSeqPrimMnd("TotDoc", "http://www.sii.cl/SiiDte" , 
 		findGetterMethod("DormeFen.SiiDte.TotalesServicio", "getTotDoc"), 
 		findSetterMethod("DormeFen.SiiDte.TotalesServicio", "setTotDoc", "java.math.BigInteger"), 
 		null, null, 
 		ConversionType.type_Integer, null, WhitespaceRule.Collapse,
 			new PrimitiveRestrictions("", "-1", "-1", "", "", "", "", "-1") );
-	_elementInfo[3] = new ElementInfoSeqPrimOpt("TotMntExe", "http://www.sii.cl/SiiDte" , 
+	elementInfo[3] = new ElementInfoSeqPrimOpt("TotMntExe", "http://www.sii.cl/SiiDte" , 
 		findGetterMethod("DormeFen.SiiDte.TotalesServicio", "getTotMntExe"), 
 		findSetterMethod("DormeFen.SiiDte.TotalesServicio", "setTotMntExe", "java.math.BigInteger"), 
 		findGetterMethod("DormeFen.SiiDte.TotalesServicio", "isValidTotMntExe"), 
 		null, null,
 		ConversionType.type_Integer, null, WhitespaceRule.Collapse,
 			new PrimitiveRestrictions("", "-1", "-1", "0", "", "", "", "-1") );
-	_elementInfo[4] = new ElementInfoSeqPrimMnd("TotMntTotal", "http://www.sii.cl/SiiDte" , 
+	elementInfo[4] = new ElementInfoSeqPrimMnd("TotMntTotal", "http://www.sii.cl/SiiDte" , 
 		findGetterMethod("DormeFen.SiiDte.TotalesServicio", "getTotMntTotal"), 
 		findSetterMethod("DormeFen.SiiDte.TotalesServicio", "setTotMntTotal", "java.math.BigInteger"), 
 		null, null, 
 		ConversionType.type_Integer, null, WhitespaceRule.Collapse,
 			new PrimitiveRestrictions("", "-1", "-1", "0", "", "", "", "-1") );
-	_elementInfo[5] = new ElementInfoSeqPrimOpt("TotMntNoFact", "http://www.sii.cl/SiiDte" , 
+	elementInfo[5] = new ElementInfoSeqPrimOpt("TotMntNoFact", "http://www.sii.cl/SiiDte" , 
 		findGetterMethod("DormeFen.SiiDte.TotalesServicio", "getTotMntNoFact"), 
 		findSetterMethod("DormeFen.SiiDte.TotalesServicio", "setTotMntNoFact", "java.math.BigInteger"), 
 		findGetterMethod("DormeFen.SiiDte.TotalesServicio", "isValidTotMntNoFact"), 
 		null, null,
 		ConversionType.type_Integer, null, WhitespaceRule.Collapse,
 			new PrimitiveRestrictions("", "-1", "-1", "", "", "", "", "-1") );
-	_elementInfo[6] = new ElementInfoSeqPrimOpt("TotMntPeriodo", "http://www.sii.cl/SiiDte" , 
+	elementInfo[6] = new ElementInfoSeqPrimOpt("TotMntPeriodo", "http://www.sii.cl/SiiDte" , 
 		findGetterMethod("DormeFen.SiiDte.TotalesServicio", "getTotMntPeriodo"), 
 		findSetterMethod("DormeFen.SiiDte.TotalesServicio", "setTotMntPeriodo", "java.math.BigInteger"), 
 		findGetterMethod("DormeFen.SiiDte.TotalesServicio", "isValidTotMntPeriodo"), 
 		null, null,
 		ConversionType.type_Integer, null, WhitespaceRule.Collapse,
 			new PrimitiveRestrictions("", "-1", "-1", "", "", "", "", "-1") );
-	_elementInfo[7] = new ElementInfoSeqPrimOpt("TotSaldoAnt", "http://www.sii.cl/SiiDte" , 
+	elementInfo[7] = new ElementInfoSeqPrimOpt("TotSaldoAnt", "http://www.sii.cl/SiiDte" , 
 		findGetterMethod("DormeFen.SiiDte.TotalesServicio", "getTotSaldoAnt"), 
 		findSetterMethod("DormeFen.SiiDte.TotalesServicio", "setTotSaldoAnt", "java.math.BigInteger"), 
 		findGetterMethod("DormeFen.SiiDte.TotalesServicio", "isValidTotSaldoAnt"), 
 		null, null,
 		ConversionType.type_Integer, null, WhitespaceRule.Collapse,
 			new PrimitiveRestrictions("", "-1", "-1", "", "", "", "", "-1") );
-	_elementInfo[8] = new ElementInfoSeqPrimOpt("TotVlrPagar", "http://www.sii.cl/SiiDte" , 
+	elementInfo[8] = new ElementInfoSeqPrimOpt("TotVlrPagar", "http://www.sii.cl/SiiDte" , 
 		findGetterMethod("DormeFen.SiiDte.TotalesServicio", "getTotVlrPagar"), 
 		findSetterMethod("DormeFen.SiiDte.TotalesServicio", "setTotVlrPagar", "java.math.BigInteger"), 
 		findGetterMethod("DormeFen.SiiDte.TotalesServicio", "isValidTotVlrPagar"), 
 		null, null,
 		ConversionType.type_Integer, null, WhitespaceRule.Collapse,
 			new PrimitiveRestrictions("", "-1", "-1", "", "", "", "", "-1") );
-	_elementInfo[9] = new ElementInfoSeqPrimOpt("TotTicket", "http://www.sii.cl/SiiDte" , 
+	elementInfo[9] = new ElementInfoSeqPrimOpt("TotTicket", "http://www.sii.cl/SiiDte" , 
 		findGetterMethod("DormeFen.SiiDte.TotalesServicio", "getTotTicket"), 
 		findSetterMethod("DormeFen.SiiDte.TotalesServicio", "setTotTicket", "java.math.BigInteger"), 
 		findGetterMethod("DormeFen.SiiDte.TotalesServicio", "isValidTotTicket"), 
 		null, null,
 		ConversionType.type_Integer, null, WhitespaceRule.Collapse,
 			new PrimitiveRestrictions("", "-1", "-1", "0", "", "", "", "-1") );	
+		_elementInfo = elementInfo;
   }
   return _elementInfo;
 }  

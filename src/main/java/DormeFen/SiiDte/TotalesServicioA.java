@@ -54,7 +54,7 @@ public class TotalesServicioA extends XmlGeneratedClass {
      * block leaves all three fields null.
      */
     private static ParentElementInfo _parentElementInfo;
-    private static ElementInfo[] _elementInfo;
+    private static volatile ElementInfo[] _elementInfo;
     private static AttributeInfo[] _attributeInfo;
 
     /**

@@ -29,7 +29,7 @@ public class ConsumoFolios extends XmlGeneratedClass
 	protected BigDecimal _version;
 	protected DocumentoConsumoFolios _documentoConsumoFolios;
 	private static ParentElementInfo _parentElementInfo = null;
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 	private static AttributeInfo[] _attributeInfo = null;
 	
 	public ConsumoFolios()

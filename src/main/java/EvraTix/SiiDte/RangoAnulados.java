@@ -29,7 +29,7 @@ public class RangoAnulados extends XmlGeneratedClass
 	protected boolean  _isValidFinal;
 	protected BigInteger _final;
 	private static ParentElementInfo _parentElementInfo = null;
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 	private static AttributeInfo[] _attributeInfo = null;
 	
 	public RangoAnulados()

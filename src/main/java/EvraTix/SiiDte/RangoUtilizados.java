@@ -26,7 +26,7 @@ public class RangoUtilizados extends XmlGeneratedClass
 	protected BigInteger _inicial;
 	protected BigInteger _final;
 	private static ParentElementInfo _parentElementInfo = null;
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 	private static AttributeInfo[] _attributeInfo = null;
 	
 	public RangoUtilizados()

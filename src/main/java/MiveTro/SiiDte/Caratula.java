@@ -271,7 +271,7 @@ public class Caratula extends XmlGeneratedClass
      * The metadata is built lazily and shared by all instances; the lazy creation has no locking.
      */
     private static ParentElementInfo _parentElementInfo = null;
-    private static ElementInfo[] _elementInfo = null;
+    private static volatile ElementInfo[] _elementInfo = null;
     private static AttributeInfo[] _attributeInfo = null;
     
     protected ParentElementInfo getClassInfo() throws Exception

@@ -143,7 +143,7 @@ public class CdgItem extends XmlGeneratedClass
      * Shared lazily built metadata; there is no synchronization around its first creation.
      */
     private static ParentElementInfo _parentElementInfo = null;
-    private static ElementInfo[] _elementInfo = null;
+    private static volatile ElementInfo[] _elementInfo = null;
     private static AttributeInfo[] _attributeInfo = null;
     
     protected ParentElementInfo getClassInfo() throws Exception

@@ -257,7 +257,7 @@ public class DA extends XmlGeneratedClass
    * null-check fill is not synchronised.
    */
   private static ParentElementInfo _parentElementInfo = null;
-  private static ElementInfo[] _elementInfo = null;
+  private static volatile ElementInfo[] _elementInfo = null;
   private static AttributeInfo[] _attributeInfo = null;
   
   protected ParentElementInfo getClassInfo()

@@ -193,7 +193,7 @@ public class DA_Choice extends XmlGeneratedClass
   {}
   
   private static ParentElementInfo _parentElementInfo = null;
-  private static ElementInfo[] _elementInfo = null;
+  private static volatile ElementInfo[] _elementInfo = null;
   private static AttributeInfo[] _attributeInfo = null;
   
   protected ParentElementInfo getClassInfo()

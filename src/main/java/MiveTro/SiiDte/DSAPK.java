@@ -136,7 +136,7 @@ public class DSAPK extends XmlGeneratedClass {
     }
 
     private static ParentElementInfo _parentElementInfo = null;
-    private static ElementInfo _elementInfo[] = null;
+    private static volatile ElementInfo _elementInfo[] = null;
     private static AttributeInfo _attributeInfo[] = null;
 
     protected ParentElementInfo getClassInfo() throws Exception {

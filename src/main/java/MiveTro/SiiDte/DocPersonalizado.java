@@ -189,6 +189,6 @@ public class DocPersonalizado extends XmlGeneratedClass {
     }
 
     private static ParentElementInfo _parentElementInfo = null;
-    private static ElementInfo[] _elementInfo = null;
+    private static volatile ElementInfo[] _elementInfo = null;
     private static AttributeInfo[] _attributeInfo = null;
 }

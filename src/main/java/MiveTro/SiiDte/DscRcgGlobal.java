@@ -346,7 +346,7 @@ public class DscRcgGlobal extends XmlGeneratedClass
 	}
 	private static ParentElementInfo _parentElementInfo = null;
 
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 
 	private static AttributeInfo[] _attributeInfo = null;
 

@@ -200,7 +200,7 @@ public class EnvioBOLETA extends XmlGeneratedClass
 	 * two threads running the first init together may each build them.
 	 */
 	private static ParentElementInfo _parentElementInfo = null;
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 	private static AttributeInfo[] _attributeInfo = null;
 
 	/// <summary>
@@ -228,11 +228,11 @@ public class EnvioBOLETA extends XmlGeneratedClass
 	{
 		if (_elementInfo == null)
 		{
-			      _elementInfo = new ElementInfo[2];
+			      ElementInfo[] elementInfo = new ElementInfo[2];
 
 			// Entries are in schema sequence order, SetDTE then Signature, and that order is the
 			// order used when writing the XML; the final true marks each one mandatory.
-			_elementInfo[0] = new ElementInfoSeqClsMnd( "SetDTE", "http://www.sii.cl/SiiDte"
+			elementInfo[0] = new ElementInfoSeqClsMnd( "SetDTE", "http://www.sii.cl/SiiDte"
 				,findGetterMethod("MiveTro.SiiDte.EnvioBOLETA"
 					,"getSetDTE"), findSetterMethod("MiveTro.SiiDte.EnvioBOLETA"
 					,"setSetDTE","MiveTro.SiiDte.SetDTE")
@@ -240,11 +240,12 @@ public class EnvioBOLETA extends XmlGeneratedClass
 
 			// Signature is matched in the xmldsig namespace rather than SiiDte, so a document
 			// carrying it under SiiDte would not bind to this entry.
-			_elementInfo[1] = new ElementInfoSeqClsMnd( "Signature", "http://www.w3.org/2000/09/xmldsig#"
+			elementInfo[1] = new ElementInfoSeqClsMnd( "Signature", "http://www.w3.org/2000/09/xmldsig#"
 				,findGetterMethod("MiveTro.SiiDte.EnvioBOLETA"
 					,"getSignature"), findSetterMethod("MiveTro.SiiDte.EnvioBOLETA"
 					,"setSignature","MiveTro.ds.Signature")
 				,XmlElementType.Element, Class.forName("MiveTro.ds.Signature"),true );
+			      _elementInfo = elementInfo;
 		}
 
 		return _elementInfo;

@@ -175,7 +175,7 @@ public class GeoRefEmision extends XmlGeneratedClass
 	}
 
 	private static ParentElementInfo _parentElementInfo = null;
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 	private static AttributeInfo[] _attributeInfo = null;
 
 	/// <summary>
@@ -203,11 +203,11 @@ public class GeoRefEmision extends XmlGeneratedClass
 	{
 		if (_elementInfo == null)
 		{
-			      _elementInfo = new ElementInfo[3];
+			      ElementInfo[] elementInfo = new ElementInfo[3];
 
 			// The array index is the position in the sequence, and the setters above depend on it:
 			// 0 latitude, 1 longitude, 2 reference system.
-			_elementInfo[0] = new ElementInfoSeqPrimMnd( "LatitudEmision", "http://www.sii.cl/SiiDte"
+			elementInfo[0] = new ElementInfoSeqPrimMnd( "LatitudEmision", "http://www.sii.cl/SiiDte"
 				,findGetterMethod("MiveTro.SiiDte.GeoRefEmision"
 					,"getLatitudEmision"), findSetterMethod("MiveTro.SiiDte.GeoRefEmision"
 					,"setLatitudEmision",
@@ -215,7 +215,7 @@ public class GeoRefEmision extends XmlGeneratedClass
 				,null,null,com.daltenex.ltxmllib12.ConversionType.type_String, null,WhitespaceRule.Preserve
 				,new PrimitiveRestrictions ( "", "-1", "30", "", "", "","","-1"));
 
-			_elementInfo[1] = new ElementInfoSeqPrimMnd( "LongitudEmision", "http://www.sii.cl/SiiDte"
+			elementInfo[1] = new ElementInfoSeqPrimMnd( "LongitudEmision", "http://www.sii.cl/SiiDte"
 				,findGetterMethod("MiveTro.SiiDte.GeoRefEmision"
 					,"getLongitudEmision"), findSetterMethod("MiveTro.SiiDte.GeoRefEmision"
 					,"setLongitudEmision",
@@ -223,13 +223,14 @@ public class GeoRefEmision extends XmlGeneratedClass
 				,null,null,com.daltenex.ltxmllib12.ConversionType.type_String, null,WhitespaceRule.Preserve
 				,new PrimitiveRestrictions ( "", "-1", "30", "", "", "","","-1"));
 
-			_elementInfo[2] = new ElementInfoSeqPrimMnd( "SistemaReferencia", "http://www.sii.cl/SiiDte"
+			elementInfo[2] = new ElementInfoSeqPrimMnd( "SistemaReferencia", "http://www.sii.cl/SiiDte"
 				,findGetterMethod("MiveTro.SiiDte.GeoRefEmision"
 					,"getSistemaReferencia"), findSetterMethod("MiveTro.SiiDte.GeoRefEmision"
 					,"setSistemaReferencia",
 					"java.math.BigInteger")
 				,null,null,com.daltenex.ltxmllib12.ConversionType.type_Integer, null,WhitespaceRule.Collapse
 				,new PrimitiveRestrictions ( "", "-1", "-1", "1", "9", "","","-1"));
+			      _elementInfo = elementInfo;
 		}
 
 		return _elementInfo;

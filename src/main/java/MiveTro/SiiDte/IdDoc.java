@@ -394,7 +394,7 @@ public class IdDoc extends XmlGeneratedClass {
      * synchronised, so two threads creating the first instances at once may each build it.
      */
     private static ParentElementInfo _parentElementInfo = null;
-    private static ElementInfo[] _elementInfo = null;
+    private static volatile ElementInfo[] _elementInfo = null;
     private static AttributeInfo[] _attributeInfo = null;
 
     @Override /** {@inheritDoc} */
@@ -423,11 +423,11 @@ public class IdDoc extends XmlGeneratedClass {
             // The index order must match the schema sequence: TipoDTE, Folio, FchEmis,
             // IndServicio, IndMntNeto, PeriodoDesde, PeriodoHasta, FchVenc, MedioPago. The setters
             // rely on indices 1, 2, 5, 6 and 7.
-            _elementInfo = new ElementInfo[9];
+            ElementInfo[] elementInfo = new ElementInfo[9];
 
             // Getters and setters are found by name through reflection, so renaming an accessor or
             // changing its parameter type breaks metadata building at runtime.
-            _elementInfo[0] = new ElementInfoSeqEnumMnd("TipoDTE"
+            elementInfo[0] = new ElementInfoSeqEnumMnd("TipoDTE"
             , "http://www.sii.cl/SiiDte"
             , this.findGetterMethod("MiveTro.SiiDte.IdDoc", "getTipoDTE")
             , this.findSetterMethod("MiveTro.SiiDte.IdDoc", "setTipoDTE", "MiveTro.SiiDte.DTEType")
@@ -436,7 +436,7 @@ public class IdDoc extends XmlGeneratedClass {
             , this.getEnumFromString("MiveTro.SiiDte.DTEType")
             );
             // Folio has a minimum restriction of 1 and collapses whitespace.
-            _elementInfo[1] = new ElementInfoSeqPrimMnd("Folio"
+            elementInfo[1] = new ElementInfoSeqPrimMnd("Folio"
             , "http://www.sii.cl/SiiDte"
             , this.findGetterMethod("MiveTro.SiiDte.IdDoc", "getFolio")
             , this.findSetterMethod("MiveTro.SiiDte.IdDoc", "setFolio", "java.math.BigInteger")
@@ -455,7 +455,7 @@ public class IdDoc extends XmlGeneratedClass {
             , "-1"
             )
             );
-            _elementInfo[2] = new ElementInfoSeqPrimMnd("FchEmis"
+            elementInfo[2] = new ElementInfoSeqPrimMnd("FchEmis"
             , "http://www.sii.cl/SiiDte"
             , this.findGetterMethod("MiveTro.SiiDte.IdDoc", "getFchEmis")
             , this.findSetterMethod("MiveTro.SiiDte.IdDoc", "setFchEmis", "com.daltenex.ltxmllib12.DateTime")
@@ -474,7 +474,7 @@ public class IdDoc extends XmlGeneratedClass {
             , "-1"
             )
             );
-            _elementInfo[3] = new ElementInfoSeqEnumMnd("IndServicio"
+            elementInfo[3] = new ElementInfoSeqEnumMnd("IndServicio"
             , "http://www.sii.cl/SiiDte"
             , this.findGetterMethod("MiveTro.SiiDte.IdDoc", "getIndServicio")
             , this.findSetterMethod("MiveTro.SiiDte.IdDoc", "setIndServicio", "MiveTro.SiiDte.IdDoc_IndServicio")
@@ -484,7 +484,7 @@ public class IdDoc extends XmlGeneratedClass {
             );
             // In the optional entries, the isValid getter tells the library whether to write the
             // element.
-            _elementInfo[4] = new ElementInfoSeqEnumOpt("IndMntNeto"
+            elementInfo[4] = new ElementInfoSeqEnumOpt("IndMntNeto"
             , "http://www.sii.cl/SiiDte"
             , this.findGetterMethod("MiveTro.SiiDte.IdDoc", "getIndMntNeto")
             , this.findSetterMethod("MiveTro.SiiDte.IdDoc", "setIndMntNeto", "MiveTro.SiiDte.IdDoc_IndMntNeto")
@@ -493,7 +493,7 @@ public class IdDoc extends XmlGeneratedClass {
             , null
             , this.getEnumFromString("MiveTro.SiiDte.IdDoc_IndMntNeto")
             );
-            _elementInfo[5] = new ElementInfoSeqPrimOpt("PeriodoDesde"
+            elementInfo[5] = new ElementInfoSeqPrimOpt("PeriodoDesde"
             , "http://www.sii.cl/SiiDte"
             , this.findGetterMethod("MiveTro.SiiDte.IdDoc", "getPeriodoDesde")
             , this.findSetterMethod("MiveTro.SiiDte.IdDoc", "setPeriodoDesde", "com.daltenex.ltxmllib12.DateTime")
@@ -513,7 +513,7 @@ public class IdDoc extends XmlGeneratedClass {
             , "-1"
             )
             );
-            _elementInfo[6] = new ElementInfoSeqPrimOpt("PeriodoHasta"
+            elementInfo[6] = new ElementInfoSeqPrimOpt("PeriodoHasta"
             , "http://www.sii.cl/SiiDte"
             , this.findGetterMethod("MiveTro.SiiDte.IdDoc", "getPeriodoHasta")
             , this.findSetterMethod("MiveTro.SiiDte.IdDoc", "setPeriodoHasta", "com.daltenex.ltxmllib12.DateTime")
@@ -533,7 +533,7 @@ public class IdDoc extends XmlGeneratedClass {
             , "-1"
             )
             );
-            _elementInfo[7] = new ElementInfoSeqPrimOpt("FchVenc"
+            elementInfo[7] = new ElementInfoSeqPrimOpt("FchVenc"
             , "http://www.sii.cl/SiiDte"
             , this.findGetterMethod("MiveTro.SiiDte.IdDoc", "getFchVenc")
             , this.findSetterMethod("MiveTro.SiiDte.IdDoc", "setFchVenc", "com.daltenex.ltxmllib12.DateTime")
@@ -553,7 +553,7 @@ public class IdDoc extends XmlGeneratedClass {
             , "-1"
             )
             );
-            _elementInfo[8] = new ElementInfoSeqEnumOpt("MedioPago"
+            elementInfo[8] = new ElementInfoSeqEnumOpt("MedioPago"
             , "http://www.sii.cl/SiiDte"
             , this.findGetterMethod("MiveTro.SiiDte.IdDoc", "getMedioPago")
             , this.findSetterMethod("MiveTro.SiiDte.IdDoc", "setMedioPago", "MiveTro.SiiDte.IdDoc_MedioPago")
@@ -562,6 +562,7 @@ public class IdDoc extends XmlGeneratedClass {
             , null
             , this.getEnumFromString("MiveTro.SiiDte.IdDoc_MedioPago")
             );
+            _elementInfo = elementInfo;
         }
         return _elementInfo;
     }

@@ -1815,7 +1815,7 @@ newObject._isValidPersonalizado_29 = _isValidPersonalizado_29;
    * The metadata is shared by all instances and built once on first use. Its order is the XML
    * sequence order and also the index each setter uses.
    */
-  private static ElementInfo _elementInfo[] = null;
+  private static volatile ElementInfo _elementInfo[] = null;
   private static AttributeInfo _attributeInfo[] = null;
   
 	/**

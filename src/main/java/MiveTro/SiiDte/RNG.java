@@ -140,7 +140,7 @@ public class RNG extends XmlGeneratedClass
 	protected BigInteger _d;
 	protected BigInteger _h;
 	private static ParentElementInfo _parentElementInfo = null;
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 	private static AttributeInfo[] _attributeInfo = null;
 
 	protected ParentElementInfo getClassInfo() throws Exception
@@ -169,10 +169,10 @@ public class RNG extends XmlGeneratedClass
 	{
 		if(_elementInfo == null)
 		{
-			_elementInfo = new ElementInfo[2];
+			ElementInfo[] elementInfo = new ElementInfo[2];
 			// Index 0 must stay D and index 1 must stay H, because setD and setH look up their
 			// restrictions by these positions.
-			_elementInfo[0] = new ElementInfoSeqPrimMnd
+			elementInfo[0] = new ElementInfoSeqPrimMnd
 			(
 				"D",
 				"http://www.sii.cl/SiiDte",				
@@ -185,7 +185,7 @@ public class RNG extends XmlGeneratedClass
 				WhitespaceRule.Collapse,
 				new PrimitiveRestrictions("", "-1", "-1", "1", "", "", "", "-1")
 			);
-			_elementInfo[1] = new ElementInfoSeqPrimMnd
+			elementInfo[1] = new ElementInfoSeqPrimMnd
 			(
 				"H",
 				"http://www.sii.cl/SiiDte",				
@@ -198,6 +198,7 @@ public class RNG extends XmlGeneratedClass
 				WhitespaceRule.Collapse,
 				new PrimitiveRestrictions("", "-1", "-1", "1", "", "", "", "-1")
 			);
+			_elementInfo = elementInfo;
 		}
 		return _elementInfo;
 	}

@@ -135,7 +135,7 @@ public class RSAPK extends XmlGeneratedClass
 	protected BinaryData _m;
 	protected BinaryData _e;
 	private static ParentElementInfo _parentElementInfo = null;
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 	private static AttributeInfo[] _attributeInfo = null;
 
 	protected ParentElementInfo getClassInfo() throws Exception
@@ -162,10 +162,10 @@ public class RSAPK extends XmlGeneratedClass
 	{
 		if(_elementInfo == null)
 		{
-			_elementInfo = new ElementInfo[2];
+			ElementInfo[] elementInfo = new ElementInfo[2];
 			// Index 0 is M and index 1 is E; setM and setE depend on this order, and it is also
 			// the order of the sequence.
-			_elementInfo[0] = new ElementInfoSeqPrimMnd
+			elementInfo[0] = new ElementInfoSeqPrimMnd
 			(
 				"M",
 				"http://www.sii.cl/SiiDte",				
@@ -178,7 +178,7 @@ public class RSAPK extends XmlGeneratedClass
 				WhitespaceRule.Collapse,
 				new PrimitiveRestrictions("", "-1", "-1", "", "", "", "", "-1")
 			);
-			_elementInfo[1] = new ElementInfoSeqPrimMnd
+			elementInfo[1] = new ElementInfoSeqPrimMnd
 			(
 				"E",
 				"http://www.sii.cl/SiiDte",				
@@ -191,6 +191,7 @@ public class RSAPK extends XmlGeneratedClass
 				WhitespaceRule.Collapse,
 				new PrimitiveRestrictions("", "-1", "-1", "", "", "", "", "-1")
 			);
+			_elementInfo = elementInfo;
 		}
 		return _elementInfo;
 	}

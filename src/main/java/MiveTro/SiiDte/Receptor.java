@@ -636,7 +636,7 @@ _elementInfo[11].checkRestriction(value);
      * Shared across all instances and built lazily without locking; two threads constructing the
      * first Receptor at once may each build a table, and the last write wins.
      */
-    private static ElementInfo[] _elementInfo = null;
+    private static volatile ElementInfo[] _elementInfo = null;
     private static AttributeInfo[] _attributeInfo = null;
 
 	// methods that the serializing code calls to get the class information	

@@ -420,7 +420,7 @@ public class Referencia extends XmlGeneratedClass
      * Static and lazily filled, so every instance shares one array; the order of its entries is
      * the index used by the setters above and the order of the sequence.
      */
-    private static ElementInfo[] _elementInfo = null;
+    private static volatile ElementInfo[] _elementInfo = null;
     private static AttributeInfo[] _attributeInfo = null;
 
     @Override

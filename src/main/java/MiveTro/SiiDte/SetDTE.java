@@ -177,7 +177,7 @@ public class SetDTE extends XmlGeneratedClass
 
     // The following fields are initialized the 1st time getClassInfo, getClassElementInfo and getClassAttributeInfo are called
     private static  ParentElementInfo _parentElementInfo = null;
-    private static ElementInfo[] _elementInfo = null;
+    private static volatile ElementInfo[] _elementInfo = null;
     private static AttributeInfo[] _attributeInfo = null;
 
     @Override

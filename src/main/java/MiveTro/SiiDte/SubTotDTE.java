@@ -174,7 +174,7 @@ public class SubTotDTE extends XmlGeneratedClass
      * first call that finds it null.
      */
     private static ParentElementInfo _parentElementInfo = null;
-    private static ElementInfo[] _elementInfo = null;
+    private static volatile ElementInfo[] _elementInfo = null;
     private static AttributeInfo [] _attributeInfo = null;
    
     protected ParentElementInfo getClassInfo() throws Exception
@@ -203,11 +203,11 @@ public class SubTotDTE extends XmlGeneratedClass
         if (_elementInfo == null)
         {
           
-            _elementInfo = new ElementInfo[2];
+            ElementInfo[] elementInfo = new ElementInfo[2];
 
             // Array position sets the element order, with TpoDTE first and then NroDTE. setNroDTE
             // relies on NroDTE staying at position 1.
-            _elementInfo[0] = new ElementInfoSeqEnumMnd("TpoDTE", 
+            elementInfo[0] = new ElementInfoSeqEnumMnd("TpoDTE", 
                 "http://www.sii.cl/SiiDte", 
                 findGetterMethod("MiveTro.SiiDte.SubTotDTE", "getTpoDTE"),
                 findSetterMethod("MiveTro.SiiDte.SubTotDTE", "setTpoDTE", "MiveTro.SiiDte.DTEType"), 
@@ -216,7 +216,7 @@ public class SubTotDTE extends XmlGeneratedClass
                 getEnumFromString("MiveTro.SiiDte.DTEType") 
                 ); 
 
-            _elementInfo[1] = new ElementInfoSeqPrimMnd("NroDTE", 
+            elementInfo[1] = new ElementInfoSeqPrimMnd("NroDTE", 
                 "http://www.sii.cl/SiiDte", 
                 findGetterMethod("MiveTro.SiiDte.SubTotDTE", "getNroDTE"),
                 findSetterMethod("MiveTro.SiiDte.SubTotDTE", "setNroDTE", "java.math.BigInteger"), 
@@ -226,6 +226,7 @@ public class SubTotDTE extends XmlGeneratedClass
                 null, 
                 WhitespaceRule.Collapse, 
                 new PrimitiveRestrictions("", "-1", "-1", "1", "", "", "", "-1"));
+            _elementInfo = elementInfo;
     }        
 
     return _elementInfo;

@@ -375,7 +375,7 @@ protected IntegerCol _lineasDeta;
      * These tables are static and built once, by the first instance. Every instance, including
      * those made with a custom element name, shares them.
      */
-    private static ElementInfo[] _elementInfo = null;  
+    private static volatile ElementInfo[] _elementInfo = null;  
     private static AttributeInfo[] _attributeInfo = null;
 
     /**

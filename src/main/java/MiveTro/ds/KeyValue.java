@@ -228,7 +228,7 @@ public class KeyValue extends XmlGeneratedClass {
   // generation of class information
 
   private static ParentElementInfo _parentElementInfo = null;
-  private static ElementInfo[] _elementInfo = null;
+  private static volatile ElementInfo[] _elementInfo = null;
   private static AttributeInfo[] _attributeInfo = null;
 
   @Override

@@ -156,7 +156,7 @@ public class RSAKeyValue extends XmlGeneratedClass {
   // generation of class information
 
   private static ParentElementInfo _parentElementInfo = null;
-  private static ElementInfo[] _elementInfo = null;
+  private static volatile ElementInfo[] _elementInfo = null;
   private static AttributeInfo[] _attributeInfo = null;
 
   @Override

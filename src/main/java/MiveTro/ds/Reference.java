@@ -224,7 +224,7 @@ public class Reference extends XmlGeneratedClass {
   // generation of class information
 
   private static ParentElementInfo _parentElementInfo = null;
-  private static ElementInfo[] _elementInfo = null;
+  private static volatile ElementInfo[] _elementInfo = null;
   private static AttributeInfo[] _attributeInfo = null;
 
   @Override

@@ -168,7 +168,7 @@ public class Signature extends XmlGeneratedClass
 	 * These tables are shared by all instances and built on first use by the methods below.
 	 */
 	private static ParentElementInfo _parentElementInfo = null;
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 	private static AttributeInfo[] _attributeInfo = null;
 
 	protected ParentElementInfo getClassInfo() throws Exception {

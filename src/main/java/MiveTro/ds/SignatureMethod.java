@@ -110,7 +110,7 @@ public class SignatureMethod extends XmlGeneratedClass
 	 * These tables are shared by all instances and built once on first use.
 	 */
 	private static ParentElementInfo _parentElementInfo = null;
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 	private static AttributeInfo[] _attributeInfo = null;
 
 	protected ParentElementInfo getClassInfo() throws Exception {

@@ -171,7 +171,7 @@ public class Transforms extends XmlGeneratedClass
      * Metadata is shared by every instance and built lazily; the null checks are not synchronized.
      */
     private static ParentElementInfo   _parentElementInfo = null;
-    private static ElementInfo[]       _elementInfo       = null;
+    private static volatile ElementInfo[]       _elementInfo       = null;
     private static AttributeInfo[]     _attributeInfo     = null;
 
     protected ParentElementInfo getClassInfo() throws Exception

@@ -162,7 +162,7 @@ public class X509Data extends XmlGeneratedClass
     /**
      * Static metadata shared by all instances, created on first call without locking.
      */
-    private static ElementInfo[]       _elementInfo       = null;
+    private static volatile ElementInfo[]       _elementInfo       = null;
     private static AttributeInfo[]     _attributeInfo     = null;
 
     protected ParentElementInfo getClassInfo() throws Exception

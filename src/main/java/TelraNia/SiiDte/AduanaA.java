@@ -1352,7 +1352,7 @@ public class AduanaA extends com.daltenex.ltxmllib12.XmlGeneratedClass {
 	whenever an request is made for data.
 	@see ElementInfo for a full description of this object.
 	*/
-	private static ElementInfo _elementInfo[] = null;
+	private static volatile ElementInfo _elementInfo[] = null;
 	/**
 	 * Built once and shared by all instances. Array positions 0 to 26 must stay in the same order
 	 * as the setters' indices and the schema sequence. Inserting or moving an entry would make a

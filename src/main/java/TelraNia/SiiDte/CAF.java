@@ -340,11 +340,11 @@ public class CAF extends XmlGeneratedClass
 		 {
 		 	// The slots follow the schema sequence order, DA then FRMA. Reordering them changes
 		 	// the order in which the elements are read and written.
-		 	_elementInfo = new ElementInfo[2	    ];
+		 	ElementInfo[] elementInfo = new ElementInfo[2	    ];
 		 	int i = 0; 
 
 			
-			_elementInfo[i] = new ElementInfoSeqClsMnd
+			elementInfo[i] = new ElementInfoSeqClsMnd
 			(
 				/*elementName*/"DA", 
 				/*namespace*/ "http://www.sii.cl/SiiDte",
@@ -357,7 +357,7 @@ public class CAF extends XmlGeneratedClass
 			i++; 
 
 			
-			_elementInfo[i] = new ElementInfoSeqClsMnd
+			elementInfo[i] = new ElementInfoSeqClsMnd
 			(
 				/*elementName*/"FRMA", 
 				/*namespace*/ "http://www.sii.cl/SiiDte",
@@ -368,11 +368,12 @@ public class CAF extends XmlGeneratedClass
 				false
 			);
 			i++;
+		 	_elementInfo = elementInfo;
 		 }
 		 
 		 return _elementInfo;
 	}
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 	
 	
 	

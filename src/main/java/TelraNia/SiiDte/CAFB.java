@@ -330,11 +330,11 @@ public class CAFB extends XmlGeneratedClass
 		 {
 		 	// DA comes before FRMA, matching the schema sequence. The reflective strings must name
 		 	// CAFB, DAB and FRMAB exactly.
-		 	_elementInfo = new ElementInfo[2	    ];
+		 	ElementInfo[] elementInfo = new ElementInfo[2	    ];
 		 	int i = 0; 
 
 			
-			_elementInfo[i] = new ElementInfoSeqClsMnd
+			elementInfo[i] = new ElementInfoSeqClsMnd
 			(
 				/*elementName*/"DA", 
 				/*namespace*/ "http://www.sii.cl/SiiDte",
@@ -347,7 +347,7 @@ public class CAFB extends XmlGeneratedClass
 			i++; 
 
 			
-			_elementInfo[i] = new ElementInfoSeqClsMnd
+			elementInfo[i] = new ElementInfoSeqClsMnd
 			(
 				/*elementName*/"FRMA", 
 				/*namespace*/ "http://www.sii.cl/SiiDte",
@@ -358,11 +358,12 @@ public class CAFB extends XmlGeneratedClass
 				false
 			);
 			i++;
+		 	_elementInfo = elementInfo;
 		 }
 		 
 		 return _elementInfo;
 	}
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 	
 	
 	

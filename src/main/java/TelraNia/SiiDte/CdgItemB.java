@@ -156,7 +156,7 @@ public class CdgItemB extends XmlGeneratedClass
      * synchronises the null checks, so two threads may both build them.
      */
     private static ParentElementInfo _parentElementInfo = null;
-    private static ElementInfo[] _elementInfo = null;
+    private static volatile ElementInfo[] _elementInfo = null;
     private static AttributeInfo[] _attributeInfo = null;
 
     /**

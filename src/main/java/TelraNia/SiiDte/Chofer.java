@@ -155,7 +155,7 @@ public class Chofer extends XmlGeneratedClass
      * unsynchronised null checks.
      */
     private static ParentElementInfo _parentElementInfo = null;
-    private static ElementInfo[] _elementInfo = null;
+    private static volatile ElementInfo[] _elementInfo = null;
     private static AttributeInfo[] _attributeInfo = null;
 
     /**

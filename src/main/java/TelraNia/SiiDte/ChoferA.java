@@ -174,7 +174,7 @@ public class ChoferA extends XmlGeneratedClass
       private static ParentElementInfo _parentElementInfo = null;
       
       /** Stores the meta data information about the child elements **/
-      private static ElementInfo[] _elementInfo = null;
+      private static volatile ElementInfo[] _elementInfo = null;
       
       /** Stores the meta data information about the attributes **/
       private static AttributeInfo[] _attributeInfo = null;

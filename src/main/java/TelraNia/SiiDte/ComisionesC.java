@@ -220,7 +220,7 @@ public class ComisionesC extends XmlGeneratedClass {
 	 * Built once and shared by every instance; the setters rely on index 0, 1 and 2 following the
 	 * ValComNeto, ValComExe, ValComIVA order below.
 	 */
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 	private static AttributeInfo[] _attributeInfo = null;
 
 	protected ParentElementInfo getClassInfo() throws Exception {

@@ -207,7 +207,7 @@ public class DA extends XmlGeneratedClass {
 	 * Shared static metadata; the setters index it as RE 0, RS 1, FA 4 and IDK 6, so reordering
 	 * the entries breaks those checks.
 	 */
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 	private static AttributeInfo[] _attributeInfo = null;
 
 	protected ParentElementInfo getClassInfo() throws Exception {

@@ -369,7 +369,7 @@ public class DA0_Choice extends XmlGeneratedClass
 	/**
 	 * These tables are built once per class on first call and shared by every instance.
 	 */
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 	private static AttributeInfo[] _attributeInfo = null;
 
 

@@ -653,7 +653,7 @@ public class DAA extends XmlGeneratedClass
 	// #region Class Schema Information methods
 
 	private static ParentElementInfo _parentElementInfo = null;
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 	private static AttributeInfo[] _attributeInfo = null;
 
 

@@ -435,7 +435,7 @@ public class DAB extends XmlGeneratedClass
 	private static ParentElementInfo _parentElementInfo = null; 
 	// These arrays are shared by every instance and built on first use. Their construction is not
 	// synchronized.
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 	private static AttributeInfo[] _attributeInfo = null;
 	
 	/**

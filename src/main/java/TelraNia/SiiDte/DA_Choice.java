@@ -283,7 +283,7 @@ public class DA_Choice extends XmlGeneratedClass
 	//Static objects describing this class
 	//Lazy creation
 	private static ParentElementInfo _parentElementInfo = null; 
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 	private static AttributeInfo[] _attributeInfo = null;
 	
 	/**

@@ -256,7 +256,7 @@ public class DD extends XmlGeneratedClass {
    */
   private static ParentElementInfo _parentElementInfo = null;
 
-  private static ElementInfo[] _elementInfo = null;
+  private static volatile ElementInfo[] _elementInfo = null;
 
   private static AttributeInfo[] _attributeInfo = null;
 

@@ -251,7 +251,7 @@ public class DDA extends XmlGeneratedClass {
    * These static tables are separate from DD's, are built lazily, and are shared by all DDA
    * instances.
    */
-  private static ElementInfo[] _elementInfo = null;
+  private static volatile ElementInfo[] _elementInfo = null;
 
   private static AttributeInfo[] _attributeInfo = null;
 

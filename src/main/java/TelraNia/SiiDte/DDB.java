@@ -420,7 +420,7 @@ public class DDB extends XmlGeneratedClass
 	//	TelraNia.SiiDte.DDB
 	
 	// ensures the info is built only once
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 
 	// NOTE: these arrays wont be created until getClassElementInfo() and/or getClassAttributeInfo() is called...
 	private static AttributeInfo[] _attributeInfo=null;
@@ -439,18 +439,19 @@ public class DDB extends XmlGeneratedClass
 		{
 			// Ten entries in document order. Each setter indexes into this array by position, so
 			// reordering entries means updating those indexes too.
-			_elementInfo = new ElementInfo[10];
-		_elementInfo[0] = new ElementInfoSeqPrimMnd( "RE", "http://www.sii.cl/SiiDte", findGetterMethod( "TelraNia.SiiDte.DDB", "getRE" ),	findSetterMethod( "TelraNia.SiiDte.DDB", "setRE", "java.lang.String" ),	null, null, ConversionType.type_String, null, WhitespaceRule.Preserve, new PrimitiveRestrictions( "[0-9]+-([0-9]|K)", "3", "10", "", "", "", "", "-1" ));
-		_elementInfo[1] = new ElementInfoSeqEnumMnd( "TD", "http://www.sii.cl/SiiDte", findGetterMethod( "TelraNia.SiiDte.DDB", "getTD" ),	findSetterMethod( "TelraNia.SiiDte.DDB", "setTD", "TelraNia.SiiDte.EXPType" ),	null, null, this.getEnumFromString( "TelraNia.SiiDte.EXPType" ));
-		_elementInfo[2] = new ElementInfoSeqPrimMnd( "F", "http://www.sii.cl/SiiDte", findGetterMethod( "TelraNia.SiiDte.DDB", "getF" ),	findSetterMethod( "TelraNia.SiiDte.DDB", "setF", "java.math.BigInteger" ),	null, null, ConversionType.type_Integer, null, WhitespaceRule.Collapse, new PrimitiveRestrictions( "", "-1", "-1", "1", "", "", "", "-1" ));
-		_elementInfo[3] = new ElementInfoSeqPrimMnd( "FE", "http://www.sii.cl/SiiDte", findGetterMethod( "TelraNia.SiiDte.DDB", "getFE" ),	findSetterMethod( "TelraNia.SiiDte.DDB", "setFE", "com.daltenex.ltxmllib12.DateTime" ),	null, null, ConversionType.type_Date, null, WhitespaceRule.Collapse, new PrimitiveRestrictions( "", "-1", "-1", "2000-01-01", "2050-12-31", "", "", "-1" ));
-		_elementInfo[4] = new ElementInfoSeqPrimMnd( "RR", "http://www.sii.cl/SiiDte", findGetterMethod( "TelraNia.SiiDte.DDB", "getRR" ),	findSetterMethod( "TelraNia.SiiDte.DDB", "setRR", "java.lang.String" ),	null, null, ConversionType.type_String, null, WhitespaceRule.Preserve, new PrimitiveRestrictions( "[0-9]+-([0-9]|K)", "3", "10", "", "", "", "", "-1" ));
-		_elementInfo[5] = new ElementInfoSeqPrimMnd( "RSR", "http://www.sii.cl/SiiDte", findGetterMethod( "TelraNia.SiiDte.DDB", "getRSR" ),	findSetterMethod( "TelraNia.SiiDte.DDB", "setRSR", "java.lang.String" ),	null, null, ConversionType.type_String, null, WhitespaceRule.Preserve, new PrimitiveRestrictions( "", "1", "40", "", "", "", "", "-1" ));
-		_elementInfo[6] = new ElementInfoSeqPrimMnd( "MNT", "http://www.sii.cl/SiiDte", findGetterMethod( "TelraNia.SiiDte.DDB", "getMNT" ),	findSetterMethod( "TelraNia.SiiDte.DDB", "setMNT", "java.math.BigDecimal" ),	null, null, ConversionType.type_Decimal, null, WhitespaceRule.Collapse, new PrimitiveRestrictions( "", "-1", "-1", "0.0000", "99999999999999.9999", "", "", "-1" ));
-		_elementInfo[7] = new ElementInfoSeqPrimMnd( "IT1", "http://www.sii.cl/SiiDte", findGetterMethod( "TelraNia.SiiDte.DDB", "getIT1" ),	findSetterMethod( "TelraNia.SiiDte.DDB", "setIT1", "java.lang.String" ),	null, null, ConversionType.type_String, null, WhitespaceRule.Preserve, new PrimitiveRestrictions( "", "1", "40", "", "", "", "", "-1" ));
+			ElementInfo[] elementInfo = new ElementInfo[10];
+		elementInfo[0] = new ElementInfoSeqPrimMnd( "RE", "http://www.sii.cl/SiiDte", findGetterMethod( "TelraNia.SiiDte.DDB", "getRE" ),	findSetterMethod( "TelraNia.SiiDte.DDB", "setRE", "java.lang.String" ),	null, null, ConversionType.type_String, null, WhitespaceRule.Preserve, new PrimitiveRestrictions( "[0-9]+-([0-9]|K)", "3", "10", "", "", "", "", "-1" ));
+		elementInfo[1] = new ElementInfoSeqEnumMnd( "TD", "http://www.sii.cl/SiiDte", findGetterMethod( "TelraNia.SiiDte.DDB", "getTD" ),	findSetterMethod( "TelraNia.SiiDte.DDB", "setTD", "TelraNia.SiiDte.EXPType" ),	null, null, this.getEnumFromString( "TelraNia.SiiDte.EXPType" ));
+		elementInfo[2] = new ElementInfoSeqPrimMnd( "F", "http://www.sii.cl/SiiDte", findGetterMethod( "TelraNia.SiiDte.DDB", "getF" ),	findSetterMethod( "TelraNia.SiiDte.DDB", "setF", "java.math.BigInteger" ),	null, null, ConversionType.type_Integer, null, WhitespaceRule.Collapse, new PrimitiveRestrictions( "", "-1", "-1", "1", "", "", "", "-1" ));
+		elementInfo[3] = new ElementInfoSeqPrimMnd( "FE", "http://www.sii.cl/SiiDte", findGetterMethod( "TelraNia.SiiDte.DDB", "getFE" ),	findSetterMethod( "TelraNia.SiiDte.DDB", "setFE", "com.daltenex.ltxmllib12.DateTime" ),	null, null, ConversionType.type_Date, null, WhitespaceRule.Collapse, new PrimitiveRestrictions( "", "-1", "-1", "2000-01-01", "2050-12-31", "", "", "-1" ));
+		elementInfo[4] = new ElementInfoSeqPrimMnd( "RR", "http://www.sii.cl/SiiDte", findGetterMethod( "TelraNia.SiiDte.DDB", "getRR" ),	findSetterMethod( "TelraNia.SiiDte.DDB", "setRR", "java.lang.String" ),	null, null, ConversionType.type_String, null, WhitespaceRule.Preserve, new PrimitiveRestrictions( "[0-9]+-([0-9]|K)", "3", "10", "", "", "", "", "-1" ));
+		elementInfo[5] = new ElementInfoSeqPrimMnd( "RSR", "http://www.sii.cl/SiiDte", findGetterMethod( "TelraNia.SiiDte.DDB", "getRSR" ),	findSetterMethod( "TelraNia.SiiDte.DDB", "setRSR", "java.lang.String" ),	null, null, ConversionType.type_String, null, WhitespaceRule.Preserve, new PrimitiveRestrictions( "", "1", "40", "", "", "", "", "-1" ));
+		elementInfo[6] = new ElementInfoSeqPrimMnd( "MNT", "http://www.sii.cl/SiiDte", findGetterMethod( "TelraNia.SiiDte.DDB", "getMNT" ),	findSetterMethod( "TelraNia.SiiDte.DDB", "setMNT", "java.math.BigDecimal" ),	null, null, ConversionType.type_Decimal, null, WhitespaceRule.Collapse, new PrimitiveRestrictions( "", "-1", "-1", "0.0000", "99999999999999.9999", "", "", "-1" ));
+		elementInfo[7] = new ElementInfoSeqPrimMnd( "IT1", "http://www.sii.cl/SiiDte", findGetterMethod( "TelraNia.SiiDte.DDB", "getIT1" ),	findSetterMethod( "TelraNia.SiiDte.DDB", "setIT1", "java.lang.String" ),	null, null, ConversionType.type_String, null, WhitespaceRule.Preserve, new PrimitiveRestrictions( "", "1", "40", "", "", "", "", "-1" ));
 		// The final true marks the CAF class element.
-		_elementInfo[8] = new ElementInfoSeqClsMnd( "CAF", "http://www.sii.cl/SiiDte", findGetterMethod( "TelraNia.SiiDte.DDB", "getCAF" ),	findSetterMethod( "TelraNia.SiiDte.DDB", "setCAF", "TelraNia.SiiDte.CAFB" ),	XmlElementType.Element, Class.forName( "TelraNia.SiiDte.CAFB" ), true);
-		_elementInfo[9] = new ElementInfoSeqPrimMnd( "TSTED", "http://www.sii.cl/SiiDte", findGetterMethod( "TelraNia.SiiDte.DDB", "getTSTED" ),	findSetterMethod( "TelraNia.SiiDte.DDB", "setTSTED", "com.daltenex.ltxmllib12.DateTime" ),	null, null, ConversionType.type_DateTime, null, WhitespaceRule.Collapse, new PrimitiveRestrictions( "", "-1", "-1", "2000-01-01T00:00:00", "2050-12-31T23:59:59", "", "", "-1" ));
+		elementInfo[8] = new ElementInfoSeqClsMnd( "CAF", "http://www.sii.cl/SiiDte", findGetterMethod( "TelraNia.SiiDte.DDB", "getCAF" ),	findSetterMethod( "TelraNia.SiiDte.DDB", "setCAF", "TelraNia.SiiDte.CAFB" ),	XmlElementType.Element, Class.forName( "TelraNia.SiiDte.CAFB" ), true);
+		elementInfo[9] = new ElementInfoSeqPrimMnd( "TSTED", "http://www.sii.cl/SiiDte", findGetterMethod( "TelraNia.SiiDte.DDB", "getTSTED" ),	findSetterMethod( "TelraNia.SiiDte.DDB", "setTSTED", "com.daltenex.ltxmllib12.DateTime" ),	null, null, ConversionType.type_DateTime, null, WhitespaceRule.Collapse, new PrimitiveRestrictions( "", "-1", "-1", "2000-01-01T00:00:00", "2050-12-31T23:59:59", "", "", "-1" ));
+			_elementInfo = elementInfo;
 		}
 
 		return _elementInfo;

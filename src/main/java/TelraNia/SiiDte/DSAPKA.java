@@ -195,7 +195,7 @@ public class DSAPKA
  * threads may each build them once.
  */
 private static ParentElementInfo _parentElementInfo = null;
-private static ElementInfo[] _elementInfo = null;
+private static volatile ElementInfo[] _elementInfo = null;
 private static AttributeInfo[] _attributeInfo = null;
 
 protected ParentElementInfo getClassInfo()

@@ -212,7 +212,7 @@ public class DTE
 	}		
 
 private static ParentElementInfo _parentElementInfo = null;
-private static ElementInfo[] _elementInfo = null;
+private static volatile ElementInfo[] _elementInfo = null;
 private static AttributeInfo[] _attributeInfo = null;
 
 protected ParentElementInfo getClassInfo()

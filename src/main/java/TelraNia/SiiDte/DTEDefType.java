@@ -325,28 +325,29 @@ public class DTEDefType extends XmlGeneratedClass
     		String sSETPREFIX = "set";
     		// The array size and index order must match the sequence order in the schema:
     		// DTE_Choice, then Personalizados, then Signature.
-    		_elementInfo = new ElementInfo[3];
+    		ElementInfo[] elementInfo = new ElementInfo[3];
 
     		// DTE_Choice is a pseudo-element with an empty namespace: its chosen child is written
     		// straight under this element and no wrapper tag is added.
-    		_elementInfo[0] = new ElementInfoSeqClsMnd("DTE_Choice","",
+    		elementInfo[0] = new ElementInfoSeqClsMnd("DTE_Choice","",
     			findGetterMethod(sGPREFIX, sGETPREFIX + "DTE_Choice"),
     			findSetterMethod(sGPREFIX, sSETPREFIX + "DTE_Choice", "TelraNia.SiiDte.DTE_Choice"),
     			XmlElementType.PseudoElement,
     			Class.forName("TelraNia.SiiDte.DTE_Choice"), false);
     		
-    		_elementInfo[1] = new ElementInfoSeqClsOpt("Personalizados", "http://www.sii.cl/SiiDte",
+    		elementInfo[1] = new ElementInfoSeqClsOpt("Personalizados", "http://www.sii.cl/SiiDte",
     			findGetterMethod(sGPREFIX, sGETPREFIX + "Personalizados"),
     			findSetterMethod(sGPREFIX, sSETPREFIX + "Personalizados", "TelraNia.SiiDte.PersonalizadosA"),
     			XmlElementType.Element,
     			Class.forName("TelraNia.SiiDte.PersonalizadosA"));  // non-java code name: Personalizados
     		// Signature belongs to the XML-DSig namespace, not the SiiDte one, so its namespace
     		// must stay distinct here.
-    		_elementInfo[2] = new ElementInfoSeqClsOpt("Signature", "http://www.w3.org/2000/09/xmldsig#",
+    		elementInfo[2] = new ElementInfoSeqClsOpt("Signature", "http://www.w3.org/2000/09/xmldsig#",
     			findGetterMethod(sGPREFIX, sGETPREFIX + "Signature"),
     			findSetterMethod(sGPREFIX, sSETPREFIX + "Signature", "TelraNia.ds.Signature"),
     			XmlElementType.Element,
     			Class.forName("TelraNia.ds.Signature"));  // non-java code name: Signature
+    		_elementInfo = elementInfo;
     	}
 	    return _elementInfo;
 	}
@@ -381,7 +382,7 @@ public class DTEDefType extends XmlGeneratedClass
 	 * instance.
 	 */
 	private static ParentElementInfo _parentElementInfo = null;
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 	private static AttributeInfo[] _attributeInfo = null;
 	
 

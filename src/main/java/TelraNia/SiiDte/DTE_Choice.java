@@ -341,23 +341,24 @@ public class DTE_Choice extends XmlGeneratedClass
     		String sSETPREFIX = "set";
     		// All three entries are optional choice members; their order is the order of the
     		// choice in the schema.
-    		_elementInfo = new ElementInfo[3];
+    		ElementInfo[] elementInfo = new ElementInfo[3];
 
-    		_elementInfo[0] = new ElementInfoChoiceClsOpt("Documento", "http://www.sii.cl/SiiDte",
+    		elementInfo[0] = new ElementInfoChoiceClsOpt("Documento", "http://www.sii.cl/SiiDte",
     			findGetterMethod(sGPREFIX, sGETPREFIX + "Documento"),
     			findSetterMethod(sGPREFIX, sSETPREFIX + "Documento", "TelraNia.SiiDte.Documento"),
     			XmlElementType.Element,
     			Class.forName("TelraNia.SiiDte.Documento"));  // non-java code name: Documento
-    		_elementInfo[1] = new ElementInfoChoiceClsOpt("Liquidacion", "http://www.sii.cl/SiiDte",
+    		elementInfo[1] = new ElementInfoChoiceClsOpt("Liquidacion", "http://www.sii.cl/SiiDte",
     			findGetterMethod(sGPREFIX, sGETPREFIX + "Liquidacion"),
     			findSetterMethod(sGPREFIX, sSETPREFIX + "Liquidacion", "TelraNia.SiiDte.Liquidacion"),
     			XmlElementType.Element,
     			Class.forName("TelraNia.SiiDte.Liquidacion"));  // non-java code name: Liquidacion
-    		_elementInfo[2] = new ElementInfoChoiceClsOpt("Exportaciones", "http://www.sii.cl/SiiDte",
+    		elementInfo[2] = new ElementInfoChoiceClsOpt("Exportaciones", "http://www.sii.cl/SiiDte",
     			findGetterMethod(sGPREFIX, sGETPREFIX + "Exportaciones"),
     			findSetterMethod(sGPREFIX, sSETPREFIX + "Exportaciones", "TelraNia.SiiDte.Exportaciones"),
     			XmlElementType.Element,
     			Class.forName("TelraNia.SiiDte.Exportaciones"));  // non-java code name: Exportaciones
+    		_elementInfo = elementInfo;
     	}
 	    return _elementInfo;
 	}
@@ -377,7 +378,7 @@ public class DTE_Choice extends XmlGeneratedClass
 	}
 
 	private static ParentElementInfo _parentElementInfo = null;
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 	private static AttributeInfo[] _attributeInfo = null;
 	
 

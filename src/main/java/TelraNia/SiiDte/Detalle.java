@@ -800,7 +800,7 @@ public class Detalle extends XmlGeneratedClass
 
 	// Class metadata, built lazily on first use
 	private static ParentElementInfo _parentElementInfo = null;
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 
 	private static AttributeInfo[] _attributeInfo = null;
 

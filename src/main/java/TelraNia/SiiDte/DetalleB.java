@@ -771,7 +771,7 @@ public class DetalleB extends XmlGeneratedClass {
 	 * 5 QtyRef, 6 UnmdRef, 7 PrcRef, 8 QtyItem, 10 FchElabor, 11 FchVencim, 12 UnmdItem, 13
 	 * PrcItem, 15 DescuentoPct, 16 DescuentoMonto, 18 RecargoPct, 19 RecargoMonto, 21 MontoItem).
 	 */
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 	private static AttributeInfo[] _attributeInfo = null;
 
 	/**

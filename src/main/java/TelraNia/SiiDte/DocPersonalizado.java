@@ -201,7 +201,7 @@ public class DocPersonalizado extends XmlGeneratedClass
 	   * checks are not synchronised.
 	   */
 	  private static ParentElementInfo _parentElementInfo = null;
-	  private static ElementInfo[] _elementInfo = null;
+	  private static volatile ElementInfo[] _elementInfo = null;
 	  private static AttributeInfo[] _attributeInfo = null;
 	  
 	  protected ParentElementInfo getClassInfo() throws Exception

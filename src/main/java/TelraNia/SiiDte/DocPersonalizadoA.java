@@ -293,7 +293,7 @@ public class DocPersonalizadoA extends XmlGeneratedClass
 
    // XML serialization and deserialization methods
    private static ParentElementInfo        _parentElementInfo = null;
-   private static ElementInfo[]            _elementInfo = null;
+   private static volatile ElementInfo[]            _elementInfo = null;
    private static AttributeInfo[]          _attributeInfo = null;
 
    protected ParentElementInfo getClassInfo() throws Exception
@@ -314,15 +314,16 @@ public class DocPersonalizadoA extends XmlGeneratedClass
       {
          // The order here is the XML sequence order: campoString, campoNumero, campoFecha,
          // Impresion, ImpresionDetalle.
-         _elementInfo = new ElementInfo[5];
+         ElementInfo[] elementInfo = new ElementInfo[5];
 
-         _elementInfo[0] = (ElementInfo)new ElementInfoSeqClsCol("campoString", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.DocPersonalizadoA", "getCampoString"), XmlElementType.Element);
-         _elementInfo[1] = (ElementInfo)new ElementInfoSeqClsCol("campoNumero", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.DocPersonalizadoA", "getCampoNumero"), XmlElementType.Element);
-         _elementInfo[2] = (ElementInfo)new ElementInfoSeqClsCol("campoFecha", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.DocPersonalizadoA", "getCampoFecha"), XmlElementType.Element);
+         elementInfo[0] = (ElementInfo)new ElementInfoSeqClsCol("campoString", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.DocPersonalizadoA", "getCampoString"), XmlElementType.Element);
+         elementInfo[1] = (ElementInfo)new ElementInfoSeqClsCol("campoNumero", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.DocPersonalizadoA", "getCampoNumero"), XmlElementType.Element);
+         elementInfo[2] = (ElementInfo)new ElementInfoSeqClsCol("campoFecha", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.DocPersonalizadoA", "getCampoFecha"), XmlElementType.Element);
          // Only the optional Impresion entry has a setter and a concrete class, because it is one
          // object and not a collection.
-         _elementInfo[3] = (ElementInfo)new ElementInfoSeqClsOpt("Impresion", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.DocPersonalizadoA", "getImpresion"), findSetterMethod("TelraNia.SiiDte.DocPersonalizadoA", "setImpresion", "TelraNia.SiiDte.ImpresionA"), XmlElementType.Element, Class.forName("TelraNia.SiiDte.ImpresionA"));
-         _elementInfo[4] = (ElementInfo)new ElementInfoSeqClsCol("ImpresionDetalle", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.DocPersonalizadoA", "getImpresionDetalle"), XmlElementType.Element);
+         elementInfo[3] = (ElementInfo)new ElementInfoSeqClsOpt("Impresion", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.DocPersonalizadoA", "getImpresion"), findSetterMethod("TelraNia.SiiDte.DocPersonalizadoA", "setImpresion", "TelraNia.SiiDte.ImpresionA"), XmlElementType.Element, Class.forName("TelraNia.SiiDte.ImpresionA"));
+         elementInfo[4] = (ElementInfo)new ElementInfoSeqClsCol("ImpresionDetalle", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.DocPersonalizadoA", "getImpresionDetalle"), XmlElementType.Element);
+         _elementInfo = elementInfo;
       }
 
       return _elementInfo;

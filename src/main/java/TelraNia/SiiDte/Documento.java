@@ -377,7 +377,7 @@ public class Documento extends XmlGeneratedClass
 
    // XML serialization and deserialization methods
    private static ParentElementInfo        _parentElementInfo = null;
-   private static ElementInfo[]            _elementInfo = null;
+   private static volatile ElementInfo[]            _elementInfo = null;
    private static AttributeInfo[]          _attributeInfo = null;
 
    protected ParentElementInfo getClassInfo() throws Exception
@@ -397,20 +397,21 @@ public class Documento extends XmlGeneratedClass
       {
          // Index order is the XML sequence order; setTmstFirma and setID depend on indices 7 and 0
          // staying where they are.
-         _elementInfo = new ElementInfo[8];
+         ElementInfo[] elementInfo = new ElementInfo[8];
 
          // The true flag marks Encabezado as a mandatory class element; TED below uses the same
          // pattern.
-         _elementInfo[0] = (ElementInfo)new ElementInfoSeqClsMnd("Encabezado", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Documento", "getEncabezado"), findSetterMethod("TelraNia.SiiDte.Documento", "setEncabezado", "TelraNia.SiiDte.Encabezado"), XmlElementType.Element, Class.forName("TelraNia.SiiDte.Encabezado"), true);
-         _elementInfo[1] = (ElementInfo)new ElementInfoSeqClsCol("Detalle", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Documento", "getDetalle"), XmlElementType.Element);
-         _elementInfo[2] = (ElementInfo)new ElementInfoSeqClsCol("SubTotInfo", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Documento", "getSubTotInfo"), XmlElementType.Element);
-         _elementInfo[3] = (ElementInfo)new ElementInfoSeqClsCol("DscRcgGlobal", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Documento", "getDscRcgGlobal"), XmlElementType.Element);
-         _elementInfo[4] = (ElementInfo)new ElementInfoSeqClsCol("Referencia", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Documento", "getReferencia"), XmlElementType.Element);
-         _elementInfo[5] = (ElementInfo)new ElementInfoSeqClsCol("Comisiones", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Documento", "getComisiones"), XmlElementType.Element);
-         _elementInfo[6] = (ElementInfo)new ElementInfoSeqClsMnd("TED", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Documento", "getTED"), findSetterMethod("TelraNia.SiiDte.Documento", "setTED", "TelraNia.SiiDte.TED"), XmlElementType.Element, Class.forName("TelraNia.SiiDte.TED"), true);
+         elementInfo[0] = (ElementInfo)new ElementInfoSeqClsMnd("Encabezado", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Documento", "getEncabezado"), findSetterMethod("TelraNia.SiiDte.Documento", "setEncabezado", "TelraNia.SiiDte.Encabezado"), XmlElementType.Element, Class.forName("TelraNia.SiiDte.Encabezado"), true);
+         elementInfo[1] = (ElementInfo)new ElementInfoSeqClsCol("Detalle", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Documento", "getDetalle"), XmlElementType.Element);
+         elementInfo[2] = (ElementInfo)new ElementInfoSeqClsCol("SubTotInfo", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Documento", "getSubTotInfo"), XmlElementType.Element);
+         elementInfo[3] = (ElementInfo)new ElementInfoSeqClsCol("DscRcgGlobal", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Documento", "getDscRcgGlobal"), XmlElementType.Element);
+         elementInfo[4] = (ElementInfo)new ElementInfoSeqClsCol("Referencia", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Documento", "getReferencia"), XmlElementType.Element);
+         elementInfo[5] = (ElementInfo)new ElementInfoSeqClsCol("Comisiones", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Documento", "getComisiones"), XmlElementType.Element);
+         elementInfo[6] = (ElementInfo)new ElementInfoSeqClsMnd("TED", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Documento", "getTED"), findSetterMethod("TelraNia.SiiDte.Documento", "setTED", "TelraNia.SiiDte.TED"), XmlElementType.Element, Class.forName("TelraNia.SiiDte.TED"), true);
          // The restriction arguments are placed so that the fourth and fifth are the inclusive
          // lower and upper bounds of the date range.
-         _elementInfo[7] = (ElementInfo)new ElementInfoSeqPrimMnd("TmstFirma", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Documento", "getTmstFirma"), findSetterMethod("TelraNia.SiiDte.Documento", "setTmstFirma", "com.daltenex.ltxmllib12.DateTime"), null, null, ConversionType.type_DateTime, null, WhitespaceRule.Collapse, new PrimitiveRestrictions("", "-1", "-1", "2000-01-01T00:00:00", "2050-12-31T23:59:59", "", "", "-1"));
+         elementInfo[7] = (ElementInfo)new ElementInfoSeqPrimMnd("TmstFirma", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Documento", "getTmstFirma"), findSetterMethod("TelraNia.SiiDte.Documento", "setTmstFirma", "com.daltenex.ltxmllib12.DateTime"), null, null, ConversionType.type_DateTime, null, WhitespaceRule.Collapse, new PrimitiveRestrictions("", "-1", "-1", "2000-01-01T00:00:00", "2050-12-31T23:59:59", "", "", "-1"));
+         _elementInfo = elementInfo;
       }
 
       return _elementInfo;

@@ -517,7 +517,7 @@ public class EmisorA extends XmlGeneratedClass {
      * the first time they are needed.
      */
     private static ParentElementInfo _parentElementInfo = null;
-    private static ElementInfo[] _elementInfo = null;
+    private static volatile ElementInfo[] _elementInfo = null;
     private static AttributeInfo[] _attributeInfo = null;
 
     protected ParentElementInfo getClassInfo() throws Exception {

@@ -228,7 +228,7 @@ public class Exportaciones extends XmlGeneratedClass {
 
 // ----------------- private static schema information -------------   
    private static ParentElementInfo _parentElementInfo = null;
-   private static ElementInfo[] _elementInfo = null;
+   private static volatile ElementInfo[] _elementInfo = null;
    private static AttributeInfo[] _attributeInfo = null;
    
    protected ParentElementInfo getClassInfo() throws Exception{

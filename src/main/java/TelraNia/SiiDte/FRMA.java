@@ -171,7 +171,7 @@ public class FRMA extends com.daltenex.ltxmllib12.XmlGeneratedClass
 	
 	private static ParentElementInfo _parentElementInfo = null;
 	
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 	
 	private static AttributeInfo[] _attributeInfo = null;
 	

@@ -210,7 +210,7 @@ public class GuiaExport extends XmlGeneratedClass {
 
 	// Methods - XmlClassInfo
 	private static ParentElementInfo _parentElementInfo = null;
-	private static ElementInfo []_elementInfo = null;
+	private static volatile ElementInfo []_elementInfo = null;
 	private static AttributeInfo [] _attributeInfo = null;
 
 	protected ParentElementInfo getClassInfo() throws Exception {

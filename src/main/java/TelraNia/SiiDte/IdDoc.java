@@ -1153,7 +1153,7 @@ public class IdDoc extends XmlGeneratedClass {
 	 * contents describe the schema and never change per instance.
 	 */
 	private static ParentElementInfo	_parentElementInfo = null;
-	private static ElementInfo[]	_elementInfo = null;
+	private static volatile ElementInfo[]	_elementInfo = null;
 	private static AttributeInfo[] _attributeInfo = null;
 	
 	protected ParentElementInfo getClassInfo() throws Exception {

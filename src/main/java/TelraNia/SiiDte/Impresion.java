@@ -1271,7 +1271,7 @@ public class Impresion extends XmlGeneratedClass {
 	 * These tables are static, so every instance shares them. They are built lazily the first time
 	 * init() runs.
 	 */
-	static private ElementInfo[] _elementInfo = null;
+	static private volatile ElementInfo[] _elementInfo = null;
 	static private AttributeInfo[] _attributeInfo = null;
 		
 	// getClassInfo

@@ -851,7 +851,7 @@ public class ImpresionDetalleA extends XmlGeneratedClass {
 	 * Built once, on the first call to its getter, and then shared by every instance of this
 	 * class. Restrictions therefore cannot differ between instances.
 	 */
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 	private static AttributeInfo[] _attributeInfo = null;
 
 	/**

@@ -296,7 +296,7 @@ public class Liquidacion extends XmlGeneratedClass
    * Built once and shared by every instance; the array index order must match the indices used by
    * the setters.
    */
-  private static ElementInfo[] _elementInfo = null;
+  private static volatile ElementInfo[] _elementInfo = null;
   private static AttributeInfo[] _attributeInfo = null;
 
   /**
@@ -321,10 +321,10 @@ public class Liquidacion extends XmlGeneratedClass
     if (_elementInfo == null)
     {
       // The order of entries gives the order of the sequence when the element is read or written.
-      _elementInfo = new ElementInfo[7];
+      ElementInfo[] elementInfo = new ElementInfo[7];
 
       // \xsd:element\xsd:complexType\xsd:sequence\xsd:element
-      _elementInfo[0] = new ElementInfoSeqClsMnd("Encabezado", // internal name for meta data
+      elementInfo[0] = new ElementInfoSeqClsMnd("Encabezado", // internal name for meta data
           "http://www.sii.cl/SiiDte", // namespace for the element - minimum xml
           findGetterMethod("TelraNia.SiiDte.Liquidacion", "getEncabezado"), // getter method name in class
           findSetterMethod("TelraNia.SiiDte.Liquidacion", "setEncabezado", "TelraNia.SiiDte.EncabezadoA"), // setter
@@ -337,31 +337,31 @@ public class Liquidacion extends XmlGeneratedClass
           true); // nillable
 
       // \\xsd:element\\xsd:complexType\\xsd:sequence\\xsd:element
-      _elementInfo[1] = new ElementInfoSeqClsCol("Detalle", // internal name for meta data
+      elementInfo[1] = new ElementInfoSeqClsCol("Detalle", // internal name for meta data
           "http://www.sii.cl/SiiDte", // namespace for the element - minimum xml
           findGetterMethod("TelraNia.SiiDte.Liquidacion", "getDetalle"), // getter method name in class
           XmlElementType.Element); // the xml type
 
       // \\xsd:element\\xsd:complexType\\xsd:sequence\\xsd:element
-      _elementInfo[2] = new ElementInfoSeqClsCol("SubTotInfo", // internal name for meta data
+      elementInfo[2] = new ElementInfoSeqClsCol("SubTotInfo", // internal name for meta data
           "http://www.sii.cl/SiiDte", // namespace for the element - minimum xml
           findGetterMethod("TelraNia.SiiDte.Liquidacion", "getSubTotInfo"), // getter method name in class
           XmlElementType.Element); // the xml type
 
       // \\xsd:element\\xsd:complexType\\xsd:sequence\\xsd:element
-      _elementInfo[3] = new ElementInfoSeqClsCol("Referencia", // internal name for meta data
+      elementInfo[3] = new ElementInfoSeqClsCol("Referencia", // internal name for meta data
           "http://www.sii.cl/SiiDte", // namespace for the element - minimum xml
           findGetterMethod("TelraNia.SiiDte.Liquidacion", "getReferencia"), // getter method name in class
           XmlElementType.Element); // the xml type
 
       // \\xsd:element\\xsd:complexType\\xsd:sequence\\xsd:element
-      _elementInfo[4] = new ElementInfoSeqClsCol("Comisiones", // internal name for meta data
+      elementInfo[4] = new ElementInfoSeqClsCol("Comisiones", // internal name for meta data
           "http://www.sii.cl/SiiDte", // namespace for the element - minimum xml
           findGetterMethod("TelraNia.SiiDte.Liquidacion", "getComisiones"), // getter method name in class
           XmlElementType.Element); // the xml type
 
       // \\xsd:element\\xsd:complexType\\xsd:sequence\\xsd:element
-      _elementInfo[5] = new ElementInfoSeqClsMnd("TED", // internal name for meta data
+      elementInfo[5] = new ElementInfoSeqClsMnd("TED", // internal name for meta data
           "http://www.sii.cl/SiiDte", // namespace for the element - minimum xml
           findGetterMethod("TelraNia.SiiDte.Liquidacion", "getTED"), // getter method name in class
           findSetterMethod("TelraNia.SiiDte.Liquidacion", "setTED", "TelraNia.SiiDte.TEDA"), // setter method
@@ -371,7 +371,7 @@ public class Liquidacion extends XmlGeneratedClass
           true); // nillable
 
       // \xsd:element\xsd:complexType\xsd:sequence\xsd:element
-      _elementInfo[6] = new ElementInfoSeqPrimMnd("TmstFirma", // internal name for meta data
+      elementInfo[6] = new ElementInfoSeqPrimMnd("TmstFirma", // internal name for meta data
           "http://www.sii.cl/SiiDte", // namespace for the element - minimum xml
           findGetterMethod("TelraNia.SiiDte.Liquidacion", "getTmstFirma"), // getter method name in class
           findSetterMethod("TelraNia.SiiDte.Liquidacion", "setTmstFirma",
@@ -389,6 +389,7 @@ public class Liquidacion extends XmlGeneratedClass
               "", // minExclusive
               "", // maxExclusive
               "-1")); // maxDigits
+      _elementInfo = elementInfo;
 
 
     }

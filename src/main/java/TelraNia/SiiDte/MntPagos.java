@@ -228,7 +228,7 @@ public class MntPagos extends XmlGeneratedClass
    * Meta Data Information
    */
   private static ParentElementInfo _parentElementInfo = null;
-  private static ElementInfo[] _elementInfo = null;
+  private static volatile ElementInfo[] _elementInfo = null;
   private static AttributeInfo[] _attributeInfo = null;
 
   /**
@@ -252,10 +252,10 @@ public class MntPagos extends XmlGeneratedClass
   {
     if (_elementInfo == null)
     {
-      _elementInfo = new ElementInfo[3];
+      ElementInfo[] elementInfo = new ElementInfo[3];
 
       // \xsd:element\xsd:complexType\xsd:sequence\xsd:element
-      _elementInfo[0] = new ElementInfoSeqPrimMnd("FchPago", // internal name for meta data
+      elementInfo[0] = new ElementInfoSeqPrimMnd("FchPago", // internal name for meta data
           "http://www.sii.cl/SiiDte", // namespace for the element - minimum xml
           findGetterMethod("TelraNia.SiiDte.MntPagos", "getFchPago"), // getter method name in class
           findSetterMethod("TelraNia.SiiDte.MntPagos", "setFchPago", "com.daltenex.ltxmllib12.DateTime"), // setter
@@ -278,7 +278,7 @@ public class MntPagos extends XmlGeneratedClass
               "-1")); // maxDigits
 
       // \\xsd:element\\xsd:complexType\\xsd:sequence\\xsd:element
-      _elementInfo[1] = new ElementInfoSeqPrimMnd("MntPago", // internal name for meta data
+      elementInfo[1] = new ElementInfoSeqPrimMnd("MntPago", // internal name for meta data
           "http://www.sii.cl/SiiDte", // namespace for the element - minimum xml
           findGetterMethod("TelraNia.SiiDte.MntPagos", "getMntPago"), // getter method name in class
           findSetterMethod("TelraNia.SiiDte.MntPagos", "setMntPago", "java.math.BigInteger"), // setter method name
@@ -298,7 +298,7 @@ public class MntPagos extends XmlGeneratedClass
               "-1")); // maxDigits
 
       // \\\xsd:element\\\xsd:complexType\\\xsd:sequence\\\xsd:element
-      _elementInfo[2] = new ElementInfoSeqPrimOpt("GlosaPagos", // internal name for meta data
+      elementInfo[2] = new ElementInfoSeqPrimOpt("GlosaPagos", // internal name for meta data
           "http://www.sii.cl/SiiDte", // namespace for the element - minimum xml
           findGetterMethod("TelraNia.SiiDte.MntPagos", "getGlosaPagos"), // getter method name in class
           findSetterMethod("TelraNia.SiiDte.MntPagos", "setGlosaPagos", "java.lang.String"), // setter method name
@@ -316,6 +316,7 @@ public class MntPagos extends XmlGeneratedClass
               "", // minExclusive
               "", // maxExclusive
               "-1")); // maxDigits
+      _elementInfo = elementInfo;
 
     }
 

@@ -167,7 +167,7 @@ public class RNGB extends XmlGeneratedClass
      * Shared by all RNGB instances and filled lazily without locking, so threads racing on first
      * use may each build a table; the last one written wins.
      */
-    private static ElementInfo[] _elementInfo = null;
+    private static volatile ElementInfo[] _elementInfo = null;
     private static AttributeInfo[] _attributeInfo = null;
 
     protected ParentElementInfo getClassInfo() throws Exception

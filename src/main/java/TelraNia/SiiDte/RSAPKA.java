@@ -166,7 +166,7 @@ public class RSAPKA extends XmlGeneratedClass
      * These statics belong to RSAPKA alone, apart from those of RSAPK, and are filled lazily
      * without locking.
      */
-    private static ElementInfo[] _elementInfo = null;
+    private static volatile ElementInfo[] _elementInfo = null;
     private static AttributeInfo[] _attributeInfo = null;
 
     protected ParentElementInfo getClassInfo() throws Exception

@@ -175,7 +175,7 @@ public class RSAPKB extends XmlGeneratedClass {
      * Index 0 is M and index 1 is E; setM and setE depend on this order, so reordering the table
      * needs matching changes there.
      */
-    private static ElementInfo[] _elementInfo = null;
+    private static volatile ElementInfo[] _elementInfo = null;
     private static AttributeInfo[] _attributeInfo = null;
 
     protected ParentElementInfo getClassInfo() throws Exception {

@@ -663,7 +663,7 @@ public class Receptor extends XmlGeneratedClass
     }
 
 	private static ParentElementInfo _parentElementInfo = null;
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 	private static AttributeInfo[] _attributeInfo = null;
 
 
@@ -680,51 +680,53 @@ public class Receptor extends XmlGeneratedClass
 	{
 		// The metadata arrays are static and built lazily, so every Receptor instance shares them.
 		// Each slot is filled only while still null, which makes repeated calls from init cheap.
-		if(_elementInfo == null)
-			_elementInfo = new ElementInfo[13];
+		ElementInfo[] elementInfo = _elementInfo;
+		if(elementInfo == null)
+			elementInfo = new ElementInfo[13];
 		
 		// The order of the _elementInfo array is the index every setter uses: slot 0 is RUTRecep,
 		// 1 CdgIntRecep, 2 RznSocRecep, 3 Extranjero, 4 GiroRecep and on to 12 CiudadPostal.
 		// Inserting or reordering an entry means renumbering every checkRestriction call below.
-		if(_elementInfo[0] == null)
-			_elementInfo[0] = new ElementInfoSeqPrimMnd("RUTRecep", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Receptor", "getRUTRecep"), findSetterMethod("TelraNia.SiiDte.Receptor", "setRUTRecep", "java.lang.String"), null, null, com.daltenex.ltxmllib12.ConversionType.type_String, null, WhitespaceRule.Preserve, new PrimitiveRestrictions("[0-9]+-([0-9]|K)", "3", "10", "", "", "", "", "-1"));
+		if(elementInfo[0] == null)
+			elementInfo[0] = new ElementInfoSeqPrimMnd("RUTRecep", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Receptor", "getRUTRecep"), findSetterMethod("TelraNia.SiiDte.Receptor", "setRUTRecep", "java.lang.String"), null, null, com.daltenex.ltxmllib12.ConversionType.type_String, null, WhitespaceRule.Preserve, new PrimitiveRestrictions("[0-9]+-([0-9]|K)", "3", "10", "", "", "", "", "-1"));
 
-		if(_elementInfo[1] == null)
-			_elementInfo[1] = new ElementInfoSeqPrimOpt("CdgIntRecep", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Receptor", "getCdgIntRecep"), findSetterMethod("TelraNia.SiiDte.Receptor", "setCdgIntRecep", "java.lang.String"), findGetterMethod("TelraNia.SiiDte.Receptor", "isValidCdgIntRecep"), null, null, com.daltenex.ltxmllib12.ConversionType.type_String, null, WhitespaceRule.Preserve, new PrimitiveRestrictions("", "-1", "20", "", "", "", "", "-1"));
+		if(elementInfo[1] == null)
+			elementInfo[1] = new ElementInfoSeqPrimOpt("CdgIntRecep", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Receptor", "getCdgIntRecep"), findSetterMethod("TelraNia.SiiDte.Receptor", "setCdgIntRecep", "java.lang.String"), findGetterMethod("TelraNia.SiiDte.Receptor", "isValidCdgIntRecep"), null, null, com.daltenex.ltxmllib12.ConversionType.type_String, null, WhitespaceRule.Preserve, new PrimitiveRestrictions("", "-1", "20", "", "", "", "", "-1"));
 
-		if(_elementInfo[2] == null)
-			_elementInfo[2] = new ElementInfoSeqPrimMnd("RznSocRecep", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Receptor", "getRznSocRecep"), findSetterMethod("TelraNia.SiiDte.Receptor", "setRznSocRecep", "java.lang.String"), null, null, com.daltenex.ltxmllib12.ConversionType.type_String, null, WhitespaceRule.Preserve, new PrimitiveRestrictions("", "-1", "100", "", "", "", "", "-1"));
+		if(elementInfo[2] == null)
+			elementInfo[2] = new ElementInfoSeqPrimMnd("RznSocRecep", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Receptor", "getRznSocRecep"), findSetterMethod("TelraNia.SiiDte.Receptor", "setRznSocRecep", "java.lang.String"), null, null, com.daltenex.ltxmllib12.ConversionType.type_String, null, WhitespaceRule.Preserve, new PrimitiveRestrictions("", "-1", "100", "", "", "", "", "-1"));
 
-		if(_elementInfo[3] == null)
-			_elementInfo[3] = new ElementInfoSeqClsOpt("Extranjero", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Receptor", "getExtranjero"), findSetterMethod("TelraNia.SiiDte.Receptor", "setExtranjero", "TelraNia.SiiDte.Extranjero"), com.daltenex.ltxmllib12.XmlElementType.Element, Class.forName("TelraNia.SiiDte.Extranjero"));
+		if(elementInfo[3] == null)
+			elementInfo[3] = new ElementInfoSeqClsOpt("Extranjero", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Receptor", "getExtranjero"), findSetterMethod("TelraNia.SiiDte.Receptor", "setExtranjero", "TelraNia.SiiDte.Extranjero"), com.daltenex.ltxmllib12.XmlElementType.Element, Class.forName("TelraNia.SiiDte.Extranjero"));
 
-		if(_elementInfo[4] == null)
-			_elementInfo[4] = new ElementInfoSeqPrimOpt("GiroRecep", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Receptor", "getGiroRecep"), findSetterMethod("TelraNia.SiiDte.Receptor", "setGiroRecep", "java.lang.String"), findGetterMethod("TelraNia.SiiDte.Receptor", "isValidGiroRecep"), null, null, com.daltenex.ltxmllib12.ConversionType.type_String, null, WhitespaceRule.Preserve, new PrimitiveRestrictions("", "-1", "40", "", "", "", "", "-1"));
+		if(elementInfo[4] == null)
+			elementInfo[4] = new ElementInfoSeqPrimOpt("GiroRecep", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Receptor", "getGiroRecep"), findSetterMethod("TelraNia.SiiDte.Receptor", "setGiroRecep", "java.lang.String"), findGetterMethod("TelraNia.SiiDte.Receptor", "isValidGiroRecep"), null, null, com.daltenex.ltxmllib12.ConversionType.type_String, null, WhitespaceRule.Preserve, new PrimitiveRestrictions("", "-1", "40", "", "", "", "", "-1"));
 
-		if(_elementInfo[5] == null)
-			_elementInfo[5] = new ElementInfoSeqPrimOpt("Contacto", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Receptor", "getContacto"), findSetterMethod("TelraNia.SiiDte.Receptor", "setContacto", "java.lang.String"), findGetterMethod("TelraNia.SiiDte.Receptor", "isValidContacto"), null, null, com.daltenex.ltxmllib12.ConversionType.type_String, null, WhitespaceRule.Preserve, new PrimitiveRestrictions("", "-1", "80", "", "", "", "", "-1"));
+		if(elementInfo[5] == null)
+			elementInfo[5] = new ElementInfoSeqPrimOpt("Contacto", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Receptor", "getContacto"), findSetterMethod("TelraNia.SiiDte.Receptor", "setContacto", "java.lang.String"), findGetterMethod("TelraNia.SiiDte.Receptor", "isValidContacto"), null, null, com.daltenex.ltxmllib12.ConversionType.type_String, null, WhitespaceRule.Preserve, new PrimitiveRestrictions("", "-1", "80", "", "", "", "", "-1"));
 
-		if(_elementInfo[6] == null)
-			_elementInfo[6] = new ElementInfoSeqPrimOpt("CorreoRecep", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Receptor", "getCorreoRecep"), findSetterMethod("TelraNia.SiiDte.Receptor", "setCorreoRecep", "java.lang.String"), findGetterMethod("TelraNia.SiiDte.Receptor", "isValidCorreoRecep"), null, null, com.daltenex.ltxmllib12.ConversionType.type_String, null, WhitespaceRule.Preserve, new PrimitiveRestrictions("", "-1", "80", "", "", "", "", "-1"));
+		if(elementInfo[6] == null)
+			elementInfo[6] = new ElementInfoSeqPrimOpt("CorreoRecep", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Receptor", "getCorreoRecep"), findSetterMethod("TelraNia.SiiDte.Receptor", "setCorreoRecep", "java.lang.String"), findGetterMethod("TelraNia.SiiDte.Receptor", "isValidCorreoRecep"), null, null, com.daltenex.ltxmllib12.ConversionType.type_String, null, WhitespaceRule.Preserve, new PrimitiveRestrictions("", "-1", "80", "", "", "", "", "-1"));
 
-		if(_elementInfo[7] == null)
-			_elementInfo[7] = new ElementInfoSeqPrimOpt("DirRecep", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Receptor", "getDirRecep"), findSetterMethod("TelraNia.SiiDte.Receptor", "setDirRecep", "java.lang.String"), findGetterMethod("TelraNia.SiiDte.Receptor", "isValidDirRecep"), null, null, com.daltenex.ltxmllib12.ConversionType.type_String, null, WhitespaceRule.Preserve, new PrimitiveRestrictions("", "-1", "70", "", "", "", "", "-1"));
+		if(elementInfo[7] == null)
+			elementInfo[7] = new ElementInfoSeqPrimOpt("DirRecep", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Receptor", "getDirRecep"), findSetterMethod("TelraNia.SiiDte.Receptor", "setDirRecep", "java.lang.String"), findGetterMethod("TelraNia.SiiDte.Receptor", "isValidDirRecep"), null, null, com.daltenex.ltxmllib12.ConversionType.type_String, null, WhitespaceRule.Preserve, new PrimitiveRestrictions("", "-1", "70", "", "", "", "", "-1"));
 
-		if(_elementInfo[8] == null)
-			_elementInfo[8] = new ElementInfoSeqPrimOpt("CmnaRecep", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Receptor", "getCmnaRecep"), findSetterMethod("TelraNia.SiiDte.Receptor", "setCmnaRecep", "java.lang.String"), findGetterMethod("TelraNia.SiiDte.Receptor", "isValidCmnaRecep"), null, null, com.daltenex.ltxmllib12.ConversionType.type_String, null, WhitespaceRule.Preserve, new PrimitiveRestrictions("", "-1", "20", "", "", "", "", "-1"));
+		if(elementInfo[8] == null)
+			elementInfo[8] = new ElementInfoSeqPrimOpt("CmnaRecep", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Receptor", "getCmnaRecep"), findSetterMethod("TelraNia.SiiDte.Receptor", "setCmnaRecep", "java.lang.String"), findGetterMethod("TelraNia.SiiDte.Receptor", "isValidCmnaRecep"), null, null, com.daltenex.ltxmllib12.ConversionType.type_String, null, WhitespaceRule.Preserve, new PrimitiveRestrictions("", "-1", "20", "", "", "", "", "-1"));
 
-		if(_elementInfo[9] == null)
-			_elementInfo[9] = new ElementInfoSeqPrimOpt("CiudadRecep", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Receptor", "getCiudadRecep"), findSetterMethod("TelraNia.SiiDte.Receptor", "setCiudadRecep", "java.lang.String"), findGetterMethod("TelraNia.SiiDte.Receptor", "isValidCiudadRecep"), null, null, com.daltenex.ltxmllib12.ConversionType.type_String, null, WhitespaceRule.Preserve, new PrimitiveRestrictions("", "-1", "20", "", "", "", "", "-1"));
+		if(elementInfo[9] == null)
+			elementInfo[9] = new ElementInfoSeqPrimOpt("CiudadRecep", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Receptor", "getCiudadRecep"), findSetterMethod("TelraNia.SiiDte.Receptor", "setCiudadRecep", "java.lang.String"), findGetterMethod("TelraNia.SiiDte.Receptor", "isValidCiudadRecep"), null, null, com.daltenex.ltxmllib12.ConversionType.type_String, null, WhitespaceRule.Preserve, new PrimitiveRestrictions("", "-1", "20", "", "", "", "", "-1"));
 
-		if(_elementInfo[10] == null)
-			_elementInfo[10] = new ElementInfoSeqPrimOpt("DirPostal", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Receptor", "getDirPostal"), findSetterMethod("TelraNia.SiiDte.Receptor", "setDirPostal", "java.lang.String"), findGetterMethod("TelraNia.SiiDte.Receptor", "isValidDirPostal"), null, null, com.daltenex.ltxmllib12.ConversionType.type_String, null, WhitespaceRule.Preserve, new PrimitiveRestrictions("", "-1", "70", "", "", "", "", "-1"));
+		if(elementInfo[10] == null)
+			elementInfo[10] = new ElementInfoSeqPrimOpt("DirPostal", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Receptor", "getDirPostal"), findSetterMethod("TelraNia.SiiDte.Receptor", "setDirPostal", "java.lang.String"), findGetterMethod("TelraNia.SiiDte.Receptor", "isValidDirPostal"), null, null, com.daltenex.ltxmllib12.ConversionType.type_String, null, WhitespaceRule.Preserve, new PrimitiveRestrictions("", "-1", "70", "", "", "", "", "-1"));
 
-		if(_elementInfo[11] == null)
-			_elementInfo[11] = new ElementInfoSeqPrimOpt("CmnaPostal", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Receptor", "getCmnaPostal"), findSetterMethod("TelraNia.SiiDte.Receptor", "setCmnaPostal", "java.lang.String"), findGetterMethod("TelraNia.SiiDte.Receptor", "isValidCmnaPostal"), null, null, com.daltenex.ltxmllib12.ConversionType.type_String, null, WhitespaceRule.Preserve, new PrimitiveRestrictions("", "-1", "20", "", "", "", "", "-1"));
+		if(elementInfo[11] == null)
+			elementInfo[11] = new ElementInfoSeqPrimOpt("CmnaPostal", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Receptor", "getCmnaPostal"), findSetterMethod("TelraNia.SiiDte.Receptor", "setCmnaPostal", "java.lang.String"), findGetterMethod("TelraNia.SiiDte.Receptor", "isValidCmnaPostal"), null, null, com.daltenex.ltxmllib12.ConversionType.type_String, null, WhitespaceRule.Preserve, new PrimitiveRestrictions("", "-1", "20", "", "", "", "", "-1"));
 
-		if(_elementInfo[12] == null)
-			_elementInfo[12] = new ElementInfoSeqPrimOpt("CiudadPostal", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Receptor", "getCiudadPostal"), findSetterMethod("TelraNia.SiiDte.Receptor", "setCiudadPostal", "java.lang.String"), findGetterMethod("TelraNia.SiiDte.Receptor", "isValidCiudadPostal"), null, null, com.daltenex.ltxmllib12.ConversionType.type_String, null, WhitespaceRule.Preserve, new PrimitiveRestrictions("", "-1", "20", "", "", "", "", "-1"));
+		if(elementInfo[12] == null)
+			elementInfo[12] = new ElementInfoSeqPrimOpt("CiudadPostal", "http://www.sii.cl/SiiDte", findGetterMethod("TelraNia.SiiDte.Receptor", "getCiudadPostal"), findSetterMethod("TelraNia.SiiDte.Receptor", "setCiudadPostal", "java.lang.String"), findGetterMethod("TelraNia.SiiDte.Receptor", "isValidCiudadPostal"), null, null, com.daltenex.ltxmllib12.ConversionType.type_String, null, WhitespaceRule.Preserve, new PrimitiveRestrictions("", "-1", "20", "", "", "", "", "-1"));
 
+		_elementInfo = elementInfo;
 		return _elementInfo;
 	}
 

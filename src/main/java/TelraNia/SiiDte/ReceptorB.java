@@ -665,7 +665,7 @@ public class ReceptorB extends XmlGeneratedClass
 	// Begin Class Creation Methods	
     
 	private static ParentElementInfo _parentElementInfo = null;
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 	private static AttributeInfo[] _attributeInfo = null;
 
 	protected ParentElementInfo getClassInfo() throws Exception
@@ -698,11 +698,11 @@ public class ReceptorB extends XmlGeneratedClass
 			// Every setter reads its restriction by a fixed index (RUTRecep 0, CdgIntRecep 1,
 			// RznSocRecep 2, GiroRecep 4 through CiudadPostal 12), so inserting or moving an entry
 			// shifts the index each setter must use.
-			ReceptorB._elementInfo = new ElementInfo[13];
+			ElementInfo[] elementInfo = new ElementInfo[13];
 			// RUTRecep is mandatory and must match digits, a hyphen, then one digit or an
 			// upper-case K. For example, "12345678-K" and "1-9" match, but "12345678k" (lower
 			// case) and "12345678" (no hyphen) do not.
-			ReceptorB._elementInfo[0] = new ElementInfoSeqPrimMnd(
+			elementInfo[0] = new ElementInfoSeqPrimMnd(
 				 "RUTRecep",
 				 "http://www.sii.cl/SiiDte",
 				 XmlGeneratedClass.findGetterMethod("TelraNia.SiiDte.ReceptorB", "getRUTRecep"),
@@ -715,7 +715,7 @@ public class ReceptorB extends XmlGeneratedClass
 				 new PrimitiveRestrictions("[0-9]+-([0-9]|K)","3", "10", "", "", "", "", "-1"));
  			// Optional entries also register the isValid getter, so an element whose flag is false
  			// is treated as absent rather than written as empty.
- 			ReceptorB._elementInfo[1] = new ElementInfoSeqPrimOpt(
+ 			elementInfo[1] = new ElementInfoSeqPrimOpt(
 				 "CdgIntRecep",
 				 "http://www.sii.cl/SiiDte",
 				 XmlGeneratedClass.findGetterMethod("TelraNia.SiiDte.ReceptorB", "getCdgIntRecep"),
@@ -727,7 +727,7 @@ public class ReceptorB extends XmlGeneratedClass
 				 null,
 				 WhitespaceRule.Preserve,
 				 new PrimitiveRestrictions("","-1", "20", "", "", "", "", "-1"));
- 			ReceptorB._elementInfo[2] = new ElementInfoSeqPrimMnd(
+ 			elementInfo[2] = new ElementInfoSeqPrimMnd(
 				 "RznSocRecep",
 				 "http://www.sii.cl/SiiDte",
 				 XmlGeneratedClass.findGetterMethod("TelraNia.SiiDte.ReceptorB", "getRznSocRecep"),
@@ -740,14 +740,14 @@ public class ReceptorB extends XmlGeneratedClass
 				 new PrimitiveRestrictions("","-1", "100", "", "", "", "", "-1"));
  			// Extranjero is the only child held as an object and not a string. Its presence is
  			// given by a null or non-null reference instead of a validity flag.
- 			ReceptorB._elementInfo[3] = new ElementInfoSeqClsOpt(
+ 			elementInfo[3] = new ElementInfoSeqClsOpt(
 				 "Extranjero",
 				 "http://www.sii.cl/SiiDte",
 				 XmlGeneratedClass.findGetterMethod("TelraNia.SiiDte.ReceptorB", "getExtranjero"),
 				 XmlGeneratedClass.findSetterMethod("TelraNia.SiiDte.ReceptorB", "setExtranjero", "TelraNia.SiiDte.ExtranjeroA"),
 				 XmlElementType.Element,
 				 Class.forName("TelraNia.SiiDte.ExtranjeroA"));
- 			ReceptorB._elementInfo[4] = new ElementInfoSeqPrimOpt(
+ 			elementInfo[4] = new ElementInfoSeqPrimOpt(
 				 "GiroRecep",
 				 "http://www.sii.cl/SiiDte",
 				 XmlGeneratedClass.findGetterMethod("TelraNia.SiiDte.ReceptorB", "getGiroRecep"),
@@ -759,7 +759,7 @@ public class ReceptorB extends XmlGeneratedClass
 				 null,
 				 WhitespaceRule.Preserve,
 				 new PrimitiveRestrictions("","-1", "40", "", "", "", "", "-1"));
- 			ReceptorB._elementInfo[5] = new ElementInfoSeqPrimOpt(
+ 			elementInfo[5] = new ElementInfoSeqPrimOpt(
 				 "Contacto",
 				 "http://www.sii.cl/SiiDte",
 				 XmlGeneratedClass.findGetterMethod("TelraNia.SiiDte.ReceptorB", "getContacto"),
@@ -771,7 +771,7 @@ public class ReceptorB extends XmlGeneratedClass
 				 null,
 				 WhitespaceRule.Preserve,
 				 new PrimitiveRestrictions("","-1", "80", "", "", "", "", "-1"));
- 			ReceptorB._elementInfo[6] = new ElementInfoSeqPrimOpt(
+ 			elementInfo[6] = new ElementInfoSeqPrimOpt(
 				 "CorreoRecep",
 				 "http://www.sii.cl/SiiDte",
 				 XmlGeneratedClass.findGetterMethod("TelraNia.SiiDte.ReceptorB", "getCorreoRecep"),
@@ -783,7 +783,7 @@ public class ReceptorB extends XmlGeneratedClass
 				 null,
 				 WhitespaceRule.Preserve,
 				 new PrimitiveRestrictions("","-1", "80", "", "", "", "", "-1"));
- 			ReceptorB._elementInfo[7] = new ElementInfoSeqPrimOpt(
+ 			elementInfo[7] = new ElementInfoSeqPrimOpt(
 				 "DirRecep",
 				 "http://www.sii.cl/SiiDte",
 				 XmlGeneratedClass.findGetterMethod("TelraNia.SiiDte.ReceptorB", "getDirRecep"),
@@ -795,7 +795,7 @@ public class ReceptorB extends XmlGeneratedClass
 				 null,
 				 WhitespaceRule.Preserve,
 				 new PrimitiveRestrictions("","-1", "70", "", "", "", "", "-1"));
- 			ReceptorB._elementInfo[8] = new ElementInfoSeqPrimOpt(
+ 			elementInfo[8] = new ElementInfoSeqPrimOpt(
 				 "CmnaRecep",
 				 "http://www.sii.cl/SiiDte",
 				 XmlGeneratedClass.findGetterMethod("TelraNia.SiiDte.ReceptorB", "getCmnaRecep"),
@@ -807,7 +807,7 @@ public class ReceptorB extends XmlGeneratedClass
 				 null,
 				 WhitespaceRule.Preserve,
 				 new PrimitiveRestrictions("","-1", "20", "", "", "", "", "-1"));
- 			ReceptorB._elementInfo[9] = new ElementInfoSeqPrimOpt(
+ 			elementInfo[9] = new ElementInfoSeqPrimOpt(
 				 "CiudadRecep",
 				 "http://www.sii.cl/SiiDte",
 				 XmlGeneratedClass.findGetterMethod("TelraNia.SiiDte.ReceptorB", "getCiudadRecep"),
@@ -819,7 +819,7 @@ public class ReceptorB extends XmlGeneratedClass
 				 null,
 				 WhitespaceRule.Preserve,
 				 new PrimitiveRestrictions("","-1", "20", "", "", "", "", "-1"));
- 			ReceptorB._elementInfo[10] = new ElementInfoSeqPrimOpt(
+ 			elementInfo[10] = new ElementInfoSeqPrimOpt(
 				 "DirPostal",
 				 "http://www.sii.cl/SiiDte",
 				 XmlGeneratedClass.findGetterMethod("TelraNia.SiiDte.ReceptorB", "getDirPostal"),
@@ -831,7 +831,7 @@ public class ReceptorB extends XmlGeneratedClass
 				 null,
 				 WhitespaceRule.Preserve,
 				 new PrimitiveRestrictions("","-1", "70", "", "", "", "", "-1"));
- 			ReceptorB._elementInfo[11] = new ElementInfoSeqPrimOpt(
+ 			elementInfo[11] = new ElementInfoSeqPrimOpt(
 				 "CmnaPostal",
 				 "http://www.sii.cl/SiiDte",
 				 XmlGeneratedClass.findGetterMethod("TelraNia.SiiDte.ReceptorB", "getCmnaPostal"),
@@ -843,7 +843,7 @@ public class ReceptorB extends XmlGeneratedClass
 				 null,
 				 WhitespaceRule.Preserve,
 				 new PrimitiveRestrictions("","-1", "20", "", "", "", "", "-1"));
- 			ReceptorB._elementInfo[12] = new ElementInfoSeqPrimOpt(
+ 			elementInfo[12] = new ElementInfoSeqPrimOpt(
 				 "CiudadPostal",
 				 "http://www.sii.cl/SiiDte",
 				 XmlGeneratedClass.findGetterMethod("TelraNia.SiiDte.ReceptorB", "getCiudadPostal"),
@@ -855,6 +855,7 @@ public class ReceptorB extends XmlGeneratedClass
 				 null,
 				 WhitespaceRule.Preserve,
 				 new PrimitiveRestrictions("","-1", "20", "", "", "", "", "-1"));
+			_elementInfo = elementInfo;
 		}
 			
 		return ReceptorB._elementInfo;

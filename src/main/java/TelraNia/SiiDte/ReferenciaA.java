@@ -365,7 +365,7 @@ public class ReferenciaA extends XmlGeneratedClass
 	 * order of the table below.
 	 */
 	private static ParentElementInfo _parentElementInfo = null;
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 	private static AttributeInfo[] _attributeInfo = null;
 	
 	protected ParentElementInfo getClassInfo() throws Exception

@@ -137,7 +137,7 @@ public class SubRecargoA extends XmlGeneratedClass
    * These are shared by every instance and built lazily without locking.
    */
   private static ParentElementInfo _parentElementInfo = null;
-  private static ElementInfo[]  _elementInfo = null;
+  private static volatile ElementInfo[]  _elementInfo = null;
   private static AttributeInfo[] _attributeInfo = null;
 
   protected ParentElementInfo getClassInfo() throws Exception

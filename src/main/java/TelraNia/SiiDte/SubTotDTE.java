@@ -164,7 +164,7 @@ public class SubTotDTE extends com.daltenex.ltxmllib12.XmlGeneratedClass{
 		return _parentElementInfo;
 	}
 
-	static private ElementInfo[] _elementInfo = null;
+	static private volatile ElementInfo[] _elementInfo = null;
 
 	protected ElementInfo[] getClassElementInfo() throws Exception{
 

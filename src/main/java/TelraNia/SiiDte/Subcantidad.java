@@ -152,7 +152,7 @@ public class Subcantidad extends XmlGeneratedClass
    /**
     * Shared by all instances and built once, on the first call.
     */
-   private static ElementInfo[] _elementInfo = null;
+   private static volatile ElementInfo[] _elementInfo = null;
    private static AttributeInfo[] _attributeInfo = null;
 
    protected ParentElementInfo getClassInfo() throws Exception
@@ -174,9 +174,9 @@ public class Subcantidad extends XmlGeneratedClass
       {
         // Index 0 is SubQty and index 1 is SubCod; the setters look up their restrictions by these
         // positions.
-        _elementInfo = new ElementInfo[2];
+        ElementInfo[] elementInfo = new ElementInfo[2];
         
-        _elementInfo[0] = new ElementInfoSeqPrimMnd("SubQty", "http://www.sii.cl/SiiDte",
+        elementInfo[0] = new ElementInfoSeqPrimMnd("SubQty", "http://www.sii.cl/SiiDte",
            findGetterMethod("TelraNia.SiiDte.Subcantidad", "getSubQty"), 
            findSetterMethod("TelraNia.SiiDte.Subcantidad", "setSubQty", "java.math.BigDecimal"),
            null,
@@ -185,7 +185,7 @@ public class Subcantidad extends XmlGeneratedClass
            WhitespaceRule.Collapse,
 		   new PrimitiveRestrictions("", "-1", "-1", "0.000001", "999999999999.999999", "", "", "-1"));
         
-        _elementInfo[1] = new ElementInfoSeqPrimMnd("SubCod", "http://www.sii.cl/SiiDte",
+        elementInfo[1] = new ElementInfoSeqPrimMnd("SubCod", "http://www.sii.cl/SiiDte",
            findGetterMethod("TelraNia.SiiDte.Subcantidad", "getSubCod"), 
            findSetterMethod("TelraNia.SiiDte.Subcantidad", "setSubCod", "java.lang.String"),
            null,
@@ -193,6 +193,7 @@ public class Subcantidad extends XmlGeneratedClass
            ConversionType.type_String, null, 
            WhitespaceRule.Preserve,
 		   new PrimitiveRestrictions("", "-1", "35", "", "", "", "", "-1"));
+        _elementInfo = elementInfo;
       }
       return _elementInfo;
    }

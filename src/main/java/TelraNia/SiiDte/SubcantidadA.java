@@ -151,7 +151,7 @@ public class SubcantidadA extends XmlGeneratedClass
    /**
     * Static, so the first instance builds the array and every later one reuses it.
     */
-   private static ElementInfo[] _elementInfo = null;
+   private static volatile ElementInfo[] _elementInfo = null;
    private static AttributeInfo[] _attributeInfo = null;
 
    protected ParentElementInfo getClassInfo() throws Exception
@@ -172,11 +172,11 @@ public class SubcantidadA extends XmlGeneratedClass
       if(_elementInfo == null)
       {
         // The array slots match what the setters use: 0 is SubQty and 1 is SubCod.
-        _elementInfo = new ElementInfo[2];
+        ElementInfo[] elementInfo = new ElementInfo[2];
         
         // These metadata entries look up this class's own accessors, so they must stay in step
         // with the method names.
-        _elementInfo[0] = new ElementInfoSeqPrimMnd("SubQty", "http://www.sii.cl/SiiDte",
+        elementInfo[0] = new ElementInfoSeqPrimMnd("SubQty", "http://www.sii.cl/SiiDte",
            findGetterMethod("TelraNia.SiiDte.SubcantidadA", "getSubQty"), 
            findSetterMethod("TelraNia.SiiDte.SubcantidadA", "setSubQty", "java.math.BigDecimal"),
            null,
@@ -185,7 +185,7 @@ public class SubcantidadA extends XmlGeneratedClass
            WhitespaceRule.Collapse,
 		   new PrimitiveRestrictions("", "-1", "-1", "0.000001", "999999999999.999999", "", "", "-1"));
         
-        _elementInfo[1] = new ElementInfoSeqPrimMnd("SubCod", "http://www.sii.cl/SiiDte",
+        elementInfo[1] = new ElementInfoSeqPrimMnd("SubCod", "http://www.sii.cl/SiiDte",
            findGetterMethod("TelraNia.SiiDte.SubcantidadA", "getSubCod"), 
            findSetterMethod("TelraNia.SiiDte.SubcantidadA", "setSubCod", "java.lang.String"),
            null,
@@ -193,6 +193,7 @@ public class SubcantidadA extends XmlGeneratedClass
            ConversionType.type_String, null, 
            WhitespaceRule.Preserve,
 		   new PrimitiveRestrictions("", "-1", "35", "", "", "", "", "-1"));
+        _elementInfo = elementInfo;
       }
       return _elementInfo;
    }

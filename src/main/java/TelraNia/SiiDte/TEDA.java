@@ -153,7 +153,7 @@ public class TEDA extends XmlGeneratedClass {
      * synchronized.
      */
     private static ParentElementInfo _parentElementInfo = null;
-    private static ElementInfo[] _elementInfo = null;
+    private static volatile ElementInfo[] _elementInfo = null;
     private static AttributeInfo[] _attributeInfo = null;
 
     protected ParentElementInfo getClassInfo() throws Exception {

@@ -242,7 +242,7 @@ public class TEDB extends XmlGeneratedClass {
     /**
      * Shared by all instances and filled lazily by getClassElementInfo.
      */
-    private static ElementInfo[] _elementInfo = null;
+    private static volatile ElementInfo[] _elementInfo = null;
 
     /**
      * Shared by all instances and filled lazily by getClassAttributeInfo.

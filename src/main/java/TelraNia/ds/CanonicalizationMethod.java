@@ -219,6 +219,6 @@ public class CanonicalizationMethod extends XmlGeneratedClass {
    }
    
    private static ParentElementInfo _parentElementInfo = null;
-   private static ElementInfo[] _elementInfo = null;
+   private static volatile ElementInfo[] _elementInfo = null;
    private static AttributeInfo[] _attributeInfo = null;
 }

@@ -255,6 +255,6 @@ public class KeyInfo extends XmlGeneratedClass {
    }
    
    private static ParentElementInfo _parentElementInfo = null;
-   private static ElementInfo[] _elementInfo = null;
+   private static volatile ElementInfo[] _elementInfo = null;
    private static AttributeInfo[] _attributeInfo = null;
 }

@@ -217,7 +217,7 @@ public class KeyValue extends XmlGeneratedClass
 
     private static ParentElementInfo _parentElementInfo = null;
 
-    private static ElementInfo[] _elementInfo = null;
+    private static volatile ElementInfo[] _elementInfo = null;
 
     private static AttributeInfo[] _attributeInfo = null;
 
@@ -238,11 +238,12 @@ public class KeyValue extends XmlGeneratedClass
         {
             // Each entry finds its getter and setter by class and method name as strings, so
             // renaming those methods or this class breaks the lookup at first construction.
-            _elementInfo = new ElementInfo[2];
+            ElementInfo[] elementInfo = new ElementInfo[2];
 
-            _elementInfo[0] = new ElementInfoChoiceClsOpt("RSAKeyValue", "http://www.w3.org/2000/09/xmldsig#", findGetterMethod("TelraNia.ds.KeyValue", "getRSAKeyValue"), findSetterMethod("TelraNia.ds.KeyValue", "setRSAKeyValue", "TelraNia.ds.RSAKeyValue"), XmlElementType.Element, Class.forName("TelraNia.ds.RSAKeyValue"));
+            elementInfo[0] = new ElementInfoChoiceClsOpt("RSAKeyValue", "http://www.w3.org/2000/09/xmldsig#", findGetterMethod("TelraNia.ds.KeyValue", "getRSAKeyValue"), findSetterMethod("TelraNia.ds.KeyValue", "setRSAKeyValue", "TelraNia.ds.RSAKeyValue"), XmlElementType.Element, Class.forName("TelraNia.ds.RSAKeyValue"));
 
-            _elementInfo[1] = new ElementInfoChoiceClsOpt("DSAKeyValue", "http://www.w3.org/2000/09/xmldsig#", findGetterMethod("TelraNia.ds.KeyValue", "getDSAKeyValue"), findSetterMethod("TelraNia.ds.KeyValue", "setDSAKeyValue", "TelraNia.ds.DSAKeyValue"), XmlElementType.Element, Class.forName("TelraNia.ds.DSAKeyValue"));
+            elementInfo[1] = new ElementInfoChoiceClsOpt("DSAKeyValue", "http://www.w3.org/2000/09/xmldsig#", findGetterMethod("TelraNia.ds.KeyValue", "getDSAKeyValue"), findSetterMethod("TelraNia.ds.KeyValue", "setDSAKeyValue", "TelraNia.ds.DSAKeyValue"), XmlElementType.Element, Class.forName("TelraNia.ds.DSAKeyValue"));
+            _elementInfo = elementInfo;
 
         }
 

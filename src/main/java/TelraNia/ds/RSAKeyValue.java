@@ -157,7 +157,7 @@ public class RSAKeyValue extends XmlGeneratedClass
 
     private static ParentElementInfo _parentElementInfo = null;
 
-    private static ElementInfo[] _elementInfo = null;
+    private static volatile ElementInfo[] _elementInfo = null;
 
     private static AttributeInfo[] _attributeInfo = null;
 
@@ -175,13 +175,14 @@ public class RSAKeyValue extends XmlGeneratedClass
     {
         if(_elementInfo == null)
         {
-            _elementInfo = new ElementInfo[2];
+            ElementInfo[] elementInfo = new ElementInfo[2];
 
             // Whitespace in the text is collapsed before base64 conversion, so the encoded value
             // may be laid out across lines.
-            _elementInfo[0] = new ElementInfoSeqPrimMnd("Modulus", "http://www.w3.org/2000/09/xmldsig#", findGetterMethod("TelraNia.ds.RSAKeyValue", "getModulus"), findSetterMethod("TelraNia.ds.RSAKeyValue", "setModulus", "com.daltenex.ltxmllib12.BinaryData"), null, null, ConversionType.type_Base64Binary, null, WhitespaceRule.Collapse, new PrimitiveRestrictions("", "-1", "-1", "", "", "", "", "-1"));
+            elementInfo[0] = new ElementInfoSeqPrimMnd("Modulus", "http://www.w3.org/2000/09/xmldsig#", findGetterMethod("TelraNia.ds.RSAKeyValue", "getModulus"), findSetterMethod("TelraNia.ds.RSAKeyValue", "setModulus", "com.daltenex.ltxmllib12.BinaryData"), null, null, ConversionType.type_Base64Binary, null, WhitespaceRule.Collapse, new PrimitiveRestrictions("", "-1", "-1", "", "", "", "", "-1"));
 
-            _elementInfo[1] = new ElementInfoSeqPrimMnd("Exponent", "http://www.w3.org/2000/09/xmldsig#", findGetterMethod("TelraNia.ds.RSAKeyValue", "getExponent"), findSetterMethod("TelraNia.ds.RSAKeyValue", "setExponent", "com.daltenex.ltxmllib12.BinaryData"), null, null, ConversionType.type_Base64Binary, null, WhitespaceRule.Collapse, new PrimitiveRestrictions("", "-1", "-1", "", "", "", "", "-1"));
+            elementInfo[1] = new ElementInfoSeqPrimMnd("Exponent", "http://www.w3.org/2000/09/xmldsig#", findGetterMethod("TelraNia.ds.RSAKeyValue", "getExponent"), findSetterMethod("TelraNia.ds.RSAKeyValue", "setExponent", "com.daltenex.ltxmllib12.BinaryData"), null, null, ConversionType.type_Base64Binary, null, WhitespaceRule.Collapse, new PrimitiveRestrictions("", "-1", "-1", "", "", "", "", "-1"));
+            _elementInfo = elementInfo;
 
         }
 

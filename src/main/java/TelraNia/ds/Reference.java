@@ -222,7 +222,7 @@ public class Reference extends XmlGeneratedClass
 
     private static ParentElementInfo _parentElementInfo = null;
 
-    private static ElementInfo[] _elementInfo = null;
+    private static volatile ElementInfo[] _elementInfo = null;
 
     private static AttributeInfo[] _attributeInfo = null;
 
@@ -242,13 +242,14 @@ public class Reference extends XmlGeneratedClass
         {
             // Entry order follows the sequence order in the XML, Transforms, DigestMethod,
             // DigestValue, and setDigestValue depends on DigestValue being at index 2.
-            _elementInfo = new ElementInfo[3];
+            ElementInfo[] elementInfo = new ElementInfo[3];
 
-            _elementInfo[0] = new ElementInfoSeqClsOpt("Transforms", "http://www.w3.org/2000/09/xmldsig#", findGetterMethod("TelraNia.ds.Reference", "getTransforms"), findSetterMethod("TelraNia.ds.Reference", "setTransforms", "TelraNia.ds.Transforms"), XmlElementType.Element, Class.forName("TelraNia.ds.Transforms"));
+            elementInfo[0] = new ElementInfoSeqClsOpt("Transforms", "http://www.w3.org/2000/09/xmldsig#", findGetterMethod("TelraNia.ds.Reference", "getTransforms"), findSetterMethod("TelraNia.ds.Reference", "setTransforms", "TelraNia.ds.Transforms"), XmlElementType.Element, Class.forName("TelraNia.ds.Transforms"));
 
-            _elementInfo[1] = new ElementInfoSeqClsMnd("DigestMethod", "http://www.w3.org/2000/09/xmldsig#", findGetterMethod("TelraNia.ds.Reference", "getDigestMethod"), findSetterMethod("TelraNia.ds.Reference", "setDigestMethod", "TelraNia.ds.DigestMethod"), XmlElementType.Element, Class.forName("TelraNia.ds.DigestMethod"), false);
+            elementInfo[1] = new ElementInfoSeqClsMnd("DigestMethod", "http://www.w3.org/2000/09/xmldsig#", findGetterMethod("TelraNia.ds.Reference", "getDigestMethod"), findSetterMethod("TelraNia.ds.Reference", "setDigestMethod", "TelraNia.ds.DigestMethod"), XmlElementType.Element, Class.forName("TelraNia.ds.DigestMethod"), false);
 
-            _elementInfo[2] = new ElementInfoSeqPrimMnd("DigestValue", "http://www.w3.org/2000/09/xmldsig#", findGetterMethod("TelraNia.ds.Reference", "getDigestValue"), findSetterMethod("TelraNia.ds.Reference", "setDigestValue", "com.daltenex.ltxmllib12.BinaryData"), null, null, ConversionType.type_Base64Binary, null, WhitespaceRule.Collapse, new PrimitiveRestrictions("", "-1", "-1", "", "", "", "", "-1"));
+            elementInfo[2] = new ElementInfoSeqPrimMnd("DigestValue", "http://www.w3.org/2000/09/xmldsig#", findGetterMethod("TelraNia.ds.Reference", "getDigestValue"), findSetterMethod("TelraNia.ds.Reference", "setDigestValue", "com.daltenex.ltxmllib12.BinaryData"), null, null, ConversionType.type_Base64Binary, null, WhitespaceRule.Collapse, new PrimitiveRestrictions("", "-1", "-1", "", "", "", "", "-1"));
+            _elementInfo = elementInfo;
 
         }
 

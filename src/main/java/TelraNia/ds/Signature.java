@@ -221,7 +221,7 @@ public class Signature extends com.daltenex.ltxmllib12.XmlGeneratedClass
 	 * Static: built once on first use and shared by all instances.
 	 */
 	private static ParentElementInfo _parentElementInfo = null;
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 	private static AttributeInfo[] _attributeInfo = null;
 	
 	

@@ -229,7 +229,7 @@ public class SignedInfo extends com.daltenex.ltxmllib12.XmlGeneratedClass
 	 * Static: built once on first use and shared by every SignedInfo instance.
 	 */
 	private static ParentElementInfo _parentElementInfo = null;
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 	private static AttributeInfo[] _attributeInfo = null;
 	
 	

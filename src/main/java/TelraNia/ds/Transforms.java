@@ -198,7 +198,7 @@ public class Transforms extends XmlGeneratedClass
 	}
 	
 	// static ElementInfo array
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 	
 	/**
 	 * Built once and shared by all instances. Accessors are looked up by class and method name

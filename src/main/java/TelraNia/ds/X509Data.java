@@ -195,7 +195,7 @@ public class X509Data extends XmlGeneratedClass
 	}
 	
 	// static ElementInfo array
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 	
 	protected ElementInfo[] getClassElementInfo() throws Exception
 	{

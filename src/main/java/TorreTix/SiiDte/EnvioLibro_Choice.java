@@ -26,7 +26,7 @@ public class EnvioLibro_Choice extends com.daltenex.ltxmllib12.XmlGeneratedClass
 	 */
 	private static ParentElementInfo _parentElementInfo = null;
 
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 	private static AttributeInfo[] _attributeInfo = null;	protected LceCal _lceCal;
 
 	protected LceCoCertif _lceCoCertif;

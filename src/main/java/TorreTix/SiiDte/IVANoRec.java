@@ -24,7 +24,7 @@ public class IVANoRec extends com.daltenex.ltxmllib12.XmlGeneratedClass
 
 	private static ParentElementInfo _parentElementInfo = null;
 
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 	private static AttributeInfo[] _attributeInfo = null;	protected IVANoRec_CodIVANoRec _codIVANoRec;
 
 	protected java.math.BigInteger _mntIVANoRec;

@@ -35,7 +35,7 @@ public class LibroCompraVenta extends XmlGeneratedClass
      * copy; the null checks are not synchronized.
      */
     private static ParentElementInfo _parentElementInfo = null;
-    private static ElementInfo[] _elementInfo = null;
+    private static volatile ElementInfo[] _elementInfo = null;
     private static AttributeInfo[] _attributeInfo = null;
 
     public LibroCompraVenta()
@@ -279,21 +279,22 @@ public class LibroCompraVenta extends XmlGeneratedClass
            // Slot order must match the schema sequence: EnvioLibro at 0, Signature at 1. The
            // setters are looked up by reflection by name, so renaming a method or parameter type
            // breaks this at first construction.
-           _elementInfo = new ElementInfo[2];
+           ElementInfo[] elementInfo = new ElementInfo[2];
 
            //definition for complex data member envioLibro
            //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
-           _elementInfo[0] = new ElementInfoSeqClsMnd(  "EnvioLibro", "http://www.sii.cl/SiiDte", 
+           elementInfo[0] = new ElementInfoSeqClsMnd(  "EnvioLibro", "http://www.sii.cl/SiiDte", 
                                                 findGetterMethod("TorreTix.SiiDte.LibroCompraVenta", "getEnvioLibro"), 
                                                 findSetterMethod("TorreTix.SiiDte.LibroCompraVenta", "setEnvioLibro", "TorreTix.SiiDte.EnvioLibro"), 
                                                 XmlElementType.Element, Class.forName("TorreTix.SiiDte.EnvioLibro"),  true);
 
            //definition for complex data member Signature
            //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
-           _elementInfo[1] = new ElementInfoSeqClsOpt(  "Signature", "http://www.w3.org/2000/09/xmldsig#", 
+           elementInfo[1] = new ElementInfoSeqClsOpt(  "Signature", "http://www.w3.org/2000/09/xmldsig#", 
                                                 findGetterMethod("TorreTix.SiiDte.LibroCompraVenta", "getSignature"), 
                                                 findSetterMethod("TorreTix.SiiDte.LibroCompraVenta", "setSignature", "TorreTix.ds.Signature"), 
                                                 XmlElementType.Element, Class.forName("TorreTix.ds.Signature"));
+           _elementInfo = elementInfo;
 
 
 

@@ -37,7 +37,7 @@ public class Liquidaciones extends XmlGeneratedClass
      * setter runs, which init guarantees.
      */
     private static ParentElementInfo _parentElementInfo = null;
-    private static ElementInfo[] _elementInfo = null;
+    private static volatile ElementInfo[] _elementInfo = null;
     private static AttributeInfo[] _attributeInfo = null;
 
     public Liquidaciones()
@@ -362,11 +362,11 @@ public class Liquidaciones extends XmlGeneratedClass
         {
            // Slot order must match both the schema sequence and the indices used by the setters: 0
            // RutEmisor, 1 ValComNeto, 2 ValComExe, 3 ValComIVA.
-           _elementInfo = new ElementInfo[4];
+           ElementInfo[] elementInfo = new ElementInfo[4];
 
            //definition for simple data member rutEmisor
            //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
-           _elementInfo[0] = new ElementInfoSeqPrimMnd("RutEmisor", "http://www.sii.cl/SiiDte", 
+           elementInfo[0] = new ElementInfoSeqPrimMnd("RutEmisor", "http://www.sii.cl/SiiDte", 
                                                 findGetterMethod("TorreTix.SiiDte.Liquidaciones", "getRutEmisor"), 
                                                 findSetterMethod("TorreTix.SiiDte.Liquidaciones", "setRutEmisor", "java.lang.String"), 
                                                 null, null, ConversionType.type_String, null, 
@@ -374,7 +374,7 @@ public class Liquidaciones extends XmlGeneratedClass
 
            //definition for simple data member valComNeto
            //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
-           _elementInfo[1] = new ElementInfoSeqPrimOpt("ValComNeto", "http://www.sii.cl/SiiDte", 
+           elementInfo[1] = new ElementInfoSeqPrimOpt("ValComNeto", "http://www.sii.cl/SiiDte", 
                                                 findGetterMethod("TorreTix.SiiDte.Liquidaciones", "getValComNeto"), 
                                                 findSetterMethod("TorreTix.SiiDte.Liquidaciones", "setValComNeto", "java.math.BigInteger") , 
                                                 findGetterMethod("TorreTix.SiiDte.Liquidaciones", "isValidValComNeto"), null, null, 
@@ -383,7 +383,7 @@ public class Liquidaciones extends XmlGeneratedClass
 
            //definition for simple data member valComExe
            //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
-           _elementInfo[2] = new ElementInfoSeqPrimOpt("ValComExe", "http://www.sii.cl/SiiDte", 
+           elementInfo[2] = new ElementInfoSeqPrimOpt("ValComExe", "http://www.sii.cl/SiiDte", 
                                                 findGetterMethod("TorreTix.SiiDte.Liquidaciones", "getValComExe"), 
                                                 findSetterMethod("TorreTix.SiiDte.Liquidaciones", "setValComExe", "java.math.BigInteger") , 
                                                 findGetterMethod("TorreTix.SiiDte.Liquidaciones", "isValidValComExe"), null, null, 
@@ -392,12 +392,13 @@ public class Liquidaciones extends XmlGeneratedClass
 
            //definition for simple data member valComIVA
            //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
-           _elementInfo[3] = new ElementInfoSeqPrimOpt("ValComIVA", "http://www.sii.cl/SiiDte", 
+           elementInfo[3] = new ElementInfoSeqPrimOpt("ValComIVA", "http://www.sii.cl/SiiDte", 
                                                 findGetterMethod("TorreTix.SiiDte.Liquidaciones", "getValComIVA"), 
                                                 findSetterMethod("TorreTix.SiiDte.Liquidaciones", "setValComIVA", "java.math.BigInteger") , 
                                                 findGetterMethod("TorreTix.SiiDte.Liquidaciones", "isValidValComIVA"), null, null, 
                                                  ConversionType.type_Integer, 
                                                 null, WhitespaceRule.Collapse, new PrimitiveRestrictions("", "-1", "-1", "", "", "", "", "-1"));
+           _elementInfo = elementInfo;
 
 
         }

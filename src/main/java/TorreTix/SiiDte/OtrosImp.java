@@ -33,7 +33,7 @@ public class OtrosImp extends XmlGeneratedClass
      * Static and lazily built; setTasaImp and setMntImp index slots 1 and 2 directly.
      */
     private static ParentElementInfo _parentElementInfo = null;
-    private static ElementInfo[] _elementInfo = null;
+    private static volatile ElementInfo[] _elementInfo = null;
     private static AttributeInfo[] _attributeInfo = null;
 
     public OtrosImp()
@@ -272,18 +272,18 @@ public class OtrosImp extends XmlGeneratedClass
         {
            // Slot order must match the schema sequence and the setter indices: 0 CodImp, 1
            // TasaImp, 2 MntImp.
-           _elementInfo = new ElementInfo[3];
+           ElementInfo[] elementInfo = new ElementInfo[3];
 
            //definition for simple data member codImp
            //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
-           _elementInfo[0] = new ElementInfoSeqEnumMnd("CodImp", "http://www.sii.cl/SiiDte", 
+           elementInfo[0] = new ElementInfoSeqEnumMnd("CodImp", "http://www.sii.cl/SiiDte", 
                                                 findGetterMethod("TorreTix.SiiDte.OtrosImp", "getCodImp"), 
                                                 findSetterMethod("TorreTix.SiiDte.OtrosImp", "setCodImp", "TorreTix.SiiDte.ImptoType"), 
                                                 null, null, getEnumFromString("TorreTix.SiiDte.ImptoType"));
 
            //definition for simple data member tasaImp
            //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
-           _elementInfo[1] = new ElementInfoSeqPrimOpt("TasaImp", "http://www.sii.cl/SiiDte", 
+           elementInfo[1] = new ElementInfoSeqPrimOpt("TasaImp", "http://www.sii.cl/SiiDte", 
                                                 findGetterMethod("TorreTix.SiiDte.OtrosImp", "getTasaImp"), 
                                                 findSetterMethod("TorreTix.SiiDte.OtrosImp", "setTasaImp", "java.math.BigDecimal") , 
                                                 findGetterMethod("TorreTix.SiiDte.OtrosImp", "isValidTasaImp"), null, null, 
@@ -292,11 +292,12 @@ public class OtrosImp extends XmlGeneratedClass
 
            //definition for simple data member mntImp
            //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
-           _elementInfo[2] = new ElementInfoSeqPrimMnd("MntImp", "http://www.sii.cl/SiiDte", 
+           elementInfo[2] = new ElementInfoSeqPrimMnd("MntImp", "http://www.sii.cl/SiiDte", 
                                                 findGetterMethod("TorreTix.SiiDte.OtrosImp", "getMntImp"), 
                                                 findSetterMethod("TorreTix.SiiDte.OtrosImp", "setMntImp", "java.math.BigInteger"), 
                                                 null, null, ConversionType.type_Integer, null, 
                                                 WhitespaceRule.Collapse, new PrimitiveRestrictions("", "-1", "-1", "", "", "", "", "-1"));
+           _elementInfo = elementInfo;
 
 
         }

@@ -306,7 +306,7 @@ public class TotIVANoRec extends XmlGeneratedClass
 	/**
 	 * Static and filled on first use, and shared by all instances; the setters index into it.
 	 */
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 	private static AttributeInfo[] _attributeInfo = null;
 	
 }

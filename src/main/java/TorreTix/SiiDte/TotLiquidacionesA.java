@@ -27,7 +27,7 @@ public class TotLiquidacionesA extends XmlGeneratedClass
      * and is built once per class.
      */
     private static ParentElementInfo _parentElementInfo = null;
-    private static ElementInfo[] _elementInfo = null;
+    private static volatile ElementInfo[] _elementInfo = null;
     private static AttributeInfo[] _attributeInfo = null;
 
     /**

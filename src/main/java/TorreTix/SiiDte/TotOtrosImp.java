@@ -23,7 +23,7 @@ public class TotOtrosImp extends XmlGeneratedClass
     protected ImptoType _codImp;
     protected java.math.BigInteger _totMntImp;
     private static ParentElementInfo _parentElementInfo = null;
-    private static ElementInfo[] _elementInfo = null;
+    private static volatile ElementInfo[] _elementInfo = null;
     private static AttributeInfo[] _attributeInfo = null;
 
     public TotOtrosImp()

@@ -207,7 +207,7 @@ public class SignedInfo extends XmlGeneratedClass {
 		return _parentElementInfo;
 	}
 
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 
 	/**
 	 * Gets the info of the elements in this class.
@@ -219,8 +219,8 @@ public class SignedInfo extends XmlGeneratedClass {
 			// Entries are listed in the element order of the Sequence group:
 			// CanonicalizationMethod, SignatureMethod, Reference. Getters, setters and child
 			// classes are resolved by name at run time, so renaming any of them breaks this table.
-			_elementInfo = new ElementInfo[3];
-			_elementInfo[0] = new ElementInfoSeqClsMnd(
+			ElementInfo[] elementInfo = new ElementInfo[3];
+			elementInfo[0] = new ElementInfoSeqClsMnd(
 					"CanonicalizationMethod",
 					"http://www.w3.org/2000/09/xmldsig#",
 					findGetterMethod("TorreTix.ds.SignedInfo",
@@ -230,7 +230,7 @@ public class SignedInfo extends XmlGeneratedClass {
 							"TorreTix.ds.CanonicalizationMethod"),
 					XmlElementType.Element,
 					Class.forName("TorreTix.ds.CanonicalizationMethod"), false);
-			_elementInfo[1] = new ElementInfoSeqClsMnd(
+			elementInfo[1] = new ElementInfoSeqClsMnd(
 					"SignatureMethod",
 					"http://www.w3.org/2000/09/xmldsig#",
 					findGetterMethod("TorreTix.ds.SignedInfo",
@@ -239,12 +239,13 @@ public class SignedInfo extends XmlGeneratedClass {
 							"TorreTix.ds.SignatureMethod"),
 							XmlElementType.Element,
 					Class.forName("TorreTix.ds.SignatureMethod"), false);
-			_elementInfo[2] = new ElementInfoSeqClsMnd("Reference",
+			elementInfo[2] = new ElementInfoSeqClsMnd("Reference",
 					"http://www.w3.org/2000/09/xmldsig#", findGetterMethod(
 							"TorreTix.ds.SignedInfo", "getReference"),
 							findSetterMethod("TorreTix.ds.SignedInfo", "setReference",
 									"TorreTix.ds.Reference"), XmlElementType.Element,
 					Class.forName("TorreTix.ds.Reference"), true);
+			_elementInfo = elementInfo;
 		}
 		return _elementInfo;
 	}

@@ -158,7 +158,7 @@ public class Transforms extends XmlGeneratedClass {
 		return _parentElementInfo;
 	}
 
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 
 	/**
 	 * Gets the info of the elements in this class.
@@ -167,15 +167,16 @@ public class Transforms extends XmlGeneratedClass {
 	 */
 	protected ElementInfo[] getClassElementInfo() throws Exception {
 		if (_elementInfo == null) {
-			_elementInfo = new ElementInfo[1];
+			ElementInfo[] elementInfo = new ElementInfo[1];
 			// The accessors and the child class are resolved by name at run time. Renaming
 			// getTransform, setTransform or Transform breaks this table.
-			_elementInfo[0] = new ElementInfoSeqClsMnd("Transform",
+			elementInfo[0] = new ElementInfoSeqClsMnd("Transform",
 					"http://www.w3.org/2000/09/xmldsig#", findGetterMethod(
 							"TorreTix.ds.Transforms", "getTransform"),
 					findSetterMethod("TorreTix.ds.Transforms", "setTransform",
 							"TorreTix.ds.Transform"), XmlElementType.Element,
 					Class.forName("TorreTix.ds.Transform"), false);
+			_elementInfo = elementInfo;
 		}
 		return _elementInfo;
 	}

@@ -157,7 +157,7 @@ public class X509Data extends XmlGeneratedClass {
 		return _parentElementInfo;
 	}
 
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 
 	/**
 	 * Gets the info of the elements in this class.
@@ -166,11 +166,11 @@ public class X509Data extends XmlGeneratedClass {
 	 */
 	protected ElementInfo[] getClassElementInfo() throws Exception {
 		if (_elementInfo == null) {
-			_elementInfo = new ElementInfo[1];
+			ElementInfo[] elementInfo = new ElementInfo[1];
 			// Declares the element as base64Binary with the collapse whitespace rule. The
 			// accessors are found by name, so renaming getX509Certificate or setX509Certificate
 			// breaks this entry.
-			_elementInfo[0] = new ElementInfoSeqPrimMnd(
+			elementInfo[0] = new ElementInfoSeqPrimMnd(
 					"X509Certificate",
 					"http://www.w3.org/2000/09/xmldsig#",
 					findGetterMethod("TorreTix.ds.X509Data",
@@ -181,6 +181,7 @@ public class X509Data extends XmlGeneratedClass {
 					null, null, ConversionType.type_Base64Binary, null,
 					WhitespaceRule.Collapse, new PrimitiveRestrictions("",
 							"-1", "-1", "", "", "", "", "-1"));
+			_elementInfo = elementInfo;
 		}
 		return _elementInfo;
 	}

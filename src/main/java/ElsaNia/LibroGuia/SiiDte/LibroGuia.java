@@ -34,7 +34,7 @@ public class LibroGuia extends XmlGeneratedClass
 	// ***************
 	// meta data
 	private static ParentElementInfo _parentElementInfo = null;
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 	private static AttributeInfo[] _attributeInfo = null;
 	//----------------------------------------------------------------------------------
 	// This is the complex type used as the root node. 
@@ -247,11 +247,11 @@ public class LibroGuia extends XmlGeneratedClass
 	{
 		if (null == _elementInfo)
 		{
-			_elementInfo = new ElementInfo[1];
+			ElementInfo[] elementInfo = new ElementInfo[1];
 			int cnt = 0;
 
 			// EnvioLibro element
-			_elementInfo[cnt++] = new ElementInfoSeqClsMnd(
+			elementInfo[cnt++] = new ElementInfoSeqClsMnd(
 				"EnvioLibro",
 				"http://www.sii.cl/SiiDte",
 				findGetterMethod("ElsaNia.LibroGuia.SiiDte.LibroGuia", "getEnvioLibro"),
@@ -259,6 +259,7 @@ public class LibroGuia extends XmlGeneratedClass
 				XmlElementType.Element, 
 				Class.forName("ElsaNia.LibroGuia.SiiDte.EnvioLibro"),
 				false);
+			_elementInfo = elementInfo;
 
 		}
 		return _elementInfo;

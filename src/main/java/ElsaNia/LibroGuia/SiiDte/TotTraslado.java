@@ -39,7 +39,7 @@ public class TotTraslado extends XmlGeneratedClass
 	// ***************
 	// meta data
 	private static ParentElementInfo _parentElementInfo = null;
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 	private static AttributeInfo[] _attributeInfo = null;
 	/**
 	* Constructor. Initialise to an empty state.
@@ -287,11 +287,11 @@ public class TotTraslado extends XmlGeneratedClass
 		{
 			// Array order TpoTraslado, CantGuia, MntGuia must match the indexes used by the
 			// setters above.
-			_elementInfo = new ElementInfo[3];
+			ElementInfo[] elementInfo = new ElementInfo[3];
 			int cnt = 0;
 
 			// TpoTraslado element
-			_elementInfo[cnt++] = new ElementInfoSeqEnumMnd(
+			elementInfo[cnt++] = new ElementInfoSeqEnumMnd(
 				"TpoTraslado",
 				"http://www.sii.cl/SiiDte",
 				findGetterMethod("ElsaNia.LibroGuia.SiiDte.TotTraslado", "getTpoTraslado"),
@@ -302,7 +302,7 @@ public class TotTraslado extends XmlGeneratedClass
 				getEnumFromString("ElsaNia.LibroGuia.SiiDte.TotTraslado_TpoTraslado"));
 
 			// CantGuia element
-			_elementInfo[cnt++] = new ElementInfoSeqPrimMnd(
+			elementInfo[cnt++] = new ElementInfoSeqPrimMnd(
 				"CantGuia",
 				"http://www.sii.cl/SiiDte",
 				findGetterMethod("ElsaNia.LibroGuia.SiiDte.TotTraslado", "getCantGuia"),
@@ -316,7 +316,7 @@ public class TotTraslado extends XmlGeneratedClass
 				new PrimitiveRestrictions("", "-1", "-1", "", "", "", "", "-1"));
 
 			// MntGuia element
-			_elementInfo[cnt++] = new ElementInfoSeqPrimOpt(
+			elementInfo[cnt++] = new ElementInfoSeqPrimOpt(
 				"MntGuia",
 				"http://www.sii.cl/SiiDte",
 				findGetterMethod("ElsaNia.LibroGuia.SiiDte.TotTraslado", "getMntGuia"),
@@ -329,6 +329,7 @@ public class TotTraslado extends XmlGeneratedClass
 				null,
 				WhitespaceRule.Collapse,
 				new PrimitiveRestrictions("", "-1", "-1", "", "", "", "", "-1"));
+			_elementInfo = elementInfo;
 
 		}
 		return _elementInfo;

@@ -39,7 +39,7 @@ public class TotTrasladoA extends XmlGeneratedClass
 	// ***************
 	// meta data
 	private static ParentElementInfo _parentElementInfo = null;
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 	private static AttributeInfo[] _attributeInfo = null;
 	/**
 	* Constructor. Initialise to an empty state.
@@ -289,11 +289,11 @@ public class TotTrasladoA extends XmlGeneratedClass
 		{
 			// Array order TpoTraslado, CantGuia, MntGuia must match the indexes used by the
 			// setters above.
-			_elementInfo = new ElementInfo[3];
+			ElementInfo[] elementInfo = new ElementInfo[3];
 			int cnt = 0;
 
 			// TpoTraslado element
-			_elementInfo[cnt++] = new ElementInfoSeqEnumMnd(
+			elementInfo[cnt++] = new ElementInfoSeqEnumMnd(
 				"TpoTraslado",
 				"http://www.sii.cl/SiiDte",
 				findGetterMethod("ElsaNia.LibroGuia.SiiDte.TotTrasladoA", "getTpoTraslado"),
@@ -304,7 +304,7 @@ public class TotTrasladoA extends XmlGeneratedClass
 				getEnumFromString("ElsaNia.LibroGuia.SiiDte.TotTrasladoA_TpoTraslado"));
 
 			// CantGuia element
-			_elementInfo[cnt++] = new ElementInfoSeqPrimMnd(
+			elementInfo[cnt++] = new ElementInfoSeqPrimMnd(
 				"CantGuia",
 				"http://www.sii.cl/SiiDte",
 				findGetterMethod("ElsaNia.LibroGuia.SiiDte.TotTrasladoA", "getCantGuia"),
@@ -318,7 +318,7 @@ public class TotTrasladoA extends XmlGeneratedClass
 				new PrimitiveRestrictions("", "-1", "-1", "0", "", "", "", "-1"));
 
 			// MntGuia element
-			_elementInfo[cnt++] = new ElementInfoSeqPrimOpt(
+			elementInfo[cnt++] = new ElementInfoSeqPrimOpt(
 				"MntGuia",
 				"http://www.sii.cl/SiiDte",
 				findGetterMethod("ElsaNia.LibroGuia.SiiDte.TotTrasladoA", "getMntGuia"),
@@ -331,6 +331,7 @@ public class TotTrasladoA extends XmlGeneratedClass
 				null,
 				WhitespaceRule.Collapse,
 				new PrimitiveRestrictions("", "-1", "-1", "0", "", "", "", "-1"));
+			_elementInfo = elementInfo;
 
 		}
 		return _elementInfo;

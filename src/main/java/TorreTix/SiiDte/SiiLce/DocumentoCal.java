@@ -32,7 +32,7 @@ public class DocumentoCal extends XmlGeneratedClass {
     * setters index into them, so they must exist before any setter runs.
     */
    private static ParentElementInfo _parentElementInfo = null;
-   private static ElementInfo[] _elementInfo = null;
+   private static volatile ElementInfo[] _elementInfo = null;
    private static AttributeInfo[] _attributeInfo = null;
    protected String _iD;
    protected String _rutDistribuidor;
