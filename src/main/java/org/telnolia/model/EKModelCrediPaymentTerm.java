@@ -75,7 +75,7 @@ public class EKModelCrediPaymentTerm extends AbstractValidatingEKModel implement
 
 	@Override
 	public int getAD_Client_ID() {
-		return Env.getAD_Client_ID(Env.getCtx());
+		return m_AD_Client_ID;
 	}
 
 	@Override
