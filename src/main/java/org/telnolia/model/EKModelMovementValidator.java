@@ -450,7 +450,7 @@ public class EKModelMovementValidator extends AbstractValidatingEKModel implemen
 
     @Override
     public int getAD_Client_ID() {
-        return Env.getAD_Client_ID(Env.getCtx());
+        return m_AD_Client_ID;
     }
 
     @Override
