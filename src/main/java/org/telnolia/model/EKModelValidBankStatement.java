@@ -85,7 +85,7 @@ public class EKModelValidBankStatement extends AbstractValidatingEKModel impleme
 
 	@Override
 	public int getAD_Client_ID() {
-		return Env.getAD_Client_ID(Env.getCtx());
+		return m_AD_Client_ID;
 	}
 
 	@Override
