@@ -409,10 +409,7 @@ public class EKModelValidInvoice extends AbstractValidatingEKModel implements Mo
 
 	@Override
 	public int getAD_Client_ID() {
-
-		// The client comes from the current session context, not from the client given to
-		// initialize.
-		return Env.getAD_Client_ID(Env.getCtx());
+		return m_AD_Client_ID;
 	}
 	
 	@Override
