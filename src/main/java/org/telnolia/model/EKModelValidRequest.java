@@ -1278,12 +1278,12 @@ public class EKModelValidRequest extends AbstractValidatingEKModel implements Mo
     }
 
     /**
-     * Reports the login context's client rather than m_AD_Client_ID.
+     * Reports the client given to initialize.
      */
     @Override
     public int getAD_Client_ID()
     {
-        return Env.getAD_Client_ID(Env.getCtx());
+        return m_AD_Client_ID;
     }
 
     @Override
