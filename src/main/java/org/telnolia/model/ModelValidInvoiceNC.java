@@ -869,8 +869,7 @@ public class ModelValidInvoiceNC
   @Override
   public int getAD_Client_ID()
   {
-    // The client is read from the current context, not from the value stored at initialization.
-    return Env.getAD_Client_ID(Env.getCtx());
+    return m_AD_Client_ID;
   }
 
   @Override
