@@ -313,7 +313,7 @@ public class ValidateVoidNegativeStock implements ModelValidator {
 
 	@Override
 	public int getAD_Client_ID() {
-		return Env.getAD_Client_ID(Env.getCtx());
+		return m_AD_Client_ID;
 	}
 
 	@Override
