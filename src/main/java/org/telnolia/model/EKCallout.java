@@ -1352,9 +1352,9 @@ public String CalloutAmountLineWarning(Properties ctx,
 		if (conversionTypeId <= 0)
 			return "La orden no tiene tipo de conversión definido.";
 
-		// Passing 0 for client and org leaves the scope of the rate lookup to MConversionRate.
+		// The rate lookup takes the session's client and the line's org, so their own rates count.
 		BigDecimal converted = MConversionRate.convert(ctx, lineNetAmt, currencyId, clpCurrencyId, convDate,
-				conversionTypeId, 0, 0);
+				conversionTypeId, Env.getAD_Client_ID(ctx), getIntValue(mTab.getValue("AD_Org_ID")));
 
 		if (converted == null)
 			return "No existe tipo de cambio para convertir el valor neto a CLP.";
@@ -1521,8 +1521,8 @@ private Timestamp getDateOrderedFromOrder(int cOrderId, String trxName) {
 				clpCurrencyId,
 				header.dateAcct,
 				header.conversionTypeId,
-				0,
-				0
+				Env.getAD_Client_ID(ctx),
+				getIntValue(mTab.getValue("AD_Org_ID"))
 				);
 
 				if (converted == null) {
