@@ -2074,8 +2074,7 @@ private boolean containsProduccion(String text) {
 	
 	@Override
 	public int getAD_Client_ID() {
-		// Returns the client of the current context, not the client given at initialize.
-		return Env.getAD_Client_ID(Env.getCtx());
+		return m_AD_Client_ID;
 	}
 
 	@Override
