@@ -719,8 +719,7 @@ public class EKModelValidInvoice2 extends AbstractValidatingEKModel implements M
 
 	@Override
 	public int getAD_Client_ID() {
-		// The client comes from the login context, not from the client passed to initialize.
-		return Env.getAD_Client_ID(Env.getCtx());
+		return m_AD_Client_ID;
 	}
 
 	@Override
