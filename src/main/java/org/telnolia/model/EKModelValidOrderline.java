@@ -596,9 +596,7 @@ public class EKModelValidOrderline extends AbstractValidatingEKModel implements 
 
 	@Override
 	public int getAD_Client_ID() {
-		// Reads the client from the current context, not from the m_AD_Client_ID value stored in
-		// initialize.
-		return Env.getAD_Client_ID(Env.getCtx());
+		return m_AD_Client_ID;
 	}
 
 	@Override
