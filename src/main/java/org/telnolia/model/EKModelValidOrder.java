@@ -825,7 +825,7 @@ public class EKModelValidOrder extends AbstractValidatingEKModel implements Mode
 	 */
 	@Override
 	public int getAD_Client_ID() {
-		return Env.getAD_Client_ID(Env.getCtx());
+		return m_AD_Client_ID;
 	}
 
 	@Override
