@@ -29,7 +29,7 @@ public class RangoAnulados extends XmlGeneratedClass
 	protected boolean  _isValidFinal;
 	protected BigInteger _final;
 	private static ParentElementInfo _parentElementInfo = null;
-	private static ElementInfo[] _elementInfo = null;
+	private static volatile ElementInfo[] _elementInfo = null;
 	private static AttributeInfo[] _attributeInfo = null;
 	
 	public RangoAnulados()
@@ -131,9 +131,9 @@ public class RangoAnulados extends XmlGeneratedClass
 	{
 		if (newVal != _isValidFinal)
 		{
-			// setFinal sets the flag to true, so the next line must run after it to apply the
-			// requested state.
-			setFinal(BigInteger.ZERO);
+			// Zero is stored directly, as in init(), since it lies below Final's minimum of 1; the
+			// next line then applies the requested state.
+			_final = BigInteger.ZERO;
 			_isValidFinal = newVal;
 		}
 	} 

@@ -119,9 +119,16 @@ public class EKCallout extends CalloutEngine {
     	 }
                     
     	 BigDecimal lineNetAmt = (BigDecimal) mTab.getValue("LineNetAmt");
-        // The adjustment is added to the current net amount and rounded HALF_UP to the line's
-        // precision. For example, 100.00 + 2.345 at precision 2 gives 102.35.
-        BigDecimal finalTotal = lineNetAmt.add((BigDecimal) value).setScale(decimalPrecision, RoundingMode.HALF_UP);
+    	 if (lineNetAmt == null)
+    		 lineNetAmt = Env.ZERO;
+    	 Object oldAdjustment = mField.getOldValue();
+    	 if (oldAdjustment instanceof BigDecimal)
+    		 lineNetAmt = lineNetAmt.subtract(((BigDecimal) oldAdjustment).setScale(decimalPrecision, RoundingMode.HALF_UP));
+    	 BigDecimal adjustment = (value == null) ? Env.ZERO : (BigDecimal) value;
+        // The previous adjustment, as rounded into the net amount, is replaced by the new one and
+        // the result is rounded HALF_UP to the line's precision. For example, 100.00 + 2.345 at
+        // precision 2 gives 102.35, and a second adjustment of 5 then gives 105.00.
+        BigDecimal finalTotal = lineNetAmt.add(adjustment).setScale(decimalPrecision, RoundingMode.HALF_UP);
     	 mTab.setValue("LineNetAmt",finalTotal);
         return "";
     }
@@ -1345,9 +1352,9 @@ public String CalloutAmountLineWarning(Properties ctx,
 		if (conversionTypeId <= 0)
 			return "La orden no tiene tipo de conversión definido.";
 
-		// Passing 0 for client and org leaves the scope of the rate lookup to MConversionRate.
+		// The rate lookup takes the session's client and the line's org, so their own rates count.
 		BigDecimal converted = MConversionRate.convert(ctx, lineNetAmt, currencyId, clpCurrencyId, convDate,
-				conversionTypeId, 0, 0);
+				conversionTypeId, Env.getAD_Client_ID(ctx), getIntValue(mTab.getValue("AD_Org_ID")));
 
 		if (converted == null)
 			return "No existe tipo de cambio para convertir el valor neto a CLP.";
@@ -1514,8 +1521,8 @@ private Timestamp getDateOrderedFromOrder(int cOrderId, String trxName) {
 				clpCurrencyId,
 				header.dateAcct,
 				header.conversionTypeId,
-				0,
-				0
+				Env.getAD_Client_ID(ctx),
+				getIntValue(mTab.getValue("AD_Org_ID"))
 				);
 
 				if (converted == null) {

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringWriter;
 import java.math.BigDecimal;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -58,6 +60,22 @@ class RuntimeRulesTest {
 		assertEquals("2024-01-31T14:05:09", Conversions.convertDateTimeToString(stamp));
 		assertTrue(date.compareTo(Conversions.convertDateFromString("2024-02-01", WhitespaceRule.Collapse)) == CompareResult.lessThan);
 		assertThrows(LtInvalidValueException.class, () -> Conversions.convertDateFromString("2024-02-30", WhitespaceRule.Collapse));
+	}
+
+	/** A month added to 31 January ends on the last day of February, not on 31 February. */
+	@Test
+	void monthShiftEndsOnAValidDay() throws Exception {
+		DateTime due = Conversions.convertDateFromString("2024-01-31", WhitespaceRule.Collapse)
+				.add(Conversions.convertDurationFromString("P1M", WhitespaceRule.Collapse));
+		assertEquals("2024-02-29", Conversions.convertDateToString(due));
+	}
+
+	/** Seven to nine fraction digits fill the nanoseconds; one day and 24 hours are one key. */
+	@Test
+	void durationFractionAndHash() throws Exception {
+		assertEquals(123, Conversions.convertDurationFromString("PT1.000000123S", WhitespaceRule.Collapse).getNanoSeconds());
+		assertTrue(new HashSet<>(List.of(Conversions.convertDurationFromString("P1D", WhitespaceRule.Collapse)))
+				.contains(Conversions.convertDurationFromString("PT24H", WhitespaceRule.Collapse)));
 	}
 
 	@Test
