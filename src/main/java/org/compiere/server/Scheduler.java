@@ -66,10 +66,7 @@ public class Scheduler extends Thread {
 				return;
 			}
 			try {
-				String queueType = MScheduler.ABI_QUEUETYPE_COL.equals(model.getABIQueueType())
-						? MScheduler.ABI_QUEUETYPE_EML : model.getABIQueueType();
-				NativeSchedulerQueue.execute(NativeSchedulerQueue.laneForQueueType(queueType),
-						model.getAD_Scheduler_ID(), () -> {
+				NativeSchedulerQueue.execute(lane(), model.getAD_Scheduler_ID(), () -> {
 							try {
 								execute("SCHEDULED");
 							} catch (RuntimeException e) {
@@ -96,11 +93,7 @@ public class Scheduler extends Thread {
 	public String runNowWithResult(Runnable check) {
 		AtomicReference<String> result = new AtomicReference<>();
 		AtomicReference<RuntimeException> failure = new AtomicReference<>();
-		// The collection queue (COL) sends mail, so it shares the mail lane.
-		String queueType = MScheduler.ABI_QUEUETYPE_COL.equals(model.getABIQueueType())
-				? MScheduler.ABI_QUEUETYPE_EML : model.getABIQueueType();
-		boolean ran = NativeSchedulerQueue.execute(NativeSchedulerQueue.laneForQueueType(queueType),
-				model.getAD_Scheduler_ID(), () -> {
+		boolean ran = NativeSchedulerQueue.execute(lane(), model.getAD_Scheduler_ID(), () -> {
 					try {
 						if (check != null)
 							check.run();
@@ -114,6 +107,12 @@ public class Scheduler extends Thread {
 		if (!ran)
 			throw new AdempiereException("La Agenda " + model.getName() + " ya está en ejecución.");
 		return result.get();
+	}
+
+	/** The scheduler's lane; the collection queue (COL) sends mail, so it shares the mail lane. */
+	private NativeSchedulerQueue.Lane lane() {
+		return NativeSchedulerQueue.laneForQueueType(MScheduler.ABI_QUEUETYPE_COL.equals(model.getABIQueueType())
+				? MScheduler.ABI_QUEUETYPE_EML : model.getABIQueueType());
 	}
 
 	/** Runs the process with the scheduler's parameters and context, and logs the run. */
