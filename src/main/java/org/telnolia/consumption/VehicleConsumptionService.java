@@ -1364,10 +1364,6 @@ public final class VehicleConsumptionService {
 		return consumptionsByScope("v.M_Product_ID IN (" + ids + ")", orgId);
 	}
 
-	private Map<Integer, List<Consumption>> consumptionsByScope(String scope) {
-		return consumptionsByScope(scope, Env.getAD_Org_ID(ctx));
-	}
-
 	private Map<Integer, List<Consumption>> consumptionsByScope(String scope, int orgId) {
 		// Optional rights are probed first. Without header write access headers are not editable,
 		// and without read access to C_OrderLine_ID no document is offered for linking.

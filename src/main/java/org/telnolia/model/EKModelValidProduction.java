@@ -1705,15 +1705,10 @@ private boolean containsProduccion(String text) {
 	
 	/**
 	 * Builds "N°Serie:x | Lote:y | " followed by each attribute as "name:value|", ordered by the
-	 * attribute set's sequence. This form reads outside the transaction, so an ASI created in the same
-	 * uncommitted transaction may not be visible.
+	 * attribute set's sequence. It reads in the given transaction, so an ASI created in the same
+	 * uncommitted transaction is visible.
 	 */
-	public String getAttributeDescription(int M_AttributeSetInstance_ID) 
-	{
-		return getAttributeDescription(M_AttributeSetInstance_ID, null);
-	}
-
-	private String getAttributeDescription(int M_AttributeSetInstance_ID, String trxName)
+	public String getAttributeDescription(int M_AttributeSetInstance_ID, String trxName)
 	{
 		MAttributeSetInstance masi = new MAttributeSetInstance(Env.getCtx(), M_AttributeSetInstance_ID, trxName);
 		String sql = "select ma.name||':'||mai.value as attribute from m_attributeinstance mai "
