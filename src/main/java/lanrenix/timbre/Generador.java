@@ -405,7 +405,6 @@ public class Generador {
 			
 			outStream = new FileOutputStream(file);
 			outStream.write(bytes);
-			outStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
