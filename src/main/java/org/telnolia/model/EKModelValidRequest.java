@@ -702,7 +702,7 @@ public class EKModelValidRequest extends AbstractValidatingEKModel implements Mo
     }
 
     /**
-     * Closes the newest status row of the request. AJ_ResponseTime is the whole minutes since it
+     * Closes the newest open status row of the request. AJ_ResponseTime is the whole minutes since it
      * was created, rounded half up: 90 s gives 2, and 89 s gives 1. AJ_RemainingTime is that
      * elapsed value minus the R_Status target, so 50 minutes against a 30-minute target stores 20.
      * A status with no target counts as 0.
@@ -711,10 +711,10 @@ public class EKModelValidRequest extends AbstractValidatingEKModel implements Mo
     {
         String sql =
                 "SELECT R_IssueStatus_ID FROM R_IssueStatus " +
-                        "WHERE R_Request_ID=? ORDER BY Created DESC ";
+                        "WHERE R_Request_ID=? AND AJ_ResponseTime IS NULL ORDER BY Created DESC ";
 
-        // getSQLValueEx reads the first row, so ORDER BY Created DESC picks the most recent status
-        // row.
+        // getSQLValueEx reads the first row, so ORDER BY Created DESC picks the most recent open
+        // status row.
         int issueStatusID = DB.getSQLValueEx(
                 request.get_TrxName(),
                 sql,
