@@ -750,12 +750,12 @@ public class ModelValidInvoiceNC
   /**
    * Obtiene el M_Warehouse_ID a partir de pedidos relacionados: primero por cabecera
    * Order de la factura, luego por los order lines de las líneas y, si no, el mayor
-   * almacén de la organización.
+   * almacén activo de la organización.
    */
   private int getWarehouseIdFromRelatedOrder(MInvoice inv)
   {
     // Warehouse priority: the invoice's order, then the first order line with a warehouse, then
-    // the highest warehouse id in the invoice's organization.
+    // the highest active warehouse id in the invoice's organization.
     if (inv.getC_Order_ID() > 0)
     {
       MOrder o = (MOrder) inv.getC_Order();
@@ -769,7 +769,7 @@ public class ModelValidInvoiceNC
         if (ol != null && ol.getM_Warehouse_ID() > 0) return ol.getM_Warehouse_ID();
       }
     }
-    return org.compiere.util.DB.getSQLValue(null, "SELECT COALESCE(MAX(M_Warehouse_ID),0) FROM M_Warehouse WHERE AD_Org_ID=?", inv.getAD_Org_ID());
+    return org.compiere.util.DB.getSQLValue(null, "SELECT COALESCE(MAX(M_Warehouse_ID),0) FROM M_Warehouse WHERE AD_Org_ID=? AND IsActive='Y'", inv.getAD_Org_ID());
   }
 
   /**
