@@ -217,9 +217,10 @@ public final class ProductionCostEstimator {
                 "SELECT pb.PP_Product_BOM_ID FROM PP_Product_BOM pb "
                         + "WHERE pb.IsActive='Y' AND pb.M_Product_ID=? AND pb.AD_Client_ID IN (0,?) "
                         + "AND (pb.AD_Org_ID=? OR pb.AD_Org_ID=0) AND (pb.ValidFrom IS NULL OR pb.ValidFrom<=?) "
+                        + "AND (pb.ValidTo IS NULL OR pb.ValidTo>=?) "
                         + "AND LOWER(COALESCE(pb.DocumentNo,'')) NOT LIKE '%desempaqu%' "
                         + "ORDER BY CASE WHEN pb.AD_Org_ID=? THEN 0 ELSE 1 END, pb.PP_Product_BOM_ID DESC LIMIT 1",
-                line.getM_Product_ID(), line.getAD_Client_ID(), line.getAD_Org_ID(), date, line.getAD_Org_ID());
+                line.getM_Product_ID(), line.getAD_Client_ID(), line.getAD_Org_ID(), date, date, line.getAD_Org_ID());
     }
 
     /**
