@@ -161,11 +161,19 @@ public class FintocModel {
                     .GET()
                     .build();
 
-            // The status code is not inspected, so the body alone decides the result. An error
-            // reply whose body is a JSON object reaches the caller as a one-element array.
+            // A reply outside the 2xx range is logged and ends as null; otherwise the body alone
+            // decides the result.
             HttpResponse<String> response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());
+            if (response.statusCode() < 200 || response.statusCode() >= 300) {
+                log.severe("Error al obtener datos de la API: HTTP " + response.statusCode());
+                return null;
+            }
             return parseJsonArray(response.body());
 
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            log.severe("Error al obtener datos de la API: " + e.getMessage());
+            return null;
         } catch (Exception e) {
             log.severe("Error al obtener datos de la API: " + e.getMessage());
             return null;
@@ -235,7 +243,7 @@ public class FintocModel {
 
         // The nested object is delegated; parseFintocInstitution logs and returns null when it
         // receives null.
-        if (linkObj.has("institution")) {
+        if (linkObj.has("institution") && !linkObj.get("institution").isJsonNull()) {
             link.setInstitution(parseFintocInstitution(linkObj.getAsJsonObject("institution")));
         }
 
@@ -361,7 +369,7 @@ public class FintocModel {
         holder.setHolderName(getOptionalString(holderObj, "holder_name"));
         holder.setNumber(getOptionalString(holderObj, "number"));
 
-        // Unlike parseFintocLink, this method also checks for JSON null before delegating, so an
+        // Like parseFintocLink, this method checks for JSON null before delegating, so an
         // explicit null institution simply leaves the field unset.
         if (holderObj.has("institution") && !holderObj.get("institution").isJsonNull()) {
             holder.setInstitution(parseFintocInstitution(
