@@ -832,6 +832,8 @@ public final class PaySelectionInvoiceService {
             throw new IllegalArgumentException("Se requiere una transacción de pago.");
         }
         MPaySelection selection = selection(trxName);
+        DB.getSQLValueEx(trxName, "SELECT C_Invoice_ID FROM adempiere.C_Invoice "
+                + "WHERE C_Invoice_ID=? AND AD_Client_ID=? FOR UPDATE", captured.invoice, client);
         List<Row> current = query(selection, new Filter(), captured.invoice,
                 captured.schedule, 0, 2);
         int precision = MCurrency.getStdPrecision(ctx, selection.getC_Currency_ID());
@@ -1186,8 +1188,9 @@ public final class PaySelectionInvoiceService {
      * join.
      */
     private static String match(String table) {
-        return "EXISTS (SELECT 1 FROM adempiere.C_InvoiceLine il JOIN adempiere."
-                + table + " m ON m.C_InvoiceLine_ID=il.C_InvoiceLine_ID WHERE il.C_Invoice_ID=i.C_Invoice_ID "
+        return "EXISTS (SELECT 1 FROM adempiere.C_InvoiceLine il JOIN (SELECT C_InvoiceLine_ID,SUM(Qty) AS Qty "
+                + "FROM adempiere." + table + " GROUP BY C_InvoiceLine_ID) m "
+                + "ON m.C_InvoiceLine_ID=il.C_InvoiceLine_ID WHERE il.C_Invoice_ID=i.C_Invoice_ID "
                 + "GROUP BY il.C_Invoice_ID HAVING SUM(il.QtyInvoiced)=SUM(m.Qty))";
     }
 
