@@ -3,8 +3,10 @@ package org.telnolia.process;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.sql.Timestamp;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
 
@@ -99,6 +101,7 @@ public class CreditNoteFromInvoice {
         }
 
         if (selectedLines != null) {
+            Map<Integer, BigDecimal> selectedTotals = new HashMap<>();
             for (SelectedLine selected : selectedLines) {
                 // Each selected line is reloaded and checked against the source invoice and
                 // client, so ids from another invoice cannot be copied into this note.
@@ -113,6 +116,12 @@ public class CreditNoteFromInvoice {
                 if (selected.getQty() == null || selected.getQty().signum() <= 0) {
                     throw new AdempiereException(
                         "La cantidad a devolver debe ser positiva.");
+                }
+                BigDecimal selectedTotal = selectedTotals.merge(
+                        source.get_ID(), selected.getQty(), BigDecimal::add);
+                if (selectedTotal.compareTo(source.getQtyInvoiced()) > 0) {
+                    throw new AdempiereException(
+                        "La cantidad a devolver supera la cantidad facturada.");
                 }
                 if (physicalReturn) {
                     SalesReservationService.validateDisposition(
@@ -139,11 +148,10 @@ public class CreditNoteFromInvoice {
                 && (selectedLines == null || selectedLines.isEmpty());
 
         int docTypeId = findDocTypeForNC(ctx, physicalReturn, adClientId, inv.getAD_Org_ID(), trxName);
-        // The document type is looked up by physicalReturn, but the message is chosen by
-        // p_ReturnMaterial, so with reference "2" it names the return type even though the
-        // non-return type was searched.
+        // The document type is looked up by physicalReturn, and the message is chosen by it
+        // too, so it names the type that was searched.
         if (docTypeId <= 0)
-            throw new AdempiereException(p_ReturnMaterial
+            throw new AdempiereException(physicalReturn
                     ? "No existe Tipo de Documento 'Nota de Crédito Devolución'"
                     : "No existe Tipo de Documento 'Nota de Credito'");
 

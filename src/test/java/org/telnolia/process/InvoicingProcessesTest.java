@@ -2,18 +2,22 @@ package org.telnolia.process;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
+import java.util.List;
 import java.util.Map;
 
+import org.adempiere.exceptions.AdempiereException;
 import org.compiere.model.MInvoice;
 import org.compiere.model.MInvoiceLine;
 import org.compiere.model.MOrder;
 import org.compiere.model.MOrderLine;
 import org.compiere.process.ProcessInfo;
 import org.compiere.util.DB;
+import org.compiere.util.Env;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.telnolia.model.ModelsFixture;
@@ -131,6 +135,19 @@ class InvoicingProcessesTest {
 		int note = DB.getSQLValueEx(null, "SELECT AJ_RefDoc_ID FROM C_Invoice WHERE C_Invoice_ID=?", invoice);
 		assertEquals(ModelsFixture.docARC, DB.getSQLValueEx(null, "SELECT C_DocTypeTarget_ID FROM C_Invoice WHERE C_Invoice_ID=?", note));
 		assertEquals(0, new BigDecimal("2").compareTo(DB.getSQLValueBD(null, "SELECT SUM(QtyInvoiced) FROM C_InvoiceLine WHERE C_Invoice_ID=?", note)));
+	}
+
+	/** The credit note service, as the credit note window calls it, credits no line beyond its invoiced quantity. */
+	@Test
+	void creditNoteOfMoreThanTheInvoicedQuantityIsRefused() {
+		ModelsFixture.partner("NC3");
+		int invoice = ModelsFixture.invoice(ModelsFixture.docARI, ModelsFixture.product, new BigDecimal("2"), new BigDecimal("1000"), Map.of());
+		DB.executeUpdateEx("UPDATE C_Invoice SET DocStatus='CO', Processed='Y' WHERE C_Invoice_ID=?", new Object[] { invoice }, null);
+		int line = DB.getSQLValueEx(null, "SELECT C_InvoiceLine_ID FROM C_InvoiceLine WHERE C_Invoice_ID=?", invoice);
+		assertThrows(AdempiereException.class, () -> CreditNoteFromInvoice.createCreditNoteWithLines(Env.getCtx(),
+				new MInvoice(Env.getCtx(), invoice, null), "1", "Anula documento", false, null, Host.AD_CLIENT_ID,
+				List.of(new CreditNoteFromInvoice.SelectedLine(line, new BigDecimal("3"), null))));
+		assertEquals(0, DB.getSQLValueEx(null, "SELECT COUNT(*) FROM C_Invoice WHERE AJ_RefDoc_ID=?", invoice));
 	}
 
 	@Test
