@@ -228,9 +228,14 @@ public class EKProcessAddAdvanceRetention extends SvrProcess {
 	/** Elimina líneas generadas por este proceso en la factura. */
 	private void deletePreviousAutoLines(int C_Invoice_ID) {
 		// 1) Borrar las líneas generadas por AUTO por descripción
-		final String sql = "DELETE FROM C_InvoiceLine WHERE C_Invoice_ID=? " +
+		final String sql = "SELECT C_InvoiceLine_ID FROM C_InvoiceLine WHERE C_Invoice_ID=? " +
 				"  AND COALESCE(Description,'') LIKE ?";
-		int del = DB.executeUpdateEx(sql, new Object[] { C_Invoice_ID, "%" + AUTO_FLAG + "%" }, get_TrxName());
+		int[] ids = DB.getIDsEx(get_TrxName(), sql, C_Invoice_ID, "%" + AUTO_FLAG + "%");
+		int del = 0;
+		for (int id : ids) {
+			new MInvoiceLine(getCtx(), id, get_TrxName()).deleteEx(true);
+			del++;
+		}
 		log.info("Líneas AUTO eliminadas: " + del);
 	}
 
