@@ -2,6 +2,7 @@ package org.telnolia.process;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Savepoint;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -17,6 +18,7 @@ import org.compiere.model.MInvoiceLine;
 import org.compiere.process.SvrProcess;
 import org.compiere.util.CLogger;
 import org.compiere.util.DB;
+import org.compiere.util.Trx;
 
 /**
  * Links sales invoice lines to shipment lines of the same order when no line of the invoice is
@@ -70,7 +72,9 @@ public class EKProcessAssociateShipmentToInvoice extends SvrProcess {
 		for (Integer invoiceID : invoiceIDs) {
 			processed++;
 			MInvoice invoice = new MInvoice(getCtx(), invoiceID.intValue(), get_TrxName());
+			Savepoint savepoint = null;
 			try {
+				savepoint = Trx.get(get_TrxName(), false).setSavepoint(null);
 				log.info("Procesando factura " + invoice.getDocumentNo() + " C_Invoice_ID=" + invoice.getC_Invoice_ID() + " C_Order_ID=" + invoice.getC_Order_ID());
 				if (associateShipment(invoice)) {
 					associated++;
@@ -79,6 +83,9 @@ public class EKProcessAssociateShipmentToInvoice extends SvrProcess {
 				}
 			} catch (Exception e) {
 				skipped++;
+				if (savepoint != null) {
+					Trx.get(get_TrxName(), false).rollback(savepoint);
+				}
 				log.log(Level.SEVERE, "Error procesando factura " + invoice.getDocumentNo() + " C_Invoice_ID=" + invoice.getC_Invoice_ID(), e);
 			}
 		}
@@ -110,6 +117,7 @@ public class EKProcessAssociateShipmentToInvoice extends SvrProcess {
 				+ "WHERE io.C_Order_ID=? "
 				+ "AND io.IsActive='Y' AND iol.IsActive='Y' AND io.IsSOTrx='Y' "
 				+ "AND io.DocStatus IN ('CO','CL') "
+				+ "AND NOT EXISTS (SELECT 1 FROM C_InvoiceLine il2 WHERE il2.M_InOutLine_ID=iol.M_InOutLine_ID) "
 				+ "ORDER BY io.MovementDate, io.M_InOut_ID, iol.Line";
 
 		List<Integer> inOutLineIDs = new ArrayList<Integer>();
