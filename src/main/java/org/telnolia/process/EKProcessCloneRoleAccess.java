@@ -92,18 +92,25 @@ public class EKProcessCloneRoleAccess extends SvrProcess {
 		srcClientId = src.getAD_Client_ID();
 
 		// The source role's Description is the search text for the target role, so it must be
-		// present; an empty one still passes this check and matches every role of the target
-		// client.
+		// present and not blank.
 		String srcdes = src.getDescription();
 
-		if (srcdes == null)
+		if (srcdes == null || srcdes.trim().isEmpty())
 		{
 			throw new AdempiereUserError("El rol origen no tiene Description");
 		}
 		
-		// The first match by IsActive DESC, Name wins, so several roles containing the description
-		// resolve silently to one, and an active role is preferred over an inactive one.
+		// Exactly one role containing the description must exist in the target client, or, among
+		// several, exactly one whose name or description is the description itself.
 		roleTarget_ID = resolveRoleIdByClientAndQuery(p_ClientTarget_ID, srcdes);
+		if (roleTarget_ID == -1)
+		{
+			throw new AdempiereUserError("No existe rol destino en el client " + p_ClientTarget_ID + " para: " + srcdes);
+		}
+		if (roleTarget_ID == -2)
+		{
+			throw new AdempiereUserError("Varios roles destino coinciden con: " + srcdes);
+		}
 		
 		// A result of 0 means the matched role has AD_Role_ID 0.
 		if (roleTarget_ID == 0)
@@ -167,7 +174,7 @@ public class EKProcessCloneRoleAccess extends SvrProcess {
 		// Norte" and similar names.
 		String like = "%" + query.trim() + "%";
 
-		final String sql ="SELECT AD_Role_ID, Name " +
+		final String sql ="SELECT AD_Role_ID, Name, Description " +
 			    "FROM AD_Role " +
 			    "WHERE AD_Client_ID=? AND (Name ILIKE ? OR COALESCE(Description,'') ILIKE ?) " +
 			    "ORDER BY IsActive DESC, Name ";
@@ -177,6 +184,7 @@ public class EKProcessCloneRoleAccess extends SvrProcess {
 
 		List<Integer> ids = new ArrayList<Integer>();
 		List<String> names = new ArrayList<String>();
+		List<Integer> exactIds = new ArrayList<Integer>();
 
 		try {
 			ps = DB.prepareStatement(sql, get_TrxName());
@@ -190,6 +198,8 @@ public class EKProcessCloneRoleAccess extends SvrProcess {
 			while (rs.next()) {
 				ids.add(rs.getInt(1));
 				names.add(rs.getString(2));
+				if (query.trim().equalsIgnoreCase(rs.getString(2)) || query.trim().equalsIgnoreCase(rs.getString(3)))
+					exactIds.add(rs.getInt(1));
 			}
 		} catch (Exception e) {
 			throw new RuntimeException("Error buscando rol por cliente: " + e.getMessage(), e);
@@ -198,8 +208,16 @@ public class EKProcessCloneRoleAccess extends SvrProcess {
 			rs = null;
 			ps = null;
 		}
-		// With no matching row the list is empty and get(0) throws IndexOutOfBoundsException
-		// instead of a user error.
+		// Sin coincidencias devuelve -1; con varias coincidencias gana la única cuyo nombre o
+		// descripción es igual al texto, y si no la hay devuelve -2.
+		if (ids.isEmpty())
+			return -1;
+		if (exactIds.size() == 1)
+			return exactIds.get(0);
+		if (ids.size() > 1) {
+			log.warning("Roles destino coincidentes: " + names);
+			return -2;
+		}
 		return ids.get(0);
 	}
 
@@ -217,7 +235,7 @@ public class EKProcessCloneRoleAccess extends SvrProcess {
 			    "INSERT INTO AD_Window_Access " +
 			    "(AD_Client_ID, AD_Org_ID, IsActive, Created, CreatedBy, Updated, UpdatedBy, " +
 			    " AD_Role_ID, AD_Window_ID, IsReadWrite) " +
-			    "SELECT ?, 0, 'Y', now(), ?, now(), ?, " +
+			    "SELECT ?, 0, awa.IsActive, now(), ?, now(), ?, " +
 			    "       ?, awa.AD_Window_ID, awa.IsReadWrite " +
 			    "FROM AD_Window_Access awa WHERE awa.AD_Role_ID=?";
 
@@ -239,7 +257,7 @@ public class EKProcessCloneRoleAccess extends SvrProcess {
 			    "INSERT INTO AD_Process_Access " +
 			    "(AD_Client_ID, AD_Org_ID, IsActive, Created, CreatedBy, Updated, UpdatedBy, " +
 			    " AD_Role_ID, AD_Process_ID, IsReadWrite) " +
-			    "SELECT ?, 0, 'Y', now(), ?, now(), ?, " +
+			    "SELECT ?, 0, apa.IsActive, now(), ?, now(), ?, " +
 			    "       ?, apa.AD_Process_ID, apa.IsReadWrite " +
 			    "FROM AD_Process_Access apa WHERE apa.AD_Role_ID=?";
 
@@ -262,7 +280,7 @@ public class EKProcessCloneRoleAccess extends SvrProcess {
 			    "INSERT INTO AD_Form_Access " +
 			    "(AD_Client_ID, AD_Org_ID, IsActive, Created, CreatedBy, Updated, UpdatedBy, " +
 			    " AD_Role_ID, AD_Form_ID, IsReadWrite) " +
-			    "SELECT ?, 0, 'Y', now(), ?, now(), ?, " +
+			    "SELECT ?, 0, afa.IsActive, now(), ?, now(), ?, " +
 			    "       ?, afa.AD_Form_ID, COALESCE(afa.IsReadWrite,'Y') " +
 			    "FROM AD_Form_Access afa WHERE afa.AD_Role_ID=?";
 
@@ -276,7 +294,7 @@ public class EKProcessCloneRoleAccess extends SvrProcess {
 			        "INSERT INTO AD_Form_Access " +
 			        "(AD_Client_ID, AD_Org_ID, IsActive, Created, CreatedBy, Updated, UpdatedBy, " +
 			        " AD_Role_ID, AD_Form_ID) " +
-			        "SELECT ?, 0, 'Y', now(), ?, now(), ?, " +
+			        "SELECT ?, 0, afa.IsActive, now(), ?, now(), ?, " +
 			        "       ?, afa.AD_Form_ID " +
 			        "FROM AD_Form_Access afa WHERE afa.AD_Role_ID=?";
 			insForm = DB.executeUpdate(sqlNoRW, new Object[] {
@@ -297,7 +315,7 @@ public class EKProcessCloneRoleAccess extends SvrProcess {
 			    "INSERT INTO AD_Browse_Access " +
 			    "(AD_Client_ID, AD_Org_ID, IsActive, Created, CreatedBy, Updated, UpdatedBy, " +
 			    " AD_Role_ID, AD_Browse_ID, IsReadWrite) " +
-			    "SELECT ?, 0, 'Y', now(), ?, now(), ?, " +
+			    "SELECT ?, 0, aba.IsActive, now(), ?, now(), ?, " +
 			    "       ?, aba.AD_Browse_ID, COALESCE(aba.IsReadWrite,'Y') " +
 			    "FROM AD_Browse_Access aba WHERE aba.AD_Role_ID=?";
 
@@ -320,7 +338,7 @@ public class EKProcessCloneRoleAccess extends SvrProcess {
 			    "INSERT INTO AD_Workflow_Access " +
 			    "(AD_Client_ID, AD_Org_ID, IsActive, Created, CreatedBy, Updated, UpdatedBy, " +
 			    " AD_Role_ID, AD_Workflow_ID) " +
-			    "SELECT ?, 0, 'Y', now(), ?, now(), ?, " +
+			    "SELECT ?, 0, awa.IsActive, now(), ?, now(), ?, " +
 			    "       ?, awa.AD_Workflow_ID " +
 			    "FROM AD_Workflow_Access awa WHERE awa.AD_Role_ID=?";
 
@@ -343,7 +361,7 @@ public class EKProcessCloneRoleAccess extends SvrProcess {
 	    	    "INSERT INTO AD_Dashboard_Access " +
 	    	    "(AD_Client_ID, AD_Org_ID, IsActive, Created, CreatedBy, Updated, UpdatedBy, " +
 	    	    " AD_Role_ID, PA_DashboardContent_ID) " +
-	    	    "SELECT ?, 0, 'Y', now(), ?, now(), ?, " +
+	    	    "SELECT ?, 0, ada.IsActive, now(), ?, now(), ?, " +
 	    	    "       ?, ada.PA_DashboardContent_ID " +
 	    	    "FROM AD_Dashboard_Access ada WHERE ada.AD_Role_ID=?";
 
