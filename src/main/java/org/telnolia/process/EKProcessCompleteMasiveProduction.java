@@ -35,9 +35,10 @@ public class EKProcessCompleteMasiveProduction extends SvrProcess {
 				while (rs.next()) {
 					int mp_id = rs.getInt(1);
 					MProduction mp = new MProduction(getCtx(), mp_id, get_TrxName());
-					// The boolean from processIt is not checked, so a production that fails to
-					// complete is still counted and the header is still marked as processed.
-					mp.processIt("CO");
+					// The boolean from processIt is checked, so a production that fails to
+					// complete stops the process before the header is marked as processed.
+					if (!mp.processIt("CO"))
+						throw new AdempiereUserError(mp.getProcessMsg());
 					mp.saveEx();
 					log.config("Se completa Produccion para producto " + mp.getM_Product().getName());
 					c++;
