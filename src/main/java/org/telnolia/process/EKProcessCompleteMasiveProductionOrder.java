@@ -27,15 +27,16 @@ public class EKProcessCompleteMasiveProductionOrder extends SvrProcess {
 	protected String doIt() throws Exception {
 		String sql = "select m_productionbatch_id from m_productionbatch where m_productionbatchheader_id=?";
 		int c = 0;
-		// Each batch of the header is completed in turn; processIt's result is ignored, so the
-		// count includes batches that did not complete.
+		// Each batch of the header is completed in turn; a batch that does not complete
+		// stops the process with its message.
 		try (PreparedStatement ps = DB.prepareStatement(sql, get_TrxName())) {
 			ps.setInt(1, p_M_ProductionBatchHeader_ID);
 			try (ResultSet rs = ps.executeQuery()) {
 				while (rs.next()) {
 					int pb_id = rs.getInt(1);
 					MProductionBatch pb = new MProductionBatch(getCtx(), pb_id, get_TrxName());
-					pb.processIt("CO");
+					if (!pb.processIt("CO"))
+						throw new AdempiereUserError(pb.getProcessMsg());
 					pb.saveEx();
 					log.config("Se genera Produccion para producto " + pb.getM_Product().getName());
 					c++;
