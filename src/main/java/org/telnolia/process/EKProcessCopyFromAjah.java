@@ -58,7 +58,7 @@ public class EKProcessCopyFromAjah extends SvrProcess {
 		    String sql1 = "INSERT INTO PA_DocumentStatus "
 		            + "(ad_client_id, ad_org_id, created, createdby, updated, updatedby, isactive, uuid, ad_role_id, ad_form_id, ad_table_id, ad_user_id, ad_window_id, c_project_id, description, name, "
 		            + "name_printcolor_id, name_printfont_id, number_printcolor_id, number_printfont_id, seqno, whereclause) "
-		            + "SELECT ?, pd.ad_org_id, NOW(), 100, NOW(), 100, 'Y', gen_random_uuid(), ar2.AD_Role_ID, pd.ad_form_id, pd.ad_table_id, pd.ad_user_id, "
+		            + "SELECT ?, 0, NOW(), 100, NOW(), 100, 'Y', gen_random_uuid(), ar2.AD_Role_ID, pd.ad_form_id, pd.ad_table_id, pd.ad_user_id, "
 		            + "pd.ad_window_id, pd.c_project_id, pd.description, pd.name, pd.name_printcolor_id, pd.name_printfont_id, pd.number_printcolor_id, "
 		            + "pd.number_printfont_id, pd.seqno, pd.whereclause "
 		            + "FROM PA_DocumentStatus pd "
@@ -88,7 +88,7 @@ public class EKProcessCopyFromAjah extends SvrProcess {
 		            + "(ad_client_id, ad_org_id, created, createdby, updated, updatedby, isactive, uuid, AD_Role_ID, seqno, name, description, note, ad_user_id, pa_colorschema_id, "
 		            + " issummary, pa_goalparent_id, pa_measure_id, relativeweight, measuretarget, measurescope, measuredisplay, datefrom, dateto, measureactual, goalperformance, "
 		            + " datelastrun, charttype, ad_chart_id) "
-		            + " SELECT ?, pg.ad_org_id, NOW(), 100, NOW(), 100, 'Y', gen_random_uuid(), ar2.AD_Role_ID, seqno, pg.name, pg.description, note, ad_user_id, pa_colorschema_id, "
+		            + " SELECT ?, 0, NOW(), 100, NOW(), 100, 'Y', gen_random_uuid(), ar2.AD_Role_ID, seqno, pg.name, pg.description, note, ad_user_id, pa_colorschema_id, "
 					+ " issummary, pa_goalparent_id, COALESCE(pm2.pa_measure_id,pg.pa_measure_id), relativeweight, measuretarget, measurescope, measuredisplay, datefrom, dateto, measureactual, goalperformance, "
 					+ " datelastrun, charttype, ad_chart_id "
 		            + " FROM adempiere.PA_Goal pg "
@@ -98,11 +98,17 @@ public class EKProcessCopyFromAjah extends SvrProcess {
 		            + " LEFT JOIN adempiere.AD_Role ar2 ON SUBSTRING(ar.name FROM 4) = REPLACE(ar2.name, " + DB.TO_STRING(clientValue + " ") + ", '') AND ar2.AD_Client_ID = ? "
 		            + " WHERE pg.AD_Client_ID = 1000053";
 
+		    // Points each copied goal's parent at the target goal named like the source parent.
+		    // With no match, the parent is cleared.
+		    String sql2_gp = "UPDATE PA_Goal g SET pa_goalparent_id = "
+		            + "(SELECT MAX(g2.PA_Goal_ID) FROM PA_Goal gp JOIN PA_Goal g2 ON gp.name = g2.name AND g2.AD_Client_ID = ? WHERE gp.PA_Goal_ID = g.pa_goalparent_id) "
+		            + "WHERE g.AD_Client_ID = ? AND g.pa_goalparent_id IN (SELECT PA_Goal_ID FROM PA_Goal WHERE AD_Client_ID = 1000053)";
+
 		    // SQL to copy dashboard access records
 		    String sql3 = "INSERT INTO AD_Dashboard_Access "
 		            + "(ad_client_id, ad_org_id, created, createdby, updated, updatedby, isactive, uuid, ad_role_id, pa_dashboardcontent_id) "
 		            + "SELECT DISTINCT ON (ar2.AD_Role_ID, da.pa_dashboardcontent_id) "
-		            + "?, da.ad_org_id, NOW(), 100, NOW(), 100, 'Y', gen_random_uuid(), ar2.AD_Role_ID, da.pa_dashboardcontent_id "
+		            + "?, 0, NOW(), 100, NOW(), 100, 'Y', gen_random_uuid(), ar2.AD_Role_ID, da.pa_dashboardcontent_id "
 		            + "FROM AD_Dashboard_Access da "
 		            + "JOIN AD_Role ar ON da.AD_Role_ID = ar.AD_Role_ID "
 		            + "JOIN AD_Role ar2 ON SUBSTRING(ar.name FROM 4) = REPLACE(ar2.name, " + DB.TO_STRING(clientValue + " ") + ", '') "
@@ -129,10 +135,10 @@ public class EKProcessCopyFromAjah extends SvrProcess {
 		              "C_DocTypeShipment_ID = (SELECT dt2.C_DocType_id FROM C_DocType dt JOIN C_DocType dt2 ON dt.name = dt2.name AND dt2.AD_Client_ID = ? WHERE dt.C_DocType_id = doc.C_DocTypeShipment_ID) " +
 		              "WHERE AD_Client_ID = ? AND (C_DocTypeInvoice_ID IS NOT NULL OR C_DocTypeShipment_ID IS NOT NULL)";
 
-	    // Keeps org access only for the lowest AD_Org_ID of the client and for org 0. This uses
-	    // MIN over all orgs, active or not, while sql11 uses only active orgs.
+	    // Keeps org access only for the lowest active AD_Org_ID of the client and for org 0. Like
+	    // sql11, this uses MIN over active orgs only.
 	    String sql10 = " DELETE FROM AD_User_OrgAccess" +
-	                  " WHERE AD_Client_ID = ? and ad_org_id not in ((SELECT MIN(AD_Org_ID)FROM AD_Org WHERE AD_Client_ID = ?),0);";
+	                  " WHERE AD_Client_ID = ? and ad_org_id not in ((SELECT MIN(AD_Org_ID)FROM AD_Org WHERE isactive='Y' AND AD_Client_ID = ?),0);";
 	                  
 	    // Keeps only the lowest active org. It runs last so that warehouses, locators, doc types
 	    // and sequences have already been moved to org 0 and no longer point at the deleted orgs.
@@ -194,6 +200,7 @@ public class EKProcessCopyFromAjah extends SvrProcess {
 		// The role join here is a LEFT JOIN, so a goal whose role has no match in the target is
 		// still copied, with a NULL AD_Role_ID.
 		int rowsAffected2 = DB.executeUpdate(sql2, params5, false, get_TrxName());
+		DB.executeUpdate(sql2_gp, params1, false, get_TrxName());
 		sqlReturnBuilder.append("PA_Goal: ").append(rowsAffected2).append(".\n");
 		} catch (Exception e) {
 		    log.log(Level.SEVERE, sql2, e);
