@@ -32,7 +32,7 @@ import org.compiere.util.Env;
  *
  * Notas de seguridad:
  *  - No hace nada si el PEDIDO ya tiene una FACTURA DE ANTICIPO en estado CO/CL/RE y todas las líneas ya están facturadas
- *  - Evita crear duplicados de la MISMA línea si ya fue facturada de anticipo (DR/IP/CO/CL/RE)
+ *  - Evita crear duplicados de la MISMA línea si ya fue facturada de anticipo (DR/IP/CO/CL)
  */
 public class EKProcessCreateAdvanceInvoiceFromProject extends SvrProcess {
 
@@ -149,10 +149,10 @@ public class EKProcessCreateAdvanceInvoiceFromProject extends SvrProcess {
 					if (pctAdv.signum() <= 0 || plannedAmt.signum() <= 0)
 						continue;
 
-					// Evitar duplicar línea ya facturada de anticipo (en DR/IP/CO/CL/RE)
+					// Evitar duplicar línea ya facturada de anticipo (en DR/IP/CO/CL)
 					if (existsAdvanceLine(order.getC_Order_ID(), C_ProjectLine_ID, C_Charge_ID)) {
 						// The skip applies when the line is on an invoice in any draft,
-						// in-progress or final status, so a line billed on a completed invoice is
+						// in-progress, completed or closed status, so a line billed on a completed invoice is
 						// never added to the new draft.
 						log.info("Salta PL=" + C_ProjectLine_ID + " (ya existe línea de anticipo)");
 						continue;
@@ -266,7 +266,7 @@ public class EKProcessCreateAdvanceInvoiceFromProject extends SvrProcess {
 				"        JOIN C_InvoiceLine il ON (il.C_Invoice_ID=i.C_Invoice_ID) " +
 				"        WHERE i.IsActive='Y' AND i.IsSOTrx='Y' " +
 				"          AND i.C_Order_ID=? " +
-				"          AND i.DocStatus IN ('DR','IP','CO','CL','RE') " +
+				"          AND i.DocStatus IN ('DR','IP','CO','CL') " +
 				"          AND il.C_Charge_ID=? " +
 				"          AND COALESCE(CAST(il.C_ProjectLine_ID AS INTEGER),0)=pl.C_ProjectLine_ID " +
 				"  )";
@@ -340,7 +340,7 @@ public class EKProcessCreateAdvanceInvoiceFromProject extends SvrProcess {
 	}
 
 	/**
-	 * True si YA existe una línea de ARI (DR/IP/CO/CL/RE) facturando la PL para
+	 * True si YA existe una línea de ARI (DR/IP/CO/CL) facturando la PL para
 	 * este pedido.
 	 */
 	private boolean existsAdvanceLine(int C_Order_ID, int C_ProjectLine_ID, int C_Charge_ID) {
@@ -349,7 +349,7 @@ public class EKProcessCreateAdvanceInvoiceFromProject extends SvrProcess {
 		String sql = "SELECT 1 " + "FROM C_InvoiceLine il " + "JOIN C_Invoice i ON (i.C_Invoice_ID=il.C_Invoice_ID) "
 				+ "WHERE i.IsActive='Y' AND i.IsSOTrx='Y' " + "  AND i.C_Order_ID=? " + "  AND il.C_Charge_ID=? "
 				+ "  AND COALESCE(CAST(il.C_ProjectLine_ID AS INTEGER),0)=? " +
-				"  AND i.DocStatus IN ('DR','IP','CO','CL','RE') " + "LIMIT 1";
+				"  AND i.DocStatus IN ('DR','IP','CO','CL') " + "LIMIT 1";
 		int one = DB.getSQLValue(get_TrxName(), sql, C_Order_ID, C_Charge_ID, C_ProjectLine_ID);
 		return one == 1;
 	}
@@ -393,6 +393,8 @@ public class EKProcessCreateAdvanceInvoiceFromProject extends SvrProcess {
 	private String appendDesc(String base, String extra) {
 		if (base == null || base.trim().isEmpty())
 			return extra;
+		if (base.contains(extra))
+			return base;
 		return base + " | " + extra;
 	}
 }

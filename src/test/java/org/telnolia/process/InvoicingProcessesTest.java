@@ -221,6 +221,26 @@ class InvoicingProcessesTest {
 	}
 
 	@Test
+	void projectLinesOfAReversedAdvanceInvoiceAreBilledAgain() {
+		int order = order("ADV2", BigDecimal.ONE, new BigDecimal("1000"));
+		int project = Host.save("C_Project", 0, Map.of("Value", "PRJ-ADV2", "Name", "Obra", "C_Currency_ID", 228,
+				"C_BPartner_ID", ModelsFixture.partner)).get_ID();
+		Host.save("C_ProjectLine", 0, Map.of("C_Project_ID", project, "Line", 10, "M_Product_ID", ModelsFixture.product,
+				"PlannedQty", BigDecimal.ONE, "PlannedPrice", new BigDecimal("50000"), "PlannedAmt", new BigDecimal("50000"),
+				"AJ_PctAdvance", new BigDecimal("30")));
+		DB.executeUpdateEx("UPDATE C_Order SET C_Project_ID=? WHERE C_Order_ID=?", new Object[] { project, order }, null);
+		DB.executeUpdateEx("INSERT INTO C_Charge (C_Charge_ID,AD_Client_ID,AD_Org_ID,Name,C_TaxCategory_ID,ChargeAmt,IsSameTax,IsSameCurrency,IsTaxIncluded)"
+				+ " SELECT ad_next_id('C_Charge'),11,0,'Anticipo contrato',?,0,'N','N','N' WHERE NOT EXISTS"
+				+ " (SELECT 1 FROM C_Charge WHERE Name='Anticipo contrato')", new Object[] { ModelsFixture.taxCategory }, null);
+		assertFalse(Host.runProcess("EKProcessCreateAdvanceInvoiceFromProject", MOrder.Table_ID, order, Map.of()).isError());
+		DB.executeUpdateEx("UPDATE C_Invoice SET DocStatus='RE', Processed='Y' WHERE C_Order_ID=?", new Object[] { order }, null);
+		ProcessInfo pi = Host.runProcess("EKProcessCreateAdvanceInvoiceFromProject", MOrder.Table_ID, order, Map.of());
+		assertTrue(pi.getSummary().contains("CREADA"), pi.getSummary());
+		assertEquals(0, new BigDecimal("15000").compareTo(DB.getSQLValueBD(null, "SELECT SUM(il.LineNetAmt) FROM C_InvoiceLine il"
+				+ " JOIN C_Invoice i ON i.C_Invoice_ID=il.C_Invoice_ID WHERE i.C_Order_ID=? AND i.DocStatus='DR'", order)));
+	}
+
+	@Test
 	void completedInvoicesAreLinkedToTheShipmentOfTheirOrder() {
 		int order = order("ASSOC1", new BigDecimal("2"), new BigDecimal("1000"));
 		int shipment = shipment(order, new BigDecimal("2"));
