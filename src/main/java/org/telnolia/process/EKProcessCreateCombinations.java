@@ -34,10 +34,11 @@ public class EKProcessCreateCombinations extends SvrProcess {
 				"WHERE IsActive='Y' AND ISSUMMARY='N' AND AD_Client_ID=" + getAD_Client_ID();
 
 		PreparedStatement pstmt = null;
+		ResultSet rs = null;
 
 		try {
 			pstmt = DB.prepareStatement(sql, get_TrxName());
-			ResultSet rs = pstmt.executeQuery();
+			rs = pstmt.executeQuery();
 
 			while (rs.next()) {
 				// create or update the combination of the account
@@ -53,7 +54,9 @@ public class EKProcessCreateCombinations extends SvrProcess {
 			pstmt = null;
 		} catch (Exception e) {
 			log.log(Level.SEVERE, sql, e);
-			return "Error al crear cuentas =>" + e;
+			throw e;
+		} finally {
+			DB.close(rs, pstmt);
 		}
 
 		// This statement runs after the loop and overwrites every combination of the client: it
