@@ -156,7 +156,7 @@ public class EKProcessCreateInventoryFromOrderline extends SvrProcess
 		// Writing the inventory ID back to the order line is what makes the duplicate check above
 		// reject later runs.
 		orderline.set_CustomColumn("M_Inventory_ID", inventory.getM_Inventory_ID());
-		orderline.save();
+		orderline.saveEx();
 		
 		return "Se creo consumo: "+inventory.getDocumentNo();
 	}	//	doIt
