@@ -126,10 +126,11 @@ public class EKProcessCreateNewClient2_menu extends SvrProcess
 		// role whose tree has no matching copy gets a null AD_Tree_Menu_ID.
 		Object[] params4 = new Object[]{clientValue + " ", p_Client_ID, p_Client_ID};
 
-		// Each of the three statements fails on its own. An error is logged and added to the
-		// returned text, and the remaining statements still run.
+		// If the tree copy fails, the error is logged and the process stops with that error. The
+		// other two statements log an error and count -1 rows in the returned text, and the
+		// remaining statements still run.
 		try {
-		    int rowsAffected4 = DB.executeUpdate(sql4, params2, false, get_TrxName());
+		    int rowsAffected4 = DB.executeUpdateEx(sql4, params2, get_TrxName());
 		    sqlReturnBuilder.append("ad_tree: ")
 		                    .append(rowsAffected4)
 		                    .append(".\n");
@@ -138,6 +139,7 @@ public class EKProcessCreateNewClient2_menu extends SvrProcess
 		    sqlReturnBuilder.append("Error en ad_tree: ")
 		                    .append(e.getMessage())
 		                    .append(".\n");
+		    throw e;
 		}
 
 		try {
