@@ -3,6 +3,7 @@ package org.telnolia.process;
 import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Savepoint;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +16,8 @@ import org.compiere.process.ProcessInfoParameter;
 import org.compiere.process.SvrProcess;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
+import org.compiere.util.TimeUtil;
+import org.compiere.util.Trx;
 
 public class EKProcessCreateProductionBatchFromNV extends SvrProcess {
 
@@ -59,10 +62,10 @@ public class EKProcessCreateProductionBatchFromNV extends SvrProcess {
             }
         }
 
-        // A missing DateFrom defaults to now, and DateTo to DateFrom. Because the query uses <=
-        // with a full timestamp, shipments later that same day can fall outside the range.
+        // A missing DateFrom defaults to the start of today, and DateTo to DateFrom, so the range
+        // holds today's shipments, whose MovementDate is the day itself.
         if (p_DateFrom == null) {
-            p_DateFrom = new Timestamp(System.currentTimeMillis());
+            p_DateFrom = TimeUtil.getDay(System.currentTimeMillis());
         }
         if (p_DateTo == null) {
             p_DateTo = p_DateFrom;
@@ -112,7 +115,11 @@ public class EKProcessCreateProductionBatchFromNV extends SvrProcess {
             .append("Producto: ").append(prodName)
             .append(" | ASI entrega: ").append(a.M_AttributeSetInstance_ID)
             .append(" | Qty entrega: ").append(a.qty);
+            int createdBefore = created;
+            int markedBefore = marked;
+            Savepoint savepoint = null;
             try {
+                savepoint = Trx.get(get_TrxName(), false).setSavepoint(null);
 
                 // 1) Crear producción
                 int M_Production_ID = createProduction(a.M_Product_ID, a.M_AttributeSetInstance_ID, a.qty, locatorW);
@@ -167,7 +174,12 @@ public class EKProcessCreateProductionBatchFromNV extends SvrProcess {
                 }
 
             } catch (Exception e) {
-                // Si una producción falla, sigue con las demás
+                // Si una producción falla, se deshacen sus cambios y sigue con las demás
+                if (savepoint != null) {
+                    Trx.get(get_TrxName(), false).rollback(savepoint);
+                }
+                created = createdBefore;
+                marked = markedBefore;
                 detalle.append(" | ERROR: ").append(e.getMessage());
             }
         }
@@ -382,9 +394,12 @@ public class EKProcessCreateProductionBatchFromNV extends SvrProcess {
             return false;
         }
 
-        // processIt's boolean result is ignored, so only an exception counts as failure.
+        // Both a false result from processIt and an exception count as failure.
         try {
-            prod.processIt("CO"); // Complete
+            if (!prod.processIt("CO")) { // Complete
+                log.warning("No se pudo completar producci\u00f3n " + M_Production_ID + ": " + prod.getProcessMsg());
+                return false;
+            }
             prod.saveEx();
             return true;
         } catch (Exception ex) {
@@ -489,8 +504,11 @@ public class EKProcessCreateProductionBatchFromNV extends SvrProcess {
         }
 
         try {
-            // Same as completion: only an exception makes this return false.
-            prod.processIt("PR");
+            // Same as completion: a false result or an exception makes this return false.
+            if (!prod.processIt("PR")) {
+                log.warning("No se pudo procesar producci\u00f3n " + M_Production_ID + ": " + prod.getProcessMsg());
+                return false;
+            }
             prod.saveEx();
             return true;
         } catch (Exception ex) {

@@ -337,6 +337,27 @@ class ProductionProcessesTest {
 	}
 
 	@Test
+	void withoutDatesTheShipmentsOfTodayAreProduced() {
+		boxAndLineLocator();
+		int product = bomProduct("HOY");
+		java.sql.Timestamp today = java.sql.Timestamp.valueOf(java.time.LocalDate.now().atStartOfDay());
+		int shipment = id("M_InOut"), shipmentLine = id("M_InOutLine"), invoice = id("C_Invoice");
+		sql("INSERT INTO M_InOut (M_InOut_ID,AD_Client_ID,AD_Org_ID,DocumentNo,C_DocType_ID,IsSOTrx,MovementType,M_Warehouse_ID,MovementDate,"
+				+ "DocStatus,Processed) VALUES (?,11,11,?,?,'Y','C-',100,?,'CO','Y')", shipment, "NV" + shipment, ModelsFixture.docMMS, today);
+		sql("INSERT INTO M_InOutLine (M_InOutLine_ID,AD_Client_ID,AD_Org_ID,M_InOut_ID,Line,M_Product_ID,M_Locator_ID,MovementQty,QtyEntered,C_UOM_ID)"
+				+ " VALUES (?,11,11,?,10,?,100,2,2,101)", shipmentLine, shipment, product);
+		sql("INSERT INTO M_Transaction (M_Transaction_ID,AD_Client_ID,AD_Org_ID,MovementType,M_Locator_ID,M_Product_ID,MovementDate,MovementQty,"
+				+ "M_AttributeSetInstance_ID,M_InOutLine_ID) VALUES (?,11,11,'C-',100,?,?,-2,0,?)", id("M_Transaction"), product, today, shipmentLine);
+		sql("INSERT INTO C_Invoice (C_Invoice_ID,AD_Client_ID,AD_Org_ID,DocumentNo,C_DocType_ID,IsSOTrx,DocStatus,Processed,EK_DescriptionFEL) "
+				+ "VALUES (?,11,11,?,?,'Y','CO','Y','DTE ENVIADO')", invoice, "F" + invoice, ModelsFixture.docARI);
+		sql("INSERT INTO C_InvoiceLine (C_InvoiceLine_ID,AD_Client_ID,AD_Org_ID,C_Invoice_ID,Line,M_Product_ID,M_InOutLine_ID,QtyInvoiced) "
+				+ "VALUES (?,11,11,?,10,?,?,2)", id("C_InvoiceLine"), invoice, product, shipmentLine);
+		ProcessInfo pi = Host.runProcess("EKProcessCreateProductionBatchFromNV", 0, 0, Map.of("M_Warehouse_ID", 100));
+		assertTrue(pi.getSummary().startsWith("OK."), pi.getSummary());
+		assertTrue(DB.getSQLValueEx(null, "SELECT M_Production_ID FROM M_InOutLine WHERE M_InOutLine_ID=?", shipmentLine) > 0);
+	}
+
+	@Test
 	void preparingAProductionMakesTheSubproductionOfItsRecipeLineWhichProducesTheComponent() {
 		int mixture = bomProduct("MEZCLA");
 		int production = production(100, 0);
