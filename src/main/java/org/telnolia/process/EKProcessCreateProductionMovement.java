@@ -1,6 +1,7 @@
 package org.telnolia.process;
 
 import java.math.BigDecimal;
+import java.sql.Savepoint;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
@@ -302,8 +303,9 @@ public class EKProcessCreateProductionMovement extends SvrProcess {
 				if (p_AutoComplete) {
 					prod.setDocAction(MProduction.DOCACTION_Complete);
 					// A completion that fails, either by returning false or by throwing, does not
-					// roll back the line. The production stays committed as created but not
-					// completed, and it is counted separately from `failed`.
+					// roll back the line. Only the completion's own changes are undone, the production
+					// stays committed as created but not completed, and it is counted separately from `failed`.
+					Savepoint spComplete = trxLine.setSavepoint(null);
 					try {
 						// Verificar el resultado del processIt para saber si realmente se completó
 						if (prod.processIt(MProduction.DOCACTION_Complete)) {
@@ -311,7 +313,7 @@ public class EKProcessCreateProductionMovement extends SvrProcess {
 							wasCompleted = true;
 						} else {
 							// El processIt devolvió false, la producción fue creada pero no completada
-							prod.saveEx();
+							trxLine.rollback(spComplete);
 							createdNotCompleted++;
 							failedDetails.add("Línea " + mlBase.getLine()
 									+ ": Producción creada pero no completada " + prod.getDocumentNo() + " - "
@@ -319,7 +321,7 @@ public class EKProcessCreateProductionMovement extends SvrProcess {
 						}
 					} catch (Exception exComplete) {
 						// Error en el completado, pero la producción ya fue creada
-						prod.saveEx(); // Asegurar que se guarde el estado actual
+						trxLine.rollback(spComplete); // Deshacer solo los efectos del completado
 						createdNotCompleted++;
 						failedDetails.add("Línea " + mlBase.getLine() + ": Producción creada pero no completada "
 								+ prod.getDocumentNo() + " - " + exComplete.getMessage());
