@@ -262,7 +262,7 @@ public class EKProcessCreateProductionMovementAutoWEB {
                 // Preparar: si falla, la producción queda creada sin preparar y se informa
                 if (!prod.processIt("PR")) {
                     prod.saveEx();
-                    failed++;
+                    createdNotCompleted++;
                     created++;
                     failedDetails.add("Línea " + mlBase.getLine() + ": Producción creada pero no preparada "
                             + prod.getDocumentNo() + " - " + prod.getProcessMsg());
@@ -553,6 +553,7 @@ public class EKProcessCreateProductionMovementAutoWEB {
 
             // 2) Si no existe, crear un ASI con el lote y los demás campos del origen
             MAttributeSetInstance newASI = new MAttributeSetInstance(ctx, 0, trxName);
+            newASI.setM_AttributeSet_ID(MProduct.get(ctx, productId).getM_AttributeSet_ID());
             // 🔧 Mapear directamente el LOTE
             newASI.setLot(lot);
 
