@@ -13,6 +13,7 @@ import org.compiere.process.SvrProcess;
 import org.compiere.util.AdempiereUserError;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
+import org.compiere.util.TimeUtil;
 
 /**
  * Proceso que convierte la linea de NV en Orden de Produccion.
@@ -69,10 +70,11 @@ public class EKProcessCreateProductionOrder extends SvrProcess {
 					"  AND pb.M_Product_ID=? " +
 					"  AND (pb.AD_Org_ID=? OR pb.AD_Org_ID=0) " +
 					"  AND (pb.ValidFrom IS NULL OR pb.ValidFrom <= ?) " +
+					"  AND (pb.ValidTo IS NULL OR pb.ValidTo >= ?) " +
 					"  AND LOWER(pb.DocumentNo) NOT LIKE '%desempaqu%' " +
 					"ORDER BY pb.PP_Product_BOM_ID DESC " +
 					"LIMIT 1",
-					p.getM_Product_ID(), p.getAD_Org_ID(), p.getMovementDate());
+					p.getM_Product_ID(), p.getAD_Org_ID(), p.getMovementDate(), TimeUtil.getDay(p.getMovementDate()));
 
 			if (bomId <= 0) throw new AdempiereUserError("No existe Lista de Materiales");
 			p.setPP_Product_BOM_ID(bomId);
@@ -85,7 +87,7 @@ public class EKProcessCreateProductionOrder extends SvrProcess {
 					"  AND d.AD_Client_ID=? " +
 					"  AND d.DocBaseType=? " +
 					"  AND (d.AD_Org_ID=? OR d.AD_Org_ID=0) " +
-					"  AND d.Name ILIKE '%produccion%' " +
+					"  AND d.Name ILIKE '%producci_n%' " +
 					"ORDER BY CASE WHEN d.AD_Org_ID=? THEN 0 ELSE 1 END, " +
 					"         CASE WHEN d.IsDefault='Y' THEN 0 ELSE 1 END, " +
 					"         d.C_DocType_ID DESC " +

@@ -167,6 +167,26 @@ class ProductionProcessesTest {
 	}
 
 	@Test
+	void anOrderLineProductionTakesTheRecipeInForceToday() {
+		if (DB.getSQLValueEx(null, "SELECT COUNT(*) FROM C_DocType WHERE Name='Orden de Producción' AND AD_Client_ID=11") == 0)
+			sql("INSERT INTO C_DocType (C_DocType_ID,AD_Client_ID,AD_Org_ID,Name,PrintName,DocBaseType,GL_Category_ID,IsSOTrx,IsDocNoControlled) "
+					+ "VALUES (?,11,0,'Orden de Producción','Orden de Producción','MMP',0,'N','N')", id("C_DocType"));
+		int order = InvoicingProcessesTest.order("VIGENCIA", new BigDecimal("2"), new BigDecimal("1000"));
+		int line = InvoicingProcessesTest.firstLine("C_OrderLine", "C_Order_ID", order);
+		int product = bomProduct("BANCA");
+		java.time.LocalDate today = java.time.LocalDate.now();
+		int inForce = DB.getSQLValueEx(null, "SELECT PP_Product_BOM_ID FROM PP_Product_BOM WHERE M_Product_ID=?", product);
+		sql("UPDATE PP_Product_BOM SET ValidTo=? WHERE PP_Product_BOM_ID=?", java.sql.Timestamp.valueOf(today.atStartOfDay()), inForce);
+		sql("INSERT INTO PP_Product_BOM (PP_Product_BOM_ID,AD_Client_ID,AD_Org_ID,Value,Name,DocumentNo,M_Product_ID,BOMType,BOMUse,ValidFrom,ValidTo) "
+				+ "VALUES (?,11,0,'BANCA','Vencida','BANCA',?,'A','M','2020-01-01',?)", id("PP_Product_BOM"), product,
+				java.sql.Timestamp.valueOf(today.minusDays(1).atStartOfDay()));
+		sql("UPDATE C_OrderLine SET M_Product_ID=? WHERE C_OrderLine_ID=?", product, line);
+		ProcessInfo pi = Host.runProcess("EKProcessCreateProductionOrder", MOrderLine.Table_ID, line, Map.of("M_Locator_ID", 100));
+		assertTrue(pi.getSummary().startsWith("Se genera Produccion"), pi.getSummary());
+		assertEquals(inForce, DB.getSQLValueEx(null, "SELECT PP_Product_BOM_ID FROM M_Production WHERE C_OrderLine_ID=?", line));
+	}
+
+	@Test
 	void batchesOfAHeaderAreCompletedTogether() {
 		int header = id("M_ProductionBatchHeader");
 		sql("INSERT INTO M_ProductionBatchHeader (M_ProductionBatchHeader_ID,AD_Client_ID,AD_Org_ID,DateTrx) VALUES (?,11,11,now())", header);
