@@ -63,7 +63,7 @@ public class EKProcessCurrencyConvertion extends SvrProcess {
 
     @Override
     protected String doIt() throws Exception {
-        MInvoice inv = MInvoice.get(getCtx(), p_C_Invoice_ID);
+        MInvoice inv = new MInvoice(getCtx(), p_C_Invoice_ID, get_TrxName());
         return convertToCLP(inv, p_rate, get_TrxName());
     }
 
