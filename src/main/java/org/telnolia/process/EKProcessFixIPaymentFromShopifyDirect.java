@@ -145,6 +145,7 @@ public class EKProcessFixIPaymentFromShopifyDirect extends SvrProcess {
                     errors++;
                     addLog("Error actualizando I_Payment_ID=" + iPaymentId + " → " + rowEx.getMessage());
                     log.warning("Error I_Payment_ID=" + iPaymentId + ": " + rowEx.getMessage());
+                    throw rowEx;
                 }
             }
 
@@ -152,6 +153,7 @@ public class EKProcessFixIPaymentFromShopifyDirect extends SvrProcess {
             errors++;
             addLog("Excepción general en el proceso: " + e.getMessage());
             log.severe("EXC general: " + e.getMessage());
+            throw e;
         } finally {
             DB.close(rs, psSel);
             DB.close(psUpd);
