@@ -953,11 +953,11 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess
 			// The AJ_ReferenceType reference takes its folio from AJ_ReferenceHES and always dates
 			// it with DateInvoiced.
 			String docRef = (String) invoice.get_ValueAsString("AJ_ReferenceType");
-			if (docRef != null) {//tipo doc
+			if (docRef != null && docRef.trim().length() > 0) {//tipo doc
 				indice++;
 				String DocNoHES = (String) invoice.get_ValueAsString("AJ_ReferenceHES");
 
-				if (DocNoHES == null || (DocNoHES.trim().length() == 0 && DocNoHES.compareTo("0") == 0))
+				if (DocNoHES == null || (DocNoHES.trim().length() == 0 || DocNoHES.compareTo("0") == 0))
 					throw new AdempiereException("Debe especificar dato válido en campo Folio de Referencia");
 					
 				Referencia reference3 = new Referencia();
@@ -1732,14 +1732,14 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess
                         upccod = "-".concat(iLine.getM_Product().getUPC());
                 } else {
                     // Export discounts are recognised only by a charge name containing
-                    // "descuentos". Each one is sent as a global entry of type R, numbered 1, with
+                    // "descuentos". Each one is sent as a global entry of type D, numbered from 1, with
                     // the line description as glosa.
                     if (iLine.getC_Charge().getName().toLowerCase().contains("descuentos")) {
                                              
                         BigDecimal dctoAmt = iLine.getLineTotalAmt();
                         DscRcgGlobalA dscRcgGlobalA = new DscRcgGlobalA();
-                        dscRcgGlobalA.setNroLinDR(BigInteger.valueOf(1L));                      
-                        dscRcgGlobalA.setTpoMov(DscRcgGlobalA_TpoMov.R);
+                        dscRcgGlobalA.setNroLinDR(BigInteger.valueOf(++lineDiscount));
+                        dscRcgGlobalA.setTpoMov(DscRcgGlobalA_TpoMov.D);
                         dscRcgGlobalA.setTpoValor(DscRcgGlobalA_TpoValor.Dollar);
                         dscRcgGlobalA.setValorDR(dctoAmt.abs());
                         dscRcgGlobalA.setGlosaDR(descr);
@@ -1801,8 +1801,8 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess
             
             String codRef = "";
             // Reference precedence matches sendDTE: the last applicable source among referenced
-            // invoice, PO reference and shipment wins, but library errors here only print a stack
-            // trace.
+            // invoice, PO reference and shipment wins. A library error in that reference stores its
+            // message and stops the send; the later reference blocks only print a stack trace.
             if (invoice.get_ValueAsInt("AJ_RefDoc_ID")>0) {
                 
                 MInvoice refdoc = new MInvoice(invoice.getCtx(),(Integer) invoice.get_Value("AJ_RefDoc_ID"), invoice.get_TrxName());
@@ -1866,7 +1866,10 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess
 
                     exportaciones.getReferencia().add(referenceB);
                 } catch (LtException e) {
-                    e.printStackTrace();                  
+                    e.printStackTrace();
+                    invoice.set_CustomColumn("EK_DescriptionFEL", e.getMessage());
+                    invoice.saveEx();
+                    throw new AdempiereException(e.getMessage());
                 }  
             }
             
@@ -1927,10 +1930,10 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess
             // The AJ_ReferenceType reference mirrors sendDTE: folio from AJ_ReferenceHES, dated
             // DateInvoiced.
             String docRef = (String) invoice.get_ValueAsString("AJ_ReferenceType");
-            if (docRef != null) {//tipo doc
+            if (docRef != null && docRef.trim().length() > 0) {//tipo doc
                 indice++;
                 String DocNoHES = (String) invoice.get_ValueAsString("AJ_ReferenceHES");
-                if (DocNoHES == null || (DocNoHES.trim().length() == 0 && DocNoHES.compareTo("0") == 0))
+                if (DocNoHES == null || (DocNoHES.trim().length() == 0 || DocNoHES.compareTo("0") == 0))
                     throw new AdempiereException("Debe especificar dato válido en campo Folio de Referencia");
                 ReferenciaB referenceB3 = new ReferenciaB();
                 try {
