@@ -110,11 +110,10 @@ public class EKProcessGDExpressDownloadPDF extends SvrProcess{
 	private boolean createPDF(byte[] pdf, String exportDir, String nameFile) throws Exception {
 	    try {
 	    	String filePath = exportDir + nameFile + ".pdf";
-	    	// The stream is closed only on success; if write throws, the file handle stays open
-	    	// until collected.
-	    	OutputStream out = new FileOutputStream(filePath);
+	    	// The stream is closed whether or not write succeeds.
+	    	try (OutputStream out = new FileOutputStream(filePath)) {
 	        out.write(pdf);
-	        out.close();
+	        }
 	        String os = System.getProperty("os.name").toLowerCase();
 	        // POSIX permissions are skipped on Windows, where setPosixFilePermissions is
 	        // unsupported.
@@ -174,11 +173,11 @@ public class EKProcessGDExpressDownloadPDF extends SvrProcess{
 	private boolean createXML(String xmlContent, String exportDir, String nameFile) throws Exception {
 	    try {
 	    	String filePath = exportDir + nameFile + ".xml";
-	    	OutputStream out = new FileOutputStream(filePath);
+	    	try (OutputStream out = new FileOutputStream(filePath)) {
 	        // getBytes uses the platform default charset, so the file encoding depends on the
 	        // server locale.
 	        out.write(xmlContent.getBytes());
-	        out.close();
+	        }
             String os = System.getProperty("os.name").toLowerCase();
             if (!os.contains("win")) {
             	Path path = Paths.get(filePath);
