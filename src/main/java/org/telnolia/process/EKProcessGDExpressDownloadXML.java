@@ -104,9 +104,12 @@ public class EKProcessGDExpressDownloadXML extends SvrProcess{
 	    try {
 	    	String filePath = exportDir + nameFile + ".xml";
 	    	OutputStream out = new FileOutputStream(filePath);
+	    	try {
 	        // Encoded with the platform default charset.
 	        out.write(xmlContent.getBytes());
+	    	} finally {
 	        out.close();
+	    	}
         	Path path = Paths.get(filePath);
         	Set<PosixFilePermission> permissions = PosixFilePermissions.fromString("rwxr-xr-x");
 	        Files.setPosixFilePermissions(path, permissions);
