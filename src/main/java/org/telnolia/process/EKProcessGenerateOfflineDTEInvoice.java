@@ -242,7 +242,7 @@ public class EKProcessGenerateOfflineDTEInvoice extends SvrProcess {
                 String pinnedFirstItem = "110".equals(documentCode)
                         ? required(EKProcessSendOfflineDTEInvoice.buildExportDte(invoice, pinnedProductData)
                                 .getDTE_Choice().getExportaciones().getDetalle().getItem(0).getNmbItem(), "primer ítem")
-                        : firstDteItemName(invoice, pinnedProductData, true);
+                        : firstDteItemName(invoice, pinnedProductData, grouped);
                 if (sha256(inputPrefix + pinnedFirstItem + inputSuffix).equals(storedHash)) {
                     productData = pinnedProductData;
                     stampedFirstItem = pinnedFirstItem;
