@@ -51,6 +51,8 @@ public class EKProcessInventoryMoveFromProduction extends SvrProcess {
 			}
 		}
 		// If no line is an end product, mov is still null here.
+		if (mov==null)
+			return "La producción no tiene productos terminados para mover";
 		return "Se crea movimiento N°"+mov.getDocumentNo();	
 	}
 }
