@@ -89,18 +89,18 @@ public class EKProcessRefreshPrintFormats extends SvrProcess {
     private MPrintFormat findTemplateByDescription(int tableId, int clientId, String matchDesc, String trxName) {
         // 1) Intentar por DESCRIPCIÓN parecida, sin distinguir mayúsculas ("ILIKE %desc%")
         MPrintFormat pf = new Query(getCtx(), MPrintFormat.Table_Name,
-                "AD_Client_ID=? AND AD_Table_ID=? AND IsActive='Y' AND COALESCE(Description,'') ILIKE ?",
+                "AD_Client_ID=? AND AD_Table_ID=? AND IsActive='Y' AND COALESCE(Description,'') ILIKE ? AND AD_PrintFormat_ID<>?",
                 trxName)
-            .setParameters(clientId, tableId, "%" + matchDesc + "%")
+            .setParameters(clientId, tableId, "%" + matchDesc + "%", p_AD_PrintFormat_ID)
             .setOrderBy("IsDefault DESC, Updated DESC")
             .first();
         if (pf != null) return pf;
 
         // 2) Fallback: por NOMBRE similar (si no hay descripción parecida)
         pf = new Query(getCtx(), MPrintFormat.Table_Name,
-                "AD_Client_ID=? AND AD_Table_ID=? AND IsActive='Y' AND COALESCE(Name,'') ILIKE ?",
+                "AD_Client_ID=? AND AD_Table_ID=? AND IsActive='Y' AND COALESCE(Name,'') ILIKE ? AND AD_PrintFormat_ID<>?",
                 trxName)
-            .setParameters(clientId, tableId, "%" + matchDesc + "%")
+            .setParameters(clientId, tableId, "%" + matchDesc + "%", p_AD_PrintFormat_ID)
             .setOrderBy("IsDefault DESC, Updated DESC")
             .first();
         return pf;

@@ -79,4 +79,15 @@ class PrintFormatCopyProcessesTest {
 		assertFalse(pi.isError(), pi.getSummary());
 		assertEquals(3, items(11, description));
 	}
+
+	@Test
+	void refreshRunInTheTemplateClientKeepsTheItemsOfTheFormat() {
+		String description = "Factura " + System.nanoTime();
+		int format = printFormat(11, description, "DocumentNo", "DateInvoiced");
+		DB.getSQLValueStringEx(null, "SELECT CAST(ad_set_sysconfig('TEMPLATE_CLIENT_ID', ?) AS varchar)", "11");
+		CacheMgt.get().reset();
+		ProcessInfo pi = Host.runProcess("EKProcessRefreshPrintFormats", MPrintFormat.Table_ID, format, Map.of());
+		assertFalse(pi.isError(), pi.getSummary());
+		assertEquals(2, items(11, description));
+	}
 }
