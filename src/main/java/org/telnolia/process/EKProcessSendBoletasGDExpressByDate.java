@@ -17,6 +17,7 @@ import org.compiere.process.SvrProcess;
 import org.compiere.util.CLogger;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
+import org.compiere.util.TimeUtil;
 
 /**
  * Envía boletas (EK_SIICode='39') completadas (DocStatus='CO') 
@@ -61,7 +62,7 @@ public class EKProcessSendBoletasGDExpressByDate extends SvrProcess {
         }
         // Defaults: hoy si no vinieron
         if (p_DateFrom == null)
-            p_DateFrom = new Timestamp(System.currentTimeMillis());
+            p_DateFrom = TimeUtil.getDay(System.currentTimeMillis());
         // When DateTo is absent it takes DateFrom, so a run with no dates covers only the current
         // day.
         if (p_DateTo == null)
@@ -95,10 +96,9 @@ public class EKProcessSendBoletasGDExpressByDate extends SvrProcess {
 
         int ok = 0, error = 0;
         StringBuilder logMsg = new StringBuilder();
-        // The range is printed from the raw Timestamps, so a DateFrom defaulted to now shows its
-        // time of day even though the query compares whole days.
+        // The range is printed from the raw Timestamps; a defaulted DateFrom is the start of
+        // the current day.
         logMsg.append("Rango: ").append(p_DateFrom).append(" → ").append(p_DateTo).append("\n");
-        logMsg.append("Boletas encontradas: ").append(invoiceIds.size()).append("\n\n");
         logMsg.append("Solo pagadas: ").append(p_OnlyPaid ? "Sí" : "No").append("\n");
         logMsg.append("Boletas encontradas: ").append(invoiceIds.size()).append("\n\n");
 
