@@ -168,11 +168,11 @@ public class EKProcessSendOfflineDTEInOut extends SvrProcess{
 		{
 			throw new AdempiereException ("Falta TED, CAF o estado pendiente en la entrega.");
 		}
-		// Endpoint and key come from AD_SysConfig with built-in fallbacks, and the environment
-		// comes from the organization. Missing settings return a message instead of failing and
-		// leave the TED and status P in place, so the process can simply be rerun.
+		// Endpoint and key come from AD_SysConfig, the endpoint with a built-in fallback, and the
+		// environment comes from the organization. Missing settings return a message instead of
+		// failing and leave the TED and status P in place, so the process can simply be rerun.
 		apiURL = MSysConfig.getValue("DTEBoxServer","http://203.0.113.14/api/Core.svc/Core");
-		apiAuth = MSysConfig.getValue("DTEBoxPass","YOUR_DTEBOX_API_KEY");
+		apiAuth = MSysConfig.getValue("DTEBoxPass","");
 		Ambiente = MOrg.get(getCtx(), ship.getAD_Org_ID()).get_ValueAsString("AJ_DTEBoxEnvironment");
 		if (apiURL == null || apiURL.trim().isEmpty()
 				|| apiAuth == null || apiAuth.trim().isEmpty()
@@ -454,11 +454,22 @@ public class EKProcessSendOfflineDTEInOut extends SvrProcess{
 				}
 				else
 				{
-					// Gross-priced lists take IVA out of the amount: 11900 × 0.19 / 1.19 =
-					// 1900.00, rounded to 1900, so 10000 goes to net. taxAmt stays zero, so the
-					// gross amount itself goes to the total.
-					taxIVAAmt = priceT.multiply(new BigDecimal("0.19")).divide(new BigDecimal("1.19"), 2, RoundingMode.HALF_UP).setScale(0, RoundingMode.HALF_UP);
-					taxNetoAmtAcu = taxNetoAmtAcu.add(priceT).subtract(taxIVAAmt);
+					// Gross-priced lists take IVA out of the amount of a line with a positive tax
+					// rate: 11900 × 0.19 / 1.19 = 1900.00, rounded to 1900, so 10000 goes to net.
+					// Exempt lines go to the exempt total. taxAmt stays zero, so the gross amount
+					// itself goes to the total.
+					if (orderLine.getC_Tax_ID()>0 && orderLine.getC_Tax().isTaxExempt())
+					{
+						taxExeAmtAcu = taxExeAmtAcu.add(priceT);
+					}
+					else
+					{
+						if (orderLine.getC_Tax_ID()<=0 || orderLine.getC_Tax().getRate().signum() > 0)
+						{
+							taxIVAAmt = priceT.multiply(new BigDecimal("0.19")).divide(new BigDecimal("1.19"), 2, RoundingMode.HALF_UP).setScale(0, RoundingMode.HALF_UP);
+						}
+						taxNetoAmtAcu = taxNetoAmtAcu.add(priceT).subtract(taxIVAAmt);
+					}
 				}
 				amountGrandT = amountGrandT.add(priceT.add(taxAmt));
 
@@ -469,15 +480,15 @@ public class EKProcessSendOfflineDTEInOut extends SvrProcess{
 
 		// With converted amounts, total, IVA and exempt are rounded to whole units and net is
 		// derived as total minus IVA minus exempt, so the parts add up exactly. Otherwise net is
-		// set to total minus IVA whenever the two differ.
+		// set to total minus IVA minus exempt whenever the two differ.
 		if (!clpRatesByOrder.isEmpty()) {
 			amountGrandT = amountGrandT.setScale(0, RoundingMode.HALF_UP);
 			taxIVAAmtAcu = taxIVAAmtAcu.setScale(0, RoundingMode.HALF_UP);
 			taxExeAmtAcu = taxExeAmtAcu.setScale(0, RoundingMode.HALF_UP);
 			taxNetoAmtAcu = amountGrandT.subtract(taxIVAAmtAcu).subtract(taxExeAmtAcu);
-		} else if(taxNetoAmtAcu.compareTo(amountGrandT.subtract(taxIVAAmtAcu)) != 0)
+		} else if(taxNetoAmtAcu.compareTo(amountGrandT.subtract(taxIVAAmtAcu).subtract(taxExeAmtAcu)) != 0)
 		{
-			taxNetoAmtAcu = amountGrandT.subtract(taxIVAAmtAcu);
+			taxNetoAmtAcu = amountGrandT.subtract(taxIVAAmtAcu).subtract(taxExeAmtAcu);
 		}
 		//agrega totales
 		Totales totales = new Totales();
