@@ -631,7 +631,8 @@ public class EKProcessSendOfflineDTEInvoice extends SvrProcess {
 			}
 		}
 
-		idDoc.setFchVenc(new DateTime(DateTimeType.date, ConverDateToString(fchVencCal)));
+		if (fchVencCal != null)
+			idDoc.setFchVenc(new DateTime(DateTimeType.date, ConverDateToString(fchVencCal)));
 
 		doc.getEncabezado().setIdDoc(idDoc);
 
@@ -1315,14 +1316,13 @@ public class EKProcessSendOfflineDTEInvoice extends SvrProcess {
 		// Referencia a Hoja de Entrada de Servicio
 		String docRef = invoice.get_ValueAsString("AJ_ReferenceType");
 		
-		if(docRef != null) {
+		if(docRef != null && docRef.trim().length() > 0) {
 			indice++;
 			String DocNoHES = invoice.get_ValueAsString("AJ_ReferenceHES");
 			
-			if(DocNoHES == null || (DocNoHES.trim().length() == 0 && DocNoHES.compareTo("0")==0))
+			if(DocNoHES == null || DocNoHES.trim().length() == 0 || DocNoHES.trim().compareTo("0")==0)
 				throw new AdempiereException("Debe especificar dato válido en campo Folio de Referencia");
 
-			indice++;
 			// AJ_ReferenceType supplies the reference type and AJ_ReferenceHES the folio; the
 			// reference is dated at the invoice date.
 			Referencia reference = new Referencia();
@@ -1440,7 +1440,8 @@ public class EKProcessSendOfflineDTEInvoice extends SvrProcess {
 			}
 		}
 
-		idDocB.setFchVenc(new DateTime(DateTimeType.date, ConverDateToString(fchVencCal)));
+		if (fchVencCal != null)
+			idDocB.setFchVenc(new DateTime(DateTimeType.date, ConverDateToString(fchVencCal)));
 
 
 		exportaciones.getEncabezado().setIdDoc(idDocB);
@@ -1639,9 +1640,9 @@ public class EKProcessSendOfflineDTEInvoice extends SvrProcess {
 			tpoMoneda = TipMonType.RENMINBI;
 		totalesB.setTpoMoneda(tpoMoneda);
 
-		totalesB.setMntTotal(invoice.getGrandTotal().setScale(4, RoundingMode.HALF_UP).stripTrailingZeros());
+		totalesB.setMntTotal(roundToFourDecimal(invoice.getGrandTotal()));
 
-		totalesB.setMntExe(amountex.setScale(4, RoundingMode.HALF_UP).stripTrailingZeros());
+		totalesB.setMntExe(roundToFourDecimal(amountex));
 		exportaciones.getEncabezado().setTotales(totalesB);
 
 		OtraMonedaA otraMonedaA = new OtraMonedaA();
@@ -1704,14 +1705,15 @@ public class EKProcessSendOfflineDTEInvoice extends SvrProcess {
 			else
 			{
 				// Only charges whose name contains "descuentos" become global entries here, each
-				// with line number 1, movement type R and the line description as its note; they
-				// are not counted as details.
+				// numbered by their own counter, with movement type D and the line description as
+				// its note; they are not counted as details.
 				if (iLine.getC_Charge().getName().toLowerCase().contains("descuentos"))
 				{
 					BigDecimal dctoAmt = iLine.getLineTotalAmt();
 					DscRcgGlobalA dscRcgGlobalA = new DscRcgGlobalA();
-					dscRcgGlobalA.setNroLinDR(BigInteger.valueOf(1));
-					dscRcgGlobalA.setTpoMov(DscRcgGlobalA_TpoMov.R);
+					lineDiscount++;
+					dscRcgGlobalA.setNroLinDR(BigInteger.valueOf(lineDiscount));
+					dscRcgGlobalA.setTpoMov(DscRcgGlobalA_TpoMov.D);
 					dscRcgGlobalA.setTpoValor(DscRcgGlobalA_TpoValor.Dollar);
 					dscRcgGlobalA.setValorDR(dctoAmt.abs());
 					dscRcgGlobalA.setGlosaDR(descr);
@@ -1937,11 +1939,11 @@ public class EKProcessSendOfflineDTEInvoice extends SvrProcess {
 		String docRef = invoice.get_ValueAsString("AJ_ReferenceType");
 		
 		// AJ_ReferenceType and AJ_ReferenceHES give the type and folio, dated at the invoice date.
-		if(docRef != null) {
+		if(docRef != null && docRef.trim().length() > 0) {
 			indice++;
 			String DocNoHES = invoice.get_ValueAsString("AJ_ReferenceHES");
 			
-			if(DocNoHES == null || (DocNoHES.trim().length() == 0 && DocNoHES.compareTo("0")==0))
+			if(DocNoHES == null || DocNoHES.trim().length() == 0 || DocNoHES.trim().compareTo("0")==0)
 				throw new AdempiereException("Debe especificar dato válido en campo Folio de Referencia");
 
 			ReferenciaB referenceB3 = new ReferenciaB();
