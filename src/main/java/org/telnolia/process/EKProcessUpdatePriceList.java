@@ -51,9 +51,11 @@ public class EKProcessUpdatePriceList extends SvrProcess {
         // Obtener lineas de planificación
         String lines = "select m_product_id, ajp_projectplanning_id, c_project_id from adempiere.ajp_projectplanning where c_project_id = ? and m_product_id is not null";
         PreparedStatement ps = DB.prepareStatement(lines, get_TrxName());
+        ResultSet rs = null;
+        try {
         ps.setInt(1, c_project_id); // Establecer el parámetro c_project_id
         
-        ResultSet rs = ps.executeQuery();
+        rs = ps.executeQuery();
         
         // Actualizar precios de productos en las líneas de planificación
         while (rs.next()) {
@@ -95,6 +97,9 @@ public class EKProcessUpdatePriceList extends SvrProcess {
             
         }
         
+        } finally {
+            DB.close(rs, ps);
+        }
         // Actualizar el proyecto con la última versión de la lista de precios
         mp.set_ValueOfColumn("m_pricelist_version_id", Integer.valueOf(latestPLVId));
         mp.saveEx();
