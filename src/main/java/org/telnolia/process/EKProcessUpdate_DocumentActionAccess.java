@@ -64,7 +64,7 @@ public class EKProcessUpdate_DocumentActionAccess extends SvrProcess {
             // types of the same name; all other rows of that role are deleted. A failure here
             // rolls back the transaction and stops the loop.
             try {
-                DB.executeUpdate(
+                DB.executeUpdateEx(
                         "DELETE FROM AD_Document_Action_Access da " +
                                 "\tWHERE da.AD_Role_ID = ? " +
                                 "  AND NOT EXISTS ( " +
@@ -77,7 +77,7 @@ public class EKProcessUpdate_DocumentActionAccess extends SvrProcess {
                                 "      ) AS keep_rows " +
                                 "      WHERE da.C_DocType_ID = keep_rows.max_doctype_id" +
                                 ");",
-                        new Object[] { Role_ID, Role_ID }, false, get_TrxName());
+                        new Object[] { Role_ID, Role_ID }, get_TrxName());
 
             } catch (Exception e) {
                 log.log(Level.SEVERE, "Error al borrar AD_PrintFormat", e);
@@ -108,11 +108,12 @@ public class EKProcessUpdate_DocumentActionAccess extends SvrProcess {
             // filter, then role.
             Object[] params = new Object[] { p_Client_ID, p_Client_ID,Role_ID };
             try {
-                // Errors here are only logged, so the loop goes on with the next role and the
-                // message still reports success.
-                DB.executeUpdate(sql, params, false, get_TrxName());
+                // A failure here rolls back the transaction and stops the loop.
+                DB.executeUpdateEx(sql, params, get_TrxName());
             } catch (Exception e) {
                 log.log(Level.SEVERE, sql, e);
+                DB.rollback(true, get_TrxName());
+                return "Error al actualizar AD_Document_Action_Access: " + e.getMessage();
             }
         }
         return "AD_Document_Action_Access actualizadas";
