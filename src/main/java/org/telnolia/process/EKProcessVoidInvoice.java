@@ -162,6 +162,8 @@ public class EKProcessVoidInvoice extends InOutCreateInvoiceAbstract {
                         deleteAcct(inv);
                         updateCreditBP(inv, oldGrandTotal);
                         voidAllocations(inv);
+                    } else {
+                        throw new AdempiereException("No se pudo guardar la factura anulada " + inv.getDocumentNo());
                     }
                 }
             } else {
@@ -296,7 +298,8 @@ public class EKProcessVoidInvoice extends InOutCreateInvoiceAbstract {
             newBalance = Env.ZERO;
 
         // Customer invoices lower the open balance, credit used and lifetime value by the amount;
-        // ARC credit memos raise all three; vendor documents only raise the open balance.
+        // ARC credit memos raise all three; vendor invoices only raise the open balance and APC
+        // credit memos only lower it.
         if (inv.isSOTrx()) {
 
             boolean isCreditMemo = "ARC".equals(inv.getC_DocType().getDocBaseType());
@@ -332,7 +335,9 @@ public class EKProcessVoidInvoice extends InOutCreateInvoiceAbstract {
                 partner.setActualLifeTimeValue(newLifeAmt);
                 partner.setSO_CreditUsed(newCreditAmt);
             }
-        } else
+        } else if ("APC".equals(inv.getC_DocType().getDocBaseType()))
+            newBalance = newBalance.subtract(invAmt);
+        else
             newBalance = newBalance.add(invAmt);
 
         partner.setTotalOpenBalance(newBalance);

@@ -161,6 +161,21 @@ class InvoicingProcessesTest {
 		assertEquals(documentNo + "-VOID-0", DB.getSQLValueStringEx(null, "SELECT DocumentNo FROM C_Invoice WHERE C_Invoice_ID=?", invoice));
 	}
 
+	@Test
+	void voidingACompletedVendorCreditMemoTakesBackTheBalanceItRaised() {
+		int partner = ModelsFixture.partner("VOIDAPC");
+		int project = Host.save("C_Project", 0, Map.of("Value", "VOIDAPC", "Name", "Obra", "C_Currency_ID", 228)).get_ID();
+		int projectLine = Host.save("C_ProjectLine", 0, Map.of("C_Project_ID", project, "Line", 10)).get_ID();
+		int memo = ModelsFixture.invoice(105, ModelsFixture.product, BigDecimal.ONE, new BigDecimal("100"),
+				Map.of("IsSOTrx", false, "M_PriceList_ID", 101, "C_Project_ID", project, "C_ProjectLine_ID", projectLine));
+		Host.docAction("C_Invoice", memo, "CO");
+		String balance = "SELECT TotalOpenBalance FROM C_BPartner WHERE C_BPartner_ID=?";
+		assertEquals(0, new BigDecimal("119").compareTo(DB.getSQLValueBD(null, balance, partner)));
+		ProcessInfo pi = Host.runProcess("EKProcessVoidInvoice", MInvoice.Table_ID, memo, Map.of());
+		assertFalse(pi.isError(), pi.getSummary());
+		assertEquals(0, BigDecimal.ZERO.compareTo(DB.getSQLValueBD(null, balance, partner)));
+	}
+
 	/** A sales price list in dollars with the fixture product at 10. */
 	static int dollarPriceList() {
 		int list = DB.getSQLValueEx(null, "SELECT COALESCE(MAX(M_PriceList_ID),0) FROM M_PriceList WHERE Name='Dolares'");
