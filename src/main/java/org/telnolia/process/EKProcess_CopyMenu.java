@@ -162,7 +162,7 @@ public class EKProcess_CopyMenu extends SvrProcess {
 
 					try {
 						// Ejecutar el SQL de inserción
-						int rowsInserted = DB.executeUpdate(sql_node, params, false, trxName);
+						int rowsInserted = DB.executeUpdateEx(sql_node, params, trxName);
 						resultMessage.append("ad_treenodemm: ").append(rowsInserted)
 								.append(" registros insertados para AD_Client_ID = ").append(Client_ID).append(", \n");
 					} catch (Exception e) {
