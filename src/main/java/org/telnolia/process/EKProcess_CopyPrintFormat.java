@@ -12,7 +12,8 @@ import org.compiere.util.DB;
 
 /**
  * Pushes one print format to every other client, creating it where no format shares its
- * Description and rebuilding it where isekcopy is 'Y'.
+ * Description (or, when it has none, its Name among the formats without one) and rebuilding it
+ * where isekcopy is 'Y'.
  */
 public class EKProcess_CopyPrintFormat extends SvrProcess {
 
@@ -57,10 +58,14 @@ public class EKProcess_CopyPrintFormat extends SvrProcess {
 		for (Integer Client_ID : client_ids) {
 			log.info("Copying from AD_Client_ID=" + Client_ID);
 
-			// Matching is by Description; two formats sharing one Description in a client make the
+			// Matching is by Description, or by Name among the formats without one when the
+			// Description is empty; two formats sharing one matched value in a client make the
 			// chosen row undefined.
-			String isekcopy = DB.getSQLValueString(get_TrxName(), "select isekcopy from AD_PrintFormat where description= ? and ad_client_id= ?", pf.getDescription(), Client_ID);
-			int to_AD_PrintFormat_ID = DB.getSQLValue(get_TrxName(), "select AD_PrintFormat_ID from AD_PrintFormat where description= ? and ad_client_id= ?", pf.getDescription(), Client_ID);
+			boolean noDescription = pf.getDescription() == null || pf.getDescription().trim().isEmpty();
+			String match = noDescription ? "name= ? and coalesce(trim(description),'')=''" : "description= ?";
+			String matchValue = noDescription ? pf.getName() : pf.getDescription();
+			String isekcopy = DB.getSQLValueString(get_TrxName(), "select isekcopy from AD_PrintFormat where " + match + " and ad_client_id= ?", matchValue, Client_ID);
+			int to_AD_PrintFormat_ID = DB.getSQLValue(get_TrxName(), "select AD_PrintFormat_ID from AD_PrintFormat where " + match + " and ad_client_id= ?", matchValue, Client_ID);
 
 			// Nuevo Formato
 			if (to_AD_PrintFormat_ID <= 0) {
