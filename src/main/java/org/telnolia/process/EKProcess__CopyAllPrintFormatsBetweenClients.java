@@ -47,15 +47,19 @@ public class EKProcess__CopyAllPrintFormatsBetweenClients extends SvrProcess {
         if (p_TargetClientID == 11 || p_TargetClientID == pf.getAD_Client_ID())
             return "Cliente destino inválido: " + p_TargetClientID;
 
+        // A format without Description is matched by Name among the target's formats without one.
+        boolean noDescription = pf.getDescription() == null || pf.getDescription().trim().isEmpty();
+        String match = noDescription ? "name=? AND COALESCE(TRIM(description),'')=''" : "description=?";
+        String matchValue = noDescription ? pf.getName() : pf.getDescription();
         String isekcopy = DB.getSQLValueString(get_TrxName(),
-            "SELECT isekcopy FROM AD_PrintFormat WHERE description=? and AD_Table_ID=? AND ad_client_id=?",
-            pf.getDescription(), adTableId, p_TargetClientID);
+            "SELECT isekcopy FROM AD_PrintFormat WHERE " + match + " and AD_Table_ID=? AND ad_client_id=?",
+            matchValue, adTableId, p_TargetClientID);
 
-        // An existing copy is found by description, table and client, the same key used to read
-        // isekcopy.
+        // An existing copy is found by description (or name), table and client, the same key used
+        // to read isekcopy.
         int to_AD_PrintFormat_ID = DB.getSQLValue(get_TrxName(),
-            "SELECT AD_PrintFormat_ID FROM AD_PrintFormat WHERE description=? and AD_Table_ID=? AND ad_client_id=?",
-            pf.getDescription(), adTableId, p_TargetClientID);
+            "SELECT AD_PrintFormat_ID FROM AD_PrintFormat WHERE " + match + " and AD_Table_ID=? AND ad_client_id=?",
+            matchValue, adTableId, p_TargetClientID);
 
         int total = 0;
         try {
