@@ -11,6 +11,7 @@ import org.compiere.model.MInvoiceLine;
 import org.compiere.model.MOrder;
 import org.compiere.model.MOrderLine;
 import org.compiere.model.MSysConfig;
+import org.compiere.model.MUOMConversion;
 import org.compiere.model.Query;
 import org.compiere.process.ProcessInfoParameter;
 import org.compiere.process.SvrProcess;
@@ -140,7 +141,15 @@ public class GenerateInvoiceFromOrderPercent extends SvrProcess {
             if (orderLine.getC_Charge_ID() > 0)
                 invoiceLine.setC_Charge_ID(orderLine.getC_Charge_ID());
 
-            invoiceLine.setQtyEntered(qtyToInvoice);
+            // qtyToInvoice is in the product's base unit; the entered quantity is in the order line unit.
+            BigDecimal qtyEntered = qtyToInvoice;
+            if (orderLine.getM_Product_ID() > 0) {
+                BigDecimal converted = MUOMConversion.convertProductTo(getCtx(), orderLine.getM_Product_ID(),
+                        orderLine.getC_UOM_ID(), qtyToInvoice);
+                if (converted != null)
+                    qtyEntered = converted;
+            }
+            invoiceLine.setQtyEntered(qtyEntered);
             invoiceLine.setQtyInvoiced(qtyToInvoice);
 
             invoiceLine.setC_UOM_ID(orderLine.getC_UOM_ID());

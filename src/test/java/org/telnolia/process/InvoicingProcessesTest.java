@@ -16,6 +16,7 @@ import org.compiere.model.MInvoiceLine;
 import org.compiere.model.MOrder;
 import org.compiere.model.MOrderLine;
 import org.compiere.process.ProcessInfo;
+import org.compiere.util.CacheMgt;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
 import org.junit.jupiter.api.BeforeAll;
@@ -89,6 +90,24 @@ class InvoicingProcessesTest {
 		ProcessInfo pi = Host.runProcess("GenerateInvoiceFromOrderPercent", MOrder.Table_ID, order, Map.of("Percentage", new BigDecimal("30")));
 		assertFalse(pi.isError(), pi.getSummary());
 		assertEquals(0, new BigDecimal("3").compareTo(DB.getSQLValueBD(null, "SELECT il.QtyInvoiced FROM C_InvoiceLine il"
+				+ " JOIN C_OrderLine ol ON ol.C_OrderLine_ID=il.C_OrderLine_ID WHERE ol.C_Order_ID=?", order)));
+	}
+
+	@Test
+	void percentInvoiceEntersTheQuantityInTheOrderLineUnit() {
+		// a box of 12 of the product: 2 boxes (24 each) at 12000 a box
+		int box = 7000000 + DB.getSQLValueEx(null, "SELECT ad_next_id('C_UOM')");
+		DB.executeUpdateEx("INSERT INTO C_UOM (C_UOM_ID,AD_Client_ID,AD_Org_ID,X12DE355,UOMSymbol,Name,StdPrecision,CostingPrecision,IsDefault)"
+				+ " VALUES (?,11,0,?,?,?,2,2,'N')", new Object[] { box, "B" + box, "B" + box, "Caja " + box }, null);
+		DB.executeUpdateEx("INSERT INTO C_UOM_Conversion (C_UOM_Conversion_ID,AD_Client_ID,AD_Org_ID,C_UOM_ID,C_UOM_To_ID,M_Product_ID,MultiplyRate,DivideRate)"
+				+ " VALUES (ad_next_id('C_UOM_Conversion'),11,0,100,?,?,1/12.0,12)", new Object[] { box, ModelsFixture.product }, null);
+		CacheMgt.get().reset();
+		int order = order("PCT2", new BigDecimal("24"), new BigDecimal("1000"));
+		DB.executeUpdateEx("UPDATE C_OrderLine SET C_UOM_ID=?, QtyEntered=2, PriceEntered=12000 WHERE C_Order_ID=?", new Object[] { box, order }, null);
+		ProcessInfo pi = Host.runProcess("GenerateInvoiceFromOrderPercent", MOrder.Table_ID, order, Map.of("Percentage", new BigDecimal("50")));
+		assertFalse(pi.isError(), pi.getSummary());
+		// 12 each invoiced are 1 box
+		assertEquals(0, BigDecimal.ONE.compareTo(DB.getSQLValueBD(null, "SELECT il.QtyEntered FROM C_InvoiceLine il"
 				+ " JOIN C_OrderLine ol ON ol.C_OrderLine_ID=il.C_OrderLine_ID WHERE ol.C_Order_ID=?", order)));
 	}
 
