@@ -62,6 +62,15 @@ public class ImportAJForecast extends SvrProcess {
         int errors = 0;
         int updated = 0;
 
+        // Rows already imported are removed first when the option is set.
+        if (p_DeleteOldImported) {
+            DB.executeUpdateEx(
+                "DELETE FROM I_AJ_Forecast WHERE I_IsImported='Y' AND AD_Client_ID=? AND AD_Org_ID=?",
+                new Object[]{ p_AD_Client_ID, p_AD_Org_ID },
+                trxName
+            );
+        }
+
         // Only rows not yet imported are read, so rows marked Y are never processed again.
         String sql =
             "SELECT I_AJ_Forecast_ID, Articulo, Codigo_DJ, Producto, Forecast, Mes, Anio, BPName " +
