@@ -73,6 +73,9 @@ public final class ProductionMaterialAdjuster {
         int replaced = 0;
         int skipped = 0;
 
+        // An error in the cones section is thrown once the other sections have run.
+        AdempiereException coneError = null;
+
         // ==========================
         // CONOS (etiqueta, film, cintas)
         // ==========================
@@ -225,8 +228,8 @@ public final class ProductionMaterialAdjuster {
                     calcItems++;
 
                     // Tapes need the width attribute of the finished ASI; its value's Description
-                    // holds the cone rule, and a missing ASI, width, rule or valid cone aborts
-                    // only this section.
+                    // holds the cone rule, and a missing ASI, width, rule or valid cone ends
+                    // this section and fails the adjustment with that error.
                     if (qtyProduced == null || qtyProduced.signum() <= 0) {
                         logSb.append("Conos cintas: cantidad producida = 0; no se agregan conos.\n");
 
@@ -304,8 +307,7 @@ public final class ProductionMaterialAdjuster {
                                     );
 
                             // A rule size with no active product Value "CON" plus the zero-padded
-                            // size stops the loop; cones already upserted earlier in this loop
-                            // remain.
+                            // size stops the loop and the error is passed on to the caller.
                             if (coneProductId <= 0) {
                                 throw new AdempiereException(
                                         "No existe producto para cono "
@@ -353,6 +355,7 @@ public final class ProductionMaterialAdjuster {
             }
         } catch (Exception ex) {
             logSb.append("Error en conos: ").append(ex.getMessage()).append('\n');
+            coneError = ex instanceof AdempiereException ? (AdempiereException) ex : new AdempiereException(ex);
         }
 
         // ==========================
@@ -533,6 +536,9 @@ public final class ProductionMaterialAdjuster {
             }
         } catch (Exception ex) {
             logSb.append("Error en cajas: ").append(ex.getMessage()).append('\n');
+        }
+        if (coneError != null) {
+            throw coneError;
         }
         // ===== MENSAJE FINAL CONSOLIDADO =====
         String summary;
