@@ -7,6 +7,7 @@ import org.adempiere.exceptions.AdempiereException;
 import org.compiere.process.ProcessInfoParameter;
 import org.compiere.process.SvrProcess;
 import org.compiere.util.DB;
+import org.compiere.util.TimeUtil;
 
 public class SyncProductActiveStatus extends SvrProcess {
 
@@ -40,8 +41,8 @@ public class SyncProductActiveStatus extends SvrProcess {
         // mark every active product of the client inactive.
         final int validRows = DB.getSQLValue(
                 get_TrxName(),
-                "SELECT COUNT(*) FROM I_Product i WHERE i.AD_Client_ID=? AND i.Value IS NOT NULL AND i.Created BETWEEN ? AND ?",
-                getAD_Client_ID(), p_DateFrom, p_DateTo);
+                "SELECT COUNT(*) FROM I_Product i WHERE i.AD_Client_ID=? AND i.Value IS NOT NULL AND i.Created >= ? AND i.Created < ?",
+                getAD_Client_ID(), p_DateFrom, TimeUtil.addDays(p_DateTo, 1));
 
         if (validRows <= 0)
             throw new AdempiereException("No se encontraron productos en I_Product para el rango indicado");
@@ -67,7 +68,7 @@ public class SyncProductActiveStatus extends SvrProcess {
            .append("   WHERE i.AD_Client_ID = p.AD_Client_ID ")
            .append("   AND i.Value IS NOT NULL ")
            .append("   AND TRIM(i.Value)=TRIM(p.Value) ")
-           .append("   AND i.Created BETWEEN ? AND ? ")
+           .append("   AND i.Created >= ? AND i.Created < ? ")
            .append(")");
 
         return DB.executeUpdateEx(
@@ -76,7 +77,7 @@ public class SyncProductActiveStatus extends SvrProcess {
                         getAD_User_ID(),
                         getAD_Client_ID(),
                         p_DateFrom,
-                        p_DateTo
+                        TimeUtil.addDays(p_DateTo, 1)
                 },
                 get_TrxName());
     }
@@ -96,7 +97,7 @@ public class SyncProductActiveStatus extends SvrProcess {
            .append("   WHERE i.AD_Client_ID = p.AD_Client_ID ")
            .append("   AND i.Value IS NOT NULL ")
            .append("   AND TRIM(i.Value)=TRIM(p.Value) ")
-           .append("   AND i.Created BETWEEN ? AND ? ")
+           .append("   AND i.Created >= ? AND i.Created < ? ")
            .append(")");
 
         return DB.executeUpdateEx(
@@ -105,7 +106,7 @@ public class SyncProductActiveStatus extends SvrProcess {
                         getAD_User_ID(),
                         getAD_Client_ID(),
                         p_DateFrom,
-                        p_DateTo
+                        TimeUtil.addDays(p_DateTo, 1)
                 },
                 get_TrxName());
     }
