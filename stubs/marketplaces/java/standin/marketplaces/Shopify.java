@@ -70,7 +70,7 @@ public final class Shopify {
 	/** SKU to inventory item id, and item/location to quantity name to quantity. */
 	private static final Map<String, String> ITEMS = new java.util.concurrent.ConcurrentHashMap<>();
 	private static final Map<String, Map<String, Integer>> LEVELS = new java.util.concurrent.ConcurrentHashMap<>();
-	private static final Pattern CREATED = Pattern.compile("created_at:(>=|<=)(\\S+)");
+	private static final Pattern CREATED = Pattern.compile("created_at:(>=|<=|<)(\\S+)");
 
 	private Shopify() {
 	}
@@ -344,6 +344,8 @@ public final class Shopify {
 		while (m.find()) {
 			if (">=".equals(m.group(1)))
 				from = Instant.parse(m.group(2));
+			else if ("<".equals(m.group(1)))
+				to = Instant.parse(m.group(2)).minusNanos(1);
 			else
 				to = Instant.parse(m.group(2));
 		}

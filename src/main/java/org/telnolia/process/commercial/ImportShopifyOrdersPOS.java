@@ -16,6 +16,7 @@ import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.time.Instant;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -86,6 +87,7 @@ public class ImportShopifyOrdersPOS extends SvrProcess {
 	@Override
 	protected void prepare() {
 		ProcessInfoParameter[] para = getParameter();
+		boolean autoAddToPLSet = false;
 
 		for (ProcessInfoParameter p : para) {
 			String name = p.getParameterName();
@@ -121,6 +123,7 @@ public class ImportShopifyOrdersPOS extends SvrProcess {
 					// The parameter may arrive as a "Y"/"N" string or as a Boolean, so both forms
 					// are accepted.
 					p_AutoAddToPL = "Y".equalsIgnoreCase(v.toString()) || Boolean.TRUE.equals(v);
+					autoAddToPLSet = true;
 				}
 
 			} else if ("IsComplete".equals(name)) {
@@ -143,9 +146,9 @@ public class ImportShopifyOrdersPOS extends SvrProcess {
 		}
 
 		// Resolve defaults from SysConfig if not provided
-		if (!p_AutoAddToPL) {
-			// The SysConfig value is only read when the parameter left the flag false, so an
-			// explicit N in the parameter can still be overridden to Y by SHOPIFY_AUTO_ADD_TO_PL.
+		if (!autoAddToPLSet) {
+			// The SysConfig value is only read when the parameter was not provided, so an
+			// explicit N in the parameter is kept.
 			String sys = MSysConfig.getValue("SHOPIFY_AUTO_ADD_TO_PL", "N", getAD_Client_ID(), getAD_Org_ID());
 			p_AutoAddToPL = "Y".equalsIgnoreCase(sys) || "true".equalsIgnoreCase(sys);
 		}
@@ -251,9 +254,9 @@ public class ImportShopifyOrdersPOS extends SvrProcess {
 		// ===== Filtro Date: GraphQL (Admin API) no acepta query params; usa search query en `query`
 		// Ejemplo: orders(query: "created_at:>=2026-01-01T00:00:00Z created_at:<=2026-01-31T23:59:59Z")
 		String qDateFrom = ISO_Z.format(p_DateFrom.toInstant());
-		String qDateTo = ISO_Z.format(p_DateTo.toInstant());
-		// Both bounds are inclusive, so an order created exactly at DateTo is included.
-		String search = "created_at:>=" + qDateFrom + " created_at:<=" + qDateTo;
+		String qDateTo = ISO_Z.format(p_DateTo.toInstant().plus(1, ChronoUnit.DAYS));
+		// The upper bound is exclusive one day after DateTo, so the whole last day is included.
+		String search = "created_at:>=" + qDateFrom + " created_at:<" + qDateTo;
 
 		while (hasNext) {
 			JsonObject variables = new JsonObject();
@@ -748,21 +751,20 @@ public class ImportShopifyOrdersPOS extends SvrProcess {
 	}
 
 	/**
-	 * Verifica si existe una orden de venta en C_Order cuya referencia contenga el
+	 * Verifica si existe una orden de venta en C_Order cuya referencia termine con el
 	 * nombre de orden de Shopify (ej. #1001). Se usa LIKE para tolerar prefijos.
 	 */
 	private boolean existsOrderByExternalRef(String shopifyOrderName, String trxName) {
 		if (Util.isEmpty(shopifyOrderName, true)) {
 			return false;
 		}
-		// LIKE with wildcards on both sides matches any DocumentNo containing the reference, so
-		// #100 also matches an existing #1001; only active sales orders of the current client
-		// count.
+		// LIKE with a leading wildcard matches any DocumentNo ending with the reference; only
+		// active sales orders of the current client count.
 		final String where = "IsSOTrx='Y' AND DocumentNo LIKE ?";
 		return new org.compiere.model.Query(getCtx(), org.compiere.model.MOrder.Table_Name, where, trxName)
 				.setClient_ID()
 				.setOnlyActiveRecords(true)
-				.setParameters("%" + shopifyOrderName + "%")
+				.setParameters("%" + shopifyOrderName)
 				.match();
 	}
 
