@@ -187,6 +187,8 @@ public final class NewImportFalabellaOrdersPOS extends SvrProcess {
         if (order.lines.isEmpty()) {
             excluded++;
             add(reportedNumber, "Omitido: todos los ítems están anulados o devueltos.", 0, "");
+            progress.accept(new HubTypes.ImportProgress(HubTypes.ImportPhase.IMPORTING,
+                    created, duplicates + excluded, failed));
             return;
         }
         checkedConnection();
@@ -198,6 +200,8 @@ public final class NewImportFalabellaOrdersPOS extends SvrProcess {
                 transaction.rollback();
                 duplicates++;
                 add(reportedNumber, "Duplicado", 0, "");
+                progress.accept(new HubTypes.ImportProgress(HubTypes.ImportPhase.IMPORTING,
+                        created, duplicates + excluded, failed));
                 return;
             }
             int orderId = createDocument(connection, order, transactionName);
