@@ -1210,13 +1210,13 @@ public class NewImportShopifyOrdersPOS extends SvrProcess {
 	private boolean existsOrderByExternalRef(String shopifyOrderName, String trxName) {
 		if (Util.isEmpty(shopifyOrderName, true))
 			return false;
-		// The match is a substring match on DocumentNo among active sales orders, so any
-		// DocumentNo that contains the Shopify name counts as already imported. This pairs with
+		// The match is an exact match on DocumentNo among active sales orders, so only a
+		// DocumentNo equal to the Shopify name counts as already imported. This pairs with
 		// importSingleOrder, which uses the Shopify name as DocumentNo outside hub mode.
-		String where = "IsSOTrx='Y' AND DocumentNo LIKE ?";
+		String where = "IsSOTrx='Y' AND DocumentNo=?";
 		return new Query(getCtx(), MOrder.Table_Name, where, trxName).setClient_ID()
 				.setApplyAccessFilter(hubConnectionId > 0).setOnlyActiveRecords(true)
-				.setParameters("%" + shopifyOrderName + "%").match();
+				.setParameters(shopifyOrderName).match();
 	}
 
 	private static final class BPartnerContactRef {
