@@ -90,7 +90,7 @@ public class EKProcessSendGerencialSummaryStatus extends SvrProcess {
 					if (p_mailtext_id > 0) {
 						MMailText mailText = new MMailText(getCtx(), p_mailtext_id, get_TrxName());
 						header = mailText.getMailHeader();
-						cuerpo = mailText.getMailText().concat(tablaHtml).concat(mailText.getMailText2());
+						cuerpo = mailText.getMailText().concat(tablaHtml).concat(mailText.getMailText2() != null ? mailText.getMailText2() : "");
 					}
 
 					String finalHtml = "<!DOCTYPE html>"
@@ -167,11 +167,11 @@ public class EKProcessSendGerencialSummaryStatus extends SvrProcess {
 				// the first row of the view holds the column titles
 				if (primerRegistro) {
 					sb.append("<tr>")
-							.append("<th style='background-color: #A9C3A9; color: black; border: 1px solid #ccc;'>").append(rs.getString("columna1")).append("</td>")
-							.append("<th style='background-color: #A9C3A9; color: black; border: 1px solid #ccc;'>").append(rs.getString("columna2")).append("</td>")
-							.append("<th style='background-color: #A9C3A9; color: black; border: 1px solid #ccc;'>").append(rs.getString("columna3")).append("</td>")
-							.append("<th style='background-color: #A9C3A9; color: black; border: 1px solid #ccc;'>").append(rs.getString("columna4")).append("</td>")
-							.append("<th style='background-color: #A9C3A9; color: black; border: 1px solid #ccc;'>").append(rs.getString("columna5")).append("</td>")
+							.append("<th style='background-color: #A9C3A9; color: black; border: 1px solid #ccc;'>").append(rs.getString("columna1")).append("</th>")
+							.append("<th style='background-color: #A9C3A9; color: black; border: 1px solid #ccc;'>").append(rs.getString("columna2")).append("</th>")
+							.append("<th style='background-color: #A9C3A9; color: black; border: 1px solid #ccc;'>").append(rs.getString("columna3")).append("</th>")
+							.append("<th style='background-color: #A9C3A9; color: black; border: 1px solid #ccc;'>").append(rs.getString("columna4")).append("</th>")
+							.append("<th style='background-color: #A9C3A9; color: black; border: 1px solid #ccc;'>").append(rs.getString("columna5")).append("</th>")
 							.append("</tr>");
 					primerRegistro = false;
 				} else {
