@@ -135,9 +135,9 @@ public class EKProcessGDExpressGetPDFInventory extends SvrProcess {
 
 			String filePath = exportDir + nameFile + ".pdf";
 			
-			OutputStream out = new FileOutputStream(filePath);
-			out.write(pdf);
-			out.close();
+			try (OutputStream out = new FileOutputStream(filePath)) {
+				out.write(pdf);
+			}
 			
 			String os = System.getProperty("os.name").toLowerCase();
 			// Any OS name without "win" is treated as POSIX, and the file is made readable by
@@ -224,11 +224,11 @@ public class EKProcessGDExpressGetPDFInventory extends SvrProcess {
 
 			String filePath = exportDir + nameFile + ".xml";
 
-			OutputStream out = new FileOutputStream(filePath);
-			// getBytes() uses the platform default charset, so the bytes on disk may not match the
-			// encoding declared in the XML.
-			out.write(xmlContent.getBytes());
-			out.close();
+			try (OutputStream out = new FileOutputStream(filePath)) {
+				// getBytes() uses the platform default charset, so the bytes on disk may not match the
+				// encoding declared in the XML.
+				out.write(xmlContent.getBytes());
+			}
 
 			String os = System.getProperty("os.name").toLowerCase();
 			if (!os.contains("win")) { // linux
