@@ -61,7 +61,8 @@ public class EKProcessGDExpressMatchInvoiceVendor extends SvrProcess {
 			Timestamp import_date = rsImport.getTimestamp("DateInvoiced");
 
 			// Candidates must share client, partner, document type and exact invoice date;
-			// document number and total are compared in Java.
+			// document number and total are compared in Java. An invoice linked to another import
+			// row is a candidate only as this row's exact match, which takes it over.
 			sql = "SELECT C_Invoice_ID, DocumentNo, GrandTotal "
 				+ "FROM C_Invoice "
 				+ "WHERE IsActive='Y' "
@@ -70,7 +71,8 @@ public class EKProcessGDExpressMatchInvoiceVendor extends SvrProcess {
 				+ "AND C_BPartner_ID=? "
 				+ "AND C_DocType_ID=? "
 				+ "AND DateInvoiced =? "
-				+ "AND (AJ_MatchType <> 'EM' OR AJ_MatchType IS NULL) "
+				+ "AND (AJC_VendorInvoiceImport_ID IS NULL OR AJC_VendorInvoiceImport_ID=? "
+				+ "OR ((AJ_MatchType <> 'EM' OR AJ_MatchType IS NULL) AND DocumentNo=? AND GrandTotal=?)) "
 				+ "ORDER BY AD_Client_ID, DateInvoiced, Documentno";
 
 			PreparedStatement pstmInvoice = DB.prepareStatement(sql, get_TrxName());
@@ -78,6 +80,9 @@ public class EKProcessGDExpressMatchInvoiceVendor extends SvrProcess {
 			pstmInvoice.setInt(2, import_bp_id);
 			pstmInvoice.setInt(3, import_dt_id);
 			pstmInvoice.setTimestamp(4, import_date);
+			pstmInvoice.setInt(5, rsImport.getInt("AJC_VendorInvoiceImport_ID"));
+			pstmInvoice.setString(6, import_docNo);
+			pstmInvoice.setBigDecimal(7, import_total);
 			ResultSet rsInvoice = pstmInvoice.executeQuery();
 
 			while (rsInvoice.next()) {
@@ -91,7 +96,7 @@ public class EKProcessGDExpressMatchInvoiceVendor extends SvrProcess {
 				if (sameDocNo && sameTotal) {
 					X_AJC_VendorInvoiceImport ii = new X_AJC_VendorInvoiceImport(getCtx(),
 						rsImport.getInt("AJC_VendorInvoiceImport_ID"), get_TrxName());
-					MInvoice i = MInvoice.get(getCtx(), rsInvoice.getInt("C_Invoice_ID"));
+					MInvoice i = new MInvoice(getCtx(), rsInvoice.getInt("C_Invoice_ID"), get_TrxName());
 
 					// Exact matches are counted even when a save fails, unlike the tolerance
 					// branch below.
@@ -115,7 +120,7 @@ public class EKProcessGDExpressMatchInvoiceVendor extends SvrProcess {
 				if (sameDocNo && sameTotalTolerance) {
 					X_AJC_VendorInvoiceImport ii = new X_AJC_VendorInvoiceImport(getCtx(),
 						rsImport.getInt("AJC_VendorInvoiceImport_ID"), get_TrxName());
-					MInvoice i = MInvoice.get(getCtx(), rsInvoice.getInt("C_Invoice_ID"));
+					MInvoice i = new MInvoice(getCtx(), rsInvoice.getInt("C_Invoice_ID"), get_TrxName());
 
 					if (setMatchStatus(ii, i, "MA")) paMatchCount++;
 
@@ -128,26 +133,31 @@ public class EKProcessGDExpressMatchInvoiceVendor extends SvrProcess {
 				if (sameTotal) {
 					X_AJC_VendorInvoiceImport ii = new X_AJC_VendorInvoiceImport(getCtx(),
 						rsImport.getInt("AJC_VendorInvoiceImport_ID"), get_TrxName());
-					MInvoice i = MInvoice.get(getCtx(), rsInvoice.getInt("C_Invoice_ID"));
+					MInvoice i = new MInvoice(getCtx(), rsInvoice.getInt("C_Invoice_ID"), get_TrxName());
 
-					setMatchStatus(ii, i, "MD");
-
-					paMatchCount++;
+					if (setMatchStatus(ii, i, "MD")) paMatchCount++;
 
 					DB.close(rsInvoice, pstmInvoice);
 					break;
 				}
 			}
+			DB.close(rsInvoice, pstmInvoice);
 		}
+		DB.close(rsImport, pstmImport);
 
 		return "Se asosian " + exMatchCount + " Coincidencias Exactas y " + paMatchCount + " Parciales.";
 	}
 
 	/**
 	 * Writes the link in both directions, so each record points at the other and carries the same
-	 * match type.
+	 * match type; another import row or invoice still linked to either of them is released.
 	 */
 	private boolean setMatchStatus(X_AJC_VendorInvoiceImport ii, MInvoice i, String matchType) {
+		Object[] link = { i.getC_Invoice_ID(), ii.getAJC_VendorInvoiceImport_ID() };
+		DB.executeUpdateEx("UPDATE AJC_VendorInvoiceImport SET C_Invoice_ID=NULL, AJ_IsMatched='N', AJ_MatchType=NULL "
+			+ "WHERE C_Invoice_ID=? AND AJC_VendorInvoiceImport_ID<>?", link, get_TrxName());
+		DB.executeUpdateEx("UPDATE C_Invoice SET AJC_VendorInvoiceImport_ID=NULL, AJ_IsMatched='N', AJ_MatchType=NULL "
+			+ "WHERE C_Invoice_ID<>? AND AJC_VendorInvoiceImport_ID=?", link, get_TrxName());
 		ii.setC_Invoice_ID(i.getC_Invoice_ID());
 		ii.setAJ_MatchType(matchType);
 		ii.setAJ_IsMatched(true);

@@ -87,4 +87,18 @@ class EKProcessGDExpressVendorInvoiceTest {
 		assertEquals("MD", DB.getSQLValueStringEx(null, "SELECT AJ_MatchType FROM C_Invoice WHERE C_Invoice_ID=?", renumbered));
 		assertEquals(null, DB.getSQLValueStringEx(null, "SELECT AJ_MatchType FROM C_Invoice WHERE C_Invoice_ID=?", far));
 	}
+
+	@Test
+	void anInvoiceIsLinkedToOneImportOnlyItsExactMatch() {
+		supplierInvoice("77666777-2", 801, "30000");
+		supplierInvoice("77666777-2", 802, "30000");
+		Host.runProcess("EKProcessGDExpressVendorInvoice", 0, 0,
+				Map.of("DateFrom", LocalDate.now(), "DateTo", LocalDate.now(), "AD_Org_ID", 11));
+		int invoiceId = invoice(DB.getSQLValueEx(null, "SELECT C_BPartner_ID FROM C_BPartner WHERE Value='77666777-2'"), "802", "30000");
+
+		ProcessInfo pi = Host.runProcess("EKProcessGDExpressMatchInvoiceVendor", 0, 0, null);
+		assertFalse(pi.isError(), pi.getSummary());
+		assertEquals("802", DB.getSQLValueStringEx(null, "SELECT STRING_AGG(AJ_DocNo, ',') FROM AJC_VendorInvoiceImport WHERE C_Invoice_ID=?", invoiceId));
+		assertEquals("EM", DB.getSQLValueStringEx(null, "SELECT AJ_MatchType FROM C_Invoice WHERE C_Invoice_ID=?", invoiceId));
+	}
 }
