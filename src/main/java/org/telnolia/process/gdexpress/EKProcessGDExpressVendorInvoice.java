@@ -173,7 +173,7 @@ public class EKProcessGDExpressVendorInvoice extends SvrProcess {
 		invoice.setGrandTotal(new BigDecimal(doc.MntTotal.replace(",", ".")));
 
 		// The row is saved before client and organization are resolved, so a document whose
-		// receiver matches no organization stays stored and returns false.
+		// receiver matches no organization is deleted again and returns false.
 		if (invoice.save()) {
 			// The client is resolved from the organization whose EK_Value matches the receiver ID,
 			// ignoring case and surrounding blanks.
@@ -227,6 +227,7 @@ public class EKProcessGDExpressVendorInvoice extends SvrProcess {
 				return true;
 			} else {
 				addLog("No hay organizaciones con el rut " + doc.RUTRecep + " para importar documento " + doc.Folio + " proveedor " + doc.RznSoc);
+				invoice.delete(true);
 				return false;
 			}
 		}
