@@ -6,6 +6,7 @@ import java.util.logging.Level;
 
 import org.compiere.model.MInvoice;
 import org.compiere.model.MInvoiceLine;
+import org.compiere.model.MUOMConversion;
 import org.compiere.process.ProcessInfoParameter;
 import org.compiere.process.SvrProcess;
 import org.compiere.util.DB;
@@ -56,7 +57,9 @@ public class EKProcessPercentInvoiceQty extends SvrProcess {
                             "SELECT COALESCE(SUM(PlannedQty), 0) FROM C_ProjectLine WHERE C_Project_ID=? AND M_Product_ID=?",
                             projectId, mivl.getM_Product_ID());
                         if (plannedQty != null && plannedQty.compareTo(BigDecimal.ZERO) > 0) {
-                            baseQty = plannedQty;
+                            BigDecimal convertedQty = MUOMConversion.convertProductTo(
+                                    m_ctx, mivl.getM_Product_ID(), mivl.getC_UOM_ID(), plannedQty);
+                            baseQty = convertedQty != null ? convertedQty : plannedQty;
                         }
                     }
                     if (baseQty == null) {
@@ -64,7 +67,9 @@ public class EKProcessPercentInvoiceQty extends SvrProcess {
                     }
                     BigDecimal newQty = baseQty.multiply(p_Percent).divide(new BigDecimal(100));
                     mivl.setQtyEntered(newQty);
-                    mivl.setQtyInvoiced(newQty);
+                    BigDecimal invoicedQty = MUOMConversion.convertProductFrom(
+                            m_ctx, mivl.getM_Product_ID(), mivl.getC_UOM_ID(), newQty);
+                    mivl.setQtyInvoiced(invoicedQty != null ? invoicedQty : newQty);
                     mivl.saveEx();
                 }
             }

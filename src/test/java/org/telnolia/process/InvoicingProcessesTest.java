@@ -144,6 +144,25 @@ class InvoicingProcessesTest {
 	}
 
 	@Test
+	void percentQtyConvertsTheProjectQuantityToTheLineUnit() {
+		ModelsFixture.partner("PQTY2");
+		int half = Host.save("C_UOM", 0, Map.of("X12DE355", "HLF", "Name", "Media", "StdPrecision", 2, "CostingPrecision", 2)).get_ID();
+		DB.executeUpdateEx("INSERT INTO C_UOM_Conversion (C_UOM_Conversion_ID,AD_Client_ID,AD_Org_ID,C_UOM_ID,C_UOM_To_ID,M_Product_ID,MultiplyRate,DivideRate)"
+				+ " VALUES (ad_next_id('C_UOM_Conversion'),11,0,100,?,?,2,0.5)", new Object[] { half, ModelsFixture.product }, null);
+		org.compiere.util.CacheMgt.get().reset();
+		int project = Host.save("C_Project", 0, Map.of("Value", "PQTY2", "Name", "Proyecto PQTY2", "C_Currency_ID", 228)).get_ID();
+		Host.save("C_ProjectLine", 0, Map.of("C_Project_ID", project, "Line", 10, "M_Product_ID", ModelsFixture.product, "PlannedQty", new BigDecimal("120")));
+		int invoice = ModelsFixture.invoice(ModelsFixture.docARI, ModelsFixture.product, new BigDecimal("240"), BigDecimal.TEN, Map.of("C_Project_ID", project));
+		DB.executeUpdateEx("UPDATE C_InvoiceLine SET C_UOM_ID=?, QtyInvoiced=120 WHERE C_Invoice_ID=?", new Object[] { half, invoice }, null);
+
+		ProcessInfo pi = Host.runProcess("EKProcessPercentInvoiceQty", MInvoice.Table_ID, invoice, Map.of("Percent", new BigDecimal("25")));
+		assertFalse(pi.isError(), pi.getSummary());
+		// 120 units planned are 240 halves: a quarter is 60 halves entered, 30 units invoiced
+		assertEquals(0, new BigDecimal("60").compareTo(DB.getSQLValueBD(null, "SELECT QtyEntered FROM C_InvoiceLine WHERE C_Invoice_ID=?", invoice)));
+		assertEquals(0, new BigDecimal("30").compareTo(DB.getSQLValueBD(null, "SELECT QtyInvoiced FROM C_InvoiceLine WHERE C_Invoice_ID=?", invoice)));
+	}
+
+	@Test
 	void creditNoteCopiesTheLinesOfACompletedInvoice() {
 		ModelsFixture.partner("NC1");
 		int invoice = ModelsFixture.invoice(ModelsFixture.docARI, ModelsFixture.product, new BigDecimal("2"), new BigDecimal("1000"), Map.of());
