@@ -191,7 +191,7 @@ public final class InvoicePercentageService {
             statement.setInt(1, tableId);
             try (ResultSet rows = statement.executeQuery()) {
                 while (rows.next()) {
-                    if (Boolean.TRUE.equals(role.getWindowAccess(rows.getInt(1)))) return true;
+                    if (role.getWindowAccess(rows.getInt(1)) != null) return true;
                 }
             }
         } catch (SQLException failure) {
