@@ -520,6 +520,9 @@ public final class PromotionCalculator {
 		}
 		List<BigDecimal> finalAmounts;
 		if (rule.benefit.type == BenefitType.PERCENT) {
+			if (rule.benefit.value.compareTo(ONE_HUNDRED) > 0) {
+				return null;
+			}
 			List<BigDecimal> percentages = new ArrayList<BigDecimal>();
 			for (int index = 0; index < bases.size(); index++) {
 				percentages.add(rule.benefit.value);
