@@ -3,7 +3,7 @@
  * order, and completes it when conditions allow. syncConsumptionResult locks the order's active
  * material rows and checks that each one belongs to the order's organization and to its linked
  * consumption. It then groups the finished, unconsumed materials by product, locator and attribute
- * set instance. It reuses the order's single draft or creates a new one, and writes one line per
+ * set instance. It reuses the order's first draft or creates a new one, and writes one line per
  * group holding the summed quantity. Materials are linked back to their lines, and the document is
  * completed only when every activity that has a product material is done, no shortage is reported
  * and the period is open. All reads and writes go through the caller's transaction tx.
@@ -184,7 +184,7 @@ public final class WorkshopDocuments
 				"QtyPlanned", "QtyUsed", "M_Locator_ID", "M_AttributeSetInstance_ID", "IsConsumed",
 				"M_InventoryLine_ID", "Description");
 		// pending holds finished, unconsumed materials; allDone turns false once an unfinished
-		// activity still has a product material; inventoryId tracks the one allowed draft and
+		// activity still has a product material; inventoryId tracks the draft this sync maintains and
 		// completedInventoryId the last completed consumption seen.
 		List<PO> pending = new ArrayList<>();
 		boolean allDone = true;
@@ -253,11 +253,10 @@ public final class WorkshopDocuments
 							completedInventoryId = parent;
 							continue;
 						}
-						// Only one draft consumption is allowed per order. Materials pointing at
-						// two different drafts abort the sync.
+						// The first draft found is the one this sync maintains. Materials already
+						// on another draft stay with that draft and are skipped here.
 						if (inventoryId > 0 && inventoryId != parent)
-							throw new AdempiereException("La OT tiene más de un consumo pendiente. "
-									+ "Revisa sus documentos.");
+							continue;
 						inventoryId = parent;
 					}
 					// Finished materials already on a draft line are still queued, so their

@@ -114,6 +114,30 @@ class WorkshopServiceTest {
 	}
 
 	@Test
+	void activityFinishesWhenItsMaterialsWereConsumedSeparatelyShortOfStock() {
+		WorkshopService workshop = new WorkshopService();
+		int order = workshop.receive(ctx, 0,
+				new LinkedHashMap<>(Map.of("Value", "ij-kl56", "VIN", "1M8GDM9AXKP042788", "Brand", "Nissan",
+						"Model", "Versa", "ModelYear", 2019, "Color", "Azul")),
+				new LinkedHashMap<>(Map.of("C_BPartner_ID", partner, "KmReading", 60000, "Description", "Filtros")));
+		workshop.createAndApplyJob(ctx, order, "Filtros", labour, "Mecánica", List.of(Map.of("Name", "Cambio de filtros",
+				"Area", "Mecánica", "StandardHours", "1", "PriceActual", "20000", "M_Product_ID", String.valueOf(labour))));
+		int activity = workshop.activities(ctx, order).get(0).id("AJ_WorkshopActivity_ID");
+		// each consumption asks more than the 10 in stock, so each stays a draft of its own
+		for (String name : new String[] { "Filtro aire", "Filtro polen" })
+			workshop.addMaterial(ctx, order, activity, part, name, new BigDecimal("20"), 0);
+		for (WorkshopService.Row material : workshop.materials(ctx, activity))
+			workshop.consume(ctx, order, material.id("AJ_WorkshopMaterial_ID"), new BigDecimal("20"), 100, 0);
+		assertEquals(2, DB.getSQLValue(null, "SELECT COUNT(DISTINCT i.M_Inventory_ID) FROM adempiere.AJ_WorkshopMaterial m JOIN "
+				+ "adempiere.M_InventoryLine il ON il.M_InventoryLine_ID=m.M_InventoryLine_ID JOIN adempiere.M_Inventory i ON "
+				+ "i.M_Inventory_ID=il.M_Inventory_ID WHERE m.AJ_WorkshopActivity_ID=? AND i.DocStatus='DR'", activity));
+
+		workshop.advance(ctx, order);
+		workshop.finish(ctx, order, activity);
+		assertEquals("Y", DB.getSQLValueString(null, "SELECT IsDone FROM adempiere.AJ_WorkshopActivity WHERE AJ_WorkshopActivity_ID=?", activity));
+	}
+
+	@Test
 	void approvedRequisitionConsolidatedIntoAPurchaseOrder() {
 		// a vendor on the purchase price list, a part without stock and the workshop's normal purchase order type
 		int vendor = save("C_BPartner", "Value", "PROV-TALLER", "Name", "Repuestos del Sur", "IsVendor", true,
