@@ -25,6 +25,7 @@ import org.compiere.util.CLogger;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
 import org.compiere.util.Msg;
+import org.compiere.util.TimeUtil;
 import org.compiere.util.Trx;
 
 public class EKModelValidOrder extends AbstractValidatingEKModel implements ModelValidator {
@@ -773,10 +774,11 @@ public class EKModelValidOrder extends AbstractValidatingEKModel implements Mode
 						+ "  AND pb.M_Product_ID=? "
 						+ "  AND (pb.AD_Org_ID=? OR pb.AD_Org_ID=0) "
 						+ "  AND (pb.ValidFrom IS NULL OR pb.ValidFrom<=?) "
+						+ "  AND (pb.ValidTo IS NULL OR pb.ValidTo>=?) "
 						+ "  AND LOWER(pb.DocumentNo) NOT LIKE '%desempaqu%' "
 						+ "ORDER BY CASE WHEN pb.AD_Org_ID=? THEN 0 ELSE 1 END, "
 						+ "         pb.PP_Product_BOM_ID DESC LIMIT 1",
-				line.getM_Product_ID(), order.getAD_Org_ID(), today, order.getAD_Org_ID());
+				line.getM_Product_ID(), order.getAD_Org_ID(), today, TimeUtil.getDay(today), order.getAD_Org_ID());
 		return bomId > 0;
 	}
 
