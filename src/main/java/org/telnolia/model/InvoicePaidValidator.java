@@ -177,11 +177,11 @@ public class InvoicePaidValidator implements ModelValidator {
 		if (openAmt == null)
 			openAmt = Env.ZERO;
 
-		// Paid only when the open amount is exactly zero. A negative open amount (overpaid) or a
-		// missing row, which becomes zero, is handled accordingly.
-		boolean paid = (openAmt.signum() == 0);
-
 		MInvoice invoice = new MInvoice(Env.getCtx(), invoiceId, trxName);
+		// Paid when nothing is left open or it is overpaid: an invoice's open amount at or below
+		// zero, a credit memo's (negative while open) at or above zero. A missing row, which
+		// becomes zero, is handled accordingly.
+		boolean paid = invoice.isCreditMemo() ? openAmt.signum() >= 0 : openAmt.signum() <= 0;
 		log.warning("Recalculando estado factura ID=" + invoiceId + " OpenAmt=" + openAmt + " IsPaid actual="
 				+ invoice.isPaid() + " Nuevo IsPaid=" + paid);
 
