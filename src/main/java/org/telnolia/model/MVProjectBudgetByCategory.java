@@ -258,19 +258,22 @@ public class MVProjectBudgetByCategory implements ModelValidator {
 	        "    AND o.C_Project_ID=pp.C_Project_ID " +
 	        "    AND p.M_Product_Category_ID=pp.M_Product_Category_ID " +
 	        "),0) " +
-	        "WHERE pp.C_Project_ID=?";
+	        "WHERE pp.C_Project_ID=? AND pp.M_Product_Category_ID IS NOT NULL";
 
 	    DB.executeUpdateEx(sql, new Object[]{ C_Order_ID, C_Project_ID }, trxName);
 	}
 
 	private void updateInvoiced(int C_Project_ID, int C_Invoice_ID, String trxName) {
 
-	    // Same rule as updateCommitted, applied to purchase invoice lines and InvoicedAmt.
+	    // Same rule as updateCommitted, applied to purchase invoice lines and InvoicedAmt. A vendor
+	    // credit memo's lines count negative; its target type decides, as the one being completed
+	    // has not stored its C_DocType_ID yet.
 	    String sql =
 	        "UPDATE C_ProjectPhase pp " +
 	        "SET InvoicedAmt = COALESCE(( " +
-	        "  SELECT SUM(il.LineNetAmt) " +
+	        "  SELECT SUM(CASE WHEN dt.DocBaseType='APC' THEN -il.LineNetAmt ELSE il.LineNetAmt END) " +
 	        "  FROM C_Invoice i " +
+	        "  JOIN C_DocType dt ON dt.C_DocType_ID=COALESCE(NULLIF(i.C_DocTypeTarget_ID,0),i.C_DocType_ID) " +
 	        "  JOIN C_InvoiceLine il ON il.C_Invoice_ID=i.C_Invoice_ID " +
 	        "  JOIN M_Product p2 ON p2.M_Product_ID=il.M_Product_ID " +
 	        "  WHERE i.IsSOTrx='N' " +

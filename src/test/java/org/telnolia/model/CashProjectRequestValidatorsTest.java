@@ -203,6 +203,49 @@ class CashProjectRequestValidatorsTest {
 		assertEquals(1, DB.getSQLValueEx(null, "SELECT COUNT(*) FROM C_ProjectPhase WHERE C_Project_ID=?", project));
 	}
 
+	/**
+	 * MVProjectBudgetByCategory: a purchase order leaves a phase without a category as it was, and a
+	 * vendor credit memo, saved with its target type only as its window does, lowers its category's
+	 * invoiced amount.
+	 */
+	@Test
+	void purchasesKeepAPhaseWithoutCategoryAndAVendorCreditMemoLowersTheInvoicedAmount() {
+		int partner = ModelsFixture.partner("PB" + System.nanoTime() % 100000);
+		int project = Host.save("C_Project", 0, Map.of("Value", "PB" + partner, "Name", "Obra", "C_Currency_ID", 228, "C_BPartner_ID", partner)).get_ID();
+		int projectLine = Host.save("C_ProjectLine", 0, Map.of("C_Project_ID", project, "Line", 10, "M_Product_ID", ModelsFixture.product, "PlannedQty", 1)).get_ID();
+		DB.executeUpdateEx("INSERT INTO C_ProjectPhase (C_ProjectPhase_ID,AD_Client_ID,AD_Org_ID,C_Project_ID,Name,SeqNo,CommittedAmt)"
+				+ " VALUES (ad_next_id('C_ProjectPhase'),11,11,?,'Manual',10,500)", new Object[] { project }, null);
+		int product = service();
+		DB.executeUpdateEx("INSERT INTO M_ProductPrice (M_ProductPrice_ID,AD_Client_ID,AD_Org_ID,M_PriceList_Version_ID,M_Product_ID,"
+				+ "PriceList,PriceStd,PriceLimit) SELECT ad_next_id('M_ProductPrice'),11,0,?,?,80,80,0 WHERE NOT EXISTS (SELECT 1"
+				+ " FROM M_ProductPrice WHERE M_PriceList_Version_ID=? AND M_Product_ID=?)",
+				new Object[] { purchaseVersion(), product, purchaseVersion(), product }, null);
+		Map<String, Object> head = new HashMap<>(Map.of("IsSOTrx", false, "C_BPartner_ID", partner, "C_BPartner_Location_ID",
+				ModelsFixture.location, "M_PriceList_ID", 101, "C_Currency_ID", 228, "C_PaymentTerm_ID", ModelsFixture.term,
+				"PaymentRule", "P", "C_Project_ID", project));
+		Map<String, Object> line = Map.of("M_Product_ID", product, "QtyEntered", BigDecimal.ONE, "PriceEntered", new BigDecimal("30"),
+				"PriceActual", new BigDecimal("30"), "PriceList", new BigDecimal("30"), "C_Tax_ID", ModelsFixture.tax, "C_UOM_ID", 100);
+		Map<String, Object> purchaseOrder = new HashMap<>(head);
+		purchaseOrder.putAll(Map.of("C_DocTypeTarget_ID", 101, "C_DocType_ID", 101, "M_Warehouse_ID", 100, "IsReadyforApproval", true));
+		int po = Host.save("C_Order", 0, purchaseOrder).get_ID();
+		Map<String, Object> orderLine = new HashMap<>(line);
+		orderLine.putAll(Map.of("C_Order_ID", po, "QtyOrdered", BigDecimal.ONE));
+		Host.save("C_OrderLine", 0, orderLine);
+		Host.docAction("C_Order", po, "CO");
+		assertEquals(0, new BigDecimal("500").compareTo(DB.getSQLValueBD(null,
+				"SELECT CommittedAmt FROM C_ProjectPhase WHERE C_Project_ID=? AND M_Product_Category_ID IS NULL", project)));
+
+		Map<String, Object> creditMemo = new HashMap<>(head);
+		creditMemo.putAll(Map.of("C_DocTypeTarget_ID", 105, "C_ProjectLine_ID", projectLine));
+		int memo = Host.save("C_Invoice", 0, creditMemo).get_ID();
+		Map<String, Object> memoLine = new HashMap<>(line);
+		memoLine.putAll(Map.of("C_Invoice_ID", memo, "QtyInvoiced", BigDecimal.ONE));
+		Host.save("C_InvoiceLine", 0, memoLine);
+		Host.docAction("C_Invoice", memo, "CO");
+		assertEquals(0, new BigDecimal("-30").compareTo(DB.getSQLValueBD(null, "SELECT InvoicedAmt FROM C_ProjectPhase WHERE C_Project_ID=?"
+				+ " AND M_Product_Category_ID=(SELECT M_Product_Category_ID FROM M_Product WHERE M_Product_ID=?)", project, product)));
+	}
+
 	/** A service (no stock to check) of the fixture's category, on the fixture's sales list. */
 	private static int service() {
 		int product = DB.getSQLValueEx(null, "SELECT COALESCE(MAX(M_Product_ID),0) FROM M_Product WHERE Value='OBRA'");
