@@ -59,7 +59,7 @@ public class EKProcessCloneDocActionAccess extends SvrProcess {
 
 			// Resuelve el rol destino por descripción (trim + upper) dentro del cliente destino
 		String srcdes = Src.getDescription();
-		if (srcdes == null) 
+		if (srcdes == null || srcdes.trim().isEmpty()) 
             throw new AdempiereUserError("El rol origen no tiene Description");
 		// The comparison trims and upper-cases both sides, so descriptions that differ only in
 		// case or in surrounding spaces still match. Exactly one match is required; zero or
@@ -107,7 +107,7 @@ public class EKProcessCloneDocActionAccess extends SvrProcess {
               + "(AD_Client_ID, AD_Org_ID, IsActive, Created, CreatedBy, Updated, UpdatedBy, "
               + " C_DocType_ID, AD_Role_ID, AD_Ref_List_ID, uuid) "
               + "SELECT "
-              + " ?, 0, 'Y', now(), ?, now(), ?, "
+              + " ?, 0, adaa.IsActive, now(), ?, now(), ?, "
               + " dt_dst.C_DocType_ID, ?, adaa.AD_Ref_List_ID, NULL "
               + "FROM AD_Document_Action_Access adaa "
               + "JOIN C_DocType dt_src ON (dt_src.C_DocType_ID = adaa.C_DocType_ID) "
