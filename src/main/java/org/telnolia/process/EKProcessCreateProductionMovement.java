@@ -510,6 +510,7 @@ public class EKProcessCreateProductionMovement extends SvrProcess {
 
 		// Crear nueva ASI
 		MAttributeSetInstance newASI = new MAttributeSetInstance(ctx, 0, trxName);
+		newASI.setM_AttributeSet_ID(MProduct.get(ctx, productId).getM_AttributeSet_ID());
 		newASI.setLot(lot);
 		newASI.setGuaranteeDate(srcASI.getGuaranteeDate());
 		newASI.setSerNo(srcASI.getSerNo());
