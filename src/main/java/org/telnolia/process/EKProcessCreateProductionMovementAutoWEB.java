@@ -1,6 +1,7 @@
 package org.telnolia.process;
 
 import java.math.BigDecimal;
+import java.sql.Savepoint;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +20,7 @@ import org.compiere.util.AdempiereUserError;
 import org.compiere.util.CLogger;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
+import org.compiere.util.Trx;
 import org.talneria.manufacturing.model.MPPProductBOMLine;
 
 /**
@@ -341,13 +343,17 @@ public class EKProcessCreateProductionMovementAutoWEB {
                     MProduction productionToComplete = new MProduction(ctx, prod.getM_Production_ID(), trxLineName);
 
                     productionToComplete.setDocAction(DocAction.ACTION_Complete);
+                    // A completion that returns false or throws is rolled back to this savepoint, so
+                    // only its own changes are undone and the production stays prepared.
+                    Savepoint spComplete = trxLineName == null ? null : Trx.get(trxLineName, false).setSavepoint(null);
 
                     try {
                         boolean completeResult = productionToComplete.processIt(DocAction.ACTION_Complete);
                         String processMsg = productionToComplete.getProcessMsg();
-                        // The save runs whether or not completion succeeded, so whatever status
-                        // processIt left is kept.
-                        productionToComplete.saveEx();
+                        if (completeResult || spComplete == null)
+                            productionToComplete.saveEx();
+                        else
+                            Trx.get(trxLineName, false).rollback(spComplete);
                         
                         log.info("WEB production complete attempt | M_Movement_ID=" + p_M_Movement_ID
                                     + " | M_Production_ID=" + productionToComplete.getM_Production_ID()
@@ -370,9 +376,12 @@ public class EKProcessCreateProductionMovementAutoWEB {
                                     + productionToComplete.getDocumentNo() + " - " + processMsg);
                         }
                     } catch (Exception exComplete) {
-                        // This save can itself throw, in which case the outer catch counts the
-                        // line as failed and not created.
-                        productionToComplete.saveEx();
+                        // Without a transaction the current state is saved; this save can itself
+                        // throw, in which case the outer catch counts the line as failed and not created.
+                        if (spComplete == null)
+                            productionToComplete.saveEx();
+                        else
+                            Trx.get(trxLineName, false).rollback(spComplete);
                         createdNotCompleted++;
                         
                         log.log(java.util.logging.Level.WARNING,
