@@ -386,7 +386,7 @@ public class EKProcessCreateProductionBatchFromNV extends SvrProcess {
         return DB.executeUpdateEx(sql, params, get_TrxName());
     }
 
-    private boolean completeProduction(int M_Production_ID) {
+    private boolean completeProduction(int M_Production_ID) throws Exception {
         MProduction prod = new MProduction(getCtx(), M_Production_ID, get_TrxName());
         // A constructor with a nonexistent ID gives an empty record with ID 0, so this guards
         // against that.
@@ -394,16 +394,21 @@ public class EKProcessCreateProductionBatchFromNV extends SvrProcess {
             return false;
         }
 
-        // Both a false result from processIt and an exception count as failure.
+        // Both a false result from processIt and an exception count as failure, and either one
+        // undoes the completion's own changes.
+        Trx trx = Trx.get(get_TrxName(), false);
+        Savepoint savepoint = trx.setSavepoint(null);
         try {
             if (!prod.processIt("CO")) { // Complete
                 log.warning("No se pudo completar producci\u00f3n " + M_Production_ID + ": " + prod.getProcessMsg());
+                trx.rollback(savepoint);
                 return false;
             }
             prod.saveEx();
             return true;
         } catch (Exception ex) {
             log.warning("No se pudo completar producci\u00f3n " + M_Production_ID + ": " + ex.getMessage());
+            trx.rollback(savepoint);
             return false;
         }
     }
