@@ -261,9 +261,10 @@ public class EKProcessSendOfflineDTEInvoice extends SvrProcess {
 		if (!"33".equals(code) && !"34".equals(code) && !"46".equals(code) && !"52".equals(code)
 				&& !"56".equals(code) && !"61".equals(code) && !"110".equals(code))
 			throw new AdempiereException("Tipo DTE no habilitado para emisión offline: " + code);
-		// The default values apply only when the configuration keys are absent.
+		// The default URL applies only when its configuration key is absent; the key has no
+		// default, so a missing one leaves the send pending below.
 		apiURL = MSysConfig.getValue("DTEBoxServer",  "http://203.0.113.10/api/Core.svc/Core");
-		apiAuth = MSysConfig.getValue("DTEBoxPass", "YOUR_DTEBOX_API_KEY");
+		apiAuth = MSysConfig.getValue("DTEBoxPass", "");
 		MOrg org = MOrg.get(m_ctx, inv.getAD_Org_ID());
 		// The environment is read from the invoice's organization, so each organization can target
 		// its own environment.
