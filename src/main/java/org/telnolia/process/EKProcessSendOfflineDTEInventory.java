@@ -158,12 +158,11 @@ public class EKProcessSendOfflineDTEInventory extends SvrProcess
                 || !"P".equals(inv.get_ValueAsString("AJ_OfflineStatus"))) {
             throw new AdempiereException("Falta TED, CAF o estado pendiente en el inventario.");
         }
-        // The defaults apply when the system settings are absent; the blank check below still
-        // catches settings configured as empty.
+        // The default URL applies when its system setting is absent; the key has no default, and
+        // the blank check below catches it missing or settings configured as empty.
         apiURL = MSysConfig.getValue("DTEBoxServer",
                 "http://203.0.113.10/api/Core.svc/Core");
-        apiAuth = MSysConfig.getValue("DTEBoxPass",
-                "YOUR_DTEBOX_API_KEY");
+        apiAuth = MSysConfig.getValue("DTEBoxPass", "");
         ambiente = MOrg.get(getCtx(), inv.getAD_Org_ID())
                 .get_ValueAsString("AJ_DTEBoxEnvironment");
         // Missing configuration is not an error: the TED and status P stay saved, so the process
