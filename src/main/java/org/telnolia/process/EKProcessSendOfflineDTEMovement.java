@@ -126,7 +126,7 @@ public class EKProcessSendOfflineDTEMovement extends SvrProcess {
 			throw new AdempiereException("Falta TED, CAF o estado pendiente en el movimiento.");
 		}
 		apiURL = MSysConfig.getValue("DTEBoxServer", "http://203.0.113.10/api/Core.svc/Core");
-		apiAuth = MSysConfig.getValue("DTEBoxPass", "YOUR_DTEBOX_API_KEY");
+		apiAuth = MSysConfig.getValue("DTEBoxPass", "");
 		ambiente = MOrg.get(getCtx(), mov.getAD_Org_ID()).get_ValueAsString("AJ_DTEBoxEnvironment");
 		// Missing settings return a message instead of failing, leaving status "P" so the process
 		// can simply be run again later.
