@@ -369,8 +369,9 @@ public class NewImportShopifyOrdersPOS extends SvrProcess {
 		boolean hasNext = true;
 
 		String qDateFrom = ISO_Z.format(p_DateFrom.toInstant());
-		String qDateTo = ISO_Z.format(p_DateTo.toInstant());
-		String search = hubOrderGid == null ? "created_at:>=" + qDateFrom + " created_at:<=" + qDateTo
+		// The upper bound is exclusive one day after DateTo, so the whole last day is included.
+		String qDateTo = ISO_Z.format(p_DateTo.toInstant().plus(Duration.ofDays(1)));
+		String search = hubOrderGid == null ? "created_at:>=" + qDateFrom + " created_at:<" + qDateTo
 				: "id:" + hubOrderGid.substring(hubOrderGid.lastIndexOf('/') + 1);
 		while (hasNext) {
 			publishHubProgress(HubTypes.ImportPhase.READING);
