@@ -29,6 +29,7 @@ import org.compiere.model.MOrderLine;
 import org.compiere.model.MProduct;
 import org.compiere.model.MRole;
 import org.compiere.model.MUOM;
+import org.compiere.model.MUOMConversion;
 import org.compiere.model.PO;
 import org.compiere.model.PrintInfo;
 import org.compiere.print.MPrintFormatItem;
@@ -1125,7 +1126,7 @@ public final class IlwaCommercialDocuments {
                         final BigDecimal qty = rows.getBigDecimal(3).min(remaining);
                         final MInOutLine line = new MInOutLine(delivery);
                         line.setOrderLine(orderLine, rows.getInt(1), qty);
-                        line.setQtyEntered(qty);
+                        line.setQtyEntered(entered(ctx, line.getM_Product_ID(), line.getC_UOM_ID(), qty));
                         line.setMovementQty(qty);
                         // An attribute instance of zero is left unset on the line instead of being
                         // written as zero.
@@ -1151,7 +1152,7 @@ public final class IlwaCommercialDocuments {
         // Non-stocked products and lines without a product get a single line with no locator.
         final MInOutLine line = new MInOutLine(delivery);
         line.setOrderLine(orderLine, 0, requested);
-        line.setQtyEntered(requested);
+        line.setQtyEntered(entered(ctx, line.getM_Product_ID(), line.getC_UOM_ID(), requested));
         line.setMovementQty(requested);
         line.saveEx();
         return 1;
@@ -1191,7 +1192,7 @@ public final class IlwaCommercialDocuments {
             if (open.signum() > 0) {
                 final MInvoiceLine line = new MInvoiceLine(invoice);
                 line.setOrderLine(orderLine);
-                line.setQtyEntered(open);
+                line.setQtyEntered(entered(ctx, line.getM_Product_ID(), line.getC_UOM_ID(), open));
                 line.setQtyInvoiced(open);
                 line.saveEx();
                 count++;
@@ -1267,7 +1268,7 @@ public final class IlwaCommercialDocuments {
             if (open.signum() > 0) {
                 final MInvoiceLine line = new MInvoiceLine(invoice);
                 line.setShipLine(source);
-                line.setQtyEntered(open);
+                line.setQtyEntered(entered(ctx, line.getM_Product_ID(), line.getC_UOM_ID(), open));
                 line.setQtyInvoiced(open);
                 line.saveEx();
                 count++;
@@ -1598,6 +1599,14 @@ public final class IlwaCommercialDocuments {
         // contains descuento, in any case.
         return MProduct.PRODUCTTYPE_Service.equals(product.getProductType())
                 && !product.isStocked() && (normalized.contains("descuento"));
+    }
+
+    /** A quantity in the product's unit, in the line's unit as its QtyEntered holds it. */
+    private static BigDecimal entered(final Properties ctx, final int productId, final int uomId,
+            final BigDecimal qty) {
+        final BigDecimal converted = productId > 0
+                ? MUOMConversion.convertProductTo(ctx, productId, uomId, qty) : null;
+        return converted != null ? converted : qty;
     }
 
     private static BigDecimal value(final BigDecimal value) {
