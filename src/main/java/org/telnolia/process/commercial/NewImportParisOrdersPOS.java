@@ -210,6 +210,8 @@ public final class NewImportParisOrdersPOS extends SvrProcess {
         if (order.lines.isEmpty()) {
             excluded++;
             add(reportedNumber, "Omitida: todas las unidades están canceladas, reembolsadas o devueltas.", 0, "");
+            progress.accept(new HubTypes.ImportProgress(HubTypes.ImportPhase.IMPORTING,
+                    created, duplicates + excluded, failed));
             return;
         }
         checkedConnection();
@@ -226,6 +228,8 @@ public final class NewImportParisOrdersPOS extends SvrProcess {
                 transaction.rollback();
                 duplicates++;
                 add(reportedNumber, "Duplicada", 0, "");
+                progress.accept(new HubTypes.ImportProgress(HubTypes.ImportPhase.IMPORTING,
+                        created, duplicates + excluded, failed));
                 return;
             }
             int orderId = createDocument(connection, order, transactionName);
@@ -267,8 +271,8 @@ public final class NewImportParisOrdersPOS extends SvrProcess {
             failed++;
             add(reportedNumber, reason(invalid), 0, "");
         }
-        // Only created and failed rows reach this line. The early returns for excluded and
-        // duplicate rows skip it, so those counts reach the listener with the next event.
+        // Only created and failed rows reach this line; the early returns for excluded and
+        // duplicate rows report their own progress.
         progress.accept(new HubTypes.ImportProgress(HubTypes.ImportPhase.IMPORTING,
                 created, duplicates + excluded, failed));
     }
