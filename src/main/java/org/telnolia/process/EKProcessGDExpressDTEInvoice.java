@@ -378,7 +378,8 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess
 						fchVencCal = new Timestamp(calFchVenc.getTimeInMillis());
 					}
 			}		
-			idDoc.setFchVenc(new DateTime(DateTimeType.date, ConverDateToString(fchVencCal)));
+			if (fchVencCal != null)
+				idDoc.setFchVenc(new DateTime(DateTimeType.date, ConverDateToString(fchVencCal)));
 			
 			doc.getEncabezado().setIdDoc(idDoc);
 			 
@@ -1465,7 +1466,8 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess
                         fchVencCal = new Timestamp(calFchVenc.getTimeInMillis());
                     }
             }       
-            idDocB.setFchVenc(new DateTime(DateTimeType.date, ConverDateToString(fchVencCal)));
+            if (fchVencCal != null)
+                idDocB.setFchVenc(new DateTime(DateTimeType.date, ConverDateToString(fchVencCal)));
             
             exportaciones.getEncabezado().setIdDoc(idDocB);
 
@@ -1668,8 +1670,8 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess
             totalesB.setTpoMoneda(tpoMoneda);            
             
              /*Obligatorio */
-            totalesB.setMntTotal(invoice.getGrandTotal().setScale(4, RoundingMode.HALF_UP).stripTrailingZeros());
-            totalesB.setMntExe(amountex.setScale(4, RoundingMode.HALF_UP).stripTrailingZeros());
+            totalesB.setMntTotal(roundToFourDecimal(invoice.getGrandTotal()));
+            totalesB.setMntExe(roundToFourDecimal(amountex));
                     
             exportaciones.getEncabezado().setTotales(totalesB);
             
