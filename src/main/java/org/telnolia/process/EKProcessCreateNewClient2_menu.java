@@ -126,9 +126,8 @@ public class EKProcessCreateNewClient2_menu extends SvrProcess
 		// role whose tree has no matching copy gets a null AD_Tree_Menu_ID.
 		Object[] params4 = new Object[]{clientValue + " ", p_Client_ID, p_Client_ID};
 
-		// If the tree copy fails, the error is logged and the process stops with that error. The
-		// other two statements log an error and count -1 rows in the returned text, and the
-		// remaining statements still run.
+		// If the tree or node copy fails, the error is logged and the process stops with that
+		// error. The role update logs an error and counts -1 rows in the returned text.
 		try {
 		    int rowsAffected4 = DB.executeUpdateEx(sql4, params2, get_TrxName());
 		    sqlReturnBuilder.append("ad_tree: ")
@@ -143,7 +142,7 @@ public class EKProcessCreateNewClient2_menu extends SvrProcess
 		}
 
 		try {
-		    int rowsAffected5 = DB.executeUpdate(sql5, params3, false, get_TrxName());
+		    int rowsAffected5 = DB.executeUpdateEx(sql5, params3, get_TrxName());
 		    sqlReturnBuilder.append("ad_treenodemm: ")
 		                    .append(rowsAffected5)
 		                    .append(".\n");
@@ -152,6 +151,7 @@ public class EKProcessCreateNewClient2_menu extends SvrProcess
 		    sqlReturnBuilder.append("Error en ad_treenodemm: ")
 		                    .append(e.getMessage())
 		                    .append(".\n");
+		    throw e;
 		}
 
 		try {
