@@ -564,13 +564,14 @@ public class EKProcessCreateProductionBatchFromNV extends SvrProcess {
                 + "FROM PP_Product_BOM b "
                 + "WHERE b.M_Product_ID=? "
                 + "  AND b.IsActive='Y' "
+                + "  AND (b.ValidTo IS NULL OR b.ValidTo >= ?) "
                 + "ORDER BY "
                 + "  CASE WHEN b.DocumentNo ILIKE '%desempa%' THEN 0 ELSE 1 END, " // prioridad
                 + "  b.IsDefault DESC, "
                 + "  b.PP_Product_BOM_ID ASC "
                 + "LIMIT 1";
 
-        return DB.getSQLValueEx(get_TrxName(), sql, M_Product_ID);
+        return DB.getSQLValueEx(get_TrxName(), sql, M_Product_ID, TimeUtil.getDay(p_ProdDate));
     }
 
     private void forceHeaderLocatorOnAllLines(int M_Production_ID) {

@@ -378,6 +378,34 @@ class ProductionProcessesTest {
 	}
 
 	@Test
+	void shippedBomProductsAreProducedWithTheRecipeInForce() {
+		boxAndLineLocator();
+		int product = bomProduct("VIGOR");
+		sql("UPDATE PP_Product_BOM SET ValidTo='2025-01-01' WHERE M_Product_ID=?", product);
+		int inForce = id("PP_Product_BOM");
+		sql("INSERT INTO PP_Product_BOM (PP_Product_BOM_ID,AD_Client_ID,AD_Org_ID,Value,Name,DocumentNo,M_Product_ID,BOMType,BOMUse,ValidFrom,IsDefault) "
+				+ "VALUES (?,11,0,?,'Receta nueva',?,?,'A','M','2025-01-02','Y')", inForce, "VIGOR" + product, "VIGOR" + product, product);
+		sql("INSERT INTO PP_Product_BOMLine (PP_Product_BOMLine_ID,AD_Client_ID,AD_Org_ID,PP_Product_BOM_ID,Line,M_Product_ID,C_UOM_ID,QtyBOM,"
+				+ "ComponentType,IssueMethod,IsQtyPercentage,ValidFrom) VALUES (?,11,0,?,10,?,100,2,'CO','0','N','2025-01-02')",
+				id("PP_Product_BOMLine"), inForce, ModelsFixture.product);
+		int shipment = id("M_InOut"), shipmentLine = id("M_InOutLine"), invoice = id("C_Invoice");
+		sql("INSERT INTO M_InOut (M_InOut_ID,AD_Client_ID,AD_Org_ID,DocumentNo,C_DocType_ID,IsSOTrx,MovementType,M_Warehouse_ID,MovementDate,"
+				+ "DocStatus,Processed) VALUES (?,11,11,?,?,'Y','C-',100,'2024-05-20','CO','Y')", shipment, "NV" + shipment, ModelsFixture.docMMS);
+		sql("INSERT INTO M_InOutLine (M_InOutLine_ID,AD_Client_ID,AD_Org_ID,M_InOut_ID,Line,M_Product_ID,M_Locator_ID,MovementQty,QtyEntered,C_UOM_ID)"
+				+ " VALUES (?,11,11,?,10,?,100,1,1,101)", shipmentLine, shipment, product);
+		sql("INSERT INTO M_Transaction (M_Transaction_ID,AD_Client_ID,AD_Org_ID,MovementType,M_Locator_ID,M_Product_ID,MovementDate,MovementQty,"
+				+ "M_AttributeSetInstance_ID,M_InOutLine_ID) VALUES (?,11,11,'C-',100,?,'2024-05-20',-1,0,?)", id("M_Transaction"), product, shipmentLine);
+		sql("INSERT INTO C_Invoice (C_Invoice_ID,AD_Client_ID,AD_Org_ID,DocumentNo,C_DocType_ID,IsSOTrx,DocStatus,Processed,EK_DescriptionFEL) "
+				+ "VALUES (?,11,11,?,?,'Y','CO','Y','DTE ENVIADO')", invoice, "F" + invoice, ModelsFixture.docARI);
+		sql("INSERT INTO C_InvoiceLine (C_InvoiceLine_ID,AD_Client_ID,AD_Org_ID,C_Invoice_ID,Line,M_Product_ID,M_InOutLine_ID,QtyInvoiced) "
+				+ "VALUES (?,11,11,?,10,?,?,1)", id("C_InvoiceLine"), invoice, product, shipmentLine);
+		ProcessInfo pi = Host.runProcess("EKProcessCreateProductionBatchFromNV", 0, 0, Map.of("DateFrom", "2024-05-20", "DateTo", "2024-05-20",
+				"MovementDate", java.time.LocalDate.now(), "M_Warehouse_ID", 100));
+		assertTrue(pi.getSummary().startsWith("OK. Producciones creadas=1"), pi.getSummary());
+		assertEquals(inForce, DB.getSQLValueEx(null, "SELECT PP_Product_BOM_ID FROM M_Production WHERE M_Product_ID=?", product), pi.getSummary());
+	}
+
+	@Test
 	void preparingAProductionMakesTheSubproductionOfItsRecipeLineWhichProducesTheComponent() {
 		int mixture = bomProduct("MEZCLA");
 		int production = production(100, 0);
