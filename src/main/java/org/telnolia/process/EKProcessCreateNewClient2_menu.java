@@ -126,10 +126,10 @@ public class EKProcessCreateNewClient2_menu extends SvrProcess
 		// role whose tree has no matching copy gets a null AD_Tree_Menu_ID.
 		Object[] params4 = new Object[]{clientValue + " ", p_Client_ID, p_Client_ID};
 
-		// Each of the three statements fails on its own. An error is logged and added to the
-		// returned text, and the remaining statements still run.
+		// If the tree or node copy fails, the error is logged and the process stops with that
+		// error. The role update logs an error and counts -1 rows in the returned text.
 		try {
-		    int rowsAffected4 = DB.executeUpdate(sql4, params2, false, get_TrxName());
+		    int rowsAffected4 = DB.executeUpdateEx(sql4, params2, get_TrxName());
 		    sqlReturnBuilder.append("ad_tree: ")
 		                    .append(rowsAffected4)
 		                    .append(".\n");
@@ -138,10 +138,11 @@ public class EKProcessCreateNewClient2_menu extends SvrProcess
 		    sqlReturnBuilder.append("Error en ad_tree: ")
 		                    .append(e.getMessage())
 		                    .append(".\n");
+		    throw e;
 		}
 
 		try {
-		    int rowsAffected5 = DB.executeUpdate(sql5, params3, false, get_TrxName());
+		    int rowsAffected5 = DB.executeUpdateEx(sql5, params3, get_TrxName());
 		    sqlReturnBuilder.append("ad_treenodemm: ")
 		                    .append(rowsAffected5)
 		                    .append(".\n");
@@ -150,6 +151,7 @@ public class EKProcessCreateNewClient2_menu extends SvrProcess
 		    sqlReturnBuilder.append("Error en ad_treenodemm: ")
 		                    .append(e.getMessage())
 		                    .append(".\n");
+		    throw e;
 		}
 
 		try {

@@ -3,6 +3,7 @@ package org.telnolia.process;
 import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Savepoint;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +16,8 @@ import org.compiere.process.ProcessInfoParameter;
 import org.compiere.process.SvrProcess;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
+import org.compiere.util.TimeUtil;
+import org.compiere.util.Trx;
 
 public class EKProcessCreateProductionBatchFromNV extends SvrProcess {
 
@@ -59,10 +62,10 @@ public class EKProcessCreateProductionBatchFromNV extends SvrProcess {
             }
         }
 
-        // A missing DateFrom defaults to now, and DateTo to DateFrom. Because the query uses <=
-        // with a full timestamp, shipments later that same day can fall outside the range.
+        // A missing DateFrom defaults to the start of today, and DateTo to DateFrom, so the range
+        // holds today's shipments, whose MovementDate is the day itself.
         if (p_DateFrom == null) {
-            p_DateFrom = new Timestamp(System.currentTimeMillis());
+            p_DateFrom = TimeUtil.getDay(System.currentTimeMillis());
         }
         if (p_DateTo == null) {
             p_DateTo = p_DateFrom;
@@ -112,7 +115,11 @@ public class EKProcessCreateProductionBatchFromNV extends SvrProcess {
             .append("Producto: ").append(prodName)
             .append(" | ASI entrega: ").append(a.M_AttributeSetInstance_ID)
             .append(" | Qty entrega: ").append(a.qty);
+            int createdBefore = created;
+            int markedBefore = marked;
+            Savepoint savepoint = null;
             try {
+                savepoint = Trx.get(get_TrxName(), false).setSavepoint(null);
 
                 // 1) Crear producción
                 int M_Production_ID = createProduction(a.M_Product_ID, a.M_AttributeSetInstance_ID, a.qty, locatorW);
@@ -167,7 +174,12 @@ public class EKProcessCreateProductionBatchFromNV extends SvrProcess {
                 }
 
             } catch (Exception e) {
-                // Si una producción falla, sigue con las demás
+                // Si una producción falla, se deshacen sus cambios y sigue con las demás
+                if (savepoint != null) {
+                    Trx.get(get_TrxName(), false).rollback(savepoint);
+                }
+                created = createdBefore;
+                marked = markedBefore;
                 detalle.append(" | ERROR: ").append(e.getMessage());
             }
         }
@@ -374,7 +386,7 @@ public class EKProcessCreateProductionBatchFromNV extends SvrProcess {
         return DB.executeUpdateEx(sql, params, get_TrxName());
     }
 
-    private boolean completeProduction(int M_Production_ID) {
+    private boolean completeProduction(int M_Production_ID) throws Exception {
         MProduction prod = new MProduction(getCtx(), M_Production_ID, get_TrxName());
         // A constructor with a nonexistent ID gives an empty record with ID 0, so this guards
         // against that.
@@ -382,13 +394,21 @@ public class EKProcessCreateProductionBatchFromNV extends SvrProcess {
             return false;
         }
 
-        // processIt's boolean result is ignored, so only an exception counts as failure.
+        // Both a false result from processIt and an exception count as failure, and either one
+        // undoes the completion's own changes.
+        Trx trx = Trx.get(get_TrxName(), false);
+        Savepoint savepoint = trx.setSavepoint(null);
         try {
-            prod.processIt("CO"); // Complete
+            if (!prod.processIt("CO")) { // Complete
+                log.warning("No se pudo completar producci\u00f3n " + M_Production_ID + ": " + prod.getProcessMsg());
+                trx.rollback(savepoint);
+                return false;
+            }
             prod.saveEx();
             return true;
         } catch (Exception ex) {
             log.warning("No se pudo completar producci\u00f3n " + M_Production_ID + ": " + ex.getMessage());
+            trx.rollback(savepoint);
             return false;
         }
     }
@@ -489,8 +509,11 @@ public class EKProcessCreateProductionBatchFromNV extends SvrProcess {
         }
 
         try {
-            // Same as completion: only an exception makes this return false.
-            prod.processIt("PR");
+            // Same as completion: a false result or an exception makes this return false.
+            if (!prod.processIt("PR")) {
+                log.warning("No se pudo procesar producci\u00f3n " + M_Production_ID + ": " + prod.getProcessMsg());
+                return false;
+            }
             prod.saveEx();
             return true;
         } catch (Exception ex) {
@@ -541,13 +564,14 @@ public class EKProcessCreateProductionBatchFromNV extends SvrProcess {
                 + "FROM PP_Product_BOM b "
                 + "WHERE b.M_Product_ID=? "
                 + "  AND b.IsActive='Y' "
+                + "  AND (b.ValidTo IS NULL OR b.ValidTo >= ?) "
                 + "ORDER BY "
                 + "  CASE WHEN b.DocumentNo ILIKE '%desempa%' THEN 0 ELSE 1 END, " // prioridad
                 + "  b.IsDefault DESC, "
                 + "  b.PP_Product_BOM_ID ASC "
                 + "LIMIT 1";
 
-        return DB.getSQLValueEx(get_TrxName(), sql, M_Product_ID);
+        return DB.getSQLValueEx(get_TrxName(), sql, M_Product_ID, TimeUtil.getDay(p_ProdDate));
     }
 
     private void forceHeaderLocatorOnAllLines(int M_Production_ID) {

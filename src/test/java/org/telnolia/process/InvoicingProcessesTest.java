@@ -2,18 +2,23 @@ package org.telnolia.process;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
+import java.util.List;
 import java.util.Map;
 
+import org.adempiere.exceptions.AdempiereException;
 import org.compiere.model.MInvoice;
 import org.compiere.model.MInvoiceLine;
 import org.compiere.model.MOrder;
 import org.compiere.model.MOrderLine;
 import org.compiere.process.ProcessInfo;
+import org.compiere.util.CacheMgt;
 import org.compiere.util.DB;
+import org.compiere.util.Env;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.telnolia.model.ModelsFixture;
@@ -88,6 +93,24 @@ class InvoicingProcessesTest {
 				+ " JOIN C_OrderLine ol ON ol.C_OrderLine_ID=il.C_OrderLine_ID WHERE ol.C_Order_ID=?", order)));
 	}
 
+	@Test
+	void percentInvoiceEntersTheQuantityInTheOrderLineUnit() {
+		// a box of 12 of the product: 2 boxes (24 each) at 12000 a box
+		int box = 7000000 + DB.getSQLValueEx(null, "SELECT ad_next_id('C_UOM')");
+		DB.executeUpdateEx("INSERT INTO C_UOM (C_UOM_ID,AD_Client_ID,AD_Org_ID,X12DE355,UOMSymbol,Name,StdPrecision,CostingPrecision,IsDefault)"
+				+ " VALUES (?,11,0,?,?,?,2,2,'N')", new Object[] { box, "B" + box, "B" + box, "Caja " + box }, null);
+		DB.executeUpdateEx("INSERT INTO C_UOM_Conversion (C_UOM_Conversion_ID,AD_Client_ID,AD_Org_ID,C_UOM_ID,C_UOM_To_ID,M_Product_ID,MultiplyRate,DivideRate)"
+				+ " VALUES (ad_next_id('C_UOM_Conversion'),11,0,100,?,?,1/12.0,12)", new Object[] { box, ModelsFixture.product }, null);
+		CacheMgt.get().reset();
+		int order = order("PCT2", new BigDecimal("24"), new BigDecimal("1000"));
+		DB.executeUpdateEx("UPDATE C_OrderLine SET C_UOM_ID=?, QtyEntered=2, PriceEntered=12000 WHERE C_Order_ID=?", new Object[] { box, order }, null);
+		ProcessInfo pi = Host.runProcess("GenerateInvoiceFromOrderPercent", MOrder.Table_ID, order, Map.of("Percentage", new BigDecimal("50")));
+		assertFalse(pi.isError(), pi.getSummary());
+		// 12 each invoiced are 1 box
+		assertEquals(0, BigDecimal.ONE.compareTo(DB.getSQLValueBD(null, "SELECT il.QtyEntered FROM C_InvoiceLine il"
+				+ " JOIN C_OrderLine ol ON ol.C_OrderLine_ID=il.C_OrderLine_ID WHERE ol.C_Order_ID=?", order)));
+	}
+
 	/** A completed shipment of that quantity of the order's first line. */
 	static int shipment(int order, BigDecimal qty) {
 		int shipment = Host.save("M_InOut", 0, Map.ofEntries(Map.entry("C_DocType_ID", ModelsFixture.docMMS), Map.entry("MovementType", "C-"),
@@ -121,6 +144,25 @@ class InvoicingProcessesTest {
 	}
 
 	@Test
+	void percentQtyConvertsTheProjectQuantityToTheLineUnit() {
+		ModelsFixture.partner("PQTY2");
+		int half = Host.save("C_UOM", 0, Map.of("X12DE355", "HLF", "Name", "Media", "StdPrecision", 2, "CostingPrecision", 2)).get_ID();
+		DB.executeUpdateEx("INSERT INTO C_UOM_Conversion (C_UOM_Conversion_ID,AD_Client_ID,AD_Org_ID,C_UOM_ID,C_UOM_To_ID,M_Product_ID,MultiplyRate,DivideRate)"
+				+ " VALUES (ad_next_id('C_UOM_Conversion'),11,0,100,?,?,2,0.5)", new Object[] { half, ModelsFixture.product }, null);
+		org.compiere.util.CacheMgt.get().reset();
+		int project = Host.save("C_Project", 0, Map.of("Value", "PQTY2", "Name", "Proyecto PQTY2", "C_Currency_ID", 228)).get_ID();
+		Host.save("C_ProjectLine", 0, Map.of("C_Project_ID", project, "Line", 10, "M_Product_ID", ModelsFixture.product, "PlannedQty", new BigDecimal("120")));
+		int invoice = ModelsFixture.invoice(ModelsFixture.docARI, ModelsFixture.product, new BigDecimal("240"), BigDecimal.TEN, Map.of("C_Project_ID", project));
+		DB.executeUpdateEx("UPDATE C_InvoiceLine SET C_UOM_ID=?, QtyInvoiced=120 WHERE C_Invoice_ID=?", new Object[] { half, invoice }, null);
+
+		ProcessInfo pi = Host.runProcess("EKProcessPercentInvoiceQty", MInvoice.Table_ID, invoice, Map.of("Percent", new BigDecimal("25")));
+		assertFalse(pi.isError(), pi.getSummary());
+		// 120 units planned are 240 halves: a quarter is 60 halves entered, 30 units invoiced
+		assertEquals(0, new BigDecimal("60").compareTo(DB.getSQLValueBD(null, "SELECT QtyEntered FROM C_InvoiceLine WHERE C_Invoice_ID=?", invoice)));
+		assertEquals(0, new BigDecimal("30").compareTo(DB.getSQLValueBD(null, "SELECT QtyInvoiced FROM C_InvoiceLine WHERE C_Invoice_ID=?", invoice)));
+	}
+
+	@Test
 	void creditNoteCopiesTheLinesOfACompletedInvoice() {
 		ModelsFixture.partner("NC1");
 		int invoice = ModelsFixture.invoice(ModelsFixture.docARI, ModelsFixture.product, new BigDecimal("2"), new BigDecimal("1000"), Map.of());
@@ -133,6 +175,19 @@ class InvoicingProcessesTest {
 		assertEquals(0, new BigDecimal("2").compareTo(DB.getSQLValueBD(null, "SELECT SUM(QtyInvoiced) FROM C_InvoiceLine WHERE C_Invoice_ID=?", note)));
 	}
 
+	/** The credit note service, as the credit note window calls it, credits no line beyond its invoiced quantity. */
+	@Test
+	void creditNoteOfMoreThanTheInvoicedQuantityIsRefused() {
+		ModelsFixture.partner("NC3");
+		int invoice = ModelsFixture.invoice(ModelsFixture.docARI, ModelsFixture.product, new BigDecimal("2"), new BigDecimal("1000"), Map.of());
+		DB.executeUpdateEx("UPDATE C_Invoice SET DocStatus='CO', Processed='Y' WHERE C_Invoice_ID=?", new Object[] { invoice }, null);
+		int line = DB.getSQLValueEx(null, "SELECT C_InvoiceLine_ID FROM C_InvoiceLine WHERE C_Invoice_ID=?", invoice);
+		assertThrows(AdempiereException.class, () -> CreditNoteFromInvoice.createCreditNoteWithLines(Env.getCtx(),
+				new MInvoice(Env.getCtx(), invoice, null), "1", "Anula documento", false, null, Host.AD_CLIENT_ID,
+				List.of(new CreditNoteFromInvoice.SelectedLine(line, new BigDecimal("3"), null))));
+		assertEquals(0, DB.getSQLValueEx(null, "SELECT COUNT(*) FROM C_Invoice WHERE AJ_RefDoc_ID=?", invoice));
+	}
+
 	@Test
 	void voidInvoiceRenumbersAndVoidsADraft() {
 		ModelsFixture.partner("VOID1");
@@ -142,6 +197,21 @@ class InvoicingProcessesTest {
 		assertFalse(pi.isError(), pi.getSummary());
 		assertEquals("VO", DB.getSQLValueStringEx(null, "SELECT DocStatus FROM C_Invoice WHERE C_Invoice_ID=?", invoice));
 		assertEquals(documentNo + "-VOID-0", DB.getSQLValueStringEx(null, "SELECT DocumentNo FROM C_Invoice WHERE C_Invoice_ID=?", invoice));
+	}
+
+	@Test
+	void voidingACompletedVendorCreditMemoTakesBackTheBalanceItRaised() {
+		int partner = ModelsFixture.partner("VOIDAPC");
+		int project = Host.save("C_Project", 0, Map.of("Value", "VOIDAPC", "Name", "Obra", "C_Currency_ID", 228)).get_ID();
+		int projectLine = Host.save("C_ProjectLine", 0, Map.of("C_Project_ID", project, "Line", 10)).get_ID();
+		int memo = ModelsFixture.invoice(105, ModelsFixture.product, BigDecimal.ONE, new BigDecimal("100"),
+				Map.of("IsSOTrx", false, "M_PriceList_ID", 101, "C_Project_ID", project, "C_ProjectLine_ID", projectLine));
+		Host.docAction("C_Invoice", memo, "CO");
+		String balance = "SELECT TotalOpenBalance FROM C_BPartner WHERE C_BPartner_ID=?";
+		assertEquals(0, new BigDecimal("119").compareTo(DB.getSQLValueBD(null, balance, partner)));
+		ProcessInfo pi = Host.runProcess("EKProcessVoidInvoice", MInvoice.Table_ID, memo, Map.of());
+		assertFalse(pi.isError(), pi.getSummary());
+		assertEquals(0, BigDecimal.ZERO.compareTo(DB.getSQLValueBD(null, balance, partner)));
 	}
 
 	/** A sales price list in dollars with the fixture product at 10. */
@@ -201,6 +271,26 @@ class InvoicingProcessesTest {
 		// run again: the line is already billed
 		assertTrue(Host.runProcess("EKProcessCreateAdvanceInvoiceFromProject", MOrder.Table_ID, order, Map.of()).getSummary()
 				.contains("No hay líneas faltantes"));
+	}
+
+	@Test
+	void projectLinesOfAReversedAdvanceInvoiceAreBilledAgain() {
+		int order = order("ADV2", BigDecimal.ONE, new BigDecimal("1000"));
+		int project = Host.save("C_Project", 0, Map.of("Value", "PRJ-ADV2", "Name", "Obra", "C_Currency_ID", 228,
+				"C_BPartner_ID", ModelsFixture.partner)).get_ID();
+		Host.save("C_ProjectLine", 0, Map.of("C_Project_ID", project, "Line", 10, "M_Product_ID", ModelsFixture.product,
+				"PlannedQty", BigDecimal.ONE, "PlannedPrice", new BigDecimal("50000"), "PlannedAmt", new BigDecimal("50000"),
+				"AJ_PctAdvance", new BigDecimal("30")));
+		DB.executeUpdateEx("UPDATE C_Order SET C_Project_ID=? WHERE C_Order_ID=?", new Object[] { project, order }, null);
+		DB.executeUpdateEx("INSERT INTO C_Charge (C_Charge_ID,AD_Client_ID,AD_Org_ID,Name,C_TaxCategory_ID,ChargeAmt,IsSameTax,IsSameCurrency,IsTaxIncluded)"
+				+ " SELECT ad_next_id('C_Charge'),11,0,'Anticipo contrato',?,0,'N','N','N' WHERE NOT EXISTS"
+				+ " (SELECT 1 FROM C_Charge WHERE Name='Anticipo contrato')", new Object[] { ModelsFixture.taxCategory }, null);
+		assertFalse(Host.runProcess("EKProcessCreateAdvanceInvoiceFromProject", MOrder.Table_ID, order, Map.of()).isError());
+		DB.executeUpdateEx("UPDATE C_Invoice SET DocStatus='RE', Processed='Y' WHERE C_Order_ID=?", new Object[] { order }, null);
+		ProcessInfo pi = Host.runProcess("EKProcessCreateAdvanceInvoiceFromProject", MOrder.Table_ID, order, Map.of());
+		assertTrue(pi.getSummary().contains("CREADA"), pi.getSummary());
+		assertEquals(0, new BigDecimal("15000").compareTo(DB.getSQLValueBD(null, "SELECT SUM(il.LineNetAmt) FROM C_InvoiceLine il"
+				+ " JOIN C_Invoice i ON i.C_Invoice_ID=il.C_Invoice_ID WHERE i.C_Order_ID=? AND i.DocStatus='DR'", order)));
 	}
 
 	@Test

@@ -167,6 +167,26 @@ class ProductionProcessesTest {
 	}
 
 	@Test
+	void anOrderLineProductionTakesTheRecipeInForceToday() {
+		if (DB.getSQLValueEx(null, "SELECT COUNT(*) FROM C_DocType WHERE Name='Orden de Producción' AND AD_Client_ID=11") == 0)
+			sql("INSERT INTO C_DocType (C_DocType_ID,AD_Client_ID,AD_Org_ID,Name,PrintName,DocBaseType,GL_Category_ID,IsSOTrx,IsDocNoControlled) "
+					+ "VALUES (?,11,0,'Orden de Producción','Orden de Producción','MMP',0,'N','N')", id("C_DocType"));
+		int order = InvoicingProcessesTest.order("VIGENCIA", new BigDecimal("2"), new BigDecimal("1000"));
+		int line = InvoicingProcessesTest.firstLine("C_OrderLine", "C_Order_ID", order);
+		int product = bomProduct("BANCA");
+		java.time.LocalDate today = java.time.LocalDate.now();
+		int inForce = DB.getSQLValueEx(null, "SELECT PP_Product_BOM_ID FROM PP_Product_BOM WHERE M_Product_ID=?", product);
+		sql("UPDATE PP_Product_BOM SET ValidTo=? WHERE PP_Product_BOM_ID=?", java.sql.Timestamp.valueOf(today.atStartOfDay()), inForce);
+		sql("INSERT INTO PP_Product_BOM (PP_Product_BOM_ID,AD_Client_ID,AD_Org_ID,Value,Name,DocumentNo,M_Product_ID,BOMType,BOMUse,ValidFrom,ValidTo) "
+				+ "VALUES (?,11,0,'BANCA','Vencida','BANCA',?,'A','M','2020-01-01',?)", id("PP_Product_BOM"), product,
+				java.sql.Timestamp.valueOf(today.minusDays(1).atStartOfDay()));
+		sql("UPDATE C_OrderLine SET M_Product_ID=? WHERE C_OrderLine_ID=?", product, line);
+		ProcessInfo pi = Host.runProcess("EKProcessCreateProductionOrder", MOrderLine.Table_ID, line, Map.of("M_Locator_ID", 100));
+		assertTrue(pi.getSummary().startsWith("Se genera Produccion"), pi.getSummary());
+		assertEquals(inForce, DB.getSQLValueEx(null, "SELECT PP_Product_BOM_ID FROM M_Production WHERE C_OrderLine_ID=?", line));
+	}
+
+	@Test
 	void batchesOfAHeaderAreCompletedTogether() {
 		int header = id("M_ProductionBatchHeader");
 		sql("INSERT INTO M_ProductionBatchHeader (M_ProductionBatchHeader_ID,AD_Client_ID,AD_Org_ID,DateTrx) VALUES (?,11,11,now())", header);
@@ -334,6 +354,55 @@ class ProductionProcessesTest {
 		assertEquals(0, new BigDecimal("3").compareTo(DB.getSQLValueBDEx(null, "SELECT ProductionQty FROM M_Production WHERE M_Production_ID=? AND M_Product_ID=?",
 				production, product)));
 		assertEquals(0, new BigDecimal("3").compareTo(DB.getSQLValueBDEx(null, PRODUCED, production, product)), pi.getSummary());
+	}
+
+	@Test
+	void withoutDatesTheShipmentsOfTodayAreProduced() {
+		boxAndLineLocator();
+		int product = bomProduct("HOY");
+		java.sql.Timestamp today = java.sql.Timestamp.valueOf(java.time.LocalDate.now().atStartOfDay());
+		int shipment = id("M_InOut"), shipmentLine = id("M_InOutLine"), invoice = id("C_Invoice");
+		sql("INSERT INTO M_InOut (M_InOut_ID,AD_Client_ID,AD_Org_ID,DocumentNo,C_DocType_ID,IsSOTrx,MovementType,M_Warehouse_ID,MovementDate,"
+				+ "DocStatus,Processed) VALUES (?,11,11,?,?,'Y','C-',100,?,'CO','Y')", shipment, "NV" + shipment, ModelsFixture.docMMS, today);
+		sql("INSERT INTO M_InOutLine (M_InOutLine_ID,AD_Client_ID,AD_Org_ID,M_InOut_ID,Line,M_Product_ID,M_Locator_ID,MovementQty,QtyEntered,C_UOM_ID)"
+				+ " VALUES (?,11,11,?,10,?,100,2,2,101)", shipmentLine, shipment, product);
+		sql("INSERT INTO M_Transaction (M_Transaction_ID,AD_Client_ID,AD_Org_ID,MovementType,M_Locator_ID,M_Product_ID,MovementDate,MovementQty,"
+				+ "M_AttributeSetInstance_ID,M_InOutLine_ID) VALUES (?,11,11,'C-',100,?,?,-2,0,?)", id("M_Transaction"), product, today, shipmentLine);
+		sql("INSERT INTO C_Invoice (C_Invoice_ID,AD_Client_ID,AD_Org_ID,DocumentNo,C_DocType_ID,IsSOTrx,DocStatus,Processed,EK_DescriptionFEL) "
+				+ "VALUES (?,11,11,?,?,'Y','CO','Y','DTE ENVIADO')", invoice, "F" + invoice, ModelsFixture.docARI);
+		sql("INSERT INTO C_InvoiceLine (C_InvoiceLine_ID,AD_Client_ID,AD_Org_ID,C_Invoice_ID,Line,M_Product_ID,M_InOutLine_ID,QtyInvoiced) "
+				+ "VALUES (?,11,11,?,10,?,?,2)", id("C_InvoiceLine"), invoice, product, shipmentLine);
+		ProcessInfo pi = Host.runProcess("EKProcessCreateProductionBatchFromNV", 0, 0, Map.of("M_Warehouse_ID", 100));
+		assertTrue(pi.getSummary().startsWith("OK."), pi.getSummary());
+		assertTrue(DB.getSQLValueEx(null, "SELECT M_Production_ID FROM M_InOutLine WHERE M_InOutLine_ID=?", shipmentLine) > 0);
+	}
+
+	@Test
+	void shippedBomProductsAreProducedWithTheRecipeInForce() {
+		boxAndLineLocator();
+		int product = bomProduct("VIGOR");
+		sql("UPDATE PP_Product_BOM SET ValidTo='2025-01-01' WHERE M_Product_ID=?", product);
+		int inForce = id("PP_Product_BOM");
+		sql("INSERT INTO PP_Product_BOM (PP_Product_BOM_ID,AD_Client_ID,AD_Org_ID,Value,Name,DocumentNo,M_Product_ID,BOMType,BOMUse,ValidFrom,IsDefault) "
+				+ "VALUES (?,11,0,?,'Receta nueva',?,?,'A','M','2025-01-02','Y')", inForce, "VIGOR" + product, "VIGOR" + product, product);
+		sql("INSERT INTO PP_Product_BOMLine (PP_Product_BOMLine_ID,AD_Client_ID,AD_Org_ID,PP_Product_BOM_ID,Line,M_Product_ID,C_UOM_ID,QtyBOM,"
+				+ "ComponentType,IssueMethod,IsQtyPercentage,ValidFrom) VALUES (?,11,0,?,10,?,100,2,'CO','0','N','2025-01-02')",
+				id("PP_Product_BOMLine"), inForce, ModelsFixture.product);
+		int shipment = id("M_InOut"), shipmentLine = id("M_InOutLine"), invoice = id("C_Invoice");
+		sql("INSERT INTO M_InOut (M_InOut_ID,AD_Client_ID,AD_Org_ID,DocumentNo,C_DocType_ID,IsSOTrx,MovementType,M_Warehouse_ID,MovementDate,"
+				+ "DocStatus,Processed) VALUES (?,11,11,?,?,'Y','C-',100,'2024-05-20','CO','Y')", shipment, "NV" + shipment, ModelsFixture.docMMS);
+		sql("INSERT INTO M_InOutLine (M_InOutLine_ID,AD_Client_ID,AD_Org_ID,M_InOut_ID,Line,M_Product_ID,M_Locator_ID,MovementQty,QtyEntered,C_UOM_ID)"
+				+ " VALUES (?,11,11,?,10,?,100,1,1,101)", shipmentLine, shipment, product);
+		sql("INSERT INTO M_Transaction (M_Transaction_ID,AD_Client_ID,AD_Org_ID,MovementType,M_Locator_ID,M_Product_ID,MovementDate,MovementQty,"
+				+ "M_AttributeSetInstance_ID,M_InOutLine_ID) VALUES (?,11,11,'C-',100,?,'2024-05-20',-1,0,?)", id("M_Transaction"), product, shipmentLine);
+		sql("INSERT INTO C_Invoice (C_Invoice_ID,AD_Client_ID,AD_Org_ID,DocumentNo,C_DocType_ID,IsSOTrx,DocStatus,Processed,EK_DescriptionFEL) "
+				+ "VALUES (?,11,11,?,?,'Y','CO','Y','DTE ENVIADO')", invoice, "F" + invoice, ModelsFixture.docARI);
+		sql("INSERT INTO C_InvoiceLine (C_InvoiceLine_ID,AD_Client_ID,AD_Org_ID,C_Invoice_ID,Line,M_Product_ID,M_InOutLine_ID,QtyInvoiced) "
+				+ "VALUES (?,11,11,?,10,?,?,1)", id("C_InvoiceLine"), invoice, product, shipmentLine);
+		ProcessInfo pi = Host.runProcess("EKProcessCreateProductionBatchFromNV", 0, 0, Map.of("DateFrom", "2024-05-20", "DateTo", "2024-05-20",
+				"MovementDate", java.time.LocalDate.now(), "M_Warehouse_ID", 100));
+		assertTrue(pi.getSummary().startsWith("OK. Producciones creadas=1"), pi.getSummary());
+		assertEquals(inForce, DB.getSQLValueEx(null, "SELECT PP_Product_BOM_ID FROM M_Production WHERE M_Product_ID=?", product), pi.getSummary());
 	}
 
 	@Test
