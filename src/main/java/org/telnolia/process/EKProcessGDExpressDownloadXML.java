@@ -103,12 +103,9 @@ public class EKProcessGDExpressDownloadXML extends SvrProcess{
 	private boolean createXML(String xmlContent, String exportDir, String nameFile) throws Exception {
 	    try {
 	    	String filePath = exportDir + nameFile + ".xml";
-	    	OutputStream out = new FileOutputStream(filePath);
-	    	try {
+	    	try (OutputStream out = new FileOutputStream(filePath)) {
 	        // Encoded with the platform default charset.
 	        out.write(xmlContent.getBytes());
-	    	} finally {
-	        out.close();
 	    	}
         	Path path = Paths.get(filePath);
         	Set<PosixFilePermission> permissions = PosixFilePermissions.fromString("rwxr-xr-x");

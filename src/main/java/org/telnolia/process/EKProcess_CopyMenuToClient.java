@@ -158,9 +158,7 @@ public class EKProcess_CopyMenuToClient extends SvrProcess {
 
 				try {
 					// Ejecutar el SQL de inserción
-					int rowsInserted = DB.executeUpdate(sqlInsert, params, false, trxName);
-					if (rowsInserted < 0)
-						throw new AdempiereUserError("No se pudieron insertar nodos en ad_treenodemm destino AD_Tree_ID=" + to_tree_id);
+					int rowsInserted = DB.executeUpdateEx(sqlInsert, params, trxName);
 					resultMessage.append("ad_treenodemm: ").append(rowsInserted)
 							.append(" registros insertados para AD_Client_ID = ").append(p_Dst_Client_ID).append(".\n");
 				} catch (Exception e) {
