@@ -174,10 +174,7 @@ class CashProjectRequestValidatorsTest {
 		assertEquals(0, new BigDecimal("300").compareTo(DB.getSQLValueBD(null, "SELECT PlannedAmt FROM C_ProjectLine WHERE C_ProjectLine_ID=?", projectLine)));
 		assertEquals(0, new BigDecimal("100").compareTo(DB.getSQLValueBD(null, "SELECT PlannedPrice FROM C_ProjectLine WHERE C_ProjectLine_ID=?", projectLine)));
 
-		DB.executeUpdateEx("INSERT INTO M_ProductPrice (M_ProductPrice_ID,AD_Client_ID,AD_Org_ID,M_PriceList_Version_ID,M_Product_ID,"
-				+ "PriceList,PriceStd,PriceLimit) SELECT ad_next_id('M_ProductPrice'),11,0,?,?,80,80,0 WHERE NOT EXISTS (SELECT 1"
-				+ " FROM M_ProductPrice WHERE M_PriceList_Version_ID=? AND M_Product_ID=?)",
-				new Object[] { purchaseVersion(), product, purchaseVersion(), product }, null);
+		purchasePrice(product);
 		Map<String, Object> head = new HashMap<>(Map.of("IsSOTrx", false, "C_BPartner_ID", partner, "C_BPartner_Location_ID",
 				ModelsFixture.location, "M_PriceList_ID", 101, "C_Currency_ID", 228, "C_PaymentTerm_ID", ModelsFixture.term,
 				"PaymentRule", "P", "DocAction", "CO", "C_Project_ID", project));
@@ -216,10 +213,7 @@ class CashProjectRequestValidatorsTest {
 		DB.executeUpdateEx("INSERT INTO C_ProjectPhase (C_ProjectPhase_ID,AD_Client_ID,AD_Org_ID,C_Project_ID,Name,SeqNo,CommittedAmt)"
 				+ " VALUES (ad_next_id('C_ProjectPhase'),11,11,?,'Manual',10,500)", new Object[] { project }, null);
 		int product = service();
-		DB.executeUpdateEx("INSERT INTO M_ProductPrice (M_ProductPrice_ID,AD_Client_ID,AD_Org_ID,M_PriceList_Version_ID,M_Product_ID,"
-				+ "PriceList,PriceStd,PriceLimit) SELECT ad_next_id('M_ProductPrice'),11,0,?,?,80,80,0 WHERE NOT EXISTS (SELECT 1"
-				+ " FROM M_ProductPrice WHERE M_PriceList_Version_ID=? AND M_Product_ID=?)",
-				new Object[] { purchaseVersion(), product, purchaseVersion(), product }, null);
+		purchasePrice(product);
 		Map<String, Object> head = new HashMap<>(Map.of("IsSOTrx", false, "C_BPartner_ID", partner, "C_BPartner_Location_ID",
 				ModelsFixture.location, "M_PriceList_ID", 101, "C_Currency_ID", 228, "C_PaymentTerm_ID", ModelsFixture.term,
 				"PaymentRule", "P", "C_Project_ID", project));
@@ -244,6 +238,14 @@ class CashProjectRequestValidatorsTest {
 		Host.docAction("C_Invoice", memo, "CO");
 		assertEquals(0, new BigDecimal("-30").compareTo(DB.getSQLValueBD(null, "SELECT InvoicedAmt FROM C_ProjectPhase WHERE C_Project_ID=?"
 				+ " AND M_Product_Category_ID=(SELECT M_Product_Category_ID FROM M_Product WHERE M_Product_ID=?)", project, product)));
+	}
+
+	/** Puts the product on the purchase list at 80, unless it is there already. */
+	private static void purchasePrice(int product) {
+		DB.executeUpdateEx("INSERT INTO M_ProductPrice (M_ProductPrice_ID,AD_Client_ID,AD_Org_ID,M_PriceList_Version_ID,M_Product_ID,"
+				+ "PriceList,PriceStd,PriceLimit) SELECT ad_next_id('M_ProductPrice'),11,0,?,?,80,80,0 WHERE NOT EXISTS (SELECT 1"
+				+ " FROM M_ProductPrice WHERE M_PriceList_Version_ID=? AND M_Product_ID=?)",
+				new Object[] { purchaseVersion(), product, purchaseVersion(), product }, null);
 	}
 
 	/** A service (no stock to check) of the fixture's category, on the fixture's sales list. */

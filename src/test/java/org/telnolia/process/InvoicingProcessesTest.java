@@ -251,10 +251,10 @@ class InvoicingProcessesTest {
 		assertEquals(0, new BigDecimal("9500").compareTo(DB.getSQLValueBD(null, "SELECT PriceActual FROM C_OrderLine WHERE C_Order_ID=?", order)));
 	}
 
-	@Test
-	void advanceInvoiceBillsThePercentOfEachProjectLine() {
-		int order = order("ADV1", BigDecimal.ONE, new BigDecimal("1000"));
-		int project = Host.save("C_Project", 0, Map.of("Value", "PRJ-ADV1", "Name", "Obra", "C_Currency_ID", 228,
+	/** An order of a project whose one line has a 30 % advance, and the advance charge. */
+	private static int projectOrder(String key) {
+		int order = order(key, BigDecimal.ONE, new BigDecimal("1000"));
+		int project = Host.save("C_Project", 0, Map.of("Value", "PRJ-" + key, "Name", "Obra", "C_Currency_ID", 228,
 				"C_BPartner_ID", ModelsFixture.partner)).get_ID();
 		Host.save("C_ProjectLine", 0, Map.of("C_Project_ID", project, "Line", 10, "M_Product_ID", ModelsFixture.product,
 				"PlannedQty", BigDecimal.ONE, "PlannedPrice", new BigDecimal("50000"), "PlannedAmt", new BigDecimal("50000"),
@@ -263,6 +263,12 @@ class InvoicingProcessesTest {
 		DB.executeUpdateEx("INSERT INTO C_Charge (C_Charge_ID,AD_Client_ID,AD_Org_ID,Name,C_TaxCategory_ID,ChargeAmt,IsSameTax,IsSameCurrency,IsTaxIncluded)"
 				+ " SELECT ad_next_id('C_Charge'),11,0,'Anticipo contrato',?,0,'N','N','N' WHERE NOT EXISTS"
 				+ " (SELECT 1 FROM C_Charge WHERE Name='Anticipo contrato')", new Object[] { ModelsFixture.taxCategory }, null);
+		return order;
+	}
+
+	@Test
+	void advanceInvoiceBillsThePercentOfEachProjectLine() {
+		int order = projectOrder("ADV1");
 		ProcessInfo pi = Host.runProcess("EKProcessCreateAdvanceInvoiceFromProject", MOrder.Table_ID, order, Map.of());
 		assertFalse(pi.isError(), pi.getSummary());
 		assertTrue(pi.getSummary().contains("CREADA"), pi.getSummary());
@@ -275,16 +281,7 @@ class InvoicingProcessesTest {
 
 	@Test
 	void projectLinesOfAReversedAdvanceInvoiceAreBilledAgain() {
-		int order = order("ADV2", BigDecimal.ONE, new BigDecimal("1000"));
-		int project = Host.save("C_Project", 0, Map.of("Value", "PRJ-ADV2", "Name", "Obra", "C_Currency_ID", 228,
-				"C_BPartner_ID", ModelsFixture.partner)).get_ID();
-		Host.save("C_ProjectLine", 0, Map.of("C_Project_ID", project, "Line", 10, "M_Product_ID", ModelsFixture.product,
-				"PlannedQty", BigDecimal.ONE, "PlannedPrice", new BigDecimal("50000"), "PlannedAmt", new BigDecimal("50000"),
-				"AJ_PctAdvance", new BigDecimal("30")));
-		DB.executeUpdateEx("UPDATE C_Order SET C_Project_ID=? WHERE C_Order_ID=?", new Object[] { project, order }, null);
-		DB.executeUpdateEx("INSERT INTO C_Charge (C_Charge_ID,AD_Client_ID,AD_Org_ID,Name,C_TaxCategory_ID,ChargeAmt,IsSameTax,IsSameCurrency,IsTaxIncluded)"
-				+ " SELECT ad_next_id('C_Charge'),11,0,'Anticipo contrato',?,0,'N','N','N' WHERE NOT EXISTS"
-				+ " (SELECT 1 FROM C_Charge WHERE Name='Anticipo contrato')", new Object[] { ModelsFixture.taxCategory }, null);
+		int order = projectOrder("ADV2");
 		assertFalse(Host.runProcess("EKProcessCreateAdvanceInvoiceFromProject", MOrder.Table_ID, order, Map.of()).isError());
 		DB.executeUpdateEx("UPDATE C_Invoice SET DocStatus='RE', Processed='Y' WHERE C_Order_ID=?", new Object[] { order }, null);
 		ProcessInfo pi = Host.runProcess("EKProcessCreateAdvanceInvoiceFromProject", MOrder.Table_ID, order, Map.of());
