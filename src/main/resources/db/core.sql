@@ -34,7 +34,7 @@ SELECT ad_register_process('EurekaExecutionSupervision', 'org.compiere.process.E
 -- ---------------------------------------------------------------------------------------------
 ALTER TABLE PP_Cost_Collector ADD COLUMN IF NOT EXISTS M_AttributeSetInstanceTo_ID integer;
 SELECT ad_register_table('PP_Cost_Collector', '3');
-SELECT ad_register_process('GenerateCostDetail', 'org.talneria.manufacturing.process.GenerateCostDetail',
+SELECT ad_register_process('GenerateCostDetail', 'org.eevolution.manufacturing.process.GenerateCostDetail',
 	'Generate cost transactions');
 SELECT ad_register_process_para('GenerateCostDetail', 'C_AcctSchema_ID', 19, 10);
 SELECT ad_register_process_para('GenerateCostDetail', 'M_CostType_ID', 19, 20);

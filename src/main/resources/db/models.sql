@@ -499,7 +499,7 @@ SELECT ad_register_window(w.tablename, w.sotrx) FROM (VALUES ('M_ProductionBatch
 -- The manufacturing module's recipes and cost collectors load as its models (EKCallout.loadProductBOMFromDocType casts to
 -- MPPProductBOM, EKProcessCreateProductionMovement queries MPPProductBOMLine, GenerateCostDetail casts to MPPCostCollector).
 INSERT INTO AD_EntityType (AD_EntityType_ID, EntityType, Name, ModelPackage, Processing)
-SELECT ad_next_id('AD_EntityType'), 'EE01', 'Manufacturing', 'org.talneria.manufacturing.model', 'N'
+SELECT ad_next_id('AD_EntityType'), 'EE01', 'Manufacturing', 'org.eevolution.manufacturing.model', 'N'
 WHERE NOT EXISTS (SELECT 1 FROM AD_EntityType WHERE EntityType = 'EE01');
 UPDATE AD_Table SET EntityType = 'EE01' WHERE TableName IN ('PP_Product_BOM', 'PP_Product_BOMLine', 'PP_Cost_Collector');
 

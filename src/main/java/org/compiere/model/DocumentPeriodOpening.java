@@ -29,8 +29,8 @@ import org.compiere.util.DB;
 import org.compiere.util.Env;
 import org.compiere.util.TimeUtil;
 import org.compiere.util.Trx;
-import org.talneria.hr.model.MHRPeriod;
-import org.talneria.hr.model.MHRProcess;
+import org.eevolution.hr.model.MHRPeriod;
+import org.eevolution.hr.model.MHRProcess;
 
 /**
  * Opens a single accounting period for one document operation.

@@ -29,7 +29,7 @@ import org.compiere.process.ExecutionResources;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
 import org.compiere.util.Trx;
-import org.talneria.manufacturing.process.GenerateCostDetail;
+import org.eevolution.manufacturing.process.GenerateCostDetail;
 
 /** Servicio serializado para corregir tipos de cambio de recepciones. */
 public final class ReceiptRepostService

@@ -123,7 +123,7 @@ public final class ProcessExecutionLease {
 	 * costOrAccountingOnly is true, which only recover passes.
 	 */
 	private static final String COST_OR_ACCOUNTING = "p.classname IN ("
-		+ "'org.talneria.manufacturing.process.GenerateCostDetail',"
+		+ "'org.eevolution.manufacturing.process.GenerateCostDetail',"
 		+ "'org.telnolia.process.acct.RepostUnpostedDocuments')";
 	/**
 	 * Column order is a contract with read, which fetches by position 1 to 19; every SELECT or

@@ -46,8 +46,8 @@ import org.compiere.util.CLogger;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
 import org.compiere.util.Trx;
-import org.talneria.manufacturing.model.MPPProductBOM;
-import org.talneria.manufacturing.model.MPPProductBOMLine;
+import org.eevolution.manufacturing.model.MPPProductBOM;
+import org.eevolution.manufacturing.model.MPPProductBOMLine;
 
 /** Consumo de vehículos por recetas estándar de materiales. */
 public final class VehicleConsumptionService {

@@ -54,7 +54,7 @@ public final class CostManagementBatch {
 	 * Class name looked up in ad_process; exactly one active row must match for cost generation to
 	 * run.
 	 */
-	private static final String GENERATOR = "org.talneria.manufacturing.process.GenerateCostDetail";
+	private static final String GENERATOR = "org.eevolution.manufacturing.process.GenerateCostDetail";
 	/**
 	 * Advisory-lock keys, each paired with the client id. A two-key lock taken as (client, key)
 	 * differs from one taken as (key, client), so the argument order used below is part of the

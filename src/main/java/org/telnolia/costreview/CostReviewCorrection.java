@@ -31,7 +31,7 @@ import org.compiere.util.CLogger;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
 import org.compiere.util.Trx;
-import org.talneria.manufacturing.process.GenerateCostDetail;
+import org.eevolution.manufacturing.process.GenerateCostDetail;
 import org.json.JSONObject;
 
 /**
@@ -157,7 +157,7 @@ public final class CostReviewCorrection {
 	 */
 	static void requireNativeProcess(final Properties ctx) {
 		final int id = DB.getSQLValueEx(null, "SELECT MIN(AD_Process_ID) FROM adempiere.AD_Process WHERE "
-				+ "Classname='org.talneria.manufacturing.process.GenerateCostDetail' AND IsActive='Y'");
+				+ "Classname='org.eevolution.manufacturing.process.GenerateCostDetail' AND IsActive='Y'");
 		if (id <= 0 || !Boolean.TRUE.equals(AssistantSecurity.requireRole(ctx).getProcessAccess(id)))
 			throw new SecurityException("El rol no puede ejecutar GenerateCostDetail.");
 	}
@@ -211,7 +211,7 @@ public final class CostReviewCorrection {
 			requireFullCorrectionScope(ctx);
 			// Same process-access rule as requireNativeProcess, with a different message.
 			final int nativeProcess = DB.getSQLValueEx(null, "SELECT MIN(AD_Process_ID) FROM adempiere.AD_Process "
-					+ "WHERE Classname='org.talneria.manufacturing.process.GenerateCostDetail' AND IsActive='Y'");
+					+ "WHERE Classname='org.eevolution.manufacturing.process.GenerateCostDetail' AND IsActive='Y'");
 			if (nativeProcess <= 0 || !Boolean.TRUE.equals(AssistantSecurity.requireRole(ctx).getProcessAccess(nativeProcess)))
 				throw new SecurityException("El rol no tiene permiso para reprocesar costos.");
 			// Only a shipment line can be verified, and the role must be able to write that

@@ -992,7 +992,7 @@ public final class CostReviewWorkbench {
 			AssistantSecurity.requireTableWrite(ctx,
 					org.compiere.model.MTable.getTable_ID("M_CostDetail"));
 			int id = DB.getSQLValueEx(null, "SELECT MIN(AD_Process_ID) FROM adempiere.AD_Process "
-					+ "WHERE Classname='org.talneria.manufacturing.process.GenerateCostDetail' "
+					+ "WHERE Classname='org.eevolution.manufacturing.process.GenerateCostDetail' "
 					+ "AND IsActive='Y'");
 			return id > 0 && Boolean.TRUE.equals(
 					AssistantSecurity.requireRole(ctx).getProcessAccess(id));

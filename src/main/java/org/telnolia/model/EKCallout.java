@@ -43,7 +43,7 @@ import org.compiere.model.MUser;
 import org.compiere.model.Query;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
-import org.talneria.manufacturing.model.MPPProductBOM;
+import org.eevolution.manufacturing.model.MPPProductBOM;
 
 public class EKCallout extends CalloutEngine {
 

@@ -21,7 +21,7 @@ import org.compiere.util.AdempiereUserError;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
 import org.compiere.util.Trx;
-import org.talneria.manufacturing.model.MPPProductBOMLine;
+import org.eevolution.manufacturing.model.MPPProductBOMLine;
 
 public class EKProcessCreateProductionMovement extends SvrProcess {
 

@@ -21,7 +21,7 @@ import org.compiere.util.CLogger;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
 import org.compiere.util.Trx;
-import org.talneria.manufacturing.model.MPPProductBOMLine;
+import org.eevolution.manufacturing.model.MPPProductBOMLine;
 
 /**
  * Builds one unpack production (M_Production) per eligible line of a stock movement, all inside

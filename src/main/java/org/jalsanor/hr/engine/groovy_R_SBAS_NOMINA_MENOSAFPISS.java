@@ -2,8 +2,8 @@ package org.jalsanor.hr.engine;
 
 import java.util.Map;
 
-import org.talneria.hr.model.MHRProcess;
-import org.jalvivik.hr.util.RuleInterface;
+import org.eevolution.hr.model.MHRProcess;
+import org.spin.hr.util.RuleInterface;
 
 public class groovy_R_SBAS_NOMINA_MENOSAFPISS implements RuleInterface{
 	

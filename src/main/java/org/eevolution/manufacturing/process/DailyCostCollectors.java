@@ -6,7 +6,7 @@
  * every combination of accounting schema, cost type and cost element, checking for cancellation
  * before each.
  */
-package org.talneria.manufacturing.process;
+package org.eevolution.manufacturing.process;
 
 import java.io.Serializable;
 import java.sql.Timestamp;
@@ -19,8 +19,8 @@ import org.compiere.model.MAcctSchema;
 import org.compiere.model.MCostElement;
 import org.compiere.model.MCostType;
 import org.compiere.model.Query;
-import org.talneria.manufacturing.model.MPPCostCollector;
-import org.talneria.manufacturing.services.ScopedCostCollector;
+import org.eevolution.manufacturing.model.MPPCostCollector;
+import org.eevolution.manufacturing.services.ScopedCostCollector;
 
 /**
  * Loads the usage-variance and activity-control cost collectors and rebuilds their cost details.

@@ -6,7 +6,7 @@
  * current unit cost and hand the result to StandardCostCollector. Activity control prices the
  * resource's base value at the resource's actual rate and saves a negative cost detail directly.
  */
-package org.talneria.manufacturing.services;
+package org.eevolution.manufacturing.services;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -24,7 +24,7 @@ import org.compiere.model.MCostType;
 import org.compiere.model.MProduct;
 import org.compiere.model.Query;
 import org.compiere.util.Env;
-import org.talneria.manufacturing.model.MPPCostCollector;
+import org.eevolution.manufacturing.model.MPPCostCollector;
 import org.eevolution.model.RoutingService;
 import org.eevolution.model.RoutingServiceFactory;
 

@@ -2,7 +2,7 @@
  * The payroll module's payroll process model (ADempiere's HR and payroll module is not served), on
  * top of the base jar's X_HR_Process. The tree uses only the generated members.
  */
-package org.talneria.hr.model;
+package org.eevolution.hr.model;
 
 import java.sql.ResultSet;
 import java.util.Properties;

@@ -2,7 +2,7 @@
  * The manufacturing module's cost collector model (ADempiere's org.eevolution manufacturing module is
  * not served), on top of the base jar's X_PP_Cost_Collector, with only the members the tree calls.
  */
-package org.talneria.manufacturing.model;
+package org.eevolution.manufacturing.model;
 
 import java.sql.ResultSet;
 import java.util.Properties;

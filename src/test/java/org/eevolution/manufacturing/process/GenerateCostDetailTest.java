@@ -1,4 +1,4 @@
-package org.talneria.manufacturing.process;
+package org.eevolution.manufacturing.process;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;

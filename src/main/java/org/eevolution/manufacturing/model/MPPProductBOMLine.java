@@ -2,7 +2,7 @@
  * The manufacturing module's BOM line model (ADempiere's org.eevolution manufacturing module is not
  * served), on top of the base jar's X_PP_Product_BOMLine, with only the members the tree calls.
  */
-package org.talneria.manufacturing.model;
+package org.eevolution.manufacturing.model;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;

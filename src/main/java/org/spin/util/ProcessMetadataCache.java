@@ -6,7 +6,7 @@
  * and retries. Each Dependency forwards a reset of its table to this cache and to related native
  * caches.
  */
-package org.jalvivik.util;
+package org.spin.util;
 
 import java.util.Arrays;
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-package org.jalvivik.tools.process;
+package org.spin.tools.process;
 
 import org.compiere.process.SvrProcess;
 

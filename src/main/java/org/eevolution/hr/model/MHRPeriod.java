@@ -2,7 +2,7 @@
  * The payroll module's payroll period model (ADempiere's HR and payroll module is not served), on top
  * of the base jar's X_HR_Period, with only the members the tree calls.
  */
-package org.talneria.hr.model;
+package org.eevolution.hr.model;
 
 import java.sql.ResultSet;
 import java.util.Properties;

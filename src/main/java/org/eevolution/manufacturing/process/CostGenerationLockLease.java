@@ -5,7 +5,7 @@
  * the transaction back and then unlocks everything recorded. Any SQL failure goes through discard,
  * which aborts the connection and turns later close calls into no-ops.
  */
-package org.talneria.manufacturing.process;
+package org.eevolution.manufacturing.process;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;

@@ -8,7 +8,7 @@
  * in its own transaction; rebuildExternal does the same for a product set inside the caller's
  * transaction, which the caller commits or rolls back.
  */
-package org.talneria.manufacturing.process;
+package org.eevolution.manufacturing.process;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ import org.compiere.process.SvrProcess;
 import org.compiere.util.AdempiereUserError;
 import org.compiere.util.DB;
 import org.compiere.util.Trx;
-import org.talneria.manufacturing.model.MPPCostCollector;
+import org.eevolution.manufacturing.model.MPPCostCollector;
 
 /**
  * Generar transacciones de costo.

@@ -3,7 +3,7 @@
  * module is not served), with only the members ScopedCostCollector calls: the variance cost detail of
  * a cost collector and a resource's actual cost rate.
  */
-package org.talneria.manufacturing.services;
+package org.eevolution.manufacturing.services;
 
 import java.math.BigDecimal;
 
@@ -16,7 +16,7 @@ import org.compiere.model.MCostType;
 import org.compiere.model.MProduct;
 import org.compiere.model.PO;
 import org.compiere.util.Env;
-import org.talneria.manufacturing.model.MPPCostCollector;
+import org.eevolution.manufacturing.model.MPPCostCollector;
 
 public final class StandardCostCollector {
     private StandardCostCollector() {}

@@ -2,7 +2,7 @@
  * The manufacturing module's BOM / formula model (ADempiere's org.eevolution manufacturing module is
  * not served), on top of the base jar's X_PP_Product_BOM. The tree uses only the generated members.
  */
-package org.talneria.manufacturing.model;
+package org.eevolution.manufacturing.model;
 
 import java.sql.ResultSet;
 import java.util.Properties;
