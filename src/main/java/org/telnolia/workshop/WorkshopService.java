@@ -1319,7 +1319,7 @@ public final class WorkshopService {
 	 * Checks the vehicle record through WorkshopPolicy, then throws if the filtered list returns
 	 * nothing.
 	 */
-	public Row vehicle(Properties ctx,int vehicleId){ WorkshopPolicy.record(ctx,po(ctx,"AJ_WorkshopVehicle",vehicleId,null),false); return (Row)list(ctx,"AJ_WorkshopVehicle","AJ_WorkshopVehicle_ID=?",new Object[]{vehicleId},"AJ_WorkshopVehicle_ID",0,1,false).stream().findFirst().orElseThrow(()->new IllegalArgumentException("Veh\u00edculo no disponible.")); }
+	public Row vehicle(Properties ctx,int vehicleId){ WorkshopPolicy.record(ctx,po(ctx,"AJ_WorkshopVehicle",vehicleId,null),false); return list(ctx,"AJ_WorkshopVehicle","AJ_WorkshopVehicle_ID=?",new Object[]{vehicleId},"AJ_WorkshopVehicle_ID",0,1,false).stream().findFirst().orElseThrow(()->new IllegalArgumentException("Veh\u00edculo no disponible.")); }
 
 	public static int operatingOrganization(Properties ctx){ return operatingOrganization(ctx,null); }
 	/** The workshop organization from the client-wide configuration, falling back to the login organization. */
