@@ -137,7 +137,7 @@ final class CostReviewSource {
 				"CostingMethod", "CostingLevel", "M_CostType_ID");
 		// The join keeps only the client's primary schema (C_AcctSchema1_ID) belonging to the same
 		// client, further filtered by the schema scope.
-		int id = DB.getSQLValueEx((String) null,
+		int id = DB.getSQLValueEx(null,
 				"SELECT a.C_AcctSchema_ID FROM adempiere.AD_ClientInfo ci JOIN adempiere.C_AcctSchema a "
 						+ "ON a.C_AcctSchema_ID=ci.C_AcctSchema1_ID AND a.AD_Client_ID=ci.AD_Client_ID "
 						+ "WHERE ci.AD_Client_ID=? AND " + as,
