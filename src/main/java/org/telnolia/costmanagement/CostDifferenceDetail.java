@@ -249,7 +249,7 @@ public final class CostDifferenceDetail
 						// ledger account.
 						current = new Document(rows.getInt(1), rows.getInt(2),
 							rows.getString(3), status,
-							MRefList.getListName(ctx, 131, status), "Y".equals(rows.getString(5)),
+							MRefList.getListName(ctx, MInOut.DOCSTATUS_AD_Reference_ID, status), "Y".equals(rows.getString(5)),
 							rows.getObject(6, LocalDate.class),
 							rows.getObject(7, LocalDate.class), rows.getBoolean(8),
 							rows.getBigDecimal(9), rows.getInt(10), rows.getString(11),
