@@ -322,8 +322,8 @@ public final class CostReviewScheduling {
 	 * BigDecimal (a whole 12 is stored in a decimal column as 12.5 is, and the row turns it back to
 	 * an Integer for an integer column) and other values are passed as they are.
 	 */
-	private static void apply(final MClientCustomization row, final JSONObject v) {
-		for (final String[] x : new String[][]{
+	private static void apply(final MClientCustomization row, final JSONObject values) {
+		for (final String[] mapping : new String[][]{
 			{"IsCostReviewEnabled", "enabled"}, {"IsCostReviewAutoCorrect", "autoCorrect"},
 			{"IsCostReviewMissingCost", "autoMissingCost"}, {AUTO_ANALYZE, "autoAnalyze"},
 			{"CostReviewMonths", "months"}, {"CostReviewCostPct", "costPercent"},
@@ -331,21 +331,21 @@ public final class CostReviewScheduling {
 			{"IsCostReviewIncludePending", "includePending"}, {"CostReviewMinHistory", "minHistory"},
 			{"CostReviewMaxCases", "maxCases"}, {"CostReviewMaxProducts", "maxProducts"},
 			{"CostReviewTimeout", "timeoutSeconds"}}) {
-			if (v.has(x[1]) && !v.isNull(x[1])) {
-				Object z = v.get(x[1]);
-				if (z instanceof Boolean) {
-					z = ((Boolean) z) ? "Y" : "N";
-				} else if (z instanceof Number) {
-					z = new BigDecimal(z.toString());
+			if (values.has(mapping[1]) && !values.isNull(mapping[1])) {
+				Object value = values.get(mapping[1]);
+				if (value instanceof Boolean) {
+					value = ((Boolean) value) ? "Y" : "N";
+				} else if (value instanceof Number) {
+					value = new BigDecimal(value.toString());
 				}
-				row.set_ValueOfColumnReturningBoolean(x[0], z);
+				row.set_ValueOfColumnReturningBoolean(mapping[0], value);
 			}
 		}
 		// Parsing through BigDecimal accepts 12, "12" or 12.0 as 12, while intValueExact throws on
 		// 12.5, which rolls the save back.
-		if (v.has("modelId") && !v.isNull("modelId")) {
+		if (values.has("modelId") && !values.isNull("modelId")) {
 			row.set_ValueOfColumnReturningBoolean("CostReviewModel_ID",
-				new BigDecimal(v.get("modelId").toString()).intValueExact());
+				new BigDecimal(values.get("modelId").toString()).intValueExact());
 		}
 	}
 
