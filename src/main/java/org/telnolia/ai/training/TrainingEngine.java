@@ -74,34 +74,34 @@ public final class TrainingEngine {
         return index;
     }
 
-    public static boolean satisfied(TrainingGuide.Step s, Snapshot sate) {
+    public static boolean satisfied(TrainingGuide.Step s, Snapshot state) {
         // Confirm and click modes depend only on the user's action, ignoring field values.
-        if ("CONFIRM".equals(s.advanceMode)) return sate.confirmedSteps.contains(s.code);
-        if ("CLICK".equals(s.advanceMode)) return sate.clickedSteps.contains(s.code);
+        if ("CONFIRM".equals(s.advanceMode)) return state.confirmedSteps.contains(s.code);
+        if ("CLICK".equals(s.advanceMode)) return state.clickedSteps.contains(s.code);
         if ("VALUE_CONFIRM".equals(s.advanceMode)
-                && !sate.confirmedSteps.contains(s.code)) return false;
+                && !state.confirmedSteps.contains(s.code)) return false;
         // When tab data is tracked, a step on an untracked tab cannot be satisfied yet.
-        if (s.tabId > 0 && !sate.tabs.isEmpty() && !sate.tabs.containsKey(s.tabId)) return false;
-        if (!validationFailures(s, sate, "REQUIRE").isEmpty()) return false;
-        if (s.target.startsWith("@Menu:")) return Boolean.TRUE.equals(sate.header.get(s.target));
-        if ("ACTION".equals(s.targetKind)) return sate.completedActions.contains(s.code);
-        Object value = values(s, sate).get(s.target);
+        if (s.tabId > 0 && !state.tabs.isEmpty() && !state.tabs.containsKey(s.tabId)) return false;
+        if (!validationFailures(s, state, "REQUIRE").isEmpty()) return false;
+        if (s.target.startsWith("@Menu:")) return Boolean.TRUE.equals(state.header.get(s.target));
+        if ("ACTION".equals(s.targetKind)) return state.completedActions.contains(s.code);
+        Object value = values(s, state).get(s.target);
         switch (s.condition) {
-            case "NEW": return sate.tabs.containsKey(s.tabId)
-                    ? sate.startedTabs.contains(s.tabId) : sate.started;
+            case "NEW": return state.tabs.containsKey(s.tabId)
+                    ? state.startedTabs.contains(s.tabId) : state.started;
             case "VALUE": return present(value);
             // Unlike VALUE, a zero or negative number counts as defined here.
             case "DEFINED": return value != null && !value.toString().trim().isEmpty();
             case "POSITIVE": return value instanceof Number && new BigDecimal(value.toString()).signum() > 0;
             case "NEGATIVE": return value instanceof Number && new BigDecimal(value.toString()).signum() < 0;
-            case "BALANCED": return balanced(values(s, sate), "TotalDr", "TotalCr");
-            case "SALES_PRICELIST": return sate.salesPriceList;
-            case "HEADER_SAVED": return sate.tabs.containsKey(s.tabId)
-                    ? sate.savedTabs.contains(s.tabId) : sate.headerSaved;
-            case "LINE_SAVED": return sate.lineSaved;
+            case "BALANCED": return balanced(values(s, state), "TotalDr", "TotalCr");
+            case "SALES_PRICELIST": return state.salesPriceList;
+            case "HEADER_SAVED": return state.tabs.containsKey(s.tabId)
+                    ? state.savedTabs.contains(s.tabId) : state.headerSaved;
+            case "LINE_SAVED": return state.lineSaved;
             // Completion needs a saved line as well as the completed flag.
-            case "COMPLETE": return sate.completed && sate.lineSaved;
-            case "DOCUMENT_COMPLETED": return sate.completed;
+            case "COMPLETE": return state.completed && state.lineSaved;
+            case "DOCUMENT_COMPLETED": return state.completed;
             default: throw new IllegalArgumentException("Condición de entrenamiento no soportada: " + s.condition);
         }
     }
@@ -112,13 +112,13 @@ public final class TrainingEngine {
         return rules.failures(values(step, state), phase);
     }
 
-    private static Map<String, Object> values(TrainingGuide.Step s, Snapshot sate) {
-        Map<String, Object> tab = sate.tabs.get(s.tabId);
+    private static Map<String, Object> values(TrainingGuide.Step s, Snapshot state) {
+        Map<String, Object> tab = state.tabs.get(s.tabId);
         if (tab != null) return tab;
         // A step on an untracked tab reads no values rather than falling back to header or line.
-        if (s.tabId > 0 && !sate.tabs.isEmpty()) return Collections.emptyMap();
+        if (s.tabId > 0 && !state.tabs.isEmpty()) return Collections.emptyMap();
         // Tab 187 maps to the line values; every other tab reads the header.
-        return s.tabId == 187 ? sate.line : sate.header;
+        return s.tabId == 187 ? state.line : state.header;
     }
 
     private static boolean balanced(Map<String, Object> values, String drKey, String crKey) {
