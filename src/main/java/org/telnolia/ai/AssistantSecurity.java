@@ -14,6 +14,7 @@ import java.util.function.Supplier;
 import org.adempiere.exceptions.AdempiereException;
 import org.compiere.model.MRole;
 import org.compiere.model.MSysConfig;
+import org.compiere.model.MUser;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
 
@@ -501,8 +502,8 @@ public final class AssistantSecurity {
 	public static String userDirectoryScopePredicate(final Properties ctx, final String alias) {
 		final MRole role = requireRole(ctx);
 		requireWindowRead(ctx, 108);
-		requireTableRead(ctx, 114);
-		requireFields(ctx, 114, "AD_User_ID", "Name", "Value", "AD_Client_ID", "AD_Org_ID",
+		requireTableRead(ctx, MUser.Table_ID);
+		requireFields(ctx, MUser.Table_ID, "AD_User_ID", "Name", "Value", "AD_Client_ID", "AD_Org_ID",
 			"IsActive", "Updated");
 		final String name = identifier(alias);
 		// The client id comes from the validated role, and the alias is checked as an identifier,
@@ -518,7 +519,7 @@ public final class AssistantSecurity {
 	/** Requires a visible and accessible AD_User record, not only the list window. */
 	public static void requireUserDirectoryRecordRead(final Properties ctx, final int userId, final String trxName) {
 		final MRole role = requireRole(ctx);
-		if (userId <= 0 || !role.isRecordAccess(114, userId, true)) {
+		if (userId <= 0 || !role.isRecordAccess(MUser.Table_ID, userId, true)) {
 			throw denied();
 		}
 		String sql = "SELECT COUNT(*) FROM adempiere.AD_User AD_User WHERE AD_User.AD_User_ID=? AND "
