@@ -928,7 +928,7 @@ public final class IlwaProcedureRuntime {
 		int partner = 0;
 		boolean needsPartner = changes.stream().anyMatch(item -> item.entity == IlwaRecordFields.Entity.PARTNER);
 		try {
-			AssistantSecurity.requireFields(ctx, 114, "C_BPartner_ID");
+			AssistantSecurity.requireFields(ctx, MUser.Table_ID, "C_BPartner_ID");
 			partner = new MUser(ctx, selected.id, transaction).getC_BPartner_ID();
 		} catch (SecurityException denied) {
 			if (needsPartner)
@@ -990,7 +990,7 @@ public final class IlwaProcedureRuntime {
 			throw new IllegalArgumentException("Selecciona el usuario.");
 		int record = selected.id;
 		if (entity == IlwaRecordFields.Entity.PARTNER) {
-			AssistantSecurity.requireFields(ctx, 114, "C_BPartner_ID");
+			AssistantSecurity.requireFields(ctx, MUser.Table_ID, "C_BPartner_ID");
 			record = new MUser(ctx, selected.id, transaction).getC_BPartner_ID();
 		}
 		IlwaRecordFields.Catalog catalog = IlwaRecordFields.catalog(ctx, entity, record, window, tab, transaction);
