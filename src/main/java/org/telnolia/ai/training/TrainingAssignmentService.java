@@ -81,7 +81,7 @@ public final class TrainingAssignmentService {
 
     public static boolean usesCompanySelector(Properties ctx) {
         // Only system-origin users logged into this client may pick another company
-        return Env.getAD_Client_ID(ctx) == 1000038
+        return Env.getAD_Client_ID(ctx) == AssistantSecurity.TRAINING_CLIENT_ID
             && AssistantSecurity.isSystemOriginUser(ctx);
     }
 
