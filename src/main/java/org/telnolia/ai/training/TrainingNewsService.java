@@ -392,7 +392,7 @@ public final class TrainingNewsService {
     Identity id=requireIdentity(ctx);
     // Only System and client 1000038 may edit; the same pair is the one that sees unpublished rows
     // in securedNews.
-    if(id.clientId!=0&&id.clientId!=1000038)
+    if(id.clientId!=0&&id.clientId!=AssistantSecurity.TRAINING_CLIENT_ID)
       throw new SecurityException("La identidad actual no administra novedades.");
     int table=DB.getSQLValueEx(null,"SELECT AD_Table_ID FROM adempiere.AD_Table "
         +"WHERE lower(TableName)='aj_ai_trainingnews' AND IsActive='Y'");
@@ -579,7 +579,7 @@ public final class TrainingNewsService {
    */
   private String securedNews(Identity id,String sql,boolean editorialTable) {
     String explicitTenant=sql+" AND n.AD_Client_ID IN (0,"+id.clientId+")"
-        +(id.clientId!=0&&id.clientId!=1000038?" AND n.IsPublished='Y'":"");
+        +(id.clientId!=0&&id.clientId!=AssistantSecurity.TRAINING_CLIENT_ID?" AND n.IsPublished='Y'":"");
     String secured=id.role.addAccessSQL(explicitTenant,"n",true,editorialTable);
     String marker="FROM AJ_AI_TrainingNews n";
     if(!secured.contains(marker)) throw new IllegalStateException("No se pudo aplicar el alcance de la tabla de novedades.");
