@@ -16,6 +16,7 @@ import org.compiere.model.ModelValidationEngine;
 import org.compiere.model.ModelValidator;
 import org.compiere.model.PO;
 import org.compiere.util.Env;
+import org.telnolia.ai.AssistantSecurity;
 
 /** Blocks changes to identity and security tables while the practice user is active. */
 public final class TrainingAcmeIdentityGuard implements ModelValidator {
@@ -78,7 +79,7 @@ public final class TrainingAcmeIdentityGuard implements ModelValidator {
     if (INSTALLED.compareAndSet(false, true)) {
       ModelValidationEngine engine = ModelValidationEngine.get();
       // initialize ignores the null client and only subscribes to the tables.
-      new TrainingAcmeIdentityGuard(1000038).initialize(engine, null);
+      new TrainingAcmeIdentityGuard(AssistantSecurity.TRAINING_CLIENT_ID).initialize(engine, null);
       new TrainingAcmeIdentityGuard(0).initialize(engine, null);
     }
   }
@@ -92,7 +93,7 @@ public final class TrainingAcmeIdentityGuard implements ModelValidator {
     if (clientId < 0) {
       // Loaded by the engine while it starts: install's instances go to this engine.
       if (INSTALLED.compareAndSet(false, true)) {
-        new TrainingAcmeIdentityGuard(1000038).initialize(engine, null);
+        new TrainingAcmeIdentityGuard(AssistantSecurity.TRAINING_CLIENT_ID).initialize(engine, null);
         new TrainingAcmeIdentityGuard(0).initialize(engine, null);
       }
       return;
