@@ -97,8 +97,7 @@ public final class IlwaSqlCompiler {
     if (sql == null || params == null || resolver == null || sql.length() > 65536) {
       throw bad();
     }
-    Parser parser = new Parser(sql, params, resolver);
-    return parser.compile();
+    return new Parser(sql, params, resolver).compile();
   }
   /** @return Public invalid-query error without diagnostic details. */
   private static IllegalArgumentException bad() {
