@@ -15,7 +15,6 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -236,9 +235,8 @@ public final class TrainingWeatherForecast {
 			// The stream is wrapped in GZIPInputStream only when the server declares gzip, so the
 			// size limit below counts decompressed bytes.
 			try (var raw = connection.getInputStream();
-					var input = (InputStream) (
-						"gzip".equalsIgnoreCase(connection.getContentEncoding())
-							? new GZIPInputStream(raw) : raw)) {
+					var input = "gzip".equalsIgnoreCase(connection.getContentEncoding())
+							? new GZIPInputStream(raw) : raw) {
 				// Se lee un byte más que el límite para detectar respuestas demasiado grandes.
 				final var data = input.readNBytes(MAX_RESPONSE_BYTES + 1);
 				if (data.length > MAX_RESPONSE_BYTES) {
