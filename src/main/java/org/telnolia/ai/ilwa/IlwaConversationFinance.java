@@ -634,7 +634,7 @@ public final class IlwaConversationFinance {
 				+ " AND lower(c.ColumnName)=required.name AND c.IsActive='Y'"
 				+ " AND c.ColumnSQL IS NULL))";
 		try (PreparedStatement p = DB.prepareStatement(sql, null)) {
-			p.setQueryTimeout(5);
+			p.setQueryTimeout(QUERY_TIMEOUT_SECONDS);
 			p.setString(1, requested);
 			try (ResultSet rows = p.executeQuery()) {
 				if (!rows.next()) throw new IllegalArgumentException("La tabla no es un documento físico compatible con tercero.");
