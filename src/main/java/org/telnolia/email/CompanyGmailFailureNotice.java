@@ -95,8 +95,7 @@ public final class CompanyGmailFailureNotice {
 					"La compañía no tiene administradores activos con correo para avisar la conexión Gmail.");
 			return;
 		}
-		EurekaMailRequest alert = alert(failedRequest, company, administrators);
-		delivery.accept(alert);
+		delivery.accept(alert(failedRequest, company, administrators));
 	}
 
 	/**
