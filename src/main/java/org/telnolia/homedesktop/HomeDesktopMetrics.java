@@ -263,7 +263,7 @@ public final class HomeDesktopMetrics {
         + " AND i.C_Invoice_ID IN (" + invoice + ")" + allowed + ")"
         + " SELECT o.C_Invoice_ID,o.C_BPartner_ID,o.IsSOTrx,o.due,"
         + convert + " FROM o WHERE o.raw IS DISTINCT FROM 0";
-    Set<Integer> customers = new HashSet<>(), vendors = new HashSet<>();
+    Set<Integer> receivableDocuments = new HashSet<>(), payableDocuments = new HashSet<>();
     Map<Integer, BigDecimal> partnerTotals = new LinkedHashMap<>();
     Map<LocalDate, CashPoint> points = new TreeMap<>();
     int missing = 0;
@@ -292,7 +292,7 @@ public final class HomeDesktopMetrics {
             r.overdueReceivables = r.overdueReceivables.add(amount);
             // Only invoices with a positive balance count as overdue documents, so credit notes
             // lower the amounts but not the counts.
-            if (amount.signum() > 0) customers.add(rs.getInt(1));
+            if (amount.signum() > 0) receivableDocuments.add(rs.getInt(1));
             partnerTotals.merge(rs.getInt(2), amount, BigDecimal::add);
             long age = ChronoUnit.DAYS.between(due, r.asOf);
             // Age is in whole days past due. For example, an invoice due 45 days before asOf falls
@@ -302,7 +302,7 @@ public final class HomeDesktopMetrics {
           } else {
             r.overdueVendors.add(rs.getInt(1));
             r.overduePayables = r.overduePayables.add(amount);
-            if (amount.signum() > 0) vendors.add(rs.getInt(1));
+            if (amount.signum() > 0) payableDocuments.add(rs.getInt(1));
           }
         } else if (due.isBefore(r.asOf.plusDays(days))) {
           CashPoint p = points.computeIfAbsent(due, CashPoint::new);
@@ -317,8 +317,8 @@ public final class HomeDesktopMetrics {
         }
       }
     }
-    r.overdueReceivableDocuments = customers.size();
-    r.overduePayableDocuments = vendors.size();
+    r.overdueReceivableDocuments = receivableDocuments.size();
+    r.overduePayableDocuments = payableDocuments.size();
     // Sums the three largest positive overdue totals per business partner. Partners whose balance
     // is zero or negative are left out.
     r.topThreeOverdue = partnerTotals.values().stream().filter(n -> n.signum() > 0)
