@@ -201,7 +201,7 @@ public final class EurekaTasksDeletionService {
 	private static void processTicket(EurekaTasksDtos.Principal p, int id, LocalDate from, LocalDate to,
 			boolean delete, Result result, boolean expiredOnly) {
 		String trx = Trx.createTrxName("EKTDelete");
-		Trx trxClass = Trx.get(trx, true);
+		Trx transaction = Trx.get(trx, true);
 		// Baseline for spotting failures added by this ticket alone, since result is shared across
 		// tickets.
 		int initialFailures = result.failures;
@@ -239,19 +239,19 @@ public final class EurekaTasksDeletionService {
 			// below.
 			if (delete && result.failures == initialFailures) {
 				deleteRows(id, trx);
-				trxClass.commit(true);
+				transaction.commit(true);
 				result.tickets++;
 				result.deletedTicketIds.add(Integer.valueOf(id));
 			} else {
-				trxClass.commit(true);
+				transaction.commit(true);
 			}
 		} catch (Exception e) {
-			trxClass.rollback();
+			transaction.rollback();
 			result.failures++;
 			LOG.log(Level.WARNING, "No se completó el borrado de la tarjeta " + id
 					+ "; conserva referencias pendientes.", e);
 		} finally {
-			trxClass.close();
+			transaction.close();
 		}
 		// Added at most once per ticket, even when several attachments failed.
 		if (result.failures > initialFailures) result.failedTicketIds.add(Integer.valueOf(id));
