@@ -545,8 +545,8 @@ public final class EurekaTasksAttachmentRetentionService {
                 "SELECT pg_advisory_xact_lock(?,hashtext(?))")) {
             statement.setInt(1, PATH_LOCK_NAMESPACE);
             statement.setString(2, tombstone.sourceClientId + ":" + tombstone.relativePath);
-            try (ResultSet ignored = statement.executeQuery()) {
-                if (!ignored.next()) {
+            try (ResultSet rows = statement.executeQuery()) {
+                if (!rows.next()) {
                     throw new SQLException("PostgreSQL no confirmó el bloqueo de ruta.");
                 }
             }
