@@ -79,9 +79,9 @@ public final class EurekaTasksGmailSyncService {
 
     /** Sincronización manual del entorno del servidor actual. */
     public SyncResult synchronize(final int executingUserId) {
-        try (SystemAutomationSchedule.Guard ignored =
+        try (SystemAutomationSchedule.Guard guard =
                 SystemAutomationSchedule.tryLock("EurekaTasksGmailSync")) {
-            if (ignored == null) {
+            if (guard == null) {
                 throw new IllegalStateException(
                         "La sincronización Gmail ya está siendo ejecutada");
             }
@@ -99,9 +99,9 @@ public final class EurekaTasksGmailSyncService {
             throw new IllegalStateException(
                     "La agenda Gmail no declara EnvironmentKey");
         }
-        try (SystemAutomationSchedule.Guard ignored =
+        try (SystemAutomationSchedule.Guard guard =
                 SystemAutomationSchedule.tryLock("EurekaTasksGmailSync")) {
-            if (ignored == null) {
+            if (guard == null) {
                 throw new IllegalStateException(
                         "La sincronización Gmail ya está siendo ejecutada");
             }
