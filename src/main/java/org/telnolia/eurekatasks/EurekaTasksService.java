@@ -2335,9 +2335,9 @@ public final class EurekaTasksService {
 		// Transaction-scoped advisory lock keyed by user, client and message key
 		try (PreparedStatement ps = DB.prepareStatement("SELECT pg_advisory_xact_lock(hashtextextended(?,0))", trxName)) {
 			ps.setString(1, key);
-			try (ResultSet ignored = ps.executeQuery()) {
+			try (ResultSet rs = ps.executeQuery()) {
 				// The lock call always returns one row; reaching the throw means no row came back.
-				if (ignored.next())
+				if (rs.next())
 					return;
 			}
 		}
