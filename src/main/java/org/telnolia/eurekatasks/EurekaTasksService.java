@@ -2545,18 +2545,18 @@ public final class EurekaTasksService {
 									: "")
 					+ "Updated=CURRENT_TIMESTAMP,UpdatedBy=? WHERE EKT_Ticket_ID=?";
 			try (PreparedStatement ps = DB.prepareStatement(sql, trxName)) {
-				int p2 = 1; ps.setString(p2++, state); ps.setInt(p2++, status);
+				int parameter = 1; ps.setString(parameter++, state); ps.setInt(parameter++, status);
 				if ("CLOSED".equals(state)) {
-					ps.setInt(p2++, p.adUserId);
+					ps.setInt(parameter++, p.adUserId);
 				} else if ("FINISHED".equals(state)) {
-					if ("CONSULTANT".equals(reason)) ps.setInt(p2++, p.adUserId);
-					ps.setInt(p2++, p.adUserId); ps.setString(p2++, reason);
+					if ("CONSULTANT".equals(reason)) ps.setInt(parameter++, p.adUserId);
+					ps.setInt(parameter++, p.adUserId); ps.setString(parameter++, reason);
 				}
 				// The placeholder count depends on the branch above: CLOSED binds ClosedBy,
 				// FINISHED by CONSULTANT binds ClosedBy, FinishedBy and FinishReason, other
 				// FINISHED binds FinishedBy and FinishReason, anything else binds none. Keep this
 				// order in step with the SQL text.
-				ps.setInt(p2++, p.adUserId); ps.setInt(p2, ticket); ps.executeUpdate();
+				ps.setInt(parameter++, p.adUserId); ps.setInt(parameter, ticket); ps.executeUpdate();
 			}
 			insertEvent(p, ticket, state, "" + old, state, description, trxName);
 			trx.commit(true);
@@ -2862,39 +2862,39 @@ public final class EurekaTasksService {
         // Source_AD_Client_ID and Source_AD_Org_ID; access queries depend on AD_Client_ID=0.
         String sql = "INSERT INTO EKT_Ticket(EKT_Ticket_ID,AD_Client_ID,AD_Org_ID,Source_AD_Client_ID,Source_AD_Org_ID,EKT_Board_ID,EKT_Status_ID,TicketNo,Title,Description,DescriptionFormat,Priority,Area,C_BPartner_ID,RequesterUser_ID,AssignedUser_ID,RequesterName,RequesterEmail,RequesterRoleType,DueDate,TicketType,OriginChannel,Origin_EKT_Role_ID,OriginGroupValue,ResolutionState,ContextTitle,ContextSnapshot,IsRead,IsActive,Created,CreatedBy,Updated,UpdatedBy) VALUES(?,0,0,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,'N','Y',CURRENT_TIMESTAMP,?,CURRENT_TIMESTAMP,?)";
         try (PreparedStatement ps = DB.prepareStatement(sql, trxName)) {
-            int p2 = 1;
-            ps.setInt(p2++, ticketId);
-            ps.setInt(p2++, sourceClientId);
-            ps.setInt(p2++, sourceOrgId);
-            ps.setInt(p2++, boardId);
-            ps.setInt(p2++, statusId);
-            ps.setString(p2++, code);
-            ps.setString(p2++, truncate(r.title, 255));
-            ps.setString(p2++, r.description);
-            ps.setString(p2++, normalizeBodyFormat(r.bodyFormat));
-            ps.setString(p2++, "MEDIUM");
-            ps.setString(p2++, truncate(r.area, 80));
-            setNullableInt(ps, p2++, r.businessPartnerId);
-            setNullableInt(ps, p2++, r.requesterUserId);
-            setNullableInt(ps, p2++, r.assignedUserId);
-            ps.setString(p2++, truncate(r.requesterName, 120));
-            ps.setString(p2++, truncate(r.requesterEmail, 320));
-            ps.setString(p2++, r.requesterRoleType);
-            ps.setTimestamp(p2++, parseTimestamp(r.dueDate));
+            int parameter = 1;
+            ps.setInt(parameter++, ticketId);
+            ps.setInt(parameter++, sourceClientId);
+            ps.setInt(parameter++, sourceOrgId);
+            ps.setInt(parameter++, boardId);
+            ps.setInt(parameter++, statusId);
+            ps.setString(parameter++, code);
+            ps.setString(parameter++, truncate(r.title, 255));
+            ps.setString(parameter++, r.description);
+            ps.setString(parameter++, normalizeBodyFormat(r.bodyFormat));
+            ps.setString(parameter++, "MEDIUM");
+            ps.setString(parameter++, truncate(r.area, 80));
+            setNullableInt(ps, parameter++, r.businessPartnerId);
+            setNullableInt(ps, parameter++, r.requesterUserId);
+            setNullableInt(ps, parameter++, r.assignedUserId);
+            ps.setString(parameter++, truncate(r.requesterName, 120));
+            ps.setString(parameter++, truncate(r.requesterEmail, 320));
+            ps.setString(parameter++, r.requesterRoleType);
+            ps.setTimestamp(parameter++, parseTimestamp(r.dueDate));
             // Any ticket type other than CHAT, in any letter case, is stored as REQUEST.
-            ps.setString(p2++, "CHAT".equalsIgnoreCase(r.ticketType) ? "CHAT" : "REQUEST");
+            ps.setString(parameter++, "CHAT".equalsIgnoreCase(r.ticketType) ? "CHAT" : "REQUEST");
             String origin = blank(r.originChannel) ? "FORM" : r.originChannel.trim().toUpperCase(Locale.ROOT);
-            ps.setString(p2++, origin);
+            ps.setString(parameter++, origin);
             // A role id of zero or less is stored as NULL.
-            setNullableInt(ps, p2++, p.ektRoleId > 0 ? Integer.valueOf(p.ektRoleId) : null);
-            ps.setString(p2++, truncate(p.groupValue, 60));
-            ps.setString(p2++, "OPEN");
-            ps.setString(p2++, truncate(r.contextTitle, 255));
-            ps.setString(p2++, r.contextSnapshot);
-            ps.setInt(p2++, p.adUserId);
+            setNullableInt(ps, parameter++, p.ektRoleId > 0 ? Integer.valueOf(p.ektRoleId) : null);
+            ps.setString(parameter++, truncate(p.groupValue, 60));
+            ps.setString(parameter++, "OPEN");
+            ps.setString(parameter++, truncate(r.contextTitle, 255));
+            ps.setString(parameter++, r.contextSnapshot);
+            ps.setInt(parameter++, p.adUserId);
             // The last placeholder takes the plain index; CreatedBy and UpdatedBy are both the
             // acting user.
-            ps.setInt(p2, p.adUserId);
+            ps.setInt(parameter, p.adUserId);
             ps.executeUpdate();
         }
         return new EurekaTasksDtos.IdResponse(ticketId, code);
