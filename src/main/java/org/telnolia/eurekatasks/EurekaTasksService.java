@@ -1415,12 +1415,12 @@ public final class EurekaTasksService {
 			// existing total plus content.length cannot overflow int.
 			if (DB.getSQLValueEx(trxName,
 					"SELECT COUNT(*) FROM EKT_ChatAttachment WHERE EKT_ChatMessage_ID=? AND IsActive='Y'",
-					messageId) >= 10)
+					messageId) >= EurekaTasksAttachmentPolicy.MAX_FILES)
 				throw new IllegalArgumentException("Puedes adjuntar hasta diez archivos por mensaje");
 			int savedBytes = DB.getSQLValueEx(trxName,
 					"SELECT COALESCE(SUM(FileSize),0)::integer FROM EKT_ChatAttachment WHERE EKT_ChatMessage_ID=? AND IsActive='Y'",
 					messageId);
-			if ((long) savedBytes + content.length > 52428800L)
+			if ((long) savedBytes + content.length > EurekaTasksAttachmentPolicy.MAX_TOTAL_BYTES)
 				throw new IllegalArgumentException("Los adjuntos del mensaje superan 50 MiB");
 			// A file sent by the client reopens a closed chat.
 			if ("CLOSED".equals(state) && !principal.isSupport())
@@ -1650,7 +1650,7 @@ public final class EurekaTasksService {
 						? EurekaTasksFileStorage.resolve(storageClientId, normalized)
 						: legacyAttachmentFile(clientId, relative);
 				if (!Files.isRegularFile(file)
-						|| Files.size(file) > 26214400L)
+						|| Files.size(file) > EurekaTasksAttachmentPolicy.MAX_FILE_BYTES)
 					throw new SecurityException("Ruta o tamaño de adjunto inválido");
 				row.put("content", Files.readAllBytes(file));
 			} catch (Exception e) {
