@@ -899,8 +899,7 @@ public final class EurekaTasksService {
         try {
             validateTicketAccess(p, ticketId, trx);
             requireWritableTicket(ticketId, trx);
-            // A non-positive result from either lookup is treated as a missing or inactive ticket
-            // at 302.
+            // A non-positive result from either lookup is treated as a missing or inactive ticket.
             int boardId = DB.getSQLValue(trx,
                     "SELECT EKT_Board_ID FROM EKT_Ticket WHERE EKT_Ticket_ID=? AND AD_Client_ID=0 AND IsActive='Y'",
                     ticketId);
