@@ -634,7 +634,7 @@ public final class EurekaTasksRecurrenceService {
 
     private static void requirePrincipal(Principal principal) {
         if (!EurekaTasksSecurity.isValidPrincipal(principal)) {
-            throw new SecurityException("La sesión no posee un usuario y rol activos asignados para Eureka Tasks.");
+            throw new SecurityException(EurekaTasksSecurity.ACCESS_DENIED_MESSAGE);
         }
     }
 

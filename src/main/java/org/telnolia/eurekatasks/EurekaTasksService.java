@@ -3631,7 +3631,7 @@ public final class EurekaTasksService {
 
     private static void requirePrincipal(EurekaTasksDtos.Principal p) {
         if (!EurekaTasksSecurity.isValidPrincipal(p))
-            throw new SecurityException("La sesión no posee un usuario y rol activos asignados para Eureka Tasks.");
+            throw new SecurityException(EurekaTasksSecurity.ACCESS_DENIED_MESSAGE);
     }
 
     private static void requireSupport(EurekaTasksDtos.Principal p) {

@@ -521,7 +521,7 @@ public final class EurekaTasksWorkbenchService {
 
 	private static void requirePrincipal(final Principal principal) {
 		if (!EurekaTasksSecurity.isValidPrincipal(principal))
-			throw new SecurityException("La sesión no posee un usuario y rol activos asignados para Eureka Tasks.");
+			throw new SecurityException(EurekaTasksSecurity.ACCESS_DENIED_MESSAGE);
 	}
 
 	private static void requireSupport(final Principal principal) {
