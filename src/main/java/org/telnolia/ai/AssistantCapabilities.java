@@ -85,12 +85,12 @@ public final class AssistantCapabilities
         AssistantSecurity.requireRole(ctx);
         AssistantSecurity.requireRole(source);
         // The target context must keep the user and the servlet session of the source. The client
-        // must also match, unless the target client is 1000038; the && binds tighter than ||.
+        // must also match, unless the target client is the training client; the && binds tighter than ||.
         if (Env.getAD_User_ID(ctx) != Env.getAD_User_ID(source)
             || !Objects.equals(ctx.getProperty(SERVLET_SESSION_ID),
                 source.getProperty(SERVLET_SESSION_ID))
             || Env.getAD_Client_ID(ctx) != Env.getAD_Client_ID(source)
-                && Env.getAD_Client_ID(ctx) != 1000038)
+                && Env.getAD_Client_ID(ctx) != AssistantSecurity.TRAINING_CLIENT_ID)
             throw new SecurityException("El contexto de entrenamiento no conserva la identidad autorizada.");
         if (!fawzi(source))
             throw new SecurityException("Fawzi no está habilitado para el origen del entrenamiento.");
@@ -139,7 +139,7 @@ public final class AssistantCapabilities
             // fall into the catch and deny.
             int sourceClient = Integer.parseInt(claim[5]);
             if (Env.getAD_Client_ID(ctx) != sourceClient
-                && Env.getAD_Client_ID(ctx) != 1000038)
+                && Env.getAD_Client_ID(ctx) != AssistantSecurity.TRAINING_CLIENT_ID)
                 return false;
             // Fawzi is checked again against the source client and role on every call, so turning
             // Fawzi off there ends the grant.
