@@ -95,9 +95,7 @@ public class Generador {
 		pdfe.PDFECLevel = pdfECLevels;
 		pdfe.PDFMode = 0;
 		pdfe.truncated = true;
-		String result = pdfe.fontEncode(dataToEncode);
-
-		return result;
+		return pdfe.fontEncode(dataToEncode);
 	}
 
 	/**
@@ -322,8 +320,7 @@ public class Generador {
 					String.valueOf(pdfNivelCorreccion),
 					String.valueOf(pdfTruncar), pdfFormato,
 					directorioTemporal };
-			String graphic = getPDF417GraphicCode(ted.getValor(), params);
-			ted.setCodigo(graphic);
+			ted.setCodigo(getPDF417GraphicCode(ted.getValor(), params));
 		}
 
 		return ted;

@@ -109,8 +109,7 @@ class KeyHandler {
 		}
 		PEMReader pemReader = new PEMReader(new StringReader(pem));
 		KeyPair keyPair = (KeyPair) pemReader.readObject();
-		PrivateKey key = keyPair.getPrivate();
-		return key;
+		return keyPair.getPrivate();
 	}
 
 }
