@@ -77,7 +77,7 @@ class KeyHandler {
 		loadPKCS12KeyStore(FilePath, password);
 		if (privateKey == null) {
 			// Uses only the first alias in the keystore.
-			String alias = (String) keyStore.aliases().nextElement();
+			String alias = keyStore.aliases().nextElement();
 			privateKey = (PrivateKey) keyStore.getKey(alias,
 					password.toCharArray());
 		}
@@ -90,7 +90,7 @@ class KeyHandler {
 			IOException, NoSuchAlgorithmException, CertificateException {
 		loadPKCS12KeyStore(FilePath, password);
 		if (x509Certificate == null) {
-			String alias = (String) keyStore.aliases().nextElement();
+			String alias = keyStore.aliases().nextElement();
 			Certificate[] chain = keyStore.getCertificateChain(alias);
 			// The leaf certificate is taken as the first entry of the chain.
 			x509Certificate = (X509Certificate) chain[0];
