@@ -202,7 +202,7 @@ public class Generador {
 		// temporary directory.
 		return Generador.GenerarTimbre(rutEmisor, tipoDTE, fechaEmision, folio,
 				rutReceptor, nombreReceptor, montoTotal,
-				descripcionPrimeraLinea, caf, 2, 18, 5, true, "", "");
+				descripcionPrimeraLinea, caf, Enums.TipoPdf417.GRAFICO, 18, 5, true, "", "");
 	}
 
 	/**
