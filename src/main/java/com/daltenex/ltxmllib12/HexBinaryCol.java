@@ -132,8 +132,7 @@ final public class HexBinaryCol extends ValueColBase
 	final String formatValue(Object objVal) throws LtException
 	{
 		// The cast assumes the collection holds only BinaryData, which the add methods ensure.
-		String rval = Conversions.convertHexBinaryToString((BinaryData)objVal);
-		return rval;
+		return Conversions.convertHexBinaryToString((BinaryData)objVal);
 	}
 	
 }

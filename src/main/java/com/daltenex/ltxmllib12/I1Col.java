@@ -127,7 +127,6 @@ final public class I1Col extends ValueColBase
 	{
 		// Entries are always Byte because add boxes them that way.
 		Byte b = (Byte)objVal;
-		String rval = Conversions.convertI1ToString(b.byteValue());
-		return rval;
+		return Conversions.convertI1ToString(b.byteValue());
 	}
 }

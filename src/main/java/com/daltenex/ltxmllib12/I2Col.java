@@ -92,8 +92,7 @@ final public class I2Col extends ValueColBase
 	final String formatValue(Object objVal) throws LtException
 	{
 		Short s = (Short)objVal;
-		String rval = Conversions.convertI2ToString(s.shortValue());
-		return rval;
+		return Conversions.convertI2ToString(s.shortValue());
 	}
 
 }

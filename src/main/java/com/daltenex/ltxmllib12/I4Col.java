@@ -92,8 +92,7 @@ final public class I4Col extends ValueColBase
 	final String formatValue(Object objVal) throws LtException
 	{
 		Integer i = (Integer)objVal;
-		String rval = Conversions.convertI4ToString(i.intValue());
-		return rval;
+		return Conversions.convertI4ToString(i.intValue());
 	}
 
 }

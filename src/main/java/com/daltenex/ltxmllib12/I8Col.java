@@ -92,8 +92,7 @@ final public class I8Col extends ValueColBase
 	final String formatValue(Object objVal) throws LtException
 	{
 		Long l = (Long)objVal;
-		String rval = Conversions.convertI8ToString(l.longValue());
-		return rval;
+		return Conversions.convertI8ToString(l.longValue());
 	}
 
 }

@@ -131,7 +131,6 @@ final public class IntegerCol extends ValueColBase
 	final String formatValue(Object objVal) throws LtException
 	{
 		// The cast assumes only BigInteger entries, which add ensures.
-		String rval = Conversions.convertIntegerToString((BigInteger)objVal);
-		return rval;
+		return Conversions.convertIntegerToString((BigInteger)objVal);
 	}
 }

@@ -122,7 +122,6 @@ public final class R4Col extends ValueColBase
 	final String formatValue(Object obj) throws LtException
 	{
 		// The format override is not used here; null is always passed.
-		String s = Conversions.convertR4ToString(((Float) obj).floatValue(), null);
-		return s;
+		return Conversions.convertR4ToString(((Float) obj).floatValue(), null);
 	}
 }

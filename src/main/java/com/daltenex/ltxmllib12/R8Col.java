@@ -123,7 +123,6 @@ public final class R8Col extends ValueColBase
 	final String formatValue(Object obj) throws LtException
 	{
 		// The format override is not used here; null is always passed.
-		String s = Conversions.convertR8ToString(((Double) obj).doubleValue(), null);
-		return s;
+		return Conversions.convertR8ToString(((Double) obj).doubleValue(), null);
 	}
 }

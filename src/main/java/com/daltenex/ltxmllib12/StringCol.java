@@ -121,7 +121,6 @@ public final class StringCol extends ValueColBase
 	 */
 	final String formatValue(Object obj) throws LtException
 	{
-		String s = Conversions.convertStringToString((String) obj);
-		return s;
+		return Conversions.convertStringToString((String) obj);
 	}
 }

@@ -55,7 +55,6 @@ public final class TimeCol extends DateTimeColBase
 	 */
 	final String formatValue(Object obj) throws LtException
 	{
-		String s = Conversions.convertTimeToString((DateTime) obj);
-		return s;
+		return Conversions.convertTimeToString((DateTime) obj);
 	}
 }

@@ -120,7 +120,6 @@ public final class UI1Col extends ValueColBase
 	 */
 	final String formatValue(Object obj) throws LtException
 	{
-		String s = Conversions.convertUI1ToString(((Short) obj).shortValue());
-		return s;
+		return Conversions.convertUI1ToString(((Short) obj).shortValue());
 	}
 }

@@ -120,7 +120,6 @@ public final class UI2Col extends ValueColBase
 	 */
 	final String formatValue(Object obj) throws LtException
 	{
-		String s = Conversions.convertUI2ToString(((Integer) obj).intValue());
-		return s;
+		return Conversions.convertUI2ToString(((Integer) obj).intValue());
 	}
 }

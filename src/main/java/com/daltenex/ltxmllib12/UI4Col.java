@@ -120,7 +120,6 @@ public final class UI4Col extends ValueColBase
 	 */
 	final String formatValue(Object obj) throws LtException
 	{
-		String s = Conversions.convertUI4ToString(((Long) obj).longValue());
-		return s;
+		return Conversions.convertUI4ToString(((Long) obj).longValue());
 	}
 }

@@ -119,7 +119,6 @@ public final class UI8Col extends ValueColBase
 	 */
 	final String formatValue(Object obj) throws LtException
 	{
-		String s = Conversions.convertUI8ToString(((Long) obj).longValue());
-		return s;
+		return Conversions.convertUI8ToString(((Long) obj).longValue());
 	}
 }
