@@ -1744,8 +1744,7 @@ public final class Conversions
 		{
 			// Invoked with no arguments on the given value. Any failure here drops back to plain
 			// toString below.
-			String result = (String) plainStringMethod.invoke(value);
-			return result;
+			return (String) plainStringMethod.invoke(value);
 		}
 		catch (java.lang.Throwable tr)
 		{

@@ -296,8 +296,7 @@ public final class Duration implements Serializable, Cloneable
 		try
 		{
 		    // A shallow copy is a full copy, as every field is a primitive.
-		    Object o = super.clone();
-		    return o;
+		    return super.clone();
 		}
 		catch (CloneNotSupportedException e)
 		{
