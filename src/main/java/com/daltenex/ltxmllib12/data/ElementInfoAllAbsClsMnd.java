@@ -67,8 +67,7 @@ public class ElementInfoAllAbsClsMnd extends ElementInfoAllNonCol
             currentNode2 = tempNodePointer;
         }
 
-        XmlReturn xr = new XmlReturn(currentNode2, found);
-        return xr;
+        return new XmlReturn(currentNode2, found);
     }
 
     /**

@@ -65,8 +65,7 @@ public class ElementInfoAllAbsClsOpt extends ElementInfoAllNonCol
         	}
         }
 
-        XmlReturn xr = new XmlReturn(currentNode2, found);
-        return xr;
+        return new XmlReturn(currentNode2, found);
     }
 
     /**

@@ -63,8 +63,7 @@ public class ElementInfoAllClsMnd extends ElementInfoAllNonCol
           currentNode2 = tempNodePointer;
         }
 
-        XmlReturn xr = new XmlReturn(currentNode2, found);
-        return xr;
+        return new XmlReturn(currentNode2, found);
     }
 
     protected  boolean validate(XmlSerializationContext context, XmlObjectBase xBase, boolean found, boolean mandatory) throws Exception

@@ -64,8 +64,7 @@ public class ElementInfoAllClsOpt extends ElementInfoAllNonCol
         	}
         }
 
-        XmlReturn xr = new XmlReturn(currentNode2, found);
-        return xr;
+        return new XmlReturn(currentNode2, found);
     }
 
     /**

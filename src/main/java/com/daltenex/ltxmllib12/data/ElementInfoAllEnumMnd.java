@@ -77,12 +77,10 @@ public class ElementInfoAllEnumMnd extends ElementInfoAllNonCol
 
           // The element is consumed in both branches, so it is always reported as found.
           XmlElement tempNodePointer = currentNode.getNextSiblingElement(); //Else move to Next sibling
-          XmlReturn xr = new XmlReturn(tempNodePointer, true);
-          return xr;
+          return new XmlReturn(tempNodePointer, true);
         }
 
-        XmlReturn xrb = new XmlReturn(currentNode, false);
-        return xrb;
+        return new XmlReturn(currentNode, false);
     }
 
     protected  boolean validate(XmlSerializationContext context, XmlObjectBase xBase, boolean found, boolean mandatory) throws Exception
