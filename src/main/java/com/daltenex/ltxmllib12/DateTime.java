@@ -2762,12 +2762,12 @@ public final class DateTime implements Serializable, Cloneable
     milliSecond = (short) floorMod(tmp, 1000);
 
     // Strip the overflow (seconds) upwards
-    tmp = (long) ((sign * duration.getSeconds()) + overFlow + second);
+    tmp = (sign * duration.getSeconds()) + overFlow + second;
     overFlow = floorDivide(tmp, 60); // 60 second per minute
     second = (byte) floorMod(tmp, 60);
 
     // Strip the overflow (minutes) upwards
-    tmp = (long) ((sign * duration.getMinutes()) + overFlow + minute);
+    tmp = (sign * duration.getMinutes()) + overFlow + minute;
     overFlow = floorDivide(tmp, 60); // 60 minutes per hour
     minute = (byte) floorMod(tmp, 60);
 

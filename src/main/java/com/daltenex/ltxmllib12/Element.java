@@ -287,7 +287,7 @@ public final class Element extends XmlObjectBase
         Document doc = db.newDocument();
         // The "Container" wrapper only hosts namespace declarations; its children are written,
         // never the wrapper itself.
-        org.w3c.dom.Element rootEl = (org.w3c.dom.Element)doc.createElementNS(tw.getDefaultNamespace(), "Container");
+        org.w3c.dom.Element rootEl = doc.createElementNS(tw.getDefaultNamespace(), "Container");
         doc.appendChild(rootEl);
 
         // Add the namespace declaration attributes
