@@ -92,7 +92,7 @@ public class AttributeInfoEnum  extends AttributeInfo
       args[0] = theAttributeNode.getValue();
       // The static converter is invoked with a null target; an invalid value surfaces as its
       // exception.
-      Object val = (Object)FromStringMethodInfo.invoke(null, args);
+      Object val = FromStringMethodInfo.invoke(null, args);
       Object[] argsSet = new Object[1];
       argsSet[0] = val;
       _propInfoSet.invoke(xObject, argsSet);

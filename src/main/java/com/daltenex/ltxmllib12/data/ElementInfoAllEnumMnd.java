@@ -69,7 +69,7 @@ public class ElementInfoAllEnumMnd extends ElementInfoAllNonCol
               args[0] = currentNode.getElementText();
               // The element text goes to the static converter, and a value it cannot parse
               // surfaces as that converter's exception.
-              Object val = (Object)FromStringMethodInfo.invoke(null, args);
+              Object val = FromStringMethodInfo.invoke(null, args);
               Object[] argsSet =  new Object[1];
               argsSet[0] = val;
               PropInfoSet.invoke(xBase, argsSet);

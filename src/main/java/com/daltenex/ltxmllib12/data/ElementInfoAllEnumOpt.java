@@ -89,7 +89,7 @@ public class ElementInfoAllEnumOpt extends ElementInfoAllNonCol
 
 			// Consumes the matched element so the caller continues with its next sibling, which
 			// may be null at the end.
-			elem = (XmlElement)elem.getNextSiblingElement();
+			elem = elem.getNextSiblingElement();
 			return new XmlReturn(elem, foundIt);
 		}
 

@@ -81,7 +81,7 @@ public class ElementInfoAllPrimMnd extends ElementInfoAllNonCol
 			}
 			
 			// Advance past the consumed element; null means no more siblings.
-			elem = (XmlElement)elem.getNextSiblingElement();
+			elem = elem.getNextSiblingElement();
 
 			return new XmlReturn(elem, foundIt);
 		}

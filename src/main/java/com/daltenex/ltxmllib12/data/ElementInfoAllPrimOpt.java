@@ -85,7 +85,7 @@ public class ElementInfoAllPrimOpt extends ElementInfoAllNonCol
 			}
 			
 			// Consume the matched element; the caller resumes at its next sibling.
-			elem = (XmlElement)elem.getNextSiblingElement();
+			elem = elem.getNextSiblingElement();
 			return new XmlReturn(elem, foundIt);
 		}
 

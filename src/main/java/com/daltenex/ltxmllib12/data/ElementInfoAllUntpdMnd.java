@@ -50,7 +50,7 @@ public class ElementInfoAllUntpdMnd extends ElementInfoAllNonCol
 			// otherwise the local name must be equal.
 			if ((elem != null) && ( (this.ElementName == "AnyElement") || this.ElementName.equals(elem.getLocalName())))
 			{
-				unmatchedChild = this.fromXml((XmlObjectBase)objChild, parent, elem, context, false);
+				unmatchedChild = this.fromXml(objChild, parent, elem, context, false);
 			}
 
 			// fromXml returning a different element means it consumed at least one element.

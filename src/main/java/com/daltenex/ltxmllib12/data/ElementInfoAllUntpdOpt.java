@@ -51,7 +51,7 @@ public class ElementInfoAllUntpdOpt extends ElementInfoAllNonCol
 			// match.
 			if ((elem != null) && ( (this.ElementName == "AnyElement") || this.ElementName.equals(elem.getLocalName())))
 			{
-				unmatchedChild = this.fromXml((Element)elemValueObject, parent, elem, context, false);
+				unmatchedChild = this.fromXml(elemValueObject, parent, elem, context, false);
 			}
 
 			// The property is only assigned after something was consumed, so a failed match leaves

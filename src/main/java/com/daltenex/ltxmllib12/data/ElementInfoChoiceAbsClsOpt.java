@@ -48,10 +48,10 @@ public class ElementInfoChoiceAbsClsOpt extends ElementInfoChoiceNonCol
 			if (objChild != null)
 			{
 				// The child is read from the matched element's own children.
-				this.fromXml((XmlObjectBase)objChild, elem, elem.getFirstChildElement(), context, false);
+				this.fromXml(objChild, elem, elem.getFirstChildElement(), context, false);
 
 				// Only a non-null child consumes the element; otherwise it is reported not found.
-				elem = (XmlElement)elem.getNextSiblingElement();
+				elem = elem.getNextSiblingElement();
 
 				return new XmlReturn(elem, true);
 			}

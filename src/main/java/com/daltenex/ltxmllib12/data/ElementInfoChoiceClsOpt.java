@@ -48,12 +48,12 @@ public class ElementInfoChoiceClsOpt extends ElementInfoChoiceNonCol
 		{
 			if (this.isThisElement(context, elem))					// the element or substitution group element
 			{
-				objChild = (XmlObjectBase)createClass(this.ClsType, this.ElementName);
+				objChild = createClass(this.ClsType, this.ElementName);
 				this.PropInfoSet.invoke(obj, objChild);	// refl
 	
 				// Child content is read from inside the matched element, which is then consumed.
-				this.fromXml((XmlObjectBase)objChild, elem, elem.getFirstChildElement(), context, false);
-				elem = (XmlElement)elem.getNextSiblingElement();
+				this.fromXml(objChild, elem, elem.getFirstChildElement(), context, false);
+				elem = elem.getNextSiblingElement();
 				
 				return new XmlReturn(elem, true);
 			}
@@ -64,12 +64,12 @@ public class ElementInfoChoiceClsOpt extends ElementInfoChoiceNonCol
 			{
 				// The property is set before reading so nested reading sees the new object; it is
 				// cleared below if nothing matched.
-				objChild = (XmlObjectBase)createClass(this.ClsType, this.ElementName);
+				objChild = createClass(this.ClsType, this.ElementName);
 				this.PropInfoSet.invoke(obj, objChild);	// refl
 
 				// Reads from the current position among the parent's children, not from inside
 				// elem.
-				XmlElement unmatchedChild = this.fromXml((XmlObjectBase)objChild, parent, elem, context, false);
+				XmlElement unmatchedChild = this.fromXml(objChild, parent, elem, context, false);
 				// A changed position means at least one element was consumed.
 				if (unmatchedChild != elem)	// it worked
 				{

@@ -49,7 +49,7 @@ public class ElementInfoSeqClsOpt extends ElementInfoSeqNonCol {
       if (this.isThisElement(context, sourceElement)) {
 
         //Run time Initialise the property's value - as this is a an optional Elements
-        XmlObjectBase paramObject = (XmlObjectBase) this.createClass(ClsType, this.ElementName);
+        XmlObjectBase paramObject = this.createClass(ClsType, this.ElementName);
 
         //deserialize the element - from the first child element
         fromXml(paramObject, sourceElement, sourceElement.getFirstChildElement(), context, false);
@@ -67,7 +67,7 @@ public class ElementInfoSeqClsOpt extends ElementInfoSeqNonCol {
       //no source node to deserialise from - assume optional
       if (sourceElement != null) {
         //Run time Initialise the property's value - as this is a an optional Elements
-        XmlObjectBase paramObject = (XmlObjectBase) this.createClass(ClsType, this.ElementName);
+        XmlObjectBase paramObject = this.createClass(ClsType, this.ElementName);
 
         //returns the updated value of sourceElement
         XmlElement nodeAfterComplexEl = fromXml(paramObject, sourceElementParent, sourceElement, context, false);
