@@ -349,8 +349,8 @@ public class DetalleB extends XmlGeneratedClass {
 		// bound the value to 1..99. The setters address their metadata by position, so reordering
 		// or inserting entries in getClassElementInfo silently shifts which rules each setter
 		// checks.
-		_elementInfo[0].checkRestriction((BigInteger)value); // type = BigInteger
-		_nroLinDet = (BigInteger) value;
+		_elementInfo[0].checkRestriction(value); // type = BigInteger
+		_nroLinDet = value;
 		
 	}
 	public  CdgItemBCol getCdgItem() {
@@ -368,7 +368,7 @@ public class DetalleB extends XmlGeneratedClass {
 	}
 	public void setIndExe( DetalleB_IndExe value) throws LtException {
 		
-		_indExe = (DetalleB_IndExe) value;
+		_indExe = value;
 		// Unlike the other optional setters, this one applies no restriction check. Any enum
 		// constant is accepted, and the value becomes valid at once.
 		_isValidIndExe = true;
@@ -394,9 +394,9 @@ public class DetalleB extends XmlGeneratedClass {
 		
 		// Whitespace is kept exactly as given, which matches the Preserve rule in the metadata.
 		// The length limit checked next is at most 80 characters.
-		value = WhitespaceUtils.preserve((String)value); // WhiteSpace Rule for this Element is Preserve
-		_elementInfo[3].checkRestriction((String)value); // type = String
-		_nmbItem = (String) value;
+		value = WhitespaceUtils.preserve(value); // WhiteSpace Rule for this Element is Preserve
+		_elementInfo[3].checkRestriction(value); // type = String
+		_nmbItem = value;
 		
 	}
 	public  String getDscItem() throws LtException {
@@ -407,12 +407,12 @@ public class DetalleB extends XmlGeneratedClass {
 	}
 	public void setDscItem( String value) throws LtException {
 		
-		value = WhitespaceUtils.preserve((String)value); // WhiteSpace Rule for this Element is Preserve
-		_elementInfo[4].checkRestriction((String)value); // type = String
+		value = WhitespaceUtils.preserve(value); // WhiteSpace Rule for this Element is Preserve
+		_elementInfo[4].checkRestriction(value); // type = String
 		// The flag is set only after checkRestriction passes, so a rejected value leaves both the
 		// old value and the old validity state in place.
 		_isValidDscItem = true;
-		_dscItem = (String) value;
+		_dscItem = value;
 		
 	}
 	public boolean isValidDscItem() { return _isValidDscItem; };
@@ -421,7 +421,7 @@ public class DetalleB extends XmlGeneratedClass {
 		{
 			// The reset goes through the normal setter, which marks the value valid. The next line
 			// then sets the flag to the state the caller asked for, so this order matters.
-			setDscItem((String) ""); // set property to its default value
+			setDscItem(""); // set property to its default value
 			_isValidDscItem = isValidType;
 		}
 	}
@@ -436,9 +436,9 @@ public class DetalleB extends XmlGeneratedClass {
 		// The allowed range is 0.000001 to 999999999999.999999, so zero and negative quantities
 		// are rejected. This is why re-enabling through setValidQtyRef, which first sets 0, would
 		// depend on how checkRestriction treats that default.
-		_elementInfo[5].checkRestriction((BigDecimal)value); // type = BigDecimal
+		_elementInfo[5].checkRestriction(value); // type = BigDecimal
 		_isValidQtyRef = true;
-		_qtyRef = (BigDecimal) value;
+		_qtyRef = value;
 		
 	}
 	public boolean isValidQtyRef() { return _isValidQtyRef; };
@@ -457,19 +457,19 @@ public class DetalleB extends XmlGeneratedClass {
 	}
 	public void setUnmdRef( String value) throws LtException {
 		
-		value = WhitespaceUtils.preserve((String)value); // WhiteSpace Rule for this Element is Preserve
+		value = WhitespaceUtils.preserve(value); // WhiteSpace Rule for this Element is Preserve
 		// The limit is at most 4 characters, as in the metadata for UnmdRef. UnmdItem at index 12
 		// has the same limit.
-		_elementInfo[6].checkRestriction((String)value); // type = String
+		_elementInfo[6].checkRestriction(value); // type = String
 		_isValidUnmdRef = true;
-		_unmdRef = (String) value;
+		_unmdRef = value;
 		
 	}
 	public boolean isValidUnmdRef() { return _isValidUnmdRef; };
 	public void setValidUnmdRef(boolean isValidType) throws LtException {
 		if (isValidType != _isValidUnmdRef)
 		{
-			setUnmdRef((String) ""); // set property to its default value
+			setUnmdRef(""); // set property to its default value
 			_isValidUnmdRef = isValidType;
 		}
 	}
@@ -481,9 +481,9 @@ public class DetalleB extends XmlGeneratedClass {
 	}
 	public void setPrcRef( BigDecimal value) throws LtException {
 		
-		_elementInfo[7].checkRestriction((BigDecimal)value); // type = BigDecimal
+		_elementInfo[7].checkRestriction(value); // type = BigDecimal
 		_isValidPrcRef = true;
-		_prcRef = (BigDecimal) value;
+		_prcRef = value;
 		
 	}
 	public boolean isValidPrcRef() { return _isValidPrcRef; };
@@ -502,9 +502,9 @@ public class DetalleB extends XmlGeneratedClass {
 	}
 	public void setQtyItem( BigDecimal value) throws LtException {
 		
-		_elementInfo[8].checkRestriction((BigDecimal)value); // type = BigDecimal
+		_elementInfo[8].checkRestriction(value); // type = BigDecimal
 		_isValidQtyItem = true;
-		_qtyItem = (BigDecimal) value;
+		_qtyItem = value;
 		
 	}
 	public boolean isValidQtyItem() { return _isValidQtyItem; };
@@ -528,11 +528,11 @@ public class DetalleB extends XmlGeneratedClass {
 	}
 	public void setFchElabor( DateTime value) throws LtException {
 		
-		_elementInfo[10].checkRestriction((DateTime)value); // type = DateTime
+		_elementInfo[10].checkRestriction(value); // type = DateTime
 		_isValidFchElabor = true;
 		// The value is copied into the existing DateTime, which keeps its date-only type. The
 		// caller's object is not stored. The metadata range is 2000-01-01 to 2050-12-31.
-		_fchElabor.setDateTime((DateTime) value, _fchElabor.getType());
+		_fchElabor.setDateTime(value, _fchElabor.getType());
 		
 	}
 	public boolean isValidFchElabor() { return _isValidFchElabor; };
@@ -551,9 +551,9 @@ public class DetalleB extends XmlGeneratedClass {
 	}
 	public void setFchVencim( DateTime value) throws LtException {
 		
-		_elementInfo[11].checkRestriction((DateTime)value); // type = DateTime
+		_elementInfo[11].checkRestriction(value); // type = DateTime
 		_isValidFchVencim = true;
-		_fchVencim.setDateTime((DateTime) value, _fchVencim.getType());
+		_fchVencim.setDateTime(value, _fchVencim.getType());
 		
 	}
 	public boolean isValidFchVencim() { return _isValidFchVencim; };
@@ -572,17 +572,17 @@ public class DetalleB extends XmlGeneratedClass {
 	}
 	public void setUnmdItem( String value) throws LtException {
 		
-		value = WhitespaceUtils.preserve((String)value); // WhiteSpace Rule for this Element is Preserve
-		_elementInfo[12].checkRestriction((String)value); // type = String
+		value = WhitespaceUtils.preserve(value); // WhiteSpace Rule for this Element is Preserve
+		_elementInfo[12].checkRestriction(value); // type = String
 		_isValidUnmdItem = true;
-		_unmdItem = (String) value;
+		_unmdItem = value;
 		
 	}
 	public boolean isValidUnmdItem() { return _isValidUnmdItem; };
 	public void setValidUnmdItem(boolean isValidType) throws LtException {
 		if (isValidType != _isValidUnmdItem)
 		{
-			setUnmdItem((String) ""); // set property to its default value
+			setUnmdItem(""); // set property to its default value
 			_isValidUnmdItem = isValidType;
 		}
 	}
@@ -594,9 +594,9 @@ public class DetalleB extends XmlGeneratedClass {
 	}
 	public void setPrcItem( BigDecimal value) throws LtException {
 		
-		_elementInfo[13].checkRestriction((BigDecimal)value); // type = BigDecimal
+		_elementInfo[13].checkRestriction(value); // type = BigDecimal
 		_isValidPrcItem = true;
-		_prcItem = (BigDecimal) value;
+		_prcItem = value;
 		
 	}
 	public boolean isValidPrcItem() { return _isValidPrcItem; };
@@ -623,7 +623,7 @@ public class DetalleB extends XmlGeneratedClass {
 			// The passed object is renamed to the "OtrMnda" element and then kept by reference,
 			// not copied. Passing null removes the element. No validity flag is involved.
 			setElementName(value.getBase(), "OtrMnda"); // set element name
-			_otrMnda = (OtrMndaA) value; 
+			_otrMnda = value; 
 		}
 		
 	}
@@ -637,9 +637,9 @@ public class DetalleB extends XmlGeneratedClass {
 		
 		// The percentage must lie between 0.01 and 999.99, two decimals in range, for example
 		// 12.50. RecargoPct at index 18 follows the same rule.
-		_elementInfo[15].checkRestriction((BigDecimal)value); // type = BigDecimal
+		_elementInfo[15].checkRestriction(value); // type = BigDecimal
 		_isValidDescuentoPct = true;
-		_descuentoPct = (BigDecimal) value;
+		_descuentoPct = value;
 		
 	}
 	public boolean isValidDescuentoPct() { return _isValidDescuentoPct; };
@@ -660,9 +660,9 @@ public class DetalleB extends XmlGeneratedClass {
 		
 		// The minimum is 1 and there is no upper bound. The same holds for RecargoMonto at index
 		// 19.
-		_elementInfo[16].checkRestriction((BigInteger)value); // type = BigInteger
+		_elementInfo[16].checkRestriction(value); // type = BigInteger
 		_isValidDescuentoMonto = true;
-		_descuentoMonto = (BigInteger) value;
+		_descuentoMonto = value;
 		
 	}
 	public boolean isValidDescuentoMonto() { return _isValidDescuentoMonto; };
@@ -686,9 +686,9 @@ public class DetalleB extends XmlGeneratedClass {
 	}
 	public void setRecargoPct( BigDecimal value) throws LtException {
 		
-		_elementInfo[18].checkRestriction((BigDecimal)value); // type = BigDecimal
+		_elementInfo[18].checkRestriction(value); // type = BigDecimal
 		_isValidRecargoPct = true;
-		_recargoPct = (BigDecimal) value;
+		_recargoPct = value;
 		
 	}
 	public boolean isValidRecargoPct() { return _isValidRecargoPct; };
@@ -707,9 +707,9 @@ public class DetalleB extends XmlGeneratedClass {
 	}
 	public void setRecargoMonto( BigInteger value) throws LtException {
 		
-		_elementInfo[19].checkRestriction((BigInteger)value); // type = BigInteger
+		_elementInfo[19].checkRestriction(value); // type = BigInteger
 		_isValidRecargoMonto = true;
-		_recargoMonto = (BigInteger) value;
+		_recargoMonto = value;
 		
 	}
 	public boolean isValidRecargoMonto() { return _isValidRecargoMonto; };
@@ -734,8 +734,8 @@ public class DetalleB extends XmlGeneratedClass {
 		
 		// MontoItem is the last element of the sequence. Its range is 0.0000 to
 		// 99999999999999.9999, so zero is accepted here, unlike the price and quantity fields.
-		_elementInfo[21].checkRestriction((BigDecimal)value); // type = BigDecimal
-		_montoItem = (BigDecimal) value;
+		_elementInfo[21].checkRestriction(value); // type = BigDecimal
+		_montoItem = value;
 		
 	}
 	
