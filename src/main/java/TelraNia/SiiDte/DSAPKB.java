@@ -121,7 +121,7 @@ public class DSAPKB
 	{
 		// Index 0 has to match the position of "P" in the array built by getClassElementInfo;
 		// reordering that array would make this check another element's rules.
-		_elementInfo[0].checkRestriction((BinaryData)value);
+		_elementInfo[0].checkRestriction(value);
 		_p = value;
 	}
 	
@@ -137,7 +137,7 @@ public class DSAPKB
 		throws LtException
 	{
 		// Index 1 matches the "Q" entry in _elementInfo.
-		_elementInfo[1].checkRestriction((BinaryData)value);
+		_elementInfo[1].checkRestriction(value);
 		_q = value;
 	}
 	
@@ -153,7 +153,7 @@ public class DSAPKB
 		throws LtException
 	{
 		// Index 2 matches the "G" entry in _elementInfo.
-		_elementInfo[2].checkRestriction((BinaryData)value);
+		_elementInfo[2].checkRestriction(value);
 		_g = value;
 	}
 	
@@ -169,7 +169,7 @@ public class DSAPKB
 		throws LtException
 	{
 		// Index 3 matches the "Y" entry in _elementInfo.
-		_elementInfo[3].checkRestriction((BinaryData)value);
+		_elementInfo[3].checkRestriction(value);
 		_y = value;
 	}
 	

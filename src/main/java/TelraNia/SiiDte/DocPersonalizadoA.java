@@ -178,7 +178,7 @@ public class DocPersonalizadoA extends XmlGeneratedClass
    {
       // check field constraints
       value = WhitespaceUtils.collapse(value);
-      ((AttributeInfoPrimitive)_attributeInfo[0]).checkRestriction((String)value);
+      ((AttributeInfoPrimitive)_attributeInfo[0]).checkRestriction(value);
 
       // Stored only after collapse and the restriction check both succeed; a rejected value leaves
       // the old one unchanged.

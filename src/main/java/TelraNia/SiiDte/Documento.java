@@ -197,7 +197,7 @@ public class Documento extends XmlGeneratedClass
    {
       // check field constraints
       value = WhitespaceUtils.collapse(value);
-      ((AttributeInfoPrimitive)_attributeInfo[0]).checkRestriction((String)value);
+      ((AttributeInfoPrimitive)_attributeInfo[0]).checkRestriction(value);
 
       _iD = value;
    }

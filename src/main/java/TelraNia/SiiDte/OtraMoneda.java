@@ -160,7 +160,7 @@ public class OtraMoneda extends com.daltenex.ltxmllib12.XmlGeneratedClass
     */
    public   void setTpoCambio( java.math.BigDecimal value) throws com.daltenex.ltxmllib12.exceptions.LtException
    {
-     _elementInfo[1].checkRestriction(( java.math.BigDecimal)value);
+     _elementInfo[1].checkRestriction(value);
       this._isValidTpoCambio = true;
       this._tpoCambio = value;
    }
@@ -199,7 +199,7 @@ public class OtraMoneda extends com.daltenex.ltxmllib12.XmlGeneratedClass
    {
      // Index 2 is the second entry of the table's sequence. These net, exempt and similar amounts
      // allow 0.0001 up to 99999999999999.9999, which is 14 integer digits and 4 decimals.
-     _elementInfo[2].checkRestriction(( java.math.BigDecimal)value);
+     _elementInfo[2].checkRestriction(value);
       this._isValidMntNetoOtrMnda = true;
       this._mntNetoOtrMnda = value;
    }
@@ -236,7 +236,7 @@ public class OtraMoneda extends com.daltenex.ltxmllib12.XmlGeneratedClass
    public   void setMntExeOtrMnda( java.math.BigDecimal value) throws com.daltenex.ltxmllib12.exceptions.LtException
    {
      // Uses element table index 3. The table order must stay in step with these indices.
-     _elementInfo[3].checkRestriction(( java.math.BigDecimal)value);
+     _elementInfo[3].checkRestriction(value);
       this._isValidMntExeOtrMnda = true;
       this._mntExeOtrMnda = value;
    }
@@ -269,7 +269,7 @@ public class OtraMoneda extends com.daltenex.ltxmllib12.XmlGeneratedClass
    public   void setMntFaeCarneOtrMnda( java.math.BigDecimal value) throws com.daltenex.ltxmllib12.exceptions.LtException
    {
      // Uses element table index 4.
-     _elementInfo[4].checkRestriction(( java.math.BigDecimal)value);
+     _elementInfo[4].checkRestriction(value);
       this._isValidMntFaeCarneOtrMnda = true;
       this._mntFaeCarneOtrMnda = value;
    }
@@ -302,7 +302,7 @@ public class OtraMoneda extends com.daltenex.ltxmllib12.XmlGeneratedClass
    public   void setMntMargComOtrMnda( java.math.BigDecimal value) throws com.daltenex.ltxmllib12.exceptions.LtException
    {
      // Uses element table index 5.
-     _elementInfo[5].checkRestriction(( java.math.BigDecimal)value);
+     _elementInfo[5].checkRestriction(value);
       this._isValidMntMargComOtrMnda = true;
       this._mntMargComOtrMnda = value;
    }
@@ -335,7 +335,7 @@ public class OtraMoneda extends com.daltenex.ltxmllib12.XmlGeneratedClass
    public   void setIVAOtrMnda( java.math.BigDecimal value) throws com.daltenex.ltxmllib12.exceptions.LtException
    {
      // Uses element table index 6.
-     _elementInfo[6].checkRestriction(( java.math.BigDecimal)value);
+     _elementInfo[6].checkRestriction(value);
       this._isValidIVAOtrMnda = true;
       this._iVAOtrMnda = value;
    }
@@ -379,7 +379,7 @@ public class OtraMoneda extends com.daltenex.ltxmllib12.XmlGeneratedClass
    {
      // Index 8, not 7. Slot 7 of the element table belongs to the ImpRetOtrMnda collection, which
      // has no setter.
-     _elementInfo[8].checkRestriction(( java.math.BigDecimal)value);
+     _elementInfo[8].checkRestriction(value);
       this._isValidIVANoRetOtrMnda = true;
       this._iVANoRetOtrMnda = value;
    }
@@ -409,7 +409,7 @@ public class OtraMoneda extends com.daltenex.ltxmllib12.XmlGeneratedClass
     */
    public   void setMntTotOtrMnda( java.math.BigDecimal value) throws com.daltenex.ltxmllib12.exceptions.LtException
    {
-     _elementInfo[9].checkRestriction(( java.math.BigDecimal)value);
+     _elementInfo[9].checkRestriction(value);
       this._mntTotOtrMnda = value;
    }
 
