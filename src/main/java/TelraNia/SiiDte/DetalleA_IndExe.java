@@ -59,7 +59,7 @@ public class DetalleA_IndExe implements Comparable
 	{
 		// Ordinals are small and non-negative, so plain subtraction cannot overflow; n1 against n3
 		// gives -2.
-		return ((DetalleA_IndExe) this)._ordinal - ((DetalleA_IndExe) o)._ordinal;
+		return this._ordinal - ((DetalleA_IndExe) o)._ordinal;
 	}
 	
 	 private DetalleA_IndExe( String name) { _enumValue = name; }

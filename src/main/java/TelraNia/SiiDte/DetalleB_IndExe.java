@@ -51,7 +51,7 @@ public class DetalleB_IndExe implements Comparable
 	public int compareTo(Object o)
 	{
 		// Ordinals are small, so subtraction cannot overflow.
-		return ((DetalleB_IndExe) this)._ordinal - ((DetalleB_IndExe) o)._ordinal;
+		return this._ordinal - ((DetalleB_IndExe) o)._ordinal;
 	}
 	
 	 private DetalleB_IndExe( String name) { _enumValue = name; }

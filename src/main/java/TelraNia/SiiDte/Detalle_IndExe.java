@@ -48,7 +48,7 @@ public class Detalle_IndExe implements Comparable
 	public int compareTo(Object o)
 	{
 		// Small non-negative ordinals make subtraction overflow-free.
-		return ((Detalle_IndExe) this)._ordinal - ((Detalle_IndExe) o)._ordinal;
+		return this._ordinal - ((Detalle_IndExe) o)._ordinal;
 	}
 	
 	 private Detalle_IndExe( String name) { _enumValue = name; }

@@ -36,7 +36,7 @@ public class DineroPorcentajeType implements Comparable
 	public int compareTo(Object o)
 	{
 		// Percent against Dollar gives -1.
-		return ((DineroPorcentajeType) this)._ordinal - ((DineroPorcentajeType) o)._ordinal;
+		return this._ordinal - ((DineroPorcentajeType) o)._ordinal;
 	}
 	
 	 private DineroPorcentajeType( String name) { _enumValue = name; }
