@@ -50,7 +50,7 @@ public class DTE
 			
 			// The version starts at "1.0"; setVersion only accepts a value whose string form
 			// equals the current one, so it never changes.
-			_version = (BigDecimal)Conversions.convertDecimalFromString("1.0",
+			_version = Conversions.convertDecimalFromString("1.0",
 						WhitespaceRule.Collapse);
 			// The choice is created up front because it is mandatory; the two optional children
 			// start as null, which means absent.

@@ -44,7 +44,7 @@ public class DTECol
 		// list.
 		_coll.add(index, newCls);
 		fireOnCollectionChange();
-		return (DTE)newCls;
+		return newCls;
 	}
 	
 	public DTE add()
@@ -61,7 +61,7 @@ public class DTECol
 		DTE newObject = new DTE(getElementName());
 		_coll.add(index, newObject);
 		fireOnCollectionChange();
-		return (DTE)newObject;
+		return newObject;
 	}
 
 	

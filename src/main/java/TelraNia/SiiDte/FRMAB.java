@@ -47,7 +47,7 @@ public class FRMAB extends XmlGeneratedClass
 			
 			// The algoritmo value is stored after whitespace collapse, and setAlgoritmo compares
 			// against this stored string.
-			this._algoritmo = (String) Conversions.convertStringFromString("SHA1withRSA", WhitespaceRule.Collapse);
+			this._algoritmo = Conversions.convertStringFromString("SHA1withRSA", WhitespaceRule.Collapse);
 			this._primitiveValue = BinaryData.getEmpty();
 			
 			// Building the attribute and element tables here makes any failure to resolve the

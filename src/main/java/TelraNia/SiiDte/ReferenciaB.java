@@ -69,7 +69,7 @@ public class ReferenciaB extends XmlGeneratedClass
       _tpoDocRef = "";
       // Optional enums hold n1 as a placeholder while invalid, so the field is never null;
       // getIndGlobal refuses to return it until the flag is set.
-      _indGlobal = (ReferenciaB_IndGlobal)ReferenciaB_IndGlobal.n1;
+      _indGlobal = ReferenciaB_IndGlobal.n1;
       _isValidIndGlobal = false;
       _folioRef = "";
       _rUTOtr = "";
@@ -79,7 +79,7 @@ public class ReferenciaB extends XmlGeneratedClass
       // Typed as a date-only value; setFchRef later copies into this instance, keeping that type,
       // rather than replacing it.
       _fchRef = new DateTime(DateTimeType.date);
-      _codRef = (ReferenciaB_CodRef)ReferenciaB_CodRef.n1;
+      _codRef = ReferenciaB_CodRef.n1;
       _isValidCodRef = false;
       _razonRef = "";
       _isValidRazonRef = false;
@@ -212,7 +212,7 @@ public class ReferenciaB extends XmlGeneratedClass
  {
   // Turning the flag on without calling setIndGlobal exposes n1, the only value this enumeration
   // has.
-  _indGlobal = (ReferenciaB_IndGlobal)ReferenciaB_IndGlobal.n1;
+  _indGlobal = ReferenciaB_IndGlobal.n1;
     _isValidIndGlobal = value;
  }
  }
@@ -361,7 +361,7 @@ public class ReferenciaB extends XmlGeneratedClass
  if(value != _isValidCodRef)
  {
   // Turning the flag on without calling setCodRef exposes n1 as the value.
-  _codRef = (ReferenciaB_CodRef)ReferenciaB_CodRef.n1;
+  _codRef = ReferenciaB_CodRef.n1;
     _isValidCodRef = value;
  }
  }

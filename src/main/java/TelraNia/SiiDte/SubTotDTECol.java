@@ -89,7 +89,7 @@ public class SubTotDTECol extends com.daltenex.ltxmllib12.XmlCollectionBase{
 		Iterator itr = _coll.iterator();
 		while (itr.hasNext()){
 			TelraNia.SiiDte.SubTotDTE oObj = (TelraNia.SiiDte.SubTotDTE)itr.next();
-			toXml((com.daltenex.ltxmllib12.XmlObjectBase)oObj.getBase(),xmlOut, false, getTargetNamespace(), context, isOptionalChoice);
+			toXml(oObj.getBase(),xmlOut, false, getTargetNamespace(), context, isOptionalChoice);
 		} 
 
 	}
