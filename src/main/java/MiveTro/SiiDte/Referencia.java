@@ -96,7 +96,7 @@ public class Referencia extends XmlGeneratedClass
 
             // Copies the number through its decimal text; a null _nroLinRef here would throw
             // NullPointerException.
-            newObject._nroLinRef = (BigInteger) new BigInteger(_nroLinRef.toString());
+            newObject._nroLinRef = new BigInteger(_nroLinRef.toString());
             if (_isValidTpoDocRef)
             {
                 // Strings are immutable, so sharing the reference is enough; the value is copied

@@ -159,7 +159,7 @@ protected IntegerCol _lineasDeta;
             // Items are appended one by one into the fresh collection from init(). Each add goes
             // through the collection, not through a direct reference to the original.
             for(int i = 0; i  < this._lineasDeta.count(); i++){
-              newObject._lineasDeta.add((BigInteger)new BigInteger(this._lineasDeta.getItem(i).toString()));
+              newObject._lineasDeta.add(new BigInteger(this._lineasDeta.getItem(i).toString()));
             }
 
             return newObject;

@@ -155,11 +155,11 @@ public class SubTotInfoCol extends XmlCollectionBase {
 
             this.fromXml(newObj.getBase(), xmlChild, xmlChild.getFirstChildElement(), context);
 
-            _coll.add((SubTotInfo) newObj);
+            _coll.add(newObj);
             this.fireOnCollectionChange();
   
             // The next element to deserialize is the sibling node
-            xmlChild = (XmlElement)xmlChild.getNextSiblingElement();
+            xmlChild = xmlChild.getNextSiblingElement();
         }
 
         // Returns the first sibling that did not match, or null. The caller continues parsing from
