@@ -152,9 +152,7 @@ public class Signature extends XmlGeneratedClass
 	}
 	public String getNamespace()
 	{
-		String nsSchema = "http://www.w3.org/2000/09/xmldsig#";
-
-		return nsSchema;
+		return "http://www.w3.org/2000/09/xmldsig#";
 	}
   	public XmlObjectBase getBase()
 	{
