@@ -141,10 +141,7 @@ public class CampoFecha extends XmlGeneratedClass
 			throw new LtInvalidStateException("The Property name is not valid. Set nameValid = true");
 		}
 		
-		String value = _name;
-		
-		
-		return value;
+		return _name;
 	}
 	/** 
 	 * Sets the property Name on the CampoFecha type

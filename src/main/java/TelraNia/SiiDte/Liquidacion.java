@@ -258,8 +258,7 @@ public class Liquidacion extends XmlGeneratedClass
    */
   public String getNamespace()
   {
-    String targetAlias = "http://www.sii.cl/SiiDte";
-    return targetAlias;
+    return "http://www.sii.cl/SiiDte";
   }
 
   // ///////////////////////////////////////////////////////////////////////////////////////////

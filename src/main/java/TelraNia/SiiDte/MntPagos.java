@@ -194,8 +194,7 @@ public class MntPagos extends XmlGeneratedClass
    */
   public String getNamespace()
   {
-    String targetAlias = "http://www.sii.cl/SiiDte";
-    return targetAlias;
+    return "http://www.sii.cl/SiiDte";
   }
 
   // ///////////////////////////////////////////////////////////////////////////////////////////
