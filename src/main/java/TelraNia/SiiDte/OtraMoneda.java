@@ -62,9 +62,9 @@ public class OtraMoneda extends com.daltenex.ltxmllib12.XmlGeneratedClass
          getClassAttributeInfo();
          getClassElementInfo();
       }
-      catch(com.daltenex.ltxmllib12.exceptions.LtException xx)
+      catch(com.daltenex.ltxmllib12.exceptions.LtException e)
       {
-         xx.printStackTrace();
+         e.printStackTrace();
          throw new java.lang.InternalError();
       }
       catch(Exception ex)
@@ -115,9 +115,9 @@ public class OtraMoneda extends com.daltenex.ltxmllib12.XmlGeneratedClass
 
          return newObject;
       }
-      catch(java.lang.CloneNotSupportedException xx)
+      catch(java.lang.CloneNotSupportedException e)
       {
-         xx.printStackTrace();
+         e.printStackTrace();
          throw new java.lang.InternalError();
       }
       catch(com.daltenex.ltxmllib12.exceptions.LtException x)
