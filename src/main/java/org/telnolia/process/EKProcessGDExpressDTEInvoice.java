@@ -217,7 +217,7 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess
 		MOrg org = MOrg.get(inv.getCtx(), inv.getAD_Org_ID());
 		// The environment is per organization, so one client can send from different organizations
 		// to different environments.
-		ambiente = (String) org.get_ValueAsString("AJ_DTEBoxEnvironment");
+		ambiente = org.get_ValueAsString("AJ_DTEBoxEnvironment");
 		String msg = "";
 		MDocType docTypeCab = new MDocType(inv.getCtx(), inv.getC_DocTypeTarget_ID(), inv.get_TrxName());		
 		// Routing on the target document type's SII code: 39 and 41 go to the boleta builder, 110,
@@ -449,7 +449,7 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess
 			Receptor receptor = new Receptor();
 			
 			String rutRecep=BP.getValue();
-			String siiCode = (String) docType.get_ValueAsString("EK_SIICode");
+			String siiCode = docType.get_ValueAsString("EK_SIICode");
 			// Only for credit notes (61): a blank RUT, or one that fails isValidRut, is replaced
 			// with the fixed value 66666666-6. Other types send BP.getValue as is.
 			if ("61".equals(siiCode) && (rutRecep == null || rutRecep.trim().isEmpty() || !isValidRut(rutRecep))) {
@@ -819,7 +819,7 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess
 				folioreferencia = refdoc.getDocumentNo();
 
 				fechareferencia = ConverDateToString(refdoc.getDateInvoiced());			
-				codRef = (String) invoice.get_ValueAsString("AJ_CodRef");
+				codRef = invoice.get_ValueAsString("AJ_CodRef");
 				tipo_Ref = 1; // 1 NC o ND
 
 			}
@@ -933,7 +933,7 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess
 				// The shipment's own SII code is used when its document type has EK_CreateXML;
 				// otherwise the type is 52.
 				if(docTShip.get_ValueAsBoolean("EK_CreateXML"))
-					docRef = (String) docTShip.get_ValueAsString("EK_SIICode");
+					docRef = docTShip.get_ValueAsString("EK_SIICode");
 				else
 					docRef="52"; //GDR
 				Referencia reference2 = new Referencia();
@@ -953,10 +953,10 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess
 			
 			// The AJ_ReferenceType reference takes its folio from AJ_ReferenceHES and always dates
 			// it with DateInvoiced.
-			String docRef = (String) invoice.get_ValueAsString("AJ_ReferenceType");
+			String docRef = invoice.get_ValueAsString("AJ_ReferenceType");
 			if (docRef != null && docRef.trim().length() > 0) {//tipo doc
 				indice++;
-				String DocNoHES = (String) invoice.get_ValueAsString("AJ_ReferenceHES");
+				String DocNoHES = invoice.get_ValueAsString("AJ_ReferenceHES");
 
 				if (DocNoHES == null || (DocNoHES.trim().length() == 0 || DocNoHES.compareTo("0") == 0))
 					throw new AdempiereException("Debe especificar dato válido en campo Folio de Referencia");
@@ -967,10 +967,10 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess
 					reference3.setTpoDocRef(docRef);
 					reference3.setFolioRef(DocNoHES);
 					
-					Timestamp dateHES = (Timestamp) invoice.getDateInvoiced();
+					Timestamp dateHES = invoice.getDateInvoiced();
 					
 					if (dateHES == null)
-						dateHES = (Timestamp) invoice.getDateInvoiced();
+						dateHES = invoice.getDateInvoiced();
 					reference3.setFchRef(new DateTime(DateTimeType.date, ConverDateToString(dateHES)));
 					doc.getReferencia().add(reference3);
 				} catch (LtException e) {					
@@ -1084,7 +1084,7 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess
 				
 				// Issuer data mirrors sendDTE, including the fallback from a too-short description
 				// to the organization name, but without activity code or sales rep.
-				emisor.setRUTEmisor((String)org.get_ValueAsString("EK_Value"));
+				emisor.setRUTEmisor(org.get_ValueAsString("EK_Value"));
 				String nameRzn = org.getDescription();
 				if(nameRzn==null)
 					nameRzn=" ";
@@ -1092,10 +1092,10 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess
 				if(nameRzn.length()<2)
 					nameRzn=org.getName();
 				emisor.setRznSocEmisor(nameRzn);
-				emisor.setGiroEmisor((String)org.get_ValueAsString("EK_BusinessType"));
-				emisor.setDirOrigen((String)org.get_ValueAsString("EK_Address"));
-				emisor.setCmnaOrigen((String)org.get_ValueAsString("EK_Commune"));
-				emisor.setCiudadOrigen((String)org.get_ValueAsString("EK_City"));
+				emisor.setGiroEmisor(org.get_ValueAsString("EK_BusinessType"));
+				emisor.setDirOrigen(org.get_ValueAsString("EK_Address"));
+				emisor.setCmnaOrigen(org.get_ValueAsString("EK_Commune"));
+				emisor.setCiudadOrigen(org.get_ValueAsString("EK_City"));
 								
 				MBPartner BP = new MBPartner(invoice.getCtx(), invoice.getC_BPartner_ID(), invoice.get_TrxName());
 				MBPartnerLocation bloc = new MBPartnerLocation(invoice.getCtx(), invoice.getC_BPartner_Location_ID(), invoice.get_TrxName());     
@@ -1812,7 +1812,7 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess
                 tiporeferencia = (String) Refdoctype.get_Value("EK_SIICode");
                 folioreferencia = refdoc.getDocumentNo();                
                 fechareferencia = ConverDateToString(refdoc.getDateInvoiced());             
-                codRef = (String) invoice.get_ValueAsString("AJ_CodRef");
+                codRef = invoice.get_ValueAsString("AJ_CodRef");
                 tipo_Ref = 1; // 1 NC o ND
             }
 
@@ -1915,7 +1915,7 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess
                 MInOut inOutref = new MInOut(invoice.getCtx(), ID_Ship, invoice.get_TrxName()); 
                 MDocType docTShip=new MDocType(invoice.getCtx(), inOutref.getC_DocType_ID(), invoice.get_TrxName());
                 if(docTShip.get_ValueAsBoolean("EK_CreateXML"))
-                    docRef = (String) docTShip.get_ValueAsString("EK_SIICode");
+                    docRef = docTShip.get_ValueAsString("EK_SIICode");
                 else
                     docRef="52"; //GDR
                 ReferenciaB referenceB2 = new ReferenciaB();
@@ -1931,10 +1931,10 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess
             }
             // The AJ_ReferenceType reference mirrors sendDTE: folio from AJ_ReferenceHES, dated
             // DateInvoiced.
-            String docRef = (String) invoice.get_ValueAsString("AJ_ReferenceType");
+            String docRef = invoice.get_ValueAsString("AJ_ReferenceType");
             if (docRef != null && docRef.trim().length() > 0) {//tipo doc
                 indice++;
-                String DocNoHES = (String) invoice.get_ValueAsString("AJ_ReferenceHES");
+                String DocNoHES = invoice.get_ValueAsString("AJ_ReferenceHES");
                 if (DocNoHES == null || (DocNoHES.trim().length() == 0 || DocNoHES.compareTo("0") == 0))
                     throw new AdempiereException("Debe especificar dato válido en campo Folio de Referencia");
                 ReferenciaB referenceB3 = new ReferenciaB();
@@ -1942,9 +1942,9 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess
                     referenceB3.setNroLinRef(BigInteger.valueOf(indice));
                     referenceB3.setTpoDocRef(docRef);
                     referenceB3.setFolioRef(DocNoHES);
-                    Timestamp dateHES = (Timestamp) invoice.getDateInvoiced();                  
+                    Timestamp dateHES = invoice.getDateInvoiced();                  
                     if (dateHES == null)
-                        dateHES = (Timestamp) invoice.getDateInvoiced();
+                        dateHES = invoice.getDateInvoiced();
                     referenceB3.setFchRef(new DateTime(DateTimeType.date, ConverDateToString(dateHES)));
                     exportaciones.getReferencia().add(referenceB3);
                 } catch (LtException e) {                   
@@ -2408,7 +2408,7 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess
         // Obtener datos del documento para identificar FACTURA VENTA/ARI
         MDocType dt = new MDocType(inv.getCtx(), inv.getC_DocTypeTarget_ID(), inv.get_TrxName());
         String docBaseType = dt.getDocBaseType(); // "ARI" para Factura Cliente
-        String siiCode = (String) dt.get_ValueAsString("EK_SIICode");
+        String siiCode = dt.get_ValueAsString("EK_SIICode");
 
         // Solo validaremos Facturas (33/34) de Venta (ARI)
         boolean esFacturaVenta = inv.isSOTrx() && "ARI".equals(docBaseType)
