@@ -93,8 +93,8 @@ public class ImportShopifyOrdersPOS extends SvrProcess {
 			String name = p.getParameterName();
 
 			if ("Date".equals(name)) {
-				p_DateFrom = (Timestamp) p.getParameterAsTimestamp();
-				p_DateTo = (Timestamp) p.getParameterToAsTimestamp();
+				p_DateFrom = p.getParameterAsTimestamp();
+				p_DateTo = p.getParameterToAsTimestamp();
 
 			} else if ("C_DocTypeTarget_ID".equals(name)) {
 				p_C_DocTypeTarget_ID = p.getParameterAsInt();
