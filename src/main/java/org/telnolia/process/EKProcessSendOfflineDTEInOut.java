@@ -419,7 +419,7 @@ public class EKProcessSendOfflineDTEInOut extends SvrProcess{
 				taxAmt = Env.ZERO;
 				taxIVAAmt = Env.ZERO;
 
-				I_C_OrderLine orderLine = (I_C_OrderLine) iLine.getC_OrderLine();
+				I_C_OrderLine orderLine = iLine.getC_OrderLine();
 				boolean taxIncluided = orderLine.getC_Order().getM_PriceList().isTaxIncluded();
 				// The line amount is entered price times the CLP rate times entered quantity.
 				priceT = orderLine.getPriceEntered()
@@ -528,7 +528,7 @@ public class EKProcessSendOfflineDTEInOut extends SvrProcess{
 					// line the value stays zero.
 					if(iLine.getC_OrderLine_ID() > 0)
 					{
-						I_C_OrderLine orderLine = (I_C_OrderLine) iLine.getC_OrderLine();
+						I_C_OrderLine orderLine = iLine.getC_OrderLine();
 						dctoAmt = orderLine.getPriceEntered().multiply(iLine.getQtyEntered())
 								.multiply(getClpRate(inOut, orderLine, clpRatesByOrder));
 						if (clpRatesByOrder.containsKey(orderLine.getC_Order_ID())) {
@@ -599,7 +599,7 @@ public class EKProcessSendOfflineDTEInOut extends SvrProcess{
 					// currency's precision.
 					if (iLine.getC_OrderLine_ID() > 0)
 					{
-						I_C_OrderLine orderLine = (I_C_OrderLine) iLine.getC_OrderLine();
+						I_C_OrderLine orderLine = iLine.getC_OrderLine();
 						I_C_Order order = orderLine.getC_Order();
 						prcRefMnt = orderLine.getPriceEntered()
 								.multiply(getClpRate(inOut, orderLine, clpRatesByOrder));
