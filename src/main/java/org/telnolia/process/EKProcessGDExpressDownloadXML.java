@@ -49,8 +49,7 @@ public class EKProcessGDExpressDownloadXML extends SvrProcess{
         	serverHostName = "erp.example";
         else if (serverHostName.contains("ad2217"))
         	serverHostName = "erp-dev.example";
-		String estado = getXML(inv, org, docType);
-		return estado;
+		return getXML(inv, org, docType);
 	}
 	
     private String getXML(MInvoice inv, MOrg org, MDocType docType) {

@@ -54,8 +54,7 @@ public class EKProcessGDExpressGetPDF extends SvrProcess{
         InetAddress ip = InetAddress.getLocalHost();
         serverHostName = ip.getHostName();
 		// serverHostName is resolved but not used by the URL lookup.
-		String estado = getPDFUrl(inv, org, docType);
-		return estado;
+		return getPDFUrl(inv, org, docType);
 	}
 	
     @SuppressWarnings("unused")
@@ -155,8 +154,7 @@ public class EKProcessGDExpressGetPDF extends SvrProcess{
 
 	        if (nodeList.getLength() > 0) {
 	            Element element = (Element) nodeList.item(0);
-	            String tagContent = element.getTextContent(); // Obtener el contenido del tag
-	            return tagContent;
+	            return element.getTextContent(); // Obtener el contenido del tag
 	        } else {
 	            return "El tag " + tagName + " no se encontró en el XML.";
 	        }

@@ -45,8 +45,7 @@ public class EKProcessGDExpressGetPDFInOut extends SvrProcess{
 		// target type.
 		MDocType docType = new MDocType(getCtx(), inout.getC_DocType_ID(), get_TrxName());
         ambiente = org.get_ValueAsString("AJ_DTEBoxEnvironment");
-        String estado = getPDFUrl(inout, org, docType);
-		return estado;
+        return getPDFUrl(inout, org, docType);
 	}
 	
     @SuppressWarnings("unused")
@@ -171,8 +170,7 @@ public class EKProcessGDExpressGetPDFInOut extends SvrProcess{
 
 	        if (nodeList.getLength() > 0) {
 	            Element element = (Element) nodeList.item(0);
-	            String tagContent = element.getTextContent(); // Obtener el contenido del tag
-	            return tagContent;
+	            return element.getTextContent(); // Obtener el contenido del tag
 	        } else {
 	            return "El tag " + tagName + " no se encontró en el XML.";
 	        }
