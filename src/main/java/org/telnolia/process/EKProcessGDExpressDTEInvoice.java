@@ -98,6 +98,7 @@ import org.compiere.model.MBPartner;
 import org.compiere.model.MBPartnerLocation;
 import org.compiere.model.MCity;
 import org.compiere.model.MConversionRate;
+import org.compiere.model.MConversionType;
 import org.compiere.model.MCountry;
 import org.compiere.model.MDocType;
 import org.compiere.model.MInOut;
@@ -1687,7 +1688,7 @@ public class EKProcessGDExpressDTEInvoice extends SvrProcess
                 BigDecimal rate = MConversionRate.getRate(invoice.getC_Currency_ID(), 
                        228,
                         invoice.getDateAcct(),
-                        114,                                
+                        MConversionType.TYPE_SPOT,                                
                         invoice.getAD_Client_ID(),        
                         invoice.getAD_Org_ID());
                                                            
