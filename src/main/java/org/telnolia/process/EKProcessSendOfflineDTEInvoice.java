@@ -97,6 +97,7 @@ import org.compiere.model.MBPartner;
 import org.compiere.model.MBPartnerLocation;
 import org.compiere.model.MCity;
 import org.compiere.model.MConversionRate;
+import org.compiere.model.MConversionType;
 import org.compiere.model.MCountry;
 import org.compiere.model.MDocType;
 import org.compiere.model.MInOut;
@@ -1655,7 +1656,7 @@ public class EKProcessSendOfflineDTEInvoice extends SvrProcess {
 		if(invoice.getC_Currency_ID() != 228) {
 			int conversionRateId = MConversionRate.getConversionRateId
 					(invoice.getC_Currency_ID(),
-							228, invoice.getDateAcct(), 114,
+							228, invoice.getDateAcct(), MConversionType.TYPE_SPOT,
 							invoice.getAD_Client_ID(), invoice.getAD_Org_ID()) ;
 			MConversionRate rate = MConversionRate.get(
 					invoice.getCtx(), conversionRateId);
