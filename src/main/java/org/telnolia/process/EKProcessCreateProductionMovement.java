@@ -487,7 +487,7 @@ public class EKProcessCreateProductionMovement extends SvrProcess {
 
 		lot = lot.trim();
 
-		final String sj =
+		final String sqlFind =
 				"SELECT asi.M_AttributeSetInstance_ID " +
 						"FROM M_AttributeSetInstance asi " +
 						"WHERE asi.AD_Client_ID=? " +
@@ -503,7 +503,7 @@ public class EKProcessCreateProductionMovement extends SvrProcess {
 						" ORDER BY asi.M_AttributeSetInstance_ID DESC" +
 						" LIMIT 1";
 
-		int existingASI = DB.getSQLValue(trxName, sj, adClientId, lot, productId, productId);
+		int existingASI = DB.getSQLValue(trxName, sqlFind, adClientId, lot, productId, productId);
 		if (existingASI > 0) {
 			return existingASI;
 		}
