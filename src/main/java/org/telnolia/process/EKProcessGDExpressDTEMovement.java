@@ -316,11 +316,8 @@ public class EKProcessGDExpressDTEMovement extends SvrProcess
         // Only state 0 counts as success and gives the TED and PDF417 strings; any other state
         // stores the service description.
         if (resultado.getResultadoServicio().getEstado() == 0) {
-            final String ted1 = resultado.getTED();
-            final String pdf4171 = resultado.getPDF417();
-
-            ted=ted1;
-            pdf417=pdf4171;
+            ted=resultado.getTED();
+            pdf417=resultado.getPDF417();
             error="DTE Enviado con Exito";
            
         } else {
