@@ -486,8 +486,8 @@ public final class DTEBillingService {
     Trx trx = Trx.get(Trx.createTrxName("DTEClaim"), true);
     int client = invoice.getAD_Client_ID();
     try {
-      String sql = trx.getTrxName();
-      int currentRevision = DB.getSQLValueEx(sql,
+      String trxName = trx.getTrxName();
+      int currentRevision = DB.getSQLValueEx(trxName,
           "SELECT Revision FROM adempiere.AJ_HubConnection WHERE AJ_HubConnection_ID=? "
               + "AND AD_Client_ID=? AND IsActive='Y' FOR UPDATE", connection.id, client);
       // The connection must not have been edited since it was loaded. For example, a connection
@@ -495,13 +495,13 @@ public final class DTEBillingService {
       if (currentRevision != connection.revision)
         throw new IllegalArgumentException("La conexión cambió; actualiza antes de enviar.");
       if (!preview) {
-        DTEConfiguration.Selection selected = DTEConfiguration.selection(ctx, sql);
-        if (DTEConfiguration.connectionForOrganization(ctx, invoice.getAD_Org_ID(), sql)
+        DTEConfiguration.Selection selected = DTEConfiguration.selection(ctx, trxName);
+        if (DTEConfiguration.connectionForOrganization(ctx, invoice.getAD_Org_ID(), trxName)
             != connection.id || selected.provider() != providerId)
           throw new IllegalArgumentException("La compañía cambió de facturador.");
-        DTEConfiguration.ready(ctx, connection.id, sql);
+        DTEConfiguration.ready(ctx, connection.id, trxName);
       }
-      Claim claim = reserve(ctx, invoice, connection, providerId, documentType, folio, text, preview, sql);
+      Claim claim = reserve(ctx, invoice, connection, providerId, documentType, folio, text, preview, trxName);
       trx.commit(true);
       return claim;
     } catch (Exception failure) {
@@ -526,11 +526,11 @@ public final class DTEBillingService {
    * NOTHING turns a uniqueness clash into zero inserted rows rather than an SQL error.
    */
   private static Claim reserve(Properties ctx, MInvoice invoice, HubTypes.Connection connection,
-      int providerId, String documentType, String folio, String text, boolean preview, String sql)
+      int providerId, String documentType, String folio, String text, boolean preview, String trxName)
       throws Exception {
     int client = invoice.getAD_Client_ID();
     int actor = Env.getAD_User_ID(ctx);
-    int id = DB.getNextID(client, "AJ_DTEDispatch", sql);
+    int id = DB.getNextID(client, "AJ_DTEDispatch", trxName);
     String digest = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256")
         .digest(text.getBytes(StandardCharsets.UTF_8)));
     int inserted = DB.executeUpdateEx(
@@ -541,11 +541,11 @@ public final class DTEBillingService {
             + "ON CONFLICT DO NOTHING", new Object[] {id, client, invoice.getAD_Org_ID(), actor,
         actor, invoice.get_ID(), providerId, connection.id, preview ? "PREVIEW" : "EMIT",
         connection.environment, new GetOnePlusConfig(connection).domain, documentType, folio,
-        digest, connection.revision}, sql);
+        digest, connection.revision}, trxName);
     // Zero inserted rows means the reservation clashed. The exception that explains why is built
     // here and thrown to the caller.
     if (inserted != 1)
-      throw reservationConflict(invoice, connection, documentType, folio, preview, sql);
+      throw reservationConflict(invoice, connection, documentType, folio, preview, trxName);
     return new Claim(id, client, invoice.getAD_Org_ID(), actor, invoice.get_ID(),
         connection.id, connection.revision, preview ? "PREVIEW" : "EMIT");
   }
@@ -557,7 +557,7 @@ public final class DTEBillingService {
    * the newest id.
    */
   private static Exception reservationConflict(MInvoice invoice, HubTypes.Connection connection,
-      String documentType, String folio, boolean preview, String sql) throws SQLException {
+      String documentType, String folio, boolean preview, String trxName) throws SQLException {
     if (!preview)
       try (var pstmt = DB.prepareStatement(
           "SELECT AJ_DTEDispatch_ID,Status,C_Invoice_ID FROM adempiere.AJ_DTEDispatch "
@@ -566,7 +566,7 @@ public final class DTEBillingService {
               + "AND (C_Invoice_ID=? OR AD_Org_ID=? AND DocumentType=? "
               + "AND Folio::numeric=CAST(? AS numeric)) "
               + "ORDER BY CASE WHEN C_Invoice_ID=? THEN 0 ELSE 1 END,"
-              + "AJ_DTEDispatch_ID DESC LIMIT 1", sql)) {
+              + "AJ_DTEDispatch_ID DESC LIMIT 1", trxName)) {
         pstmt.setInt(1, invoice.getAD_Client_ID());
         pstmt.setString(2, connection.environment);
         pstmt.setInt(3, invoice.get_ID());
