@@ -774,8 +774,7 @@ public final class DTEBillingService {
         if (("BCN-" + claim + ".pdf").equals(evidence.getEntryName(i))) {
           AssistantSecurity.requireRecordRead(ctx, MInvoice.Table_ID, invoiceId, null);
           byte[] pdf = evidence.getEntryData(i);
-          String archive = archiveCopy(ctx, invoiceId, claim, pdf);
-          return new Pdf(pdf, null, archive, true);
+          return new Pdf(pdf, null, archiveCopy(ctx, invoiceId, claim, pdf), true);
         }
     // The join requires the connection's current Revision to equal the one recorded on the
     // dispatch. After any connection edit no URL is found, and the call ends in the final
