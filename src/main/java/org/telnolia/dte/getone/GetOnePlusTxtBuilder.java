@@ -320,7 +320,7 @@ public final class GetOnePlusTxtBuilder {
 	private String paymentDescription(final MInvoice invoice) {
 		// Joins the term name and the uppercased rule name, so term "30 días" and rule "Cheque"
 		// become "30 días - CHEQUE"; either one alone is returned as is.
-		final String ruleName = MRefList.getListName(invoice.getCtx(), 195, invoice.getPaymentRule());
+		final String ruleName = MRefList.getListName(invoice.getCtx(), MInvoice.PAYMENTRULE_AD_Reference_ID, invoice.getPaymentRule());
 		final String termName = invoice.getC_PaymentTerm_ID() > 0 ? invoice.getC_PaymentTerm().getName() : "";
 		if (blank(termName)) return clean(ruleName);
 		if (blank(ruleName)) return clean(termName);
