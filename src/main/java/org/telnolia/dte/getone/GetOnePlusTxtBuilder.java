@@ -133,7 +133,7 @@ public final class GetOnePlusTxtBuilder {
 		header(out, "T/C", "");
 		header(out, "Total_en_palabras", SpanishAmountInWords.pesos(invoice.getGrandTotal()));
 		header(out, "Lugar_de_despacho", loc.getAddress1());
-		header(out, "Codigo_Impuesto", additionalTax == null ? "" : "23");
+		header(out, "Codigo_Impuesto", additionalTax == null ? "" : DTEInvoiceTaxes.ADDITIONAL_CODE);
 		// The additional rate is written with one decimal and a decimal comma; for example, 10
 		// becomes "10.0" and then "10,0".
 		header(out, "Tasa_Impuesto",
@@ -219,7 +219,7 @@ public final class GetOnePlusTxtBuilder {
 			// avoids division by zero.
 			if (invoice.isTaxIncluded() && line.getQtyInvoiced().signum() != 0)
 				price = lineNet.divide(line.getQtyInvoiced(), 2, RoundingMode.HALF_UP);
-			final String taxCode = additionalTax != null && additionalTax.hasAdditionalTax(line) ? "23" : "";
+			final String taxCode = additionalTax != null && additionalTax.hasAdditionalTax(line) ? DTEInvoiceTaxes.ADDITIONAL_CODE : "";
 			// The invoice ID fills both ID columns, and the line total is written with thousands
 			// separators by grouped.
 			out.append(detailRow(Integer.toString(i + 1), code, name, decimal(line.getQtyInvoiced(), 2), uom,
