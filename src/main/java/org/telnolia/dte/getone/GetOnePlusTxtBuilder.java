@@ -358,29 +358,26 @@ public final class GetOnePlusTxtBuilder {
 	private BigDecimal taxBase(final MInvoice invoice, final boolean exempt) {
 		// The flag selects lines whose tax has IsTaxExempt Y or N. The sum is rounded to whole
 		// units in SQL, and COALESCE gives 0 when no such lines exist.
-		final BigDecimal v = DB.getSQLValueBD(invoice.get_TrxName(),
+		return nullToZero(DB.getSQLValueBD(invoice.get_TrxName(),
 				"SELECT ROUND(COALESCE(SUM(il.LineNetAmt),0),0) FROM C_InvoiceLine il "
 						+ "JOIN C_Tax t ON t.C_Tax_ID=il.C_Tax_ID WHERE il.C_Invoice_ID=? AND t.IsTaxExempt=?",
-				invoice.getC_Invoice_ID(), exempt ? "Y" : "N");
-		return nullToZero(v);
+				invoice.getC_Invoice_ID(), exempt ? "Y" : "N"));
 	}
 
 	private BigDecimal vat(final MInvoice invoice) {
 		// Only non-exempt lines contribute tax, rounded to whole units like taxBase so the check
 		// in build compares like with like.
-		final BigDecimal v = DB.getSQLValueBD(invoice.get_TrxName(),
+		return nullToZero(DB.getSQLValueBD(invoice.get_TrxName(),
 				"SELECT ROUND(COALESCE(SUM(il.TaxAmt),0),0) FROM C_InvoiceLine il "
 						+ "JOIN C_Tax t ON t.C_Tax_ID=il.C_Tax_ID WHERE il.C_Invoice_ID=? AND t.IsTaxExempt='N'",
-				invoice.getC_Invoice_ID());
-		return nullToZero(v);
+				invoice.getC_Invoice_ID()));
 	}
 
 	private BigDecimal vatRate(final MInvoice invoice) {
-		final BigDecimal v = DB.getSQLValueBD(invoice.get_TrxName(),
+		return nullToZero(DB.getSQLValueBD(invoice.get_TrxName(),
 				"SELECT COALESCE(MAX(t.Rate),0) FROM C_InvoiceLine il "
 						+ "JOIN C_Tax t ON t.C_Tax_ID=il.C_Tax_ID WHERE il.C_Invoice_ID=? AND t.IsTaxExempt='N'",
-				invoice.getC_Invoice_ID());
-		return nullToZero(v);
+				invoice.getC_Invoice_ID()));
 	}
 
 	private String orderDocumentNo(final MInvoice invoice) {
