@@ -127,13 +127,13 @@ public final class DTEPdfPreview implements Serializable, AutoCloseable {
 		if (process == null || !(process.getTransientObject() instanceof DTEPdfPreview)) {
 			return;
 		}
-		DTEPdfPreview pdf = (DTEPdfPreview) process.getTransientObject();
+		DTEPdfPreview preview = (DTEPdfPreview) process.getTransientObject();
 		process.setTransientObject(null);
 		// Compares references, so a report file set by other code is left in place.
-		if (process.getPDFReport() == pdf.legacyFile) {
+		if (process.getPDFReport() == preview.legacyFile) {
 			process.setPDFReport(null);
 		}
-		pdf.close();
+		preview.close();
 	}
 
 	@Override
