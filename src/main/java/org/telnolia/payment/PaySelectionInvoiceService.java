@@ -37,6 +37,7 @@ import org.compiere.model.MCash;
 import org.compiere.model.MCashLine;
 import org.compiere.model.MCurrency;
 import org.compiere.model.MDocType;
+import org.compiere.model.MInvoice;
 import org.compiere.model.MPaySelection;
 import org.compiere.model.MPaySelectionLine;
 import org.compiere.model.MPayment;
@@ -222,7 +223,7 @@ public final class PaySelectionInvoiceService {
         // The invoice window is chosen by direction. Write access to selection lines is needed
         // only when lines will be stored, which never happens in direct mode.
         validate(role.getWindowAccess(sales ? 167 : 183) != null
-                        && role.isTableAccess(318, true) && (directPayment()
+                        && role.isTableAccess(MInvoice.Table_ID, true) && (directPayment()
                         ? true
                         : role.isTableAccess(MPaySelectionLine.Table_ID, false)),
                 "No tiene acceso a las facturas o a las líneas de esta nómina.");
@@ -339,7 +340,7 @@ public final class PaySelectionInvoiceService {
         MPaySelection selection = selection(trxName);
         MRole role = role();
         validate(Boolean.TRUE.equals(role.getWindowAccess(195))
-                        && role.isTableAccess(335, false),
+                        && role.isTableAccess(MPayment.Table_ID, false),
                         "No tiene permiso para generar el pago de esta nómina.");
         List<MPaySelectionLine> lines = selection.getLines(true);
         // TreeSets give ascending ids, so concurrent callers take the row locks in the same order.
