@@ -283,7 +283,7 @@ public final class HubMercadoLibreStock {
 							sources));
 			// Pages hold 50 lines; any extra line only signals that another page follows.
 			List<HubShopifyStock.Line> selected =
-					page.subList(0, Math.min(page.size(), 50));
+					page.subList(0, Math.min(page.size(), HubShopifyStock.PAGE_SIZE));
 			for (HubShopifyStock.Line local : selected) {
 				HubMercadoLibre.checkInterrupted();
 				String sku = local.sku;
@@ -311,7 +311,7 @@ public final class HubMercadoLibreStock {
 				// again.
 				previous = local.id;
 			}
-			if (page.size() <= 50)
+			if (page.size() <= HubShopifyStock.PAGE_SIZE)
 				break;
 		}
 		// Every SKU on a shared key is dropped, not just the later ones: if A and B both resolve

@@ -159,20 +159,20 @@ public final class HubShopifyStockPublish {
             Set<String> result = new LinkedHashSet<>();
             // Pages by 50 up to offset 100000, which allows at most 2001 pages before the run is
             // rejected as too large.
-            for (int offset = 0; offset <= 100000; offset += 50) {
+            for (int offset = 0; offset <= 100000; offset += HubShopifyStock.PAGE_SIZE) {
                 if (Thread.currentThread().isInterrupted())
                     throw new IllegalArgumentException("Consulta interrumpida.");
                 List<HubShopifyStock.Line> page = HubShopifyStock.local(ctx, row, pair, "", offset, new LinkedHashMap<>(), false);
                 // Only the first 50 lines of a page are used; a page longer than 50 is taken as
                 // the sign that another page follows.
-                for (int i = 0; i < Math.min(page.size(), 50); i++) {
+                for (int i = 0; i < Math.min(page.size(), HubShopifyStock.PAGE_SIZE); i++) {
                     HubShopifyStock.Line line = page.get(i);
                     if (line.stocked && line.sku != null && !line.sku.isBlank())
                         result.add(line.sku);
                 }
                 // A page of 50 or fewer ends the scan, so an exact multiple of 50 costs one extra,
                 // empty page read.
-                if (page.size() <= 50)
+                if (page.size() <= HubShopifyStock.PAGE_SIZE)
                     return new ArrayList<>(result);
             }
             throw new IllegalArgumentException("Demasiados productos para esta ejecución. Limita la selección de productos.");
