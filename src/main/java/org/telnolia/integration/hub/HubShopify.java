@@ -585,7 +585,7 @@ public final class HubShopify {
         + HubHttp.encode(auth.getUserName()) + "&client_secret="
         + HubHttp.encode(auth.getPassword());
     var reply = transport.post(row, "/admin/oauth/access_token", form,
-        "application/x-www-form-urlencoded", null, 65_536);
+        "application/x-www-form-urlencoded", null, HubHttp.MAX_BYTES);
     if (reply.status != 200) throw new TokenDenied(reply.status);
     try {
       var json = new JSONObject(reply.body());
@@ -699,7 +699,7 @@ public final class HubShopify {
         reply = transport.post(row, "/admin/api/"
                 + HubShopify.profile(row.settings).optString("ApiVersion", HubShopify.VERSION)
                 + "/graphql.json", query,
-            "application/json", HubShopify.token(row, auth, transport, new Session()), 65_536);
+            "application/json", HubShopify.token(row, auth, transport, new Session()), HubHttp.MAX_BYTES);
       } catch (TokenDenied denial) {
         // A 400 from the token endpoint is also reported as an authorization failure.
         return new HubTypes.TestResult(denial.status == 401 || denial.status == 403
@@ -765,7 +765,7 @@ public final class HubShopify {
             .put("query", "query($cursor:String){webhookSubscriptions(first:100,after:$cursor){nodes{id topic uri} pageInfo{hasNextPage endCursor}}}")
             .put("variables", variables);
         var subscriptions = graphql(transport.post(row, path, body.toString(), "application/json",
-            access, 65_536)).getJSONObject("webhookSubscriptions");
+            access, HubHttp.MAX_BYTES)).getJSONObject("webhookSubscriptions");
         var nodes = subscriptions.getJSONArray("nodes");
         for (var n = 0; n < nodes.length(); n++) {
           var node = nodes.getJSONObject(n);
@@ -793,7 +793,7 @@ public final class HubShopify {
           .put("query", "mutation($topic:WebhookSubscriptionTopic!,$subscription:WebhookSubscriptionInput!){webhookSubscriptionCreate(topic:$topic,webhookSubscription:$subscription){webhookSubscription{id topic uri} userErrors{field message}}}")
           .put("variables", variables);
       var result = graphql(transport.post(row, path, body.toString(),
-          "application/json", access, 65_536)).getJSONObject("webhookSubscriptionCreate");
+          "application/json", access, HubHttp.MAX_BYTES)).getJSONObject("webhookSubscriptionCreate");
       // A create counts as successful only with no userErrors and the exact URI echoed back.
       if (result.getJSONArray("userErrors").length() != 0
           || !address.equals(result.getJSONObject("webhookSubscription").getString("uri")))

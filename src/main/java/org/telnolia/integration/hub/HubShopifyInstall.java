@@ -146,7 +146,7 @@ public final class HubShopifyInstall
 		try
 		{
 			HubHttp.Reply reply = transport.post(external, "/admin/oauth/access_token", request.toString(),
-					"application/json", null, 65536);
+					"application/json", null, HubHttp.MAX_BYTES);
 			if (reply.status != 200)
 			{
 				throw new IllegalStateException("Shopify rechazó la autorización de instalación.");

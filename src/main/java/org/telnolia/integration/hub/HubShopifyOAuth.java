@@ -244,7 +244,7 @@ public final class HubShopifyOAuth {
 			JSONObject request, org.telnolia.integration.hub.HubShopify.Transport transport)
 			throws IOException {
 		var reply = transport.post(row, "/admin/oauth/access_token", request.toString(),
-				"application/json", null, 65536);
+				"application/json", null, HubHttp.MAX_BYTES);
 		try {
 			if (reply.status != 200)
 				throw new IllegalStateException("Shopify rechazó OAuth.");

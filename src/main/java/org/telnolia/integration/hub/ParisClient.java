@@ -93,7 +93,7 @@ public final class ParisClient {
 				return cached.value;
 			// The API key itself is sent as the bearer of a POST to the auth endpoint, with a 64
 			// KiB reply cap.
-			final HubHttp.Reply reply = transport.send(row, "POST", "/v1/auth/apiKey", key, 65_536);
+			final HubHttp.Reply reply = transport.send(row, "POST", "/v1/auth/apiKey", key, HubHttp.MAX_BYTES);
 			if (reply.status != 200)
 				throw new IOException("Paris rechazó la API Key (HTTP " + reply.status + ").");
 			final JSONObject result;
