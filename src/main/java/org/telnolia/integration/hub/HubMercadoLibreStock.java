@@ -299,10 +299,10 @@ public final class HubMercadoLibreStock {
 							: " / " + target.variation());
 					entries.add(new Entry(new Row(sku, listing, target.description(), target.quantity(),
 							quantity), local.id, target, sources));
-				} catch (Excluded message) {
+				} catch (Excluded failure) {
 					// The product name labels the omission when there is no usable SKU.
 					String label = sku != null && !sku.isBlank() ? sku : local.name;
-					omitted.add(new Omission(label + " · " + message.getMessage(), sources));
+					omitted.add(new Omission(label + " · " + failure.getMessage(), sources));
 				}
 				// The progress count includes omitted lines, so it tracks lines scanned rather
 				// than entries.
@@ -406,17 +406,17 @@ public final class HubMercadoLibreStock {
 			requireCurrent(ctx, connection, plan.stamp);
 			result = skipped == 0 ? "OK" : "PARTIAL";
 			return summary(plan, updated, accepted, skipped);
-		} catch (IOException | IllegalArgumentException message) {
-			throw new IOException(message.getMessage() + "\n"
-					+ summary(plan, updated, accepted, skipped), message);
+		} catch (IOException | IllegalArgumentException failure) {
+			throw new IOException(failure.getMessage() + "\n"
+					+ summary(plan, updated, accepted, skipped), failure);
 		} finally {
 			// An exception thrown from this finally replaces both a normal return and any
 			// exception already being thrown.
 			try {
 				HubService.stockLease(ctx, connection, lease, false, result, System.currentTimeMillis() - started);
-			} catch (RuntimeException message) {
+			} catch (RuntimeException failure) {
 				throw new IOException("No se pudo cerrar el estado de la publicación. Consulta el stock en Mercado Libre.\n"
-						+ summary(plan, updated, accepted, skipped), message);
+						+ summary(plan, updated, accepted, skipped), failure);
 			}
 		}
 	}
@@ -480,7 +480,7 @@ public final class HubMercadoLibreStock {
 			int value = line.local.intValueExact();
 			if (value >= 0)
 				return value;
-		} catch (ArithmeticException message) {
+		} catch (ArithmeticException failure) {
 			throw new Excluded("el disponible de Eureka debe ser entero y estar dentro de rango.");
 		}
 		throw new Excluded("el disponible de Eureka es negativo.");
@@ -507,8 +507,8 @@ public final class HubMercadoLibreStock {
 	static Target resolve(Api api, String seller, String sku, boolean multiOrigin, String store) throws IOException {
 		try {
 			return find(api, seller, sku, multiOrigin, store);
-		} catch (JSONException message) {
-			throw new IOException("Mercado Libre devolvió datos de publicación incompletos.", message);
+		} catch (JSONException failure) {
+			throw new IOException("Mercado Libre devolvió datos de publicación incompletos.", failure);
 		}
 	}
 
@@ -659,9 +659,9 @@ public final class HubMercadoLibreStock {
 		Response response;
 		try {
 			response = api.request(target.path(), target.payload(row.after()), target.version());
-		} catch (IOException message) {
+		} catch (IOException failure) {
 			throw new IOException("Resultado sin confirmar para "
-					+ row.sku() + ". Consulta Mercado Libre antes de volver a publicar.", message);
+					+ row.sku() + ". Consulta Mercado Libre antes de volver a publicar.", failure);
 		}
 		if (response.status() == 409)
 			throw new Conflict("Mercado Libre detectó un cambio simultáneo para "
@@ -710,11 +710,11 @@ public final class HubMercadoLibreStock {
 			}
 			if (actual != row.after())
 				throw new IOException("La cantidad devuelta difiere de la solicitada.");
-		} catch (IOException | IllegalArgumentException | JSONException message) {
+		} catch (IOException | IllegalArgumentException | JSONException failure) {
 			throw new IOException(
 					"Mercado Libre respondió al ajuste de "
 							+ row.sku() + ", pero la cantidad final quedó sin confirmar. Consulta el stock antes de volver a publicar.",
-					message);
+					failure);
 		}
 		return row.before() + " → " + row.after();
 	}
@@ -794,8 +794,8 @@ public final class HubMercadoLibreStock {
 		JSONObject json() throws IOException {
 			try {
 				return new JSONObject(body);
-			} catch (JSONException message) {
-				throw new IOException("Mercado Libre devolvió una respuesta inválida.", message);
+			} catch (JSONException failure) {
+				throw new IOException("Mercado Libre devolvió una respuesta inválida.", failure);
 			}
 		}
 	}
