@@ -174,14 +174,14 @@ public final class HubParis {
 							+ "AND IsSOTrx='Y' AND DocBaseType='SOO' AND IsActive='Y'",
 					orderDocType, row.clientId) != 1)
 				throw new IllegalArgumentException("Selecciona un tipo de orden de venta activo.");
-			int price = out.getInt("M_PriceList_ID");
+			int priceList = out.getInt("M_PriceList_ID");
 			// The price list must be active, a sales list, tax-included and priced in CLP.
 			if (DB.getSQLValueEx(null,
 					"SELECT count(*) FROM adempiere.M_PriceList p JOIN adempiere.C_Currency c "
 							+ "ON c.C_Currency_ID=p.C_Currency_ID WHERE p.M_PriceList_ID=? AND p.AD_Client_ID=? "
 							+ "AND p.IsActive='Y' AND p.IsSOPriceList='Y' "
 							+ "AND p.IsTaxIncluded='Y' AND c.ISO_Code='CLP'",
-					price, row.clientId) != 1)
+					priceList, row.clientId) != 1)
 				throw new IllegalArgumentException("Paris requiere una lista de venta CLP con IVA incluido.");
 			// Column access is checked before the columns are read in the next query.
 			HubPolicy.columns(ctx, "AD_User", false, "AD_User_ID", "AD_Client_ID", "C_BPartner_ID", "IsActive");
