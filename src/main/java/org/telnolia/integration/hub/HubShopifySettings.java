@@ -144,8 +144,8 @@ public final class HubShopifySettings {
       return "";
     }
     try {
-      String app = MSysConfig.getValue(CLIENT_ID, deployment("CLIENT_ID"), 0, 0);
-      return validateInstallationUrl(value, clean(app));
+      String clientId = MSysConfig.getValue(CLIENT_ID, deployment("CLIENT_ID"), 0, 0);
+      return validateInstallationUrl(value, clean(clientId));
     } catch (IllegalArgumentException invalidStoredLink) {
       return "";
     }
