@@ -18,6 +18,8 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.compiere.util.DisplayType;
+
 /** Compiles the restricted WHERE filter accepted by data definitions.
  * <p>The parser is whitelist based: only source columns, literals, comparison operators and
  * parentheses are accepted, never functions, joins, comments or other SQL.
@@ -131,7 +133,7 @@ final class HubDataFilter {
     // Quotes are stripped and '' is unescaped, so 'O''Brien' becomes O'Brien. An unquoted word
     // other than TRUE or FALSE on a boolean or reference 20 column is rejected.
     if (value.startsWith("'")) decoded = value.substring(1, value.length() - 1).replace("''", "'");
-    else if ((column.reference == 20 || "boolean".equals(column.physicalType))
+    else if ((column.reference == DisplayType.YesNo || "boolean".equals(column.physicalType))
         && ("TRUE".equalsIgnoreCase(value) || "FALSE".equalsIgnoreCase(value))) decoded = Boolean.parseBoolean(value)? "Y":"N";
     else if (value.matches("[+-]?\\d+(?:\\.\\d+)?")) decoded = value;
     else throw invalid();
@@ -139,7 +141,7 @@ final class HubDataFilter {
     if (decoded.length() > 255) throw HubDataSchema.invalid("El valor de un filtro admite hasta 255 caracteres.");
     // Quoted true/false also map to Y/N for native boolean and Yes-No columns.
     boolean nativeBoolean = "boolean".equals(column.physicalType);
-    if (nativeBoolean || column.reference == 20) {
+    if (nativeBoolean || column.reference == DisplayType.YesNo) {
       if ("true".equalsIgnoreCase(decoded)) decoded = "Y";
       else if ("false".equalsIgnoreCase(decoded)) decoded = "N";
     }
@@ -155,7 +157,7 @@ final class HubDataFilter {
     {
       if (!Set.of("Y", "N").contains(decoded)) throw HubDataSchema.invalid("El filtro requiere TRUE o FALSE.");
       values.add("Y".equals(decoded));
-    } else if (column.reference == 20) values.add(HubDataSchema.value(column, decoded));
+    } else if (column.reference == DisplayType.YesNo) values.add(HubDataSchema.value(column, decoded));
     else values.add(decoded);
   }
 

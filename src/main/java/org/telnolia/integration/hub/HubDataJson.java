@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.compiere.util.DisplayType;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -77,7 +78,7 @@ final class HubDataJson {
   private static Object exampleValue(final HubDataSchema.Column column) {
     // This reference check runs before the physical type, so such a column yields true whatever
     // its type.
-    if (column.reference == 20) {
+    if (column.reference == DisplayType.YesNo) {
       return Boolean.TRUE;
     }
     switch (column.physicalType) {

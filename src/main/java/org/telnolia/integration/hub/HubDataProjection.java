@@ -30,6 +30,7 @@ import java.util.stream.Collectors;
 import org.telnolia.ai.AssistantSecurity;
 import org.compiere.model.MRole;
 import org.compiere.util.DB;
+import org.compiere.util.DisplayType;
 import org.compiere.util.Env;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -434,7 +435,7 @@ public final class HubDataProjection {
                         } else {
                             // Columns with reference 20 become booleans: true only for "Y", false
                             // for any other non-null value.
-                            if (value != null && node.columns.get(field.getValue()).reference == 20)
+                            if (value != null && node.columns.get(field.getValue()).reference == DisplayType.YesNo)
                                 value = "Y".equals(value.toString());
                             if (value instanceof java.util.Date) value = value.toString();
                             row.json.put(field.getKey(), value == null ? JSONObject.NULL : value);

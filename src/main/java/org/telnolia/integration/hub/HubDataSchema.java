@@ -398,14 +398,14 @@ public final class HubDataSchema {
 		} catch (final NumberFormatException e) {
 			throw invalid("El filtro requiere un número.");
 		}
-		if (column.reference == 15 || column.reference == 16) try {
+		if (column.reference == DisplayType.Date || column.reference == DisplayType.DateTime) try {
 			// A 10-character value gets a midnight time appended before Timestamp.valueOf, so a
 			// date-only filter matches the start of that day.
 			return Timestamp.valueOf(text.length() == 10 ? text + " 00:00:00" : text);
 		} catch (final IllegalArgumentException e) {
 			throw invalid("Fecha de filtro inválida.");
 		}
-		if (column.reference == 20) {
+		if (column.reference == DisplayType.YesNo) {
 			// For reference 20, a JSON boolean maps to "Y" or "N". Text must already be exactly
 			// "Y" or "N", so "y" or "true" fails.
 			if (input instanceof Boolean) return Boolean.TRUE.equals(input) ? "Y" : "N";
@@ -415,7 +415,9 @@ public final class HubDataSchema {
 	}
 
 	static boolean numeric(final int ref) {
-		return Set.of(11, 12, 13, 19, 18, 22, 25, 30, 31, 32, 33, 37, DisplayType.Quantity).contains(ref);
+		return Set.of(DisplayType.Integer, DisplayType.Amount, DisplayType.ID, DisplayType.TableDir,
+				DisplayType.Table, DisplayType.Number, DisplayType.Account, DisplayType.Search, DisplayType.Locator,
+				DisplayType.Image, DisplayType.Assignment, DisplayType.CostPrice, DisplayType.Quantity).contains(ref);
 	}
 
 	static String identifier(final String value) {
