@@ -61,7 +61,7 @@ final class HubDataFilter {
    */
   static Predicate compile(HubDataSchema.Node node, String expression) {
     if (expression.isBlank()) return null;
-    if (expression.length() > 9_000) throw invalid();
+    if (expression.length() > HubDataSchema.MAX_FILTER_LENGTH) throw invalid();
     HubDataFilter parser = new HubDataFilter(node, expression.strip());
     parser.accept("WHERE"); String template = parser.expression(0);
     // Any token left after a complete expression, such as an unbalanced ")", rejects the filter.
