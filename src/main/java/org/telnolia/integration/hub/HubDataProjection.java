@@ -38,8 +38,8 @@ import org.json.JSONTokener;
 
 public final class HubDataProjection {
     /**
-     * One limit used twice: for the running sum of text field bytes in read, and for the
-     * serialized size of a page in readPage.
+     * One limit used for the running sum of text field bytes in read, for the serialized size
+     * of a page in readPage, and for the serialized record in bounded.
      */
     private static final int RESPONSE_BYTES = 1048576;
 
@@ -460,7 +460,7 @@ public final class HubDataProjection {
      * Serializes the whole record and rejects anything over 1 MiB.
      */
     private static void bounded(final JSONObject value) {
-        if (utf8Length(value.toString()) > 1024 * 1024)
+        if (utf8Length(value.toString()) > RESPONSE_BYTES)
             throw new IllegalArgumentException("La respuesta supera 1 MiB; reduce el límite de registros.");
     }
 
