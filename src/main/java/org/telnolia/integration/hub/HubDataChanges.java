@@ -11,6 +11,7 @@ package org.telnolia.integration.hub;
 
 import java.util.Properties;
 
+import org.compiere.model.ModelValidator;
 import org.compiere.model.PO;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
@@ -39,7 +40,7 @@ final class HubDataChanges {
 		// Only records from the context's client, and only onEvent 5 or 2, add items; otherwise
 		// the existing state is just reduced and rewritten.
 		if (po != null && po.getAD_Client_ID() == Env.getAD_Client_ID(ctx)
-			&& (onEvent == 5 || onEvent == 2)) {
+			&& (onEvent == ModelValidator.TYPE_AFTER_CHANGE || onEvent == ModelValidator.TYPE_BEFORE_CHANGE)) {
 			final JSONArray items = state.getJSONArray("items");
 			// View nodes are skipped; every other node mapped to the record's table is examined.
 			for (final HubDataSchema.Node n : schema.nodes) if (!n.view && n.table.equals(po.get_TableName())) {

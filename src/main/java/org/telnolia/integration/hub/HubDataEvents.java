@@ -21,6 +21,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.telnolia.ai.AssistantSecurity;
+import org.compiere.model.ModelValidator;
 import org.compiere.model.PO;
 import org.compiere.util.DB;
 import org.compiere.util.SecureEngine;
@@ -40,7 +41,7 @@ public final class HubDataEvents {
       // changed one of its link columns, that is, moved to another parent. The join in find then
       // still reaches the parent the row points to. Any other type 2 change is skipped for this
       // definition.
-      if (type == 2 && schema.nodes.stream().noneMatch(n -> n.view)) {
+      if (type == ModelValidator.TYPE_BEFORE_CHANGE && schema.nodes.stream().noneMatch(n -> n.view)) {
         boolean reassigned = false;
         for (HubDataSchema.Node n : schema.nodes)
           if (n.parent != null && n.table.equals(po.get_TableName()))
@@ -48,7 +49,7 @@ public final class HubDataEvents {
         if (!reassigned) continue;
       }
       // Only changes to columns the definition uses are relevant; view roots are always re-evaluated.
-      if (type == 2 || type == 5) {
+      if (type == ModelValidator.TYPE_BEFORE_CHANGE || type == ModelValidator.TYPE_AFTER_CHANGE) {
         // A change is relevant only if a node on this table lists a changed column in required.
         // Filter columns are added there too, so a change to a column used only in the filter
         // still counts.
@@ -65,8 +66,8 @@ public final class HubDataEvents {
           || (schema.root.view && schema.root.keys.get(0).equals(schema.root.lineage.get(po.get_TableName())));
       // Only primary changes become CREATED or DELETED. For example, type 4 on the root gives
       // CREATED, while type 4 on a child table gives UPDATED for the root it belongs to.
-      String event = primary && type == 4 ? "CREATED"
-          : primary && type == 3 ? "DELETED" : "UPDATED";
+      String event = primary && type == ModelValidator.TYPE_AFTER_NEW ? "CREATED"
+          : primary && type == ModelValidator.TYPE_BEFORE_DELETE ? "DELETED" : "UPDATED";
       if (!enabled(d, event)) continue;
       // Insertion-ordered set, so a root reached through several nodes is queued once.
       Set<Long> roots = new LinkedHashSet<>();
@@ -144,7 +145,7 @@ public final class HubDataEvents {
       List<String> keys = node.view ? List.of(node.lineage.get(changed.get_TableName())) : node.keys;
       for (String key : keys) {
         // On a key change the old key is what remains on dependent rows.
-        Object value = type == 2 ? changed.get_ValueOld(key) : changed.get_Value(key);
+        Object value = type == ModelValidator.TYPE_BEFORE_CHANGE ? changed.get_ValueOld(key) : changed.get_Value(key);
         // If there is no old value, the current one is used.
         if (value == null) value = changed.get_Value(key);
         sql.append(" AND n").append(path.size() - 1).append('.').append(key).append("=?"); values.add(value);
