@@ -135,7 +135,7 @@ public final class HubDataProjection {
      * HubDataSchema.value and bound as an equality filter.
      */
     public JSONObject page(final Map<String, String> parameters, final long after, final int limit) {
-        if (after < 0 || limit < 1 || limit > 100_000)
+        if (after < 0 || limit < 1 || limit > HubDataDefinitions.MAX_PAGE_SIZE)
             throw new IllegalArgumentException("Cursor o límite inválido. El máximo es de 100.000 registros.");
         return org.telnolia.ai.AssistantSecurity.readAuthorized(ctx, () -> {
         for (final String key : parameters.keySet())

@@ -170,7 +170,7 @@ final class HubDataQueryManual {
         final List<String> filters = schema.parameters.keySet().stream().sorted().toList();
         // The text shows the allowed range and the stored `pageSize`. With `pageSize` 500, the
         // text reads "Valor guardado: 500." with es-CL grouping applied to larger values.
-        parameter(table, 0, "limite", "Registros por página, entre 1 y " + numbers.format(100000) + ". Valor guardado: "
+        parameter(table, 0, "limite", "Registros por página, entre 1 y " + numbers.format(HubDataDefinitions.MAX_PAGE_SIZE) + ". Valor guardado: "
                 + numbers.format(definition.pageSize) + ".", endpoint, "25", false);
         // The cursor row closes the table with a bottom border only when there are no filters
         // after it.
