@@ -179,7 +179,7 @@ public final class MercadoLibreSale {
 			}
 			if (date == null || when.before(date))
 				date = when;
-			final BigDecimal remote = money(order, "total_amount"), subtotal;
+			final BigDecimal remote = money(order, "total_amount");
 			BigDecimal sum = BigDecimal.ZERO;
 			final JSONArray items = order.getJSONArray("order_items");
 			if (items.isEmpty() || items.length() > 100)
@@ -195,10 +195,9 @@ public final class MercadoLibreSale {
 				sum = sum.add(quantity.multiply(price));
 				lines.add(new Line(sku, orderId + ":" + i, quantity, price, false));
 			}
-			subtotal = sum;
 			// Allows up to 0.01 of difference between item sum and total_amount: 3 × 33.333 =
 			// 99.999 against 100.00 differs by 0.001 and passes, while 99.98 fails.
-			if (subtotal.subtract(remote).abs().compareTo(new BigDecimal("0.01")) > 0)
+			if (sum.subtract(remote).abs().compareTo(new BigDecimal("0.01")) > 0)
 				throw new ShopifyImportErrors.Functional("El total de productos de la orden " + orderId +
 						" no coincide con sus cantidades y precios finales. Revisa descuentos o ajustes del pedido.");
 			// total accumulates each order's reported total_amount, not the recomputed item sum.
