@@ -89,8 +89,8 @@ public class EKModelCreditNoteAutoAllocator extends AbstractValidatingEKModel im
             if (!hasRef) {
                 return "Debe indicar una referencia: Factura (AJ_RefDoc_ID) o Nota de Venta/Pedido (C_Order_ID).";
             }
-            String codRef = (String) creditNote.get_ValueAsString("AJ_CodRef");         //columna tipo referencia
-            String reasonRef = (String) creditNote.get_ValueAsString("AJ_ReasonRef");   //columna motivo
+            String codRef = creditNote.get_ValueAsString("AJ_CodRef");         //columna tipo referencia
+            String reasonRef = creditNote.get_ValueAsString("AJ_ReasonRef");   //columna motivo
 
             if (Util.isEmpty(codRef, true) || Util.isEmpty(reasonRef, true)) {
                 return "Debe indicar el Tipo de referencia (AJ_CodRef) y el Motivo (AJ_ReasonRef).";

@@ -36,7 +36,7 @@ public class EKModelProjectPlanningPriceUpdate implements ModelValidator {
 	            if (po instanceof X_AJP_ProjectPlanning) {
 	                X_AJP_ProjectPlanning ap = (X_AJP_ProjectPlanning) po;
 
-	                int productId = (int) ap.get_ValueAsInt("m_product_id"); // toma el producto en esta línea
+	                int productId = ap.get_ValueAsInt("m_product_id"); // toma el producto en esta línea
 	                BigDecimal price = ap.getAmt();
 	                BigDecimal qty = ap.getQty();
 	                BigDecimal factor = ap.getFactor();
