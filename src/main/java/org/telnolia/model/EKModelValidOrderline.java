@@ -181,7 +181,7 @@ public class EKModelValidOrderline extends AbstractValidatingEKModel implements 
 			}
 
 			// No recalcula mientras la orden se está procesando
-			MOrder order = (MOrder) ol.getParent();
+			MOrder order = ol.getParent();
 			if (order.isProcessing()) {
 				return false;
 			}
@@ -385,7 +385,7 @@ public class EKModelValidOrderline extends AbstractValidatingEKModel implements 
 			return null;
 
 		// Solo aplicar si el documento es Sales Order
-		MOrder order = (MOrder) ol.getParent();
+		MOrder order = ol.getParent();
 		if (order == null || !order.isSOTrx())
 			return null;
 
