@@ -488,7 +488,7 @@ public String onDeliveryViaChange(Properties ctx, int WindowNo, GridTab mTab,
     if (value == null) {
         return "";
     }
-    String newDeliveryVia = (String) value.toString();
+    String newDeliveryVia = value.toString();
 
     // 2. Verificar si es Venta (IsSOTrx = 'Y')
     // Usamos Env.getContext para obtener el valor dinámico
@@ -2531,7 +2531,6 @@ public String loadProductBOMFromDocType(
                 return "Primero debe seleccionar el producto a producir";
 
         MPPProductBOM productBOM =
-                (MPPProductBOM)
                 new Query(
                         ctx,
                         "PP_Product_BOM",
@@ -2547,7 +2546,6 @@ public String loadProductBOMFromDocType(
         {
                 // Fallback: the product's default recipe, whatever its document type.
                 productBOM =
-                (MPPProductBOM)
                 new Query(
                         ctx,
                         "PP_Product_BOM",
