@@ -539,7 +539,7 @@ public class EKModelValidRequest extends AbstractValidatingEKModel implements Mo
 
         String where = "R_Request_ID=?";
 
-        MRequestUpdate update = (MRequestUpdate) new Query(
+        MRequestUpdate update = new Query(
                 req.getCtx(),
                 "R_RequestUpdate",
                 where,

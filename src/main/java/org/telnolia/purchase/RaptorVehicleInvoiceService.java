@@ -834,7 +834,7 @@ public final class RaptorVehicleInvoiceService {
 	 */
 	private static MTax tax(final Properties ctx, final boolean exempt, final String tx)
 			throws AdempiereUserError {
-		final MTax tax = (MTax) new Query(ctx, MTax.Table_Name,
+		final MTax tax = new Query(ctx, MTax.Table_Name,
 				"AD_Client_ID=? AND TaxIndicator=? AND IsActive='Y'", tx)
 				.setParameters(RAPTOR, exempt ? "EXT" : "IVA").setOrderBy("C_Tax_ID DESC").first();
 		require(tax != null && (exempt ? tax.getRate().signum() == 0 : tax.getRate().signum() > 0),

@@ -413,7 +413,7 @@ public class MAJFixedAssetProcess extends X_AJ_FixedAssetProcess implements DocA
 					currentPostingType = postingType;
 
 					MDepreciationWorkfile workfile =
-							(MDepreciationWorkfile) new Query(
+							new Query(
 									getCtx(),
 									"A_Depreciation_Workfile",
 									"A_Asset_ID=? AND PostingType=?",
@@ -778,7 +778,7 @@ public class MAJFixedAssetProcess extends X_AJ_FixedAssetProcess implements DocA
 				}
 
 				MDepreciationWorkfile workfile =
-						(MDepreciationWorkfile) new Query(
+						new Query(
 								getCtx(),
 								"A_Depreciation_Workfile",
 								"A_Asset_ID=? AND PostingType=?",
@@ -931,7 +931,7 @@ public class MAJFixedAssetProcess extends X_AJ_FixedAssetProcess implements DocA
 						);
 
 				MDepreciationWorkfile workfile =
-						(MDepreciationWorkfile) new Query(
+						new Query(
 								getCtx(),
 								"A_Depreciation_Workfile",
 								"A_Asset_ID=? AND PostingType=?",
