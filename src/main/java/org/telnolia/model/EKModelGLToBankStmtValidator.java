@@ -108,7 +108,7 @@ public class EKModelGLToBankStmtValidator implements ModelValidator {
             // Reuses the newest draft, active statement for the same bank account and
             // organization, so several journals can land on one open statement; a completed one is
             // never appended to.
-            MBankStatement ecb = (MBankStatement) new Query(ctx, "C_BankStatement",
+            MBankStatement ecb = new Query(ctx, "C_BankStatement",
                     "C_BankAccount_ID=? AND AD_Org_ID=? AND DocStatus='DR' AND IsActive='Y'",
                     trxName) // Buscar un estado de cuenta en borrador para el mismo banco y organización
                     .setParameters(bankID, journal.getAD_Org_ID())

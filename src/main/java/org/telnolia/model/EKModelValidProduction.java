@@ -292,7 +292,7 @@ private String validateProductionDocType(MProduction production) {
 
     // setClient_ID limits the search to the context's client, so a BOM from another client yields
     // the "not found" message.
-    PO productBOM = (PO) new Query(
+    PO productBOM = new Query(
         production.getCtx(),
         "PP_Product_BOM",
         "PP_Product_BOM_ID=?",
