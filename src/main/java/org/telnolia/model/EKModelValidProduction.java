@@ -710,7 +710,7 @@ private boolean containsProduccion(String text) {
 				" AND M_AttributeSetInstance_ID=?" +
 				" AND AD_Client_ID=?";
 
-			BigDecimal qty =
+			return
 				new org.compiere.model.Query(
 					Env.getCtx(),
 					"M_Storage",
@@ -727,8 +727,6 @@ private boolean containsProduccion(String text) {
 					"QtyOnHand",
 					org.compiere.model.Query.AGGREGATE_SUM
 				);
-
-			return qty;
 		}
 
 	/**

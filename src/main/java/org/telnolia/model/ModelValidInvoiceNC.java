@@ -801,8 +801,7 @@ public class ModelValidInvoiceNC
         if (loc > 0) return loc;
       }
     }
-    int defLoc = getDefaultLocator(headerWarehouseId, trxName);
-    return defLoc; // puede ser >0 o 0
+    return getDefaultLocator(headerWarehouseId, trxName); // puede ser >0 o 0
   }
 
   private boolean isLocatorInWarehouse(int locatorId, int warehouseId, String trxName)
