@@ -57,8 +57,7 @@ public class EKModelGLToBankStmtValidator implements ModelValidator {
         try {
             // Any exception is turned into a returned message, which reports the failure back to
             // the completion.
-            boolean msg = generateECB(journal);
-            if (msg) {
+            if (generateECB(journal)) {
                 journal.set_ValueOfColumn("IsECBGenerated", "Y");
                 journal.saveEx();
             }
