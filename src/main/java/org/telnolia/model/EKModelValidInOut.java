@@ -811,20 +811,17 @@ public class EKModelValidInOut extends AbstractValidatingEKModel implements Mode
 					continue;
 				}
 
-				BigDecimal consume = qty;
-				int M_Product_ID2 = l.getM_Product_ID();
-				int M_Locator_ID2 = l.getM_Locator_ID();
 				int M_ASI_ID = l.getM_AttributeSetInstance_ID();
 				// ASI 0 stands for "no instance" and forms its own key, counted against the
 				// locator's stock of every instance in the historical query.
-				final String key = M_Product_ID2 + "|" + M_Locator_ID2 + "|" + M_ASI_ID;
+				final String key = M_Product_ID + "|" + M_Locator_ID + "|" + M_ASI_ID;
 
 				BigDecimal acumulado = consumoPorClave.get(key);
 				if (acumulado == null) {
 					acumulado = Env.ZERO;
 				}
 
-				consumoPorClave.put(key, acumulado.add(consume));
+				consumoPorClave.put(key, acumulado.add(qty));
 				// The first line of each key is kept only to name the line and fetch IDs for the
 				// error message.
 				if (!lineaReferenciaPorClave.containsKey(key)) {
