@@ -30,7 +30,7 @@ public class EKModelProductionLineOrg implements ModelValidator {
             String sql = "SELECT MAX(M_Locator_ID) FROM M_Locator where IsDefault='Y' and AD_Client_ID=? and AD_Org_ID=?";
 
             // MAX picks the highest ID when the org has several default locators.
-            int oldLocatorId = DB.getSQLValue(
+            int defaultLocatorId = DB.getSQLValue(
                 pr.get_TrxName(),
                 sql,
                 pr.getAD_Client_ID(),
@@ -38,14 +38,14 @@ public class EKModelProductionLineOrg implements ModelValidator {
             );
 
             // Throwing here aborts the save when the new org has no default locator.
-            if (oldLocatorId <= 0) {
+            if (defaultLocatorId <= 0) {
                 throw new AdempiereUserError("No se encontró ubicación predeterminada para la organización seleccionada");
             }
 
             // --- 2) Actualizar Cabecera ---
             int n = DB.executeUpdate(
                 "UPDATE M_Production SET M_Locator_ID=? WHERE M_Production_ID=?",
-                new Object[] { oldLocatorId, pr.getM_Production_ID() },
+                new Object[] { defaultLocatorId, pr.getM_Production_ID() },
                 true,
                 pr.get_TrxName()
             );
@@ -55,7 +55,7 @@ public class EKModelProductionLineOrg implements ModelValidator {
             // Each line is saved on its own, so line validators run, and a failed save throws.
             for (MProductionLine line : lines) {
                 line.setAD_Org_ID(pr.getAD_Org_ID());
-                line.setM_Locator_ID(oldLocatorId);
+                line.setM_Locator_ID(defaultLocatorId);
                 line.saveEx();
             }
         }
