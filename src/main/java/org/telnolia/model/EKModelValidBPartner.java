@@ -42,11 +42,11 @@ public class EKModelValidBPartner implements ModelValidator {
 		// sales name is matched exactly, while the purchase name also matches suffixes through its
 		// % pattern.
 		String sql = "SELECT COALESCE(MAX(M_PriceList_ID),0) FROM M_PriceList WHERE IsActive='Y' AND AD_Client_ID = ? AND Name like ? ;";
-		int pl_id = DB.getSQLValue(bp.get_TrxName(), sql, bp.getAD_Client_ID(), "Ventas Estandar");
-		int pl2_id = DB.getSQLValue(bp.get_TrxName(), sql, bp.getAD_Client_ID(), "Compras Estandar%");
+		int salesPriceListId = DB.getSQLValue(bp.get_TrxName(), sql, bp.getAD_Client_ID(), "Ventas Estandar");
+		int purchasePriceListId = DB.getSQLValue(bp.get_TrxName(), sql, bp.getAD_Client_ID(), "Compras Estandar%");
 
-		bp.setM_PriceList_ID(pl_id);
-		bp.setPO_PriceList_ID(pl2_id);
+		bp.setM_PriceList_ID(salesPriceListId);
+		bp.setPO_PriceList_ID(purchasePriceListId);
 		bp.saveEx();
 	}
 
