@@ -85,18 +85,18 @@ public class EKModelAddDesignToInvoiceLine implements ModelValidator {
 
             String designName = (String) design.get_Value("Name");
             System.out.println("Nombre del diseño: " + designName);
-            String desigcodigo = (String) design.get_Value("Value");
+            String designCode = (String) design.get_Value("Value");
 
             // Both name and code must be non-blank; if either is missing the description stays as
             // it was.
             if (designName != null && !designName.trim().isEmpty()) {
-            	if(desigcodigo != null && !desigcodigo.trim().isEmpty()) 
+            	if(designCode != null && !designCode.trim().isEmpty()) 
             	{
 				String originalDesc = iLine.getDescription() != null ? iLine.getDescription() : "";
 				// Example: description "Caja" with code "D12" and name "Azul" becomes "Caja
 				// Diseño: [ D12 Azul]"; an empty description yields "Diseño: [ D12 Azul]" after
 				// trim.
-				String newDesc = originalDesc + " Diseño: [ "+desigcodigo +" "+ designName + "]";
+				String newDesc = originalDesc + " Diseño: [ "+designCode +" "+ designName + "]";
 				iLine.setDescription(newDesc.trim());
 				System.out.println("Descripción actualizada: " + newDesc);
             	}else { System.out.println("El codigo del diseño está vacío"); }
