@@ -45,11 +45,11 @@ public class EKModelAdjustmentAmt implements ModelValidator {
 					// get the adjustment folded in.
 					if(ol.getC_Order().isSOTrx()) //en pedidos de venta no se ajusta el LineNetAmt
 						return null;
-					BigDecimal qtyEntered = ol.getQtyOrdered();
+					BigDecimal qtyOrdered = ol.getQtyOrdered();
 					BigDecimal actualPrice = ol.getPriceActual();
 					// Net is recomputed from price and ordered quantity, replacing whatever the
 					// standard line calculation produced.
-					BigDecimal lineNetAmt = actualPrice.multiply(qtyEntered);					
+					BigDecimal lineNetAmt = actualPrice.multiply(qtyOrdered);					
 					BigDecimal adjAmt = (BigDecimal)ol.get_Value("AJ_AdjustmentAmt");
 					if(adjAmt==null)
 						adjAmt = Env.ZERO;
@@ -65,9 +65,9 @@ public class EKModelAdjustmentAmt implements ModelValidator {
 				|| type == ModelValidator.TYPE_BEFORE_CHANGE) {
 				if (po instanceof MInvoiceLine) {
 					MInvoiceLine il = (MInvoiceLine) po;
-					BigDecimal qtyEntered = il.getQtyInvoiced();
+					BigDecimal qtyInvoiced = il.getQtyInvoiced();
 					BigDecimal actualPrice = il.getPriceActual();
-					BigDecimal lineNetAmt = actualPrice.multiply(qtyEntered);					
+					BigDecimal lineNetAmt = actualPrice.multiply(qtyInvoiced);					
 					BigDecimal adjAmt = (BigDecimal)il.get_Value("AJ_AdjustmentAmt");
 					// A zero or empty adjustment on a new invoice line is inherited from its order
 					// line; on change it is treated as zero so a user-cleared value is not
