@@ -63,11 +63,11 @@ public class EKModelValidInvoice2 extends AbstractValidatingEKModel implements M
 
 		// Once the FEL description is filled in, the invoice dates are locked; the message says
 		// the document was already sent to the SII.
-		if (type == TYPE_BEFORE_CHANGE && po instanceof MInvoice invoice1) {
+		if (type == TYPE_BEFORE_CHANGE && po instanceof MInvoice invoice) {
 			// Prevent changes to DateInvoiced/DateAcct after SII submission
 			if (isValidationEnabled("ValiDate", po)
-					&& ValiDate(invoice1) != null)
-				error += ValiDate(invoice1);
+					&& ValiDate(invoice) != null)
+				error += ValiDate(invoice);
 		}
 
 		if (po instanceof MInvoiceLine il) {
