@@ -350,14 +350,14 @@ public class EKModelValidInvoice2 extends AbstractValidatingEKModel implements M
 	}
 
 	// ===== helpers =====
-	private boolean mustRecalcCost(MInvoiceLine ol, int type) {
+	private boolean mustRecalcCost(MInvoiceLine il, int type) {
 	    // A change to cost or percentage skips the automatic cost. This keeps a manual cost and
 	    // keeps the SQL updates from starting another round of cost recalculation.
 	    if (type == TYPE_AFTER_NEW) return true;
 	    if (type == TYPE_AFTER_CHANGE) {
-	        if (ol.is_ValueChanged("CurrentCostPrice")) return false;
-	        if (ol.is_ValueChanged("aj_percentagefrom")) return false;
-	        MInvoice inv = new MInvoice(ol.getCtx(), ol.getC_Invoice_ID(), ol.get_TrxName());
+	        if (il.is_ValueChanged("CurrentCostPrice")) return false;
+	        if (il.is_ValueChanged("aj_percentagefrom")) return false;
+	        MInvoice inv = new MInvoice(il.getCtx(), il.getC_Invoice_ID(), il.get_TrxName());
 	        // No cost recalculation while the invoice is being processed, so line saves made
 	        // during document processing keep their cost.
 	        if (inv.isProcessing()) return false;
