@@ -474,11 +474,11 @@ public class EKModelValidOrder extends AbstractValidatingEKModel implements Mode
 	private String productionNotComplete(MOrder order, MDocType dt) {
 		MOrderLine[] lines = order.getLines();
 		for (MOrderLine line : lines) {
-			int p_id = DB.getSQLValue(order.get_TrxName(),
+			int productionId = DB.getSQLValue(order.get_TrxName(),
 					"select coalesce(M_Production_ID,0) from M_Production where docstatus not in ('VO','RE') and C_OrderLine_ID="
 							+ line.getC_OrderLine_ID());
-			if (p_id > 0) {
-				MProduction prod = new MProduction(order.getCtx(), p_id, order.get_TrxName());
+			if (productionId > 0) {
+				MProduction prod = new MProduction(order.getCtx(), productionId, order.get_TrxName());
 				if (!prod.getDocStatus().equals("CO")) {
 					return "Se debe completar produccion " + prod.getDocumentNo() + " asociada a la linea"
 							+ line.getLine() + " producto " + line.getM_Product().getName() + ". \n";
