@@ -797,12 +797,12 @@ public class EKModelValidOrder extends AbstractValidatingEKModel implements Mode
 	}
 
 	private String runProductionProcess(MOrderLine line, int locatorId, String trxName) throws Exception {
-		ProcessInfoParameter p1 = new ProcessInfoParameter("M_Locator_ID", locatorId, null, null, null);
+		ProcessInfoParameter locatorParameter = new ProcessInfoParameter("M_Locator_ID", locatorId, null, null, null);
 		ProcessInfo pi = new ProcessInfo("Generar producción desde Nota de Venta", PROCESS_CREATE_PRODUCTION_ID,
 				MOrderLine.Table_ID, line.getC_OrderLine_ID());
 		pi.setAD_Client_ID(line.getAD_Client_ID());
 		pi.setAD_User_ID(Env.getAD_User_ID(line.getCtx()));
-		pi.setParameter(new ProcessInfoParameter[] { p1 });
+		pi.setParameter(new ProcessInfoParameter[] { locatorParameter });
 		MPInstance instance = new MPInstance(line.getCtx(), 0, trxName);
 		instance.setAD_Process_ID(PROCESS_CREATE_PRODUCTION_ID);
 		instance.setRecord_ID(line.getC_OrderLine_ID());
