@@ -359,9 +359,9 @@ public class EKModelValidInvoice extends AbstractValidatingEKModel implements Mo
 		
 		// The current time is cut to midnight of today's local date. For example, 15:42 on a given
 		// day becomes 00:00:00.0 of that day.
-		Timestamp aux = new Timestamp(System.currentTimeMillis());
+		Timestamp now = new Timestamp(System.currentTimeMillis());
 
-		LocalDate localDate = aux.toLocalDateTime().toLocalDate();
+		LocalDate localDate = now.toLocalDateTime().toLocalDate();
 
 		Timestamp dateOnlyTimestamp = Timestamp.valueOf(localDate.atStartOfDay());
 		
