@@ -1537,13 +1537,13 @@ private boolean containsProduccion(String text) {
 		
 		Timestamp ts = Timestamp.valueOf(ahora);
 
-		Timestamp ts7 = Timestamp.valueOf(hace8dias);
+		Timestamp tsHace8dias = Timestamp.valueOf(hace8dias);
 
 		
 		// compareTo on Timestamp returns -1, 0 or 1, so ">= 1" means strictly after the point
 		// eight days back. The window therefore spans eight days back from now, although the
 		// message speaks of seven days.
-		if (prod.getMovementDate().compareTo(ts7) >= 1 && prod.getMovementDate().compareTo(ts) <= 0) {
+		if (prod.getMovementDate().compareTo(tsHace8dias) >= 1 && prod.getMovementDate().compareTo(ts) <= 0) {
 			return null;
 			
 		}else {
