@@ -84,7 +84,7 @@ public final class InvoiceExtensionService {
 		 * Mirrors IsPayScheduleValid; load requires it to be true exactly when schedule rows
 		 * exist.
 		 */
-		boolean flag;
+		boolean payScheduleValid;
 		int scheduleId;
 
 		Result result(final Timestamp newDue) {
@@ -187,7 +187,8 @@ public final class InvoiceExtensionService {
 		final MInvoice invoice = new MInvoice(ctx, invoiceId, trxName);
 		final int scheduleId;
 		// With no schedule rows, a single row covering the full GrandTotal is created, and the
-		// invoice is flagged valid so the later reload sees one row, flag true and a matching sum.
+		// invoice is flagged valid so the later reload sees one row, payScheduleValid true and a
+		// matching sum.
 		if (state.scheduleId == 0) {
 			checkColumns(role, MInvoice.Table_ID, false, "IsPayScheduleValid");
 			checkColumns(role, MTable.getTable_ID("C_InvoicePaySchedule"), false,
@@ -408,7 +409,7 @@ public final class InvoiceExtensionService {
 				state.documentNo = resultSet.getString(3);
 				state.invoiceDate = normalize(resultSet.getTimestamp(4));
 				state.total = resultSet.getBigDecimal(5);
-				state.flag = "Y".equals(resultSet.getString(8));
+				state.payScheduleValid = "Y".equals(resultSet.getString(8));
 				state.originalDue = normalize(resultSet.getTimestamp(12));
 			}
 		} catch (final SQLException exception) {
@@ -447,10 +448,11 @@ public final class InvoiceExtensionService {
 		} catch (final SQLException exception) {
 			throw new AdempiereException("No se pudo consultar el programa de pagos.", exception);
 		}
-		// Rows and flag must agree, and rows must sum exactly to GrandTotal; compareTo ignores
-		// scale, so 100.0 equals 100.00. Rows of 60 and 40 against 100 pass, while 60 and 30 fail.
-		if (count == 0 && state.flag || count > 0
-			&& (!state.flag || state.total == null || sum.compareTo(state.total) != 0))
+		// Rows and payScheduleValid must agree, and rows must sum exactly to GrandTotal;
+		// compareTo ignores scale, so 100.0 equals 100.00. Rows of 60 and 40 against 100 pass,
+		// while 60 and 30 fail.
+		if (count == 0 && state.payScheduleValid || count > 0
+			&& (!state.payScheduleValid || state.total == null || sum.compareTo(state.total) != 0))
 			throw new AdempiereUserError("El programa de pagos no es válido o sus cuotas no suman el total de la factura.");
 		// Without schedule rows, the payment-term due date is the current due.
 		if (count == 0)
