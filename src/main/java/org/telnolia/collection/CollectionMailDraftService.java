@@ -292,13 +292,13 @@ public final class CollectionMailDraftService {
      * a batch. The draft always includes future installments, and the one-draft batch is then
      * marked READY.
      */
-    public static Draft createManual(int partnerId, int orgId, String patternId, int roleId, String clientSec) {
-        CollectionFollowUpService.requireWrite(roleId, clientSec);
+    public static Draft createManual(int partnerId, int orgId, String patternId, int formId, String securityStamp) {
+        CollectionFollowUpService.requireWrite(formId, securityStamp);
         CollectionMailConfiguration configuration = CollectionMailConfigurationService
                 .loadForRuntime(Env.getCtx());
         CollectionMailConfiguration.Pattern pattern = resolvePattern(configuration, patternId);
         Batch batch = createManualBatch();
-        Draft draft = create(batch.id, partnerId, orgId, pattern.id, true, roleId, clientSec, true);
+        Draft draft = create(batch.id, partnerId, orgId, pattern.id, true, formId, securityStamp, true);
         finishBatch(batch.id, "READY", 1, 0, 0, 0, "Borrador manual preparado.");
         return draft;
     }
@@ -308,11 +308,11 @@ public final class CollectionMailDraftService {
      * and its snapshot stores no rule ID or date, so later policy checks read that profile again.
      */
     public static Draft create(String batchUuid, int partnerId, int orgId, String patternId, boolean includeFuture,
-            int roleId, String clientSec, boolean hasAttached) {
+            int formId, String securityStamp, boolean hasAttached) {
         CollectionMailConfiguration configuration = CollectionMailConfigurationService
                 .loadForRuntime(Env.getCtx());
         CollectionMailConfiguration.Profile profile = configuration.effectiveProfile(orgId);
-        return createResolved(batchUuid, partnerId, orgId, patternId, includeFuture, roleId, clientSec, hasAttached,
+        return createResolved(batchUuid, partnerId, orgId, patternId, includeFuture, formId, securityStamp, hasAttached,
                 configuration, profile, null, null);
     }
 
@@ -322,7 +322,7 @@ public final class CollectionMailDraftService {
      * rule policy of DRAFT yield DRAFT. A rule ID of 0 is allowed; only negative IDs are refused.
      */
     static Draft create(String batchUuid, int partnerId, int orgId, String patternId, boolean includeFuture,
-            int roleId, String clientSec, boolean hasAttached, CollectionMailConfiguration.Profile policy,
+            int formId, String securityStamp, boolean hasAttached, CollectionMailConfiguration.Profile policy,
             int ruleId, LocalDate logicalDate) {
         CollectionMailConfiguration configuration = CollectionMailConfigurationService
                 .loadForRuntime(Env.getCtx());
@@ -331,7 +331,7 @@ public final class CollectionMailDraftService {
         CollectionMailConfiguration.Profile requested = matchedRulePolicy(configuration, orgId, ruleId,
                 logicalDate, patternId);
         requested = saferPolicy(copyPolicy(policy, orgId), requested, orgId);
-        return createResolved(batchUuid, partnerId, orgId, patternId, includeFuture, roleId, clientSec, hasAttached,
+        return createResolved(batchUuid, partnerId, orgId, patternId, includeFuture, formId, securityStamp, hasAttached,
                 configuration, requested, ruleId, logicalDate);
     }
 
@@ -341,10 +341,10 @@ public final class CollectionMailDraftService {
      * in its own transaction, and whichever row won a concurrent insert is returned.
      */
     private static Draft createResolved(String batchUuid, int partnerId, int orgId, String patternId,
-            boolean includeFuture, int roleId, String clientSec, boolean hasAttached,
+            boolean includeFuture, int formId, String securityStamp, boolean hasAttached,
             CollectionMailConfiguration configuration,
             CollectionMailConfiguration.Profile policy, Integer ruleId, LocalDate logicalDate) {
-        MRole role = CollectionFollowUpService.requireWrite(roleId, clientSec);
+        MRole role = CollectionFollowUpService.requireWrite(formId, securityStamp);
         requireDraftTable(role, true);
         CollectionMailConfiguration.Pattern pattern = resolvePattern(configuration, patternId);
         // copyPolicy normalizes the delivery mode and test recipients before they are hashed and
@@ -358,10 +358,10 @@ public final class CollectionMailDraftService {
                         batchUuid, clientId, orgId, partnerId, pattern.id);
         // Returned without preview rendering, unlike the freshly created draft below.
         if (existing != null)
-            return getAuthorized(existing, roleId, clientSec, false);
+            return getAuthorized(existing, formId, securityStamp, false);
 
         CollectionSummaryMailService.Summary summary = CollectionSummaryMailService.preparePartner(partnerId, orgId,
-                includeFuture, roleId, clientSec, hasAttached, pattern, profile);
+                includeFuture, formId, securityStamp, hasAttached, pattern, profile);
         // A partner with no open installments in scope gets no draft, so an empty row is never
         // stored.
         if (summary.invoiceCount == 0)
@@ -400,7 +400,7 @@ public final class CollectionMailDraftService {
                 throw new IllegalStateException("No fue posible confirmar el borrador.");
             // get runs outside this transaction, so it is called only after the commit has made
             // the row visible.
-            return get(persistedUuid, roleId, clientSec);
+            return get(persistedUuid, formId, securityStamp);
         } catch (Exception failure) {
             transaction.rollback();
             if (failure instanceof RuntimeException)
@@ -417,8 +417,8 @@ public final class CollectionMailDraftService {
      * example, "Acme " becomes "%acme%" and is tested against partner name, organization name and
      * subject; an empty search matches every row.
      */
-    public static List<Draft> list(String searchText, int roleId, String clientSec) {
-        MRole role = CollectionFollowUpService.requireMailRead(roleId, clientSec);
+    public static List<Draft> list(String searchText, int formId, String securityStamp) {
+        MRole role = CollectionFollowUpService.requireMailRead(formId, securityStamp);
         requireDraftTable(role, false);
         int clientId = Env.getAD_Client_ID(Env.getCtx());
         String search = searchText == null ? "" : searchText.trim().toLowerCase(Locale.ROOT);
@@ -433,7 +433,7 @@ public final class CollectionMailDraftService {
                 + "JOIN adempiere.AD_Org o ON o.AD_Org_ID=d.AD_Org_ID "
                 + "AND o.AD_Client_ID=d.AD_Client_ID "
                 + "WHERE d.AD_Client_ID=? AND d.IsActive='Y' AND d.Status<>'SENT' "
-                + CollectionFollowUpQuery.scope("C_BPartner", "bp", "C_BPartner_ID", clientSec)
+                + CollectionFollowUpQuery.scope("C_BPartner", "bp", "C_BPartner_ID", securityStamp)
                 + " AND (?='' OR lower(bp.Name) LIKE ? OR lower(o.Name) LIKE ? OR lower(d.Subject) LIKE ?)"
                 + " ORDER BY d.Updated DESC,d.Draft_UUID LIMIT 200";
         try (PreparedStatement statement = DB.prepareStatement(sql, null)) {
@@ -466,8 +466,8 @@ public final class CollectionMailDraftService {
     /**
      * Loads one draft with full authorization and renders its delivery preview.
      */
-    public static Draft get(String draftUuid, int roleId, String clientSec) {
-        return getAuthorized(draftUuid, roleId, clientSec, true);
+    public static Draft get(String draftUuid, int formId, String securityStamp) {
+        return getAuthorized(draftUuid, formId, securityStamp, true);
     }
 
     /**
@@ -476,10 +476,10 @@ public final class CollectionMailDraftService {
      * then sets the policy fields from the policy stored in the snapshot, not the merged current
      * one.
      */
-    private static Draft getAuthorized(String draftUuid, int roleId, String clientSec, boolean render) {
-        MRole role = CollectionFollowUpService.requireMailRead(roleId, clientSec);
+    private static Draft getAuthorized(String draftUuid, int formId, String securityStamp, boolean render) {
+        MRole role = CollectionFollowUpService.requireMailRead(formId, securityStamp);
         requireDraftTable(role, false);
-        Draft draft = query(draftUuid, clientSec);
+        Draft draft = query(draftUuid, securityStamp);
         // A missing draft, another client's draft and an inaccessible organization give the same
         // message.
         if (draft == null || draft.clientId != Env.getAD_Client_ID(Env.getCtx()) || !role.isOrgAccess(draft.orgId, true))
@@ -487,7 +487,7 @@ public final class CollectionMailDraftService {
         requireDraftAccess(role, draft, false);
         // Snapshot_Data is read again here because read skips that column.
         Snapshot snapshot = GSON.fromJson(snapshotData(draftUuid), Snapshot.class);
-        CollectionSummaryMailService.requireInvoiceAccess(snapshot.invoiceIds, roleId, clientSec);
+        CollectionSummaryMailService.requireInvoiceAccess(snapshot.invoiceIds, formId, securityStamp);
         CollectionMailConfiguration.Profile policy = retainedPolicy(snapshot,
                 CollectionMailConfigurationService.loadForRuntime(Env.getCtx()), draft.orgId);
         draft.deliveryMode = policy.deliveryMode;
@@ -497,9 +497,9 @@ public final class CollectionMailDraftService {
     }
 
     public static Draft save(String draftUuid, String to, String cc, String bcc, String subject,
-            String darkHtml, int roleId, String clientSec) {
-        MRole role = CollectionFollowUpService.requireWrite(roleId, clientSec);
-        Draft draft = get(draftUuid, roleId, clientSec);
+            String darkHtml, int formId, String securityStamp) {
+        MRole role = CollectionFollowUpService.requireWrite(formId, securityStamp);
+        Draft draft = get(draftUuid, formId, securityStamp);
         requireDraftAccess(role, draft, true);
         if (!"DRAFT".equals(draft.status) && !"FAILED".equals(draft.status))
             throw new IllegalStateException("El borrador ya no admite edición.");
@@ -507,7 +507,7 @@ public final class CollectionMailDraftService {
         // Prose is sanitized and the protected sections are put back from the generated body
         // before anything is written.
         String safeBody = sanitizeEditedBody(darkHtml, snapshot.generatedBody);
-        validateRecipients(draft, to, cc, bcc, roleId, clientSec);
+        validateRecipients(draft, to, cc, bcc, formId, securityStamp);
         int updated = DB.executeUpdateEx("UPDATE adempiere." + DRAFT_TABLE
                 + " SET To_Address=?,Cc_Address=?,Bcc_Address=?,Subject=?,Html_Body=?,Detail=NULL,"
                 + "Updated=CURRENT_TIMESTAMP,UpdatedBy=?"
@@ -520,7 +520,7 @@ public final class CollectionMailDraftService {
         // after the draft was loaded.
         if (updated != 1)
             throw new IllegalStateException("El borrador cambió mientras se guardaba.");
-        return get(draftUuid, roleId, clientSec);
+        return get(draftUuid, formId, securityStamp);
     }
 
     /**
@@ -528,9 +528,9 @@ public final class CollectionMailDraftService {
      * sections into the edited body. To is overwritten by the summary recipient, Cc and Bcc stay,
      * and the hash and snapshot are rebuilt under the merged policy.
      */
-    public static Draft refresh(String draftUuid, boolean includeFuture, int roleId, String clientSec) {
-        MRole role = CollectionFollowUpService.requireWrite(roleId, clientSec);
-        Draft draft = get(draftUuid, roleId, clientSec);
+    public static Draft refresh(String draftUuid, boolean includeFuture, int formId, String securityStamp) {
+        MRole role = CollectionFollowUpService.requireWrite(formId, securityStamp);
+        Draft draft = get(draftUuid, formId, securityStamp);
         requireDraftAccess(role, draft, true);
         if (!"DRAFT".equals(draft.status) && !"FAILED".equals(draft.status))
             throw new IllegalStateException("El borrador ya no admite actualización.");
@@ -542,7 +542,7 @@ public final class CollectionMailDraftService {
         // carried into the new snapshot.
         CollectionMailConfiguration.Profile profile = currentPolicy(snapshot, configuration, draft);
         CollectionSummaryMailService.Summary summary = CollectionSummaryMailService.preparePartner(draft.partnerId,
-                draft.orgId, includeFuture, roleId, clientSec, true, pattern, profile);
+                draft.orgId, includeFuture, formId, securityStamp, true, pattern, profile);
         // Needs the stored body to still hold each marker pair exactly once; otherwise
         // sectionBounds throws an IllegalStateException.
         String mergedBody = mergeGenerated(draft.body, snapshot.generatedBody, summary.html);
@@ -563,7 +563,7 @@ public final class CollectionMailDraftService {
                         null);
         if (updated != 1)
             throw new IllegalStateException("El borrador cambió mientras se actualizaba.");
-        return get(draftUuid, roleId, clientSec);
+        return get(draftUuid, formId, securityStamp);
     }
 
     /**
@@ -572,9 +572,9 @@ public final class CollectionMailDraftService {
      * discarded. The snapshot is written with no rule context, so from then on the draft follows
      * the organization profile.
      */
-    public static Draft changePattern(String draftUuid, String patternId, int roleId, String clientSec) {
-        MRole role = CollectionFollowUpService.requireWrite(roleId, clientSec);
-        Draft draft = get(draftUuid, roleId, clientSec);
+    public static Draft changePattern(String draftUuid, String patternId, int formId, String securityStamp) {
+        MRole role = CollectionFollowUpService.requireWrite(formId, securityStamp);
+        Draft draft = get(draftUuid, formId, securityStamp);
         requireDraftAccess(role, draft, true);
         if (!"DRAFT".equals(draft.status) && !"FAILED".equals(draft.status))
             throw new IllegalStateException("El borrador ya no admite cambio de patrón.");
@@ -586,7 +586,7 @@ public final class CollectionMailDraftService {
         Snapshot oldSnapshot = GSON.fromJson(snapshotData(draftUuid), Snapshot.class);
         CollectionMailConfiguration.Profile profile = currentPolicy(oldSnapshot, configuration, draft);
         CollectionSummaryMailService.Summary summary = CollectionSummaryMailService.preparePartner(draft.partnerId,
-                draft.orgId, draft.includeFuture, roleId, clientSec, true, pattern, profile);
+                draft.orgId, draft.includeFuture, formId, securityStamp, true, pattern, profile);
         int updated = DB.executeUpdateEx("UPDATE adempiere." + DRAFT_TABLE
                 + " SET Pattern_ID=?,To_Address=?,Cc_Address=NULL,Bcc_Address=NULL,Subject=?,Html_Body=?,"
                 + "Snapshot_Hash=?,Snapshot_Data=?,Snapshot_At=CURRENT_TIMESTAMP,PIA_Status=?,"
@@ -601,7 +601,7 @@ public final class CollectionMailDraftService {
                         null);
         if (updated != 1)
             throw new IllegalStateException("El borrador cambió mientras se aplicaba el patrón.");
-        return get(draftUuid, roleId, clientSec);
+        return get(draftUuid, formId, securityStamp);
     }
 
     /**
@@ -610,9 +610,9 @@ public final class CollectionMailDraftService {
      * and a recomputed one, stops the send before the claim. The claim commits PROCESSING so that
      * recoverStaleClaims can find an interrupted send.
      */
-    public static EurekaMailResult send(String draftUuid, int roleId, String clientSec) {
-        MRole role = CollectionFollowUpService.requireWrite(roleId, clientSec);
-        Draft draft = get(draftUuid, roleId, clientSec);
+    public static EurekaMailResult send(String draftUuid, int formId, String securityStamp) {
+        MRole role = CollectionFollowUpService.requireWrite(formId, securityStamp);
+        Draft draft = get(draftUuid, formId, securityStamp);
         requireDraftAccess(role, draft, true);
         // Un borrador enviado, reclamado o con identidad incierta es inmutable.
         if (!"DRAFT".equals(draft.status) && !"FAILED".equals(draft.status))
@@ -628,7 +628,7 @@ public final class CollectionMailDraftService {
         // blocks the send until the draft is refreshed.
         requireUnchangedPolicy(storedPolicy, currentPolicy);
         CollectionSummaryMailService.Summary current = CollectionSummaryMailService.preparePartner(draft.partnerId,
-                draft.orgId, draft.includeFuture, roleId, clientSec, false, pattern, currentPolicy);
+                draft.orgId, draft.includeFuture, formId, securityStamp, false, pattern, currentPolicy);
         // Policy is hashed only when the snapshot stored one, so the recomputed hash is built the
         // same way as the stored hash.
         if (!snapshot(current, currentPolicy, immutableSnapshot.policyTestMode != null).equals(draft.snapshotHash))
@@ -655,7 +655,7 @@ public final class CollectionMailDraftService {
                 throw new IllegalStateException("El borrador cambió o ya fue reclamado.");
             // Re-reads the claimed row under FOR UPDATE inside the claim transaction, so the
             // values sent are exactly those that were claimed.
-            claimed = query(draftUuid, clientSec, trx, true);
+            claimed = query(draftUuid, securityStamp, trx, true);
             if (claimed == null || !"PROCESSING".equals(claimed.status))
                 throw new IllegalStateException("No fue posible leer la versión reclamada.");
             // Committing before the transport call makes PROCESSING and the token visible to
@@ -679,9 +679,9 @@ public final class CollectionMailDraftService {
         int sentHistoryContactId = 0;
         try {
         // Revalida justo antes del envío fuera de la transacción de reclamo.
-        MRole activeRole = CollectionFollowUpService.requireWrite(roleId, clientSec);
+        MRole activeRole = CollectionFollowUpService.requireWrite(formId, securityStamp);
         requireDraftAccess(activeRole, claimed, true);
-        validateRecipients(claimed, claimed.to, claimed.cc, claimed.bcc, roleId, clientSec);
+        validateRecipients(claimed, claimed.to, claimed.cc, claimed.bcc, formId, securityStamp);
         CollectionMailConfiguration activeConfiguration = CollectionMailConfigurationService
                 .loadForRuntime(Env.getCtx());
         CollectionMailConfiguration.Pattern activePattern = resolvePattern(activeConfiguration, claimed.patternId);
@@ -692,7 +692,7 @@ public final class CollectionMailDraftService {
                 claimed);
         requireUnchangedPolicy(reclaimedPolicy, activePolicy);
         CollectionSummaryMailService.Summary activeSummary = CollectionSummaryMailService.preparePartner(
-                claimed.partnerId, claimed.orgId, claimed.includeFuture, roleId, clientSec, false,
+                claimed.partnerId, claimed.orgId, claimed.includeFuture, formId, securityStamp, false,
                 activePattern, activePolicy);
         sentHistoryContactId = activeSummary.contactId;
         if (!snapshot(activeSummary, activePolicy, activeSnapshot.policyTestMode != null).equals(claimed.snapshotHash))
@@ -710,7 +710,7 @@ public final class CollectionMailDraftService {
         // is stored under its status name through finish, which needs the row still PROCESSING
         // with this token.
         if (result.isSent())
-            completeConfirmedDelivery(draftUuid, claimToken, sentHistoryContactId, roleId, clientSec);
+            completeConfirmedDelivery(draftUuid, claimToken, sentHistoryContactId, formId, securityStamp);
         else
             finish(claimed.clientId, draftUuid, claimToken, result.status.name(), result.messageId, result.detail);
         } catch (RuntimeException failure) {
@@ -722,7 +722,7 @@ public final class CollectionMailDraftService {
             if (audit != null && "SENT".equals(audit.status)) {
                 try {
                     if (!isSent(claimed.clientId, draftUuid))
-                        completeConfirmedDelivery(draftUuid, claimToken, sentHistoryContactId, roleId, clientSec);
+                        completeConfirmedDelivery(draftUuid, claimToken, sentHistoryContactId, formId, securityStamp);
                     return EurekaMailResult.confirmed(audit.sender, audit.messageId, audit.detail, audit.attempts);
                 } catch (Exception historyFailure) {
                     // The draft stays claimed and UNCERTAIN for manual reconciliation, and the
@@ -752,12 +752,12 @@ public final class CollectionMailDraftService {
      * exact persisted values, and the body is then passed on unchanged.
      */
     public static EurekaMailService.DeliveryPreview preview(String draftUuid, String to, String cc, String bcc,
-            String subject, String darkHtml, int roleId, String clientSec) {
-        Draft draft = get(draftUuid, roleId, clientSec);
+            String subject, String darkHtml, int formId, String securityStamp) {
+        Draft draft = get(draftUuid, formId, securityStamp);
         Snapshot snapshot = GSON.fromJson(snapshotData(draftUuid), Snapshot.class);
         boolean editable = "DRAFT".equals(draft.status) || "FAILED".equals(draft.status);
         if (editable)
-            validateRecipients(draft, to, cc, bcc, roleId, clientSec);
+            validateRecipients(draft, to, cc, bcc, formId, securityStamp);
         else if (!value(to).equals(draft.to) || !value(cc).equals(draft.cc) || !value(bcc).equals(draft.bcc)
                 || !value(subject).equals(draft.subject) || !value(darkHtml).equals(draft.body))
             throw new SecurityException("Un envío en curso o por confirmar sólo admite previsualización"
@@ -828,16 +828,16 @@ public final class CollectionMailDraftService {
      * Returns the count from recordConfirmedEmailInTransaction.
      */
     static int completeConfirmedDelivery(String draftUuid, String claimToken, int fallbackContactId,
-            int roleId, String clientSec) {
-        CollectionFollowUpService.requireWrite(roleId, clientSec);
+            int formId, String securityStamp) {
+        CollectionFollowUpService.requireWrite(formId, securityStamp);
         String trx = Trx.createTrxName("CollectionMailSent");
         Trx transaction = Trx.get(trx, true);
         try {
-            Draft draft = query(draftUuid, clientSec, trx, true);
+            Draft draft = query(draftUuid, securityStamp, trx, true);
             if (draft == null || draft.clientId != Env.getAD_Client_ID(Env.getCtx()))
                 throw new SecurityException("Borrador no disponible.");
             // Access is checked against the session role from AssistantSecurity, not against
-            // roleId.
+            // formId.
             requireDraftAccess(AssistantSecurity.requireRole(Env.getCtx()), draft, true);
             // Exactly one row must still carry this token in a claimed status; a row already
             // marked SENT or claimed again under a new token stops here.
@@ -858,7 +858,7 @@ public final class CollectionMailDraftService {
                 throw new IllegalStateException("La instantánea no conserva el contacto de cobranza.");
             int inserted = CollectionFollowUpService.recordConfirmedEmailInTransaction(
                     snapshot.invoiceIds, draft.partnerId, contactId, audit.sentAt,
-                    "Correo de cobranza enviado.", roleId, clientSec, trx);
+                    "Correo de cobranza enviado.", formId, securityStamp, trx);
             int updated = DB.executeUpdateEx("UPDATE adempiere." + DRAFT_TABLE
                     + " SET Status='SENT',MessageID=?,Detail=?,Claim_Token=NULL,Updated=CURRENT_TIMESTAMP,"
                     + "UpdatedBy=? WHERE Draft_UUID=? AND AD_Client_ID=? AND Claim_Token=?"
@@ -918,8 +918,8 @@ public final class CollectionMailDraftService {
         }
     }
 
-    private static Draft query(String draftUuid, String clientSec) {
-        return query(draftUuid, clientSec, null, false);
+    private static Draft query(String draftUuid, String securityStamp) {
+        return query(draftUuid, securityStamp, null, false);
     }
 
     /**
@@ -927,7 +927,7 @@ public final class CollectionMailDraftService {
      * CollectionFollowUpQuery. With lock, FOR UPDATE OF d locks only the draft row, which matters
      * only inside the given transaction.
      */
-    private static Draft query(String draftUuid, String clientSec, String trx, boolean lock) {
+    private static Draft query(String draftUuid, String securityStamp, String trx, boolean lock) {
         String sql = "SELECT d.Draft_UUID,d.Batch_UUID,d.Pattern_ID,d.AD_Client_ID,d.AD_Org_ID,"
                 + "d.C_BPartner_ID,bp.Name,o.Name,d.Include_Future,d.Status,d.To_Address,d.Cc_Address,"
                 + "d.Bcc_Address,d.Subject,d.Html_Body,d.Snapshot_Hash,d.Snapshot_Data,d.Snapshot_At,"
@@ -938,7 +938,7 @@ public final class CollectionMailDraftService {
                 + "JOIN adempiere.AD_Org o ON o.AD_Org_ID=d.AD_Org_ID "
                 + "AND o.AD_Client_ID=d.AD_Client_ID "
                 + "WHERE d.Draft_UUID=? AND d.IsActive='Y'"
-                + CollectionFollowUpQuery.scope("C_BPartner", "bp", "C_BPartner_ID", clientSec)
+                + CollectionFollowUpQuery.scope("C_BPartner", "bp", "C_BPartner_ID", securityStamp)
                 + (lock ? " FOR UPDATE OF d" : "");
         try (PreparedStatement statement = DB.prepareStatement(sql, trx)) {
             statement.setString(1, draftUuid);
@@ -990,8 +990,8 @@ public final class CollectionMailDraftService {
      * PROCESSING draft otherwise ends FAILED if the log says FAILED, else UNCERTAIN. An UNCERTAIN
      * draft without a SENT row is left as is.
      */
-    public static void recoverStaleClaims(int roleId, String clientSec) {
-        MRole role = CollectionFollowUpService.requireWrite(roleId, clientSec);
+    public static void recoverStaleClaims(int formId, String securityStamp) {
+        MRole role = CollectionFollowUpService.requireWrite(formId, securityStamp);
         requireDraftTable(role, true);
         int tableId = MTable.getTable_ID(DRAFT_TABLE);
         int clientId = Env.getAD_Client_ID(Env.getCtx());
@@ -1025,10 +1025,10 @@ public final class CollectionMailDraftService {
                 continue;
             MailAudit audit = null;
             try {
-                Draft draft = getAuthorized(claim.draft, roleId, clientSec, false);
+                Draft draft = getAuthorized(claim.draft, formId, securityStamp, false);
                 audit = mailAudit(draft, claim.token);
                 if (audit != null && "SENT".equals(audit.status)) {
-                    completeConfirmedDelivery(claim.draft, claim.token, 0, roleId, clientSec);
+                    completeConfirmedDelivery(claim.draft, claim.token, 0, formId, securityStamp);
                 } else if ("PROCESSING".equals(claim.status)) {
                     String finalStatus = audit != null && "FAILED".equals(audit.status)
                             ? "FAILED"
@@ -1500,15 +1500,15 @@ public final class CollectionMailDraftService {
      * To needs at least one address. Every To, Cc and Bcc address must be well formed and appear
      * in the partner's authorized collection contacts, or the whole set is refused.
      */
-    private static void validateRecipients(Draft draft, String to, String cc, String bcc, int roleId,
-            String clientSec) {
+    private static void validateRecipients(Draft draft, String to, String cc, String bcc, int formId,
+            String securityStamp) {
         List<String> primary = split(to);
         if (primary.isEmpty())
             throw new IllegalArgumentException("Ingrese al menos un destinatario.");
         List<String> all = new ArrayList<>(primary);
         all.addAll(split(cc));
         all.addAll(split(bcc));
-        List<String> allowed = CollectionSummaryMailService.authorizedRecipients(draft.partnerId, roleId, clientSec);
+        List<String> allowed = CollectionSummaryMailService.authorizedRecipients(draft.partnerId, formId, securityStamp);
         for (String address : all) {
             if (!CollectionEmailService.isValidEmail(address) || !allowed.contains(address))
                 throw new SecurityException("Los destinatarios deben ser contactos de cobranza"
