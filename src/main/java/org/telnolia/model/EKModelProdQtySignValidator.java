@@ -143,17 +143,17 @@ public class EKModelProdQtySignValidator implements ModelValidator {
             return null;
 
         // Antes de anular o revertir, activamos el skip
-        if (timing == 2  // ModelValidator.TIMING_BEFORE_VOID
-                || timing == 6 // ModelValidator.TIMING_BEFORE_REVERSEACCRUAL
-                || timing == 5) { // ModelValidator.TIMING_BEFORE_REVERSECORRECT
+        if (timing == ModelValidator.TIMING_BEFORE_VOID
+                || timing == ModelValidator.TIMING_BEFORE_REVERSEACCRUAL
+                || timing == ModelValidator.TIMING_BEFORE_REVERSECORRECT) {
             Env.setContext(po.getCtx(), "EK.SkipProdQtySign", "Y");
             log.info("EK.SkipProdQtySign=Y (timing=" + timing + ") for M_Production_ID=" + po.get_ID());
         }
 
         // Al terminar acciones, limpiamos el skip (restaura validación)
-        if (timing == 10 // ModelValidator.TIMING_AFTER_VOID
-                || timing == 14 // ModelValidator.TIMING_AFTER_REVERSEACCRUAL
-                || timing == 13 ) { // ModelValidator.TIMING_AFTER_REVERSECORRECT
+        if (timing == ModelValidator.TIMING_AFTER_VOID
+                || timing == ModelValidator.TIMING_AFTER_REVERSEACCRUAL
+                || timing == ModelValidator.TIMING_AFTER_REVERSECORRECT) {
             Env.setContext(po.getCtx(), "EK.SkipProdQtySign", "N");
         }
 
