@@ -97,7 +97,7 @@ public class ModelUpdateCashBookOnCashComplete implements ModelValidator {
 							String namedoc = rs.getString(2);
 							String otherStatus = rs.getString(3); // DR o IP
 
-							String statusName = MRefList.getListName(ctx, 131, otherStatus);
+							String statusName = MRefList.getListName(ctx, MCash.DOCSTATUS_AD_Reference_ID, otherStatus);
 
 							return "Ya existe una caja en estado " + statusName + " para esta Caja Menor (Nombre="
 									+ namedoc + ", C_Cash_ID=" + otherId
