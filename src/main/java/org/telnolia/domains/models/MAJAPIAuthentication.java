@@ -57,7 +57,7 @@ public class MAJAPIAuthentication extends X_AJ_APIAuthentication {
         // result falls back to PROD, as in beforeSave.
         String normalizedEnvironment = normalizeCode(environment);
         if (normalizedEnvironment == null) {
-            normalizedEnvironment = "PROD";
+            normalizedEnvironment = ENVIRONMENT_Production;
         }
 
         // Hub credentials are excluded and the lowest ID wins when several rows match; a result of
@@ -157,7 +157,7 @@ public class MAJAPIAuthentication extends X_AJ_APIAuthentication {
 
         setEnvironment(normalizeCode(getEnvironment()));
         if (getEnvironment() == null) {
-            setEnvironment("PROD");
+            setEnvironment(ENVIRONMENT_Production);
         }
 
         // Codes are upper-cased, while key names, content type and user name are only trimmed and
@@ -199,20 +199,20 @@ public class MAJAPIAuthentication extends X_AJ_APIAuthentication {
         }
 
         // NONE needs no credentials at all.
-        if ("NONE".equals(authType)) {
+        if (AUTHTYPE_None.equals(authType)) {
             return null;
         }
 
-        if ("BEARER".equals(authType)) {
+        if (AUTHTYPE_Bearer.equals(authType)) {
             return required(getAccessToken()) ? null : "El Bearer token es obligatorio.";
         }
 
-        if ("BASIC".equals(authType)) {
+        if (AUTHTYPE_Basic.equals(authType)) {
             return required(getUserName()) && required(getPassword()) ? null
                     : "El usuario y la contraseña son obligatorios.";
         }
 
-        if ("APIKEY".equals(authType)) {
+        if (AUTHTYPE_APIKey.equals(authType)) {
             // API key types also need the key location to be H or Q; validKeyLocation compares the
             // stored value, which beforeSave has upper-cased.
             if (!required(getAPIKey()) || !required(getAPIKeyName())) {
@@ -222,7 +222,7 @@ public class MAJAPIAuthentication extends X_AJ_APIAuthentication {
             return validKeyLocation() ? null : "La ubicación de la API key debe ser Header o Query.";
         }
 
-        if ("APIUSER".equals(authType)) {
+        if (AUTHTYPE_APIKeyAndUserKey.equals(authType)) {
             if (!required(getAPIKey()) || !required(getAPIKeyName())
                     || !required(getUserKey()) || !required(getUserKeyName())) {
                 return "La API key, la clave de usuario y sus nombres son obligatorios.";
@@ -231,7 +231,7 @@ public class MAJAPIAuthentication extends X_AJ_APIAuthentication {
             return validKeyLocation() ? null : "La ubicación de las claves debe ser Header o Query.";
         }
 
-        if ("OAUTH".equals(authType)) {
+        if (AUTHTYPE_OAuth.equals(authType)) {
             // A hub credential of the HUB_SHOPIFY provider needs only UserName; every other OAuth
             // record needs the client ID in APIKey and the secret in Password.
             if (Boolean.TRUE.equals(get_Value("IsHubCredential"))) {
@@ -282,6 +282,6 @@ public class MAJAPIAuthentication extends X_AJ_APIAuthentication {
 
     private boolean validKeyLocation() {
         // Exact, case-sensitive match on the stored value.
-        return "H".equals(getAPIKeyLocation()) || "Q".equals(getAPIKeyLocation());
+        return APIKEYLOCATION_Header.equals(getAPIKeyLocation()) || APIKEYLOCATION_Query.equals(getAPIKeyLocation());
     }
 }
