@@ -915,8 +915,8 @@ public String InvoiceLineApplyPercent(Properties ctx, int WindowNo, GridTab tab,
             .divide(new BigDecimal(100));
 
     // The "Percent" context flag guards against re-entry: setting QtyEntered below can fire other
-    // callouts that lead back here, and line 786 then returns at once. The finally block always
-    // resets the flag, even if setValue throws.
+    // callouts that lead back here, and the flag check at the top of this callout then returns at
+    // once. The finally block always resets the flag, even if setValue throws.
     Env.setContext(ctx, WindowNo, "Percent", "Y");
     try {
         // Callout sets ambas cantidades
