@@ -42,16 +42,16 @@ public final class ReportRowCountService {
         MProcess process = new MProcess(ctx, processInfo.getAD_Process_ID(), null);
         // The match ignores case and one trailing semicolon, so "no ejecutar conteo;" also skips
         // the count.
-        if (isSkipCountHelp(process.getHelp())) return -1;
+        if (isSkipCountHelp(process.getHelp())) return COUNT_NOT_AVAILABLE;
 
         ReportSource source = resolveSource(ctx, processInfo, process);
-        if (source == null) return -1;
+        if (source == null) return COUNT_NOT_AVAILABLE;
         MTable table = MTable.get(ctx, source.tableId);
         if (table == null || Util.isEmpty(table.getTableName(), true)) {
             throw new IllegalArgumentException("No se encontró la tabla del reporte.");
         }
         // Tables with an AD_PInstance_ID column are not counted.
-        if (table.getColumn("AD_PInstance_ID") != null) return -1;
+        if (table.getColumn("AD_PInstance_ID") != null) return COUNT_NOT_AVAILABLE;
         MQuery query;
         // A form with a record counts only that one record by its key. Tables without a single key
         // fall back to the name TableName_ID.
