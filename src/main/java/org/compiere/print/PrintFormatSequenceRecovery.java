@@ -59,7 +59,7 @@ final class PrintFormatSequenceRecovery {
      * as collidedPrimaryKey.
      */
     static Target recoverableTarget(Throwable throwable, int auditClientId) {
-        if (auditClientId != 0 && auditClientId != 1000062)
+        if (auditClientId != 0 && auditClientId != PrintFormatResolver.FALLBACK_TEMPLATE_CLIENT_ID)
             return null;
         return collidedPrimaryKey(throwable);
     }
@@ -107,7 +107,7 @@ final class PrintFormatSequenceRecovery {
     static void repair(Target detectedTarget, int auditClientId) {
         // The detected target only serves as a check here. Both sequences are always repaired once
         // the client check passes.
-        if (detectedTarget == null || auditClientId != 0 && auditClientId != 1000062)
+        if (detectedTarget == null || auditClientId != 0 && auditClientId != PrintFormatResolver.FALLBACK_TEMPLATE_CLIENT_ID)
             throw new IllegalArgumentException(
                     "Recuperación de secuencia fuera del alcance permitido");
         repairAllocators(List.of(Target.values()));
