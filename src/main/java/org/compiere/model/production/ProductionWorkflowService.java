@@ -64,7 +64,7 @@ public final class ProductionWorkflowService {
 		int volumeAttribute = ProductionData.id(setting, "ProductionVolumeAttribute_ID");
 		int densityAttribute = ProductionData.id(setting, "ProductionDensityAttribute_ID");
 		if (volumeAttribute <= 0 || densityAttribute <= 0) return;
-		BigDecimal volume = (BigDecimal) ProductionPlanningService.context(production).get("attribute." + volumeAttribute);
+		BigDecimal volume = ProductionPlanningService.context(production).get("attribute." + volumeAttribute);
 		if (volume == null) return;
 		List<LiquidProductionCalculator.Ingredient> inputs = new ArrayList<>();
 		JSONArray source = new JSONArray();
@@ -78,7 +78,7 @@ public final class ProductionWorkflowService {
 			if (!ProductionData.text(ingredient, "AJ_SubproductionMode").isBlank())
 				throw fail("Una receta líquida no admite otra mezcla calculada dentro de sus ingredientes.");
 			requireKg(ctx, ingredient.getM_Product_ID(), trx);
-			BigDecimal density = (BigDecimal) FormulaDefinitionService.attributes(ctx, ingredient.getM_Product_ID(),
+			BigDecimal density = FormulaDefinitionService.attributes(ctx, ingredient.getM_Product_ID(),
 				ingredient.getM_AttributeSetInstance_ID(), trx).get("attribute." + densityAttribute);
 			inputs.add(new LiquidProductionCalculator.Ingredient(String.valueOf(ingredient.get_ID()), ingredient.getQtyBatch(), density));
 			source.put(new JSONObject().put("bomLine", ingredient.get_ID()).put("product", ingredient.getM_Product_ID())
@@ -94,7 +94,7 @@ public final class ProductionWorkflowService {
 		}
 		// When the attribute formula already assigns a mixture quantity, it must equal the
 		// calculated weigh-in exactly; compareTo ignores scale, so 5.0 equals 5.00.
-		BigDecimal assigned = (BigDecimal) ProductionPlanningService.componentQuantities(production).get(mixtureProduct);
+		BigDecimal assigned = ProductionPlanningService.componentQuantities(production).get(mixtureProduct);
 		if (assigned != null && assigned.compareTo(result.totalWeighKg()) != 0)
 			throw fail("La fórmula del atributo asigna una cantidad de mezcla distinta de la pesada calculada. Revise la fórmula y los datos antes de producir.");
 		// Called only for its validation: an invalid density or tolerance throws before anything
