@@ -459,16 +459,16 @@ public final class ProductionWorkflowService {
 
 	private static void macerate(PO flow, JSONObject payload) {
 		stage(flow, "MC");
-		boolean no = payload.optBoolean("notApplicable", false);
-		BigDecimal duration = no ? BigDecimal.ZERO : decimal(payload, "duration", true);
+		boolean notApplicable = payload.optBoolean("notApplicable", false);
+		BigDecimal duration = notApplicable ? BigDecimal.ZERO : decimal(payload, "duration", true);
 		String unit = payload.optString("unit", "H");
-		if (!no && (duration.signum() <= 0 || !java.util.List.of("H", "D").contains(unit)))
+		if (!notApplicable && (duration.signum() <= 0 || !java.util.List.of("H", "D").contains(unit)))
 			throw fail("Indique duración positiva y unidad de maceración.");
 		PO lot = mixtureLot(flow);
 		PO inspection = inspection(flow, lot, "M");
 		inspection.set_ValueOfColumn("Duration", duration);
 		inspection.set_ValueOfColumn("DurationUnit", unit);
-		inspection.set_ValueOfColumn("Description", (no ? "No aplica. " : "") + payload.optString("observation", ""));
+		inspection.set_ValueOfColumn("Description", (notApplicable ? "No aplica. " : "") + payload.optString("observation", ""));
 		inspection.set_ValueOfColumn("Result", "A");
 		inspection.set_ValueOfColumn("IsFinal", true);
 		inspection.saveEx();
