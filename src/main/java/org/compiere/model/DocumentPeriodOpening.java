@@ -184,7 +184,7 @@ public final class DocumentPeriodOpening implements AutoCloseable {
 	private Timestamp accountingDate() {
 		if (document instanceof MBankStatement statement)
 			return statement.getStatementDate();
-		if ((Object) document instanceof MTimeExpense expense)
+		if (document instanceof MTimeExpense expense)
 			return expense.getDateReport();
 		if (document instanceof MMovementConfirm)
 			return document.getUpdated();
@@ -207,7 +207,7 @@ public final class DocumentPeriodOpening implements AutoCloseable {
 		if (document instanceof MCash) return "CMC";
 		if (document instanceof MAllocationHdr) return "CMA";
 		if (document instanceof MRequisition) return "POR";
-		if ((Object) document instanceof MTimeExpense) return "API";
+		if (document instanceof MTimeExpense) return "API";
 		if (document instanceof MPayment payment) return payment.isReceipt() ? "ARR" : "APP";
 		if (document instanceof MAssetTransfer || document instanceof MAssetReval) return "GLJ";
 		if (document instanceof MAssetDisposed) return "FAD";
