@@ -151,8 +151,7 @@ public class MScheduler extends X_AD_Scheduler
                 + getAD_Scheduler_ID()
                 + " AND (Created+"
                 + getKeepLogDays() + ") < SysDate";
-        int no = DB.executeUpdateEx(sql, get_TrxName());
-        return no;
+        return DB.executeUpdateEx(sql, get_TrxName());
     } // deleteLog
 
     /**
