@@ -332,8 +332,8 @@ public final class CustodyService {
     }
     if (qty.compareTo(decimal(lot, "QtyBalance")) > 0)
       throw new AdempiereException("La devolución excede el saldo no vendido ni utilizado");
-    MInOutLine oil = new MInOutLine(ctx, lot.get_ValueAsInt("M_InOutLine_ID"), trx);
-    MInOut oldIo = new MInOut(ctx, oil.getM_InOut_ID(), trx);
+    MInOutLine oldIoLine = new MInOutLine(ctx, lot.get_ValueAsInt("M_InOutLine_ID"), trx);
+    MInOut oldIo = new MInOut(ctx, oldIoLine.getM_InOut_ID(), trx);
     MInOut io = new MInOut(ctx, 0, trx);
     io.setAD_Org_ID(lot.getAD_Org_ID());
     io.setC_DocType_ID(oldIo.getC_DocType_ID());
@@ -344,10 +344,10 @@ public final class CustodyService {
     io.saveEx();
     MInOutLine iol = new MInOutLine(io);
     iol.setLine(10);
-    iol.setM_Product_ID(oil.getM_Product_ID());
-    iol.setC_UOM_ID(oil.getC_UOM_ID());
-    iol.setM_Locator_ID(oil.getM_Locator_ID());
-    iol.setM_AttributeSetInstance_ID(oil.getM_AttributeSetInstance_ID());
+    iol.setM_Product_ID(oldIoLine.getM_Product_ID());
+    iol.setC_UOM_ID(oldIoLine.getC_UOM_ID());
+    iol.setM_Locator_ID(oldIoLine.getM_Locator_ID());
+    iol.setM_AttributeSetInstance_ID(oldIoLine.getM_AttributeSetInstance_ID());
     iol.setQty(qty);
     put(iol, "AJ_CustodyLot_ID", lotId, "Author_BPartner_ID", lot.get_Value("Author_BPartner_ID"));
     iol.saveEx();
