@@ -167,10 +167,10 @@ public final class InventoryCountService {
 			if (!productCode.isEmpty()) ps.setString(i++, productCode); if (!search.isEmpty()) ps.setString(i++, "%" + search + "%");
 			try (ResultSet rs = ps.executeQuery()) { while (rs.next()) {
 				// Column 13 is the product's organisation and column 14 the locator's.
-				int pid = rs.getInt(1), lid = rs.getInt(2), org1 = rs.getInt(13), org2 = rs.getInt(14), asi = rs.getInt(3), uom = rs.getInt(4);
+				int pid = rs.getInt(1), lid = rs.getInt(2), productOrg = rs.getInt(13), locatorOrg = rs.getInt(14), asi = rs.getInt(3), uom = rs.getInt(4);
 				// Record-level access is checked here per row because the query does not restrict
 				// by role; an instance id of 0 means no instance and is not checked.
-				if (role.isOrgAccess(org1, false) && role.isOrgAccess(org2, false)
+				if (role.isOrgAccess(productOrg, false) && role.isOrgAccess(locatorOrg, false)
 						&& role.isRecordAccess(MProduct.Table_ID, pid, true)
 						&& role.isRecordAccess(MLocator.Table_ID, lid, true)
 						&& (asi <= 0 || role.isRecordAccess(MAttributeSetInstance.Table_ID, asi, true))
