@@ -80,9 +80,9 @@ final class StockDocumentClone {
      */
     static void finishLine(PO parent, PO document, PO target) {
         if (parent instanceof MInOut && target instanceof MInOutLine) {
-            MInOut newSh = (MInOut) parent;
+            MInOut shipment = (MInOut) parent;
             MInOutLine line = (MInOutLine) target;
-            line.setM_InOut_ID(newSh.getM_InOut_ID());
+            line.setM_InOut_ID(shipment.getM_InOut_ID());
             line.set_ValueNoCheck("M_InOutLine_ID", 0);
             line.setC_OrderLine_ID(0);
             line.setM_RMALine_ID(0);
