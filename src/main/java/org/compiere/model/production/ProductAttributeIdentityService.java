@@ -65,8 +65,8 @@ public final class ProductAttributeIdentityService
         // selection is refused as ambiguous.
         if(!clean(asi.getLot()).isEmpty()||!clean(asi.getSerNo()).isEmpty())
         {
-            int req=resolve(ctx,M_Product_ID,asi.getLot(),asi.getSerNo(),trx);
-            if(req!=ASI) throw new AdempiereException("La identidad del lote o serie es ambigua.");
+            int resolved=resolve(ctx,M_Product_ID,asi.getLot(),asi.getSerNo(),trx);
+            if(resolved!=ASI) throw new AdempiereException("La identidad del lote o serie es ambigua.");
         }
     }
 
