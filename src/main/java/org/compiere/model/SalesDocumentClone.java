@@ -33,14 +33,14 @@ final class SalesDocumentClone
 	 * Creates an unsaved line already tied to the given order or invoice; any other type,
 	 * including null, throws.
 	 */
-	static PO newLine(final PO as)
+	static PO newLine(final PO parent)
 	{
-		if (as instanceof MOrder)
-			return new MOrderLine((MOrder)as);
-		if (as instanceof MInvoice)
-			return new MInvoiceLine((MInvoice)as);
+		if (parent instanceof MOrder)
+			return new MOrderLine((MOrder)parent);
+		if (parent instanceof MInvoice)
+			return new MInvoiceLine((MInvoice)parent);
 		throw new IllegalArgumentException("Unsupported sales document: " 
-			+ (as == null ? "null" : as.get_TableName()));
+			+ (parent == null ? "null" : parent.get_TableName()));
 	}
 
 	/**
