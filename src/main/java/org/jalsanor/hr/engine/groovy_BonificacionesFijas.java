@@ -12,19 +12,19 @@ public class groovy_BonificacionesFijas implements RuleInterface{
 	@Override
 	public Object run(MHRProcess process,  Map<String, Object> engineContext)
 	{
-		Object result = (double) 0.0;
+		Object result = 0.0;
 		description = null;
 		
 		// Period amount is the monthly bonus divided by R_Factor; a zero factor yields Infinity or
 		// NaN, not an exception.
 		double salarioActual = (double) (process.getConcept("P_BonifiacionFija")) / (double) (process.getConcept("R_Factor"));
 		// Absence deduction uses a 30-day month on the full monthly bonus, regardless of R_Factor.
-		double salarioDiario = (double) (process.getConcept("P_BonifiacionFija")) / (double) 30.00;
+		double salarioDiario = (double) (process.getConcept("P_BonifiacionFija")) / 30.00;
 		double diasAusentes = (double) (process.getConcept("O_DiasAusentes"));
 		
-		double ded1 = (double) diasAusentes * salarioDiario;
+		double ded1 = diasAusentes * salarioDiario;
 		
-		result =  (double) salarioActual - ded1;
+		result =  salarioActual - ded1;
 		
 		return result;
 	}

@@ -12,7 +12,7 @@ public class groovy_R_Aguinaldo_Gravado implements RuleInterface{
 	@Override
 	public Object run(MHRProcess process,  Map<String, Object> engineContext)
 	{
-		Double aguinaldoGravado = (double) 0.0;
+		Double aguinaldoGravado = 0.0;
 		description = null;
 		
 		// Both concepts must already be computed as Doubles, or unboxing fails.

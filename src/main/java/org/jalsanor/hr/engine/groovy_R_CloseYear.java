@@ -12,7 +12,7 @@ public class groovy_R_CloseYear implements RuleInterface{
 	@Override
 	public Object run(MHRProcess process,  Map<String, Object> engineContext)
 	{
-		Object result = (double) 0.0;
+		Object result = 0.0;
 		description = null;
 		
 		// Reads results of two other rules, so those concepts must be calculated before this one.

@@ -12,17 +12,17 @@ public class groovy_R_HEXTR_Normal implements RuleInterface{
 	@Override
 	public Object run(MHRProcess process,  Map<String, Object> engineContext)
 	{
-		Object result = (double) 0.0;
+		Object result = 0.0;
 		description = null;	
 		double c_he_o = (double) (process.getConcept("O_HorasExtras_D"));
 		double brutolohn = (double) (process.getConcept("P_BAS"));
 		// Hourly rate assumes 240 hours per month: 480 gives 2 per hour.
-		double bl_stunde = (double) brutolohn / 240;
+		double bl_stunde = brutolohn / 240;
 		double faktor = (double) (process.getConcept("P_HEXT"));
 		// Hours times the overtime factor times hourly rate: 3 hours, factor 2, rate 2 gives 12.
-		double s_he_o = (double) c_he_o * faktor * bl_stunde;
+		double s_he_o = c_he_o * faktor * bl_stunde;
 		
-		result = (double) s_he_o;
+		result = s_he_o;
 		
 		return result;
 	}

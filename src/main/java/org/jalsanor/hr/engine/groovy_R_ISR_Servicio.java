@@ -12,14 +12,14 @@ public class groovy_R_ISR_Servicio implements RuleInterface{
 	@Override
 	public Object run(MHRProcess process,  Map<String, Object> engineContext)
 	{
-		Object result = (double) 0.0;
+		Object result = 0.0;
 		description = null;
 		
 		// Sums the whole category, so every concept in it must precede this rule.
 		Double ingresosGravados = (Double) process.getConceptCategory("IngresosGravados");
 		Double porcentaje = (Double) process.getConcept("P_ISR_Servicio");
 		// P_ISR_Servicio is applied as a fraction, so 0.10 means ten percent.
-		Double isr = (Double) ingresosGravados * porcentaje;
+		Double isr = ingresosGravados * porcentaje;
 		
 		result = (double) isr;
 		

@@ -12,7 +12,7 @@ public class groovy_R_SBAS_NOMINA_MENOSAFPISS implements RuleInterface{
 	@Override
 	public Object run(MHRProcess process,  Map<String, Object> engineContext)
 	{
-		Object result = (double) 0.0;
+		Object result = 0.0;
 		description = null;
 		// Result is discarded; the call only has whatever side effect getConceptAvg has.
 		Double.valueOf(process.getConceptAvg("P_BAS", "1000001", 4, 26));
@@ -23,7 +23,7 @@ public class groovy_R_SBAS_NOMINA_MENOSAFPISS implements RuleInterface{
 				- (double) (process.getConcept("R_ISSS_EP"))
 				- (double) (process.getConcept("O_CorreccionISSS"));
 		
-		result = (double) ded1;
+		result = ded1;
 		
 		return result;
 	}

@@ -12,7 +12,7 @@ public class groovy_R_SNET_Servicio implements RuleInterface{
 	@Override
 	public Object run(MHRProcess process,  Map<String, Object> engineContext)
 	{
-		Object result = (double) 0.0;
+		Object result = 0.0;
 		description = null;
 		
 		// Depends on R_ISR_Servicio, which itself reads the same category, so that rule must run
@@ -20,7 +20,7 @@ public class groovy_R_SNET_Servicio implements RuleInterface{
 		Double ingresosGravadosNeto = (Double) process.getConceptCategory("IngresosGravados") - (Double) process.getConcept("R_ISR_Servicio");
 		Double ingresosNoGravados = (Double) process.getConceptCategory("NoIngresosGravados");
 		// Net pay is taxable income after withholding plus untaxed income.
-		Double payamt = (Double) ingresosGravadosNeto + (Double) ingresosNoGravados;
+		Double payamt = ingresosGravadosNeto + ingresosNoGravados;
 		result = (double) payamt;
 		
 		

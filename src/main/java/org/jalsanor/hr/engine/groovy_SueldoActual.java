@@ -12,7 +12,7 @@ public class groovy_SueldoActual implements RuleInterface{
 	@Override
 	public Object run(MHRProcess process,  Map<String, Object> engineContext)
 	{
-		Object result = (double) 0.0;
+		Object result = 0.0;
 		description = null;
 		
 		// Fixed pay plus the variable-income category; both must be computed earlier, or unboxing
