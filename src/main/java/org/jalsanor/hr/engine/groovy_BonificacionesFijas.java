@@ -22,9 +22,9 @@ public class groovy_BonificacionesFijas implements RuleInterface{
 		double salarioDiario = (double) (process.getConcept("P_BonifiacionFija")) / 30.00;
 		double diasAusentes = (double) (process.getConcept("O_DiasAusentes"));
 		
-		double ded1 = diasAusentes * salarioDiario;
+		double deduccionAusencias = diasAusentes * salarioDiario;
 		
-		result =  salarioActual - ded1;
+		result =  salarioActual - deduccionAusencias;
 		
 		return result;
 	}
