@@ -333,8 +333,8 @@ private AttributeLookupService()
 		// be readable by the role, otherwise this throws.
 		if (!"C_BPartner".equalsIgnoreCase(target.table) || !"C_BPartner_ID".equalsIgnoreCase(target.key))
 			throw new AdempiereException("El atributo debe tener una referencia a socios de negocio.");
-		int name = MColumn.getColumn_ID("C_BPartner", "Name");
-		if (name > 0 && MRole.getDefault(ctx, false).isColumnAccess(MBPartner.Table_ID, name, true))
+		int nameColumnId = MColumn.getColumn_ID("C_BPartner", "Name");
+		if (nameColumnId > 0 && MRole.getDefault(ctx, false).isColumnAccess(MBPartner.Table_ID, nameColumnId, true))
 			return;
 		throw new AdempiereException("El rol no permite consultar el nombre del socio.");
 	} //	requireBusinessPartnerName
