@@ -205,7 +205,7 @@ public final class InventoryCountService {
 			int index = weighted ? weightedIndex(productIds, weights) : ThreadLocalRandom.current().nextInt(productIds.size());
 			// Removing the drawn id makes this sampling without replacement, so a product is never
 			// picked twice.
-			Integer value = productIds.remove(index); chosen.add(value);
+			chosen.add(productIds.remove(index));
 		}
 		List<Candidate> result = new ArrayList<>();
 		for (Integer id : chosen) result.addAll(byProduct.get(id));
