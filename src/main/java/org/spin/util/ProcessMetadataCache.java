@@ -110,8 +110,7 @@ final class ProcessMetadataCache<T> extends CCache<String, T> {
         Pending<T> load;
         final boolean owner;
         synchronized (this) {
-            @SuppressWarnings("unchecked")
-            var cached = (T) super.get(key);
+            var cached = super.get(key);
             if (cached != null)
                 return cached;
             load = pending.get(key);
@@ -133,8 +132,7 @@ final class ProcessMetadataCache<T> extends CCache<String, T> {
                 // Reporta el fallo una sola vez y libera a quienes esperaban.
                 throw new IncompleteDefinitionException("No se pudo cargar la definición del proceso.");
             synchronized (this) {
-                @SuppressWarnings("unchecked")
-                var cached = (T) super.get(key);
+                var cached = super.get(key);
                 if (cached != null)
                     loaded = cached;
                 else if (load.generation == generation) {
