@@ -20,6 +20,7 @@ import java.util.TreeSet;
 
 import org.adempiere.core.domains.models.X_AD_Scheduler;
 import org.compiere.util.DB;
+import org.compiere.util.DisplayType;
 import org.compiere.util.Msg;
 
 /**
@@ -341,7 +342,7 @@ public class MScheduler extends X_AD_Scheduler
             final int colid = new Query(getCtx(), MColumn.Table_Name, "AD_Table_ID=? AND "
                     + "AD_Reference_ID=? AND AD_Process_ID=?", get_TrxName())
                     .setOnlyActiveRecords(true)
-                    .setParameters(getAD_Table_ID(), 28, getAD_Process_ID())
+                    .setParameters(getAD_Table_ID(), DisplayType.Button, getAD_Process_ID())
                     .firstId();
             // The table must have an active button column that calls this same process, otherwise
             // the save is refused.
