@@ -36,8 +36,7 @@ public class EKModelValidRequest extends AbstractValidatingEKModel implements Mo
 {
     private static CLogger log = CLogger.getCLogger(EKModelValidRequest.class);
     /**
-     * Set only when initialize receives a client. getAD_Client_ID never reads it and returns the
-     * context client instead.
+     * Set only when initialize receives a client; getAD_Client_ID returns it.
      */
     private int m_AD_Client_ID = -1;
 
