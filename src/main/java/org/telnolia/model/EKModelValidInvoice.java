@@ -151,8 +151,7 @@ public class EKModelValidInvoice extends AbstractValidatingEKModel implements Mo
 
 					// Actualiza la fecha contable al completar
 					if (isValidationEnabled("dateAcctOnComplete", po)) {
-						// This runs only when no earlier check failed? No; it runs whenever
-						// enabled, even if an error has already been collected.
+						// This runs whenever enabled, even if an error has already been collected.
 						dateAcctOnComplete(inv);
 					}
 
