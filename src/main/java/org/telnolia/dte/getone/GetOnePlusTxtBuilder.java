@@ -394,7 +394,7 @@ public final class GetOnePlusTxtBuilder {
 	}
 
 	private String siiCode(final MDocType type) {
-		// Every date type used as a TipoDTE or reference type must carry this column, otherwise
+		// Every document type used as a TipoDTE or reference type must carry this column, otherwise
 		// the build stops here.
 		final String value = type.get_ValueAsString("EK_SIICode");
 		if (blank(value)) throw new AdempiereException("El tipo de documento no tiene EK_SIICode");
