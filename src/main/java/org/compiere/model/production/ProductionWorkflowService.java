@@ -390,8 +390,8 @@ public final class ProductionWorkflowService {
 				for (int i = 0; i < ingredients.length(); i++)
 					if (ingredients.getJSONObject(i).getInt("bomLine") == source) ingredient = ingredients.getJSONObject(i);
 				// Each live ingredient line must map to a distinct frozen BOM line with the same
-				// product, and line 365 checks that none is missing, so the set matches exactly
-				// both ways.
+				// product, and the size check after the loop ensures that none is missing, so the
+				// set matches exactly both ways.
 				if (ingredient == null || ingredient.getInt("product") != line.getM_Product_ID() || !used.add(source))
 					throw fail("Los ingredientes de la producción difieren de su cálculo congelado.");
 				for (int i = 0; i < weights.length(); i++)
@@ -716,7 +716,7 @@ public final class ProductionWorkflowService {
 			throw fail("Cantidad o unidad de incidencia inválida.");
 		int lotId = payload.optInt("lotId", 0);
 		if (lotId <= 0) throw fail("Seleccione el lote terminado afectado por la incidencia.");
-		// Always true here, since line 639 already rejects lotId <= 0.
+		// Always true here, since the check above already rejects lotId <= 0.
 		if (lotId > 0) {
 			PO lot = ProductionData.get(flow.getCtx(), "AJ_ProductionLot", lotId, flow.get_TrxName());
 			if (lot.getAD_Client_ID() != flow.getAD_Client_ID() || ProductionData.id(lot, "AJ_Flow_ID") != flow.get_ID()
