@@ -672,9 +672,9 @@ public class NewImportShopifyOrdersPOS extends SvrProcess {
 		order.setDatePromised(tsCreated);
 		order.setDateAcct(tsCreated);
 
-		// Outside hub mode the Shopify name becomes DocumentNo, which the duplicate check at 1092
-		// relies on. In hub mode it goes to POReference, cut to 20 characters, e.g. a 25-character
-		// name keeps its first 20.
+		// Outside hub mode the Shopify name becomes DocumentNo, which the duplicate check in
+		// existsOrderByExternalRef relies on. In hub mode it goes to POReference, cut to 20
+		// characters, e.g. a 25-character name keeps its first 20.
 		if (hubConnectionId == 0) {
 			order.setDocumentNo(orderRef);
 			order.setPOReference(".");
