@@ -95,9 +95,7 @@ public class Generador {
 		pdfe.PDFECLevel = pdfECLevels;
 		pdfe.PDFMode = 0;
 		pdfe.truncated = true;
-		String result = pdfe.fontEncode(dataToEncode);
-
-		return result;
+		return pdfe.fontEncode(dataToEncode);
 	}
 
 	/**
@@ -204,7 +202,7 @@ public class Generador {
 		// temporary directory.
 		return Generador.GenerarTimbre(rutEmisor, tipoDTE, fechaEmision, folio,
 				rutReceptor, nombreReceptor, montoTotal,
-				descripcionPrimeraLinea, caf, 2, 18, 5, true, "", "");
+				descripcionPrimeraLinea, caf, Enums.TipoPdf417.GRAFICO, 18, 5, true, "", "");
 	}
 
 	/**
@@ -322,8 +320,7 @@ public class Generador {
 					String.valueOf(pdfNivelCorreccion),
 					String.valueOf(pdfTruncar), pdfFormato,
 					directorioTemporal };
-			String graphic = getPDF417GraphicCode(ted.getValor(), params);
-			ted.setCodigo(graphic);
+			ted.setCodigo(getPDF417GraphicCode(ted.getValor(), params));
 		}
 
 		return ted;

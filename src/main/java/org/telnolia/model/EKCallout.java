@@ -43,7 +43,7 @@ import org.compiere.model.MUser;
 import org.compiere.model.Query;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
-import org.talneria.manufacturing.model.MPPProductBOM;
+import org.eevolution.manufacturing.model.MPPProductBOM;
 
 public class EKCallout extends CalloutEngine {
 
@@ -488,7 +488,7 @@ public String onDeliveryViaChange(Properties ctx, int WindowNo, GridTab mTab,
     if (value == null) {
         return "";
     }
-    String newDeliveryVia = (String) value.toString();
+    String newDeliveryVia = value.toString();
 
     // 2. Verificar si es Venta (IsSOTrx = 'Y')
     // Usamos Env.getContext para obtener el valor dinámico
@@ -915,8 +915,8 @@ public String InvoiceLineApplyPercent(Properties ctx, int WindowNo, GridTab tab,
             .divide(new BigDecimal(100));
 
     // The "Percent" context flag guards against re-entry: setting QtyEntered below can fire other
-    // callouts that lead back here, and line 786 then returns at once. The finally block always
-    // resets the flag, even if setValue throws.
+    // callouts that lead back here, and the flag check at the top of this callout then returns at
+    // once. The finally block always resets the flag, even if setValue throws.
     Env.setContext(ctx, WindowNo, "Percent", "Y");
     try {
         // Callout sets ambas cantidades
@@ -2531,7 +2531,6 @@ public String loadProductBOMFromDocType(
                 return "Primero debe seleccionar el producto a producir";
 
         MPPProductBOM productBOM =
-                (MPPProductBOM)
                 new Query(
                         ctx,
                         "PP_Product_BOM",
@@ -2547,7 +2546,6 @@ public String loadProductBOMFromDocType(
         {
                 // Fallback: the product's default recipe, whatever its document type.
                 productBOM =
-                (MPPProductBOM)
                 new Query(
                         ctx,
                         "PP_Product_BOM",

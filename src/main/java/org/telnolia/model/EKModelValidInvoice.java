@@ -151,8 +151,7 @@ public class EKModelValidInvoice extends AbstractValidatingEKModel implements Mo
 
 					// Actualiza la fecha contable al completar
 					if (isValidationEnabled("dateAcctOnComplete", po)) {
-						// This runs only when no earlier check failed? No; it runs whenever
-						// enabled, even if an error has already been collected.
+						// This runs whenever enabled, even if an error has already been collected.
 						dateAcctOnComplete(inv);
 					}
 
@@ -359,9 +358,9 @@ public class EKModelValidInvoice extends AbstractValidatingEKModel implements Mo
 		
 		// The current time is cut to midnight of today's local date. For example, 15:42 on a given
 		// day becomes 00:00:00.0 of that day.
-		Timestamp aux = new Timestamp(System.currentTimeMillis());
+		Timestamp now = new Timestamp(System.currentTimeMillis());
 
-		LocalDate localDate = aux.toLocalDateTime().toLocalDate();
+		LocalDate localDate = now.toLocalDateTime().toLocalDate();
 
 		Timestamp dateOnlyTimestamp = Timestamp.valueOf(localDate.atStartOfDay());
 		

@@ -474,11 +474,11 @@ public class EKModelValidOrder extends AbstractValidatingEKModel implements Mode
 	private String productionNotComplete(MOrder order, MDocType dt) {
 		MOrderLine[] lines = order.getLines();
 		for (MOrderLine line : lines) {
-			int p_id = DB.getSQLValue(order.get_TrxName(),
+			int productionId = DB.getSQLValue(order.get_TrxName(),
 					"select coalesce(M_Production_ID,0) from M_Production where docstatus not in ('VO','RE') and C_OrderLine_ID="
 							+ line.getC_OrderLine_ID());
-			if (p_id > 0) {
-				MProduction prod = new MProduction(order.getCtx(), p_id, order.get_TrxName());
+			if (productionId > 0) {
+				MProduction prod = new MProduction(order.getCtx(), productionId, order.get_TrxName());
 				if (!prod.getDocStatus().equals("CO")) {
 					return "Se debe completar produccion " + prod.getDocumentNo() + " asociada a la linea"
 							+ line.getLine() + " producto " + line.getM_Product().getName() + ". \n";
@@ -797,12 +797,12 @@ public class EKModelValidOrder extends AbstractValidatingEKModel implements Mode
 	}
 
 	private String runProductionProcess(MOrderLine line, int locatorId, String trxName) throws Exception {
-		ProcessInfoParameter p1 = new ProcessInfoParameter("M_Locator_ID", locatorId, null, null, null);
+		ProcessInfoParameter locatorParameter = new ProcessInfoParameter("M_Locator_ID", locatorId, null, null, null);
 		ProcessInfo pi = new ProcessInfo("Generar producción desde Nota de Venta", PROCESS_CREATE_PRODUCTION_ID,
 				MOrderLine.Table_ID, line.getC_OrderLine_ID());
 		pi.setAD_Client_ID(line.getAD_Client_ID());
 		pi.setAD_User_ID(Env.getAD_User_ID(line.getCtx()));
-		pi.setParameter(new ProcessInfoParameter[] { p1 });
+		pi.setParameter(new ProcessInfoParameter[] { locatorParameter });
 		MPInstance instance = new MPInstance(line.getCtx(), 0, trxName);
 		instance.setAD_Process_ID(PROCESS_CREATE_PRODUCTION_ID);
 		instance.setRecord_ID(line.getC_OrderLine_ID());

@@ -292,7 +292,7 @@ private String validateProductionDocType(MProduction production) {
 
     // setClient_ID limits the search to the context's client, so a BOM from another client yields
     // the "not found" message.
-    PO productBOM = (PO) new Query(
+    PO productBOM = new Query(
         production.getCtx(),
         "PP_Product_BOM",
         "PP_Product_BOM_ID=?",
@@ -710,7 +710,7 @@ private boolean containsProduccion(String text) {
 				" AND M_AttributeSetInstance_ID=?" +
 				" AND AD_Client_ID=?";
 
-			BigDecimal qty =
+			return
 				new org.compiere.model.Query(
 					Env.getCtx(),
 					"M_Storage",
@@ -727,8 +727,6 @@ private boolean containsProduccion(String text) {
 					"QtyOnHand",
 					org.compiere.model.Query.AGGREGATE_SUM
 				);
-
-			return qty;
 		}
 
 	/**
@@ -1539,13 +1537,13 @@ private boolean containsProduccion(String text) {
 		
 		Timestamp ts = Timestamp.valueOf(ahora);
 
-		Timestamp ts7 = Timestamp.valueOf(hace8dias);
+		Timestamp tsHace8dias = Timestamp.valueOf(hace8dias);
 
 		
 		// compareTo on Timestamp returns -1, 0 or 1, so ">= 1" means strictly after the point
 		// eight days back. The window therefore spans eight days back from now, although the
 		// message speaks of seven days.
-		if (prod.getMovementDate().compareTo(ts7) >= 1 && prod.getMovementDate().compareTo(ts) <= 0) {
+		if (prod.getMovementDate().compareTo(tsHace8dias) >= 1 && prod.getMovementDate().compareTo(ts) <= 0) {
 			return null;
 			
 		}else {

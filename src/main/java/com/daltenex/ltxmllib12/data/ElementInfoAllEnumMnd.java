@@ -69,7 +69,7 @@ public class ElementInfoAllEnumMnd extends ElementInfoAllNonCol
               args[0] = currentNode.getElementText();
               // The element text goes to the static converter, and a value it cannot parse
               // surfaces as that converter's exception.
-              Object val = (Object)FromStringMethodInfo.invoke(null, args);
+              Object val = FromStringMethodInfo.invoke(null, args);
               Object[] argsSet =  new Object[1];
               argsSet[0] = val;
               PropInfoSet.invoke(xBase, argsSet);
@@ -77,12 +77,10 @@ public class ElementInfoAllEnumMnd extends ElementInfoAllNonCol
 
           // The element is consumed in both branches, so it is always reported as found.
           XmlElement tempNodePointer = currentNode.getNextSiblingElement(); //Else move to Next sibling
-          XmlReturn xr = new XmlReturn(tempNodePointer, true);
-          return xr;
+          return new XmlReturn(tempNodePointer, true);
         }
 
-        XmlReturn xrb = new XmlReturn(currentNode, false);
-        return xrb;
+        return new XmlReturn(currentNode, false);
     }
 
     protected  boolean validate(XmlSerializationContext context, XmlObjectBase xBase, boolean found, boolean mandatory) throws Exception

@@ -64,7 +64,7 @@ public final class ProductionWorkflowService {
 		int volumeAttribute = ProductionData.id(setting, "ProductionVolumeAttribute_ID");
 		int densityAttribute = ProductionData.id(setting, "ProductionDensityAttribute_ID");
 		if (volumeAttribute <= 0 || densityAttribute <= 0) return;
-		BigDecimal volume = (BigDecimal) ProductionPlanningService.context(production).get("attribute." + volumeAttribute);
+		BigDecimal volume = ProductionPlanningService.context(production).get("attribute." + volumeAttribute);
 		if (volume == null) return;
 		List<LiquidProductionCalculator.Ingredient> inputs = new ArrayList<>();
 		JSONArray source = new JSONArray();
@@ -78,7 +78,7 @@ public final class ProductionWorkflowService {
 			if (!ProductionData.text(ingredient, "AJ_SubproductionMode").isBlank())
 				throw fail("Una receta líquida no admite otra mezcla calculada dentro de sus ingredientes.");
 			requireKg(ctx, ingredient.getM_Product_ID(), trx);
-			BigDecimal density = (BigDecimal) FormulaDefinitionService.attributes(ctx, ingredient.getM_Product_ID(),
+			BigDecimal density = FormulaDefinitionService.attributes(ctx, ingredient.getM_Product_ID(),
 				ingredient.getM_AttributeSetInstance_ID(), trx).get("attribute." + densityAttribute);
 			inputs.add(new LiquidProductionCalculator.Ingredient(String.valueOf(ingredient.get_ID()), ingredient.getQtyBatch(), density));
 			source.put(new JSONObject().put("bomLine", ingredient.get_ID()).put("product", ingredient.getM_Product_ID())
@@ -94,7 +94,7 @@ public final class ProductionWorkflowService {
 		}
 		// When the attribute formula already assigns a mixture quantity, it must equal the
 		// calculated weigh-in exactly; compareTo ignores scale, so 5.0 equals 5.00.
-		BigDecimal assigned = (BigDecimal) ProductionPlanningService.componentQuantities(production).get(mixtureProduct);
+		BigDecimal assigned = ProductionPlanningService.componentQuantities(production).get(mixtureProduct);
 		if (assigned != null && assigned.compareTo(result.totalWeighKg()) != 0)
 			throw fail("La fórmula del atributo asigna una cantidad de mezcla distinta de la pesada calculada. Revise la fórmula y los datos antes de producir.");
 		// Called only for its validation: an invalid density or tolerance throws before anything
@@ -390,8 +390,8 @@ public final class ProductionWorkflowService {
 				for (int i = 0; i < ingredients.length(); i++)
 					if (ingredients.getJSONObject(i).getInt("bomLine") == source) ingredient = ingredients.getJSONObject(i);
 				// Each live ingredient line must map to a distinct frozen BOM line with the same
-				// product, and line 365 checks that none is missing, so the set matches exactly
-				// both ways.
+				// product, and the size check after the loop ensures that none is missing, so the
+				// set matches exactly both ways.
 				if (ingredient == null || ingredient.getInt("product") != line.getM_Product_ID() || !used.add(source))
 					throw fail("Los ingredientes de la producción difieren de su cálculo congelado.");
 				for (int i = 0; i < weights.length(); i++)
@@ -459,16 +459,16 @@ public final class ProductionWorkflowService {
 
 	private static void macerate(PO flow, JSONObject payload) {
 		stage(flow, "MC");
-		boolean no = payload.optBoolean("notApplicable", false);
-		BigDecimal duration = no ? BigDecimal.ZERO : decimal(payload, "duration", true);
+		boolean notApplicable = payload.optBoolean("notApplicable", false);
+		BigDecimal duration = notApplicable ? BigDecimal.ZERO : decimal(payload, "duration", true);
 		String unit = payload.optString("unit", "H");
-		if (!no && (duration.signum() <= 0 || !java.util.List.of("H", "D").contains(unit)))
+		if (!notApplicable && (duration.signum() <= 0 || !java.util.List.of("H", "D").contains(unit)))
 			throw fail("Indique duración positiva y unidad de maceración.");
 		PO lot = mixtureLot(flow);
 		PO inspection = inspection(flow, lot, "M");
 		inspection.set_ValueOfColumn("Duration", duration);
 		inspection.set_ValueOfColumn("DurationUnit", unit);
-		inspection.set_ValueOfColumn("Description", (no ? "No aplica. " : "") + payload.optString("observation", ""));
+		inspection.set_ValueOfColumn("Description", (notApplicable ? "No aplica. " : "") + payload.optString("observation", ""));
 		inspection.set_ValueOfColumn("Result", "A");
 		inspection.set_ValueOfColumn("IsFinal", true);
 		inspection.saveEx();
@@ -716,7 +716,7 @@ public final class ProductionWorkflowService {
 			throw fail("Cantidad o unidad de incidencia inválida.");
 		int lotId = payload.optInt("lotId", 0);
 		if (lotId <= 0) throw fail("Seleccione el lote terminado afectado por la incidencia.");
-		// Always true here, since line 639 already rejects lotId <= 0.
+		// Always true here, since the check above already rejects lotId <= 0.
 		if (lotId > 0) {
 			PO lot = ProductionData.get(flow.getCtx(), "AJ_ProductionLot", lotId, flow.get_TrxName());
 			if (lot.getAD_Client_ID() != flow.getAD_Client_ID() || ProductionData.id(lot, "AJ_Flow_ID") != flow.get_ID()

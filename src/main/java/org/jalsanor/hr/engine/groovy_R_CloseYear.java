@@ -2,8 +2,8 @@ package org.jalsanor.hr.engine;
 
 import java.util.Map;
 
-import org.talneria.hr.model.MHRProcess;
-import org.jalvivik.hr.util.RuleInterface;
+import org.eevolution.hr.model.MHRProcess;
+import org.spin.hr.util.RuleInterface;
 
 public class groovy_R_CloseYear implements RuleInterface{
 
@@ -12,7 +12,7 @@ public class groovy_R_CloseYear implements RuleInterface{
 	@Override
 	public Object run(MHRProcess process,  Map<String, Object> engineContext)
 	{
-		Object result = (double) 0.0;
+		Object result = 0.0;
 		description = null;
 		
 		// Reads results of two other rules, so those concepts must be calculated before this one.

@@ -133,7 +133,7 @@ public final class GetOnePlusTxtBuilder {
 		header(out, "T/C", "");
 		header(out, "Total_en_palabras", SpanishAmountInWords.pesos(invoice.getGrandTotal()));
 		header(out, "Lugar_de_despacho", loc.getAddress1());
-		header(out, "Codigo_Impuesto", additionalTax == null ? "" : "23");
+		header(out, "Codigo_Impuesto", additionalTax == null ? "" : DTEInvoiceTaxes.ADDITIONAL_CODE);
 		// The additional rate is written with one decimal and a decimal comma; for example, 10
 		// becomes "10.0" and then "10,0".
 		header(out, "Tasa_Impuesto",
@@ -219,7 +219,7 @@ public final class GetOnePlusTxtBuilder {
 			// avoids division by zero.
 			if (invoice.isTaxIncluded() && line.getQtyInvoiced().signum() != 0)
 				price = lineNet.divide(line.getQtyInvoiced(), 2, RoundingMode.HALF_UP);
-			final String taxCode = additionalTax != null && additionalTax.hasAdditionalTax(line) ? "23" : "";
+			final String taxCode = additionalTax != null && additionalTax.hasAdditionalTax(line) ? DTEInvoiceTaxes.ADDITIONAL_CODE : "";
 			// The invoice ID fills both ID columns, and the line total is written with thousands
 			// separators by grouped.
 			out.append(detailRow(Integer.toString(i + 1), code, name, decimal(line.getQtyInvoiced(), 2), uom,
@@ -320,7 +320,7 @@ public final class GetOnePlusTxtBuilder {
 	private String paymentDescription(final MInvoice invoice) {
 		// Joins the term name and the uppercased rule name, so term "30 días" and rule "Cheque"
 		// become "30 días - CHEQUE"; either one alone is returned as is.
-		final String ruleName = MRefList.getListName(invoice.getCtx(), 195, invoice.getPaymentRule());
+		final String ruleName = MRefList.getListName(invoice.getCtx(), MInvoice.PAYMENTRULE_AD_Reference_ID, invoice.getPaymentRule());
 		final String termName = invoice.getC_PaymentTerm_ID() > 0 ? invoice.getC_PaymentTerm().getName() : "";
 		if (blank(termName)) return clean(ruleName);
 		if (blank(ruleName)) return clean(termName);
@@ -358,29 +358,26 @@ public final class GetOnePlusTxtBuilder {
 	private BigDecimal taxBase(final MInvoice invoice, final boolean exempt) {
 		// The flag selects lines whose tax has IsTaxExempt Y or N. The sum is rounded to whole
 		// units in SQL, and COALESCE gives 0 when no such lines exist.
-		final BigDecimal v = DB.getSQLValueBD(invoice.get_TrxName(),
+		return nullToZero(DB.getSQLValueBD(invoice.get_TrxName(),
 				"SELECT ROUND(COALESCE(SUM(il.LineNetAmt),0),0) FROM C_InvoiceLine il "
 						+ "JOIN C_Tax t ON t.C_Tax_ID=il.C_Tax_ID WHERE il.C_Invoice_ID=? AND t.IsTaxExempt=?",
-				invoice.getC_Invoice_ID(), exempt ? "Y" : "N");
-		return nullToZero(v);
+				invoice.getC_Invoice_ID(), exempt ? "Y" : "N"));
 	}
 
 	private BigDecimal vat(final MInvoice invoice) {
 		// Only non-exempt lines contribute tax, rounded to whole units like taxBase so the check
 		// in build compares like with like.
-		final BigDecimal v = DB.getSQLValueBD(invoice.get_TrxName(),
+		return nullToZero(DB.getSQLValueBD(invoice.get_TrxName(),
 				"SELECT ROUND(COALESCE(SUM(il.TaxAmt),0),0) FROM C_InvoiceLine il "
 						+ "JOIN C_Tax t ON t.C_Tax_ID=il.C_Tax_ID WHERE il.C_Invoice_ID=? AND t.IsTaxExempt='N'",
-				invoice.getC_Invoice_ID());
-		return nullToZero(v);
+				invoice.getC_Invoice_ID()));
 	}
 
 	private BigDecimal vatRate(final MInvoice invoice) {
-		final BigDecimal v = DB.getSQLValueBD(invoice.get_TrxName(),
+		return nullToZero(DB.getSQLValueBD(invoice.get_TrxName(),
 				"SELECT COALESCE(MAX(t.Rate),0) FROM C_InvoiceLine il "
 						+ "JOIN C_Tax t ON t.C_Tax_ID=il.C_Tax_ID WHERE il.C_Invoice_ID=? AND t.IsTaxExempt='N'",
-				invoice.getC_Invoice_ID());
-		return nullToZero(v);
+				invoice.getC_Invoice_ID()));
 	}
 
 	private String orderDocumentNo(final MInvoice invoice) {
@@ -397,7 +394,7 @@ public final class GetOnePlusTxtBuilder {
 	}
 
 	private String siiCode(final MDocType type) {
-		// Every date type used as a TipoDTE or reference type must carry this column, otherwise
+		// Every document type used as a TipoDTE or reference type must carry this column, otherwise
 		// the build stops here.
 		final String value = type.get_ValueAsString("EK_SIICode");
 		if (blank(value)) throw new AdempiereException("El tipo de documento no tiene EK_SIICode");

@@ -30,6 +30,7 @@ import java.util.stream.Collectors;
 import org.telnolia.ai.AssistantSecurity;
 import org.compiere.model.MRole;
 import org.compiere.util.DB;
+import org.compiere.util.DisplayType;
 import org.compiere.util.Env;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,8 +38,8 @@ import org.json.JSONTokener;
 
 public final class HubDataProjection {
     /**
-     * One limit used twice: for the running sum of text field bytes in read, and for the
-     * serialized size of a page in readPage.
+     * One limit used for the running sum of text field bytes in read, for the serialized size
+     * of a page in readPage, and for the serialized record in bounded.
      */
     private static final int RESPONSE_BYTES = 1048576;
 
@@ -134,7 +135,7 @@ public final class HubDataProjection {
      * HubDataSchema.value and bound as an equality filter.
      */
     public JSONObject page(final Map<String, String> parameters, final long after, final int limit) {
-        if (after < 0 || limit < 1 || limit > 100_000)
+        if (after < 0 || limit < 1 || limit > HubDataDefinitions.MAX_PAGE_SIZE)
             throw new IllegalArgumentException("Cursor o límite inválido. El máximo es de 100.000 registros.");
         return org.telnolia.ai.AssistantSecurity.readAuthorized(ctx, () -> {
         for (final String key : parameters.keySet())
@@ -434,7 +435,7 @@ public final class HubDataProjection {
                         } else {
                             // Columns with reference 20 become booleans: true only for "Y", false
                             // for any other non-null value.
-                            if (value != null && node.columns.get(field.getValue()).reference == 20)
+                            if (value != null && node.columns.get(field.getValue()).reference == DisplayType.YesNo)
                                 value = "Y".equals(value.toString());
                             if (value instanceof java.util.Date) value = value.toString();
                             row.json.put(field.getKey(), value == null ? JSONObject.NULL : value);
@@ -459,7 +460,7 @@ public final class HubDataProjection {
      * Serializes the whole record and rejects anything over 1 MiB.
      */
     private static void bounded(final JSONObject value) {
-        if (utf8Length(value.toString()) > 1024 * 1024)
+        if (utf8Length(value.toString()) > RESPONSE_BYTES)
             throw new IllegalArgumentException("La respuesta supera 1 MiB; reduce el límite de registros.");
     }
 
