@@ -81,8 +81,9 @@ public class EKModelProdQtySignValidator implements ModelValidator {
             return null;
         }
 
-        // Permitir autocorrección del creador automático
-        if ("Y".equals(Env.getContext(po.getCtx(), "EK.SkipProdQtySign")))
+        // Permitir autocorrección del creador automático, y las líneas de la anulación/reversa en curso
+        String skip = Env.getContext(po.getCtx(), "EK.SkipProdQtySign");
+        if ("Y".equals(skip) || skip.equals(po.get_TrxName()))
             return null;
 
         MProductionLine line = (MProductionLine) po;
@@ -133,8 +134,9 @@ public class EKModelProdQtySignValidator implements ModelValidator {
     }
 
     /**
-     * Sets the skip flag before void, reverse-accrual and reverse-correct, and resets it
-     * afterwards, so that reversal lines with flipped signs can be saved.
+     * Sets the skip flag to the action's transaction before void, reverse-accrual and
+     * reverse-correct, and resets it afterwards, so that reversal lines with flipped signs can be
+     * saved; an action that fails in between leaves only a flag no later transaction matches.
      */
     @Override
     public String docValidate(PO po, int timing) {
@@ -142,12 +144,12 @@ public class EKModelProdQtySignValidator implements ModelValidator {
         if (!(po instanceof MProduction))
             return null;
 
-        // Antes de anular o revertir, activamos el skip
+        // Antes de anular o revertir, activamos el skip para la transacción de la acción
         if (timing == ModelValidator.TIMING_BEFORE_VOID
                 || timing == ModelValidator.TIMING_BEFORE_REVERSEACCRUAL
                 || timing == ModelValidator.TIMING_BEFORE_REVERSECORRECT) {
-            Env.setContext(po.getCtx(), "EK.SkipProdQtySign", "Y");
-            log.info("EK.SkipProdQtySign=Y (timing=" + timing + ") for M_Production_ID=" + po.get_ID());
+            Env.setContext(po.getCtx(), "EK.SkipProdQtySign", po.get_TrxName());
+            log.info("EK.SkipProdQtySign=" + po.get_TrxName() + " (timing=" + timing + ") for M_Production_ID=" + po.get_ID());
         }
 
         // Al terminar acciones, limpiamos el skip (restaura validación)

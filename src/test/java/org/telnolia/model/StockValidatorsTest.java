@@ -250,6 +250,17 @@ class StockValidatorsTest {
 	}
 
 	@Test
+	void refusedVoidOfAProductionLeavesTheSignOfLaterLinesChecked() {
+		int[] stock = stocked("VOI", 5);
+		int production = production(stock[0], stock[1], "-2");
+		Host.docAction("M_Production", production, "CO");
+		DB.executeUpdateEx("UPDATE M_Production SET MovementDate=MovementDate-INTERVAL '10 days' WHERE M_Production_ID=?",
+				new Object[] { production }, null);
+		refused("más de 7 días", () -> Host.docAction("M_Production", production, "VO"));
+		refused("Solo el 'Producto final' puede tener cantidad positiva", () -> production(stock[0], stock[1], "2"));
+	}
+
+	@Test
 	void productionOfReceivedComponentsOnLinesWithNoInstanceDrawsFromTheReceivedInstances() {
 		int[] first = stocked("PCA", 10), second = stocked("PCB", 6);
 		int end = product("KIT");
