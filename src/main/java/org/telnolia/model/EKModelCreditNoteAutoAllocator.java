@@ -82,9 +82,8 @@ public class EKModelCreditNoteAutoAllocator extends AbstractValidatingEKModel im
             int refInvoiceID = creditNote.get_ValueAsInt("AJ_RefDoc_ID");   // columna documento asocido de la factura
             int orderID = creditNote.getC_Order_ID();                       // columna Nota venta asociada
 
-            // Either reference is enough to complete, but after completion only AJ_RefDoc_ID is
-            // used; an order-only reference passes here and then fails with the missing-reference
-            // message.
+            // Either reference is enough to complete; after completion only AJ_RefDoc_ID is used,
+            // so an order-only reference completes without an automatic allocation.
             boolean hasRef = (refInvoiceID > 0) || (orderID > 0);
             if (!hasRef) {
                 return "Debe indicar una referencia: Factura (AJ_RefDoc_ID) o Nota de Venta/Pedido (C_Order_ID).";
@@ -102,9 +101,9 @@ public class EKModelCreditNoteAutoAllocator extends AbstractValidatingEKModel im
             if (!"ARC".equals(docType.getDocBaseType())) return null;
 
             int refInvoiceID = creditNote.get_ValueAsInt("AJ_RefDoc_ID");
-            // Returning a message after complete reports an error even though the credit note has
-            // already been completed.
-            if (refInvoiceID <= 0) return "No se encontró la factura de referencia (AJ_RefDoc_ID)";
+            // Returning a message after complete leaves the credit note invalid, not completed; an
+            // order-only reference, accepted before completion, just has no invoice to allocate to.
+            if (refInvoiceID <= 0) return null;
 
             MInvoice invoice = new MInvoice(creditNote.getCtx(), refInvoiceID, creditNote.get_TrxName());
             if (invoice.getC_Currency_ID() != creditNote.getC_Currency_ID())

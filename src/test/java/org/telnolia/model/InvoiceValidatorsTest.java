@@ -184,6 +184,15 @@ class InvoiceValidatorsTest {
 	}
 
 	@Test
+	void creditMemoReferencingOnlyItsOrderCompletes() {
+		int invoice = completedInvoice("NC3");
+		int memo = ModelsFixture.invoice(104, ModelsFixture.product, BigDecimal.ONE, new BigDecimal("100"), Map.of("C_Order_ID",
+				DB.getSQLValueEx(null, "SELECT C_Order_ID FROM C_Invoice WHERE C_Invoice_ID=?", invoice), "AJ_CodRef", "3", "AJ_ReasonRef", "Rebaja"));
+		Host.docAction("C_Invoice", memo, "CO");
+		assertEquals("CO", value("SELECT DocStatus FROM C_Invoice WHERE C_Invoice_ID=?", memo));
+	}
+
+	@Test
 	void flaggedProductOfTheOrderGetsItsOwnCompletedInvoice() {
 		ModelsFixture.partner("AUTO1");
 		int order = ModelsFixture.order(BigDecimal.ONE, new BigDecimal("500"), ModelsFixture.product,
