@@ -15,8 +15,8 @@ import org.compiere.util.Env;
 
 /**
  * Copies a role's access rows from the client that owns it to every other client, matching target
- * roles by description. Everything runs in the process transaction and is committed once at the
- * end.
+ * roles by description (or, when it has none, by the copied name among the roles without one).
+ * Everything runs in the process transaction and is committed once at the end.
  */
 public class EKProcess_CopyRole extends SvrProcess {
 
@@ -69,18 +69,23 @@ public class EKProcess_CopyRole extends SvrProcess {
             // Recorrer cada ad_client_id
             for (Integer Client_ID : client_ids) {
                 // Target roles are matched by description, not by name, because the copied name
-                // gets a client prefix. A result of zero or less means no matching role exists
-                // yet.
+                // gets a client prefix; a source role without a description matches by that
+                // prefixed name among the roles without one. A result of zero or less means no
+                // matching role exists yet.
+                boolean noDescription = rol.getDescription() == null || rol.getDescription().trim().isEmpty();
+                String match = noDescription ? "name= (select value from ad_client c where c.ad_client_id=ad_role.ad_client_id) || ' -> ' || ? and coalesce(trim(description),'')=''" : "description= ?";
+                String matchValue = noDescription ? rol.getName() : rol.getDescription();
                 int to_role_id = DB.getSQLValue(get_TrxName(),
-                    "select ad_role_ID from ad_role where description= ? and ad_client_id= ?",
-                    rol.getDescription(), Client_ID);
+                    "select ad_role_ID from ad_role where " + match + " and ad_client_id= ?",
+                    matchValue, Client_ID);
 
                 if (to_role_id <= 0) {
                     String toclient_value = DB.getSQLValueString(get_TrxName(),
                         "select value from ad_client where ad_client_id= ?", Client_ID);
 
                     // The new role takes every value of the source role. Only the client and the
-                    // name are changed, so the description matches on the next run.
+                    // name are changed, so the description (or, without one, the name) matches on
+                    // the next run.
                     MRole to_rol = new MRole(getCtx(), 0, get_TrxName());
                     PO.copyValues(rol, to_rol);
                     to_rol.set_ValueOfColumn("AD_Client_ID", Client_ID);
@@ -175,8 +180,8 @@ public class EKProcess_CopyRole extends SvrProcess {
                 }
                 // Verificar si isekcopy = 'Y' y, de ser así, copiar registros de accesos adicionales
                 String isekcopy = DB.getSQLValueString(get_TrxName(),
-                    "select isekcopy from ad_role where description= ? and ad_client_id= ?",
-                    rol.getDescription(), Client_ID);
+                    "select isekcopy from ad_role where " + match + " and ad_client_id= ?",
+                    matchValue, Client_ID);
                 // An existing target role is only topped up when its isekcopy is 'Y'. Otherwise it
                 // is left unchanged.
                 if ("Y".equals(isekcopy)) {

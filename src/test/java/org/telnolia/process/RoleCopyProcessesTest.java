@@ -75,6 +75,17 @@ class RoleCopyProcessesTest {
 	}
 
 	@Test
+	void roleWithoutDescriptionIsCopiedOnceToEachClient() {
+		int client = 5000000 + DB.getSQLValueEx(null, "SELECT ad_next_id('AD_Client')");
+		copy("AD_Client", 11, Map.of("AD_Client_ID", client, "Value", "R" + client, "Name", "R" + client));
+		int source = copy("AD_Role", 102, Map.of("Name", "Sin descripcion " + client, "IsManual", "Y")); // 102 has no Description
+		for (int run = 0; run < 2; run++)
+			assertFalse(Host.runProcess("EKProcess_CopyRole", MRole.Table_ID, source, Map.of()).isError());
+		assertEquals(1, DB.getSQLValueEx(null, "SELECT COUNT(*) FROM AD_Role WHERE AD_Client_ID=? AND Name=?",
+				client, "R" + client + " -> Sin descripcion " + client));
+	}
+
+	@Test
 	void roleAccessIsReplacedByTheSourceRolesInTheTargetClient() {
 		int target = 2000000 + DB.getSQLValueEx(null, "SELECT ad_next_id('AD_Role')");
 		String description = "Compras " + target;
