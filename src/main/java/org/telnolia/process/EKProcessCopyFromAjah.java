@@ -128,8 +128,8 @@ public class EKProcessCopyFromAjah extends SvrProcess {
 	    
 		// Repoints the invoice and shipment doc type links on the target's doc types to the target
 		// doc type with the same name. With no match, the subquery yields NULL and the link is
-		// cleared. With two matches by name, the statement fails and only this step is reported as
-		// an error.
+		// cleared. With two matches by name, the statement fails and the process stops with that
+		// error.
 		String sql9 = "UPDATE C_DocType doc SET " + 
 		              "C_DocTypeInvoice_ID = (SELECT dt2.C_DocType_id FROM C_DocType dt JOIN C_DocType dt2 ON dt.name = dt2.name AND dt2.AD_Client_ID = ? WHERE dt.C_DocType_id = doc.C_DocTypeInvoice_ID), " +
 		              "C_DocTypeShipment_ID = (SELECT dt2.C_DocType_id FROM C_DocType dt JOIN C_DocType dt2 ON dt.name = dt2.name AND dt2.AD_Client_ID = ? WHERE dt.C_DocType_id = doc.C_DocTypeShipment_ID) " +
@@ -174,121 +174,133 @@ public class EKProcessCopyFromAjah extends SvrProcess {
 		// Example: source "AB Sales" becomes "Sales", and target "ACME Sales" with client value
 		// ACME also becomes "Sales". If clientValue is null, Java concatenation gives "null " as
 		// the text to remove.
-		int rowsAffected1 = DB.executeUpdate(sql1, params1, false, get_TrxName());
-		// Each step has its own try block, so a failure is logged and reported in the result text
-		// while the later steps still run in the same transaction.
+		int rowsAffected1 = DB.executeUpdateEx(sql1, params1, get_TrxName());
+		// Each step has its own try block: a failure is logged and rethrown, so the process stops
+		// with that error and its transaction is rolled back.
 		sqlReturnBuilder.append("PA_DocumentStatus: ").append(rowsAffected1).append(".\n");
 		} catch (Exception e) {
 		    log.log(Level.SEVERE, sql1, e);
 		    sqlReturnBuilder.append("Error en PA_DocumentStatus: ").append(e.getMessage()).append(".\n");
+		    throw e;
 		}
 
 		/* sql2 - PA_Measure --------------------------------------------- */
 	    try {
 			// This must run before PA_Goal. Goals look up the copied measure by name, and without
 			// this step they keep the source client's measure id through the COALESCE.
-			int rowsAffected2_pm = DB.executeUpdate(sql2_pm, params1, false, get_TrxName());
+			int rowsAffected2_pm = DB.executeUpdateEx(sql2_pm, params1, get_TrxName());
 			sqlReturnBuilder.append("PA_Measure: ").append(rowsAffected2_pm).append(".\n");
 			} catch (Exception e) {
 			    log.log(Level.SEVERE, sql2_pm, e);
 			    log.saveError(sql2_pm, e);
 				sqlReturnBuilder.append("Error en PA_Measure: ").append(e.getMessage()).append(".\n");
+				throw e;
 			}
 
 		/* sql2 - PA_Goal --------------------------------------------- */
 	    try {
 		// The role join here is a LEFT JOIN, so a goal whose role has no match in the target is
 		// still copied, with a NULL AD_Role_ID.
-		int rowsAffected2 = DB.executeUpdate(sql2, params5, false, get_TrxName());
-		DB.executeUpdate(sql2_gp, params1, false, get_TrxName());
+		int rowsAffected2 = DB.executeUpdateEx(sql2, params5, get_TrxName());
+		DB.executeUpdateEx(sql2_gp, params1, get_TrxName());
 		sqlReturnBuilder.append("PA_Goal: ").append(rowsAffected2).append(".\n");
 		} catch (Exception e) {
 		    log.log(Level.SEVERE, sql2, e);
 		    sqlReturnBuilder.append("Error en PA_Goal: ").append(e.getMessage()).append(".\n");
+		    throw e;
 		}
 
 		/* sql3 --------------------------------------------------- */
 	    try {
 		// DISTINCT ON keeps one row per target role and content. Otherwise, several source roles
 		// that map to the same target role would each insert the same access row.
-		int rowsAffected3 = DB.executeUpdate(sql3, params1, false, get_TrxName());
+		int rowsAffected3 = DB.executeUpdateEx(sql3, params1, get_TrxName());
 		sqlReturnBuilder.append("AD_Dashboard_Access: ").append(rowsAffected3).append(".\n");
 		} catch (Exception e) {
 		    log.log(Level.SEVERE, sql3, e);
 		    sqlReturnBuilder.append("Error en AD_Dashboard_Access: ").append(e.getMessage()).append(".\n");
+		    throw e;
 		}
 
 		/* sql7 --------------------------------------------------- */
 	    try {
-		// sql7 has one placeholder, so the single client id is passed directly.
-		int rowsAffected7 = DB.executeUpdate(sql7, p_Client_ID, false, get_TrxName());
+		// sql7 has one placeholder, so only the client id is passed.
+		int rowsAffected7 = DB.executeUpdateEx(sql7, new Object[]{p_Client_ID}, get_TrxName());
 		sqlReturnBuilder.append("insert AD_SysConfig: ").append(rowsAffected7).append(".\n");
 		} catch (Exception e) {
 		    log.log(Level.SEVERE, sql7, e);
 		    sqlReturnBuilder.append("Error en insert AD_SysConfig: ").append(e.getMessage()).append(".\n");
+		    throw e;
 		}
 
 		/* sql8 --------------------------------------------------- */
 	    try {
-		int rowsAffected8 = DB.executeUpdate(sql8, p_Client_ID, false, get_TrxName());
+		int rowsAffected8 = DB.executeUpdateEx(sql8, new Object[]{p_Client_ID}, get_TrxName());
 		sqlReturnBuilder.append("insert M_CostType: ").append(rowsAffected8).append(".\n");
 		} catch (Exception e) {
 		    log.log(Level.SEVERE, sql8, e);
 		    sqlReturnBuilder.append("Error en insert M_CostType: ").append(e.getMessage()).append(".\n");
+		    throw e;
 		}
 
 		/* sql9 --------------------------------------------------- */
 	    try {
-		int rowsAffected9 = DB.executeUpdate(sql9, params5, false, get_TrxName());
+		int rowsAffected9 = DB.executeUpdateEx(sql9, params5, get_TrxName());
 		sqlReturnBuilder.append("update C_DocTypeInvoice_ID and C_DocTypeShipment_ID: ").append(rowsAffected9).append(".\n");
 		} catch (Exception e) {
 		    log.log(Level.SEVERE, sql9, e);
 		    sqlReturnBuilder.append("Error en update C_DocTypeInvoice_ID and C_DocTypeShipment_ID: ").append(e.getMessage()).append(".\n");
+		    throw e;
 		}
 
 		/* sql10 --------------------------------------------------- */
 	    try {
-		int rowsAffected10 = DB.executeUpdate(sql10, params1, false, get_TrxName());
+		int rowsAffected10 = DB.executeUpdateEx(sql10, params1, get_TrxName());
 		sqlReturnBuilder.append("delete AD_User_OrgAccess: ").append(rowsAffected10).append(".\n");
 		} catch (Exception e) {
 		    log.log(Level.SEVERE, sql10, e);
 		    sqlReturnBuilder.append("Error en delete AD_User_OrgAccess: ").append(e.getMessage()).append(".\n");
+		    throw e;
 		}
 
 		/* sql12 --------------------------------------------------- */
 	    try {
-		int rowsAffected12 = DB.executeUpdate(sql12, new Object[]{p_Client_ID},false, get_TrxName());
+		int rowsAffected12 = DB.executeUpdateEx(sql12, new Object[]{p_Client_ID}, get_TrxName());
 		sqlReturnBuilder.append("update M_Warehouse: ").append(rowsAffected12).append(".\n");
 		} catch (Exception e) {
 		    log.log(Level.SEVERE, sql12, e);
 		    sqlReturnBuilder.append("Error en update M_Warehouse: ").append(e.getMessage()).append(".\n");
+		    throw e;
 		}
 
 		/* sql13 --------------------------------------------------- */
 	    try {
-		int rowsAffected13 = DB.executeUpdate(sql13, new Object[]{p_Client_ID},false, get_TrxName());
+		int rowsAffected13 = DB.executeUpdateEx(sql13, new Object[]{p_Client_ID}, get_TrxName());
 		sqlReturnBuilder.append("update M_Locator: ").append(rowsAffected13).append(".\n");
 		} catch (Exception e) {
 		    log.log(Level.SEVERE, sql13, e);
 		    sqlReturnBuilder.append("Error en update M_Locator: ").append(e.getMessage()).append(".\n");
+		    throw e;
 		}
 
 		/* sql14 --------------------------------------------------- */
 	    try {
-		int rowsAffected14 = DB.executeUpdate(sql14, new Object[]{p_Client_ID},false, get_TrxName());
+		int rowsAffected14 = DB.executeUpdateEx(sql14, new Object[]{p_Client_ID}, get_TrxName());
 		sqlReturnBuilder.append("update doctype: ").append(rowsAffected14).append(".\n");
 		} catch (Exception e) {
 		    log.log(Level.SEVERE, sql14, e);
 		    sqlReturnBuilder.append("Error en update doctype: ").append(e.getMessage()).append(".\n");
+		    throw e;
 		}
 
 		/* sql15 --------------------------------------------------- */
 	    try {
-		int rowsAffected15 = DB.executeUpdate(sql15, new Object[]{p_Client_ID},false, get_TrxName());
+		int rowsAffected15 = DB.executeUpdateEx(sql15, new Object[]{p_Client_ID}, get_TrxName());
 		sqlReturnBuilder.append("update AD_Sequence: ").append(rowsAffected15).append(".\n");
 		} catch (Exception e) {
 		    log.log(Level.SEVERE, sql15, e);
 		    sqlReturnBuilder.append("Error en update AD_Sequence: ").append(e.getMessage()).append(".\n");
+		    throw e;
 		}
 
 		
@@ -296,14 +308,15 @@ public class EKProcessCopyFromAjah extends SvrProcess {
 	    try {
 		// sql11 takes params1: the client to delete from and the client whose lowest active org is
 		// kept.
-		int rowsAffected11 = DB.executeUpdate(sql11, params1, false, get_TrxName());
+		int rowsAffected11 = DB.executeUpdateEx(sql11, params1, get_TrxName());
 		sqlReturnBuilder.append("delete AD_Org: ").append(rowsAffected11).append(".\n");
 		} catch (Exception e) {
 		    log.log(Level.SEVERE, sql11, e);
 		    sqlReturnBuilder.append("Error en delete AD_Org: ").append(e.getMessage()).append(".\n");
+		    throw e;
 		}
 
-	    // The message lists the row count or error text for each step, one per line.
+	    // The message lists the row count for each step, one per line.
 	    return sqlReturnBuilder.toString();
 	}
 

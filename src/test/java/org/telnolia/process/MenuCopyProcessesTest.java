@@ -2,6 +2,7 @@ package org.telnolia.process;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
 
@@ -90,5 +91,16 @@ class MenuCopyProcessesTest {
 				+ " AND Name='EKModelValidInvoice2.ValidOrderProject'", client));
 		assertEquals(1, DB.getSQLValueEx(null, "SELECT COUNT(*) FROM M_CostType WHERE AD_Client_ID=?", client));
 		assertEquals(1, DB.getSQLValueEx(null, "SELECT COUNT(*) FROM AD_Org WHERE AD_Client_ID=?", client));
+	}
+
+	@Test
+	void newClientSetupStopsWithTheErrorOfAFailedStep() {
+		int client = client("F");
+		// two invoice types of one name: the doc type link cannot be repointed
+		int invoiceType = RoleCopyProcessesTest.copy("C_DocType", 102, Map.of("AD_Client_ID", client, "Name", "Factura F"));
+		RoleCopyProcessesTest.copy("C_DocType", 102, Map.of("AD_Client_ID", client, "Name", "Factura F"));
+		RoleCopyProcessesTest.copy("C_DocType", 102, Map.of("AD_Client_ID", client, "Name", "Pedido F", "C_DocTypeInvoice_ID", invoiceType));
+		ProcessInfo pi = Host.runProcess("EKProcessCopyFromAjah", 0, 0, Map.of("AD_Client_ID", client));
+		assertTrue(pi.isError(), pi.getSummary());
 	}
 }
