@@ -62,6 +62,13 @@ public class EKProcessPercentInvoiceQty extends SvrProcess {
                             baseQty = convertedQty != null ? convertedQty : plannedQty;
                         }
                     }
+                    if (baseQty == null && mivl.getC_OrderLine_ID() > 0) {
+                        BigDecimal orderedQty = DB.getSQLValueBDEx(get_TrxName(),
+                                "SELECT QtyOrdered FROM C_OrderLine WHERE C_OrderLine_ID=?", mivl.getC_OrderLine_ID());
+                        BigDecimal convertedQty = MUOMConversion.convertProductTo(
+                                m_ctx, mivl.getM_Product_ID(), mivl.getC_UOM_ID(), orderedQty);
+                        baseQty = convertedQty != null ? convertedQty : orderedQty;
+                    }
                     if (baseQty == null) {
                         baseQty = mivl.getQtyEntered();
                     }

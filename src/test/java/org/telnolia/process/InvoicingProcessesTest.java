@@ -163,6 +163,16 @@ class InvoicingProcessesTest {
 	}
 
 	@Test
+	void percentQtyTakesTheOrderLineQuantityAgainOnASecondRun() {
+		int order = order("PQTY3", new BigDecimal("40"), BigDecimal.TEN);
+		int invoice = ModelsFixture.invoice(ModelsFixture.docARI, ModelsFixture.product, new BigDecimal("40"), BigDecimal.TEN, Map.of());
+		DB.executeUpdateEx("UPDATE C_InvoiceLine SET C_OrderLine_ID=? WHERE C_Invoice_ID=?", new Object[] { firstLine("C_OrderLine", "C_Order_ID", order), invoice }, null);
+		for (int run = 0; run < 2; run++)
+			assertFalse(Host.runProcess("EKProcessPercentInvoiceQty", MInvoice.Table_ID, invoice, Map.of("Percent", new BigDecimal("25"))).isError());
+		assertEquals(0, BigDecimal.TEN.compareTo(DB.getSQLValueBD(null, "SELECT QtyEntered FROM C_InvoiceLine WHERE C_Invoice_ID=?", invoice)));
+	}
+
+	@Test
 	void creditNoteCopiesTheLinesOfACompletedInvoice() {
 		ModelsFixture.partner("NC1");
 		int invoice = ModelsFixture.invoice(ModelsFixture.docARI, ModelsFixture.product, new BigDecimal("2"), new BigDecimal("1000"), Map.of());
