@@ -355,16 +355,22 @@ public class EKCallout extends CalloutEngine {
         if (recordID == 0) return "";
  
         // The period is looked up using the window's organization, so a date outside any open
-        // period stops before any posting is touched.
+        // period (for the document's type) stops before any posting is touched.
         int periodID = MPeriod.getC_Period_ID(ctx, newDateAcct, Env.getContextAsInt(ctx, WindowNo, "AD_Org_ID"));
         if (periodID <= 0) return "No se encontró un período contable para la nueva fecha.";
+        String docBaseType = MDocType.get(ctx, Env.getContextAsInt(ctx, WindowNo, "C_DocType_ID")).getDocBaseType();
+        if (!MPeriod.isOpen(ctx, newDateAcct, docBaseType, Env.getContextAsInt(ctx, WindowNo, "AD_Org_ID")))
+            return "El período contable de la nueva fecha está cerrado.";
  
         // Every existing accounting fact for this record is moved to the new date and period and
-        // saved at once, independently of the record's own save.
+        // saved at once, independently of the record's own save; none is moved out of a closed period.
         List<MFactAcct> facts = new Query(ctx, MFactAcct.Table_Name, "AD_Table_ID=? AND Record_ID=?", null)
                 .setParameters(tableID, recordID)
                 .list();
 
+        for (MFactAcct fact : facts)
+            if (!MPeriod.isOpen(ctx, fact.getDateAcct(), docBaseType, fact.getAD_Org_ID()))
+                return "El período contable de la fecha actual está cerrado.";
         for (MFactAcct fact : facts) {
             fact.setDateAcct(newDateAcct);
             fact.setC_Period_ID(periodID);
