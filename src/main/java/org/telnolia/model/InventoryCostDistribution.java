@@ -341,8 +341,11 @@ public class InventoryCostDistribution implements ModelValidator {
 	}
 
 	private void updateDistributionCostContext(MInventory inventory, MAcctSchema as, MCostType costType, MCostElement costElement) {
+		// A row is one per consumption line and its amount is summed per line and document, so it
+		// holds one schema's context: the first schema (the client's primary) sets it and a later
+		// schema does not overwrite it.
 		DB.executeUpdateEx("UPDATE AJ_InvCostDist" + " SET C_AcctSchema_ID=?," + " M_CostType_ID=?," + " M_CostElement_ID=?," + " Updated=now()," + " UpdatedBy=?" + " WHERE AD_Client_ID=?"
-				+ " AND M_Inventory_ID=?" + " AND IsActive='Y'" + " AND Processed='N'", new Object[] { as.getC_AcctSchema_ID(), costType.getM_CostType_ID(), costElement.getM_CostElement_ID(),
+				+ " AND M_Inventory_ID=?" + " AND IsActive='Y'" + " AND Processed='N'" + " AND C_AcctSchema_ID IS NULL", new Object[] { as.getC_AcctSchema_ID(), costType.getM_CostType_ID(), costElement.getM_CostElement_ID(),
 						inventory.getUpdatedBy(), inventory.getAD_Client_ID(), inventory.getM_Inventory_ID() },
 				inventory.get_TrxName());
 	}
