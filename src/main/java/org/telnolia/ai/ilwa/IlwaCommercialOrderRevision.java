@@ -441,14 +441,15 @@ public final class IlwaCommercialOrderRevision {
         if (posId <= 0 || pin == null || pin.trim().isEmpty())
             throw new SecurityException("La corrección con descuento requiere autorización POS.");
         String configured = DB.getSQLValueStringEx(trxName,
-            "SELECT PINEntryTimeout::text FROM C_POS WHERE C_POS_ID=? AND AD_Client_ID=?"
-                + " AND AD_Org_ID=? AND IsActive='Y'",
+            "SELECT s.UserPIN FROM C_POS p JOIN AD_User r ON r.AD_User_ID=p.SalesRep_ID"
+                + " JOIN AD_User s ON s.AD_User_ID=r.Supervisor_ID WHERE p.C_POS_ID=? AND p.AD_Client_ID=?"
+                + " AND p.AD_Org_ID=? AND p.IsActive='Y' AND COALESCE(p.PINEntryTimeout,0)>0",
             Integer.valueOf(posId), Integer.valueOf(Env.getAD_Client_ID(ctx)),
             Integer.valueOf(order.getAD_Org_ID()));
-        // The terminal must belong to the actor's client and the order's organization and must be
-        // active. Its stored value must be present, must not be "0" and must equal the trimmed
-        // PIN.
-        if (configured == null || "0".equals(configured) || !configured.equals(pin.trim()))
+        // The terminal must belong to the actor's client and the order's organization, must be
+        // active and must have PIN entry. The supervisor of its sales representative must have a
+        // PIN, and that PIN must equal the trimmed PIN.
+        if (configured == null || !configured.equals(pin.trim()))
             throw new SecurityException("La autorización POS de descuento no es válida.");
     }
 

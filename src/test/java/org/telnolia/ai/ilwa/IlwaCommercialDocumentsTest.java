@@ -2,6 +2,7 @@ package org.telnolia.ai.ilwa;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -120,6 +121,23 @@ class IlwaCommercialDocumentsTest {
 		IlwaCommercialOrderRevision.Catalog catalog = IlwaCommercialOrderRevision.catalog(Env.getCtx(), orderId, "D4");
 		assertEquals(1, catalog.discountProducts.size());
 		assertTrue(catalog.pointsOfSale.stream().anyMatch(choice -> choice.posId == pos));
+	}
+
+	@Test
+	void aDiscountIsAuthorizedByTheSupervisorPinNotByThePinEntryTimeout() {
+		int orderId = order(customerAndProduct("D6"));
+		int supervisor = Host.save("AD_User", 0, Map.of("Name", "Supervisora D6", "UserPIN", "4821")).get_ID();
+		int cashier = Host.save("AD_User", 0, Map.of("Name", "Cajero D6", "Supervisor_ID", supervisor)).get_ID();
+		int pos = Host.save("C_POS", 0, Map.of("Name", "Caja D6", "M_PriceList_ID", 100, "M_Warehouse_ID", 100,
+				"SalesRep_ID", cashier, "PINEntryTimeout", 30)).get_ID();
+		IlwaCommercialDocuments.DocumentView view = IlwaCommercialDocuments.viewOrder(Env.getCtx(), orderId);
+		IlwaCommercialDocuments.LineView line = view.lines.get(0);
+		IlwaCommercialOrderRevision.Request request = new IlwaCommercialOrderRevision.Request(orderId, 1, pos, view.updated,
+				view.documentHash, List.of(new IlwaCommercialOrderRevision.LineChange(line.sourceLineId, line.productId,
+						line.uomId, new BigDecimal("3"), new BigDecimal("720"), new BigDecimal("10"), false, "10%")));
+		assertThrows(SecurityException.class,
+				() -> IlwaCommercialDocuments.approveOrderRevision(Env.getCtx(), UUID.randomUUID(), request, "30"));
+		IlwaCommercialDocuments.approveOrderRevision(Env.getCtx(), UUID.randomUUID(), request, "4821");
 	}
 
 	@Test
