@@ -215,9 +215,10 @@ public final class IlwaCommercialSource {
             throw new SecurityException("El precio OC/descuento requiere autorización POS.");
         }
         String expected = DB.getSQLValueStringEx(trxName,
-                "SELECT PINEntryTimeout::text FROM C_POS WHERE C_POS_ID=? AND AD_Client_ID=? AND AD_Org_ID=? AND IsActive='Y'",
+                "SELECT s.UserPIN FROM C_POS p JOIN AD_User r ON r.AD_User_ID=p.SalesRep_ID JOIN AD_User s ON s.AD_User_ID=r.Supervisor_ID"
+                        + " WHERE p.C_POS_ID=? AND p.AD_Client_ID=? AND p.AD_Org_ID=? AND p.IsActive='Y' AND COALESCE(p.PINEntryTimeout,0)>0",
                 posId, Env.getAD_Client_ID(ctx), orgId);
-        if (expected == null || "0".equals(expected) || !expected.equals(pin.trim())) {
+        if (expected == null || !expected.equals(pin.trim())) {
             throw new SecurityException("La autorización POS de precio/descuento no es válida.");
         }
     }
