@@ -126,10 +126,7 @@ class IlwaCommercialDocumentsTest {
 	@Test
 	void aDiscountIsAuthorizedByTheSupervisorPinNotByThePinEntryTimeout() {
 		int orderId = order(customerAndProduct("D6"));
-		int supervisor = Host.save("AD_User", 0, Map.of("Name", "Supervisora D6", "UserPIN", "4821")).get_ID();
-		int cashier = Host.save("AD_User", 0, Map.of("Name", "Cajero D6", "Supervisor_ID", supervisor)).get_ID();
-		int pos = Host.save("C_POS", 0, Map.of("Name", "Caja D6", "M_PriceList_ID", 100, "M_Warehouse_ID", 100,
-				"SalesRep_ID", cashier, "PINEntryTimeout", 30)).get_ID();
+		int pos = pinTerminal("D6");
 		IlwaCommercialDocuments.DocumentView view = IlwaCommercialDocuments.viewOrder(Env.getCtx(), orderId);
 		IlwaCommercialDocuments.LineView line = view.lines.get(0);
 		IlwaCommercialOrderRevision.Request request = new IlwaCommercialOrderRevision.Request(orderId, 1, pos, view.updated,
@@ -169,7 +166,7 @@ class IlwaCommercialDocumentsTest {
 	}
 
 	/** A taxed product priced 800, and a customer with its location: {partner, location, product}. */
-	private static int[] customerAndProduct(String key) {
+	static int[] customerAndProduct(String key) {
 		int taxCategory = Host.save("C_TaxCategory", 0, Map.of("Name", "IVA " + key, "IsDefault", false)).get_ID();
 		Host.save("C_Tax", 0, Map.of("Name", "IVA 19 " + key, "C_TaxCategory_ID", taxCategory, "Rate", new BigDecimal("19"),
 				"ValidFrom", SINCE, "SOPOType", "B", "IsDefault", true));
@@ -189,6 +186,14 @@ class IlwaCommercialDocumentsTest {
 		int partnerLocation = Host.save("C_BPartner_Location", 0, Map.of("C_BPartner_ID", partner, "C_Location_ID", location,
 				"Name", "Casa matriz", "IsShipTo", true, "IsBillTo", true)).get_ID();
 		return new int[] {partner, partnerLocation, product};
+	}
+
+	/** A terminal with PINEntryTimeout 30 whose sales rep's supervisor has the UserPIN 4821: its C_POS_ID. */
+	static int pinTerminal(String key) {
+		int supervisor = Host.save("AD_User", 0, Map.of("Name", "Supervisora " + key, "UserPIN", "4821")).get_ID();
+		int cashier = Host.save("AD_User", 0, Map.of("Name", "Cajero " + key, "Supervisor_ID", supervisor)).get_ID();
+		return Host.save("C_POS", 0, Map.of("Name", "Caja " + key, "M_PriceList_ID", 100, "M_Warehouse_ID", 100,
+				"SalesRep_ID", cashier, "PINEntryTimeout", 30)).get_ID();
 	}
 
 	/** A sales order of 3 of the product for the customer. */
