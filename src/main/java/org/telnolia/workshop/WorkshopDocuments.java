@@ -824,6 +824,7 @@ public final class WorkshopDocuments
     BigDecimal required = Env.ZERO;
     int reusableLineId = 0;
     int activeLineId = 0;
+    boolean ownLineActive = false;
     for (PO row : sameProduct) {
       // Only positive remainders count: planned 10 with used 4 adds 6, while planned 5 with used 6
       // adds nothing rather than subtracting 1.
@@ -834,6 +835,7 @@ public final class WorkshopDocuments
       // reusable id.
       if (lineId > 0 && activeRequisitionLine(ctx, order, row, lineId, tx)) {
         activeLineId = lineId;
+        if (row.get_ID() == material.get_ID()) ownLineActive = true;
         if (isReusableDraftLine(order, lineId, tx)) reusableLineId = lineId;
       }
     }
@@ -862,6 +864,10 @@ public final class WorkshopDocuments
       WorkshopPolicy.event(ctx, orderId, "Solicitud de compra actualizada por el faltante calculado.", tx);
       return reusableLineId;
     }
+    // A material keeps its active line, so a new line needs a material of the product without a
+    // line to carry it; otherwise its supply would not be counted and the shortage asked again.
+    if (ownLineActive && sameProduct.stream().allMatch(row -> row.get_ValueAsInt("M_RequisitionLine_ID") > 0))
+      throw new AdempiereException("El material ya tiene una solicitud de compra activa; agrega otro material para el faltante.");
     int partnerId = material.get_ValueAsInt("C_BPartner_ID");
     // Without a vendor on the material, no partner location is looked up and the new line gets no
     // partner.
@@ -903,8 +909,9 @@ public final class WorkshopDocuments
     // Totals are recalculated once the line exists, and the header is saved again to store them.
     requisition.calculateTaxTotal();
     requisition.saveEx();
-    // Sin línea activa previa se vinculan los materiales del producto; si no, sólo este material.
-    if (activeLineId == 0) {
+    // Sin línea activa previa, o si este material ya tiene la suya, se vinculan los materiales del
+    // producto sin línea; si no, sólo este material.
+    if (activeLineId == 0 || ownLineActive) {
       linkUnlinkedMaterials(sameProduct, line.getM_RequisitionLine_ID());
     } else {
       material.set_ValueOfColumn("M_RequisitionLine_ID", line.getM_RequisitionLine_ID());

@@ -178,6 +178,39 @@ class WorkshopServiceTest {
 				+ "JOIN adempiere.M_RequisitionLine rl ON rl.C_OrderLine_ID=ol.C_OrderLine_ID WHERE rl.M_RequisitionLine_ID=?", line)));
 	}
 
+	/** A material keeps its approved requisition line when more of its product is requested, so nothing is asked twice. */
+	@Test
+	void approvedRequisitionStaysCountedWhenMoreOfItsProductIsRequested() {
+		int vendor = save("C_BPartner", "Value", "PROV-BUJIAS", "Name", "Bujías del Norte", "IsVendor", true, "C_BP_Group_ID", 100);
+		Host.save("C_BPartner", vendor, Map.of("PO_PriceList_ID", 101));
+		save("C_BPartner_Location", "C_BPartner_ID", vendor, "C_Location_ID", 100, "Name", "Bodega", "IsRemitTo", true);
+		int plugs = save("M_Product", "Value", "BUJIA-TALLER", "Name", "Bujía", "ProductType", "I", "C_UOM_ID", 100,
+				"M_Product_Category_ID", DB.getSQLValue(null, "SELECT M_Product_Category_ID FROM adempiere.M_Product "
+						+ "WHERE M_Product_ID=?", part), "C_TaxCategory_ID", DB.getSQLValue(null,
+						"SELECT C_TaxCategory_ID FROM adempiere.M_Product WHERE M_Product_ID=?", part), "IsStocked", true);
+		WorkshopService workshop = new WorkshopService();
+		int order = workshop.receive(ctx, 0,
+				new LinkedHashMap<>(Map.of("Value", "mn-op78", "VIN", "11111111111111111", "Brand", "Mazda",
+						"Model", "3", "ModelYear", 2017, "Color", "Negro")),
+				new LinkedHashMap<>(Map.of("C_BPartner_ID", partner, "KmReading", 90000, "Description", "Encendido")));
+		workshop.createAndApplyJob(ctx, order, "Encendido", labour, "Mecánica", List.of(Map.of("Name", "Cambio de bujías",
+				"Area", "Mecánica", "StandardHours", "1", "PriceActual", "20000", "M_Product_ID", String.valueOf(labour))));
+		int activity = workshop.activities(ctx, order).get(0).id("AJ_WorkshopActivity_ID");
+		workshop.addMaterial(ctx, order, activity, plugs, "Bujías", new BigDecimal("4"), vendor);
+		int first = workshop.materials(ctx, activity).get(0).id("AJ_WorkshopMaterial_ID");
+		int line = workshop.request(ctx, order, first);
+		workshop.approveRequest(ctx, DB.getSQLValue(null,
+				"SELECT M_Requisition_ID FROM adempiere.M_RequisitionLine WHERE M_RequisitionLine_ID=?", line));
+		workshop.addMaterial(ctx, order, activity, plugs, "Bujías extra", new BigDecimal("2"), vendor);
+
+		workshop.request(ctx, order, first);
+		workshop.request(ctx, order, workshop.materials(ctx, activity).get(1).id("AJ_WorkshopMaterial_ID"));
+		assertEquals(line, DB.getSQLValue(null, "SELECT M_RequisitionLine_ID FROM adempiere.AJ_WorkshopMaterial "
+				+ "WHERE AJ_WorkshopMaterial_ID=?", first));
+		assertEquals(0, new BigDecimal("6").compareTo(DB.getSQLValueBD(null,
+				"SELECT SUM(Qty) FROM adempiere.M_RequisitionLine WHERE M_Product_ID=?", plugs)));
+	}
+
 	@Test
 	void brandAndModelCreatedFromTheIntake() {
 		int org = WorkshopService.operatingOrganization(ctx);
