@@ -296,9 +296,10 @@ public final class CollectionMailConfiguration {
         throw new IllegalArgumentException(
             "Los perfiles deben tener una organización única y válida.");
       }
-      // A blank mode becomes DRAFT, and a value such as " auto" becomes AUTO before the check.
-      profile.deliveryMode = normalize(profile.deliveryMode, "DRAFT");
-      if (!"DRAFT".equals(profile.deliveryMode)
+      // A blank mode becomes DRAFT for organization 0 and empty, inheriting the base mode, for the
+      // others, and a value such as " auto" becomes AUTO before the check.
+      profile.deliveryMode = normalize(profile.deliveryMode, profile.orgId == 0 ? "DRAFT" : "");
+      if (!profile.deliveryMode.isEmpty() && !"DRAFT".equals(profile.deliveryMode)
           && !"AUTO".equals(profile.deliveryMode)) {
         throw new IllegalArgumentException("El modo de entrega debe ser DRAFT o AUTO.");
       }

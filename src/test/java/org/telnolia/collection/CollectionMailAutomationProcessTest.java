@@ -52,4 +52,14 @@ class CollectionMailAutomationProcessTest {
 				+ " WHERE AD_Scheduler_ID=? AND Status IN ('COMPLETED','PARTIAL','FAILED') ORDER BY AJC_CollectionMailBatch_ID DESC LIMIT 1",
 				scheduler));
 	}
+
+	/** An organization profile with a blank mode takes the base profile's AUTO, also after a save and reload. */
+	@Test
+	void blankOrganizationModeInheritsTheBaseMode() {
+		String json = "{\"version\":1,\"profiles\":[{\"orgId\":0,\"deliveryMode\":\"AUTO\",\"testMode\":false},"
+				+ "{\"orgId\":5,\"deliveryMode\":\" \",\"testMode\":false}]}";
+		assertEquals("AUTO", CollectionMailConfiguration.parse(json).effectiveProfile(5).deliveryMode);
+		assertEquals("AUTO", CollectionMailConfiguration.parse(CollectionMailConfiguration.parse(json).toJson())
+				.effectiveProfile(5).deliveryMode);
+	}
 }
