@@ -125,7 +125,7 @@ public class Scheduler extends Thread {
 		instance.saveEx();
 		int seq = 10;
 		for (MSchedulerPara para : model.getParameters(true)) {
-			Object value = value(para);
+			Object value = value(ctx, para);
 			if (value != null)
 				instance.createParameter(seq, para.getColumnName(), value);
 			seq += 10;
@@ -173,13 +173,19 @@ public class Scheduler extends Thread {
 		return ctx;
 	}
 
-	/** The parameter's default, typed by its process parameter's display type. */
-	private static Object value(MSchedulerPara para) {
+	/**
+	 * The parameter's default, typed by its process parameter's display type. Other than text, it
+	 * may name context values of the run (@#AD_Client_ID@, @#Date@), filled in first; text keeps
+	 * its @, as in a mail address.
+	 */
+	private static Object value(Properties ctx, MSchedulerPara para) {
 		String text = para.getParameterDefault();
+		int displayType = para.getDisplayType();
+		if (text != null && text.indexOf('@') >= 0 && !DisplayType.isText(displayType))
+			text = Env.parseContext(ctx, 0, text, false);
 		if (text == null || text.trim().isEmpty())
 			return null;
 		text = text.trim();
-		int displayType = para.getDisplayType();
 		if (DisplayType.isID(displayType) || displayType == DisplayType.Integer)
 			return Integer.valueOf(text);
 		if (DisplayType.isNumeric(displayType))

@@ -53,4 +53,21 @@ class SchedulerTest {
 		}));
 		assertEquals(logs, DB.getSQLValueEx(null, "SELECT COUNT(*) FROM AD_SchedulerLog WHERE AD_Scheduler_ID=?", schedulerId));
 	}
+
+	/** A parameter default that names a context value (@#AD_Client_ID@) takes it from the run's context. */
+	@Test
+	void aParameterDefaultNamingAContextValueIsFilledFromTheRunContext() {
+		int processId = DB.getSQLValueEx(null, "SELECT AD_Process_ID FROM AD_Process WHERE Value='EKDeactivateOldAsiNoStock'");
+		int scheduler = DB.getNextID(0, "AD_Scheduler", null);
+		DB.executeUpdateEx("INSERT INTO AD_Scheduler (AD_Scheduler_ID,AD_Client_ID,AD_Org_ID,Name,AD_Process_ID,ScheduleType,"
+				+ "FrequencyType,Frequency,KeepLogDays,Supervisor_ID,ABI_QueueType,IsActive) "
+				+ "VALUES (?,0,0,'Lotes',?,'F','D',1,7,100,'ERP','Y')", new Object[] { scheduler, processId }, null);
+		DB.executeUpdateEx("INSERT INTO AD_Scheduler_Para (AD_Scheduler_ID,AD_Process_Para_ID,ParameterDefault) SELECT ?,"
+				+ "AD_Process_Para_ID,CASE ColumnName WHEN 'DaysOld' THEN '36500' ELSE '@#AD_Client_ID@' END FROM AD_Process_Para "
+				+ "WHERE AD_Process_ID=?", new Object[] { scheduler, processId }, null);
+
+		String summary = new Scheduler(new MScheduler(ctx, scheduler, null)).runNowWithResult(null);
+
+		assertTrue(summary.startsWith("AD_Client_ID(param)=0 | Días=36500"), summary);
+	}
 }
