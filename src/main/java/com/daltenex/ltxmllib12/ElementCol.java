@@ -34,6 +34,8 @@ public final class ElementCol extends XmlCollectionBase
         _defaultNamespace = defaultNamespace;
         _namespaceRestriction = namespaceRestriction;
         _targetNamespace = targetNamespace;
+        _minOccurs = MinOccurs;
+        _maxOccurs = MaxOccurs;
     }
 
     //This is the main collections "add" method

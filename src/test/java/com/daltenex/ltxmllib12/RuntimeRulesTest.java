@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import com.daltenex.ltxmllib12.exceptions.LtException;
 import com.daltenex.ltxmllib12.exceptions.LtInvalidParamException;
 import com.daltenex.ltxmllib12.exceptions.LtInvalidValueException;
+import com.daltenex.ltxmllib12.exceptions.LtValidationException;
 
 import TelraNia.SiiDte.DTEType;
 
@@ -112,6 +113,14 @@ class RuntimeRulesTest {
 				WhitespaceRule.Collapse, new PrimitiveRestrictions("", "-1", "-1", "1.0", "1.0", "", "", "-1"), null);
 		version.checkRestriction(new BigDecimal("1.0"));
 		assertThrows(LtInvalidValueException.class, () -> version.checkRestriction(new BigDecimal("2.0")));
+	}
+
+	/** An element collection keeps the occurrence limits it is built with, and the count check uses them. */
+	@Test
+	void elementCollectionKeepsItsOccurrenceLimits() {
+		ElementCol col = new ElementCol("", "urn:a", "urn:a", 1, 2);
+		assertEquals(2, col.getMaxOccurs());
+		assertThrows(LtValidationException.class, () -> col.validateCount(XmlSerializationContext.Default));
 	}
 
 	/** The licence check hashes with a real MD5 (RFC 1321 test vectors). */
