@@ -2,9 +2,14 @@ package com.daltenex.ltxmllib12;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.util.HashSet;
@@ -121,6 +126,21 @@ class RuntimeRulesTest {
 		ElementCol col = new ElementCol("", "urn:a", "urn:a", 1, 2);
 		assertEquals(2, col.getMaxOccurs());
 		assertThrows(LtValidationException.class, () -> col.validateCount(XmlSerializationContext.Default));
+	}
+
+	/** A deserialized type is the shared constant the runtime compares by identity. */
+	@Test
+	void typeConstantsSurviveSerialization() throws Exception {
+		assertSame(XmlElementType.PseudoElement, roundTrip(XmlElementType.PseudoElement));
+		assertSame(XmlElementType.Element, roundTrip(XmlElementType.Element));
+	}
+
+	private static Object roundTrip(Object o) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(o);
+		}
+		return new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
 	}
 
 	/** The licence check hashes with a real MD5 (RFC 1321 test vectors). */
