@@ -1,5 +1,6 @@
 package com.daltenex.ltxmllib12;
 
+import java.io.ObjectStreamException;
 import java.io.Serializable;
 
 /**
@@ -9,9 +10,14 @@ import java.io.Serializable;
 public class ConversionType implements Serializable
 {
     private static final long serialVersionUID = 4081869684095440574L;
+
+    private static int nextOrdinal = 0;
+
+    private final int ordinal = nextOrdinal++;
+
     /**
-     * Each constant is a distinct instance compared by identity; there is no readResolve here, so
-     * a deserialized copy will not be == to any of these constants.
+     * Each constant is a distinct instance compared by identity; readResolve maps a deserialized
+     * copy back to the constant declared in the same place.
      */
     public static ConversionType type_None = new ConversionType();
     public static ConversionType type_HexBinary = new ConversionType();
@@ -40,4 +46,39 @@ public class ConversionType implements Serializable
     public static ConversionType type_Boolean = new ConversionType();
     public static ConversionType type_Decimal = new ConversionType();
     public static ConversionType type_Integer = new ConversionType();
+
+    private Object readResolve() throws ObjectStreamException
+    {
+        switch (ordinal)
+        {
+            case 0: return type_None;
+            case 1: return type_HexBinary;
+            case 2: return type_Base64Binary;
+            case 3: return type_I1;
+            case 4: return type_I2;
+            case 5: return type_I4;
+            case 6: return type_I8;
+            case 7: return type_UI1;
+            case 8: return type_UI2;
+            case 9: return type_UI4;
+            case 10: return type_UI8;
+            case 11: return type_R4;
+            case 12: return type_R8;
+            case 13: return type_Duration;
+            case 14: return type_YearMonth;
+            case 15: return type_MonthDay;
+            case 16: return type_Year;
+            case 17: return type_Month;
+            case 18: return type_Day;
+            case 19: return type_Date;
+            case 20: return type_DateTime;
+            case 21: return type_Time;
+            case 22: return type_Char;
+            case 23: return type_String;
+            case 24: return type_Boolean;
+            case 25: return type_Decimal;
+            case 26: return type_Integer;
+        }
+        return this;
+    }
 }

@@ -133,6 +133,7 @@ class RuntimeRulesTest {
 	void typeConstantsSurviveSerialization() throws Exception {
 		assertSame(XmlElementType.PseudoElement, roundTrip(XmlElementType.PseudoElement));
 		assertSame(XmlElementType.Element, roundTrip(XmlElementType.Element));
+		assertSame(ConversionType.type_String, roundTrip(ConversionType.type_String));
 	}
 
 	private static Object roundTrip(Object o) throws Exception {
