@@ -23,6 +23,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.logging.Logger;
 
 /**
@@ -285,14 +286,15 @@ public class FintocModel {
         account.setRefreshedAt(getOptionalDate(accountObj, "refreshed_at"));
 
         // "available" and "current" are read directly, without the presence check the helpers do,
-        // so they must exist whenever "balance" does. "limit" goes through the optional helper,
-        // and the three values are passed to the constructor in that order.
-        if (accountObj.has("balance")) {
+        // so they must exist whenever "balance" is an object. "limit" goes through the optional
+        // helper, an absent or null limit counting as 0, and the three values are passed to the
+        // constructor in that order. An absent or null balance leaves it unset.
+        if (accountObj.has("balance") && !accountObj.get("balance").isJsonNull()) {
             JsonObject balanceObj = accountObj.getAsJsonObject("balance");
             FintocBalance balance = new FintocBalance(
                     balanceObj.get("available").getAsDouble(),
                     balanceObj.get("current").getAsDouble(),
-                    getOptionalDouble(balanceObj, "limit").doubleValue()
+                    Objects.requireNonNullElse(getOptionalDouble(balanceObj, "limit"), 0.0)
             );
             account.setBalance(balance);
         }
