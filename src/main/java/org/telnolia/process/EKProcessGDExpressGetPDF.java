@@ -108,7 +108,7 @@ public class EKProcessGDExpressGetPDF extends SvrProcess{
 		    		}
 	    			// The URL is overwritten on every page, so the value from the last page
 	    			// fetched is the one kept.
-	    			inv.set_CustomColumn("EK_URLXML", getXMLTag(resultado.getXml(), "DownloadCustomerDocumentUrl"));
+	    			inv.set_CustomColumn("AJ_PDFGDE", getXMLTag(resultado.getXml(), "DownloadCustomerDocumentUrl"));
 	    			inv.saveEx(get_TrxName());
 		    		// The page counter is advanced before the check so the loop ends after the
 		    		// last page without an extra request.
@@ -121,7 +121,7 @@ public class EKProcessGDExpressGetPDF extends SvrProcess{
     		else {
     			// With no matching document a message is stored in the URL column instead of
     			// leaving it empty.
-    			inv.set_CustomColumn("EK_URLXML", "No esta presente la URL del PDF.");
+    			inv.set_CustomColumn("AJ_PDFGDE", "No esta presente la URL del PDF.");
     			inv.saveEx(get_TrxName());
     			return "No esta presente la URL del PDF.";
     		}

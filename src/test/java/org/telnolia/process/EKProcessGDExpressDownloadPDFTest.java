@@ -6,12 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.UUID;
 
 import org.compiere.model.MInvoice;
 import org.compiere.process.ProcessInfo;
 import org.compiere.util.DB;
+import org.compiere.util.Env;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.telnolia.ai.AssistantTestData;
+import org.telnolia.ai.ilwa.IlwaCommercialDocuments;
+import org.telnolia.ai.ilwa.IlwaCommercialDocuments.DocumentView;
+import org.telnolia.ai.ilwa.IlwaCommercialDocuments.Kind;
+import org.telnolia.ai.ilwa.IlwaCommercialExternalActions;
 
 import standin.Host;
 import standin.dtebox.DTEBoxStandIn;
@@ -52,8 +59,24 @@ class EKProcessGDExpressDownloadPDFTest {
 
 		ProcessInfo pi = Host.runProcess("EKProcessGDExpressGetPDF", MInvoice.Table_ID, invoiceId, null);
 		assertEquals("Se obtiene url del PDF", pi.getSummary());
-		assertTrue(column("EK_URLXML", invoiceId).endsWith("/pdf/C_Emitidos_" + DTETestData.ISSUER + "_33_1002.pdf"),
-				column("EK_URLXML", invoiceId));
+		assertTrue(column("AJ_PDFGDE", invoiceId).endsWith("/pdf/C_Emitidos_" + DTETestData.ISSUER + "_33_1002.pdf"),
+				column("AJ_PDFGDE", invoiceId));
+	}
+
+	/** A PDF lookup on an invoice whose XML was downloaded keeps the XML link, and Ilwa does not take it for the PDF. */
+	@Test
+	void thePdfLookupKeepsTheDownloadedXmlLink() {
+		int invoiceId = DTETestData.invoice("1004");
+		DTEBoxStandIn.hold("C", "Emitidos", DTETestData.dteXml(33, "1004", 5000));
+		Host.runProcess("EKProcessGDExpressDownloadXML", MInvoice.Table_ID, invoiceId, null);
+		AssistantTestData.companyConfigured(11);
+		DocumentView view = IlwaCommercialDocuments.viewDocument(Env.getCtx(), Kind.INVOICE, invoiceId);
+		IlwaCommercialExternalActions.Result pdf = IlwaCommercialDocuments.dispatchExternal(Env.getCtx(), IlwaCommercialDocuments.approveExternal(
+				Env.getCtx(), UUID.randomUUID(), Kind.INVOICE, invoiceId, 1, view.updated, view.documentHash, true), Kind.INVOICE, invoiceId, 1,
+				view.updated, view.documentHash, true);
+		assertFalse(pdf.reference.endsWith(".xml"), pdf.reference);
+		Host.runProcess("EKProcessGDExpressGetPDF", MInvoice.Table_ID, invoiceId, null);
+		assertTrue(column("EK_URLXML", invoiceId).endsWith("/pdf/T33F1004E" + DTETestData.ISSUER + ".xml"), column("EK_URLXML", invoiceId));
 	}
 
 	@Test

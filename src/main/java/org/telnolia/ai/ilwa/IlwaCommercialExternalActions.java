@@ -444,18 +444,18 @@ public final class IlwaCommercialExternalActions {
 	}
 
 	/**
-	 * The user must be able to access the provider field being read: URL or PDF field for PDF
+	 * The user must be able to access the provider field being read: the PDF field for PDF
 	 * requests, description field for DTE requests.
 	 */
 	private static void requireProviderField(Properties ctx, IlwaCommercialDocuments.Kind kind, boolean pdf) {
 		int tableId = kind == IlwaCommercialDocuments.Kind.INVOICE ? MInvoice.Table_ID : MInOut.Table_ID;
-		String field = pdf ? (kind == IlwaCommercialDocuments.Kind.INVOICE ? "EK_URLXML" : "AJ_PDFGDE")
+		String field = pdf ? "AJ_PDFGDE"
 				: (kind == IlwaCommercialDocuments.Kind.INVOICE ? "EK_DescriptionFEL" : "AJ_DescriptionGDE");
 		AssistantSecurity.requireFields(ctx, tableId, field);
 	}
 
 	private static String providerEvidence(PO document, boolean pdf) {
-		return value(document.get_ValueAsString(pdf ? (document instanceof MInvoice ? "EK_URLXML" : "AJ_PDFGDE")
+		return value(document.get_ValueAsString(pdf ? "AJ_PDFGDE"
 				: (document instanceof MInvoice ? "EK_DescriptionFEL" : "AJ_DescriptionGDE"))).trim();
 	}
 
