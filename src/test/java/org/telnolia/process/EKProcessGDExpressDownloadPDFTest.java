@@ -1,9 +1,11 @@
 package org.telnolia.process;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
@@ -77,6 +79,18 @@ class EKProcessGDExpressDownloadPDFTest {
 		assertFalse(pdf.reference.endsWith(".xml"), pdf.reference);
 		Host.runProcess("EKProcessGDExpressGetPDF", MInvoice.Table_ID, invoiceId, null);
 		assertTrue(column("EK_URLXML", invoiceId).endsWith("/pdf/T33F1004E" + DTETestData.ISSUER + ".xml"), column("EK_URLXML", invoiceId));
+	}
+
+	/** Both downloads write the XML in the encoding its declaration names. */
+	@Test
+	void theXmlIsWrittenInItsDeclaredEncoding() throws Exception {
+		for (String folio : new String[] { "1005", "1006" }) {
+			String xml = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>" + DTETestData.dteXml(33, folio, 5000).replace("Prueba", "Compañía");
+			DTEBoxStandIn.hold("C", "Emitidos", xml);
+			Host.runProcess(folio.equals("1005") ? "EKProcessGDExpressDownloadXML" : "EKProcessGDExpressDownloadPDF", MInvoice.Table_ID,
+					DTETestData.invoice(folio), null);
+			assertArrayEquals(xml.getBytes(StandardCharsets.ISO_8859_1), Files.readAllBytes(export.resolve("T33F" + folio + "E" + DTETestData.ISSUER + ".xml")));
+		}
 	}
 
 	@Test

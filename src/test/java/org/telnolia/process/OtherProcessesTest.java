@@ -1,9 +1,11 @@
 package org.telnolia.process;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -69,6 +71,16 @@ class OtherProcessesTest {
 		assertTrue(new String(Files.readAllBytes(export.resolve(name + ".pdf")), "ISO-8859-1").startsWith("%PDF"));
 		assertTrue(DB.getSQLValueStringEx(null, "SELECT AJ_PDFGDE FROM M_Inventory WHERE M_Inventory_ID=?", inventory)
 				.endsWith("/pdf/" + name + ".pdf"));
+	}
+
+	/** The inventory guide's XML is written in the encoding its declaration names. */
+	@Test
+	void inventoryGuideXmlIsWrittenInItsDeclaredEncoding() throws Exception {
+		String xml = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>" + DTETestData.dteXml(52, "705", 0).replace("Prueba", "Compañía");
+		DTEBoxStandIn.hold("C", "Emitidos", xml);
+		ProcessInfo pi = Host.runProcess("EKProcessGDExpressGetPDFInventory", MInventory.Table_ID, guide("M_Inventory", 109, "705"), null);
+		assertFalse(pi.isError(), pi.getSummary());
+		assertArrayEquals(xml.getBytes(StandardCharsets.ISO_8859_1), Files.readAllBytes(export.resolve("T52F705E" + DTETestData.ISSUER + ".xml")));
 	}
 
 	@Test

@@ -8,12 +8,16 @@ import dteboxcliente.Servicio;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.adempiere.exceptions.AdempiereException;
 import org.compiere.model.MDocType;
@@ -225,9 +229,11 @@ public class EKProcessGDExpressGetPDFInventory extends SvrProcess {
 			String filePath = exportDir + nameFile + ".xml";
 
 			try (OutputStream out = new FileOutputStream(filePath)) {
-				// getBytes() uses the platform default charset, so the bytes on disk may not match the
-				// encoding declared in the XML.
-				out.write(xmlContent.getBytes());
+				// Encoded in the charset the XML declaration names (UTF-8 when it names none), so the
+				// bytes on disk match the declared encoding.
+				Matcher enc = Pattern.compile("^\\s*<\\?xml\\s+[^?]*?\\bencoding\\s*=\\s*(['\"])([^'\"]+)\\1",
+						Pattern.CASE_INSENSITIVE).matcher(xmlContent);
+				out.write(xmlContent.getBytes(enc.find() ? Charset.forName(enc.group(2)) : StandardCharsets.UTF_8));
 			}
 
 			String os = System.getProperty("os.name").toLowerCase();
