@@ -17,7 +17,6 @@ import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Set;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.adempiere.exceptions.AdempiereException;
 import org.compiere.model.MDocType;
@@ -180,8 +179,7 @@ public class EKProcessGDExpressDownloadPDF extends SvrProcess{
 	    	try (OutputStream out = new FileOutputStream(filePath)) {
 	        // Encoded in the charset the XML declaration names (UTF-8 when it names none), so the
 	        // bytes on disk match the declared encoding.
-	        Matcher enc = Pattern.compile("^\\s*<\\?xml\\s+[^?]*?\\bencoding\\s*=\\s*(['\"])([^'\"]+)\\1",
-	        		Pattern.CASE_INSENSITIVE).matcher(xmlContent);
+	        Matcher enc = GDExpressOfflineXmlRecovery.XML_ENCODING.matcher(xmlContent);
 	        out.write(xmlContent.getBytes(enc.find() ? Charset.forName(enc.group(2)) : StandardCharsets.UTF_8));
 	        }
             String os = System.getProperty("os.name").toLowerCase();

@@ -16,7 +16,6 @@ import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Set;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.adempiere.exceptions.AdempiereException;
 import org.compiere.model.MDocType;
@@ -109,8 +108,7 @@ public class EKProcessGDExpressDownloadXML extends SvrProcess{
 	    	try (OutputStream out = new FileOutputStream(filePath)) {
 	        // Encoded in the charset the XML declaration names (UTF-8 when it names none), so the
 	        // bytes on disk match the declared encoding.
-	        Matcher enc = Pattern.compile("^\\s*<\\?xml\\s+[^?]*?\\bencoding\\s*=\\s*(['\"])([^'\"]+)\\1",
-	        		Pattern.CASE_INSENSITIVE).matcher(xmlContent);
+	        Matcher enc = GDExpressOfflineXmlRecovery.XML_ENCODING.matcher(xmlContent);
 	        out.write(xmlContent.getBytes(enc.find() ? Charset.forName(enc.group(2)) : StandardCharsets.UTF_8));
 	    	}
         	Path path = Paths.get(filePath);

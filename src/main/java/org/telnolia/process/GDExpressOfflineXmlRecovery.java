@@ -43,7 +43,7 @@ final class GDExpressOfflineXmlRecovery {
      * Captures the quote character in group 1 and the encoding name in group 2, and only matches
      * when the XML declaration opens the text.
      */
-    private static final Pattern XML_ENCODING = Pattern.compile(
+    static final Pattern XML_ENCODING = Pattern.compile(
             "^\\s*<\\?xml\\s+[^?]*?\\bencoding\\s*=\\s*(['\"])([^'\"]+)\\1", Pattern.CASE_INSENSITIVE);
 
     private GDExpressOfflineXmlRecovery() {}
