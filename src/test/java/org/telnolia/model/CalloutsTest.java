@@ -345,14 +345,10 @@ class CalloutsTest {
 	/** EKCallout: a new accounting date on a journal moves its postings to that date and period. */
 	@Test
 	void journalDateMovesItsPostings() {
-		int march = DB.getSQLValueEx(null, "SELECT C_Period_ID FROM C_Period WHERE ? BETWEEN StartDate AND EndDate", Timestamp.valueOf("2025-03-10 00:00:00"));
 		int april = DB.getSQLValueEx(null, "SELECT C_Period_ID FROM C_Period WHERE ? BETWEEN StartDate AND EndDate", Timestamp.valueOf("2025-04-15 00:00:00"));
-		int journal = insert("GL_Journal", "DocumentNo, DateAcct, DateDoc, C_Period_ID, C_DocType_ID, DocStatus, PostingType, C_Currency_ID", "GL-CO",
-				Timestamp.valueOf("2025-03-10 00:00:00"), Timestamp.valueOf("2025-03-10 00:00:00"), march, 111, "CO", "A", 228);
-		int fact = insert("Fact_Acct", "AD_Table_ID, Record_ID, DateAcct, C_Period_ID, C_AcctSchema_ID, Account_ID, PostingType, AmtAcctDr",
-				DB.getSQLValueEx(null, "SELECT AD_Table_ID FROM AD_Table WHERE TableName='GL_Journal'"), journal,
-				Timestamp.valueOf("2025-03-10 00:00:00"), march, 1, 4711, "A", new BigDecimal("100"));
-		GridTab tab = Host.openTab("GL_Journal", journal);
+		int[] posted = journalPostedInMarch("GL-CO");
+		int fact = posted[1];
+		GridTab tab = Host.openTab("GL_Journal", posted[0]);
 
 		Host.setField(tab, "DateAcct", Timestamp.valueOf("2025-04-15 00:00:00"));
 
@@ -364,13 +360,9 @@ class CalloutsTest {
 	/** EKCallout: a journal's postings are not moved into a closed period. */
 	@Test
 	void journalDateKeepsItsPostingsOutOfAClosedPeriod() {
-		int march = DB.getSQLValueEx(null, "SELECT C_Period_ID FROM C_Period WHERE ? BETWEEN StartDate AND EndDate", Timestamp.valueOf("2025-03-10 00:00:00"));
 		int may = DB.getSQLValueEx(null, "SELECT C_Period_ID FROM C_Period WHERE ? BETWEEN StartDate AND EndDate", Timestamp.valueOf("2025-05-15 00:00:00"));
-		int journal = insert("GL_Journal", "DocumentNo, DateAcct, DateDoc, C_Period_ID, C_DocType_ID, DocStatus, PostingType, C_Currency_ID", "GL-CL",
-				Timestamp.valueOf("2025-03-10 00:00:00"), Timestamp.valueOf("2025-03-10 00:00:00"), march, 111, "CO", "A", 228);
-		int fact = insert("Fact_Acct", "AD_Table_ID, Record_ID, DateAcct, C_Period_ID, C_AcctSchema_ID, Account_ID, PostingType, AmtAcctDr",
-				DB.getSQLValueEx(null, "SELECT AD_Table_ID FROM AD_Table WHERE TableName='GL_Journal'"), journal,
-				Timestamp.valueOf("2025-03-10 00:00:00"), march, 1, 4711, "A", new BigDecimal("100"));
+		int[] posted = journalPostedInMarch("GL-CL");
+		int journal = posted[0], fact = posted[1];
 		DB.executeUpdateEx("UPDATE C_PeriodControl SET PeriodStatus='C' WHERE C_Period_ID=? AND DocBaseType='GLJ'", new Object[] { may }, null);
 		try {
 			Host.setField(Host.openTab("GL_Journal", journal), "DateAcct", Timestamp.valueOf("2025-05-15 00:00:00"));
@@ -378,7 +370,17 @@ class CalloutsTest {
 			DB.executeUpdateEx("UPDATE C_PeriodControl SET PeriodStatus='O' WHERE C_Period_ID=? AND DocBaseType='GLJ'", new Object[] { may }, null);
 		}
 
-		assertEquals(march, DB.getSQLValueEx(null, "SELECT C_Period_ID FROM Fact_Acct WHERE Fact_Acct_ID=?", fact));
+		assertEquals(Timestamp.valueOf("2025-03-10 00:00:00"), DB.getSQLValueTSEx(null, "SELECT DateAcct FROM Fact_Acct WHERE Fact_Acct_ID=?", fact));
+	}
+
+	/** A completed GL journal of 2025-03-10 with one posting: its id and the posting's. */
+	private static int[] journalPostedInMarch(String documentNo) {
+		int march = DB.getSQLValueEx(null, "SELECT C_Period_ID FROM C_Period WHERE ? BETWEEN StartDate AND EndDate", Timestamp.valueOf("2025-03-10 00:00:00"));
+		int journal = insert("GL_Journal", "DocumentNo, DateAcct, DateDoc, C_Period_ID, C_DocType_ID, DocStatus, PostingType, C_Currency_ID", documentNo,
+				Timestamp.valueOf("2025-03-10 00:00:00"), Timestamp.valueOf("2025-03-10 00:00:00"), march, 111, "CO", "A", 228);
+		return new int[] { journal, insert("Fact_Acct", "AD_Table_ID, Record_ID, DateAcct, C_Period_ID, C_AcctSchema_ID, Account_ID, PostingType, AmtAcctDr",
+				DB.getSQLValueEx(null, "SELECT AD_Table_ID FROM AD_Table WHERE TableName='GL_Journal'"), journal,
+				Timestamp.valueOf("2025-03-10 00:00:00"), march, 1, 4711, "A", new BigDecimal("100")) };
 	}
 
 	/** EKCallout: a charge on a journal line brings its expense account and that combination's dimensions. */

@@ -66,6 +66,17 @@ class WorkshopServiceTest {
 		WorkshopStageValidatorTest.conventionalStages();
 	}
 
+	/** A Honda received for the customer, with one mechanics job applied to its order; returns the order. */
+	private static int receivedWithJob(WorkshopService workshop, String plate, String vin, String job, String task) {
+		int order = workshop.receive(ctx, 0,
+				new LinkedHashMap<>(Map.of("Value", plate, "VIN", vin, "Brand", "Honda",
+						"Model", "Civic", "ModelYear", 2018, "Color", "Gris")),
+				new LinkedHashMap<>(Map.of("C_BPartner_ID", partner, "KmReading", 80000, "Description", job)));
+		workshop.createAndApplyJob(ctx, order, job, labour, "Mecánica", List.of(Map.of("Name", task,
+				"Area", "Mecánica", "StandardHours", "1", "PriceActual", "20000", "M_Product_ID", String.valueOf(labour))));
+		return order;
+	}
+
 	static int save(String table, Object... columns) {
 		Map<String, Object> values = new LinkedHashMap<>();
 		for (int i = 0; i < columns.length; i += 2)
@@ -158,12 +169,7 @@ class WorkshopServiceTest {
 				"GL_Category_ID", 0, "IsSOTrx", false);
 
 		WorkshopService workshop = new WorkshopService();
-		int order = workshop.receive(ctx, 0,
-				new LinkedHashMap<>(Map.of("Value", "ef-gh34", "VIN", "JH4KA8260MC000000", "Brand", "Honda",
-						"Model", "Civic", "ModelYear", 2018, "Color", "Gris")),
-				new LinkedHashMap<>(Map.of("C_BPartner_ID", partner, "KmReading", 80000, "Description", "Frenos")));
-		workshop.createAndApplyJob(ctx, order, "Frenos", labour, "Mecánica", List.of(Map.of("Name", "Cambio de pastillas",
-				"Area", "Mecánica", "StandardHours", "1", "PriceActual", "20000", "M_Product_ID", String.valueOf(labour))));
+		int order = receivedWithJob(workshop, "ef-gh34", "JH4KA8260MC000000", "Frenos", "Cambio de pastillas");
 		int activity = workshop.activities(ctx, order).get(0).id("AJ_WorkshopActivity_ID");
 		workshop.addMaterial(ctx, order, activity, pads, "Pastillas", new BigDecimal("4"), vendor);
 		int line = workshop.request(ctx, order, workshop.materials(ctx, activity).get(0).id("AJ_WorkshopMaterial_ID"));
@@ -189,12 +195,7 @@ class WorkshopServiceTest {
 						+ "WHERE M_Product_ID=?", part), "C_TaxCategory_ID", DB.getSQLValue(null,
 						"SELECT C_TaxCategory_ID FROM adempiere.M_Product WHERE M_Product_ID=?", part), "IsStocked", true);
 		WorkshopService workshop = new WorkshopService();
-		int order = workshop.receive(ctx, 0,
-				new LinkedHashMap<>(Map.of("Value", "mn-op78", "VIN", "11111111111111111", "Brand", "Mazda",
-						"Model", "3", "ModelYear", 2017, "Color", "Negro")),
-				new LinkedHashMap<>(Map.of("C_BPartner_ID", partner, "KmReading", 90000, "Description", "Encendido")));
-		workshop.createAndApplyJob(ctx, order, "Encendido", labour, "Mecánica", List.of(Map.of("Name", "Cambio de bujías",
-				"Area", "Mecánica", "StandardHours", "1", "PriceActual", "20000", "M_Product_ID", String.valueOf(labour))));
+		int order = receivedWithJob(workshop, "mn-op78", "11111111111111111", "Encendido", "Cambio de bujías");
 		int activity = workshop.activities(ctx, order).get(0).id("AJ_WorkshopActivity_ID");
 		workshop.addMaterial(ctx, order, activity, plugs, "Bujías", new BigDecimal("4"), vendor);
 		int first = workshop.materials(ctx, activity).get(0).id("AJ_WorkshopMaterial_ID");
