@@ -14,7 +14,7 @@ import org.compiere.util.Env;
 
 /**
  * Se procesa el documento y se actualizan todas las lineas que tengan producto, con recalculo de la cantidad
- * en base a un porcentaje utilizando como base las cantidades del proyecto.
+ * en base a un porcentaje utilizando como base las cantidades del proyecto o, sin ellas, la de la línea de la orden.
  */
 public class EKProcessPercentInvoiceQty extends SvrProcess {
 

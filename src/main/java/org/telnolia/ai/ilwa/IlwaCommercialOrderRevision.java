@@ -181,7 +181,7 @@ public final class IlwaCommercialOrderRevision {
      * @param request
      *            bound revision
      * @param pin
-     *            terminal POS PIN; required only when the replacement changes a price or discount
+     *            PIN of the supervisor of the POS terminal's sales rep; required only when the replacement changes a price or discount
      * @return persisted approval
      */
     public static IlwaCommercialApprovals.Approval approve(Properties ctx, UUID key, Request request, String pin) {
