@@ -14,7 +14,7 @@ import org.compiere.util.Env;
 
 /**
  * Se procesa el documento y se actualizan todas las lineas que tengan producto, con recalculo de la cantidad
- * en base a un porcentaje utilizando como base las cantidades del proyecto.
+ * en base a un porcentaje utilizando como base las cantidades del proyecto o, sin ellas, la de la línea de la orden.
  */
 public class EKProcessPercentInvoiceQty extends SvrProcess {
 
@@ -61,6 +61,13 @@ public class EKProcessPercentInvoiceQty extends SvrProcess {
                                     m_ctx, mivl.getM_Product_ID(), mivl.getC_UOM_ID(), plannedQty);
                             baseQty = convertedQty != null ? convertedQty : plannedQty;
                         }
+                    }
+                    if (baseQty == null && mivl.getC_OrderLine_ID() > 0) {
+                        BigDecimal orderedQty = DB.getSQLValueBDEx(get_TrxName(),
+                                "SELECT QtyOrdered FROM C_OrderLine WHERE C_OrderLine_ID=?", mivl.getC_OrderLine_ID());
+                        BigDecimal convertedQty = MUOMConversion.convertProductTo(
+                                m_ctx, mivl.getM_Product_ID(), mivl.getC_UOM_ID(), orderedQty);
+                        baseQty = convertedQty != null ? convertedQty : orderedQty;
                     }
                     if (baseQty == null) {
                         baseQty = mivl.getQtyEntered();

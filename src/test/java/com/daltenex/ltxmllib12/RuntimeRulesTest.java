@@ -2,9 +2,14 @@ package com.daltenex.ltxmllib12;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.util.HashSet;
@@ -15,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import com.daltenex.ltxmllib12.exceptions.LtException;
 import com.daltenex.ltxmllib12.exceptions.LtInvalidParamException;
 import com.daltenex.ltxmllib12.exceptions.LtInvalidValueException;
+import com.daltenex.ltxmllib12.exceptions.LtValidationException;
 
 import TelraNia.SiiDte.DTEType;
 
@@ -112,6 +118,30 @@ class RuntimeRulesTest {
 				WhitespaceRule.Collapse, new PrimitiveRestrictions("", "-1", "-1", "1.0", "1.0", "", "", "-1"), null);
 		version.checkRestriction(new BigDecimal("1.0"));
 		assertThrows(LtInvalidValueException.class, () -> version.checkRestriction(new BigDecimal("2.0")));
+	}
+
+	/** An element collection keeps the occurrence limits it is built with, and the count check uses them. */
+	@Test
+	void elementCollectionKeepsItsOccurrenceLimits() {
+		ElementCol col = new ElementCol("", "urn:a", "urn:a", 1, 2);
+		assertEquals(2, col.getMaxOccurs());
+		assertThrows(LtValidationException.class, () -> col.validateCount(XmlSerializationContext.Default));
+	}
+
+	/** A deserialized type is the shared constant the runtime compares by identity. */
+	@Test
+	void typeConstantsSurviveSerialization() throws Exception {
+		assertSame(XmlElementType.PseudoElement, roundTrip(XmlElementType.PseudoElement));
+		assertSame(XmlElementType.Element, roundTrip(XmlElementType.Element));
+		assertSame(ConversionType.type_String, roundTrip(ConversionType.type_String));
+	}
+
+	private static Object roundTrip(Object o) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(o);
+		}
+		return new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
 	}
 
 	/** The licence check hashes with a real MD5 (RFC 1321 test vectors). */
