@@ -356,10 +356,11 @@ public class EKCallout extends CalloutEngine {
  
         // The period is looked up using the window's organization, so a date outside any open
         // period (for the document's type) stops before any posting is touched.
-        int periodID = MPeriod.getC_Period_ID(ctx, newDateAcct, Env.getContextAsInt(ctx, WindowNo, "AD_Org_ID"));
+        int orgID = Env.getContextAsInt(ctx, WindowNo, "AD_Org_ID");
+        int periodID = MPeriod.getC_Period_ID(ctx, newDateAcct, orgID);
         if (periodID <= 0) return "No se encontró un período contable para la nueva fecha.";
         String docBaseType = MDocType.get(ctx, Env.getContextAsInt(ctx, WindowNo, "C_DocType_ID")).getDocBaseType();
-        if (!MPeriod.isOpen(ctx, newDateAcct, docBaseType, Env.getContextAsInt(ctx, WindowNo, "AD_Org_ID")))
+        if (!MPeriod.isOpen(ctx, newDateAcct, docBaseType, orgID))
             return "El período contable de la nueva fecha está cerrado.";
  
         // Every existing accounting fact for this record is moved to the new date and period and

@@ -440,17 +440,23 @@ public final class IlwaCommercialOrderRevision {
         // or a blank PIN is rejected before any lookup.
         if (posId <= 0 || pin == null || pin.trim().isEmpty())
             throw new SecurityException("La corrección con descuento requiere autorización POS.");
-        String configured = DB.getSQLValueStringEx(trxName,
+        String configured = supervisorPin(ctx, order.getAD_Org_ID(), posId, trxName);
+        // The supervisor's PIN must be present and must equal the trimmed PIN.
+        if (configured == null || !configured.equals(pin.trim()))
+            throw new SecurityException("La autorización POS de descuento no es válida.");
+    }
+
+    /**
+     * The PIN of the supervisor of the terminal's sales representative, or null. The terminal
+     * must belong to the actor's client and the given organization, must be active and must have
+     * PIN entry.
+     */
+    static String supervisorPin(Properties ctx, int orgId, int posId, String trxName) {
+        return DB.getSQLValueStringEx(trxName,
             "SELECT s.UserPIN FROM C_POS p JOIN AD_User r ON r.AD_User_ID=p.SalesRep_ID"
                 + " JOIN AD_User s ON s.AD_User_ID=r.Supervisor_ID WHERE p.C_POS_ID=? AND p.AD_Client_ID=?"
                 + " AND p.AD_Org_ID=? AND p.IsActive='Y' AND COALESCE(p.PINEntryTimeout,0)>0",
-            Integer.valueOf(posId), Integer.valueOf(Env.getAD_Client_ID(ctx)),
-            Integer.valueOf(order.getAD_Org_ID()));
-        // The terminal must belong to the actor's client and the order's organization, must be
-        // active and must have PIN entry. The supervisor of its sales representative must have a
-        // PIN, and that PIN must equal the trimmed PIN.
-        if (configured == null || !configured.equals(pin.trim()))
-            throw new SecurityException("La autorización POS de descuento no es válida.");
+            Integer.valueOf(posId), Integer.valueOf(Env.getAD_Client_ID(ctx)), Integer.valueOf(orgId));
     }
 
     /**

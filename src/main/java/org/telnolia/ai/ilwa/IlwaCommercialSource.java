@@ -214,10 +214,7 @@ public final class IlwaCommercialSource {
         if (posId <= 0 || pin == null || pin.trim().isEmpty()) {
             throw new SecurityException("El precio OC/descuento requiere autorización POS.");
         }
-        String expected = DB.getSQLValueStringEx(trxName,
-                "SELECT s.UserPIN FROM C_POS p JOIN AD_User r ON r.AD_User_ID=p.SalesRep_ID JOIN AD_User s ON s.AD_User_ID=r.Supervisor_ID"
-                        + " WHERE p.C_POS_ID=? AND p.AD_Client_ID=? AND p.AD_Org_ID=? AND p.IsActive='Y' AND COALESCE(p.PINEntryTimeout,0)>0",
-                posId, Env.getAD_Client_ID(ctx), orgId);
+        String expected = IlwaCommercialOrderRevision.supervisorPin(ctx, orgId, posId, trxName);
         if (expected == null || !expected.equals(pin.trim())) {
             throw new SecurityException("La autorización POS de precio/descuento no es válida.");
         }
